@@ -1,0 +1,45 @@
+package com.dorvito.capturefree.recorder.api.live.youtube.model.entity;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class Broadcast {
+    public String id;
+
+    public BroadcastSnippet snippet;
+
+    public static final class BroadcastSnippet {
+        public String categoryId;
+        public String channelId;
+        public String publishedAt;
+        public String title;
+        public String description;
+        public String channelTitle;
+        public String defaultLanguage;
+        public CategoryRef category;
+
+        public static final class CategoryRef {
+
+            public String id;
+
+        }
+
+        /**
+         * Returns epoch millis for publishedAt, or 0 when it is null or does not match the
+         * pattern. Unparsable entries therefore compare earlier than any positive time.
+         */
+        public long getPublishedAtMillis() {
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            long millis = 0L;
+
+            try {
+                Date commentPublishTime = simpleDateFormat.parse(publishedAt);
+                millis = commentPublishTime.getTime();
+            } catch (Exception e) {
+                // unparsable or missing dates count as 0
+            }
+
+            return millis;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorvito.capturefree.recorder.api.model.reward;
+
+import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
+
+public class RewardStatsResponse extends ApiResponse {
+
+    public RewardStats stats;
+
+    /**
+     * False on any non-200 code, even if stats was filled in.
+     */
+    public boolean hasStats() {
+        return isSuccess() && stats != null;
+    }
+
+    public static class RewardStats {
+        public long totalAmount;
+        public long pendingAmount;
+        public long approvedAmount;
+        public long withdrawnAmount;
+        public long availableAmount;
+        public int count;
+    }
+}

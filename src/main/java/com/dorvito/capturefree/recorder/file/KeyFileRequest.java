@@ -1,0 +1,27 @@
+package com.dorvito.capturefree.recorder.file;
+
+import com.dorvito.capturefree.recorder.api.playlist.Paging;
+import com.dorvito.capturefree.recorder.base.api.ApiClient;
+import com.dorvito.capturefree.recorder.donate.api.GameApi;
+import com.dorvito.capturefree.recorder.request.core.BaseRequest;
+import f.b_2;
+
+/**
+ * Looks up files by key through GameApi and returns a Paging result.
+ */
+public class KeyFileRequest extends BaseRequest<Paging> {
+
+    private String key;
+
+    public KeyFileRequest(Callback<Paging> callback, String key) {
+        super(callback);
+        this.key = key;
+    }
+
+    @Override
+    protected b_2<Paging> createCall() {
+        GameApi api = ApiClient.create(GameApi.class);
+
+        return api.getFileByKey(key);
+    }
+}

@@ -1,0 +1,31 @@
+package com.dorvito.capturefree.recorder.file;
+
+import com.dorvito.capturefree.recorder.api.playlist.Playlist;
+import com.dorvito.capturefree.recorder.base.api.ApiClient;
+import com.dorvito.capturefree.recorder.donate.api.GameApi;
+import com.dorvito.capturefree.recorder.request.core.BaseRequest;
+import f.b_2;
+
+/**
+ * Fetches a Playlist for a path through GameApi.
+ */
+public class PathFileRequest extends BaseRequest<Playlist> {
+
+    /**
+     * Path is final because it is set once in the constructor and only read afterwards.
+     */
+    private final String path;
+
+    public PathFileRequest(Callback<Playlist> callback, String path) {
+        super(callback);
+
+        this.path = path;
+    }
+
+    @Override
+    protected b_2<Playlist> createCall() {
+        GameApi api = ApiClient.create(GameApi.class);
+
+        return api.getFileByPath(path);
+    }
+}

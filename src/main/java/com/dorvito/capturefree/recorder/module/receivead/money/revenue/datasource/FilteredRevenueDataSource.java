@@ -1,0 +1,185 @@
+package com.dorvito.capturefree.recorder.module.receivead.money.revenue.datasource;
+
+import android.arch.b.f_2;
+import android.arch.lifecycle.p;
+import android.text.TextUtils;
+
+import com.dorvito.capturefree.recorder.R;
+import com.dorvito.capturefree.recorder.base.api.ApiClient;
+import com.dorvito.capturefree.recorder.donate.api.AdApi;
+import com.dorvito.capturefree.recorder.api.model.base.ListResponse;
+import com.dorvito.capturefree.recorder.api.model.reward.RevenueSummaryResponse;
+import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdConfig;
+import com.dorvito.capturefree.recorder.module.receivead.money.revenue.model.RevenueDetail;
+import com.dorvito.screen.recorder.DuRecorderApplication;
+import com.dorvito.screen.recorder.ui.ToastUtils;
+import com.dorvito.screen.recorder.utils.ThreadUtils;
+
+import f.l;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Pages revenue details 15 at a time and marks each row visible or hidden against an id list read
+ * from ReceiveAdConfig. The row counts include one separator row.
+ */
+public class FilteredRevenueDataSource extends f_2<Integer, RevenueDetail> {
+    private int total;
+    private int loaded;
+    private p<Integer> loadState = new p<>();
+    private List<String> pnc;
+
+
+    // parses a bracketed, comma-separated list such as "[1, 2, 3]"
+    private void loadBlockedIds () {
+        // An empty value, a value too short to cut, or any parse exception leaves pnc as an empty
+        // list, and then every row is visible. For example, "[1, 2]" becomes the list "1", "2".
+        // The list is fixed-size.
+        String blockedIds = ReceiveAdConfig.getInstance(DuRecorderApplication.getAppContext()).getPncInfo();
+        if (!TextUtils.isEmpty(blockedIds)) {
+            try {
+                pnc = Arrays.asList(blockedIds.substring(1, blockedIds.length() - 1).replace(" ", "").split(","));
+            } catch (Exception ignored) {
+
+            }
+        }
+        if(pnc==null) {
+            pnc = new ArrayList<>();
+        }
+    }
+
+    @Override
+    public void a(e_2<Integer> params, c_2<Integer, RevenueDetail> callback) {
+        // This is re-read on every initial load, so a changed config takes effect once the source
+        // is rebuilt.
+        loadBlockedIds();
+        l<RevenueSummaryResponse> rsp = null;
+        try {
+            rsp = ApiClient.create(AdApi.class).getRevenueDetails(0, 15).a();
+        } catch (IOException ignored) {}
+        if (rsp != null && rsp.d() != null
+                && rsp.d().isValid() && !rsp.d().hasError()) {
+            ListResponse<RevenueDetail> response = rsp.d().summary;
+            // Must be assigned before toItems, which adds one for the separator row.
+            total = response.total;
+            List<RevenueDetail> result = toItems(response);
+            if (result != null) {
+                loaded += result.size();
+                callback.a(result, 0, total, -1, 1);
+            } else {
+                callback.a(Collections.<RevenueDetail>emptyList(), 0, 0);
+            }
+        } else {
+            callback.a(Collections.<RevenueDetail>emptyList(), 0, 0);
+            ThreadUtils.runOnUiThread(() -> ToastUtils.showLong(R.string.durec_failed_update_revenue_data));
+        }
+    }
+
+    @Override
+    public void a(f_3<Integer> params, a_2<Integer, RevenueDetail> callback) {
+    }
+
+    @Override
+    public void b(f_3<Integer> params, a_2<Integer, RevenueDetail> callback) {
+        int key = params.a;
+        if (loaded >= total) {
+            callback.a(Collections.<RevenueDetail>emptyList(), key);
+            // nothing more to load
+            loadState.a(48);
+            return;
+        }
+
+        // loading the next page
+        loadState.a(16);
+
+        l<RevenueSummaryResponse> rsp = null;
+        try {
+            rsp = ApiClient.create(AdApi.class).getRevenueDetails(key, 15).a();
+        } catch (IOException ignored) {}
+        if (rsp != null && rsp.d() != null
+                && rsp.d().isValid() && !rsp.d().hasError()) {
+            ListResponse<RevenueDetail> response = rsp.d().summary;
+            List<RevenueDetail> result = toItems(response);
+            if (result == null) {
+                callback.a(Collections.<RevenueDetail>emptyList(), key);
+            } else {
+                loaded += result.size();
+                callback.a(result, ++key);
+            }
+
+            // page received
+            loadState.a(32);
+        } else {
+            // A failed request leaves loadState at 16 from above. Only a response that passes the
+            // checks moves it to 32.
+            callback.a(Collections.<RevenueDetail>emptyList(), key);
+        }
+    }
+
+    private boolean headerInserted = false;
+    private List<RevenueDetail> toItems(ListResponse<RevenueDetail> page) {
+        List<RevenueDetail> list = new ArrayList<>();
+        if (page.isEmpty()) {
+            return list;
+        }
+
+        for (RevenueDetail iter : page.items) {
+            RevenueDetail item = new RevenueDetail();
+            item.setType(RevenueDetail.VIEW_TYPE_ITEM);
+            item.setRecordId(iter.getRecordId());
+            item.setCreatedAt(iter.getCreatedAt());
+            item.setTitle(iter.getTitle());
+            item.setAmount(iter.getAmount());
+            item.setUpdatedAt(iter.getUpdatedAt());
+            item.setStatus(iter.getStatus());
+            item.setSettled(iter.isSettled());
+            // Visibility has to be set before needsHeader runs, because it reads isVisible.
+            item.setVisible(!pnc.contains(String.valueOf(item.getUpdatedAt())));
+
+            // The separator goes before the first row that is unsettled, offline or visible.
+            // Settled, online, hidden rows ahead of it get none.
+            if (!headerInserted && needsHeader(item)) {
+                RevenueDetail dummy = new RevenueDetail();
+                dummy.setType(RevenueDetail.VIEW_TYPE_DUMMY_HEADER);
+                list.add(dummy);
+                headerInserted = true;
+                total++;
+            }
+
+            list.add(item);
+        }
+
+        return list;
+    }
+
+    /**
+     * Any one of the three conditions is enough.
+     */
+    private boolean needsHeader(RevenueDetail item) {
+        return !item.isSettled() || item.isOffline() || item.isVisible();
+    }
+
+    public static class Factory extends android.arch.b.d_2.a_2<Integer, RevenueDetail> {
+        public p<FilteredRevenueDataSource> sourceLiveData = new p<>();
+
+        @Override
+        public android.arch.b.d_2<Integer, RevenueDetail> a() {
+            // A fresh source reloads the id list and restarts total, loaded and the separator
+            // flag.
+            FilteredRevenueDataSource dataSource = new FilteredRevenueDataSource();
+            sourceLiveData.a(dataSource);
+            return dataSource;
+        }
+    }
+
+    /**
+     * Set by b: 16 while a page loads, 32 once it arrives, and 48 when loaded has reached total.
+     */
+    public p<Integer> getLoadState() {
+        return loadState;
+    }
+}

@@ -1,0 +1,303 @@
+package com.dorvito.capturefree.recorder.module.receivead.timeshow.download;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MediatorLiveData;
+import android.arch.lifecycle.MutableLiveData;
+import android.content.res.Resources;
+
+import com.dorvito.capturefree.recorder.R;
+import com.dorvito.capturefree.recorder.base.api.ApiClient;
+import com.dorvito.capturefree.recorder.module.receivead.timeshow.model.TimeShowAdInfoDao;
+import com.dorvito.capturefree.recorder.module.receivead.timeshow.model.TimeShowAdInfoEntity;
+import com.dorvito.capturefree.recorder.module.receivead.timeshow.model.TimeShowDatabase;
+import com.dorvito.capturefree.recorder.module.receivead.timeshow.model.TimeShowItem;
+import com.dorvito.capturefree.recorder.donate.api.AdApi;
+import com.dorvito.capturefree.recorder.api.model.reward.RewardResponse;
+import com.dorvito.screen.recorder.DuRecorderApplication;
+import com.dorvito.screen.recorder.utils.FormatUtils;
+import com.dorvito.screen.recorder.utils.Logger;
+import com.dorvito.screen.recorder.utils.ThreadUtils;
+
+import f.l;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TimeShowRepository {
+    public static TimeShowRepository instance = new TimeShowRepository();
+    public static TimeShowRepository getInstance() {
+        return instance;
+    }
+
+    private TimeShowRepository() {}
+
+    /**
+     * Emits display items built from the merged ad records plus a flag saying whether the video
+     * ad's file is already cached. Nothing is emitted while either is missing. A null record list,
+     * from an empty or failed fetch, never produces items.
+     */
+    public LiveData<List<TimeShowItem>> loadTimeShowItems(long adUnionId, String appId) {
+        final MediatorLiveData<List<TimeShowItem>> itemsListLiveData = new MediatorLiveData<>();
+        MutableLiveData<List<RewardResponse.RewardDetail>> mergedAdInfos = loadMergedAdRecords(adUnionId, appId);
+        final MutableLiveData<Boolean> videoAdHasPreview = new MutableLiveData<>();
+        itemsListLiveData.addSource(mergedAdInfos, receivedAdDetails -> {
+            if (receivedAdDetails != null) {
+                boolean noVideoAd = true;
+                for (RewardResponse.RewardDetail rewardDetail : receivedAdDetails) {
+                    // Only the first ITEM_DESC_VIDEO record is checked, and its flag is applied to
+                    // every video item. The cache lookup touches the file system, so it runs in
+                    // the background and the flag arrives later through the second source.
+                    if ("ITEM_DESC_VIDEO".equals(rewardDetail.source)) {
+                        noVideoAd = false;
+                        ThreadUtils.runInBackground(() -> videoAdHasPreview.a(AdVideoDownloader.getInstance().hasCachedVideo(rewardDetail.description)));
+                        break;
+                    }
+                }
+                // Without a video ad the flag is set to false at once, so items are not held back.
+                if (noVideoAd) {
+                    videoAdHasPreview.a(false);
+                }
+            }
+            Boolean videoHasPreview = videoAdHasPreview.b();
+            // Each source's callback checks the other, so items are built when the later of the
+            // two arrives. Any later change of either rebuilds the list.
+            if (receivedAdDetails != null && videoHasPreview != null) {
+                fillDisplayItems(itemsListLiveData, receivedAdDetails, videoHasPreview);
+            }
+        });
+        itemsListLiveData.addSource(videoAdHasPreview, videoHasPreview -> {
+            List<RewardResponse.RewardDetail> receivedAdDetails = mergedAdInfos.b();
+            if (receivedAdDetails != null && videoHasPreview != null) {
+                fillDisplayItems(itemsListLiveData, receivedAdDetails, videoHasPreview);
+            }
+        });
+        return itemsListLiveData;
+    }
+
+    /**
+     * Maps each record to a TimeShowItem and drops records with an unknown source. adType codes:
+     * FBE 100, LOGO 101, VOV 102, LIVE_PAUSE 103, ITEM_DESC_VIDEO 3.
+     */
+    private void fillDisplayItems(MutableLiveData<List<TimeShowItem>> itemsListLiveData
+            , List<RewardResponse.RewardDetail> timeShowDetails, boolean videoAdHasPreview) {
+
+        List<TimeShowItem> displayItems = new ArrayList<>();
+
+        Resources resources = DuRecorderApplication.getAppContext().getResources();
+        for (RewardResponse.RewardDetail rewardDetail : timeShowDetails) {
+            TimeShowItem item = new TimeShowItem();
+            item.id = rewardDetail.id;
+            item.adTitle = rewardDetail.title;
+            item.createTime = rewardDetail.createTime;
+            if ("FBE".equals(rewardDetail.source)) {
+                item.adType = 100;
+                item.adContent = resources.getString(R.string.durec_promotion_content_display_time_video);
+                // title here is the value fetchAdsFromServer wrote into every record, which is the
+                // appId given to loadMergedAdRecords. SALE appends the order amount note. Any
+                // other value leaves adDetail null.
+                if ("IMPRESSION".equals(rewardDetail.title)) {
+                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_video_detail);
+                } else if ("SALE".equals(rewardDetail.title)) {
+                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_video_detail) + resources.getString(R.string.durec_order_amount_explain);
+                }
+                item.linkUrl = rewardDetail.linkUrl;
+                item.settled = rewardDetail.settled;
+            } else if ("LOGO".equals(rewardDetail.source)) {
+                item.adType = 101;
+                item.adContent = resources.getString(R.string.durec_promotion_content_display_time_logo);
+                if ("IMPRESSION".equals(rewardDetail.title)) {
+                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_logo_detail);
+                } else if ("SALE".equals(rewardDetail.title)) {
+                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_logo_detail) + resources.getString(R.string.durec_order_amount_explain);
+                }
+                // Logo items carry currency and use the remark as sales volume instead of a link.
+                item.currency = rewardDetail.currency;
+                item.salesVolume = rewardDetail.remark;
+                item.settled = rewardDetail.settled;
+            } else if ("VOV".equals(rewardDetail.source)) {
+                item.adType = 102;
+                item.adContent = resources.getString(R.string.durec_promotion_content_display_time_video_in_video);
+                if ("IMPRESSION".equals(rewardDetail.title)) {
+                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_video_in_video_detail);
+                } else if ("SALE".equals(rewardDetail.title)) {
+                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_video_in_video_detail) + resources.getString(R.string.durec_order_amount_explain);
+                }
+                // For VOV the link comes from orderNo, and for LIVE_PAUSE from statusText.
+                item.linkUrl = rewardDetail.orderNo;
+                item.settled = rewardDetail.settled;
+            } else if ("LIVE_PAUSE".equals(rewardDetail.source)) {
+                item.adType = 103;
+                item.adContent = resources.getString(R.string.durec_promotion_content_display_time_live_pause);
+                if ("IMPRESSION".equals(rewardDetail.title)) {
+                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_live_pause_detail);
+                } else if ("SALE".equals(rewardDetail.title)) {
+                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_live_pause_detail) + resources.getString(R.string.durec_order_amount_explain);
+                }
+                item.linkUrl = rewardDetail.statusText;
+                item.settled = rewardDetail.settled;
+            } else if ("ITEM_DESC_VIDEO".equals(rewardDetail.source)) {
+                item.adType = 3;
+                // description holds the video URL and is also the value hasCachedVideo hashes.
+                // Video items get no settled value.
+                item.videoUrl = rewardDetail.description;
+                item.videoPreviewEnabled = videoAdHasPreview;
+            } else {
+                continue;
+            }
+            // Every kept item, video ones included, gets the bonus text from the formatted amount.
+            item.adBonus = resources.getString(R.string.durec_ad_receive_place_bonus, FormatUtils.formatAmount(rewardDetail.amount));
+
+            displayItems.add(item);
+        }
+
+        itemsListLiveData.b(displayItems);
+    }
+
+    /**
+     * Combines server records with locally stored enable flags. An empty server list is emitted as
+     * null. A failed fetch also yields an empty list, so it looks the same as having no records.
+     */
+    public MutableLiveData<List<RewardResponse.RewardDetail>> loadMergedAdRecords(long adUnionId, String appId) {
+        final MediatorLiveData<List<RewardResponse.RewardDetail>> adInfos = new MediatorLiveData<>();
+
+        MutableLiveData<List<RewardResponse.RewardDetail>> serverAdInfosLiveData = getInstance().fetchAdsFromServer(adUnionId, appId);
+        final MutableLiveData<List<TimeShowAdInfoEntity>> dbAdinfosLiveData = new MutableLiveData<>();
+        //把广告状态和服务器获取到的广告信息数据拼装后存入 adInfos
+        adInfos.addSource(serverAdInfosLiveData, serverAdInfos -> {
+            // Merging waits for both the server list and the DB rows, and either callback may
+            // complete it.
+            List<TimeShowAdInfoEntity> dbAdInfos = dbAdinfosLiveData.b();
+            if (serverAdInfos != null && dbAdInfos != null) {
+                List<RewardResponse.RewardDetail> adDetails = mergeWithDbEntities(serverAdInfos, dbAdInfos);
+                if (serverAdInfos.isEmpty()) {
+                    adInfos.b(null);
+                } else {
+                    adInfos.b(adDetails);
+                }
+            }
+        });
+        adInfos.addSource(dbAdinfosLiveData, dbAdInfos -> {
+            List<RewardResponse.RewardDetail> serverAdInfos = serverAdInfosLiveData.b();
+            if (serverAdInfos != null && dbAdInfos != null) {
+                List<RewardResponse.RewardDetail> adDetails = mergeWithDbEntities(serverAdInfos, dbAdInfos);
+                if (serverAdInfos.isEmpty()) {
+                    adInfos.b(null);
+                } else {
+                    adInfos.b(adDetails);
+                }
+            }
+        });
+        final TimeShowAdInfoDao timeShowAdInfo = TimeShowDatabase.getInstance(DuRecorderApplication.getAppContext()).getTimeShowDao();
+        ThreadUtils.runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                // The DB query runs off the caller's thread, and its rows reach the mediator
+                // through dbAdinfosLiveData.
+                List<TimeShowAdInfoEntity> adInfos = timeShowAdInfo.getBySetId(adUnionId);
+                dbAdinfosLiveData.a(adInfos);
+            }
+        });
+        return adInfos;
+    }
+
+    /**
+     * Sets settled on the server records in place from the stored flags and returns the same list.
+     * With no stored rows, every record keeps the settled = true set by fetchAdsFromServer. Types
+     * with no row default to true, the last row of a type wins, and ITEM_DESC_VIDEO records are
+     * untouched.
+     */
+    private List<RewardResponse.RewardDetail> mergeWithDbEntities(List<RewardResponse.RewardDetail> serverAdInfos,
+                                                                  List<TimeShowAdInfoEntity> dbEntities) {
+        if (!dbEntities.isEmpty()) {
+            Logger.debug("Dev", "fillWithData dbEntities isEmpty");
+            boolean fbeEnabled = true;
+            boolean logoEnabled = true;
+            boolean vovEnabled = true;
+            boolean livePauseEnabled = true;
+            for (TimeShowAdInfoEntity entity : dbEntities) {
+                String adInfoType = entity.getAdInfoType();
+                // Stored types map to sources: intro_outro to FBE, logo to LOGO, video_on_video to
+                // VOV, live_pause to LIVE_PAUSE.
+                if ("intro_outro".equals(adInfoType)) {
+                    fbeEnabled = entity.isAdInfoEnable();
+                } else if ("logo".equals(adInfoType)) {
+                    logoEnabled = entity.isAdInfoEnable();
+                } else if ("video_on_video".equals(adInfoType)) {
+                    vovEnabled = entity.isAdInfoEnable();
+                } else if ("live_pause".equals(adInfoType)) {
+                    livePauseEnabled = entity.isAdInfoEnable();
+                }
+            }
+
+            for (RewardResponse.RewardDetail serverAdInfo : serverAdInfos) {
+                if ("FBE".equals(serverAdInfo.source)) {
+                    serverAdInfo.settled = fbeEnabled;
+                } else if ("LOGO".equals(serverAdInfo.source)) {
+                    serverAdInfo.settled = logoEnabled;
+                } else if ("VOV".equals(serverAdInfo.source)) {
+                    serverAdInfo.settled = vovEnabled;
+                } else if ("LIVE_PAUSE".equals(serverAdInfo.source)) {
+                    serverAdInfo.settled = livePauseEnabled;
+                }
+            }
+        }
+
+        return serverAdInfos;
+    }
+
+    /**
+     * Every record is overwritten with adUnionId as id, settled = true and the second argument as
+     * title, so all items share one id.
+     */
+    private MutableLiveData<List<RewardResponse.RewardDetail>> fetchAdsFromServer(long adUnionId, String title) {
+        final MutableLiveData<List<RewardResponse.RewardDetail>> data = new MutableLiveData<>();
+        final List<RewardResponse.RewardDetail> dataList = new ArrayList<>();
+        AdApi api = ApiClient.create(AdApi.class);
+        f.b_2<RewardResponse> task = api.getAdInfo(adUnionId);
+        task.a(new f.d_2<RewardResponse>() {
+            @Override
+            public void a(f.b_2<RewardResponse> call, l<RewardResponse> response) {
+                RewardResponse rewardResponse = response.d();
+                // A null, unsuccessful or detail-less response is passed to the Throwable handler
+                // below, which emits an empty list. Callers cannot tell this from a server with no
+                // records.
+                if (rewardResponse != null && rewardResponse.isSuccess() && rewardResponse.rewardList != null && rewardResponse.rewardList.details != null) {
+                    for (RewardResponse.RewardDetail detail : rewardResponse.rewardList.details) {
+                        detail.id = adUnionId;
+                        detail.settled = true;
+                        detail.title = title;
+                        dataList.add(detail);
+                    }
+
+                    data.b(dataList);
+                } else
+                    a(call, new NullPointerException());
+            }
+
+            @Override
+            public void a(f.b_2<RewardResponse> call, Throwable t) {
+                data.b(new ArrayList<>());
+            }
+        });
+
+        return data;
+    }
+
+    //保存广告信息到本地
+    public void saveTimeShowEntities(List<TimeShowAdInfoEntity> entities) {
+        // A null list is ignored, but an empty one still queues an insert.
+        if (entities == null) {
+            return;
+        }
+
+        ThreadUtils.runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                // Runs off the calling thread. These rows are what loadMergedAdRecords later reads
+                // back by set id.
+                TimeShowDatabase.getInstance(DuRecorderApplication.getAppContext()).getTimeShowDao().insertAll(entities);
+            }
+        });
+    }
+
+}

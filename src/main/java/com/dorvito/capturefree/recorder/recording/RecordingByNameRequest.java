@@ -1,0 +1,28 @@
+package com.dorvito.capturefree.recorder.recording;
+
+import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
+import com.dorvito.capturefree.recorder.base.api.ApiClient;
+import com.dorvito.capturefree.recorder.donate.api.AdApi;
+import com.dorvito.capturefree.recorder.request.core.BaseRequest;
+import f.b_2;
+
+/**
+ * Looks up a recording by name through AdApi.
+ */
+public class RecordingByNameRequest extends BaseRequest<ApiResponse> {
+
+    private String name;
+
+    public RecordingByNameRequest(String name, Callback<ApiResponse> callback) {
+        super(callback);
+
+        this.name = name;
+    }
+
+    @Override
+    protected b_2<ApiResponse> createCall() {
+        AdApi api = ApiClient.create(AdApi.class);
+
+        return api.getRecordingByName(name);
+    }
+}

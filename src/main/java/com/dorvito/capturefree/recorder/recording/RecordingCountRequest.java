@@ -1,0 +1,24 @@
+package com.dorvito.capturefree.recorder.recording;
+
+import com.dorvito.capturefree.recorder.api.model.reward.RewardStatsResponse;
+import com.dorvito.capturefree.recorder.base.api.ApiClient;
+import com.dorvito.capturefree.recorder.donate.api.AdApi;
+import com.dorvito.capturefree.recorder.request.core.BaseRequest;
+import f.b_2;
+
+/**
+ * Asks AdApi for the recording count. The request takes no parameters.
+ */
+public class RecordingCountRequest extends BaseRequest<RewardStatsResponse> {
+
+    public RecordingCountRequest(Callback<RewardStatsResponse> callback) {
+        super(callback);
+    }
+
+    @Override
+    protected b_2<RewardStatsResponse> createCall() {
+        AdApi api = ApiClient.create(AdApi.class);
+
+        return api.getRecordingCount();
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorvito.capturefree.recorder.request.youtube;
+
+import com.dorvito.capturefree.recorder.base.api.ApiClient;
+import com.dorvito.capturefree.recorder.donate.api.RobotApi;
+import com.dorvito.capturefree.recorder.api.model.live.LiveSettingsResponse;
+import com.dorvito.capturefree.recorder.request.core.BaseRequest;
+
+import f.b_2;
+
+/**
+ * Fetches robot settings as a LiveSettingsResponse. It takes no arguments, so every rebuilt call
+ * is identical.
+ */
+public class SimpleRequest extends BaseRequest<LiveSettingsResponse> {
+
+    public SimpleRequest(Callback<LiveSettingsResponse> callback) {
+        super(callback);
+    }
+
+    @Override
+    protected b_2<LiveSettingsResponse> createCall() {
+        return ApiClient.create(RobotApi.class).getRobotSettings();
+    }
+}

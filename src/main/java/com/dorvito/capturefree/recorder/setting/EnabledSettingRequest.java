@@ -1,0 +1,28 @@
+package com.dorvito.capturefree.recorder.setting;
+
+import com.dorvito.capturefree.recorder.api.model.donate.PaypalInfoResponse;
+import com.dorvito.capturefree.recorder.base.api.ApiClient;
+import com.dorvito.capturefree.recorder.donate.api.UserApi;
+import com.dorvito.capturefree.recorder.request.core.BaseRequest;
+import f.b_2;
+
+/**
+ * Sends an on/off setting. The response is typed as PaypalInfoResponse.
+ */
+public class EnabledSettingRequest extends BaseRequest<PaypalInfoResponse> {
+
+    private boolean enabled;
+
+    public EnabledSettingRequest(Callback<PaypalInfoResponse> callback, boolean enabled) {
+        super(callback);
+
+        this.enabled = enabled;
+    }
+
+    @Override
+    protected b_2<PaypalInfoResponse> createCall() {
+        UserApi api = ApiClient.create(UserApi.class);
+
+        return api.requestEnabledSetting(enabled ? 1 : 0);
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorvito.capturefree.recorder.setting;
+
+import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
+import com.dorvito.capturefree.recorder.base.api.ApiClient;
+import com.dorvito.capturefree.recorder.donate.api.UserApi;
+import com.dorvito.capturefree.recorder.request.core.BaseRequest;
+import f.b_2;
+
+/**
+ * Lists settings through UserApi and takes no parameters.
+ */
+public class SettingListRequest extends BaseRequest<ApiResponse> {
+
+    public SettingListRequest(Callback<ApiResponse> callback) {
+        super(callback);
+    }
+
+    @Override
+    protected b_2<ApiResponse> createCall() {
+        UserApi api = ApiClient.create(UserApi.class);
+
+        return api.listSettings();
+    }
+}

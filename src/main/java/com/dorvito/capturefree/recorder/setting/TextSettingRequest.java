@@ -1,0 +1,27 @@
+package com.dorvito.capturefree.recorder.setting;
+
+import com.dorvito.capturefree.recorder.base.api.ApiClient;
+import com.dorvito.capturefree.recorder.donate.api.UserApi;
+import com.dorvito.capturefree.recorder.request.core.BaseRequest;
+import f.b_2;
+
+/**
+ * Declared without a type argument, so the callback receives an untyped response.
+ */
+public class TextSettingRequest extends BaseRequest {
+
+    private String text;
+
+    public TextSettingRequest(String text, Callback callback) {
+        super(callback);
+
+        this.text = text;
+    }
+
+    @Override
+    protected b_2 createCall() {
+        UserApi api = ApiClient.create(UserApi.class);
+
+        return api.requestTextSetting(text);
+    }
+}

@@ -1,0 +1,133 @@
+package com.dorvito.screen.recorder.main.account.facebook;
+
+import com.dorvito.capturefree.recorder.R;
+import com.dorvito.screen.recorder.DuRecorderApplication;
+import com.dorvito.screen.recorder.DuRecorderModules;
+import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
+import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
+import com.dorvito.screen.recorder.main.live.platforms.multicast.MultiCastSettings;
+import com.dorvito.screen.recorder.main.report.ReportEvents;
+import com.dorvito.screen.recorder.ui.ToastUtils;
+import com.dorvito.screen.recorder.utils.Logger;
+import com.dorvito.screen.recorder.utils.NetworkUtils;
+
+public class FacebookLoginManager {
+    private static volatile FacebookLoginManager instance;
+
+    private FacebookLoginFlow loginFlow;
+    private ResultListener callback;
+
+    private FacebookLoginManager() {
+    }
+
+    public static FacebookLoginManager getInstance() {
+        if (instance == null) {
+            synchronized (FacebookLoginManager.class) {
+                if (instance == null) {
+                    instance = new FacebookLoginManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Analytics are reported on every attempt, before the network check.
+     */
+    public void login(ResultListener callback) {
+        // A new flow is created on each call; logout() cancels only the latest one.
+        this.loginFlow = new LoginFlowImpl();
+        LiveReport.reportLiveLoginClick("Facebook");
+        LiveReport.reportLogin("Facebook");
+        ReportEvents.accountLoginClick("facebook");
+        // The network check runs before callback is stored, so with no network the listener passed
+        // in is not invoked. Only the toast reports it.
+        if (!NetworkUtils.isNetworkAvailable(DuRecorderApplication.getAppContext(), false)) {
+            onLoginFailed(1, "no_network");
+            ToastUtils.showLong(R.string.durec_network_error);
+            return;
+        }
+        this.callback = callback;
+        if (isLoggedIn()) {
+            onLoginSuccess();
+        } else {
+            loginFlow.start(new FacebookLoginFlow.LoginCallback() {
+                @Override
+                public void onLoginSucceeded() {
+                    onLoginSuccess();
+                }
+
+                @Override
+                public void onLoginError(int loginStatus, String errorMessage) {
+                    onLoginFailed(loginStatus, errorMessage);
+                }
+            });
+        }
+    }
+
+    public void logout() {
+        // Before the first login() call there is no flow, and this returns without doing anything.
+        if (loginFlow == null) {
+            return;
+        }
+        loginFlow.cancel();
+        callback = null;
+    }
+
+    /**
+     * Success is reported to analytics before the allReady() check, so it is logged even when the
+     * rest is skipped.
+     */
+    private void onLoginSuccess() {
+        LiveReport.reportLiveLoginSuccess("Facebook");
+        LiveReport.reportLoginSuccess("Facebook");
+        if (DuRecorderModules.allReady()) {
+            return;
+        }
+        MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).setFacebookChecked(true);
+        Logger.info("fbacm", "Facebook --- onLoginSuccess");
+        if (callback != null) {
+            callback.onComplete();
+        }
+        // Cleared after use so a listener fires at most once.
+        callback = null;
+    }
+
+    /**
+     * Status 104, the cancel from FacebookLoginActivity, is kept out of the fail-cause report but
+     * still counted as a login failure.
+     */
+    private void onLoginFailed(int loginStatus, String errorMessage) {
+        Logger.info("fbacm", "Facebook --- onLoginFailed");
+        if (loginStatus != 104) {
+            LiveReport.reportLiveLoginFailCause("Facebook", errorMessage);
+        }
+        LiveReport.reportLoginFail("Facebook", errorMessage);
+        if (callback != null) {
+            callback.onFailure(loginStatus, errorMessage);
+        }
+        callback = null;
+    }
+
+    public void setLoginEnabled(boolean loginEnabled) {
+    }
+
+    public boolean isLoggedIn() {
+        return false;
+    }
+
+    /**
+     * Starts the login activity with the application context; cancel() only calls resetView().
+     */
+    private class LoginFlowImpl extends FacebookLoginFlow {
+        @Override
+        public void start(LoginCallback callback) {
+            FacebookLoginActivity.start(DuRecorderApplication.getAppContext(), callback);
+        }
+
+        @Override
+        public void cancel() {
+            FacebookLoginActivity.resetView();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.dorvito.screen.recorder.main.account.facebook;
+
+import android.text.TextUtils;
+
+import com.facebook.Profile;
+import com.facebook.ProfileTracker;
+import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.utils.Logger;
+
+class FacebookProfileTracker extends ProfileTracker {
+    final FacebookLoginActivity activity;
+
+    FacebookProfileTracker(FacebookLoginActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    protected void onCurrentProfileChanged(Profile profile, Profile profile2) {
+        Profile p = profile2;
+        if (p == null)
+            return;
+        String accountName = p.getName();
+        Logger.info("fba", "name = " + accountName);
+        if (!TextUtils.isEmpty(accountName)) {
+            AppPreferences.getInstance(this.activity.getApplicationContext()).setFacebookAccountName(accountName);
+        }
+    }
+}

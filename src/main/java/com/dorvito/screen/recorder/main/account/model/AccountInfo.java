@@ -1,0 +1,30 @@
+package com.dorvito.screen.recorder.main.account.model;
+
+/**
+ * Holder for an account's id, token and name. Name has a setter but no getter here.
+ */
+public class AccountInfo {
+    private String id;
+    private String token;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,100 @@
+package com.dorvito.screen.recorder.main.advertisement.provider;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.dorvito.capturefree.recorder.R;
+import com.dorvito.screen.recorder.main.advertisement.AdType;
+import com.dorvito.screen.recorder.main.advertisement.slot.AdPlacement;
+import com.dorvito.screen.recorder.main.advertisement.view.AdNativeLayout;
+import com.dorvito.screen.recorder.utils.Logger;
+
+/**
+ * Native ad for the record-result screen. getAdView returns the wrapper RelativeLayout, not the
+ * inflated layout.
+ */
+class RecordResultNativeAdProvider extends AdProvider {
+    private AdNativeLayout adView;
+    private RelativeLayout container2;
+    private boolean requestPending = false;
+    boolean adValid;
+    RelativeLayout.LayoutParams layoutParams = null;
+
+    @Override
+    public View getAdView() {
+        return container2;
+    }
+
+    protected RecordResultNativeAdProvider(Context context, AdType adType, AdPlacement placement) {
+        super(context, adType, placement);
+        initAd();
+    }
+
+    @Override
+    protected void createView() {
+        // The wrapper is created once and reused, while each call builds a fresh AdNativeLayout
+        // inside it. getAdView therefore returns the same object after a refresh, so handleFilled
+        // never removes it as an old view.
+        if (container2 == null)
+            container2 = new RelativeLayout(context);
+        adView = new AdNativeLayout(context, R.layout.durec_layout_record_result_ad_native);
+        attachAdView(adView);
+    }
+
+    @Override
+    protected void bindView(View adView) {
+    }
+
+    class NativeAdListener2 {
+        // Marks the loaded ad as no longer valid
+        private final Runnable expireTask = new Runnable() {
+            @Override
+            public void run() {
+                Logger.log("DuNativeAdProvider", "NativeDuAdListener.onAdLoaded invalid after 1h");
+                adValid = false;
+            }
+        };
+
+        private NativeAdListener2() {
+
+        }
+    }
+
+    @Override
+    protected void startLoad() {
+    }
+
+    @Override
+    protected void onActivityPause() {
+    }
+
+    @Override
+    public void onActivityResume() {
+        if (isPausable())
+            onActivityPause();
+    }
+
+    @Override
+    public boolean isPausable() {
+        return true;
+    }
+    @Override
+    protected void releaseAd() {
+    }
+
+    private void initAd() {
+
+    }
+
+    /**
+     * Replaces any previous content. The ad fills the wrapper's width and wraps its height.
+     */
+    private void attachAdView(final View adView) {
+        if (container2 != null) {
+            container2.removeAllViews();
+            container2.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+}

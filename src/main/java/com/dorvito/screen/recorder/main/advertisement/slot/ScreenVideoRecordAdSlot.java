@@ -1,0 +1,13 @@
+package com.dorvito.screen.recorder.main.advertisement.slot;
+
+import com.dorvito.screen.recorder.main.advertisement.AdType;
+
+/**
+ * Only one type, so one advance leaves the current type at NULL.
+ */
+public class ScreenVideoRecordAdSlot extends AdSlot {
+
+    public ScreenVideoRecordAdSlot() {
+        super(AdPlacement.SCREEN_VIDEO_RECORD_AD, new AdType[]{AdType.SCREEN_VIDEO_RECORD});
+    }
+}

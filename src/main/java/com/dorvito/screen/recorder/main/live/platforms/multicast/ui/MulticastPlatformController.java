@@ -1,0 +1,38 @@
+package com.dorvito.screen.recorder.main.live.platforms.multicast.ui;
+
+import android.content.Context;
+
+import com.dorvito.screen.recorder.main.live.platforms.GameCategoryController;
+import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.report.YoutubeLiveReport;
+
+/**
+ * Multicast category controller that only sends analytics and runs no search. Every event is
+ * tagged "multicase", so reports group under exactly that string.
+ */
+public class MulticastPlatformController extends GameCategoryController {
+    public MulticastPlatformController(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void searchGames(String queryText) {
+        YoutubeLiveReport.reportGameSearch("multicase");
+    }
+
+    @Override
+    public void performSearch() {
+        YoutubeLiveReport.reportSearchClick("multicase");
+        YoutubeLiveReport.reportGameSelected("multicase");
+    }
+
+    @Override
+    public void onSelectCategory() {
+        YoutubeLiveReport.reportCategorySelect("multicase");
+        YoutubeLiveReport.reportGameSelected("multicase");
+    }
+
+    @Override
+    public void onAutoSelect() {
+        YoutubeLiveReport.reportAutoSelect("multicase");
+    }
+}

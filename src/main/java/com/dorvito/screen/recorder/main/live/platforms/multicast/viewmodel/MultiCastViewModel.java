@@ -1,0 +1,256 @@
+package com.dorvito.screen.recorder.main.live.platforms.multicast.viewmodel;
+
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.p;
+
+import com.dorvito.screen.recorder.DuRecorderApplication;
+import com.dorvito.screen.recorder.main.live.platforms.multicast.MultiCastSettings;
+
+/**
+ * Holds multi-cast UI state for observers. Every field is created lazily by whichever accessor
+ * touches it first. Setters, getters and observers can therefore be called in any order without
+ * the caller checking for null.
+ */
+public class MultiCastViewModel extends ViewModel {
+    private p<Boolean> streaming;
+    private p<Boolean> live;
+    private p<Boolean> audioEnabled;
+    private p<String> title;
+    private p<Integer> videoResolution;
+    private p<Integer> frameRate;
+    private p<Integer> bitrate;
+    private p<String> streamUrl;
+    private p<String> streamKey;
+
+    private p<Boolean> danmakuEnabled;
+
+    private p<Boolean> cameraEnabled;
+
+    public void setAudioEnabled(boolean isAudioEnabled) {
+        if (audioEnabled == null){
+            audioEnabled = new p<>();
+        }
+        audioEnabled.b(isAudioEnabled);
+    }
+
+    /**
+     * Until a value has been set, this falls back to the saved YouTube checkbox in
+     * MultiCastSettings. The fallback is read on every call and never stored in the field.
+     */
+    public boolean getAudioEnabled() {
+        if (audioEnabled == null){
+            audioEnabled = new p<>();
+        }
+        Boolean value = audioEnabled.getValue();
+        if(value != null){
+            return value.booleanValue();
+
+        }else{
+            return MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).isYoutubeChecked();
+        }
+    }
+
+    public void observeAudioEnabled(LifecycleOwner owner , Observer<Boolean> observer) {
+        if (audioEnabled == null){
+            audioEnabled = new p<>();
+        }
+        audioEnabled.observe(owner , observer);
+    }
+
+    /**
+     * Until a value has been set, this falls back to the saved Facebook checkbox in
+     * MultiCastSettings, read fresh on every call.
+     */
+    public boolean getCameraEnabled() {
+        if (cameraEnabled == null){
+            cameraEnabled = new p<>();
+        }
+        Boolean value = cameraEnabled.getValue();
+        if(value != null){
+            return value.booleanValue();
+
+        }else{
+            return MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).isFacebookChecked();
+        }
+    }
+
+    public void setCameraEnabled(boolean isCameraEnabled) {
+        if (cameraEnabled == null){
+            cameraEnabled = new p<>();
+        }
+        cameraEnabled.b(isCameraEnabled);
+    }
+
+    public void observeCameraEnabled(LifecycleOwner owner , Observer<Boolean> observer) {
+        if (cameraEnabled == null){
+            cameraEnabled = new p<>();
+        }
+        cameraEnabled.observe(owner , observer);
+    }
+
+    public void setDanmakuEnabled(boolean danmakuEnable) {
+        if (danmakuEnabled == null){
+            danmakuEnabled = new p<>();
+        }
+        danmakuEnabled.b(danmakuEnable);
+    }
+
+    /**
+     * Until a value has been set, this falls back to the saved Twitch checkbox in
+     * MultiCastSettings, read fresh on every call.
+     */
+    public boolean getDanmakuEnabled() {
+        if (danmakuEnabled == null){
+            danmakuEnabled = new p<>();
+        }
+        Boolean value = danmakuEnabled.getValue();
+        if(value != null){
+            return value.booleanValue();
+
+        }else{
+            return MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).isTwitchChecked();
+        }
+    }
+
+    public void observeDanmakuEnabled(LifecycleOwner owner , Observer<Boolean> observer) {
+        if (danmakuEnabled == null){
+            danmakuEnabled = new p<>();
+        }
+        danmakuEnabled.observe(owner , observer);
+    }
+
+    public void setStreamUrl(String url) {
+        if (streamUrl == null){
+            streamUrl = new p<>();
+        }
+        streamUrl.b(url);
+    }
+
+    public void observeStreamUrl(LifecycleOwner owner , Observer<String> observer) {
+        if (streamUrl == null){
+            streamUrl = new p<>();
+        }
+        streamUrl.observe(owner , observer);
+    }
+
+    public void setStreamKey(String key) {
+        if (streamKey == null){
+            streamKey = new p<>();
+        }
+        streamKey.b(key);
+    }
+
+    public void observeStreamKey(LifecycleOwner owner , Observer<String> observer) {
+        if (streamKey == null){
+            streamKey = new p<>();
+        }
+        streamKey.observe(owner , observer);
+    }
+
+    public void setTitle(String s) {
+        if (title == null){
+            title = new p<>();
+        }
+        title.b(s);
+    }
+
+    public void observeTitle(LifecycleOwner owner , Observer<String> observer) {
+        if (title == null){
+            title = new p<>();
+        }
+        title.observe(owner , observer);
+    }
+
+    public void setVideoResolution(int res) {
+        if (videoResolution == null){
+            videoResolution = new p<>();
+        }
+        videoResolution.b(res);
+    }
+
+    public void observeVideoResolution(LifecycleOwner owner , Observer<Integer> observer) {
+        if (videoResolution == null){
+            videoResolution = new p<>();
+        }
+        videoResolution.observe(owner , observer);
+    }
+
+    public void setFrameRate(int fps) {
+        if (frameRate == null){
+            frameRate = new p<>();
+        }
+        frameRate.b(fps);
+    }
+
+    public void observeFrameRate(LifecycleOwner owner , Observer<Integer> observer) {
+        if (frameRate == null){
+            frameRate = new p<>();
+        }
+        frameRate.observe(owner , observer);
+    }
+
+    public void setBitrate(int br) {
+        if (bitrate == null){
+            bitrate = new p<>();
+        }
+        bitrate.b(br);
+    }
+
+    public void observeBitrate(LifecycleOwner owner , Observer<Integer> observer) {
+        if (bitrate == null){
+            bitrate = new p<>();
+        }
+        bitrate.observe(owner , observer);
+    }
+    public void setStreaming(boolean isStreaming) {
+        if (streaming == null){
+            streaming = new p<>();
+        }
+        streaming.b(isStreaming);
+    }
+
+    public void observeStreaming(LifecycleOwner owner , Observer<Boolean> observer) {
+        if (streaming == null){
+            streaming = new p<>();
+        }
+        streaming.observe(owner , observer);
+    }
+
+    /**
+     * Unlike the boolean getters there is no settings fallback here, so this returns null until
+     * setStreaming has been called.
+     */
+    public Boolean getStreaming() {
+        if (streaming == null){
+            streaming = new p<>();
+        }
+        return streaming.getValue();
+    }
+
+    public void setLive(boolean islive) {
+        if (live == null){
+            live = new p<>();
+        }
+        live.b(islive);
+    }
+
+    /**
+     * The initial value is seeded from the three platform checkboxes only when this call is the
+     * one that creates the field. If setLive runs first, the field already exists and no seeding
+     * happens.
+     */
+    public void observeLive(LifecycleOwner owner , Observer<Boolean> observer) {
+
+        if (live == null){
+            live = new p<>();
+            // Initially live if any platform is checked
+            live.b(MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).isYoutubeChecked()||
+                    MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).isFacebookChecked()||
+                    MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).isTwitchChecked());
+        }
+        live.observe(owner , observer);
+    }
+
+}

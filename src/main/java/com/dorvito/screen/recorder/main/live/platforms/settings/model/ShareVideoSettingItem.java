@@ -1,0 +1,26 @@
+package com.dorvito.screen.recorder.main.live.platforms.settings.model;
+
+/**
+ * View type 3 by default. The two-argument constructor lets a caller pick another view type.
+ */
+public class ShareVideoSettingItem extends SettingItem {
+
+    private boolean shareProgressVisible;
+
+    public ShareVideoSettingItem(int id) {
+        this(id, 3);
+    }
+
+    public ShareVideoSettingItem(int id, int viewType) {
+        super(id, viewType);
+    }
+
+    public SettingItem setShareProgressVisible(boolean shareProgressVisible) {
+        this.shareProgressVisible = shareProgressVisible;
+        return this;
+    }
+
+    public boolean isShareProgressVisible() {
+        return this.shareProgressVisible;
+    }
+}

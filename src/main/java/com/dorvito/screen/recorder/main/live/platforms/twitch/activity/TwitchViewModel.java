@@ -1,0 +1,55 @@
+package com.dorvito.screen.recorder.main.live.platforms.twitch.activity;
+
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.p;
+
+public class TwitchViewModel extends ViewModel {
+    private p<TwitchShareState> settingsState = new p<>();
+
+    private p<String> shareLinkState;
+
+    /**
+     * The first call seeds a fresh TwitchShareState when settingsState.b() returns null.
+     */
+    public p<TwitchShareState> getSettingsState() {
+        if (settingsState.b() == null) {
+            //first set.
+            settingsState.b(new TwitchShareState());
+        }
+        return settingsState;
+    }
+
+    /**
+     * Reports false until a state exists.
+     */
+    public boolean isSharing() {
+        TwitchShareState state = settingsState.b();
+        return state != null && state.sharing;
+    }
+
+    public boolean isLinkReady() {
+        TwitchShareState state = settingsState.b();
+        return state != null && state.linkReady;
+    }
+
+    /**
+     * The first call creates the holder with an empty string.
+     */
+    public p<String> getShareLinkState() {
+        if (shareLinkState == null) {
+            shareLinkState = new p<>();
+            shareLinkState.b("");
+        }
+        return shareLinkState;
+    }
+
+    /**
+     * Creates the holder without the empty-string seed if getShareLinkState has not run yet.
+     */
+    public void setShareLink(String link) {
+        if (shareLinkState == null) {
+            shareLinkState = new p<>();
+        }
+        shareLinkState.b(link);
+    }
+}

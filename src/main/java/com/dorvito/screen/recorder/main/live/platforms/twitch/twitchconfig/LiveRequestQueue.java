@@ -1,0 +1,47 @@
+package com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig;
+
+import android.text.TextUtils;
+
+import com.a.a.a.p;
+import com.a.a.n;
+import com.a.a.o;
+import com.dorvito.screen.recorder.DuRecorderApplication;
+
+/**
+ * One shared queue for all Twitch requests, created lazily with double-checked locking. The field
+ * is volatile so the unlocked check sees a fully built queue.
+ */
+public class LiveRequestQueue {
+    private static volatile o queue;
+
+    private LiveRequestQueue() {
+
+    }
+    public static o getQueue() {
+        if (queue == null) {
+            synchronized (LiveRequestQueue.class) {
+                if (queue == null) {
+                    queue = p.a(DuRecorderApplication.getAppContext());
+                }
+            }
+        }
+        return queue;
+    }
+
+    public static void addRequest(n request, String tag) {
+        if (request == null) {
+            return;
+        }
+        // Requests with no tag share the fallback tag, so cancelAll with an empty tag cancels all
+        // of them together.
+        String usedTag = TextUtils.isEmpty(tag) ? "twirequmanager" : tag;
+        request.a(usedTag);
+        LiveRequestQueue.getQueue().a(request);
+    }
+
+    public static void cancelAll(String tag) {
+        String usedTag = TextUtils.isEmpty(tag) ? "twirequmanager" : tag;
+        LiveRequestQueue.getQueue().a(usedTag);
+
+    }
+}

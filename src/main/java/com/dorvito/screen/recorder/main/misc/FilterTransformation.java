@@ -1,0 +1,69 @@
+package com.dorvito.screen.recorder.main.misc;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.c.b.a.e_2;
+import com.bumptech.glide.c.d.a.f_2;
+import com.bumptech.glide.c.d.a.s;
+import com.dorvito.screen.recorder.utils.image.filter.FilterEngine;
+import com.dorvito.screen.recorder.utils.image.filter.FilterParams;
+
+import java.security.MessageDigest;
+
+/**
+ * Runs FilterEngine with the stored type and level on the source bitmap, then passes the result
+ * through s.a with the requested output size.
+ */
+public class FilterTransformation extends f_2 {
+    private Context appContext;
+    private int filterType = 1;
+    private int filterLevel = 7;
+
+    public FilterTransformation(Context context, int type, int level) {
+        appContext = context.getApplicationContext();
+        filterType = type;
+        filterLevel = level;
+    }
+
+    @Override
+    protected Bitmap a(e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        return applyFilter(pool, toTransform, outWidth, outHeight);
+    }
+
+    /**
+     * The filter runs at the source's full size. A null source or a null filter result yields
+     * null.
+     */
+    private Bitmap applyFilter(e_2 pool, Bitmap origin, int outWidth, int outHeight) {
+        if (origin == null) {
+            return null;
+        }
+
+        FilterParams params = new FilterParams();
+
+        params.width = origin.getWidth();
+        params.height = origin.getHeight();
+        params.type = filterType;
+        params.level = filterLevel;
+
+        Bitmap filterBitmap = FilterEngine.process(appContext, origin, params);
+        if (filterBitmap == null) {
+            return null;
+        }
+
+        Bitmap resizeBitmap = s.a(pool, filterBitmap, outWidth, outHeight);
+        // The intermediate is recycled only when s.a returned a different bitmap, so the returned
+        // bitmap is never recycled here.
+        if (filterBitmap != resizeBitmap) {
+            filterBitmap.recycle();
+        }
+
+        return resizeBitmap;
+    }
+
+    @Override
+    public void a(MessageDigest messageDigest) {
+
+    }
+}

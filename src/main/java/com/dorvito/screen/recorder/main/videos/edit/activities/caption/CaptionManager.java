@@ -1,0 +1,273 @@
+package com.dorvito.screen.recorder.main.videos.edit.activities.caption;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorvito.capturefree.recorder.R;
+import com.dorvito.screen.recorder.main.videos.edit.TrimDetailsReport;
+import com.dorvito.screen.recorder.main.videos.edit.activities.caption.font.TypefaceWrapper;
+import com.dorvito.screen.recorder.main.videos.edit.activities.decor.CaptionItem;
+import com.dorvito.screen.recorder.main.videos.edit.activities.decor.ItemCanvas;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
+import com.dorvito.screen.recorder.utils.Logger;
+
+/**
+ * Links the ItemCanvas of captions to the style panel. It handles taps on item handles and
+ * converts positions between pixels and fractions of the canvas size.
+ */
+public class CaptionManager {
+    private ItemCanvas<CaptionItem> wall;
+    private TextStylePanel fontPicker;
+    private CaptionSelectListener listener;
+    /**
+     * The item whose style panel was opened from its right-top handle. Color and font picks apply
+     * only to it and are ignored while it is null.
+     */
+    private CaptionItem selectedItem;
+
+    public CaptionManager(Context context, CaptionSelectListener listener) {
+        wall = createWall(context);
+
+        fontPicker = new TextStylePanel(context);
+        fontPicker.setListener(new TextStylePanel.TextStyleListener() {
+            @Override
+            public void onColorPicked(int color) {
+                if (selectedItem != null) {
+                    selectedItem.setColor(color);
+                    wall.refresh();
+                }
+            }
+
+            @Override
+            public void onFontPicked(TypefaceWrapper font) {
+                if (selectedItem != null) {
+                    selectedItem.setTypeface(font);
+                    wall.refresh();
+                }
+            }
+        });
+
+        this.listener = listener;
+    }
+
+    private ItemCanvas createWall(Context context) {
+        ItemCanvas<CaptionItem> wall = new ItemCanvas<>(context);
+        wall.setListener(new ItemCanvas.ItemWallListener<CaptionItem>() {
+            @Override
+            public void onFocusChanged(CaptionItem oldItem, CaptionItem newItem) {
+
+            }
+
+            @Override
+            public void onItemClick(CaptionItem item, ItemCanvas.HandleType target) {
+                if (item == null) {
+                    Logger.d("CaptionWall", "the item is null");
+                    return;
+                }
+                Logger.i("CaptionWall", "clicked " + item.getId() + " target = " + target);
+                // The left-top handle deletes, the right-top handle opens the style panel, and a
+                // tap on the focused item goes to the listener. Clicks on the scale handle change
+                // nothing.
+                switch (target) {
+                    case SCALE_HANDLE:
+                        //do nothing
+                        break;
+                    case LEFT_TOP_HANDLE:
+                        // The listener is told only after the item is already gone from the wall.
+                        wall.removeItem(item);
+                        if (listener != null) {
+                            listener.onCaptionDelete(item.getId());
+                        }
+
+                        TrimDetailsReport.reportSubtitleDelete();
+                        break;
+                    case RIGHT_TOP_HANDLE:
+                        //show font picker
+                        selectedItem = item;
+                        // The item must have a typeface here, because its id is read without a
+                        // null check.
+                        fontPicker.showWith(item.getColor(), item.getTypeface().id);
+
+                        TrimDetailsReport.reportSubtitleColor();
+                        break;
+                    case FOCUSED_ITEM:
+                        if (listener != null) {
+                            listener.onCaptionClick(item.getId());
+                        }
+
+                        TrimDetailsReport.reportSubtitleChange();
+                        break;
+                }
+            }
+
+            @Override
+            public void onItemAdjust(CaptionItem item, ItemCanvas.HandleType target) {
+                if (item == null) {
+                    Logger.d("CaptionWall", "the item is null");
+                    return;
+                }
+                Logger.i("CaptionWall", "adjust " + item.getId() + " target = " + target);
+                switch (target) {
+                    case FOCUSED_ITEM:
+
+                        TrimDetailsReport.reportSubtitleMove();
+                        break;
+                    case SCALE_HANDLE:
+
+                        TrimDetailsReport.reportSubtitleAdjust();
+                        break;
+                    default:
+                        //do nothing
+                }
+            }
+        });
+
+        wall.setCloseHandle(R.drawable.durec_focused_decor_handle_close, R.drawable.durec_focused_decor_handle_close_pressed);
+        wall.setColorHandle(R.drawable.durec_focused_decor_handle_color, R.drawable.durec_focused_decor_handle_color_pressed);
+        wall.setScaleHandle(R.drawable.durec_focused_decor_handle_scale, R.drawable.durec_focused_decor_handle_scale_pressed);
+
+        return wall;
+    }
+
+
+    public View getView() {
+        return wall.getView();
+    }
+
+    public void attach(ViewGroup parent) {
+        fontPicker.attachTo(parent);
+    }
+
+    /**
+     * With no focused item, the new caption is centered, white and in the panel's current font.
+     * Otherwise it copies the focused item, is marked as copied, and the panel switches to its
+     * font. Either way, the new item ends up focused.
+     */
+    public void addCaption(long id, String text) {
+        CaptionItem focused = wall.getFocusedItem();
+        CaptionItem item = null;
+        if (focused == null) {
+            item = new CaptionItem(wall.getCanvasWidth() / 2, wall.getCanvasHeight() / 2);
+            item.setId(id);
+            item.setText(text);
+            item.setColor(Color.WHITE);
+            item.setTypeface(fontPicker.getSelectedTypeface());
+        } else {
+            item = new CaptionItem(focused);
+            item.setId(id);
+            item.setText(text);
+            item.setCopied(true);
+            if (focused.getTypeface() != null) {
+                fontPicker.selectTypeface(focused.getTypeface().id);
+            }
+        }
+
+        wall.addItem(item);
+        wall.focusItem(item);
+
+    }
+
+    public void restoreCaption(long id, EditProject.CaptionInfo template) {
+        if (template == null) {
+            return;
+        }
+        // x, y and width in the template are fractions of the canvas size. For example, x=0.25 on
+        // a 1080-wide canvas gives 270 px.
+        CaptionItem item = new CaptionItem((int) ((float) template.x * wall.getCanvasWidth()), (int) (template.y * wall.getCanvasHeight()));
+        // The id comes from the template, not from the id argument.
+        item.setId(template.id);
+        item.setText(template.text);
+        item.setColor(template.color);
+        item.setTypeface(template.typeface);
+        item.setItemWidth((float) wall.getCanvasWidth() * template.width, false);
+        item.setPositionX(((float) template.x) * wall.getCanvasWidth());
+        item.setPositionY(((float) template.y) * wall.getCanvasHeight());
+        item.setRotation(template.rotation);
+
+        wall.addItem(item);
+        wall.focusItem(item);
+    }
+
+    /**
+     * The wall is updated only when the text actually differs. An unknown id is ignored.
+     */
+    public void updateText(long id, String text) {
+        CaptionItem item = wall.getItem(id);
+        if (item != null && !TextUtils.equals(text, item.getText())) {
+            item.setText(text);
+            wall.updateItem(item);
+            wall.refresh();
+        }
+    }
+
+    public void select(long id) {
+        wall.selectItem(id);
+    }
+
+    public void selectAndFocus(long id) {
+        wall.setItemSelected(id, true);
+        wall.focusItemById(id);
+    }
+
+    public void deselect(long id) {
+        wall.setItemSelected(id, false);
+    }
+
+    /**
+     * This is the inverse of restoreCaption: pixels are divided by the canvas size, so 540 on a
+     * 1080-wide canvas gives 0.5. A null template or an unknown id leaves t unchanged.
+     */
+    public void snapshotCaption(long id, EditProject.CaptionInfo t) {
+        if (t == null) {
+            return;
+        }
+
+        CaptionItem item = wall.getItem(id);
+        if (item == null) {
+            return;
+        }
+
+        t.id = id;
+        // The canvas must already have a size, since float division by zero gives Infinity or NaN.
+        t.x = item.getPositionX() / (float) wall.getCanvasWidth();
+        t.y = item.getPositionY() / (float) wall.getCanvasHeight();
+        t.rotation = item.getRotation();
+        t.text = item.getText();
+        t.width = item.getItemWidth() / (float) wall.getCanvasWidth();
+        t.color = item.getColor();
+        t.typeface = item.getTypeface();
+    }
+
+    /**
+     * Returns null for an unknown id.
+     */
+    public String getCaptionText(long id) {
+        CaptionItem item = wall.getItem(id);
+        if (item != null) {
+            return item.getText();
+        }
+        return null;
+    }
+
+    public void setInteractive(boolean interactive) {
+
+        wall.setInteractive(interactive);
+    }
+
+    public boolean isFontPickerShown() {
+        return fontPicker.isShowing();
+    }
+
+    public void hidePanel() {
+        fontPicker.hide();
+    }
+
+    public interface CaptionSelectListener {
+        void onCaptionClick(long id);
+
+        void onCaptionDelete(long id);
+    }
+}

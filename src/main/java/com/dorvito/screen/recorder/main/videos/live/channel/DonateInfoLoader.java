@@ -1,0 +1,112 @@
+package com.dorvito.screen.recorder.main.videos.live.channel;
+
+import appstacks.message.R;
+
+import com.a.a.u;
+import com.dorvito.capturefree.recorder.base.api.ApiClient;
+import com.dorvito.capturefree.recorder.base.volley.RequestQueues;
+import com.dorvito.capturefree.recorder.data.remote.api.ApiService;
+import com.dorvito.capturefree.recorder.api.model.donate.DonateResponse;
+import com.dorvito.screen.recorder.DuRecorderApplication;
+import com.dorvito.screen.recorder.main.videos.live.model.DonateInfo;
+import com.dorvito.screen.recorder.utils.Logger;
+
+import f.b_2;
+import f.d_2;
+import f.l;
+
+import java.io.IOException;
+
+/**
+ * Fetches a channel's donation settings, either through a callback or as a blocking call that
+ * returns the result.
+ */
+public class DonateInfoLoader {
+
+    public static void cancelRequests() {
+        RequestQueues.cancelAll("dntmng");
+    }
+
+    public static void loadDonateInfo(String channelId, DonateInfoCallback callback) {
+        String lang = DuRecorderApplication.getAppContext().getString(R.style.Theme_AppCompat_Light_Dialog_Alert);
+        Logger.log("dntmng", "channelId = " + channelId);
+        requestDonateInfo(channelId, lang, callback);
+    }
+
+    private static void requestDonateInfo(String channelId, String lang, final DonateInfoCallback callback) {
+        Logger.log("dntmng", "getDonateInfoOfChannelFromCMS");
+        b_2<DonateResponse> donatableResponseCall = ApiClient.create(ApiService.class).getDonatable(channelId);
+        donatableResponseCall.a(new d_2<DonateResponse>() {
+            @Override
+            public void a(b_2<DonateResponse> call, l<DonateResponse> response) {
+                Logger.log("dntmng", "onResponse");
+                // With no callback, the response is logged and dropped.
+                if (callback == null) {
+                    Logger.log("dntmng", "callback is null");
+                    return;
+                }
+                DonateResponse donateResponse = response.d();
+
+                // A missing body and a body that is not donatable both end in onError with the
+                // same "empty body" message.
+                if (donateResponse == null || !donateResponse.isDonatable()) {
+                    callback.onError(new u("empty body"));
+                    Logger.log("dntmng", "empty body");
+                    return;
+                }
+                DonateResponse.DonateData donateInfo = donateResponse.donate;
+                DonateInfo channelDonateInfo = new DonateInfo();
+                // isDonatable and isEnabled are checked separately, so canDonate can still be
+                // false here.
+                channelDonateInfo.canDonate = donateInfo.isEnabled();
+                channelDonateInfo.url = donateInfo.url;
+                callback.onSuccess(channelDonateInfo);
+            }
+
+            @Override
+            public void a(b_2<DonateResponse> call, Throwable error) {
+                Logger.log("dntmng", "onFail", error);
+                if (callback != null) {
+                    callback.onError(new u(error.getMessage()));
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns null on every failure path: a non-200 status, a missing or non-donatable body, or an
+     * IOException. Unlike the callback version, it checks the status code.
+     */
+    public static DonateInfo loadDonateInfoSync(String channelId) {
+        Logger.log("dntmng", "getDonateInfoOfChannelSync");
+        b_2<DonateResponse> donatableResponseCall = ApiClient.create(ApiService.class).getDonatable(channelId);
+        try {
+            l<DonateResponse> response = donatableResponseCall.a();
+            Logger.log("dntmng", "onResponse");
+            // Only exactly 200 is accepted; other 2xx codes also return null.
+            if (response.a() != 200) {
+                Logger.log("dntmng", "not 200");
+                return null;
+            }
+            DonateResponse donateResponse = response.d();
+
+            if (donateResponse == null || !donateResponse.isDonatable()) {
+                Logger.log("dntmng", "empty body");
+                return null;
+            }
+            DonateResponse.DonateData donateInfo = donateResponse.donate;
+            DonateInfo channelDonateInfo = new DonateInfo();
+            channelDonateInfo.canDonate = donateInfo.isEnabled();
+            channelDonateInfo.url = donateInfo.url;
+            return channelDonateInfo;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public interface DonateInfoCallback {
+        void onSuccess(DonateInfo donateInfo);
+
+        void onError(u volleyError);
+    }
+}

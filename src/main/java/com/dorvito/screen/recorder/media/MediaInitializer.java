@@ -1,0 +1,34 @@
+package com.dorvito.screen.recorder.media;
+
+import android.content.Context;
+
+import com.dorvito.screen.recorder.media.h.LogSink;
+import com.dorvito.screen.recorder.media.log.Logger;
+
+/**
+ * Holds the context and logging setup used by the media code.
+ */
+public class MediaInitializer {
+
+    private static Context appContext;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    /**
+     * Must run before getAppContext is used, which returns null until then. The config must not be
+     * null.
+     */
+    public static void init(InitConfig config, LogSink... logSinks) {
+        appContext = config.context;
+        com.dorvito.screen.recorder.media.util.Logger.setDebug(config.debug);
+        Logger.init2(appContext, logSinks);
+    }
+
+
+    public static class InitConfig {
+        public Context context;
+        public boolean debug;
+    }
+}
