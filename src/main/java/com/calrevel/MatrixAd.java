@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import appmessage.android.support.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.calrevel.options.GenericAdListener;
 import com.calrevel.options.GenericOptions;

@@ -2,7 +2,7 @@ package com.calrevel.appwall;
 
 import android.content.Context;
 
-import appmessage.android.support.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.calrevel.CalreVelLogger;
 import com.calrevel.Channel;

@@ -3,7 +3,7 @@ package com.calrevel.interstitial;
 import android.content.Context;
 import android.util.Log;
 
-import appmessage.android.support.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.calrevel.CalreVelLogger;
 import com.calrevel.Channel;

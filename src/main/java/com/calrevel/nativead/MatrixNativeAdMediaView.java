@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import appmessage.android.support.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.calrevel.CalreVelLogger;
 import com.calrevel.GenericAd;

@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import appmessage.android.support.annotation.NonNull;
-import appmessage.android.support.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.calrevel.CalreVelLogger;
 import com.calrevel.nativead.template.GenericTemplateStyle;

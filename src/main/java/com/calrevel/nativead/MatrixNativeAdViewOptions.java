@@ -2,8 +2,8 @@ package com.calrevel.nativead;
 
 import android.content.Context;
 
-import appmessage.android.support.annotation.ColorInt;
-import appmessage.android.support.annotation.ColorRes;
+import android.support.annotation.ColorInt;
+import android.support.annotation.ColorRes;
 
 import com.calrevel.nativead.template.GenericTemplateStyle;
 import com.calrevel.nativead.template.option.CTAButtonOptions;

@@ -1,6 +1,6 @@
 package com.calrevel.options;
 
-import appmessage.android.support.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 /**
  * Holds network init flags and their ids, copied from a Builder. Each isInit flag pairs with the

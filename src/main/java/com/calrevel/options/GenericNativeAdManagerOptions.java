@@ -1,6 +1,6 @@
 package com.calrevel.options;
 
-import appmessage.android.support.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 public class GenericNativeAdManagerOptions extends GenericOptions {
     protected int adNum;

@@ -6,15 +6,15 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import appmessage.android.support.annotation.ColorInt;
-import appmessage.android.support.annotation.ColorRes;
-import appmessage.android.support.annotation.DimenRes;
-import appmessage.android.support.annotation.DrawableRes;
-import appmessage.android.support.annotation.IdRes;
-import appmessage.android.support.annotation.LayoutRes;
-import appmessage.android.support.annotation.StringRes;
-import appmessage.android.support.annotation.StyleableRes;
-import appmessage.android.support.v4.content.ContextCompat;
+import android.support.annotation.ColorInt;
+import android.support.annotation.ColorRes;
+import android.support.annotation.DimenRes;
+import android.support.annotation.DrawableRes;
+import android.support.annotation.IdRes;
+import android.support.annotation.LayoutRes;
+import android.support.annotation.StringRes;
+import android.support.annotation.StyleableRes;
+import android.support.v4.content.ContextCompat;
 
 import java.lang.reflect.Field;
 

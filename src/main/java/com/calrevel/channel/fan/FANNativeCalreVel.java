@@ -2,7 +2,7 @@ package com.calrevel.channel.fan;
 
 import android.content.Context;
 
-import appmessage.android.support.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.calrevel.nativead.GenericNativeAd;
 import com.calrevel.nativead.MatrixNativeAdListener;

@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import appmessage.android.support.annotation.NonNull;
-import appmessage.android.support.v7.widget.AppCompatImageView;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.AppCompatImageView;
 
 import com.calrevel.CalreVelLogger;
 import com.calrevel.Channel;

@@ -3,9 +3,9 @@ package com.calrevel.nativead.template;
 import android.content.Context;
 import android.content.res.TypedArray;
 
-import appmessage.android.support.annotation.ColorInt;
-import appmessage.android.support.annotation.ColorRes;
-import appmessage.android.support.annotation.LayoutRes;
+import android.support.annotation.ColorInt;
+import android.support.annotation.ColorRes;
+import android.support.annotation.LayoutRes;
 
 import com.calrevel.CalreVelLogger;
 import com.calrevel.nativead.TextStyle;

@@ -30,10 +30,10 @@ public class DuReceiver extends BroadcastReceiver {
             if (GlobalNotificationManager.isShown()) {
                 GlobalNotificationManager.getInstance(context.getApplicationContext()).refresh();
             }
-            EventReporter.getInstance(context).report();
+            EventReporter.getInstance(context).reportAlive();
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             Logger.log("DuReceiver", "Network state changed");
-            EventReporter.getInstance(context).report();
+            EventReporter.getInstance(context).reportAlive();
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             Logger.log("DuReceiver", "Device boot completed, start to reconnect push service");
         } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {

@@ -2,7 +2,7 @@ package com.dorvito.screen.recorder;
 
 import com.ipl.iplclient.core.IplReportClient;
 import com.ipl.iplclient.model.InstallInfo;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 
 /**
  * Handles the install-info result. It stores the deep link, referrer and time, then starts the

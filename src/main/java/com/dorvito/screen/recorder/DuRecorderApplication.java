@@ -41,7 +41,7 @@ import com.dorvito.capturefree.recorder.base.router.plugin.DeepLinkRouteHandler;
 import com.dorvito.capturefree.recorder.base.router.plugin.MarketRouteHandler;
 import com.dorvito.capturefree.recorder.base.router.plugin.SafeRouteHandler;
 import com.dorvito.capturefree.recorder.base.router.plugin.WebRouteHandler;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.config.DebugConfig;
 import com.dorvito.screen.recorder.config.ServerConfig;
 import com.dorvito.screen.recorder.main.brush.BrushManager;

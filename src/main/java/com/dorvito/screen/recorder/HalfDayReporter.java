@@ -154,7 +154,7 @@ public class HalfDayReporter {
      * and run at 08:00 on D+3 gives 3 days 8 h, truncated to 3.
      */
     private static void reportAliveDays(Context context) {
-        long lastTime = AppPreferences.getInstance(context).getLastAliveTime();
+        long lastTime = AppPreferences.getInstance(context).getLastAdDisplayTime();
         long now = System.currentTimeMillis();
         long installTime = PackageUtils.getInstallTime(context);
         // A stored time of 0 falls back to the install time, so nothing is sent on the install day

@@ -2,9 +2,9 @@ package com.calrevel.nativead.template.option;
 
 import android.content.Context;
 
-import appmessage.android.support.annotation.ColorInt;
-import appmessage.android.support.annotation.ColorRes;
-import appmessage.android.support.annotation.DimenRes;
+import android.support.annotation.ColorInt;
+import android.support.annotation.ColorRes;
+import android.support.annotation.DimenRes;
 
 import com.calrevel.nativead.TextStyle;
 import com.calrevel.util.ResourceUtil;

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import com.calrevel.R;
 import com.dorvito.capturefree.recorder.base.appops.CountryUtil;
 import com.dorvito.screen.recorder.DuRecorderApplication;
+import com.dorvito.screen.recorder.prefs.BasePrefs;
 
 /**
  * Process-wide store of flags, counters, times and account names, all kept in the "sp_durecorder"
@@ -103,6 +104,11 @@ public class AppPreferences extends BasePrefs {
 
     public void setAdRefreshLevel(int level) {
         putInt(KEY_AD_REFRESH_LEVEL, level);
+    }
+
+    /** The storage mode that RecordingPaths reads through getAdRefreshLevel. */
+    public void setSaveLocation(int mode) {
+        setAdRefreshLevel(mode);
     }
 
     public int getSavedRecordTimes() {
@@ -543,6 +549,10 @@ public class AppPreferences extends BasePrefs {
         putString(KEY_SETTING_ACCOUNT_PREFIX + "tan", name);
     }
 
+    public String getTwitchAccountName() {
+        return getTwitterAccountName();
+    }
+
     public String getTwitterAccountName() {
         return getString(KEY_SETTING_ACCOUNT_PREFIX + "tan", null);
     }
@@ -610,7 +620,7 @@ public class AppPreferences extends BasePrefs {
         putBoolean(KEY_SETTING_GUIDE_ACTIVE, active);
     }
 
-    public boolean isLoginGuideShown() {
+    public boolean shouldShowLiveGuide() {
         return getBoolean(KEY_LOGIN_GUIDE_SHOWN, true);
     }
 
@@ -658,11 +668,11 @@ public class AppPreferences extends BasePrefs {
         return getBoolean(KEY_ASN_PROMPT_SHOWN, true);
     }
 
-    public boolean isNamfPromptShown() {
+    public boolean isWindowPermissionGuideChecked() {
         return getBoolean(KEY_NAMF_PROMPT_SHOWN, false);
     }
 
-    public void setNamfPromptShown(boolean shown) {
+    public void setWindowPermissionGuideChecked(boolean shown) {
         putBoolean(KEY_NAMF_PROMPT_SHOWN, shown);
     }
 
@@ -674,11 +684,11 @@ public class AppPreferences extends BasePrefs {
         return getBoolean(KEY_ASRBH_ENABLED, true);
     }
 
-    public boolean isNamnPromptShown() {
+    public boolean isNamnpgEnabled() {
         return getBoolean(KEY_NAMN_PROMPT_SHOWN, false);
     }
 
-    public void setNamnPromptShown(boolean shown) {
+    public void setNamnpgEnabled(boolean shown) {
         putBoolean(KEY_NAMN_PROMPT_SHOWN, shown);
     }
 
@@ -690,7 +700,7 @@ public class AppPreferences extends BasePrefs {
         return getBoolean(KEY_RGCE_ENABLED, true);
     }
 
-    public boolean isHrcbgShown() {
+    public boolean isRecButtonGuidanceShown() {
         return getBoolean(KEY_HRCBG_SHOWN, false);
     }
 
@@ -796,16 +806,52 @@ public class AppPreferences extends BasePrefs {
         putBoolean(KEY_TMGLE_ENABLED, enabled);
     }
 
-    public boolean isRwmgEnabled() {
+    public boolean isWatermarkDragGuideEnabled() {
         return getBoolean(KEY_RWMG_ENABLED, true);
     }
 
-    public void setRwmgEnabled(boolean enabled) {
+    public void setWatermarkDragGuideEnabled(boolean enabled) {
         putBoolean(KEY_RWMG_ENABLED, enabled);
     }
 
     public boolean isWmEnabled() {
         return getBoolean(KEY_WM_ENABLED, false);
+    }
+
+    public void setWatermarkEnabled(boolean enabled) {
+        putBoolean(KEY_WM_ENABLED, enabled);
+    }
+
+    public void setRateEnabled(boolean enabled) {
+        putBoolean(KEY_RATE_ENABLED, enabled);
+    }
+
+    public boolean isTapToRecordEnabled() {
+        return getBoolean(KEY_TAP_TO_RECORD_ENABLED, false);
+    }
+
+    public void setFloatWindowDismissed(boolean dismissed) {
+        putBoolean(KEY_FLOAT_WINDOW_DISMISSED, dismissed);
+    }
+
+    public boolean isFeedExitDialogEnabled() {
+        return getBoolean(KEY_FEED_EXIT_DIALOG_ENABLED, true);
+    }
+
+    public void setFeedExitDialogEnabled(boolean enabled) {
+        putBoolean(KEY_FEED_EXIT_DIALOG_ENABLED, enabled);
+    }
+
+    public boolean isReadNotificationPromptForced() {
+        return getBoolean(KEY_READ_NOTIFICATION_PROMPT_FORCED, false);
+    }
+
+    public long getLastVideoCleanTime() {
+        return getLong(KEY_LAST_VIDEO_CLEAN_TIME, 0L);
+    }
+
+    public void setLastVideoCleanTime(long time) {
+        putLong(KEY_LAST_VIDEO_CLEAN_TIME, time);
     }
 
     public void setSlepdwEnabled(boolean enabled) {
@@ -939,6 +985,12 @@ public class AppPreferences extends BasePrefs {
     private static final String KEY_RWMG_ENABLED = "k_rwmg";
 
     private static final String KEY_WM_ENABLED = "k_wm_ena";
+    private static final String KEY_RATE_ENABLED = "k_rate_ena";
+    private static final String KEY_TAP_TO_RECORD_ENABLED = "k_ttre";
+    private static final String KEY_FLOAT_WINDOW_DISMISSED = "k_fwdm";
+    private static final String KEY_FEED_EXIT_DIALOG_ENABLED = "k_fede";
+    private static final String KEY_READ_NOTIFICATION_PROMPT_FORCED = "k_rnpf";
+    private static final String KEY_LAST_VIDEO_CLEAN_TIME = "k_lvct";
     private static final String KEY_SLEPDW_ENABLED = "k_slepdw";
 
     private static final String KEY_ONS_VALUE = "k_ons";

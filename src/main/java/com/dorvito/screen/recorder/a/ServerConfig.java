@@ -2,6 +2,8 @@ package com.dorvito.screen.recorder.a;
 
 import android.content.Context;
 
+import com.dorvito.screen.recorder.config.DebugConfig;
+
 import java.util.HashMap;
 import java.util.Map;
 

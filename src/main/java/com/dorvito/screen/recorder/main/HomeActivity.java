@@ -35,7 +35,7 @@ import com.dorvito.capturefree.recorder.module.receivead.myvideo.PromotionReport
 import com.dorvito.capturefree.recorder.module.receivead.myvideo.ui.AddPromotionVideoDialog;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.DuRecorderModules;
-import com.dorvito.screen.recorder.prefs.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.activity.HomePageManager;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.main.advertisement.AdVideoEditPresenter;
@@ -155,7 +155,7 @@ public class HomeActivity extends BaseActivity implements AdView {
      */
     private void applyDisplayCutout() {
         // 设置刘海屏幕对于延伸的绘制区域适配
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && AppPreferences.getInstance(this).getDisplayCutoutHeight() == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && AppPreferences.getInstance(this).getTopInset() == 0) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attributes);
@@ -163,7 +163,7 @@ public class HomeActivity extends BaseActivity implements AdView {
             // cutout insets are known.
             getWindow().getDecorView().post(() -> {
                 int paddingTop = DisplayCutoutUtils.getCutoutHeight(getWindow().getDecorView());
-                AppPreferences.getInstance(this).setDisplayCutoutHeight(paddingTop);
+                AppPreferences.getInstance(this).setTopInset(paddingTop);
             });
         }
     }
@@ -257,7 +257,7 @@ public class HomeActivity extends BaseActivity implements AdView {
             if (position == getTabIndex("liveVideos")) {
                 LiveReport.reportLiveTabSelected();
                 liveTabSelected = true;
-                liveFeedStartButton.setVisibility(AppConfig.liveStarted ? View.GONE : View.VISIBLE);
+                liveFeedStartButton.setVisibility(AppConfig.liveActive ? View.GONE : View.VISIBLE);
                 if (liveHintView != null && liveHintView.getVisibility() == View.VISIBLE) {
                     liveHintView.setVisibility(View.INVISIBLE);
                     LiveFeedPrefs.getInstance(HomeActivity.this.getApplicationContext()).setLiveFeedNotifyEnabled(false);
@@ -290,7 +290,7 @@ public class HomeActivity extends BaseActivity implements AdView {
             viewPager.setCurrentItem(tab);
         }
 
-        if (AppPreferences.getInstance(this).isRecButtonEnabled() && "localVideos".equals(currentIntent)) {
+        if (AppPreferences.getInstance(this).isAsrbhEnabled() && "localVideos".equals(currentIntent)) {
             recorderButton.setVisibility(View.VISIBLE);
         } else {
             recorderButton.setVisibility(View.GONE);
@@ -439,7 +439,7 @@ public class HomeActivity extends BaseActivity implements AdView {
                     rateTriggered = true;
                 }
             } else if (TextUtils.equals("com.dorvito.rec.homepage.rec", action)) {
-                boolean shouldShowRecBtn = AppPreferences.getInstance(context).isRecButtonEnabled();
+                boolean shouldShowRecBtn = AppPreferences.getInstance(context).isAsrbhEnabled();
                 boolean recBtnVisible = intent.getBooleanExtra("rec_visible", false);
                 // The button shows only when the preference is on, the sender marked it visible,
                 // and batch delete mode is off.
@@ -450,7 +450,7 @@ public class HomeActivity extends BaseActivity implements AdView {
                 }
             } else if (TextUtils.equals("com.dorvito.rec.homepage.recbtn.guidance", action)) {
                 recorderButton.showGuidance();
-                AppPreferences.getInstance(context).setRecButtonGuidanceShown();
+                AppPreferences.getInstance(context).markHrcbgShown();
             } else if (TextUtils.equals("com.dorvito.rec.batch.delete.mode", action)) {
                 // Only remembered here; the button's visibility follows at the next rec broadcast.
                 batchDeleteMode = intent.getBooleanExtra("batchDeleteMode", false);
@@ -762,7 +762,7 @@ public class HomeActivity extends BaseActivity implements AdView {
     private void showRecButtonGuidance(){
         if (!AppPreferences.getInstance(this).isRecButtonGuidanceShown()){
             recorderButton.showGuidance();
-            AppPreferences.getInstance(this).setRecButtonGuidanceShown();
+            AppPreferences.getInstance(this).markHrcbgShown();
         }
     }
 

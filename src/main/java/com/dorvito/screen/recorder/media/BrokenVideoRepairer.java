@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import com.dorvito.screen.recorder.media.mp4.parser.check.MediaChecker;
 import com.dorvito.screen.recorder.media.mp4.parser.check.MediaCheckResult;
 import com.dorvito.screen.recorder.media.mp4repair.Mp4Repairer;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
 import com.dorvito.screen.recorder.media.util.MediaTrackUtil;
 

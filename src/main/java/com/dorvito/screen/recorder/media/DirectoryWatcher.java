@@ -4,7 +4,7 @@ import android.os.FileObserver;
 import android.text.TextUtils;
 
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.PathUtils;
 import com.dorvito.screen.recorder.utils.FileHelper;
 

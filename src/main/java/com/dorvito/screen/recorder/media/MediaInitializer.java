@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.media;
 import android.content.Context;
 
 import com.dorvito.screen.recorder.media.h.LogSink;
-import com.dorvito.screen.recorder.media.log.Logger;
+import com.dorvito.screen.recorder.media.h.Logger;
 
 /**
  * Holds the context and logging setup used by the media code.
@@ -22,7 +22,7 @@ public class MediaInitializer {
      */
     public static void init(InitConfig config, LogSink... logSinks) {
         appContext = config.context;
-        com.dorvito.screen.recorder.media.util.Logger.setDebug(config.debug);
+        com.dorvito.screen.recorder.utils.Logger.setDebug(config.debug);
         Logger.init2(appContext, logSinks);
     }
 

@@ -12,7 +12,7 @@ import com.dorvito.screen.recorder.media.mp4.Mp4Recorder;
 import com.dorvito.screen.recorder.media.overlay.ItemTimeline;
 import com.dorvito.screen.recorder.media.overlay.item.TimelineItem;
 import com.dorvito.screen.recorder.media.util.AudioSource;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.Size;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.dorvito.screen.recorder.media.render.DrawingSurface;
 import com.dorvito.screen.recorder.media.analyzer.MediaAnalyzer;
 import com.dorvito.screen.recorder.media.analyzer.model.MediaInfo;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
 import com.dorvito.screen.recorder.media.util.ScaleUtil;
 import com.dorvito.screen.recorder.media.util.Size;

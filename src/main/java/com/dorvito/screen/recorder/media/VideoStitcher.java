@@ -34,7 +34,7 @@ import com.dorvito.screen.recorder.media.util.DeviceInfo;
 import com.dorvito.screen.recorder.media.util.ExceptionUtil;
 import com.dorvito.screen.recorder.media.util.FileDeleter;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
 import com.dorvito.screen.recorder.media.util.MediaTrackUtil;
 import com.dorvito.screen.recorder.media.util.RangeUtil;

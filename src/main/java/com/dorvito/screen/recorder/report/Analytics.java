@@ -95,4 +95,51 @@ public class Analytics {
     public static void logTimed(String eventId, String param, String value, long durationMs) {
         backend.reportDrecValueEvent(param, value, durationMs);
     }
+
+    // ---- the same reports under the names other callers use ----
+
+    public static void reportEvent(String category, String action, String label) {
+        logKeyValue(category, action, label);
+    }
+
+    public static void reportEvent(String category, String action, String label, boolean flag) {
+        logKeyValueFlag(category, action, label, flag);
+    }
+
+    public static void report(String category, String action, String label) {
+        logKeyValue(category, action, label);
+    }
+
+    public static void reportAction(String category, String action, String label) {
+        logKeyValue(category, action, label);
+    }
+
+    public static void logResult(String category, String action) {
+        logKeyValue(category, action, null);
+    }
+
+    public static void trackEvent(String category, String action) {
+        logKeyValue(category, action, null);
+    }
+
+    public static void reportBundle(String eventId, Bundle params) {
+        logBundle(eventId, params);
+    }
+
+    public static void reportValue(String category, String action, String label, long durationMs) {
+        logTimed(category, action, label, durationMs);
+    }
+
+    /** A page (screen) view. */
+    public static void trackPage(String page) {
+        logEvent(page);
+    }
+
+    public static void logScreen(String page) {
+        logEvent(page);
+    }
+
+    public static void logPage(String page) {
+        logEvent(page);
+    }
 }

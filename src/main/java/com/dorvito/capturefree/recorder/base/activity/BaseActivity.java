@@ -14,9 +14,9 @@ import android.view.MotionEvent;
 
 import com.dorvito.capturefree.recorder.base.appops.LanguageUtil;
 import com.dorvito.capturefree.recorder.base.appops.LocaleContexts;
-import com.dorvito.screen.recorder.RecorderModules;
+import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.TitleBar;
-import com.dorvito.screen.recorder.preference.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.utils.ActivityCleaner;
 
@@ -31,7 +31,14 @@ public abstract class BaseActivity extends AppCompatActivity implements TitleBar
      */
     private long startTime = -1;
 
-    public abstract String getActivityAlias();
+    /** Subclasses override one of the two names; getActivityAlias reads through to the other. */
+    public String getActivityAlias() {
+        return getActivityAlias2();
+    }
+
+    public String getActivityAlias2() {
+        return null;
+    }
 
     /**
      * Final and only forwards to super, so all setup lives in the single-bundle onCreate below.
@@ -45,11 +52,11 @@ public abstract class BaseActivity extends AppCompatActivity implements TitleBar
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // RecorderModules.launchApp runs only when the subclass keeps shouldApplyTheme true and
+        // DuRecorderModules.launchApp runs only when the subclass keeps shouldApplyTheme true and
         // the modules report ready.
         if (shouldApplyTheme()) {
-            if (RecorderModules.allReady()) {
-                RecorderModules.launchApp(this, false);
+            if (DuRecorderModules.allReady()) {
+                DuRecorderModules.launchApp(this, false);
             }
         }
         // Throws IllegalStateException for a null or empty alias before any analytics call uses
@@ -172,7 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TitleBar
     }
 
     /**
-     * Subclasses return false to skip the RecorderModules launch in onCreate.
+     * Subclasses return false to skip the DuRecorderModules launch in onCreate.
      */
     protected boolean shouldApplyTheme() {
         return true;

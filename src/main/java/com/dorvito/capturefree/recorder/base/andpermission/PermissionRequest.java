@@ -40,6 +40,13 @@ public class PermissionRequest {
 
 
     /**
+     * A runtime permission request from this source.
+     */
+    public RequestHandler runtime() {
+        return createRequestHandler();
+    }
+
+    /**
      * Create the request handler.
      *
      * @return {@link RequestHandler}.

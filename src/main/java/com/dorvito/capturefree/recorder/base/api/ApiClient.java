@@ -16,18 +16,21 @@ import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.dorvito.screen.recorder.main.live.tools.StatusCodeException;
 
-import d.aa;
-import d.ac;
-import d.ad;
-import d.t;
-import d.u;
-import d.v;
-import d.x;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import e.e_2;
+import okio.Buffer;
+import okio.BufferedSource;
 
-import f.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -54,47 +57,48 @@ public class ApiClient {
         return instance;
     }
 
-    private final m retrofit;
+    private final Retrofit retrofit;
 
     /**
      * Connect, read and write each get 15 seconds. TimeoutInterceptor can lengthen one call.
      */
     private ApiClient() {
-        x.a_2 builder = new x.a_2()
-                .a(new HeaderInterceptor())
-                .a(new TimeoutInterceptor())
-                .c(15, TimeUnit.SECONDS)
-                .a(15, TimeUnit.SECONDS)
-                .b(15, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .addInterceptor(new BackendUrlInterceptor())
+                .addInterceptor(new HeaderInterceptor())
+                .addInterceptor(new TimeoutInterceptor())
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS);
         // A failed response becomes a StatusCodeException holding the status and the whole body
         // text. The body is decoded with its declared charset, or UTF-8 when it declares none.
-        builder.a(chain -> {
+        builder.addInterceptor(chain -> {
             try {
-                ac resp = chain.a(chain.a());
-                if (!resp.c()) {
-                    ad body = resp.g();
-                    e_2 source = body.source();
+                Response resp = chain.proceed(chain.request());
+                if (!resp.isSuccessful()) {
+                    ResponseBody body = resp.body();
+                    BufferedSource source = body.source();
                     // Requesting Long.MAX_VALUE bytes buffers the entire body before it is
                     // decoded.
-                    source.b(Long.MAX_VALUE);
-                    e.c_2 buffer = source.c();
+                    source.request(Long.MAX_VALUE);
+                    Buffer buffer = source.buffer();
                     Charset charset = UTF8;
-                    v contentType = body.contentType();
+                    MediaType contentType = body.contentType();
                     if (contentType != null)
-                        charset = contentType.a(UTF8);
-                    throw new StatusCodeException(resp.b(),
-                            buffer.w().a(charset));
+                        charset = contentType.charset(UTF8);
+                    throw new StatusCodeException(resp.code(),
+                            buffer.clone().readString(charset));
                 }
                 return resp;
             } catch (Throwable thrown) {
                 throw sneakyThrow(thrown);
             }
         });
-        retrofit = new m.a_2()
-                .a(builder.a())
-                .a(f.a.a.a_2.a(GsonProvider.getGson()))
-                .a("https://api.service.example")
-                .a();
+        retrofit = new Retrofit.Builder()
+                .client(builder.build())
+                .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
+                .baseUrl(BaseUrls.API)
+                .build();
     }
 
     /**
@@ -105,7 +109,7 @@ public class ApiClient {
         synchronized (cache) {
             T ret = (T) cache.get(service);
             if (ret == null) {
-                ret = getInstance().retrofit.a(service);
+                ret = getInstance().retrofit.create(service);
                 cache.put(service, ret);
             }
             return ret;
@@ -121,10 +125,27 @@ public class ApiClient {
     }
 
     /**
+     * Sends the service interfaces' absolute https://backend.example URLs to BaseUrls.BACKEND.
+     */
+    private static class BackendUrlInterceptor implements Interceptor {
+        @Override
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
+            if (!"backend.example".equals(request.url().host())) {
+                return chain.proceed(request);
+            }
+            HttpUrl backend = HttpUrl.get(BaseUrls.BACKEND);
+            HttpUrl url = request.url().newBuilder()
+                    .scheme(backend.scheme()).host(backend.host()).port(backend.port()).build();
+            return chain.proceed(request.newBuilder().url(url).build());
+        }
+    }
+
+    /**
      * Display size, density and Android ID are read once when the client is built. Later display
      * changes are not picked up.
      */
-    private static class HeaderInterceptor implements u {
+    private static class HeaderInterceptor implements Interceptor {
         private String dpi;
         private String width;
         private String height;
@@ -142,52 +163,52 @@ public class ApiClient {
         }
 
         @Override
-        public ac intercept(u.a_2 chain) {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             Context context = DuRecorderApplication.getAppContext();
-            aa request = chain.a();
-            t.a_2 urlBuilder = request.a().p()
-                    .a(request.a().c()).d(request.a().g());
+            Request request = chain.request();
+            HttpUrl.Builder urlBuilder = request.url().newBuilder()
+                    .scheme(request.url().scheme()).host(request.url().host());
 
-            urlBuilder.a("h", height);
-            urlBuilder.a("w", width);
-            urlBuilder.a("model", Build.MODEL);
-            urlBuilder.a("vendor", Build.MANUFACTURER);
-            urlBuilder.a("sdk", String.valueOf(Build.VERSION.SDK_INT));
-            urlBuilder.a("dpi", dpi);
-            urlBuilder.a("sv", "1.0.0");
-            urlBuilder.a("svn", "V1.0.0");
-            urlBuilder.a("pkg", "com.dorvito.capturefree.recorder");
-            urlBuilder.a("v", String.valueOf(100118));
-            urlBuilder.a("vn", "1.7.7.3");
-            urlBuilder.a("lc", com.dianxinos.DXStatService.stat.c_2.a(context));
+            urlBuilder.addQueryParameter("h", height);
+            urlBuilder.addQueryParameter("w", width);
+            urlBuilder.addQueryParameter("model", Build.MODEL);
+            urlBuilder.addQueryParameter("vendor", Build.MANUFACTURER);
+            urlBuilder.addQueryParameter("sdk", String.valueOf(Build.VERSION.SDK_INT));
+            urlBuilder.addQueryParameter("dpi", dpi);
+            urlBuilder.addQueryParameter("sv", "1.0.0");
+            urlBuilder.addQueryParameter("svn", "V1.0.0");
+            urlBuilder.addQueryParameter("pkg", "com.dorvito.capturefree.recorder");
+            urlBuilder.addQueryParameter("v", String.valueOf(100118));
+            urlBuilder.addQueryParameter("vn", "1.7.7.3");
+            urlBuilder.addQueryParameter("lc", com.dianxinos.DXStatService.stat.c_2.a(context));
             String token = TokenManager.getToken(context);
             // UTF-8 is always available on Java, so this catch is not expected to run. If it does,
             // the exception is rethrown unwrapped.
             try {
-                urlBuilder.b("tk", URLEncoder.encode(token, "UTF-8"));
+                urlBuilder.addEncodedQueryParameter("tk", URLEncoder.encode(token, "UTF-8"));
             } catch (UnsupportedEncodingException ex) {
                 throw sneakyThrow(ex);
             }
-            urlBuilder.a("os", "android");
+            urlBuilder.addQueryParameter("os", "android");
             // op is sent only when a network code is available.
             String op = CountryUtil.getNetworkMcc(context);
             if (!TextUtils.isEmpty(op)) {
-                urlBuilder.a("op", op);
+                urlBuilder.addQueryParameter("op", op);
             }
-            urlBuilder.a("locale", context.getString(R.string.durec_current_language));
+            urlBuilder.addQueryParameter("locale", context.getString(R.string.durec_current_language));
 
-            urlBuilder.a("ntt", com.dianxinos.DXStatService.a.a_2.s(context));
-            urlBuilder.a("aid", androidId);
+            urlBuilder.addQueryParameter("ntt", com.dianxinos.DXStatService.a.a_2.s(context));
+            urlBuilder.addQueryParameter("aid", androidId);
 
-            aa.a_2 builder = request.e().a(request.b(), request.d())
-                    .a(urlBuilder.c());
+            Request.Builder builder = request.newBuilder().method(request.method(), request.body())
+                    .url(urlBuilder.build());
 
             // The stored session value is sent as the bduss header only when it is non-empty.
             String bduss = LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).getSsudb();
             if(!TextUtils.isEmpty(bduss)) {
-                builder.b("bduss", bduss);
+                builder.header("bduss", bduss);
             }
-            return chain.a(builder.a());
+            return chain.proceed(builder.build());
         }
 
     }
@@ -200,19 +221,19 @@ public class ApiClient {
      * Only paths containing the multi-platform start segment get the longer timeout. Every other
      * call keeps the 15 second defaults.
      */
-    private class TimeoutInterceptor implements u {
+    private class TimeoutInterceptor implements Interceptor {
 
         @Override
-        public ac intercept(u.a_2 chain) {
-            aa request = chain.a();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
             // contains matches the segment anywhere in the path, not just an exact path.
-            String path = request.a().a().getPath();
+            String path = request.url().url().getPath();
             // Starting a multi-platform live stream gets a 120 second timeout.
-            u.a_2 requestChain = path.contains("/live/multi/start") ?
-                    chain.a(120, TimeUnit.SECONDS) :
+            Interceptor.Chain requestChain = path.contains("/live/multi/start") ?
+                    chain.withReadTimeout(120, TimeUnit.SECONDS) :
                     chain;
 
-            return requestChain.a(request);
+            return requestChain.proceed(request);
         }
     }
 }

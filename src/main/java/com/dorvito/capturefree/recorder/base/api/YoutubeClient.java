@@ -17,12 +17,16 @@ import com.dorvito.screen.recorder.main.live.tools.LoginRefresher;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
-import d.aa;
-import d.ac;
-import d.u;
-import d.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import f.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import java.io.IOException;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -50,45 +54,45 @@ public class YoutubeClient {
     }
 
     private YoutubeClient() {
-        x.a_2 builder = new x.a_2()
-                .a(new AuthInterceptor())
-                .c(15, TimeUnit.SECONDS)
-                .a(15, TimeUnit.SECONDS)
-                .b(15, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .addInterceptor(new AuthInterceptor())
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS);
         // Full request and response logging is added only when FeatureFlags.DEBUG is set.
         if (FeatureFlags.DEBUG) {
-            d.b.a_2 loggingInterceptor = new d.b.a_2(message -> Logger.log("YtbClient", message));
-            loggingInterceptor.a(d.b.a_2.a_3.BODY);
-            builder.a(loggingInterceptor);
+            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(message -> Logger.log("YtbClient", message));
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            builder.addInterceptor(loggingInterceptor);
         }
-        api = new m.a_2()
-                .a(builder.a())
-                .a("https://www.googleapis.com/youtube/v3/")
-                .a(f.a.a.a_2.a())
-                .a()
-                .a(YouTubeApi.class);
+        api = new Retrofit.Builder()
+                .client(builder.build())
+                .baseUrl(BaseUrls.YOUTUBE)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(YouTubeApi.class);
     }
 
     public static YouTubeApi getApi() {
         return getInstance().api;
     }
 
-    private class AuthInterceptor implements u {
+    private class AuthInterceptor implements Interceptor {
         /**
          * True only for a 401 whose JSON error message is exactly "Invalid Credentials". Any other
          * status, a missing body or unparsable JSON gives false.
          */
-        private boolean isInvalidCredentials(ac response) {
+        private boolean isInvalidCredentials(Response response) {
             if (response == null) return false;
-            if (response.b() != 401) return false;
-            if (response.g() == null)
+            if (response.code() != 401) return false;
+            if (response.body() == null)
                 return false;
             try {
-                String resultStr = response.g().string();// reading the body consumes it
+                String resultStr = response.body().string();// reading the body consumes it
                 JsonParser parser = new JsonParser();
-                JsonObject rootObj = parser.a(resultStr).k();
+                JsonObject rootObj = parser.parse(resultStr).getAsJsonObject();
                 Gson gson = new Gson();
-                YouTubeJsonError error = gson.a(rootObj.a("error"), YouTubeJsonError.class);
+                YouTubeJsonError error = gson.fromJson(rootObj.get("error"), YouTubeJsonError.class);
                 return error != null &&
                         TextUtils.equals(error.getMessage(), "Invalid Credentials");
             } catch (Exception e) {
@@ -97,16 +101,16 @@ public class YoutubeClient {
         }
 
         @Override
-        public ac intercept(u.a_2 chain) {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             // An empty token sends the request with no Authorization header.
-            aa.a_2 reqBuilder = chain.a().e();
+            Request.Builder reqBuilder = chain.request().newBuilder();
 
             String token = YouTubeAccountState.getInstance().getAccessToken();
             if (!(TextUtils.isEmpty(token))) {
-                reqBuilder.b("Authorization", "Bearer " + token);
+                reqBuilder.header("Authorization", "Bearer " + token);
             }
 
-            ac response = chain.a(reqBuilder.a());
+            Response response = chain.proceed(reqBuilder.build());
             boolean unauthorized = isInvalidCredentials(response);
             Logger.log("YtbClient", "intercept invalid credentials:" + unauthorized);
             // If the login itself is invalid, a one-time background re-login starts and the 401 is
@@ -122,13 +126,13 @@ public class YoutubeClient {
                     if (isSuccess) {
                         // There is only one retry. Its response is returned without being checked
                         // for invalid credentials again.
-                        aa.a_2 origRequestBuilder = response.a().e();
-                        origRequestBuilder.b("Authorization");
+                        Request.Builder origRequestBuilder = response.request().newBuilder();
+                        origRequestBuilder.removeHeader("Authorization");
                         // The new token is read from YouTubeLiveSettings, not from
                         // YouTubeAccountState as above.
                         String newToken = YouTubeLiveSettings.getInstance(DuRecorderApplication.getAppContext()).getGoogleAccessToken();
-                        origRequestBuilder.b("Authorization", "Bearer " + newToken);
-                        return chain.a(origRequestBuilder.a());
+                        origRequestBuilder.header("Authorization", "Bearer " + newToken);
+                        return chain.proceed(origRequestBuilder.build());
                     } else {
                         return response;
                     }

@@ -2,18 +2,19 @@ package com.dorvito.capturefree.recorder.base.download;
 
 import android.os.SystemClock;
 
-import com.a.a.a.i;
-import com.a.a.h;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.q;
-import com.a.a.r;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
-import com.a.a.v;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Network;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.ResponseDelivery;
+import com.android.volley.RetryPolicy;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpStack;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.io.IOException;
@@ -32,20 +33,20 @@ import org.apache.http.conn.ConnectTimeoutException;
  * Streams the download body straight into the request's tmp file and retries after socket or
  * connect timeouts.
  */
-public class AudioDownloadNetwork implements h {
+public class AudioDownloadNetwork implements Network {
 
     /**
      * An interface for the raw HTTP network calls.
      */
-    private i httpStack;
+    private HttpStack httpStack;
     /**
      * The response delivery interface.
      */
-    private q responseDelivery;
+    private ResponseDelivery responseDelivery;
 
     @Override
     @Deprecated
-    public k a(n<?> request) throws u {
+    public NetworkResponse performRequest(Request<?> request) throws VolleyError {
         // Every request passed in must be an AudioDownloadRequest, or the cast throws
         // ClassCastException.
         return performDownload((AudioDownloadRequest) request);
@@ -54,13 +55,13 @@ public class AudioDownloadNetwork implements h {
     /**
      * @param httpStack HTTP stack to be used
      */
-    public AudioDownloadNetwork(i httpStack, q responseDelivery) {
+    public AudioDownloadNetwork(HttpStack httpStack, ResponseDelivery responseDelivery) {
         this.httpStack = httpStack;
         this.responseDelivery = responseDelivery;
     }
 
 
-    public k performDownload(AudioDownloadRequest request) throws u {
+    public NetworkResponse performDownload(AudioDownloadRequest request) throws VolleyError {
         Logger.log("AudioDownloadNetWork", "performDownloadRequest");
 
         // Loops until a 2xx response returns or an exception escapes. attemptRetry either returns,
@@ -78,8 +79,8 @@ public class AudioDownloadNetwork implements h {
             try {
                 // Resume from what the tmp file already holds.
                 request.addRangeHeader();
-                httpResponse = httpStack.b(request, request.i());
-                Logger.log("AudioDownloadNetWork", "requestHeaders:" + request.i());
+                httpResponse = httpStack.performRequest(request, request.getHeaders());
+                Logger.log("AudioDownloadNetWork", "requestHeaders:" + request.getHeaders());
                 statusLine = httpResponse.getStatusLine();
                 statusCode = statusLine.getStatusCode();
                 Logger.log("AudioDownloadNetWork", "statusCode:" + statusCode);
@@ -97,46 +98,46 @@ public class AudioDownloadNetwork implements h {
                 }
                 // writeResponseToFile always returns null, so the response data here is null. The
                 // downloaded file is the result.
-                return new k(statusCode, responseStatus, null, false);
+                return new NetworkResponse(statusCode, responseStatus, null, false);
             } catch (SocketTimeoutException e) {
-                attemptRetry("socket", request, new t());
+                attemptRetry("socket", request, new TimeoutError());
             } catch (ConnectTimeoutException e) {
-                attemptRetry("connection", request, new t());
+                attemptRetry("connection", request, new TimeoutError());
             } catch (IOException e) {
                 // A null httpResponse means the failure happened before any reply arrived. It is
                 // wrapped and thrown without a retry.
                 if (httpResponse == null) {
-                    throw new l(e);
+                    throw new NoConnectionError(e);
                 }
                 statusCode = httpResponse.getStatusLine().getStatusCode();
-                v.c("Unexpected response code %d for %s", statusCode, request.d());
+                VolleyLog.e("Unexpected response code %d for %s", statusCode, request.getUrl());
                 if (responseStatus != null) {
-                    k networkResponse = new k(statusCode, responseStatus, responseHeaders, false,
+                    NetworkResponse networkResponse = new NetworkResponse(statusCode, responseStatus, responseHeaders, false,
                             SystemClock.elapsedRealtime() - requestStart);
                     if (statusCode == HttpStatus.SC_UNAUTHORIZED ||
                             statusCode == HttpStatus.SC_FORBIDDEN) {
                         attemptRetry("auth",
-                                request, new com.a.a.a_2(networkResponse));
+                                request, new AuthFailureError(networkResponse));
                     } else {
-                        throw new s(networkResponse);
+                        throw new ServerError(networkResponse);
                     }
                 } else {
-                    throw new j((k) null);
+                    throw new NetworkError((NetworkResponse) null);
                 }
             }
         }
     }
 
-    private void logSlowResponse(long requestLifetime, n<?> request,
+    private void logSlowResponse(long requestLifetime, Request<?> request,
                                  byte[] responseStatus, StatusLine statusLine) {
         // Logs only requests that took longer than 3000 ms, timed from request start until the
         // file write finished.
         if (requestLifetime > 3000) {
             int rc = statusLine.getStatusCode();
-            v.b("AudioDownloadNetWork",
+            VolleyLog.d("AudioDownloadNetWork",
                     "HTTP response for request=<%s> [lifetime=%d], [size=%s], " + "[rc=%d], [retryCount=%s]",
                     request, requestLifetime, responseStatus != null ? Integer.valueOf(responseStatus.length) : "null",
-                    rc, request.v().b());
+                    rc, request.getRetryPolicy().getCurrentRetryCount());
         }
     }
 
@@ -144,19 +145,19 @@ public class AudioDownloadNetwork implements h {
      * Records "<type>-retry" when a retry is allowed, or "<type>-timeout-giveup" before
      * rethrowing. oldTimeout is read before the policy is consulted.
      */
-    private static void attemptRetry(String exceptionType, n<?> request,
-                                     u exception) throws u {
-        r retryPolicy = request.v();
-        int oldTimeout = request.u();
+    private static void attemptRetry(String exceptionType, Request<?> request,
+                                     VolleyError exception) throws VolleyError {
+        RetryPolicy retryPolicy = request.getRetryPolicy();
+        int oldTimeout = request.getTimeoutMs();
         try {
             Logger.warn("AudioDownloadNetWork", "attemptRetryOnException");
-            retryPolicy.a(exception);
-        } catch (u e) {
-            request.a(
+            retryPolicy.retry(exception);
+        } catch (VolleyError e) {
+            request.addMarker(
                     String.format("%s-timeout-giveup [timeout=%s]", exceptionType, oldTimeout));
             throw e;
         }
-        request.a(String.format("%s-retry [timeout=%s]", exceptionType, oldTimeout));
+        request.addMarker(String.format("%s-retry [timeout=%s]", exceptionType, oldTimeout));
     }
 
     /**

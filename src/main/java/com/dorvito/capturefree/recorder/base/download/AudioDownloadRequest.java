@@ -2,11 +2,11 @@ package com.dorvito.capturefree.recorder.base.download;
 
 import android.text.TextUtils;
 
-import com.a.a.k;
-import com.a.a.n;
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ResponseDelivery;
+import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.main.picture.picker.util.HttpRangeUtils;
 import com.dorvito.screen.recorder.utils.FileHelper;
 import com.dorvito.screen.recorder.utils.Logger;
@@ -24,9 +24,9 @@ import org.apache.http.HttpResponse;
 
 /**
  * Resumable download. Bytes go to a ".recf" sibling of destFile, which is renamed to destFile only
- * when the request ends with h() false.
+ * when the request ends without being canceled.
  */
-public class AudioDownloadRequest extends n<Void> {
+public class AudioDownloadRequest extends Request<Void> {
 
     private File destFile;
     private File tmpFile;
@@ -49,11 +49,11 @@ public class AudioDownloadRequest extends n<Void> {
     }
 
     public AudioDownloadRequest(String url, File destFile, DownloadListener listener,
-                                p.a_2 errorListener) {
+                                Response.ErrorListener errorListener) {
         this(0, url, destFile, listener, errorListener);
     }
 
-    public AudioDownloadRequest(int method, String url, File destFile, DownloadListener listener, p.a_2 errorListener) {
+    public AudioDownloadRequest(int method, String url, File destFile, DownloadListener listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
         this.destFile = destFile;
@@ -76,7 +76,7 @@ public class AudioDownloadRequest extends n<Void> {
      * Returns the live map, so the Range set by addRangeHeader is the one that gets sent.
      */
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 
@@ -84,7 +84,7 @@ public class AudioDownloadRequest extends n<Void> {
      * Writes the body into tmpFile and returns null on every path. Callers rely on the file, not
      * on the returned bytes.
      */
-    public byte[] writeResponseToFile(HttpResponse response, q responseDelivery) throws IOException {
+    public byte[] writeResponseToFile(HttpResponse response, ResponseDelivery responseDelivery) throws IOException {
         Logger.log("AudioDownloadRequest", "AudioDownloadRequest handle response");
         if (response != null) {
             HttpEntity entity = response.getEntity();
@@ -153,7 +153,7 @@ public class AudioDownloadRequest extends n<Void> {
                         // Progress is reported after each read of up to 5 KiB. For example, 750 of
                         // 1500 bytes reports 50.
                         notifyProgress(totalSize, downloadedSize);
-                        if (h()) {
+                        if (isCanceled()) {
                             // the request was canceled: stop reading
                             notifyComplete();
                             break;
@@ -181,28 +181,28 @@ public class AudioDownloadRequest extends n<Void> {
     }
 
     /**
-     * Renames tmpFile to destFile only when h() is false and at least one byte was written. A
+     * Renames tmpFile to destFile only when the request is not canceled and at least one byte was written. A
      * missing or empty tmp file is returned as an error.
      */
     @Override
-    protected p<Void> a(k response) {
-        if (!h()) {
+    protected Response<Void> parseNetworkResponse(NetworkResponse response) {
+        if (!isCanceled()) {
             if (tmpFile != null && tmpFile.length() > 0) {
                 if (tmpFile.renameTo(destFile)) {
-                    return p.a(null, null);
+                    return Response.success(null, null);
                 } else {
-                    return p.a(new u("Can't rename the download tmp file!"));
+                    return Response.error(new VolleyError("Can't rename the download tmp file!"));
                 }
             } else {
-                return p.a(new u("Tmp file is null!"));
+                return Response.error(new VolleyError("Tmp file is null!"));
             }
         } else {
-            return p.a(new u("Request is canceled!"));
+            return Response.error(new VolleyError("Request is canceled!"));
         }
     }
 
     @Override
-    protected void b(Void response) {
+    protected void deliverResponse(Void response) {
         Logger.log("AudioDownloadRequest", "deliverResponse");
         notifySuccess();
     }

@@ -2,9 +2,9 @@ package com.dorvito.capturefree.recorder.base.download;
 
 import android.text.TextUtils;
 
-import com.a.a.p;
-import com.a.a.r;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.utils.FormatUtils;
 import com.dorvito.screen.recorder.utils.Logger;
@@ -22,7 +22,7 @@ public class DownloadTask {
     private String url;
     private String tag;
     private AudioDownloadRequest.DownloadListener callback;
-    private r retryPolicy;
+    private RetryPolicy retryPolicy;
 
     public DownloadTask(String savePath, String url, String tag,
                         AudioDownloadRequest.DownloadListener callback) {
@@ -32,7 +32,7 @@ public class DownloadTask {
         this.callback = callback;
     }
 
-    public void setRetryPolicy(r retryPolicy) {
+    public void setRetryPolicy(RetryPolicy retryPolicy) {
         this.retryPolicy = retryPolicy;
     }
 
@@ -64,13 +64,13 @@ public class DownloadTask {
 
         File saveFile = new File(savePath);
         request = new AudioDownloadRequest(url, saveFile, callback, errorListener);
-        request.a((Object) tag);
+        request.setTag((Object) tag);
         // Without a retryPolicy, the request keeps whatever policy it was built with.
         if(retryPolicy != null) {
-            request.a(retryPolicy);
+            request.setRetryPolicy(retryPolicy);
         }
         RequestQueueHolder.getRequestQueue(DuRecorderApplication.getAppContext())
-                .a(request);
+                .add(request);
     }
 
     private AudioDownloadRequest request;
@@ -79,9 +79,9 @@ public class DownloadTask {
      * Uses the error's message, or its toString when the message is empty. With no callback, a
      * failure is only logged.
      */
-    private p.a_2 errorListener = new p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(u volleyError) {
+        public void onErrorResponse(VolleyError volleyError) {
             Logger.log("FileDownloadTask", "error:" +  volleyError.toString());
             if (callback != null) {
                 final String message = TextUtils.isEmpty(volleyError.getMessage()) ?

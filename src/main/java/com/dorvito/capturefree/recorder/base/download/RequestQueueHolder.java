@@ -4,27 +4,27 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.a.e_2;
-import com.a.a.a.j;
-import com.a.a.f_2;
-import com.a.a.o;
-import com.a.a.v;
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.dorvito.screen.recorder.config.DebugConfig;
 
 import java.io.File;
 
 public class RequestQueueHolder {
 
-    private static o requestQueue;
+    private static RequestQueue requestQueue;
 
     private static void initQueue(Context context) {
-        v.b = DebugConfig.DEBUG;
+        VolleyLog.DEBUG = DebugConfig.DEBUG;
         // Downloads are cached on disk under "downloadCache" in the app cache directory.
         File cacheDir = new File(context.getCacheDir(), "downloadCache");
-        j baseHttpStack = new j();
-        f_2 delivery = new f_2(new Handler(Looper.getMainLooper()));
+        HurlStack baseHttpStack = new HurlStack();
+        ExecutorDelivery delivery = new ExecutorDelivery(new Handler(Looper.getMainLooper()));
         AudioDownloadNetwork network = new AudioDownloadNetwork(baseHttpStack, delivery);
-        requestQueue = new o(new e_2(cacheDir), network, 4, delivery);
+        requestQueue = new RequestQueue(new DiskBasedCache(cacheDir), network, 4, delivery);
         requestQueue.start();
     }
 
@@ -32,7 +32,7 @@ public class RequestQueueHolder {
      * Only the first caller's context is used. The inner null check stops a thread that waited on
      * the lock from building a second queue.
      */
-    public static o getRequestQueue(Context context) {
+    public static RequestQueue getRequestQueue(Context context) {
         if (requestQueue == null) {
             synchronized (RequestQueueHolder.class) {
                 if (requestQueue == null) {

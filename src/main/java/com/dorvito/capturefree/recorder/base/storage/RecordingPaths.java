@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.dorvito.capturefree.recorder.base.andpermission.Permissions;
-import com.dorvito.capturefree.recorder.base.andpermission.b_2;
+import com.dorvito.capturefree.recorder.base.andpermission.AndPermission;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.settings.prefs.SettingsPrefs;
-import com.dorvito.screen.recorder.preferences.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.utils.FileHelper;
 
 import java.util.ArrayList;
@@ -332,10 +332,10 @@ public class RecordingPaths {
         // The storage mode is read from getAdRefreshLevel; values other than 1 are returned
         // unchanged.
         int mode = AppPreferences.getInstance(context).getAdRefreshLevel();
-        // Mode 1 is dropped to 0 and saved only when all three hold: b_2.b returns true for
-        // STORAGE, the keep flag is off, and no writable secondary volume exists.
+        // Mode 1 is dropped to 0 and saved only when all three hold: the STORAGE permissions
+        // are granted, the keep flag is off, and no writable secondary volume exists.
         if (mode == 1
-                && b_2.b(context, Permissions.Group2.STORAGE)
+                && AndPermission.checkPermissions(context, Permissions.Group2.STORAGE)
                 && !SettingsPrefs.getInstance(context).shouldKeepStorageMode()
                 && !StorageVolumes.hasSecondaryStorage(context)) {
             AppPreferences.getInstance(context).setAdRefreshLevel(0);

@@ -1,8 +1,8 @@
 package com.dorvito.capturefree.recorder.base.volley;
 
-import com.a.a.a.p;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 
 public class RequestQueues {
@@ -11,27 +11,27 @@ public class RequestQueues {
      * Double-checked locking: volatile ensures other threads see the queue only after it is fully
      * built.
      */
-    private static volatile o queue;
+    private static volatile RequestQueue queue;
 
     private RequestQueues() {
     }
 
-    public static o getQueue() {
+    public static RequestQueue getQueue() {
         if (queue == null) {
             synchronized (RequestQueues.class) {
                 if (queue == null) {
-                    queue = p.a(DuRecorderApplication.getAppContext());
+                    queue = Volley.newRequestQueue(DuRecorderApplication.getAppContext());
                 }
             }
         }
         return queue;
     }
 
-    public static void add(n<?> request) {
-        getQueue().a(request);
+    public static void add(Request<?> request) {
+        getQueue().add(request);
     }
 
     public static void cancelAll(String tag) {
-        getQueue().a(tag);
+        getQueue().cancelAll(tag);
     }
 }

@@ -3,6 +3,7 @@ package com.dorvito.capturefree.recorder.base.volley;
 import android.text.TextUtils;
 
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
+import com.dorvito.capturefree.recorder.base.api.BaseUrls;
 import com.dorvito.capturefree.recorder.base.appops.CountryUtil;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.FeatureFlags;
@@ -101,6 +102,6 @@ public class UrlBuilder {
     }
 
     private static String getBaseUrl() {
-        return "https://api.service.example";
+        return BaseUrls.API;
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.recorder.permission.DialogActivity;
-import com.dorvito.screen.recorder.ui.PromptDialog;
+import com.dorvito.screen.recorder.ui.CustomDialog;
 
 /**
  * Dialog showing the four promotion steps. Steps up to currentStep are marked done, and a tip for
@@ -77,7 +77,7 @@ public class PromotionGuideDialog {
             llStepContainer.addView(itemView);
         }
 
-        PromptDialog.Builder dialogBuilder = new PromptDialog.Builder(context)
+        CustomDialog.DialogBuilder dialogBuilder = new CustomDialog.DialogBuilder(context)
                 .setView(baseInfoView)
                 .setCancelable(true)
                 .setCanceledOnTouchOutside(false)

@@ -13,8 +13,8 @@ import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.util.LanguageUtils;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.data.prefs.AttachInfoPrefs;
-import com.dorvito.screen.recorder.report.EventReporter;
-import com.dorvito.screen.recorder.utils.AppUtils;
+import com.dorvito.screen.recorder.report.pasta.EventReporter;
+import com.dorvito.screen.recorder.utils.PackageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class ShareHelper {
 
         Resources res = context.getResources();
         String appName = res.getString(R.string.app_name);
-        String appVersion = AppUtils.getAppVersionName(context);
+        String appVersion = PackageUtils.getAppVersionName(context);
         // The title is followed by a blank line only when present, so an empty title adds nothing.
         // Example: "Trip" becomes "Trip\n\n" ahead of the tagline.
         if (!TextUtils.isEmpty(videoTitle)) {

@@ -155,7 +155,7 @@ public class AdVideoEditPresenter {
                                 if (!hasEnabledAd) {
                                     toastAndRun(R.string.durec_receiver_ad_not_selected_at_least_one_ad, failTask);
                                 } else {
-                                    toastAndOpenAdDetail(appstacks.message.R.style.Widget_Design_AppBarLayout, failTask);
+                                    toastAndOpenAdDetail(appstacks.message.R.string.Widget_Design_AppBarLayout, failTask);
                                     ReceiveAdReport.reportInvalidGenerateAd("invalid_ad");
                                 }
                                 return;
@@ -399,7 +399,7 @@ public class AdVideoEditPresenter {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.showLong(appstacks.message.R.style.Widget_Design_CollapsingToolbar);
+                    ToastUtils.showLong(appstacks.message.R.string.Widget_Design_CollapsingToolbar);
                     setLoading(false);
                 }
             });
@@ -506,7 +506,7 @@ public class AdVideoEditPresenter {
                         if (!cancelled) {
                             Logger.debug("dddsprsnt", " onDownloadFailed = " + error);
                             if (!failureToastShown) {
-                                ToastUtils.show(appstacks.message.R.style.Base_Widget_AppCompat_Button);
+                                ToastUtils.show(appstacks.message.R.string.Base_Widget_AppCompat_Button);
                                 failureToastShown = true;
                             }
                             setLoading(false);

@@ -3,9 +3,9 @@ package com.dorvito.screen.recorder.main.misc;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.c.b.a.e_2;
-import com.bumptech.glide.c.d.a.f_2;
-import com.bumptech.glide.c.d.a.s;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 import com.dorvito.screen.recorder.utils.image.filter.FilterEngine;
 import com.dorvito.screen.recorder.utils.image.filter.FilterParams;
 
@@ -13,9 +13,9 @@ import java.security.MessageDigest;
 
 /**
  * Runs FilterEngine with the stored type and level on the source bitmap, then passes the result
- * through s.a with the requested output size.
+ * through TransformationUtils.centerCrop with the requested output size.
  */
-public class FilterTransformation extends f_2 {
+public class FilterTransformation extends BitmapTransformation {
     private Context appContext;
     private int filterType = 1;
     private int filterLevel = 7;
@@ -27,7 +27,7 @@ public class FilterTransformation extends f_2 {
     }
 
     @Override
-    protected Bitmap a(e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         return applyFilter(pool, toTransform, outWidth, outHeight);
     }
 
@@ -35,7 +35,7 @@ public class FilterTransformation extends f_2 {
      * The filter runs at the source's full size. A null source or a null filter result yields
      * null.
      */
-    private Bitmap applyFilter(e_2 pool, Bitmap origin, int outWidth, int outHeight) {
+    private Bitmap applyFilter(BitmapPool pool, Bitmap origin, int outWidth, int outHeight) {
         if (origin == null) {
             return null;
         }
@@ -52,8 +52,8 @@ public class FilterTransformation extends f_2 {
             return null;
         }
 
-        Bitmap resizeBitmap = s.a(pool, filterBitmap, outWidth, outHeight);
-        // The intermediate is recycled only when s.a returned a different bitmap, so the returned
+        Bitmap resizeBitmap = TransformationUtils.centerCrop(pool, filterBitmap, outWidth, outHeight);
+        // The intermediate is recycled only when centerCrop returned a different bitmap, so the returned
         // bitmap is never recycled here.
         if (filterBitmap != resizeBitmap) {
             filterBitmap.recycle();
@@ -63,7 +63,7 @@ public class FilterTransformation extends f_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
 
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.DuRecorderModules;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.brush.BrushManager;
 import com.dorvito.screen.recorder.main.brush.BrushSettings;
 import com.dorvito.screen.recorder.main.gif.GifFloatWindowManager;
@@ -142,10 +142,10 @@ public class GlobalFloatWindowManager {
 
     /**
      * The recorder is refused in live mode, and canShowLive requires live mode, so the two gates
-     * never pass on the same liveMode value.
+     * never pass on the same liveActive value.
      */
     private static boolean canShowRecorder(Context context) {
-        return !(AppConfig.liveMode
+        return !(AppConfig.liveActive
                 || AppConfig.blockToolWindows
                 || AppConfig.blockRecorderAndBrush
                 || (AppConfig.blockLiveWindow && !AppPreferences.getInstance(context).isSystemWindowWarningShown())
@@ -169,7 +169,7 @@ public class GlobalFloatWindowManager {
     private static boolean canShowLive(Context context) {
         return !(AppConfig.blockLiveWindow
                 || AppConfig.blockAllWindows)
-                && AppConfig.liveMode;
+                && AppConfig.liveActive;
     }
 
     private static boolean canShowBubble(Context context) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdConfig;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.MultiCastSettings;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;
@@ -34,7 +34,7 @@ public class RemoteConfigParser {
                 JSONObject object = new JSONObject(data);
                 boolean enabled = object.optBoolean("YouTubeLiveEnabled");
                 Logger.debug("fse","YouTubeLiveEnabled:" + enabled);
-                AppPreferences.getInstance(context).setYouTubeLiveEnabled(enabled);
+                AppPreferences.getInstance(context).setYoutubeLoginEnabled(enabled);
                 boolean recomEnabled = object.optBoolean("RecomRecedEnabled");
                 Logger.debug("fse","RecomRecedEnabled:" + recomEnabled);
                 ExtraInfoPrefs.getInstance(context).setRecommendRecordedEnabled(recomEnabled);
@@ -43,7 +43,7 @@ public class RemoteConfigParser {
                 AppPreferences.getInstance(context).setRateEnabled(rateEnabled);
                 boolean twitchLiveEnabled = object.optBoolean("TwitchLiveEnabled");
                 Logger.debug("fse", "TwitchLiveEnabled:" + twitchLiveEnabled);
-                AppPreferences.getInstance(context).setTwitchLiveEnabled(twitchLiveEnabled);
+                AppPreferences.getInstance(context).setReEnabled(twitchLiveEnabled);
                 boolean youTubeTagEnabled = object.optBoolean("YouTubeTagEnable");
                 Logger.debug("fse", "YouTubeTagEnable:" + youTubeTagEnabled);
                 YouTubeLiveSettings.getInstance(context).setTagEnabled(youTubeTagEnabled);

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.utils.DeviceRomUtils;
 import com.dorvito.screen.recorder.utils.PackageUtils;
@@ -174,8 +175,8 @@ class MiuiPermissionGuide extends CommonPermissionGuide {
 
     @Override
     public void loadGuideImage(Context context, ImageView imageView) {
-        com.dorvito.capturefree.recorder.a_2.a(context).k().b(R.drawable.durec_miui_guide)
-                .a(com.bumptech.glide.c.b.h.c).a(imageView);
+        ImageLoader.with(context).asGif().load(R.drawable.durec_miui_guide)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).into(imageView);
     }
 
     @Override

@@ -167,8 +167,8 @@ class OppoPermissionGuide extends CommonPermissionGuide {
 
 	@Override
 	public void loadGuideImage(Context context, ImageView imageView) {
-		ImageLoader.with(context).k().load(Integer.valueOf(R.drawable.durec_oppo_guide))
-				.diskCacheStrategy(com.bumptech.glide.c.b.h.c).into(imageView);
+		ImageLoader.with(context).asGif().load(Integer.valueOf(R.drawable.durec_oppo_guide))
+				.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).into(imageView);
 	}
 
 	@Override

@@ -150,9 +150,9 @@ public class RecordNotificationController extends NotificationProvider {
 
     private void startRecordFromNotification(final ScreenRecordManager recorder) {
         Logger.log("RecNotification", "click RECORD to start record");
-        // startBlocked shows a message, while recordBlocked returns silently. Neither starts a
+        // A running live shows a message, while recordBlocked returns silently. Neither starts a
         // recording.
-        if (AppConfig.startBlocked) {
+        if (AppConfig.liveActive) {
             ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SearchView_ActionBar);
             return;
         } else if (AppConfig.recordBlocked) {
@@ -193,13 +193,13 @@ public class RecordNotificationController extends NotificationProvider {
     }
 
     private void closeNotification() {
-        // Exit is refused while a GIF is being recorded or start is blocked. In both cases the
+        // Exit is refused while a GIF is being recorded or a live runs. In both cases the
         // shade is collapsed so the message can be seen.
         if (GifFloatWindowManager.isRecording()) {
             ToastUtils.showLong(R.string.durec_recording_gif_exit);
             DeviceRomUtils.collapseStatusBar(context);
             return;
-        } else if (AppConfig.startBlocked) {
+        } else if (AppConfig.liveActive) {
             ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_Spinner);
             DeviceRomUtils.collapseStatusBar(context);
             return;

@@ -94,7 +94,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         }
         String type = intent.getType();
         // Only an intent whose MIME type contains "image" is read through its data Uri. Everything
-        // else, including intents built by start(), is treated as a path launch.
+        // else, including intents built by launch(), is treated as a path launch.
         if (!TextUtils.isEmpty(type) && type.contains("image")) {
             loadImage(intent, initRunnable);
         } else {
@@ -572,9 +572,9 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         ArrayList<String> pathList = new ArrayList<>();
         pathList.add(savePath);
         ImagePreview.builder()
-                .setPaths(pathList)
-                .setPosition(0)
-                .setSource("pictureEdit")
+                .setPathList(pathList)
+                .setCurrentItem(0)
+                .setFrom("pictureEdit")
                 .start(this);
         ThreadUtils.runOnUiThread(this::finish);
 
@@ -649,7 +649,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
      * The extra names must match those read in loadPath. No MIME type is set, so parseIntent takes
      * the path branch. FLAG_ACTIVITY_NEW_TASK lets a non-activity context start this screen.
      */
-    public static void start(Context context, String path, int function) {
+    public static void launch(Context context, String path, int function) {
         Intent intent = new Intent(context, PictureEditActivity.class);
         intent.putExtra("path", path);
         intent.putExtra("function", function);
@@ -658,47 +658,47 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void trackSave() {
-        Analytics.trackEvent("image_edit", "save_image", "edit");
+        Analytics.logKeyValue("image_edit", "save_image", "edit");
     }
 
     private void trackSaveSuccess() {
-        Analytics.trackEvent("image_edit", "save_image_success", "edit");
+        Analytics.logKeyValue("image_edit", "save_image_success", "edit");
     }
 
     private void trackSaveFail() {
-        Analytics.trackEvent("image_edit", "save_image_fail", "edit");
+        Analytics.logKeyValue("image_edit", "save_image_fail", "edit");
     }
 
     private void trackCancel() {
-        Analytics.trackEvent("image_edit", "edit_cancel", null);
+        Analytics.logKeyValue("image_edit", "edit_cancel", null);
     }
 
     private void trackMosaicsClick() {
-        Analytics.trackEvent("image_edit", "mosaics_click", null);
+        Analytics.logKeyValue("image_edit", "mosaics_click", null);
     }
 
     private void trackMosaicsCancel() {
-        Analytics.trackEvent("image_edit", "mosaics_cancel", null);
+        Analytics.logKeyValue("image_edit", "mosaics_cancel", null);
     }
 
     private void trackCropClick() {
-        Analytics.trackEvent("image_edit", "crop_click", null);
+        Analytics.logKeyValue("image_edit", "crop_click", null);
     }
 
     private void trackCropCancel() {
-        Analytics.trackEvent("image_edit", "crop_cancel", null);
+        Analytics.logKeyValue("image_edit", "crop_cancel", null);
     }
 
     private void trackBrushClick() {
-        Analytics.trackEvent("image_edit", "drawpic_click", null);
+        Analytics.logKeyValue("image_edit", "drawpic_click", null);
     }
 
     private void trackBrushCancel() {
-        Analytics.trackEvent("image_edit", "drawpic_cancel", null);
+        Analytics.logKeyValue("image_edit", "drawpic_cancel", null);
     }
 
     private void trackResetClick() {
-        Analytics.trackEvent("image_edit", "reset_click", null);
+        Analytics.logKeyValue("image_edit", "reset_click", null);
     }
 
     @Override

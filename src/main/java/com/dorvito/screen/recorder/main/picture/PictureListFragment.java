@@ -204,7 +204,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         }
         if (paths.size() > 0) {
             if (shareGif) {
-                MediaLauncher.convertImagesToGif(getContext(), paths, new ShareDialog.ShareCallback() {
+                MediaLauncher.sharePictures(getContext(), paths, new ShareDialog.ShareCallback() {
                     @Override
                     public void onShared(String packageName, String name, String text) {
                         trackShare("local_" + packageName + (TextUtils.isEmpty(name) ? "" : "_" + name));
@@ -257,7 +257,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 }
             }
         }
-        MediaLauncher.deleteImages(getActivity(), paths, new DeleteCallbacks.DeleteListener() {
+        MediaLauncher.deletePhotos(getActivity(), paths, new DeleteCallbacks.DeleteListener() {
             @Override
             public void onDeleteSuccess() {
                 trackDeleteSuccess();
@@ -305,7 +305,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             }
         }
         if (paths.size() > 0) {
-            PictureCompositionActivity.launch(getContext(), paths, "pictureList");
+            PictureCompositionActivity.start(getContext(), paths, "pictureList");
         } else {
             Toast.makeText(getContext(), getString(R.string.durec_picture_not_found), Toast.LENGTH_SHORT).show();
             clearAll();
@@ -338,8 +338,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         // The permission check and the media scan run off the main thread. Without storage
         // permission, only the no-permission state is shown and the lists are left as they are.
         ThreadUtils.runInBackground(() -> {
-            if (!com.dorvito.capturefree.recorder.base.andpermission.b_2.b(PictureListFragment.this.getContext(),
-                    com.dorvito.capturefree.recorder.base.andpermission.d_2.a_2.c)) {
+            if (!com.dorvito.capturefree.recorder.base.andpermission.AndPermission.checkPermissions(PictureListFragment.this.getContext(),
+                    com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE)) {
                 ThreadUtils.runOnMainThread(() -> showState(ViewState.NO_PERMISSION));
                 return;
             }
@@ -524,14 +524,14 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             // hidden.
             noPermissionView = (NoPermissionView) ((ViewStub) rootView.findViewById(R.id.durec_picture_no_permission_view)).inflate();
             noPermissionView.setButtonClickListener(v -> {
-                if (com.dorvito.capturefree.recorder.base.andpermission.b_2.b(getContext(),
-                        com.dorvito.capturefree.recorder.base.andpermission.d_2.a_2.c)) {
+                if (com.dorvito.capturefree.recorder.base.andpermission.AndPermission.checkPermissions(getContext(),
+                        com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE)) {
                     // Permission may already have been granted elsewhere. Sending the granted
                     // broadcast lets this fragment's receiver reload the pictures.
                     PermissionRequester.sendStoragePermissionGranted(getContext());
                 } else {
                     PermissionRequester.buildWarningView(getContext(), null,
-                            "local_picture", com.dorvito.capturefree.recorder.base.andpermission.d_2.a_2.c);
+                            "local_picture", com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE);
                 }
             });
         }
@@ -795,8 +795,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                         }
                         if (paths.size() > 0) {
                             ImagePreview.builder()
-                                    .setImages(paths)
-                                    .setIndex(adapterPosition > 0 ? adapterPosition - 1 : 0)
+                                    .setPathList(paths)
+                                    .setCurrentItem(adapterPosition > 0 ? adapterPosition - 1 : 0)
                                     .start(getActivity());
 
                             trackPreview();
@@ -814,13 +814,14 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 // its badge and GIF mark.
                 if (isAdded()) {
                     ImageLoader.with(getContext())
-                            .j()
-                            .b(info.getPath())
-                            .a(new com.bumptech.glide.h.c_2(String.valueOf(info.getCreateTime())))
-                            .d()
-                            .a(appstacks.message.R.id.action_menu_presenter)
-                            .b(appstacks.message.R.id.action_menu_presenter)
-                            .a(imageView);
+                            .asBitmap()
+                            .load(info.getPath())
+                            .apply(new com.bumptech.glide.request.RequestOptions()
+                                    .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(info.getCreateTime())))
+                                    .centerCrop()
+                                    .placeholder(appstacks.message.R.drawable.action_menu_presenter)
+                                    .error(appstacks.message.R.drawable.action_menu_presenter))
+                            .into(imageView);
                 }
 
                 if (info.isSelected()) {
@@ -885,10 +886,10 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                         showPopup();
                         // The popup is built once and then refreshed, so each toggle shows current
                         // counts.
-                        if (directoryPopup.d()) { // isShowing
-                            directoryPopup.c();
+                        if (directoryPopup.isShowing()) {
+                            directoryPopup.dismiss();
                         } else {
-                            directoryPopup.a();
+                            directoryPopup.show();
                             // The divider is visible only while the popup is open; the dismiss
                             // listener hides it again.
                             divider.setAlpha(1f);
@@ -941,12 +942,12 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 if (directoryPopup == null) {
                     directoryAdapter = new DirectoryAdapter();
                     directoryPopup = new ListPopupWindow(getActivity());
-                    directoryPopup.f(ViewGroup.LayoutParams.MATCH_PARENT);
-                    directoryPopup.b(divider);
+                    directoryPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+                    directoryPopup.setAnchorView(divider);
                     directoryPopup.setAdapter(directoryAdapter);
-                    directoryPopup.a(true);
-                    directoryPopup.a(new BitmapDrawable());
-                    directoryPopup.e(Gravity.BOTTOM);
+                    directoryPopup.setModal(true);
+                    directoryPopup.setBackgroundDrawable(new BitmapDrawable());
+                    directoryPopup.setDropDownGravity(Gravity.BOTTOM);
                     directoryPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -955,7 +956,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                             SectionInfo se = typeCounts.get(position);
                             ImageType type = se.type;
                             setFilterType(type);
-                            directoryPopup.c();
+                            directoryPopup.dismiss();
                             if (type == ImageType.ALL) {
                                 trackAction("allscr_click");
                             } else if (type == ImageType.ORIGIN) {
@@ -1043,12 +1044,12 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-            int position = params.f();
+            int position = params.getViewLayoutPosition();
             int spanStart = 0, spanSize = 1;
             if (params instanceof GridLayoutManager.LayoutParams) {
                 GridLayoutManager.LayoutParams lp = (GridLayoutManager.LayoutParams) params;
-                spanSize = lp.b();
-                spanStart = lp.a();
+                spanSize = lp.getSpanSize();
+                spanStart = lp.getSpanIndex();
             }
             // Views without valid span data get no offsets.
             if (spanSize < 1 || spanStart < 0 || spanSize > spanCount) {

@@ -49,7 +49,7 @@ public class DUFAQActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    public static void openUrlWithTitle(Context context, String url, String title) {
+    public static void start(Context context, String url, String title) {
         Intent intent = new Intent(context, DUFAQActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("url", url);
@@ -145,7 +145,7 @@ public class DUFAQActivity extends BaseActivity {
     }
 
     private void applyStoredLocale() {
-        langQuery = "lang=" + getResources().getString(appstacks.message.R.style.Theme_AppCompat_Light_Dialog_Alert);
+        langQuery = "lang=" + getResources().getString(appstacks.message.R.string.Theme_AppCompat_Light_Dialog_Alert);
         String url = getIntent().getStringExtra("url");
         if ("https://files.example/recorder/recorder_ad_faq/FAQ.html".equals(url)
                 || "https://files.example/recorder/show_touch_description/FAQ.html".equals(url)
@@ -164,7 +164,7 @@ public class DUFAQActivity extends BaseActivity {
         String title = getIntent().getStringExtra("title");
         TextView titleView = findViewById(R.id.durec_title);
         if (TextUtils.isEmpty(title)) {
-            titleView.setText(appstacks.message.R.style.Base_V7_Theme_AppCompat_Light_Dialog);
+            titleView.setText(appstacks.message.R.string.Base_V7_Theme_AppCompat_Light_Dialog);
         } else {
             titleView.setText(title);
         }

@@ -35,7 +35,7 @@ public class DuWebViewActivity extends BaseActivity {
         String titleString = intent.getStringExtra("title_string");
         setTitleText(TextUtils.isEmpty(titleString) ?
                 getString(intent.getIntExtra("title",
-                        appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)) : titleString);
+                        appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)) : titleString);
         progressBar = findViewById(R.id.progress_bar);
         activityAlias = intent.getStringExtra("activity_alias");
         boolean enableJavaScript = intent.getBooleanExtra("enable_js", false);
@@ -105,7 +105,7 @@ public class DuWebViewActivity extends BaseActivity {
 
     public static void showUserAgreement(Context context) {
         startWebPageWithoutJs(context, "file:///android_asset/help.html",
-                appstacks.message.R.style.Base_V7_Widget_AppCompat_AutoCompleteTextView,
+                appstacks.message.R.string.Base_V7_Widget_AppCompat_AutoCompleteTextView,
                 "用户协议页");
     }
 

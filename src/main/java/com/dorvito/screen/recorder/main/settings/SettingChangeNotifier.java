@@ -1,7 +1,7 @@
 package com.dorvito.screen.recorder.main.settings;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.MutableLiveData;
 
 public class SettingChangeNotifier {
 
@@ -9,7 +9,7 @@ public class SettingChangeNotifier {
    * Created eagerly at class load, so getInstance never returns null and needs no locking.
    */
   private static SettingChangeNotifier instance = new SettingChangeNotifier();
-  private final p<Boolean> enabledData = new p<>();
+  private final MutableLiveData<Boolean> enabledData = new MutableLiveData<>();
 
   public static SettingChangeNotifier getInstance() {
     return instance;
@@ -26,10 +26,10 @@ public class SettingChangeNotifier {
   }
 
   public void setEnabled(boolean enabled) {
-    enabledData.b(enabled);
+    enabledData.setValue(enabled);
   }
 
   public void postEnabled(boolean enabled) {
-    enabledData.a(enabled);
+    enabledData.postValue(enabled);
   }
 }

@@ -11,7 +11,7 @@ import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.appops.LanguageUtil;
 import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdConfig;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.advertisement.AdNoop;
 import com.dorvito.screen.recorder.main.brush.BrushSettings;
 import com.dorvito.screen.recorder.main.datapipe.DataPipeProvider;
@@ -62,7 +62,7 @@ public class SettingItemFactory {
         List<SettingItem> tmpItems = null;
         if (ReceiveAdConfig.getInstance(applicationContext).isRecvAdVideoShown()) {
             SettingItem recom = SettingItem.createCard(R.id.setting_item_promotion)
-                    .withOperation(applicationContext.getString(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2))
+                    .withOperation(applicationContext.getString(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2))
                     .withIcon(R.drawable.durec_settings_promotion_icon)
                     .withDotVisible(ReceiveAdConfig.getInstance(applicationContext).isNotifyPncChecked())
                     .withClickListener((v) -> {
@@ -72,8 +72,8 @@ public class SettingItemFactory {
                         SettingChangeNotifier.getInstance().setEnabled(false);
                         actionListener.onItemClick(R.id.setting_item_promotion);
                     })
-                    .withTitle(applicationContext.getString(appstacks.message.R.style.Widget_AppCompat_ActionBar))
-                    .withSummary(applicationContext.getString(appstacks.message.R.style.TextAppearance_MaterialComponents_Headline3, "0.00"))
+                    .withTitle(applicationContext.getString(appstacks.message.R.string.Widget_AppCompat_ActionBar))
+                    .withSummary(applicationContext.getString(appstacks.message.R.string.TextAppearance_MaterialComponents_Headline3, "0.00"))
                     .withCallback((item) -> {
                         // Re-reads the flag on each callback so the dot follows the stored
                         // preference instead of the value captured at build time.
@@ -93,7 +93,7 @@ public class SettingItemFactory {
 
         if ((tmpItems = buildControlSettingItems(applicationContext, actionListener)).size() > 0) {
             items.add(SettingItem.createPlain(R.id.setting_item_controlsettings)
-                    .setTitle(applicationContext.getString(appstacks.message.R.style.Theme_AppCompat_DayNight_Dialog_Alert)));
+                    .setTitle(applicationContext.getString(appstacks.message.R.string.Theme_AppCompat_DayNight_Dialog_Alert)));
             items.addAll(tmpItems);
         }
 
@@ -105,7 +105,7 @@ public class SettingItemFactory {
 
         if ((tmpItems = buildOtherSettingItems(applicationContext, actionListener)).size() > 0) {
             items.add(SettingItem.createPlain(R.id.setting_item_others)
-                    .setTitle(applicationContext.getString(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse)));
+                    .setTitle(applicationContext.getString(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse)));
             items.addAll(tmpItems);
         }
 
@@ -253,7 +253,7 @@ public class SettingItemFactory {
                 .withIcon(R.drawable.durec_settings_screenshot_notify_selector)
                 .withDotVisible(true)
                 .withChecked(!AppPreferences.getInstance(context).isPermissionNotAsked())
-                .withTitle(context.getString(appstacks.message.R.style.Theme_MaterialComponents_Dialog_Alert))
+                .withTitle(context.getString(appstacks.message.R.string.Theme_MaterialComponents_Dialog_Alert))
                 .withToggleListener((v, checked) -> {
                     actionListener.onItemToggled(R.id.setting_item_screenshotnotnoti, checked);
                 })
@@ -310,7 +310,7 @@ public class SettingItemFactory {
                 .withIcon(R.drawable.durec_settings_screenshot_selector)
                 .withDotVisible(true)
                 .withChecked(FloatingWindowPrefs.getInstance(context).isEnabled())
-                .withTitle(context.getString(appstacks.message.R.style.TextAppearance_Compat_Notification_Line2_Media))
+                .withTitle(context.getString(appstacks.message.R.string.TextAppearance_Compat_Notification_Line2_Media))
                 .withToggleListener((v, checked) -> {
                     actionListener.onItemToggled(R.id.setting_item_screenshot, checked);
                 })
@@ -321,10 +321,10 @@ public class SettingItemFactory {
         );
 
         items.add(SettingItem.createSwitch(R.id.setting_item_camera)
-                .withIcon(appstacks.message.R.id.textSpacerNoTitle)
+                .withIcon(appstacks.message.R.drawable.textSpacerNoTitle)
                 .withDotVisible(true)
                 .withChecked(CameraPreferences.getInstance(context).isEnabled())
-                .withTitle(context.getString(appstacks.message.R.style.Widget_MaterialComponents_TextInputLayout_FilledBox_Dense))
+                .withTitle(context.getString(appstacks.message.R.string.Widget_MaterialComponents_TextInputLayout_FilledBox_Dense))
                 .withToggleListener((v, checked) -> {
                     actionListener.onItemToggled(R.id.setting_item_camera, checked);
                 })
@@ -352,7 +352,7 @@ public class SettingItemFactory {
                 .withIcon(R.drawable.durec_settings_gifrecord_selector)
                 .withDotVisible(true)
                 .withChecked(GifPreferences.getInstance(context).isEnabled())
-                .withTitle(context.getString(appstacks.message.R.style.Widget_MaterialComponents_Snackbar_FullWidth))
+                .withTitle(context.getString(appstacks.message.R.string.Widget_MaterialComponents_Snackbar_FullWidth))
                 .withToggleListener((v, checked) -> {
                     actionListener.onItemToggled(R.id.setting_item_gifrec, checked);
                 })
@@ -421,7 +421,7 @@ public class SettingItemFactory {
 
         items.add(SettingItem.createSwitch(R.id.setting_item_share)
                 .withIcon(R.drawable.durec_settings_share_app_selector)
-                .withTitle(context.getString(R.string.durec_setting_item_share_app_subtitle, context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)))
+                .withTitle(context.getString(R.string.durec_setting_item_share_app_subtitle, context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)))
                 .withClickListener((v) -> {
                     actionListener.onItemClick(R.id.setting_item_share);
                 })
@@ -484,7 +484,7 @@ public class SettingItemFactory {
      */
     static SettingItem createNotifyPermissionItem(Context context, ItemActionListener actionListener) {
         return SettingItem.createCard(R.id.setting_item_notify_permission)
-                .withTitle(context.getString(R.string.durec_setting_card_notify_permission_title, context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)))
+                .withTitle(context.getString(R.string.durec_setting_card_notify_permission_title, context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)))
                 .withIcon(R.drawable.durec_settings_notify_permission_icon)
                 .withDotVisible(SettingsPrefs.getInstance(context).isNotificationPromptEnabled())
                 .withClickListener((v) -> {
@@ -609,7 +609,7 @@ public class SettingItemFactory {
      */
     private static String formatBitrate(Context context, int bitrate) {
         if (bitrate == 0) {
-            return context.getString(appstacks.message.R.style.Base_Widget_AppCompat_ListView_Menu);
+            return context.getString(appstacks.message.R.string.Base_Widget_AppCompat_ListView_Menu);
         }
 
         if (bitrate % 1000000 == 0) {
@@ -647,7 +647,7 @@ public class SettingItemFactory {
      */
     private static String formatFramerate(Context context, int framerate) {
         if (framerate == 0) {
-            return context.getString(appstacks.message.R.style.Base_Widget_AppCompat_ListView_Menu);
+            return context.getString(appstacks.message.R.string.Base_Widget_AppCompat_ListView_Menu);
         }
 
         return framerate + " FPS";
@@ -671,7 +671,7 @@ public class SettingItemFactory {
         // "s" is stripped before parsing, so "5s" gives 5. Text that still fails to parse also
         // yields 0 without raising an error.
         int countdown = 0;
-        if (label != null && !label.contains(context.getResources().getStringArray(com.calrevel.R.bool.abc_allow_stacked_button_bar)[0])) {
+        if (label != null && !label.contains(context.getResources().getStringArray(com.calrevel.R.array.abc_allow_stacked_button_bar)[0])) {
             try {
                 countdown = Integer.parseInt(label.replace("s", ""));
             } catch (NumberFormatException ignored) {
@@ -703,7 +703,7 @@ public class SettingItemFactory {
      */
     private static String formatCountdown(Context context, int countdown) {
         if (countdown == 0) {
-            return context.getResources().getStringArray(com.calrevel.R.bool.abc_allow_stacked_button_bar)[0];
+            return context.getResources().getStringArray(com.calrevel.R.array.abc_allow_stacked_button_bar)[0];
         }
 
         return countdown + "s";
@@ -781,7 +781,7 @@ public class SettingItemFactory {
         } else if (103 == orientationMode) {
             return context.getString(R.string.portrait);
         } else {
-            return context.getString(appstacks.message.R.style.Base_Widget_AppCompat_ListView);
+            return context.getString(appstacks.message.R.string.Base_Widget_AppCompat_ListView);
         }
     }
 

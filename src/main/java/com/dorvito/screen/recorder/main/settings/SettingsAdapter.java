@@ -95,7 +95,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 
   @Override
   public int getItemViewType(int position) {
-    return items.get(position).viewType;
+    return items.get(position).spanSize;
   }
 
   public void bindHolder(ItemViewHolder holder, int position) {
@@ -120,7 +120,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
   public int countCardItems() {
     int count = 0;
     for (SettingItem item : items) {
-      if (item.viewType == 3) {
+      if (item.spanSize == 3) {
         count++;
       }
     }

@@ -24,13 +24,12 @@ import android.widget.TextView;
 import com.privacy.checker.ui.UserPlanActivity;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseFragment;
-import com.dorvito.capturefree.recorder.base.andpermission.PermissionUtils;
+import com.dorvito.capturefree.recorder.base.andpermission.AndPermission;
 import com.dorvito.capturefree.recorder.base.andpermission.Permissions;
 import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
 import com.dorvito.capturefree.recorder.base.appops.LanguageUtil;
 import com.dorvito.capturefree.recorder.base.appops.RapidClickGuard;
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
-import com.dorvito.capturefree.recorder.base.storage.StorageVolumes;
 import com.dorvito.capturefree.recorder.base.permission.window.WindowPermissionActivity;
 import com.dorvito.capturefree.recorder.module.permission.PermissionRequester;
 import com.dorvito.capturefree.recorder.module.permission.window.WindowPermissionAppLaunchGuideActivity;
@@ -44,7 +43,7 @@ import com.dorvito.screen.recorder.DuNotificationListenerService;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.HomeVisibilityHolder;
 import com.dorvito.screen.recorder.main.account.AccountManager2;
@@ -185,7 +184,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
             // Index 0 is internal storage and any other index is the SD card. Nothing is saved
             // when the choice matches the current mode. Switching to the SD card also needs
             // confirmation in the attention dialog.
-            final int previewMode = StorageVolumes.getStorageMode();
+            final int previewMode = RecordingPaths.getStorageMode();
             if (index == 0) {
                 if (previewMode != index) {
                     saveStorageLocation(index, data.title);
@@ -203,14 +202,14 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         private void showSdcardAttentionDialog(final int index, final String title) {
             View v = LayoutInflater.from(getContext()).inflate(R.layout.durec_sdcard_choose_attention_layout, null);
             TextView attentionTv = v.findViewById(R.id.attention);
-            attentionTv.setText(getContext().getString(appstacks.message.R.style.Platform_ThemeOverlay_AppCompat_Light, getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
-            new CustomDialog.DialogBuilder(getContext()).setView(v).setCanceledOnTouchOutside(true).setPositiveButton(appstacks.message.R.style.Platform_V21_AppCompat_Light,
+            attentionTv.setText(getContext().getString(appstacks.message.R.string.Platform_ThemeOverlay_AppCompat_Light, getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+            new CustomDialog.DialogBuilder(getContext()).setView(v).setCanceledOnTouchOutside(true).setPositiveButton(appstacks.message.R.string.Platform_V21_AppCompat_Light,
                     (dialog1, which) -> {
                         saveStorageLocation(index, title);
                         dialog1.dismiss();
                         SettingsPrefs.getInstance(getContext()).setCvlnEnabled(true);
                         reportEvent("sdcard_ok", null);
-                    }).setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown,
+                    }).setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown,
                     (dialog1, which) -> {
                         dialog1.dismiss();
                         reportEvent("sdcard_no", null);
@@ -283,7 +282,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                     final boolean enable = intent.getBooleanExtra("extra_screenshot_enable", false);
                     adapter.setItemChecked(R.id.setting_item_screenshot, enable);
                 } else if ("com.dorvito.screen.recorder.action.SHAKE_STOP_REC".equals(action)) {
-                    final String statusText = SettingItemFactory.getShakeStopLabel(getContext());
+                    final String statusText = SettingItemFactory.getWatermarkRecordStatusLabel(getContext());
                     adapter.setItemText(R.id.setting_item_shakestop, statusText);
                 } else if (TextUtils.equals("action_storage_permission_granted", action)) {
                     refreshVideoLocation();
@@ -345,13 +344,13 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                         if (revenue != null) {
                             CardSettingItem item = (CardSettingItem) itemsById.get(R.id.setting_item_promotion);
                             if (item != null) {
-                                item.withSummary(getString(appstacks.message.R.style.TextAppearance_MaterialComponents_Headline3, FormatUtils.formatMoney(revenue.getAmount())));
+                                item.withSummary(getString(appstacks.message.R.string.TextAppearance_MaterialComponents_Headline3, FormatUtils.formatMoney(revenue.getAmount())));
                                 adapter.refreshItem(R.id.setting_item_promotion);
                             }
                         } else if (!YouTubeLoginManager.getInstance(getContext()).isLoggedIn()) {
                             CardSettingItem item = (CardSettingItem) itemsById.get(R.id.setting_item_promotion);
                             if (item != null) {
-                                item.withSummary(getString(appstacks.message.R.style.TextAppearance_MaterialComponents_Headline3, "0.00"));
+                                item.withSummary(getString(appstacks.message.R.string.TextAppearance_MaterialComponents_Headline3, "0.00"));
                                 adapter.refreshItem(R.id.setting_item_promotion);
                             }
                         }
@@ -551,7 +550,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         final SettingItem item = itemsById.get(R.id.setting_item_usage);
         if (usageEnabled) {
             // Runs on every refresh while usage access is granted, not just the first time.
-            SceneGuideChecker.start(getContext().getApplicationContext());
+            SceneGuideChecker.startPolling(getContext().getApplicationContext());
             if (item != null) {
                 int index = items.indexOf(item);
                 if (index != -1) {
@@ -681,7 +680,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                 if (RapidClickGuard.isRapidClick()) {
                     return;
                 }
-                PermissionRequester.requestPermission(getContext(), hasPermission -> {
+                PermissionRequester.request(getContext(), hasPermission -> {
                     if (hasPermission) {
                         updateVideoLocationLabel();
                         showLocationDialog();
@@ -713,7 +712,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                 }
                 break;
             case R.id.setting_item_faq:
-                DUFAQActivity.start(getContext(), "http://faq.example/h5/QA/Question");
+                DUFAQActivity.openUrl(getContext(), "http://faq.example/h5/QA/Question");
                 reportEvent("FAQ_click", null);
                 break;
             case R.id.setting_item_sysuicrash:
@@ -741,7 +740,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                         usageGuideWindow.setGravity(Gravity.BOTTOM);
                         usageGuideWindow.setContent(buildAccessGuideView(getContext(), true));
                         usageGuideWindow.setHint(getString(R.string.durec_usage_permission_guide_hint,
-                                getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                                getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
                         usageGuideWindow.show5();
                     }, 200);
                     AppPreferences.getInstance(getContext()).markUpgradeAppPrompted();
@@ -761,7 +760,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                     notifyGuideWindow.setGravity(Gravity.BOTTOM);
                     notifyGuideWindow.setContent(buildAccessGuideView(getContext(), false));
                     notifyGuideWindow.setHint(getString(R.string.durec_usage_permission_guide_hint,
-                            getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                            getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
                     notifyGuideWindow.show5();
                 }, 200);
                 AppPreferences.getInstance(getContext()).markNotificationPromptShown();
@@ -1032,9 +1031,9 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
      * runs the overlay check, so the user has to toggle again.
      */
     private boolean checkStoragePermission(String source) {
-        boolean hasStoragePermission = PermissionUtils.hasPermissions(getContext(), Permissions.Group2.STORAGE);
+        boolean hasStoragePermission = AndPermission.hasPermissions(getContext(), Permissions.Group2.STORAGE);
         if (!hasStoragePermission) {
-            PermissionRequester.requestPermission(getContext(), hasPermission -> {
+            PermissionRequester.request(getContext(), hasPermission -> {
                 if (hasPermission) {
                     checkOverlayPermission();
                 }
@@ -1123,8 +1122,8 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
      */
     private void refreshVideoLocation() {
         String location = null;
-        List<String> dirList = StorageVolumes.getStorageMode() == 1 ? StorageVolumes.videoEdit.listSecondaryRootDirs() :
-                StorageVolumes.videoEdit.listPrimaryRootDirs();
+        List<String> dirList = RecordingPaths.getStorageMode() == 1 ? RecordingPaths.VideoEditPaths.listSecondaryRootDirs() :
+                RecordingPaths.VideoEditPaths.listPrimaryRootDirs();
         for (String path : dirList) {
             if (!TextUtils.isEmpty(path)) {
                 location = path;
@@ -1159,13 +1158,13 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         // Storage mode 1 selects the secondary volume's free space. Any other mode uses primary
         // storage. formatDuration takes milliseconds, hence the multiplication by 1000L.
         String text;
-        final boolean sdcard = StorageVolumes.getStorageMode() == 1;
+        final boolean sdcard = RecordingPaths.getStorageMode() == 1;
         if (sdcard) {
-            final long freeSpace = StorageVolumes.getSecondaryFreeSpace();
+            final long freeSpace = RecordingPaths.getSecondaryFreeSpace();
             String recTime = TimeUtil.formatDuration(calcRecordSeconds(freeSpace) * 1000L, true);
             text = getString(R.string.durec_new_sd_card, recTime);
         } else {
-            final long freeSpace = StorageVolumes.getPrimaryFreeSpace();
+            final long freeSpace = RecordingPaths.getPrimaryFreeSpace();
             String recTime = TimeUtil.formatDuration(calcRecordSeconds(freeSpace) * 1000L, true);
             text = getString(R.string.durec_new_internal_storage, recTime);
         }
@@ -1185,21 +1184,21 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         final String strSpace = df.format(space);
         for (int i = 0, len = labels.length; i < len; i++) {
             if (i == 0) {
-                labels[0] = getString(appstacks.message.R.style.Base_Widget_AppCompat_PopupMenu, strSpace);
+                labels[0] = getString(appstacks.message.R.string.Base_Widget_AppCompat_PopupMenu, strSpace);
             } else if (i == 1) {
                 final long secondSpace = calcRecordSeconds(freeSpace);
                 String recTime = TimeUtil.formatDuration(secondSpace * 1000L, true);
                 labels[1] = getString(R.string.durec_time_can_be_recorded, recTime);
             } else if (i == 2) {
-                labels[2] = getString(appstacks.message.R.style.Base_Widget_AppCompat_ListView_DropDown);
+                labels[2] = getString(appstacks.message.R.string.Base_Widget_AppCompat_ListView_DropDown);
             }
         }
     }
 
     private void initLocationLabels() {
         locationLabels = new String[2];
-        locationLabels[0] = getString(appstacks.message.R.style.Platform_V25_AppCompat_Light);
-        locationLabels[1] = getString(appstacks.message.R.style.Platform_Widget_AppCompat_Spinner);
+        locationLabels[0] = getString(appstacks.message.R.string.Platform_V25_AppCompat_Light);
+        locationLabels[1] = getString(appstacks.message.R.string.Platform_Widget_AppCompat_Spinner);
     }
 
     /**
@@ -1233,7 +1232,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
     private void showLanguageDialog() {
         // The list is capped at three fifths of the screen height, so 1920 px gives 1152 px.
         final int screenHeight = DeviceRomUtils.getScreenHeight(getContext());
-        ListDialog listDialog = new ListDialogHelper.Builder().setCallback(languageListener)
+        ListDialogHelper listDialog = new ListDialogHelper.Builder().setCallback(languageListener)
                 .setItems(Arrays.asList(SettingItemFactory.getLanguageNames()))
                 .setSummary(LanguageUtil.getCurrentLanguageName())
                 .setMaxHeight(screenHeight * 3 / 5)
@@ -1243,7 +1242,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
     }
 
     private void showResolutionDialog() {
-        ListDialog listDialog = new ListDialogHelper.Builder().setCallback(resolutionListener)
+        ListDialogHelper listDialog = new ListDialogHelper.Builder().setCallback(resolutionListener)
                 .setItems(Arrays.asList(SettingItemFactory.getResolutionLabels()))
                 .setSummary(SettingItemFactory.getCurrentResolutionLabel())
                 .setTitle(getString(R.string.durec_setting_resolution))
@@ -1252,7 +1251,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
     }
 
     private void showBitrateDialog() {
-        ListDialog listDialog = new ListDialogHelper.Builder().setCallback(bitrateListener)
+        ListDialogHelper listDialog = new ListDialogHelper.Builder().setCallback(bitrateListener)
                 .setItems(Arrays.asList(SettingItemFactory.getBitrateLabels(getContext())))
                 .setSummary(SettingItemFactory.getCurrentBitrateLabel(getContext()))
                 .setTitle(getString(R.string.durec_setting_bitrate))
@@ -1261,7 +1260,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
     }
 
     private void showFramerateDialog() {
-        ListDialog listDialog = new ListDialogHelper.Builder().setCallback(framerateListener)
+        ListDialogHelper listDialog = new ListDialogHelper.Builder().setCallback(framerateListener)
                 .setItems(Arrays.asList(SettingItemFactory.getFramerateLabels(getContext())))
                 .setSummary(SettingItemFactory.getCurrentFramerateLabel(getContext()))
                 .setTitle(getString(R.string.durec_setting_framerate))
@@ -1280,25 +1279,25 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         }
         List<String[]> subItems = new ArrayList<>();
         String[] itemText = new String[2];
-        fillStorageLabels(StorageVolumes.getPrimaryFreeSpace(), itemText);
+        fillStorageLabels(RecordingPaths.getPrimaryFreeSpace(), itemText);
         subItems.add(itemText);
         if (externalLocationExists) {
             String[] itemText2 = new String[3];
-            fillStorageLabels(StorageVolumes.getSecondaryFreeSpace(), itemText2);
+            fillStorageLabels(RecordingPaths.getSecondaryFreeSpace(), itemText2);
             subItems.add(itemText2);
         }
 
-        ListDialog listDialog = new ListDialogHelper.Builder().setCallback(saveLocationListener)
+        ListDialogHelper listDialog = new ListDialogHelper.Builder().setCallback(saveLocationListener)
                 .setItems(items).setSubItems(subItems).setDisabledItems(null)
-                .setSummary(getLocationLabel(StorageVolumes.getStorageMode()))
-                .setTitle(getString(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_ActionBar_TitleItem))
+                .setSummary(getLocationLabel(RecordingPaths.getStorageMode()))
+                .setTitle(getString(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_ActionBar_TitleItem))
                 .build(getContext());
         listDialog.show();
     }
 
     private void showCountdownDialog() {
-        ListDialog listDialog = new ListDialogHelper.Builder().setCallback(countdownListener)
-                .setItems(Arrays.asList(getResources().getStringArray(com.calrevel.R.bool.abc_allow_stacked_button_bar)))
+        ListDialogHelper listDialog = new ListDialogHelper.Builder().setCallback(countdownListener)
+                .setItems(Arrays.asList(getResources().getStringArray(com.calrevel.R.array.abc_allow_stacked_button_bar)))
                 .setSummary(SettingItemFactory.getCountdownLabel(getContext()))
                 .setTitle(getString(R.string.durec_setting_countdown))
                 .build(getContext());
@@ -1346,7 +1345,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                 }
             }
         });
-        final boolean enabled = AdNoop.isWatermarkEnabled();
+        final boolean enabled = WatermarkAdPrefs.getInstance(getContext()).isEnabled();
         watermarkSwitch.setChecked(enabled);
         watermarkIcon.setVisibility(enabled ? View.VISIBLE : View.GONE);
         watermarkSwitch.setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
@@ -1381,15 +1380,15 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         // Reset on every show. onAdTimeout clears it before dismissing so the generic dismiss
         // toast is not shown on top of the timeout toast.
         showToastOnDismiss = true;
-        watermarkDialog = new CustomDialog.DialogBuilder(getActivity()).setCancelable(true).setTitle(appstacks.message.R.style.Theme_MaterialComponents_Light).setMessage(WatermarkTimeUtils.formatDuration(getContext())).setCanceledOnTouchOutside(true).create();
-        watermarkDialog.setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, (dialog, which) -> {
+        watermarkDialog = new CustomDialog.DialogBuilder(getActivity()).setCancelable(true).setTitle(appstacks.message.R.string.Theme_MaterialComponents_Light).setMessage(WatermarkTimeUtils.formatDuration(getContext())).setCanceledOnTouchOutside(true).create();
+        watermarkDialog.setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, (dialog, which) -> {
             dialog.dismiss();
             WatermarkAdReporter.reportDisableWatermarkDialogCancel("setting");
             if (watermarkSwitch != null) {
                 watermarkSwitch.setChecked(true);
             }
         });
-        watermarkDialog.setPositiveButton(appstacks.message.R.style.TextAppearance_MaterialComponents_Tab, (dialog, which) -> {
+        watermarkDialog.setPositiveButton(appstacks.message.R.string.TextAppearance_MaterialComponents_Tab, (dialog, which) -> {
             WatermarkAdReporter.reportDisableWatermarkDialogOk("setting");
 
             // With no connection the offer dialog stays open and nothing is loaded.
@@ -1447,7 +1446,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                     watermarkSwitch.setChecked(true);
                 }
                 if (showToastOnDismiss) {
-                    ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_SeekBar);
+                    ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_SeekBar);
                 }
             }
             watermarkDialog = null;
@@ -1481,8 +1480,8 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_delete_dialog_icon);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(message);
-        new CustomDialog.DialogBuilder(context).setView(view).setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, okListener)
-                .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, cancelListener).setCanceledOnTouchOutside(true).show();
+        new CustomDialog.DialogBuilder(context).setView(view).setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, okListener)
+                .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, cancelListener).setCanceledOnTouchOutside(true).show();
         WatermarkAdReporter.reportMobileWatchAdShown();
     }
 
@@ -1554,9 +1553,9 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
             public void onAdPlayed(AdMediator.AdFlags adFlags) {
                 // Only a watched ad starts the watermark-free period and turns the watermark off.
                 // An unwatched or skipped ad leaves the watermark on.
-                Logger.i(TAG, "onAdPlayed, watched:" + adFlags.isWatched() + " clicked: " + adFlags.isClicked());
+                Logger.i(TAG, "onAdPlayed, watched:" + adFlags.getLoaded() + " clicked: " + adFlags.getShown());
                 waitingForAd = false;
-                if (adFlags.isWatched()) {
+                if (adFlags.getLoaded()) {
                     WatermarkTimeUtils.startDisableWatermark(getContext());
                     applyWatermarkState(false);
                     if (watermarkDialog != null && watermarkDialog.isShowing()) {
@@ -1602,7 +1601,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
             watermarkDialog.dismiss();
             watermarkDialog = null;
         }
-        ToastUtils.showLong(appstacks.message.R.style.Theme_MaterialComponents_Light_NoActionBar_Bridge);
+        ToastUtils.showLong(appstacks.message.R.string.Theme_MaterialComponents_Light_NoActionBar_Bridge);
     }
 
     private void refreshWatermarkView(boolean checked) {
@@ -1624,7 +1623,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         modes.add(new String[]{standardDesc});
         modes.add(new String[]{basicDesc});
 
-        ListDialog dialog = new ListDialogHelper.Builder().setCallback((view, position, data) -> {
+        ListDialogHelper dialog = new ListDialogHelper.Builder().setCallback((view, position, data) -> {
             if (position == 0) {
                 MediaProfiles.getInstance(getContext()).setEncodeLevel1024(0);
                 AppPreferences.getInstance(getContext()).markHrcbgShown();
@@ -1642,10 +1641,10 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
     }
 
     private void showOrientationDialog() {
-        String autoLandscape = getString(appstacks.message.R.style.Base_Widget_AppCompat_ListView);
+        String autoLandscape = getString(appstacks.message.R.string.Base_Widget_AppCompat_ListView);
         String landscape = getString(R.string.landscape);
         String portrait = getString(R.string.portrait);
-        ListDialog dialog = new ListDialogHelper.Builder().setCallback(((view, position, data) -> {
+        ListDialogHelper dialog = new ListDialogHelper.Builder().setCallback(((view, position, data) -> {
             // Positions 0, 1 and 2 store modes 100, 102 and 103. The row label is then read back
             // from the stored mode.
             if (position == 0) {
@@ -1744,7 +1743,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.durec_log_out_prompt);
         alertDialog.setView(view);
-        alertDialog.setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 LiveReport.reportLiveLogoutConfirm();
@@ -1752,7 +1751,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                 dialog.dismiss();
             }
         });
-        alertDialog.setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
+        alertDialog.setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
         alertDialog.show();
     }
 

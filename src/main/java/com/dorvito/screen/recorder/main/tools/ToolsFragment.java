@@ -339,7 +339,7 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
                         // KB is long. For example, two 1.5 GiB files plus a new 1 GiB file already
                         // reach the limit before the 20 MiB is added.
                         if (fileTotalSize >= 4 * KB * KB * KB) {
-                            ToastUtils.show(appstacks.message.R.style.Theme_Design_BottomSheetDialog);
+                            ToastUtils.show(appstacks.message.R.string.Theme_Design_BottomSheetDialog);
                             return true;
                         }
 
@@ -349,7 +349,7 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
                         // A total space of 0 is treated as unusable storage; otherwise free space
                         // must cover the inputs plus the reserve.
                         if (totalSize == 0 || freeSpace < fileTotalSize) {
-                            ToastUtils.show(appstacks.message.R.style.Theme_Design_Light);
+                            ToastUtils.show(appstacks.message.R.string.Theme_Design_Light);
                             return true;
                         }
                     }

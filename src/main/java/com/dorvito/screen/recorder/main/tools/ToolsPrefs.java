@@ -29,7 +29,7 @@ public class ToolsPrefs extends BasePrefs {
     }
 
     @Override
-    protected SharedPreferences getPrefs() {
+    protected SharedPreferences getPreferences() {
         // Private preferences file holding the tools flags; the edit-availability flags are read
         // from VideoEditPrefs instead.
         return context.getSharedPreferences("sp_tools_new", Context.MODE_PRIVATE);

@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.b.h;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
@@ -287,7 +287,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
         ImageLoader.with(this)
                 .asGif()
                 .load(path)
-                .apply(h.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .into(thumbView);
     }
 
@@ -481,7 +481,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
         // initViews has set thumbView; hence the null check.
         super.finish();
         if (thumbView != null) {
-            d_2.a(this).a(thumbView);
+            Glide.with(this).clear(thumbView);
         }
     }
 
@@ -519,7 +519,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             case R.id.video_thumb_view:
                 ArrayList<String> images = new ArrayList<String>();
                 images.add(path);
-                ImagePreview.builder().setImages(images).setPosition(0).setSource("videoEdit").start(getApplicationContext());
+                ImagePreview.builder().setPathList(images).setCurrentItem(0).setFrom("videoEdit").start(getApplicationContext());
                 Analytics.logKeyValue("record_details", "gif_click", "edit");
                 break;
             default:

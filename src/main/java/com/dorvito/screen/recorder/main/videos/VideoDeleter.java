@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.data.config.AttachTracker;
+import com.dorvito.screen.recorder.config.attach.AttachTracker;
 import com.dorvito.screen.recorder.main.recorder.permission.DialogActivity;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
@@ -49,12 +49,12 @@ public class VideoDeleter {
                 .setImageResource(R.drawable.durec_delete_dialog_icon);
         content.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) content.findViewById(R.id.emoji_message))
-                .setText(io.reactivex.android.messaging.R.style.Theme_IAPTheme);
+                .setText(io.reactivex.android.messaging.R.string.Theme_IAPTheme);
         CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(context)
                 .setTitle(null)
                 .setView(content)
                 .setCancelable(true)
-                .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Body2, new DialogInterface.OnClickListener() {
+                .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Body2, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // deleteVideo only starts the work, so the dialog closes without waiting
@@ -62,7 +62,7 @@ public class VideoDeleter {
                         deleteVideo();
                         dialog.dismiss();
                     }
-                }).setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
+                }).setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
         // A dialog needs an Activity window, so a plain Context hands the builder to
         // DialogActivity to host it.
         if (context instanceof Activity) {
@@ -152,7 +152,7 @@ public class VideoDeleter {
                     ThreadUtils.post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils.show(appstacks.message.R.style.Theme_Design_Light_NoActionBar);
+                            ToastUtils.show(appstacks.message.R.string.Theme_Design_Light_NoActionBar);
                             if (batchListener != null) {
                                 batchListener.onDeleteFinished(true);
                             }
@@ -162,7 +162,7 @@ public class VideoDeleter {
                     ThreadUtils.post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils.show(appstacks.message.R.style.Theme_Design_Light_BottomSheetDialog);
+                            ToastUtils.show(appstacks.message.R.string.Theme_Design_Light_BottomSheetDialog);
                             if (batchListener != null) {
                                 batchListener.onDeleteFinished(false);
                             }
@@ -181,7 +181,7 @@ public class VideoDeleter {
             @Override
             public void run() {
                 sendDeleteBroadcast(filePath);
-                ToastUtils.show(appstacks.message.R.style.Theme_Design_Light_NoActionBar);
+                ToastUtils.show(appstacks.message.R.string.Theme_Design_Light_NoActionBar);
                 if(singleListener != null){
                     singleListener.onDeleteSuccess();
                 }
@@ -204,7 +204,7 @@ public class VideoDeleter {
         ThreadUtils.post(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.show(appstacks.message.R.style.Theme_Design_Light_BottomSheetDialog);
+                ToastUtils.show(appstacks.message.R.string.Theme_Design_Light_BottomSheetDialog);
                 if(singleListener != null){
                     singleListener.onDeleteFailure();
                 }

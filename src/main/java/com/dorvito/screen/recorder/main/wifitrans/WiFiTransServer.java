@@ -44,7 +44,7 @@ public class WiFiTransServer {
         webServer.addPlugin(new ReportRequestHandler());
         String assetDir = RecordingPaths.WebServiceAssetPaths.getRootDir();
         if (assetDir == null) {
-            ToastUtils.showLong(R.style.Theme_Design_Light);
+            ToastUtils.showLong(R.string.Theme_Design_Light);
             return;
         }
         webServer.addPlugin(new CssFileHandler(assetDir));
@@ -77,14 +77,14 @@ public class WiFiTransServer {
 
     public String getHost() {
         if (server != null) {
-            return server.e;
+            return server.getHostname();
         }
         return "";
     }
 
     public int getPort() {
         if (server != null) {
-            return server.f;
+            return server.getListeningPort();
         }
         return 0;
     }

@@ -24,7 +24,7 @@ import com.dorvito.screen.recorder.media.overlay.ItemTimeline;
 import com.dorvito.screen.recorder.media.pipeline.MediaProcessor;
 import com.dorvito.screen.recorder.media.pipeline.speed.SpeedRange;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.ScaleUtil;
 import com.dorvito.screen.recorder.media.util.Size;
 

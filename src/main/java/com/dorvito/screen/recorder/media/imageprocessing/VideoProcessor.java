@@ -30,7 +30,7 @@ import com.dorvito.screen.recorder.media.surface.FrameWriter;
 import com.dorvito.screen.recorder.media.util.CodecSelector;
 import com.dorvito.screen.recorder.media.util.CodecUtil;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
 import com.dorvito.screen.recorder.media.util.ScaleUtil;
 import com.dorvito.screen.recorder.media.util.Size;

@@ -8,7 +8,7 @@ import com.dorvito.screen.recorder.media.mp4repair.track.BaseTrack;
 import com.dorvito.screen.recorder.media.mp4repair.util.RepairException;
 import com.dorvito.screen.recorder.media.mp4repair.util.SampleIndex;
 import com.dorvito.screen.recorder.media.util.FileDeleter;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 
 import java.io.File;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.dorvito.screen.recorder.media.mp4repair.util.RepairException;
 import com.dorvito.screen.recorder.media.mp4repair.util.SampleIndex;
 import com.dorvito.screen.recorder.media.muxer.mp4.Mp4FileWriter;
 import com.dorvito.screen.recorder.media.util.FileDeleter;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 
 import com.dorvito.screen.recorder.media.util.BufferCallback;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
 
 import java.io.IOException;

@@ -10,7 +10,7 @@ import com.dorvito.screen.recorder.media.audioprocess.AudioSpeedProcessor;
 import com.dorvito.screen.recorder.media.imageprocessing.ImageProcessor;
 import com.dorvito.screen.recorder.media.imageprocessing.VideoProcessor;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 
 /**
  * Drives one video-or-image processor plus one audio processor over the same path and funnels

@@ -2,6 +2,8 @@ package com.dorvito.screen.recorder.media.util;
 
 import android.graphics.Rect;
 
+import com.dorvito.screen.recorder.utils.Logger;
+
 public class ScaleUtil {
 
     public enum ScaleType {

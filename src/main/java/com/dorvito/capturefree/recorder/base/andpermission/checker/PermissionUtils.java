@@ -135,7 +135,7 @@ class PermissionUtils {
         // Below API 23 permissions are granted at install time, so the runtime check always
         // passes.
         if (Build.VERSION.SDK_INT >= 23) {
-            int result = android.support.v4.content.c_2.b(context, permission);
+            int result = android.support.v4.content.ContextCompat.checkSelfPermission(context, permission);
             // Any result other than PERMISSION_GRANTED counts as denied.
             return result == PackageManager.PERMISSION_GRANTED;
         }

@@ -2,11 +2,13 @@ package com.dorvito.capturefree.recorder.base.net.socket;
 
 import android.text.TextUtils;
 
-import c.a.b.b_2;
-import c.a.b.e_2;
-import c.a.d.a.d_2;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.Transport;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.net.HttpCookie;
 import java.net.URISyntaxException;
@@ -22,42 +24,42 @@ import java.util.concurrent.TimeUnit;
  */
 public class SocketClient {
     private Map<String, String> cookies = new HashMap<String, String>();
-    private e_2 socket = null;
+    private Socket socket = null;
 
-    private d_2 transport;
+    private Transport transport;
 
 
     public SocketClient(String url)
     {
         try {
-            b_2.a_2 option = new b_2.a_2();
-            option.k = new String[]{"polling"};
-            option.e = 100L;
-            option.f = 2000L;
-            option.A = new x.a_2()
-                    .a (5L, TimeUnit.SECONDS)
-                    .b (30L, TimeUnit.SECONDS)
-                    .a ();
-            option.a = true;
+            IO.Options option = new IO.Options();
+            option.transports = new String[]{"polling"};
+            option.reconnectionDelay = 100L;
+            option.reconnectionDelayMax = 2000L;
+            option.callFactory = new OkHttpClient.Builder()
+                    .connectTimeout(5L, TimeUnit.SECONDS)
+                    .readTimeout(30L, TimeUnit.SECONDS)
+                    .build();
+            option.forceNew = true;
             // If the URL is rejected, the exception is only printed and socket stays null;
             // isOpen() then reports false.
-            socket = b_2.a(url,option);
+            socket = IO.socket(url,option);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
     }
     public void registerListeners()
     {
-        socket.e().a("transport", new c.a.c.a_2.a_3() {
+        socket.io().on("transport", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 // The first event argument is taken as the new transport; header listeners are
                 // attached to each transport reported.
-                transport = (d_2)objects[0];
+                transport = (Transport)objects[0];
                 transport
-                        .a("requestHeaders", new c.a.c.a_2.a_3() {
+                        .on("requestHeaders", new Emitter.Listener() {
                             @Override
-                            public void a(Object... objects) {
+                            public void call(Object... objects) {
                                 Map<String, List<String>> headers = (Map<String, List<String>>)objects[0];
                                 List<String> cookieList = headers.get("cookie");
                                 // An existing "cookie" header is left untouched; stored cookies
@@ -70,9 +72,9 @@ public class SocketClient {
                                 headers.put("cookie", cookieList);
                             }
                         })
-                        .a("responseHeaders", new c.a.c.a_2.a_3(){
+                        .on("responseHeaders", new Emitter.Listener(){
                             @Override
-                            public void a(Object... objects) {
+                            public void call(Object... objects) {
                                 if(objects != null)
                                 {
                                     Map<String, List<String>> headers = (Map<String, List<String>>)objects[0];
@@ -111,35 +113,35 @@ public class SocketClient {
 
     public void open()
     {
-        socket.b();
+        socket.connect();
     }
 
-    public void on(String event, c.a.c.a_2.a_3 fn)
+    public void on(String event, Emitter.Listener fn)
     {
-        socket.a(event, fn);
+        socket.on(event, fn);
     }
 
-    public void off(String event, c.a.c.a_2.a_3 fn)
+    public void off(String event, Emitter.Listener fn)
     {
-        socket.c(event, fn);
+        socket.off(event, fn);
     }
 
     public void emit(String event, Object arg)
     {
-        socket.a(event, arg);
+        socket.emit(event, arg);
     }
 
-    public void emit(String event, Object[] args, c.a.b.a_2 ack)
+    public void emit(String event, Object[] args, Ack ack)
     {
-        socket.a(event, args, ack);
+        socket.emit(event, args, ack);
     }
 
     public void close()
     {
-        socket.d();
+        socket.close();
     }
 
     public boolean isOpen(){
-        return socket != null && socket.f();
+        return socket != null && socket.connected();
     }
 }

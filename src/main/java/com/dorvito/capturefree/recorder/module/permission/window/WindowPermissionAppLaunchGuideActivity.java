@@ -18,7 +18,7 @@ import com.dorvito.capturefree.recorder.base.permission.window.WindowPermissionA
 import com.dorvito.screen.recorder.main.miui.PermissionGuideProvider;
 import com.dorvito.screen.recorder.main.recorder.permission.PermissionReporter;
 import com.dorvito.screen.recorder.utils.Logger;
-import com.dorvito.screen.recorder.prefs.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 
 /**
  * 从应用启动的窗口权限引导

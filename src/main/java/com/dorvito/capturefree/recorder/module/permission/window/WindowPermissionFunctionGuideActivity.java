@@ -16,11 +16,11 @@ import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
 import com.dorvito.capturefree.recorder.base.permission.window.WindowPermissionActivity;
 import com.dorvito.capturefree.recorder.base.permission.window.WindowPermissionActivity.WindowPermissionCallback;
-import com.dorvito.screen.recorder.RecorderModules;
+import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.main.miui.PermissionGuideProvider;
 import com.dorvito.screen.recorder.main.recorder.permission.PermissionReporter;
 import com.dorvito.screen.recorder.main.recorder.permission.RequestPermissionFailureActivity;
-import com.dorvito.screen.recorder.prefs.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 
@@ -74,7 +74,7 @@ public class WindowPermissionFunctionGuideActivity extends BaseActivity {
 
                             @Override
                             public void onDenied() {
-                                RecorderModules.launchAppFloatWindow(WindowPermissionFunctionGuideActivity.this, false);
+                                DuRecorderModules.launchAppFloatWindow(WindowPermissionFunctionGuideActivity.this, false);
                                 ToastUtils.showLong(R.string.durec_enable_pop_window_retry_feature);
                             }
 

@@ -6,9 +6,9 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
-import com.dorvito.capturefree.recorder.base.andpermission.FileProvider;
+import android.support.v4.content.FileProvider;
 import com.dorvito.capturefree.recorder.base.util.MediaStoreUtils;
-import com.dorvito.screen.recorder.utils.MediaFileUtils;
+import com.dorvito.screen.recorder.utils.FileHelper;
 
 import java.io.File;
 
@@ -93,14 +93,14 @@ public class ChannelUriResolver {
                 // collection Uri plus "/42".
                 return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id + "");
             }
-            Uri uri = MediaStoreUtils.insertVideo(context, videoPath, MediaFileUtils.getVideoDuration(videoPath));
+            Uri uri = MediaStoreUtils.insertVideo(context, videoPath, FileHelper.getVideoDuration(videoPath));
             if (uri != null) {
                 return uri;
             }
         } catch (Exception e) {
         }
         try {
-            Uri uri = FileProvider.a(context,
+            Uri uri = FileProvider.getUriForFile(context,
                     "com.dorvito.capturefree.recorder.fileprovider", videoFile);
             return uri;
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public class ChannelUriResolver {
         } catch (Exception e) {
         }
         try {
-            Uri uri = FileProvider.a(context,
+            Uri uri = FileProvider.getUriForFile(context,
                     "com.dorvito.capturefree.recorder.fileprovider", imageFile);
             return uri;
         } catch (Exception e) {

@@ -7,9 +7,9 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.dorvito.capturefree.recorder.base.andpermission.FileProvider;
+import android.support.v4.content.FileProvider;
 import com.dorvito.capturefree.recorder.base.util.MediaStoreUtils;
-import com.dorvito.screen.recorder.utils.MediaFileUtils;
+import com.dorvito.screen.recorder.utils.FileHelper;
 
 import java.io.File;
 
@@ -121,7 +121,7 @@ public class ShareTargetResolver {
             }
         }
         try {
-            Uri uri = FileProvider.a(context,
+            Uri uri = FileProvider.getUriForFile(context,
                     "com.dorvito.capturefree.recorder.fileprovider", videoFile);
             return uri;
         } catch (Exception e) {
@@ -141,7 +141,7 @@ public class ShareTargetResolver {
             }
         }
         try {
-            Uri uri = FileProvider.a(context,
+            Uri uri = FileProvider.getUriForFile(context,
                     "com.dorvito.capturefree.recorder.fileprovider", imageFile);
             return uri;
         } catch (Exception e) {
@@ -171,7 +171,7 @@ public class ShareTargetResolver {
                 return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id + "");
             }
             Uri uri = MediaStoreUtils.insertVideo(context, videoPath,
-                    MediaFileUtils.getVideoDuration(videoPath));
+                    FileHelper.getVideoDuration(videoPath));
             if (uri != null) {
                 return uri;
             }

@@ -9,9 +9,9 @@ import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
 import com.dorvito.screen.recorder.utils.Logger;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +29,10 @@ public class FacebookBdussRequest {
      * uid is stored before callbacks run.
      */
     private static void sendRequest(String appId, String accessToken) {
-        ApiClient.create(UserApi.class).login(1, null, null, appId, accessToken).a(new d_2<LoginResponse>() {
+        ApiClient.create(UserApi.class).login(1, null, null, appId, accessToken).enqueue(new Callback<LoginResponse>() {
             @Override
-            public void a(b_2<LoginResponse> call, l<LoginResponse> response) {
-                LoginResponse result = response.d();
+            public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                LoginResponse result = response.body();
                 // Each missing part is reported as a NullPointerException whose message names the
                 // part that was missing.
                 if (result == null) {
@@ -54,7 +54,7 @@ public class FacebookBdussRequest {
             }
 
             @Override
-            public void a(b_2<LoginResponse> call, Throwable t) {
+            public void onFailure(Call<LoginResponse> call, Throwable t) {
                 Logger.error("fbdrequest", "request bduss failure:" + t);
                 notifyFailure((Exception) t);
             }

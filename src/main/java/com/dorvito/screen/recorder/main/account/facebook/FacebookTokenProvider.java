@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.account.facebook;
 import android.text.TextUtils;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.CallbackSource;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.StringCallback;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.FacebookUtils;
@@ -37,7 +37,7 @@ public class FacebookTokenProvider extends CallbackSource {
      * started it is called back.
      */
     @Override
-    public void onText(StringCallback callback) {
+    public void setCallback(StringCallback callback) {
         //获取token
         String token = getToken();
         if (!TextUtils.isEmpty(token)) {

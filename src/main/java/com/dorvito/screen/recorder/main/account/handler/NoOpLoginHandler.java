@@ -4,7 +4,7 @@ import com.dorvito.screen.recorder.main.live.common.analytics.account.CallbackSo
 import com.dorvito.screen.recorder.main.live.common.analytics.account.StringCallback;
 
 /**
- * A CallbackSource that ignores every request, so the StringCallback given to onText is never
+ * A CallbackSource that ignores every request, so the StringCallback given to setCallback is never
  * called.
  */
 public class NoOpLoginHandler extends CallbackSource {
@@ -28,7 +28,7 @@ public class NoOpLoginHandler extends CallbackSource {
     }
 
     @Override
-    public void onText(StringCallback callback) {
+    public void setCallback(StringCallback callback) {
         //do nothing
     }
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.a.a.u;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.preference.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.CallbackSource;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.StringCallback;
@@ -41,6 +41,10 @@ public class TamagoAvatarLoader extends CallbackSource {
     }
 
     @Override
+    public void setCallback(StringCallback callback) {
+        loadAvatar(callback);
+    }
+
     public void loadAvatar(StringCallback callback) {
         String cachedAvatar = getCachedAvatar();
         if (!TextUtils.isEmpty(cachedAvatar)) {
@@ -75,7 +79,7 @@ public class TamagoAvatarLoader extends CallbackSource {
         }
 
         @Override
-        public void onAvatarLoaded(UserInfo userInfo) {
+        public void onUserInfo(UserInfo userInfo) {
             // Casts the current params to TamagoParams; they are updated only when present.
             TamagoParams currentParams = (TamagoParams) LiveController.getCurrent();
             if (currentParams != null) {

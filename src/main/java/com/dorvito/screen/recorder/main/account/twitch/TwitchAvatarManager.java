@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.a.a.u;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.prefs.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.CallbackSource;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.StringCallback;
@@ -36,6 +36,10 @@ public class TwitchAvatarManager extends CallbackSource {
     private volatile boolean fetching = false;
 
     @Override
+    public void setCallback(StringCallback callback) {
+        loadAvatar(callback);
+    }
+
     public void loadAvatar(StringCallback callback) {
         // A cached name is returned only while logged in.
         String cachedToken = getCachedToken();

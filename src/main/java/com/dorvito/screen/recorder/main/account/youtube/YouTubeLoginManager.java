@@ -29,7 +29,7 @@ import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.NetworkUtils;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
-import f.Response;
+import retrofit2.Response;
 
 import java.io.File;
 
@@ -208,7 +208,7 @@ public class YouTubeLoginManager {
         }
 
         // The code returned by the web page is exchanged in requestOfflineAccess.
-        loginProvider.authorize(authCode, idToken, new YouTubeAccountApi.AuthCallback() {
+        loginProvider.authorize(authCode, idToken, new YouTubeAccountApi.WebLoginCallback() {
             @Override
             public void onResult(String authCode, String code) {
                 // 获取bduss参数，登录
@@ -446,6 +446,25 @@ public class YouTubeLoginManager {
         return !isLoginRequired() && !isAccessTokenExpired();
     }
 
+    /**
+     * The name most callers use for isLoggedIn(): true while a usable YouTube login is stored.
+     */
+    public boolean isLoggedOut() {
+        return isLoggedIn();
+    }
+
+    public void requestLogin(ResultListener listener) {
+        login(listener);
+    }
+
+    /**
+     * Drops the current account and signs in again, so that another channel can be picked.
+     */
+    public void selectChannel(ResultListener listener) {
+        logout();
+        login(listener);
+    }
+
     private void onLoginSuccess(ResultListener listener) {
         // The reports, the auto-enable flag and the robot reset come before the early return, so
         // they run in every case.
@@ -537,9 +556,9 @@ public class YouTubeLoginManager {
         // pageFrom is null for the general login and WEB_APPLICATION for loginWeb.
         final UserApi loginApi = ApiClient.create(UserApi.class);
 
-        loginApi.getGoogleLoginInfo(pageFrom).enqueue(new f.Callback<AccountResponse>() {
+        loginApi.getGoogleLoginInfo(pageFrom).enqueue(new retrofit2.Callback<AccountResponse>() {
             @Override
-            public void onResponse(f.Call<AccountResponse> call, Response<AccountResponse> response) {
+            public void onResponse(retrofit2.Call<AccountResponse> call, Response<AccountResponse> response) {
                 AccountResponse accountResponse = response.body();
                 // A missing body, an invalid response and a transport failure all end as 1014, so
                 // callers cannot tell them apart.
@@ -559,7 +578,7 @@ public class YouTubeLoginManager {
             }
 
             @Override
-            public void onFailure(f.Call<AccountResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<AccountResponse> call, Throwable t) {
                 if (callback != null) {
                     callback.onError(1014);
                 }
@@ -595,7 +614,7 @@ public class YouTubeLoginManager {
         @Override
         public void signOut() {
             YouTubeSignInActivity.stopSignIn(appContext);
-            YouTubeWebLoginActivity.applyStoredLocale();
+            YouTubeWebLoginActivity.clearCookies();
         }
 
         @Override
@@ -607,7 +626,7 @@ public class YouTubeLoginManager {
     // 使用WEB_APPLICATION登录方式
     private class WebLoginProvider extends YouTubeAccountApi {
         @Override
-        public void authorize(String authCode, String idToken, AuthCallback callback) {
+        public void authorize(String authCode, String idToken, WebLoginCallback callback) {
             YouTubeWebLoginActivity.start(DuRecorderApplication.getAppContext(), "", authCode, idToken, callback);
         }
 
@@ -624,7 +643,7 @@ public class YouTubeLoginManager {
         @Override
         public void signOut() {
             YouTubeSignInActivity.stopSignIn(appContext);
-            YouTubeWebLoginActivity.applyStoredLocale();
+            YouTubeWebLoginActivity.clearCookies();
         }
 
         @Override

@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.advertisement.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.dorvito.screen.recorder.config.BasePrefs;
+import com.dorvito.screen.recorder.prefs.BasePrefs;
 
 /**
  * Process-wide accessor for the "sp_advertisement" preference file. It keeps the application

@@ -46,10 +46,10 @@ public class VideoEditResultAdProvider extends AdProvider {
      */
     private void setAd () {
         ((ImageView) adView.findViewById(R.id.iv_nativead_image)).setImageResource(R.drawable.apps_recorder_exit_ad_icon);
-        ((ImageView) adView.findViewById(R.id.iv_nativead_icon)).setImageResource(com.calrevel.R.style.AlertDialog_AppCompat);
+        ((ImageView) adView.findViewById(R.id.iv_nativead_icon)).setImageResource(com.calrevel.R.drawable.AlertDialog_AppCompat);
         ((TextView) adView.findViewById(R.id.tv_nativead_title)).setText(R.string.durec_record_result_ad_inner_title);
         ((TextView) adView.findViewById(R.id.tv_nativead_desc)).setText(R.string.durec_subscribe_durecorder_on_ytb);
-        ((TextView) adView.findViewById(R.id.tv_nativead_cta)).setText(appstacks.message.R.style.TextAppearance_Design_Tab);
+        ((TextView) adView.findViewById(R.id.tv_nativead_cta)).setText(appstacks.message.R.string.TextAppearance_Design_Tab);
         adView.findViewById(R.id.iv_nativead_adflag).setVisibility(View.GONE);
         adView.findViewById(R.id.tv_nativead_cta).setVisibility(View.VISIBLE);
 

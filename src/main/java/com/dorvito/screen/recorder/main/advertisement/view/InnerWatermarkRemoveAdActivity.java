@@ -59,11 +59,11 @@ public class InnerWatermarkRemoveAdActivity extends QuitReceiverActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.string.abc_toolbar_collapse_description);
+        setContentView(R.layout.abc_toolbar_collapse_description);
 
-        closeView = findViewById(com.google.firebase.R.layout.notification_media_cancel_action);
-        countdownView = (TextView) findViewById(com.google.firebase.R.layout.notification_template_big_media_narrow);
-        iconView = (ImageView) findViewById(com.google.firebase.R.layout.notification_template_big_media_narrow_custom);
+        closeView = findViewById(com.google.firebase.R.id.notification_media_cancel_action);
+        countdownView = (TextView) findViewById(com.google.firebase.R.id.notification_template_big_media_narrow);
+        iconView = (ImageView) findViewById(com.google.firebase.R.id.notification_template_big_media_narrow_custom);
 
         // Content comes from WatermarkAdPrefs. An empty image address skips loading, and an empty
         // click address leaves the image untappable.

@@ -1,22 +1,22 @@
 package com.dorvito.screen.recorder.main.advertisement.viewmodel;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.MutableLiveData;
 
 public class AddAdsViewModel extends ViewModel {
 
     /**
      * Created once in the constructor; getAdState always returns this same instance.
      */
-    private p<String> adState;
+    private MutableLiveData<String> adState;
 
     public AddAdsViewModel(){
         if (adState == null) {
-            adState = new p<>();
+            adState = new MutableLiveData<>();
         }
     }
 
-    public p<String> getAdState() {
+    public MutableLiveData<String> getAdState() {
         return adState;
     }
 }

@@ -95,7 +95,7 @@ public class GoalDecoration extends TimelineItem<BitmapPool>
     }
 
     @Override
-    public void onRendererVisibilityChanged(BaseOverlay renderer, boolean visible) {
+    public void onOverlayChanged(BaseOverlay renderer, boolean visible) {
         displayed = visible;
         // When a timer exists, events only update state, and the next tick does the drawing.
         if (timer == null) {

@@ -76,7 +76,7 @@ public class GoalInfoSource {
             res.setType(jsonObject.getInt("type"));
             return res;
         } catch (JSONException e) {
-            Logger.log(info,e);
+            Logger.logError("LiveGoalInfoSource", info, e);
             return null;
         }
     }

@@ -6,9 +6,9 @@ import com.dorvito.capturefree.recorder.api.model.donate.DonateEnabledResponse;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Collections;
 import java.util.Set;
@@ -49,10 +49,10 @@ public class DonationStatusChecker {
 				}
 				String channelId =LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).
 						getChannelId();
-				 ApiClient.create(UserApi.class).getSubscribeCount(channelId).a(new d_2<DonateEnabledResponse>() {
+				 ApiClient.create(UserApi.class).getSubscribeCount(channelId).enqueue(new Callback<DonateEnabledResponse>() {
 					 @Override
-					 public void a(b_2<DonateEnabledResponse> call, l<DonateEnabledResponse> response) {
-						 DonateEnabledResponse info = response.d();
+					 public void onResponse(Call<DonateEnabledResponse> call, Response<DonateEnabledResponse> response) {
+						 DonateEnabledResponse info = response.body();
 						 // A response with no object, or one without donate info, is reported
 						 // through onFailed, just like a request error.
 						 if (info == null || !info.hasDonateInfo()) {
@@ -63,7 +63,7 @@ public class DonationStatusChecker {
 					 }
 
 					 @Override
-					 public void a(b_2<DonateEnabledResponse> call, Throwable t) {
+					 public void onFailure(Call<DonateEnabledResponse> call, Throwable t) {
 						 notifyFailure();
 					 }
 				 });

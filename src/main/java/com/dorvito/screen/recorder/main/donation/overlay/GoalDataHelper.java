@@ -14,9 +14,9 @@ import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.dorvito.screen.recorder.utils.FormatUtils;
 import com.dorvito.screen.recorder.utils.Logger;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Collections;
 import java.util.Set;
@@ -237,10 +237,10 @@ public class GoalDataHelper implements GoalInfoListener, DonationStatusChecker.D
         private void fetchGoal() {
             UserApi api = ApiClient.create(UserApi.class);
             api.getSubscribeCount(LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).getChannelId())
-                    .a(new d_2<DonateEnabledResponse>() {
+                    .enqueue(new Callback<DonateEnabledResponse>() {
                         @Override
-                        public void a(b_2<DonateEnabledResponse> request, l<DonateEnabledResponse> response) {
-                            final DonateEnabledResponse body = response.d();
+                        public void onResponse(Call<DonateEnabledResponse> request, Response<DonateEnabledResponse> response) {
+                            final DonateEnabledResponse body = response.body();
                             // The fetched count is applied only while targetText is still null,
                             // the body carries donate info, and updates are running.
                             if (targetText == null
@@ -263,7 +263,7 @@ public class GoalDataHelper implements GoalInfoListener, DonationStatusChecker.D
                         }
 
                         @Override
-                        public void a(b_2<DonateEnabledResponse> request, Throwable t) {
+                        public void onFailure(Call<DonateEnabledResponse> request, Throwable t) {
                             // ignore
                         }
                     });

@@ -61,7 +61,7 @@ public class MessageRemindOverlay extends BaseOverlay {
                     try {
                         synchronized (view) {
                             view.setVisibility(View.VISIBLE);
-                            view.bindInfo(info);
+                            view.updateMessage(info);
 
                             // The AT_MOST width spec caps the view at the overlay width.
                             view.measure(widthSpec, heightSpec);

@@ -20,7 +20,6 @@ import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.stream.FacebookLiveStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.settings.FacebookLiveTab;
-import com.dorvito.screen.recorder.main.live.platforms.facebook.viewer.FacebookViewerPollTask;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.share.ShareDispatcher;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.controller.MulticastStatusController;
@@ -34,7 +33,6 @@ import com.dorvito.screen.recorder.main.live.platforms.rtmp.toolbox.RtmpLiveItem
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.ui.RtmpOptionsDialog;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.adapter.TamagoLiveAdapter;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.request.TamagoParams;
-import com.dorvito.screen.recorder.main.live.platforms.tamago.page.TamagoLivePage;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.stream.TamagoLiveController;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.ui.TamagoStatItem;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveParams;
@@ -113,7 +111,7 @@ public class LiveController {
             currentPlatform = platform;
             liveStream = new FacebookLiveStreamer(platform);
             uiController = new FacebookLiveTab();
-            chatManager = new FacebookViewerPollTask(platform);
+            chatManager = new com.dorvito.screen.recorder.main.live.platforms.facebook.target.ViewerPollTask(platform);
             chatPoll = new FacebookChatPoller(platform);
             accountManager = FacebookTokenProvider.getInstance();
         } else if (type == PlatformType.TWITCH) {
@@ -136,7 +134,7 @@ public class LiveController {
             TamagoParams platform = new TamagoParams();
             currentPlatform = platform;
             liveStream = new TamagoLiveController(platform);
-            uiController = new TamagoLivePage();
+            uiController = new com.dorvito.screen.recorder.main.live.platforms.tamago.view.LiveController();
             chatManager = new TamagoStatItem(platform);
             chatPoll = new TamagoLiveAdapter(platform);
             accountManager = TamagoAvatarLoader.getInstance();
@@ -159,6 +157,31 @@ public class LiveController {
      */
     public static boolean isSelected(PlatformType type) {
         return selectedPlatform == type;
+    }
+
+    /**
+     * Only records the type; used to clear the choice (UNSELECTED) after a login or start fails.
+     * The platform objects of the earlier choice stay until the next selectPlatform.
+     */
+    public static void setSelectedPlatform(PlatformType type) {
+        selectedPlatform = type;
+    }
+
+    // Other names the screens use for isSelected.
+    public static boolean isPlatform(PlatformType type) {
+        return isSelected(type);
+    }
+
+    public static boolean isPlatformSelected(PlatformType type) {
+        return isSelected(type);
+    }
+
+    public static boolean isCurrentPlatform(PlatformType type) {
+        return isSelected(type);
+    }
+
+    public static boolean isPlatformEnabled(PlatformType type) {
+        return isSelected(type);
     }
 
     public static boolean isRunning() {

@@ -1,7 +1,7 @@
 package com.dorvito.screen.recorder.main.live.common;
 
-import android.arch.lifecycle.p;
-import android.arch.lifecycle.q;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 
@@ -10,23 +10,23 @@ public class LiveStateHolder {
     /**
      * Single process-wide holder for the live state, shared by all callers.
      */
-    private static p<LiveStreamer.State> stateLiveData = new p<>();
+    private static MutableLiveData<LiveStreamer.State> stateLiveData = new MutableLiveData<>();
 
     static {
         // Runs once at class load, so STOPPED is handed over before any setState call.
-        stateLiveData.b(LiveStreamer.State.STOPPED);
+        stateLiveData.postValue(LiveStreamer.State.STOPPED);
     }
 
     public static void setState(LiveStreamer.State state) {
-        stateLiveData.b(state);
+        stateLiveData.postValue(state);
     }
 
-    public static void addObserver(q<LiveStreamer.State> observer) {
-        stateLiveData.a(observer);
+    public static void addObserver(Observer<LiveStreamer.State> observer) {
+        stateLiveData.observeForever(observer);
     }
 
-    public static void removeObserver(q<LiveStreamer.State> observer) {
-        stateLiveData.b(observer);
+    public static void removeObserver(Observer<LiveStreamer.State> observer) {
+        stateLiveData.removeObserver(observer);
     }
 
 }

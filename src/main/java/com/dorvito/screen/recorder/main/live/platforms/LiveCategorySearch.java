@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.api.playlist.Playlist;
 import com.dorvito.capturefree.recorder.api.playlist.Playlist.PlaylistItem;
@@ -106,7 +106,7 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
             }
 
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 Logger.log("liveGameSearch", "loading category error");
                 ToastUtils.showLong(context.getResources().getString(R.string.durec_server_connection_lost
                         , context.getResources().getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));

@@ -9,8 +9,8 @@ import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeAccountState;
 import com.dorvito.screen.recorder.utils.Logger;
 
-import f.b_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -49,10 +49,10 @@ public class BdussHelper {
 
         ApiClient.create(UserApi.class)
                 .googleLogin(googleId, accessToken)
-                .a(new f.d_2<PaypalAccountResponse>() {
+                .enqueue(new retrofit2.Callback<PaypalAccountResponse>() {
                     @Override
-                    public void a(b_2<PaypalAccountResponse> call, l<PaypalAccountResponse> response) {
-                        PaypalAccountResponse r = response.d();
+                    public void onResponse(Call<PaypalAccountResponse> call, Response<PaypalAccountResponse> response) {
+                        PaypalAccountResponse r = response.body();
                         if (r == null || !r.isAccountValid()
                                 || TextUtils.isEmpty(r.account.nickname)) {
                             String reason = bdussKey(describeError(r));
@@ -69,7 +69,7 @@ public class BdussHelper {
                     }
 
                     @Override
-                    public void a(b_2<PaypalAccountResponse> call, Throwable t) {
+                    public void onFailure(Call<PaypalAccountResponse> call, Throwable t) {
                         notifyFailure(callback, bdussKey(t.getMessage()));
                     }
                 });
@@ -110,10 +110,10 @@ public class BdussHelper {
                 .refreshGoogleToken(LiveToolsPrefs
                         .getInstance(DuRecorderApplication.getAppContext())
                         .getOpenId())
-                .a(new f.d_2<PaypalAccountResponse>() {
+                .enqueue(new retrofit2.Callback<PaypalAccountResponse>() {
                     @Override
-                    public void a(b_2<PaypalAccountResponse> call, l<PaypalAccountResponse> response) {
-                        PaypalAccountResponse r = response.d();
+                    public void onResponse(Call<PaypalAccountResponse> call, Response<PaypalAccountResponse> response) {
+                        PaypalAccountResponse r = response.body();
                         // Checked before the validity test so that this case reaches
                         // onAuthRequired instead of onFailure.
                         if(isUnauthorizedRefresh(r)){
@@ -134,7 +134,7 @@ public class BdussHelper {
                     }
 
                     @Override
-                    public void a(b_2<PaypalAccountResponse> call, Throwable t) {
+                    public void onFailure(Call<PaypalAccountResponse> call, Throwable t) {
                         notifyFailure(callback, bdussKey(t.getMessage()));
                     }
                 });
@@ -149,7 +149,7 @@ public class BdussHelper {
 
         try {
             PaypalAccountResponse r = ApiClient.create(UserApi.class)
-                    .refreshGoogleToken(LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).getOpenId()).a().d();
+                    .refreshGoogleToken(LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).getOpenId()).execute().body();
             if(r == null || !r.isAccountValid()){
                 return false;
             }

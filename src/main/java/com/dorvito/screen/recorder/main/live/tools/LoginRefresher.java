@@ -11,8 +11,8 @@ import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeOfflineAccessActivity;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 
-import f.b_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * 刷新登录
@@ -115,10 +115,10 @@ public class LoginRefresher {
     private static void requestLoginType(final String clientType, final YouTubeLoginManager.LoginCallback callback) {
         ApiClient.create(UserApi.class)
                 .getGoogleLoginInfo(clientType)
-                .a(new f.d_2<AccountResponse>() {
+                .enqueue(new retrofit2.Callback<AccountResponse>() {
                     @Override
-                    public void a(b_2<AccountResponse> call, l<AccountResponse> response) {
-                        AccountResponse r = response.d();
+                    public void onResponse(Call<AccountResponse> call, Response<AccountResponse> response) {
+                        AccountResponse r = response.body();
                         if (r == null || !r.isValid()) {
                             if (callback != null) {
                                 callback.onError(1014);
@@ -131,7 +131,7 @@ public class LoginRefresher {
                     }
 
                     @Override
-                    public void a(b_2<AccountResponse> call, Throwable t) {
+                    public void onFailure(Call<AccountResponse> call, Throwable t) {
                         if (callback != null) {
                             callback.onError(1014);
                         }

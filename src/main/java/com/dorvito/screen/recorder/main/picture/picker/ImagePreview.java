@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 
 import com.dorvito.screen.recorder.main.picture.picker.adapter.PathListStore;
 
@@ -32,14 +32,14 @@ public class ImagePreview {
             activity.startActivityForResult(buildIntent(activity), requestCode);
         }
 
-        public void start(Context context, h fragment, int requestCode) {
+        public void start(Context context, Fragment fragment, int requestCode) {
             fragment.startActivityForResult(buildIntent(context), requestCode);
         }
 
         /**
          * Without a caller-supplied request code, 666 is used, here and in start(Activity).
          */
-        public void start(Context context, h fragment) {
+        public void start(Context context, Fragment fragment) {
             fragment.startActivityForResult(buildIntent(context), 666);
         }
 

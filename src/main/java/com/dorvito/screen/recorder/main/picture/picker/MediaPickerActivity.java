@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.at;
+import android.support.v7.widget.ListPopupWindow;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -51,7 +51,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
   private static SingleSelectListener singleSelectListener;
 
   private List<Bucket> folders = new ArrayList<>();
-  private at folderPopup;
+  private ListPopupWindow folderPopup;
   private FolderAdapter mediaAdapter;
   private MediaPickerFragment pickerFragment;
   private View dirSelectView;
@@ -120,7 +120,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     String fragmentTag = FragmentFactory.getFragmentTag(dataType);
     Logger.log("mpay", "no audio type");
     pickerFragment =
-        (MediaPickerFragment) getSupportFragmentManager().a(fragmentTag);
+        (MediaPickerFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
     Logger.log("mpay", "picker fragment:"+pickerFragment);
     // Listeners and selectionCallback are wired only when the fragment is created here; a fragment
     // found by tag would keep selectionCallback null.
@@ -133,12 +133,12 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
       pickerFragment.setPreviewListener(this);
       this.selectionCallback = (MediaPickerFragment.OnCategorySelectedListener) pickerFragment;
       getSupportFragmentManager()
-          .a()
-          .b(com.dorvito.capturefree.recorder
+          .beginTransaction()
+          .replace(com.dorvito.capturefree.recorder
               .R.id.container, pickerFragment, fragmentTag)
-          .d();
+          .commit();
 
-      getSupportFragmentManager().b();
+      getSupportFragmentManager().executePendingTransactions();
     }
   }
 
@@ -160,18 +160,18 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     dirNameText = (TextView) dirSelectView.findViewById(com.dorvito.capturefree.recorder.R.id.file_dir);
     dirNameText.setText(showSettings());
 
-    folderPopup = new at(applyStoredLocale());
-    folderPopup.f(ViewGroup.LayoutParams.MATCH_PARENT);
-    folderPopup.b(dirSelectView);
-    folderPopup.a(mediaAdapter);
-    folderPopup.a(true);
-    folderPopup.a(new BitmapDrawable());
-    folderPopup.e(Gravity.BOTTOM);
-    folderPopup.a(new AdapterView.OnItemClickListener() {
+    folderPopup = new ListPopupWindow(applyStoredLocale());
+    folderPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+    folderPopup.setAnchorView(dirSelectView);
+    folderPopup.setAdapter(mediaAdapter);
+    folderPopup.setModal(true);
+    folderPopup.setBackgroundDrawable(new BitmapDrawable());
+    folderPopup.setDropDownGravity(Gravity.BOTTOM);
+    folderPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         // Dismissing first triggers the dismiss listener, which hides the bottom bar.
-        folderPopup.c();
+        folderPopup.dismiss();
         Bucket folder = folders.get(position);
         dirNameText.setText(folder.getCoverPath());
         // An explicit TOOL_BAR_STRING title always wins over the folder name.
@@ -187,7 +187,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     });
     dirSelectView.setOnClickListener(this);
 
-    folderPopup.a(new PopupWindow.OnDismissListener() {
+    folderPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
       @Override
       public void onDismiss() {
         setBottomBarVisible(false);
@@ -214,8 +214,8 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
       previewFragment.exitWithAnimation(new Runnable() {
         @Override
         public void run() {
-          if (getSupportFragmentManager().e() > 0) {
-            getSupportFragmentManager().c();
+          if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
           }
         }
       });
@@ -332,15 +332,15 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     }
 
     if(folderPopup != null){
-      folderPopup.h(count * getResources().getDimensionPixelOffset(com.facebook.ads.R.integer.cancel_button_image_alpha));
+      folderPopup.setHeight(count * getResources().getDimensionPixelOffset(com.facebook.ads.R.integer.cancel_button_image_alpha));
     }
   }
 
   @Override
   public void onClick(View v) {
     if (v == dirSelectView) {
-      if (folderPopup.d()) {
-        folderPopup.c();
+      if (folderPopup.isShowing()) {
+        folderPopup.dismiss();
       } else {
         MediaPickerActivity activity = applyStoredLocale();
         // The popup is not shown over a finishing activity, to avoid attaching it to a window that
@@ -350,7 +350,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
           // The bar is shown while the popup is open and hidden again by the dismiss listener
           // below.
           setBottomBarVisible(true);
-          folderPopup.a();
+          folderPopup.show();
         }
       }
 
@@ -471,7 +471,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     if (dataType == 2) {
       if (this.maxCount == 1) {
         ArrayList<String> paths = new ArrayList<>(getMediaAdapter().getCurrentPaths());
-        ImagePreview.builder().setPhotos(paths)
+        ImagePreview.builder().setPathList(paths)
             .setCurrentItem(pos).start(applyStoredLocale());
       } else {
         ArrayList<String> paths = new ArrayList<>(getMediaAdapter().getCurrentPaths());
@@ -479,10 +479,10 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
         for (MediaItem item : getMediaAdapter().getSelectedItems()) {
           selectedPath.add(item.getName());
         }
-        ImagePreview.builder().setPhotos(paths)
+        ImagePreview.builder().setPathList(paths)
             .setCurrentItem(pos)
             .setMode(1)
-            .setSelectedPhotos(selectedPath)
+            .setSelectedPaths(selectedPath)
             .setMaxCount(maxCount)
             .start(applyStoredLocale(), 927);
         Analytics.logKeyValue("image_edit","image_preview",null);

@@ -22,7 +22,7 @@ import com.dorvito.capturefree.recorder.base.appops.MediaStoreHelper;
 import com.dorvito.capturefree.recorder.module.rate.RateGuard;
 import com.dorvito.capturefree.recorder.module.share.ShareDialog;
 import com.dorvito.capturefree.recorder.module.share.ShareTextResolver;
-import com.dorvito.screen.recorder.RecorderModules;
+import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.main.misc.GlobalFloatWindowManager;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
@@ -87,7 +87,7 @@ public class MediaPreviewActivity extends BaseActivity {
         super.onStop();
         AppConfig.inPreview = false;
         // When allReady() returns true, the floating window hidden in onStart is left hidden.
-        if (RecorderModules.allReady()) {
+        if (DuRecorderModules.allReady()) {
             return;
         }
         unregisterQuitReceiver();
@@ -200,10 +200,10 @@ public class MediaPreviewActivity extends BaseActivity {
                 }
             });
             getSupportFragmentManager()
-                    .a()
-                    .a(R.id.container, previewFragment)
-                    .d();
-            getSupportFragmentManager().b();
+                    .beginTransaction()
+                    .add(R.id.container, previewFragment)
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -423,7 +423,7 @@ public class MediaPreviewActivity extends BaseActivity {
             // different launcher calls and analytics categories.
             boolean gif = !TextUtils.isEmpty(path) && path.indexOf(".gif") > 0;
             if (gif) {
-                MediaLauncher.editVideo(MediaPreviewActivity.this,
+                MediaLauncher.sharePicture(MediaPreviewActivity.this,
                         path, new ShareDialog.ShareCallback() {
                     @Override
                     public void onShared(String pkgName,
@@ -447,7 +447,7 @@ public class MediaPreviewActivity extends BaseActivity {
                 });
                 Analytics.logKeyValue("record_details", "share_gif_click", "preview");
             } else {
-                MediaLauncher.playVideo(MediaPreviewActivity.this,
+                MediaLauncher.shareImage(MediaPreviewActivity.this,
                         path, new ShareDialog.ShareCallback() {
                     @Override
                     public void onShared(String pkgName,
@@ -478,7 +478,7 @@ public class MediaPreviewActivity extends BaseActivity {
             // isGif is fixed before deletion starts, so the callbacks report the type of the item
             // that was clicked.
             final boolean isGif = !TextUtils.isEmpty(path) && path.indexOf(".gif") > 0;
-            MediaLauncher.deletePicture(MediaPreviewActivity.this,
+            MediaLauncher.deletePhoto(MediaPreviewActivity.this,
                     getCurrentPath(), new DeleteCallbacks.DeleteListener() {
                 @Override
                 public void onDeleteSuccess() {

@@ -25,7 +25,7 @@ import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
 import com.dorvito.capturefree.recorder.base.appops.MediaStoreHelper;
 import com.dorvito.capturefree.recorder.base.download.AudioDownloadRequest;
 import com.dorvito.capturefree.recorder.base.download.DownloadTask;
-import com.dorvito.screen.recorder.preferences.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.picture.picker.adapter.holder.MusicActionListener;
 import com.dorvito.screen.recorder.main.picture.picker.loader.AudioItem;
 import com.dorvito.screen.recorder.main.picture.picker.music.LocalMusicFragment;
@@ -151,7 +151,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
 
                     Integer[] posample = pendingPositions.get(0);
                     if (posample != null) {
-                        localFragment.getAdapter().refreshItem(posample[0], posample[1]);
+                        localFragment.getAdapter().notifyFolderChanged(posample[0], posample[1]);
                         pendingPositions.remove(0);
                     }
                     reportMusicEvent("local_music");
@@ -205,10 +205,10 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
         // locals shadow the fields.
         if (dirIndex == 0) {
             groupIndex = dataIndex;
-            childIndex = isOnline ? onlineFragment.getMusicAdapter().findChildIndex(musicItem) : localFragment.getAdapter().findChildIndex(musicItem);
+            childIndex = isOnline ? onlineFragment.getMusicAdapter().indexInCategory(musicItem) : localFragment.getAdapter().indexInItsFolder(musicItem);
         } else {
             childIndex = dataIndex;
-            groupIndex = isOnline ? onlineFragment.getMusicAdapter().findGroupIndex(musicItem) : localFragment.getAdapter().findGroupIndex(musicItem);
+            groupIndex = isOnline ? onlineFragment.getMusicAdapter().indexInAll(musicItem) : localFragment.getAdapter().indexInFirstFolder(musicItem);
         }
 
         Logger.d(TAG, "dirIndex=" + dirIndex + ", " + groupIndex + ", " + childIndex);
@@ -445,7 +445,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
             // playingMusic, so only the first terminal callback per item takes effect.
             if (playingMusic != null) {
                 Logger.d(TAG, "prepared to play : " + playingMusic.getName());
-                playingMusic.setPlaybackState(AudioItem.PlaybackState.PREPARED);
+                playingMusic.setState(AudioItem.PlaybackState.PREPARED);
                 refreshProgress(groupIndex, childIndex);
             }
         }
@@ -453,7 +453,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
         @Override
         public void onPlaying() {
             if (playingMusic != null) {
-                playingMusic.setPlaybackState(AudioItem.PlaybackState.PLAYING);
+                playingMusic.setState(AudioItem.PlaybackState.PLAYING);
                 refreshProgress(groupIndex, childIndex);
             }
         }
@@ -461,7 +461,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
         @Override
         public void onStopped() {
             if (playingMusic != null) {
-                playingMusic.setPlaybackState(AudioItem.PlaybackState.STOPPED);
+                playingMusic.setState(AudioItem.PlaybackState.STOPPED);
                 refreshProgress(groupIndex, childIndex);
                 playingMusic = null;
             }
@@ -470,7 +470,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
         @Override
         public void onCompleted() {
             if (playingMusic != null) {
-                playingMusic.setPlaybackState(AudioItem.PlaybackState.STOPPED);
+                playingMusic.setState(AudioItem.PlaybackState.STOPPED);
                 refreshProgress(groupIndex, childIndex);
                 playingMusic = null;
             }
@@ -479,7 +479,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
         @Override
         public void onError(String errInfo, int type) {
             if (playingMusic != null) {
-                playingMusic.setPlaybackState(AudioItem.PlaybackState.ERROR);
+                playingMusic.setState(AudioItem.PlaybackState.ERROR);
                 refreshProgress(groupIndex, childIndex);
                 // Types 2, 7 and 8 skip the unsupported-format toast, and only 8 shows a toast of
                 // its own. Every other type shows it, and type 10 also sends a format report. All
@@ -509,7 +509,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
      */
     private void refreshProgress(int groupIndex, int childIndex) {
         if (sourceType == "local") {
-            localFragment.getAdapter().refreshItem(groupIndex, childIndex);
+            localFragment.getAdapter().notifyFolderChanged(groupIndex, childIndex);
         } else {
             onlineFragment.getMusicAdapter().refreshItem(groupIndex, childIndex);
         }

@@ -25,7 +25,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.b.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.dorvito.capturefree.recorder.ImageLoader;
@@ -531,7 +532,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
                 }
             }
             ImageLoader.with(rootView.getContext()).asGif().load(path)
-                    .placeholder(appstacks.message.R.id.action_menu_presenter).diskCacheStrategy(h.c)
+                    .apply(new RequestOptions().placeholder(appstacks.message.R.drawable.action_menu_presenter).diskCacheStrategy(DiskCacheStrategy.DATA))
                     .into((ImageView)imageView);
         }
 
@@ -550,7 +551,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
             // The click event is logged whether or not a share completes. onShared reports
             // "preview_<via>" plus "_<page>" when a page is given, e.g. "preview_x_y".
             return v -> {
-                MediaLauncher.shareGif(SinglePicturePreviewActivity.this, path, new ShareDialog.ShareCallback() {
+                MediaLauncher.sharePicture(SinglePicturePreviewActivity.this, path, new ShareDialog.ShareCallback() {
                     @Override
                     public void onShared(String shareVia, String sharePage, String type) {
                         String sharePageView = "preview_" + shareVia +
@@ -586,7 +587,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
         @Override
         public OnClickListener getDeleteListener() {
             return v -> {
-                MediaLauncher.deleteMedia(SinglePicturePreviewActivity.this, this.path, new DeleteCallbacks.DeleteListener() {
+                MediaLauncher.deletePhoto(SinglePicturePreviewActivity.this, this.path, new DeleteCallbacks.DeleteListener() {
                     @Override
                     public void onDeleteSuccess() {
                         // A callback arriving after the screen is already finishing or destroyed
@@ -599,7 +600,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDeleteFailed() {
+                    public void onDeleteFail() {
                         reportDeleteFail(true);
                     }
                 });
@@ -672,13 +673,13 @@ public class SinglePicturePreviewActivity extends BaseActivity {
                     final int rotation = FileHelper.getImageRotation(path);
                     imageView.setOrientation(rotation);
                     imageView.setDoubleTapZoomScale(scale);
-                    imageView.setImage(imageSource, ImageSource.a(bitmap));
+                    imageView.setImage(imageSource, ImageSource.bitmap(bitmap));
                     // With a non-zero scale, the listener animates to the fit-width scale around
                     // point (0, 0).
                     if (scale != 0) {
-                        imageView.setOnImageEventListener(new com.davemorrissey.labs.subscaleview.c_2() {
+                        imageView.setOnImageEventListener(new SubsamplingScaleImageView.DefaultOnImageEventListener() {
                             @Override
-                            public void b() {
+                            public void onImageLoaded() {
                                 imageView.animateScaleAndCenter(scale, new PointF(0, 0)).start();
                             }
                         });
@@ -693,7 +694,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
             if (bitmap == null) {
                 return;
             }
-            (imageView).setImage(ImageSource.a(bitmap));
+            (imageView).setImage(ImageSource.bitmap(bitmap));
         }
 
         /**
@@ -762,7 +763,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
         @Override
         public OnClickListener getDeleteListener() {
             return v -> {
-                MediaLauncher.deleteMedia(SinglePicturePreviewActivity.this, this.path, new DeleteCallbacks.DeleteListener() {
+                MediaLauncher.deletePhoto(SinglePicturePreviewActivity.this, this.path, new DeleteCallbacks.DeleteListener() {
                     @Override
                     public void onDeleteSuccess() {
                         // A callback arriving after the screen is already finishing or destroyed
@@ -775,7 +776,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDeleteFailed() {
+                    public void onDeleteFail() {
                         reportDeleteFail(false);
                     }
                 });

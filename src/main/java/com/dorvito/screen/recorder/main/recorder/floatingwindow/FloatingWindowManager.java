@@ -23,7 +23,7 @@ import com.renlero.welcome.ExecutorActivity;
 import com.dorvito.capturefree.recorder.module.splash.SplashAdManager;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.DuRecorderModules;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.config.attach.AttachTracker;
 import com.dorvito.screen.recorder.main.gif.GifFloatWindowManager;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
@@ -52,7 +52,7 @@ import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.report.batch.ReportBatchHelper;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.Logger;
-import com.dorvito.screen.recorder.utils.PackageUtil;
+import com.dorvito.screen.recorder.utils.PackageUtils;
 import com.dorvito.screen.recorder.utils.UsageAccessUtils;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
@@ -371,7 +371,7 @@ public class FloatingWindowManager {
         @Override
         public void onClick(final View v) {
             FloatingWindowUtils.onUserTouch();
-            if (AppConfig.recordLocked) {
+            if (AppConfig.liveActive) {
                 ToastUtils.showLong(R.style.Base_Widget_AppCompat_SearchView_ActionBar);
                 return;
             }
@@ -604,7 +604,7 @@ public class FloatingWindowManager {
                 packageList = UsageAccessUtils.getUsedClassNames(appContext, duration);
             }
         } else {
-            String packageName = PackageUtil.getTopPackage(DuRecorderApplication.getAppContext());
+            String packageName = PackageUtils.getTopPackage(DuRecorderApplication.getAppContext());
             packageList = new ArrayList<>(1);
             if (packageName != null) {
                 packageList.add(packageName);
@@ -750,7 +750,7 @@ public class FloatingWindowManager {
          */
         @Override
         public void onDragEnd(WindowManager.LayoutParams layoutParams) {
-            if (getRecordState() != 1 || AppConfig.recordLocked) {
+            if (getRecordState() != 1 || AppConfig.liveActive) {
                 onDetach();
                 if (bubble != null) {
                     bubble.refreshLayout();
@@ -772,7 +772,7 @@ public class FloatingWindowManager {
                     int state = getRecordState();
 
                     floatingMenu.updatePosition();
-                    if (state == 1 && !AppConfig.recordLocked) {
+                    if (state == 1 && !AppConfig.liveActive) {
                         FloatingDragCallback.super.onDragMove(layoutParams);
                     }
                 }
@@ -781,7 +781,7 @@ public class FloatingWindowManager {
 
         @Override
         public void onTouchMove(float dx, float dy) {
-            if (AppConfig.recordLocked) {
+            if (AppConfig.liveActive) {
                 return;
             }
             super.onTouchMove(dx, dy);
@@ -789,14 +789,14 @@ public class FloatingWindowManager {
 
         @Override
         public void onSettleStart() {
-            if (getRecordState() == 1 && !AppConfig.recordLocked) {
+            if (getRecordState() == 1 && !AppConfig.liveActive) {
                 super.onSettleStart();
             }
         }
 
         @Override
         public void onSettleEnd() {
-            if (getRecordState() == 1 && !AppConfig.recordLocked) {
+            if (getRecordState() == 1 && !AppConfig.liveActive) {
                 super.onSettleEnd();
             }
         }

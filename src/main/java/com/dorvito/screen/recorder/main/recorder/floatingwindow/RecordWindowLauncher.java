@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.report.ReportEvents;
 import com.dorvito.screen.recorder.report.batch.ReportBatchHelper;
-import com.dorvito.screen.recorder.utils.PackageUtil;
+import com.dorvito.screen.recorder.utils.PackageUtils;
 import com.dorvito.screen.recorder.utils.UsageAccessUtils;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
@@ -44,7 +44,7 @@ public class RecordWindowLauncher {
                 result = UsageAccessUtils.getUsedClassNames(context, lastRec);
             }
         } else {
-            String currClass = PackageUtil.getForegroundPackage(DuRecorderApplication.getAppContext());
+            String currClass = PackageUtils.getForegroundPackage(DuRecorderApplication.getAppContext());
             result = new ArrayList<>(1);
             if (currClass != null) {
                 result.add(currClass);

@@ -59,7 +59,7 @@ public class HomePageRecView extends FrameLayout {
             public void onClick(View v) {
                 // While recording is blocked, a tap only shows a toast and never reaches start or
                 // stop.
-                if(AppConfig.recordingBlocked) {
+                if(AppConfig.liveActive) {
                     ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SearchView_ActionBar);
                     return;
                 }

@@ -6,7 +6,7 @@ import android.view.Gravity;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.notification.NotificationFactory;
@@ -91,7 +91,7 @@ public class SceneGuideChecker {
         // guide_video_show) and then marks the type as shown.
         if (TextUtils.equals(type, "game")) {
             Logger.debug("scgimge", "符合显示游戏类应用场景化,显示通知");
-            String content = context.getString(R.string.durec_scene_guide_type_game, context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+            String content = context.getString(R.string.durec_scene_guide_type_game, context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
             SceneGuideDialog dialog = new SceneGuideDialog(context, content, "game");
             dialog.show(Gravity.TOP);
 
@@ -102,7 +102,7 @@ public class SceneGuideChecker {
             AppPreferences.getInstance(context).setSettingGranted(type, true);
         } else if (TextUtils.equals(type, "live")) {
             Logger.debug("scgimge", "符合显示视频/直播类应用场景化,显示通知");
-            String content = context.getString(R.string.durec_scene_guide_type_live, context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+            String content = context.getString(R.string.durec_scene_guide_type_live, context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
             SceneGuideDialog dialog = new SceneGuideDialog(context, content, "live");
             dialog.show(Gravity.TOP);
 
@@ -113,7 +113,7 @@ public class SceneGuideChecker {
             AppPreferences.getInstance(context).setSettingGranted(type, true);
         } else if (TextUtils.equals(type, "call")) {
             Logger.debug("scgimge", "符合显示了视频通话类应用场景化,显示通知");
-            String content = context.getString(R.string.durec_scene_guide_type_call, context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+            String content = context.getString(R.string.durec_scene_guide_type_call, context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
             SceneGuideDialog dialog = new SceneGuideDialog(context, content, "call");
             dialog.show(Gravity.TOP);
 

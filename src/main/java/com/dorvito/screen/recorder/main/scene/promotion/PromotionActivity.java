@@ -116,7 +116,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
         // promotionInfo is dereferenced in both branches. It is assigned only after a successful
         // load in resetView.
         if (v == shareButton) {
-            String what = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+            String what = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
             // The title may hold HTML, so it is turned into plain text before going into the share
             // string.
             String text = getString(R.string.durec_promotion_share_text,toSpanned(promotionInfo.title).toString(),what,promotionInfo.shareUrl);
@@ -167,7 +167,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
         loadingView.setVisibility(View.VISIBLE);
         // lang comes from resources, so it follows the device's resource configuration. It is sent
         // as the "lang" parameter and appended to every report.
-        lang = getResources().getString(appstacks.message.R.style.Theme_AppCompat_Light_Dialog_Alert);
+        lang = getResources().getString(appstacks.message.R.string.Theme_AppCompat_Light_Dialog_Alert);
         promotionApi.requestPromotion(lang, promotionName, new PromotionApi.LoadCallback() {
             @Override
             public void onLoaded(JSONObject info) {
@@ -312,7 +312,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
             // The header divider shows only when at least one video follows it.
             if (viewHolder instanceof InfoViewHolder) {
                 PromotionDetailView infoView = ((InfoViewHolder)viewHolder).getInfoView();
-                infoView.bind(promotionInfo,lang);
+                infoView.setPromotion(promotionInfo,lang);
 
                 if(items.size() > 0){
                     infoView.setDividerVisible(true);
@@ -329,7 +329,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
                     isShown = false;
                 }
 
-                videoView.bind(promotionName, videoInfo,lang,isShown);
+                videoView.setData(promotionName, videoInfo,lang,isShown);
 
                 // Marked after binding, so the first bind sees false and every rebind after
                 // scrolling sees true.

@@ -1,8 +1,8 @@
 package com.dorvito.screen.recorder.main.scene.promotion;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorvito.capturefree.recorder.base.volley.RequestQueues;
 import com.dorvito.capturefree.recorder.base.volley.UrlBuilder;
 
@@ -23,23 +23,23 @@ public class PromotionApi {
     public void requestPromotion(String country, String promotionName, final LoadCallback callback) {
         String url = UrlBuilder.buildUrl("/v2/", "portal/activityPages.do", buildParams(country, promotionName));
 
-        l request = new l(url, null, new p.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 if (callback != null) {
                     callback.onLoaded(jsonObject);
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (callback != null) {
                     callback.onError();
                 }
             }
         });
 
-        request.a(false);
+        request.setShouldCache(false);
         RequestQueues.add(request);
     }
 

@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.a.a.a.o;
-import com.a.a.p;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.volley.RequestQueues;
 import com.dorvito.capturefree.recorder.base.volley.UrlBuilder;
@@ -49,7 +49,7 @@ public class SubmitVideoDialog {
             CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(context);
             builder.setView(view)
                     .setCancelable(true)
-                    .setPositiveButton(appstacks.message.R.style.TextAppearance_Design_Hint, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(appstacks.message.R.string.TextAppearance_Design_Hint, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             String text = editText.getText().toString();
@@ -135,13 +135,13 @@ public class SubmitVideoDialog {
     private void doSubmit(Context context,String text, String promotionName,int promotionId, String inclusion, String lang){
 
         if(!NetworkUtils.isNetworkConnected(context)){
-            ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Button_Small);
+            ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_Button_Small);
             PromotionReport.reportSubmitFail(promotionName,lang);
             return;
         }
 
         if(!isYoutubeUrl(text)){
-            ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_ButtonBar);
+            ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_ButtonBar);
             PromotionReport.reportSubmitFail(promotionName,lang);
             return;
         }
@@ -207,7 +207,7 @@ public class SubmitVideoDialog {
             bannerDialog = new CustomDialog.DialogBuilder(context)
                     .setView(view)
                     .setCancelable(true)
-                    .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu,
+                    .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -225,9 +225,9 @@ public class SubmitVideoDialog {
 
     private void uploadVideo(int id, final String name, String videoUrl) {
         String url = UrlBuilder.buildUrl(null, "portal/upload.do", buildUploadParams(id, name, videoUrl));
-        o request = new o(url, new p.b_2<String>() {
+        StringRequest request = new StringRequest(url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 Logger.d("reportSubmitVideo response:",s);
             }
         }, null);

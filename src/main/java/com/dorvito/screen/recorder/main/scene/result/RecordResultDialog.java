@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renlero.welcome.ExecutorActivity;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
@@ -29,6 +29,7 @@ import com.dorvito.capturefree.recorder.module.share.ShareHelper;
 import com.dorvito.capturefree.recorder.module.share.ShareTarget;
 import com.dorvito.capturefree.recorder.module.share.ShareTextResolver;
 import com.dorvito.screen.recorder.DuRecorderApplication;
+import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.advertisement.AdMediator;
 import com.dorvito.screen.recorder.main.advertisement.AdMediatorRegistry;
 import com.dorvito.screen.recorder.main.advertisement.AdNoop;
@@ -73,15 +74,13 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
     private int recordType = 0;
     private AdVideoEditPresenter adHelper;
     /**
-     * Only video results open ExecutorActivity on close. GIF results just log. NEW_TASK is added
-     * because context need not be an Activity.
+     * Only video results open Home on its local videos tab on close. GIF results just log.
      */
     private void openMain() {
         if (recordType != 0) {
             Log.i("RecordResult", "Not record video.....");
         } else {
-            context.startActivity(new Intent(context, ExecutorActivity.class)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            HomeActivity.start(context, "localVideos");
         }
     }
 
@@ -155,7 +154,7 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
             loadGifThumbnail();
             editBtn.setVisibility(View.GONE);
             shareBtn.setVisibility(View.GONE);
-            titleView.setText(appstacks.message.R.style.Widget_MaterialComponents_Chip_Filter);
+            titleView.setText(appstacks.message.R.string.Widget_MaterialComponents_Chip_Filter);
         }
 
         loadShareTargets();
@@ -179,8 +178,8 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
     }
 
     private void loadGifThumbnail() {
-        ImageLoader.with(context).j().b(path)
-        .a(com.bumptech.glide.c.b.h.c).a(thumbView);
+        ImageLoader.with(context).asBitmap().load(path)
+        .diskCacheStrategy(DiskCacheStrategy.DATA).into(thumbView);
     }
 
     private void loadShareTargets() {
@@ -419,7 +418,7 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
     private ShareTarget createMoreTarget() {
         ShareTarget item = new ShareTarget();
         item.isMore = true;
-        item.label = context.getString(appstacks.message.R.style.Widget_MaterialComponents_BottomNavigationView_Colored);
+        item.label = context.getString(appstacks.message.R.string.Widget_MaterialComponents_BottomNavigationView_Colored);
         item.appName = "";
         item.icon = context.getDrawable(R.drawable.durec_share_dialog_item_more_selector);
         return item;
@@ -463,9 +462,9 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
             ArrayList<String> pathList = new ArrayList<>();
             pathList.add(path);
             ImagePreview.builder().
-                    setImages(pathList).
-                    setStartIndex(0).
-                    setSource("videoEdit").
+                    setPathList(pathList).
+                    setCurrentItem(0).
+                    setFrom("videoEdit").
                     start(DuRecorderApplication.getAppContext());
             reportEvent("gif_click", "dialog");
         }
@@ -588,7 +587,7 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
 
     private void onCloseClick() {
         dialog.cancel();
-        // ExecutorActivity is opened after closing, and only for video results (see openMain).
+        // Home is opened after closing, and only for video results (see openMain).
         openMain();
 
         reportEvent("finish_dialog_close", recordType == 1? "GIF" : "video");
@@ -699,17 +698,17 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
     }
 
     @Override
-    public void onShareStart() {
+    public void onEditFail() {
         //do nothing
     }
 
     @Override
-    public void onShareEnd() {
+    public void onEditSuccess() {
         //do nothing
     }
 
     @Override
-    public void showProgress() {
+    public void showLoading() {
         // The loading dialog is created once and reused. Its listener cancels the presenter's
         // current work.
         if (loadingDialog == null) {
@@ -723,15 +722,15 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
     }
 
     @Override
-    public void hideProgress() {
+    public void hideLoading() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
     }
 
     @Override
-    public void showSavingProgress() {
-        // This has no effect until showProgress has created the loading dialog. The same holds for
+    public void onEditStart() {
+        // This has no effect until showLoading has created the loading dialog. The same holds for
         // the progress setters below.
         if (loadingDialog != null) {
             loadingDialog.setProgress(0);
@@ -740,21 +739,21 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
     }
 
     @Override
-    public void updateProgress(int progress) {
+    public void onDownloadProgress(int progress) {
         if (loadingDialog != null) {
             loadingDialog.setProgress(progress);
         }
     }
 
     @Override
-    public void setProgressPercent(int percent) {
+    public void onEditProgress(int percent) {
         if (loadingDialog != null) {
             loadingDialog.setProgress(percent);
         }
     }
 
     @Override
-    public void showYtbPromotionProgress() {
+    public void onLoadStart() {
         if (loadingDialog != null) {
             loadingDialog.setProgress(0);
             loadingDialog.setMessage(R.string.durec_ytb_promotion_materials_download_prompt);

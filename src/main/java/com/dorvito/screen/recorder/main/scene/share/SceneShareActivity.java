@@ -16,7 +16,6 @@ import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
 import com.dorvito.capturefree.recorder.module.share.ShareDialog;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
 import com.dorvito.screen.recorder.report.Analytics;
-import com.dorvito.screen.recorder.utils.AppInfoUtils;
 import com.dorvito.screen.recorder.utils.PackageUtils;
 
 public class SceneShareActivity extends BaseActivity implements View.OnClickListener {
@@ -55,7 +54,7 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
         ImageView close = (ImageView) dialog.findViewById(R.id.durec_scene_share_close);
         TextView msg = (TextView) dialog.findViewById(R.id.durec_scene_share_msg);
         msg.setText(getString(R.string.durec_scene_share_msg,
-                getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         View moreAppLayout = dialog.findViewById(R.id.durec_scene_share_more_app_layout);
         firstShareIcon = (ImageView) dialog.findViewById(R.id.durec_scene_share_first);
         secondShareIcon = (ImageView) dialog.findViewById(R.id.durec_scene_share_second);
@@ -111,8 +110,8 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
     }
 
     private void unregisterQuitReceiver() {
-        String appName = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
-        final String appLink = AppInfoUtils.getAppLink(this);
+        String appName = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        final String appLink = PackageUtils.getAppLink(this);
         final String content = getString(R.string.durec_share_app_content, appName, appLink);
         MediaLauncher.shareText(getApplicationContext(), content, new ShareDialog.ShareCallback() {
             @Override
@@ -181,9 +180,9 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setType("text/plain");
-        String appName = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        String appName = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
         intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.durec_share_app_content, appName,
-                AppInfoUtils.getAppLink(context)));
+                PackageUtils.getAppLink(context)));
         intent.setPackage(packageName);
         try {
             context.startActivity(intent);

@@ -52,7 +52,7 @@ public class SubscribeGuide {
                 .setView(guideView)
                 .setCancelable(true)
                 .setContentWidth(-1)
-                .setPositiveButton(appstacks.message.R.style.TextAppearance_Design_Tab, (dialogInterface, i) -> {
+                .setPositiveButton(appstacks.message.R.string.TextAppearance_Design_Tab, (dialogInterface, i) -> {
                     // The click is reported first, then the dialog is dismissed and the channel
                     // opened in the YouTube app.
                     reportSubscribeClick();

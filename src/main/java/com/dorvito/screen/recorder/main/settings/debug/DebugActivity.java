@@ -29,7 +29,7 @@ import com.dorvito.capturefree.recorder.module.receivead.timeshow.model.TimeShow
 import com.dorvito.capturefree.recorder.module.receivead.timeshow.model.TimeShowDatabase;
 import com.dorvito.screen.recorder.FeatureFlags;
 import com.dorvito.screen.recorder.WhatIsNewActivity;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
@@ -461,7 +461,7 @@ public class DebugActivity extends Activity implements ItemActionListener {
         EditText editText = (EditText) cv.findViewById(R.id.et_name_editor);
         CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(this).setTitle(null).setCancelable(true).setView(cv);
 
-        builder.setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, (d, which) -> {
+        builder.setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, (d, which) -> {
 
             try {
                 String name = editText.getText().toString();
@@ -474,7 +474,7 @@ public class DebugActivity extends Activity implements ItemActionListener {
             } catch (Exception e) {
                 ToastUtils.showLong("好好写,傻啊!");
             }
-        }).setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
+        }).setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
         CustomDialog dialog = builder.build();
         dialog.show();
     }
@@ -623,7 +623,7 @@ public class DebugActivity extends Activity implements ItemActionListener {
                 setCancelable(false).
                 setCanceledOnTouchOutside(false).
                 build();
-        dialog.setButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (dialog1, which) -> {
+        dialog.setButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (dialog1, which) -> {
             Editable editable = input.getText();
             // On empty input it returns before storing anything and before dismissing, so the
             // dialog stays open.

@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.settings.debug;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.dorvito.screen.recorder.config.BasePrefs;
+import com.dorvito.screen.recorder.prefs.BasePrefs;
 
 public class DebugPrefs extends BasePrefs {
     private static DebugPrefs instance;

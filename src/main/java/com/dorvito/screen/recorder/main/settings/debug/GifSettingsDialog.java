@@ -99,7 +99,7 @@ public class GifSettingsDialog {
             }
         });
 
-        int dialogWidth = context.getResources().getDimensionPixelSize(com.calrevel.R.id.wrap_content);
+        int dialogWidth = context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.wrap_content);
         CustomDialog.DialogBuilder dlgBuilder = new CustomDialog.DialogBuilder(context);
         dlgBuilder.setWidth(dialogWidth);
         dlgBuilder.setTitle("调整GIF图片的延迟和质量");

@@ -109,7 +109,7 @@ public class NewMessageRemindActivity extends AppCompatActivity {
 
         TextView testSpan = (TextView) findViewById(R.id.test_span);
         SpannableString spannableString = new SpannableString("1234567890");
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(com.calrevel.R.drawable.ic_logo_ad));
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(com.calrevel.R.color.ic_logo_ad));
         RelativeSizeSpan relativeSizeSpan = new RelativeSizeSpan(1.5f);
 
         // Span indices are start-inclusive and end-exclusive: 0..3 colors "123" and 4..6 enlarges

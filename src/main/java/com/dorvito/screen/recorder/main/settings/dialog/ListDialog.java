@@ -33,6 +33,7 @@ public abstract class ListDialog<T> extends CustomDialog {
     private ScrollView scrollView;
     private LinearLayout container;
     private int maxHeight;
+    private int selection = -1;
     private boolean attached = false;
 
     public ListDialog(Context context) {
@@ -92,6 +93,17 @@ public abstract class ListDialog<T> extends CustomDialog {
         this.maxHeight = maxHeight;
     }
 
+    public void setItemWidth(int width) {
+        itemLayoutParams.width = width;
+    }
+
+    /**
+     * Marks the row at position as selected when the rows are built; -1 marks none.
+     */
+    public void setSelection(int position) {
+        this.selection = position;
+    }
+
     public void setItemLayoutRes(int layoutRes) {
         this.itemLayoutRes = layoutRes;
     }
@@ -146,6 +158,9 @@ public abstract class ListDialog<T> extends CustomDialog {
             // bindItem runs after the row is in the container, so the row already has its layout
             // params.
             bindItem(view, items.get(i));
+            if (i == selection) {
+                view.setSelected(true);
+            }
         }
 
         // Zero or negative leaves the scroll view's height unchanged.

@@ -70,7 +70,7 @@ public class ListDialogHelper {
         List<String> disabledItems;
         String summary;
         ListDialog.OnItemClickListener<ListDialogHelper.ListItem> callback;
-        int selectedIndex;
+        int maxHeight;
 
         public Builder setTitle(String title) {
             this.title = title;
@@ -83,8 +83,8 @@ public class ListDialogHelper {
             return this;
         }
 
-        public Builder setSelectedIndex(int selectedIndex) {
-            this.selectedIndex = selectedIndex;
+        public Builder setMaxHeight(int maxHeight) {
+            this.maxHeight = maxHeight;
             return this;
         }
 
@@ -180,10 +180,10 @@ public class ListDialogHelper {
             }
             dialog.setItemLayoutRes(layoutRes);
             dialog.setItems(itemList);
-            if (selectedIndex > 0) {
-                dialog.setMaxHeight(selectedIndex);
+            if (maxHeight > 0) {
+                dialog.setMaxHeight(maxHeight);
             }
-            dialog.setDialogTitle(title);
+            dialog.setTitle(title);
             return new ListDialogHelper(dialog);
         }
 

@@ -55,7 +55,7 @@ public class FeedBackDialog extends Dialog implements View.OnClickListener {
         }
 
         titleView = (TextView) findViewById(com.dorvito.capturefree.recorder.R.id.title);
-        titleView.setText(this.context.getString(R.style.Widget_MaterialComponents_Button_Icon));
+        titleView.setText(this.context.getString(R.string.Widget_MaterialComponents_Button_Icon));
 
         inputEditor = (EditText) findViewById(com.dorvito.capturefree.recorder.R.id.input_editor);
 
@@ -121,7 +121,7 @@ public class FeedBackDialog extends Dialog implements View.OnClickListener {
         if (v == sendButton) {
             String content = inputEditor.getText().toString();
             String contacts = contactEditor.getText().toString();
-            String contactLable = this.context.getString(R.style.Widget_MaterialComponents_Button_OutlinedButton);
+            String contactLable = this.context.getString(R.string.Widget_MaterialComponents_Button_OutlinedButton);
             if (content.length() > 0) {
                 this.content = content + " " + contactLable + contacts;
                 new Thread(new Runnable() {
@@ -155,10 +155,10 @@ public class FeedBackDialog extends Dialog implements View.OnClickListener {
             super.handleMessage(msg);
             int articleId;
             if (msg.what == 0) {
-                articleId = R.style.Widget_MaterialComponents_Button_TextButton;
+                articleId = R.string.Widget_MaterialComponents_Button_TextButton;
                 reportEvent("feedback_fail", source);
             } else {
-                articleId = R.style.Widget_MaterialComponents_Button_TextButton_Dialog;
+                articleId = R.string.Widget_MaterialComponents_Button_TextButton_Dialog;
                 reportEvent("feedback_success", source);
             }
             ToastUtils.show(context, articleId);

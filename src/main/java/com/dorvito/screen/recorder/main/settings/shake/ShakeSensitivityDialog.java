@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.brush.ColorfulSeekBar;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.WindowGeometry;
 import com.dorvito.screen.recorder.main.recorder.sensor.SensorKeyManager;
@@ -35,14 +35,14 @@ public class ShakeSensitivityDialog {
         reportEvent(key, label);
     }
 
-    public void showShakeSensitivityDialog(h fragment) {
+    public void showShakeSensitivityDialog(Fragment fragment) {
         final Context context = fragment.getActivity();
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View contentView = layoutInflater.inflate(R.layout.durec_shake_sensitivity_dialog, null);
         TextView reduceTv = (TextView) contentView.findViewById(R.id.shake_sensitivity_reduce);
-        reduceTv.setText("- " + context.getString(appstacks.message.R.style.TextAppearance_Compat_Notification_Title));
+        reduceTv.setText("- " + context.getString(appstacks.message.R.string.TextAppearance_Compat_Notification_Title));
         TextView increaseTv = (TextView) contentView.findViewById(R.id.shake_sensitivity_increase);
-        increaseTv.setText("+ " + context.getString(appstacks.message.R.style.TextAppearance_Compat_Notification_Title));
+        increaseTv.setText("+ " + context.getString(appstacks.message.R.string.TextAppearance_Compat_Notification_Title));
 
         final ImageView icon = (ImageView) contentView.findViewById(R.id.shake_sensitivity_icon);
         final TextView prompt = (TextView) contentView.findViewById(R.id.shake_prompt);
@@ -108,7 +108,7 @@ public class ShakeSensitivityDialog {
                     AppPreferences.getInstance(context).setOverlayStatusShown(isChecked);
                     // send event
                     logEvent(isChecked ? "shake_open" : "shake_close", null);
-                    LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).a(new Intent("com.dorvito.screen.recorder.action.SHAKE_STOP_REC"));
+                    LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).sendBroadcast(new Intent("com.dorvito.screen.recorder.action.SHAKE_STOP_REC"));
                 }
                 seekBar.setEnabled(isChecked);
                 icon.setEnabled(isChecked);
@@ -150,12 +150,12 @@ public class ShakeSensitivityDialog {
     private void startShakeSensor() {
         SensorKeyManager.register(new SensorKeyManager.SensorKeyListener() {
             @Override
-            public void onTriggered() {
-                WindowGeometry.onShakeDetected(DuRecorderApplication.getAppContext());
+            public void onShake() {
+                WindowGeometry.vibrateShort(DuRecorderApplication.getAppContext());
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean isRecording() {
                 return true;
             }
 

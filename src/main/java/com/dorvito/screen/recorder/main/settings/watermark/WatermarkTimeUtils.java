@@ -13,10 +13,10 @@ public class WatermarkTimeUtils {
     // Under a day the text is in hours; otherwise it is whole days by integer division, so 36
     // hours shows as 1 day.
     if (durationHours < 24) {
-      duration = context.getString(R.style.Theme_MaterialComponents_DialogWhenLarge, durationHours);
+      duration = context.getString(R.string.Theme_MaterialComponents_DialogWhenLarge, durationHours);
     } else {
       int durationDay = durationHours / 24;
-      duration = context.getString(R.style.Theme_MaterialComponents_Dialog_MinWidth, durationDay);
+      duration = context.getString(R.string.Theme_MaterialComponents_Dialog_MinWidth, durationDay);
     }
     return  duration;
   }

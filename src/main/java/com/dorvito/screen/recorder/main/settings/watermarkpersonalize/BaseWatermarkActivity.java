@@ -18,7 +18,7 @@ import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.style.Imag
 import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.style.WatermarkItem;
 import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.view.PersonalizedWaterMarkView;
 import com.dorvito.screen.recorder.ui.CustomDialog;
-import com.dorvito.screen.recorder.utils.thread.ThreadHelper;
+import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,12 +91,12 @@ public abstract class BaseWatermarkActivity extends BaseActivity {
 
     // Loads the stored watermarks on a worker thread and applies them on the main thread.
     protected void applyStoredLocale() {
-        ThreadHelper.runInBackground(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 final List<WatermarkItem> items = WatermarkSettings.getWatermarkItems();
                 removeInvalidWatermarks(items);
-                ThreadHelper.runOnMainThread(new Runnable() {
+                ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // Skipped when the activity is finishing or destroyed, for example after a
@@ -272,12 +272,12 @@ public abstract class BaseWatermarkActivity extends BaseActivity {
             TextView tLable = (TextView) customView.findViewById(R.id.emoji_title);
             tLable.setVisibility(View.GONE);
             TextView message = (TextView) customView.findViewById(R.id.emoji_message);
-            message.setText(appstacks.message.R.style.Theme_AppCompat_Light_NoActionBar);
+            message.setText(appstacks.message.R.string.Theme_AppCompat_Light_NoActionBar);
             shareGuideDialog = new CustomDialog.DialogBuilder(this)
                     .setTitle(null)
                     .setView(customView)
                     .setCancelable(true)
-                    .setPositiveButton(appstacks.message.R.style.TextAppearance_Compat_Notification_Info_Media, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(appstacks.message.R.string.TextAppearance_Compat_Notification_Info_Media, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             resetView();
@@ -285,7 +285,7 @@ public abstract class BaseWatermarkActivity extends BaseActivity {
                             finish();
                         }
                     })
-                    .setNegativeButton(appstacks.message.R.style.TextAppearance_AppCompat_Subhead, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(appstacks.message.R.string.TextAppearance_AppCompat_Subhead, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();

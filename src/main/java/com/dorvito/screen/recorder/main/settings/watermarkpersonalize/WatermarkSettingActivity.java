@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.e.GuideBubbleWindow;
 import com.dorvito.screen.recorder.main.misc.LocalVideoItemDecoration;
 import com.dorvito.screen.recorder.main.picture.picker.MediaPicker;
@@ -272,12 +272,12 @@ public class WatermarkSettingActivity extends BaseWatermarkActivity {
         TextView tLable = (TextView) customView.findViewById(R.id.emoji_title);
         tLable.setVisibility(View.GONE);
         TextView message = (TextView) customView.findViewById(R.id.emoji_message);
-        message.setText(appstacks.message.R.style.Theme_MaterialComponents_Bridge);
+        message.setText(appstacks.message.R.string.Theme_MaterialComponents_Bridge);
         dialog = new CustomDialog.DialogBuilder(this)
                 .setTitle(null)
                 .setView(customView)
                 .setCancelable(true)
-                .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Body2, new DialogInterface.OnClickListener() {
+                .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Body2, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The item is removed from the preview, the preview's items are saved, and
@@ -293,7 +293,7 @@ public class WatermarkSettingActivity extends BaseWatermarkActivity {
                         dialog.dismiss();
                     }
                 })
-                .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
+                .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
                 .create();
         dialog.show();
     }

@@ -17,8 +17,8 @@ import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdConfig;
 import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdReport;
 import com.dorvito.capturefree.recorder.module.receivead.dialog.ShareVideoTipDialog;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.preference.AppPreferences;
-import com.dorvito.screen.recorder.preference.attach.AttachTracker;
+import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.config.attach.AttachTracker;
 import com.dorvito.screen.recorder.main.advertisement.AdMediatorRegistry;
 import com.dorvito.screen.recorder.main.advertisement.AdNoop;
 import com.dorvito.screen.recorder.main.advertisement.slot.AdPlacement;
@@ -75,7 +75,7 @@ public class VideoEditFlow {
 
             // This callback does the completion work: it copies metadata to the output, saves the
             // record, reports save success with "success" timing and opens a result page. It ends
-            // with callback.onCancel.
+            // with callback.onSuccess.
             @Override
             public void onFailure(String outputPath, long time) {
                 if (editProgressView != null) {
@@ -98,12 +98,12 @@ public class VideoEditFlow {
 
                 // A bounds type of "IMPRESSION" picks the simple page and "SALE" the ad page. Any
                 // other type, or null or disabled bounds, gets the default result activity.
-                boolean showSimpleResultPage = editProject.bounds != null
-                        && editProject.bounds.enabled
-                        && TextUtils.equals(editProject.bounds.type, "IMPRESSION");
-                boolean showDetailResultPage = editProject.bounds != null
-                        && editProject.bounds.enabled
-                        && TextUtils.equals(editProject.bounds.type, "SALE");
+                boolean showSimpleResultPage = editProject.adVideoInfo != null
+                        && editProject.adVideoInfo.enabled
+                        && TextUtils.equals(editProject.adVideoInfo.type, "IMPRESSION");
+                boolean showDetailResultPage = editProject.adVideoInfo != null
+                        && editProject.adVideoInfo.enabled
+                        && TextUtils.equals(editProject.adVideoInfo.type, "SALE");
                 if (showSimpleResultPage) {
                     startEditResultActivity((Activity) context, outputPath, editProject, hasWatermark);
                 } else if (showDetailResultPage) {
@@ -114,7 +114,7 @@ public class VideoEditFlow {
                 notifyCancel(callback);
             }
 
-            // Reports a cancel with "cancel" timing, then notifies onFail, not onCancel.
+            // Reports a cancel with "cancel" timing, then notifies onFail, not onSuccess.
             @Override
             public void onFinished() {
                 TrimDetailsReport.reportSaveVideoCancel();
@@ -145,7 +145,7 @@ public class VideoEditFlow {
 
                 // The generation failure goes to ReceiveAdReport only when bounds are enabled, the
                 // amount is above zero, and both the ad id and ad name are non-empty.
-                boolean isReceiveAdSale = editProject.bounds != null && editProject.bounds.enabled && editProject.bounds.amount > 0 && !TextUtils.isEmpty(editProject.bounds.adId) && !TextUtils.isEmpty(editProject.bounds.adName);
+                boolean isReceiveAdSale = editProject.adVideoInfo != null && editProject.adVideoInfo.enabled && editProject.adVideoInfo.amount > 0 && editProject.adVideoInfo.adId > 0 && !TextUtils.isEmpty(editProject.adVideoInfo.adName);
                 if (isReceiveAdSale) {
                     ReceiveAdReport.reportGenerateFail(e.getMessage(), ReceiveAdConfig.getInstance(context).getAdCategory());
                 }
@@ -192,9 +192,9 @@ public class VideoEditFlow {
      * ad name and type; otherwise only the basic fields are saved.
      */
     private static void openResultPage(Context context, String trimPath, EditProject editProject, boolean hasWatermark) {
-        if (editProject.bounds != null && editProject.bounds.enabled) {
-            RecordingUtils.saveVideoDetailed(context, trimPath, hasWatermark, false, editProject.bounds.amount, collectTrimTimes(editProject.bounds),
-                    editProject.bounds.adId, editProject.bounds.adName, editProject.bounds.type);
+        if (editProject.adVideoInfo != null && editProject.adVideoInfo.enabled) {
+            RecordingUtils.saveVideoDetailed(context, trimPath, hasWatermark, false, editProject.adVideoInfo.amount, collectTrimTimes(editProject.adVideoInfo),
+                    String.valueOf(editProject.adVideoInfo.adId), editProject.adVideoInfo.adName, editProject.adVideoInfo.type);
         } else {
             RecordingUtils.saveVideo(context, trimPath, hasWatermark, false);
         }
@@ -208,26 +208,26 @@ public class VideoEditFlow {
 
         void onProgress(int progress);
 
-        void onCancel();
+        void onSuccess();
 
         void onFail();
     }
     /**
-     * Reads editProject.bounds without a null check, which relies on the caller's IMPRESSION test.
+     * Reads editProject.adVideoInfo without a null check, which relies on the caller's IMPRESSION test.
      * The result activity opens, with result type 1, only from VideoEditActivity, but the guide
      * and report run for any Activity.
      */
     private static void startEditResultActivity(Activity activity, String trimPath, final EditProject editProject, boolean hasWatermark) {
         if (activity instanceof VideoEditActivity) {
-            long[] trimTimes = collectTrimTimes(editProject.bounds);
+            long[] trimTimes = collectTrimTimes(editProject.adVideoInfo);
 
             VideoInfo videoInfo = new VideoInfo();
             videoInfo.setPath(trimPath);
             videoInfo.setHasWatermark(hasWatermark);
             videoInfo.setResultType(1);
-            videoInfo.setAmount(editProject.bounds.amount);
+            videoInfo.setAmount(editProject.adVideoInfo.amount);
             videoInfo.setTrimTimes(trimTimes);
-            videoInfo.setAdName(editProject.bounds.adName);
+            videoInfo.setAdName(editProject.adVideoInfo.adName);
 
             DuVideoEditResultActivity.start(activity, videoInfo);
         }
@@ -245,10 +245,10 @@ public class VideoEditFlow {
             }
         }, 300);
 
-        boolean showTime = editProject.bounds.timeOption != null && editProject.bounds.timeOption.enabled;
-        boolean showGift = editProject.bounds.giftOption != null && editProject.bounds.giftOption.enabled;
-        boolean showBuy = editProject.bounds.buyOption != null && editProject.bounds.buyOption.enabled;
-        ReceiveAdReport.reportGenerateComplete(editProject.bounds.adId, ReceiveAdConfig.getInstance(activity).getAdCategory(),
+        boolean showTime = editProject.adVideoInfo.introOutro != null && editProject.adVideoInfo.introOutro.enabled;
+        boolean showGift = editProject.adVideoInfo.logo != null && editProject.adVideoInfo.logo.enabled;
+        boolean showBuy = editProject.adVideoInfo.videoOverlay != null && editProject.adVideoInfo.videoOverlay.enabled;
+        ReceiveAdReport.reportGenerateComplete(String.valueOf(editProject.adVideoInfo.adId), ReceiveAdConfig.getInstance(activity).getAdCategory(),
                 showTime, showGift, showBuy);
     }
 
@@ -257,14 +257,14 @@ public class VideoEditFlow {
      * also uses it. The result type here is 2.
      */
     private static void startEditResultWithAd(Activity activity, String trimPath, final EditProject editProject, boolean hasWatermark) {
-        long[] trimTimes = collectTrimTimes(editProject.bounds);
+        long[] trimTimes = collectTrimTimes(editProject.adVideoInfo);
         VideoInfo videoInfo = new VideoInfo();
         videoInfo.setPath(trimPath);
         videoInfo.setHasWatermark(hasWatermark);
         videoInfo.setResultType(2);
-        videoInfo.setAmount(editProject.bounds.amount);
+        videoInfo.setAmount(editProject.adVideoInfo.amount);
         videoInfo.setTrimTimes(trimTimes);
-        videoInfo.setAdName(editProject.bounds.adName);
+        videoInfo.setAdName(editProject.adVideoInfo.adName);
 
         if (activity instanceof VideoEditActivity) {
             DuVideoEditResultActivity.start(activity, videoInfo);
@@ -279,10 +279,10 @@ public class VideoEditFlow {
             }
         }, 300);
 
-        boolean showTime = editProject.bounds.timeOption != null && editProject.bounds.timeOption.enabled;
-        boolean showGift = editProject.bounds.giftOption != null && editProject.bounds.giftOption.enabled;
-        boolean showBuy = editProject.bounds.buyOption != null && editProject.bounds.buyOption.enabled;
-        ReceiveAdReport.reportGenerateComplete(editProject.bounds.adId, ReceiveAdConfig.getInstance(activity).getAdCategory(),
+        boolean showTime = editProject.adVideoInfo.introOutro != null && editProject.adVideoInfo.introOutro.enabled;
+        boolean showGift = editProject.adVideoInfo.logo != null && editProject.adVideoInfo.logo.enabled;
+        boolean showBuy = editProject.adVideoInfo.videoOverlay != null && editProject.adVideoInfo.videoOverlay.enabled;
+        ReceiveAdReport.reportGenerateComplete(String.valueOf(editProject.adVideoInfo.adId), ReceiveAdConfig.getInstance(activity).getAdCategory(),
                 showTime, showGift, showBuy);
     }
 
@@ -337,14 +337,14 @@ public class VideoEditFlow {
     private static long[] collectTrimTimes(EditProject.Bounds bounds) {
         long[] trimTimes;
         ArrayList<Long> list = new ArrayList<>();
-        if (bounds.timeOption != null && bounds.timeOption.enabled) {
-            list.add(bounds.timeOption.time);
+        if (bounds.introOutro != null && bounds.introOutro.enabled) {
+            list.add(bounds.introOutro.createTime);
         }
-        if (bounds.giftOption != null && bounds.giftOption.enabled) {
-            list.add(bounds.giftOption.time);
+        if (bounds.logo != null && bounds.logo.enabled) {
+            list.add(bounds.logo.createTime);
         }
-        if (bounds.buyOption != null && bounds.buyOption.enabled) {
-            list.add(bounds.buyOption.time);
+        if (bounds.videoOverlay != null && bounds.videoOverlay.enabled) {
+            list.add(bounds.videoOverlay.createTime);
         }
         if (!list.isEmpty()) {
             trimTimes = new long[list.size()];
@@ -366,7 +366,7 @@ public class VideoEditFlow {
 
     private static void notifyCancel(EditCallback callback) {
         if (callback != null) {
-            callback.onCancel();
+            callback.onSuccess();
         }
     }
 

@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.videos.edit;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.dorvito.screen.recorder.preference.BasePrefs;
+import com.dorvito.screen.recorder.prefs.BasePrefs;
 import com.dorvito.screen.recorder.main.videos.edit.activities.VideoEditToolList;
 
 /**

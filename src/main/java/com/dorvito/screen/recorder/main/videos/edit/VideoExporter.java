@@ -85,7 +85,7 @@ public class VideoExporter {
         applyMusic(model,pxDur,stringBuilder);
         applyImages(model,pxDur,stringBuilder);
         applySubtitles(model,pxDur,stringBuilder);
-        applyPicture(model.pictureTrack,stringBuilder);
+        applyPicture(model.background,stringBuilder);
         applyCrop(model.cropInfo,stringBuilder);
         applyRotation(model.rotateInfo,stringBuilder);
         applyWatermark(model,stringBuilder);
@@ -118,18 +118,18 @@ public class VideoExporter {
         EditProject.CutRange cut = model.cutRange;
         // A trim takes precedence over a cut. A trim spanning the whole duration counts as no
         // trim, so a cut can still apply.
-        if (tr != null && (tr.startTime != 0 || tr.endTime != dur)){
-            encoder.addTimeRange(tr.startTime,tr.endTime);
+        if (tr != null && (tr.start != 0 || tr.end != dur)){
+            encoder.addTimeRange(tr.start,tr.end);
             partName.append("trim");
             partName.append("_");
-        }else if (cut != null && (cut.startTime != 0 || cut.endTime != dur)){
+        }else if (cut != null && (cut.start != 0 || cut.end != dur)){
             // The ranges kept are the ones around the cut. With dur=10000 and a cut of 2000–5000,
             // (0,2000) and (5000,10000) are kept and the middle is removed.
             List<Pair<Long, Long>> range = new ArrayList<>();
-            if(cut.startTime != 0)
-                range.add(new Pair<>((long)0,cut.startTime));
-            if (cut.endTime != dur)
-                range.add(new Pair<>(cut.endTime,dur));
+            if(cut.start != 0)
+                range.add(new Pair<>((long)0,cut.start));
+            if (cut.end != dur)
+                range.add(new Pair<>(cut.end,dur));
             encoder.setTimeRanges(range);
             partName.append("removemid");
             partName.append("_");
@@ -161,8 +161,8 @@ public class VideoExporter {
                     // Model times are in milliseconds and become microseconds here. Timeline ends
                     // are clamped and then shifted past the intro/ad offset.
                     mClip.sourceRange = new Pair<>(clip.sourceStart * 1000L,clip.sourceEnd * 1000L);
-                    mClip.timelineRange = new Pair<>((TrimRangeUtils.clampTime(model,clip.timelineStart,dur)+start)*1000L,
-                            (TrimRangeUtils.clampTime(model,clip.timelineEnd,dur)+start)*1000L);
+                    mClip.timelineRange = new Pair<>((TrimRangeUtils.clampTime(model,clip.startTime,dur)+start)*1000L,
+                            (TrimRangeUtils.clampTime(model,clip.endTime,dur)+start)*1000L);
                     clipList.add(mClip);
                 }
                 encoder.setVideoEffects(clipList);
@@ -194,22 +194,22 @@ public class VideoExporter {
                     continue;
                 }
                 TimelineItem item = new TimelineItem();
-                item.visible = true;
-                item.centerX = captionItem.centerX;
-                item.centerY = captionItem.centerY;
+                item.selected = true;
+                item.centerX = captionItem.xRatio;
+                item.centerY = captionItem.yRatio;
                 // Rotation is passed with the opposite sign to the one stored in the model.
                 item.rotation = -captionItem.rotation;
-                item.timeRange = new Pair<>(s*1000L,e*1000L);
+                item.rangeUs = new Pair<>(s*1000L,e*1000L);
                 TextParams textParam = new TextParams();
-                textParam.enabled = true;
+                textParam.fitRatio = true;
                 textParam.text = captionItem.text;
-                textParam.textColor = captionItem.textColor;
-                textParam.textSize = captionItem.textSize;
-                textParam.typeface = captionItem.font != null ? captionItem.font.typeface : null;
+                textParam.color = captionItem.textColor;
+                textParam.size = captionItem.textSizeRatio;
+                textParam.typeface = captionItem.typeface != null ? captionItem.typeface.typeface : null;
                 item.source = textParam;
                 items.add(item);
                 // The microsecond range is divided back to milliseconds for the report.
-                TrimDetailsReport.reportSubtitleLength((Long) item.timeRange.first/1000,(Long) item.timeRange.second/1000);
+                TrimDetailsReport.reportSubtitleLength((Long) item.rangeUs.first/1000,(Long) item.rangeUs.second/1000);
             }
             TrimDetailsReport.reportSubtitleNumber(String.valueOf(items.size()));
             partName.append("subtitle");
@@ -219,7 +219,7 @@ public class VideoExporter {
     }
 
     private boolean hasImages(EditProject.ImageTrack images){
-        return images != null && images.items != null && !images.items.isEmpty();
+        return images != null && images.clips != null && !images.clips.isEmpty();
     }
 
     private void applyImages(EditProject model,long dur,StringBuilder partName) {
@@ -227,7 +227,7 @@ public class VideoExporter {
         if (hasImages(imageTrack)){
             List<TimelineItem> items = new ArrayList<>();
             long offset = getTimeOffset(model);
-            for (EditProject.ClipInfo clipInfo : imageTrack.items) {
+            for (EditProject.ClipInfo clipInfo : imageTrack.clips) {
                 long s = TrimRangeUtils.clampTime(model,clipInfo.startTime,dur)+offset;
                 long e = TrimRangeUtils.clampTime(model,clipInfo.endTime,dur)+offset;
                 // skip images shown for less than one second
@@ -235,14 +235,14 @@ public class VideoExporter {
                     continue;
                 }
                 TimelineItem item = new TimelineItem();
-                item.visible = true;
+                item.selected = true;
                 item.centerX = clipInfo.centerX;
                 item.centerY = clipInfo.centerY;
-                item.width = clipInfo.width;
-                item.height = clipInfo.height;
+                item.width = clipInfo.widthRatio;
+                item.aspectRatio = clipInfo.aspectRatio;
                 item.rotation = -clipInfo.rotation;
-                item.timeRange = new Pair<>(s*1000L,e*1000L);
-                item.source = clipInfo.source;
+                item.rangeUs = new Pair<>(s*1000L,e*1000L);
+                item.source = clipInfo.path;
                 items.add(item);
             }
             encoder.addOverlays(items);
@@ -253,14 +253,14 @@ public class VideoExporter {
     }
 
     private boolean hasPicture(EditProject.PictureTrack picture){
-        return picture != null && picture.picture != null;
+        return picture != null && picture.bitmap != null;
     }
 
     private void applyPicture(EditProject.PictureTrack picture,StringBuilder partName) {
         if (hasPicture(picture)){
             List<TimedItem> filters = new ArrayList<>(1);
             TimedItem item = new TimedItem();
-            item.data = picture.picture;
+            item.data = picture.bitmap;
             filters.add(item);
             encoder.setFilters(filters);
             partName.append("picture");
@@ -270,7 +270,7 @@ public class VideoExporter {
     }
 
     private void updateMaxHeight(EditProject model) {
-        EditProject.PictureTrack picture = model.pictureTrack;
+        EditProject.PictureTrack picture = model.background;
         EditProject.IntroOutro inout = model.introOutro;
         // Reset to -1 first so a value from an earlier export does not survive when neither branch
         // applies.
@@ -319,15 +319,15 @@ public class VideoExporter {
     }
 
     private boolean hasWatermark(EditProject model){
-        boolean result = model.watermarkInfo != null && model.watermarkInfo.enabled;
+        boolean result = model.watermark != null && model.watermark.enabled;
         if (result){
             // the watermark is only kept when some other edit was made
-            if (!(hasMusic(model.musicTrack) || hasSubtitles(model.snippetList) || hasPicture(model.pictureTrack)
+            if (!(hasMusic(model.musicTrack) || hasSubtitles(model.snippetList) || hasPicture(model.background)
                     || hasCrop(model.cropInfo) || hasRotation(model.rotateInfo) || hasSpeed(model.speedSettings) || hasIntroOutro(model.introOutro) || hasImages(model.imageTrack))){
                 // This writes back into the model, so the watermark stays disabled for any later
                 // export of the same project. Trim, cut and ads do not count as edits here, so a
                 // trim-only export drops the watermark.
-                model.watermarkInfo.enabled = false;
+                model.watermark.enabled = false;
                 result = false;
             }
         }
@@ -359,8 +359,8 @@ public class VideoExporter {
             model.introOutro = null;
             Size size = computeOutputSize(model);
             model.introOutro = introOutro;
-            String text = model.adInfo.textAd.text;
-            String url = model.adInfo.textAd.url;
+            String text = model.adVideoInfo.logo.remark;
+            String url = model.adVideoInfo.logo.path;
             overlays.add(new TextWatermark(size, text, url));
             encoder.addOverlays(overlays);
         }
@@ -377,10 +377,10 @@ public class VideoExporter {
             // dx=320 and dy=1080-180=900.
             int dy = videoSize.getHeight() - flagSize.getHeight() / 2;
             long start = getTimeOffset(model) * 1000;
-            String url = model.adInfo.flagAd.url;
+            String url = model.adVideoInfo.videoOverlay.path;
             // A negative duration becomes 0, and like the start it is converted from milliseconds
             // to microseconds.
-            long duration = Math.max(model.adInfo.flagAd.duration, 0);
+            long duration = Math.max(model.adVideoInfo.videoOverlay.duration, 0);
             VideoWatermark adFlag = new VideoWatermark(flagSize.getWidth(),
                     flagSize.getHeight(), dx, dy, url, start, duration * 1000);
             Bitmap icon = BitmapFactory.decodeResource(DuRecorderApplication.getAppContext()
@@ -411,7 +411,7 @@ public class VideoExporter {
         int h = srcSize.getHeight();
         // A picture track forces a 16:9 frame at the source height, e.g. h=720 gives
         // w=16*720/9=1280. Rotation and crop are then ignored.
-        if (hasPicture(model.pictureTrack)){
+        if (hasPicture(model.background)){
             w = 16*h/9;
         }else {
             int rotation = model.rotateInfo != null ? model.rotateInfo.rotation : 0;
@@ -461,7 +461,7 @@ public class VideoExporter {
                 // Entries at normal speed are left out, so setStickers may get an empty list even
                 // though hasSpeed was true.
                 if (entry.speed != 1f){
-                    SpeedRange newRange = new SpeedRange(new Pair<>(entry.startTime*1000L,entry.endTime*1000L),entry.speed);
+                    SpeedRange newRange = new SpeedRange(new Pair<>(entry.start*1000L,entry.end*1000L),entry.speed);
                     stickers.add(newRange);
                     TrimDetailsReport.reportSpeedLength(newRange.timeRange.first/1000,newRange.timeRange.second/1000);
                 }
@@ -523,8 +523,8 @@ public class VideoExporter {
         if (hasIntroOutro(model.introOutro) && isValidClip(model.introOutro.intro))
             of += model.introOutro.intro.duration;
         if (hasYoutubeAds(model)) {
-            if (model.adInfo.youtubeAd.duration > 0) {
-                of += model.adInfo.youtubeAd.duration;
+            if (model.adVideoInfo.introOutro.duration > 0) {
+                of += model.adVideoInfo.introOutro.duration;
             } else {
                 of += 3000;
             }
@@ -539,15 +539,15 @@ public class VideoExporter {
             String adUrl;
             // A square output uses the landscape image.
             if(adSize.getWidth() < adSize.getHeight()) {
-                adUrl = model.adInfo.youtubeAd.portraitImageUrl;
+                adUrl = model.adVideoInfo.introOutro.verticalPath;
             } else {
-                adUrl = model.adInfo.youtubeAd.landscapeImageUrl;
+                adUrl = model.adVideoInfo.introOutro.horizontalPath;
             }
             if (TextUtils.isEmpty(adUrl))
                 return;
             Bitmap picture = BitmapLoader.load(adUrl, ReceiveAdConfig.getInstance(DuRecorderApplication.getAppContext())
                     .getAdCategory(), adSize.getWidth(), adSize.getHeight());
-            long adDuration = model.adInfo.youtubeAd.duration <= 0 ? 3000 : model.adInfo.youtubeAd.duration;
+            long adDuration = model.adVideoInfo.introOutro.duration <= 0 ? 3000 : model.adVideoInfo.introOutro.duration;
             // The same image and duration are used for the leading and the trailing clip.
             // getTimeOffset adds only the leading one.
             encoder.setLeadingImage(picture, adDuration);
@@ -557,14 +557,14 @@ public class VideoExporter {
 
     private boolean hasYoutubeAds(EditProject model){
         // Both URLs must be non-empty, since either may be chosen depending on orientation.
-        return model.adInfo != null && model.adInfo.youtubeAd != null && model.adInfo.youtubeAd.enabled && !TextUtils.isEmpty(model.adInfo.youtubeAd.portraitImageUrl) && !TextUtils.isEmpty(model.adInfo.youtubeAd.landscapeImageUrl);
+        return model.adVideoInfo != null && model.adVideoInfo.introOutro != null && model.adVideoInfo.introOutro.enabled && !TextUtils.isEmpty(model.adVideoInfo.introOutro.verticalPath) && !TextUtils.isEmpty(model.adVideoInfo.introOutro.horizontalPath);
     }
 
     private boolean hasAdFlag(EditProject model){
-        return model.adInfo != null && model.adInfo.flagAd != null && model.adInfo.flagAd.enabled && !TextUtils.isEmpty(model.adInfo.flagAd.url);
+        return model.adVideoInfo != null && model.adVideoInfo.videoOverlay != null && model.adVideoInfo.videoOverlay.enabled && !TextUtils.isEmpty(model.adVideoInfo.videoOverlay.path);
     }
 
     private boolean hasAdOverlay(EditProject model){
-        return model.adInfo != null && model.adInfo.textAd != null && model.adInfo.textAd.enabled && !TextUtils.isEmpty(model.adInfo.textAd.text);
+        return model.adVideoInfo != null && model.adVideoInfo.logo != null && model.adVideoInfo.logo.enabled && !TextUtils.isEmpty(model.adVideoInfo.logo.remark);
     }
 }

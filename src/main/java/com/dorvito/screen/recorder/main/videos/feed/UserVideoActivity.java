@@ -94,7 +94,7 @@ public class UserVideoActivity extends BaseActivity {
                 .transform(new FilterTransformation(this, 2, 10))
                 .into(avatarBgView);
 
-        int avatarSize = getResources().getDimensionPixelSize(com.calrevel.R.id.right_icon);
+        int avatarSize = getResources().getDimensionPixelSize(com.calrevel.R.dimen.right_icon);
         ImageLoader.with(this)
                 .load(avatarUrl)
                 .placeholder(R.drawable.durec_live_default_icon_big)

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
 import com.dorvito.screen.recorder.ShortcutReceiver;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.videos.feed.ui.FeedEmptyView;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.CustomDialog;
@@ -149,17 +149,17 @@ public class VideoFeedActivity extends BaseActivity {
         emoji.setImageResource(R.drawable.durec_video_feed_exit_icon);
         TextView message = (TextView) customView.findViewById(R.id.emoji_message);
         customView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        message.setText(getString(appstacks.message.R.style.Widget_AppCompat_DrawerArrowToggle));
+        message.setText(getString(appstacks.message.R.string.Widget_AppCompat_DrawerArrowToggle));
 
         dialog.setView(customView);
-        dialog.setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_Button_Borderless_Colored, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_Button_Borderless_Colored, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 finish();
             }
         });
-        dialog.setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
+        dialog.setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -188,7 +188,7 @@ public class VideoFeedActivity extends BaseActivity {
         }
         // Only for launches that came from the home screen shortcut.
         if (TextUtils.equals(source, "shortcut")) {
-            com.bumptech.glide.d_2.a((Context) this).f();
+            com.bumptech.glide.Glide.get(this).clearMemory();
         }
     }
 
@@ -226,7 +226,7 @@ public class VideoFeedActivity extends BaseActivity {
      * Pager adapter that also listens to page changes, so each newly selected page's fragment is
      * told it is shown.
      */
-    private class VideoPagerAdapter extends q implements ViewPager.OnPageChangeListener {
+    private class VideoPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
         private List<Fragment> fragments;
         private List<String> titles;
 
@@ -237,7 +237,7 @@ public class VideoFeedActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -285,11 +285,11 @@ public class VideoFeedActivity extends BaseActivity {
             public void run() {
                 final Bundle bundle = new Bundle();
                 bundle.putString("form", "shortcut");
-                ShortcutCreator.create(context.getApplicationContext(), title, com.calrevel.R.style.Animation_AppCompat_Dialog, VideoFeedActivity.class.getName(),
+                ShortcutCreator.create(context.getApplicationContext(), title, com.calrevel.R.drawable.Animation_AppCompat_Dialog, VideoFeedActivity.class.getName(),
                         ShortcutReceiver.class.getName(), bundle);
             }
         });
-        ToastUtils.showLong(context.getResources().getString(appstacks.message.R.style.Theme_AppCompat_Light_Dialog, title));
+        ToastUtils.showLong(context.getResources().getString(appstacks.message.R.string.Theme_AppCompat_Light_Dialog, title));
     }
 
     @Override

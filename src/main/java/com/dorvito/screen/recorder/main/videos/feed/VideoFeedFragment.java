@@ -92,7 +92,7 @@ public class VideoFeedFragment extends BaseFragment {
     }
 
     private void initViews() {
-        avatarSize = getResources().getDimensionPixelSize(com.calrevel.R.id.right_icon);
+        avatarSize = getResources().getDimensionPixelSize(com.calrevel.R.dimen.right_icon);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.video_feed_recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -370,13 +370,13 @@ public class VideoFeedFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     if (video != null) {
-                        String appName = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
-                        String shareTemplate = getString(appstacks.message.R.style.Widget_MaterialComponents_BottomSheet_Modal,
+                        String appName = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+                        String shareTemplate = getString(appstacks.message.R.string.Widget_MaterialComponents_BottomSheet_Modal,
                                 video.name, video.videoUrl, appName, "link.example/app");
                         MediaLauncher.shareText(getContext(), shareTemplate, new ShareDialog.ShareCallback() {
                             @Override
                             public String transformPath(String realPath, String defaultPath) {
-                                return ShareTextResolver.defaultTransformPath(this, realPath, defaultPath);
+                                return ShareTextResolver.transformPath(this, realPath, defaultPath);
                             }
 
                             @Override

@@ -3,10 +3,10 @@ package com.dorvito.screen.recorder.main.videos.feed;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.a.a.a.k;
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorvito.capturefree.recorder.base.volley.RequestQueues;
 import com.dorvito.capturefree.recorder.base.volley.UrlBuilder;
 import com.dorvito.screen.recorder.main.datapipe.DataPipeProvider;
@@ -30,9 +30,9 @@ public class VideoFeedManager {
 
     public static void loadLabels(final LabelListCallback callback) {
         String url = UrlBuilder.buildUrl(null, "portal/listAllLabels.do", null);
-        k request = new k(url, new p.b_2<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
-            public void a(final JSONArray response) {
+            public void onResponse(final JSONArray response) {
                 // Parse off the main thread, then deliver the result on the main thread
                 ThreadUtils.runInBackground(new Runnable() {
                     @Override
@@ -49,15 +49,15 @@ public class VideoFeedManager {
                     }
                 });
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(final u error) {
+            public void onErrorResponse(final VolleyError error) {
                 if (callback != null) {
                     callback.onError(error.getMessage());
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         RequestQueues.add(request);
     }
 
@@ -98,9 +98,9 @@ public class VideoFeedManager {
 
     public static void loadVideoPage(final int labelId, final int pageIndex, int pageSize, final VideoListCallback callback) {
         String url = UrlBuilder.buildUrl(null, "portal/listVideos.do", buildVideoParams(labelId, pageIndex, pageSize));
-        l jsonRequest = new l(url, null, new p.b_2<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(final JSONObject response) {
+            public void onResponse(final JSONObject response) {
                 if (callback != null) {
                     // onStart fires as soon as a response arrives and before parsing. The fragment
                     // uses it to time the request.
@@ -137,15 +137,15 @@ public class VideoFeedManager {
                     }
                 });
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onError(error.getMessage());
                 }
             }
         });
-        jsonRequest.a(false);
+        jsonRequest.setShouldCache(false);
         RequestQueues.add(jsonRequest);
     }
 
@@ -230,9 +230,9 @@ public class VideoFeedManager {
      */
     public static void loadFirstVideoPage(final VideoListCallback callback) {
         String url = UrlBuilder.buildUrl(null, "portal/listVideos.do", buildVideoParams(0, 1, 20));
-        l jsonRequest = new l(url, null, new p.b_2<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(final JSONObject response) {
+            public void onResponse(final JSONObject response) {
                 if (callback != null) {
                     callback.onStart();
                 }
@@ -249,15 +249,15 @@ public class VideoFeedManager {
                     callback.onSuccess(videos, totalCount);
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onError(error.getMessage());
                 }
             }
         });
-        jsonRequest.a(false);
+        jsonRequest.setShouldCache(false);
         RequestQueues.add(jsonRequest);
     }
 

@@ -166,7 +166,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
 
     private void initProgress() {
         progressView = (VideoEditProgressView) findViewById(R.id.gif_convert_progress);
-        progressView.setProgressText(appstacks.message.R.style.Widget_MaterialComponents_TabLayout_Colored);
+        progressView.setProgressText(appstacks.message.R.string.Widget_MaterialComponents_TabLayout_Colored);
         progressView.setOnCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,8 +298,8 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         EditProject project = new EditProject();
         project.videoPath = videoPath;
         project.trimRange = new EditProject.TrimRange();
-        project.trimRange.startTime = range.first;
-        project.trimRange.endTime = range.second;
+        project.trimRange.start = range.first;
+        project.trimRange.end = range.second;
 
         // The project is handed over through the preview's static fields. A RESULT_OK from the
         // preview closes this screen in onActivityResult.
@@ -394,7 +394,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         if (progressView != null) {
-            progressView.release();
+            progressView.hide();
         }
         cancelConvert();
         stopPlayer();
@@ -433,10 +433,10 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         ((ImageView) v.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_share_guide_dialog_img);
         v.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) v.findViewById(R.id.emoji_message))
-                .setText(appstacks.message.R.style.Theme_AppCompat_Light_NoActionBar);
+                .setText(appstacks.message.R.string.Theme_AppCompat_Light_NoActionBar);
 
         dialog.setCustomView(v);
-        dialog.setPositiveButton(appstacks.message.R.style.TextAppearance_Compat_Notification_Info_Media,
+        dialog.setPositiveButton(appstacks.message.R.string.TextAppearance_Compat_Notification_Info_Media,
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -446,7 +446,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
             }
 
         });
-        dialog.setNegativeButton(appstacks.message.R.style.Theme_AppCompat_NoActionBar, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(appstacks.message.R.string.Theme_AppCompat_NoActionBar, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

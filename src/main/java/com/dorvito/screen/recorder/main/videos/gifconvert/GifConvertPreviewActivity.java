@@ -147,7 +147,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements BaseMedia
                 if (isWithinLimit()) {
                     startConvert();
                 } else {
-                    ToastUtils.show(appstacks.message.R.style.Widget_MaterialComponents_FloatingActionButton);
+                    ToastUtils.show(appstacks.message.R.string.Widget_MaterialComponents_FloatingActionButton);
                 }
             }
         });
@@ -174,7 +174,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements BaseMedia
         }
         progressView = new VideoEditProgressView(this);
 
-        progressView.setProgressText(appstacks.message.R.style.Widget_MaterialComponents_TabLayout_Colored);
+        progressView.setProgressText(appstacks.message.R.string.Widget_MaterialComponents_TabLayout_Colored);
 
         progressView.setOnCancelClickListener(new View.OnClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements BaseMedia
         cancelRequested = false;
         convertTask = new GifConverter();
         // Converts exactly the trim range chosen in GifConvertActivity.
-        Pair<Long, Long> pair = new Pair<>(project.trimRange.startTime, project.trimRange.endTime);
+        Pair<Long, Long> pair = new Pair<>(project.trimRange.start, project.trimRange.end);
         GifConvertTask.convert(this, project.videoPath, pair, convertTask, progressView, converterListener);
     }
 
@@ -266,8 +266,8 @@ public class GifConvertPreviewActivity extends BaseActivity implements BaseMedia
         // Both ends are divided by 100 with truncation, and the span may be at most 200 of those
         // units. For example, start 1,000 and end 21,000 give 10 and 210, a span of 200, which is
         // allowed. End 21,100 gives 201, which is rejected.
-        int startS = (int) (project.trimRange.startTime / 100);
-        int endS = (int) (project.trimRange.endTime / 100);
+        int startS = (int) (project.trimRange.start / 100);
+        int endS = (int) (project.trimRange.end / 100);
         int duration = endS - startS;
         return duration <= 20 * 10;
     }
@@ -316,7 +316,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements BaseMedia
     protected void onDestroy() {
         super.onDestroy();
         if (progressView != null) {
-            progressView.release();
+            progressView.hide();
         }
         cancelConvert();
         if (previewPlayer != null) {

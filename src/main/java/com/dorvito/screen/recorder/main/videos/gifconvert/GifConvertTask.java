@@ -93,7 +93,7 @@ public class GifConvertTask {
                         // from 45 straight to 85, fires all three in the same update.
                         if (progress >= 50 && !nativeAdShown && AdNoop.canShowAd(context, AdPlacement.VIDEO_EDIT_RESULT_NATIVE_AD)) {
                             setNativeAdShown(true);
-                            AdMediatorRegistry.getAdMediator(context, AdPlacement.VIDEO_EDIT_RESULT_NATIVE_AD).loadAd();
+                            AdMediatorRegistry.getAdMediator(context, AdPlacement.VIDEO_EDIT_RESULT_NATIVE_AD).preFetch();
                         }
                         if (progress >= 70 && !midAdShown && AdNoop.canShowAd(context, AdPlacement.SCREEN_VIDEO_EDIT_AD)) {
                             midAdShown = true;
@@ -145,7 +145,7 @@ public class GifConvertTask {
                     public void run() {
                         progressView.setProgress(0);
                         progressView.hide();
-                        ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Spinner);
+                        ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_Spinner);
                         callback.onFailure();
                     }
                 });

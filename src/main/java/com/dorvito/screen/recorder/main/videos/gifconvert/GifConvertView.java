@@ -16,7 +16,7 @@ import com.dorvito.screen.recorder.main.recorder.floatingwindow.WindowGeometry;
 import com.dorvito.screen.recorder.main.videos.edit.TrimDetailsReport;
 import com.dorvito.screen.recorder.main.videos.edit.ui.RangeSeekBar;
 import com.dorvito.screen.recorder.main.videos.edit.ui.RangeSeekBarContainer;
-import com.dorvito.screen.recorder.preference.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 
@@ -37,7 +37,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
     private long videoDuration;
 
     /**
-     * False while the range equals the default span 0..getMaxConvertLength(). isSaveEnabled needs
+     * False while the range equals the default span 0..getMaxConvertLength(). isEdited needs
      * this to be true.
      */
     private boolean hasCustomRange;
@@ -159,7 +159,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
         point.x = rangeSeekBar.getLeftCursorX();
         GuideBubbleWindow guideBubbleWindow = new GuideBubbleWindow(getContext());
         guideBubbleWindow.addItem(new GuideBubbleWindow.GuideItem.GuideItemBuilder()
-                .text(getContext().getString(appstacks.message.R.style.Widget_MaterialComponents_NavigationView))
+                .text(getContext().getString(appstacks.message.R.string.Widget_MaterialComponents_NavigationView))
                 .gravity(Gravity.BOTTOM)
                 .offset(point)
                 .anchor(rangeSeekBar)
@@ -203,7 +203,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
                     }
                     trackSave(true);
                 } else {
-                    ToastUtils.show(appstacks.message.R.style.Widget_MaterialComponents_FloatingActionButton);
+                    ToastUtils.show(appstacks.message.R.string.Widget_MaterialComponents_FloatingActionButton);
                     trackSave(false);
                 }
                 break;
@@ -215,8 +215,8 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
         }
     }
 
-    public boolean isSaveEnabled() {
-        // Save is offered only for a range that is both within the limit and different from the
+    public boolean isEdited() {
+        // A range counts as edited only when it is both within the limit and different from the
         // default.
         return isWithinLimit() && hasCustomRange;
     }

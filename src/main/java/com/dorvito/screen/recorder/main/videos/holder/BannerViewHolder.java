@@ -15,7 +15,7 @@ import com.dorvito.screen.recorder.main.videos.local.LocalReporter;
 import com.dorvito.screen.recorder.main.videos.local.VideoListAdapter;
 import com.dorvito.screen.recorder.main.videos.loader.CardItem;
 import com.dorvito.screen.recorder.main.videos.loader.CloudImageCardLoader;
-import com.dorvito.screen.recorder.prefs.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.utils.DeviceIdentity;
 
 /**
@@ -130,8 +130,8 @@ public class BannerViewHolder extends RecyclerView.ViewHolder implements View.On
         }
 
         ImageLoader.with(context).load(item.thumbUrl)
-                   .placeholder(R.id.tv_header_title)
-                   .error(R.id.tv_header_title)
+                   .placeholder(R.drawable.tv_header_title)
+                   .error(R.drawable.tv_header_title)
                    .into(thumbView);
 
         // Both branches set every view because a recycled holder keeps whatever state was last
@@ -142,7 +142,7 @@ public class BannerViewHolder extends RecyclerView.ViewHolder implements View.On
             deleteButton.setEnabled(false);
         } else {
             thumbCover.setVisibility(View.GONE);
-            itemCover.setBackgroundResource(R.id.wide);
+            itemCover.setBackgroundResource(R.drawable.wide);
             deleteButton.setEnabled(true);
         }
 

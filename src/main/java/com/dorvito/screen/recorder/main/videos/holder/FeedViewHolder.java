@@ -79,10 +79,10 @@ public class FeedViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                    .error(R.drawable.durec_local_video_placeholder)
                    .into(thumbView);
 
-        titleView.setText(context.getString(appstacks.message.R.style.Widget_MaterialComponents_BottomNavigationView));
-        String innerName = context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        titleView.setText(context.getString(appstacks.message.R.string.Widget_MaterialComponents_BottomNavigationView));
+        String innerName = context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
         // The description string is formatted with innerName as its argument.
-        descView.setText(context.getString(appstacks.message.R.style.Widget_MaterialComponents_BottomAppBar_Colored, innerName));
+        descView.setText(context.getString(appstacks.message.R.string.Widget_MaterialComponents_BottomAppBar_Colored, innerName));
 
         // Both branches set every view because a recycled holder keeps whatever state was last
         // bound. Unlike the banner holders, nothing is reported here.
@@ -93,7 +93,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             titleView.setEnabled(false);
             descView.setEnabled(false);
         } else {
-            itemCover.setBackgroundResource(R.id.wide);
+            itemCover.setBackgroundResource(R.drawable.wide);
             thumbCover.setVisibility(View.GONE);
             itemFrame.setVisibility(View.VISIBLE);
             titleView.setEnabled(true);

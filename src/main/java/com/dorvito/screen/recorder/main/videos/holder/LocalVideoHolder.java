@@ -19,7 +19,7 @@ import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdConfig;
 import com.dorvito.capturefree.recorder.module.share.ShareDialog;
 import com.dorvito.capturefree.recorder.module.share.ShareHelper;
 import com.dorvito.capturefree.recorder.module.share.ShareTextResolver;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.main.advertisement.viewmodel.AddAdsViewModel;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
@@ -123,12 +123,12 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
     public void bind(CardItem item, int position) {
         videoItem = (VideoInfo) item.getData();
 
-        ImageLoader.getInstance(context).j()
-                .b(videoItem.getPath())
-                .a(new com.bumptech.glide.h.c_2(String.valueOf(videoItem.getCreateTime())))
-                .a(R.drawable.durec_local_video_placeholder)
-                .b(R.drawable.durec_local_video_placeholder)
-                .a(thumbView);
+        ImageLoader.with(context).asBitmap()
+                .load(videoItem.getPath())
+                .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(videoItem.getCreateTime())))
+                .placeholder(R.drawable.durec_local_video_placeholder)
+                .error(R.drawable.durec_local_video_placeholder)
+                .into(thumbView);
 
         durationView.setText(TimeUtil.formatDuration(videoItem.getDurationMs()));
         nameView.setText(videoItem.getFileTitle());
@@ -245,7 +245,7 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
     }
 
     private void shareVideo() {
-        MediaLauncher.shareLocalVideo(context, videoItem, new ShareDialog.ShareCallback() {
+        MediaLauncher.shareVideo(context, videoItem, new ShareDialog.ShareCallback() {
             @Override
             public void onShared(String appName, String topPkgName, String url) {
                 // The tag is "local_" plus the app name, plus "_" and the package when one is
@@ -264,14 +264,14 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
 
             @Override
             public String transformPath(String appName, String alias) {
-                return ShareTextResolver.resolve(this, appName, alias);
+                return ShareTextResolver.transformPath(this, appName, alias);
             }
         }, () -> {
             // The ads view model is optional on the adapter. Without it, the path is not passed
             // on.
             AddAdsViewModel model = adapter.getAdsViewModel();
             if (model != null) {
-                model.getAdState().b(videoItem.getPath());
+                model.getAdState().setValue(videoItem.getPath());
             }
         });
     }
@@ -432,11 +432,11 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
         if (videoItem.getRepairState() == 1) {
             repairProgressLayout.setVisibility(View.VISIBLE);
             repairProgress.setProgress(videoItem.getRepairProgress());
-            repairText.setText(context.getString(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Title_Inverse, videoItem.getRepairProgress()));
+            repairText.setText(context.getString(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Title_Inverse, videoItem.getRepairProgress()));
         } else if (videoItem.getRepairState() == 2) {
             repairProgressLayout.setVisibility(View.VISIBLE);
             repairProgress.setProgress(0);
-            repairText.setText(appstacks.message.R.style.TextAppearance_MaterialComponents_Subtitle2);
+            repairText.setText(appstacks.message.R.string.TextAppearance_MaterialComponents_Subtitle2);
         } else {
             repairProgressLayout.setVisibility(View.GONE);
         }
@@ -452,11 +452,11 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
     }
 
     /**
-     * Runs action at once when isLoggedOut() is true. Otherwise it starts a login and runs action
+     * Runs action at once when isLoggedIn() is true. Otherwise it starts a login and runs action
      * only on onComplete; on failure the action is dropped.
      */
     private void requireLogin(Runnable action) {
-        if (!YouTubeLoginManager.getInstance(context).isLoggedOut()) {
+        if (!YouTubeLoginManager.getInstance(context).isLoggedIn()) {
             YouTubeLoginManager.getInstance(context).login(new ResultListener() {
                 @Override
                 public void onComplete() {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
 import com.dorvito.screen.recorder.main.misc.RecordingUtils;
-import com.dorvito.screen.recorder.main.videos.SingleDeleteListener;
+import com.dorvito.screen.recorder.main.videos.VideoDeleter.SingleDeleteListener;
 import com.dorvito.screen.recorder.main.videos.loader.FileVideoLoader;
 import com.dorvito.screen.recorder.main.videos.local.VideoListAdapter;
 import com.dorvito.screen.recorder.main.videos.local.LocalReporter;
@@ -128,10 +128,10 @@ public class RepairVideoHolder extends RecyclerView.ViewHolder implements View.O
         if (videoItem.kind == 1) {
             progressLayout.setVisibility(View.VISIBLE);
             progressBar.setProgress(videoItem.index);
-            progressText.setText(context.getString(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Title_Inverse, videoItem.index));
+            progressText.setText(context.getString(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Title_Inverse, videoItem.index));
         } else if (videoItem.kind == 2) {
             progressLayout.setVisibility(View.VISIBLE);
-            progressText.setText(appstacks.message.R.style.TextAppearance_MaterialComponents_Subtitle2);
+            progressText.setText(appstacks.message.R.string.TextAppearance_MaterialComponents_Subtitle2);
             progressBar.setProgress(0);
         } else {
             progressLayout.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class RepairVideoHolder extends RecyclerView.ViewHolder implements View.O
         }
         // When the file's orientation is unknown, the user picks vertical or horizontal first, and
         // the repair starts from the dialog.
-        if (videoItem.orientationKnown) {
+        if (videoItem.hasViMarker) {
             startRepair(null);
         } else {
             showResolutionDialog();

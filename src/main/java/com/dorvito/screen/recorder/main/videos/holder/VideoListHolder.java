@@ -61,10 +61,10 @@ public class VideoListHolder extends RecyclerView.ViewHolder {
                 // Builds the popup on the first click and refreshes its rows on later clicks.
                 showPopup();
                 
-                if (popup.d()) {
-                    popup.c();
+                if (popup.isShowing()) {
+                    popup.dismiss();
                 } else {
-                    popup.a();
+                    popup.show();
                     // Shown while the popup is open. Reset to 0 in onDismiss.
                     divider.setAlpha(1);
                 }
@@ -96,7 +96,7 @@ public class VideoListHolder extends RecyclerView.ViewHolder {
      */
     private String formatCount(int offset, int count) {
         String text = "";
-        String sCount = TimeUtil.formatNumber(count, appstacks.message.R.style.Theme_AppCompat_Light_Dialog_Alert);
+        String sCount = TimeUtil.formatNumber(count, appstacks.message.R.string.Theme_AppCompat_Light_Dialog_Alert);
         if (offset == 0) { // all videos
             if (count <= 1)
                 text = resources.getString(R.string.durec_video_list_count, sCount);
@@ -124,12 +124,12 @@ public class VideoListHolder extends RecyclerView.ViewHolder {
         if (popup == null) {
             adapter = new VideoAdapter();
             popup = new ListPopupWindow(context);
-            popup.f(-1);
-            popup.b(divider);
+            popup.setWidth(ListPopupWindow.MATCH_PARENT);
+            popup.setAnchorView(divider);
             popup.setAdapter(adapter);
-            popup.a(true);
-            popup.a(new BitmapDrawable());
-            popup.e(Gravity.BOTTOM);
+            popup.setModal(true);
+            popup.setBackgroundDrawable(new BitmapDrawable());
+            popup.setDropDownGravity(Gravity.BOTTOM);
             popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -139,7 +139,7 @@ public class VideoListHolder extends RecyclerView.ViewHolder {
                         int sortMode = h.offset;
                         if (listener != null)
                             listener.onSortSelected(sortMode);
-                        popup.c();
+                        popup.dismiss();
                         
                         // Reported after the listener has run and the popup is closed.
                         trackClick(sortMode);

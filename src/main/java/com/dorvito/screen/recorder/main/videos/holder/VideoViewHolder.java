@@ -17,7 +17,7 @@ import com.dorvito.screen.recorder.main.videos.local.LocalReporter;
 import com.dorvito.screen.recorder.main.videos.local.VideoListAdapter;
 import com.dorvito.screen.recorder.main.videos.loader.CardItem;
 import com.dorvito.screen.recorder.main.videos.loader.CloudVideoCardLoader;
-import com.dorvito.screen.recorder.prefs.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.utils.DeviceIdentity;
 
 /**
@@ -179,7 +179,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
             shareButton.setEnabled(false);
             deleteButton.setEnabled(false);
         } else {
-            itemCover.setBackgroundResource(R.id.wide);
+            itemCover.setBackgroundResource(R.drawable.wide);
             thumbCover.setVisibility(View.GONE);
             itemFrame.setVisibility(View.VISIBLE);
             titleView.setEnabled(true);

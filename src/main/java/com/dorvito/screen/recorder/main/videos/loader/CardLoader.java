@@ -2,7 +2,7 @@ package com.dorvito.screen.recorder.main.videos.loader;
 
 import android.content.Context;
 
-import com.dorvito.capturefree.recorder.base.andpermission.PermissionHelper;
+import com.dorvito.capturefree.recorder.base.andpermission.AndPermission;
 import com.dorvito.capturefree.recorder.base.andpermission.Permissions;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
@@ -25,8 +25,8 @@ public class CardLoader {
      */
     public static void loadCards(final Context context, final LoadCallback callback) {
         ThreadUtils.runAsync(() -> {
-            boolean hasPermission = PermissionHelper.checkPermissions(context,
-                    Permissions.Groups.STORAGE);
+            boolean hasPermission = AndPermission.checkPermissions(context,
+                    Permissions.Group2.STORAGE);
 
             Logger.log("CardInfoManager", "hasPermission:" + hasPermission);
             // Without a callback the list is still loaded

@@ -18,7 +18,7 @@ public class FileVideoLoader {
      * Lists recording files as type-5 cards, newest modification first, leaving out the file
      * currently being written.
      */
-    public ArrayList<CardItem> loadFiles (Context ctx) {
+    public ArrayList<CardItem> load (Context ctx) {
 
         List<File> files = MediaScanner.listRecordingFiles();
         ArrayList<CardItem> list = new ArrayList<>();

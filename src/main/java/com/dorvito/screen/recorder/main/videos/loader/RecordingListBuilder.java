@@ -8,7 +8,7 @@ import com.dorvito.capturefree.recorder.module.media.model.MediaEntity;
 import com.dorvito.capturefree.recorder.module.media.model.VideoInfo;
 import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
 import com.dorvito.capturefree.recorder.module.b.recovery.LegacyVideoRecovery;
-import com.dorvito.screen.recorder.prefs.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +20,7 @@ public class RecordingListBuilder {
      * Builds type-1 cards for every recording MediaScanner finds, sorted by creation time, newest
      * first.
      */
-    public ArrayList<CardItem> load (Context ctx) {
+    public ArrayList<CardItem> build (Context ctx) {
 
         List<MediaEntity> entities = MediaScanner.loadAll(ctx);
         // Runs on the full scan, so entities that yield no VideoInfo below are still passed on for
@@ -68,7 +68,7 @@ public class RecordingListBuilder {
             // The flag is set before the recovery check, so this branch runs at most once even
             // when saving is skipped.
             AppPreferences.getInstance(ctx).setReportLogCollected(true);
-            if (LegacyVideoRecovery.needsRecovery()) {
+            if (LegacyVideoRecovery.recover()) {
                 return;
             }
             VideoPersistence.saveAll(entities);

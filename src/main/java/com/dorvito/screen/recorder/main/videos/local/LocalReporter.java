@@ -122,6 +122,10 @@ public class LocalReporter {
         Analytics.logKeyValue("local_details", "repair_delete", null);
     }
 
+    public static void reportCorruptedDelete() {
+        Analytics.logKeyValue("local_details", "corrupted_delete", null);
+    }
+
     public static void reportRepairCancel() {
         Analytics.logKeyValue("local_details", "repair_cancel", null);
     }

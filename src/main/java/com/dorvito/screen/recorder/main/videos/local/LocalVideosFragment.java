@@ -96,7 +96,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         loadingView = rootView.findViewById(R.id.durec_local_video_loading_view);
         recyclerView = ((RecyclerView) rootView.findViewById(R.id.durec_local_video_recycle_view));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.getItemAnimator().a(0L);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
         spaceText = (TextView) rootView.findViewById(R.id.durec_local_space);
         selectCountText = (TextView) rootView.findViewById(R.id.durec_local_batch_select_count);
         batchSelectIcon = (ImageView) rootView.findViewById(R.id.durec_local_batch_select_icon);
@@ -115,7 +115,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
             }
             ArrayList<String> paths = adapter.getSelectedPaths();
             if (paths.size() > 0) {
-                MediaLauncher.mergeVideos(getContext(), paths,
+                MediaLauncher.deleteVideos(getContext(), paths,
                         new VideoDeleter.BatchDeleteListener() {
 
                     @Override
@@ -128,7 +128,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public void onDeleteFinished(boolean succeeded) {
-                        exitBatchMode();
+                        exitBatchDeleteMode();
                         if (loadingView != null) {
                             loadingView.setVisibility(View.GONE);
                         }
@@ -140,7 +140,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
             // This is reported on every tap, even when nothing is selected.
             LocalReporter.reportDeleteMulti();
         } else if (v == batchRevokeIcon) {
-            exitBatchMode();
+            exitBatchDeleteMode();
         }
     }
 
@@ -317,7 +317,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
                 if (AndPermission.checkPermissions(getContext(), Permissions.Group2.STORAGE)) {
                     PermissionRequester.sendStoragePermissionGranted(getContext());
                 } else {
-                    PermissionRequester.buildWarningView(getContext(), null,
+                    PermissionRequester.request(getContext(), null,
                             "local_video",
                             Permissions.Group2.STORAGE);
                 }
@@ -369,7 +369,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         spaceText.setText(getString(R.string.durec_store_space, decimalFormat.format(freeGB), decimalFormat.format(totalGB)));
     }
 
-    public boolean isInBatchMode() {
+    public boolean isBatchDeleteMode() {
         return adapter != null && adapter.isEditMode();
     }
 
@@ -379,7 +379,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         batchSelectIcon.setVisibility(View.VISIBLE);
         batchRevokeIcon.setVisibility(View.VISIBLE);
         // These local broadcasts tell other components that batch delete mode is on and that the
-        // record entry should be hidden. exitBatchMode sends the opposite values.
+        // record entry should be hidden. exitBatchDeleteMode sends the opposite values.
         Intent intent = new Intent("com.dorvito.rec.batch.delete.mode");
         intent.putExtra("batchDeleteMode", true);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
@@ -388,7 +388,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(recIntent);
     }
 
-    public void exitBatchMode() {
+    public void exitBatchDeleteMode() {
         // This method is public and can run before initViews, so the view updates are skipped
         // while any of these views is still null.
         if (spaceText != null && selectCountText != null && batchSelectIcon != null && batchRevokeIcon != null) {

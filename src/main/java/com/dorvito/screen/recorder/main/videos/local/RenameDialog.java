@@ -34,7 +34,7 @@ public class RenameDialog extends CustomDialog {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         setupNameEditor(view);
         setCustomView(view);
-        setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow,
+        setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -44,7 +44,7 @@ public class RenameDialog extends CustomDialog {
                         }
                     }
                 });
-        setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
+        setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
         setCanceledOnTouchOutside(true);
     }
 

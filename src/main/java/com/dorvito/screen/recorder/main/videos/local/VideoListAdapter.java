@@ -108,7 +108,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         if (viewType == 0) {
             View headerView = inflater.inflate(R.layout.durec_list_head_item, parent, false);
             VideoListHolder holder = new VideoListHolder(headerView, this, headerItems);
-            holder.setSortListener(sortListener);
+            holder.setListener(sortListener);
             return holder;
         } else if (viewType == 3) {
             View cardView = inflater.inflate(R.layout.durec_cloud_video_card_item, parent, false);
@@ -116,7 +116,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             cardHolder.setListener(cloudVideoListener);
             return cardHolder;
         } else if (viewType == 2) {
-            View cardView = inflater.inflate(com.calrevel.R.string.status_bar_notification_info_overflow, parent, false);
+            View cardView = inflater.inflate(com.calrevel.R.layout.status_bar_notification_info_overflow, parent, false);
             BannerViewHolder holder = new BannerViewHolder(cardView, this);
             holder.setListener(cloudVideoListener);
             return holder;
@@ -397,18 +397,18 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                     return;
                 }
                 if (ReceiveAdConfig.getInstance(context).isYtbAdAblEnabled(YouTubeLiveSettings.getInstance(context).getLiveChatId())) {
-                    ToastUtils.show(appstacks.message.R.style.Base_Widget_AppCompat_ActionButton);
+                    ToastUtils.show(appstacks.message.R.string.Base_Widget_AppCompat_ActionButton);
                     return;
                 }
                 if (selectedVideo.isRecordMaster() || selectedVideo.isVideoEdit()) {
-                    ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_Button_Small);
+                    ToastUtils.showLong(appstacks.message.R.string.Base_Widget_AppCompat_Button_Small);
                     return;
                 }
                 boolean enabled = ReceiveAdConfig.getInstance(context).isRecvAdEnabled();
                 if (enabled) {
                     // With no view model set, the request is dropped but still reported.
                     if (adsViewModel != null) {
-                        adsViewModel.getAdState().b(selectedVideo.getPath());
+                        adsViewModel.getAdState().setValue(selectedVideo.getPath());
                     }
                     ReceiveAdReport.reportGenerateClick("local_video", ReceiveAdConfig.getInstance(context).getAdCategory());
                 } else {
@@ -416,7 +416,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                             (dialog, which) -> {
                                 ReceiveADDetailActivity.start(context);
                                 dialog.dismiss();
-                            }).showDialog();
+                            }).show();
                 }
                 ReceiveAdReport.reportEntranceClick(enabled, "local_video");
             });
@@ -441,12 +441,12 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         @Override
         public void onLocalRename(VideoInfo videoInfo) {
             if (ReceiveAdConfig.getInstance(context).isYtbAdAblEnabled(YouTubeLiveSettings.getInstance(context).getLiveChatId())) {
-                ToastUtils.show(appstacks.message.R.style.Base_Widget_AppCompat_ActionButton);
+                ToastUtils.show(appstacks.message.R.string.Base_Widget_AppCompat_ActionButton);
                 return;
             }
             AddPromotionVideoDialog dialog = new AddPromotionVideoDialog(context);
             dialog.setResultListener(success -> {
-                if (success && YouTubeLoginManager.getInstance(context).isLoggedOut()) {
+                if (success && YouTubeLoginManager.getInstance(context).isLoggedIn()) {
                     MyPromotionVideoActivity.start(context);
                     // The guide is shown 300 ms later, after the activity has been started.
                     ThreadUtils.postDelayed(() -> showFfUserGuide(), 300);
@@ -467,7 +467,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                     (dialog, which) -> {
                         dialog.dismiss();
                         ReceiveAdConfig.getInstance(context).setFfUserGuideShown(false);
-                    }).showDialog();
+                    }).show();
         }
         // The item flag and selectedPaths must change together. If they disagree, a path can be
         // added twice or left behind.

@@ -24,10 +24,10 @@ import com.dorvito.screen.recorder.main.picture.picker.loader.VideoItem;
 import com.dorvito.screen.recorder.main.videos.DuVideoEditResultActivity;
 import com.dorvito.screen.recorder.main.videos.ui.VideoEditProgressView;
 import com.dorvito.screen.recorder.media.VideoStitcher;
-import com.dorvito.screen.recorder.media.meta.MediaMetadataWriter;
+import com.dorvito.screen.recorder.media.metadata.MediaMetadataWriter;
 import com.dorvito.screen.recorder.media.util.ExceptionUtil;
 import com.dorvito.screen.recorder.report.Analytics;
-import com.dorvito.screen.recorder.tracking.attach.AttachTracker;
+import com.dorvito.screen.recorder.config.attach.AttachTracker;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.ActivityUtils;
@@ -98,7 +98,7 @@ public class MergeActivity extends BaseActivity {
      * and success tracking reads its paths.
      */
     private void beginMerge(ArrayList<VideoItem> videoInfoList) {
-        progressView.hideProgress();
+        progressView.hide();
         selectedItems = videoInfoList;
         // Size check
         if (hasMixedSizes(videoInfoList)) {
@@ -151,7 +151,7 @@ public class MergeActivity extends BaseActivity {
         new CustomDialog.DialogBuilder(this)
                 .setView(contentView)
                 .setCancelable(true)
-                .setPositiveButton(R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mergeVideos(videoInfoList);
@@ -177,7 +177,7 @@ public class MergeActivity extends BaseActivity {
         String destPath = createOutputPath();
         // Without an output directory nothing is started, and mergeItems keeps its previous value.
         if (destPath == null) {
-            ToastUtils.showLong(R.style.Theme_Design_Light);
+            ToastUtils.showLong(R.string.Theme_Design_Light);
             return;
         }
         mergeItems = videoInfoList;
@@ -189,11 +189,11 @@ public class MergeActivity extends BaseActivity {
             merger.setListener(mergeCallback);
         }
 
-        progressView.showProgress();
+        progressView.show();
         List<VideoStitcher.Clip> clips = new ArrayList<>(videoInfoList.size());
         // One clip per item, in the order the items were picked.
         for (VideoItem item : videoInfoList) {
-            VideoStitcher.Clip clip = new VideoStitcher.Clip(item.getPath(), -1, -1, 1f, 0, null, false, null);
+            VideoStitcher.Clip clip = new VideoStitcher.Clip(item.getName(), -1, -1, 1f, 0, null, false, null);
             clips.add(clip);
         }
 
@@ -208,7 +208,7 @@ public class MergeActivity extends BaseActivity {
     }
 
     private String createOutputPath() {
-        String dir = RecordingPaths.videoEdit.getDirPath();
+        String dir = RecordingPaths.VideoEditPaths.getVideoEditDir();
         if (dir == null)
             return null;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -239,7 +239,7 @@ public class MergeActivity extends BaseActivity {
 
             List<String> paths = new ArrayList<>();
             for (VideoItem v : selectedItems) {
-                paths.add(v.getPath());
+                paths.add(v.getName());
             }
             // The begin/end calls bracket two attach records for the same sources and output.
             AttachTracker.getInstance(getApplicationContext()).beginBatch();
@@ -250,14 +250,14 @@ public class MergeActivity extends BaseActivity {
             // The merged file counts as watermarked if any source clip has a watermark.
             boolean hasWatermark = false;
             for (VideoItem videoItem : mergeItems) {
-                hasWatermark |= VideoPersistence.hasWatermark(videoItem.getPath());
+                hasWatermark |= VideoPersistence.hasWatermark(videoItem.getName());
             }
             RecordingUtils.saveVideo(getApplicationContext(), path, hasWatermark, false);
 
             // The activity finishes before the result screen starts, so the toast uses the
             // application context.
             finish();
-            ToastUtils.showLong(getApplicationContext(), R.style.Theme_Design);
+            ToastUtils.showLong(getApplicationContext(), R.string.Theme_Design);
 
             trackEventWithFlag("save_video_suc", null, true);
             trackDuration("success", System.currentTimeMillis() - startTimeMillis);
@@ -285,7 +285,7 @@ public class MergeActivity extends BaseActivity {
             // A native ad load is requested on every progress callback at or above 50, gated only
             // by canShowAd.
             if (progress >= 50 && AdNoop.canShowAd(MergeActivity.this, AdPlacement.VIDEO_EDIT_RESULT_NATIVE_AD)) {
-                AdMediatorRegistry.getAdMediator(MergeActivity.this, AdPlacement.VIDEO_EDIT_RESULT_NATIVE_AD).load();
+                AdMediatorRegistry.getAdMediator(MergeActivity.this, AdPlacement.VIDEO_EDIT_RESULT_NATIVE_AD).preFetch();
             }
         }
     };
@@ -295,11 +295,11 @@ public class MergeActivity extends BaseActivity {
             ToastUtils.showLong(getApplicationContext(), com.dorvito.capturefree.recorder.R.string.durec_merge_video_fail_by_not_available);
             Analytics.reportException("merge error: ", e);
         } else if (e instanceof ExceptionUtil.OutOfSpaceException) {
-            ToastUtils.showLong(R.style.Theme_Design_Light);
+            ToastUtils.showLong(R.string.Theme_Design_Light);
         } else if (e instanceof FileNotFoundException) {
             ToastUtils.showLong(getApplicationContext(), com.dorvito.capturefree.recorder.R.string.durec_video_not_found);
         } else {
-            ToastUtils.showLong(getApplicationContext(), R.style.TextAppearance_MaterialComponents_Headline6);
+            ToastUtils.showLong(getApplicationContext(), R.string.TextAppearance_MaterialComponents_Headline6);
             Analytics.reportException("merge error: ", e);
         }
 
@@ -336,12 +336,10 @@ public class MergeActivity extends BaseActivity {
 
     private void openPicker() {
         MediaPicker.newBuilder()
-                .setImageEnabled(false)
-                .setCameraEnabled(false)
-                .setTitleRes(R.style.Animation_AppCompat_DropDownUp)
-                .setMinCount(0)
-                .setSingleMode(false)
-                .setSelectedItems(selectedItems)
+                .setDataType(0)
+                .setShowCamera(false)
+                .setToolbarTitle(getString(R.string.Animation_AppCompat_DropDownUp))
+                .setOriginalMedias(selectedItems)
                 .start(this, 4);
     }
 

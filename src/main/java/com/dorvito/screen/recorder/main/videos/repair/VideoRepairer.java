@@ -136,7 +136,7 @@ public class VideoRepairer {
             for (RepairTask task : queue) {
                 VideoRepairer2 repairer = task.repairer;
                 if(repairer != null){
-                    repairer.applyAttachInfo(null);
+                    repairer.setListener(null);
                     repairer.stop();
                 }
             }
@@ -267,7 +267,7 @@ public class VideoRepairer {
             // untouched.
             if (repairer == null) {
                 VideoRepairer2 repairer2 = new VideoRepairer2(context);
-                repairer2.applyAttachInfo(new RepairCallback(this));
+                repairer2.setListener(new RepairCallback(this));
                 repairer2.setBrokenPath(path);
                 repairer2.setRepairedPath(outputPath);
                 repairer2.setOrientation(options);
@@ -304,7 +304,7 @@ public class VideoRepairer {
         }
     }
     
-    private class RepairCallback implements VideoRepairer2.RepairListener2 {
+    private class RepairCallback implements VideoRepairer2.RepairListener {
         
         RepairTask task;
         

@@ -2,7 +2,8 @@ package com.dorvito.screen.recorder.main.wifitrans.server;
 
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
 
-import org.b.a.a.c.c_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
 
 import java.util.Map;
 
@@ -10,7 +11,7 @@ public class AssetsPlugin implements  RequestHandler {
     private AssetCopier copier = new AssetCopier();
 
     @Override
-    public c_2 serve(Map<String, String> headers, Map<String, String> parms, org.b.a.a.c_2 session, String url) {
+    public Response serve(Map<String, String> headers, Map<String, String> parms, IHTTPSession session, String url) {
         copyAssets();
         return null;
     }

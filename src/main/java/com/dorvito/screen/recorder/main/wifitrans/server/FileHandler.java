@@ -1,7 +1,9 @@
 package com.dorvito.screen.recorder.main.wifitrans.server;
 
-import org.b.a.a.c.b_2;
-import org.b.a.a.c.c_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.IStatus;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,11 +11,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
 
-import static org.b.a.a.c.d_2.FORBIDDEN;
-import static org.b.a.a.c.d_2.NOT_MODIFIED;
-import static org.b.a.a.c.d_2.OK;
-import static org.b.a.a.c.d_2.PARTIAL_CONTENT;
-import static org.b.a.a.c.d_2.RANGE_NOT_SATISFIABLE;
+import static fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN;
+import static fi.iki.elonen.NanoHTTPD.Response.Status.NOT_MODIFIED;
+import static fi.iki.elonen.NanoHTTPD.Response.Status.OK;
+import static fi.iki.elonen.NanoHTTPD.Response.Status.PARTIAL_CONTENT;
+import static fi.iki.elonen.NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE;
 
 public class FileHandler implements RequestHandler {
     protected String rootDir;
@@ -23,7 +25,7 @@ public class FileHandler implements RequestHandler {
     }
 
     @Override
-    public c_2 serve(Map<String, String> headers, Map<String, String> parms, org.b.a.a.c_2 session, String url) {
+    public Response serve(Map<String, String> headers, Map<String, String> parms, IHTTPSession session, String url) {
         if (rootDir == null) {
             return null;
         }
@@ -37,9 +39,9 @@ public class FileHandler implements RequestHandler {
         File requestedFile = new File(rootDir + url);
         if (requestedFile.exists() && requestedFile.isFile()) {
             String mimeType = getMimeType(requestedFile);
-            c_2 response = serveFile(url, headers, requestedFile, mimeType);
+            Response response = serveFile(url, headers, requestedFile, mimeType);
 
-            response.a("Content-Disposition", "attachment");
+            response.addHeader("Content-Disposition", "attachment");
 
             return response;
         }
@@ -64,8 +66,8 @@ public class FileHandler implements RequestHandler {
     }
 
     //真正读文件，返回相应
-    protected c_2 serveFile(String uri, Map<String, String> header, File file, String mime) {
-        c_2 response;
+    protected Response serveFile(String uri, Map<String, String> header, File file, String mime) {
+        Response response;
         try {
             // Refuse files outside the root directory
             if (rootDir != null && !file.getCanonicalPath().startsWith(new File(rootDir).getCanonicalPath())) {
@@ -108,15 +110,15 @@ public class FileHandler implements RequestHandler {
             // images are always served whole
             if ("image/jpeg".equals(mime) ||"image/png".endsWith(mime)) {
                 response = serveWholeFile(file, mime);
-                response.a("Content-Length", fileLen + "");
-                response.a("ETag", etag);
+                response.addHeader("Content-Length", fileLen + "");
+                response.addHeader("ETag", etag);
                 return response;
             }
 
             if (headerIfRangeMissingOrMatching && range != null && startFrom >= 0 && startFrom < fileLen) {
                 if (headerIfNoneMatchPresentAndMatching) {
                     response = newResponse(NOT_MODIFIED, mime, "");
-                    response.a("ETag", etag);
+                    response.addHeader("ETag", etag);
                 } else {
                     // return the partial content from startFrom to the end of the file
                     if (endAt < 0) {
@@ -130,27 +132,27 @@ public class FileHandler implements RequestHandler {
                     FileInputStream fis = new FileInputStream(file);
                     fis.skip(startFrom);
 
-                    response = c_2.a(PARTIAL_CONTENT, mime, fis, newLen);
-                    response.a("Accept-Ranges", "bytes");
-                    response.a("Content-Length", "" + newLen);
-                    response.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                    response.a("ETag", etag);
+                    response = NanoHTTPD.newFixedLengthResponse(PARTIAL_CONTENT, mime, fis, newLen);
+                    response.addHeader("Accept-Ranges", "bytes");
+                    response.addHeader("Content-Length", "" + newLen);
+                    response.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    response.addHeader("ETag", etag);
                 }
             } else if (headerIfRangeMissingOrMatching && range != null && startFrom >= fileLen) {
                 // return the range not satisfiable message when the client requests from a start that is beyond the end of the file
                 response = newResponse(RANGE_NOT_SATISFIABLE, "text/plain", "");
-                response.a("Content-Range", "bytes */" + fileLen);
-                response.a("ETag", etag);
+                response.addHeader("Content-Range", "bytes */" + fileLen);
+                response.addHeader("ETag", etag);
             } else if (range == null && headerIfNoneMatchPresentAndMatching) {
                 response = newResponse(NOT_MODIFIED, mime, "");
-                response.a("ETag", etag);
+                response.addHeader("ETag", etag);
             } else if (!headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
                 response = newResponse(NOT_MODIFIED, mime, "");
-                response.a("ETag", etag);
+                response.addHeader("ETag", etag);
             } else {
                 response = serveWholeFile(file, mime);
-                response.a("Content-Length", fileLen + "");
-                response.a("ETag", etag);
+                response.addHeader("Content-Length", fileLen + "");
+                response.addHeader("ETag", etag);
             }
         } catch (IOException ioe) {
             response = forbidden("Reading file failed.");
@@ -166,20 +168,20 @@ public class FileHandler implements RequestHandler {
      * @param message the message data itself.
      * @return an HTTP response that announces support for partial content requests.
      */
-    public c_2 newResponse(b_2 status, String mime, String message) {
-        c_2 res = c_2.a(status, mime, message);
-        res.a("Accept-Ranges", "bytes"); // Announce that the file server accepts partial content requests
+    public Response newResponse(IStatus status, String mime, String message) {
+        Response res = NanoHTTPD.newFixedLengthResponse(status, mime, message);
+        res.addHeader("Accept-Ranges", "bytes"); // Announce that the file server accepts partial content requests
         return res;
     }
 
-    private c_2 serveWholeFile(File file, String mime) throws FileNotFoundException {
-        c_2 response;
-        response = c_2.a(OK, mime, new FileInputStream(file), file.length());
-        response.a("Accept-Ranges", "bytes"); // Announce that the file server accepts partial content requests
+    private Response serveWholeFile(File file, String mime) throws FileNotFoundException {
+        Response response;
+        response = NanoHTTPD.newFixedLengthResponse(OK, mime, new FileInputStream(file), file.length());
+        response.addHeader("Accept-Ranges", "bytes"); // Announce that the file server accepts partial content requests
         return response;
     }
 
-    protected c_2 forbidden(String s) {
-        return c_2.a(FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+    protected Response forbidden(String s) {
+        return NanoHTTPD.newFixedLengthResponse(FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
     }
 }

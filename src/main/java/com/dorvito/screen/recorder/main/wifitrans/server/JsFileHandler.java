@@ -1,6 +1,7 @@
 package com.dorvito.screen.recorder.main.wifitrans.server;
 
-import org.b.a.a.c.c_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
 
 import java.io.File;
 import java.util.Map;
@@ -12,7 +13,7 @@ public class JsFileHandler extends FileHandler {
     }
 
     @Override
-    public c_2 serve(Map<String, String> headers, Map<String, String> parms, org.b.a.a.c_2 session, String url) {
+    public Response serve(Map<String, String> headers, Map<String, String> parms, IHTTPSession session, String url) {
         if (!url.endsWith(".js")) {
             return null;
         }

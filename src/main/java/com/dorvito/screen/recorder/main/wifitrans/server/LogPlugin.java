@@ -2,14 +2,15 @@ package com.dorvito.screen.recorder.main.wifitrans.server;
 
 import com.dorvito.screen.recorder.utils.Logger;
 
-import org.b.a.a.c.c_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
 
 import java.util.Map;
 import java.util.Set;
 
 public class LogPlugin implements RequestHandler {
     @Override
-    public c_2 serve(Map<String, String> headers, Map<String, String> parms, org.b.a.a.c_2 session, String url) {
+    public Response serve(Map<String, String> headers, Map<String, String> parms, IHTTPSession session, String url) {
         if (url != null) {
             Logger.info("LogPlugin", "uri:" + url);
         }

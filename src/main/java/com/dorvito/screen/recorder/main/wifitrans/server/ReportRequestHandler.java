@@ -3,6 +3,9 @@ package com.dorvito.screen.recorder.main.wifitrans.server;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.utils.Logger;
 
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 import java.util.Map;
 
 /**
@@ -10,8 +13,8 @@ import java.util.Map;
  */
 public class ReportRequestHandler implements RequestHandler {
   @Override
-  public org.b.a.a.c.c_2 serve(Map<String, String> params,
-      Map<String, String> headers, org.b.a.a.c_2 session, String file) {
+  public Response serve(Map<String, String> headers,
+      Map<String, String> params, IHTTPSession session, String file) {
     if (file.startsWith("/report")) {
       String action = params.get("report");
       if (action != null) {

@@ -8,6 +8,10 @@ import appstacks.message.R;
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
@@ -69,16 +73,16 @@ public class TransferHomeHandler implements RequestHandler {
    * Params, headers and path are ignored. Every request routed here rebuilds the whole page and
    * rescans the directories.
    */
-  @Override public org.b.a.a.c.c_2 serve(Map<String, String> params, Map<String, String> headers,
-      org.b.a.a.c_2 session, String file) {
-    return newHtmlResponse(org.b.a.a.c.d_2.OK, "text/html", buildMainPage());
+  @Override public Response serve(Map<String, String> params, Map<String, String> headers,
+      IHTTPSession session, String file) {
+    return newHtmlResponse(Response.Status.OK, "text/html", buildMainPage());
   }
 
-  public static org.b.a.a.c.c_2 newHtmlResponse(org.b.a.a.c.b_2 status, String mimeType,
+  public static Response newHtmlResponse(Response.IStatus status, String mimeType,
       String message) {
-    org.b.a.a.c.c_2 r = org.b.a.a.c.c_2.a(status, mimeType, message);
+    Response r = NanoHTTPD.newFixedLengthResponse(status, mimeType, message);
     // Every response built here carries Accept-Ranges: bytes.
-    r.a("Accept-Ranges", "bytes");
+    r.addHeader("Accept-Ranges", "bytes");
     return r;
   }
 
@@ -128,7 +132,7 @@ public class TransferHomeHandler implements RequestHandler {
             appContext.getResources().getString(
                 com.dorvito.capturefree.recorder.R.string.durec_wifi_transfer_file_name))
         .replace("@multilan_size",
-            appContext.getResources().getString(R.style.TextAppearance_Design_Counter))
+            appContext.getResources().getString(R.string.TextAppearance_Design_Counter))
         .replace("@multilan_selectall",
             appContext.getResources().getString(
                 com.dorvito.capturefree.recorder.R.string.durec_wifi_transfer_select_all))
@@ -136,7 +140,7 @@ public class TransferHomeHandler implements RequestHandler {
             appContext.getResources().getString(
                 com.dorvito.capturefree.recorder.R.string.durec_wifi_transfer_unselect_all))
         .replace("@multilan_download",
-            appContext.getResources().getString(R.style.TextAppearance_AppCompat_Display2));
+            appContext.getResources().getString(R.string.TextAppearance_AppCompat_Display2));
     return mainPageHtml;
   }
 

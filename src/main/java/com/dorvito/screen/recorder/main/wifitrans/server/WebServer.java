@@ -1,13 +1,14 @@
 package com.dorvito.screen.recorder.main.wifitrans.server;
 
-import org.b.a.a.c.c_2;
-import org.b.a.a.d_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class WebServer extends d_2 {
+public class WebServer extends NanoHTTPD {
     private List<RequestHandler> plugins;
 
     public WebServer(String host, int port) {
@@ -15,11 +16,11 @@ public class WebServer extends d_2 {
     }
 
     @Override
-    public c_2 a(org.b.a.a.c_2 session) {
-        Map<String, String> headers = session.b();
-        Map<String, String> parms = session.d();
-        String url = session.f();
-        c_2 response = null;
+    public Response serve(IHTTPSession session) {
+        Map<String, String> headers = session.getHeaders();
+        Map<String, String> parms = session.getParms();
+        String url = session.getUri();
+        Response response = null;
         for (RequestHandler plugin : plugins) {
             response = plugin.serve(headers, parms, session, url);
             if (response != null) {

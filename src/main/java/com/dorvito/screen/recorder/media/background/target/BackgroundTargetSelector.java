@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.media.background.target;
 import android.graphics.Bitmap;
 
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItem;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 
 public class BackgroundTargetSelector {
 

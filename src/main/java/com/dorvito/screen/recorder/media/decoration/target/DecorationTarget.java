@@ -9,7 +9,7 @@ import com.dorvito.screen.recorder.media.gl.BufferUtils;
 import com.dorvito.screen.recorder.media.encoder.CoordinateMapper;
 import com.dorvito.screen.recorder.media.overlay.item.TimelineItem;
 import com.dorvito.screen.recorder.media.util.FlagThreadLocal;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.RangeUtil;
 import com.dorvito.screen.recorder.media.util.Size;
 

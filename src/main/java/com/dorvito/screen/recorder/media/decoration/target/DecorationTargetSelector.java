@@ -7,7 +7,7 @@ import com.dorvito.screen.recorder.media.video.encoder.overlay.provider.BitmapPo
 import com.dorvito.screen.recorder.media.overlay.item.TimelineItem;
 import com.dorvito.screen.recorder.media.overlay.item.source.BitmapSource;
 import com.dorvito.screen.recorder.media.overlay.item.source.TextParams;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 
 /**
  * Chooses a DecorationTarget subclass from the runtime type of the item's source.

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.dorvito.screen.recorder.media.gl.BufferUtils;
 import com.dorvito.screen.recorder.media.overlay.item.TimelineItem;
 import com.dorvito.screen.recorder.media.util.BitmapLoader;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.Size;
 
 import java.io.File;

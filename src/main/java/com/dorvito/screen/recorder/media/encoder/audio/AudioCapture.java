@@ -6,7 +6,7 @@ import com.dorvito.screen.recorder.media.util.AudioSource;
 import com.dorvito.screen.recorder.media.util.AudioSourceFactory;
 import com.dorvito.screen.recorder.media.util.BufferCallback;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;

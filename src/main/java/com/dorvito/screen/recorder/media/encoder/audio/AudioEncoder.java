@@ -9,7 +9,7 @@ import com.dorvito.screen.recorder.media.encoder.base.MediaEncoderBase;
 import com.dorvito.screen.recorder.media.util.AudioSource;
 import com.dorvito.screen.recorder.media.util.CodecWrapper;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
 import com.dorvito.screen.recorder.media.util.MediaTrackUtil;
 

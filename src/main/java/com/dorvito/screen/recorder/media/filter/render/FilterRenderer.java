@@ -11,7 +11,7 @@ import com.dorvito.screen.recorder.media.filter2.FilterTimeline;
 import com.dorvito.screen.recorder.media.filter.config.FilterConfig;
 import com.dorvito.screen.recorder.media.filter.render.target.BitmapTexture;
 import com.dorvito.screen.recorder.media.filter.render.target.TextureTarget;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.Size;
 
 import java.nio.FloatBuffer;

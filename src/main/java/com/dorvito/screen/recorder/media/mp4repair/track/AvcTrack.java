@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.media.mp4repair.track;
 import android.media.MediaFormat;
 
 import com.dorvito.screen.recorder.media.mp4repair.util.RandomFileReader;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
 import com.dorvito.screen.recorder.media.util.NumberUtil;
 

@@ -9,7 +9,7 @@ import com.dorvito.screen.recorder.media.overlay.ItemTimeline;
 import com.dorvito.screen.recorder.media.decoration.target.DecorationTarget;
 import com.dorvito.screen.recorder.media.decoration.target.DecorationTargetSelector;
 import com.dorvito.screen.recorder.media.overlay.item.TimelineItem;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.Size;
 
 import java.nio.FloatBuffer;

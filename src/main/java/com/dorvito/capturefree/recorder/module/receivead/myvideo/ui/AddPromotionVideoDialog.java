@@ -18,7 +18,7 @@ import com.dorvito.screen.recorder.main.recorder.permission.DialogActivity;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.NetworkUtils;
-import com.dorvito.screen.recorder.utils.ThreadUtils.ThreadUtils;
+import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 /**
  * Asks for a YouTube URL and registers it as the promotion for the recorded video at videoPath.

@@ -211,7 +211,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 	}
 
 	private void setupSubscribeSection() {
-		boolean checked = LiveOptionsAll.getInstance3(this).isFourthOptionSet();
+		boolean checked = LiveOptionsAll.getInstance(this).isFourthOptionSet();
 		findViewById(R.id.subscribe_enable_switch_area).setOnClickListener(this);
 		subscribeSwitch = (DuSwitchButton) findViewById(R.id.subscribe_enable_switch);
 		// Taps are handled by the surrounding area, so every change goes through the toggle
@@ -276,7 +276,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 	}
 
 	private void setupDonationSection() {
-		boolean checked = LiveOptionsAll.getInstance3(this).isAnyOptionSet();
+		boolean checked = LiveOptionsAll.getInstance(this).isAnyOptionSet();
 		findViewById(R.id.donation_enable_switch_area).setOnClickListener(this);
 		donationSwitch = (DuSwitchButton) findViewById(R.id.donation_enable_switch);
 		donationSwitch.setClickable(false);
@@ -389,7 +389,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 	private void toggleSubscribe() {
 		boolean newVal = !subscribeSwitch.getCheckStatus();
 		subscribeSwitch.setChecked(newVal);
-		LiveOptionsAll.getInstance3(GoalSettingActivity.this).setThirdOption(newVal);
+		LiveOptionsAll.getInstance(GoalSettingActivity.this).setThirdOption(newVal);
 		subscribeGoalArea.setVisibility(newVal ? View.VISIBLE : View.GONE);
 		LiveToolsReporter.reportLiveGoalSubscribeToggle("youtube_live_goals", newVal, false);
 	}
@@ -397,7 +397,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 	private void toggleDonation() {
 		boolean newVal = !donationSwitch.getCheckStatus();
 		donationSwitch.setChecked(newVal);
-		LiveOptionsAll.getInstance3(GoalSettingActivity.this).setFourthOption(newVal);
+		LiveOptionsAll.getInstance(GoalSettingActivity.this).setFourthOption(newVal);
 		donationGoalArea.setVisibility(newVal ? View.VISIBLE : View.GONE);
 		LiveToolsReporter.reportLiveGoalDonationToggle("youtube_live_goals", newVal, false);
 	}

@@ -16,7 +16,7 @@ import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.dorvito.screen.recorder.ui.FloatingWindow;
 import com.dorvito.screen.recorder.utils.DeviceRomUtils;
 import com.dorvito.screen.recorder.utils.Logger;
-import com.dorvito.screen.recorder.utils.thread.Worker;
+import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 /**
  * Overlay hosting the goal bar. Goal updates, show, dismiss and repositioning are all posted to
@@ -64,7 +64,7 @@ public class LiveGoalFloatingWindow extends FloatingWindow {
 	}
 
 	public void updateGoal(int type, final String targetText, final String label, final int percent) {
-		Worker.post(() -> {
+		ThreadUtils.post(() -> {
 			Logger.info("LiveGoalFloatingWindow", "update");
 			// percent is clamped to 0..100, e.g. 130 becomes 100 and -5 becomes 0.
 			goalView.updateGoal(type, targetText, label, Math.max(Math.min(percent, 100), 0));
@@ -73,12 +73,12 @@ public class LiveGoalFloatingWindow extends FloatingWindow {
 
 	@Override
 	public void show() {
-		Worker.post(LiveGoalFloatingWindow.super::show);
+		ThreadUtils.post(LiveGoalFloatingWindow.super::show);
 	}
 
 	@Override
 	public void dismiss() {
-		Worker.post(() -> {
+		ThreadUtils.post(() -> {
 			Logger.info("LiveGoalFloatingWindow", "dismiss");
 			LiveGoalFloatingWindow.super.dismiss();
 		});
@@ -92,7 +92,7 @@ public class LiveGoalFloatingWindow extends FloatingWindow {
 
 	//window position
 	public void setOrientation(int orient) {
-		Worker.post(() -> {
+		ThreadUtils.post(() -> {
 			LiveGoalFloatingWindow.this.orientation = orient;
 			int x;
 			int y;

@@ -9,7 +9,7 @@ import com.dorvito.screen.recorder.main.donation.goal.GoalInfo;
 import com.dorvito.screen.recorder.main.donation.ui.view.MessageRemindView;
 import com.dorvito.screen.recorder.ui.FloatingWindow;
 import com.dorvito.screen.recorder.utils.DeviceRomUtils;
-import com.dorvito.screen.recorder.utils.thread.Worker;
+import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 /**
  * Full-screen, non-focusable, non-touchable overlay. The message view is moved inside it; the
@@ -34,7 +34,7 @@ public class MessageRemindWindow extends FloatingWindow {
 	}
 
 	public void showMessage(GoalInfo info) {
-		Worker.post(() ->
+		ThreadUtils.post(() ->
 		{
 			positionMessage(info);
 		});
@@ -42,7 +42,7 @@ public class MessageRemindWindow extends FloatingWindow {
 
 	@Override
 	public void dismiss() {
-		Worker.post(MessageRemindWindow.super::dismiss);
+		ThreadUtils.post(MessageRemindWindow.super::dismiss);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class MessageRemindWindow extends FloatingWindow {
 		// changed since the last message.
 		setOrientation(orientation);
 
-		view.bindInfo(info);
+		view.updateMessage(info);
 
 		int screenW = DeviceRomUtils.getScreenWidth(this.windowContext);
 		int screenH = DeviceRomUtils.getScreenHeight(this.windowContext);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -50,10 +50,10 @@ public class MessageRemindView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // Inflating with this as the root attaches the layout's children directly to this view.
         View mainView = inflater.inflate(R.layout.durec_message_remind_layout, this);
-        ar.a_2 layoutParams =
-                new ar.a_2(
-                        ar.a_2.WRAP_CONTENT,
-                        ar.a_2.WRAP_CONTENT);
+        LinearLayoutCompat.LayoutParams layoutParams =
+                new LinearLayoutCompat.LayoutParams(
+                        LinearLayoutCompat.LayoutParams.WRAP_CONTENT,
+                        LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         setLayoutParams(layoutParams);
 
         nameView = mainView.findViewById(R.id.user_name);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
-import com.dorvito.screen.recorder.config.BasePrefs;
+import com.dorvito.screen.recorder.prefs.BasePrefs;
 
 import java.io.File;
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.h.q;
-import android.support.v4.h.w;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
-import com.dorvito.screen.recorder.preference.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.common.guide.indicator.SpringIndicator;
 import com.dorvito.screen.recorder.main.live.common.ui.select.LiveStartHelper;
@@ -68,7 +68,7 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
         indicator.setup(viewList.size(), 0);
     }
 
-    private w.f_2 pageChangeListener = new w.f_2() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         // Moves the indicator along and reports a swipe to a later page
         @Override

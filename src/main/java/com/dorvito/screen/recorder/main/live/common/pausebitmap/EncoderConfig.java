@@ -110,19 +110,19 @@ public class EncoderConfig {
      * video encoder.
      */
     public static final class Bitrates {
-        public int minBitrate;
-        public int bitrate;
-        public int maxBitrate;
+        public int min;
+        public int initial;
+        public int max;
 
         public Bitrates(int minBitrate, int bitrate, int maxBitrate) {
-            this.minBitrate = minBitrate;
-            this.bitrate = bitrate;
-            this.maxBitrate = maxBitrate;
+            this.min = minBitrate;
+            this.initial = bitrate;
+            this.max = maxBitrate;
         }
 
         @Override
         public String toString() {
-            return "min bitrate=" + minBitrate + ",bitrate=" + bitrate + ",max bitrate=" + maxBitrate;
+            return "min bitrate=" + min + ",bitrate=" + initial + ",max bitrate=" + max;
         }
     }
 

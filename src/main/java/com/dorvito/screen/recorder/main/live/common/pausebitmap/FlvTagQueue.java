@@ -48,16 +48,16 @@ public class FlvTagQueue {
             } else if (tag.isKeyFrame()) {
                 // 再次确认，是否有新的关键帧到来，保留最新的关键帧
                 if (tag.timestamp < lastKeyFrameTs) {
-                    LiveLog.info("LiveFlvTagQueue", "drop key frame:" + tag.timestamp + ",size:" + tag.data.size());
-                    tag.data = null;
+                    LiveLog.info("LiveFlvTagQueue", "drop key frame:" + tag.timestamp + ",size:" + tag.payload.getLength());
+                    tag.payload = null;
                     videoCount++;
                     droppedCount++;
                 } else {
-                    LiveLog.info("LiveFlvTagQueue", "when drop, retain key frame:" + tag.timestamp + ",size:" + tag.data.size());
+                    LiveLog.info("LiveFlvTagQueue", "when drop, retain key frame:" + tag.timestamp + ",size:" + tag.payload.getLength());
                     lastKeyFrameTs = tag.timestamp;
                 }
             } else {
-                tag.data = null;
+                tag.payload = null;
                 videoCount++;
                 droppedCount++;
             }

@@ -20,7 +20,6 @@ import com.dorvito.screen.recorder.main.donation.goal.GoalDecorationFactory;
 import com.dorvito.screen.recorder.main.donation.goal.ProgressDecorationFactory;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
-import com.dorvito.screen.recorder.main.live.common.analytics.pausebitmap.bitmap.BitmapHolder;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.MultiCastSettings;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.option.toggle.LiveOptionsLimited;
 import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;
@@ -227,7 +226,7 @@ public class LiveEncoder {
         MediaProjection projection = ScreenRecordPermission.refreshProjection(context).projection;
         ScreenGLEncoder encoder = new ScreenGLEncoder(projection,
                 config.resolution.width, config.resolution.height, densityDpi,
-                config.bitrates.bitrate, config.frameRate.frameRate);
+                config.bitrates.initial, config.frameRate.frameRate);
         encoder.prepare();
         List<TimelineItem> items = new ArrayList<>(1);
         List<WatermarkItem> watermarkInfos = WatermarkPrefs.getInstance(context).getLeftWatermarks();
@@ -357,7 +356,7 @@ public class LiveEncoder {
 
         ThumbnailDecoder thumbnailDecoder = new ThumbnailDecoder();
         Bitmap bitmap = thumbnailDecoder.decodeThumbnail(context, width, height);
-        adItem.data = BitmapHolder.wrap(bitmap);
+        adItem.data = bitmap;
         items.add(adItem);
         return items;
     }

@@ -251,7 +251,7 @@ public class LivePublisher {
             rtmpPacketParams.d = liveConfig.resolution.height;
             rtmpPacketParams.e = 7;
             rtmpPacketParams.f = liveConfig.bitrates.initial;
-            rtmpPacketParams.g = liveConfig.frameRate.fps;
+            rtmpPacketParams.g = liveConfig.frameRate.frameRate;
         } else {
             com.c.a.a.b_2.a_2 rtmpPacketParams = frameParams;
             rtmpPacketParams.h = 10;
@@ -289,7 +289,7 @@ public class LivePublisher {
     private void sendPacket() {
         if (muxer.isStarted()) {
             rtmp.setMetadata(frameParams);
-            rtmp.connect();
+            rtmp.start3();
         }
     }
 
@@ -354,14 +354,14 @@ public class LivePublisher {
         }
 
         @Override
-        public void onData(boolean isHeader, ByteBuffer data, MediaCodec.BufferInfo bi) {
+        public void onData(boolean isAudio, ByteBuffer data, MediaCodec.BufferInfo bi) {
             // Output is dropped, not buffered, while the RTMP sender is not running, e.g. during a
             // reconnect.
             if (rtmp.isRunning()) {
-                if (isHeader) {
-                    muxer.writeHeader(data, bi);
+                if (isAudio) {
+                    muxer.writeAudioSample(data, bi);
                 } else {
-                    muxer.writeSample(data, bi);
+                    muxer.writeVideoSample(data, bi);
                     updateStats(bi.size);
                 }
             }
@@ -433,12 +433,12 @@ public class LivePublisher {
         }
 
         @Override
-        public void onTransferFps(double fps) {
+        public void onFpsUpdate(double fps) {
             transferFps = fps;
         }
 
         @Override
-        public void onPacket(FlvTag packet) {
+        public void onPacketSent(FlvTag packet) {
             // Sent tags hand their frames back to the muxer for reuse.
             if (muxer == null) {
                 return;
@@ -469,7 +469,7 @@ public class LivePublisher {
         }
 
         @Override
-        public void onRttSample(double rttMs) {
+        public void onRttUpdate(double rttMs) {
 
         }
 
@@ -477,7 +477,7 @@ public class LivePublisher {
         // passes its limit. The frame-rate cut comes on the 4th, the bitrate cut on the 4th,
         // recovery on the 6th, and the poor-network toast once badNetworkCount passes 6.
         @Override
-        public void onTransferBps(double bps) {
+        public void onBandwidthUpdate(double bps) {
             transferBps = bps;
 
             // Encoder output below the minimum leaves throughput saying nothing about the network.
@@ -573,7 +573,7 @@ public class LivePublisher {
                 LiveLog.info(TAG, "reset bitrate.");
                 // Restores the configured fps. The bitrate is capped at max, then raised to at
                 // least initial.
-                encoder.setVideoFrameRate(liveConfig.frameRate.fps);
+                encoder.setVideoFrameRate(liveConfig.frameRate.frameRate);
                 int srcBitrate = currentBitrate;
                 if (currentBitrate > liveConfig.bitrates.max) {
                     currentBitrate = liveConfig.bitrates.max;
@@ -592,12 +592,12 @@ public class LivePublisher {
         }
 
         @Override
-        public void onServerStopped() {
+        public void onStreamStopped() {
             log("server stopped.");
         }
 
         @Override
-        public void onSenderIdle() {
+        public void onFramesSent() {
 
         }
 
@@ -611,14 +611,14 @@ public class LivePublisher {
         }
 
         @Override
-        public void onConnectError(Exception error) {
+        public void onError(Exception error) {
             if (publishing) {
                 handleConnectError(error);
             }
         }
 
         @Override
-        public void onInterrupted(String reason) {
+        public void onServerMessage(String reason) {
             // Ends publishing at once, with no reconnect attempts.
             final String cause = "interrupt_by_server";
             notifyError(new Exception(reason), cause);
@@ -729,7 +729,7 @@ public class LivePublisher {
                     if (!publishing) {
                         break;
                     }
-                    rtmp.connect();
+                    rtmp.start3();
                     // Counts the attempt and clears reconnecting so a further failure can schedule
                     // the next one.
                     reconnectCount++;

@@ -211,7 +211,7 @@ public abstract class LiveStreamer implements LivePublisher.PublishListener {
         } else {
             newUrl = url;
         }
-        publisher.start2(newUrl);
+        publisher.start(newUrl);
     }
 
     protected final void onLiveStarted() {

@@ -64,12 +64,12 @@ public class RtmpPublisher {
 
         @Override
         public void a() {
-            RtmpPublisher.this.onBufferFull();
+            RtmpPublisher.this.onServerConnecting();
         }
 
         @Override
         public void b() {
-            RtmpPublisher.this.onFrameDropped();
+            RtmpPublisher.this.onDisconnected();
         }
 
         @Override
@@ -86,7 +86,7 @@ public class RtmpPublisher {
         public void c(String code) {
             // While not connected, sendFrame drops every frame.
             RtmpPublisher.this.connected = false;
-            RtmpPublisher.this.onMessage(code);
+            RtmpPublisher.this.onStreamCreateFailed(code);
         }
 
         @Override
@@ -127,8 +127,8 @@ public class RtmpPublisher {
         this.eventListener = listener;
     }
 
-    public void setRtmpListener(com.c.a.a.b_2.a_2 listener) {
-        this.rtmpClient.a(listener);
+    public void setMetadata(com.c.a.a.b_2.a_2 metadata) {
+        this.rtmpClient.a(metadata);
     }
 
     /**
@@ -176,7 +176,7 @@ public class RtmpPublisher {
             }
         }
 
-        frameDropper.offer(frame);
+        frameDropper.add(frame);
     }
 
     private void startSenderThread() {
@@ -264,7 +264,7 @@ public class RtmpPublisher {
         if (!connected || frame == null || frame.payload == null) {
             return;
         }
-        PayloadBuffer.ByteChunk payload = frame.payload;
+        BufferPool.ByteChunk payload = frame.payload;
         // The first key frame with a nonzero time sets the base. Base 5000, frame at 5040: sent as
         // 40. Frames before any key frame go out with base 0. The base is never reset, including
         // on reconnect.
@@ -329,9 +329,9 @@ public class RtmpPublisher {
         }
     }
 
-    private void onMessage(String code) {
+    private void onStreamCreateFailed(String code) {
         if (eventListener != null) {
-            eventListener.onMessage(code);
+            eventListener.onStreamCreateFailed(code);
         }
     }
 
@@ -347,15 +347,15 @@ public class RtmpPublisher {
         }
     }
 
-    private void onBufferFull() {
+    private void onServerConnecting() {
         if (eventListener != null) {
-            eventListener.onBufferFull();
+            eventListener.onServerConnecting();
         }
     }
 
-    private void onFrameDropped() {
+    private void onDisconnected() {
         if (eventListener != null) {
-            eventListener.onFrameDropped();
+            eventListener.onDisconnected();
         }
     }
 
@@ -418,15 +418,15 @@ public class RtmpPublisher {
 
         void onConnected();
 
-        void onMessage(String code);
+        void onStreamCreateFailed(String code);
 
         void onStreamStopped();
 
         void onFramesSent();
 
-        void onBufferFull();
+        void onServerConnecting();
 
-        void onFrameDropped();
+        void onDisconnected();
 
         void onFpsUpdate(double fps);
 

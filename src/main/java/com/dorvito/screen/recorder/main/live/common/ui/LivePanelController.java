@@ -8,7 +8,7 @@ import com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatPollCallb
 import com.dorvito.screen.recorder.main.live.common.analytics.poll.ViewerCountListener;
 import com.dorvito.screen.recorder.main.live.common.ui.floating.ChatInputWindow;
 import com.dorvito.screen.recorder.main.live.common.ui.floating.CommentBoxFloatingWindow;
-import com.dorvito.screen.recorder.main.live.common.ui.floating.HistoricalPanelWindow;
+import com.dorvito.screen.recorder.main.live.common.ui.floating.LivePanelFloatingWindow;
 import com.dorvito.screen.recorder.main.live.common.ui.floating.SinglePlatformHistoricalPanel;
 import com.dorvito.screen.recorder.main.live.common.ui.panel.LivePanelFloatingWindow;
 import com.dorvito.screen.recorder.utils.Logger;
@@ -21,7 +21,7 @@ import java.util.List;
 public class LivePanelController implements ChatPollCallback,ViewerCountListener{
 
     protected CommentBoxFloatingWindow chatWindow;
-    protected HistoricalPanelWindow chatPanel;
+    protected LivePanelFloatingWindow chatPanel;
     protected LivePanelFloatingWindow statsView;
     protected ChatInputWindow inputWindow;
 
@@ -93,7 +93,7 @@ public class LivePanelController implements ChatPollCallback,ViewerCountListener
      * The subclass hook runs first, then the chat window updates its history visibility and calls
      * onShow when it is done.
      */
-    private HistoricalPanelWindow.ToggleListener mPanelListener = new HistoricalPanelWindow.ToggleListener() {
+    private LivePanelFloatingWindow.ToggleListener mPanelListener = new LivePanelFloatingWindow.ToggleListener() {
         @Override
         public void onToggled(boolean show) {
             onDisplayChanged(show);
@@ -137,7 +137,7 @@ public class LivePanelController implements ChatPollCallback,ViewerCountListener
     /**
      * Subclasses override this to supply a different historical panel.
      */
-    protected HistoricalPanelWindow createPanel(Context context) {
+    protected LivePanelFloatingWindow createPanel(Context context) {
         return new SinglePlatformHistoricalPanel(context);
     }
 

@@ -2,14 +2,14 @@ package com.dorvito.screen.recorder.main.live.platforms.twitch;
 
 import android.text.TextUtils;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.chat.ChatMessage;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchErrorHandler;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchResponseParser;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.JsonRequest;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveRequestQueue;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.StreamInfo;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.b.TwitchProfile;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.TwitchProfile;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.io.UnsupportedEncodingException;
@@ -44,7 +44,7 @@ public class TwitchApi {
      * Base for every callback below, so each request can report failure through notifyError.
      */
     public interface ErrorCallback {
-        void onError(int notifyId, u volleyError);
+        void onError(int notifyId, VolleyError volleyError);
     }
 
     public interface UserCallback extends ErrorCallback {
@@ -304,7 +304,7 @@ public class TwitchApi {
      * Every failure goes through here. volleyError is null when the request succeeded but its
      * response could not be used, and callback may also be null.
      */
-    private static void notifyError(ErrorCallback callback, u volleyError) {
+    private static void notifyError(ErrorCallback callback, VolleyError volleyError) {
         TwitchErrorHandler.handleError(volleyError, callback);
     }
 }

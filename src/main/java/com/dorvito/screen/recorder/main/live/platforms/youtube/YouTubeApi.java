@@ -16,7 +16,7 @@ import com.dorvito.capturefree.recorder.api.live.youtube.model.entity.VideoPage;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.exception.YouTubeJsonResponseException;
 import com.dorvito.screen.recorder.utils.Logger;
 
-import f.l;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,16 +41,16 @@ public class YouTubeApi {
      */
     public static String getBroadcastStatus(String id) {
         try {
-            final l<LiveBroadcast.Status> response = YoutubeClient
-                    .getApi().getLiveBroadcast("id,status", null, id).a();
-            LiveBroadcast.Status lbr = response.d();
+            final Response<LiveBroadcast.Status> response = YoutubeClient
+                    .getApi().getLiveBroadcast("id,status", null, id).execute();
+            LiveBroadcast.Status lbr = response.body();
             // Both checks are needed: a non-null body alone does not count as success unless a()
             // is also HTTP_OK.
-            if (response.a() == HttpURLConnection.HTTP_OK && lbr != null) {
+            if (response.code() == HttpURLConnection.HTTP_OK && lbr != null) {
                 return lbr.lifeCycleStatus;
             } else {
                 throw new YouTubeJsonResponseException(
-                        YouTubeJsonResponseException.parseError(response.a(), response.e()));
+                        YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -64,14 +64,14 @@ public class YouTubeApi {
      */
     public static String getBroadcastStatusWithPart(String id, String part) {
         try {
-            final l<LiveBroadcast.Status> response = YoutubeClient
-                    .getApi().transitionLiveBroadcast(id, part, "status", null).a();
-            LiveBroadcast.Status lbr = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && lbr != null) {
+            final Response<LiveBroadcast.Status> response = YoutubeClient
+                    .getApi().transitionLiveBroadcast(id, part, "status", null).execute();
+            LiveBroadcast.Status lbr = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && lbr != null) {
                 return lbr.lifeCycleStatus;
             } else {
                 throw new YouTubeJsonResponseException(
-                        YouTubeJsonResponseException.parseError(response.a(), response.e()));
+                        YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -87,17 +87,17 @@ public class YouTubeApi {
      */
     public static String[] getStreamIngestionInfo(String id) {
         try {
-            final l<LiveStreamList> response = YoutubeClient.getApi().listLiveStreams(id,
-                    "cdn", "items(cdn(ingestionInfo(streamName,ingestionAddress)))").a();
+            final Response<LiveStreamList> response = YoutubeClient.getApi().listLiveStreams(id,
+                    "cdn", "items(cdn(ingestionInfo(streamName,ingestionAddress)))").execute();
             // The first item is read before the a() check. If the list is empty, this throws
             // IndexOutOfBoundsException instead of YouTubeJsonResponseException.
-            LiveStream lsr = response.d().items.get(0);
-            if (response.a() == HttpURLConnection.HTTP_OK && lsr.cdn.ingestionInfo != null) {
+            LiveStream lsr = response.body().items.get(0);
+            if (response.code() == HttpURLConnection.HTTP_OK && lsr.cdn.ingestionInfo != null) {
                 // Order matters to callers: index 0 is streamName, index 1 is ingestionAddress.
                 return new String[]{lsr.cdn.ingestionInfo.streamName, lsr.cdn.ingestionInfo.ingestionAddress};
             } else {
                 throw new YouTubeJsonResponseException(YouTubeJsonResponseException
-                        .parseError(response.a(), response.e()));
+                        .parseError(response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -111,14 +111,14 @@ public class YouTubeApi {
      */
     public static String getLiveChatId() {
         try {
-            final l<LiveBroadcastList> response = YoutubeClient.getApi().listLiveBroadcasts
-                    ("id,snippet", "items(id, snippet(liveChatId))", "persistent", true).a();
-            LiveBroadcastList lbr = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && lbr != null) {
+            final Response<LiveBroadcastList> response = YoutubeClient.getApi().listLiveBroadcasts
+                    ("id,snippet", "items(id, snippet(liveChatId))", "persistent", true).execute();
+            LiveBroadcastList lbr = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && lbr != null) {
                 return lbr.items.get(0).snippet.liveChatId;
             } else {
                 throw new YouTubeJsonResponseException(
-                        YouTubeJsonResponseException.parseError(response.a(), response.e()));
+                        YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -143,17 +143,17 @@ public class YouTubeApi {
         headers.put("liveChatId", liveChatId);
 
         try {
-            final l<VideoPage> response = YoutubeClient.getApi().listLiveChatMessages(
+            final Response<VideoPage> response = YoutubeClient.getApi().listLiveChatMessages(
                     "snippet,authorDetails",
                     "items(id,authorDetails(channelId,displayName,isChatModerator,isChatOwner,isChatSponsor,profileImageUrl),snippet(displayMessage,superChatDetails,publishedAt)),nextPageToken,pageInfo(totalResults,resultsPerPage),pollingIntervalMillis",
                     headers
-            ).a();
-            VideoPage lcm = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && lcm != null) {
+            ).execute();
+            VideoPage lcm = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && lcm != null) {
                 return lcm;
             } else {
                 throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError
-                        (response.a(), response.e()));
+                        (response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -179,13 +179,13 @@ public class YouTubeApi {
             listTime.type = "textMessageEvent";
             video.snippet.textMessageDetails = new Video.VideoSnippet.VideoThumbnails();
             video.snippet.textMessageDetails.messageText = messageToKey;
-            final l<Video> response = YoutubeClient.getApi().insertLiveChatMessage("snippet", video).a();
-            Video recordingId = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && recordingId != null) {
+            final Response<Video> response = YoutubeClient.getApi().insertLiveChatMessage("snippet", video).execute();
+            Video recordingId = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && recordingId != null) {
                 return recordingId;
             } else {
                 throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError
-                        (response.a(), response.e()));
+                        (response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -203,7 +203,7 @@ public class YouTubeApi {
             // The result is not inspected, so a non-OK reply passes silently. Only an IOException
             // surfaces.
             YoutubeClient.getApi().deleteLiveChatMessage(id)
-                    .a();
+                    .execute();
         } catch (final IOException e) {
             throw sneakyThrow(e);
         }
@@ -266,11 +266,11 @@ public class YouTubeApi {
     public static LiveBroadcast getLatestBroadcast() {
         try {
             final YouTubeService service = YoutubeClient.getApi();
-            final l<LiveBroadcastList> response = service.listLiveBroadcasts
+            final Response<LiveBroadcastList> response = service.listLiveBroadcasts
                     ("id,snippet,contentDetails,status", null, "persistent",
-                            true).a();
-            LiveBroadcastList lbl = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK) {
+                            true).execute();
+            LiveBroadcastList lbl = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 LiveBroadcast obtained = null;
                 if (lbl != null && lbl.items != null) {
                     // The loop keeps overwriting, so the last item in the list wins.
@@ -281,7 +281,7 @@ public class YouTubeApi {
                 // This is null when the call succeeds but the body or items list is null or empty.
                 return obtained;
             }
-            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.e()));
+            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         } catch (final IOException e) {
             throw sneakyThrow(e);
         }
@@ -290,10 +290,10 @@ public class YouTubeApi {
     public static LiveBroadcast updateBroadcast(LiveBroadcast broadcast) {
         try {
             YouTubeService youTubeApi = YoutubeClient.getApi();
-            l<LiveBroadcast> response = youTubeApi.updateLiveBroadcast("id,snippet,contentDetails,status", null, broadcast).a();
-            LiveBroadcast body = response.d();
-            if (response.a() != HttpURLConnection.HTTP_OK || body == null) {
-                throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.e()));
+            Response<LiveBroadcast> response = youTubeApi.updateLiveBroadcast("id,snippet,contentDetails,status", null, broadcast).execute();
+            LiveBroadcast body = response.body();
+            if (response.code() != HttpURLConnection.HTTP_OK || body == null) {
+                throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
             }
             // Success is logged only after the status and body checks pass.
             Logger.log("YouTubeApi", "After update live : " + body.toString());
@@ -313,13 +313,13 @@ public class YouTubeApi {
         try {
             final YouTubeService service = YoutubeClient.getApi();
             final BigInteger concurrentViewers;
-            final l<VideoListResponse> response = service.listVideos(
+            final Response<VideoListResponse> response = service.listVideos(
                     id,
                     "liveStreamingDetails",
                     "items(liveStreamingDetails(concurrentViewers))"
-            ).a();
-            VideoListResponse vlr = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && vlr != null) {
+            ).execute();
+            VideoListResponse vlr = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && vlr != null) {
                 if (vlr.items != null && !vlr.items.isEmpty()
                         && vlr.items.get(0) != null && vlr.items.get(0).liveStreamingDetails != null) {
                     // concurrentViewers must be a decimal string. A null value throws
@@ -333,7 +333,7 @@ public class YouTubeApi {
                 return concurrentViewers;
             } else {
                 throw new YouTubeJsonResponseException(
-                        YouTubeJsonResponseException.parseError(response.a(), response.e()));
+                        YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -373,15 +373,15 @@ public class YouTubeApi {
             resourceDetail.topLevelComment = target;
             com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Resource parent = new com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Resource();
             parent.snippet = resourceDetail;
-            final l<com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Resource> response = YoutubeClient.getApi().insertCommentThread("snippet", parent).a();
-            com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Resource ls = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && ls != null) {
+            final Response<com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Resource> response = YoutubeClient.getApi().insertCommentThread("snippet", parent).execute();
+            com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Resource ls = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && ls != null) {
                 // Only the topLevelComment of the returned thread is handed back, not the thread
                 // resource.
                 return ls.snippet.topLevelComment;
             } else {
                 throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError
-                        (response.a(), response.e()));
+                        (response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -406,13 +406,13 @@ public class YouTubeApi {
             com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Broadcast target = new com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Broadcast();
             target.snippet = broadcastSnippet;
 
-            final l<com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Broadcast> response = YoutubeClient.getApi().insertComment("snippet", target).a();
-            com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Broadcast recordingId = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && recordingId != null) {
+            final Response<com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Broadcast> response = YoutubeClient.getApi().insertComment("snippet", target).execute();
+            com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Broadcast recordingId = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && recordingId != null) {
                 return recordingId;
             } else {
                 throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError
-                        (response.a(), response.e()));
+                        (response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -424,7 +424,7 @@ public class YouTubeApi {
         try {
             // This calls deleteComment and ignores the result. Only an IOException surfaces.
             YoutubeClient.getApi().deleteComment(broadcastId)
-                    .a();
+                    .execute();
         } catch (final IOException e) {
             throw sneakyThrow(e);
         }
@@ -443,9 +443,9 @@ public class YouTubeApi {
         channelRef.snippet.moderatorDetails.channelId = description;
 
         try {
-            final l<ChannelRef> response = YoutubeClient.getApi().insertLiveChatModerator("id, snippet", channelRef).a();
-            ChannelRef rv = response.d();
-            if (response.a() != HttpURLConnection.HTTP_OK || rv == null) {
+            final Response<ChannelRef> response = YoutubeClient.getApi().insertLiveChatModerator("id, snippet", channelRef).execute();
+            ChannelRef rv = response.body();
+            if (response.code() != HttpURLConnection.HTTP_OK || rv == null) {
                 return null;
             }
             return rv.id;
@@ -467,13 +467,13 @@ public class YouTubeApi {
             channelSubscription.resourceId.channelId = achievementImageURL;
             comment.snippet = channelSubscription;
 
-            final l<com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Comment> response = YoutubeClient.getApi().updateSubscription("snippet", null, comment).a();
-            com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Comment rv = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && rv != null) {
+            final Response<com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Comment> response = YoutubeClient.getApi().updateSubscription("snippet", null, comment).execute();
+            com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Comment rv = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && rv != null) {
                 return rv;
             } else {
                 throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError
-                        (response.a(), response.e()));
+                        (response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -482,14 +482,14 @@ public class YouTubeApi {
 
     public static void deleteSubscription(String id) {
         try {
-            l<Object> response = YoutubeClient.getApi().deleteSubscription(id)
-                    .a();
+            Response<Object> response = YoutubeClient.getApi().deleteSubscription(id)
+                    .execute();
             // Only HTTP_NO_CONTENT counts as success. Any other value, including HTTP_OK, throws.
-            if (response.a() == HttpURLConnection.HTTP_NO_CONTENT) {
+            if (response.code() == HttpURLConnection.HTTP_NO_CONTENT) {
                 Logger.log("YouTubeApi", "Success to delete subscription.");
             } else {
                 throw new YouTubeJsonResponseException(YouTubeJsonResponseException
-                        .parseError(response.a(), response.e()));
+                        .parseError(response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -508,18 +508,18 @@ public class YouTubeApi {
             // that channel. It may be empty.
             headers.put("mine", "true");
             headers.put("forChannelId", channelId);
-            final l<CommentList> response = YoutubeClient.getApi().listSubscriptions(
+            final Response<CommentList> response = YoutubeClient.getApi().listSubscriptions(
                     "snippet",
                     null,
                     headers
-            ).a();
-            CommentList lsr = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && lsr != null) {
+            ).execute();
+            CommentList lsr = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && lsr != null) {
                 // items is returned as is and can be empty when there is no subscription.
                 return lsr.items;
             } else {
                 throw new YouTubeJsonResponseException(YouTubeJsonResponseException
-                        .parseError(response.a(), response.e()));
+                        .parseError(response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -535,18 +535,18 @@ public class YouTubeApi {
         try {
             final HashMap<String, String> headers = new HashMap<>();
             headers.put("mine", "true");
-            final l<com.dorvito.capturefree.recorder.api.live.youtube.model.entity.ItemList> response = YoutubeClient.getApi().listChannels(
+            final Response<com.dorvito.capturefree.recorder.api.live.youtube.model.entity.ItemList> response = YoutubeClient.getApi().listChannels(
                     "snippet",
                     headers
-            ).a();
-            com.dorvito.capturefree.recorder.api.live.youtube.model.entity.ItemList lsr = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && lsr != null) {
+            ).execute();
+            com.dorvito.capturefree.recorder.api.live.youtube.model.entity.ItemList lsr = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && lsr != null) {
                 // Only the first channel is returned. An empty items list throws
                 // IndexOutOfBoundsException.
                 return lsr.items.get(0);
             } else {
                 throw new YouTubeJsonResponseException(YouTubeJsonResponseException
-                        .parseError(response.a(), response.e()));
+                        .parseError(response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -569,17 +569,17 @@ public class YouTubeApi {
             // that total, not from the size of items.
             headers.put("maxResults", "1");
             headers.put("mySubscribers", "true");
-            final l<CommentList> response = YoutubeClient.getApi().listSubscriptions(
+            final Response<CommentList> response = YoutubeClient.getApi().listSubscriptions(
                     "id",
                     null,
                     headers
-            ).a();
-            CommentList lsr = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && lsr != null) {
+            ).execute();
+            CommentList lsr = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && lsr != null) {
                 return lsr.pageInfo.totalResults;
             } else {
                 throw new YouTubeJsonResponseException(YouTubeJsonResponseException
-                        .parseError(response.a(), response.e()));
+                        .parseError(response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);
@@ -589,14 +589,14 @@ public class YouTubeApi {
     public static boolean isEmbedEnabled() {
         try {
             YouTubeService api = YoutubeClient.getApi();
-            l<LiveBroadcastList> response = api.listLiveBroadcasts("contentDetails", "items(contentDetails(enableEmbed))", "persistent", true).a();
-            LiveBroadcastList broadcastList = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && broadcastList != null) {
+            Response<LiveBroadcastList> response = api.listLiveBroadcasts("contentDetails", "items(contentDetails(enableEmbed))", "persistent", true).execute();
+            LiveBroadcastList broadcastList = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && broadcastList != null) {
                 // Reads only the first listed broadcast. An empty items list throws
                 // IndexOutOfBoundsException.
                 return broadcastList.items.get(0).contentDetails.enableEmbed;
             }
-            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.e()));
+            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -612,17 +612,17 @@ public class YouTubeApi {
             }
             // maxResults is sent as its decimal string, e.g. 50 becomes "50".
             headers.put("maxResults", String.valueOf(maxResults));
-            final l<CommentList> response = YoutubeClient.getApi().listSubscriptions(
+            final Response<CommentList> response = YoutubeClient.getApi().listSubscriptions(
                     "subscriberSnippet",
                     null,
                     headers
-            ).a();
-            CommentList lsr = response.d();
-            if (response.a() == HttpURLConnection.HTTP_OK && lsr != null) {
+            ).execute();
+            CommentList lsr = response.body();
+            if (response.code() == HttpURLConnection.HTTP_OK && lsr != null) {
                 return lsr;
             } else {
                 throw new YouTubeJsonResponseException(YouTubeJsonResponseException
-                        .parseError(response.a(), response.e()));
+                        .parseError(response.code(), response.errorBody()));
             }
         } catch (final IOException e) {
             throw sneakyThrow(e);

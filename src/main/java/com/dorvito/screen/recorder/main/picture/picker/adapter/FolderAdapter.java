@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calrevel.R;
+import com.bumptech.glide.request.RequestOptions;
 import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.screen.recorder.main.picture.picker.model.Bucket;
 
@@ -106,7 +107,7 @@ public class FolderAdapter extends BaseAdapter {
             if (!isContextAlive(context)) {
                 return;
             }
-            ImageLoader.with(context).b(folder.getBucketName()).b(placeholderRes).b(0.1f).a(coverView);
+            ImageLoader.with(context).load(folder.getBucketName()).apply(RequestOptions.placeholderOf(placeholderRes)).thumbnail(0.1f).into(coverView);
             nameView.setText(folder.getCoverPath());
             // Null items count as 0. Counts of 0 and 1 use the singular format, and 2 or more the
             // plural one.

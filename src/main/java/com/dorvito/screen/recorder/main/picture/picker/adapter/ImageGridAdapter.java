@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calrevel.R;
-import com.bumptech.glide.k;
+import com.bumptech.glide.RequestManager;
 import com.dorvito.screen.recorder.main.picture.picker.adapter.holder.BasePickerViewHolder;
 import com.dorvito.screen.recorder.main.picture.picker.adapter.holder.PhotoViewHolder;
 import com.dorvito.screen.recorder.main.picture.picker.adapter.holder.ViewHolderFactory;
@@ -25,7 +25,7 @@ public class ImageGridAdapter extends SelectableAdapter<RecyclerView.ViewHolder>
     private OnFolderCheckListener folderCheckListener;
     private OnItemClickListener itemClickListener;
 
-    private k requestManager;
+    private RequestManager requestManager;
 
     private int spanCount;
     private boolean hasHeader;
@@ -50,7 +50,7 @@ public class ImageGridAdapter extends SelectableAdapter<RecyclerView.ViewHolder>
         void onItemClick2(View itemContainer, int position);
     }
 
-    public ImageGridAdapter(Context context, List<Bucket> folders, k requestManager) {
+    public ImageGridAdapter(Context context, List<Bucket> folders, RequestManager requestManager) {
         this.folders = folders;
         this.requestManager = requestManager;
     }
@@ -58,7 +58,7 @@ public class ImageGridAdapter extends SelectableAdapter<RecyclerView.ViewHolder>
     /**
      * The selection list is shared by reference with the caller.
      */
-    public ImageGridAdapter(Context context, List<Bucket> folders, List<MediaItem> sImages, k requestManager) {
+    public ImageGridAdapter(Context context, List<Bucket> folders, List<MediaItem> sImages, RequestManager requestManager) {
         this(context, folders, requestManager);
         this.selectedItems = sImages;
     }
@@ -117,7 +117,7 @@ public class ImageGridAdapter extends SelectableAdapter<RecyclerView.ViewHolder>
         int index = hasHeader ? position - 1 : position;
 
         // Holders receive the index within the folder, not the adapter position.
-        MediaItem image = folders.get(folderIndex).getItems().get(index);
+        MediaItem image = (MediaItem) folders.get(folderIndex).getItems().get(index);
         ((BasePickerViewHolder) holder).bind(image, index);
     }
 
@@ -141,7 +141,7 @@ public class ImageGridAdapter extends SelectableAdapter<RecyclerView.ViewHolder>
         } else {
             int index = hasHeader ? position - 1 : position;
             // The header takes -1, so item types must never be -1.
-            return folders.get(folderIndex).getItems().get(index).getType().type;
+            return ((MediaItem) folders.get(folderIndex).getItems().get(index)).getType().value;
         }
     }
 

@@ -19,11 +19,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.calrevel.R;
-import com.bumptech.glide.c.b.h;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.davemorrissey.labs.subscaleview.a_2;
-import com.davemorrissey.labs.subscaleview.c_2;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.screen.recorder.main.picture.picker.widget.ZoomImageView;
 import com.dorvito.screen.recorder.utils.BitmapUtils;
@@ -79,7 +79,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
         final Context context = container.getContext();
         final Uri uri = path.startsWith("http") ? Uri.parse(path) : Uri.fromFile(new File(path));
 
-        final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) LayoutInflater.from(context).inflate(R.string.abc_capital_off, container, false);
+        final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) LayoutInflater.from(context).inflate(R.layout.abc_capital_off, container, false);
         // Decode off the main thread, then hand the result to the view on the UI thread
         ThreadUtils.runInBackground(new Runnable() {
             @Override
@@ -92,10 +92,10 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 // Both sizes are zero when the bounds could not be read, so nothing is decoded
                 // then.
                 if (displaySize[0] > 0 && displaySize[1] > 0) {
-                    final a_2 source = a_2.a(uri);
+                    final ImageSource source = ImageSource.uri(uri);
                     int[] size = readImageBounds(path);
                     if (size[0] > 0 && size[1] > 0) {
-                        source.a(size[0], size[1]);
+                        source.dimensions(size[0], size[1]);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = BitmapUtils.computeInSampleSize(new ImageSize((int) displaySize[0], (int) displaySize[1]), DeviceRomUtils.getScreenWidth(context), DeviceRomUtils.getScreenHeight(context));
                         final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
@@ -115,12 +115,12 @@ public class PreviewPagerAdapter extends PagerAdapter {
                                         imageView.setOrientation(orientation);
 
                                         imageView.setDoubleTapZoomScale(scale);
-                                        imageView.a(source, a_2.a(bitmap));
+                                        imageView.setImage(source, ImageSource.bitmap(bitmap));
                                         if (scale != 0) {
-                                            imageView.setOnImageEventListener(new c_2() {
+                                            imageView.setOnImageEventListener(new SubsamplingScaleImageView.DefaultOnImageEventListener() {
                                                 @Override
-                                                public void b() {
-                                                    imageView.b(scale, new PointF(0, 0)).start();
+                                                public void onImageLoaded() {
+                                                    imageView.animateScaleAndCenter(scale, new PointF(0, 0)).start();
                                                 }
                                             });
                                         }
@@ -220,17 +220,15 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 if (placeholder != null) {
                     ImageLoader.with(context)
                             .asBitmap()
-                            .b(path)
-                            .a(placeholder)
-                            .a(h.c)
-                            .a(target);
+                            .load(path)
+                            .apply(new RequestOptions().placeholder(placeholder).diskCacheStrategy(DiskCacheStrategy.DATA))
+                            .into(target);
                 } else {
                     ImageLoader.with(context)
                             .asBitmap()
-                            .b(path)
-                            .b(appstacks.message.R.id.action_menu_presenter)
-                            .a(h.c)
-                            .a(target);
+                            .load(path)
+                            .apply(new RequestOptions().error(appstacks.message.R.drawable.action_menu_presenter).diskCacheStrategy(DiskCacheStrategy.DATA))
+                            .into(target);
                 }
             }
         });
@@ -361,7 +359,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View) object;
         container.removeView(view);
-        d_2.b(container.getContext()).a(view);
+        Glide.with(container.getContext()).clear(view);
 
         // Dropping references to a destroyed playing page keeps reloadCurrent from touching views
         // no longer in the pager.
@@ -382,7 +380,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
      */
     public void reloadCurrent(Context context) {
         if (currentImage != null && currentPlayButton != null && currentPlayButton.getVisibility() == View.GONE) {
-            d_2.b(context).a(currentImage);
+            Glide.with(context).clear(currentImage);
             initialPosition = -1;
             currentPlayButton.setVisibility(View.VISIBLE);
             currentImage.setImageDrawable(createDrawable(currentImage.getContext(), paths.get(activePosition)));

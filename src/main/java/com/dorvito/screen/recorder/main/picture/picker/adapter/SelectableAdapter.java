@@ -84,7 +84,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
     public MediaItem findImageByPath(String path) {
         // Requires at least one folder. Returns null when nothing matches; two null names count as
         // equal.
-        for (MediaItem image : folders.get(0).getItems()) {
+        for (MediaItem image : (List<MediaItem>) folders.get(0).getItems()) {
             if (TextUtils.equals(path, image.getName())) {
                 return image;
             }

@@ -8,7 +8,7 @@ import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.prefs.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.picture.picker.model.MediaItem;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class AudioLoader extends MediaLoader {
 
     @Override
     public String getAllTitle() {
-        return m().getString(appstacks.message.R.style.Base_Widget_AppCompat_DrawerArrowToggle_Common);
+        return getContext().getString(appstacks.message.R.style.Base_Widget_AppCompat_DrawerArrowToggle_Common);
     }
 
     public AudioItem createAudioItem(MediaItem mediaItem, Cursor cursor) {
@@ -54,7 +54,7 @@ public class AudioLoader extends MediaLoader {
         int albumId = (int) readColumn(cursor, MediaStore.Audio.Media.ALBUM_ID, 0);
         AudioItem item = new AudioItem(mediaItem, albumArt, duration, albumId, true);
         // mediaId is the stored preference value for this display name.
-        item.setMediaId(AppPreferences.getInstance(DuRecorderApplication.getAppContext()).getAstTime(albumArt));
+        item.setMediaId((int) AppPreferences.getInstance(DuRecorderApplication.getAppContext()).getAstTime(albumArt));
         return item;
     }
 

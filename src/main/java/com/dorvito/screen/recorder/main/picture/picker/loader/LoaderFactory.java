@@ -7,7 +7,7 @@ import android.os.Bundle;
  * Maps a loader id to a configured media loader; only ids 0 to 5 are accepted.
  */
 public class LoaderFactory {
-    public static android.support.v4.content.d_2 create(Context context, int id, Bundle args) {
+    public static android.support.v4.content.Loader<android.database.Cursor> create(Context context, int id, Bundle args) {
         MediaLoader loader = null;
         // Even ids load every item of a kind, and odd ids also limit to the folders under
         // "IMAGE_DIR", which video and audio reuse. args must be non-null for ids 0, 1, 3 and 5.

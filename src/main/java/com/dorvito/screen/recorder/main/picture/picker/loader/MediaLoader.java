@@ -10,8 +10,8 @@ import com.dorvito.screen.recorder.main.picture.picker.model.Bucket;
 import com.dorvito.screen.recorder.main.picture.picker.model.MediaItem;
 import com.dorvito.screen.recorder.main.picture.picker.model.MediaItem.MediaType;
 import com.dorvito.screen.recorder.main.picture.picker.model.SortedBucket;
-import com.dorvito.screen.recorder.main.picture.picker.util.DescendingOrderComparator;
-import com.dorvito.screen.recorder.main.picture.picker.util.MediaStoreHelper.MediaLoaderCallback;
+import com.dorvito.screen.recorder.main.picture.picker.util.AscendingOrderComparator;
+import com.dorvito.screen.recorder.main.picture.picker.util.MediaLoader.MediaLoadCallback;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.utils.FileHelper;
 
@@ -39,21 +39,21 @@ public abstract class MediaLoader<R extends MediaItem>
      */
     public void configureQuery() {
         setUri(getContentUri());
-        a(getProjection());
-        b(getSelectionArgs());
-        a(getSelection());
-        b(getSortOrder());
+        setProjection(getProjection());
+        setSelectionArgs(getSelectionArgs());
+        setSelection(getSelection());
+        setSortOrder(getSortOrder());
     }
 
     @Override
-    public void loadItems(Cursor cursor, MediaLoaderCallback callback) {
+    public void loadItems(Cursor cursor, MediaLoadCallback callback) {
         ArrayList<Bucket> buckets = new ArrayList<Bucket>();
         // Null or empty cursor: when secondary roots exist, it logs and starts a media scan, and
         // the callback is not called. Otherwise the callback gets an empty list.
         if (cursor == null || cursor.getCount() <= 0) {
             if (!RecordingPaths.VideoEditPaths.listSecondaryRootDirs().isEmpty()) {
                 Analytics.logKeyValue("category_base", "no_media_data", null);
-                FileHelper.scanMediaFiles(m());
+                FileHelper.scanMediaFiles(getContext());
             } else {
                 if (callback != null) {
                     callback.onMediaLoaded(buckets);
@@ -62,7 +62,7 @@ public abstract class MediaLoader<R extends MediaItem>
             return;
         }
         SortedBucket<R> loadAllBucket = new SortedBucket<R>();
-        boolean showAllItem = shouldShowAllGroup(n());
+        boolean showAllItem = shouldShowAllGroup(getId());
         if (showAllItem) {
             loadAllBucket.setCoverPath(getAllTitle());
             loadAllBucket.setBucketId("ALL");
@@ -147,14 +147,14 @@ public abstract class MediaLoader<R extends MediaItem>
         // sort below can still move this bucket from index 0.
         if (showAllItem && loadAllBucket.getItems().size() > 0) {
             sortBuckets(loadAllBucket);
-            String coverPath = resolveCoverPath(loadAllBucket.getItems().get(0));
+            String coverPath = resolveCoverPath((MediaItem) loadAllBucket.getItems().get(0));
             loadAllBucket.setBucketName(coverPath);
             buckets.add(0, loadAllBucket);
         }
 
         if (callback != null) {
             // Buckets are sorted only when a callback is present.
-            Collections.sort(buckets, new DescendingOrderComparator());
+            Collections.sort(buckets, new AscendingOrderComparator());
             callback.onMediaLoaded(buckets);
         }
     }
@@ -176,7 +176,7 @@ public abstract class MediaLoader<R extends MediaItem>
                 Cursor albumCursor = null;
                 String coverPath = "";
                 try {
-                    albumCursor = m().getContentResolver()
+                    albumCursor = getContext().getContentResolver()
                             .query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                                     new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART},
                                     MediaStore.Audio.Albums._ID + "=?",

@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.picture.picker.loader;
 import android.database.Cursor;
 
 import com.dorvito.screen.recorder.main.picture.picker.model.MediaItem;
-import com.dorvito.screen.recorder.main.picture.picker.util.MediaStoreHelper.MediaLoaderCallback;
+import com.dorvito.screen.recorder.main.picture.picker.util.MediaLoader.MediaLoadCallback;
 
 /**
  * Per-row hooks for MediaLoader.loadItems. INVALID from classifyItem, or a null key or empty
@@ -19,7 +19,7 @@ public interface MediaLoaderDelegate<R extends MediaItem> {
     MediaItem.MediaType classifyItem(String filePath, String mimeType);
 
     void loadItems(Cursor cursor,
-                   MediaLoaderCallback callback);
+                   MediaLoadCallback callback);
 
     boolean shouldShowAllGroup(int page);
 

@@ -56,15 +56,15 @@ public class VideoLoader extends MediaLoader {
         // getSelectionArgs.
         StringBuilder selection = new StringBuilder();
         if (directories != null && directories.size() > 0) {
-            android.support.v4.g.j<String, String> pair = FileKeyUtils.buildKeyPair(directories);
+            android.support.v4.util.Pair<String, String> pair = FileKeyUtils.buildKeyPair(directories);
 
             selection.append(MediaStore.Video.Media.BUCKET_ID);
             selection.append(" IN ('");
-            selection.append(pair.a);
+            selection.append(pair.first);
             selection.append("') AND ");
             selection.append(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
             selection.append(" IN ('");
-            selection.append(pair.b);
+            selection.append(pair.second);
             selection.append("') AND (");
         }
         selection.append(MediaStore.Video.Media.MIME_TYPE);
@@ -83,7 +83,7 @@ public class VideoLoader extends MediaLoader {
 
     @Override
     public String getAllTitle() {
-        return m().getString(appstacks.message.R.style.Base_Widget_AppCompat_DropDownItem_Spinner);
+        return getContext().getString(appstacks.message.R.style.Base_Widget_AppCompat_DropDownItem_Spinner);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class VideoLoader extends MediaLoader {
     }
 
     @Override
-    public MediaItem buildItem(MediaItem mediaItem, Cursor cursor) {
+    public MediaItem bindItem(MediaItem mediaItem, Cursor cursor) {
         return createVideoItem(mediaItem, cursor);
     }
 
@@ -125,13 +125,13 @@ public class VideoLoader extends MediaLoader {
     }
 
     @Override
-    public android.support.v4.g.j<String, String> getGroupKey(Cursor data) {
+    public android.support.v4.util.Pair<String, String> getGroupKey(Cursor data) {
         // The fallbacks are "-1" for the bucket id and "" for the name.
         String id = (String) readColumn(data,
                 MediaStore.Video.Media.BUCKET_ID, "-1");
         String name = (String) readColumn(data,
                 MediaStore.Video.Media.BUCKET_DISPLAY_NAME, "");
-        return new android.support.v4.g.j<>(id, name);
+        return new android.support.v4.util.Pair<>(id, name);
     }
 
     @Override

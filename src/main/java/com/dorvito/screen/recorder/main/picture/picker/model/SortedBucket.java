@@ -1,6 +1,6 @@
 package com.dorvito.screen.recorder.main.picture.picker.model;
 
-import com.dorvito.screen.recorder.main.picture.picker.util.DescendingOrderComparator;
+import com.dorvito.screen.recorder.main.picture.picker.util.DescendingKeyComparator;
 
 import java.util.Collections;
 
@@ -10,9 +10,9 @@ public class SortedBucket<T> extends Bucket {
     }
 
     /**
-     * Sorts the items in place with DescendingOrderComparator.
+     * Sorts the items in place with DescendingKeyComparator.
      */
     public void sort() {
-        Collections.sort(items, new DescendingOrderComparator());
+        Collections.sort(items, new DescendingKeyComparator());
     }
 }

@@ -7,22 +7,23 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 
 import com.dorvito.capturefree.recorder.R;
+import com.dorvito.screen.recorder.main.picture.picker.model.MediaItem;
 
-public abstract class GridFragment<T> extends MediaPickerFragment {
+public abstract class GridFragment<T extends MediaItem> extends MediaPickerFragment<T> {
 
     @Override
-    protected RecyclerView.i createLayoutManager(Context context, int count) {
+    protected RecyclerView.LayoutManager createLayoutManager(Context context, int count) {
         // count is the number of columns, and items flow vertically.
         StaggeredGridLayoutManager sm = new StaggeredGridLayoutManager(count, StaggeredGridLayoutManager.VERTICAL);
-        sm.c(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
+        sm.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
         return sm;
     }
 
     @Override
     protected void setupRecyclerView(RecyclerView mRecyclerView) {
-        mRecyclerView.addItemDecoration(new RecyclerView.h() {
+        mRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Each item gets the same margin on every side. Neighbouring items therefore sit
                 // two margins apart, while the outer edges get one (e.g. 4px gives 8px between
                 // items).

@@ -63,13 +63,13 @@ public class ImagePickerFragment extends GridFragment<ImageItem> implements View
                         retainSelected(result.get(0).getItems());
                         adapter.notifyDataSetChanged();
                         if (loadListener != null) {
-                            loadListener.onLoaded(result);
+                            loadListener.onCategoriesLoaded(result);
                         }
                     } else {
                         setEmptyResources(R.drawable.durec_no_screenshots, R.string.durec_no_available_img);
                         showEmptyView(true);
                         if (loadListener != null) {
-                            loadListener.onLoaded(null);
+                            loadListener.onCategoriesLoaded(null);
                         }
                     }
                 }

@@ -120,9 +120,9 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        MediaLoader.loadAudioBuckets(getActivity(), new MediaLoader.DataCall<List<Bucket>>() {
+        MediaLoader.loadAudio(getActivity(), new MediaLoader.MediaLoadCallback() {
             @Override
-            public void onSuccess(List<Bucket> result) {
+            public void onMediaLoaded(List result) {
                 if (!isAdded()) {
                     return;
                 }
@@ -322,16 +322,16 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         folderNameView = (TextView) folderSelectBtn.findViewById(R.id.file_dir);
         folderNameView.setText(appstacks.message.R.style.Base_Widget_AppCompat_DrawerArrowToggle_Common);
         folderPopup = new ListPopupWindow(getActivity());
-        folderPopup.f(-1);
-        folderPopup.b(folderSelectBtn);
+        folderPopup.setWidth(-1);
+        folderPopup.setAnchorView(folderSelectBtn);
         folderPopup.setAdapter(folderAdapter);
-        folderPopup.a(true);
-        folderPopup.a(new BitmapDrawable());
-        folderPopup.e(Gravity.BOTTOM);
+        folderPopup.setModal(true);
+        folderPopup.setBackgroundDrawable(new BitmapDrawable());
+        folderPopup.setDropDownGravity(Gravity.BOTTOM);
         folderPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                folderPopup.c();
+                folderPopup.dismiss();
                 Bucket folder = folders.get(position);
                 folderNameView.setText(folder.getCoverPath());
                 currentFolderName = folder.getCoverPath();
@@ -360,7 +360,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         // never empty.
         title = TextUtils.isEmpty(title) ? getString(appstacks.message.R.style.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog) : title;
         intent.putExtra(Intent.EXTRA_TITLE, title);
-        LocalBroadcastManager.getInstance(getContext()).a(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     public void setShadowVisible(boolean visible) {
@@ -375,19 +375,19 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         // The popup shows at most 5 rows: 8 folders give 5 row heights, 3 folders give 3.
         realHeight = realHeight >= 5 ? 5 : realHeight;
         if (folderPopup != null) {
-            folderPopup.h(realHeight * getResources().getDimensionPixelOffset(com.facebook.ads.R.integer.cancel_button_image_alpha));
+            folderPopup.setHeight(realHeight * getResources().getDimensionPixelOffset(com.facebook.ads.R.integer.cancel_button_image_alpha));
         }
     }
 
     @Override
     public void onClick(View v) {
         if (v == folderSelectBtn) {
-            if (folderPopup.d()) {
-                folderPopup.c();
+            if (folderPopup.isShowing()) {
+                folderPopup.dismiss();
             } else if (getActivity() != null && !getActivity().isFinishing()) {
                 updateFolderPopupHeight();
                 setShadowVisible(true);
-                folderPopup.a();
+                folderPopup.show();
             }
             Analytics.logKeyValue("trim_details", "folder_click", "music");
         }

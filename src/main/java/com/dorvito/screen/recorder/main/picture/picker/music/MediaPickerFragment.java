@@ -111,16 +111,16 @@ public abstract class MediaPickerFragment<T extends MediaItem> extends BaseFragm
                 super.onScrolled(rv, dx, dy);
                 // The threshold is 30 pixels per onScrolled call, in either direction.
                 if (Math.abs(dy) > 30) {
-                    glideManager.a();
+                    glideManager.pauseRequests();
                 } else {
-                    glideManager.b();
+                    glideManager.resumeRequests();
                 }
             }
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    glideManager.b();
+                    glideManager.resumeRequests();
                 }
             }
         });

@@ -4,8 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.graphics.ColorMatrix;
 import android.os.Bundle;
-import android.support.v4.h.t;
-import android.support.v4.h.w;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,7 @@ import java.util.List;
 
 public class MediaPreviewFragment extends BaseFragment {
 
-    private w viewPager;
+    private ViewPager viewPager;
     private PreviewPagerAdapter adapter;
     private int thumbnailTop = 0;
     private int thumbnailLeft = 0;
@@ -98,7 +97,7 @@ public class MediaPreviewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.string.abc_activitychooserview_choose_application, container, false);
-        viewPager = (w) rootView.findViewById(com.dorvito.capturefree.recorder.R.id.vp_photos);
+        viewPager = (ViewPager) rootView.findViewById(com.dorvito.capturefree.recorder.R.id.vp_photos);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(currentItem);
         ((MediaPreviewActivity) getActivity()).applyStoredLocale();
@@ -131,21 +130,21 @@ public class MediaPreviewFragment extends BaseFragment {
             });
         }
 
-        viewPager.addOnPageChangeListener(new w.f_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     ((MediaPreviewActivity) getActivity()).applyStoredLocale();
                 }
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // animated stays true only while the page shown is the one the preview opened on.
                 // After paging away the exit skips its animation, and paging back enables it
                 // again.
@@ -160,14 +159,14 @@ public class MediaPreviewFragment extends BaseFragment {
     }
 
     private void startEnterAnimation() {
-        t.e(viewPager, 0.0f);
-        t.f(viewPager, 0.0f);
+        viewPager.setPivotX(0.0f);
+        viewPager.setPivotY(0.0f);
         // Ratios of thumbnail size to pager size, e.g. 270 / 1080 = 0.25. The animation below
         // returns scale to 1 and translation to 0 over 200 ms.
-        t.c(viewPager, (float) thumbnailWidth / (float) viewPager.getWidth());
-        t.d(viewPager, (float) thumbnailHeight / (float) viewPager.getHeight());
-        t.a((View) viewPager, (float) thumbnailLeft);
-        t.b((View) viewPager, (float) thumbnailTop);
+        viewPager.setScaleX((float) thumbnailWidth / (float) viewPager.getWidth());
+        viewPager.setScaleY((float) thumbnailHeight / (float) viewPager.getHeight());
+        viewPager.setTranslationX((float) thumbnailLeft);
+        viewPager.setTranslationY((float) thumbnailTop);
         viewPager.animate().setDuration(200).scaleX(1f).scaleY(1f).translationX(0).translationY(0).setInterpolator(new DecelerateInterpolator());
         // The background fades in over the same 200 ms as the scale.
         ObjectAnimator ani = ObjectAnimator.ofInt(viewPager.getBackground(), "alpha", 0, 255);
@@ -217,7 +216,7 @@ public class MediaPreviewFragment extends BaseFragment {
         }
     }
 
-    public w getViewPager() {
+    public ViewPager getViewPager() {
         return viewPager;
     }
 

@@ -107,7 +107,7 @@ public class OnlineMusicFragment extends BaseFragment {
             title = getString(R.style.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog);
         }
         intent.putExtra(Intent.EXTRA_TITLE, title);
-        LocalBroadcastManager.getInstance(getContext()).a(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -239,20 +239,20 @@ public class OnlineMusicFragment extends BaseFragment {
                     String localPath = OnlineMusicFileManager.getInstance().getFilePathForLink(name);
                     if (localPath != null) {
                         item.setChecked(true);
-                        item.setPath(localPath);
-                        item.setLength(OnlineMusicFileManager.getInstance().getDurationOf(localPath));
+                        item.setName(localPath);
+                        item.setTimestamp(OnlineMusicFileManager.getInstance().getDurationOf(localPath));
                         long duration = FileHelper.getVideoDuration(localPath);
                         item.setDuration(duration);
                     } else {
-                        item.setPath(path);
-                        item.setLength(0L);
+                        item.setName(path);
+                        item.setTimestamp(0L);
                         item.setChecked(false);
                     }
                     item.setAlbumArt(name);
-                    item.setFileSize(musicObject.optLong("size"));
-                    item.setMusicId(musicObject.optInt("mId"));
+                    item.setSize(musicObject.optLong("size"));
+                    item.setId(musicObject.optInt("mId"));
                     item.setType(MediaItem.MediaType.AUDIO);
-                    item.setPriority(musicObject.optInt("priority"));
+                    item.setRank(musicObject.optInt("priority"));
                     item.setAlbumId(categoryId);
                     item.setGroupIndex(categoryIndex);
                     items.add(item);
@@ -371,7 +371,7 @@ public class OnlineMusicFragment extends BaseFragment {
      * "folders" is the fragment's category list itself. folderIndex picks which bucket's tracks
      * are shown.
      */
-    public static class MusicItemAdapter extends SelectableAdapter {
+    public static class MusicItemAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
         private MusicActionListener itemListener;
 

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 
-import com.dorvito.capturefree.recorder.base.andpermission.PermissionUtils;
+import com.dorvito.capturefree.recorder.base.andpermission.AndPermission;
 import com.dorvito.screen.recorder.main.picture.picker.loader.LoaderFactory;
 import com.dorvito.screen.recorder.main.picture.picker.loader.MediaLoaderDelegate;
 import com.dorvito.screen.recorder.main.picture.picker.model.Bucket;
@@ -35,12 +35,12 @@ public class MediaLoader {
                                            MediaLoadCallback callback) {
         // Without write-external-storage permission, the callback gets null at once and no loader
         // starts. Callers must accept a null list.
-        if (!PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!AndPermission.checkPermissions(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             callback.onMediaLoaded(null);
             return;
         }
         activity.getSupportLoaderManager()
-                .a(loaderId, args, new MediaCursorCallbacks(activity, callback));
+                .initLoader(loaderId, args, new MediaCursorCallbacks(activity, callback));
     }
 
     public static void loadImages(FragmentActivity activity,
@@ -56,23 +56,23 @@ public class MediaLoader {
     public static void loadAllMedia(FragmentActivity activity,
                                     MediaLoadCallback callback) {
         // Same permission rule as loadWithPermission. This loader gets no args.
-        if (!PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!AndPermission.checkPermissions(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             callback.onMediaLoaded(null);
             return;
         }
         activity.getSupportLoaderManager()
-                .a(2,
+                .initLoader(2,
                         null, new MediaCursorCallbacks(activity, callback));
     }
 
     public static void loadAudio(FragmentActivity activity,
                                  MediaLoadCallback callback) {
-        if (!PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!AndPermission.checkPermissions(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             callback.onMediaLoaded(null);
             return;
         }
         activity.getSupportLoaderManager()
-                .a(4,
+                .initLoader(4,
                         null, new MediaCursorCallbacks(activity, callback));
     }
 
@@ -101,7 +101,7 @@ public class MediaLoader {
          */
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-            ((MediaLoaderDelegate) loader).onCursorLoaded(cursor, callback);
+            ((MediaLoaderDelegate) loader).loadItems(cursor, callback);
         }
 
         /**

@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.recorder.floatingwindow.screenshot;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.dorvito.screen.recorder.a.BasePrefs;
+import com.dorvito.screen.recorder.prefs.BasePrefs;
 
 public class FloatingWindowPrefs extends BasePrefs {
     private final String enabledKey = "enable";
@@ -35,7 +35,7 @@ public class FloatingWindowPrefs extends BasePrefs {
     }
 
     @Override
-    protected SharedPreferences getSharedPreferences() {
+    protected SharedPreferences getPreferences() {
         return context.getSharedPreferences("sp_sshot", Context.MODE_PRIVATE);
     }
 

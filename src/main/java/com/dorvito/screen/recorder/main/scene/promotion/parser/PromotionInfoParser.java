@@ -14,7 +14,7 @@ public class PromotionInfoParser {
 
     /**
      * Returns null if promotion_name, imgsrc, title, rules_text or rules_expand is missing. id
-     * defaults to -1 and submitEnable to true. cards stays unset when the array is absent.
+     * defaults to -1 and submitEnable to true. videos stays unset when the array is absent.
      */
     public static PromotionInfo parsePromotion(JSONObject jsonObject) {
         try {
@@ -35,13 +35,13 @@ public class PromotionInfoParser {
             info.title = title;
             info.rulesText = rulesText;
             info.rulesExpand = rulesExpand;
-            info.submitEnable = submitEnable;
-            info.h5Url = h5Url;
-            info.titleInclusion = titleInclusion;
+            info.canSubmit = submitEnable;
+            info.shareUrl = h5Url;
+            info.keyword = titleInclusion;
 
             JSONArray cardsJson = jsonObject.optJSONArray("cards");
             if (cardsJson != null) {
-                info.cards = parseCards(cardsJson);
+                info.videos = parseCards(cardsJson);
             }
             return info;
         } catch (JSONException ignore) {

@@ -56,15 +56,15 @@ public class PromotionAppRecCard extends FrameLayout {
         ImageView icon = findViewById(R.id.icon_view);
         TextView titleView = findViewById(R.id.title_tv);
         TextView desView = findViewById(R.id.desc_tv);
-        View adMark = findViewById(com.calrevel.R.layout.notification_template_custom_big);
+        View adMark = findViewById(com.calrevel.R.id.notification_template_custom_big);
         titleView.setText(info.title);
         desView.setText(info.shortDesc);
         adMark.setVisibility(info.showAdMark ? VISIBLE : GONE);
         ImageLoader.with(icon.getContext())
-                .b(info.icon)
-                .a(R.drawable.durec_local_video_placeholder)
-                .b(R.drawable.durec_local_video_placeholder)
-                .a(icon);
+                .load(info.icon)
+                .placeholder(R.drawable.durec_local_video_placeholder)
+                .error(R.drawable.durec_local_video_placeholder)
+                .into(icon);
         // Without a jump the row gets no click listener at all.
         if (info.jump != null) {
             setupClick(info.jump);

@@ -94,11 +94,11 @@ public class PromotionDetailView extends FrameLayout implements View.OnClickList
         tipView = findViewById(R.id.durec_promotion_videos_tip);
 
         ImageLoader.with(topImage.getContext())
-                .j()
-                .b(info.imgSrc)
-                .a(R.drawable.durec_local_video_placeholder)
-                .b(R.drawable.durec_local_video_placeholder)
-                .a(topImageTarget);
+                .asBitmap()
+                .load(info.imgSrc)
+                .placeholder(R.drawable.durec_local_video_placeholder)
+                .error(R.drawable.durec_local_video_placeholder)
+                .into(topImageTarget);
         if (TextUtils.isEmpty(info.title)) {
             titleView.setVisibility(GONE);
         } else {
@@ -153,7 +153,7 @@ public class PromotionDetailView extends FrameLayout implements View.OnClickList
         switch (v.getId()) {
             case R.id.durec_promotion_rules_btn:
                 // Reported on every tap, both expanding and collapsing.
-                PromotionReport.reportRuleShow(promotionName, source);
+                PromotionReport.reportRule(promotionName, source);
                 if (descView.getVisibility() != VISIBLE) {
                     descView.setVisibility(VISIBLE);
                     updateArrow(false);

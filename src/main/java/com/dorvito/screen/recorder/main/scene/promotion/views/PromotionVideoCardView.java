@@ -76,10 +76,10 @@ public class PromotionVideoCardView extends FrameLayout {
         coverView.setLayoutParams(params);
 
         ImageLoader.with(coverView.getContext())
-                .b(info.imgSrc)
-                .a(R.drawable.durec_local_video_placeholder)
-                .b(R.drawable.durec_local_video_placeholder)
-                .a(coverView);
+                .load(info.imgSrc)
+                .placeholder(R.drawable.durec_local_video_placeholder)
+                .error(R.drawable.durec_local_video_placeholder)
+                .into(coverView);
         shortDescView.setText(info.shortDesc);
         // The row is shown only when every field is present and the recommended app is not
         // installed.
@@ -130,14 +130,14 @@ public class PromotionVideoCardView extends FrameLayout {
                     if (name == null || action == null || action.dataUri == null) {
                         return;
                     }
-                    PromotionReport.reportBannerShareClick(promotionId, source);
+                    PromotionReport.reportShareIconClick(promotionId, source);
                     String shareText = name + " " + action.dataUri;
                     MediaLauncher.shareText(getContext(), shareText, new ShareDialog.ShareCallback() {
 
                         @Override
                         public void onShared(String shareMedia, String category, String layoutType) {
                             // jumpUrl was set in setData from the same jump as action.
-                            PromotionReport.reportBannerShare(promotionId, source, shareMedia, jumpUrl);
+                            PromotionReport.reportShareIcon(promotionId, source, shareMedia, jumpUrl);
                         }
 
                         @Override

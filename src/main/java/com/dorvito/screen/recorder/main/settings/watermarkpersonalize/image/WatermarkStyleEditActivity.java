@@ -145,7 +145,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity
         });
         saveButton = (TextView) findViewById(R.id.durec_save);
         saveButton.setVisibility(View.VISIBLE);
-        saveButton.setText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu);
+        saveButton.setText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu);
         saveButton.setOnClickListener(saveClickListener);
     }
 
@@ -277,7 +277,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity
 
     private int findItemIndex(int id) {
         if (previewView != null) {
-            return previewView.indexOfItem(id);
+            return previewView.removeItem(id);
         }
         return -1;
     }
@@ -299,15 +299,15 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity
 
     @Override
     public void onBackPressed() {
-        // handleLeave is told whether the item is active, then super finishes as usual.
+        // setShareGuideEnabled is told whether the item is active, then super finishes as usual.
         if (currentItem != null) {
             boolean accepted = isWatermarkActive(currentItem.id);
-            handleLeave(accepted);
+            setShareGuideEnabled(accepted);
         }
         super.onBackPressed();
     }
 
-    public static void start10(Activity activity, String path, int requestCode) {
+    public static void startForImage(Activity activity, String path, int requestCode) {
         // An empty path starts nothing, so the caller never receives a result.
         if (TextUtils.isEmpty(path)) {
             return;
@@ -381,11 +381,11 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity
             boolean isForward = copy > lastProgress;
 
             if (isForward) {
-                maxSizeLabel.setTextColor(getResources().getColor(com.calrevel.R.drawable.tooltip_frame_dark));
-                minSizeLabel.setTextColor(getResources().getColor(appstacks.message.R.dimen.design_snackbar_padding_horizontal));
+                maxSizeLabel.setTextColor(getResources().getColor(com.calrevel.R.color.tooltip_frame_dark));
+                minSizeLabel.setTextColor(getResources().getColor(appstacks.message.R.color.design_snackbar_padding_horizontal));
             } else {
-                maxSizeLabel.setTextColor(getResources().getColor(appstacks.message.R.dimen.design_snackbar_padding_horizontal));
-                minSizeLabel.setTextColor(getResources().getColor(com.calrevel.R.drawable.tooltip_frame_dark));
+                maxSizeLabel.setTextColor(getResources().getColor(appstacks.message.R.color.design_snackbar_padding_horizontal));
+                minSizeLabel.setTextColor(getResources().getColor(com.calrevel.R.color.tooltip_frame_dark));
             }
 
             lastProgress = copy;
@@ -409,7 +409,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Both labels get the same color once the drag ends.
-        maxSizeLabel.setTextColor(getResources().getColor(appstacks.message.R.dimen.design_snackbar_padding_horizontal));
-        minSizeLabel.setTextColor(getResources().getColor(appstacks.message.R.dimen.design_snackbar_padding_horizontal));
+        maxSizeLabel.setTextColor(getResources().getColor(appstacks.message.R.color.design_snackbar_padding_horizontal));
+        minSizeLabel.setTextColor(getResources().getColor(appstacks.message.R.color.design_snackbar_padding_horizontal));
     }
 }

@@ -74,7 +74,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity {
         Toolbar toolbar = (Toolbar) findViewById(com.dorvito.capturefree.recorder.R.id.durec_toolbar);
 
         toolbar.setTitle("");
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         TextView title = (TextView) findViewById(com.dorvito.capturefree.recorder.R.id.durec_title);
         title.setText(com.dorvito.capturefree.recorder.R.string.durec_text_watermark);
         View backArrow = findViewById(com.dorvito.capturefree.recorder.R.id.durec_back);
@@ -90,7 +90,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity {
         });
         TextView save = findViewById(com.dorvito.capturefree.recorder.R.id.durec_save);
         save.setVisibility(View.VISIBLE);
-        save.setText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu);
+        save.setText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu);
         save.setOnClickListener(saveClickListener);
     }
 
@@ -116,7 +116,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity {
     private void setupColorPicker(View view) {
         final ColorPreviewView pickedColorView;
         final ColorPreviewView cursorView;
-        int lineColor = getResources().getColor(R.drawable.notification_template_icon_low_bg);
+        int lineColor = getResources().getColor(R.color.notification_template_icon_low_bg);
         final FrameLayout pickerContainerView = (FrameLayout) view.findViewById(
                 com.dorvito.capturefree.recorder.R.id.color_picker_container);
 
@@ -290,13 +290,13 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity {
             // Highlights the label in the drag direction, compared with the previous progress.
             // onStartTrackingTouch resets the baseline.
             if (progress > lastProgress) {
-                maxSizeLabel.setTextColor(getResources().getColor(R.drawable.tooltip_frame_dark));
+                maxSizeLabel.setTextColor(getResources().getColor(R.color.tooltip_frame_dark));
                 minSizeLabel.setTextColor(getResources()
-                        .getColor(appstacks.message.R.dimen.design_snackbar_padding_horizontal));
+                        .getColor(appstacks.message.R.color.design_snackbar_padding_horizontal));
             } else {
-                minSizeLabel.setTextColor(getResources().getColor(R.drawable.tooltip_frame_dark));
+                minSizeLabel.setTextColor(getResources().getColor(R.color.tooltip_frame_dark));
                 maxSizeLabel.setTextColor(getResources()
-                        .getColor(appstacks.message.R.dimen.design_snackbar_padding_horizontal));
+                        .getColor(appstacks.message.R.color.design_snackbar_padding_horizontal));
             }
             lastProgress = progress;
             // Sizes are whole sp, so several progress steps give the same size.
@@ -313,9 +313,9 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity {
         public void onStopTrackingTouch(SeekBar seekBar) {
             // At the end of a drag both labels go back to the same color.
             maxSizeLabel.setTextColor(getResources()
-                    .getColor(appstacks.message.R.dimen.design_snackbar_padding_horizontal));
+                    .getColor(appstacks.message.R.color.design_snackbar_padding_horizontal));
             minSizeLabel.setTextColor(getResources()
-                    .getColor(appstacks.message.R.dimen.design_snackbar_padding_horizontal));
+                    .getColor(appstacks.message.R.color.design_snackbar_padding_horizontal));
         }
     };
 

@@ -62,9 +62,9 @@ public class WatermarkTextEditActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.durec_toolbar);
 
         toolbar.setTitle("");
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         TextView title = (TextView) findViewById(R.id.durec_title);
-        title.setText(appstacks.message.R.style.Base_Widget_AppCompat_CompoundButton_CheckBox);
+        title.setText(appstacks.message.R.string.Base_Widget_AppCompat_CompoundButton_CheckBox);
         View backArrow = findViewById(R.id.durec_back);
         backArrow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
         });
         saveButton = findViewById(R.id.durec_save);
         saveButton.setVisibility(View.VISIBLE);
-        saveButton.setText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu);
+        saveButton.setText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu);
         saveButton.setOnClickListener(saveClickListener);
     }
 

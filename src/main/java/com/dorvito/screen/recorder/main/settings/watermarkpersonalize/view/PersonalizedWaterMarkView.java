@@ -63,15 +63,15 @@ public class PersonalizedWaterMarkView extends FrameLayout {
         previewView.setItems(itemInfos);
     }
 
-    public TextItemInfo findItem(String text) {
+    public TextItemInfo addTextItem(String text) {
         return previewView.addText(text);
     }
 
-    public void setItemScale(int id, float scale){
+    public void setItemTextSize(int id, float scale){
         previewView.setItemTextSize(id, scale);
     }
 
-    public void setItemValue(int id, int color){
+    public void setItemColor(int id, int color){
         previewView.setItemTextColor(id, color);
     }
 
@@ -79,21 +79,21 @@ public class PersonalizedWaterMarkView extends FrameLayout {
         previewView.setItemText(id, text);
     }
 
-    public ImageItemInfo addItem(String path, float wRatio, float anchorScale, int degree, int id) {
+    public ImageItemInfo insertImageItem(String path, float wRatio, float anchorScale, int degree, int id) {
         if (previewView != null) {
             return previewView.addImage(path, wRatio, anchorScale, degree, id);
         }
         return null;
     }
 
-    public ImageItemInfo addItem(String path, float wRatio, float hRatio) {
+    public ImageItemInfo addImageItem(String path, float wRatio, float hRatio) {
         if (previewView != null) {
             return previewView.addImage(path, wRatio, hRatio);
         }
         return null;
     }
 
-    public void placeItem(float translateX, float translateY, int degrees) {
+    public void resizeItem(float translateX, float translateY, int degrees) {
         if (previewView != null) {
             previewView.setImageScale(translateX, translateY,degrees);
         }
@@ -103,15 +103,15 @@ public class PersonalizedWaterMarkView extends FrameLayout {
         return previewView.isItemMoved(id);
     }
 
-    public int getItemIndex(int id){
+    public int removeItem(int id){
         return previewView.removeItem(id);
     }
 
-    public void removeItem(int index) {
+    public void selectItem(int index) {
         previewView.selectItem(index);
     }
 
-    public WatermarkItem getItemInfo(int index){
+    public WatermarkItem getItem(int index){
        return previewView.getItemById(index);
     }
     /**

@@ -1,7 +1,7 @@
 package com.dorvito.screen.recorder.main.settings.watermarkpersonalize.view;
 
 import android.content.Context;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,13 +40,13 @@ public class WatermarkToolView extends LinearLayout implements View.OnClickListe
         int paddingBottom = getResources().getDimensionPixelSize(R.dimen.durec_per_watermark_tool_icon_padding_bottom);
         orientationIcon = new ImageView(context);
         // 切换icon
-        orientationIcon.setLayoutParams(new ar.a_2(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        orientationIcon.setLayoutParams(new LinearLayoutCompat.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         orientationIcon.setPadding(paddingRight,paddingBottom,paddingLeft,paddingBottom);
         setToggleIcon(R.drawable.durec_watermark_toggle_orientation_selector);
         orientationIcon.setOnClickListener(this);
 
         fullscreenIcon = new ImageView(context);
-        fullscreenIcon.setLayoutParams(new ar.a_2(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        fullscreenIcon.setLayoutParams(new LinearLayoutCompat.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         fullscreenIcon.setPadding(paddingLeft,paddingBottom,paddingRight,paddingBottom);
         // The icon starts in step with the stored preview setting. Later changes need an explicit
         // setFullscreen call.

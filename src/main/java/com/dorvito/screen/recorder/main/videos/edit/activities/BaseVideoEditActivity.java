@@ -20,8 +20,8 @@ import com.dorvito.screen.recorder.main.player.exo.ExoVideoPlayer;
 import com.dorvito.screen.recorder.main.videos.edit.TrimDetailsReport;
 import com.dorvito.screen.recorder.main.videos.edit.activities.speed.Mi5SpeedAdapter;
 import com.dorvito.screen.recorder.main.videos.edit.player.VideoEditPlayer;
-import com.dorvito.screen.recorder.main.videos.edit.project.EditProject;
-import com.dorvito.screen.recorder.main.videos.edit.project.ProjectManager;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.ProjectManager;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
@@ -409,10 +409,10 @@ public abstract class BaseVideoEditActivity extends BaseActivity{
         // The trim start wins when present. Otherwise a removal that starts at or before 0 is
         // skipped over. For example, a removal from 0 to 3000 seeks to 3000. With neither, no seek
         // happens.
-        if (filter.trimInfo != null && filter.trimInfo.start >= 0) {
-            player.seekTo((int) filter.trimInfo.start);
-        } else if (filter.removeInfo != null && filter.removeInfo.start <= 0) {
-            player.seekTo((int) filter.removeInfo.end);
+        if (filter.trimRange != null && filter.trimRange.start >= 0) {
+            player.seekTo((int) filter.trimRange.start);
+        } else if (filter.cutRange != null && filter.cutRange.start <= 0) {
+            player.seekTo((int) filter.cutRange.end);
         }
     }
 

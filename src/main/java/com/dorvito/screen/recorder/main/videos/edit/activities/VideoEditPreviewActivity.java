@@ -145,10 +145,10 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
      */
     private void setupPreviewSize() {
         ImageSize size = FileHelper.getVideoSize(editInfo.videoPath);
-        if (isBackgroundRenderEnabled() && editInfo.backgroundInfo != null && editInfo.backgroundInfo.image != null) {
+        if (isBackgroundRenderEnabled() && editInfo.background != null && editInfo.background.bitmap != null) {
             size.setWidth(16 * size.getHeight() / 9);
         } else {
-            int rotation = editInfo.rotateInfo != null ? editInfo.rotateInfo.degree : 0;
+            int rotation = editInfo.rotateInfo != null ? editInfo.rotateInfo.rotation : 0;
             int w = rotation == 0 || rotation == 180 ? size.getWidth() : size.getHeight();
             int h = rotation == 0 || rotation == 180 ? size.getHeight() : size.getWidth();
             if (editInfo.cropInfo != null && editInfo.cropInfo.rect != null) {
@@ -285,7 +285,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
             }
 
             @Override
-            public void onCancel() {
+            public void onSuccess() {
                 setSaveResult();
                 finish();
             }

@@ -1,8 +1,8 @@
 package com.dorvito.screen.recorder.main.videos.edit.player;
 
 import com.dorvito.screen.recorder.main.player.audio.AudioPlayer;
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject;
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject.MusicClip;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject.MusicClip;
 import com.dorvito.screen.recorder.main.videos.edit.player.timeline.TimeMapper;
 import com.dorvito.screen.recorder.utils.Logger;
 
@@ -80,7 +80,7 @@ public class BgmPlayer {
         if (player == null || state != PlaybackState.IDLE) {
             return;
         }
-        player.setPlayRange((int) clip.audioStart, (int) clip.audioEnd);
+        player.setPlayRange((int) clip.sourceStart, (int) clip.sourceEnd);
         // Clip volume is halved, so 0.8 becomes 0.4.
         player.setVolume(clip.volume / 2.0F);
         player.setLooping(clip.loop);

@@ -1,6 +1,6 @@
 package com.dorvito.screen.recorder.main.videos.edit.player;
 
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject.MusicEntry;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject.MusicEntry;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.dorvito.screen.recorder.main.videos.edit.player;
 
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject.MusicClip;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject.MusicClip;
 
 import java.util.List;
 

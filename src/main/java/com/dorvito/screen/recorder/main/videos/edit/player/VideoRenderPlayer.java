@@ -281,7 +281,7 @@ public abstract class VideoRenderPlayer extends BaseMediaController {
     protected abstract void init();
 
     private int flags;
-    private SpeedMapper speedMapper = new SpeedMapper();
+    private ClipTimeMapper speedMapper = new ClipTimeMapper();
 
     private void initRenders() {
         renderMap = new HashMap<>();
@@ -487,10 +487,10 @@ public abstract class VideoRenderPlayer extends BaseMediaController {
         }
         long startPosition = 0;
         if (t != null) {
-            startPosition = t.startTime;
+            startPosition = t.start;
         } else {
-            if (c != null && c.startTime == 0) {
-                startPosition = c.endTime;
+            if (c != null && c.start == 0) {
+                startPosition = c.end;
             }
         }
         return startPosition;
@@ -780,11 +780,11 @@ public abstract class VideoRenderPlayer extends BaseMediaController {
 
         if (testFlag(FLAG_REMOVE_RENDER) && videoEditInfo.cutRange != null) {
             EditProject.CutRange c = videoEditInfo.cutRange;
-            // Only positions strictly inside the cut are skipped; startTime and endTime themselves
+            // Only positions strictly inside the cut are skipped; start and end themselves
             // are not. The jump returns before notifyProgress(), so the controller updates on a
             // later call.
-            if (position > c.startTime && position < c.endTime) {
-                videoView.seekTo((int) c.endTime);
+            if (position > c.start && position < c.end) {
+                videoView.seekTo((int) c.end);
 
                 // Same state change as seekTo(), since this is a seek.
                 if (state == 3) {
@@ -918,9 +918,9 @@ public abstract class VideoRenderPlayer extends BaseMediaController {
             if (introOutro != null) {
                 pauseSections();
                 if (introOutro.intro != null) {
-                    portrait = introOutro.intro.portrait;
+                    portrait = introOutro.intro.isVertical;
                 } else if (introOutro.outro != null) {
-                    portrait = introOutro.outro.portrait;
+                    portrait = introOutro.outro.isVertical;
                 }
             }
             updateProgress();
@@ -1047,8 +1047,8 @@ public abstract class VideoRenderPlayer extends BaseMediaController {
 
         int maxProgress;
         // Max source, in priority order: speed clips, trim range, cut range, raw duration.
-        if (s != null && s.clips != null && !s.clips.isEmpty() && testFlag(FLAG_SPEED_RENDER)) {
-            speedMapper.setClips(s.clips);
+        if (s != null && s.entries != null && !s.entries.isEmpty() && testFlag(FLAG_SPEED_RENDER)) {
+            speedMapper.setClips(s.entries);
             maxProgress = (int) TimeMapper.toMappedTime(editInfo, getDuration());
         } else {
             // Without speed clips the speed goes back to 1 and the mapper is cleared, so speed

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.net.NetworkInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -28,7 +28,7 @@ import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.share.ShareDialog;
 import com.dorvito.capturefree.recorder.module.share.ShareTextResolver;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.main.misc.ActionIntentFactory;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
@@ -225,7 +225,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
         // The listener is registered and started here; onResume and onPause then switch it on and
         // off, and onDestroy unregisters it.
         networkListener.register(this);
-        networkListener.start(this);
+        networkListener.handleNetworkState(this);
     }
 
     private void initPlayer() {
@@ -246,7 +246,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
                     if (result != null) {
                         String resultString = result.name();
                         reportEventWithLabel("play_youtube_fail", resultString);
-                        ToastUtils.show(getString(appstacks.message.R.style.Widget_AppCompat_CompoundButton_RadioButton,
+                        ToastUtils.show(getString(appstacks.message.R.string.Widget_AppCompat_CompoundButton_RadioButton,
                                 resultString));
                     } else {
                         reportEvent("play_youtube_fail");
@@ -490,7 +490,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
         if (!TextUtils.equals(source, "userVideo")) {
             return;
         }
-        int cornerRadius = getResources().getDimensionPixelSize(com.calrevel.R.id.right_icon);
+        int cornerRadius = getResources().getDimensionPixelSize(com.calrevel.R.dimen.right_icon);
         ImageLoader.with(this)
                 .load(avatarUrl)
                 .placeholder(R.drawable.durec_live_default_icon_small)
@@ -509,7 +509,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
             ImageView icon = findViewById(R.id.icon_view);
             TextView titleView = findViewById(R.id.title_tv);
             TextView descView = findViewById(R.id.desc_tv);
-            View adMarkView = findViewById(com.calrevel.R.layout.notification_template_custom_big);
+            View adMarkView = findViewById(com.calrevel.R.id.notification_template_custom_big);
             titleView.setText(appRecommend.title);
             descView.setText(appRecommend.shortDesc);
             adMarkView.setVisibility(appRecommend.showAdMark ? View.VISIBLE : View.GONE);
@@ -602,7 +602,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
 
                     @Override
                     public String transformPath(String pkg, String activity) {
-                        return ShareTextResolver.resolve(this, pkg, activity);
+                        return ShareTextResolver.transformPath(this, pkg, activity);
                     }
 
                     @Override
@@ -633,7 +633,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
     private void initNetworkListener() {
         networkListener = new NetworkChangeListener() {
             @Override
-            protected void onMobile() {
+            protected void onMobileNetwork() {
                 // A null lastNetworkType means this is the first network event since the page
                 // opened. A callback count of 1 records "watch" and 0 records "cancel" from the
                 // mobile dialog.
@@ -657,7 +657,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
                     }
                 }
                 else {
-                    if (lastNetworkType == NetworkInfo.TYPE_WIFI || lastNetworkType == -1) {
+                    if (lastNetworkType == ConnectivityManager.TYPE_WIFI || lastNetworkType == -1) {
                         Logger.log(TAG, "wifi 切换到 mobile / 无效网络切换到mobile");
                         if (!AppPreferences.getInstance(getApplicationContext()).isMndoiyPromptShown()) {
                             Logger.log(TAG, "未展示过移动网络对话框");
@@ -704,7 +704,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
             }
 
             @Override
-            protected void onWifi() {
+            protected void onWifiNetwork() {
                 if (lastNetworkType == null) {
                     Logger.log(TAG, "第一次进入网络是wifi");
                 } else {
@@ -728,17 +728,17 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
                         } else {
                             youTubePlayer.play();
                         }
-                    } else if (lastNetworkType == NetworkInfo.TYPE_WIFI) {
+                    } else if (lastNetworkType == ConnectivityManager.TYPE_WIFI) {
                         Logger.log(TAG, "之前和当前的网络是wifi");
                     }
                 }
                 // Set on every wifi event so onResume can reload if needed.
                 resumeLoadPending = true;
-                lastNetworkType = NetworkInfo.TYPE_WIFI;
+                lastNetworkType = ConnectivityManager.TYPE_WIFI;
             }
 
             @Override
-            protected void onUnavailable() {
+            protected void onNetworkUnavailable() {
                 if (lastNetworkType == null) {
                     Logger.log(TAG, "无效网络进入该界面");
                     ToastUtils.show(R.string.durec_network_error);
@@ -746,7 +746,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
                 } else if (lastNetworkType == 4) {
                     Logger.log(TAG, "mobile切换到无效网络");
                     ToastUtils.show(R.string.durec_network_error);
-                } else if (lastNetworkType == NetworkInfo.TYPE_WIFI) {
+                } else if (lastNetworkType == ConnectivityManager.TYPE_WIFI) {
                     Logger.log(TAG, "wifi切换的无效网络");
                     ToastUtils.show(R.string.durec_network_error);
                 }
@@ -779,7 +779,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
                         resumeLoadPending = false;
                     }
                 })
-                .setPositiveButton(appstacks.message.R.style.TextAppearance_MaterialComponents_Tab, new DialogInterface.OnClickListener() {
+                .setPositiveButton(appstacks.message.R.string.TextAppearance_MaterialComponents_Tab, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (!videoLoaded) {
@@ -799,7 +799,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
                         reportEvent("network_dialog_confirm");
                     }
                 })
-                .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, new DialogInterface.OnClickListener() {
+                .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         resumeLoadPending = false;
@@ -945,7 +945,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
     }
 
     @Override
-    public String getPageTitle() {
+    public String getActivityAlias() {
         return "YouTube视频播放页";
     }
 }

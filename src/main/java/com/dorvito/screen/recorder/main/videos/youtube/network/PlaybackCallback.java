@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Handler-driven toggle. Message 0 starts when canStart() allows it and, if repeat is on,
- * schedules message 1 to stop after delayMillis (3000 ms).
+ * Handler-driven toggle of the player controls. Message 0 shows them when show() allows it and,
+ * if auto-hide is on, schedules message 1 to hide them after delayMillis (3000 ms).
  */
 public abstract class PlaybackCallback extends Handler {
 
@@ -13,15 +13,15 @@ public abstract class PlaybackCallback extends Handler {
     private boolean running;
     private boolean repeat = true;
 
-    abstract public boolean canStart();
+    abstract public boolean show();
 
-    abstract public boolean canStop();
+    abstract public boolean hide();
 
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                if (canStart()) {
+                if (show()) {
                     running = true;
                     if (repeat) {
                         sendEmptyMessageDelayed(1, delayMillis);
@@ -29,7 +29,7 @@ public abstract class PlaybackCallback extends Handler {
                 }
                 break;
             case 1:
-                if (canStop()) {
+                if (hide()) {
                     running = false;
                 }
                 break;
@@ -38,18 +38,18 @@ public abstract class PlaybackCallback extends Handler {
         }
     }
 
-    public void start() {
-        // Clearing pending messages first drops any auto-stop scheduled by an earlier start.
+    public void refresh() {
+        // Clearing pending messages first drops any auto-hide scheduled by an earlier refresh.
         removeCallbacksAndMessages(null);
         sendEmptyMessage(0);
     }
 
-    public void stop() {
+    public void hideNow() {
         removeCallbacksAndMessages(null);
         sendEmptyMessage(1);
     }
 
-    public void setRepeat(boolean repeat) {
+    public void setAutoHideEnabled(boolean repeat) {
         this.repeat = repeat;
     }
 
@@ -57,9 +57,21 @@ public abstract class PlaybackCallback extends Handler {
         // This decides from the running flag, which only changes once the queued message has been
         // handled.
         if (running) {
-            stop();
+            hideNow();
         } else {
-            start();
+            refresh();
         }
+    }
+
+    /**
+     * After a player error the controls are shown and stay up.
+     */
+    public void onError() {
+        repeat = false;
+        refresh();
+    }
+
+    public void release() {
+        removeCallbacksAndMessages(null);
     }
 }

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.screen.recorder.main.videos.youtube.callback.PlaybackCallback;
+import com.dorvito.screen.recorder.main.videos.youtube.network.PlaybackCallback;
 import com.dorvito.screen.recorder.main.videos.youtube.controller.MediaController2;
 import com.dorvito.screen.recorder.main.videos.youtube.controller.PlayerController;
 import com.dorvito.screen.recorder.utils.Logger;
@@ -141,18 +141,20 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
     }
 
     @Override
-    protected void setFullscreen(boolean fullscreen) {
+    public void setFullscreen(boolean fullscreen) {
+        super.setFullscreen(fullscreen);
         // Hides the controls first. The visibility listener fires here only when switching to
         // windowed mode, because the flag is inverted. _fullscreen is updated only after this
         // call.
         makeUnfocusable(!fullscreen);
-        mediaController2.setFullscreen(fullscreen);
+        mediaController2.setFullScreen(fullscreen);
         this._fullscreen = fullscreen;
         playbackCallback.refresh();
     }
 
     @Override
-    protected void play() {
+    public void play() {
+        super.play();
         playbackCallback.hideNow();
     }
 
@@ -280,11 +282,11 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
      * Set video controls view visibility
      */
     public void setControlsVisible(boolean suggestionVisible, boolean loadingVisible){
-        mediaController2.setControlsVisible(suggestionVisible, loadingVisible);
+        mediaController2.setNavButtonsVisible(suggestionVisible, loadingVisible);
     }
 
     public void setVideoInfo(String title, String author) {
-        mediaController2.setVideoInfo(title, author);
+        mediaController2.showAutoNextTip(title, author);
     }
 
     @Override

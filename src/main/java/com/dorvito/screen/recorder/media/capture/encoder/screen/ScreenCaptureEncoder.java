@@ -13,7 +13,7 @@ import android.os.Message;
 import android.view.Surface;
 
 import com.dorvito.screen.recorder.media.encoder.BaseEncoder;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 
 import java.nio.ByteBuffer;
 

@@ -12,7 +12,7 @@ import com.dorvito.screen.recorder.media.encoder.timing.TimedItemQueue;
 import com.dorvito.screen.recorder.media.gl.FrameWriter;
 import com.dorvito.screen.recorder.media.util.DeviceInfo;
 import com.dorvito.screen.recorder.media.util.ExceptionUtil;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 
 import java.nio.ByteBuffer;
 

@@ -10,7 +10,7 @@ import com.dorvito.screen.recorder.media.codec.encoder.timing.render.target.Back
 import com.dorvito.screen.recorder.media.gl.BufferUtils;
 import com.dorvito.screen.recorder.media.filter.GlRenderer;
 import com.dorvito.screen.recorder.media.gl.filter.TextureRenderer;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.Size;
 
 import java.nio.FloatBuffer;

@@ -38,13 +38,9 @@ import com.dorvito.screen.recorder.main.live.platforms.multicast.share.ShareDisp
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.report.MulticastReport;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.ui.MulticastLiveToolsDialog;
-import com.dorvito.screen.recorder.main.live.platforms.rtmp.tools.RtmpLiveToolsDialog;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.util.TamagoPrefs;
-import com.dorvito.screen.recorder.main.live.platforms.tamago.tools.TamagoLiveToolsDialog;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchPrefs;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.tools.TwitchLiveToolsDialog;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
-import com.dorvito.screen.recorder.main.live.platforms.youtube.tools.YouTubeLiveToolsDialog;
 import com.dorvito.screen.recorder.main.live.tools.chat.ChatServiceManager;
 import com.dorvito.screen.recorder.main.live.tools.analytics.LiveToolsReporter;
 import com.dorvito.screen.recorder.main.misc.GlobalFloatWindowManager;
@@ -1073,12 +1069,12 @@ public class LiveFloatWindowManager {
 
         showStopDialog();
 
-        YouTubeLiveToolsDialog.refresh();
+        com.dorvito.screen.recorder.main.live.platforms.youtube.tools.LiveToolsDialog.refresh();
         LiveToolsBox.refreshDialog();
-        TwitchLiveToolsDialog.refresh();
+        com.dorvito.screen.recorder.main.live.platforms.twitch.ui.LiveToolsDialog.dismiss();
         MulticastLiveToolsDialog.refreshDialog();
-        TamagoLiveToolsDialog.dismiss();
-        RtmpLiveToolsDialog.refreshDialog();
+        com.dorvito.screen.recorder.main.live.platforms.tamago.ui.LiveToolsDialog.dismiss();
+        com.dorvito.screen.recorder.main.live.platforms.rtmp.toolbox.LiveToolsDialog.refreshDialog();
     }
 
     /**
@@ -1250,7 +1246,7 @@ public class LiveFloatWindowManager {
 
     private void onToolsClick() {
         if (LiveController.isPlatform(LiveController.PlatformType.YOUTUBE)) {
-            YouTubeLiveToolsDialog.show(appContext);
+            com.dorvito.screen.recorder.main.live.platforms.youtube.tools.LiveToolsDialog.show(appContext);
             LiveReport.reportToolsClick("YouTube", "window");
 
             LiveReport.reportToolsShow("YouTube", "window");
@@ -1264,7 +1260,7 @@ public class LiveFloatWindowManager {
             LiveReport.reportToolsShow("Facebook", "window");
 
         } else if (LiveController.isPlatform(LiveController.PlatformType.TWITCH)) {
-            TwitchLiveToolsDialog.show(appContext);
+            com.dorvito.screen.recorder.main.live.platforms.twitch.ui.LiveToolsDialog.show(appContext);
             LiveReport.reportToolsClick("Twitch", "window");
 
             LiveReport.reportToolsShow("Twitch", "window");
@@ -1277,13 +1273,13 @@ public class LiveFloatWindowManager {
             LiveReport.reportToolsShow("multicast", "window");
 
         } else if (LiveController.isPlatform(LiveController.PlatformType.TAMAGO)) {
-            TamagoLiveToolsDialog.show(appContext);
+            com.dorvito.screen.recorder.main.live.platforms.tamago.ui.LiveToolsDialog.show(appContext);
             LiveReport.reportToolsClick("Tamago", "window");
 
             LiveReport.reportToolsShow("Tamago", "window");
 
         } else if (LiveController.isPlatform(LiveController.PlatformType.RTMP)) {
-            RtmpLiveToolsDialog.show(appContext);
+            com.dorvito.screen.recorder.main.live.platforms.rtmp.toolbox.LiveToolsDialog.show(appContext);
             LiveReport.reportToolsClick("Rtmp", "window");
 
             LiveReport.reportToolsShow("Rtmp", "window");

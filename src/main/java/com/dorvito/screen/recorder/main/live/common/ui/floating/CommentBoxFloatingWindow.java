@@ -7,7 +7,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -332,7 +332,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         // While history is showing and any touch-blocking flag is still set, each call of this
         // callback checks whether the content now overflows; once it does, the flags are cleared
         // so the window takes touches.
-        historicalRecyclerView.setItemAnimator(new aj() {
+        historicalRecyclerView.setItemAnimator(new DefaultItemAnimator() {
             @Override
             public void r(RecyclerView.ViewHolder viewHolder) {
                 if (showingHistory && hasPendingFlags()) {

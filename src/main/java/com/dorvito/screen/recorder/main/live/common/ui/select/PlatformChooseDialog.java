@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import appstacks.message.R;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.prefs.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.account.facebook.FacebookLoginManager;
 import com.dorvito.screen.recorder.main.account.tamago.TamagoAccountManager;
 import com.dorvito.screen.recorder.main.account.twitch.TwitchLoginManager;
@@ -30,8 +30,8 @@ import com.dorvito.screen.recorder.main.live.platforms.multicast.report.Multicas
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.settings.RtmpLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.ui.EditServerActivity;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.ui.RTMPLiveCreateActivity;
-import com.dorvito.screen.recorder.main.live.platforms.tamago.TamagoLiveApi;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.activity.TamagoCreateLiveActivity;
+import com.dorvito.screen.recorder.main.live.platforms.tamago.TamagoApi;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.model.StreamInfo;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.activity.TwitchCreateLiveActivity;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
@@ -374,7 +374,7 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
     }
 
     private void refreshTamagoToken() {
-        TamagoLiveApi.refreshAccessToken(new TamagoLiveApi.RefreshTokenListener() {
+        TamagoApi.refreshAccessToken(new TamagoApi.AccessTokenListener() {
 
             @Override
             public void onSuccess(StreamInfo info) {
@@ -384,7 +384,7 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
             }
 
             @Override
-            public void onError(int code, u error) {
+            public void onError(int code, VolleyError error) {
                 startTamagoLogin();
             }
         });

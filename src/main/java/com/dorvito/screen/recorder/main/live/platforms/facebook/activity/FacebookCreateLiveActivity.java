@@ -120,7 +120,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
 
         // Both casts assume the controller currently holds the Facebook session and streamer. Any
         // other type throws ClassCastException here.
-        liveSession = (FacebookLiveSession) LiveController.getSession(LiveController.PlatformType.FACEBOOK);
+        liveSession = (FacebookLiveSession) LiveController.selectPlatform(LiveController.PlatformType.FACEBOOK);
         streamer = (FacebookLiveStreamer) LiveController.getLiveStream();
 
         liveShareSettings = new LiveShareSettings();
@@ -392,7 +392,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
                 ReportEvents.report("facebook_live_create");
             }
 
-            if (AppConfig.isBusy) {
+            if (AppConfig.recording) {
                 ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SeekBar);
                 return;
             }

@@ -75,7 +75,7 @@ public class FacebookLiveResultActivity extends QuitReceiverActivity {
         ImageView sourceThumbView = dialogView.findViewById(R.id.thumb);
         // The memory cache is skipped. The same drawable is shown while the image loads and if it
         // fails.
-        ImageLoader.with(context).load(sourceThumb).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.c.b.h.b)
+        ImageLoader.with(context).load(sourceThumb).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
                 .placeholder(R.drawable.durec_livetool_noti_pressed).error(R.drawable.durec_livetool_noti_pressed).into(sourceThumbView);
         ((TextView) dialogView.findViewById(R.id.watch_count)).setText("" + watchCount);
         ((TextView) dialogView.findViewById(R.id.comment_count)).setText("" + commentCount);

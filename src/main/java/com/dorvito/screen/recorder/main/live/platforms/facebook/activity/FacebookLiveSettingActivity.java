@@ -31,7 +31,7 @@ import com.dorvito.screen.recorder.main.misc.MediaLauncher;
 import com.dorvito.screen.recorder.main.picture.picker.loader.ImageItem;
 import com.dorvito.screen.recorder.main.settings.dialog.CustomRecyclerAdapter;
 import com.dorvito.screen.recorder.main.settings.dialog.ListDialogHelper;
-import com.dorvito.screen.recorder.preferences.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.Logger;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import appstacks.message.R;
 
-import com.livestream.rtmp.publisher.RtmpUrlBuilder;
+import com.c.a.a.d_2;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
@@ -64,7 +64,7 @@ public class FacebookLiveStreamer extends PlatformBase {
                 // The fetcher was built with this same session object, so the name and url are
                 // read from it after the fetch completes.
                 StreamInfo streamInfo = config;
-                String rtmpUrl = RtmpUrlBuilder.build(streamInfo.getName(), streamInfo.getUrl());
+                String rtmpUrl = d_2.a(streamInfo.getName(), streamInfo.getUrl());
                 Logger.log("fbstrm", "prepareToStreaming rtmpUrl empty:" + TextUtils.isEmpty(rtmpUrl));
                 // An empty url leaves nothing to publish to, so the failure is reported and the
                 // live ends instead of starting the publisher.
@@ -150,8 +150,8 @@ public class FacebookLiveStreamer extends PlatformBase {
     }
 
     @Override
-    protected void onPublishSuccess(RtmpUrlBuilder streamInfo) {
-        super.onPublishSuccess(streamInfo);
+    protected void publishStream(d_2 streamInfo) {
+        super.publishStream(streamInfo);
         LiveReport.reportFacebookConnectSuccess();
         LiveReport.reportLivePrivacy("Facebook", buildPrivacyLabel());
         LiveReport.reportLiveStartTrue("Facebook");

@@ -1,20 +1,19 @@
 package com.dorvito.screen.recorder.main.live.platforms.facebook.target;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.main.live.common.analytics.viewer.BaseViewerPollTask;
 import com.dorvito.screen.recorder.main.live.common.analytics.poll.ViewerCountListener;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.FacebookUtils;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.dorvito.screen.recorder.utils.FormatUtils;
 import com.dorvito.screen.recorder.utils.Logger;
-import com.dorvito.screen.recorder.utils.ThreadUtils.ThreadUtils;
+import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 /**
  * Polls the viewer count of the current Facebook live at the interval stored in FbLivePrefs. The
  * target is notified only when the count changes.
  */
-public class ViewerPollTask extends BaseViewerPollTask {
+public class ViewerPollTask extends com.dorvito.screen.recorder.main.live.common.analytics.poll.ViewerPollTask {
 
     protected int lastViewCount = 0;
     protected int viewCount = 0;

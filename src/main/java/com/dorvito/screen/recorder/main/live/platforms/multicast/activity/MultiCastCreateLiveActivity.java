@@ -637,8 +637,8 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         // liveConfig and viewModel must be assigned before resetView, because its listeners and
         // observers write to both. The casts assume the current live is the multicast one; any
         // other type throws ClassCastException.
-        liveConfig = (MulticastState) LiveController.getLiveInfo(LiveController.PlatformType.MULTICAST);
-        streamManager = (MultiStreamLive) LiveController.getCurrentLive();
+        liveConfig = (MulticastState) LiveController.selectPlatform(LiveController.PlatformType.MULTICAST);
+        streamManager = (MultiStreamLive) LiveController.getLiveStream();
         viewModel = ViewModelProviders.of(this).get(MultiCastViewModel.class);
         resetView();
 
@@ -1390,7 +1390,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         // With nothing running, leave live mode entirely. Otherwise mark every selected platform
         // cancelled (4) and stop the stream while this screen stays open. Back does the same.
         if (streamManager == null || streamManager.isStopped()) {
-            LiveController.exitLive(this);
+            LiveController.stop(this);
         } else {
             if (liveConfig.isPlatformSelected(1)) {
                 updatePlatformStatus(1, 4);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.share.ShareDialog;
 import com.dorvito.capturefree.recorder.module.share.ShareTextResolver;
@@ -36,7 +36,7 @@ import com.dorvito.screen.recorder.main.live.platforms.multicast.model.Multicast
 import com.dorvito.screen.recorder.main.live.platforms.multicast.report.MulticastReport;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.TwitchApi;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchPrefs;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.b.TwitchProfile;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.TwitchProfile;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
 import com.dorvito.screen.recorder.ui.CustomDialog;
@@ -261,7 +261,7 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
             }
 
             @Override
-            public void onError(int errCode, u error) {
+            public void onError(int errCode, VolleyError error) {
                 adapter.setItemChecked(R.id.multicast_live_setting_share_live_address, false);
                 ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
             }

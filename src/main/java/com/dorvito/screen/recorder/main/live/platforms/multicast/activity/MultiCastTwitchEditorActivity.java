@@ -24,7 +24,7 @@ import com.dorvito.screen.recorder.main.live.platforms.multicast.model.Multicast
 import com.dorvito.screen.recorder.main.live.platforms.multicast.report.MulticastReport;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchPrefs;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchUserJson;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.game.StreamInfo;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.StreamInfo;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.ui.CategorySearchDialog;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;

@@ -31,7 +31,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.tools.ViewerFilte
 import com.dorvito.screen.recorder.main.live.platforms.youtube.ui.PrivacyDialogBuilder;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
-import com.dorvito.screen.recorder.utils.AppInfoUtils;
+import com.dorvito.screen.recorder.utils.PackageUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -341,7 +341,7 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
     }
 
     private void updateTitleSuffix() {
-        String app = AppInfoUtils.getAppName(this);
+        String app = PackageUtils.getAppName(this);
         titleSuffix = getString(R.string.durec_live_title_suffix,
                 getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem), app);
     }

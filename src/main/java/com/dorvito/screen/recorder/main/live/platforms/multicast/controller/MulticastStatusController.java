@@ -8,8 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.main.live.common.analytics.viewer.ViewerPollTask;
-import com.dorvito.screen.recorder.main.live.platforms.facebook.target.FacebookViewerPollTask;
+import com.dorvito.screen.recorder.main.live.common.analytics.poll.ViewerPollTask;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.ui.ViewerCountPresenter;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeReport;
@@ -25,7 +24,7 @@ public class MulticastStatusController extends ViewerPollTask {
     private MulticastState state;
 
     private YouTubeViewerPoller youtubeController;
-    private FacebookViewerPollTask facebookController;
+    private com.dorvito.screen.recorder.main.live.platforms.facebook.target.ViewerPollTask facebookController;
     private ViewerCountPresenter twitchController;
 
     /**
@@ -61,7 +60,7 @@ public class MulticastStatusController extends ViewerPollTask {
                 youtubeController.setListener((count, hasError, cause) -> YoutubeReport.reportApiCall(count, hasError, cause, "multicast"));
             }
             if (state.isEnabled(2) && state.facebookLive != null) {
-                facebookController = new FacebookViewerPollTask(state.facebookLive);
+                facebookController = new com.dorvito.screen.recorder.main.live.platforms.facebook.target.ViewerPollTask(state.facebookLive);
             }
             // Twitch is flag 4 here, but it is reported to the target as platform id 3.
             if (state.isEnabled(4) && state.twitchLive != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.streaming.rtmp.util.RtmpUrlBuilder;
+import com.c.a.a.d_2;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
 import com.dorvito.capturefree.recorder.api.model.forward.ForwardUrlResponse;
@@ -32,7 +32,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveSta
 import com.dorvito.screen.recorder.main.live.platforms.youtube.livestart.LiveStartController;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.tools.ViewerFilter;
 import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;
-import com.dorvito.screen.recorder.utils.AppInfoUtils;
+import com.dorvito.screen.recorder.utils.PackageUtils;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class MulticastFetcher {
         boolean isSetupComplete = LiveToolsPrefs.getInstance(context).isSetupComplete();
         String liverefferinfo = context.getString(appstacks.message.R.style.Base_V28_Theme_AppCompat_Light, LiveToolsPrefs.getInstance(context).getRdluValue());
         if (TextUtils.isEmpty(desc)) {
-            String versionName = AppInfoUtils.getVersionName(context);
+            String versionName = PackageUtils.getVersionName(context);
             String liveTitleSuffix = context.getString(R.string.durec_live_title_suffix, context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem), versionName);
             desc = liveTitleSuffix;
         }
@@ -445,17 +445,17 @@ public class MulticastFetcher {
      */
     private String youtubeUrl(LiveBroadcastInfo live) {
         if (live == null) return null;
-        return RtmpUrlBuilder.build(live.getServerUrl(), live.getStreamName());
+        return d_2.a(live.getServerUrl(), live.getStreamName());
     }
 
     private String facebookUrl(FacebookLiveSession live) {
         if (live == null) return null;
-        return RtmpUrlBuilder.build(live.getServerUrl(), live.getStreamName());
+        return d_2.a(live.getServerUrl(), live.getStreamName());
     }
 
     private String twitchUrl(LiveParams live) {
         if (live == null) return null;
-        return RtmpUrlBuilder.build(live.getServerUrl(), live.getStreamName());
+        return d_2.a(live.getServerUrl(), live.getStreamName());
     }
 
     /**

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.rtmp.client.core.RtmpUrlBuilder;
+import com.c.a.a.d_2;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.api.model.forward.EmptyForwardResponse;
 import com.dorvito.capturefree.recorder.api.model.forward.ForwardStatusResponse;
@@ -335,7 +335,7 @@ public class MultiStreamLive extends LiveStreamer {
                 platforms.addAll(result);
                 //  推流地址
                 StreamInfo info = selection;
-                String rtmpUrl = RtmpUrlBuilder.build(info.getName(), info.getUrl());
+                String rtmpUrl = d_2.a(info.getName(), info.getUrl());
                 Logger.info("multism", "prepareToStreaming rtmpUrl empty:" + TextUtils.isEmpty(rtmpUrl));
                 // An empty RTMP URL reports the state and stops instead of publishing.
                 if (TextUtils.isEmpty(rtmpUrl)) {
@@ -621,8 +621,8 @@ public class MultiStreamLive extends LiveStreamer {
      * clearNotifications cancels startTask, so a stop within those 3 s never requests forwarding.
      */
     @Override
-    protected void onPublishing(RtmpUrlBuilder rtmpUrl) {
-        super.onPublishing(rtmpUrl);
+    protected void publishStream(d_2 rtmpUrl) {
+        super.publishStream(rtmpUrl);
         Logger.info("multism", "publishingStream");
         prepareDonationUi();
         registerReceivers(DuRecorderApplication.getAppContext());
@@ -1032,21 +1032,21 @@ public class MultiStreamLive extends LiveStreamer {
         if (info == null) {
             return null;
         }
-        return RtmpUrlBuilder.build(info.getServerUrl(), info.getStreamName());
+        return d_2.a(info.getServerUrl(), info.getStreamName());
     }
 
     private String buildFacebookUrl(FacebookLiveSession live) {
         if (live == null) {
             return null;
         }
-        return RtmpUrlBuilder.build(live.getServerUrl(), live.getStreamName());
+        return d_2.a(live.getServerUrl(), live.getStreamName());
     }
 
     private String buildTwitchUrl(LiveParams info) {
         if (info == null) {
             return null;
         }
-        return RtmpUrlBuilder.build(info.getServerUrl(), info.getStreamName());
+        return d_2.a(info.getServerUrl(), info.getStreamName());
     }
 
     /**

@@ -7,7 +7,7 @@ import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.ui.LivePanelController;
 import com.dorvito.screen.recorder.main.live.common.ui.floating.LivePanelFloatingWindow;
 import com.dorvito.screen.recorder.main.live.common.ui.floating.MultiPlatformHistoricalPanel;
-import com.dorvito.screen.recorder.main.live.common.ui.panel.LiveStatsView;
+import com.dorvito.screen.recorder.main.live.common.ui.panel.LivePanelFloatingWindow;
 import com.dorvito.screen.recorder.main.live.common.ui.panel.MultiPlatformAudienceWindow;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.report.MulticastReport;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
@@ -31,7 +31,7 @@ public class MulticastLiveView extends LivePanelController {
     private int facebookCount;
     private int twitchCount;
 
-    private LiveStatsView.ExpandListener contentListener = new LiveStatsView.ExpandListener() {
+    private LivePanelFloatingWindow.ExpandListener contentListener = new LivePanelFloatingWindow.ExpandListener() {
         @Override
         public void onExpandChanged(boolean expand) {
             if (expand) {

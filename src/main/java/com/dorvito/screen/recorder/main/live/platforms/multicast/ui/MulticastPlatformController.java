@@ -2,14 +2,14 @@ package com.dorvito.screen.recorder.main.live.platforms.multicast.ui;
 
 import android.content.Context;
 
-import com.dorvito.screen.recorder.main.live.platforms.GameCategoryController;
+import com.dorvito.screen.recorder.main.live.platforms.LiveCategorySearch;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.report.YoutubeLiveReport;
 
 /**
  * Multicast category controller that only sends analytics and runs no search. Every event is
  * tagged "multicase", so reports group under exactly that string.
  */
-public class MulticastPlatformController extends GameCategoryController {
+public class MulticastPlatformController extends LiveCategorySearch {
     public MulticastPlatformController(Context context) {
         super(context);
     }

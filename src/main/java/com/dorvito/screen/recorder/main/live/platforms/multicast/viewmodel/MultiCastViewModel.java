@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.live.platforms.multicast.viewmodel;
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.MultiCastSettings;
@@ -14,23 +14,23 @@ import com.dorvito.screen.recorder.main.live.platforms.multicast.MultiCastSettin
  * the caller checking for null.
  */
 public class MultiCastViewModel extends ViewModel {
-    private p<Boolean> streaming;
-    private p<Boolean> live;
-    private p<Boolean> audioEnabled;
-    private p<String> title;
-    private p<Integer> videoResolution;
-    private p<Integer> frameRate;
-    private p<Integer> bitrate;
-    private p<String> streamUrl;
-    private p<String> streamKey;
+    private MutableLiveData<Boolean> streaming;
+    private MutableLiveData<Boolean> live;
+    private MutableLiveData<Boolean> audioEnabled;
+    private MutableLiveData<String> title;
+    private MutableLiveData<Integer> videoResolution;
+    private MutableLiveData<Integer> frameRate;
+    private MutableLiveData<Integer> bitrate;
+    private MutableLiveData<String> streamUrl;
+    private MutableLiveData<String> streamKey;
 
-    private p<Boolean> danmakuEnabled;
+    private MutableLiveData<Boolean> danmakuEnabled;
 
-    private p<Boolean> cameraEnabled;
+    private MutableLiveData<Boolean> cameraEnabled;
 
     public void setAudioEnabled(boolean isAudioEnabled) {
         if (audioEnabled == null){
-            audioEnabled = new p<>();
+            audioEnabled = new MutableLiveData<>();
         }
         audioEnabled.b(isAudioEnabled);
     }
@@ -41,7 +41,7 @@ public class MultiCastViewModel extends ViewModel {
      */
     public boolean getAudioEnabled() {
         if (audioEnabled == null){
-            audioEnabled = new p<>();
+            audioEnabled = new MutableLiveData<>();
         }
         Boolean value = audioEnabled.getValue();
         if(value != null){
@@ -54,7 +54,7 @@ public class MultiCastViewModel extends ViewModel {
 
     public void observeAudioEnabled(LifecycleOwner owner , Observer<Boolean> observer) {
         if (audioEnabled == null){
-            audioEnabled = new p<>();
+            audioEnabled = new MutableLiveData<>();
         }
         audioEnabled.observe(owner , observer);
     }
@@ -65,7 +65,7 @@ public class MultiCastViewModel extends ViewModel {
      */
     public boolean getCameraEnabled() {
         if (cameraEnabled == null){
-            cameraEnabled = new p<>();
+            cameraEnabled = new MutableLiveData<>();
         }
         Boolean value = cameraEnabled.getValue();
         if(value != null){
@@ -78,21 +78,21 @@ public class MultiCastViewModel extends ViewModel {
 
     public void setCameraEnabled(boolean isCameraEnabled) {
         if (cameraEnabled == null){
-            cameraEnabled = new p<>();
+            cameraEnabled = new MutableLiveData<>();
         }
         cameraEnabled.b(isCameraEnabled);
     }
 
     public void observeCameraEnabled(LifecycleOwner owner , Observer<Boolean> observer) {
         if (cameraEnabled == null){
-            cameraEnabled = new p<>();
+            cameraEnabled = new MutableLiveData<>();
         }
         cameraEnabled.observe(owner , observer);
     }
 
     public void setDanmakuEnabled(boolean danmakuEnable) {
         if (danmakuEnabled == null){
-            danmakuEnabled = new p<>();
+            danmakuEnabled = new MutableLiveData<>();
         }
         danmakuEnabled.b(danmakuEnable);
     }
@@ -103,7 +103,7 @@ public class MultiCastViewModel extends ViewModel {
      */
     public boolean getDanmakuEnabled() {
         if (danmakuEnabled == null){
-            danmakuEnabled = new p<>();
+            danmakuEnabled = new MutableLiveData<>();
         }
         Boolean value = danmakuEnabled.getValue();
         if(value != null){
@@ -116,104 +116,104 @@ public class MultiCastViewModel extends ViewModel {
 
     public void observeDanmakuEnabled(LifecycleOwner owner , Observer<Boolean> observer) {
         if (danmakuEnabled == null){
-            danmakuEnabled = new p<>();
+            danmakuEnabled = new MutableLiveData<>();
         }
         danmakuEnabled.observe(owner , observer);
     }
 
     public void setStreamUrl(String url) {
         if (streamUrl == null){
-            streamUrl = new p<>();
+            streamUrl = new MutableLiveData<>();
         }
         streamUrl.b(url);
     }
 
     public void observeStreamUrl(LifecycleOwner owner , Observer<String> observer) {
         if (streamUrl == null){
-            streamUrl = new p<>();
+            streamUrl = new MutableLiveData<>();
         }
         streamUrl.observe(owner , observer);
     }
 
     public void setStreamKey(String key) {
         if (streamKey == null){
-            streamKey = new p<>();
+            streamKey = new MutableLiveData<>();
         }
         streamKey.b(key);
     }
 
     public void observeStreamKey(LifecycleOwner owner , Observer<String> observer) {
         if (streamKey == null){
-            streamKey = new p<>();
+            streamKey = new MutableLiveData<>();
         }
         streamKey.observe(owner , observer);
     }
 
     public void setTitle(String s) {
         if (title == null){
-            title = new p<>();
+            title = new MutableLiveData<>();
         }
         title.b(s);
     }
 
     public void observeTitle(LifecycleOwner owner , Observer<String> observer) {
         if (title == null){
-            title = new p<>();
+            title = new MutableLiveData<>();
         }
         title.observe(owner , observer);
     }
 
     public void setVideoResolution(int res) {
         if (videoResolution == null){
-            videoResolution = new p<>();
+            videoResolution = new MutableLiveData<>();
         }
         videoResolution.b(res);
     }
 
     public void observeVideoResolution(LifecycleOwner owner , Observer<Integer> observer) {
         if (videoResolution == null){
-            videoResolution = new p<>();
+            videoResolution = new MutableLiveData<>();
         }
         videoResolution.observe(owner , observer);
     }
 
     public void setFrameRate(int fps) {
         if (frameRate == null){
-            frameRate = new p<>();
+            frameRate = new MutableLiveData<>();
         }
         frameRate.b(fps);
     }
 
     public void observeFrameRate(LifecycleOwner owner , Observer<Integer> observer) {
         if (frameRate == null){
-            frameRate = new p<>();
+            frameRate = new MutableLiveData<>();
         }
         frameRate.observe(owner , observer);
     }
 
     public void setBitrate(int br) {
         if (bitrate == null){
-            bitrate = new p<>();
+            bitrate = new MutableLiveData<>();
         }
         bitrate.b(br);
     }
 
     public void observeBitrate(LifecycleOwner owner , Observer<Integer> observer) {
         if (bitrate == null){
-            bitrate = new p<>();
+            bitrate = new MutableLiveData<>();
         }
         bitrate.observe(owner , observer);
     }
     public void setStreaming(boolean isStreaming) {
         if (streaming == null){
-            streaming = new p<>();
+            streaming = new MutableLiveData<>();
         }
         streaming.b(isStreaming);
     }
 
     public void observeStreaming(LifecycleOwner owner , Observer<Boolean> observer) {
         if (streaming == null){
-            streaming = new p<>();
+            streaming = new MutableLiveData<>();
         }
         streaming.observe(owner , observer);
     }
@@ -224,14 +224,14 @@ public class MultiCastViewModel extends ViewModel {
      */
     public Boolean getStreaming() {
         if (streaming == null){
-            streaming = new p<>();
+            streaming = new MutableLiveData<>();
         }
         return streaming.getValue();
     }
 
     public void setLive(boolean islive) {
         if (live == null){
-            live = new p<>();
+            live = new MutableLiveData<>();
         }
         live.b(islive);
     }
@@ -244,7 +244,7 @@ public class MultiCastViewModel extends ViewModel {
     public void observeLive(LifecycleOwner owner , Observer<Boolean> observer) {
 
         if (live == null){
-            live = new p<>();
+            live = new MutableLiveData<>();
             // Initially live if any platform is checked
             live.b(MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).isYoutubeChecked()||
                     MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).isFacebookChecked()||

@@ -2,7 +2,7 @@ package com.dorvito.screen.recorder.main.live.platforms.rtmp.fetch;
 
 import android.text.TextUtils;
 
-import com.live.rtmp.url.RtmpUrlBuilder;
+import com.c.a.a.d_2;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.StreamInfo;
 import com.dorvito.screen.recorder.utils.Logger;
 
@@ -22,7 +22,7 @@ public class RtmpFetcher {
      * counts as failure, so onSuccess never receives an empty string.
      */
     public void fetchUrl(FetchCallback callback) {
-        String rtmpUrl = RtmpUrlBuilder.buildUrl(params.getName(), params.getUrl());
+        String rtmpUrl = d_2.a(params.getName(), params.getUrl());
 
         if (TextUtils.isEmpty(rtmpUrl)) {
             Logger.log("RtmpFetcher", "getRtmpUrl is null");

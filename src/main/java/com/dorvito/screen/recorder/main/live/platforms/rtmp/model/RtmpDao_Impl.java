@@ -1,10 +1,12 @@
 package com.dorvito.screen.recorder.main.live.platforms.rtmp.model;
 
-import android.arch.c.b.b_2;
-import android.arch.c.b.c_2;
-import android.arch.c.b.d_2;
-import android.arch.c.b.f_2;
-import android.arch.c.b.i;
+import android.arch.lifecycle.ComputableLiveData;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.arch.lifecycle.LiveData;
 import android.database.Cursor;
 
@@ -13,19 +15,19 @@ import java.util.List;
 import java.util.Set;
 
 public class RtmpDao_Impl implements RtmpDao {
-    private final f_2 db;
+    private final RoomDatabase db;
 
-    private final c_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final b_2 deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter deletionAdapter;
 
-    private final b_2 updateAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    public RtmpDao_Impl(f_2 db) {
+    public RtmpDao_Impl(RoomDatabase db) {
         this.db = db;
-        this.insertionAdapter = new c_2<RtmpServerInfo>(db) {
+        this.insertionAdapter = new EntityInsertionAdapter<RtmpServerInfo>(db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // nullif(?, 0) turns sid 0 into NULL, so a new object with the default sid 0 gets
                 // a fresh autoincremented id. A nonzero sid such as 5 replaces any existing row 5
                 // whole.
@@ -33,137 +35,137 @@ public class RtmpDao_Impl implements RtmpDao {
             }
 
             @Override
-            public void a(android.arch.c.a.f_2 stmt, RtmpServerInfo value) {
-                stmt.a(1, value.getSid());
-                stmt.a(2, value.getCustomNameId());
+            public void bind(SupportSQLiteStatement stmt, RtmpServerInfo value) {
+                stmt.bindLong(1, value.getSid());
+                stmt.bindLong(2, value.getCustomNameId());
                 // Null strings take a separate bind call. Only the three text columns here accept
                 // NULL.
                 if (value.getServerUrl() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getServerUrl());
+                    stmt.bindString(3, value.getServerUrl());
                 }
                 if (value.getPassword() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getPassword());
+                    stmt.bindString(4, value.getPassword());
                 }
                 if (value.getName() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getName());
+                    stmt.bindString(5, value.getName());
                 }
-                stmt.a(6, value.getState());
+                stmt.bindLong(6, value.getState());
             }
         };
-        this.deletionAdapter = new b_2<RtmpServerInfo>(db) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<RtmpServerInfo>(db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Only sid is compared, so the other fields of the passed object don't matter. sid
                 // 0 matches no stored row, because autoincrement ids start at 1.
                 return "DELETE FROM `rtmp` WHERE `sid` = ?";
             }
 
             @Override
-            public void a(android.arch.c.a.f_2 stmt, RtmpServerInfo value) {
-                stmt.a(1, value.getSid());
+            public void bind(SupportSQLiteStatement stmt, RtmpServerInfo value) {
+                stmt.bindLong(1, value.getSid());
             }
         };
-        this.updateAdapter = new b_2<RtmpServerInfo>(db) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<RtmpServerInfo>(db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // sid is bound both as the new value and in WHERE, so the key never changes. OR
                 // ABORT backs out this statement's changes on a constraint failure.
                 return "UPDATE OR ABORT `rtmp` SET `sid` = ?,`customNameId` = ?,`serverUrl` = ?,`password` = ?,`name` = ?,`state` = ? WHERE `sid` = ?";
             }
 
             @Override
-            public void a(android.arch.c.a.f_2 stmt, RtmpServerInfo value) {
-                stmt.a(1, value.getSid());
-                stmt.a(2, value.getCustomNameId());
+            public void bind(SupportSQLiteStatement stmt, RtmpServerInfo value) {
+                stmt.bindLong(1, value.getSid());
+                stmt.bindLong(2, value.getCustomNameId());
                 if (value.getServerUrl() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getServerUrl());
+                    stmt.bindString(3, value.getServerUrl());
                 }
                 if (value.getPassword() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getPassword());
+                    stmt.bindString(4, value.getPassword());
                 }
                 if (value.getName() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getName());
+                    stmt.bindString(5, value.getName());
                 }
-                stmt.a(6, value.getState());
+                stmt.bindLong(6, value.getState());
                 // Parameter 7 is the WHERE key. An object whose sid matches no row changes nothing
                 // and raises no error.
-                stmt.a(7, value.getSid());
+                stmt.bindLong(7, value.getSid());
             }
         };
     }
 
     @Override
     public void insert(RtmpServerInfo user) {
-        // h() is reached only when the write did not throw. g() runs on every path because it sits
+        // setTransactionSuccessful() is reached only when the write did not throw. endTransaction() runs on every path because it sits
         // in finally.
-        db.f();
+        db.beginTransaction();
         try {
-            insertionAdapter.a(user);
-            db.h();
+            insertionAdapter.insert(user);
+            db.setTransactionSuccessful();
         } finally {
-            db.g();
+            db.endTransaction();
         }
     }
 
     @Override
     public int delete(RtmpServerInfo user) {
         int total = 0;
-        db.f();
+        db.beginTransaction();
         try {
             // Only one object is passed, so total holds a single adapter result.
-            total += deletionAdapter.a(user);
-            db.h();
+            total += deletionAdapter.handle(user);
+            db.setTransactionSuccessful();
         } finally {
-            db.g();
+            db.endTransaction();
         }
         return total;
     }
 
     @Override
     public void update(RtmpServerInfo... users) {
-        db.f();
+        db.beginTransaction();
         try {
-            updateAdapter.a(users);
-            db.h();
+            updateAdapter.handleMultiple(users);
+            db.setTransactionSuccessful();
         } finally {
-            db.g();
+            db.endTransaction();
         }
     }
 
     @Override
     public LiveData<List<RtmpServerInfo>> observeAll() {
-        final i _statement = i.a("SELECT * FROM rtmp", 0);
-        return new android.arch.lifecycle.b_2<List<RtmpServerInfo>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM rtmp", 0);
+        return new ComputableLiveData<List<RtmpServerInfo>>() {
 
-            private d_2.b_2 observer;
+            private InvalidationTracker.Observer observer;
 
             @Override
-            protected List<RtmpServerInfo> c() {
+            protected List<RtmpServerInfo> compute() {
                 // The observer is created and registered only on the first computation. Later runs
                 // reuse it, so it is never registered twice.
                 if (observer == null) {
-                    observer = new d_2.b_2("rtmp") {
+                    observer = new InvalidationTracker.Observer("rtmp") {
                         @Override
-                        public void a(Set<String> tables) {
-                            b();
+                        public void onInvalidated(Set<String> tables) {
+                            invalidate();
                         }
                     };
-                    db.i().b(observer);
+                    db.getInvalidationTracker().addWeakObserver(observer);
                 }
                 // The cursor is closed in finally, even when a column lookup throws.
-                final Cursor _cursor = db.a(_statement);
+                final Cursor _cursor = db.query(_statement);
                 try {
                     // getColumnIndexOrThrow throws IllegalArgumentException if the result lacks
                     // one of these columns.
@@ -207,8 +209,8 @@ public class RtmpDao_Impl implements RtmpDao {
 
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
-        }.a();
+        }.getLiveData();
     }
 }

@@ -1,10 +1,10 @@
 package com.dorvito.screen.recorder.main.live.platforms.rtmp.model;
 
-import android.arch.c.b.e_2;
-import android.arch.c.b.f_2;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
 import android.content.Context;
 
-public abstract class RtmpDatabase extends f_2 {
+public abstract class RtmpDatabase extends RoomDatabase {
     /**
      * Double-checked locking: the volatile field makes the fully built instance visible to other
      * threads. Only the first caller's context is used.
@@ -15,9 +15,9 @@ public abstract class RtmpDatabase extends f_2 {
         if (instance == null) {
             synchronized (RtmpDatabase.class) {
                 if (instance == null) {
-                    instance = e_2.a(context, RtmpDatabase.class, "rtmp_server.db")
-                            .a()
-                            .c();
+                    instance = Room.databaseBuilder(context, RtmpDatabase.class, "rtmp_server.db")
+                            .allowMainThreadQueries()
+                            .build();
                 }
             }
         }

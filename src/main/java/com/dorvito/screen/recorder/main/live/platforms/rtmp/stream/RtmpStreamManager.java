@@ -2,7 +2,7 @@ package com.dorvito.screen.recorder.main.live.platforms.rtmp.stream;
 
 import android.text.TextUtils;
 
-import com.live.rtmp.url.RtmpUrlBuilder;
+import com.c.a.a.d_2;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
@@ -79,7 +79,7 @@ public class RtmpStreamManager extends PlatformBase {
     }
 
     @Override
-    protected void prepareToStreaming(String url) {
+    protected void prepareToStream(String url) {
         Logger.log("RTMPStreamManager", "prepareToStreaming:" + state);
         // Publishing goes ahead only while the state is still FETCHING. In any other state the
         // session is stopped instead.
@@ -89,12 +89,12 @@ public class RtmpStreamManager extends PlatformBase {
         }
 
         LiveReport.reportLiveStateBeforePublishing(getLiveId());
-        ThreadUtils.execute(() -> addStatusListener(RtmpUrlBuilder.parse(url)));
+        ThreadUtils.execute(() -> publishStream(d_2.a(url)));
     }
 
     @Override
-    protected void addStatusListener(RtmpUrlBuilder info) {
-        super.addStatusListener(info);
+    protected void publishStream(d_2 info) {
+        super.publishStream(info);
         sendLiveStartBroadcast();
     }
 

@@ -87,7 +87,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
 
         // This must return an RtmpServerInfoCopier for RTMP, or the cast throws. The server
         // observer keeps it filled, and the reporter calls read the server name from it.
-        liveModel = (RtmpServerInfoCopier) LiveController.forPlatform(LiveController.PlatformType.RTMP);
+        liveModel = (RtmpServerInfoCopier) LiveController.selectPlatform(LiveController.PlatformType.RTMP);
 
         serverManagerViewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
         // Runs on every change to the server list. With no selected server, it sends the user to
@@ -148,7 +148,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
         liveController.setListener(stateCallback);
 
         // This observer is not bound to the activity lifecycle, so onDestroy must remove it.
-        LiveStateHolder.observeState(liveStateObserver);
+        LiveStateHolder.addObserver(liveStateObserver);
     }
 
     @Override
@@ -208,14 +208,14 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
     private Observer<LiveStreamer.State> liveStateObserver = state -> {
         if (state == null || state == LiveStreamer.State.STOPPED) {
             Logger.log("RTMPLiveCreateActivity", "LiveStateListener.onLiveStop()");
-            createViewModel.getStartEnabled().b(true);
-            createViewModel.getConnecting().b(false);
+            createViewModel.getStartEnabled().postValue(true);
+            createViewModel.getConnecting().postValue(false);
         } else if (state == LiveStreamer.State.PREPARED) {
             Logger.log("RTMPLiveCreateActivity", "LiveStateListener.onPreparing()");
-            createViewModel.getStartEnabled().b(false);
+            createViewModel.getStartEnabled().postValue(false);
         } else if (state == LiveStreamer.State.FETCHING) {
             Logger.log("RTMPLiveCreateActivity", "LiveStateListener.onFetching()");
-            createViewModel.getConnecting().b(true);
+            createViewModel.getConnecting().postValue(true);
         }
     };
 

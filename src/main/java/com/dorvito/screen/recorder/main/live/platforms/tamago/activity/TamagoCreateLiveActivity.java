@@ -87,7 +87,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
 
         // Both casts assume Tamago is the current platform. The platform check in onResume runs
         // only after these lines.
-        platform = (TamagoParams) LiveController.getPlatformParams(LiveController.PlatformType.TAMAGO);
+        platform = (TamagoParams) LiveController.selectPlatform(LiveController.PlatformType.TAMAGO);
         // The token is copied from prefs into the shared params each time the screen is created.
         platform.setToken2(TamagoPrefs.getInstance(TamagoCreateLiveActivity.this).getCcsToken());
         liveController = (TamagoLiveController) LiveController.getLiveStream();
@@ -337,7 +337,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
             state.message = getString(appstacks.message.R.style.Theme_AppCompat_DayNight_DarkActionBar);
         }
         // Published even when state is null; the view-state observer returns early on null.
-        viewModel.getViewState().b(state);
+        viewModel.getViewState().postValue(state);
 
         liveController.startLive(TamagoCreateLiveActivity.this);
     }
@@ -349,7 +349,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                 TamagoLiveEvents.logStartLiveClick();
                 // The start checks run in order: blocked flag, at least one language,
                 // connectivity, then network type. The first check that fails stops the start.
-                if (AppConfig.isLiveBlocked) {
+                if (AppConfig.recording) {
                     ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SeekBar);
                     return;
                 }
@@ -362,7 +362,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                         state.isLoading = false;
                         state.message = getString(R.string.durec_tamago_err_no_language);
                     }
-                    viewModel.getViewState().b(state);
+                    viewModel.getViewState().postValue(state);
                     return;
                 }
                 if (!NetworkUtils.checkNetwork(this, false)) {
@@ -487,7 +487,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
         liveController.addListener(startCallback);
         liveController.addCallback(streamCallback);
         liveController.setListener(permissionCallback);
-        LiveStateHolder.observeState(statusObserver);
+        LiveStateHolder.addObserver(statusObserver);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
         liveController.removeListener(startCallback);
         liveController.removeCallback(streamCallback);
         liveController.setListener(null);
-        LiveStateHolder.unobserveState(statusObserver);
+        LiveStateHolder.removeObserver(statusObserver);
     }
 
     @Override
@@ -529,7 +529,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                     if (state != null) {
                         state.isLoggedIn = false;
                     }
-                    viewModel.getViewState().b(state);
+                    viewModel.getViewState().postValue(state);
                 }
             }
         }
@@ -551,7 +551,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                 state.isLoading = true;
                 state.message = getString(R.string.durec_no_permission_tip);
             }
-            viewModel.getViewState().b(state);
+            viewModel.getViewState().postValue(state);
         }
     };
 
@@ -574,7 +574,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                 state.isLoading = true;
                 state.message = getString(R.string.durec_live_stream_encode_error);
             }
-            viewModel.getViewState().b(state);
+            viewModel.getViewState().postValue(state);
         }
 
         @Override
@@ -585,7 +585,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                 state.isLoading = true;
                 state.message = getString(appstacks.message.R.style.Widget_AppCompat_Spinner_Underlined);
             }
-            viewModel.getViewState().b(state);
+            viewModel.getViewState().postValue(state);
         }
     };
 
@@ -617,7 +617,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                 state.isLoading = true;
                 state.message = getString(appstacks.message.R.style.Widget_AppCompat_Spinner_Underlined);
             }
-            viewModel.getViewState().b(state);
+            viewModel.getViewState().postValue(state);
 
         }
     };

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.share.ShareDialog;
 import com.dorvito.screen.recorder.DuRecorderApplication;
@@ -236,7 +236,7 @@ public class TamagoLiveSettingActivity extends QuitReceiverActivity implements S
         }
 
         @Override
-        public void onError(int code, u error) {
+        public void onError(int code, VolleyError error) {
             Logger.debug(TAG, "obtain user name error code, " + code);
             isFetchingUser = false;
 

@@ -1,11 +1,11 @@
 package com.dorvito.screen.recorder.main.live.platforms.tamago.request;
 
-import com.dorvito.screen.recorder.main.live.common.base.params.LiveParams;
+import com.dorvito.screen.recorder.main.live.common.pausebitmap.StreamInfo;
 
 /**
  * Adds Tamago room, title and user fields to the shared live parameters.
  */
-public class TamagoParams extends LiveParams {
+public class TamagoParams extends StreamInfo {
 
     private String token2;
     private String roomId;

@@ -127,9 +127,9 @@ public class TamagoLiveController extends PlatformBase {
     }
 
     @Override
-    protected void onStreamStart(d_2 builder) {
+    protected void publishStream(d_2 builder) {
         // The base start handling runs before the success event and listener notification.
-        super.onStreamStart(builder);
+        super.publishStream(builder);
         TamagoLiveEvents.logStartLiveSuccess();
         notifyStarted();
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.live.common.ui.dialog.LiveSearchDialog;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.TamagoApi;
@@ -128,7 +128,7 @@ public class TamagoCategoryDialog {
         }
 
         @Override
-        public void onError(int code, u error) {
+        public void onError(int code, VolleyError error) {
             // Any error code shows the empty view, whether or not the dialog is still showing.
             setViewState(LiveSearchDialog.SearchState.EMPTY);
             TamagoLiveEvents.logGameCategoryLoadFail();

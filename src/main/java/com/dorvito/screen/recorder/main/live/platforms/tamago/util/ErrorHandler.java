@@ -2,12 +2,12 @@ package com.dorvito.screen.recorder.main.live.platforms.tamago.util;
 
 import appstacks.message.R;
 
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.TamagoApi;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.Logger;
@@ -19,18 +19,18 @@ public class ErrorHandler {
      * branches. In the HTTP branch the listener is called only when error.a is non-null, and a 400
      * also shows a toast.
      */
-    public static void handle(u error,
+    public static void handle(VolleyError error,
                               TamagoApi.ErrorListener listener) {
         Logger.log("tamerrhandler", "error = " + error);
         if (listener == null) {
             return ;
         }
-        if(error instanceof t) {
+        if(error instanceof TimeoutError) {
             listener.onError(1, error);
         } else if(isHttpError(error)) {
-            k networkResponse = error.a;
+            NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
-                int code = networkResponse.a;
+                int code = networkResponse.statusCode;
                 if (code == 400){
                     ToastUtils.show(R.style.Widget_MaterialComponents_Button_TextButton);
                 }
@@ -45,13 +45,13 @@ public class ErrorHandler {
     }
 
     private static boolean isHttpError(Object error) {
-        return error instanceof s ||
-                error instanceof com.a.a.a_2;
+        return error instanceof ServerError ||
+                error instanceof com.android.volley.AuthFailureError;
     }
 
     private static boolean isConnectionError(Object error) {
-        return error instanceof l ||
-                error instanceof j;
+        return error instanceof NoConnectionError ||
+                error instanceof NetworkError;
     }
 
 

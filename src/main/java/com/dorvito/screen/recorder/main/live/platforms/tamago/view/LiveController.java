@@ -3,7 +3,6 @@ package com.dorvito.screen.recorder.main.live.platforms.tamago.view;
 import android.content.Context;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.main.live.common.LiveManager;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.common.ui.LivePanelController;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.adapter.TamagoLiveAdapter;
@@ -20,7 +19,7 @@ public class LiveController extends LivePanelController {
     public void start(Context context) {
         super.start(context);
         // The poll adapter may be absent, so it is registered only when present.
-        TamagoLiveAdapter mPoll = (TamagoLiveAdapter) LiveManager.getChatPoll();
+        TamagoLiveAdapter mPoll = (TamagoLiveAdapter) com.dorvito.screen.recorder.main.live.common.LiveController.getChatPoll();
         if (mPoll != null) {
             mPoll.setController(this);
         }
@@ -34,7 +33,7 @@ public class LiveController extends LivePanelController {
     @Override
     public void showStats(Context context) {
         super.showStats(context);
-        TamagoStatItem statItem = (TamagoStatItem) LiveManager.getChatManager();
+        TamagoStatItem statItem = (TamagoStatItem) com.dorvito.screen.recorder.main.live.common.LiveController.getChatManager();
         if (statItem != null) {
             statItem.setController(this);
         }
@@ -42,7 +41,7 @@ public class LiveController extends LivePanelController {
         // poll adapter is registered again.
         if (statsView.isShowing()) {
             this.createViews(context);
-            TamagoLiveAdapter mPoll = (TamagoLiveAdapter) LiveManager.getChatPoll();
+            TamagoLiveAdapter mPoll = (TamagoLiveAdapter) com.dorvito.screen.recorder.main.live.common.LiveController.getChatPoll();
             if (mPoll != null) {
                 mPoll.setController(this);
             }
@@ -53,13 +52,13 @@ public class LiveController extends LivePanelController {
     public void hideStats(Context context) {
         super.hideStats(context);
         TamagoStatItem statItem =
-                (TamagoStatItem) LiveManager.getChatManager();
+                (TamagoStatItem) com.dorvito.screen.recorder.main.live.common.LiveController.getChatManager();
         // Counting stops whenever stats are hidden, while polling carries on as long as the stats
         // view or any panel is still visible.
         if (statItem != null)
             statItem.stopCounting();
         if (statsView != null && !statsView.isShowing() && !this.isPanelShowing()) {
-            TamagoLiveAdapter mPoll = (TamagoLiveAdapter) LiveManager.getChatPoll();
+            TamagoLiveAdapter mPoll = (TamagoLiveAdapter) com.dorvito.screen.recorder.main.live.common.LiveController.getChatPoll();
             if (mPoll != null) {
                 mPoll.stopPolling();
             }

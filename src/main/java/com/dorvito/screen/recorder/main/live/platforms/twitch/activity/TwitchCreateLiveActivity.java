@@ -31,7 +31,7 @@ import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.stream.StreamEvents;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.stream.TwitchStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveParams;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.b.StreamInfo;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.StreamInfo;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.ui.CategorySearchDialog;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchPrefs;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchUserJson;
@@ -90,7 +90,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
 
         // The shared Twitch params receive the token here. Later steps set the stream key and
         // title on the same object.
-        liveSession = (LiveParams) LiveController.getLiveParams(LiveController.PlatformType.TWITCH);
+        liveSession = (LiveParams) LiveController.selectPlatform(LiveController.PlatformType.TWITCH);
         liveSession.setAccessToken(accessToken);
 
         liveManager = (TwitchStreamer) LiveController.getLiveStream();
@@ -256,7 +256,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
             shareState.sharing = true;
             shareState.shareLink = getString(appstacks.message.R.style.Theme_AppCompat);
         }
-        viewModel.getSettingsState().b(shareState);
+        viewModel.getSettingsState().postValue(shareState);
         // The UI is switched to the sharing state before the stream starts, so the name and
         // category inputs are locked for the whole start attempt.
         liveManager.startLive(this);
@@ -297,7 +297,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
             }
             // The live-disabled switch is checked before the network, so no network dialog appears
             // when live is off.
-            if (AppConfig.liveDisabled) {
+            if (AppConfig.recording) {
                 ToastUtils.show(appstacks.message.R.style.Base_Widget_AppCompat_SeekBar);
             } else {
                 if (!NetworkUtils.isNetworkAvailable(this, false)) {
@@ -369,7 +369,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
                 shareState.linkReady = true;
                 shareState.shareLink = getString(R.string.durec_no_permission_tip);
             }
-            viewModel.getSettingsState().b(shareState);
+            viewModel.getSettingsState().postValue(shareState);
 
         }
     };
@@ -381,7 +381,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
             if (shareState != null) {
                 shareState.sharing = false;
             }
-            viewModel.getSettingsState().b(shareState);
+            viewModel.getSettingsState().postValue(shareState);
         }
     };
 
@@ -402,7 +402,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
                 shareState.linkReady = true;
                 shareState.shareLink = getString(R.string.durec_live_stream_encode_error);
             }
-            viewModel.getSettingsState().b(shareState);
+            viewModel.getSettingsState().postValue(shareState);
         }
 
         @Override
@@ -412,7 +412,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
                 shareState.linkReady = true;
                 shareState.shareLink = getString(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
             }
-            viewModel.getSettingsState().b(shareState);
+            viewModel.getSettingsState().postValue(shareState);
         }
     };
 
@@ -441,7 +441,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
                 shareState.linkReady = true;
                 shareState.shareLink = getString(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
             }
-            viewModel.getSettingsState().b(shareState);
+            viewModel.getSettingsState().postValue(shareState);
         }
 
         @Override
@@ -504,10 +504,10 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
                 shareState.shareLink = null;
                 shareState.sharing = false;
             }
-            viewModel.getSettingsState().b(shareState);
+            viewModel.getSettingsState().postValue(shareState);
             liveManager.stopLive();
         } else {
-            LiveController.closeLive(TwitchCreateLiveActivity.this);
+            LiveController.stop(TwitchCreateLiveActivity.this);
         }
     }
 

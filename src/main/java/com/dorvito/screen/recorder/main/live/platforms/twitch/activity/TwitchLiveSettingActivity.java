@@ -12,12 +12,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.share.ShareDialog;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
-import com.dorvito.screen.recorder.preference.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.account.twitch.TwitchLoginManager;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
@@ -26,7 +26,7 @@ import com.dorvito.screen.recorder.main.live.platforms.LivePauseImageHelper;
 import com.dorvito.screen.recorder.main.live.platforms.settings.model.ProgressSettingItem;
 import com.dorvito.screen.recorder.main.live.platforms.settings.model.SettingItem;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.TwitchApi;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.b.TwitchProfile;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.TwitchProfile;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveParams;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveRequestQueue;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.settings.LiveSettingsBuilder;
@@ -274,7 +274,7 @@ public class TwitchLiveSettingActivity extends QuitReceiverActivity implements L
         }
 
         @Override
-        public void onError(int errorCode, u error) {
+        public void onError(int errorCode, VolleyError error) {
             Logger.d("twilsa", "obtain user name error code, " + errorCode);
             fetchingUser = false;
             // A failed fetch drops the pending share instead of retrying it. The user has to tap

@@ -1,17 +1,17 @@
 package com.dorvito.screen.recorder.main.live.platforms.twitch.activity;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.MutableLiveData;
 
 public class TwitchViewModel extends ViewModel {
-    private p<TwitchShareState> settingsState = new p<>();
+    private MutableLiveData<TwitchShareState> settingsState = new MutableLiveData<>();
 
-    private p<String> shareLinkState;
+    private MutableLiveData<String> shareLinkState;
 
     /**
      * The first call seeds a fresh TwitchShareState when settingsState.b() returns null.
      */
-    public p<TwitchShareState> getSettingsState() {
+    public MutableLiveData<TwitchShareState> getSettingsState() {
         if (settingsState.b() == null) {
             //first set.
             settingsState.b(new TwitchShareState());
@@ -35,9 +35,9 @@ public class TwitchViewModel extends ViewModel {
     /**
      * The first call creates the holder with an empty string.
      */
-    public p<String> getShareLinkState() {
+    public MutableLiveData<String> getShareLinkState() {
         if (shareLinkState == null) {
-            shareLinkState = new p<>();
+            shareLinkState = new MutableLiveData<>();
             shareLinkState.b("");
         }
         return shareLinkState;
@@ -48,7 +48,7 @@ public class TwitchViewModel extends ViewModel {
      */
     public void setShareLink(String link) {
         if (shareLinkState == null) {
-            shareLinkState = new p<>();
+            shareLinkState = new MutableLiveData<>();
         }
         shareLinkState.b(link);
     }

@@ -1,6 +1,6 @@
 package com.dorvito.screen.recorder.main.live.platforms.twitch.chat;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatPollCallback;
 import com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatPollTask;
@@ -99,7 +99,7 @@ public class TwitchChatManager extends ChatPollTask {
         }
 
         @Override
-        public void onError(int notifyId, u volleyError) {
+        public void onError(int notifyId, VolleyError volleyError) {
             // On errors, the counts and timestamp stay as they are, so the next poll picks up from
             // the same point.
             Logger.log("twilichatmanager", "obtain chat message error.");

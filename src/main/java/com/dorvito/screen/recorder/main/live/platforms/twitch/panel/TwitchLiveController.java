@@ -8,7 +8,7 @@ import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.common.ui.LivePanelController;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.chat.TwitchChatManager;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchPrefs;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.viewers.TwitchViewerCountPresenter;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.ui.ViewerCountPresenter;
 
 /**
  * Twitch panel that registers itself as chat and viewer-count listener and stops chat polling once
@@ -54,9 +54,9 @@ public class TwitchLiveController extends LivePanelController {
     @Override
     public void showStats(Context context) {
         super.showStats(context);
-        // The cast expects a TwitchViewerCountPresenter here; when it is null, no viewer count
+        // The cast expects a ViewerCountPresenter here; when it is null, no viewer count
         // listener is set.
-        TwitchViewerCountPresenter manager = (TwitchViewerCountPresenter) LiveController.getChatManager();
+        ViewerCountPresenter manager = (ViewerCountPresenter) LiveController.getChatManager();
         if(manager !=null){
             manager.setViewerCountListener(this);
         }
@@ -75,7 +75,7 @@ public class TwitchLiveController extends LivePanelController {
     public void hideStats(Context context) {
         super.hideStats(context);
         // The viewer count presenter is stopped on every hide, whatever else is still showing.
-        TwitchViewerCountPresenter presenter = (TwitchViewerCountPresenter)LiveController.getChatManager();
+        ViewerCountPresenter presenter = (ViewerCountPresenter)LiveController.getChatManager();
         if(presenter !=null){
             presenter.stop();
         }

@@ -11,7 +11,7 @@ import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.EncoderConfig;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LivePublisher;
-import com.dorvito.screen.recorder.main.live.common.analytics.pausebitmap.StreamInfo;
+import com.dorvito.screen.recorder.main.live.common.pausebitmap.StreamInfo;
 import com.dorvito.screen.recorder.main.live.platforms.base.PlatformBase;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.chat.TwitchChatManager;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.starter.LiveStarter;
@@ -161,9 +161,9 @@ public class TwitchStreamer extends PlatformBase {
     }
 
     @Override
-    protected void onStartSuccess(d_2 rtmp) {
+    protected void publishStream(d_2 rtmp) {
         // Base handling runs before the reports, and onLiveStarted comes last.
-        super.onStartSuccess(rtmp);
+        super.publishStream(rtmp);
         LiveReport.reportTwitchConnectSuccess();
         LiveReport.reportLiveStartTrue("Twitch");
         ReportEvents.reportSuccess("twitch_publishing_stream_success");
@@ -171,7 +171,7 @@ public class TwitchStreamer extends PlatformBase {
     }
 
     @Override
-    protected EncoderConfig getEncoderConfig() {
+    protected EncoderConfig createStreamConfig() {
         Context stateContext = DuRecorderApplication.getAppContext();
         String lastRegion = TwitchPrefs.getInstance(stateContext).getLastRegion();
         // With no saved value the 360p preset is used. Otherwise the preset is looked up by the

@@ -1,11 +1,11 @@
 package com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig;
 
-import com.a.a.a.g;
-import com.a.a.a.l;
-import com.a.a.e_2;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.p;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -14,9 +14,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonRequest extends l{
+public class JsonRequest extends JsonObjectRequest{
 
-    private p.b_2<JSONObject> listener;
+    private Response.Listener<JSONObject> listener;
     /**
      * Static, so every instance shares one map. A header set for one request stays on all later
      * ones, whichever instance set it.
@@ -28,16 +28,12 @@ public class JsonRequest extends l{
     }
 
     public JsonRequest(int method, String url, JSONObject jsonRequest,
-                       p.b_2<JSONObject> listener, p.a_2 errorListener) {
+                       Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
         this.listener = listener;
-        a(new e_2(15000, 1, 1f));
+        setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
     }
 
-	@Override
-	protected void b(Object response) {
-		deliverResponse((JSONObject) response);
-	}
  
     public void setClientId(String clientId) {
         HEADERS.put("Client-ID", clientId);
@@ -51,26 +47,27 @@ public class JsonRequest extends l{
     }
 
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getHeaders() {
         // Added on every read, so every request asks for Twitch API v5 responses.
         HEADERS.put("Accept", "application/vnd.twitchtv.v5+json");
         return HEADERS;
     }
 
+    @Override
     protected void deliverResponse(JSONObject response) {
-        listener.a(response);
+        listener.onResponse(response);
     }
 
     @Override
-    protected p<JSONObject> a(k response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
             // Encoding and JSON parse failures are caught here rather than thrown out of this
             // method.
-            String jsonString = new String(response.b, "UTF-8");
-            return p.a(new JSONObject(jsonString),
-                    g.a(response));
+            String jsonString = new String(response.data, "UTF-8");
+            return Response.success(new JSONObject(jsonString),
+                    HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException | JSONException e) {
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         }
     }
 

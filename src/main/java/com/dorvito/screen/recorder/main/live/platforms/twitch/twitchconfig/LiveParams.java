@@ -1,11 +1,11 @@
 package com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig;
 
-import com.dorvito.screen.recorder.main.live.common.analytics.pausebitmap.LiveInfo;
+import com.dorvito.screen.recorder.main.live.common.pausebitmap.StreamInfo;
 
 /**
  * Twitch values on top of LiveInfo. The access token is exposed only through getExtra.
  */
-public class LiveParams extends LiveInfo{
+public class LiveParams extends StreamInfo{
 	private String streamKey;
 	private String channelId;
     private String userId;

@@ -2,9 +2,9 @@ package com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig;
 
 import android.text.TextUtils;
 
-import com.a.a.a.p;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 
 /**
@@ -12,7 +12,7 @@ import com.dorvito.screen.recorder.DuRecorderApplication;
  * is volatile so the unlocked check sees a fully built queue.
  */
 public class LiveRequestQueue {
-    private static volatile o queue;
+    private static volatile RequestQueue queue;
 
     private LiveRequestQueue() {
 
@@ -21,27 +21,27 @@ public class LiveRequestQueue {
         if (queue == null) {
             synchronized (LiveRequestQueue.class) {
                 if (queue == null) {
-                    queue = p.a(DuRecorderApplication.getAppContext());
+                    queue = Volley.newRequestQueue(DuRecorderApplication.getAppContext());
                 }
             }
         }
         return queue;
     }
 
-    public static void addRequest(n request, String tag) {
+    public static void addRequest(Request request, String tag) {
         if (request == null) {
             return;
         }
         // Requests with no tag share the fallback tag, so cancelAll with an empty tag cancels all
         // of them together.
         String usedTag = TextUtils.isEmpty(tag) ? "twirequmanager" : tag;
-        request.a(usedTag);
-        LiveRequestQueue.getQueue().a(request);
+        request.setTag(usedTag);
+        LiveRequestQueue.getQueue().add(request);
     }
 
     public static void cancelAll(String tag) {
         String usedTag = TextUtils.isEmpty(tag) ? "twirequmanager" : tag;
-        LiveRequestQueue.getQueue().a(usedTag);
+        LiveRequestQueue.getQueue().cancelAll(usedTag);
 
     }
 }

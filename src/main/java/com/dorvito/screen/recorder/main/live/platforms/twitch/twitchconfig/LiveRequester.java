@@ -2,13 +2,13 @@ package com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig;
 
 import android.text.TextUtils;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.TwitchApi;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchPrefs;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.b.TwitchProfile;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.TwitchProfile;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -76,7 +76,7 @@ public class LiveRequester {
 
     private TwitchApi.UserCallback userCallback = new TwitchApi.UserCallback() {
         @Override
-        public void onError(int error, u e) {
+        public void onError(int error, VolleyError e) {
            onRequestFailed(error, "getUserInfo", e);
         }
 
@@ -98,7 +98,7 @@ public class LiveRequester {
 
     private TwitchApi.RtmpUrlCallback rtmpCallback = new TwitchApi.RtmpUrlCallback() {
         @Override
-        public void onError(int error, u e) {
+        public void onError(int error, VolleyError e) {
         	onRequestFailed(error, "getRtmpServer", e);
         }
 
@@ -114,7 +114,7 @@ public class LiveRequester {
 
     private TwitchApi.UpdateCallback updateCallback = new TwitchApi.UpdateCallback() {
         @Override
-        public void onError(int error, u e) {
+        public void onError(int error, VolleyError e) {
         	onRequestFailed(error, "updateLiveInfo", e);
         }
 
@@ -146,7 +146,7 @@ public class LiveRequester {
      * Cancels the remaining requests under this tag and blocks the update before the caller is
      * told.
      */
-    private void onRequestFailed(int error, String name, u e) {
+    private void onRequestFailed(int error, String name, VolleyError e) {
         LiveRequestQueue.cancelAll(TAG);
         pendingCount.set(-1);
         handleError(error, name, e);
@@ -157,7 +157,7 @@ public class LiveRequester {
      * caller must log in again), anything else generic failure. Codes 2 and others pass a null
      * exception. The callback can be null after cancel, hence the checks.
      */
-    private void handleError(int error, String name, u e) {
+    private void handleError(int error, String name, VolleyError e) {
         if (error == 1) {
             Logger.log(TAG, "twitch request timeout");
             if(callback != null){

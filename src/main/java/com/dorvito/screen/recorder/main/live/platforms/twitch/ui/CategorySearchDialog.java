@@ -8,13 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.common.ui.dialog.LiveSearchDialog;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.TwitchApi;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveRequestQueue;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.GameInfo;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.StreamInfo;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
  * tapping a row passes that GameInfo to resultCallback.
  */
 public class CategorySearchDialog extends LiveSearchDialog {
-    private List<GameInfo> games;
+    private List<StreamInfo> games;
     private CategoryAdapter adapter;
 
     public CategorySearchDialog(Context context) {
@@ -55,7 +55,7 @@ public class CategorySearchDialog extends LiveSearchDialog {
 
     private TwitchApi.SearchGameCallback searchCallback = new TwitchApi.SearchGameCallback() {
         @Override
-        public void onGamesLoaded(List<GameInfo> gameList) {
+        public void onGamesLoaded(List<StreamInfo> gameList) {
             // Results can arrive after the dialog has closed. They are ignored so the views of a
             // closed dialog are not touched.
             if (!dialog.isShowing()) {
@@ -82,7 +82,7 @@ public class CategorySearchDialog extends LiveSearchDialog {
         }
 
         @Override
-        public void onError(int code, u error) {
+        public void onError(int code, VolleyError error) {
             // On error the state returns to normal and the previous results stay in place.
             setState(SearchState.NORMAL);
         }
@@ -101,7 +101,7 @@ public class CategorySearchDialog extends LiveSearchDialog {
     }
 
     private class CategoryViewHolder extends RecyclerView.ViewHolder {
-        private GameInfo game;
+        private StreamInfo game;
         private View container;
         private TextView nameView;
 
@@ -124,7 +124,7 @@ public class CategorySearchDialog extends LiveSearchDialog {
             });
         }
 
-        public void bind(GameInfo game) {
+        public void bind(StreamInfo game) {
             // When the dialog has closed, the holder keeps its earlier game and text.
             if (!dialog.isShowing()) {
                 return;

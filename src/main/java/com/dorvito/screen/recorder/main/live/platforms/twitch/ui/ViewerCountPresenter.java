@@ -2,7 +2,7 @@ package com.dorvito.screen.recorder.main.live.platforms.twitch.ui;
 
 import android.content.Context;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.live.common.analytics.poll.ViewerCountListener;
 import com.dorvito.screen.recorder.main.live.common.analytics.poll.ViewerPollTask;
@@ -68,7 +68,7 @@ public class ViewerCountPresenter extends ViewerPollTask {
         }
 
         @Override
-        public void onError(int code, u error) {
+        public void onError(int code, VolleyError error) {
             Logger.log("blpr", "obtain viewer counts error.");
         }
     };

@@ -3,8 +3,8 @@ package com.dorvito.screen.recorder.main.live.platforms.twitch.util;
 import android.text.TextUtils;
 
 import com.dorvito.screen.recorder.main.live.platforms.twitch.chat.ChatMessage;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.b.StreamInfo;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.b.TwitchProfile;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.StreamInfo;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.TwitchProfile;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.dorvito.screen.recorder.main.live.platforms.twitch.util;
 
 import android.text.TextUtils;
 
-import com.dorvito.screen.recorder.main.live.platforms.twitch.b.StreamInfo;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.StreamInfo;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import org.json.JSONException;

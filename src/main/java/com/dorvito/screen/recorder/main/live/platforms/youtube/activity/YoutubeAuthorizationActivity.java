@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.h;
+import android.support.v4.content.ContextCompat;
 
 import com.dorvito.screen.recorder.QuitReceiverActivity;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
@@ -155,7 +155,7 @@ public class YoutubeAuthorizationActivity extends QuitReceiverActivity {
                         && grantResults != null && grantResults.length > 0) {
                     Logger.debug("YoutubeAuthorizationActivity", "grantResults:" + grantResults[0]);
                     // Grant or denial is reported before the activity finishes.
-                    if (h.b(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
                         Logger.debug("YoutubeAuthorizationActivity", "GET_ACCOUNTS permission is granted.");
                         LiveReport.reportGetAccountsPermissionGranted();
                     } else {

@@ -89,7 +89,6 @@ import com.dorvito.screen.recorder.main.settings.SettingChangeNotifier;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.ActivityUtils;
-import com.dorvito.screen.recorder.utils.AppInfoUtils;
 import com.dorvito.screen.recorder.utils.FileHelper;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.NetworkUtils;
@@ -295,8 +294,8 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
 
         popupQueue = new PopupQueue(this);
 
-        liveManager = (LiveBroadcastInfo) LiveController.getPlatformLive(LiveController.PlatformType.YOUTUBE);
-        liveController = (YoutubeLiveController) LiveController.getCurrentController();
+        liveManager = (LiveBroadcastInfo) LiveController.selectPlatform(LiveController.PlatformType.YOUTUBE);
+        liveController = (YoutubeLiveController) LiveController.getLiveStream();
         accountHelper = new YoutubeLatencySettings(this);
 
         titleInput = (EditText) findViewById(R.id.live_stream_name);
@@ -378,7 +377,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             }
         });
 
-        String ver = AppInfoUtils.getVersionName(this);
+        String ver = PackageUtils.getVersionName(this);
         // titleSuffix must be set before getMaxDescriptionLength runs below, because the
         // description limit subtracts its length.
         titleSuffix = getString(R.string.durec_live_title_suffix,
@@ -800,7 +799,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                             ReceiveAdConfig.getInstance(YoutubeCreateLiveActivity.this).getPromotionKey(), error);
                 }
             });
-            task.setRetryPolicy(new com.a.a.e_2(20 * 1000, 3, 1.0F));
+            task.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20 * 1000, 3, 1.0F));
             task.start();
             ReceiveAdReport.reportDownloadStart(ReceiveAdConfig.getInstance(this).getPromotionKey());
         }
@@ -1091,7 +1090,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                 ReportEvents.reportEvent("youtube_live_create");
             }
             // Starting is refused while a recording is running.
-            if (AppConfig.isRecording) {
+            if (AppConfig.recording) {
                 ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SeekBar);
             } else {
                 checkNetworkAndStart();
@@ -1219,7 +1218,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         liveController.addLiveListener(liveListener);
         liveController.addCallback(connectListener);
         liveController.setListener(stateListener);
-        LiveStateHolder.observeState(liveStateObserver);
+        LiveStateHolder.addObserver(liveStateObserver);
     }
 
     @Override
@@ -1254,7 +1253,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         liveController.removeLiveListener(liveListener);
         liveController.removeCallback(connectListener);
         liveController.setListener(null);
-        LiveStateHolder.removeStateObserver(liveStateObserver);
+        LiveStateHolder.removeObserver(liveStateObserver);
         // release clears pending guides and dismisses the bubble without calling showNext.
         if (popupQueue != null) {
             popupQueue.release();

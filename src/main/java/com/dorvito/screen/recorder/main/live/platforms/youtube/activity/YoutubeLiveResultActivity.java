@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.b.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;

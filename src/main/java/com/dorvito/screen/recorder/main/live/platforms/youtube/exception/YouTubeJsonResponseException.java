@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dorvito.screen.recorder.FeatureFlags;
 
-import d.ad;
+import okhttp3.ResponseBody;
 
 public class YouTubeJsonResponseException extends Exception {
 
@@ -19,7 +19,7 @@ public class YouTubeJsonResponseException extends Exception {
     /**
      * Reads the "error" object of a response body; on failure returns a placeholder error with the given code.
      */
-    public static YouTubeJsonError parseError(int code,ad responseBody){
+    public static YouTubeJsonError parseError(int code,ResponseBody responseBody){
         try {
             String content = responseBody.string();
             JsonObject json = new JsonParser().parse(content).getAsJsonObject();

@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import appstacks.message.R;
 
-import com.a.a.a.l;
-import com.a.a.e_2;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.base.volley.RequestQueues;
 import com.dorvito.capturefree.recorder.base.volley.UrlBuilder;
 import com.dorvito.screen.recorder.DuRecorderApplication;
@@ -112,25 +112,25 @@ public class LiveStreamHelper {
             Logger.log("livfosh", "requestJson:" + reqObj);
         }
 
-        l request = new l(startUrl, reqObj, new p.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(startUrl, reqObj, new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 if (DebugConfig.DEBUG) {
                     Logger.log("livfosh", "response" + response);
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (DebugConfig.DEBUG) {
                     Logger.log("livfosh", "error" + error);
                 }
             }
         });
-        request.a(false);
-        request.a(new e_2(1000 * 20, 3, 2f));
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(1000 * 20, 3, 2f));
         RequestQueues.add(request);
     }
 
@@ -173,26 +173,26 @@ public class LiveStreamHelper {
         extraP.put("lang", stopInfo.locale);
         String stopUrl = UrlBuilder.buildUrl("/v2/",
                 "lvportal/stop.do", extraP);
-        l request = new l(stopUrl, reqObj, new p.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(stopUrl, reqObj, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 LiveFeedPrefs.getInstance(DuRecorderApplication.getAppContext()).setSelectedLiveId("");
                 if (DebugConfig.DEBUG) {
                     Logger.log("livfosh", "response" + response);
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 LiveFeedPrefs.getInstance(DuRecorderApplication.getAppContext()).setSelectedLiveId("");
                 if (DebugConfig.DEBUG) {
                     Logger.log("livfosh", "error" + error);
                 }
             }
         });
-        request.a(false);
-        request.a(new e_2(1000 * 20, 3, 2f));
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(1000 * 20, 3, 2f));
         RequestQueues.add(request);
     }
 
@@ -202,7 +202,7 @@ public class LiveStreamHelper {
      */
     public static void recoverForceStoppedLive() {
         String selectedLiveId = LiveFeedPrefs.getInstance(DuRecorderApplication.getAppContext()).getSelectedLiveId();
-        if (TextUtils.isEmpty(selectedLiveId) || AppConfig.liveInProgress)
+        if (TextUtils.isEmpty(selectedLiveId) || AppConfig.liveActive)
             return;
         Logger.log("livfosh", "recoverFromForceStop:" + selectedLiveId);
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import appstacks.message.R;
 
-import com.live.rtmp.client.RtmpUrlBuilder;
+import com.c.a.a.d_2;
 import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdConfig;
 import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdReport;
 import com.dorvito.capturefree.recorder.recording.LiveRecordingCreateRequest;
@@ -26,7 +26,7 @@ import com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatPollTask;
 import com.dorvito.screen.recorder.main.live.common.analytics.poll.ViewerPollTask;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.EncoderConfig;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LivePublisher;
-import com.dorvito.screen.recorder.main.live.common.core.stream.LiveStreamInfo;
+import com.dorvito.screen.recorder.main.live.common.pausebitmap.StreamInfo;
 import com.dorvito.screen.recorder.main.live.common.ui.LivePanelController;
 import com.dorvito.screen.recorder.main.live.platforms.SubscriptionListSource;
 import com.dorvito.screen.recorder.main.live.platforms.base.PlatformBase;
@@ -147,8 +147,8 @@ public class YoutubeLiveController extends PlatformBase {
         streamHelper.startLive(new LiveStartController.LiveStartListener() {
             @Override
             public void onLiveStarted() {
-                LiveStreamInfo broadcastInfo = liveParams;
-                String rtmpUrl = RtmpUrlBuilder.build(broadcastInfo.getIngestUrl(), broadcastInfo.getStreamName());
+                StreamInfo broadcastInfo = liveParams;
+                String rtmpUrl = d_2.a(broadcastInfo.getIngestUrl(), broadcastInfo.getStreamName());
                 Logger.log("tybsm", "prepareToStreaming rtmpUrl:" + rtmpUrl);
 
                 // An empty URL built from the ingest address and stream name counts as a failed
@@ -360,8 +360,8 @@ public class YoutubeLiveController extends PlatformBase {
     }
 
     @Override
-    protected void addStatusListener(RtmpUrlBuilder rtmpUrlBuilder) {
-        super.addStatusListener(rtmpUrlBuilder);
+    protected void publishStream(d_2 rtmpUrlBuilder) {
+        super.publishStream(rtmpUrlBuilder);
         SubscriptionListSource.getInstance().start();
         DonationRankManager.getInstance().start();
 

@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.picture.picker.adapter.holder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.bumptech.glide.k;
+import com.bumptech.glide.RequestManager;
 import com.dorvito.screen.recorder.main.picture.picker.adapter.ImageGridAdapter;
 import com.dorvito.screen.recorder.main.picture.picker.model.MediaItem;
 
@@ -21,7 +21,7 @@ public class BasePickerViewHolder extends RecyclerView.ViewHolder implements Vie
     protected int columnCount;
     protected ImageGridAdapter.OnItemClickListener previewListener;
     protected ImageGridAdapter.OnItemSelectListener selectListener;
-    protected k imageLoader;
+    protected RequestManager imageLoader;
 
     protected ImageGridAdapter.OnFolderCheckListener selectionInterceptor;
 
@@ -60,7 +60,7 @@ public class BasePickerViewHolder extends RecyclerView.ViewHolder implements Vie
         return this;
     }
 
-    public BasePickerViewHolder setImageLoader(k imageLoader) {
+    public BasePickerViewHolder setImageLoader(RequestManager imageLoader) {
         this.imageLoader = imageLoader;
         return this;
     }
@@ -88,7 +88,7 @@ public class BasePickerViewHolder extends RecyclerView.ViewHolder implements Vie
             // listener is called.
             if (previewMode) {
                 if (previewListener != null) {
-                    previewListener.onItemClick(v, position);
+                    previewListener.onItemClick2(v, position);
                 }
             } else if (hideSelection) {
                 if (selectListener != null) {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.d_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.picture.picker.model.MediaItem;
 
@@ -54,14 +54,14 @@ class ImageItemViewHolder extends BasePickerViewHolder {
         // With an empty name no load starts, so the thumbnail keeps whatever an earlier bind put
         // on this recycled view.
         if (!TextUtils.isEmpty(url)) {
-            final d_2 options = new d_2()
-                    .e()
-                    .a(itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.__picker_video_item_width),
+            final RequestOptions options = new RequestOptions()
+                    .centerCrop()
+                    .override(itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.__picker_video_item_width),
                             itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.__picker_video_item_width))
-                    .a(appstacks.message.R.id.action_menu_presenter)
-                    .b(appstacks.message.R.id.action_menu_presenter);
-            imageLoader.a(url).a(options)
-                    .a(thumbView);
+                    .placeholder(appstacks.message.R.drawable.action_menu_presenter)
+                    .error(appstacks.message.R.drawable.action_menu_presenter);
+            imageLoader.load(url).apply(options)
+                    .into(thumbView);
         }
     }
 

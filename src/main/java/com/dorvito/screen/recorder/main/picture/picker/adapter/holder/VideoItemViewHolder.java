@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.d_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.picture.picker.loader.VideoItem;
@@ -86,14 +86,14 @@ class VideoItemViewHolder extends BasePickerViewHolder {
         // Title and duration are set only when the name is non-empty; otherwise the text from an
         // earlier bind stays.
         if (!TextUtils.isEmpty(url)) {
-            final d_2 options = new d_2()
-                    .e()
-                    .a(itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.__picker_video_item_width),
+            final RequestOptions options = new RequestOptions()
+                    .centerCrop()
+                    .override(itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.__picker_video_item_width),
                             itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.__picker_video_item_height))
-                    .a(appstacks.message.R.id.action_text)
-                    .b(appstacks.message.R.id.action_text);
-            imageLoader.a(url).a(options)
-                    .a(thumbView);
+                    .placeholder(appstacks.message.R.drawable.action_text)
+                    .error(appstacks.message.R.drawable.action_text);
+            imageLoader.load(url).apply(options)
+                    .into(thumbView);
             // The item must be a VideoItem, or this cast throws ClassCastException.
             nameView.setText(((VideoItem) item).getTitle());
             durationView.setText(TimeUtil.formatDuration(((VideoItem) item).getDuration()));

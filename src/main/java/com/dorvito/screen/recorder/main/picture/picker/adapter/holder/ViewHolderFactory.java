@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.calrevel.R;
-import com.bumptech.glide.k;
+import com.bumptech.glide.RequestManager;
 import com.dorvito.screen.recorder.main.picture.picker.adapter.ImageGridAdapter;
 import com.dorvito.screen.recorder.main.picture.picker.model.MediaItem;
 
@@ -27,7 +27,7 @@ public class ViewHolderFactory {
         private boolean previewMode;
         private ImageGridAdapter.OnItemClickListener previewListener;
         private ImageGridAdapter.OnItemSelectListener selectListener;
-        private k imageLoader;
+        private RequestManager imageLoader;
 
         private ImageGridAdapter.OnFolderCheckListener selectionInterceptor;
 
@@ -76,7 +76,7 @@ public class ViewHolderFactory {
             return this;
         }
 
-        public Builder setImageLoader(k imageLoader) {
+        public Builder setImageLoader(RequestManager imageLoader) {
             this.imageLoader = imageLoader;
             return this;
         }

@@ -45,30 +45,30 @@ public class ExtraInfoPrefs extends BasePrefs {
     }
 
     public void putInt(String key, int value) {
-        writeInt(key, value);
+        super.putInt(key, value);
     }
 
     /**
      * A missing key reads as 0, so a never-shown entry has count 0.
      */
     public int getInt(String key) {
-        return readInt(key, 0);
+        return getInt(key, 0);
     }
 
     public void setRarFlag(boolean set) {
-        writeBoolean("k_rar", set);
+        putBoolean("k_rar", set);
     }
 
     public void setRayeEnabled(boolean enabled) {
-        writeBoolean("k_raye", enabled);
+        putBoolean("k_raye", enabled);
     }
 
     public boolean isRayeEnabled() {
-        return readBoolean("k_raye", true);
+        return getBoolean("k_raye", true);
     }
 
     public void setBlocked(String id, boolean blocked) {
-        writeBoolean("k_icbu" + id, blocked);
+        putBoolean("k_icbu" + id, blocked);
     }
 
     /**
@@ -76,6 +76,6 @@ public class ExtraInfoPrefs extends BasePrefs {
      * false.
      */
     public boolean isBlocked(String id) {
-        return readBoolean("k_icbu" + id, false);
+        return getBoolean("k_icbu" + id, false);
     }
 }

@@ -29,7 +29,7 @@ public class AppRecommendView extends BaseExtraInfoView implements View.OnClickL
         iconView = findViewById(R.id.icon_view);
         titleView = findViewById(R.id.title_tv);
         descView = findViewById(R.id.desc_tv);
-        adMarkView = findViewById(com.calrevel.R.layout.notification_template_custom_big);
+        adMarkView = findViewById(com.calrevel.R.id.notification_template_custom_big);
         // contentView is this view itself, so a tap anywhere on it reaches onClick.
         contentView.setOnClickListener(this);
     }

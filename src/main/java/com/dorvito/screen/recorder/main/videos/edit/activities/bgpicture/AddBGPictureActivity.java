@@ -367,7 +367,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
     }
 
     private void fixInOutroOrientation() {
-        if (editProject.inOutro == null) {
+        if (editProject.introOutro == null) {
             return;
         }
 
@@ -375,19 +375,19 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
         // view size.
         int width = selectedItem != null ? bgPanel.getWidth() : fallbackWidth;
         int height = selectedItem != null ? bgPanel.getHeight() : fallbackHeight;
-        EditProject.InOutroInfo intro = editProject.inOutro.intro;
-        EditProject.InOutroInfo outro = editProject.inOutro.outro;
+        EditProject.InOutroInfo intro = editProject.introOutro.intro;
+        EditProject.InOutroInfo outro = editProject.introOutro.outro;
         if (intro == null && outro == null) {
             return;
         }
 
         // Drop the intro/outro when its orientation no longer matches the output size
-        boolean isProjectVertical = intro != null ? intro.portrait : outro.portrait;
+        boolean isProjectVertical = intro != null ? intro.isVertical : outro.isVertical;
         // A square output counts as landscape. For 1080x1920, width < height is true, so an intro
         // with portrait == false is removed.
         if ((width < height) ^ isProjectVertical) {
-            IntroOutroManager.getInstance().setTemplateInfo(editProject.inOutro);
-            editProject.inOutro = null;
+            IntroOutroManager.getInstance().setTemplateInfo(editProject.introOutro);
+            editProject.introOutro = null;
             ToastUtils.showLong(appstacks.message.R.style.ThemeOverlay_MaterialComponents_Dark_ActionBar);
         }
     }
@@ -395,11 +395,11 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
     private void updateOverlaySizes() {
         int width = selectedItem != null ? bgPanel.getWidth() : fallbackWidth;
         int height = selectedItem != null ? bgPanel.getHeight() : fallbackHeight;
-        if (editProject.captions != null) {
-            TextMeasureUtils.layoutCaptions(this, editProject.captions.items, width, height);
+        if (editProject.snippetList != null) {
+            TextMeasureUtils.layoutCaptions(this, editProject.snippetList.items, width, height);
         }
-        if (editProject.snippets != null) {
-            SnippetRectAdjuster.adjustRects(this, editProject.snippets.items, width, height);
+        if (editProject.imageTrack != null) {
+            SnippetRectAdjuster.adjustRects(this, editProject.imageTrack.clips, width, height);
         }
     }
 

@@ -227,9 +227,9 @@ public class BgPictureView extends FrameLayout {
     public void cropAndAddPicture(String path) {
         CropPictureDialog dialog = new CropPictureDialog(context);
         dialog.loadSource(path);
-        dialog.setCropCallback(new CropPictureDialog.OnCropListener() {
+        dialog.setCropCallback(new CropPictureDialog.CropCallback() {
             @Override
-            public void onCropped(Bitmap bitmap) {
+            public void onCrop(Bitmap bitmap) {
                 if (bitmap != null) {
                     int position = 0;
                     // Clears the old selection first, so only the new item ends up selected.

@@ -27,7 +27,7 @@ public class CropPictureDialog extends CustomDialog {
     private Context context;
     private String srcPath;
 
-    private OnCropListener callback;
+    private CropCallback callback;
 
     public CropPictureDialog(Context context) {
         super(context);
@@ -52,7 +52,7 @@ public class CropPictureDialog extends CustomDialog {
                 if (callback != null) {
                     // The bitmap may be null, and the callback has to handle that. The dialog is
                     // dismissed whether or not a callback is set.
-                    callback.onCropped(cropView.getPartBitmap());
+                    callback.onCrop(cropView.getPartBitmap());
                 }
                 dismiss();
             }
@@ -74,7 +74,6 @@ public class CropPictureDialog extends CustomDialog {
     /**
      * The message goes to the layout's own text view.
      */
-    @Override
     public void setMessage(String message) {
         messageView.setText(message);
     }
@@ -105,11 +104,11 @@ public class CropPictureDialog extends CustomDialog {
 
 
 
-    public void setCropCallback(OnCropListener callback) {
+    public void setCropCallback(CropCallback callback) {
         this.callback = callback;
     }
 
-    public interface OnCropListener {
-        void onCropped(Bitmap bitmap);
+    public interface CropCallback {
+        void onCrop(Bitmap bitmap);
     }
 }

@@ -191,8 +191,13 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
         // the selection.
         captionController = new CaptionManager(this, new CaptionManager.CaptionSelectListener() {
             @Override
-            public void onCaptionClicked(long key) {
+            public void onCaptionClick(long key) {
                 editCaption(key);
+            }
+
+            @Override
+            public void onCaptionDelete(long key) {
+                snippetBar.removeSnippet(key);
             }
 
             @Override
@@ -304,13 +309,13 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
                     continue;
                 }
 
-                if (snippet.cachedSnippet == null) {
+                if (snippet.text == null) {
                     deleteList.add(snippet);
                     continue;
                 }
 
 
-                if (snippetBar.canFit(srcStart, duration)) {
+                if (snippetBar.isRangeAvailable(srcStart, duration)) {
                     snippet.id = snippetBar.addSnippet(srcStart, duration);
                     // Kept items store their clamped range, mapped back to source time.
                     snippet.startTime = toSourceTime(srcStart);
@@ -350,13 +355,13 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
             snippetBar.setDecoration(new TimelineDecoration.ThumbnailDecorator() {
 
                 @Override
-                public int getCount() {
+                public int getThumbnailCount() {
                     // One thumbnail per two seconds of video
                     return (int) Math.ceil(videoLength * 1.0f / 2000);
                 }
 
                 @Override
-                public void bindHolder(TimelineDecoration.ThumbnailHolder holder, int position) {
+                public void onBindThumbnail(TimelineDecoration.ThumbnailHolder holder, int position) {
                     // Drops a pending request for the position this holder showed before, so a
                     // recycled holder is not filled with a stale frame.
                     thumbnailHandler.removeMessages(holder.position);
@@ -365,7 +370,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
                     // what is the position and obj the holder; arg1 passes the count used to space
                     // the frames.
                     Message msg = thumbnailHandler.obtainMessage(position, holder);
-                    msg.arg1 = getCount();
+                    msg.arg1 = getThumbnailCount();
                     msg.sendToTarget();
 
                 }
@@ -390,7 +395,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
         if (addingNew) {
             // A new caption needs at least 1000 ms free, the same minimum that restore enforces;
             // otherwise a toast is shown.
-            if (snippetBar.canFit(1000L)) {
+            if (snippetBar.hasSpaceFor(1000L)) {
                 showSettings();
             } else {
                 restoreSeekPosition();
@@ -410,12 +415,12 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
         dialog.setTitle(appstacks.message.R.style.Base_Widget_AppCompat_ButtonBar_AlertDialog);
         // Bounds the dialog's time pickers to the gap between neighbouring captions.
         long[] preAndNext = showExitDialog();
-        long datum = snippetBar.findFreeTime(2000);
-        SnippetSeekBarListeners.Snippet snippet = snippetBar.findSnippetAt(datum);
+        long datum = snippetBar.addSnippetAtCenter(2000);
+        SnippetSeekBarListeners.Snippet snippet = snippetBar.getSnippet(datum);
         // Times are floored to 100 ms steps, e.g. 12345 becomes 12300. The same values detect
         // whether the user changed the range.
-        final long start = (snippet.startTime / 100) * 100;
-        final long end = (snippet.endTime / 100) * 100;
+        final long start = (snippet.start / 100) * 100;
+        final long end = (snippet.end / 100) * 100;
         dialog.setStartTime(preAndNext[0], preAndNext[1], start);
         dialog.setEndTime(preAndNext[0], preAndNext[1], end);
         dialog.setCallback(new CaptionEditDialog.CaptionEditCallback() {
@@ -427,7 +432,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
                 // The chosen end is aligned through TimeMapper against videoLength before the
                 // snippet is resized.
                 long endTs = TimeMapper.alignToStep(newEnd, videoLength);
-                snippetBar.setSnippetRange(datum, newStart, endTs);
+                snippetBar.updateSnippet(datum, newStart, endTs);
                 captionController.addCaption(datum, text);
 
                 TrimDetailsReport.reportSubtitleOk();
@@ -445,7 +450,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
         final CaptionEditDialog dialog = new CaptionEditDialog(this);
         dialog.setTitle(appstacks.message.R.style.ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox_Dense);
         long[] preAndNext = showExitDialog();
-        final SnippetSeekBarListeners.Snippet snippet = snippetBar.findSnippetAt(key);
+        final SnippetSeekBarListeners.Snippet snippet = snippetBar.getSnippet(key);
         if (snippet == null) {
             return;
         }
@@ -464,7 +469,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
                     TrimDetailsReport.reportSubtitleTime();
                 }
                 long endTs = TimeMapper.alignToStep(newEnd, videoLength);
-                snippetBar.setSnippetRange(key, newStart, endTs);
+                snippetBar.updateSnippet(key, newStart, endTs);
                 captionController.updateText(key, text);
             }
 
@@ -483,22 +488,22 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
         SnippetSeekBarListeners.Snippet nextSnippet = null;
         if (pos == -1) {
             int index = snippetBar.indexAt((int) currentTime);
-            preSnippet = snippetBar.getSnippet(index);
-            nextSnippet = snippetBar.getSnippet(index + 1);
+            preSnippet = snippetBar.getSnippetAt(index);
+            nextSnippet = snippetBar.getSnippetAt(index + 1);
         } else {
-            preSnippet = snippetBar.getSnippet(pos - 1);
-            nextSnippet = snippetBar.getSnippet(pos + 1);
+            preSnippet = snippetBar.getSnippetAt(pos - 1);
+            nextSnippet = snippetBar.getSnippetAt(pos + 1);
         }
         long[] preAndNext = new long[2];
         if (preSnippet == null) {
             preAndNext[0] = 0;
         } else {
-            preAndNext[0] = preSnippet.endTime;
+            preAndNext[0] = preSnippet.end;
         }
         if (nextSnippet == null) {
             preAndNext[1] = videoLength;
         } else {
-            preAndNext[1] = nextSnippet.startTime;
+            preAndNext[1] = nextSnippet.start;
         }
         return preAndNext;
     }
@@ -538,8 +543,8 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
         for (final SnippetSeekBarListeners.Snippet snippet : snippetBar.getAllSnippets()) {
             EditProject.CaptionItem captionItem = new EditProject.CaptionItem();
             captionController.snapshotCaption(snippet.id, captionItem);
-            captionItem.startTime = toSourceTime(snippet.startTime);
-            captionItem.endTime = toSourceTime(snippet.endTime);
+            captionItem.startTime = toSourceTime(snippet.start);
+            captionItem.endTime = toSourceTime(snippet.end);
             snippetList.add(captionItem);
         }
         Collections.sort(snippetList, new Comparator<EditProject.CaptionItem>() {

@@ -182,11 +182,11 @@ public class CaptionEditDialog {
     }
     public void setStartTime(long hour, long minute, long second) {
         // Each field is narrowed to int.
-        startPicker.setTime((int) hour, (int) minute, (int) second);
+        startPicker.setRange((int) hour, (int) minute, (int) second);
     }
 
     public void setEndTime(long hour, long minute, long second) {
-        endPicker.setTime((int) hour, (int) minute, (int) second);
+        endPicker.setRange((int) hour, (int) minute, (int) second);
     }
 
     public void setEditorText(String text){

@@ -89,7 +89,7 @@ public class CaptionManager {
                         selectedItem = item;
                         // The item must have a typeface here, because its id is read without a
                         // null check.
-                        fontPicker.showWith(item.getColor(), item.getTypeface().id);
+                        fontPicker.showWith(item.getColor(), item.getTypeface().fontName);
 
                         TrimDetailsReport.reportSubtitleColor();
                         break;
@@ -110,6 +110,9 @@ public class CaptionManager {
                     return;
                 }
                 Logger.i("CaptionWall", "adjust " + item.getId() + " target = " + target);
+                if (listener != null) {
+                    listener.onCaptionAdjusted(item.getId());
+                }
                 switch (target) {
                     case FOCUSED_ITEM:
 
@@ -125,9 +128,9 @@ public class CaptionManager {
             }
         });
 
-        wall.setCloseHandle(R.drawable.durec_focused_decor_handle_close, R.drawable.durec_focused_decor_handle_close_pressed);
-        wall.setColorHandle(R.drawable.durec_focused_decor_handle_color, R.drawable.durec_focused_decor_handle_color_pressed);
-        wall.setScaleHandle(R.drawable.durec_focused_decor_handle_scale, R.drawable.durec_focused_decor_handle_scale_pressed);
+        wall.setLeftTopHandleIcon(R.drawable.durec_focused_decor_handle_close, R.drawable.durec_focused_decor_handle_close_pressed);
+        wall.setRightTopHandleIcon(R.drawable.durec_focused_decor_handle_color, R.drawable.durec_focused_decor_handle_color_pressed);
+        wall.setScaleHandleIcon(R.drawable.durec_focused_decor_handle_scale, R.drawable.durec_focused_decor_handle_scale_pressed);
 
         return wall;
     }
@@ -161,7 +164,7 @@ public class CaptionManager {
             item.setText(text);
             item.setCopied(true);
             if (focused.getTypeface() != null) {
-                fontPicker.selectTypeface(focused.getTypeface().id);
+                fontPicker.selectTypeface(focused.getTypeface().fontName);
             }
         }
 
@@ -174,17 +177,17 @@ public class CaptionManager {
         if (template == null) {
             return;
         }
-        // x, y and width in the template are fractions of the canvas size. For example, x=0.25 on
+        // xRatio, yRatio and textSizeRatio in the template are fractions of the canvas size. For example, x=0.25 on
         // a 1080-wide canvas gives 270 px.
-        CaptionItem item = new CaptionItem((int) ((float) template.x * wall.getCanvasWidth()), (int) (template.y * wall.getCanvasHeight()));
+        CaptionItem item = new CaptionItem((int) ((float) template.xRatio * wall.getCanvasWidth()), (int) (template.yRatio * wall.getCanvasHeight()));
         // The id comes from the template, not from the id argument.
         item.setId(template.id);
         item.setText(template.text);
-        item.setColor(template.color);
+        item.setColor(template.textColor);
         item.setTypeface(template.typeface);
-        item.setItemWidth((float) wall.getCanvasWidth() * template.width, false);
-        item.setPositionX(((float) template.x) * wall.getCanvasWidth());
-        item.setPositionY(((float) template.y) * wall.getCanvasHeight());
+        item.setTextSize((float) wall.getCanvasWidth() * template.textSizeRatio, false);
+        item.setCenterX(((float) template.xRatio) * wall.getCanvasWidth());
+        item.setCenterY(((float) template.yRatio) * wall.getCanvasHeight());
         item.setRotation(template.rotation);
 
         wall.addItem(item);
@@ -204,12 +207,12 @@ public class CaptionManager {
     }
 
     public void select(long id) {
-        wall.selectItem(id);
+        wall.setItemSelected(id, true);
     }
 
     public void selectAndFocus(long id) {
         wall.setItemSelected(id, true);
-        wall.focusItemById(id);
+        wall.focusItem(id);
     }
 
     public void deselect(long id) {
@@ -232,12 +235,12 @@ public class CaptionManager {
 
         t.id = id;
         // The canvas must already have a size, since float division by zero gives Infinity or NaN.
-        t.x = item.getPositionX() / (float) wall.getCanvasWidth();
-        t.y = item.getPositionY() / (float) wall.getCanvasHeight();
+        t.xRatio = item.getCenterX() / (float) wall.getCanvasWidth();
+        t.yRatio = item.getCenterY() / (float) wall.getCanvasHeight();
         t.rotation = item.getRotation();
         t.text = item.getText();
-        t.width = item.getItemWidth() / (float) wall.getCanvasWidth();
-        t.color = item.getColor();
+        t.textSizeRatio = item.getTextSize() / (float) wall.getCanvasWidth();
+        t.textColor = item.getColor();
         t.typeface = item.getTypeface();
     }
 
@@ -254,7 +257,7 @@ public class CaptionManager {
 
     public void setInteractive(boolean interactive) {
 
-        wall.setInteractive(interactive);
+        wall.setEditable(interactive);
     }
 
     public boolean isFontPickerShown() {
@@ -269,5 +272,7 @@ public class CaptionManager {
         void onCaptionClick(long id);
 
         void onCaptionDelete(long id);
+
+        void onCaptionAdjusted(long id);
     }
 }

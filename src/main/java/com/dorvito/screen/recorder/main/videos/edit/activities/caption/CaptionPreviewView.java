@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
 import com.dorvito.screen.recorder.main.videos.edit.activities.decor.CaptionItem;
 
 /**
@@ -57,7 +57,7 @@ public class CaptionPreviewView extends View {
             renderer.setText(caption.text);
             // Text size is a fraction of the width. Example: width 1080 and ratio 0.05 give 54px.
             renderer.setTextSize(((float) getWidth()) * caption.textSizeRatio, false);
-            renderer.setTextColor(caption.textColor);
+            renderer.setColor(caption.textColor);
             renderer.setTypeface(caption.typeface);
             renderer.setRotation(caption.rotation);
             renderer.setCenterX(((float) getWidth()) * caption.xRatio);

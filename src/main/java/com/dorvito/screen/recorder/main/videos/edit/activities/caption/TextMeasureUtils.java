@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.text.TextUtils;
 
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
 import com.dorvito.screen.recorder.main.videos.edit.activities.decor.DecorLayoutUtils;
 
 import java.util.List;

@@ -20,8 +20,8 @@ import com.dorvito.screen.recorder.main.videos.edit.activities.caption.TextMeasu
 import com.dorvito.screen.recorder.main.videos.edit.activities.inoutro.IntroOutroManager;
 import com.dorvito.screen.recorder.main.videos.edit.activities.picture.SnippetRectAdjuster;
 import com.dorvito.screen.recorder.main.videos.edit.player.VideoEditPlayer;
-import com.dorvito.screen.recorder.main.videos.edit.project.EditProject;
-import com.dorvito.screen.recorder.main.videos.edit.project.ProjectManager;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.ProjectManager;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 
 import java.util.Arrays;
@@ -171,7 +171,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         if (shouldConfirmExit()) {
             saveCropToProject(project);
             // The background check must run before loadVideoAsync, which picks its rule by whether
-            // project.bgImage is still set.
+            // project.background is still set.
             showPlayErrorDialog();
             ProjectManager.setCurrentProject(project);
         }
@@ -220,12 +220,12 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         boolean shouldLoad;
         boolean portrait;
         if (introInfo != null) {
-            portrait = introInfo.portrait;
+            portrait = introInfo.isVertical;
         } else {
-            portrait = outroInfo.portrait;
+            portrait = outroInfo.isVertical;
         }
         // templates whose orientation no longer matches the output are dropped
-        if (project.bgImage != null) {
+        if (project.background != null) {
             shouldLoad = portrait;
         } else {
             int cropWidth = (int) (cropRect.width() * videoWidth);
@@ -246,13 +246,13 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
      * it.
      */
     private void showExitDialog() {
-        if (project.bgImage == null) {
+        if (project.background == null) {
             return;
         }
         int width = (int) (cropRect.width() * videoWidth);
         int height = (int) (cropRect.height() * videoHeight);
         if (width > height) {
-            project.bgImage = null;
+            project.background = null;
             ToastUtils.showLong(R.string.durec_remove_background_warn);
         }
     }
@@ -265,12 +265,12 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         int width = (int) (cropRect.width() * videoWidth);
         int height = (int) (cropRect.height() * videoHeight);
 
-        if (project.captions != null) {
-            TextMeasureUtils.layoutCaptions(this, project.captions.items, width, height);
+        if (project.snippetList != null) {
+            TextMeasureUtils.layoutCaptions(this, project.snippetList.items, width, height);
         }
 
-        if (project.snippets != null) {
-            SnippetRectAdjuster.adjustRects(this, project.snippets.rects, width, height);
+        if (project.imageTrack != null) {
+            SnippetRectAdjuster.adjustRects(this, project.imageTrack.clips, width, height);
         }
 
     }

@@ -14,6 +14,7 @@ import com.dorvito.screen.recorder.DuRecorderApplication;
  * spaceSize on each side of the content.
  */
 public class DecorItem {
+    long id;
     long timestamp;
     float centerX;
     float centerY;
@@ -36,6 +37,7 @@ public class DecorItem {
     }
 
     public DecorItem(DecorItem other) {
+        id = other.id;
         timestamp = other.timestamp;
         centerX = other.getCenterX();
         centerY = other.getCenterY();
@@ -46,6 +48,14 @@ public class DecorItem {
         // Copies the paint so the two items do not share one mutable Paint.
         paint = new Paint(other.paint);
         spaceSize = other.getSpaceSize();
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 
     public float getSpaceSize() {

@@ -405,7 +405,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         ImageSize sizeInfo = FileHelper.getVideoSize(playerInfo.videoPath);
         // A background branch keeps the source height and makes the width 16:9, e.g. 1080 high
         // gives 1920 wide. Rotation and crop are not applied in this branch.
-        if (playerInfo.backgroundInfo != null && playerInfo.backgroundInfo.background != null) {
+        if (playerInfo.background != null && playerInfo.background.bitmap != null) {
             // a background forces a 16:9 frame
             sizeInfo.setWidth(16 * sizeInfo.getHeight() / 9);
         } else {
@@ -426,9 +426,9 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             EditProject.CropInfo cropInfo = playerInfo.cropInfo;
             // The crop rect holds fractions of the rotated frame, e.g. a width of 0.5 turns 1080
             // into 540. The int cast truncates.
-            if (cropInfo != null && cropInfo.cropRect != null) {
-                width = (int) ((cropInfo.cropRect.right - cropInfo.cropRect.left) * width);
-                height = (int) ((cropInfo.cropRect.bottom - cropInfo.cropRect.top) * height);
+            if (cropInfo != null && cropInfo.rect != null) {
+                width = (int) ((cropInfo.rect.right - cropInfo.rect.left) * width);
+                height = (int) ((cropInfo.rect.bottom - cropInfo.rect.top) * height);
             }
             sizeInfo.setWidth(width);
             sizeInfo.setHeight(height);
@@ -620,10 +620,10 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             IntroOutroTemplateContainer templateContainer = getPlayer().getIntroAndOutroContainer();
             templateContainer.stopProgressUpdates();
             if (playerInfo.introOutro.intro != null) {
-                playerInfo.introOutro.intro.renderedBitmap = templateContainer.getIntroBitmap();
+                playerInfo.introOutro.intro.bitmap = templateContainer.getIntroBitmap();
             }
             if (playerInfo.introOutro.outro != null) {
-                playerInfo.introOutro.outro.renderedBitmap = templateContainer.getOutroBitmap();
+                playerInfo.introOutro.outro.bitmap = templateContainer.getOutroBitmap();
             }
         }
         saveAndFinish();

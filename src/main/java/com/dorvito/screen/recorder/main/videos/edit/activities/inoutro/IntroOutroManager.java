@@ -10,7 +10,7 @@ import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.videos.edit.activities.inoutro.model.IntroOutroTemplate;
 import com.dorvito.screen.recorder.main.videos.edit.activities.inoutro.model.TemplateLoader;
-import com.dorvito.screen.recorder.main.videos.edit.project.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 

@@ -114,7 +114,7 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
         } else {
             // Cancel the pending Glide request before showing the bitmap.
             Glide.with(getContext()).clear(imageView);
-            showBitmap(info.placeholder);
+            showBitmap(info.pictureBitmap);
         }
 
         // Any other mode leaves the delete icon as it was.
@@ -136,7 +136,7 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
 
     private void loadInfo(EditProject.InOutroInfo info) {
         Glide.with(getContext())
-                .load(info.useAlternate ? info.alternatePath : info.defaultPath)
+                .load(info.isVertical ? info.verticalPath : info.horizontalPath)
                 .into(imageView);
         post(new Runnable() {
             @Override
@@ -145,7 +145,7 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
                 // stale info is skipped so it cannot add fields over the newer one.
                 if (info == IntroOutroPanelView.this.info) {
                     container.removeAllViews();
-                    addEditTexts(info.templateName, info.elements, info.alternateElements, info.useAlternate);
+                    addEditTexts(info.templateName, info.primaryElements, info.secondaryElements, info.isVertical);
                     copyEditStates(info);
                 }
             }
@@ -319,14 +319,14 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
                 continue;
             }
 
-            for (TemplateElement element : templateInfo.elements) {
+            for (TemplateElement element : templateInfo.primaryElements) {
                 if (TextUtils.equals(element.id, id)) {
                     element.text = text;
                     break;
                 }
             }
 
-            for (TemplateElement element : templateInfo.alternateElements) {
+            for (TemplateElement element : templateInfo.secondaryElements) {
                 if (TextUtils.equals(element.id, id)) {
                     element.text = text;
                     break;
@@ -349,9 +349,9 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
                 continue;
             }
 
-            if (info.elements != null && templateInfo.elements != null) {
-                for (TemplateElement element : info.elements) {
-                    for (TemplateElement templateElement : templateInfo.elements) {
+            if (info.primaryElements != null && templateInfo.primaryElements != null) {
+                for (TemplateElement element : info.primaryElements) {
+                    for (TemplateElement templateElement : templateInfo.primaryElements) {
                         if (TextUtils.equals(element.id, templateElement.id)) {
                             templateElement.closed = element.closed;
                         }
@@ -359,9 +359,9 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
                 }
             }
 
-            if (info.alternateElements != null && templateInfo.alternateElements != null) {
-                for (TemplateElement element : info.alternateElements) {
-                    for (TemplateElement templateElement : templateInfo.alternateElements) {
+            if (info.secondaryElements != null && templateInfo.secondaryElements != null) {
+                for (TemplateElement element : info.secondaryElements) {
+                    for (TemplateElement templateElement : templateInfo.secondaryElements) {
                         if (TextUtils.equals(element.id, templateElement.id)) {
                             templateElement.closed = element.closed;
                         }
@@ -381,14 +381,14 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
                 continue;
             }
 
-            for (TemplateElement element : templateInfo.elements) {
+            for (TemplateElement element : templateInfo.primaryElements) {
                 if (TextUtils.equals(element.id, id)) {
                     element.closed = true;
                     break;
                 }
             }
 
-            for (TemplateElement element : templateInfo.alternateElements) {
+            for (TemplateElement element : templateInfo.secondaryElements) {
                 if (TextUtils.equals(element.id, id)) {
                     element.closed = true;
                     break;
@@ -525,10 +525,10 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
     public Bitmap renderBitmap(int width, int height) {
         EditProject.InOutroInfo info = this.info;
         if (TextUtils.isEmpty(info.templateName)) {
-            return info.placeholder;
+            return info.pictureBitmap;
         }
 
-        Bitmap bitmap = BitmapUtils.decodeScaledBitmap(info.useAlternate ? info.alternatePath : info.defaultPath, width*height);
+        Bitmap bitmap = BitmapUtils.decodeScaledBitmap(info.isVertical ? info.verticalPath : info.horizontalPath, width*height);
         if (bitmap == null) {
             return null;
         }
@@ -538,8 +538,8 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
         RectF rect = new RectF(0, 0, width, height);
         canvas.drawBitmap(bitmap, null, rect, null);
 
-        boolean useAlternate = info.useAlternate;
-        List<TemplateElement> elements = info.useAlternate ? info.alternateElements : info.elements;
+        boolean useAlternate = info.isVertical;
+        List<TemplateElement> elements = info.isVertical ? info.secondaryElements : info.primaryElements;
         for (TemplateElement element : elements) {
             if (element.closed) {
                 continue;
@@ -547,7 +547,7 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
             TextPaint textPaint = new TextPaint();
             // Text size comes from scaleTextSize, so it follows this view's current size,
             // converted from dp to px.
-            textPaint.setTextSize(DeviceRomUtils.dpToPx(getContext(), scaleTextSize(element.style.size, info.useAlternate)));
+            textPaint.setTextSize(DeviceRomUtils.dpToPx(getContext(), scaleTextSize(element.style.size, info.isVertical)));
             textPaint.setColor(Color.parseColor(element.style.color));
             Typeface typeface = loadTypeface(element.font);
             if (typeface != null) {

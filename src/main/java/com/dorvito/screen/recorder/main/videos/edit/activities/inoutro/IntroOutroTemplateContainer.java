@@ -11,7 +11,7 @@ import com.dorvito.screen.recorder.main.videos.edit.TrimDetailsReport;
 import com.dorvito.screen.recorder.main.videos.edit.activities.inoutro.model.IntroOutroTemplate;
 import com.dorvito.screen.recorder.main.videos.edit.player.VideoRenderPlayer;
 import com.dorvito.screen.recorder.main.videos.edit.player.timer.HandlerPlaybackTimer;
-import com.dorvito.screen.recorder.main.videos.edit.project.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.util.List;

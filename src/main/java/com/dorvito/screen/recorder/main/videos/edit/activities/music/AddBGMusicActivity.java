@@ -25,8 +25,8 @@ import com.dorvito.screen.recorder.main.player.audio.AudioPlayer;
 import com.dorvito.screen.recorder.main.player.exo.ExoVideoPlayer;
 import com.dorvito.screen.recorder.main.videos.edit.TrimDetailsReport;
 import com.dorvito.screen.recorder.main.videos.edit.VideoEditReporter;
-import com.dorvito.screen.recorder.main.videos.edit.project.EditProject;
-import com.dorvito.screen.recorder.main.videos.edit.project.ProjectManager;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.ProjectManager;
 import com.dorvito.screen.recorder.main.videos.edit.activities.BaseVideoEditActivity;
 import com.dorvito.screen.recorder.main.videos.edit.activities.VideoEditPreviewActivity;
 import com.dorvito.screen.recorder.main.videos.edit.player.BgmPlayer;
@@ -140,7 +140,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             }
 
             @Override
-            public void onSnippetCleared(SnippetSeekBarListeners.Snippet snippet) {
+            public void onSnippetDeselected(SnippetSeekBarListeners.Snippet snippet) {
                 selectedSnippet = null;
                 refreshControls();
             }
@@ -200,8 +200,8 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                     if (selectedSnippet != null) {
                         EditProject.MusicClip musicClip = musicList.get(selectedSnippet.id);
                         if (musicClip != null) {
-                            musicClip.editStart = toEditTime(selectedSnippet.start);
-                            musicClip.editEnd = toEditTime(selectedSnippet.end);
+                            musicClip.startTime = toEditTime(selectedSnippet.start);
+                            musicClip.endTime = toEditTime(selectedSnippet.end);
                         }
                     }
                     TrimDetailsReport.reportMusicVideoSlider();
@@ -211,7 +211,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 lastSlideTime = 0;
             }
         });
-        snippetSeekBar.setupSizes(getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_listeners),
+        snippetSeekBar.setSizes(getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_listeners),
                 getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_event_manager),
                 getResources().getDimensionPixelSize(com.calrevel.R.id.tag_transition_group));
         timeText = findViewById(R.id.durec_music_snippetbar_time);
@@ -384,8 +384,8 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     private void restoreMusicTracks() {
         if (editData.musicTrack.clips != null) {
             for (EditProject.MusicClip musicClip : editData.musicTrack.clips) {
-                long editStart = musicClip.editStart;
-                long editEnd = musicClip.editEnd;
+                long editStart = musicClip.startTime;
+                long editEnd = musicClip.endTime;
                 long start = toPlayerTime(editStart);
                 long end = toPlayerTime(editEnd);
                 // Clips lying fully outside the timeline are dropped. Partially outside clips are
@@ -412,8 +412,8 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                         (int) musicClip.sourceStart,
                         (int) musicClip.sourceEnd,
                         musicClip.volume,
-                        (int) musicClip.editStart,
-                        (int) musicClip.editEnd,
+                        (int) musicClip.startTime,
+                        (int) musicClip.endTime,
                         musicClip.loop);
             }
         }
@@ -441,7 +441,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             }
 
             @Override
-            public void loadThumbnail(TimelineDecoration.ThumbnailHolder holder, int requestCode) {
+            public void onBindThumbnail(TimelineDecoration.ThumbnailHolder holder, int requestCode) {
                 // A recycled holder may still have a request queued for its old position. That
                 // request is dropped before the holder is re-pointed, and any duplicate request
                 // for the new position is also dropped, so each holder has at most one pending
@@ -454,7 +454,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 message.sendToTarget();
             }
         });
-        snippetSeekBar.setupDecoration();
+        snippetSeekBar.build();
     }
 
     /**
@@ -469,7 +469,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         Collections.sort(musicClips, new Comparator<EditProject.MusicClip>() {
             @Override
             public int compare(EditProject.MusicClip o1, EditProject.MusicClip o2) {
-                long value = o1.editStart - o2.editStart;
+                long value = o1.startTime - o2.startTime;
                 // The long difference is clamped to -1..1 before the int cast. A raw cast of a
                 // difference such as 3,000,000,000 would overflow and flip the sign, which would
                 // break the ordering.
@@ -603,7 +603,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         for (int i = 0; i < musicList.size(); i++) {
             if (positionToIgnore != musicList.keyAt(i)) {
                 EditProject.MusicClip musicClip = musicList.valueAt(i);
-                int currLeft = (int) toPlayerTime(musicClip.editStart);
+                int currLeft = (int) toPlayerTime(musicClip.startTime);
                 // Only clips starting strictly after the given progress limit the bound. The clip
                 // under positionToIgnore is skipped so it cannot limit itself.
                 if (currLeft > prepareRightProgress) {
@@ -636,7 +636,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
 
     private void showMusicEditor(final long position, final int maxDuration, final EditProject.MusicClip musicClip) {
         musicDialog = new BgmDialog(this, getVideoPath(), volume,
-                editData.bgmSource != null ? editData.bgmSource.path : null,
+                editData.speedSettings != null ? editData.speedSettings.entries : null,
                 hasAudio, maxDuration, musicClip, new BgmDialog.OnBgmChangeListener() {
             @Override
             public void onConfirmed(float volumeScale, float audioVolume, boolean loop,
@@ -646,7 +646,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 // Looping fills the whole allowed span, and a non-looping clip is capped by it.
                 // For example, left 2000 with trim 1000..6000 gives right 7000. With maxDuration
                 // 3000, right becomes 5000.
-                int left = (int) toPlayerTime(musicClip.editStart);
+                int left = (int) toPlayerTime(musicClip.startTime);
                 int right = trimTime.second - trimTime.first + left;
                 if (loop) {
                     right = left + maxDuration;
@@ -716,8 +716,8 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         musicClip.sourceEnd = sourceEnd;
         musicClip.volume = volume;
         musicClip.loop = loop;
-        musicClip.editStart = editStart;
-        musicClip.editEnd = editEnd;
+        musicClip.startTime = editStart;
+        musicClip.endTime = editEnd;
 
         musicList.put(uiPosition, musicClip);
         Logger.log(TAG, "addMusicToList:" + musicClip.toString());
@@ -731,8 +731,8 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             musicClip.sourceEnd = sourceEnd;
             musicClip.volume = volume;
             musicClip.loop = loop;
-            musicClip.editStart = editStart;
-            musicClip.editEnd = editEnd;
+            musicClip.startTime = editStart;
+            musicClip.endTime = editEnd;
             Logger.log(TAG, "updateMusic" + musicClip.toString());
         }
     }

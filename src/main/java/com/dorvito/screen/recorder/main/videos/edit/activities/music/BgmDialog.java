@@ -105,8 +105,8 @@ public class BgmDialog extends CustomDialog {
         this.useMusicPlayer = showSound;
         this.rangeLength = rangeLength;
         dataSource = currentClip.path;
-        sourceRange = new Pair<>((int) currentClip.sourceStart, (int) currentClip.sourceEnd);
-        range = new Pair<>((int) currentClip.rangeStart, (int) currentClip.rangeEnd);
+        sourceRange = new Pair<>((int) currentClip.startTime, (int) currentClip.endTime);
+        range = new Pair<>((int) currentClip.sourceStart, (int) currentClip.sourceEnd);
         musicVolume = currentClip.volume;
         loop = currentClip.loop;
         this.listener = listener;

@@ -107,7 +107,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         snippetBar.setNeedOccupyChecker(false);
         snippetBar.setCenterSnippetListener(new SnippetSeekBarListeners.CenterSnippetListener() {
             @Override
-            public void onSnippetEnterCenter(SnippetSeekBarListeners.Snippet center) {
+            public void onSnippetSelected(SnippetSeekBarListeners.Snippet center) {
                 // Events before the player is ready are ignored. The ready listener then selects
                 // every snippet under the center in one pass.
                 if (snippetsApplied) {
@@ -116,7 +116,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
             }
 
             @Override
-            public void onSnippetLeaveCenter(SnippetSeekBarListeners.Snippet center) {
+            public void onSnippetDeselected(SnippetSeekBarListeners.Snippet center) {
                 snippetEditor.deselectPicture(center.id);
             }
 
@@ -172,7 +172,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         });
 
 
-        snippetBar.setBarDimensions(
+        snippetBar.setSizes(
                 getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_listeners),
                 getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_event_manager),
                 getResources().getDimensionPixelSize(com.calrevel.R.id.tag_transition_group));
@@ -186,21 +186,21 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         previewButton.setOnClickListener(AddPictureActivity.this);
         snippetEditor = new PictureWallController(AddPictureActivity.this, new PictureWallController.PictureWallListener() {
             @Override
-            public void onPictureRemoved(long id) {
+            public void onPictureDeleted(long id) {
                 if (snippetBar.removeSnippet(id)) {
                     VideoEditReporter.reportPictureDelete();
                 }
             }
 
             @Override
-            public void onPictureSelected(long id) {
+            public void onPictureFocused(long id) {
                 snippetBar.selectSnippet(id);
                 snippetEditor.focusPicture(id);
                 VideoEditReporter.reportPictureClick();
             }
 
             @Override
-            public void onDurationEditRequested(long id) {
+            public void onPictureTimeEdit(long id) {
                 showDurationEditor(id);
                 VideoEditReporter.reportDurationEditClick();
             }
@@ -272,7 +272,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
             loadVideoAsync();
             firstLoad = false;
         }
-        snippetBar.refreshSnippets();
+        snippetBar.refresh();
     }
 
     /**
@@ -306,7 +306,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
                     invalidSnippet.add(info);
                     continue;
                 }
-                if (info.picture == null) {
+                if (info.path == null) {
                     invalidSnippet.add(info);
                     continue;
                 }
@@ -363,15 +363,15 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
                     // The message "what" is the position. Clearing both the old and the new
                     // position leaves at most one pending grab per holder, so fast scrolling does
                     // not queue stale frames.
-                    thumbnailHandler.removeMessages(holder.boundPosition);
-                    holder.boundPosition = position;
+                    thumbnailHandler.removeMessages(holder.position);
+                    holder.position = position;
                     thumbnailHandler.removeMessages(position);
                     Message message = thumbnailHandler.obtainMessage(position, holder);
                     message.arg1 = getThumbnailCount();
                     message.sendToTarget();
                 }
             });
-            snippetBar.applyDecoration();
+            snippetBar.build();
         }
     }
 
@@ -389,7 +389,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         snippetEditor.setEditable(true);
         // A picture needs at least 1000 ms of free bar. Without that room the picker is not
         // opened.
-        if (snippetBar.hasRoomFor(1000L)) {
+        if (snippetBar.hasSpaceFor(1000L)) {
             showSettings();
         } else {
             ToastUtils.showLong(R.string.durec_subtitle_duration_limit_prompt);
@@ -411,7 +411,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
 
     public void showDurationEditor(long start) {
         DurationEditDialog dialog = new DurationEditDialog(this);
-        SnippetSeekBarListeners.Snippet s = snippetBar.findSnippet(start);
+        SnippetSeekBarListeners.Snippet s = snippetBar.getSnippet(start);
         if (s == null) {
             return;
         }
@@ -641,7 +641,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
                 if (!TextUtils.isEmpty(item.getPath())) {
                     // A new picture gets a 2000 ms snippet. The returned id links the bar snippet
                     // to the overlay picture.
-                    long fd = snippetBar.insertSnippet(2000L);
+                    long fd = snippetBar.addSnippetAtCenter(2000L);
                     snippetEditor.addPicture(fd, item.getPath());
                     snippetEditor.selectPicture(fd);
                     VideoEditReporter.reportPictureAdded();

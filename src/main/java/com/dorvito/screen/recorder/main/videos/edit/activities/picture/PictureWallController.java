@@ -7,7 +7,7 @@ import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.videos.edit.VideoEditReporter;
 import com.dorvito.screen.recorder.main.videos.edit.activities.decor.ItemCanvas;
 import com.dorvito.screen.recorder.main.videos.edit.activities.decor.PictureItem;
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
 import com.dorvito.screen.recorder.utils.Logger;
 
 /**
@@ -28,12 +28,12 @@ public class PictureWallController {
         ItemCanvas<PictureItem> wall = new ItemCanvas<>(context);
         wall.setListener(new ItemCanvas.ItemWallListener<PictureItem>() {
             @Override
-            public void onItemSwitched(PictureItem item, PictureItem toItem) {
+            public void onFocusChanged(PictureItem item, PictureItem toItem) {
 
             }
 
             @Override
-            public void onItemClicked(PictureItem item, ItemCanvas.HandleType target) {
+            public void onItemClick(PictureItem item, ItemCanvas.HandleType target) {
                 // A null item is logged and ignored, so listeners never get an event without an
                 // id.
                 if (item == null) {
@@ -45,7 +45,7 @@ public class PictureWallController {
                     // The close handle removes the item from the wall before the listener is told,
                     // so the listener sees the picture already gone.
                     case LEFT_TOP_HANDLE:
-                        PictureWallController.this.wall.deleteItem(item);
+                        PictureWallController.this.wall.removeItem(item);
                         if (PictureWallController.this.listener != null) {
                             PictureWallController.this.listener.onPictureDeleted(item.getId());
                         }
@@ -65,7 +65,7 @@ public class PictureWallController {
             }
 
             @Override
-            public void onItemAdjusted(PictureItem item, ItemCanvas.HandleType target) {
+            public void onItemAdjust(PictureItem item, ItemCanvas.HandleType target) {
                 if (item == null) {
                     Logger.warn("PictureWall", "the item is null");
                     return;
@@ -109,7 +109,7 @@ public class PictureWallController {
                 wall.getHeight() * defaultS / item.getIntrinsicHeight());
         item.setScale(Math.min(sizeS, defaultS));
         wall.addItem(item);
-        wall.setFocusedItem(item);
+        wall.focusItem(item);
     }
 
     public void addPictureFromClip(EditProject.ClipInfo clipInfo) {
@@ -118,18 +118,18 @@ public class PictureWallController {
         }
         // Clip values are ratios of the current wall size. With a wall 1000 wide, widthRatio 0.3
         // and aspectRatio 1.5, the item is 300x200.
-        PictureItem item = new PictureItem(clipInfo.xRatio * wall.getWidth(), clipInfo.yRatio * wall.getHeight(),
+        PictureItem item = new PictureItem(clipInfo.centerX * wall.getWidth(), clipInfo.centerY * wall.getHeight(),
                 wall.getWidth(), wall.getHeight());
         item.setId(clipInfo.id);
         item.setPath(clipInfo.path);
-        item.setCenterX(clipInfo.xRatio * wall.getWidth());
-        item.setCenterY(clipInfo.yRatio * wall.getHeight());
+        item.setCenterX(clipInfo.centerX * wall.getWidth());
+        item.setCenterY(clipInfo.centerY * wall.getHeight());
         float iw = clipInfo.widthRatio * wall.getWidth();
         float ih = iw / clipInfo.aspectRatio;
         item.setSize(iw, ih);
         item.setRotation(clipInfo.rotation);
         wall.addItem(item);
-        wall.setFocusedItem(item);
+        wall.focusItem(item);
     }
 
     public void focusPicture(long id) {
@@ -170,8 +170,8 @@ public class PictureWallController {
         clipInfo.id = pictureId;
         int wallW = wall.getWidth();
         int wallH = wall.getHeight();
-        clipInfo.xRatio = (picture.getCenterX()) / wallW;
-        clipInfo.yRatio = (picture.getCenterY()) / wallH;
+        clipInfo.centerX = (picture.getCenterX()) / wallW;
+        clipInfo.centerY = (picture.getCenterY()) / wallH;
         clipInfo.widthRatio = picture.getWidth() / wallW;
         clipInfo.aspectRatio = picture.getWidth() / picture.getHeight();
         clipInfo.rotation = picture.getRotation();

@@ -15,8 +15,8 @@ import com.dorvito.screen.recorder.main.videos.edit.activities.VideoEditPreviewA
 import com.dorvito.screen.recorder.main.videos.edit.activities.caption.TextMeasureUtils;
 import com.dorvito.screen.recorder.main.videos.edit.activities.inoutro.IntroOutroManager;
 import com.dorvito.screen.recorder.main.videos.edit.activities.picture.SnippetRectAdjuster;
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject;
-import com.dorvito.screen.recorder.main.videos.edit.model.ProjectManager;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.ProjectManager;
 import com.dorvito.screen.recorder.main.videos.edit.player.VideoEditPlayer;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 
@@ -55,7 +55,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         // attached.
         project = ProjectManager.getProject();
         if (project.rotateInfo != null) {
-            rotation = project.rotateInfo.degree;
+            rotation = project.rotateInfo.rotation;
         } else {
             project.rotateInfo = new EditProject.RotateInfo();
         }
@@ -157,7 +157,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
             if (project.rotateInfo == null) {
                 project.rotateInfo = new EditProject.RotateInfo();
             }
-            project.rotateInfo.degree = rotation;
+            project.rotateInfo.rotation = rotation;
         }
         if (cropRect != null) {
             // Copies the values into the project's existing rect instead of swapping in this
@@ -175,11 +175,11 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     }
 
     private void removeIntroOutroIfNeeded() {
-        if (project.introOutroInfo == null) {
+        if (project.introOutro == null) {
             return;
         }
-        EditProject.InOutroInfo intro = project.introOutroInfo.intro;
-        EditProject.InOutroInfo outro = project.introOutroInfo.outro;
+        EditProject.InOutroInfo intro = project.introOutro.intro;
+        EditProject.InOutroInfo outro = project.introOutro.outro;
         if (intro == null && outro == null) {
             return;
         }
@@ -188,31 +188,31 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         // video.
         boolean isVertical = intro != null ? intro.isVertical : outro.isVertical;
         // The intro/outro is dropped when its orientation no longer matches the output
-        boolean sizeChanged = project.backgroundInfo != null ? isVertical : (isVertical ^ videoWidth < videoHeight);
+        boolean sizeChanged = project.background != null ? isVertical : (isVertical ^ videoWidth < videoHeight);
         if (sizeChanged) {
-            IntroOutroManager.getInstance().setTemplateInfo(project.introOutroInfo);
-            project.introOutroInfo = null;
+            IntroOutroManager.getInstance().setTemplateInfo(project.introOutro);
+            project.introOutro = null;
 
             ToastUtils.showLong(R.string.durec_remove_intro_outro_warn);
         }
     }
 
     private void removeBackgroundIfWide() {
-        if (project.backgroundInfo == null) {
+        if (project.background == null) {
             return;
         }
         if (videoWidth > videoHeight) {
-            project.backgroundInfo = null;
+            project.background = null;
             ToastUtils.showLong(R.string.durec_remove_background_warn);
         }
     }
 
     private void adjustCaptionsAndPictures() {
-        if (project.captionInfo != null) {
-            TextMeasureUtils.layoutCaptions(this, project.captionInfo.captions, videoWidth, videoHeight);
+        if (project.snippetList != null) {
+            TextMeasureUtils.layoutCaptions(this, project.snippetList.items, videoWidth, videoHeight);
         }
-        if (project.pictureInfo != null) {
-            SnippetRectAdjuster.adjustRects(this, project.pictureInfo.pictures, videoWidth, videoHeight);
+        if (project.imageTrack != null) {
+            SnippetRectAdjuster.adjustRects(this, project.imageTrack.clips, videoWidth, videoHeight);
         }
     }
 
@@ -221,7 +221,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         if (project.rotateInfo == null) {
             return rotation != 0;
         }
-        return project.rotateInfo.degree != rotation;
+        return project.rotateInfo.rotation != rotation;
     }
 
     @Override

@@ -163,7 +163,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             }
 
             @Override
-            public void onSnippetUpdated(Snippet snippet) {
+            public void onSnippetChanged(Snippet snippet) {
             }
         });
         snippetBar.setCenterValueChangeListener(new CenterValueListener() {
@@ -221,7 +221,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             }
         });
 
-        snippetBar.setThumbnailSizes(getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_listeners),
+        snippetBar.setSizes(getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_listeners),
                 getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_event_manager),
                 getResources().getDimensionPixelSize(com.calrevel.R.id.tag_transition_group));
         currentTimeText = findViewById(R.id.durec_speed_snippetbar_time);
@@ -257,7 +257,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void showPlayErrorDialog() {
-        totalDuration = TimeMapper.mapTimeForEdits(editProject.trimInfo, editProject.removeMidInfo, null, videoDuration);
+        totalDuration = TimeMapper.mapTimeForEdits(editProject.trimRange, editProject.cutRange, null, videoDuration);
     }
 
     public void resetView() {
@@ -286,7 +286,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                     msg.sendToTarget();
                 }
             });
-            snippetBar.init();
+            snippetBar.build();
         }
     }
 
@@ -315,7 +315,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                     removeEntries.add(entry);
                     continue;
                 }
-                if (snippetBar.canAddSnippet(start, duration)) {
+                if (snippetBar.isRangeAvailable(start, duration)) {
                     // The entry takes the snippet bar's id, and speedMap is keyed by that id.
                     entry.id = snippetBar.addSnippet(start, duration);
                     entry.start = convertToSourceTime(start);
@@ -445,12 +445,12 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     private Snippet addSpeed() {
         // A new snippet needs at least 1000 of free timeline, otherwise a toast is shown and
         // nothing is added.
-        if (!snippetBar.hasRoomForSnippet(1000L)) {
+        if (!snippetBar.hasSpaceFor(1000L)) {
             ToastUtils.showLong(R.string.durec_subtitle_duration_limit_prompt);
             return null;
         }
-        long startTime = snippetBar.findFreeStartTime(totalDuration);
-        return snippetBar.addSnippetAt(startTime);
+        long id = snippetBar.addSnippetAtCenter(totalDuration);
+        return snippetBar.getSnippet(id);
     }
 
     /**
@@ -462,7 +462,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         int selectedIndex = snippetBar.getSelectedIndex();
         Snippet leftSnippet = null, rightSnippet = null;
         if (selectedIndex == -1) {
-            int position = snippetBar.getSnippetIndexAt((int) currentTime);
+            int position = snippetBar.indexAt((int) currentTime);
             leftSnippet = snippetBar.getSnippetAt(position);
             rightSnippet = snippetBar.getSnippetAt(position + 1);
         } else {
@@ -527,13 +527,13 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * newProject. It does nothing without music clips.
      */
     public void remapSpeedSnippets(EditProject project, EditProject newProject) {
-        if (newProject.musicInfo == null || newProject.musicInfo.clips == null) {
+        if (newProject.musicTrack == null || newProject.musicTrack.clips == null) {
             return;
         }
 
-        for (EditProject.MusicClip clip : newProject.musicInfo.clips) {
-            clip.start = TimeMapper.toEditedTime(newProject, TimeMapper.toSourceTime(project, clip.start));
-            clip.end = TimeMapper.toEditedTime(newProject, TimeMapper.toSourceTime(project, clip.end));
+        for (EditProject.MusicClip clip : newProject.musicTrack.clips) {
+            clip.startTime = TimeMapper.toEditedTime(newProject, TimeMapper.toSourceTime(project, clip.startTime));
+            clip.endTime = TimeMapper.toEditedTime(newProject, TimeMapper.toSourceTime(project, clip.endTime));
         }
     }
 
@@ -609,10 +609,10 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             return sourceTime;
         }
         long time = sourceTime;
-        if (editProject.trimInfo != null) {
-            time = TimeMapper.trimmedSourceTime(editProject.trimInfo, time, null);
-        } else if (editProject.removeMidInfo != null) {
-            time = TimeMapper.removedMidSourceTime(editProject.removeMidInfo, time, null);
+        if (editProject.trimRange != null) {
+            time = TimeMapper.trimmedSourceTime(editProject.trimRange, time, null);
+        } else if (editProject.cutRange != null) {
+            time = TimeMapper.removedMidSourceTime(editProject.cutRange, time, null);
         }
 
         if (limit) {
@@ -635,10 +635,10 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             return playerTime;
         }
         long time = playerTime;
-        if (editProject.trimInfo != null) {
-            time = TimeMapper.toEditedTrimTime(editProject.trimInfo, time, null);
-        } else if (editProject.removeMidInfo != null) {
-            time = TimeMapper.toEditedRemoveMidTime(editProject.removeMidInfo, time, null);
+        if (editProject.trimRange != null) {
+            time = TimeMapper.toEditedTrimTime(editProject.trimRange, time, null);
+        } else if (editProject.cutRange != null) {
+            time = TimeMapper.toEditedRemoveMidTime(editProject.cutRange, time, null);
         }
 
         return time;

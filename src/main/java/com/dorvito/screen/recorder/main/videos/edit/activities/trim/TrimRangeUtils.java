@@ -26,11 +26,11 @@ public class TrimRangeUtils {
         long editedTrimTime;
         // Re-map each music clip from the old trim range onto the new one
         for (EditProject.MusicClip clip : project.musicTrack.clips){
-            sourceTime = TimeMapper.trimmedSourceTime(oldRange, clip.startTime, project.speedSegments);
-            editedTrimTime = TimeMapper.toEditedTrimTime(newRange, sourceTime, project.speedSegments);
+            sourceTime = TimeMapper.trimmedSourceTime(oldRange, clip.startTime, project.speedSettings);
+            editedTrimTime = TimeMapper.toEditedTrimTime(newRange, sourceTime, project.speedSettings);
             clip.startTime = editedTrimTime;
-            sourceTime = TimeMapper.trimmedSourceTime(oldRange, clip.endTime, project.speedSegments);
-            editedTrimTime = TimeMapper.toEditedTrimTime(newRange, sourceTime, project.speedSegments);
+            sourceTime = TimeMapper.trimmedSourceTime(oldRange, clip.endTime, project.speedSettings);
+            editedTrimTime = TimeMapper.toEditedTrimTime(newRange, sourceTime, project.speedSettings);
             clip.endTime = editedTrimTime;
         }
     }
@@ -53,11 +53,11 @@ public class TrimRangeUtils {
         long editedRemoveMidTime;
         // Re-map each music clip from the old removed range onto the new one
         for (EditProject.MusicClip clip : project.musicTrack.clips) {
-            sourceTime = TimeMapper.removedMidSourceTime(oldRange, clip.startTime, project.speedSegments);
-            editedRemoveMidTime = TimeMapper.toEditedRemoveMidTime(newRange, sourceTime, project.speedSegments);
+            sourceTime = TimeMapper.removedMidSourceTime(oldRange, clip.startTime, project.speedSettings);
+            editedRemoveMidTime = TimeMapper.toEditedRemoveMidTime(newRange, sourceTime, project.speedSettings);
             clip.startTime = editedRemoveMidTime;
-            sourceTime = TimeMapper.removedMidSourceTime(oldRange, clip.endTime, project.speedSegments);
-            editedRemoveMidTime = TimeMapper.toEditedRemoveMidTime(newRange, sourceTime, project.speedSegments);
+            sourceTime = TimeMapper.removedMidSourceTime(oldRange, clip.endTime, project.speedSettings);
+            editedRemoveMidTime = TimeMapper.toEditedRemoveMidTime(newRange, sourceTime, project.speedSettings);
             clip.endTime = editedRemoveMidTime;
         }
     }

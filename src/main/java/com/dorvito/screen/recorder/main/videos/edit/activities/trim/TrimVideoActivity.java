@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.screen.recorder.config.AppPreferences;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.e.GuideBubbleWindow;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.WindowGeometry;
 import com.dorvito.screen.recorder.main.videos.edit.TrimDetailsReport;
@@ -32,7 +32,7 @@ import java.io.IOException;
  * Edits one range of the project's video. Mode 1 keeps [start, end] as a trim, and mode 0 removes
  * [start, end] from the middle. The result is written back to the shared EditProject.
  */
-public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnClickListener, RangeSeekBar.RangeSeekBarCursorListener {
+public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnClickListener, RangeSeekBar.OnCursorChangeListener {
     private RangeSeekBar rangeSeekBar;
     private View cutInfoBar;
     private TextView previewButton;
@@ -70,20 +70,20 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
         rangeContainer = (RangeSeekBarContainer) findViewById(R.id.trim_range_seek_bar_container);
         rangeContainer.setRangeSeekBarContainerListener(new RangeSeekBarContainer.RangeSeekBarContainerListener() {
             @Override
-            public void onClick(boolean start) {
+            public void onSideTextClick(boolean start) {
                 TrimDetailsReport.reportSliderClick();
             }
 
             @Override
-            public void onScroll(boolean start, int scrollBy) {
+            public void onCursorValueInput(boolean start, int scrollBy) {
             }
         });
         rangeSeekBar = (RangeSeekBar) findViewById(R.id.trim_range_seek_bar);
         rangeSeekBar.setMaskMode(mode);
-        rangeSeekBar.addCursorListener(this);
+        rangeSeekBar.addOnCursorChangeListener(this);
         rangeSeekBar.setInteraction(new RangeSeekBar.RangeSeekBarInteractionListener() {
             @Override
-            public void onInteraction() {
+            public void onInteract() {
                 TrimDetailsReport.reportSlider();
                 restoreSeekPosition();
             }
@@ -294,13 +294,13 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
 
     @Override
-    public void onLeftCursorChanged(RangeSeekBar rangeSeekBar, long cursorValue, boolean isEditing) {
+    public void onCursorMove(RangeSeekBar rangeSeekBar, long cursorValue, boolean isEditing) {
         // Either cursor moving previews that frame.
         getPlayer().seekTo((int) cursorValue);
     }
 
     @Override
-    public void onRightCursorChanged(RangeSeekBar rangeSeekBar, long cursorValue, boolean isEditing) {
+    public void onCursorRelease(RangeSeekBar rangeSeekBar, long cursorValue, boolean isEditing) {
         getPlayer().seekTo((int) cursorValue);
     }
 

@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.videos.edit.player.timeline;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
 import com.dorvito.screen.recorder.main.videos.edit.player.VideoRenderPlayer;
 
 public class BackgroundRenderer extends BaseRenderer {

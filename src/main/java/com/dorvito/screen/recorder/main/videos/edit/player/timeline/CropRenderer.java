@@ -1,6 +1,6 @@
 package com.dorvito.screen.recorder.main.videos.edit.player.timeline;
 
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
 import com.dorvito.screen.recorder.main.videos.edit.player.VideoRenderPlayer;
 
 public class CropRenderer extends BaseRenderer {

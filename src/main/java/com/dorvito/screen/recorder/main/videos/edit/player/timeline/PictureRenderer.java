@@ -4,9 +4,9 @@ import com.dorvito.screen.recorder.main.player.exo.DuExoGLVideoView;
 import com.dorvito.screen.recorder.main.player.exo.ExoVideoPlayer;
 import com.dorvito.screen.recorder.main.videos.edit.activities.picture.PictureWallController;
 import com.dorvito.screen.recorder.main.videos.edit.activities.trim.TrimRangeUtils;
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject;
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject.ClipInfo;
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject.ImageTrack;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject.ClipInfo;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject.ImageTrack;
 import com.dorvito.screen.recorder.main.videos.edit.player.VideoRenderPlayer;
 import com.dorvito.screen.recorder.utils.Logger;
 

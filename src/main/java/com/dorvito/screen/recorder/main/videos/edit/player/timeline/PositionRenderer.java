@@ -1,6 +1,6 @@
 package com.dorvito.screen.recorder.main.videos.edit.player.timeline;
 
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
 import com.dorvito.screen.recorder.main.videos.edit.player.VideoRenderPlayer;
 
 public class PositionRenderer extends BaseRenderer {
@@ -17,11 +17,11 @@ public class PositionRenderer extends BaseRenderer {
         if (!enabled) {
             return;
         }
-        if (this.clip == null || this.clip.positionInfo == null) {
+        if (this.clip == null || this.clip.rotateInfo == null) {
             player.getCropRect(0);
             return;
         }
 
-        player.getCropRect(this.clip.positionInfo.position);
+        player.getCropRect(this.clip.rotateInfo.rotation);
     }
 }

@@ -4,9 +4,9 @@ import com.dorvito.screen.recorder.main.player.exo.DuExoGLVideoView;
 import com.dorvito.screen.recorder.main.player.exo.ExoVideoPlayer;
 import com.dorvito.screen.recorder.main.videos.edit.activities.caption.CaptionPreviewView;
 import com.dorvito.screen.recorder.main.videos.edit.activities.trim.TrimRangeUtils;
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject;
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject.CaptionItem;
-import com.dorvito.screen.recorder.main.videos.edit.model.EditProject.SnippetList;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject.CaptionItem;
+import com.dorvito.screen.recorder.main.videos.edit.template.EditProject.SnippetList;
 import com.dorvito.screen.recorder.main.videos.edit.player.VideoRenderPlayer;
 import com.dorvito.screen.recorder.utils.Logger;
 
@@ -58,9 +58,9 @@ public class SubtitleRenderer extends BaseRenderer {
 
         // Cleared so that a new project's captions are searched from scratch.
         currentSubtitle = null;
-        SnippetList subtitleList = clip.captionList;
+        SnippetList subtitleList = clip.snippetList;
         // With no captions the overlay is removed. A later bind with captions creates it again.
-        if (subtitleList == null || subtitleList.captions == null) {
+        if (subtitleList == null || subtitleList.items == null) {
             if (subtitleView != null) {
                 player.removeOverlayView(subtitleView);
                 subtitleView = null;
@@ -68,7 +68,7 @@ public class SubtitleRenderer extends BaseRenderer {
             return;
         }
 
-        subtitles = subtitleList.captions;
+        subtitles = subtitleList.items;
         if (subtitleView == null) {
             subtitleView = new CaptionPreviewView(player.getContext());
             player.addOverlayView(subtitleView);

@@ -115,7 +115,7 @@ public class TimeMapper {
         if (speed == null) {
             return end - start;
         }
-        return keptDurationInSegments(start, end, speed.segments);
+        return keptDurationInSegments(start, end, speed.entries);
     }
 
     /**
@@ -165,7 +165,7 @@ public class TimeMapper {
         if (speed == null) {
             position = from + dur;
         } else {
-            position = editedPositionInSegments(dur, from, speed.segments);
+            position = editedPositionInSegments(dur, from, speed.entries);
         }
         return position;
     }

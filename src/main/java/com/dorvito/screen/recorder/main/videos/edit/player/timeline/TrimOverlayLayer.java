@@ -35,7 +35,7 @@ public class TrimOverlayLayer extends BaseRenderer {
         if (!enabled) {
             return;
         }
-        if (project.overlay != null && project.overlay.enabled) {
+        if (project.watermark != null && project.watermark.enabled) {
             indicatorView = new SaveCallbackHolder(player.getContext());
             indicatorView.setVisible(false);
 

@@ -74,7 +74,7 @@ public class SubscribeDialogs {
         }
 
         @Override
-        protected SharedPreferences getPrefs() {
+        protected SharedPreferences getPreferences() {
             return context.getSharedPreferences("sp_sublimit", Context.MODE_PRIVATE);
         }
 

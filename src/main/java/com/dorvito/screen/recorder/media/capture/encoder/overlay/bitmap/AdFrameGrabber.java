@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.media.MediaFormat;
 
 import com.dorvito.screen.recorder.media.VideoFrameGrabber;
-import com.dorvito.screen.recorder.media.util.Logger;
+import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
 import com.dorvito.screen.recorder.media.util.MediaTrackUtil;
 

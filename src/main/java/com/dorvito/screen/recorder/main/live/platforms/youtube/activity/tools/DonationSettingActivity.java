@@ -35,9 +35,9 @@ import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.NetworkUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Screen for PayPal donation settings: account and reward link, the enable and
@@ -202,12 +202,12 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
     }
 
     private void checkDonateAvailable() {
-        ApiClient.create(UserApi.class).getDonateConfig().a(new d_2<DonateConfigResponse>() {
+        ApiClient.create(UserApi.class).getDonateConfig().enqueue(new Callback<DonateConfigResponse>() {
             @Override
-            public void a(b_2<DonateConfigResponse> call, l<DonateConfigResponse> response) {
-                DonateConfigResponse result = response.d();
+            public void onResponse(Call<DonateConfigResponse> call, Response<DonateConfigResponse> response) {
+                DonateConfigResponse result = response.body();
                 // Nothing changes unless the check passes with a non-null result and config.
-                if (!response.c() || result == null || result.config == null) {
+                if (!response.isSuccessful() || result == null || result.config == null) {
                     return;
                 }
 
@@ -216,7 +216,7 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
             }
 
             @Override
-            public void a(b_2<DonateConfigResponse> call, Throwable t) {
+            public void onFailure(Call<DonateConfigResponse> call, Throwable t) {
                 Logger.debug(TAG, "checkDonateAvailable fail:" + t.getMessage());
             }
         });
@@ -244,10 +244,10 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
         Range<Long> donateRange = LiveToolsPrefs.getInstance(this).getDonationRange();
         minRange = roundToTenth(donateRange.getLower() / 100f);
         maxRange = roundToTenth(donateRange.getUpper() / 100f);
-        ApiClient.create(UserApi.class).getDonateRange().a(new d_2<PaypalRewardResponse>() {
+        ApiClient.create(UserApi.class).getDonateRange().enqueue(new Callback<PaypalRewardResponse>() {
             @Override
-            public void a(b_2<PaypalRewardResponse> call, l<PaypalRewardResponse> response) {
-                PaypalRewardResponse result = response.d();
+            public void onResponse(Call<PaypalRewardResponse> call, Response<PaypalRewardResponse> response) {
+                PaypalRewardResponse result = response.body();
                 if (result == null || !result.isSuccess()) {
                     ToastUtils.show(getString(appstacks.message.R.style.Widget_AppCompat_Light_ListPopupWindow,
                             getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
@@ -270,7 +270,7 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
             }
 
             @Override
-            public void a(b_2<PaypalRewardResponse> call, Throwable t) {
+            public void onFailure(Call<PaypalRewardResponse> call, Throwable t) {
                 unregisterQuitReceiver();
                 loadingView.setVisibility(View.GONE);
                 ToastUtils.show(getString(appstacks.message.R.style.Widget_AppCompat_Light_ListPopupWindow,

@@ -1,0 +1,38 @@
+package com.calrevel.channel.admob;
+
+import android.support.annotation.NonNull;
+
+import com.calrevel.options.GenericOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdMobNativeOptions extends GenericOptions {
+    private List<String> deviceList;
+
+    public AdMobNativeOptions(@NonNull Builder builder) {
+        super(builder);
+        deviceList = builder.deviceList;
+    }
+
+    /**
+     * Test device ids that the ad request registers.
+     */
+    public List<String> getDeviceList() {
+        return deviceList;
+    }
+
+    public static class Builder extends GenericOptions.Builder<AdMobNativeOptions, Builder> {
+        private List<String> deviceList = new ArrayList<>();
+
+        public Builder addTestDevice(String deviceId) {
+            deviceList.add(deviceId);
+            return this;
+        }
+
+        @Override
+        public AdMobNativeOptions build() {
+            return new AdMobNativeOptions(this);
+        }
+    }
+}

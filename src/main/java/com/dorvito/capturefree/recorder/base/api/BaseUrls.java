@@ -1,0 +1,19 @@
+package com.dorvito.capturefree.recorder.base.api;
+
+/**
+ * The base URLs of the servers the app talks to, read by every client when it builds a request.
+ * Each defaults to the code's own host; runs and tests point them at a local server
+ * (http://127.0.0.1:port) before the first request.
+ */
+public class BaseUrls {
+    /** The app's API host: ApiClient's base URL and the Volley URLs of UrlBuilder. */
+    public static String API = "https://api.service.example";
+    /** The backend that the donate.api interfaces name with absolute https://backend.example URLs. */
+    public static String BACKEND = "https://backend.example";
+    /** The stats and feedback server. */
+    public static String SERVER = "http://server.example";
+    /** The YouTube Data API v3. */
+    public static String YOUTUBE = "https://www.googleapis.com/youtube/v3/";
+    /** Tamago's web API (live.platforms.tamago.TamagoApi); the login page names this host. */
+    public static String TAMAGO = "https://api.tamago.live";
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Firebase core (com.google.firebase:firebase-common), which no registry here serves.
+ * Only the members the app calls: it keeps the one default app for the application context.
+ */
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+    private static FirebaseApp defaultApp;
+
+    private final Context applicationContext;
+
+    private FirebaseApp(Context applicationContext) {
+        this.applicationContext = applicationContext;
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (defaultApp == null) {
+            defaultApp = new FirebaseApp(context.getApplicationContext());
+        }
+        return defaultApp;
+    }
+
+    public Context getApplicationContext() {
+        return applicationContext;
+    }
+}
