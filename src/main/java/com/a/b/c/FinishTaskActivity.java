@@ -3,7 +3,7 @@ package com.a.b.c;
 import android.app.Activity;
 import android.os.Bundle;
 
-import appmessage.android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityCompat;
 
 public class FinishTaskActivity extends Activity {
 

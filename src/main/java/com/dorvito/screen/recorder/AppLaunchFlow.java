@@ -11,13 +11,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.appminix.AppMixActivity;
 import com.privacy.checker.ConsentChecker;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
 import com.dorvito.capturefree.recorder.base.permission.window.WindowPermissionActivity;
 import com.dorvito.capturefree.recorder.module.permission.window.WindowPermissionAppLaunchGuideActivity;
 import com.dorvito.capturefree.recorder.module.splash.SplashAdManager;
+import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.main.misc.GlobalFloatWindowManager;
 import com.dorvito.screen.recorder.main.miui.PermissionGuideProvider;
@@ -209,7 +209,7 @@ public class AppLaunchFlow {
         }
 
         // 126: floating window view flag
-        GlobalFloatWindowManager.dismiss(126);
+        GlobalFloatWindowManager.destroy(126);
 
         FloatingWindowUtils.prepare();
         WindowPermissionAppLaunchGuideActivity.start(context, "start", new WindowPermissionActivity.WindowPermissionCallback() {
@@ -405,7 +405,7 @@ public class AppLaunchFlow {
      */
     private void enterHome() {
         Logger.log(TAG, "Step:" + stepIndex + "enterHome");
-        AppMixActivity.start(host.getActivity(), "localVideos");
+        HomeActivity.start(host.getActivity(), "localVideos");
 
         host.finish();
     }

@@ -46,7 +46,7 @@ public class DuReceiver extends BroadcastReceiver {
         } else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
             Logger.log("DuReceiver", "Received broadcast : Intent.ACTION_MEDIA_MOUNTED");
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dorvito.screen.recorder.action.MEDIA_MOUNT_STATE_CHANGED"));
-            FileHelper.onMediaMounted(context);
+            FileHelper.scanMediaFiles(context);
         } else if (Intent.ACTION_MEDIA_EJECT.equals(action)) {
             Logger.log("DuReceiver", "Received broadcast : Intent.ACTION_MEDIA_EJECT");
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dorvito.screen.recorder.action.MEDIA_MOUNT_STATE_CHANGED"));
@@ -84,10 +84,10 @@ public class DuReceiver extends BroadcastReceiver {
             GlobalNotificationManager.getInstance(context).handleAction(context, action, bundle);
         } else if (TextUtils.equals(action, "com.dorvito.screen.recorder.action.SCENE_GUIDE_CLICK")) {
             String type = intent.getStringExtra("type");
-            DuRecorderModules.setSceneGuideClicked(DuRecorderApplication.getAppContext(), true);
+            DuRecorderModules.launchApp(DuRecorderApplication.getAppContext(), true);
             SceneGuideChecker.reportClick(type);
         } else if (!TextUtils.isEmpty(action) && action.contains("com.dorvito.screen.screenshot.notification")) {
-            ScreenshotNotifications.handleAction(context, action, intent.getBundleExtra(action));
+            ScreenshotNotifications.handleNotificationAction(context, action, intent.getBundleExtra(action));
         } else if (!TextUtils.isEmpty(action) && action.contains("com.dorvito.capturefree.recorder.live.notification")) {
             Bundle bundle = intent.getBundleExtra(action);
             GlobalNotificationManager.getInstance(context).handleAction(context, action, bundle);

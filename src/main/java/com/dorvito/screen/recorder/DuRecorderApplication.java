@@ -27,6 +27,8 @@ import com.dianxinos.DXStatService.stat.TokenManager;
 import com.dianxinos.library.notify.NotifySdk;
 import com.dianxinos.library.notify.util.InstallerUtils;
 import com.dianxinos.notify.ui.NotifyUi;
+import com.ipl.iplclient.client.IplReportClient;
+import com.ipl.iplclient.model.InstallInfo;
 import com.a.b.RxApp;
 import com.a.b.c.TaskManager;
 import com.dorvito.capturefree.recorder.R;
@@ -42,8 +44,8 @@ import com.dorvito.capturefree.recorder.base.router.plugin.MarketRouteHandler;
 import com.dorvito.capturefree.recorder.base.router.plugin.SafeRouteHandler;
 import com.dorvito.capturefree.recorder.base.router.plugin.WebRouteHandler;
 import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.a.ServerConfig;
 import com.dorvito.screen.recorder.config.DebugConfig;
-import com.dorvito.screen.recorder.config.ServerConfig;
 import com.dorvito.screen.recorder.main.brush.BrushManager;
 import com.dorvito.screen.recorder.main.datapipe.DataPipeProvider;
 import com.dorvito.screen.recorder.main.donation.overlay.LandscapeCondition;
@@ -114,6 +116,14 @@ public class DuRecorderApplication extends Application {
     @Deprecated
     public static Context getAppContext() {
         return appContext;
+    }
+
+    public static Context getContext() {
+        return appContext;
+    }
+
+    public static DuRecorderApplication getInstance() {
+        return (DuRecorderApplication) appContext;
     }
 
     /**
@@ -303,6 +313,20 @@ public class DuRecorderApplication extends Application {
     private void handleLaunchState(boolean isFirstSession) {
         // Called on every start, but it logs only once per install state; see reportNewUser.
         reportNewUser();
+        // The attribution SDK hands over the install's deep link and referrer once it has them.
+        IplReportClient.getInstallInfo(this, new IplReportClient.Callback<InstallInfo>() {
+            @Override
+            public void onResult(InstallInfo info) {
+                Context context = getApplicationContext();
+                // A null deep link is stored as "". The referrer is stored exactly as given.
+                AppPreferences.getInstance(context).setDeepLinkString(info.getDeepLink() == null ? "" : info.getDeepLink());
+                AppPreferences.getInstance(context).setReferrer(info.getReferrer());
+                AppPreferences.getInstance(context).markDeepLinkTime();
+                // Called after the referrer is stored, so a non-empty referrer skips the 67 s
+                // delay in reportInstallInfo.
+                reportInstallInfo(context);
+            }
+        });
         // 第1次进入
         if (isFirstSession) {
             // 系统能够写入安装时间，则处理数据清空事件

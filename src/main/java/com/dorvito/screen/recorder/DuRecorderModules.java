@@ -109,7 +109,7 @@ public class DuRecorderModules {
     }
 
     public static void markFloatWindowReady() {
-        GlobalFloatWindowManager.dismiss(126);
+        GlobalFloatWindowManager.destroy(126);
         floatWindowReady = true;
     }
 

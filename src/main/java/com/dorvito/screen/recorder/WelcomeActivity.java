@@ -71,7 +71,7 @@ public class WelcomeActivity extends QuitReceiverActivity implements ViewPager.O
         overridePendingTransition(0, R.anim.durec_welcome_zoom_out);
 
         if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
-            HomeActivity.requestGuidance(getApplicationContext());
+            HomeActivity.requestRecButtonGuidance(getApplicationContext());
             if (AppPreferences.getInstance(this).isNshgEnabled()) {
                 Intent intent = new Intent("com.dorvito.rec.notification.guide.heads.up");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -85,7 +85,7 @@ public class WelcomeActivity extends QuitReceiverActivity implements ViewPager.O
                         @Override
                         public void onGranted() {
                             Context context = getApplicationContext();
-                            HomeActivity.requestGuidance(context);
+                            HomeActivity.requestRecButtonGuidance(context);
                             if (AppPreferences.getInstance(context).isNshgEnabled()) {
                                 Intent intent = new Intent("com.dorvito.rec.notification.guide.heads.up");
                                 LocalBroadcastManager.getInstance(WelcomeActivity.this).sendBroadcast(intent);
@@ -98,7 +98,7 @@ public class WelcomeActivity extends QuitReceiverActivity implements ViewPager.O
                         @Override
                         public void onDenied() {
                             Context context = getApplicationContext();
-                            HomeActivity.requestGuidance(context);
+                            HomeActivity.requestRecButtonGuidance(context);
                             DuRecorderModules.launchApp(context, true);
                         }
 

@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.GameApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Saves file info through GameApi.
@@ -28,9 +28,9 @@ public class FileInfoSaveRequest extends BaseRequest<ApiResponse> {
     }
 
     @Override
-    protected b_2<ApiResponse> createCall() {
+    protected Call<ApiResponse> createCall() {
         GameApi api = ApiClient.create(GameApi.class);
 
-        return api.saveFileInfo(name, path, title, author, tag);
+        return api.commitGameRequest(name, path, title, author, tag);
     }
 }

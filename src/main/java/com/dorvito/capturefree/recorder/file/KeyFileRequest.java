@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.playlist.Paging;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.GameApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Looks up files by key through GameApi and returns a Paging result.
@@ -19,9 +19,9 @@ public class KeyFileRequest extends BaseRequest<Paging> {
     }
 
     @Override
-    protected b_2<Paging> createCall() {
+    protected Call<Paging> createCall() {
         GameApi api = ApiClient.create(GameApi.class);
 
-        return api.getFileByKey(key);
+        return api.getVportalStatus(key);
     }
 }

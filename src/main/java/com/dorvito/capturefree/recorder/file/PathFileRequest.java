@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.playlist.Playlist;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.GameApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Fetches a Playlist for a path through GameApi.
@@ -23,9 +23,9 @@ public class PathFileRequest extends BaseRequest<Playlist> {
     }
 
     @Override
-    protected b_2<Playlist> createCall() {
+    protected Call<Playlist> createCall() {
         GameApi api = ApiClient.create(GameApi.class);
 
-        return api.getFileByPath(path);
+        return api.searchGames(path);
     }
 }

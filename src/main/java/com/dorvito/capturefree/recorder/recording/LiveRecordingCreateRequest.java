@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.AdApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Creates a recording of type "LIVE" with a quality value and one size.
@@ -26,9 +26,9 @@ public class LiveRecordingCreateRequest extends BaseRequest<ApiResponse> {
     }
 
     @Override
-    protected b_2<ApiResponse> createCall() {
+    protected Call<ApiResponse> createCall() {
         AdApi api = ApiClient.create(AdApi.class);
 
-        return api.createRecordingWithQuality(timestamp, name, "LIVE", quality, new long[]{size});
+        return api.modifyAdWithViewCount(timestamp, name, "LIVE", quality, new long[]{size});
     }
 }

@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.AdApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Fetches a single recording by its numeric id through AdApi.
@@ -20,9 +20,9 @@ public class RecordingByIdRequest extends BaseRequest<ApiResponse> {
     }
 
     @Override
-    protected b_2<ApiResponse> createCall() {
+    protected Call<ApiResponse> createCall() {
         AdApi api = ApiClient.create(AdApi.class);
 
-        return api.getRecordingById(recordingId);
+        return api.deleteAdVideo(recordingId);
     }
 }

@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.model.reward.RewardStatsResponse;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.AdApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Asks AdApi for the recording count. The request takes no parameters.
@@ -16,9 +16,9 @@ public class RecordingCountRequest extends BaseRequest<RewardStatsResponse> {
     }
 
     @Override
-    protected b_2<RewardStatsResponse> createCall() {
+    protected Call<RewardStatsResponse> createCall() {
         AdApi api = ApiClient.create(AdApi.class);
 
-        return api.getRecordingCount();
+        return api.getRevenue();
     }
 }

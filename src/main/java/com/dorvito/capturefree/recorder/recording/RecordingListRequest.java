@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.model.reward.ListingResponse;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.AdApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Lists recordings through AdApi and takes no parameters.
@@ -16,9 +16,9 @@ public class RecordingListRequest extends BaseRequest<ListingResponse> {
     }
 
     @Override
-    protected b_2<ListingResponse> createCall() {
+    protected Call<ListingResponse> createCall() {
         AdApi api = ApiClient.create(AdApi.class);
 
-        return api.listRecordings();
+        return api.validityCheck();
     }
 }

@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.AdApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Creates a recording of type "VIDEO" from a list of ids.
@@ -27,9 +27,9 @@ public class VideoRecordingCreateRequest extends BaseRequest<ApiResponse> {
     }
 
     @Override
-    protected b_2<ApiResponse> createCall() {
+    protected Call<ApiResponse> createCall() {
         AdApi api = ApiClient.create(AdApi.class);
 
-        return api.createRecording(timestamp, name, "VIDEO", ids);
+        return api.modifyAd(timestamp, name, "VIDEO", ids);
     }
 }

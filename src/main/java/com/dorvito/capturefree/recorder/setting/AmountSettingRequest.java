@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.model.donate.PaypalInfoResponse;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.UserApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Sends a long amount setting. The response is typed as PaypalInfoResponse.
@@ -19,9 +19,9 @@ public class AmountSettingRequest extends BaseRequest<PaypalInfoResponse> {
     }
 
     @Override
-    protected b_2<PaypalInfoResponse> createCall() {
+    protected Call<PaypalInfoResponse> createCall() {
         UserApi api = ApiClient.create(UserApi.class);
 
-        return api.requestAmountSetting(amount);
+        return api.updateMinRewardAmount(amount);
     }
 }

@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.model.donate.PaypalInfoResponse;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.UserApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Sends an on/off setting. The response is typed as PaypalInfoResponse.
@@ -20,9 +20,9 @@ public class EnabledSettingRequest extends BaseRequest<PaypalInfoResponse> {
     }
 
     @Override
-    protected b_2<PaypalInfoResponse> createCall() {
+    protected Call<PaypalInfoResponse> createCall() {
         UserApi api = ApiClient.create(UserApi.class);
 
-        return api.requestEnabledSetting(enabled ? 1 : 0);
+        return api.updateDonatable(enabled ? 1 : 0);
     }
 }

@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.model.donate.PaypalInfoResponse;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.UserApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Requests a setting by key. The response is typed as PaypalInfoResponse.
@@ -20,9 +20,9 @@ public class KeyedSettingRequest extends BaseRequest<PaypalInfoResponse> {
     }
 
     @Override
-    protected b_2<PaypalInfoResponse> createCall() {
+    protected Call<PaypalInfoResponse> createCall() {
         UserApi api = ApiClient.create(UserApi.class);
 
-        return api.requestKeyedSetting(key);
+        return api.updateEmail(key);
     }
 }

@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.model.donate.PaymentMethodsResponse;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.UserApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Sends an integer level setting. The response is typed as PaymentMethodsResponse.
@@ -20,10 +20,10 @@ public class LevelSettingRequest extends BaseRequest<PaymentMethodsResponse> {
     }
 
     @Override
-    protected b_2<PaymentMethodsResponse> createCall() {
+    protected Call<PaymentMethodsResponse> createCall() {
         UserApi api = ApiClient.create(UserApi.class);
 
-        return api.requestLevelSetting(level);
+        return api.getDonateRank(level);
     }
 
 

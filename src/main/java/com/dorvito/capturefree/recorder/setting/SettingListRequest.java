@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.UserApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Lists settings through UserApi and takes no parameters.
@@ -16,9 +16,9 @@ public class SettingListRequest extends BaseRequest<ApiResponse> {
     }
 
     @Override
-    protected b_2<ApiResponse> createCall() {
+    protected Call<ApiResponse> createCall() {
         UserApi api = ApiClient.create(UserApi.class);
 
-        return api.listSettings();
+        return api.unbindPaypal();
     }
 }

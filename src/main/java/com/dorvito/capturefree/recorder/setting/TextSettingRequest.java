@@ -3,7 +3,7 @@ package com.dorvito.capturefree.recorder.setting;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.UserApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Declared without a type argument, so the callback receives an untyped response.
@@ -19,9 +19,9 @@ public class TextSettingRequest extends BaseRequest {
     }
 
     @Override
-    protected b_2 createCall() {
+    protected Call createCall() {
         UserApi api = ApiClient.create(UserApi.class);
 
-        return api.requestTextSetting(text);
+        return api.getUserGiftInfo(text);
     }
 }

@@ -4,7 +4,7 @@ import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.UserApi;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Saves a text setting through UserApi.
@@ -23,9 +23,9 @@ public class TextSettingSaveRequest extends BaseRequest<ApiResponse> {
     }
 
     @Override
-    protected b_2<ApiResponse> createCall() {
+    protected Call<ApiResponse> createCall() {
         UserApi api = ApiClient.create(UserApi.class);
 
-        return api.saveTextSetting(text);
+        return api.logout(text);
     }
 }

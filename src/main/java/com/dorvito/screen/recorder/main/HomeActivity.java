@@ -44,6 +44,7 @@ import com.dorvito.screen.recorder.main.notification.headsup.HeadsUpWindowFactor
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
 import com.dorvito.screen.recorder.main.misc.RecordingUtils;
+import com.dorvito.screen.recorder.main.notification3.GlobalNotificationManager;
 import com.dorvito.screen.recorder.main.picture.PictureCompositionActivity;
 import com.dorvito.screen.recorder.main.picture.PictureListFragment;
 import com.dorvito.screen.recorder.main.picture.picker.loader.ImageItem;
@@ -119,7 +120,7 @@ public class HomeActivity extends BaseActivity implements AdView {
 
     private boolean batchDeleteMode;
     private void initLauncher(){
-        DuRecorderModules.init(DuRecorderApplication.getInstance(), true);
+        DuRecorderModules.launchApp(getApplicationContext(), true);
     }
 
     /**
@@ -140,7 +141,7 @@ public class HomeActivity extends BaseActivity implements AdView {
         handleTabIntent(getIntent());
         registerReceivers();
 
-        NotificationHelper.requestGuide(getApplicationContext(),"SCENE_GUIDE");
+        NotificationHelper.cancelByType(getApplicationContext(),"SCENE_GUIDE");
 
         applyStoredLocale();
         initPlaceholder();
@@ -173,13 +174,13 @@ public class HomeActivity extends BaseActivity implements AdView {
      * home page manager.
      */
     public void applyStoredLocale() {
-         if(DuRecorderModules.isEnabled()){
-             DuRecorderModules.start(this, true);
+         if(!DuRecorderModules.allReady()){
+             DuRecorderModules.launchApp(this, true);
          }
 
         showRecButtonGuidance();
 
-        HomePageManager.show(this);
+        HomePageManager.checkAndShow(this);
     }
 
     private void initPlaceholder() {
@@ -527,7 +528,7 @@ public class HomeActivity extends BaseActivity implements AdView {
         // The receiver is unregistered first so no broadcast reaches views that are being
         // released.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        RecordingUtils.release(getApplicationContext());
+        RecordingUtils.cleanUpVideoData(getApplicationContext());
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(pagerAdapter);
         }
@@ -557,7 +558,7 @@ public class HomeActivity extends BaseActivity implements AdView {
                     // images.
                     ArrayList selectedMedias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                     if (selectedMedias != null && selectedMedias.size() > 0) {
-                        MediaLauncher.openImage(this, ((ImageItem) selectedMedias.get(0)).getName(), 0);
+                        MediaLauncher.openPictureEditActivity(this, ((ImageItem) selectedMedias.get(0)).getName(), 0);
                     }
                 }
             } else if (requestCode == 2) {
@@ -580,7 +581,7 @@ public class HomeActivity extends BaseActivity implements AdView {
                     // Code 3 opens the first video in the editor; code 5 below plays it instead.
                     ArrayList selectedMedias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                     if (selectedMedias != null && selectedMedias.size() > 0) {
-                        MediaLauncher.openVideoEditor(this, ((VideoItem) selectedMedias.get(0)).getName(), "tool");
+                        MediaLauncher.editVideo(this, ((VideoItem) selectedMedias.get(0)).getName(), "tool");
                         ReportEvents.reportEditEntrance("home_page_tools");
                     }
                 }
@@ -590,7 +591,7 @@ public class HomeActivity extends BaseActivity implements AdView {
                 if (data != null) {
                     ArrayList selectedMedias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                     if (selectedMedias != null && selectedMedias.size() > 0) {
-                        MediaLauncher.openVideos(this, selectedMedias);
+                        MediaLauncher.mergeVideos(this, selectedMedias);
                     }
                 }
 
@@ -598,7 +599,7 @@ public class HomeActivity extends BaseActivity implements AdView {
                 if (data != null) {
                     ArrayList selectedMedias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                     if (selectedMedias != null && selectedMedias.size() > 0) {
-                        MediaLauncher.openVideo(this, ((VideoItem) selectedMedias.get(0)).getName());
+                        MediaLauncher.convertToGif(this, ((VideoItem) selectedMedias.get(0)).getName());
                     }
                 }
             }
@@ -682,7 +683,7 @@ public class HomeActivity extends BaseActivity implements AdView {
     }
 
     final void updateAdState() {
-        DuRecorderModules.refresh(HomeActivity.this.getApplicationContext());
+        GlobalNotificationManager.getInstance(getApplicationContext()).refreshNotification();
     }
 
     @Override
@@ -704,6 +705,10 @@ public class HomeActivity extends BaseActivity implements AdView {
      * FLAG_UPDATE_CURRENT on request code 2 replaces the extras of an earlier intent with that
      * code.
      */
+    public static void startWithTab(Context context, String tab) {
+        start(context, tab);
+    }
+
     public static void start(Context context, String tab) {
         Intent intent = new Intent(context, HomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

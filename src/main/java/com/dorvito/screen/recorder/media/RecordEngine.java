@@ -357,11 +357,11 @@ final class RecordEngine {
                 if (encoderLevel == 0) {
                     Logger.log("CaptureCore", "start advanced recording");
                     ScreenGLEncoder glScreenEncoder = new ScreenGLEncoder(projection, width, height, density, bitrate, frameRate);
-                    glScreenEncoder.setTimeline(new ItemTimeline(audioSources));
+                    glScreenEncoder.setBitmapPool(new ItemTimeline(audioSources));
                     glScreenEncoder.setGrayscale(audioEnabled);
                     // The GL encoder callback is attached only if a start callback was registered.
                     if (this.startCallback != null) {
-                        glScreenEncoder.setCallback(encoderListener);
+                        glScreenEncoder.setFrameListener(encoderListener);
                     }
                     mp4Recorder.setVideoEncoder(glScreenEncoder);
                 } else {
@@ -403,7 +403,7 @@ final class RecordEngine {
         handleError(error);
     }
 
-    private ScreenGLEncoder.Callback encoderListener = new ScreenGLEncoder.Callback() {
+    private ScreenGLEncoder.FrameListener encoderListener = new ScreenGLEncoder.FrameListener() {
     };
 
     public void addAudioSource(TimelineItem item) {

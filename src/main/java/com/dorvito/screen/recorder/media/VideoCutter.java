@@ -11,16 +11,14 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.dorvito.screen.recorder.media.encoder.filter.config.model.FilterConfig;
+import com.dorvito.screen.recorder.media.filter.config.FilterConfig;
 import com.dorvito.screen.recorder.media.overlay.item.TimelineItem;
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItem;
 import com.dorvito.screen.recorder.media.audioprocess.AudioClip;
 import com.dorvito.screen.recorder.media.pipeline.speed.SpeedRange;
-import com.dorvito.screen.recorder.media.report.MediaReporter;
 import com.dorvito.screen.recorder.media.util.DeviceInfo;
 import com.dorvito.screen.recorder.media.util.FileDeleter;
 import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
-import com.dorvito.screen.recorder.media.util.MediaLogger;
 import com.dorvito.screen.recorder.media.util.MediaTrackUtil;
 import com.dorvito.screen.recorder.media.util.ScaleUtil;
 import com.dorvito.screen.recorder.media.util.Size;

@@ -7,11 +7,11 @@ import android.media.MediaFormat;
 import android.os.Build.VERSION_CODES;
 import android.view.Surface;
 
-import com.dorvito.screen.recorder.media.codec.engine.DecodeEngine;
-import com.dorvito.screen.recorder.media.codec.decoder.VideoDecoder;
-import com.dorvito.screen.recorder.media.render.DrawingSurface;
+import com.dorvito.screen.recorder.media.decoder.engine.DecodeEngine;
+import com.dorvito.screen.recorder.media.decoder.video.VideoDecoder;
+import com.dorvito.screen.recorder.media.gl.DrawingSurface;
 import com.dorvito.screen.recorder.media.analyzer.MediaAnalyzer;
-import com.dorvito.screen.recorder.media.analyzer.model.MediaInfo;
+import com.dorvito.screen.recorder.media.analyzer.MediaInfo;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
@@ -445,12 +445,12 @@ public class VideoFrameGrabber {
 			// Local decoder shadows the field. The field is assigned only after prepare succeeds.
 			VideoDecoder decoder = new VideoDecoder();
 			if(path!=null){
-				if(!decoder.configure(path)){
+				if(!decoder.setDataSource(path)){
 					decoder.release();
 					return false;
 				}
 			}else{
-				if(!decoder.configure(fileDescriptor)){
+				if(!decoder.setDataSource(fileDescriptor)){
 					decoder.release();
 					return false;
 				}
@@ -459,7 +459,7 @@ public class VideoFrameGrabber {
 			try{
 				applyVideoSize(format.getInteger(MediaFormat.KEY_WIDTH), 
 						format.getInteger(MediaFormat.KEY_HEIGHT),
-						MediaFormatUtils.getIntOrDefault(
+						MediaFormatUtils.getInteger(
 								format, 
 								"rotation-degrees", 
 								-1));
@@ -658,10 +658,10 @@ public class VideoFrameGrabber {
 		}
 
 		@Override
-		public void onFrameAvailable(DecodeEngine decoder, boolean isVideo,
+		public void onFrameDecoded(DecodeEngine decoder, boolean isVideo,
 				FrameBuffer buffer) {
 			// Recorded for the next relaxed seek's no-flush decision.
-			lastFrameTime = buffer.presentationTimeUs;
+			lastFrameTime = buffer.timeUs;
 			buffer.render(true);
 			decoder.releaseOutputBuffer();
 			if(!isLastFrame(buffer)){
@@ -671,8 +671,8 @@ public class VideoFrameGrabber {
 		
 		// an empty end-of-stream buffer carries no frame
 		private boolean isLastFrame(FrameBuffer fb){
-			return (fb.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0
-				&& fb.bufferInfo.size <=0;
+			return (fb.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0
+				&& fb.info.size <=0;
 		}
 	};
 
@@ -771,7 +771,6 @@ public class VideoFrameGrabber {
 		public void run() {
 			try{
 				renderer = new DrawingSurface(grabWidth, grabHeight);
-				renderer.setOffscreen(true);
 				renderer.init(videoWidth,
 						videoHeight,
 						scaleType);

@@ -29,6 +29,14 @@ public class ToastUtils {
         showLong(DuRecorderApplication.getAppContext(), text);
     }
 
+    public static void showText(String text) {
+        show(text);
+    }
+
+    public static void showLongWithContext(Context context, int stringId) {
+        showLong(context, stringId);
+    }
+
     public static void show(Context context, int stringId) {
         show(context, context.getString(stringId));
     }

@@ -38,7 +38,7 @@ public class DownloadTask {
 
     /**
      * onStart is posted before savePath is checked, so an empty path gives onStart followed by
-     * onError.
+     * onFailure.
      */
     public void start() {
         if (callback != null) {
@@ -54,7 +54,7 @@ public class DownloadTask {
             Runnable errorRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    callback.onError("getSavedFilePath failed savePath:" + savePath);
+                    callback.onFailure("getSavedFilePath failed savePath:" + savePath);
                 }
             };
             ThreadUtils.post(errorRunnable);
@@ -89,7 +89,7 @@ public class DownloadTask {
                 ThreadUtils.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onError(FormatUtils.format(message));
+                        callback.onFailure(FormatUtils.format(message));
                     }
                 });
             }

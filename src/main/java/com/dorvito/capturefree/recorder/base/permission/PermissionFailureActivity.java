@@ -28,7 +28,7 @@ public class PermissionFailureActivity extends BaseActivity {
         Intent intent = getIntent();
         switch (intent.getIntExtra("key_permission", 0)) {
             case 1: {
-                String message = PermissionGuideProvider.getCurrentGuide().getGuideMessage(this);
+                String message = PermissionGuideProvider.getCurrentGuide().getGuideText(this);
                 showDialog(message);
                 break;
             }

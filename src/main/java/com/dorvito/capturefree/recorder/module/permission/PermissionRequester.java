@@ -105,7 +105,7 @@ public class PermissionRequester {
             if (context instanceof Activity) {
                 showCustomDialog(context, callback, source, permissions);
             } else {
-                if (PermissionGuideProvider.getCurrentGuide().canShowFloatWindow(context)) {
+                if (PermissionGuideProvider.getCurrentGuide().isOverlayGranted(context)) {
                     showCommonDialog(context, callback, source, permissions);
                 } else {
                     showDialogActivity(context, callback, source, permissions);
@@ -331,7 +331,7 @@ public class PermissionRequester {
      */
     private static boolean isLegacyOverlayMode(Context context) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1
-                && PermissionGuideProvider.getCurrentGuide().getWindowType(context) == WindowManager.LayoutParams.TYPE_TOAST;
+                && PermissionGuideProvider.getCurrentGuide().getOverlayWindowType(context) == WindowManager.LayoutParams.TYPE_TOAST;
     }
 
     public interface PermissionCallback {

@@ -151,7 +151,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
             // appears only if the view model reports it has not loaded; when logged out, the value
             // is reset to zero.
             if (r != null) {
-                String text = getString(R.string.durec_common_usd_string, FormatUtils.formatMoney(r.getAmount()));
+                String text = getString(R.string.durec_common_usd_string, FormatUtils.formatMoney(r.getOffset()));
                 revenueValue.setText(text);
             } else {
                 if(YouTubeAccountManager.getInstance(this).isLoggedIn()) {

@@ -13,7 +13,7 @@ import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.util.LanguageUtils;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.data.prefs.AttachInfoPrefs;
-import com.dorvito.screen.recorder.report.pasta.EventReporter;
+import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.utils.PackageUtils;
 
 import java.io.File;
@@ -195,6 +195,6 @@ public class ShareHelper {
         bundle.putString("event", "share_video_watermark_state");
         // Watermark on is logged as 1 and off as 0.
         bundle.putInt("state", hasWatermark ? 1 : 0);
-        EventReporter.logBundle("other", bundle);
+        Analytics.logBundle("other", bundle);
     }
 }

@@ -9,9 +9,8 @@ import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.dorvito.screen.recorder.main.live.tools.LoginRefresher;
 import com.dorvito.screen.recorder.utils.Logger;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Runs the call from createCall and handles login: a missing login is refreshed before any call,
@@ -40,8 +39,8 @@ public abstract class BaseRequest<T extends ApiResponse> {
             executeFallback();
             return;
         }
-        b_2<T> task = createCall();
-        task.a(new ResponseHandler(false));
+        Call<T> task = createCall();
+        task.enqueue(new ResponseHandler(false));
     }
 
     public void executeFallback() {
@@ -62,8 +61,8 @@ public abstract class BaseRequest<T extends ApiResponse> {
      */
     private void executeRequest(boolean refreshed) {
         loading = true;
-        b_2<T> task = createCall();
-        task.a(new ResponseHandler(refreshed));
+        Call<T> task = createCall();
+        task.enqueue(new ResponseHandler(refreshed));
     }
 
     protected boolean isLoggedIn() {
@@ -90,7 +89,7 @@ public abstract class BaseRequest<T extends ApiResponse> {
         return loading;
     }
 
-    protected abstract b_2<T> createCall();
+    protected abstract Call<T> createCall();
 
     /**
      * The callback runs before loading is reset, so isLoading still returns true inside onSuccess.
@@ -120,7 +119,7 @@ public abstract class BaseRequest<T extends ApiResponse> {
         public abstract void onFailure(String error);
     }
 
-    private class ResponseHandler implements d_2<T> {
+    private class ResponseHandler implements retrofit2.Callback<T> {
 
         // true when the login has already been refreshed for this call
         boolean refreshed;
@@ -130,8 +129,8 @@ public abstract class BaseRequest<T extends ApiResponse> {
         }
 
         @Override
-        public void a(b_2<T> call, l<T> response) {
-            T body = response.d();
+        public void onResponse(Call<T> call, Response<T> response) {
+            T body = response.body();
             if (body == null) {
                 if (callback != null) {
                     callback.onFailure("body is null");
@@ -154,7 +153,7 @@ public abstract class BaseRequest<T extends ApiResponse> {
         }
 
         @Override
-        public void a(b_2<T> call, Throwable t) {
+        public void onFailure(Call<T> call, Throwable t) {
             // A null or empty message becomes "Unknown".
             String msg = TextUtils.isEmpty(t.getMessage()) ? "Unknown" : t.getMessage();
             handleError(msg);

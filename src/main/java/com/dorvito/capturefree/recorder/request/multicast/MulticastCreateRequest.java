@@ -5,7 +5,7 @@ import com.dorvito.capturefree.recorder.donate.api.LiveMultiApi;
 import com.dorvito.capturefree.recorder.api.model.forward.EmptyForwardResponse;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Builds its call from stopLiveMultiStreams with getToken and expects an EmptyForwardResponse
@@ -17,7 +17,7 @@ public class MulticastCreateRequest extends MulticastRequest<EmptyForwardRespons
     }
 
     @Override
-    protected b_2<EmptyForwardResponse> createCall() {
+    protected Call<EmptyForwardResponse> createCall() {
         return ApiClient.create(LiveMultiApi.class).stopLiveMultiStreams(getToken());
     }
 }

@@ -7,7 +7,7 @@ import com.dorvito.screen.recorder.main.live.platforms.multicast.model.Multicast
 
 import java.util.ArrayList;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Sends items with the token through updateLiveMultiStreams. The list is kept by reference, so
@@ -22,7 +22,7 @@ public class MulticastListRequest extends MulticastRequest<ApiResponse> {
     }
 
     @Override
-    protected b_2<ApiResponse> createCall() {
+    protected Call<ApiResponse> createCall() {
         return ApiClient.create(LiveMultiApi.class).updateLiveMultiStreams(getToken(), items);
     }
 

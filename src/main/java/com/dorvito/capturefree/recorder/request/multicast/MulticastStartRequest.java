@@ -5,7 +5,7 @@ import com.dorvito.capturefree.recorder.donate.api.LiveMultiApi;
 import com.dorvito.capturefree.recorder.api.model.forward.ForwardUrlResponse;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Calls getLiveUrl with getToken. The token is read fresh each time the call is built.
@@ -16,7 +16,7 @@ public class MulticastStartRequest extends MulticastRequest<ForwardUrlResponse> 
     }
 
     @Override
-    protected b_2<ForwardUrlResponse> createCall() {
+    protected Call<ForwardUrlResponse> createCall() {
         return ApiClient.create(LiveMultiApi.class).getLiveUrl(getToken());
     }
 }

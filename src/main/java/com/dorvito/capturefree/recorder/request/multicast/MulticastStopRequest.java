@@ -5,7 +5,7 @@ import com.dorvito.capturefree.recorder.donate.api.LiveMultiApi;
 import com.dorvito.capturefree.recorder.api.model.forward.ForwardUrlsResponse;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Builds its call from startLiveMultiStreams with getToken. The token is read fresh each time the
@@ -17,7 +17,7 @@ public class MulticastStopRequest extends MulticastRequest<ForwardUrlsResponse> 
     }
 
     @Override
-    protected b_2<ForwardUrlsResponse> createCall() {
+    protected Call<ForwardUrlsResponse> createCall() {
         return ApiClient.create(LiveMultiApi.class).startLiveMultiStreams(getToken());
     }
 }

@@ -5,7 +5,7 @@ import com.dorvito.capturefree.recorder.donate.api.LiveMultiApi;
 import com.dorvito.capturefree.recorder.api.model.forward.ForwardStatusResponse;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Calls getLiveMultiStatus with getToken. The token is read when the call is built, so a call
@@ -18,7 +18,7 @@ public class MulticastUpdateRequest extends MulticastRequest<ForwardStatusRespon
     }
 
     @Override
-    protected b_2<ForwardStatusResponse> createCall() {
+    protected Call<ForwardStatusResponse> createCall() {
         return ApiClient.create(LiveMultiApi.class).getLiveMultiStatus(getToken());
     }
 }

@@ -5,7 +5,7 @@ import com.dorvito.capturefree.recorder.donate.api.RobotApi;
 import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Sends broadcastId through deleteCustomReplyItem. Each rebuilt call after a login refresh uses
@@ -20,7 +20,7 @@ public class IdRequest extends BaseRequest<ApiResponse> {
     }
 
     @Override
-    protected b_2<ApiResponse> createCall() {
+    protected Call<ApiResponse> createCall() {
         return ApiClient.create(RobotApi.class).deleteCustomReplyItem(broadcastId);
     }
 }

@@ -5,7 +5,7 @@ import com.dorvito.capturefree.recorder.donate.api.RobotApi;
 import com.dorvito.capturefree.recorder.api.model.live.LiveSettingsResponse;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Fetches robot settings as a LiveSettingsResponse. It takes no arguments, so every rebuilt call
@@ -18,7 +18,7 @@ public class SimpleRequest extends BaseRequest<LiveSettingsResponse> {
     }
 
     @Override
-    protected b_2<LiveSettingsResponse> createCall() {
+    protected Call<LiveSettingsResponse> createCall() {
         return ApiClient.create(RobotApi.class).getRobotSettings();
     }
 }

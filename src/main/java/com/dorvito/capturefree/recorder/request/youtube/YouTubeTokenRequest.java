@@ -6,7 +6,7 @@ import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.robot.model.RobotSettings;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Sends tool through updateRobotSettings. The same instance is reused when the call is rebuilt
@@ -21,7 +21,7 @@ public class YouTubeTokenRequest extends BaseRequest<ApiResponse> {
     }
 
     @Override
-    protected b_2<ApiResponse> createCall() {
+    protected Call<ApiResponse> createCall() {
         return ApiClient.create(RobotApi.class).updateRobotSettings(tool);
     }
 }

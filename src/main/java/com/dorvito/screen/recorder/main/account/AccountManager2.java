@@ -1,7 +1,7 @@
 package com.dorvito.screen.recorder.main.account;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.account.facebook.FacebookLoginManager;
@@ -22,7 +22,7 @@ import com.dorvito.screen.recorder.main.live.platforms.tamago.TamagoApi;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.model.UserInfo;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.TwitchApi;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchPrefs;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.b.TwitchProfile;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.TwitchProfile;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveAuthManager;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.FacebookUtils;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
@@ -39,10 +39,10 @@ public class AccountManager2 {
     private static AccountManager2 instance;
     private Context context;
 
-    private final p<AccountInfo> youtubeLoginLiveData = new p<>();
-    private final p<AccountInfo> facebookLoginLiveData = new p<>();
-    private final p<AccountInfo> twitchLoginLiveData = new p<>();
-    private final p<AccountInfo> tamagoLoginLiveData = new p<>();
+    private final MutableLiveData<AccountInfo> youtubeLoginLiveData = new MutableLiveData<>();
+    private final MutableLiveData<AccountInfo> facebookLoginLiveData = new MutableLiveData<>();
+    private final MutableLiveData<AccountInfo> twitchLoginLiveData = new MutableLiveData<>();
+    private final MutableLiveData<AccountInfo> tamagoLoginLiveData = new MutableLiveData<>();
 
     /**
      * Reacts to the local broadcasts listed in registerReceiver(). An action added there also
@@ -63,15 +63,15 @@ public class AccountManager2 {
             } else if (TextUtils.equals(action, "action_facebook_login")) {
                 loginFacebook();
             } else if (TextUtils.equals(action, "action_facebook_logout")) {
-                facebookLoginLiveData.b(null);
+                facebookLoginLiveData.setValue(null);
             } else if (TextUtils.equals(action, "action_twitch_login")) {
                 getTwitchLogin();
             } else if (TextUtils.equals(action, "action_twitch_logout")) {
-                twitchLoginLiveData.b(null);
+                twitchLoginLiveData.setValue(null);
             } else if (TextUtils.equals(action, "action_tamago_login")) {
                 getTamagoLogin();
             } else if (TextUtils.equals(action, "action_tamago_logout")) {
-                tamagoLoginLiveData.b(null);
+                tamagoLoginLiveData.setValue(null);
             }
         }
     };
@@ -106,7 +106,7 @@ public class AccountManager2 {
         if (YouTubeLoginManager.getInstance(context).isLoggedOut()) {
             loginYoutube();
         } else {
-            youtubeLoginLiveData.b(null);
+            youtubeLoginLiveData.setValue(null);
         }
         return youtubeLoginLiveData;
     }
@@ -141,9 +141,9 @@ public class AccountManager2 {
             accountInfo.setId(channelInfo.getTitle());
             accountInfo.setToken(channelInfo.getThumbnail());
             accountInfo.setName(channelInfo.getChannelId());
-            youtubeLoginLiveData.b(accountInfo);
+            youtubeLoginLiveData.setValue(accountInfo);
         } else {
-            youtubeLoginLiveData.b(null);
+            youtubeLoginLiveData.setValue(null);
         }
     }
 
@@ -151,7 +151,7 @@ public class AccountManager2 {
         if (FacebookLoginManager.getInstance().isLoggedIn()) {
             loginFacebook();
         } else {
-            facebookLoginLiveData.b(null);
+            facebookLoginLiveData.setValue(null);
         }
         return facebookLoginLiveData;
     }
@@ -166,7 +166,7 @@ public class AccountManager2 {
         if (TextUtils.isEmpty(facebookToken) || TextUtils.isEmpty(facebookName)) {
             // This AccountInfo is non-null, unlike the logout value, but has no id or token yet.
             // The filled one follows from the background task.
-            facebookLoginLiveData.b(new AccountInfo());
+            facebookLoginLiveData.setValue(new AccountInfo());
             // The fetched token and name are written to preferences before the result is built, so
             // the next call takes the cached branch.
             ThreadUtils.runInBackground(() -> {
@@ -179,14 +179,14 @@ public class AccountManager2 {
                     AccountInfo accountInfo = new AccountInfo();
                     accountInfo.setId(name);
                     accountInfo.setToken(token);
-                    facebookLoginLiveData.b(accountInfo);
+                    facebookLoginLiveData.setValue(accountInfo);
                 });
             });
         } else {
             AccountInfo accountInfo = new AccountInfo();
             accountInfo.setId(facebookName);
             accountInfo.setToken(facebookToken);
-            facebookLoginLiveData.b(accountInfo);
+            facebookLoginLiveData.setValue(accountInfo);
         }
     }
 
@@ -194,7 +194,7 @@ public class AccountManager2 {
         if (TwitchLoginManager.getInstance().isLoggedIn()) {
             loginTwitch();
         } else {
-            twitchLoginLiveData.b(null);
+            twitchLoginLiveData.setValue(null);
         }
         return twitchLoginLiveData;
     }
@@ -207,7 +207,7 @@ public class AccountManager2 {
         String name = AppPreferences.getInstance(context).getTwitterAccountName();
         String token = AppPreferences.getInstance(context).getTwitterAuthAccount();
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(token)) {
-            twitchLoginLiveData.b(new AccountInfo());
+            twitchLoginLiveData.setValue(new AccountInfo());
             // The profile's name and auth account are cached, and the stream title is saved too.
             // onError does nothing, so a failed lookup leaves the empty AccountInfo in place.
             TwitchApi.getUserInfo(TwitchTokenHelper.getAuthorizationHeader(), "", new TwitchApi.UserCallback() {
@@ -216,14 +216,14 @@ public class AccountManager2 {
                     AccountInfo accountInfo = new AccountInfo();
                     accountInfo.setId(twitchProfile.name);
                     accountInfo.setToken(twitchProfile.authAccount);
-                    twitchLoginLiveData.b(accountInfo);
+                    twitchLoginLiveData.setValue(accountInfo);
                     AppPreferences.getInstance(context).setTwitterAccountName(twitchProfile.name);
                     AppPreferences.getInstance(context).setTwitterAuthAccount(twitchProfile.authAccount);
                     TwitchPrefs.getInstance(context).setStreamTitle(twitchProfile.streamTitle);
                 }
 
                 @Override
-                public void onError(int i, u error) {
+                public void onError(int i, VolleyError error) {
 
                 }
             });
@@ -231,7 +231,7 @@ public class AccountManager2 {
             AccountInfo accountInfo = new AccountInfo();
             accountInfo.setId(name);
             accountInfo.setToken(token);
-            twitchLoginLiveData.b(accountInfo);
+            twitchLoginLiveData.setValue(accountInfo);
         }
     }
 
@@ -240,7 +240,7 @@ public class AccountManager2 {
         if (TamagoAccountManager.getInstance().isLoggedIn()) {
             loginTamago();
         } else {
-            tamagoLoginLiveData.b(null);
+            tamagoLoginLiveData.setValue(null);
         }
         return tamagoLoginLiveData;
     }
@@ -253,7 +253,7 @@ public class AccountManager2 {
         String tgoAccountName = AppPreferences.getInstance(context).getTgoAccountName();
         String tgoAuthAccount = AppPreferences.getInstance(context).getTgoAuthAccount();
         if (TextUtils.isEmpty(tgoAccountName) || TextUtils.isEmpty(tgoAuthAccount)) {
-            tamagoLoginLiveData.b(new AccountInfo());
+            tamagoLoginLiveData.setValue(new AccountInfo());
             // onError does nothing here either, so a failure leaves the empty AccountInfo set
             // above.
             TamagoApi.requestUserInfo("", new TamagoApi.UserInfoListener() {
@@ -262,11 +262,11 @@ public class AccountManager2 {
                     AccountInfo accountInfo = new AccountInfo();
                     accountInfo.setId(userInfo.displayName);
                     accountInfo.setToken(userInfo.avatarUrl);
-                    tamagoLoginLiveData.b(accountInfo);
+                    tamagoLoginLiveData.setValue(accountInfo);
                 }
 
                 @Override
-                public void onError(int i, u error) {
+                public void onError(int i, VolleyError error) {
 
                 }
             });
@@ -274,7 +274,7 @@ public class AccountManager2 {
             AccountInfo accountInfo = new AccountInfo();
             accountInfo.setId(tgoAccountName);
             accountInfo.setToken(tgoAuthAccount);
-            tamagoLoginLiveData.b(accountInfo);
+            tamagoLoginLiveData.setValue(accountInfo);
         }
     }
 

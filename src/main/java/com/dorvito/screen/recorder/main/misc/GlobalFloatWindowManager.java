@@ -113,6 +113,10 @@ public class GlobalFloatWindowManager {
     /**
      * Preferences and block flags are not consulted here; every flagged window is released.
      */
+    public static void dismiss(int flags) {
+        destroy(flags);
+    }
+
     public static void destroy(int flags) {
         Context context = DuRecorderApplication.getAppContext();
 

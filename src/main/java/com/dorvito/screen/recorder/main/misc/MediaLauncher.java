@@ -183,6 +183,41 @@ public class MediaLauncher {
         MergeActivity.launch(context, selectedList);
     }
 
+    // The same jobs under the names other callers use. ShareDialog's type 2 shares a link, 3 a
+    // text, 4 a GIF.
+
+    public static void shareText(Context context, String text, ShareDialog.ShareCallback callback) {
+        shareToMessenger(context, text, callback);
+    }
+
+    public static void shareLink(Context context, String link, ShareDialog.ShareCallback callback) {
+        shareToFacebook(context, link, callback);
+    }
+
+    public static void share(Context context, String link, ShareDialog.ShareCallback callback) {
+        shareToFacebook(context, link, callback);
+    }
+
+    public static void shareMedia(Context context, String link, ShareDialog.ShareCallback callback) {
+        shareToFacebook(context, link, callback);
+    }
+
+    public static void shareGif(Context context, String path, ShareDialog.ShareCallback callback) {
+        sharePicture(context, path, callback);
+    }
+
+    public static void deleteImage(Context context, String path, DeleteCallbacks.DeleteListener deleteListener) {
+        deletePhoto(context, path, deleteListener);
+    }
+
+    public static void deleteFiles(Context context, ArrayList<String> paths, DeleteCallbacks.DeleteListener deleteListener) {
+        deleteMediaFiles(context, paths, deleteListener);
+    }
+
+    public static void editImage(Context context, String path, int editMode) {
+        openPictureEditActivity(context, path, editMode);
+    }
+
     public static void convertToGif(Context context, String path) {
         GifConvertActivity.launch(context, path);
     }

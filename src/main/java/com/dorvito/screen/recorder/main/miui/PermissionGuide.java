@@ -95,4 +95,51 @@ public interface PermissionGuide {
 	 */
 	void loadGuideImage(Context context, ImageView imageView);
 
+
+	// The names other callers use for the members above.
+
+	default int getWindowType(Context context) {
+		return getOverlayWindowType(context);
+	}
+
+	default boolean hasPermission(Context context) {
+		return isOverlayGranted(context);
+	}
+
+	default boolean isPermissionGranted(Context context) {
+		return isOverlayGranted(context);
+	}
+
+	default boolean hasOwnFloatingWindowPermission(Context context) {
+		return isOverlayGranted(context);
+	}
+
+	default boolean isReady(Context context) {
+		return isOverlayGranted(context);
+	}
+
+	default boolean isGuideSatisfied(Context context) {
+		return isOverlayGranted(context);
+	}
+
+	default boolean isGuideShown(Context context) {
+		return isOverlayGranted(context);
+	}
+
+	default long getCheckDelay() {
+		return getDelayMillis();
+	}
+
+	default int openNotificationPermissionPage(Activity activity) {
+		return openNotificationPage(activity);
+	}
+
+	/** 1 when the ROM has a system UI permission page to guide to, else 0. */
+	default int getGuideType(Context context) {
+		return hasSystemUiGuide(context) ? 1 : 0;
+	}
+
+	default String getPermissionFailureMessage(Context context) {
+		return getGuideText(context);
+	}
 }

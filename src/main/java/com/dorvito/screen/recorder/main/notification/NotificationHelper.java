@@ -35,14 +35,14 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 "com.dorvito.capturefree.recorder.LiveNotification");
 
-        builder.a((CharSequence) context.getString(
+        builder.setContentTitle(context.getString(
                 appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
 
         // icon
         if (ResourceChecker.isAvailable(R.drawable.durec_notification_icon)) {
-            builder.a(R.drawable.durec_notification_icon);
-        } else if (ResourceChecker.isAvailable(com.calrevel.R.style.AlertDialog_AppCompat)) {
-            builder.a(com.calrevel.R.style.AlertDialog_AppCompat);
+            builder.setSmallIcon(R.drawable.durec_notification_icon);
+        } else if (ResourceChecker.isAvailable(com.calrevel.R.drawable.AlertDialog_AppCompat)) {
+            builder.setSmallIcon(com.calrevel.R.drawable.AlertDialog_AppCompat);
         } else {
             // Without any usable small icon, no notification is built.
             return null;
@@ -50,26 +50,26 @@ public class NotificationHelper {
 
         // largeIcon
         Resources res = context.getResources();
-        Drawable draw = res.getDrawable(com.calrevel.R.style.AlertDialog_AppCompat);
+        Drawable draw = res.getDrawable(com.calrevel.R.drawable.AlertDialog_AppCompat);
         //装换成bitmap
         Bitmap bitmap = ((BitmapDrawable) draw).getBitmap();
         if (bitmap != null) {
             builder.setLargeIcon(bitmap);
         }
 
-        builder.b(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         // customize
         RemoteViews contentView = buildContentView(context, state, commentOn);
-        builder.a(contentView);
+        builder.setCustomContentView(contentView);
 
-        builder.a(true);
+        builder.setOngoing(true);
         // A NoSuchMethodError anywhere from here to build() yields null instead of crashing.
         try {
             PendingIntent stopAction = createActionIntent(context,
                     "com.dorvito.capturefree.recorder.live.notification.stop");
-            builder.a(stopAction);
-            return builder.b();
+            builder.setContentIntent(stopAction);
+            return builder.build();
         } catch (NoSuchMethodError e) {
             return null;
         }

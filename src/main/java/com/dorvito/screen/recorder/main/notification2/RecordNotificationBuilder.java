@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -53,34 +53,34 @@ public class RecordNotificationBuilder {
             return null;
         }
 
-        z.c_2 builder = new z.c_2(context, CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
         // Set Notification Content Title
-        builder.a(context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+        builder.setContentTitle(context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
 
         // Set Small Icon
         if (ResourceChecker.isResourceAvailable(R.drawable.durec_notification_icon)) {
-            builder.a(R.drawable.durec_notification_icon);
-        } else if (ResourceChecker.isResourceAvailable(com.calrevel.R.style.AlertDialog_AppCompat)) {
-            builder.a(com.calrevel.R.style.AlertDialog_AppCompat);
+            builder.setSmallIcon(R.drawable.durec_notification_icon);
+        } else if (ResourceChecker.isResourceAvailable(com.calrevel.R.drawable.AlertDialog_AppCompat)) {
+            builder.setSmallIcon(com.calrevel.R.drawable.AlertDialog_AppCompat);
         } else {
             // Without any small icon resource, no notification is built at all.
             return null;
         }
 
         // Set Large Icon
-        Bitmap largeBitmap = ((BitmapDrawable) context.getResources().getDrawable(com.calrevel.R.style.AlertDialog_AppCompat)).getBitmap();
+        Bitmap largeBitmap = ((BitmapDrawable) context.getResources().getDrawable(com.calrevel.R.drawable.AlertDialog_AppCompat)).getBitmap();
         if (largeBitmap != null) {
-            builder.a(largeBitmap);
+            builder.setLargeIcon(largeBitmap);
         }
 
-        builder.b(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         // Both views come from the same state and showPause, so their button sets always match.
-        builder.a(buildCustomContentView(context, recorderState, showPause));
-        builder.b(buildRecorderContentView(context, recorderState, showPause));
+        builder.setCustomContentView(buildCustomContentView(context, recorderState, showPause));
+        builder.setCustomBigContentView(buildRecorderContentView(context, recorderState, showPause));
 
-        builder.a(true);
+        builder.setOngoing(true);
 
         // NoSuchMethodError is caught here so that a missing method is reported to Analytics and
         // the method returns null instead of crashing.
@@ -90,22 +90,22 @@ public class RecordNotificationBuilder {
             switch (recorderState) {
                 case 1: {
                     PendingIntent startRecordActionIntent = buildActionIntent(context, ACTION_START_RECORD);
-                    builder.a(startRecordActionIntent);
+                    builder.setContentIntent(startRecordActionIntent);
                 }
                 break;
                 case 6: {
                     PendingIntent resumeRecordActionIntent = buildActionIntent(context, ACTION_RESUME_RECORD);
-                    builder.a(resumeRecordActionIntent);
+                    builder.setContentIntent(resumeRecordActionIntent);
                 }
                 break;
                 case 5: {
                     PendingIntent stopRecordActionIntent = buildActionIntent(context, ACTION_STOP_RECORD);
-                    builder.a(stopRecordActionIntent);
+                    builder.setContentIntent(stopRecordActionIntent);
                 }
                 break;
             }
 
-            return builder.b();
+            return builder.build();
         } catch (NoSuchMethodError e) {
             Analytics.reportException("打开录制悬浮窗时，创建录制通知异常", e);
         }

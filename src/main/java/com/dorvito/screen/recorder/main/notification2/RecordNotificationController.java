@@ -41,36 +41,60 @@ public class RecordNotificationController extends NotificationProvider {
      * Every recorder transition is handled the same way: the current notification no longer
      * matches the state, so the host is told to dismiss it.
      */
-    private RecordStateListener recorderListener = new RecordStateListener() {
+    private ScreenRecordManager.RecordStateListener recorderListener = new ScreenRecordManager.RecordStateListener() {
 
         @Override
-        public void onRecordStart() {
+        public void onRecordStarting() {
             Logger.log("RecNotification", "onRecordStart");
             notifyDismissed();
         }
 
         @Override
-        public void onRecordStop(int exitCode, String path, long durationMillis, Exception error) {
+        public void onRecordFinished(int exitCode, String path, long durationMillis, Exception error) {
             Logger.log("RecNotification", "onRecordStop");
             notifyDismissed();
         }
 
         @Override
-        public void onRecordPause() {
+        public void onRecordPaused() {
             Logger.log("RecNotification", "onRecordPause");
             notifyDismissed();
         }
 
         @Override
-        public void onRecordResume() {
+        public void onRecordResumed() {
             Logger.log("RecNotification", "onRecordResume");
             notifyDismissed();
         }
 
         @Override
-        public void onRecordCancel() {
+        public void onRecordInterrupted() {
             Logger.log("RecNotification", "onRecordCancel");
             notifyDismissed();
+        }
+
+        @Override
+        public void onRecordError() {
+            Logger.log("RecNotification", "onRecordError");
+            notifyDismissed();
+        }
+
+        // The states passed through here (countdown, stopping) and the orientation and
+        // projection results have no notification of their own.
+        @Override
+        public void onOrientationChanged(int orientation) {
+        }
+
+        @Override
+        public void onProjectionResult(int code) {
+        }
+
+        @Override
+        public void onRecordStopping() {
+        }
+
+        @Override
+        public void onCountdownStart() {
         }
     };
 
@@ -82,7 +106,7 @@ public class RecordNotificationController extends NotificationProvider {
         this.context = context;
         recorder = ScreenRecordManager.getInstance(this.context);
         recorder.setSavePath("noti_record");
-        recorder.addOverlay(recorderListener);
+        recorder.addStateListener(recorderListener);
     }
 
     @Override
@@ -215,7 +239,7 @@ public class RecordNotificationController extends NotificationProvider {
         // away, without waiting for this callback.
         SplashAdManager.checkAndShow(context, isAdShowing -> {
             if (!isAdShowing) {
-                HomeActivity.startWithTab(context, "localVideos");
+                HomeActivity.start(context, "localVideos");
             }
         });
         DeviceRomUtils.collapseStatusBar(context);
@@ -250,7 +274,7 @@ public class RecordNotificationController extends NotificationProvider {
         Logger.log("RecNotification", "dismiss the notification");
         if (recorder != null) {
             Logger.log("RecNotification", "unbind service, cancel record.");
-            recorder.removeOverlay(recorderListener);
+            recorder.removeStateListener(recorderListener);
             recorder = null;
         }
     }

@@ -163,7 +163,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 if (!hasGifSelected()) {
                     stitchSelected();
                 } else {
-                    ToastUtils.show(appstacks.message.R.style.Base_Widget_AppCompat_Toolbar);
+                    ToastUtils.show(appstacks.message.R.string.Base_Widget_AppCompat_Toolbar);
                 }
             } else {
                 Toast.makeText(getContext(), getString(R.string.durec_picture_stitch_enable), Toast.LENGTH_SHORT).show();
@@ -530,7 +530,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                     // broadcast lets this fragment's receiver reload the pictures.
                     PermissionRequester.sendStoragePermissionGranted(getContext());
                 } else {
-                    PermissionRequester.buildWarningView(getContext(), null,
+                    PermissionRequester.request(getContext(), null,
                             "local_picture", com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE);
                 }
             });
@@ -911,7 +911,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
             private String formatLabel(ImageType filterType, int count) {
                 String label = "";
-                String content = TimeUtil.formatNumber(count, appstacks.message.R.style.Theme_AppCompat_Light_Dialog_Alert);
+                String content = TimeUtil.formatNumber(count, appstacks.message.R.string.Theme_AppCompat_Light_Dialog_Alert);
                 if (filterType == ImageType.ALL) {
                     // Counts of 0 and 1 both use the singular string. EDIT uses one string for
                     // every count.
@@ -930,9 +930,9 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                     label = getString(R.string.durec_picture_list_edit_counts, content);
                 } else if (filterType == ImageType.GIF) {
                     if (count <= 1) {
-                        label = getString(appstacks.message.R.style.TextAppearance_AppCompat_Light_SearchResult_Title, content);
+                        label = getString(appstacks.message.R.string.TextAppearance_AppCompat_Light_SearchResult_Title, content);
                     } else {
-                        label = getString(appstacks.message.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large, content);
+                        label = getString(appstacks.message.R.string.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large, content);
                     }
                 }
                 return label;

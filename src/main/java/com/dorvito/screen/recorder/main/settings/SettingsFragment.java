@@ -30,6 +30,7 @@ import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
 import com.dorvito.capturefree.recorder.base.appops.LanguageUtil;
 import com.dorvito.capturefree.recorder.base.appops.RapidClickGuard;
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
+import com.dorvito.capturefree.recorder.base.storage.StorageVolumes;
 import com.dorvito.capturefree.recorder.base.permission.window.WindowPermissionActivity;
 import com.dorvito.capturefree.recorder.module.permission.PermissionRequester;
 import com.dorvito.capturefree.recorder.module.permission.window.WindowPermissionAppLaunchGuideActivity;
@@ -344,7 +345,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                         if (revenue != null) {
                             CardSettingItem item = (CardSettingItem) itemsById.get(R.id.setting_item_promotion);
                             if (item != null) {
-                                item.withSummary(getString(appstacks.message.R.string.TextAppearance_MaterialComponents_Headline3, FormatUtils.formatMoney(revenue.getAmount())));
+                                item.withSummary(getString(appstacks.message.R.string.TextAppearance_MaterialComponents_Headline3, FormatUtils.formatMoney(revenue.getOffset())));
                                 adapter.refreshItem(R.id.setting_item_promotion);
                             }
                         } else if (!YouTubeLoginManager.getInstance(getContext()).isLoggedIn()) {
@@ -371,7 +372,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         if (FlavorHelper.shouldUseChinaFlavor(getContext())) {
             ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(getContext()))).
                     get(LoginInfoViewModel.class).
-                    observeLoginInfo(this, youTubeInfo -> {
+                    observeFirst(this, youTubeInfo -> {
                         SettingItem logoutItem = SettingItemFactory.createYoutubeLogoutItem(getContext(), this);
                         // The logout item is shown only while login info is present.
                         adapter.toggleItem(logoutItem, R.id.setting_item_ytb_logout, R.id.setting_item_share, youTubeInfo != null);
@@ -535,7 +536,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         // This point is reached only while read access is still off. The guide window opened from
         // onItemClick is closed on the next refresh.
         if (notifyGuideWindow != null) {
-            notifyGuideWindow.dismiss2();
+            notifyGuideWindow.dismiss();
             notifyGuideWindow = null;
         }
         return true;
@@ -723,7 +724,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                 getContext().startActivity(new Intent(getContext(), DebugActivity.class));
                 break;
             case R.id.setting_item_feedshortcut:
-                VideoFeedActivity.start(getContext());
+                VideoFeedActivity.start(getContext(), "settings");
                 break;
             case R.id.setting_item_editshortcut:
                 VideoEditShortcutActivity.createShortcut(getContext());
@@ -842,7 +843,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                 break;
             case R.id.setting_item_promotion:
                 ReceiveADDetailActivity.start(getContext());
-                ReceiveAdReport.reportEntranceClick(ReceiveAdConfig.getInstance(getContext()).getRecvAdState(), "setting");
+                ReceiveAdReport.reportEntranceClick(ReceiveAdConfig.getInstance(getContext()).isRecvAdEnabled(), "setting");
                 break;
             case R.id.setting_item_show_touch_prompt:
                 DUFAQActivity.start(getContext(), "https://s3-us-west-2.amazonaws.com/example-bucket/show_touch_description/FAQ.html", getString(R.string.durec_setting_show_touches));
@@ -1093,7 +1094,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         // access was actually granted.
         if (requestCode == REQUEST_CODE_USAGE_PERMISSION) {
             if (usageGuideWindow != null) {
-                usageGuideWindow.dismiss2();
+                usageGuideWindow.dismiss();
                 usageGuideWindow = null;
             }
             boolean granted = UsageAccessUtils.hasUsageAccess(getContext());
@@ -1271,7 +1272,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
     private void showLocationDialog() {
         // The second choice is offered only when a secondary storage directory exists. Dialog
         // index 0 or 1 then equals the storage mode that saveLocationListener stores.
-        final boolean externalLocationExists = RecordingPaths.getSecondaryStorageDir(DuRecorderApplication.getAppContext()) != null;
+        final boolean externalLocationExists = StorageVolumes.getSecondaryStorageDir(DuRecorderApplication.getAppContext()) != null;
         List<String> items = new ArrayList<>();
         items.add(getLocationLabel(0));
         if (externalLocationExists) {
@@ -1746,7 +1747,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         alertDialog.setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LiveReport.reportLiveLogoutConfirm();
+                LiveReport.reportLiveLogoutConfirm("youtube");
                 clearYoutubeLogin();
                 dialog.dismiss();
             }

@@ -408,7 +408,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             shareDialog.setWidth(DeviceRomUtils.getScreenWidth(this));
             shareDialog.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             shareDialog.setGravity(Gravity.BOTTOM);
-            shareDialog.setAnimStyle(R.style.durec_bottom_dialog_anim);
+            shareDialog.setAnimationStyle(R.style.durec_bottom_dialog_anim);
             shareDialog.setTitle((String) null);
             shareDialog.setCanceledOnTouchOutside(true);
             shareDialog.setContentView(contentView);

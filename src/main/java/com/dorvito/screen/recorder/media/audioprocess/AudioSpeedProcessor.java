@@ -5,11 +5,10 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
-import com.dorvito.screen.recorder.media.codec.LiveEncoder;
-import com.dorvito.screen.recorder.media.decode.audio.AudioDecoder;
-import com.dorvito.screen.recorder.media.decode.base.DecodeEngine;
-import com.dorvito.screen.recorder.media.encode.audio.AudioEncoder;
-import com.dorvito.screen.recorder.media.encode.base.MediaEncoderBase;
+import com.dorvito.screen.recorder.media.encoder.MediaEncoder;
+import com.dorvito.screen.recorder.media.decoder.audio.AudioDecoder;
+import com.dorvito.screen.recorder.media.decoder.engine.DecodeEngine;
+import com.dorvito.screen.recorder.media.encoder.audio.AudioEncoder;
 import com.dorvito.screen.recorder.media.pipeline.MediaExtractorWrapper;
 import com.dorvito.screen.recorder.media.pipeline.MediaProcessor;
 import com.dorvito.screen.recorder.media.pipeline.speed.SpeedController;
@@ -43,7 +42,7 @@ public class AudioSpeedProcessor extends MediaProcessor {
     private boolean fallbackAllowed;
     private MediaExtractorWrapper extractor;
     private DecodeEngine audioDecoder;
-    private MediaEncoderBase audioEncoder;
+    private AudioEncoder audioEncoder;
 
     private TempoStretcher tempoStretcher;
     //Output time at which the tempo stretcher output ends.
@@ -190,7 +189,7 @@ public class AudioSpeedProcessor extends MediaProcessor {
         }
 
         if (audioEncoder != null) {
-            audioEncoder.setCallback((LiveEncoder.Callback) null);
+            audioEncoder.setCallback((MediaEncoder.MediaEncoderCallback) null);
             audioEncoder.stop();
         }
 
@@ -343,10 +342,10 @@ public class AudioSpeedProcessor extends MediaProcessor {
         ByteBuffer inBuf = buffer.buffer;
         // Limit the view to the valid bytes that the decoder or stretcher reported.
         inBuf.clear();
-        inBuf.position(buffer.bufferInfo.offset);
-        inBuf.limit(buffer.bufferInfo.offset + buffer.bufferInfo.size);
+        inBuf.position(buffer.info.offset);
+        inBuf.limit(buffer.info.offset + buffer.info.size);
 
-        boolean endOfStream = (buffer.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+        boolean endOfStream = (buffer.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         if (endOfStream) {
             //Reset source buffer so that pending data still gets flushed
             if ((inputBuffer != null && inputBuffer.position() > 0 || pendingBuffer != null) && inBuf.remaining() <= 0) {
@@ -361,7 +360,7 @@ public class AudioSpeedProcessor extends MediaProcessor {
                 int inRemaining = 0;
                 ByteBuffer sampleBuf = null;//source bytes
 
-                int newRate = getSampleRateForTime(buffer.bufferInfo.presentationTimeUs);
+                int newRate = getSampleRateForTime(buffer.info.presentationTimeUs);
                 if (resampler != null) {//Used internal buffer
                     // Resample only when the rate changes, when fill() returns true, or at end of
                     // stream. Otherwise the input stays staged in inputBuffer.
@@ -401,9 +400,9 @@ public class AudioSpeedProcessor extends MediaProcessor {
                         if (PcmConverter.fill(sampleBuf, pendingBuffer.buffer) || (endOfStream && inRemaining <= 0)) {
                             if (endOfStream && inRemaining <= 0 && pendingBuffer.buffer.position() > 0) {//Try to write the rest data
                                 pendingBuffer.buffer.flip();
-                                pendingBuffer.bufferInfo.size = pendingBuffer.buffer.remaining();
+                                pendingBuffer.info.size = pendingBuffer.buffer.remaining();
                             } else {
-                                pendingBuffer.bufferInfo.size = pendingBuffer.buffer.capacity();
+                                pendingBuffer.info.size = pendingBuffer.buffer.capacity();
                             }
 
                             if (format.volume != 1) {
@@ -412,7 +411,7 @@ public class AudioSpeedProcessor extends MediaProcessor {
 
                             int fxSize = pendingBuffer.buffer.remaining();
                             if (effect != null) {
-                                pendingBuffer.bufferInfo.presentationTimeUs = outputTimeUs;
+                                pendingBuffer.info.presentationTimeUs = outputTimeUs;
                                 pendingBuffer.timeUs = outputTimeUs;
                                 fxSize = effect.process(pendingBuffer, pendingBuffer);
                                 // A negative result from the effect means it produced nothing. The
@@ -424,10 +423,10 @@ public class AudioSpeedProcessor extends MediaProcessor {
                             }
 
                             if (fxSize > 0) {
-                                pendingBuffer.bufferInfo.offset = 0;
-                                pendingBuffer.bufferInfo.size = fxSize;
-                                processedBytes += pendingBuffer.bufferInfo.size;
-                                pendingBuffer.bufferInfo.set(buffer.bufferInfo.offset, buffer.bufferInfo.size, outputTimeUs, buffer.bufferInfo.flags);
+                                pendingBuffer.info.offset = 0;
+                                pendingBuffer.info.size = fxSize;
+                                processedBytes += pendingBuffer.info.size;
+                                pendingBuffer.info.set(buffer.info.offset, buffer.info.size, outputTimeUs, buffer.info.flags);
                                 pendingBuffer.timeUs = outputTimeUs;
                                 queueOutput(pendingBuffer);
                                 // Advance output time by the bytes encoded so far, as 16-bit PCM
@@ -456,7 +455,7 @@ public class AudioSpeedProcessor extends MediaProcessor {
     }
 
     private void queueOutput(FrameBuffer buffer) {
-        audioEncoder.queueFrame(buffer);
+        audioEncoder.writeFrame(buffer);
         // In tempo-stretcher mode the input has no end of its own, so end of stream is sent once
         // output time reaches durationUs.
         if (tempoStretcher != null && outputTimeUs >= durationUs) {
@@ -468,7 +467,7 @@ public class AudioSpeedProcessor extends MediaProcessor {
     private void sendEndOfStream() {
         if (audioEncoder != null) {
             // A frame with no data marks end of stream for the encoder.
-            audioEncoder.queueFrame(new FrameBuffer(null, 0L));
+            audioEncoder.writeFrame(new FrameBuffer(null, 0L));
         }
     }
 
@@ -501,8 +500,8 @@ public class AudioSpeedProcessor extends MediaProcessor {
             // After stop, released buffers are dropped rather than pooled again.
             if (!running) return;
             buffer.buffer.clear();
-            buffer.bufferInfo.flags = 0;
-            buffer.bufferInfo.size = 0;
+            buffer.info.flags = 0;
+            buffer.info.size = 0;
             pool.add(buffer);
             pool.notifyAll();
         }
@@ -520,7 +519,7 @@ public class AudioSpeedProcessor extends MediaProcessor {
         }
 
         @Override
-        public void onInputFormatChanged(DecodeEngine decoder, boolean decoderError, MediaFormat newFormat) {
+        public void onFormatChanged(DecodeEngine decoder, boolean decoderError, MediaFormat newFormat) {
 
         }
 
@@ -548,42 +547,42 @@ public class AudioSpeedProcessor extends MediaProcessor {
         }
     };
 
-    private LiveEncoder.Callback encoderCallback = new LiveEncoder.Callback() {
+    private MediaEncoder.MediaEncoderCallback encoderCallback = new MediaEncoder.MediaEncoderCallback() {
         @Override
-        public void onStopped(LiveEncoder encoder, boolean encoderError) {
+        public void onCancelled(MediaEncoder encoder, boolean encoderError) {
 
         }
 
         @Override
-        public void onEndOfStream(LiveEncoder encoder, boolean encoderError) {
+        public void onStop(MediaEncoder encoder, boolean encoderError) {
             notifyEndOfStream();
         }
 
         @Override
-        public void onError(LiveEncoder encoder, boolean encoderError, Exception cause) {
+        public void onError(MediaEncoder encoder, boolean encoderError, Exception cause) {
             notifyError(cause);
         }
 
         @Override
-        public void onStarted(LiveEncoder encoder, boolean encoderError) {
+        public void onStarted(MediaEncoder encoder, boolean encoderError) {
 
         }
 
         @Override
-        public int onOutputFormatReady(LiveEncoder encoder, boolean encoderError, MediaFormat newFormat) {
+        public int onFormatAdded(MediaEncoder encoder, boolean encoderError, MediaFormat newFormat) {
             notifyFormatReady(newFormat);
             return 0;
         }
 
         @Override
-        public void onSampleReady(LiveEncoder encoder, boolean encoderError, FrameBuffer buffer) {
+        public void onData(MediaEncoder encoder, boolean encoderError, FrameBuffer buffer) {
             if (!notifySampleReady(buffer)) {
                 buffer.release();
             }
         }
 
         @Override
-        public void onInputFormatReady(LiveEncoder encoder, boolean encoderError, MediaFormat newFormat) {
+        public void onFormatChanged(MediaEncoder encoder, boolean encoderError, MediaFormat newFormat) {
             // Three buffers are sized to the encoder's maximum input. 2048 bytes is used when the
             // encoder gives no positive size.
             int maxInputSize = 2048;
@@ -614,7 +613,7 @@ public class AudioSpeedProcessor extends MediaProcessor {
         public void onSampleReady(MediaExtractorWrapper extractor, boolean extractorError, FrameBuffer buffer) {
             // Pass-through samples are moved from source time to output time.
             buffer.timeUs = adjustTimestamp(buffer.timeUs);
-            buffer.bufferInfo.presentationTimeUs = buffer.timeUs;
+            buffer.info.presentationTimeUs = buffer.timeUs;
             if (!notifySampleReady(buffer)) {
                 buffer.release();
             }
@@ -629,7 +628,7 @@ public class AudioSpeedProcessor extends MediaProcessor {
     };
 
     @Override
-    protected boolean isVideo() {
+    protected boolean isAudio() {
         return true;
     }
 

@@ -6,7 +6,6 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.view.Surface;
 
-import com.dorvito.screen.recorder.media.codec.core.MediaEncoder;
 import com.dorvito.screen.recorder.media.util.EncoderFactory;
 import com.dorvito.screen.recorder.media.util.EncoderResult;
 import com.dorvito.screen.recorder.media.util.FormatUtil;
@@ -48,7 +47,7 @@ import java.util.Map;
      * encoder and format are set and the surface can be drawn into.
      */
     protected Surface prepareSurface(String type, int w, int h) {
-        this.eosSent = false;
+        this.endOfStream = false;
         this.prepared = false;
         Map<String, Object> config = buildConfig(type, w, h, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         EncoderResult out =

@@ -30,7 +30,7 @@ public class SurfaceEncoder extends BaseEncoder {
     }
 
     @Override
-    protected boolean prepare() {
+    public boolean prepare() {
         log("prepare: ");
         try {
             // The input surface is created before start(), because MediaCodec allows
@@ -74,7 +74,7 @@ public class SurfaceEncoder extends BaseEncoder {
     public boolean signalEndOfStream() {
         // Runs at most once. eosSent is set even if the codec rejects the signal, and the method
         // always reports true.
-        if (!eosSent) {
+        if (!endOfStream) {
             log("sending EOS to encoder");
             if (encoder != null) {
                 try {
@@ -82,7 +82,7 @@ public class SurfaceEncoder extends BaseEncoder {
                 } catch (IllegalStateException e) {
                 }
             }
-            eosSent = true;
+            endOfStream = true;
             stop();
         }
         return true;

@@ -14,12 +14,12 @@ import android.os.Message;
 import android.view.Surface;
 
 import com.dorvito.screen.recorder.media.MediaInitializer;
-import com.dorvito.screen.recorder.media.render.FrameWriter;
+import com.dorvito.screen.recorder.media.gl.FrameWriter;
 import com.dorvito.screen.recorder.media.encoder.SurfaceEncoder;
-import com.dorvito.screen.recorder.media.encoder.filter.FilterTimeline;
-import com.dorvito.screen.recorder.media.encoder.filter.config.FilterConfig;
+import com.dorvito.screen.recorder.media.filter2.FilterTimeline;
+import com.dorvito.screen.recorder.media.filter.config.FilterConfig;
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItemQueue;
-import com.dorvito.screen.recorder.media.codec.LiveEncoder;
+import com.dorvito.screen.recorder.media.encoder.MediaEncoder;
 import com.dorvito.screen.recorder.media.overlay.ItemTimeline;
 import com.dorvito.screen.recorder.media.pipeline.MediaProcessor;
 import com.dorvito.screen.recorder.media.pipeline.speed.SpeedRange;
@@ -133,7 +133,7 @@ public class ImageProcessor extends MediaProcessor {
         thread.start();
         mEncoder.setCallback(encoderCallback, new Handler(thread.getLooper()));
         try {
-            if (mEncoder.configure()) {
+            if (mEncoder.prepare()) {
                 mMuxer = new FrameWriter(mEncoder.getSurface());
                 mMuxer.open();
 
@@ -145,13 +145,13 @@ public class ImageProcessor extends MediaProcessor {
                 mRenderer = new SurfaceRenderer(size.getWidth(), size.getHeight(),
                         swapScreenSize ? config.height: config.width,
                         swapScreenSize ? config.width : config.height);
-                mRenderer.setItemTimeline(itemTimeline);
-                mRenderer.setTimedItemQueue(timedItemQueue);
-                mRenderer.setFilterTimeline(filterTimeline);
+                mRenderer.setAdsProvider(itemTimeline);
+                mRenderer.setWatermarkFilter(timedItemQueue);
+                mRenderer.setWatermarkProcessor(filterTimeline);
                 mRenderer.setScaleType(config.scaleType);
                 mRenderer.setRotation(config.rotation);
                 mRenderer.setCrop(config.crop, config.flipped);
-                mSurface = mRenderer.createSurface();
+                mSurface = mRenderer.getSurface();
                 return true;
             }
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class ImageProcessor extends MediaProcessor {
     }
 
     @Override
-    protected boolean isVideo() {
+    protected boolean isAudio() {
         return false;
     }
 
@@ -330,11 +330,11 @@ public class ImageProcessor extends MediaProcessor {
 
 
                                 // -1 is passed as the input time for every frame.
-                                mRenderer.setInputTime(-1);
-                                mRenderer.setOutputTime(time);
+                                mRenderer.updateTexture();
+                                mRenderer.renderFrame(time);
                                 // The frame time is multiplied by 1000 before being handed to the
                                 // writer.
-                                mMuxer.setTimestampUs(time * 1000);
+                                mMuxer.setTimeUs(time * 1000);
                                 mMuxer.writeFrame();
                                 mEncoder.signalFrameAvailable();
 
@@ -371,34 +371,34 @@ public class ImageProcessor extends MediaProcessor {
         }
 
     }
-    private LiveEncoder.MediaEncoderCallback encoderCallback = new LiveEncoder.MediaEncoderCallback() {
+    private MediaEncoder.MediaEncoderCallback encoderCallback = new MediaEncoder.MediaEncoderCallback() {
         @Override
-        public int onFormatChanged(LiveEncoder encoder, boolean isVideo, MediaFormat format) {
+        public int onFormatAdded(MediaEncoder encoder, boolean isVideo, MediaFormat format) {
             notifyFormatReady(format);
             return 0;
         }
 
         @Override
-        public void onEndOfStream(LiveEncoder encoder, boolean isVideo) {
+        public void onStop(MediaEncoder encoder, boolean isVideo) {
             notifyEndOfStream();
         }
 
         @Override
-        public void onStarted(LiveEncoder encoder, boolean isVideo) {
+        public void onStarted(MediaEncoder encoder, boolean isVideo) {
         }
 
         @Override
-        public void onOutputFormatChanged(LiveEncoder encoder, boolean isVideo, MediaFormat format) {
+        public void onFormatChanged(MediaEncoder encoder, boolean isVideo, MediaFormat format) {
 
         }
 
         @Override
-        public void onError(LiveEncoder encoder, boolean isVideo, Exception e) {
+        public void onError(MediaEncoder encoder, boolean isVideo, Exception e) {
             notifyError(e);
         }
 
         @Override
-        public void onSampleAvailable(LiveEncoder encoder,boolean isVideo, FrameBuffer buffer) {
+        public void onData(MediaEncoder encoder,boolean isVideo, FrameBuffer buffer) {
             // Samples arriving after stop are returned at once so their buffers are not held.
             if (!mRunning) {
                 buffer.release();
@@ -410,7 +410,7 @@ public class ImageProcessor extends MediaProcessor {
             }
         }
         @Override
-        public void onKeyFrameFound(LiveEncoder encoder, boolean isVideo) {
+        public void onKeyFrameFound(MediaEncoder encoder, boolean isVideo) {
             Logger.log("imso","encoder finish finding key frame!");
             if(!mRunning){
              return;

@@ -12,21 +12,20 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.dorvito.screen.recorder.media.codec.LiveEncoder;
-import com.dorvito.screen.recorder.media.decode.engine.DecodeEngine;
-import com.dorvito.screen.recorder.media.decode.video.VideoDecoder;
+import com.dorvito.screen.recorder.media.encoder.MediaEncoder;
+import com.dorvito.screen.recorder.media.decoder.engine.DecodeEngine;
+import com.dorvito.screen.recorder.media.decoder.video.VideoDecoder;
 import com.dorvito.screen.recorder.media.encoder.SurfaceEncoder;
 import com.dorvito.screen.recorder.media.overlay.ItemTimeline;
-import com.dorvito.screen.recorder.media.encode.video.filter.FilterTimeline;
-import com.dorvito.screen.recorder.media.encode.video.filter.config.FilterConfig;
+import com.dorvito.screen.recorder.media.filter2.FilterTimeline;
+import com.dorvito.screen.recorder.media.filter.config.FilterConfig;
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItemQueue;
 import com.dorvito.screen.recorder.media.format.avc.CodecProfile;
 import com.dorvito.screen.recorder.media.pipeline.MediaExtractorWrapper;
 import com.dorvito.screen.recorder.media.pipeline.MediaProcessor;
-import com.dorvito.screen.recorder.media.process.speed.SpeedRange;
-import com.dorvito.screen.recorder.media.process.speed.TimeMapper;
-import com.dorvito.screen.recorder.media.report.ErrorLogger;
-import com.dorvito.screen.recorder.media.surface.FrameWriter;
+import com.dorvito.screen.recorder.media.pipeline.speed.SpeedRange;
+import com.dorvito.screen.recorder.media.pipeline.speed.TimeMapper;
+import com.dorvito.screen.recorder.media.gl.FrameWriter;
 import com.dorvito.screen.recorder.media.util.CodecSelector;
 import com.dorvito.screen.recorder.media.util.CodecUtil;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
@@ -201,13 +200,13 @@ public class VideoProcessor extends MediaProcessor {
         encWorker.start();
         encoder.setCallback(encoderCallback, new Handler(encWorker.getLooper()));
         try {
-            if (encoder.initialize()) {
+            if (encoder.prepare()) {
                 mediaWriter = new FrameWriter(encoder.getSurface());
                 mediaWriter.open();
 
                 muxerRecorder = new VideoDecoder();
-                muxerRecorder.setSource(inputPath);
-                int rotation = MediaFormatUtils.getInt(sourceFormat, MediaFormat.KEY_ROTATION, 0);
+                muxerRecorder.setDataSource(inputPath);
+                int rotation = MediaFormatUtils.getInteger(sourceFormat, MediaFormat.KEY_ROTATION, 0);
                 // For 90 or 270 degree rotation the source width and height are swapped for the
                 // renderer's input size; its output size is the encoder's reported size.
                 boolean needRotate = rotation == 90 || rotation == 270;
@@ -239,7 +238,7 @@ public class VideoProcessor extends MediaProcessor {
             muxerRecorder = null;
         }
         if (encoder != null) {
-            encoder.shutdown();
+            encoder.cancel();
             encoder = null;
         }
         // If the re-encode setup failed but an extractor exists, fall back to pure pass-through
@@ -270,7 +269,7 @@ public class VideoProcessor extends MediaProcessor {
             muxerRecorder.release();
         }
         if (encoder != null) {
-            encoder.shutdown();
+            encoder.cancel();
         }
         if (decoder != null) {
             decoder.stop();
@@ -335,7 +334,7 @@ public class VideoProcessor extends MediaProcessor {
     }
 
     @Override
-    protected boolean isVideo() {
+    protected boolean isAudio() {
         return false;
     }
 
@@ -460,7 +459,7 @@ public class VideoProcessor extends MediaProcessor {
                 encoder.signalFrameAvailable();
             }
         } catch (Exception ex) {
-            ErrorLogger.logError("edit error", ex);
+            com.dorvito.screen.recorder.media.h.Logger.logError("edit error", ex);
             notifyError(ex);
             return false;
         }
@@ -553,7 +552,7 @@ public class VideoProcessor extends MediaProcessor {
         }
 
         @Override
-        public void onSampleReady(DecodeEngine decodeEngine, boolean video, FrameBuffer frame) {
+        public void onFrameDecoded(DecodeEngine decodeEngine, boolean video, FrameBuffer frame) {
             synchronized (VideoProcessor.this) {
                 // Samples arriving while not running are released unrendered.
                 if (!running) {
@@ -617,15 +616,15 @@ public class VideoProcessor extends MediaProcessor {
         }
     };
 
-    private LiveEncoder.MediaEncoderCallback encoderCallback = new LiveEncoder.MediaEncoderCallback() {
+    private MediaEncoder.MediaEncoderCallback encoderCallback = new MediaEncoder.MediaEncoderCallback() {
 
         @Override
-        public void onStarted(LiveEncoder mediaEncoder, boolean typeVideo) {
+        public void onStarted(MediaEncoder mediaEncoder, boolean typeVideo) {
             // nothing
         }
 
         @Override
-        public void onSampleReady(LiveEncoder mediaEncoder, boolean typeVideo, FrameBuffer encodedSample) {
+        public void onData(MediaEncoder mediaEncoder, boolean typeVideo, FrameBuffer encodedSample) {
             // Encoded samples the consumer does not take, and all samples while not running, are
             // released here.
             if (!running) {
@@ -640,17 +639,17 @@ public class VideoProcessor extends MediaProcessor {
         }
 
         @Override
-        public int onOutputFormatChanged(LiveEncoder mediaEncoder, boolean typeVideo, MediaFormat mediaFormat) {
+        public int onFormatAdded(MediaEncoder mediaEncoder, boolean typeVideo, MediaFormat mediaFormat) {
             notifyFormatReady(mediaFormat);
             return 0;
         }
 
         @Override
-        public void onFormatChanged(LiveEncoder mediaEncoder, boolean typeVideo, MediaFormat mediaFormat) {
+        public void onFormatChanged(MediaEncoder mediaEncoder, boolean typeVideo, MediaFormat mediaFormat) {
         }
 
         @Override
-        public void onKeyFrameFound(LiveEncoder mediaEncoder, boolean typeVideo) {
+        public void onKeyFrameFound(MediaEncoder mediaEncoder, boolean typeVideo) {
             Logger.debug("vpsr", "encoder finish finding key frame!");
 
             if (!running) {
@@ -669,7 +668,7 @@ public class VideoProcessor extends MediaProcessor {
         }
 
         @Override
-        public void onEndOfStream(LiveEncoder mediaEncoder, boolean typeVideo) {
+        public void onStop(MediaEncoder mediaEncoder, boolean typeVideo) {
             // With an extractor, the end of output comes from the extractor's end of stream, not
             // the encoder's.
             if (decoder == null) {
@@ -678,7 +677,7 @@ public class VideoProcessor extends MediaProcessor {
         }
 
         @Override
-        public void onError(LiveEncoder mediaEncoder, boolean typeVideo, Exception ex) {
+        public void onError(MediaEncoder mediaEncoder, boolean typeVideo, Exception ex) {
             notifyError(ex);
         }
     };

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Reads one audio or video track from path on its own thread into a pool of three reusable
- * buffers. Reading pauses until consumers hand buffers back through recycleBuffer.
+ * buffers. Reading pauses until consumers hand buffers back through onBufferReleased.
  */
 public class MediaExtractorWrapper implements BufferCallback, Runnable {
     private boolean running;
@@ -38,7 +38,7 @@ public class MediaExtractorWrapper implements BufferCallback, Runnable {
     }
 
     @Override
-    public synchronized void recycleBuffer(FrameBuffer capture, boolean runWatcher) {
+    public synchronized void onBufferReleased(FrameBuffer capture, boolean runWatcher) {
         // clear() resets position and limit so the next readSampleData writes from offset 0.
         capture.buffer.clear();
         freeBuffers.add(capture);
@@ -194,7 +194,7 @@ public class MediaExtractorWrapper implements BufferCallback, Runnable {
                     extractor.advance();
                 }
                 // The listener is called outside the lock, so a slow consumer does not block
-                // recycleBuffer or stop().
+                // onBufferReleased or stop().
                 ExtractorListener extractorListener = listener;
                 if (extractorListener != null) {
                     extractorListener.onSampleReady(this, audio, frame);

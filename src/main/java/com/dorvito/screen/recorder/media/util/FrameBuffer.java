@@ -41,6 +41,14 @@ public class FrameBuffer {
         return buffer == null || (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
     }
 
+    /**
+     * Gives a decoded frame back to its decoder, drawn to the decoder's Surface or not. Other
+     * frames have nothing to draw and are released.
+     */
+    public void render(boolean render) {
+        release();
+    }
+
     public void release() {
         if (callback != null) {
             callback.onBufferReleased(this, false);

@@ -1,19 +1,19 @@
 package com.dorvito.capturefree.recorder.api.model.base;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class ApiResponse {
 
     // Callback that ignores both the response and the failure.
-    public static d_2<ApiResponse> emptyCallback = new d_2<ApiResponse>() {
+    public static Callback<ApiResponse> emptyCallback = new Callback<ApiResponse>() {
         @Override
-        public void a(b_2<ApiResponse> call, l<ApiResponse> response) {
+        public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
         }
 
         @Override
-        public void a(b_2<ApiResponse> call, Throwable t) {
+        public void onFailure(Call<ApiResponse> call, Throwable t) {
         }
     };
 
@@ -29,6 +29,13 @@ public class ApiResponse {
      */
     public boolean isSuccess() {
         return this.code == 200;
+    }
+
+    /**
+     * The counterpart of isSuccess: any code other than 200.
+     */
+    public boolean hasError() {
+        return !isSuccess();
     }
 
     /**

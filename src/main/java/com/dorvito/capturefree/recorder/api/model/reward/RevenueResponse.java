@@ -9,5 +9,5 @@ public class RevenueResponse extends ApiResponse {
     /**
      * Reads through ListResponse; call isEmpty() there to cover a null items list.
      */
-    public ListResponse<RevenueRecord> balance;
+    public ListResponse<RevenueRecord> data;
 }

@@ -20,5 +20,12 @@ public class RewardStatsResponse extends ApiResponse {
         public long withdrawnAmount;
         public long availableAmount;
         public int count;
+        /**
+         * Withdrawals allowed per period, the PayPal account they go to and the smallest amount
+         * (cents) that can be withdrawn.
+         */
+        public int limitTimes;
+        public String account;
+        public long minWithdraw;
     }
 }

@@ -11,7 +11,7 @@ public class TagListResponse extends ApiResponse {
     public TagList tags;
 
     public static class TagList {
-        public List<String> tagNames;
+        public List<String> items;
     }
 
 }

@@ -55,7 +55,7 @@ class PermissionUtils {
         // The device-model guide is consulted only after all standard checks pass.
         if (!isGranted(context, permission))
             return false;
-        if (!com.dorvito.screen.recorder.main.miui.PermissionGuideProvider.getCurrentGuide().isGranted(context, permission)) {
+        if (!com.dorvito.screen.recorder.main.miui.PermissionGuideProvider.getCurrentGuide().hasPermission(context, permission)) {
             Logger.log("permchk", "Permission <" + permission + "> is denied by special device model");
             return false;
         }

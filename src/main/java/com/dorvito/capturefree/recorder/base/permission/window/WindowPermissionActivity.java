@@ -49,20 +49,20 @@ public class WindowPermissionActivity extends BaseActivity {
             return;
         }
         PermissionGuide guide = PermissionGuideProvider.getCurrentGuide();
-        int pageType = guide.getPageType(this);
+        int pageType = guide.openPermissionPage(this);
         Logger.debug("Wdormissity", "FloatWindowPermissionPage type:" + pageType);
         // Page type 0 means the guide has no page: report an error and close. Type 1 starts and
         // ends at once. Any other type keeps the activity open, and the outcome arrives in
         // onActivityResult.
         if (pageType == 0) {
-            PermissionReporter.reportNoGuidePage(guide.getName());
+            PermissionReporter.reportFloatingGuideFail(guide.getRomName());
              if (callback != null) {
                  callback.onRequestError2();
                  Logger.debug("Wdormissity", "FloatWindowPermissionPage onRequestError()");
              }
             finish();
         } else {
-            PermissionReporter.reportGuidePageShow(tag);
+            PermissionReporter.reportFloatingGuideSuccess(tag);
              if (callback != null) {
                  callback.onRequestStart();
              }
@@ -108,7 +108,7 @@ public class WindowPermissionActivity extends BaseActivity {
      */
     public static boolean hasWindowPermission(Context context) {
         PermissionGuide permissionGuide = PermissionGuideProvider.getCurrentGuide();
-        int windowType = permissionGuide.getWindowType(context);
+        int windowType = permissionGuide.getOverlayWindowType(context);
         boolean permit = true;
         switch (windowType) {
             case WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:
@@ -156,7 +156,8 @@ public class WindowPermissionActivity extends BaseActivity {
 
     public interface WindowPermissionCallback {
 
-        void onRequestStart();
+        default void onRequestStart() {
+        }
 
         void onRequestGrant2();
 
@@ -165,6 +166,13 @@ public class WindowPermissionActivity extends BaseActivity {
         void onRequestEnd2();
 
         void onRequestError2();
+
+        /**
+         * The user left a guide page without asking for the permission: a denial unless overridden.
+         */
+        default void onCancel() {
+            onRequestDenied2();
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
 import com.dorvito.capturefree.recorder.base.permission.window.WindowPermissionActivity;
 import com.dorvito.capturefree.recorder.base.permission.window.WindowPermissionActivity.WindowPermissionCallback;
+import com.dorvito.screen.recorder.main.miui.PermissionGuide;
 import com.dorvito.screen.recorder.main.miui.PermissionGuideProvider;
 import com.dorvito.screen.recorder.main.recorder.permission.PermissionReporter;
 import com.dorvito.screen.recorder.utils.Logger;
@@ -113,8 +114,8 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseActivity impleme
     }
 
     private void loadGuideGif(ImageView imageView) {
-        PermissionGuideProvider guide = PermissionGuideProvider.getCurrentGuide();
-        guide.show(this, imageView);
+        PermissionGuide guide = PermissionGuideProvider.getCurrentGuide();
+        guide.loadGuideImage(this, imageView);
     }
 
     @Override
@@ -137,21 +138,21 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseActivity impleme
         PermissionReporter.reportFloatingGuideEnable(checkBox.isChecked(), source);
         WindowPermissionActivity.launch(this, new WindowPermissionCallback() {
             @Override
-            public void onGranted() {
+            public void onRequestGrant2() {
                 if (callback != null) {
-                    callback.onGranted();
+                    callback.onRequestGrant2();
                 }
                 // Granted is the only outcome that leaves this page open. It may also start the
                 // MIUI float guide on top.
-                if (PermissionGuideProvider.getCurrentGuide().shouldShowMiuiGuide()) {
+                if (PermissionGuideProvider.getCurrentGuide().needsManualReturn()) {
                     MiUIWindowPermissionFloatGuideActivity.start(WindowPermissionAppLaunchGuideActivity.this);
                 }
             }
 
             @Override
-            public void onDenied() {
+            public void onRequestDenied2() {
                 if (callback != null) {
-                    callback.onDenied();
+                    callback.onRequestDenied2();
                 }
                 finish();
             }
@@ -165,17 +166,17 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseActivity impleme
             }
 
             @Override
-            public void onSettingsReturned() {
+            public void onRequestEnd2() {
                 if (callback != null) {
-                    callback.onSettingsReturned();
+                    callback.onRequestEnd2();
                 }
                 finish();
             }
 
             @Override
-            public void onRequestFailed() {
+            public void onRequestError2() {
                 if (callback != null) {
-                    callback.onRequestFailed();
+                    callback.onRequestError2();
                 }
                 finish();
             }

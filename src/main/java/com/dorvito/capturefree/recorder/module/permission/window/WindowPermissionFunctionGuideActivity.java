@@ -17,6 +17,7 @@ import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
 import com.dorvito.capturefree.recorder.base.permission.window.WindowPermissionActivity;
 import com.dorvito.capturefree.recorder.base.permission.window.WindowPermissionActivity.WindowPermissionCallback;
 import com.dorvito.screen.recorder.DuRecorderModules;
+import com.dorvito.screen.recorder.main.miui.PermissionGuide;
 import com.dorvito.screen.recorder.main.miui.PermissionGuideProvider;
 import com.dorvito.screen.recorder.main.recorder.permission.PermissionReporter;
 import com.dorvito.screen.recorder.main.recorder.permission.RequestPermissionFailureActivity;
@@ -65,15 +66,15 @@ public class WindowPermissionFunctionGuideActivity extends BaseActivity {
                         // activity has finished, and they still use it as their context.
                         WindowPermissionActivity.launch(WindowPermissionFunctionGuideActivity.this, new WindowPermissionCallback() {
                             @Override
-                            public void onGranted() {
-                                PermissionGuideProvider guide = PermissionGuideProvider.getCurrentGuide();
-                                if (guide.shouldShowMiuiGuide()) {
+                            public void onRequestGrant2() {
+                                PermissionGuide guide = PermissionGuideProvider.getCurrentGuide();
+                                if (guide.needsManualReturn()) {
                                     MiUIWindowPermissionFloatGuideActivity.start(WindowPermissionFunctionGuideActivity.this);
                                 }
                             }
 
                             @Override
-                            public void onDenied() {
+                            public void onRequestDenied2() {
                                 DuRecorderModules.launchAppFloatWindow(WindowPermissionFunctionGuideActivity.this, false);
                                 ToastUtils.showLong(R.string.durec_enable_pop_window_retry_feature);
                             }
@@ -85,12 +86,12 @@ public class WindowPermissionFunctionGuideActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onSettingsReturned() {
+                            public void onRequestEnd2() {
                                 ToastUtils.showLong(R.string.durec_enable_pop_window_retry_feature);
                             }
 
                             @Override
-                            public void onRequestFailed() {
+                            public void onRequestError2() {
                                 // Opens the failure screen with type 2 and marks the AFW prompt as
                                 // not shown.
                                 RequestPermissionFailureActivity.startWithType(WindowPermissionFunctionGuideActivity.this, 2);
@@ -118,7 +119,7 @@ public class WindowPermissionFunctionGuideActivity extends BaseActivity {
 
     private String buildGuideMessage(Context context) {
         String appName = context.getString(R.string.app_name);
-        PermissionGuideProvider guide = PermissionGuideProvider.getCurrentGuide();
+        PermissionGuide guide = PermissionGuideProvider.getCurrentGuide();
         final String romName = guide.getRomName();
         // The message depends on the ROM name: "xiaomi" and "oppo" each get their own string, and
         // any other value, including null, gets the generic overlay text.

@@ -33,7 +33,7 @@ public class RevenueManager {
                     if (youtubeLoginProvider != null) {
                         refresh();
                     } else {
-                        revenueLiveData.b(null);
+                        revenueLiveData.setValue(null);
                     }
                 });
     }
@@ -69,13 +69,13 @@ public class RevenueManager {
                 requesting = false;
                 if (response.hasStats()) {
                     RewardStatsResponse.RewardStats stats = response.stats;
-                    revenueLiveData.b(stats);
+                    revenueLiveData.setValue(stats);
                     hasReportedFailure = false;
                 } else {
                     // Across consecutive failures, null is handed on only for the first one, and a
                     // successful response resets the flag. Every failure is still reported.
                     if (!hasReportedFailure) {
-                        revenueLiveData.b(null);
+                        revenueLiveData.setValue(null);
                         hasReportedFailure = true;
                     }
                     // A response without stats counts as a failure, with the cause "body is null".
@@ -87,7 +87,7 @@ public class RevenueManager {
             public void onFailure(String message) {
                 requesting = false;
                 if (!hasReportedFailure) {
-                    revenueLiveData.b(null);
+                    revenueLiveData.setValue(null);
                     hasReportedFailure = true;
                 }
                 reportFailure(message);

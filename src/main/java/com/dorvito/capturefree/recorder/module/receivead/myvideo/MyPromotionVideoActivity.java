@@ -82,9 +82,9 @@ public class MyPromotionVideoActivity extends BaseActivity implements View.OnCli
     private void resetView() {
         // Stays visible until the callback below delivers a list.
         loadingView.setVisibility(View.VISIBLE);
-        viewModel.getVideos().a(this, videos -> {
+        viewModel.getVideos().observe(this, videos -> {
             loadingView.setVisibility(View.GONE);
-            adapter.setVideos(videos);
+            adapter.submitList(videos);
             // Null and empty lists both show the empty state instead of the list.
             if (videos == null || videos.size() == 0) {
                 emptyGroup.setVisibility(View.VISIBLE);

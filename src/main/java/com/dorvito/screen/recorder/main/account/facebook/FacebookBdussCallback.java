@@ -28,12 +28,12 @@ class FacebookBdussCallback implements FacebookBdussRequest.Callback {
         activity.progressBar.setVisibility(View.GONE);
         activity.finish();
         Intent intent = new Intent("action_facebook_login");
-        LocalBroadcastManager.getInstance(activity).a(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     @Override
     public void onFailure(Exception e) {
         activity.progressBar.setVisibility(View.GONE);
-        activity.finishWithResult(106, activity.getString(R.style.Widget_AppCompat_Spinner_DropDown_ActionBar), e.getMessage());
+        activity.finishWithResult(106, activity.getString(R.string.Widget_AppCompat_Spinner_DropDown_ActionBar), e.getMessage());
     }
 }

@@ -6,11 +6,11 @@ import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.api.model.donate.LoginResponse;
 import com.dorvito.capturefree.recorder.donate.api.UserApi;
 import com.dorvito.screen.recorder.DuRecorderApplication;
+import com.dorvito.screen.recorder.main.live.platforms.facebook.FacebookUtils;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import retrofit2.Call;
-import retrofit2.Callback;
 import retrofit2.Response;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class FacebookBdussRequest {
      * uid is stored before callbacks run.
      */
     private static void sendRequest(String appId, String accessToken) {
-        ApiClient.create(UserApi.class).login(1, null, null, appId, accessToken).enqueue(new Callback<LoginResponse>() {
+        ApiClient.create(UserApi.class).login(1, null, null, appId, accessToken).enqueue(new retrofit2.Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                 LoginResponse result = response.body();
@@ -44,8 +44,8 @@ public class FacebookBdussRequest {
                     notifyFailure(new NullPointerException("result is null"));
                     return;
                 }
-                if (loginResult.userInfo != null && !TextUtils.isEmpty(loginResult.bduss) && !TextUtils.isEmpty(loginResult.userInfo.uid)) {
-                    FbLivePrefs.getInstance(DuRecorderApplication.getAppContext()).setRecorderUid(loginResult.userInfo.uid);
+                if (loginResult.userInfo != null && !TextUtils.isEmpty(loginResult.bduss) && !TextUtils.isEmpty(loginResult.userInfo.userId)) {
+                    FbLivePrefs.getInstance(DuRecorderApplication.getAppContext()).setRecorderUid(loginResult.userInfo.userId);
                     Logger.info("fbdrequest", "request fb bduss,result:" + loginResult);
                     notifySuccess(loginResult.bduss);
                 } else {
@@ -89,7 +89,17 @@ public class FacebookBdussRequest {
         notifyFailureAll(e);
     }
 
+    /**
+     * Queues the callback; the first one starts the request with the signed-in Facebook user id
+     * and token, later ones wait for the same result.
+     */
     public static void addCallback(Callback callback) {
+        pendingCallbacks.add(callback);
+        if (requesting) {
+            return;
+        }
+        requesting = true;
+        sendRequest(FacebookUtils.getCurrentUserId(), FacebookUtils.getAccessToken());
     }
 
     /**

@@ -2,7 +2,7 @@ package com.dorvito.screen.recorder.main.account.tamago;
 
 import android.text.TextUtils;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
@@ -72,7 +72,7 @@ public class TamagoAvatarLoader extends CallbackSource {
         }
 
         @Override
-        public void onError(int errorCode, u error) {
+        public void onError(int errorCode, VolleyError error) {
             Logger.log("tamagoavamanager", "request avatar error.");
             // Reset so the next loadAvatar tries again. The callback is not invoked on error.
             loadingAvatar = false;

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
@@ -157,7 +157,7 @@ public class TamagoLoginActivity extends QuitReceiverActivity {
             exchangeAccessToken(code);
         } else {
             Logger.log(TAG, "get code fail...");
-            int tamagoId = appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem;
+            int tamagoId = appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem;
             String tamagoName = getString(tamagoId);
             ToastUtils.show(getString(R.string.durec_obtail_permission_prompt, tamagoName, tamagoName));
             reportLoginFailure("user_refuse");
@@ -206,7 +206,7 @@ public class TamagoLoginActivity extends QuitReceiverActivity {
             }
 
             @Override
-            public void onError(int errorCode, u error) {
+            public void onError(int errorCode, VolleyError error) {
                 Logger.log(TAG, "get access token fail... " +
                         "errorCode = " + errorCode + "..." +
                         "errorMsg" + error.getMessage());
@@ -214,7 +214,7 @@ public class TamagoLoginActivity extends QuitReceiverActivity {
                 // The activity stays open on this path; only the failure is reported and the
                 // listener notified.
                 loginHandled = true;
-                int platformName = appstacks.message.R.style.Widget_Design_BottomSheet_Modal;
+                int platformName = appstacks.message.R.string.Widget_Design_BottomSheet_Modal;
                 ToastUtils.show(platformName);
 
                 if (loginCallback != null) {
@@ -256,7 +256,7 @@ public class TamagoLoginActivity extends QuitReceiverActivity {
         // No stored token at this point means login did not complete. "user_cancel" is reported
         // only if no other failure was reported first.
         if (TextUtils.isEmpty(TamagoPrefs.getInstance(this).getCcsToken())) {
-            int platformName = appstacks.message.R.style.Widget_Design_BottomSheet_Modal;
+            int platformName = appstacks.message.R.string.Widget_Design_BottomSheet_Modal;
             ToastUtils.show(platformName);
             // login fail, user cancel it by back.
             if (!loginHandled) {

@@ -2,7 +2,7 @@ package com.dorvito.screen.recorder.main.account.twitch;
 
 import android.text.TextUtils;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
@@ -10,7 +10,7 @@ import com.dorvito.screen.recorder.main.live.common.analytics.account.CallbackSo
 import com.dorvito.screen.recorder.main.live.common.analytics.account.StringCallback;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.TwitchApi;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveParams;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.b.TwitchProfile;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.TwitchProfile;
 import com.dorvito.screen.recorder.utils.Logger;
 
 /**
@@ -72,7 +72,7 @@ public class TwitchAvatarManager extends CallbackSource {
         }
 
         @Override
-        public void onError(int error, u trace) {
+        public void onError(int error, VolleyError trace) {
             Logger.log("twiavamanager", "request avatar error.");
             // Clearing fetching lets the next loadAvatar retry. The callback gets no data on
             // error.

@@ -126,7 +126,7 @@ public class TwitchLoginActivity extends QuitReceiverActivity {
                         // Set first so a repeated load of the same redirect does not toast or
                         // report twice. It also keeps onDestroy from reporting a cancel.
                         accessDenied = true;
-                        String name = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+                        String name = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
                         ToastUtils.show(getString(R.string.durec_obtail_permission_prompt, name, name));
                         LiveReport.reportTwitchVerificationFail("access_denied");
                         // finish=true ends the listener's flow and closes this activity.

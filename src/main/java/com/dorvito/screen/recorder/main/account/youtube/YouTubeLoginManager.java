@@ -522,19 +522,19 @@ public class YouTubeLoginManager {
         Context context = DuRecorderApplication.getAppContext();
         // 根据不同的错误码，显示不同的提示信息
         if (errorCode == 1002) {
-            String permission = context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+            String permission = context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
             ToastUtils.show(context.getString(R.string.durec_obtail_permission_prompt, permission, permission));
         } else if (errorCode == 1001) {
-            ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+            ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
         } else if (errorCode == 1005) {
-            ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+            ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
         } else if (errorCode == 1007) {
-            ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+            ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
         } else if (errorCode == 2) {
-            ToastUtils.show(context.getString(appstacks.message.R.style.Widget_AppCompat_Light_SearchView,
-                    context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+            ToastUtils.show(context.getString(appstacks.message.R.string.Widget_AppCompat_Light_SearchView,
+                    context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         } else if (errorCode == 1013) {
-            ToastUtils.show(context.getString(appstacks.message.R.style.Widget_MaterialComponents_BottomAppBar));
+            ToastUtils.show(context.getString(appstacks.message.R.string.Widget_MaterialComponents_BottomAppBar));
         } else if (errorCode == 1014) {
             ToastUtils.show(R.string.durec_login_type_failed);
         }

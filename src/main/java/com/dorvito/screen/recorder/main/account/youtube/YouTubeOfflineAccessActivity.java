@@ -80,7 +80,7 @@ public class YouTubeOfflineAccessActivity extends QuitReceiverActivity {
                 .setCanceledOnTouchOutside(false)
                 .setCancelable(true)
                 .create();
-        dialog.setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         onDialogDismissed(needSignIn);

@@ -129,7 +129,7 @@ public class YouTubeWebLoginActivity extends BaseActivity {
      */
     private View unregisterQuitReceiver() {
         FrameLayout frameLayout = new FrameLayout(this);
-        frameLayout.setBackgroundResource(R.dimen.msc_item_textsize_cta);
+        frameLayout.setBackgroundResource(R.drawable.msc_item_textsize_cta);
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
@@ -256,7 +256,7 @@ public class YouTubeWebLoginActivity extends BaseActivity {
                 } else {
                     // we run into some error
                     Logger.log(TAG, "Failed to login...");
-                    ToastUtils.show(R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+                    ToastUtils.show(R.string.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
                     showError(1008, "no_code", false);
                 }
             } else if (matchesRedirect(url, "?error=") || matchesRedirect(url, "&error=")) {
@@ -265,7 +265,7 @@ public class YouTubeWebLoginActivity extends BaseActivity {
                 final String error = uri.getQueryParameter("error");
                 Logger.log(TAG, "error:" + error);
                 Logger.log(TAG, "Failed to login...");
-                ToastUtils.show(R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+                ToastUtils.show(R.string.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
                 // access_denied means the user refused, so the activity quits with the callback.
                 // Other errors show the reloadable error page.
                 if ("access_denied".equals(error)) {

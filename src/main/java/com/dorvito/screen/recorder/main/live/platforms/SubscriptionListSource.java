@@ -63,8 +63,8 @@ public class SubscriptionListSource extends PollTask<Object> {
         if (!YouTubeLiveSettings.getInstance(DuRecorderApplication.getAppContext()).isAutoEnableInLive()) {
             return;
         }
-        if (LiveOptionsNone.getInstance(DuRecorderApplication.getAppContext()).isRestricted()
-                || LiveOptionsLimited.getInstance(DuRecorderApplication.getAppContext()).isRestricted()
+        if (LiveOptionsNone.getOptions(DuRecorderApplication.getAppContext()).isFourthOptionSet()
+                || LiveOptionsLimited.getOptions(DuRecorderApplication.getAppContext()).isFourthOptionSet()
                 || (LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).isMessageRobotEnabled() &&
                 LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).isRobotSendSubscribeMsg())) {
 
@@ -289,8 +289,8 @@ public class SubscriptionListSource extends PollTask<Object> {
     public void start() {
         // This check is looser than poll(): the robot subscribe flag here does not also require
         // the message robot to be enabled.
-        boolean isRequestOfflineAccess = LiveOptionsLimited.getInstance(DuRecorderApplication.getAppContext()).isRestricted()
-                || LiveOptionsNone.getInstance(DuRecorderApplication.getAppContext()).isRestricted()
+        boolean isRequestOfflineAccess = LiveOptionsLimited.getOptions(DuRecorderApplication.getAppContext()).isFourthOptionSet()
+                || LiveOptionsNone.getOptions(DuRecorderApplication.getAppContext()).isFourthOptionSet()
                 || LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).isRobotSendSubscribeMsg();
         // A non-null thread means the source has already started, so a repeated start does
         // nothing.

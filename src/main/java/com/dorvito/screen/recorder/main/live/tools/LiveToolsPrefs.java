@@ -132,6 +132,7 @@ public class LiveToolsPrefs {
     private static final String KEY_NEW_MSG_AUDIO_DONATION = "key_new_msg_audio_donation";
 
     private static final String KEY_SHOW_LIVE_EMBED_HINT = "key_live_embed_error_showed";
+    private static final String KEY_PENDING_FIRST_REPORT = "key_pending_first_report";
 
     /**
      * Keys removed by resetAccount. A key listed here is cleared when the account is reset. Keys
@@ -327,8 +328,7 @@ public class LiveToolsPrefs {
      * portrait.
      */
     private static RectF computeInfoRect(boolean belowInfo, boolean landscape) {
-        DuRecorderApplication application = DuRecorderApplication.getAppContext();
-        Context context = application.getApplicationContext();
+        Context context = DuRecorderApplication.getAppContext().getApplicationContext();
         int sw = DeviceRomUtils.getScreenWidth(context);
         int sh = DeviceRomUtils.getScreenHeight(context);
 
@@ -364,8 +364,7 @@ public class LiveToolsPrefs {
      * them for orientation.
      */
     private static RectF computeRewardRect(boolean landscape, boolean updated) {
-        DuRecorderApplication application = DuRecorderApplication.getAppContext();
-        Context context = application.getApplicationContext();
+        Context context = DuRecorderApplication.getAppContext().getApplicationContext();
         int sw = DeviceRomUtils.getScreenWidth(context);
         int sh = DeviceRomUtils.getScreenHeight(context);
 
@@ -840,6 +839,20 @@ public class LiveToolsPrefs {
         return prefs.getBoolean(KEY_VIP_GUIDE_APPLIED, false);
     }
 
+    /** The notes a VIP streamer entered are added to the live description once VIP is granted. */
+    public boolean isVipNotesEnabled() {
+        return isVipGranted() && !TextUtils.isEmpty(getVipNotes());
+    }
+
+    /** True until the first YouTube live has been reported as connected. */
+    public boolean isPendingFirstReport() {
+        return prefs.getBoolean(KEY_PENDING_FIRST_REPORT, true);
+    }
+
+    public void setPendingFirstReport(boolean pending) {
+        prefs.edit().putBoolean(KEY_PENDING_FIRST_REPORT, pending).apply();
+    }
+
     /**
      * The YouTube identifier is fetched on every call, but it is returned only when no email has
      * been stored.
@@ -936,8 +949,7 @@ public class LiveToolsPrefs {
      * same orientation rule as computeInfoRect.
      */
     private static RectF computeGuideRect(boolean atTop, boolean landscape) {
-        DuRecorderApplication application = DuRecorderApplication.getAppContext();
-        Context context = application.getApplicationContext();
+        Context context = DuRecorderApplication.getAppContext().getApplicationContext();
         int sw = DeviceRomUtils.getScreenWidth(context);
         int sh = DeviceRomUtils.getScreenHeight(context);
 
@@ -974,8 +986,7 @@ public class LiveToolsPrefs {
      * Same proportions as computeInfoRect, without the below-info offset.
      */
     private static RectF setFirstOption(boolean landscape) {
-        DuRecorderApplication application = DuRecorderApplication.getAppContext();
-        Context context = application.getApplicationContext();
+        Context context = DuRecorderApplication.getAppContext().getApplicationContext();
         int sw = DeviceRomUtils.getScreenWidth(context);
         int sh = DeviceRomUtils.getScreenHeight(context);
 

@@ -23,7 +23,7 @@ public class VipStatusNotifier {
         Intent intent = new Intent("com.dorvito.capturefree.recorder.action.VIP_REQUEST_STATUS_CHANGED");
         intent.putExtra("status", pageInfo.totalResults);
         intent.putExtra("status_old", oldStatus);
-        LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).sendBroadcast(intent);
         LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).setVipStatus(pageInfo.totalResults);
         // Stored as an absolute time, the current wall-clock millis plus expiresAt; for example,
         // 1000000 + 60000 gives 1060000.

@@ -16,11 +16,15 @@ import java.util.ArrayList;
  */
 public class MediaPicker {
 
-    public static MediaPickerBuilder newBuilder() {
-        return new MediaPickerBuilder();
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
-    public static class MediaPickerBuilder {
+    public static Builder builder() {
+        return newBuilder();
+    }
+
+    public static class Builder {
         private Bundle extras = new Bundle();
         private Intent intent = new Intent();
 
@@ -65,9 +69,9 @@ public class MediaPicker {
          * Set the maximum selection count.
          *
          * @param maxCount Maximum selection count.
-         * @return MediaPickerBuilder instance
+         * @return Builder instance
          */
-        public MediaPickerBuilder setMaxCount(int maxCount) {
+        public Builder setMaxCount(int maxCount) {
             extras.putInt("MAX_COUNT", maxCount);
             return this;
         }
@@ -76,9 +80,9 @@ public class MediaPicker {
          * Whether to display GIF images.
          *
          * @param isShow Pass true to display GIF images
-         * @return MediaPickerBuilder instance
+         * @return Builder instance
          */
-        public MediaPickerBuilder setShowGif(boolean isShow) {
+        public Builder setShowGif(boolean isShow) {
             extras.putBoolean("SHOW_GIF", isShow);
             return this;
         }
@@ -87,9 +91,9 @@ public class MediaPicker {
          * Sets the SHOW_CAMERA extra.
          *
          * @param isShow flag value
-         * @return MediaPickerBuilder instance
+         * @return Builder instance
          */
-        public MediaPickerBuilder setShowCamera(boolean isShow) {
+        public Builder setShowCamera(boolean isShow) {
             extras.putBoolean("SHOW_CAMERA", isShow);
             return this;
         }
@@ -98,9 +102,9 @@ public class MediaPicker {
          * Original data set.
          *
          * @param originData Original data set.
-         * @return MediaPickerBuilder instance
+         * @return Builder instance
          */
-        public MediaPickerBuilder setOriginalMedias(ArrayList<? extends MediaItem> originData) {
+        public Builder setOriginalMedias(ArrayList<? extends MediaItem> originData) {
             // Items travel as a parcelable list in the intent extras.
             extras.putParcelableArrayList("ORIGINAL_MEDIAS", originData);
             return this;
@@ -110,9 +114,9 @@ public class MediaPicker {
          * Whether to turn on preview.
          *
          * @param isPreview Pass true to turn on preview.
-         * @return MediaPickerBuilder instance
+         * @return Builder instance
          */
-        public MediaPickerBuilder setPreviewEnabled(boolean isPreview) {
+        public Builder setPreviewEnabled(boolean isPreview) {
             extras.putBoolean("PREVIEW_ENABLED", isPreview);
             return this;
         }
@@ -121,9 +125,9 @@ public class MediaPicker {
          * Media data type.
          *
          * @param type Media data type
-         * @return MediaPickerBuilder instance
+         * @return Builder instance
          */
-        public MediaPickerBuilder setDataType(int type) {
+        public Builder setDataType(int type) {
             extras.putInt("DATA_TYPE", type);
             return this;
         }
@@ -132,9 +136,9 @@ public class MediaPicker {
          * The text of the complete button.
          *
          * @param textResId text
-         * @return MediaPickerBuilder instance
+         * @return Builder instance
          */
-        public MediaPickerBuilder setDoneText(int textResId) {
+        public Builder setDoneText(int textResId) {
             extras.putInt("DONE_TEXT", textResId);
             return this;
         }
@@ -143,9 +147,9 @@ public class MediaPicker {
          * Sets the MAX_RESTRICT extra.
          *
          * @param isRestrict flag value
-         * @return MediaPickerBuilder instance
+         * @return Builder instance
          */
-        public MediaPickerBuilder setMaxRestrict(boolean isRestrict) {
+        public Builder setMaxRestrict(boolean isRestrict) {
             extras.putBoolean("MAX_RESTRICT", isRestrict);
             return this;
         }
@@ -154,9 +158,9 @@ public class MediaPicker {
          * The text of the toolbar.
          *
          * @param toolbarTitle text
-         * @return MediaPickerBuilder instance
+         * @return Builder instance
          */
-        public MediaPickerBuilder setToolbarTitle(String toolbarTitle) {
+        public Builder setToolbarTitle(String toolbarTitle) {
             extras.putString("TOOL_BAR_STRING", toolbarTitle);
             return this;
         }
@@ -165,9 +169,9 @@ public class MediaPicker {
          * Sets the selection listener of {@link MediaPickerActivity}.
          *
          * @param listener Item select listener.
-         * @return MediaPickerBuilder instance
+         * @return Builder instance
          */
-        public MediaPickerBuilder setItemCallback(MediaPickerActivity.SelectionListener listener) {
+        public Builder setItemCallback(MediaPickerActivity.SelectionListener listener) {
             // Stored statically on MediaPickerActivity rather than in the intent. It takes effect
             // immediately and applies to any picker started afterwards, even if start() is never
             // called.
@@ -179,11 +183,112 @@ public class MediaPicker {
          * Sets the single select listener of {@link MediaPickerActivity}.
          *
          * @param singleSelectListener single select listener
-         * @return MediaPickerBuilder instance
+         * @return Builder instance
          */
-        public MediaPickerBuilder setPreviewCallback(MediaPickerActivity.SingleSelectListener singleSelectListener) {
+        public Builder setPreviewCallback(MediaPickerActivity.SingleSelectListener singleSelectListener) {
             // Stored statically like the selection listener, so it also outlives this builder.
             MediaPickerActivity.setSingleSelectListener(singleSelectListener);
+            return this;
+        }
+
+        /*
+         * The names other screens call for the settings above.
+         */
+
+        public Builder setMediaType(int type) {
+            return setDataType(type);
+        }
+
+        /**
+         * Only videos (type 0) when images are turned off.
+         */
+        public Builder setImageEnabled(boolean enabled) {
+            return enabled ? this : setDataType(0);
+        }
+
+        /**
+         * Only images (type 2) when videos are turned off.
+         */
+        public Builder setShowVideo(boolean show) {
+            return show ? this : setDataType(2);
+        }
+
+        public Builder setSelectionListener(MediaPickerActivity.SelectionListener listener) {
+            return setItemCallback(listener);
+        }
+
+        public Builder setSelectInterceptor(MediaPickerActivity.SingleSelectListener listener) {
+            return setPreviewCallback(listener);
+        }
+
+        public Builder setOnItemCheckListener(MediaPickerActivity.SingleSelectListener listener) {
+            return setPreviewCallback(listener);
+        }
+
+        public Builder setShowPreview(boolean isPreview) {
+            return setPreviewEnabled(isPreview);
+        }
+
+        public Builder enablePreview(boolean isPreview) {
+            return setPreviewEnabled(isPreview);
+        }
+
+        public Builder showCamera(boolean isShow) {
+            return setShowCamera(isShow);
+        }
+
+        public Builder setCameraEnabled(boolean isShow) {
+            return setShowCamera(isShow);
+        }
+
+        public Builder showGif(boolean isShow) {
+            return setShowGif(isShow);
+        }
+
+        public Builder setTitle(String title) {
+            return setToolbarTitle(title);
+        }
+
+        /**
+         * The toolbar title as a string resource, used when no title string is set.
+         */
+        public Builder setTitleRes(int titleRes) {
+            extras.putInt("TOOL_BAR_RES", titleRes);
+            return this;
+        }
+
+        public Builder setTheme(int titleRes) {
+            return setTitleRes(titleRes);
+        }
+
+        public Builder setSelectedItems(ArrayList<? extends MediaItem> selected) {
+            return setOriginalMedias(selected);
+        }
+
+        /**
+         * A single-pick picker returns at the first tap and has no done button.
+         */
+        public Builder setMultiSelect(boolean multiSelect) {
+            return multiSelect ? this : setMaxCount(1);
+        }
+
+        public Builder setSingleMode(boolean singleMode) {
+            return setMultiSelect(!singleMode);
+        }
+
+        /**
+         * Fewest items the done button returns; it never returns fewer than two.
+         */
+        public Builder setMinCount(int minCount) {
+            extras.putInt("MIN_COUNT", minCount);
+            return this;
+        }
+
+        /**
+         * Whether video cells show their duration (they do by default).
+         */
+        public Builder setShowDuration(boolean show) {
+            extras.putBoolean("SHOW_DURATION", show);
             return this;
         }
     }

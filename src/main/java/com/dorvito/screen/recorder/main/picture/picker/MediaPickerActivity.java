@@ -61,6 +61,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
   private TextView titleText;
   private int requestCode;
   private int maxCount = 9; //max select count
+  private int minCount = 2;
   private TextView doneText;
   private int doneTextRes;
   private boolean maxRestrict;
@@ -94,22 +95,27 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     }
 
     maxCount = getIntent().getIntExtra("MAX_COUNT", 9);
-    doneTextRes = getIntent().getIntExtra("DONE_TEXT", R.style.Animation_AppCompat_Dialog);
+    minCount = Math.max(2, getIntent().getIntExtra("MIN_COUNT", 2));
+    doneTextRes = getIntent().getIntExtra("DONE_TEXT", R.string.Animation_AppCompat_Dialog);
     maxRestrict = getIntent().getBooleanExtra("MAX_RESTRICT", true);
     originalMedias = getIntent().getStringArrayListExtra("ORIGINAL_MEDIAS");
     toolBarTitle = getIntent().getStringExtra("TOOL_BAR_STRING");
+    int toolBarRes = getIntent().getIntExtra("TOOL_BAR_RES", 0);
+    if (toolBarTitle == null && toolBarRes != 0) {
+      toolBarTitle = getString(toolBarRes);
+    }
     requestCode = getIntent().getIntExtra("REQUEST_CODE", 1);
 
-    setContentView(com.calrevel.R.string.abc_action_bar_home_description);
+    setContentView(com.calrevel.R.layout.abc_action_bar_home_description);
 
-    int adapterTextRes = R.style.Animation_AppCompat_Tooltip;
-    int titleTextRes = R.style.Animation_Design_BottomSheetDialog;
+    int adapterTextRes = R.string.Animation_AppCompat_Tooltip;
+    int titleTextRes = R.string.Animation_Design_BottomSheetDialog;
     int emptyImgRes = com.dorvito.capturefree.recorder.R.drawable.durec_dir_no_img;
     // Type 0 swaps in the video texts and the no-video placeholder; every other type keeps the
     // image defaults.
     if (dataType == 0) {
-      adapterTextRes = R.style.Base_AlertDialog_AppCompat;
-      titleTextRes = R.style.Base_AlertDialog_AppCompat_Light;
+      adapterTextRes = R.string.Base_AlertDialog_AppCompat;
+      titleTextRes = R.string.Base_AlertDialog_AppCompat_Light;
       emptyImgRes = com.dorvito.capturefree.recorder.R.drawable.durec_dir_no_video;
     }
     mediaAdapter = new FolderAdapter(this, folders, titleTextRes, adapterTextRes, emptyImgRes);
@@ -152,7 +158,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
   }
 
   private int showSettings(){
-    return dataType == 0 ? R.style.Base_Widget_AppCompat_DropDownItem_Spinner : R.style.AlertDialog_AppCompat;
+    return dataType == 0 ? R.string.Base_Widget_AppCompat_DropDownItem_Spinner : R.string.AlertDialog_AppCompat;
   }
 
   private void unregisterQuitReceiver() {
@@ -196,7 +202,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
   }
 
   public void setBottomBarVisible(boolean visible) {
-    findViewById(com.calrevel.R.layout.abc_list_menu_item_layout).setVisibility(visible ? View.VISIBLE : View.GONE);
+    findViewById(com.calrevel.R.id.abc_list_menu_item_layout).setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
   @Override
@@ -226,7 +232,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
 
   private void initToolbar() {
     Toolbar toolbar = (Toolbar) findViewById(com.dorvito.capturefree.recorder.R.id.toolbar);
-    toolbar.findViewById(com.calrevel.R.layout.abc_list_menu_item_checkbox)
+    toolbar.findViewById(com.calrevel.R.id.abc_list_menu_item_checkbox)
         .setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -234,14 +240,14 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
           }
         });
 
-    titleText = (TextView) toolbar.findViewById(com.calrevel.R.layout.abc_screen_content_include);
+    titleText = (TextView) toolbar.findViewById(com.calrevel.R.id.abc_screen_content_include);
     if (TextUtils.isEmpty(toolBarTitle)) {
       titleText.setText(showSettings());
     } else {
       titleText.setText(toolBarTitle);
     }
 
-    doneText = (TextView) toolbar.findViewById(com.calrevel.R.layout.abc_list_menu_item_radio);
+    doneText = (TextView) toolbar.findViewById(com.calrevel.R.id.abc_list_menu_item_radio);
     // A single-pick picker has no done button; picking goes through onItemSelect, which returns
     // and finishes at once.
     if (maxCount > 1) {
@@ -251,7 +257,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
           // Done only returns when at least two items are selected; with fewer, a toast is shown
           // for video merge or picture stitch instead.
           ArrayList<MediaItem> selected = new ArrayList<>(getMediaAdapter().getSelectedItems());
-          if (selected.size() > 1) {
+          if (selected.size() >= minCount) {
             returnSelected(selected);
             finish();
           } else {
@@ -332,7 +338,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     }
 
     if(folderPopup != null){
-      folderPopup.setHeight(count * getResources().getDimensionPixelOffset(com.facebook.ads.R.integer.cancel_button_image_alpha));
+      folderPopup.setHeight(count * getResources().getDimensionPixelOffset(com.facebook.ads.R.dimen.cancel_button_image_alpha));
     }
   }
 
@@ -376,7 +382,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     }
     if (maxCount > 1) {
       int selected = getMediaAdapter().getSelectedCount();
-      doneText.setEnabled(selected > 1);
+      doneText.setEnabled(selected >= minCount);
       if (maxRestrict) {
         doneText.setText(getString(doneTextRes,
             selected, maxCount));
@@ -415,7 +421,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     if (selectionListener != null) {
       // A true return from the outside listener vetoes the change: this method then returns false
       // and the done button is left as it was.
-      stop = selectionListener.onSelectionChanged(path, categoryChecked, items);
+      stop = selectionListener.interceptSelection(path, categoryChecked, items);
     }
     if (stop) {
       return false;
@@ -426,7 +432,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
   }
 
   private void updateDoneButton(int currentSelectedCount) {
-    doneText.setEnabled(currentSelectedCount > 1);
+    doneText.setEnabled(currentSelectedCount >= minCount);
     if (maxRestrict) {
       doneText.setText(getString(doneTextRes,
           currentSelectedCount, maxCount));
@@ -544,7 +550,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
   }
 
   public interface SelectionListener {
-    boolean onSelectionChanged(String squeezed, boolean folderChecked, List<MediaItem> selected);
+    boolean interceptSelection(String squeezed, boolean folderChecked, List<MediaItem> selected);
   }
 
   public interface SingleSelectListener {

@@ -263,7 +263,7 @@ public class MediaPreviewActivity extends BaseActivity {
     private void initToolbar() {
         toolbarLayout = findViewById(R.id.toolbar_layout);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setBackgroundResource(R.dimen.show_gallery_loading_height);
+        toolbar.setBackgroundResource(R.drawable.show_gallery_loading_height);
         titleView = (TextView) toolbar.findViewById(R.id.title);
         View backView = toolbar.findViewById(R.id.back);
         backView.setOnClickListener(new View.OnClickListener() {

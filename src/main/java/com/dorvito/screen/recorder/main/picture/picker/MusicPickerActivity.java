@@ -223,7 +223,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
 
         // Add and play are both refused while a download or its network prompt is pending.
         if (downloading) {
-            ToastUtils.show(appstacks.message.R.style.Theme_MaterialComponents_NoActionBar_Bridge);
+            ToastUtils.show(appstacks.message.R.string.Theme_MaterialComponents_NoActionBar_Bridge);
             return;
         }
         reportMusicSelect(dataIndex);
@@ -300,7 +300,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
                     public void onClick(DialogInterface dialog, int which) {
                         downloading = false;
                         dialog.dismiss();
-                        ToastUtils.show(appstacks.message.R.style.Theme_MaterialComponents_NoActionBar);
+                        ToastUtils.show(appstacks.message.R.string.Theme_MaterialComponents_NoActionBar);
                     }
                 });
                 reportEventWithMessage("musicdown_nowifi", null);
@@ -308,7 +308,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
                 startDownload(groupIndex, childIndex, musicItem);
             }
         } else {
-            ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_Light_ActionButton_Overflow);
+            ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_Light_ActionButton_Overflow);
             reportDownloadFailure(musicItem.getAlbumArt(), "error no network");
         }
     }
@@ -369,7 +369,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
                 musicItem.setDownloadState(AudioItem.DownloadState.COMPLETED);
                 onlineFragment.getMusicAdapter().refreshItem(groupIndex, childIndex);
                 downloading = false;
-                ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_Light_ActionButton_Overflow);
+                ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_Light_ActionButton_Overflow);
                 // REPORT
                 reportDownloadFailure(musicItem.getAlbumArt(), errInfo);
             }
@@ -417,7 +417,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
     @Override
     public void onPlayClick(boolean isOnline, int dirIndex, int dataIndex, AudioItem musicItem) {
         if (downloading) {
-            ToastUtils.show(appstacks.message.R.style.Theme_MaterialComponents_NoActionBar_Bridge);
+            ToastUtils.show(appstacks.message.R.string.Theme_MaterialComponents_NoActionBar_Bridge);
             return;
         }
 
@@ -486,7 +486,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
                 // types are reported below.
                 if (type == 2 || type == 7 || type == 8) {
                     if (type == 8) {
-                        ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_Light_ActionButton_Overflow);
+                        ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_Light_ActionButton_Overflow);
                     }
                 } else {
                     ToastUtils.show(R.string.durec_nonsupport_music);
@@ -563,7 +563,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
                 playMusic(groupIndex, childIndex, musicItem);
             }
         } else {
-            ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_Light_ActionMode_Inverse);
+            ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_Light_ActionMode_Inverse);
             // report
             reportPlayFailure(musicItem.getAlbumArt(), String.valueOf(3));
         }
@@ -578,8 +578,8 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
         ((TextView) contentView.findViewById(R.id.emoji_message)).setText(message);
         new CustomDialog.DialogBuilder(context)
                 .setView(contentView)
-                .setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, positiveListener)
-                .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, negativeListener)
+                .setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, positiveListener)
+                .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, negativeListener)
                 .setCancelable(true)
                 .show();
     }

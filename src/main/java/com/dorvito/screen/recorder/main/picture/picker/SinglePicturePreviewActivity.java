@@ -239,10 +239,10 @@ public class SinglePicturePreviewActivity extends BaseActivity {
         private void setupToolbar() {
             toolbarContainer = rootView.findViewById(R.id.durec_preview_toolbar);
             toolbar = rootView.findViewById(R.id.toolbar);
-            toolbar.setBackgroundResource(appstacks.message.R.dimen.msc_center_margin_top_empty_text);
-            titleView = toolbar.findViewById(com.calrevel.R.layout.abc_screen_content_include);
-            toolbar.findViewById(com.calrevel.R.layout.abc_list_menu_item_checkbox).setOnClickListener(view -> finish());
-            View infoButton = toolbar.findViewById(com.calrevel.R.layout.abc_popup_menu_header_item_layout);
+            toolbar.setBackgroundResource(appstacks.message.R.drawable.msc_center_margin_top_empty_text);
+            titleView = toolbar.findViewById(com.calrevel.R.id.abc_screen_content_include);
+            toolbar.findViewById(com.calrevel.R.id.abc_list_menu_item_checkbox).setOnClickListener(view -> finish());
+            View infoButton = toolbar.findViewById(com.calrevel.R.id.abc_popup_menu_header_item_layout);
             infoButton.setVisibility(View.VISIBLE);
             infoButton.setOnClickListener(v -> {
                 // Info is shown only for a decoded bitmap or for a path whose file still exists;
@@ -338,13 +338,13 @@ public class SinglePicturePreviewActivity extends BaseActivity {
 
             Map<String, String> maps = new LinkedHashMap<>();
             if (!TextUtils.isEmpty(info.getPath())) {
-                maps.put(SinglePicturePreviewActivity.this.getString(appstacks.message.R.style.TextAppearance_AppCompat_SearchResult_Subtitle)
+                maps.put(SinglePicturePreviewActivity.this.getString(appstacks.message.R.string.TextAppearance_AppCompat_SearchResult_Subtitle)
                         , info.getPath());
             }
-            maps.put(SinglePicturePreviewActivity.this.getString(appstacks.message.R.style.TextAppearance_AppCompat_Widget_PopupMenu_Small),
+            maps.put(SinglePicturePreviewActivity.this.getString(appstacks.message.R.string.TextAppearance_AppCompat_Widget_PopupMenu_Small),
                     size.getWidth() + "x" + size.getHeight());
 
-            maps.put(SinglePicturePreviewActivity.this.getString(appstacks.message.R.style.TextAppearance_Design_Counter), sizeText);
+            maps.put(SinglePicturePreviewActivity.this.getString(appstacks.message.R.string.TextAppearance_Design_Counter), sizeText);
             for (String key : maps.keySet()) {
                 content.append(key);
                 content.append(": ");
@@ -543,7 +543,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
         @Deprecated
         public void showBitmap(Bitmap bitmap) {
             (imageView).setImageDrawable(
-                    rootView.getContext().getDrawable(appstacks.message.R.id.action_menu_presenter));
+                    rootView.getContext().getDrawable(appstacks.message.R.drawable.action_menu_presenter));
         }
 
         @Override

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import appstacks.message.R;
 
-import com.renlero.welcome.ExecutorActivity;
+import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.capturefree.recorder.module.splash.SplashAdManager;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.DuRecorderModules;
@@ -625,7 +625,7 @@ public class FloatingWindowManager {
         if (state == 1) {
             SplashAdManager.checkAndShow(appContext, adShown -> {
                 if (!adShown) {
-                    ExecutorActivity.start(appContext, "localVideos");
+                    HomeActivity.start(appContext, "localVideos");
                 }
             });
             setMenuExpanded(true);

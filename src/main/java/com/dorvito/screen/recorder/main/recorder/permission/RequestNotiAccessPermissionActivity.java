@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.appminix.AppMixActivity;
+import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
 import com.dorvito.screen.recorder.DuNotificationListenerService;
@@ -143,7 +143,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
         DuNotificationListenerService.setListener(new DuNotificationListenerService.ListenerCallback() {
             public void onReady() {
                 DuNotificationListenerService.setListener(null);
-                AppMixActivity.start(getApplicationContext(), "localVideos");
+                HomeActivity.start(getApplicationContext(), "localVideos");
                 if (floatingWindow != null) {
                     floatingWindow.dismiss();
                 }

@@ -124,7 +124,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
 
                 @Override
                 public String transformPath(String packageName, String className) {
-                    return ShareTextResolver.resolve(this, packageName, className);
+                    return ShareTextResolver.transformPath(this, packageName, className);
                 }
 
                 @Override

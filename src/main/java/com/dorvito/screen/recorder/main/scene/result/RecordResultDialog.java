@@ -208,7 +208,7 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
     }
 
     private void showShareTargets(List<ShareTarget> data) {
-        if (FlavorHelper.isGlobalFlavor(context)) {
+        if (!FlavorHelper.shouldUseChinaFlavor(context)) {
             addYoutubeStyleTargets(data);
         } else {
             addChinaStyleTargets(data);
@@ -372,7 +372,7 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
     }
 
     private int getRank(ShareTarget t) {
-        return FlavorHelper.isGlobalFlavor(context)
+        return !FlavorHelper.shouldUseChinaFlavor(context)
                 ? getYoutubeRank(t.packageName)
                 : getChinaRank(t.activityName);
     }
@@ -503,7 +503,7 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
     private void onShareMoreClick() {
         if (recordType == 0) {
             reportEvent("share_more", "record");
-            MediaLauncher.shareVideo(context, path, new ShareDialog.ShareCallback() {
+            MediaLauncher.shareVideoPath(context, path, new ShareDialog.ShareCallback() {
                 @Override
                 public void onShared(String appName, String downloader, String channel) {
                     String s = "dialog_" + appName +
@@ -522,7 +522,7 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
 
                 @Override
                 public String transformPath(String oldPath, String newPath) {
-                    return ShareTextResolver.resolve(this,oldPath,newPath);
+                    return ShareTextResolver.transformPath(this,oldPath,newPath);
                 }
             }, new ShareDialog.ShareEmptyListener() {
                 @Override
@@ -570,7 +570,7 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
 
                 @Override
                 public String transformPath(String oldPath, String newPath) {
-                    return ShareTextResolver.resolve(this,oldPath,newPath);
+                    return ShareTextResolver.transformPath(this,oldPath,newPath);
                 }
             });
             shareDialog.show();
@@ -621,7 +621,7 @@ public class RecordResultDialog implements View.OnClickListener, AdView {
                 }
 
                 @Override
-                public void onDeleteFailure() {
+                public void onDeleteFail() {
                     reportEvent("gif_delete_fail", "dialog");
                 }
             });

@@ -157,10 +157,10 @@ public class DebugActivity extends Activity implements ItemActionListener {
                 }));
         items.add(SettingItem.createSwitch(R.id.setting_item_debug_fps).
                 withIcon(R.drawable.durec_settings_record_selector).
-                withSwitch(true).
+                withDotVisible(true).
                 withChecked(AppPreferences.getInstance(this).isSfdwShown()).
                 withTitle("实时帧率显示").
-                withCheckedListener(new DuSwitchButton.OnCheckedChangeListener() {
+                withToggleListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton view, boolean isChecked) {
                         listener.onItemToggled(R.id.setting_item_debug_fps, isChecked);
@@ -208,18 +208,18 @@ public class DebugActivity extends Activity implements ItemActionListener {
         items.add(SettingItem.createSwitch(R.id.setting_item_debug_rtmp_log_switch).
                 withIcon(R.drawable.durec_icon_multicast_selector).
                 withTitle("开启推流数据输出").
-                withSwitch(true).
+                withDotVisible(true).
                 withChecked(RtmpLog.isEnabled()).
-                withCheckedListener((view, isChecked) -> {
+                withToggleListener((view, isChecked) -> {
                     listener.onItemToggled(R.id.setting_item_debug_rtmp_log_switch, isChecked);
                 }));
 
         items.add(SettingItem.createSwitch(R.id.setting_item_debug_h264_log_switch).
                 withIcon(R.drawable.durec_icon_multicast_selector).
                 withTitle("开启直播视频流数据记录").
-                withSwitch(true).
+                withDotVisible(true).
                 withChecked(LivePublisher.LogControl.isEnabled()).
-                withCheckedListener((view, isChecked) -> {
+                withToggleListener((view, isChecked) -> {
                     listener.onItemToggled(R.id.setting_item_debug_h264_log_switch, isChecked);
                 }));
 
@@ -243,19 +243,19 @@ public class DebugActivity extends Activity implements ItemActionListener {
         items.add(SettingItem.createSwitch(R.id.setting_item_debug_input_op_manually).
                 withIcon(R.drawable.durec_repair_again_icon_selector).
                 withTitle("手动输入网络运营商MCC+MNC").
-                withSwitch(true).
+                withDotVisible(true).
                 withChecked(no != null).
-                withSummary(no).
-                withCheckedListener((view, isChecked) -> {
+                withOperation(no).
+                withToggleListener((view, isChecked) -> {
                     listener.onItemToggled(R.id.setting_item_debug_input_op_manually, isChecked);
                 }));
 
         items.add(SettingItem.createSwitch(R.id.setting_item_debug_show_live_encode_parmas).
                 withIcon(R.drawable.durec_repair_again_icon_selector).
                 withTitle("直播中展示实时码率帧率").
-                withSwitch(true).
+                withDotVisible(true).
                 withChecked(AppPreferences.getInstance(this).isSlepdwEnabled()).
-                withCheckedListener((view, isChecked) -> {
+                withToggleListener((view, isChecked) -> {
                     listener.onItemToggled(R.id.setting_item_debug_show_live_encode_parmas, isChecked);
                 }));
         items.add(SettingItem.createSwitch(R.id.setting_item_debug_flavor).
@@ -282,7 +282,7 @@ public class DebugActivity extends Activity implements ItemActionListener {
         items.add(SettingItem.createSwitch(R.id.setting_item_debug_window_type).
                 withIcon(R.drawable.durec_emoji_smile).
                 withTitle("当前悬浮窗类型:" + windowTypeName()).
-                withSubtitle("当前是否有权限:" + PermissionGuideProvider.getCurrentGuide().hasPermission(this))
+                withSummary("当前是否有权限:" + PermissionGuideProvider.getCurrentGuide().hasPermission(this))
                 .withClickListener((v) -> {
                     listener.onItemClick(R.id.setting_item_debug_window_type);
                 }));

@@ -152,7 +152,7 @@ class WatermarkAdapter extends RecyclerView.Adapter<WatermarkAdapter.BaseItemVie
             // from the path string.
             File file = new File(item.path);
 
-            ImageLoader.forView(imageView).load(item.path).into(imageView);
+            ImageLoader.with(imageView).load(item.path).into(imageView);
             nameView.setText(file.getName());
         }
     }

@@ -192,11 +192,11 @@ public class WatermarkSettingActivity extends BaseWatermarkActivity {
         // once.
         previewView.post(() -> {
             GuideBubbleWindow guideWindow = new GuideBubbleWindow(this);
-            guideWindow.setGuideInfo(new GuideBubbleWindow.GuideInfo.Builder()
-                    .setText(getString(R.string.durec_watermark_drag_guide))
-                    .setGravity(17)
-                    .setMaxWidth(getResources().getDimensionPixelOffset(R.dimen.durec_guide_view_max_width))
-                    .setAnchorView(previewView)
+            guideWindow.addItem(new GuideBubbleWindow.GuideItem.GuideItemBuilder()
+                    .text(getString(R.string.durec_watermark_drag_guide))
+                    .gravity(17)
+                    .maxWidth(getResources().getDimensionPixelOffset(R.dimen.durec_guide_view_max_width))
+                    .anchor(previewView)
                     .build());
             guideWindow.show();
             AppPreferences.getInstance(this).setWatermarkDragGuideEnabled(false);

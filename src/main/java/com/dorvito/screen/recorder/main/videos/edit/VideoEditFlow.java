@@ -94,7 +94,7 @@ public class VideoEditFlow {
                 if (!(context instanceof Activity) || ((Activity) context).isDestroyed()) {
                     return;
                 }
-                ToastUtils.showLongWithContext(context, R.style.Theme_Design);
+                ToastUtils.showLongWithContext(context, R.string.Theme_Design);
 
                 // A bounds type of "IMPRESSION" picks the simple page and "SALE" the ad page. Any
                 // other type, or null or disabled bounds, gets the default result activity.
@@ -137,9 +137,9 @@ public class VideoEditFlow {
                 // one.
                 int errorResId;
                 if (e instanceof ExceptionUtil.OutOfSpaceException) {
-                    errorResId = R.style.Theme_Design_Light;
+                    errorResId = R.string.Theme_Design_Light;
                 } else {
-                    errorResId = R.style.TextAppearance_MaterialComponents_Headline6;
+                    errorResId = R.string.TextAppearance_MaterialComponents_Headline6;
                 }
                 ToastUtils.showLong(errorResId);
 
@@ -302,7 +302,7 @@ public class VideoEditFlow {
             if (retry && RecordingPaths.getStorageMode() == 1) {
                 AppPreferences.getInstance(context).setAdRefreshLevel(0);
                 LocalBroadcastManager.getInstance(context)
-                        .a(new Intent("com.dorvito.screen.recorder.action.SAVE_LOCATION_CHANGED"));
+                        .sendBroadcast(new Intent("com.dorvito.screen.recorder.action.SAVE_LOCATION_CHANGED"));
                 RecordReporter.reportLocationChanged("edit");
                 // The second attempt reuses the same listener. Passing false means a second 3
                 // falls through to the failure toast instead of recursing again.
@@ -313,13 +313,13 @@ public class VideoEditFlow {
                 return;
             }
             // Results 3 and 5 share the same toast resource.
-            ToastUtils.showLong(R.style.Theme_Design_Light);
+            ToastUtils.showLong(R.string.Theme_Design_Light);
         } else if (startResult == 5) {
-            ToastUtils.showLong(R.style.Theme_Design_Light);
+            ToastUtils.showLong(R.string.Theme_Design_Light);
         } else if (startResult == 4) {
-            ToastUtils.showLong(R.style.Theme_Design_BottomSheetDialog);
+            ToastUtils.showLong(R.string.Theme_Design_BottomSheetDialog);
         } else {
-            ToastUtils.showLong(R.style.TextAppearance_MaterialComponents_Headline6);
+            ToastUtils.showLong(R.string.TextAppearance_MaterialComponents_Headline6);
         }
 
         if (editProgressView != null) {

@@ -5,7 +5,7 @@ import com.dorvito.screen.recorder.utils.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ipl.iplclient.report.IplReportClient;
+import com.ipl.iplclient.client.IplReportClient;
 
 /**
  * Wraps each event as

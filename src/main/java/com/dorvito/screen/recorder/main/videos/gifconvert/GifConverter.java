@@ -152,9 +152,9 @@ public class GifConverter {
                 if (lastTimestamp == 0) {
                     // The first frame sets the reference time. A frame at 0 ms leaves it at 0, so
                     // the next frame is also kept unconditionally.
-                    lastTimestamp = frameBuffer.presentationTimeUs / 1000;
+                    lastTimestamp = frameBuffer.timeUs / 1000;
                 } else {
-                    if (frameBuffer.presentationTimeUs / 1000 - lastTimestamp < frameIntervalMs) {
+                    if (frameBuffer.timeUs / 1000 - lastTimestamp < frameIntervalMs) {
                         frameBuffer.release();
                         return;
                     } else {
@@ -305,7 +305,7 @@ public class GifConverter {
 
                     final long presentationTime;
 
-                    presentationTime = buffer.presentationTimeUs / 1000;
+                    presentationTime = buffer.timeUs / 1000;
                     // Draws the decoded frame onto outputSurface so captureFrame can read it back.
                     buffer.render(true);
                     if (aborted) {

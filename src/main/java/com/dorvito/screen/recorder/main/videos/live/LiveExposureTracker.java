@@ -33,7 +33,7 @@ public class LiveExposureTracker {
             return;
         }
 
-        String language = DuRecorderApplication.getAppContext().getString(R.style.Theme_AppCompat_Light_Dialog_Alert);
+        String language = DuRecorderApplication.getAppContext().getString(R.string.Theme_AppCompat_Light_Dialog_Alert);
         Bundle params = new Bundle();
         params.putString("page", "live_feed_page");
         params.putString("item", "liveitem");
@@ -41,14 +41,14 @@ public class LiveExposureTracker {
         params.putString("language", language);
         params.putLong("gameid", videoInfo.channel.gameId);
         params.putInt("isliving", videoInfo.isLiving ? 1 : 0);
-        params.putString("channelname", videoInfo.channel.channelName);
+        params.putString("channelname", videoInfo.channel.name);
 
         Analytics.logBundle("show", params);
         reportedItems.put(videoId, true);
 
         // The id is marked before this call, so both analytics sinks share one dedupe entry.
         ReportEvents.showLiveItem(videoInfo.videoId, language, videoInfo.channel.gameId, videoInfo.isLiving,
-                videoInfo.channel.channelName);
+                videoInfo.channel.name);
     }
 
     public static void clearReported() {

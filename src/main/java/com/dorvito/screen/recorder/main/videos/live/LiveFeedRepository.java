@@ -42,7 +42,7 @@ public class LiveFeedRepository {
      * A null callback still sends the request, but the result is dropped.
      */
     public static void fetchGameList(GameListCallback callback) {
-        requestGameList(DuRecorderApplication.getInstance().getString(R.style.Theme_AppCompat_Light_Dialog_Alert), callback);
+        requestGameList(DuRecorderApplication.getInstance().getString(R.string.Theme_AppCompat_Light_Dialog_Alert), callback);
     }
 
     private static void requestGameList(String lang, final GameListCallback callback) {
@@ -102,7 +102,7 @@ public class LiveFeedRepository {
      * gameId, pageNumber and pageSize are sent unchecked as query values.
      */
     public static void fetchLives(final int pageNumber, final int pageSize, final long gameId, final VideoFeedCallback callback) {
-        String lang = DuRecorderApplication.getInstance().getString(R.style.Theme_AppCompat_Light_Dialog_Alert);
+        String lang = DuRecorderApplication.getInstance().getString(R.string.Theme_AppCompat_Light_Dialog_Alert);
         Logger.log(RQ_TAG, "pageNumber = " + pageNumber + "  gameId = " + gameId);
         requestLives(pageNumber, pageSize, gameId, lang, callback);
     }

@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseFragment;
 import com.dorvito.screen.recorder.DuRecorderApplication;
@@ -174,7 +174,7 @@ public class LiveVideoFragment extends BaseFragment {
             return;
         }
         String gameKey = getContext().getResources()
-                .getString(appstacks.message.R.style.Theme_AppCompat_Light_Dialog_Alert) + "_" + selectedGameId;
+                .getString(appstacks.message.R.string.Theme_AppCompat_Light_Dialog_Alert) + "_" + selectedGameId;
         // The same span goes out in ms and in whole seconds, e.g. 65,400 ms becomes 65 s by
         // integer division.
         LiveReport.reportFeedDuration(System.currentTimeMillis() - viewStartTime, gameKey);
@@ -188,7 +188,7 @@ public class LiveVideoFragment extends BaseFragment {
         emptyView = (FeedEmptyView) rootView.findViewById(R.id.live_video_empty_view);
         emptyView.setEmptyTip(R.string.durec_no_live);
         emptyView.setRetryMsg(getContext().getResources()
-                .getString(appstacks.message.R.style.Widget_AppCompat_Light_PopupMenu_Overflow));
+                .getString(appstacks.message.R.string.Widget_AppCompat_Light_PopupMenu_Overflow));
         emptyView.setOnRetryClickListener(new DuReTryView.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -219,7 +219,7 @@ public class LiveVideoFragment extends BaseFragment {
         videoList = (RecyclerView) rootView.findViewById(R.id.durec_live_video_recycle_view);
         LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         videoList.setLayoutManager(lm);
-        videoList.getItemAnimator().a(0);
+        videoList.getItemAnimator().setChangeDuration(0);
         videoList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
@@ -262,7 +262,7 @@ public class LiveVideoFragment extends BaseFragment {
 
         swipeRefresh = (ScrollChildSwipeRefreshLayout) rootView.findViewById(R.id.live_video_swipe_refresh_layout);
         swipeRefresh.setScrollUpChild(emptyView);
-        swipeRefresh.setColorSchemeColors(getContext().getResources().getColor(com.calrevel.R.drawable.tooltip_frame_dark));
+        swipeRefresh.setColorSchemeColors(getContext().getResources().getColor(com.calrevel.R.color.tooltip_frame_dark));
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -315,7 +315,7 @@ public class LiveVideoFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onError(u volleyError) {
+                public void onError(VolleyError volleyError) {
                     Logger.log("lvideeftgo", "loading category error");
                     onLoadError(loadMore, true);
                     reportError(volleyError);
@@ -347,7 +347,7 @@ public class LiveVideoFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(u volleyError) {
+            public void onError(VolleyError volleyError) {
                 Logger.log("lvideeftgo", "loading video error");
                 onLoadError(loadMore, false);
                 reportError(volleyError);
@@ -506,7 +506,7 @@ public class LiveVideoFragment extends BaseFragment {
         if (videos != null) {
             for (LiveVideoInfo videoInfo : videos) {
                 // liveCount is 0 when the page is null or empty.
-                if (videoInfo.channel.isLive()) {
+                if (videoInfo.isLiving) {
                     ++liveCount;
                 }
             }
@@ -626,14 +626,14 @@ public class LiveVideoFragment extends BaseFragment {
 
     private void reportGameLoad(int gameId) {
         String gameKey = DuRecorderApplication.getAppContext().getResources()
-                .getString(appstacks.message.R.style.Theme_AppCompat_Light_Dialog_Alert);
+                .getString(appstacks.message.R.string.Theme_AppCompat_Light_Dialog_Alert);
 
         // The key is the resource string plus "_" and the id, e.g. id 42 gives "<string>_42".
         LiveReport.reportGameShow(gameKey + "_" + gameId);
         ReportEvents.clickGameTab(gameKey, gameId);
     }
 
-    private void reportError(u volleyError) {
+    private void reportError(VolleyError volleyError) {
         // A null error is still reported, with an empty message.
         String msg = volleyError != null ? volleyError.getMessage() : "";
         LiveReport.reportFeedLoadFail(msg);

@@ -430,9 +430,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             }
             guideHelper = new GuideBubbleWindow(context);
             GuideBubbleWindow.GuideItem item = new GuideBubbleWindow.GuideItem.GuideItemBuilder()
-                    .setText(context.getResources().getString(R.string.durec_guide_repair_again))
-                    .setGravity(Gravity.TOP)
-                    .setAnchorView(view)
+                    .text(context.getResources().getString(R.string.durec_guide_repair_again))
+                    .gravity(Gravity.TOP)
+                    .anchor(view)
                     .build();
             guideHelper.addItem(item);
             guideHelper.show();

@@ -6,7 +6,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import com.dorvito.screen.recorder.media.decoder.base.MediaDecoderBase;
+import com.dorvito.screen.recorder.media.decoder.engine.DecodeEngine;
 import com.dorvito.screen.recorder.media.util.CodecWrapper;
 import com.dorvito.screen.recorder.media.util.MediaTrackUtil;
 
@@ -14,7 +14,7 @@ import com.dorvito.screen.recorder.media.util.MediaTrackUtil;
  * Decodes the first video track, either into the surface set by setSurface or into byte buffers
  * using a color format chosen by MediaTrackUtil.
  */
-public class VideoDecoder extends MediaDecoderBase {
+public class VideoDecoder extends DecodeEngine {
     private Surface surface;
 
     /** {@inheritDoc} */

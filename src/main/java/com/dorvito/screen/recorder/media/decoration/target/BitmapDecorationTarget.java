@@ -12,7 +12,7 @@ class BitmapDecorationTarget extends DecorationTarget<Bitmap> {
 
     @Override
     boolean drawTexture(int textureId, Size viewport) {
-        return BufferUtils.loadTexture(textureId, config.source);
+        return BufferUtils.uploadBitmap(textureId, config.source);
     }
 
     @Override

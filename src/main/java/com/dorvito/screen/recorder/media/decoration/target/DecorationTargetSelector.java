@@ -2,8 +2,8 @@ package com.dorvito.screen.recorder.media.decoration.target;
 
 import android.graphics.Bitmap;
 
-import com.dorvito.screen.recorder.media.video.encoder.overlay.provider.FrameSource;
-import com.dorvito.screen.recorder.media.video.encoder.overlay.provider.BitmapPoolSource;
+import com.dorvito.screen.recorder.media.capture.encoder.overlay.bitmap.AdFrameGrabber;
+import com.dorvito.screen.recorder.media.capture.encoder.overlay.bitmap.BitmapPool;
 import com.dorvito.screen.recorder.media.overlay.item.TimelineItem;
 import com.dorvito.screen.recorder.media.overlay.item.source.BitmapSource;
 import com.dorvito.screen.recorder.media.overlay.item.source.TextParams;
@@ -30,13 +30,13 @@ public class DecorationTargetSelector {
             target = new BitmapDecorationTarget();
         } else if (config.source instanceof TextParams) {
             target = new TextDecorationTarget();
-        } else if (config.source instanceof BitmapPoolSource) {
+        } else if (config.source instanceof BitmapPool) {
             target = new TextureDecorationTarget();
         } else if (config.source instanceof String) {
             target = new FilePathDecorationTarget();
         } else if (config.source instanceof BitmapSource) {
             target = new ProviderDecorationTarget();
-        } else if (config.source instanceof FrameSource) {
+        } else if (config.source instanceof AdFrameGrabber) {
             target = new ViewDecorationTarget();
         }
         if(target != null){

@@ -27,7 +27,7 @@ public class FilePathDecorationTarget extends DecorationTarget<String> {
 
     @Override
     boolean drawTexture(int textureId, Size viewport) {
-        return BufferUtils.loadTextureRecycling(textureId, loadBitmap(config, viewport), true);
+        return BufferUtils.uploadBitmap(textureId, loadBitmap(config, viewport), true);
     }
 
     private Bitmap loadBitmap(TimelineItem<String> config, Size viewport) {

@@ -9,6 +9,6 @@ class ProviderDecorationTarget extends DecorationTarget<BitmapSource> {
     @Override
     boolean drawTexture(int textureId, Size viewport) {
         // A new bitmap is rendered for the current viewport on every draw pass.
-        return BufferUtils.loadTextureRecycling(textureId, config.source.render(viewport), true);
+        return BufferUtils.uploadBitmap(textureId, config.source.render(viewport), true);
     }
 }

@@ -16,7 +16,7 @@ class TextDecorationTarget extends DecorationTarget<TextParams> {
 
     @Override
     boolean drawTexture(int textureId, Size viewport) {
-        return BufferUtils.loadTextureRecycling(textureId, renderText(config, viewport), true);
+        return BufferUtils.uploadBitmap(textureId, renderText(config, viewport), true);
     }
 
     private static Bitmap renderText(TimelineItem<TextParams> config, Size viewport) {

@@ -2,11 +2,11 @@ package com.dorvito.screen.recorder.media.decoration.target;
 
 import android.graphics.Bitmap;
 
-import com.dorvito.screen.recorder.media.video.encoder.overlay.provider.BitmapPoolSource;
+import com.dorvito.screen.recorder.media.capture.encoder.overlay.bitmap.BitmapPool;
 import com.dorvito.screen.recorder.media.gl.BufferUtils;
 import com.dorvito.screen.recorder.media.util.Size;
 
-public class TextureDecorationTarget extends DecorationTarget<BitmapPoolSource> {
+public class TextureDecorationTarget extends DecorationTarget<BitmapPool> {
 
     private Bitmap bitmap;
 
@@ -29,7 +29,7 @@ public class TextureDecorationTarget extends DecorationTarget<BitmapPoolSource> 
 
     @Override
     boolean drawTexture(int textureId, Size viewport) {
-        boolean drawResult = BufferUtils.loadTexture(textureId, bitmap);
+        boolean drawResult = BufferUtils.uploadBitmap(textureId, bitmap);
         // The bitmap goes back to the pool even when the upload fails.
         config.source.addToPool(bitmap);
         bitmap = null;

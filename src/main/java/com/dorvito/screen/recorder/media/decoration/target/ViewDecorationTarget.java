@@ -2,11 +2,11 @@ package com.dorvito.screen.recorder.media.decoration.target;
 
 import android.graphics.Bitmap;
 
-import com.dorvito.screen.recorder.media.video.encoder.overlay.provider.FrameSource;
+import com.dorvito.screen.recorder.media.capture.encoder.overlay.bitmap.AdFrameGrabber;
 import com.dorvito.screen.recorder.media.gl.BufferUtils;
 import com.dorvito.screen.recorder.media.util.Size;
 
-public class ViewDecorationTarget extends DecorationTarget<FrameSource> {
+public class ViewDecorationTarget extends DecorationTarget<AdFrameGrabber> {
 
     @Override
     public boolean isReady() {
@@ -27,7 +27,7 @@ public class ViewDecorationTarget extends DecorationTarget<FrameSource> {
     @Override
     boolean drawTexture(int textureId, Size viewport) {
         Bitmap bitmap = config.source.grabFrame();
-        return BufferUtils.loadTextureRecycling(textureId, bitmap, true);
+        return BufferUtils.uploadBitmap(textureId, bitmap, true);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.dorvito.screen.recorder.media.encoder.audio;
 
 import com.dorvito.screen.recorder.media.audioprocess.PcmConverter;
-import com.dorvito.screen.recorder.media.report.ExceptionReporter;
 import com.dorvito.screen.recorder.media.util.AudioSource;
 import com.dorvito.screen.recorder.media.util.AudioSourceFactory;
 import com.dorvito.screen.recorder.media.util.BufferCallback;
@@ -242,7 +241,7 @@ class AudioCapture {
                                     // Exposes bytes [0, readSize) to the consumer.
                                     buffer.clear();
                                     buffer.limit(readSize);
-                                    audioBuffer.pts = computePts(readSize, bufferDuration);
+                                    audioBuffer.timeUs = computePts(readSize, bufferDuration);
                                     callback.onFrameAvailable(AudioCapture.this, audioBuffer);
                                 }
                             }
@@ -292,7 +291,7 @@ class AudioCapture {
             startTimeUs = (System.nanoTime() / 1000);
             if (startTimeUs < 0) {
                 // Reported only; the negative start time is still used.
-                ExceptionReporter.report(new RuntimeException("audio pts " + startTimeUs + " error"));
+                com.dorvito.screen.recorder.media.h.Logger.logError(new RuntimeException("audio pts " + startTimeUs + " error"));
             }
         }
         this.samplesWritten += readSize;

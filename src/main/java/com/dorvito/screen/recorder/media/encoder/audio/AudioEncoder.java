@@ -5,7 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
-import com.dorvito.screen.recorder.media.encoder.base.MediaEncoderBase;
+import com.dorvito.screen.recorder.media.encoder.MediaEncoder;
 import com.dorvito.screen.recorder.media.util.AudioSource;
 import com.dorvito.screen.recorder.media.util.CodecWrapper;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 /**
  * AAC-LC encoder at 128 kbit/s whose PCM input comes from an AudioCapture.
  */
-public class AudioEncoder extends MediaEncoderBase {
+public class AudioEncoder extends MediaEncoder {
 
     /**
      * Defaults used when the constructor receives non-positive values or a source is given.
@@ -72,7 +72,7 @@ public class AudioEncoder extends MediaEncoderBase {
     }
 
     @Override
-    protected boolean prepare() {
+    public boolean prepare() {
         Logger.d("MediaAudioEncoder", "prepare:");
         stopRequested = false;
         started = false;
@@ -100,9 +100,9 @@ public class AudioEncoder extends MediaEncoderBase {
             format.setInteger(MediaFormat.KEY_CHANNEL_MASK, channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO);
             format.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
             Logger.d("MediaAudioEncoder", "format: " + format);
-            codec = CodecWrapper.createByType("audio/mp4a-latm");
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            codec.start();
+            encoder = CodecWrapper.createByType("audio/mp4a-latm");
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            encoder.start();
             Logger.d("MediaAudioEncoder", "prepare finishing");
             return true;
         } catch (Exception e) {
@@ -140,28 +140,28 @@ public class AudioEncoder extends MediaEncoderBase {
     }
 
     @Override
-    protected void startThread() {
+    protected void startCapture() {
         if (audioThread != null) {
             audioThread.start();
         }
     }
 
     @Override
-    protected void stopThread() {
+    protected void stopCapture() {
         if (audioThread != null) {
             audioThread.stop();
         }
     }
 
     @Override
-    protected void pauseThread() {
+    protected void pauseCapture() {
         if (audioThread != null) {
             audioThread.pause();
         }
     }
 
     @Override
-    protected void resumeThread() {
+    protected void resumeCapture() {
         if (audioThread != null) {
             audioThread.resume();
         }
@@ -182,8 +182,8 @@ public class AudioEncoder extends MediaEncoderBase {
     }
 
     @Override
-    protected void onWriteOutput(int index, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
-        super.onWriteOutput(index, buffer, bufferInfo);
+    protected void onWriteBuffer(int index, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
+        super.onWriteBuffer(index, buffer, bufferInfo);
     }
 
     @Override

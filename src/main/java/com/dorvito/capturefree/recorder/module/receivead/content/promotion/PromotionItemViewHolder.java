@@ -65,7 +65,7 @@ public class PromotionItemViewHolder extends RecyclerView.ViewHolder {
             return;
         }
         final ContentItem contentItem = item.getItem();
-        ImageLoader.with(context).load(contentItem.thumbnailUrl)
+        ImageLoader.with(context).load(contentItem.imageUrl)
                 .transform(new RoundedBitmapTransform(context, 5))
                 .circleCrop()
                 .placeholder(R.drawable.durec_local_video_placeholder)
@@ -75,8 +75,8 @@ public class PromotionItemViewHolder extends RecyclerView.ViewHolder {
         // Tapping the row opens the detail screen for this item and then logs its type.
         container.setOnClickListener(v -> {
             TimeShowActivity.start(v.getContext(), contentItem.id, contentItem.type,
-                    contentItem.title, contentItem.adSetId, contentItem.unitPrice,
-                    contentItem.productLink,contentItem.imageUrl);
+                    contentItem.title, contentItem.priceText, contentItem.rateText,
+                    contentItem.keyword,contentItem.imageUrl);
             PromotionReporter.reportSetContent(contentItem.type);
         });
 
@@ -86,10 +86,10 @@ public class PromotionItemViewHolder extends RecyclerView.ViewHolder {
         // Only "IMPRESSION" and "SALE" set the amount text and icon. Any other type keeps the
         // values from the holder's previous bind.
         if (TextUtils.equals(contentItem.type, "IMPRESSION")) {
-            bonusView.setText(res.getString(R.string.durec_ad_receive_place_bonus, contentItem.bonusAmount));
+            bonusView.setText(res.getString(R.string.durec_ad_receive_place_bonus, contentItem.rewardText));
             typeIconView.setImageResource(R.drawable.msc_ic_toolbar_read_all);
         } else if (TextUtils.equals(contentItem.type, "SALE")) {
-            bonusView.setText(res.getString(R.string.durec_expect_sale_order, contentItem.unitPrice));
+            bonusView.setText(res.getString(R.string.durec_expect_sale_order, contentItem.priceText));
             typeIconView.setImageResource(R.drawable.tool_home_top);
         }
 

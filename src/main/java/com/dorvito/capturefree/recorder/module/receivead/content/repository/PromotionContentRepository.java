@@ -60,6 +60,7 @@ public class PromotionContentRepository {
                         // Only SALE and IMPRESSION items are kept; every other type is dropped.
                         if ("SALE".equals(ci.type) || "IMPRESSION".equals(ci.type)) {
                             ci.startTime = item.startTime;
+                            ci.endTime = item.endTime;
                             ci.title = item.title;
                             ci.imageUrl = item.imageUrl;
                             ci.rewardText = item.rewardText;

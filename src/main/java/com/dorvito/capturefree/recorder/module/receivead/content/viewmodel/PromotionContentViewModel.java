@@ -2,7 +2,7 @@ package com.dorvito.capturefree.recorder.module.receivead.content.viewmodel;
 
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.dorvito.capturefree.recorder.module.receivead.content.repository.PromotionContentRepository;
 import com.dorvito.capturefree.recorder.module.receivead.content.model.ContentItem;
@@ -25,7 +25,7 @@ public class PromotionContentViewModel extends ViewModel {
     /**
      * Not cached; each call goes back to the repository singleton.
      */
-    public p<Long> getSelectedIdLiveData() {
+    public MutableLiveData<Long> getSelectedIdLiveData() {
         return PromotionContentRepository.getInstance().getSelectedIdLiveData();
     }
 

@@ -55,7 +55,7 @@ public class OrderRevenueFragment extends BaseFragment {
         viewModel.getRecords().observe(this, items -> {
             // The adapter gets the list even when it is null or empty. The loading view is hidden
             // on the first emission, whatever it holds.
-            adapter.setData(items);
+            adapter.submitList(items);
             loadingView.setVisibility(View.GONE);
             if (items != null && !items.isEmpty()) {
                 contentGroup.setVisibility(View.VISIBLE);

@@ -65,7 +65,7 @@ public class RevenueActivity extends BaseActivity implements View.OnClickListene
                 .get(RevenueViewModel.class);
         viewModel.getRevenue().observe(this, stats -> {
             if (stats != null) {
-                String s = getString(R.string.durec_common_usd_string, FormatUtils.formatAmount(stats.getTotalAmount()));
+                String s = getString(R.string.durec_common_usd_string, FormatUtils.formatAmount(stats.getOffset()));
                 incomeView.setText(s);
             } else {
                 // With no stats, "0.00" is written only when isLoggedOut() is false. Otherwise the
@@ -104,8 +104,8 @@ public class RevenueActivity extends BaseActivity implements View.OnClickListene
         viewPager.setOffscreenPageLimit(fragments.size());
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // Position 0 reports a video tab click; any other position reports an orders tab
                 // click.
                 if (position == 0) {
@@ -188,7 +188,7 @@ public class RevenueActivity extends BaseActivity implements View.OnClickListene
     /**
      * Pages map directly to list indices. An empty or null list gives no pages.
      */
-    private class RevenuePagerAdapter extends android.support.v4.app.q {
+    private class RevenuePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         private List<BaseFragment> fragments;
 
         public RevenuePagerAdapter(FragmentManager fm, List<BaseFragment> fragmentList) {

@@ -58,7 +58,7 @@ public class VideoRevenueFragment extends BaseFragment implements View.OnClickLi
         viewModel = ViewModelProviders.of(this, new RevenueViewModel.Factory(RevenueRepository.getInstance()))
                 .get(RevenueViewModel.class);
         viewModel.getItems().observe(this, items -> {
-            adapter.setData(items);
+            adapter.submitList(items);
             loadingView.setVisibility(View.GONE);
             // Null and empty lists both show the empty view. The loading view is hidden on the
             // first emission either way.

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.h.c_2;
+import com.bumptech.glide.signature.ObjectKey;
 import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.media.model.VideoInfo;
@@ -47,12 +47,12 @@ public class LocalPromotionVideoAdapter extends RecyclerView.Adapter<LocalPromot
 
     @Override
     public void onBindViewHolder(@NonNull LocalViewHolder holder, int position) {
-        bindViewHolder(holder, position);
+        bindHolder(holder, position);
     }
 
-    public void bindViewHolder(LocalViewHolder holder, int position) {
+    public void bindHolder(LocalViewHolder holder, int position) {
         // getItemCount reports 0 while the list is null, so this only covers direct calls to
-        // bindViewHolder.
+        // bindHolder.
         if (videos == null) {
             return;
         }
@@ -100,12 +100,12 @@ public class LocalPromotionVideoAdapter extends RecyclerView.Adapter<LocalPromot
                 titleView.setText(videoInfo.getFileTitle());
                 durationView.setText(TimeUtil.formatDuration(videoInfo.getDurationMs()));
                 ImageLoader.with(thumbView.getContext())
-                        .j()
-                        .b(videoInfo.getPath())
-                        .a(new c_2(String.valueOf(videoInfo.getCreateTime())))
-                        .a(R.drawable.durec_local_video_placeholder)
-                        .b(R.drawable.durec_local_video_placeholder)
-                        .a(thumbView);
+                        .asBitmap()
+                        .load(videoInfo.getPath())
+                        .signature(new ObjectKey(String.valueOf(videoInfo.getCreateTime())))
+                        .placeholder(R.drawable.durec_local_video_placeholder)
+                        .error(R.drawable.durec_local_video_placeholder)
+                        .into(thumbView);
                 // The listener is read when the click happens, so a listener set after binding
                 // still gets the click.
                 rootView.setOnClickListener(v -> {

@@ -34,7 +34,7 @@ public class MyPromotionVideoAdapter extends PagedListAdapter<VideoItem,
 
     @Override
     public void onBindViewHolder(@NonNull MyVideoViewHolder holder, int position) {
-        bindViewHolder(holder, position);
+        bindHolder(holder, position);
     }
 
     public MyPromotionVideoAdapter(Context context) {
@@ -69,7 +69,7 @@ public class MyPromotionVideoAdapter extends PagedListAdapter<VideoItem,
         return new MyVideoViewHolder(view);
     }
 
-    public void bindViewHolder(MyVideoViewHolder holder, int position) {
+    public void bindHolder(MyVideoViewHolder holder, int position) {
         // getItem can return null for a position whose page has not loaded yet. bind ignores null.
         holder.bind(getItem(position));
     }
@@ -100,12 +100,12 @@ public class MyPromotionVideoAdapter extends PagedListAdapter<VideoItem,
                 // showed before.
                 if (!TextUtils.isEmpty(item.getThumbnailUrl())) {
                     ImageLoader.with(thumbView.getContext())
-                            .b(item.getThumbnailUrl())
-                            .a(new RoundedBitmapTransform(thumbView.getContext(), 5))
-                            .d()
-                            .a(R.drawable.durec_local_video_placeholder)
-                            .b(R.drawable.durec_local_video_placeholder)
-                            .a(thumbView);
+                            .load(item.getThumbnailUrl())
+                            .transform(new RoundedBitmapTransform(thumbView.getContext(), 5))
+                            .circleCrop()
+                            .placeholder(R.drawable.durec_local_video_placeholder)
+                            .error(R.drawable.durec_local_video_placeholder)
+                            .into(thumbView);
                 }
                 // The item captured here is the one bound in this call. The listener is read when
                 // the click happens.

@@ -1,6 +1,6 @@
 package com.dorvito.capturefree.recorder.module.receivead.myvideo.datasource;
 
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.MutableLiveData;
 import android.arch.paging.DataSource;
 import android.arch.paging.PageKeyedDataSource;
 import android.support.annotation.NonNull;
@@ -70,12 +70,12 @@ public class VideoDataSource extends PageKeyedDataSource<Integer, VideoItem> {
         /**
          * Each source this factory creates is published here.
          */
-        public p<VideoDataSource> sourceLiveData = new p<>();
+        public MutableLiveData<VideoDataSource> sourceLiveData = new MutableLiveData<>();
 
         @Override
         public DataSource<Integer, VideoItem> create() {
             VideoDataSource videoDataSource = new VideoDataSource();
-            sourceLiveData.a(videoDataSource);
+            sourceLiveData.postValue(videoDataSource);
             return videoDataSource;
         }
     }

@@ -1,7 +1,7 @@
 package com.dorvito.capturefree.recorder.module.receivead.myvideo.repository;
 
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.MediatorLiveData;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.AdApi;
@@ -16,7 +16,7 @@ import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
-import f.l;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,8 +30,8 @@ import java.util.List;
 public class VideoRepository {
 
     private static VideoRepository instance = new VideoRepository();
-    private n<Integer> loadStateLiveData;
-    private p<List<VideoInfo>> localVideosLiveData;
+    private MediatorLiveData<Integer> loadStateLiveData;
+    private MutableLiveData<List<VideoInfo>> localVideosLiveData;
     private int totalCount;
 
     public static VideoRepository getInstance() {
@@ -39,7 +39,7 @@ public class VideoRepository {
     }
 
     private VideoRepository() {
-        loadStateLiveData = new n<>();
+        loadStateLiveData = new MediatorLiveData<>();
         loadStateLiveData.b(null);
     }
 
@@ -47,9 +47,9 @@ public class VideoRepository {
      * Every call rescans unsubmitted recordings on the calling thread and pushes the new list to
      * the same holder, which is created only once.
      */
-    public p<List<VideoInfo>> getLocalVideos() {
+    public MutableLiveData<List<VideoInfo>> getLocalVideos() {
         if (localVideosLiveData == null) {
-            localVideosLiveData = new p<>();
+            localVideosLiveData = new MutableLiveData<>();
         }
         List<MediaEntity> entities = MediaScanner.loadUnsubmittedRecordings(DuRecorderApplication
                 .getAppContext());
@@ -57,7 +57,7 @@ public class VideoRepository {
         for (MediaEntity entity : entities) {
             videoInfos.add(VideoInfoFactory.createFromEntity(entity));
         }
-        localVideosLiveData.a(videoInfos);
+        localVideosLiveData.postValue(videoInfos);
         return localVideosLiveData;
     }
 
@@ -67,7 +67,7 @@ public class VideoRepository {
      * fetch starts. Otherwise a background fetch of one item starts only while the stored state is
      * null. That fetch only updates the state, and its items are dropped.
      */
-    public n<Integer> getMyVideoLoadState() {
+    public MediatorLiveData<Integer> getMyVideoLoadState() {
         if (!YouTubeLoginManager.getInstance(DuRecorderApplication.getAppContext())
                 .isLoggedOut()) {
             loadStateLiveData.b(null);
@@ -88,14 +88,14 @@ public class VideoRepository {
      * to both.
      */
     public List<VideoItem> fetchMyVideos(int page, int pageSize) {
-        l<UserRewardResponse> response = null;
+        Response<UserRewardResponse> response = null;
         try {
-            response = ApiClient.create(AdApi.class).getAdVideos(page, pageSize).a();
+            response = ApiClient.create(AdApi.class).getAdVideos(page, pageSize).execute();
         } catch (IOException e) {
         }
-        if (response != null && response.d() != null && response.d().hasReward() &&
-                !response.d().isBadBduss()) {
-            ListResponse<UserRewardResponse.UserReward> reward = response.d().reward;
+        if (response != null && response.body() != null && response.body().hasReward() &&
+                !response.body().isBadBduss()) {
+            ListResponse<UserRewardResponse.UserReward> reward = response.body().reward;
             loadStateLiveData.a(reward.total);
             // VideoDataSource reads this right after fetchMyVideos returns.
             totalCount = reward.total;

@@ -32,9 +32,9 @@ public class MyPromotionVideoViewModel extends ViewModel {
      */
     private void initPagedList() {
         PagedList.Config config = new PagedList.Config.Builder()
-                .a(10)
-                .c(10)
-                .b(10)
+                .setPageSize(10)
+                .setInitialLoadSizeHint(10)
+                .setPrefetchDistance(10)
                 .setEnablePlaceholders(false)
                 .build();
 

@@ -18,7 +18,7 @@ import com.dorvito.screen.recorder.utils.FormatUtils;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
-import f.l;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,16 +49,16 @@ public class TimeShowRepository {
                     // the background and the flag arrives later through the second source.
                     if ("ITEM_DESC_VIDEO".equals(rewardDetail.source)) {
                         noVideoAd = false;
-                        ThreadUtils.runInBackground(() -> videoAdHasPreview.a(AdVideoDownloader.getInstance().hasCachedVideo(rewardDetail.description)));
+                        ThreadUtils.runInBackground(() -> videoAdHasPreview.postValue(AdVideoDownloader.getInstance().hasCachedVideo(rewardDetail.description)));
                         break;
                     }
                 }
                 // Without a video ad the flag is set to false at once, so items are not held back.
                 if (noVideoAd) {
-                    videoAdHasPreview.a(false);
+                    videoAdHasPreview.postValue(false);
                 }
             }
-            Boolean videoHasPreview = videoAdHasPreview.b();
+            Boolean videoHasPreview = videoAdHasPreview.getValue();
             // Each source's callback checks the other, so items are built when the later of the
             // two arrives. Any later change of either rebuilds the list.
             if (receivedAdDetails != null && videoHasPreview != null) {
@@ -66,7 +66,7 @@ public class TimeShowRepository {
             }
         });
         itemsListLiveData.addSource(videoAdHasPreview, videoHasPreview -> {
-            List<RewardResponse.RewardDetail> receivedAdDetails = mergedAdInfos.b();
+            List<RewardResponse.RewardDetail> receivedAdDetails = mergedAdInfos.getValue();
             if (receivedAdDetails != null && videoHasPreview != null) {
                 fillDisplayItems(itemsListLiveData, receivedAdDetails, videoHasPreview);
             }
@@ -75,7 +75,7 @@ public class TimeShowRepository {
     }
 
     /**
-     * Maps each record to a TimeShowItem and drops records with an unknown source. adType codes:
+     * Maps each record to a TimeShowItem and drops records with an unknown source. previewType codes:
      * FBE 100, LOGO 101, VOV 102, LIVE_PAUSE 103, ITEM_DESC_VIDEO 3.
      */
     private void fillDisplayItems(MutableLiveData<List<TimeShowItem>> itemsListLiveData
@@ -87,56 +87,56 @@ public class TimeShowRepository {
         for (RewardResponse.RewardDetail rewardDetail : timeShowDetails) {
             TimeShowItem item = new TimeShowItem();
             item.id = rewardDetail.id;
-            item.adTitle = rewardDetail.title;
+            item.type = rewardDetail.title;
             item.createTime = rewardDetail.createTime;
             if ("FBE".equals(rewardDetail.source)) {
-                item.adType = 100;
-                item.adContent = resources.getString(R.string.durec_promotion_content_display_time_video);
+                item.previewType = 100;
+                item.title = resources.getString(R.string.durec_promotion_content_display_time_video);
                 // title here is the value fetchAdsFromServer wrote into every record, which is the
                 // appId given to loadMergedAdRecords. SALE appends the order amount note. Any
-                // other value leaves adDetail null.
+                // other value leaves the subtitle null.
                 if ("IMPRESSION".equals(rewardDetail.title)) {
-                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_video_detail);
+                    item.subtitle = resources.getString(R.string.durec_promotion_content_display_time_video_detail);
                 } else if ("SALE".equals(rewardDetail.title)) {
-                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_video_detail) + resources.getString(R.string.durec_order_amount_explain);
+                    item.subtitle = resources.getString(R.string.durec_promotion_content_display_time_video_detail) + resources.getString(R.string.durec_order_amount_explain);
                 }
-                item.linkUrl = rewardDetail.linkUrl;
+                item.imageUrl = rewardDetail.linkUrl;
                 item.settled = rewardDetail.settled;
             } else if ("LOGO".equals(rewardDetail.source)) {
-                item.adType = 101;
-                item.adContent = resources.getString(R.string.durec_promotion_content_display_time_logo);
+                item.previewType = 101;
+                item.title = resources.getString(R.string.durec_promotion_content_display_time_logo);
                 if ("IMPRESSION".equals(rewardDetail.title)) {
-                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_logo_detail);
+                    item.subtitle = resources.getString(R.string.durec_promotion_content_display_time_logo_detail);
                 } else if ("SALE".equals(rewardDetail.title)) {
-                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_logo_detail) + resources.getString(R.string.durec_order_amount_explain);
+                    item.subtitle = resources.getString(R.string.durec_promotion_content_display_time_logo_detail) + resources.getString(R.string.durec_order_amount_explain);
                 }
-                // Logo items carry currency and use the remark as sales volume instead of a link.
-                item.currency = rewardDetail.currency;
-                item.salesVolume = rewardDetail.remark;
+                // Logo items carry the logo in currency and its name in remark instead of a link.
+                item.logoUrl = rewardDetail.currency;
+                item.logoName = rewardDetail.remark;
                 item.settled = rewardDetail.settled;
             } else if ("VOV".equals(rewardDetail.source)) {
-                item.adType = 102;
-                item.adContent = resources.getString(R.string.durec_promotion_content_display_time_video_in_video);
+                item.previewType = 102;
+                item.title = resources.getString(R.string.durec_promotion_content_display_time_video_in_video);
                 if ("IMPRESSION".equals(rewardDetail.title)) {
-                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_video_in_video_detail);
+                    item.subtitle = resources.getString(R.string.durec_promotion_content_display_time_video_in_video_detail);
                 } else if ("SALE".equals(rewardDetail.title)) {
-                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_video_in_video_detail) + resources.getString(R.string.durec_order_amount_explain);
+                    item.subtitle = resources.getString(R.string.durec_promotion_content_display_time_video_in_video_detail) + resources.getString(R.string.durec_order_amount_explain);
                 }
-                // For VOV the link comes from orderNo, and for LIVE_PAUSE from statusText.
-                item.linkUrl = rewardDetail.orderNo;
+                // For VOV the image comes from orderNo, and for LIVE_PAUSE from statusText.
+                item.imageUrl = rewardDetail.orderNo;
                 item.settled = rewardDetail.settled;
             } else if ("LIVE_PAUSE".equals(rewardDetail.source)) {
-                item.adType = 103;
-                item.adContent = resources.getString(R.string.durec_promotion_content_display_time_live_pause);
+                item.previewType = 103;
+                item.title = resources.getString(R.string.durec_promotion_content_display_time_live_pause);
                 if ("IMPRESSION".equals(rewardDetail.title)) {
-                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_live_pause_detail);
+                    item.subtitle = resources.getString(R.string.durec_promotion_content_display_time_live_pause_detail);
                 } else if ("SALE".equals(rewardDetail.title)) {
-                    item.adDetail = resources.getString(R.string.durec_promotion_content_display_time_live_pause_detail) + resources.getString(R.string.durec_order_amount_explain);
+                    item.subtitle = resources.getString(R.string.durec_promotion_content_display_time_live_pause_detail) + resources.getString(R.string.durec_order_amount_explain);
                 }
-                item.linkUrl = rewardDetail.statusText;
+                item.imageUrl = rewardDetail.statusText;
                 item.settled = rewardDetail.settled;
             } else if ("ITEM_DESC_VIDEO".equals(rewardDetail.source)) {
-                item.adType = 3;
+                item.previewType = 3;
                 // description holds the video URL and is also the value hasCachedVideo hashes.
                 // Video items get no settled value.
                 item.videoUrl = rewardDetail.description;
@@ -144,13 +144,13 @@ public class TimeShowRepository {
             } else {
                 continue;
             }
-            // Every kept item, video ones included, gets the bonus text from the formatted amount.
-            item.adBonus = resources.getString(R.string.durec_ad_receive_place_bonus, FormatUtils.formatAmount(rewardDetail.amount));
+            // Every kept item, video ones included, gets the benefit text from the formatted amount.
+            item.benefit = resources.getString(R.string.durec_ad_receive_place_bonus, FormatUtils.formatAmount(rewardDetail.amount));
 
             displayItems.add(item);
         }
 
-        itemsListLiveData.b(displayItems);
+        itemsListLiveData.setValue(displayItems);
     }
 
     /**
@@ -166,24 +166,24 @@ public class TimeShowRepository {
         adInfos.addSource(serverAdInfosLiveData, serverAdInfos -> {
             // Merging waits for both the server list and the DB rows, and either callback may
             // complete it.
-            List<TimeShowAdInfoEntity> dbAdInfos = dbAdinfosLiveData.b();
+            List<TimeShowAdInfoEntity> dbAdInfos = dbAdinfosLiveData.getValue();
             if (serverAdInfos != null && dbAdInfos != null) {
                 List<RewardResponse.RewardDetail> adDetails = mergeWithDbEntities(serverAdInfos, dbAdInfos);
                 if (serverAdInfos.isEmpty()) {
-                    adInfos.b(null);
+                    adInfos.setValue(null);
                 } else {
-                    adInfos.b(adDetails);
+                    adInfos.setValue(adDetails);
                 }
             }
         });
         adInfos.addSource(dbAdinfosLiveData, dbAdInfos -> {
-            List<RewardResponse.RewardDetail> serverAdInfos = serverAdInfosLiveData.b();
+            List<RewardResponse.RewardDetail> serverAdInfos = serverAdInfosLiveData.getValue();
             if (serverAdInfos != null && dbAdInfos != null) {
                 List<RewardResponse.RewardDetail> adDetails = mergeWithDbEntities(serverAdInfos, dbAdInfos);
                 if (serverAdInfos.isEmpty()) {
-                    adInfos.b(null);
+                    adInfos.setValue(null);
                 } else {
-                    adInfos.b(adDetails);
+                    adInfos.setValue(adDetails);
                 }
             }
         });
@@ -194,7 +194,7 @@ public class TimeShowRepository {
                 // The DB query runs off the caller's thread, and its rows reach the mediator
                 // through dbAdinfosLiveData.
                 List<TimeShowAdInfoEntity> adInfos = timeShowAdInfo.getBySetId(adUnionId);
-                dbAdinfosLiveData.a(adInfos);
+                dbAdinfosLiveData.postValue(adInfos);
             }
         });
         return adInfos;
@@ -253,11 +253,11 @@ public class TimeShowRepository {
         final MutableLiveData<List<RewardResponse.RewardDetail>> data = new MutableLiveData<>();
         final List<RewardResponse.RewardDetail> dataList = new ArrayList<>();
         AdApi api = ApiClient.create(AdApi.class);
-        f.b_2<RewardResponse> task = api.getAdInfo(adUnionId);
-        task.a(new f.d_2<RewardResponse>() {
+        retrofit2.Call<RewardResponse> task = api.getAdInfo(adUnionId);
+        task.enqueue(new retrofit2.Callback<RewardResponse>() {
             @Override
-            public void a(f.b_2<RewardResponse> call, l<RewardResponse> response) {
-                RewardResponse rewardResponse = response.d();
+            public void onResponse(retrofit2.Call<RewardResponse> call, Response<RewardResponse> response) {
+                RewardResponse rewardResponse = response.body();
                 // A null, unsuccessful or detail-less response is passed to the Throwable handler
                 // below, which emits an empty list. Callers cannot tell this from a server with no
                 // records.
@@ -269,14 +269,14 @@ public class TimeShowRepository {
                         dataList.add(detail);
                     }
 
-                    data.b(dataList);
+                    data.setValue(dataList);
                 } else
                     a(call, new NullPointerException());
             }
 
             @Override
-            public void a(f.b_2<RewardResponse> call, Throwable t) {
-                data.b(new ArrayList<>());
+            public void onFailure(retrofit2.Call<RewardResponse> call, Throwable t) {
+                data.setValue(new ArrayList<>());
             }
         });
 

@@ -259,21 +259,21 @@ public class TimeShowActivity extends BaseActivity {
         List<TimeShowAdInfoEntity> list = new ArrayList<>();
         for (TimeShowItem item : adapter.getItems()) {
             TimeShowAdInfoEntity entity = new TimeShowAdInfoEntity();
-            entity.setAdId(item.id);
-            entity.setAdsetId(item.adsetId);
-            entity.setEnabled(item.checked);
-            entity.setAdsetType(adsetType);
+            entity.setAdInfoId(item.id);
+            entity.setAdSetId(adId);
+            entity.setAdInfoEnable(item.checked);
+            entity.setAdSetType(adsetType);
 
             // Only the four time-show kinds are sent; spacer and product rows are skipped. These
             // previewType values must match the adapter's getItemViewType.
             if (100 == item.previewType) {
-                entity.setShowType("intro_outro");
+                entity.setAdInfoType("intro_outro");
             } else if (101 == item.previewType) {
-                entity.setShowType("logo");
+                entity.setAdInfoType("logo");
             } else if (102 == item.previewType) {
-                entity.setShowType("video_on_video");
+                entity.setAdInfoType("video_on_video");
             } else if (103 == item.previewType) {
-                entity.setShowType("live_pause");
+                entity.setAdInfoType("live_pause");
             } else {
                 continue;
             }

@@ -385,9 +385,9 @@ public class TimeShowAdapter extends RecyclerView.Adapter<TimeShowAdapter.ItemVi
         }
 
         private void loadFileSize(String url) {
-            ApiClient.create(AdApi.class).getHeaders(url).a(new f.d_2<Void>() {
+            ApiClient.create(AdApi.class).deleteByUrl(url).enqueue(new retrofit2.Callback<Void>() {
                 @Override
-                public void a(f.b_2<Void> call, f.l<Void> response) {
+                public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
                     if (activity == null || sizeView == null) {
                         return;
                     }
@@ -404,7 +404,7 @@ public class TimeShowAdapter extends RecyclerView.Adapter<TimeShowAdapter.ItemVi
                 }
 
                 @Override
-                public void a(f.b_2<Void> call, Throwable t) {
+                public void onFailure(retrofit2.Call<Void> call, Throwable t) {
                 }
             });
         }

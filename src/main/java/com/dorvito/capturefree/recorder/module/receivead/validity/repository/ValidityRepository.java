@@ -47,7 +47,7 @@ public class ValidityRepository {
                 if (login != null) {
                     queryValidity();
                 } else {
-                    statusLiveData.b((ListingResponse.ListingPage) null);
+                    statusLiveData.setValue((ListingResponse.ListingPage) null);
                 }
             });
         }
@@ -75,7 +75,7 @@ public class ValidityRepository {
                     onFailure("result is null:");
                     return;
                 }
-                statusLiveData.b(listingPage);
+                statusLiveData.setValue(listingPage);
                 checking = false;
             }
 
@@ -91,7 +91,7 @@ public class ValidityRepository {
      */
     public void clearStatus() {
         if (statusLiveData != null) {
-            statusLiveData.b((ListingResponse.ListingPage) null);
+            statusLiveData.setValue((ListingResponse.ListingPage) null);
         }
     }
 }

@@ -95,7 +95,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.calrevel.R.string.abc_shareactionprovider_share_with_application);
+		setContentView(com.calrevel.R.layout.abc_shareactionprovider_share_with_application);
 		showSettings();
 		registerReceiver();
 	}
@@ -126,7 +126,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 
 		int targetPage = 0;
 		// The page whose style matches the saved code is checked and becomes the start page.
-		for (int i = 0; pages.size() > 0; i++) {
+		for (int i = 0; i < pages.size(); i++) {
 			LiveGoalSelectView page = pages.get(i);
 			if (page.isStyle(liveVersionCode)) {
 				page.setChecked(true);
@@ -246,11 +246,11 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 							// Accepted range is 1 to 9,999,999. The value is saved and shown here,
 							// inside isValid, because the dialog offers no other way to return it.
 							if (val >= 10000000) {
-								ToastUtils.show(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_Button_Colored);
+								ToastUtils.show(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_Button_Colored);
 								return false;
 							}
 							if (val < 1) {
-								ToastUtils.show(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored);
+								ToastUtils.show(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored);
 								return false;
 							}
 							LiveToolsPrefs.getInstance(GoalSettingActivity.this).setSubGoalAmount(val);
@@ -263,11 +263,11 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 							// message as the upper bound.
 							for (char c : value.toCharArray()) {
 								if (c < '0' || c > '9') {
-									ToastUtils.show(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_Button);
+									ToastUtils.show(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_Button);
 									return false;
 								}
 							}
-							ToastUtils.show(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_Button_Colored);
+							ToastUtils.show(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_Button_Colored);
 							return false;
 						}
 					}
@@ -289,8 +289,8 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 		donationGoalArea.setOnClickListener(this);
 		donationGoalArea.setVisibility(checked ? View.VISIBLE : View.GONE);
 		donationGoalDialog = new EditDialog.Builder(this)
-				.setTitle(getString(appstacks.message.R.style.Base_V26_Theme_AppCompat))
-				.setSubtitle(getString(appstacks.message.R.style.Base_V23_Theme_AppCompat_Light))
+				.setTitle(getString(appstacks.message.R.string.Base_V26_Theme_AppCompat))
+				.setSubtitle(getString(appstacks.message.R.string.Base_V23_Theme_AppCompat_Light))
 				.setValue(FormatUtils.format(LiveToolsPrefs.getInstance(this).getDonationGoalAmount()))
 				.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
 				.setAdjustSoftInput(true)
@@ -301,11 +301,11 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 							float val = Float.parseFloat(value);
 							// Same 1 to 9,999,999 range as the subscribe goal.
 							if (val >= 10000000) {
-								ToastUtils.show(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_Button_Colored);
+								ToastUtils.show(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_Button_Colored);
 								return false;
 							}
 							if (val < 1) {
-								ToastUtils.show(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored);
+								ToastUtils.show(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored);
 								return false;
 							}
 							float goalAmount = val;
@@ -317,7 +317,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 							LiveToolsReporter.reportDonationGoalValue(goalAmount);
 							return true;
 						} catch (NumberFormatException exp) {
-							ToastUtils.show(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_Button);
+							ToastUtils.show(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_Button);
 							return false;
 						}
 					}
@@ -337,13 +337,13 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 		View customView = inflater.inflate(R.layout.durec_emoji_dialog_layout, null);
 		((ImageView) customView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_delete_dialog_icon);
 		customView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-		((TextView) customView.findViewById(R.id.emoji_message)).setText(appstacks.message.R.style.Widget_AppCompat_ActionButton_Overflow);
+		((TextView) customView.findViewById(R.id.emoji_message)).setText(appstacks.message.R.string.Widget_AppCompat_ActionButton_Overflow);
 		// Shown instead of toggling when no PayPal account is stored.
 		rewardGuideDialog = new CustomDialog.DialogBuilder(this)
 				.setTitle(null)
 				.setView(customView)
 				.setCancelable(true)
-				.setPositiveButton(appstacks.message.R.style.Widget_MaterialComponents_TextInputEditText_FilledBox_Dense, (dialog, which) -> {
+				.setPositiveButton(appstacks.message.R.string.Widget_MaterialComponents_TextInputEditText_FilledBox_Dense, (dialog, which) -> {
 					// Set before the guide starts so the PayPal broadcast sent on return is
 					// accepted.
 					awaitingGuideReturn = true;

@@ -103,11 +103,11 @@ public class DefaultGoalView extends FrameLayout implements GoalCard {
     public void setType(int type) {
         // Types other than 0 and 1 leave the card unchanged.
         if(type == 1) {
-            nameText.setText(getResources().getString(appstacks.message.R.style.Base_V21_Theme_AppCompat_Light_Dialog));
+            nameText.setText(getResources().getString(appstacks.message.R.string.Base_V21_Theme_AppCompat_Light_Dialog));
             arrowView.setImageResource(R.drawable.durec_live_goal_yellow_horizontal_arrow_selector);
             percentageView.setBackgroundResource(R.drawable.durec_live_goal_default_donation_progress_foreground);
         } else if(type == 0){
-            nameText.setText(getResources().getString(appstacks.message.R.style.TextAppearance_Design_Tab));
+            nameText.setText(getResources().getString(appstacks.message.R.string.TextAppearance_Design_Tab));
             arrowView.setImageResource(R.drawable.durec_live_goal_orange_horizontal_arrow_selector);
             percentageView.setBackgroundResource(R.drawable.durec_live_goal_default_subscription_progress_foreground);
         }

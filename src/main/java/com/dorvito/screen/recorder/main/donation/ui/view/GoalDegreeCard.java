@@ -116,13 +116,13 @@ public class GoalDegreeCard extends FrameLayout implements GoalCard {
         // unchanged.
         if (type == 1) {
             nameView.setText(String.format("%s: ",
-                    getResources().getString(appstacks.message.R.style.Base_V21_Theme_AppCompat_Light_Dialog)));
+                    getResources().getString(appstacks.message.R.string.Base_V21_Theme_AppCompat_Light_Dialog)));
             arrowView.setImageResource(R.drawable.durec_live_goal_orange_horizontal_arrow_selector);
             degreeView.setMode(1);
             highlightColor = Color.parseColor("#ff940d");
         } else if (type == 0) {
             nameView.setText(String.format("%s: ",
-                    getResources().getString(appstacks.message.R.style.TextAppearance_Design_Tab)));
+                    getResources().getString(appstacks.message.R.string.TextAppearance_Design_Tab)));
             arrowView.setImageResource(R.drawable.durec_live_goal_green_horizontal_arrow_selector);
             degreeView.setMode(2);
             highlightColor = Color.parseColor("#aeff00");

@@ -94,11 +94,11 @@ public class GoalTextCard extends FrameLayout implements GoalCard {
         // nothing.
         if (type == 1) {
             nameView.setText(String.format("%s: ",
-                    getResources().getString(appstacks.message.R.style.Base_V21_Theme_AppCompat_Light_Dialog)));
+                    getResources().getString(appstacks.message.R.string.Base_V21_Theme_AppCompat_Light_Dialog)));
             arrowView.setImageResource(R.drawable.durec_live_goal_white_arrow_selector);
         } else if (type == 0) {
             nameView.setText(String.format("%s: ",
-                    getResources().getString(appstacks.message.R.style.TextAppearance_Design_Tab)));
+                    getResources().getString(appstacks.message.R.string.TextAppearance_Design_Tab)));
             arrowView.setImageResource(R.drawable.durec_live_goal_white_arrow_selector);
         }
     }

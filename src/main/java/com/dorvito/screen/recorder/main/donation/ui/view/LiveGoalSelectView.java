@@ -31,7 +31,7 @@ public class LiveGoalSelectView extends FrameLayout {
     private void initView() {
         inflate(getContext(), R.layout.durec_donation_setting_activity, this);
 
-        int horizontalPadding = getContext().getResources().getDimensionPixelSize(com.calrevel.R.id.parentPanel);
+        int horizontalPadding = getContext().getResources().getDimensionPixelSize(com.calrevel.R.dimen.parentPanel);
         setPadding(horizontalPadding, 0, horizontalPadding, 0);
 
         goalGroupView = findViewById(R.id.goal_group_view);
@@ -39,7 +39,7 @@ public class LiveGoalSelectView extends FrameLayout {
             // A checked tile cannot be unchecked by tapping; it shows a toast instead, so the
             // toggle below only ever checks.
             if(selectIcon.isSelected()) {
-                ToastUtils.showLong(appstacks.message.R.style.Widget_MaterialComponents_TextInputEditText_OutlinedBox_Dense);
+                ToastUtils.showLong(appstacks.message.R.string.Widget_MaterialComponents_TextInputEditText_OutlinedBox_Dense);
                 return;
             }
 
@@ -71,10 +71,10 @@ public class LiveGoalSelectView extends FrameLayout {
 
     public void setChecked(boolean checked) {
         selectIcon.setSelected(checked);
-        checkStateText.setText(checked ? appstacks.message.R.style.TextAppearance_Compat_Notification_Time :
-                appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query);
+        checkStateText.setText(checked ? appstacks.message.R.string.TextAppearance_Compat_Notification_Time :
+                appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown_Query);
         checkStateText.setTextColor(checked ?
-                getResources().getColor(com.calrevel.R.drawable.tooltip_frame_dark) : getResources().getColor(appstacks.message.R.dimen.msc_item_textsize_cta));
+                getResources().getColor(com.calrevel.R.color.tooltip_frame_dark) : getResources().getColor(appstacks.message.R.color.msc_item_textsize_cta));
     }
 
     public void setOnSelectedListener(OnSelectedListener listener) {

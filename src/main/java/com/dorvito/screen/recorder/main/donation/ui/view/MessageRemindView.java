@@ -57,7 +57,7 @@ public class MessageRemindView extends LinearLayout {
         setLayoutParams(layoutParams);
 
         nameView = mainView.findViewById(R.id.user_name);
-        subtitleView = mainView.findViewById(com.calrevel.R.layout.layout_native_ad_template_dialog_style_1);
+        subtitleView = mainView.findViewById(com.calrevel.R.id.layout_native_ad_template_dialog_style_1);
 
         setGravity(Gravity.CENTER);
     }
@@ -92,7 +92,7 @@ public class MessageRemindView extends LinearLayout {
             nameView.setTextColor(Color.WHITE);
 
             // Set display ad logo
-            Drawable adLogoDrawable = getResources().getDrawable(appstacks.message.R.id.native_ad_ad_logo);
+            Drawable adLogoDrawable = getResources().getDrawable(appstacks.message.R.drawable.native_ad_ad_logo);
             // setCompoundDrawables draws with the bounds set here, so the icon size follows scale.
             // At scale 2, a 20 px icon is drawn at 40 px.
             adLogoDrawable.setBounds(0, 0, (int) (scale * adLogoDrawable.getMinimumWidth()),
@@ -103,13 +103,13 @@ public class MessageRemindView extends LinearLayout {
             // Display ad message
             String goalUserName = goalInfo.getName();
             int userNameLength = goalUserName.length();
-            String goalFormat = getResources().getString(appstacks.message.R.style.Base_V26_Theme_AppCompat_Light, "", adAmount);
+            String goalFormat = getResources().getString(appstacks.message.R.string.Base_V26_Theme_AppCompat_Light, "", adAmount);
             int mainTextBeginIndex = goalFormat.indexOf(adAmount);
 
             // Create span which combines user name and content
             SpannableStringBuilder builder = new SpannableStringBuilder(goalUserName + " " + goalFormat);
             RelativeSizeSpan relativeSizeSpan = new RelativeSizeSpan(1.5f);
-            builder.setSpan(new ForegroundColorSpan(getResources().getColor(com.calrevel.R.drawable.ic_logo_ad)),
+            builder.setSpan(new ForegroundColorSpan(getResources().getColor(com.calrevel.R.color.ic_logo_ad)),
                     0, userNameLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Offsets shift by the name and the joining space. With a 3-character name and the
             // amount at index 5 of the formatted text, the larger span starts at 9. This relies on
@@ -120,14 +120,14 @@ public class MessageRemindView extends LinearLayout {
 
             subtitleView.setText("");
         } else {
-            Drawable iconDrawable = getResources().getDrawable(appstacks.message.R.id.native_ad_body_view);
+            Drawable iconDrawable = getResources().getDrawable(appstacks.message.R.drawable.native_ad_body_view);
             iconDrawable.setBounds(0, 0, (int) (scale * iconDrawable.getMinimumWidth()),
                     (int) (scale * iconDrawable.getMinimumHeight()));
             nameView.setCompoundDrawables(iconDrawable, null, null, null);
             nameView.setCompoundDrawablePadding(8);
 
             // Display ad message
-            String goalFormat = getResources().getString(appstacks.message.R.style.Base_V26_Theme_AppCompat_Light, "", adAmount);
+            String goalFormat = getResources().getString(appstacks.message.R.string.Base_V26_Theme_AppCompat_Light, "", adAmount);
             int mainTextBeginIndex = goalFormat.indexOf(adAmount);
 
             // Create span which makes the ad main amount larger
@@ -139,7 +139,7 @@ public class MessageRemindView extends LinearLayout {
 
             // Display name
             nameView.setText(goalInfo.getName(), TextView.BufferType.SPANNABLE);
-            nameView.setTextColor(getResources().getColor(com.calrevel.R.drawable.ic_logo_ad));
+            nameView.setTextColor(getResources().getColor(com.calrevel.R.color.ic_logo_ad));
         }
     }
 
@@ -167,11 +167,11 @@ public class MessageRemindView extends LinearLayout {
         nameView.setCompoundDrawablePadding(8);
 
         // Display gift message
-        String giftFormat = getResources().getString(appstacks.message.R.style.Base_V7_Widget_AppCompat_EditText, "", goalInfo.formatAmount(),
+        String giftFormat = getResources().getString(appstacks.message.R.string.Base_V7_Widget_AppCompat_EditText, "", goalInfo.formatAmount(),
                 getResources().getString(R.string.rush_gaming_app_name));
         subtitleView.setText(giftFormat);
 
-        nameView.setTextColor(getResources().getColor(com.calrevel.R.drawable.ic_logo_ad));
+        nameView.setTextColor(getResources().getColor(com.calrevel.R.color.ic_logo_ad));
         nameView.setText(goalInfo.getName(), TextView.BufferType.SPANNABLE);
     }
 

@@ -72,7 +72,7 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
 
         // Moves the indicator along and reports a swipe to a later page
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             indicator.onPageScrolled(position, positionOffset);
             if (!userNavigated && position > settledPage) {
                 LiveReport.reportLiveGuideNext("slide");
@@ -81,7 +81,7 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int position) {
             if (position == 0) {
                 userNavigated = false;
                 settledPage = viewPager.getCurrentItem();
@@ -89,7 +89,7 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void b(int state) {
+        public void onPageSelected(int state) {
 
         }
     };
@@ -187,7 +187,7 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
      * Pages are built once and kept in the list, so instantiateItem reattaches the same view
      * instead of inflating a new one.
      */
-    class GuidePagerAdapter extends q {
+    class GuidePagerAdapter extends PagerAdapter {
 
         private List<View> pages;
 

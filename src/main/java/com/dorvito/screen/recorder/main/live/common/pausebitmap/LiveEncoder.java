@@ -287,12 +287,12 @@ public class LiveEncoder {
             // for each flag value.
             overlays = new ArrayList<>(6);
             Point rotatePoint = new Point(config.resolution.width, config.resolution.height);
-            if (LiveOptionsLimited.getInstance(context).isFirstOptionSet()) {
+            if (LiveOptionsLimited.getOptions(context).isFirstOptionSet()) {
                 overlays.add(ProgressDecorationFactory.create(context, rotatePoint, true));
                 overlays.add(ProgressDecorationFactory.create(context, rotatePoint, false));
             }
 
-            if (LiveOptionsLimited.getInstance(context).isThirdOptionSet()) {
+            if (LiveOptionsLimited.getOptions(context).isThirdOptionSet()) {
                 overlays.add(CounterDecorationFactory.create(context, rotatePoint, true));
                 overlays.add(CounterDecorationFactory.create(context, rotatePoint, false));
             }

@@ -8,7 +8,6 @@ import com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatPollCallb
 import com.dorvito.screen.recorder.main.live.common.analytics.poll.ViewerCountListener;
 import com.dorvito.screen.recorder.main.live.common.ui.floating.ChatInputWindow;
 import com.dorvito.screen.recorder.main.live.common.ui.floating.CommentBoxFloatingWindow;
-import com.dorvito.screen.recorder.main.live.common.ui.floating.LivePanelFloatingWindow;
 import com.dorvito.screen.recorder.main.live.common.ui.floating.SinglePlatformHistoricalPanel;
 import com.dorvito.screen.recorder.main.live.common.ui.panel.LivePanelFloatingWindow;
 import com.dorvito.screen.recorder.utils.Logger;
@@ -21,7 +20,7 @@ import java.util.List;
 public class LivePanelController implements ChatPollCallback,ViewerCountListener{
 
     protected CommentBoxFloatingWindow chatWindow;
-    protected LivePanelFloatingWindow chatPanel;
+    protected com.dorvito.screen.recorder.main.live.common.ui.floating.LivePanelFloatingWindow chatPanel;
     protected LivePanelFloatingWindow statsView;
     protected ChatInputWindow inputWindow;
 
@@ -93,7 +92,7 @@ public class LivePanelController implements ChatPollCallback,ViewerCountListener
      * The subclass hook runs first, then the chat window updates its history visibility and calls
      * onShow when it is done.
      */
-    private LivePanelFloatingWindow.ToggleListener mPanelListener = new LivePanelFloatingWindow.ToggleListener() {
+    private com.dorvito.screen.recorder.main.live.common.ui.floating.LivePanelFloatingWindow.ToggleListener mPanelListener = new com.dorvito.screen.recorder.main.live.common.ui.floating.LivePanelFloatingWindow.ToggleListener() {
         @Override
         public void onToggled(boolean show) {
             onDisplayChanged(show);
@@ -118,9 +117,9 @@ public class LivePanelController implements ChatPollCallback,ViewerCountListener
      */
     public void start(Context context) {
         createViews(context);
-        chatWindow.show5();
+        chatWindow.show();
         chatPanel.setupConfig(mPanelListener);
-        chatPanel.show5();
+        chatPanel.show();
     }
 
     /**
@@ -137,7 +136,7 @@ public class LivePanelController implements ChatPollCallback,ViewerCountListener
     /**
      * Subclasses override this to supply a different historical panel.
      */
-    protected LivePanelFloatingWindow createPanel(Context context) {
+    protected com.dorvito.screen.recorder.main.live.common.ui.floating.LivePanelFloatingWindow createPanel(Context context) {
         return new SinglePlatformHistoricalPanel(context);
     }
 
@@ -150,8 +149,8 @@ public class LivePanelController implements ChatPollCallback,ViewerCountListener
             return;
 
         if (isPanelShowing()){
-            chatWindow.dismiss2();
-            chatPanel.dismiss2();
+            chatWindow.dismiss();
+            chatPanel.dismiss();
         }
 
     }
@@ -202,7 +201,7 @@ public class LivePanelController implements ChatPollCallback,ViewerCountListener
 
     public void showStats(Context context) {
         ensureStatsView(context);
-        statsView.show5();
+        statsView.show();
     }
 
     public void hideStats(Context context) {
@@ -210,7 +209,7 @@ public class LivePanelController implements ChatPollCallback,ViewerCountListener
             return;
         }
         if (statsView.isShowing()) {
-            statsView.dismiss2();
+            statsView.dismiss();
         }
     }
 

@@ -3,7 +3,6 @@ package com.dorvito.screen.recorder.main.live.platforms.youtube;
 import android.text.TextUtils;
 
 import com.dorvito.capturefree.recorder.base.api.YoutubeClient;
-import com.dorvito.capturefree.recorder.live.youtube.api.YouTubeService;
 import com.dorvito.capturefree.recorder.api.live.youtube.model.entity.ChannelRef;
 import com.dorvito.capturefree.recorder.api.live.youtube.model.entity.CommentList;
 import com.dorvito.capturefree.recorder.api.live.youtube.model.entity.LiveBroadcast;
@@ -265,7 +264,7 @@ public class YouTubeApi {
      */
     public static LiveBroadcast getLatestBroadcast() {
         try {
-            final YouTubeService service = YoutubeClient.getApi();
+            final com.dorvito.capturefree.recorder.donate.api.YouTubeApi service = YoutubeClient.getApi();
             final Response<LiveBroadcastList> response = service.listLiveBroadcasts
                     ("id,snippet,contentDetails,status", null, "persistent",
                             true).execute();
@@ -289,7 +288,7 @@ public class YouTubeApi {
 
     public static LiveBroadcast updateBroadcast(LiveBroadcast broadcast) {
         try {
-            YouTubeService youTubeApi = YoutubeClient.getApi();
+            com.dorvito.capturefree.recorder.donate.api.YouTubeApi youTubeApi = YoutubeClient.getApi();
             Response<LiveBroadcast> response = youTubeApi.updateLiveBroadcast("id,snippet,contentDetails,status", null, broadcast).execute();
             LiveBroadcast body = response.body();
             if (response.code() != HttpURLConnection.HTTP_OK || body == null) {
@@ -311,7 +310,7 @@ public class YouTubeApi {
      */
     public static BigInteger getConcurrentViewers(String id) {
         try {
-            final YouTubeService service = YoutubeClient.getApi();
+            final com.dorvito.capturefree.recorder.donate.api.YouTubeApi service = YoutubeClient.getApi();
             final BigInteger concurrentViewers;
             final Response<VideoListResponse> response = service.listVideos(
                     id,
@@ -588,7 +587,7 @@ public class YouTubeApi {
 
     public static boolean isEmbedEnabled() {
         try {
-            YouTubeService api = YoutubeClient.getApi();
+            com.dorvito.capturefree.recorder.donate.api.YouTubeApi api = YoutubeClient.getApi();
             Response<LiveBroadcastList> response = api.listLiveBroadcasts("contentDetails", "items(contentDetails(enableEmbed))", "persistent", true).execute();
             LiveBroadcastList broadcastList = response.body();
             if (response.code() == HttpURLConnection.HTTP_OK && broadcastList != null) {

@@ -63,7 +63,7 @@ public class FolderAdapter extends BaseAdapter {
         FolderViewHolder holder;
         // Rows are recycled, and the holder is stored in the view's tag.
         if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(R.string.abc_action_mode_done, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.abc_action_mode_done, parent, false);
             holder = new FolderViewHolder(convertView);
             convertView.setTag(holder);
         } else {

@@ -31,6 +31,7 @@ public class ImageGridAdapter extends SelectableAdapter<RecyclerView.ViewHolder>
     private boolean hasHeader;
     private boolean showCheckBox;
     private boolean singleChoice;
+    private boolean showDuration = true;
 
     private OnHeaderClickListener headerClickListener;
 
@@ -71,6 +72,14 @@ public class ImageGridAdapter extends SelectableAdapter<RecyclerView.ViewHolder>
         this.showCheckBox = showCheckBox;
     }
 
+    public void setShowDuration(boolean showDuration) {
+        this.showDuration = showDuration;
+    }
+
+    public boolean isShowDuration() {
+        return showDuration;
+    }
+
     public void setSingleChoice(boolean singleChoice) {
         this.singleChoice = singleChoice;
     }
@@ -89,7 +98,7 @@ public class ImageGridAdapter extends SelectableAdapter<RecyclerView.ViewHolder>
         if (viewType == -1) {
             // Inflating with a null parent ignores the layout_* attributes of the header layout's
             // root.
-            return new PhotoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.string.abc_activity_chooser_view_see_all, null),
+            return new PhotoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.abc_activity_chooser_view_see_all, null),
                     headerClickListener);
         } else {
             // singleChoice goes to setHideSelection and showCheckBox to setPreviewMode.

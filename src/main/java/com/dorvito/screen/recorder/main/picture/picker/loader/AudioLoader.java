@@ -42,7 +42,7 @@ public class AudioLoader extends MediaLoader {
 
     @Override
     public String getAllTitle() {
-        return getContext().getString(appstacks.message.R.style.Base_Widget_AppCompat_DrawerArrowToggle_Common);
+        return getContext().getString(appstacks.message.R.string.Base_Widget_AppCompat_DrawerArrowToggle_Common);
     }
 
     public AudioItem createAudioItem(MediaItem mediaItem, Cursor cursor) {

@@ -168,7 +168,7 @@ public class ImageLoader extends MediaLoader {
 
     @Override
     public String getAllTitle() {
-        return getContext().getString(appstacks.message.R.style.AlertDialog_AppCompat);
+        return getContext().getString(appstacks.message.R.string.AlertDialog_AppCompat);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class MusicTypeNames {
 
     private static void initMusicTypeNames() {
         musicTypeNames = new HashMap<>();
-        musicTypeNames.put(0, appstacks.message.R.style.Base_Widget_AppCompat_DrawerArrowToggle_Common);
+        musicTypeNames.put(0, appstacks.message.R.string.Base_Widget_AppCompat_DrawerArrowToggle_Common);
         musicTypeNames.put(1, R.string.durec_music_type_sad);
         musicTypeNames.put(2, R.string.durec_music_type_happy);
         musicTypeNames.put(3, R.string.durec_music_type_romantic);

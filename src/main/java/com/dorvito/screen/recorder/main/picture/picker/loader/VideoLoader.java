@@ -83,7 +83,7 @@ public class VideoLoader extends MediaLoader {
 
     @Override
     public String getAllTitle() {
-        return getContext().getString(appstacks.message.R.style.Base_Widget_AppCompat_DropDownItem_Spinner);
+        return getContext().getString(appstacks.message.R.string.Base_Widget_AppCompat_DropDownItem_Spinner);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
                 VideoEditReporter.reportNotFindMessageClick();
             }
         });
-        folderAdapter = new FolderAdapter(getContext(), folders, appstacks.message.R.style.Base_AlertDialog_AppCompat_Light, appstacks.message.R.style.Base_AlertDialog_AppCompat, R.drawable.durec_dir_no_video);
+        folderAdapter = new FolderAdapter(getContext(), folders, appstacks.message.R.string.Base_AlertDialog_AppCompat_Light, appstacks.message.R.string.Base_AlertDialog_AppCompat, R.drawable.durec_dir_no_video);
         loadLocalMusic();
     }
 
@@ -305,8 +305,8 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
                 currentFolderName = folder.getCoverPath();
                 sendTitleBroadcast();
             } else {
-                folderNameView.setText(appstacks.message.R.style.Base_Widget_AppCompat_DrawerArrowToggle_Common);
-                currentFolderName = getString(appstacks.message.R.style.Base_Widget_AppCompat_DrawerArrowToggle_Common);
+                folderNameView.setText(appstacks.message.R.string.Base_Widget_AppCompat_DrawerArrowToggle_Common);
+                currentFolderName = getString(appstacks.message.R.string.Base_Widget_AppCompat_DrawerArrowToggle_Common);
                 sendTitleBroadcast();
             }
             updateFolderPopupHeight();
@@ -320,7 +320,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         folderSelectBtn = parent.findViewById(R.id.dir_select_btn);
         folderSelectBtn.setVisibility(View.VISIBLE);
         folderNameView = (TextView) folderSelectBtn.findViewById(R.id.file_dir);
-        folderNameView.setText(appstacks.message.R.style.Base_Widget_AppCompat_DrawerArrowToggle_Common);
+        folderNameView.setText(appstacks.message.R.string.Base_Widget_AppCompat_DrawerArrowToggle_Common);
         folderPopup = new ListPopupWindow(getActivity());
         folderPopup.setWidth(-1);
         folderPopup.setAnchorView(folderSelectBtn);
@@ -358,7 +358,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         String title = currentFolderName;
         // An empty folder name is replaced with a fixed string resource, so the broadcast title is
         // never empty.
-        title = TextUtils.isEmpty(title) ? getString(appstacks.message.R.style.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog) : title;
+        title = TextUtils.isEmpty(title) ? getString(appstacks.message.R.string.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog) : title;
         intent.putExtra(Intent.EXTRA_TITLE, title);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
@@ -375,7 +375,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         // The popup shows at most 5 rows: 8 folders give 5 row heights, 3 folders give 3.
         realHeight = realHeight >= 5 ? 5 : realHeight;
         if (folderPopup != null) {
-            folderPopup.setHeight(realHeight * getResources().getDimensionPixelOffset(com.facebook.ads.R.integer.cancel_button_image_alpha));
+            folderPopup.setHeight(realHeight * getResources().getDimensionPixelOffset(com.facebook.ads.R.dimen.cancel_button_image_alpha));
         }
     }
 
@@ -400,7 +400,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             startActivityForResult(Intent.createChooser(intent, ""), REQ_FILE_PICK);
         } catch (Exception e) {
-            ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_ListMenuView);
+            ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_ListMenuView);
         }
     }
 
@@ -566,7 +566,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.durec_no_find_music_layout, parent, false);
                 viewHolder = new FooterViewHolder(view);
             } else {
-                View view = LayoutInflater.from(parent.getContext()).inflate(com.calrevel.R.string.abc_action_bar_up_description, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(com.calrevel.R.layout.abc_action_bar_up_description, parent, false);
                 viewHolder = new AudioItemViewHolder(view);
             }
             return viewHolder;

@@ -64,6 +64,7 @@ public abstract class MediaPickerFragment<T extends MediaItem> extends BaseFragm
         // With MAX_COUNT absent (0) and the default restriction, the adapter is single choice.
         adapter.setSingleChoice(restricted && max <= 1);
         adapter.setHasHeader(cameraPreview);
+        adapter.setShowDuration(getArguments().getBoolean("SHOW_DURATION", true));
         adapter.setSpanCount(column);
 
         boolean showChecked = getArguments().getBoolean("PREVIEW_ENABLED", true);
@@ -96,7 +97,7 @@ public abstract class MediaPickerFragment<T extends MediaItem> extends BaseFragm
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.string.abc_action_menu_overflow_description, container, false);
+        View root = inflater.inflate(R.layout.abc_action_menu_overflow_description, container, false);
         recyclerView = (RecyclerView) root.findViewById(com.dorvito.capturefree.recorder.R.id.rv_photos);
         recyclerView.setLayoutManager(createLayoutManager(getContext(), column));
         recyclerView.setAdapter(adapter);

@@ -96,7 +96,7 @@ public class MediaPreviewFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.string.abc_activitychooserview_choose_application, container, false);
+        View rootView = inflater.inflate(R.layout.abc_activitychooserview_choose_application, container, false);
         viewPager = (ViewPager) rootView.findViewById(com.dorvito.capturefree.recorder.R.id.vp_photos);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(currentItem);

@@ -104,7 +104,7 @@ public class OnlineMusicFragment extends BaseFragment {
         Intent intent = new Intent("com.dorvito.capturefree.recorder.action.SET_TITLE");
         String title = currentTitle;
         if (TextUtils.isEmpty(currentTitle)) {
-            title = getString(R.style.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog);
+            title = getString(R.string.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog);
         }
         intent.putExtra(Intent.EXTRA_TITLE, title);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
@@ -393,7 +393,7 @@ public class OnlineMusicFragment extends BaseFragment {
 
         public OnlineMusicViewHolder createHolder(ViewGroup parent, int viewType) {
             View root = LayoutInflater.from(parent.getContext())
-                    .inflate(com.calrevel.R.string.abc_action_bar_up_description, parent, false);
+                    .inflate(com.calrevel.R.layout.abc_action_bar_up_description, parent, false);
             return new OnlineMusicViewHolder(root);
         }
 

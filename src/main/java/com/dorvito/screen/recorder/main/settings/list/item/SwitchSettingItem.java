@@ -32,7 +32,7 @@ public class SwitchSettingItem extends SettingItem {
         return withTitle(title);
     }
 
-    public SwitchSettingItem withSwitch(boolean showSwitch) {
+    public SwitchSettingItem withDotVisible(boolean showSwitch) {
         this.showSwitch = showSwitch;
         return this;
     }
@@ -42,7 +42,7 @@ public class SwitchSettingItem extends SettingItem {
         return this;
     }
 
-    public SwitchSettingItem withHighlighted(boolean highlighted) {
+    public SwitchSettingItem withPromptEnabled(boolean highlighted) {
         this.highlighted = highlighted;
         return this;
     }
@@ -61,17 +61,17 @@ public class SwitchSettingItem extends SettingItem {
         return this;
     }
 
-    public SwitchSettingItem withSubtitle(String subtitle) {
+    public SwitchSettingItem withSummary(String subtitle) {
         this.subtitle = subtitle;
         return this;
     }
 
-    public SwitchSettingItem withSummary(String summary) {
+    public SwitchSettingItem withOperation(String summary) {
         this.summary = summary;
         return this;
     }
 
-    public SwitchSettingItem withAlignTitle(boolean alignTitle) {
+    public SwitchSettingItem withSpanFull(boolean alignTitle) {
         this.alignTitle = alignTitle;
         return this;
     }
@@ -85,7 +85,7 @@ public class SwitchSettingItem extends SettingItem {
      * The given listener is wrapped, so null is allowed. The wrapper always records the new state
      * in checked, even without a caller listener.
      */
-    public SwitchSettingItem withCheckedListener(final DuSwitchButton.OnCheckedChangeListener checkedListener) {
+    public SwitchSettingItem withToggleListener(final DuSwitchButton.OnCheckedChangeListener checkedListener) {
         this.checkedListener = new DuSwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton buttonView, boolean isChecked) {
@@ -103,7 +103,7 @@ public class SwitchSettingItem extends SettingItem {
     /**
      * Handed to the switch view in SwitchViewHolder.bind, only when showSwitch is true.
      */
-    public SwitchSettingItem withClickInterceptor(DuSwitchButton.ClickInterceptor interceptor) {
+    public SwitchSettingItem withToggleInterceptor(DuSwitchButton.ClickInterceptor interceptor) {
         this.clickInterceptor = interceptor;
         return this;
     }

@@ -129,7 +129,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity
     private void afterSave() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.durec_toolbar);
         toolbar.setTitle("");
-        addTopView(toolbar);
+        setSupportActionBar(toolbar);
         ((TextView) findViewById(R.id.durec_title)).setText(R.string.durec_image_Watermark);
         findViewById(R.id.durec_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -246,7 +246,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity
 
     private void enterFullscreen() {
         nameView.setText(getFileName(path));
-        ImageLoader.forActivity(this).load(path).into(imagePreview);
+        ImageLoader.with(this).load(path).into(imagePreview);
     }
 
     private float toWidthRatio(int w) {

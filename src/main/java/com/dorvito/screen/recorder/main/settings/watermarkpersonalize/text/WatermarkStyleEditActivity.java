@@ -57,7 +57,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity {
         text = getIntent().getStringExtra("extra_text");
         // Having neither an id nor text is only logged, and setup continues.
         if (styleId == -1 && TextUtils.isEmpty(text)) {
-            Logger.error("no text or id");
+            Logger.error("WatermarkStyleEdit", "no text or id");
         }
         unregisterQuitReceiver();
         View tempView = new View(this);
@@ -272,7 +272,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity {
                 text = data.getStringExtra("extra_text");
                 // Empty text is only logged; it is still shown and applied to the preview.
                 if (TextUtils.isEmpty(text)) {
-                    Logger.error("no text");
+                    Logger.error("WatermarkStyleEdit", "no text");
                 }
                 contentText.setText(text);
                 previewView.setItemText(style.id, text);

@@ -74,7 +74,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity{
         // This must return before setContentView. Otherwise showSettings would look up views in an
         // empty window.
         if (!resetView()) {
-            ToastUtils.showLong(appstacks.message.R.style.Widget_Compat_NotificationActionText);
+            ToastUtils.showLong(appstacks.message.R.string.Widget_Compat_NotificationActionText);
             finish();
             return;
         }
@@ -252,7 +252,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity{
                         @Override
                         public void run() {
                             ToastUtils.showLong(getApplicationContext(),
-                                    appstacks.message.R.style.Widget_Compat_NotificationActionText);
+                                    appstacks.message.R.string.Widget_Compat_NotificationActionText);
                             loadingView.setVisibility(View.GONE);
                         }
                     });
@@ -309,12 +309,12 @@ public abstract class BaseVideoEditActivity extends BaseActivity{
         icon.setImageResource(R.drawable.durec_share_guide_dialog_img);
         contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         TextView content = contentView.findViewById(R.id.emoji_message);
-        content.setText(appstacks.message.R.style.Theme_AppCompat_Light_NoActionBar);
+        content.setText(appstacks.message.R.string.Theme_AppCompat_Light_NoActionBar);
         dialog.setDialogContent(contentView);
 
         // Positive saves. Negative reports the cancel and finishes. An outside touch only closes
         // the dialog and stays in the editor.
-        dialog.setPositiveButton(appstacks.message.R.style.TextAppearance_Compat_Notification_Info_Media,
+        dialog.setPositiveButton(appstacks.message.R.string.TextAppearance_Compat_Notification_Info_Media,
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -323,7 +323,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity{
             }
         });
 
-        dialog.setNegativeButton(appstacks.message.R.style.Theme_AppCompat_NoActionBar, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(appstacks.message.R.string.Theme_AppCompat_NoActionBar, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();

@@ -170,9 +170,9 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
         if (previewMode == 2) {
             player.setSaveButtonVisibility(View.GONE);
         } else if (previewMode == 1) {
-            player.setSaveButtonText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu);
+            player.setSaveButtonText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu);
         } else if (previewMode == 0) {
-            player.setSaveButtonText(appstacks.message.R.style.TextAppearance_Compat_Notification_Info_Media);
+            player.setSaveButtonText(appstacks.message.R.string.TextAppearance_Compat_Notification_Info_Media);
         }
         player.setOnSaveClickListener(new View.OnClickListener() {
             @Override
@@ -195,7 +195,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
                                     // When this check passes, the user gets a toast and no export
                                     // starts.
                                     if (ReceiveAdConfig.getInstance(VideoEditPreviewActivity.this).isYtbAdAblEnabled(YouTubeLiveSettings.getInstance(VideoEditPreviewActivity.this).getLiveChatId())) {
-                                        ToastUtils.show(appstacks.message.R.style.Base_Widget_AppCompat_ActionButton);
+                                        ToastUtils.show(appstacks.message.R.string.Base_Widget_AppCompat_ActionButton);
                                         return;
                                     }
                                     // Any earlier presenter is cancelled and released before a new
@@ -396,7 +396,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.showLong(appstacks.message.R.style.Widget_Compat_NotificationActionText);
+                ToastUtils.showLong(appstacks.message.R.string.Widget_Compat_NotificationActionText);
                 loadingView.setVisibility(View.GONE);
             }
         });
@@ -498,7 +498,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
         // current position so the caller can resume there.
         if (previewMode == 0) {
             if (progressView != null && progressView.isShowing()) {
-                progressView.dismiss();
+                progressView.hide();
                 return;
             }
             Intent intent = new Intent();
@@ -548,21 +548,21 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
      * a no-op elsewhere.
      */
     @Override
-    public void hideProgress() {
+    public void hideLoading() {
         if (progressView != null) {
             progressView.hide();
         }
     }
 
     @Override
-    public void showProgress() {
+    public void showLoading() {
         if (progressView != null) {
             progressView.show();
         }
     }
 
     @Override
-    public void resetProgress() {
+    public void onEditStart() {
         if (progressView != null) {
             progressView.setProgress(0);
             progressView.setProgressText(R.string.durec_share_saving);
@@ -570,32 +570,32 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onEditProgress(int progress) {
         if (progressView != null) {
             progressView.setProgress(progress);
         }
     }
 
     @Override
-    public void onSaveAndExit() {
+    public void onEditSuccess() {
         setSaveResult();
         finish();
     }
 
     @Override
-    public void resetToStart() {
+    public void onEditFail() {
         player.resetToStart();
     }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void onDownloadProgress(int progress) {
         if (progressView != null) {
             progressView.setProgress(progress);
         }
     }
 
     @Override
-    public void showDownloadPrompt() {
+    public void onLoadStart() {
         if (progressView != null) {
             progressView.setProgress(0);
             progressView.setProgressText(R.string.durec_ytb_promotion_materials_download_prompt);

@@ -5,32 +5,32 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.screen.recorder.main.videos.live.holder.VideoViewHolder;
+import com.dorvito.screen.recorder.main.videos.live.holder.LiveVideoFeedViewHolder;
 import com.dorvito.screen.recorder.main.videos.live.model.LiveVideoInfo;
 
 /**
  * Builds and binds live video rows, which FeedAdapter registers under view type 1.
  */
-class VideoDelegate implements AdapterDelegate<VideoViewHolder, LiveVideoInfo> {
+class VideoDelegate implements AdapterDelegate<LiveVideoFeedViewHolder, LiveVideoInfo> {
 
     @Override
-    public void bindItem(VideoViewHolder viewHolder, LiveVideoInfo item, int position) {
+    public void bindItem(LiveVideoFeedViewHolder viewHolder, LiveVideoInfo item, int position) {
         bindVideo(viewHolder, item, position);
     }
 
     @Override
-    public VideoViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+    public LiveVideoFeedViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return inflateVideoViewHolder(inflater, parent);
     }
 
-    public VideoViewHolder inflateVideoViewHolder(LayoutInflater inflater, ViewGroup parent) {
+    public LiveVideoFeedViewHolder inflateVideoViewHolder(LayoutInflater inflater, ViewGroup parent) {
         // Inflated without attaching, because RecyclerView adds the view to the parent itself.
         View videoView = inflater.inflate(R.layout.durec_promotion_submit_dialog, parent, false);
-        VideoViewHolder videoViewHolder = new VideoViewHolder(videoView).setClickMode(1);
+        LiveVideoFeedViewHolder videoViewHolder = new LiveVideoFeedViewHolder(videoView).setClickMode(1);
         return videoViewHolder;
     }
 
-    public void bindVideo(VideoViewHolder viewHolder, LiveVideoInfo feedInfo, int position) {
+    public void bindVideo(LiveVideoFeedViewHolder viewHolder, LiveVideoInfo feedInfo, int position) {
         // The adapter position is passed through to the holder.
         viewHolder.bindVideo(feedInfo, position);
     }

@@ -1,6 +1,6 @@
 package com.dorvito.screen.recorder.main.videos.live.analytics;
 
-import com.ipl.iplclient.report.IplReportClient;
+import com.ipl.iplclient.client.IplReportClient;
 
 import java.util.HashSet;
 import java.util.Set;

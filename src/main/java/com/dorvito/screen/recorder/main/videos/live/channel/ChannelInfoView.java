@@ -48,7 +48,7 @@ public class ChannelInfoView extends FrameLayout implements View.OnClickListener
 
     public ChannelInfoView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        inflate(context, R.string.search_menu_title, this);
+        inflate(context, R.layout.search_menu_title, this);
         initViews();
     }
 
@@ -84,8 +84,8 @@ public class ChannelInfoView extends FrameLayout implements View.OnClickListener
         // background, and once plain into the round icon.
         ImageLoader.with(context)
                 .load(channelInfo.avatarUrl)
-                .placeholder(appstacks.message.R.id.title_template)
-                .error(appstacks.message.R.id.title_template)
+                .placeholder(appstacks.message.R.drawable.title_template)
+                .error(appstacks.message.R.drawable.title_template)
                 .centerCrop()
                 .transform(new FilterTransformation(context, 2, 7))
                 .into(blurBackground);
@@ -149,21 +149,21 @@ public class ChannelInfoView extends FrameLayout implements View.OnClickListener
             setSubscribeLoading(false);
 
             if (channelInfo.subscribeState) {
-                subscribeButton.setBackgroundResource(appstacks.message.R.id.transition_layout_save);
-                subscribeButtonIcon.setImageResource(appstacks.message.R.id.tv_body_content);
+                subscribeButton.setBackgroundResource(appstacks.message.R.drawable.transition_layout_save);
+                subscribeButtonIcon.setImageResource(appstacks.message.R.drawable.tv_body_content);
                 // Alpha and spinner tint are set in both branches because the same views switch
                 // between states. Skipping a reset would carry the dimmed look over.
                 subscribeButtonIcon.setAlpha(0.7f);
                 subscribeButtonText.setAlpha(0.7f);
-                subscribeButtonText.setText(appstacks.message.R.style.TextAppearance_MaterialComponents_Body1);
+                subscribeButtonText.setText(appstacks.message.R.string.TextAppearance_MaterialComponents_Body1);
                 loadingBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(com.dorvito.capturefree.recorder.R.color.text_light_gray), PorterDuff.Mode.SRC_IN);
             } else {
                 subscribeButton.setBackgroundResource(com.dorvito.capturefree.recorder.R.drawable.durec_live_detail_subscribe_btn_bg);
                 subscribeButtonIcon.setImageResource(com.dorvito.capturefree.recorder.R.drawable.durec_live_detail_subscribe_add_icon);
                 subscribeButtonIcon.setAlpha(1f);
                 subscribeButtonText.setAlpha(1f);
-                subscribeButtonText.setText(appstacks.message.R.style.TextAppearance_Design_Tab);
-                loadingBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(appstacks.message.R.dimen.msc_item_textsize_cta), PorterDuff.Mode.SRC_IN);
+                subscribeButtonText.setText(appstacks.message.R.string.TextAppearance_Design_Tab);
+                loadingBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(appstacks.message.R.color.msc_item_textsize_cta), PorterDuff.Mode.SRC_IN);
             }
         }
     }

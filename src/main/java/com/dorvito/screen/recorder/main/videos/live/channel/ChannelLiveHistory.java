@@ -2,11 +2,11 @@ package com.dorvito.screen.recorder.main.videos.live.channel;
 
 import appstacks.message.R;
 
-import com.a.a.a.l;
-import com.a.a.e_2;
-import com.a.a.p;
-import com.a.a.r;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.base.volley.RequestQueues;
 import com.dorvito.capturefree.recorder.base.volley.UrlBuilder;
 import com.dorvito.screen.recorder.DuRecorderApplication;
@@ -34,7 +34,7 @@ public class ChannelLiveHistory {
     }
 
     public static void loadHistory(int pageNumber, int pageSize, String channelId, LiveHistoryCallback callback) {
-        String lang = DuRecorderApplication.getAppContext().getString(R.style.Theme_AppCompat_Light_Dialog_Alert);
+        String lang = DuRecorderApplication.getAppContext().getString(R.string.Theme_AppCompat_Light_Dialog_Alert);
         Logger.log("chmng", "pageNumber = " + pageNumber + "  channelId = " + channelId);
         requestHistory(pageNumber, pageSize, channelId, lang, callback);
     }
@@ -51,9 +51,9 @@ public class ChannelLiveHistory {
         Logger.log("chmng", "url:" + url);
 
         // Construct a request, set a tag, then execute
-        l request = new l(url, null, new p.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // With a null callback the request still runs, but the response is thrown away
                 // without parsing.
                 if (callback != null) {
@@ -62,27 +62,27 @@ public class ChannelLiveHistory {
                     callback.onSuccess(videoInfos);
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onError(error);
                 }
             }
         });
 
-        request.a(false);
+        request.setShouldCache(false);
         // This tag must match the one in cancelRequests, or the request cannot be cancelled.
-        request.a((Object) "chmng");
-        request.a(defaultRetryPolicy());
+        request.setTag("chmng");
+        request.setRetryPolicy(defaultRetryPolicy());
         RequestQueues.add(request);
     }
 
-    private static r defaultRetryPolicy() {
+    private static RetryPolicy defaultRetryPolicy() {
         int initialTimeout = 15 * 1000;
         int retryMaxNumAttempt = 1;
         float backoffMultiplier = 1f;
-        return new e_2(initialTimeout, retryMaxNumAttempt, backoffMultiplier);
+        return new DefaultRetryPolicy(initialTimeout, retryMaxNumAttempt, backoffMultiplier);
     }
 
     /**
@@ -142,6 +142,6 @@ public class ChannelLiveHistory {
     public interface LiveHistoryCallback {
         void onSuccess(List<LiveVideoInfo> livelist);
 
-        void onError(u volleyError);
+        void onError(VolleyError volleyError);
     }
 }

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
 import com.dorvito.screen.recorder.config.DebugConfig;
@@ -105,8 +105,8 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                 } else {
                     // After logout the channel is shown as not subscribed, and the subscribe
                     // button is offered again.
-                    mChannelInfo.subscribeUnavailable = false;
-                    mChannelInfo.subscribed = false;
+                    mChannelInfo.isSelf = false;
+                    mChannelInfo.subscribeState = false;
 
                     updateSubscribeButton();
                     mChannelInfoView.bindChannelInfo(mChannelInfo);
@@ -122,14 +122,14 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                 if (subscribed) {
                     // The count moves only when the local state actually flips. A broadcast that
                     // repeats a change already applied here then does not count it twice.
-                    if (!mChannelInfo.subscribed) {
-                        mChannelInfo.subscriberCount++;
+                    if (!mChannelInfo.subscribeState) {
+                        mChannelInfo.subscribeCount++;
                     }
                     applySubscribeState(true, false);
 
                 } else {
-                    if (mChannelInfo.subscribed) {
-                        mChannelInfo.subscriberCount--;
+                    if (mChannelInfo.subscribeState) {
+                        mChannelInfo.subscribeCount--;
                     }
                     // The argument is negated, so true stores subscribed = false.
                     updateSubscribeState(true);
@@ -148,7 +148,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onError(u u) {
+        public void onError(VolleyError u) {
             Logger.log(TAG, "get donate info error " + u);
         }
     };
@@ -157,7 +157,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
      * A null channelInfo is not put in the intent, so the started activity finishes at once in
      * onCreate.
      */
-    public static void start12(Context context, ChannelInfo channelInfo, String videoId) {
+    public static void start(Context context, ChannelInfo channelInfo, String videoId) {
         Intent intent = new Intent(context, ChannelVideosActivity.class);
         if (channelInfo != null) {
             intent.putExtra(EXTRA_CHANNEL_INFO, channelInfo);
@@ -225,7 +225,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
 
         mEmptyView = (FeedEmptyView) findViewById(R.id.channel_feed_empty_view);
         mEmptyView.setEmptyTip(R.string.durec_no_live);
-        mEmptyView.setRetryMsg(getString(appstacks.message.R.style.Widget_AppCompat_Light_PopupMenu_Overflow));
+        mEmptyView.setRetryMsg(getString(appstacks.message.R.string.Widget_AppCompat_Light_PopupMenu_Overflow));
         mEmptyView.setOnRetryClickListener(new DuReTryView.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -242,7 +242,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         mRecyclerView.addItemDecoration(new LocalVideoItemDecoration(this));
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        mRecyclerView.getItemAnimator().a(0);
+        mRecyclerView.getItemAnimator().setChangeDuration(0);
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -337,7 +337,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onError(u u) {
+                    public void onError(VolleyError u) {
                         onVideosLoaded(true, null);
                     }
                 });
@@ -426,10 +426,10 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         // Offline, no request is made. The toast is chosen by the current state, that is, by which
         // action was attempted.
         if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-            if (mChannelInfo.subscribed) {
-                ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Light_ActivityChooserView);
+            if (mChannelInfo.subscribeState) {
+                ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_Light_ActivityChooserView);
             } else {
-                ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_ListView);
+                ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_ListView);
             }
             return;
         }
@@ -452,7 +452,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                     if (type == 1001 || type == 1005) {
                         ToastUtils.showLong(R.string.durec_need_log_in_to_subscribe);
                     }
-                    if (mChannelInfo.subscribed) {
+                    if (mChannelInfo.subscribeState) {
                         LiveReport.reportUnsubscribeFail();
                     } else {
                         LiveReport.reportSubscribeFail();
@@ -477,26 +477,26 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         mSubscribeBtn.setEnabled(false);
         setSubscribeLoading(true);
 
-        if (mChannelInfo.subscribed) {
+        if (mChannelInfo.subscribeState) {
             // onChannelChanged is the success path and onResult the failure path. On failure,
             // updateSubscribeState(false) keeps the channel subscribed.
             SubscribeManager.unsubscribe(mChannelInfo.id, new SubscribeManager.SubscribeCallback() {
                 @Override
                 public void onChannelChanged(String message) {
-                    mChannelInfo.subscriberCount--;
+                    mChannelInfo.subscribeCount--;
                     updateSubscribeState(true);
 
-                    ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SeekBar_Discrete);
+                    ToastUtils.showLong(appstacks.message.R.string.Base_Widget_AppCompat_SeekBar_Discrete);
                     LiveReport.reportUnsubscribeSuccess();
                     ReportEvents.streamerVideoListSubscribeSuccess(mVideoId, mChannelInfo.id,
-                            mChannelInfo.getReportInfo(), false);
+                            mChannelInfo.isVerifiedIdentity(), false);
                 }
 
                 @Override
                 public void onResult(boolean success) {
                     updateSubscribeState(false);
 
-                    ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Light_ActivityChooserView);
+                    ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_Light_ActivityChooserView);
                     LiveReport.reportUnsubscribeFail();
                 }
             });
@@ -509,24 +509,24 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
             // This clears the loading state and re-enables the button.
             boolean canSubscribe = SubscribeDialogs.showFrequentWarning(this, mChannelInfo.id);
             if (!canSubscribe) {
-                applySubscribeState(false, mChannelInfo.subscribeUnavailable);
+                applySubscribeState(false, mChannelInfo.isSelf);
                 return;
             }
 
             SubscribeManager.subscribe(mChannelInfo.id, new SubscribeManager.SubscribeCallback() {
                 @Override
                 public void onChannelChanged(String message) {
-                    mChannelInfo.subscriberCount++;
+                    mChannelInfo.subscribeCount++;
                     applySubscribeState(true, false);
 
                     ToastUtils.showLong(R.string.durec_success_to_subscribed_youtuber);
                     LiveReport.reportSubscribeSuccess();
 
                     LiveReport.reportSubscribeSuccessNew(null, mChannelInfo.id,
-                            "streamer", mChannelInfo.getReportInfo());
+                            "streamer", mChannelInfo.isVerifiedIdentity());
                     LiveFeedReporter.reportClickTypeTwo("0", mChannelInfo.id);
                     ReportEvents.streamerVideoListSubscribeSuccess(mVideoId, mChannelInfo.id,
-                            mChannelInfo.getReportInfo(), true);
+                            mChannelInfo.isVerifiedIdentity(), true);
                 }
 
                 @Override
@@ -535,7 +535,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                     // updateSubscribeButton hides the subscribe layout.
                     applySubscribeState(false, success);
 
-                    ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_ListView);
+                    ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_ListView);
                     LiveReport.reportSubscribeFail();
                 }
             });
@@ -548,8 +548,8 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
      * Sets both flags, then redraws.
      */
     private void applySubscribeState(boolean subscribed, boolean checked) {
-        mChannelInfo.subscribed = subscribed;
-        mChannelInfo.subscribeUnavailable = checked;
+        mChannelInfo.subscribeState = subscribed;
+        mChannelInfo.isSelf = checked;
         refreshUi();
     }
 
@@ -557,7 +557,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
      * Stores the negation: true marks the channel unsubscribed, false marks it subscribed.
      */
     private void updateSubscribeState(boolean subscribed) {
-        mChannelInfo.subscribed = !subscribed;
+        mChannelInfo.subscribeState = !subscribed;
         refreshUi();
     }
 
@@ -573,7 +573,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onChecked(boolean subscribed) {
                 // A subscription counts only while logged in, whatever the check returned.
-                mChannelInfo.subscribed = isYoutubeLoggedIn() && subscribed;
+                mChannelInfo.subscribeState = isYoutubeLoggedIn() && subscribed;
                 refreshUi();
                 // Donate info is requested only after a successful check, not when subscription is
                 // unavailable.
@@ -582,8 +582,8 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onUnavailable() {
-                mChannelInfo.subscribed = false;
-                mChannelInfo.subscribeUnavailable = true;
+                mChannelInfo.subscribeState = false;
+                mChannelInfo.isSelf = true;
                 refreshUi();
             }
         });
@@ -592,7 +592,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
     private void requestChannelInfo() {
         // With this setting off, no request is made and the subscriber count is hidden.
         if (!YouTubeLiveSettings.getInstance(this).isVideoSensitiveEnabled()) {
-            mChannelInfo.hiddenSubscriberCount = true;
+            mChannelInfo.subscribeHide = true;
             refreshUi();
             return;
         }
@@ -610,10 +610,10 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                         @Override
                         public void run() {
                             if (!isYoutubeLoggedIn()) {
-                                mChannelInfo.subscribed = false;
+                                mChannelInfo.subscribeState = false;
                             }
-                            mChannelInfo.hiddenSubscriberCount = streamConfig.hiddenSubscriberCount;
-                            mChannelInfo.subscriberCount = streamConfig.subscriberCount;
+                            mChannelInfo.subscribeHide = streamConfig.isPublic;
+                            mChannelInfo.subscribeCount = streamConfig.startedAt;
                             refreshUi();
                         }
                     });
@@ -630,7 +630,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
 
         ChannelInfo channelInfo = mChannelInfo;
         mSubscribeBtn.setEnabled(true);
-        if (channelInfo.subscribeUnavailable) {
+        if (channelInfo.isSelf) {
             // INVISIBLE rather than GONE, so the layout keeps its space in the bar.
             mSubscribeLayout.setVisibility(View.INVISIBLE);
         } else {
@@ -639,10 +639,10 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
             mSubscribeBtn.setVisibility(View.VISIBLE);
             mSubscribeBtn.setEnabled(true);
 
-            if (channelInfo.subscribed) {
-                mSubscribeBtn.setCompoundDrawablesWithIntrinsicBounds(appstacks.message.R.id.tv_body_content, 0, 0, 0);
-                mSubscribeLayout.setBackgroundResource(appstacks.message.R.id.transition_transform);
-                mSubscribeBtn.setText(appstacks.message.R.style.TextAppearance_MaterialComponents_Body1);
+            if (channelInfo.subscribeState) {
+                mSubscribeBtn.setCompoundDrawablesWithIntrinsicBounds(appstacks.message.R.drawable.tv_body_content, 0, 0, 0);
+                mSubscribeLayout.setBackgroundResource(appstacks.message.R.drawable.transition_transform);
+                mSubscribeBtn.setText(appstacks.message.R.string.TextAppearance_MaterialComponents_Body1);
                 // White text when subscribed and orange (0xffff7e14) otherwise. The progress tint
                 // is set to match each state.
                 mSubscribeBtn.setTextColor(0xffffffff);
@@ -650,13 +650,13 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                 mProgress.getIndeterminateDrawable().setColorFilter(
                         getResources().getColor(R.color.text_light_gray), PorterDuff.Mode.SRC_IN);
             } else {
-                mSubscribeBtn.setCompoundDrawablesWithIntrinsicBounds(appstacks.message.R.id.transition_scene_layoutid_cache, 0, 0, 0);
-                mSubscribeLayout.setBackgroundResource(appstacks.message.R.id.transition_position);
-                mSubscribeBtn.setText(appstacks.message.R.style.TextAppearance_Design_Tab);
+                mSubscribeBtn.setCompoundDrawablesWithIntrinsicBounds(appstacks.message.R.drawable.transition_scene_layoutid_cache, 0, 0, 0);
+                mSubscribeLayout.setBackgroundResource(appstacks.message.R.drawable.transition_position);
+                mSubscribeBtn.setText(appstacks.message.R.string.TextAppearance_Design_Tab);
                 mSubscribeBtn.setTextColor(0xffff7e14);
 
                 mProgress.getIndeterminateDrawable().setColorFilter(
-                        getResources().getColor(appstacks.message.R.dimen.msc_item_textsize_cta), PorterDuff.Mode.SRC_IN);
+                        getResources().getColor(appstacks.message.R.color.msc_item_textsize_cta), PorterDuff.Mode.SRC_IN);
             }
         }
     }

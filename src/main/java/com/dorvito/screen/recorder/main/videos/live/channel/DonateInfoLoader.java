@@ -2,18 +2,18 @@ package com.dorvito.screen.recorder.main.videos.live.channel;
 
 import appstacks.message.R;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.base.volley.RequestQueues;
-import com.dorvito.capturefree.recorder.data.remote.api.ApiService;
+import com.dorvito.capturefree.recorder.donate.api.UserApi;
 import com.dorvito.capturefree.recorder.api.model.donate.DonateResponse;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.videos.live.model.DonateInfo;
 import com.dorvito.screen.recorder.utils.Logger;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -28,33 +28,33 @@ public class DonateInfoLoader {
     }
 
     public static void loadDonateInfo(String channelId, DonateInfoCallback callback) {
-        String lang = DuRecorderApplication.getAppContext().getString(R.style.Theme_AppCompat_Light_Dialog_Alert);
+        String lang = DuRecorderApplication.getAppContext().getString(R.string.Theme_AppCompat_Light_Dialog_Alert);
         Logger.log("dntmng", "channelId = " + channelId);
         requestDonateInfo(channelId, lang, callback);
     }
 
     private static void requestDonateInfo(String channelId, String lang, final DonateInfoCallback callback) {
         Logger.log("dntmng", "getDonateInfoOfChannelFromCMS");
-        b_2<DonateResponse> donatableResponseCall = ApiClient.create(ApiService.class).getDonatable(channelId);
-        donatableResponseCall.a(new d_2<DonateResponse>() {
+        Call<DonateResponse> donatableResponseCall = ApiClient.create(UserApi.class).getDonatable(channelId);
+        donatableResponseCall.enqueue(new Callback<DonateResponse>() {
             @Override
-            public void a(b_2<DonateResponse> call, l<DonateResponse> response) {
+            public void onResponse(Call<DonateResponse> call, Response<DonateResponse> response) {
                 Logger.log("dntmng", "onResponse");
                 // With no callback, the response is logged and dropped.
                 if (callback == null) {
                     Logger.log("dntmng", "callback is null");
                     return;
                 }
-                DonateResponse donateResponse = response.d();
+                DonateResponse donateResponse = response.body();
 
                 // A missing body and a body that is not donatable both end in onError with the
                 // same "empty body" message.
                 if (donateResponse == null || !donateResponse.isDonatable()) {
-                    callback.onError(new u("empty body"));
+                    callback.onError(new VolleyError("empty body"));
                     Logger.log("dntmng", "empty body");
                     return;
                 }
-                DonateResponse.DonateData donateInfo = donateResponse.donate;
+                DonateResponse.DonateInfo donateInfo = donateResponse.donate;
                 DonateInfo channelDonateInfo = new DonateInfo();
                 // isDonatable and isEnabled are checked separately, so canDonate can still be
                 // false here.
@@ -64,10 +64,10 @@ public class DonateInfoLoader {
             }
 
             @Override
-            public void a(b_2<DonateResponse> call, Throwable error) {
+            public void onFailure(Call<DonateResponse> call, Throwable error) {
                 Logger.log("dntmng", "onFail", error);
                 if (callback != null) {
-                    callback.onError(new u(error.getMessage()));
+                    callback.onError(new VolleyError(error.getMessage()));
                 }
             }
         });
@@ -79,22 +79,22 @@ public class DonateInfoLoader {
      */
     public static DonateInfo loadDonateInfoSync(String channelId) {
         Logger.log("dntmng", "getDonateInfoOfChannelSync");
-        b_2<DonateResponse> donatableResponseCall = ApiClient.create(ApiService.class).getDonatable(channelId);
+        Call<DonateResponse> donatableResponseCall = ApiClient.create(UserApi.class).getDonatable(channelId);
         try {
-            l<DonateResponse> response = donatableResponseCall.a();
+            Response<DonateResponse> response = donatableResponseCall.execute();
             Logger.log("dntmng", "onResponse");
             // Only exactly 200 is accepted; other 2xx codes also return null.
-            if (response.a() != 200) {
+            if (response.code() != 200) {
                 Logger.log("dntmng", "not 200");
                 return null;
             }
-            DonateResponse donateResponse = response.d();
+            DonateResponse donateResponse = response.body();
 
             if (donateResponse == null || !donateResponse.isDonatable()) {
                 Logger.log("dntmng", "empty body");
                 return null;
             }
-            DonateResponse.DonateData donateInfo = donateResponse.donate;
+            DonateResponse.DonateInfo donateInfo = donateResponse.donate;
             DonateInfo channelDonateInfo = new DonateInfo();
             channelDonateInfo.canDonate = donateInfo.isEnabled();
             channelDonateInfo.url = donateInfo.url;
@@ -107,6 +107,6 @@ public class DonateInfoLoader {
     public interface DonateInfoCallback {
         void onSuccess(DonateInfo donateInfo);
 
-        void onError(u volleyError);
+        void onError(VolleyError volleyError);
     }
 }

@@ -33,12 +33,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.share.ShareDialog;
-import com.dorvito.screen.recorder.RecorderModules;
+import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.config.DebugConfig;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
@@ -245,14 +245,14 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         player = findViewById(R.id.live_player);
         boolean isFlymeOS = DeviceRomUtils.isFlyme();
         if (isFlymeOS) {
-            player.enableFlymeCompat();
+            player.createLayoutParams();
         }
 
         player.setOnFullscreenClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setOrientationLandscape(!isFullscreen);
-                LiveReport.reportFullscreenClick();
+                LiveReport.reportFullscreen();
                 Logger.d(TAG, "fullscreen click listener:" + isFullscreen);
             }
         });
@@ -264,10 +264,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                 if (errorReason != YouTubeInitializationResult.SUCCESS) {
                     if (errorReason != null) {
                         String mode = errorReason.name();
-                        ToastUtils.show(getString(appstacks.message.R.style.Widget_AppCompat_CompoundButton_RadioButton, mode));
-                        LiveReport.reportPlayFail(mode);
+                        ToastUtils.show(getString(appstacks.message.R.string.Widget_AppCompat_CompoundButton_RadioButton, mode));
+                        LiveReport.reportVideoLoadFail(mode);
                     } else {
-                        LiveReport.reportPlayFail(null);
+                        LiveReport.reportVideoLoadFail(null);
                     }
                 }
             }
@@ -276,7 +276,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         player.setOnVideoLoadedListener(new BaseYouTubePlayer.VideoLoadedListener() {
             @Override
             public void onVideoLoaded() {
-                LiveFeedReporter.recordVideoOpened(liveInfo.videoId, liveInfo.channel.id);
+                LiveFeedReporter.reportShow(liveInfo.videoId, liveInfo.channel.id);
                 if (DebugConfig.enabled) {
                     Logger.d(TAG, "video id = " + liveInfo.videoId + " channel id = " + liveInfo.channel
                             .id);
@@ -298,12 +298,12 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                 // sent at most once per screen.
                 if (firstLoad) {
                     firstLoad = false;
-                    LiveReport.reportVideoLoaded();
-                    if (liveInfo.isLive) {
+                    LiveReport.reportVideoLoadSuccess();
+                    if (liveInfo.isLiving) {
                         if (loadStartTime > 0) {
                             long loadTime = System.currentTimeMillis() -
                                     loadStartTime;
-                            LiveReport.reportLiveLoadTime(loadTime);
+                            LiveReport.reportVideoLoadDuration(loadTime);
                             loadStartTime = -1;
                         }
                     }
@@ -318,7 +318,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                 // seeks back to it.
                 pausePlayback();
                 videoLoaded = false;
-                LiveReport.reportPlayFail(reason);
+                LiveReport.reportVideoLoadFail(reason);
             }
         });
 
@@ -375,9 +375,9 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
 
         player.setLiveControllerListener(new LiveController.LiveControllerListener() {
             @Override
-            public void onSendComment(EditText editText) {
+            public void onCommentSubmit(EditText editText) {
                 if (!NetworkUtils.isConnected(getBaseContext())) {
-                    ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_ListPopupWindow);
+                    ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_ListPopupWindow);
                     return;
                 }
                 String content = editText.getText().toString().trim();
@@ -386,7 +386,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                     chatManager.sendMessage(LiveDetailActivity.this, content, "player");
                 }
                 LiveReport.reportCommentSend("player");
-                ReportEvents.reportCommentSend("player", liveInfo.isLive);
+                ReportEvents.clickLiveDetailButton("player", liveInfo.isLiving);
             }
 
             @Override
@@ -395,12 +395,12 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             }
 
             @Override
-            public void onRefreshClick(View v) {
+            public void onReloadClick(View v) {
                 // Marks the next load as the first one again, so the loaded event is reported
                 // after a refresh.
                 firstLoad = true;
                 togglePlayPause();
-                LiveReport.reportPlayerRefresh(liveInfo.isLive ? "live" : "video");
+                LiveReport.reportVideoRetry(liveInfo.isLiving ? "live" : "video");
             }
 
             @Override
@@ -417,8 +417,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                 }
             }
         });
-        player.makeUnfocusable(liveInfo.isLive);
-        player.setVideoTitle(liveInfo.title);
+        player.makeUnfocusable(liveInfo.isLiving);
+        player.setVideoTitle(liveInfo.videoTitle);
     }
 
     /**
@@ -483,7 +483,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             contentPanel.setVisibility(View.VISIBLE);
             AppConfig.liveFullscreen = false;
             // 非全屏，需要添加实时画笔
-            if (!RecorderModules.allReady()) {
+            if (!DuRecorderModules.allReady()) {
                 openDrawingToolbar();
             }
         }
@@ -505,7 +505,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         refreshButton = findViewById(R.id.refresh);
         refreshButton.setOnClickListener(this);
 
-        ((TextView) findViewById(R.id.live_detail_title)).setText(liveInfo.title);
+        ((TextView) findViewById(R.id.live_detail_title)).setText(liveInfo.videoTitle);
         viewerCountText = findViewById(R.id.live_detail_number);
 
         shareButton = findViewById(R.id.live_detail_share_btn);
@@ -513,7 +513,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
 
         authorImage = findViewById(R.id.live_detail_author_image);
         View vIcon = findViewById(R.id.live_detail_v);
-        vIcon.setVisibility(isSuccessCode(liveInfo.channel.verifyStatus) ? View.VISIBLE : View.INVISIBLE);
+        vIcon.setVisibility(isSuccessCode(liveInfo.channel.userIdentity) ? View.VISIBLE : View.INVISIBLE);
         ImageLoader.with(this).load(liveInfo.channel.avatarUrl).placeholder(R.drawable.durec_live_default_icon_big).error
                 (R.drawable.durec_live_default_icon_big).into(authorImage);
         authorImage.setOnClickListener(this);
@@ -557,7 +557,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             contentPanel.setVisibility(View.GONE);
             retryLayout.setVisibility(View.VISIBLE);
             commentEditText.setEnabled(false);
-            LiveReport.reportLoadFail("No network");
+            LiveReport.reportPageLoadFail("No network");
         }
 
         setupChatMode();
@@ -570,7 +570,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         panelController.setChatEnabled(chatEnabled);
         if (!chatEnabled) {
             if (playbackCommentView != null) {
-                playbackCommentView.disableComment();
+                playbackCommentView.enableComments();
             }
         }
     }
@@ -584,7 +584,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
     }
 
     private void setupChatMode() {
-        if (liveInfo.isLive) {
+        if (liveInfo.isLiving) {
             setupLiveChat();
         } else {
             setupVideoComments();
@@ -599,11 +599,11 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                 if (chatManager != null) {
                     chatManager.deleteMessage(message);
                 }
-                LiveReport.reportChatDelete();
+                LiveReport.reportCommentDelete();
             }
         });
         chatCommentPanel.addView(chatView, new LinearLayout.LayoutParams(-1, -1));
-        String chatId = liveInfo.liveChatId;
+        String chatId = liveInfo.extra;
         // Without a live chat id no chat manager is created, and chat is switched off for the
         // whole screen.
         if (!TextUtils.isEmpty(chatId)) {
@@ -612,13 +612,13 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                 private boolean firstUpdate = true;
 
                 @Override
-                public void onChatUnavailable() {
+                public void onChatDisabled() {
                     // Callbacks can arrive after the screen is destroyed or after removeChatView
                     // has cleared chatView, so both cases are ignored.
                     if (isDestroyed() || chatView == null) {
                         return;
                     }
-                    chatView.showChatDisabled();
+                    chatView.showEmpty();
                     panelController.onChatUnavailable();
                     player.setCommentFuncEnabled(false);
                 }
@@ -631,7 +631,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                     // The first update only reports that chat has loaded. Super chat items reach
                     // the player, and its comment function is enabled, from the second update on.
                     if (firstUpdate) {
-                        LiveReport.reportChatLoaded();
+                        LiveReport.reportPageLoadSuccess();
                         firstUpdate = false;
                     } else {
                         player.setComments(chatSuperList);
@@ -643,10 +643,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                         if (chatEnabled) {
                             chatView.showEmpty();
                         } else {
-                            chatView.showChatDisabled();
+                            chatView.showEmpty();
                         }
                     } else {
-                        chatView.setMessages(chatMessageList);
+                        chatView.showMessages(chatMessageList);
                     }
                     panelController.onChatAvailable();
                 }
@@ -654,7 +654,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             chatManager = new ChatPresenter();
             chatManager.setLiveChatId(chatId);
         } else {
-            chatView.showChatDisabled();
+            chatView.showEmpty();
             chatEnabled = false;
         }
     }
@@ -759,7 +759,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
     }
 
     private void resetCommentHint() {
-        if (liveInfo.isLive) {
+        if (liveInfo.isLiving) {
             commentEditText.setHint(R.string.durec_say_something_to_live);
         } else {
             commentEditText.setHint(R.string.durec_say_something_to_video);
@@ -777,8 +777,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             @Override
             public void onChecked(boolean subscribed) {
                 loadCount++;
-                liveInfo.channel.subscribed = subscribed;
-                liveInfo.channel.subscribeUnavailable = false;
+                liveInfo.channel.subscribeState = subscribed;
+                liveInfo.channel.isSelf = false;
                 updateSubscribeButton();
                 updateDonateState();
             }
@@ -787,8 +787,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             public void onUnavailable() {
                 loadCount++;
                 dismissSubscribeGuide();
-                liveInfo.channel.subscribed = false;
-                liveInfo.channel.subscribeUnavailable = true;
+                liveInfo.channel.subscribeState = false;
+                liveInfo.channel.isSelf = true;
                 updateSubscribeButton();
                 updateDonateState();
             }
@@ -801,15 +801,15 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
      */
     private void updateSubscribeButton() {
         subscribeButton.setEnabled(true);
-        if (liveInfo.channel.subscribeUnavailable) {
+        if (liveInfo.channel.isSelf) {
             subscribeLayout.setVisibility(View.GONE);
         } else {
             subscribeLayout.setVisibility(View.VISIBLE);
         }
-        if (liveInfo.channel.subscribed) {
+        if (liveInfo.channel.subscribeState) {
             subscribeButton.setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.durec_live_detail_subscribe_del_icon), null, null, null);
             subscribeLayout.setBackgroundResource(R.drawable.durec_live_detail_subscribed_btn_bg);
-            subscribeButton.setText(appstacks.message.R.style.TextAppearance_MaterialComponents_Body1);
+            subscribeButton.setText(appstacks.message.R.string.TextAppearance_MaterialComponents_Body1);
             subscribeButton.setTextColor(Color.parseColor("#888888"));
             subscribeLoading.getIndeterminateDrawable().setColorFilter(
                     (getResources().getColor(R.color.text_light_gray)),
@@ -817,10 +817,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         } else {
             subscribeButton.setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.durec_live_detail_subscribe_add_icon), null, null, null);
             subscribeLayout.setBackgroundResource(R.drawable.durec_live_detail_subscribe_btn_bg);
-            subscribeButton.setText(appstacks.message.R.style.TextAppearance_Design_Tab);
+            subscribeButton.setText(appstacks.message.R.string.TextAppearance_Design_Tab);
             subscribeButton.setTextColor(Color.parseColor("#ffffff"));
             subscribeLoading.getIndeterminateDrawable().setColorFilter(
-                    getResources().getColor(appstacks.message.R.dimen.msc_item_textsize_cta),
+                    getResources().getColor(appstacks.message.R.color.msc_item_textsize_cta),
                     PorterDuff.Mode.SRC_IN);
         }
         syncPlayerSubscribeState();
@@ -829,8 +829,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
 
     private void syncPlayerSubscribeState() {
         if (player != null) {
-            player.setSubscribeVisible(!liveInfo.channel.subscribeUnavailable);
-            player.setSubscribed(liveInfo.channel.subscribed);
+            player.setSubscribeVisible(!liveInfo.channel.isSelf);
+            player.setSubscribed(liveInfo.channel.subscribeState);
         }
     }
 
@@ -843,7 +843,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         subscriberCountText.setVisibility(View.INVISIBLE);
         boolean sensitive = YouTubeLiveSettings.getInstance(this).isVideoSensitiveEnabled();
         if (!sensitive) {
-            liveInfo.channel.hideSubscriberCount = true;
+            liveInfo.channel.subscribeHide = true;
             showSubscriberCount();
             return;
         }
@@ -852,8 +852,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             final YouTubeStreamStore.StreamConfig config = YouTubeStreamStore.getStreamConfig(liveInfo.channel.id);
             if (config != null) {
                 ThreadUtils.postToMain(() -> {
-                    liveInfo.channel.hideSubscriberCount = config.isPublic;
-                    liveInfo.channel.subscriberCount = config.startedAt;
+                    liveInfo.channel.subscribeHide = config.isPublic;
+                    liveInfo.channel.subscribeCount = config.startedAt;
                     showSubscriberCount();
                 });
             }
@@ -861,12 +861,12 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
     }
 
     private void showSubscriberCount() {
-        if (liveInfo.channel.hideSubscriberCount) {
+        if (liveInfo.channel.subscribeHide) {
             subscriberCountText.setVisibility(View.INVISIBLE);
         } else {
             subscriberCountText.setVisibility(View.VISIBLE);
             // Clamped so that a local -1 adjustment from 0 shows 0 rather than a negative number.
-            long count = Math.max(0, liveInfo.channel.subscriberCount);
+            long count = Math.max(0, liveInfo.channel.subscribeCount);
             subscriberCountText.setText(getString(R.string.durec_number_subscriber, String.valueOf(count)));
         }
     }
@@ -918,7 +918,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
     private void openDonate(String place) {
         if (liveInfo.channel.donateInfo != null && !TextUtils.isEmpty(liveInfo.channel.donateInfo.url)) {
             DonateWebActivity.start(this, liveInfo.channel.donateInfo.url, liveInfo.channel.name, "打赏主播页");
-            LiveReport.reportDonateClick(place);
+            LiveReport.reportDonateWatchClick(place);
         }
     }
 
@@ -936,7 +936,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
      */
     private void sendComment() {
         if (!NetworkUtils.isConnected(this)) {
-            ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_ListPopupWindow);
+            ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_ListPopupWindow);
             return;
         }
         replying = true;
@@ -946,17 +946,17 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             return;
         }
 
-        if (liveInfo.isLive) {
+        if (liveInfo.isLiving) {
             chatManager.sendMessage(this, content, "page");
             commentEditText.setText("");
         } else {
             sendButton.setVisibility(View.INVISIBLE);
             sendLoading.setVisibility(View.VISIBLE);
             commentEditText.setEnabled(false);
-            playbackCommentView.sendComment(content);
+            playbackCommentView.submitText(content);
         }
         LiveReport.reportCommentSend("page");
-        ReportEvents.reportCommentSend("page", liveInfo.isLive);
+        ReportEvents.clickLiveDetailButton("page", liveInfo.isLiving);
     }
 
     /**
@@ -967,10 +967,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         if (!NetworkUtils.isConnected(getApplicationContext())) {
             // The offline toast depends on the current state, naming either the unsubscribe or the
             // subscribe action.
-            if (liveInfo.channel.subscribed) {
-                ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Light_ActivityChooserView);
+            if (liveInfo.channel.subscribeState) {
+                ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_Light_ActivityChooserView);
             } else {
-                ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_ListView);
+                ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_ListView);
             }
             return;
         }
@@ -981,7 +981,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         if (!loginManager.isLoggedIn()) {
             loginManager.login(new ResultListener() {
                 @Override
-                public void onSuccess() {
+                public void onComplete() {
                     performSubscribe(from);
                 }
 
@@ -991,7 +991,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                     if (code == 1001 || code == 1005) {
                         ToastUtils.showLong(R.string.durec_need_log_in_to_subscribe);
                     }
-                    if (liveInfo.channel.subscribed) {
+                    if (liveInfo.channel.subscribeState) {
                         LiveReport.reportUnsubscribeFail();
                     } else {
                         LiveReport.reportSubscribeFail();
@@ -1017,57 +1017,57 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         subscribeFrom = from;
         subscribeButton.setEnabled(false);
         setSubscribeLoading(true);
-        if (liveInfo.channel.subscribed) {
+        if (liveInfo.channel.subscribeState) {
             SubscribeManager.unsubscribe(liveInfo.channel.id, new SubscribeManager.SubscribeCallback() {
                 @Override
-                public void onSuccess(String youtuberId) {
+                public void onChannelChanged(String youtuberId) {
                     // The subscriber count is adjusted locally by one instead of being reloaded.
-                    liveInfo.channel.subscriberCount -= 1;
+                    liveInfo.channel.subscribeCount -= 1;
                     updateSubscribedState(true);
-                    ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SeekBar_Discrete);
+                    ToastUtils.showLong(appstacks.message.R.string.Base_Widget_AppCompat_SeekBar_Discrete);
                     LiveReport.reportUnsubscribeSuccess();
-                    ReportEvents.reportSubscribeResult(from, liveInfo.videoId, liveInfo.channel.id, liveInfo.channel.isRecommended(), false);
+                    ReportEvents.liveDetailSubscribeSuccess(from, liveInfo.videoId, liveInfo.channel.id, liveInfo.channel.isVerifiedIdentity(), false);
                 }
 
                 @Override
-                public void onFailure(boolean locallyStateChanged) {
+                public void onResult(boolean locallyStateChanged) {
                     updateSubscribedState(false);
-                    ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Light_ActivityChooserView);
+                    ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_Light_ActivityChooserView);
                     LiveReport.reportUnsubscribeFail();
                 }
             });
-            LiveReport.reportUnsubscribeClick(from);
-            ReportEvents.reportSubscribeClick(from, false);
+            LiveReport.reportUnsubscribe(from);
+            ReportEvents.clickLiveDetailState(from, false);
         } else {
             // The subscribe request is sent only when showFrequentWarning returns true. Otherwise
             // the button is restored with the current unavailable flag.
             if (SubscribeDialogs.showFrequentWarning(this, liveInfo.channel.id)) {
                 SubscribeManager.subscribe(liveInfo.channel.id, new SubscribeManager.SubscribeCallback() {
                     @Override
-                    public void onSuccess(String youtuberId) {
-                        liveInfo.channel.subscriberCount += 1;
+                    public void onChannelChanged(String youtuberId) {
+                        liveInfo.channel.subscribeCount += 1;
                         onSubscribeResult(true, false);
                         ToastUtils.showLong(R.string.durec_success_to_subscribed_youtuber);
                         LiveReport.reportSubscribeSuccess();
-                        LiveReport.reportSubscribeSource(liveInfo.videoId, liveInfo.channel.id, subscribeFrom, liveInfo.channel
-                                .isRecommended());
-                        LiveFeedReporter.recordSubscribed(liveInfo.videoId, liveInfo.channel.id);
-                        ReportEvents.reportSubscribeResult(from, liveInfo.videoId, liveInfo.channel.id, liveInfo.channel.isRecommended(), true);
+                        LiveReport.reportSubscribeSuccessNew(liveInfo.videoId, liveInfo.channel.id, subscribeFrom, liveInfo.channel
+                                .isVerifiedIdentity());
+                        LiveFeedReporter.reportClickTypeTwo(liveInfo.videoId, liveInfo.channel.id);
+                        ReportEvents.liveDetailSubscribeSuccess(from, liveInfo.videoId, liveInfo.channel.id, liveInfo.channel.isVerifiedIdentity(), true);
                     }
 
                     @Override
-                    public void onFailure(boolean locallyStateChanged) {
+                    public void onResult(boolean locallyStateChanged) {
                         onSubscribeResult(false, locallyStateChanged);
-                        ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_ListView);
+                        ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_ListView);
                         LiveReport.reportSubscribeFail();
                     }
                 });
 
-                LiveReport.reportSubscribeClick(from);
+                LiveReport.reportSubscribe(from);
                 dismissSubscribeGuide();
-                ReportEvents.reportSubscribeClick(from, true);
+                ReportEvents.clickLiveDetailState(from, true);
             } else {
-                onSubscribeResult(false, liveInfo.channel.subscribeUnavailable);
+                onSubscribeResult(false, liveInfo.channel.isSelf);
             }
         }
 
@@ -1079,8 +1079,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
      */
     private void onSubscribeResult(boolean subscribed, boolean locallySubscribeChanged) {
         subscribing = false;
-        liveInfo.channel.subscribeUnavailable = locallySubscribeChanged;
-        liveInfo.channel.subscribed = subscribed;
+        liveInfo.channel.isSelf = locallySubscribeChanged;
+        liveInfo.channel.subscribeState = subscribed;
         showSubscriberCount();
         updateSubscribeButton();
     }
@@ -1091,32 +1091,32 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
      */
     private void updateSubscribedState(boolean subscribed) {
         subscribing = false;
-        liveInfo.channel.subscribed = !subscribed;
+        liveInfo.channel.subscribeState = !subscribed;
         showSubscriberCount();
         updateSubscribeButton();
     }
 
     private void shareLive() {
-        String interests = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        String interests = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
         String url;
         String shareContent;
         // Live streams share the channel's live URL; videos share their watch URL.
-        if (liveInfo.isLive) {
+        if (liveInfo.isLiving) {
             url = "https://www.youtube.com/channel/" + liveInfo.channel.id + "/live";
-            shareContent = liveInfo.title + " : " + url + " " + getString(R.string.durec_live_detail_share_content, interests) + "http://link.example/app";
+            shareContent = liveInfo.videoTitle + " : " + url + " " + getString(R.string.durec_live_detail_share_content, interests) + "http://link.example/app";
         } else {
             url = "https://www.youtube.com/watch?v=" + liveInfo.videoId;
-            shareContent = getString(appstacks.message.R.style.Widget_MaterialComponents_BottomSheet_Modal, liveInfo.title, url, interests, "http://link.example/app");
+            shareContent = getString(appstacks.message.R.string.Widget_MaterialComponents_BottomSheet_Modal, liveInfo.videoTitle, url, interests, "http://link.example/app");
         }
         final String shareUrl = url;
         MediaLauncher.shareText(this, shareContent, new ShareDialog.ShareCallback() {
             @Override
-            public void onShared(String pkg, String className, String content) {
-                LiveReport.reportShareTo(pkg);
+            public void onShared(String instance, String id, String pkg) {
+                LiveReport.reportVideoShare(pkg);
             }
 
             @Override
-            public String getShareContent(String content, String pkg) {
+            public String transformPath(String content, String pkg) {
                 // That one messaging package receives only the bare URL instead of the full text.
                 if ("com.facebook.orca".equals(pkg)) {
                     return shareUrl;
@@ -1125,10 +1125,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             }
 
             @Override
-            public void onDismiss() {
+            public void onCancel() {
             }
         });
-        LiveReport.reportShareClick();
+        LiveReport.reportVideoShareClick();
     }
 
     private void focusCommentInput() {
@@ -1136,7 +1136,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         if (!loginManager.isLoggedIn()) {
             loginManager.login(new ResultListener() {
                 @Override
-                public void onSuccess() {
+                public void onComplete() {
                     commentEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                     commentEditText.setCursorVisible(true);
                 }
@@ -1145,7 +1145,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                 public void onFailure(int code, String err) {
                     if (code == 1001 || code == 1005) {
                         ToastUtils.showLong(R.string.durec_need_log_in_to_comment);
-                        LiveReport.reportCommentLoginFail("page", " Not login");
+                        LiveReport.reportCommentSendFail("page", " Not login");
                     }
                 }
             });
@@ -1192,7 +1192,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                         toString().trim();
                 if (string.length() > 0) {
                     emptyBefore = false;
-                    LiveReport.reportCommentInput("page");
+                    LiveReport.reportCommentEnter("page");
                 }
             }
         }
@@ -1203,7 +1203,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
      */
     private PlaybackCommentView.PlaybackCommentCallback playbackCommentCallback = new PlaybackCommentView.PlaybackCommentCallback() {
         @Override
-        public void onReplyClicked(String uploader) {
+        public void onReplyTargetChanged(String uploader) {
             // Reply mode changes only the hint. onKeyboardHidden restores the default hint and
             // clears the text when the reply is left unsent.
             showSoftInput();
@@ -1212,7 +1212,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         }
 
         @Override
-        public void onSendSuccess() {
+        public void onCommentPosted() {
             replying = false;
             sendLoading.setVisibility(View.GONE);
             resetCommentHint();
@@ -1222,17 +1222,17 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         }
 
         @Override
-        public void onSendFailed() {
+        public void onPostFailed() {
             replying = false;
             sendLoading.setVisibility(View.GONE);
             sendButton.setVisibility(View.VISIBLE);
-            ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_ListPopupWindow);
+            ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_ListPopupWindow);
             commentEditText.setEnabled(true);
-            LiveReport.reportCommentFail("page");
+            LiveReport.reportCommentSendFailDefault("page");
         }
 
         @Override
-        public void onCommentDisabled() {
+        public void onLoadFailed() {
             panelController.onChatUnavailable();
             player.setCommentFuncEnabled(false);
         }
@@ -1260,7 +1260,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                     loadSubscriberCount();
                     loadDonateInfo();
                 } else {
-                    liveInfo.channel.subscribed = false;
+                    liveInfo.channel.subscribeState = false;
                     subscribeButton.setEnabled(true);
                     subscribeButton.setVisibility(View.VISIBLE);
                     updateSubscribeButton();
@@ -1277,13 +1277,13 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                 if (subed) {
                     // The count moves only when the local state actually flips, so a broadcast
                     // that matches the current state leaves it unchanged.
-                    if (!liveInfo.channel.subscribed) {
-                        liveInfo.channel.subscriberCount += 1;
+                    if (!liveInfo.channel.subscribeState) {
+                        liveInfo.channel.subscribeCount += 1;
                     }
                     onSubscribeResult(true, false);
                 } else {
-                    if (liveInfo.channel.subscribed) {
-                        liveInfo.channel.subscriberCount -= 1;
+                    if (liveInfo.channel.subscribeState) {
+                        liveInfo.channel.subscribeCount -= 1;
                     }
                     updateSubscribedState(true);
                 }
@@ -1303,11 +1303,11 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             checkSubscription();
             loadSubscriberCount();
             loadDonateInfo();
-            if (!liveInfo.isLive) {
+            if (!liveInfo.isLiving) {
                 playbackCommentView.loadComments(liveInfo.videoId);
             }
         }
-        LiveReport.reportRetryClick();
+        LiveReport.reportPageRetry();
 
     }
 
@@ -1323,10 +1323,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
     private void setupNetworkMonitor() {
         networkMonitor = new NetworkChangeListener() {
             @Override
-            protected void onMobileConnected() {
+            protected void onMobileNetwork() {
                 if (lastNetworkType == null) {
                     Logger.d(TAG, "在移动网络下，进入该界面");
-                    if (!AppPreferences.getInstance(getApplicationContext()).isMndPromptShown()) {
+                    if (!AppPreferences.getInstance(getApplicationContext()).isMndoiyPromptShown()) {
                         // 未展示过移动网络对话框
                         Logger.d(TAG, "  之前没有弹出过移动网络对话框");
                         showMobileNetworkDialog(LiveDetailActivity.this);
@@ -1355,7 +1355,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                         // the user confirms in the dialog. After an earlier cancel, it stays
                         // stopped until Wi-Fi returns.
                         if (!AppPreferences.getInstance(getApplicationContext())
-                                .isMndPromptShown()) {
+                                .isMndoiyPromptShown()) {
                             Logger.d(TAG, "未展示过移动网络对话框");
                             if (videoLoaded) {
                                 Logger.d(TAG, "视频已经加载,暂停");
@@ -1390,7 +1390,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             }
 
             @Override
-            protected void onWifiConnected() {
+            protected void onWifiNetwork() {
                 if (lastNetworkType == null) {
                     Logger.d(TAG, "第一次进入网络是wifi");
                 } else {
@@ -1428,11 +1428,11 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             }
 
             @Override
-            protected void onNoNetwork() {
+            protected void onNetworkUnavailable() {
                 if (lastNetworkType == null) {
                     Logger.d(TAG, "无效网络进入该界面");
                     ToastUtils.show(R.string.durec_network_error);
-                    LiveReport.reportPlayFail("当前网络不可用");
+                    LiveReport.reportVideoLoadFail("当前网络不可用");
                 } else {
                     if (lastNetworkType == 4) {
                         Logger.d(TAG, "mobile切换到无效网络");
@@ -1446,10 +1446,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                 needsInitialPlay = false;
             }
         };
-        // checkNow delivers the current state right away, which is handled as the null
+        // handleNetworkState delivers the current state right away, which is handled as the null
         // lastNetworkType case.
         networkMonitor.register(this);
-        networkMonitor.checkNow(this);
+        networkMonitor.handleNetworkState(this);
     }
 
     /**
@@ -1479,7 +1479,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                 mobileDialogShowing = false;
                 needsInitialPlay = false;
             }
-        }).setPositiveBtn(appstacks.message.R.style.TextAppearance_MaterialComponents_Tab, new DialogInterface.OnClickListener() {
+        }).setPositiveBtn(appstacks.message.R.string.TextAppearance_MaterialComponents_Tab, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!videoLoaded) {
@@ -1491,15 +1491,15 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                     player.play();
                 }
                 AppPreferences.getInstance(getApplicationContext()).setMndCallbackCount(1);
-                AppPreferences.getInstance(getApplicationContext()).setMndPromptShown(true);
+                AppPreferences.getInstance(getApplicationContext()).setMndoiyPromptShown(true);
                 dialog.dismiss();
                 mobileDialogShowing = false;
             }
-        }).setNegativeBtn(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown,
+        }).setNegativeBtn(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown,
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppPreferences.getInstance(getApplicationContext()).setMndPromptShown(true);
+                AppPreferences.getInstance(getApplicationContext()).setMndoiyPromptShown(true);
                 dialog.cancel();
             }
         }).build();
@@ -1521,7 +1521,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
                 keyboardShown = false;
                 // Clears an unsent reply. The hint and text are reset only when the comment view
                 // is in reply mode and no send is in flight.
-                if (playbackCommentView != null && !replying && playbackCommentView.isReplying()) {
+                if (playbackCommentView != null && !replying && playbackCommentView.cancelReply()) {
                     resetCommentHint();
                     commentEditText.setText("");
                 }
@@ -1628,10 +1628,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
             liveStatusChecker = new LiveStatusChecker(liveInfo.videoId);
             liveStatusChecker.setListener(new LiveStatusChecker.ViewersListener() {
                 @Override
-                public void onViewerCount(String count, boolean isLive) {
+                public void onViewersChanged(String count, boolean isLive) {
                     Logger.d(TAG, "count = " + count + "," + isLive);
                     if (isLive) {
-                        player.setViewerCount(count);
+                        player.setWatcherNumber(count);
                         String watcher = getString(R.string.durec_number_watcher, count);
                         viewerCountText.setText(watcher);
                     } else {
@@ -1641,11 +1641,11 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
 
                     // When a stream ends, the screen switches from chat to video comments once.
                     // isLive is updated afterwards so later callbacks do not repeat the switch.
-                    if (!isLive && liveInfo.isLive) {
+                    if (!isLive && liveInfo.isLiving) {
                         removeChatView();
                     }
 
-                    liveInfo.isLive = isLive;
+                    liveInfo.isLiving = isLive;
                 }
             });
         }
@@ -1676,8 +1676,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         }
         AppConfig.liveFullscreen = false;
         // Outside this screen the drawing toolbar is shown again unless
-        // RecorderModules.allReady().
-        if (!RecorderModules.allReady()) {
+        // DuRecorderModules.allReady().
+        if (!DuRecorderModules.allReady()) {
             openDrawingToolbar();
         }
     }
@@ -1735,7 +1735,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         orientationSensor = new RotationObserver(new Handler(), this);
         orientationSensor.setCallback(new RotationObserver.RotationCallback() {
             @Override
-            public void onRotationSettingChanged(boolean enabled) {
+            public void onRotationChanged(boolean enabled) {
                 rotationEnabled = enabled;
                 Logger.d(TAG, "屏幕旋转开关为:" + enabled);
                 if (enabled) {
@@ -1775,7 +1775,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         rotationSensor = new OrientationMonitor(this);
         rotationSensor.setCallback(new OrientationMonitor.OrientationCallback() {
             @Override
-            public void onOrientationChanged(int rotation) {
+            public void onRotated(int rotation) {
                 // 未开启屏幕旋转的时候，不根据重力感应切换屏幕方向
                 if (!rotationEnabled) {
                     return;
@@ -1869,11 +1869,11 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
      */
     private void reportWatchTime() {
         if (totalPlayedMs > 0) {
-            LiveReport.reportWatchTime(liveInfo.videoId + "_" + liveInfo.channel.id + "_" + (liveInfo.isLive ? "live" :
-                    "video") + (liveInfo.channel.isRecommended() ? "0" : "1"), totalPlayedMs);
-            LiveFeedReporter.recordWatchDuration(liveInfo.videoId,
+            LiveReport.reportPlayDuration(liveInfo.videoId + "_" + liveInfo.channel.id + "_" + (liveInfo.isLiving ? "live" :
+                    "video") + (liveInfo.channel.isVerifiedIdentity() ? "0" : "1"), totalPlayedMs);
+            LiveFeedReporter.reportShowDuration(liveInfo.videoId,
                     Math.min(totalPlayedMs / 1000, 86400L));
-            ReportEvents.reportWatchTime(liveInfo.videoId, liveInfo.isLive, liveInfo.channel.name, totalPlayedMs / 1000);
+            ReportEvents.liveDetailVideoPlayDuration(liveInfo.videoId, liveInfo.isLiving, liveInfo.channel.name, totalPlayedMs / 1000);
         }
         totalPlayedMs = 0;
     }
@@ -1899,9 +1899,9 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
      * Uses the same suffix rule as reportWatchTime: "0" for recommended channels, "1" otherwise.
      */
     public void reportPlayEvent(String from) {
-        LiveReport.reportCommentSuccess(liveInfo.videoId + "_" + liveInfo.channel.id + "_" + from + "_" + (liveInfo.channel
-                .isRecommended() ? "0" : "1"));
-        ReportEvents.reportCommentSuccess(from, liveInfo.isLive);
+        LiveReport.reportCommentSendSuccess(liveInfo.videoId + "_" + liveInfo.channel.id + "_" + from + "_" + (liveInfo.channel
+                .isVerifiedIdentity() ? "0" : "1"));
+        ReportEvents.liveDetailPublishCommentSuccess(from, liveInfo.isLiving);
     }
 
     /**
@@ -1912,14 +1912,14 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
         setDonateVisibility(View.GONE);
         DonateInfoLoader.loadDonateInfo(liveInfo.channel.id, new DonateInfoLoader.DonateInfoCallback() {
             @Override
-            public void onLoaded(DonateInfo donateInfo) {
+            public void onSuccess(DonateInfo donateInfo) {
                 liveInfo.channel.donateInfo = donateInfo;
                 loadCount++;
                 updateDonateState();
             }
 
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
             }
         });
     }
@@ -1964,7 +1964,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
      */
     private boolean canShowDonate() {
         DonateInfo info = liveInfo.channel.donateInfo;
-        boolean can = loadCount >= 2 && !liveInfo.channel.subscribeUnavailable && info != null && info.enabled && !TextUtils
+        boolean can = loadCount >= 2 && !liveInfo.channel.isSelf && info != null && info.canDonate && !TextUtils
                 .isEmpty(info.url);
         return can;
     }
@@ -1973,7 +1973,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
      * No guide is shown for channels already subscribed or when subscribing is unavailable.
      */
     private void showSubscribeGuide() {
-        if (liveInfo.channel.subscribeUnavailable || liveInfo.channel.subscribed) {
+        if (liveInfo.channel.isSelf || liveInfo.channel.subscribeState) {
             return;
         }
         subscribeGuideTimer = new SubGuideTimer();
@@ -2010,7 +2010,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias() {
         return "直播详情页";
     }
 
@@ -2021,24 +2021,24 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
     abstract class ChatActionAdapter implements ChatListener {
 
         @Override
-        public void onDeleteSucceeded() {
-            ToastUtils.showLong(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem_InternalGroup);
+        public void onDeleteSuccess() {
+            ToastUtils.showLong(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_PopupMenuItem_InternalGroup);
         }
 
         @Override
-        public void onDeleteFailed() {
-            ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Light_PopupMenu);
+        public void onDeleteFailure() {
+            ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_Light_PopupMenu);
         }
 
         @Override
-        public void onSendFailed(String from) {
-            ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_ListPopupWindow);
-            LiveReport.reportCommentFail(from);
+        public void onMessageDeleted(String from) {
+            ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_ListPopupWindow);
+            LiveReport.reportCommentSendFailDefault(from);
         }
 
         @Override
-        public void onSendSucceeded(String from) {
-            LiveFeedReporter.recordCommented(liveInfo.videoId, liveInfo.channel.id);
+        public void onMessageSent(String from) {
+            LiveFeedReporter.reportClickTypeThree(liveInfo.videoId, liveInfo.channel.id);
             reportPlayEvent(from);
         }
     }

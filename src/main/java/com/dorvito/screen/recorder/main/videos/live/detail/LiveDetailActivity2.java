@@ -66,7 +66,7 @@ public class LiveDetailActivity2 extends BaseActivity {
                     Bundle bundle = new Bundle();
                     // Reads the field that LiveInfoTask assigns just before it sends 1.
                     bundle.putParcelable("liveInfo", liveVideoInfo);
-                    LiveDetailActivity.startLiveDetail(LiveDetailActivity2.this, bundle);
+                    LiveDetailActivity.start(LiveDetailActivity2.this, bundle);
                     finish();
                 }
             }

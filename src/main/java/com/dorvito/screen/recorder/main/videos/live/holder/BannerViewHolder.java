@@ -33,8 +33,8 @@ public class BannerViewHolder extends RecyclerView.ViewHolder implements View.On
         this.banner = banner;
         ImageLoader.with(itemView.getContext())
                 .load(banner.thumbUrl)
-                .placeholder(appstacks.message.R.id.tv_header_title)
-                .error(appstacks.message.R.id.tv_header_title)
+                .placeholder(appstacks.message.R.drawable.tv_header_title)
+                .error(appstacks.message.R.drawable.tv_header_title)
                 .into(bannerImage);
     }
 

@@ -99,11 +99,11 @@ public class CategoryViewHolder extends RecyclerView.ViewHolder {
             int strokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_video_feed_category_stroke_width);
             if (categoryBackground != null) {
                 if (selected) {
-                    categoryText.setTextColor(context.getResources().getColor(com.calrevel.R.drawable.tooltip_frame_dark));
-                    categoryBackground.setStroke(strokeWidth, context.getResources().getColor(com.calrevel.R.drawable.tooltip_frame_dark));
+                    categoryText.setTextColor(context.getResources().getColor(com.calrevel.R.color.tooltip_frame_dark));
+                    categoryBackground.setStroke(strokeWidth, context.getResources().getColor(com.calrevel.R.color.tooltip_frame_dark));
                 } else {
-                    categoryText.setTextColor(context.getResources().getColor(appstacks.message.R.dimen.fastscroll_margin));
-                    categoryBackground.setStroke(strokeWidth, context.getResources().getColor(appstacks.message.R.dimen.fastscroll_margin));
+                    categoryText.setTextColor(context.getResources().getColor(appstacks.message.R.color.fastscroll_margin));
+                    categoryBackground.setStroke(strokeWidth, context.getResources().getColor(appstacks.message.R.color.fastscroll_margin));
                 }
             }
         }

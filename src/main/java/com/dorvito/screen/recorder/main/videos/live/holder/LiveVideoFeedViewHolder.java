@@ -171,7 +171,7 @@ public class LiveVideoFeedViewHolder extends RecyclerView.ViewHolder implements 
         // The key joins country, gameId, live or video, channel name, position and source, e.g.
         // "<country>_12_live_<name>_3_feed". Any clickMode other than 0 counts as feed.
         String countryCode = DuRecorderApplication.getAppContext().getResources()
-                .getString(appstacks.message.R.style.Theme_AppCompat_Light_Dialog_Alert);
+                .getString(appstacks.message.R.string.Theme_AppCompat_Light_Dialog_Alert);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(countryCode).append("_");
         stringBuilder.append(feedInfo.channel.gameId).append("_");
@@ -234,7 +234,7 @@ public class LiveVideoFeedViewHolder extends RecyclerView.ViewHolder implements 
                             Logger.d("lvvdhldr", "cancel......");
                         }
                     })
-                    .setPositiveButton(appstacks.message.R.style.TextAppearance_MaterialComponents_Tab, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(appstacks.message.R.string.TextAppearance_MaterialComponents_Tab, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Logger.d("lvvdhldr", "positive click......");
@@ -245,7 +245,7 @@ public class LiveVideoFeedViewHolder extends RecyclerView.ViewHolder implements 
                             LiveVideoFeedViewHolder.this.dialog.dismiss();
                         }
                     })
-                    .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Logger.d("lvvdhldr", "Negative click......");

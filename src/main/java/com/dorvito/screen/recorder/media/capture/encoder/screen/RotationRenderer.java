@@ -3,12 +3,12 @@ package com.dorvito.screen.recorder.media.capture.encoder.screen;
 import android.content.res.Configuration;
 import android.opengl.Matrix;
 
-import com.dorvito.screen.recorder.media.capture.encoder.overlay.DecorationSource;
+import com.dorvito.screen.recorder.media.overlay.ItemTimeline;
 import com.dorvito.screen.recorder.media.overlay.drawer.DecorationDrawer;
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItemQueue;
 import com.dorvito.screen.recorder.media.encoder.timing.render.BackgroundRenderer;
 import com.dorvito.screen.recorder.media.gl.DrawingSurface;
-import com.dorvito.screen.recorder.media.gl.FilterHost;
+import com.dorvito.screen.recorder.media.filter.FilterHost;
 import com.dorvito.screen.recorder.media.filter.GlRenderer;
 import com.dorvito.screen.recorder.media.filter.MonochromeFilter;
 import com.dorvito.screen.recorder.media.filter.OesIndexedFilter;
@@ -27,7 +27,7 @@ class RotationRenderer extends DrawingSurface {
      * Releases any previous drawer. Null only removes it, and a new drawer is sized to the current
      * view.
      */
-    public void setBitmapPool(DecorationSource source) {
+    public void setBitmapPool(ItemTimeline source) {
         if (bitmapOverlay != null) {
             bitmapOverlay.release();
             bitmapOverlay = null;

@@ -61,7 +61,7 @@ public class ScreenCaptureEncoder extends BaseEncoder {
     }
 
     @Override
-    protected boolean prepare() {
+    public boolean prepare() {
         log("prepare: ");
         try {
             // The encoder surface must exist before the virtual display can render into it. The
@@ -156,7 +156,7 @@ public class ScreenCaptureEncoder extends BaseEncoder {
             Logger.log("MediaScreenEncoder", "sending EOS to encoder");
             if (encoder != null) {
                 try {
-                    encoder.drain();
+                    encoder.signalEndOfInputStream();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

@@ -7,7 +7,7 @@ import android.media.projection.MediaProjection;
 import android.os.Build;
 
 import com.dorvito.screen.recorder.media.encoder.SurfaceEncoder;
-import com.dorvito.screen.recorder.media.capture.encoder.overlay.DecorationSource;
+import com.dorvito.screen.recorder.media.overlay.ItemTimeline;
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItemQueue;
 import com.dorvito.screen.recorder.media.gl.FrameWriter;
 import com.dorvito.screen.recorder.media.util.DeviceInfo;
@@ -45,7 +45,7 @@ public class ScreenGLEncoder extends SurfaceEncoder {
             }
             // The FrameWriter exists only between onStarted and onStopped or onError.
             frameWriter = new FrameWriter(surface);
-            frameWriter.start();
+            frameWriter.open();
         }
 
         @Override
@@ -55,7 +55,7 @@ public class ScreenGLEncoder extends SurfaceEncoder {
                 lock.notifyAll();
             }
             if (frameWriter != null) {
-                frameWriter.stop();
+                frameWriter.close();
                 frameWriter = null;
             }
         }
@@ -68,7 +68,7 @@ public class ScreenGLEncoder extends SurfaceEncoder {
                 lock.notifyAll();
             }
             if (frameWriter != null) {
-                frameWriter.stop();
+                frameWriter.close();
                 frameWriter = null;
             }
         }
@@ -84,8 +84,8 @@ public class ScreenGLEncoder extends SurfaceEncoder {
             if (frameWriter != null) {
                 long us = normalizePts(presentationTimeNs);
                 // Converts microseconds to nanoseconds for the writer.
-                frameWriter.setPresentationTime(us * 1000);
-                frameWriter.submit();
+                frameWriter.setTimeUs(us * 1000);
+                frameWriter.writeFrame();
                 drainFrame();
             }
         }
@@ -107,7 +107,7 @@ public class ScreenGLEncoder extends SurfaceEncoder {
         recorder.setListener(recorderListener);
     }
 
-    public void setBitmapPool(DecorationSource decorationSource) {
+    public void setBitmapPool(ItemTimeline decorationSource) {
         recorder.setBitmapPool(decorationSource);
     }
 
@@ -155,7 +155,7 @@ public class ScreenGLEncoder extends SurfaceEncoder {
                 .append("_").append(frameCount).append("_").append(DeviceInfo.getModel()).append("_").append(DeviceInfo.getBrand())
                 .append("_").append(elapsedMs).append("_").append(keyFrameCount).toString();
         Logger.log("MediaScreenGLEncoder", "label:" + label);
-        com.dorvito.screen.recorder.media.stats.StatReporter.log("media_sdk", "record_v_framerate_test", label);
+        com.dorvito.screen.recorder.media.h.Logger.log("media_sdk", "record_v_framerate_test", label);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class ScreenGLEncoder extends SurfaceEncoder {
         firstFrameErrorReported = true;
         String prefix = "video pts ";
         Throwable t = new ExceptionUtil.PTSErrorException(prefix + pts + " error, first frame:" + first);
-        com.dorvito.screen.recorder.media.stats.StatReporter.logError(t);
+        com.dorvito.screen.recorder.media.h.Logger.logError(t);
     }
 
     private void reportCapturePtsError(long lastCaptureMs, long currentPts, long firstCaptureMs, long result) {
@@ -277,7 +277,7 @@ public class ScreenGLEncoder extends SurfaceEncoder {
         captureErrorReported = true;
         String prefix = "video capture pts error: ";
         Throwable t = new ExceptionUtil.PTSErrorException(prefix + lastCaptureMs + "/" + currentPts + " " + firstCaptureMs + "/" + result + " " + (currentPts - lastCaptureMs) / 1000);
-        com.dorvito.screen.recorder.media.stats.StatReporter.logError(t);
+        com.dorvito.screen.recorder.media.h.Logger.logError(t);
     }
 
     private void reportBufferPtsError(long lastPtsUs, long currentPtsUs) {
@@ -287,7 +287,7 @@ public class ScreenGLEncoder extends SurfaceEncoder {
         bufferErrorReported = true;
         String prefix = "video buffer pts error: ";
         Throwable t = new ExceptionUtil.PTSErrorException(prefix + lastPtsUs + "/" + currentPtsUs + " " + (currentPtsUs - lastPtsUs) / 1000);
-        com.dorvito.screen.recorder.media.stats.StatReporter.logError(t);
+        com.dorvito.screen.recorder.media.h.Logger.logError(t);
     }
 
     @Override

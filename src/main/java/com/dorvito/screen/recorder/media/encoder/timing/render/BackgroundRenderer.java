@@ -5,8 +5,8 @@ import android.opengl.Matrix;
 
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItem;
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItemQueue;
-import com.dorvito.screen.recorder.media.codec.encoder.timing.render.target.BackgroundTarget;
-import com.dorvito.screen.recorder.media.codec.encoder.timing.render.target.BackgroundTargetSelector;
+import com.dorvito.screen.recorder.media.background.target.BackgroundTarget;
+import com.dorvito.screen.recorder.media.background.target.BackgroundTargetSelector;
 import com.dorvito.screen.recorder.media.gl.BufferUtils;
 import com.dorvito.screen.recorder.media.filter.GlRenderer;
 import com.dorvito.screen.recorder.media.gl.filter.TextureRenderer;
@@ -109,7 +109,7 @@ public class BackgroundRenderer {
     }
 
     public void setFlipped(boolean flipped) {
-        BufferUtils.setFlipped(textureBuffer, flipped);
+        BufferUtils.setFlipY(textureBuffer, flipped);
     }
 
     /**

@@ -28,7 +28,7 @@ public class OrderRecordAdapter extends PagedListAdapter<RevenueRecord, OrderRec
         super(new DiffUtil.ItemCallback<RevenueRecord>() {
             @Override
             public boolean areItemsTheSame(RevenueRecord oldItem, RevenueRecord newItem) {
-                return oldItem.getId() == newItem.getId();
+                return oldItem.getRecordId() == newItem.getRecordId();
             }
 
             @Override
@@ -58,7 +58,7 @@ public class OrderRecordAdapter extends PagedListAdapter<RevenueRecord, OrderRec
     public int getItemViewType(int position) {
         RevenueRecord data = getItem(position);
         if (data != null) {
-            return data.getType();
+            return data.getViewType();
         }
         // Paged entries not yet loaded are null. They take type 16, which gives them a normal row
         // that bind then leaves untouched.
@@ -101,10 +101,10 @@ public class OrderRecordAdapter extends PagedListAdapter<RevenueRecord, OrderRec
             if (record == null) {
                 return;
             }
-            nameView.setText(record.getName());
-            dateView.setText(TimeUtil.formatDateTime(record.getTime()));
+            nameView.setText(record.getTitle());
+            dateView.setText(TimeUtil.formatDateTime(record.getCreatedAt()));
             revenueView.setText(context.getResources().getString(R.string.durec_common_dollar_string,
-                    FormatUtils.formatAmount(record.getRevenue())));
+                    FormatUtils.formatAmount(record.getAmount())));
             // Both branches set all three colors because holders are recycled. Otherwise a row
             // once drawn grey as invalid would keep that color for a valid record.
             if (record.isValid()) {

@@ -30,7 +30,7 @@ public class RevenueRecordAdapter extends PagedListAdapter<RevenueDetail, Revenu
         super(new DiffUtil.ItemCallback<RevenueDetail>() {
             @Override
             public boolean areItemsTheSame(RevenueDetail oldItem, RevenueDetail newItem) {
-                return oldItem.getId() == newItem.getId();
+                return oldItem.getRecordId() == newItem.getRecordId();
             }
 
             @Override
@@ -193,7 +193,7 @@ public class RevenueRecordAdapter extends PagedListAdapter<RevenueDetail, Revenu
                 String tag = null;
                 // The cheating tag wins over the offline tag when a record is both invalid and
                 // offline.
-                if (!item.isValid()) {
+                if (!item.isVisible()) {
                     tag = context.getString(
                             R.string.durec_invalid_revenue_tag_string,
                             context.getString(R.string.durec_promotion_video_cheating));
@@ -203,16 +203,16 @@ public class RevenueRecordAdapter extends PagedListAdapter<RevenueDetail, Revenu
                             context.getString(R.string.durec_promotion_offline));
                 }
                 if (!TextUtils.isEmpty(tag)) {
-                    nameView.setText(tag + "  " + item.getVideoName());
+                    nameView.setText(tag + "  " + item.getTitle());
                 } else {
-                    nameView.setText(item.getVideoName());
+                    nameView.setText(item.getTitle());
                 }
                 viewsView.setText(String.valueOf(item.getViewCount()));
                 revenueView.setText(context.getResources().getString(R.string.durec_common_dollar_string,
-                        FormatUtils.formatAmount(item.getRevenue())));
-                // A record whose revenue is invalid is also drawn grey, but gets no tag in front
+                        FormatUtils.formatAmount(item.getAmount())));
+                // A record whose revenue is not settled is also drawn grey, but gets no tag in front
                 // of its name.
-                if (item.isValid() && !item.isRevenueInvalid() && !item.isOffline()) {
+                if (item.isVisible() && item.isSettled() && !item.isOffline()) {
                     nameView.setTextColor(resolveColor(context, R.color.durec_create_live_title_text_color));
                     viewsView.setTextColor(resolveColor(context, R.color.durec_create_live_title_text_color));
                     revenueView.setTextColor(resolveColor(context, R.color.durec_colorPrimary));

@@ -1,7 +1,8 @@
 package com.dorvito.capturefree.recorder.module.receivead.money.revenue.datasource;
 
-import android.arch.b.f_2;
-import android.arch.lifecycle.p;
+import android.arch.paging.PageKeyedDataSource;
+import android.arch.paging.DataSource;
+import android.arch.lifecycle.MutableLiveData;
 import android.text.TextUtils;
 
 import com.dorvito.capturefree.recorder.R;
@@ -15,7 +16,7 @@ import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
-import f.l;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,10 +28,10 @@ import java.util.List;
  * Pages revenue details 15 at a time and marks each row visible or hidden against an id list read
  * from ReceiveAdConfig. The row counts include one separator row.
  */
-public class FilteredRevenueDataSource extends f_2<Integer, RevenueDetail> {
+public class FilteredRevenueDataSource extends PageKeyedDataSource<Integer, RevenueDetail> {
     private int total;
     private int loaded;
-    private p<Integer> loadState = new p<>();
+    private MutableLiveData<Integer> loadState = new MutableLiveData<>();
     private List<String> pnc;
 
 
@@ -53,70 +54,70 @@ public class FilteredRevenueDataSource extends f_2<Integer, RevenueDetail> {
     }
 
     @Override
-    public void a(e_2<Integer> params, c_2<Integer, RevenueDetail> callback) {
+    public void loadInitial(LoadInitialParams<Integer> params, LoadInitialCallback<Integer, RevenueDetail> callback) {
         // This is re-read on every initial load, so a changed config takes effect once the source
         // is rebuilt.
         loadBlockedIds();
-        l<RevenueSummaryResponse> rsp = null;
+        Response<RevenueSummaryResponse> rsp = null;
         try {
-            rsp = ApiClient.create(AdApi.class).getRevenueDetails(0, 15).a();
+            rsp = ApiClient.create(AdApi.class).getRevenueDetails(0, 15).execute();
         } catch (IOException ignored) {}
-        if (rsp != null && rsp.d() != null
-                && rsp.d().isValid() && !rsp.d().hasError()) {
-            ListResponse<RevenueDetail> response = rsp.d().summary;
+        if (rsp != null && rsp.body() != null
+                && rsp.body().hasSummary() && !rsp.body().hasError()) {
+            ListResponse<RevenueDetail> response = rsp.body().summary;
             // Must be assigned before toItems, which adds one for the separator row.
             total = response.total;
             List<RevenueDetail> result = toItems(response);
             if (result != null) {
                 loaded += result.size();
-                callback.a(result, 0, total, -1, 1);
+                callback.onResult(result, 0, total, -1, 1);
             } else {
-                callback.a(Collections.<RevenueDetail>emptyList(), 0, 0);
+                callback.onResult(Collections.<RevenueDetail>emptyList(), 0, 0);
             }
         } else {
-            callback.a(Collections.<RevenueDetail>emptyList(), 0, 0);
+            callback.onResult(Collections.<RevenueDetail>emptyList(), 0, 0);
             ThreadUtils.runOnUiThread(() -> ToastUtils.showLong(R.string.durec_failed_update_revenue_data));
         }
     }
 
     @Override
-    public void a(f_3<Integer> params, a_2<Integer, RevenueDetail> callback) {
+    public void loadBefore(LoadParams<Integer> params, LoadCallback<Integer, RevenueDetail> callback) {
     }
 
     @Override
-    public void b(f_3<Integer> params, a_2<Integer, RevenueDetail> callback) {
-        int key = params.a;
+    public void loadAfter(LoadParams<Integer> params, LoadCallback<Integer, RevenueDetail> callback) {
+        int key = params.key;
         if (loaded >= total) {
-            callback.a(Collections.<RevenueDetail>emptyList(), key);
+            callback.onResult(Collections.<RevenueDetail>emptyList(), key);
             // nothing more to load
-            loadState.a(48);
+            loadState.postValue(48);
             return;
         }
 
         // loading the next page
-        loadState.a(16);
+        loadState.postValue(16);
 
-        l<RevenueSummaryResponse> rsp = null;
+        Response<RevenueSummaryResponse> rsp = null;
         try {
-            rsp = ApiClient.create(AdApi.class).getRevenueDetails(key, 15).a();
+            rsp = ApiClient.create(AdApi.class).getRevenueDetails(key, 15).execute();
         } catch (IOException ignored) {}
-        if (rsp != null && rsp.d() != null
-                && rsp.d().isValid() && !rsp.d().hasError()) {
-            ListResponse<RevenueDetail> response = rsp.d().summary;
+        if (rsp != null && rsp.body() != null
+                && rsp.body().hasSummary() && !rsp.body().hasError()) {
+            ListResponse<RevenueDetail> response = rsp.body().summary;
             List<RevenueDetail> result = toItems(response);
             if (result == null) {
-                callback.a(Collections.<RevenueDetail>emptyList(), key);
+                callback.onResult(Collections.<RevenueDetail>emptyList(), key);
             } else {
                 loaded += result.size();
-                callback.a(result, ++key);
+                callback.onResult(result, ++key);
             }
 
             // page received
-            loadState.a(32);
+            loadState.postValue(32);
         } else {
             // A failed request leaves loadState at 16 from above. Only a response that passes the
             // checks moves it to 32.
-            callback.a(Collections.<RevenueDetail>emptyList(), key);
+            callback.onResult(Collections.<RevenueDetail>emptyList(), key);
         }
     }
 
@@ -163,15 +164,15 @@ public class FilteredRevenueDataSource extends f_2<Integer, RevenueDetail> {
         return !item.isSettled() || item.isOffline() || item.isVisible();
     }
 
-    public static class Factory extends android.arch.b.d_2.a_2<Integer, RevenueDetail> {
-        public p<FilteredRevenueDataSource> sourceLiveData = new p<>();
+    public static class Factory extends DataSource.Factory<Integer, RevenueDetail> {
+        public MutableLiveData<FilteredRevenueDataSource> sourceLiveData = new MutableLiveData<>();
 
         @Override
-        public android.arch.b.d_2<Integer, RevenueDetail> a() {
+        public DataSource<Integer, RevenueDetail> create() {
             // A fresh source reloads the id list and restarts total, loaded and the separator
             // flag.
             FilteredRevenueDataSource dataSource = new FilteredRevenueDataSource();
-            sourceLiveData.a(dataSource);
+            sourceLiveData.postValue(dataSource);
             return dataSource;
         }
     }
@@ -179,7 +180,7 @@ public class FilteredRevenueDataSource extends f_2<Integer, RevenueDetail> {
     /**
      * Set by b: 16 while a page loads, 32 once it arrives, and 48 when loaded has reached total.
      */
-    public p<Integer> getLoadState() {
+    public MutableLiveData<Integer> getLoadState() {
         return loadState;
     }
 }

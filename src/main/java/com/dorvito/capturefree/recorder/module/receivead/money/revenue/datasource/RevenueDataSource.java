@@ -1,7 +1,8 @@
 package com.dorvito.capturefree.recorder.module.receivead.money.revenue.datasource;
 
-import android.arch.b.f_2;
-import android.arch.lifecycle.p;
+import android.arch.paging.PageKeyedDataSource;
+import android.arch.paging.DataSource;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
@@ -12,7 +13,7 @@ import com.dorvito.capturefree.recorder.module.receivead.money.revenue.model.Rev
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 
-import f.l;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,45 +24,45 @@ import java.util.List;
  * Pages revenue records 15 at a time. Both total and loaded count rows, including the one
  * separator row toItems may add.
  */
-public class RevenueDataSource extends f_2<Integer, RevenueRecord> {
+public class RevenueDataSource extends PageKeyedDataSource<Integer, RevenueRecord> {
     private int total;
     private int loaded;
 
-    public static class Factory extends android.arch.b.d_2.a_2<Integer, RevenueRecord> {
-        public p<RevenueDataSource> sourceLiveData = new p<>();
+    public static class Factory extends DataSource.Factory<Integer, RevenueRecord> {
+        public MutableLiveData<RevenueDataSource> sourceLiveData = new MutableLiveData<>();
 
         @Override
-        public android.arch.b.d_2<Integer, RevenueRecord> a() {
+        public DataSource<Integer, RevenueRecord> create() {
             // Each call builds a fresh source, so total, loaded and the separator flag start again
             // from zero.
             RevenueDataSource dataSource = new RevenueDataSource();
-            sourceLiveData.a(dataSource);
+            sourceLiveData.postValue(dataSource);
             return dataSource;
         }
     }
 
     @Override
-    public void a(e_2<Integer> params, c_2<Integer, RevenueRecord> callback) {
-        l<RevenueResponse> rsp = null;
+    public void loadInitial(LoadInitialParams<Integer> params, LoadInitialCallback<Integer, RevenueRecord> callback) {
+        Response<RevenueResponse> rsp = null;
         try {
             // An IOException leaves rsp null, which falls through to the failure branch.
-            rsp = ApiClient.create(AdApi.class).getRevenueRecords(0, 15).a();
+            rsp = ApiClient.create(AdApi.class).getOrderRevenueDetails(0, 15).execute();
         } catch (IOException ignored) {}
-        if (rsp != null && rsp.d() != null
-                && rsp.d().isSuccess() && !rsp.d().hasError()) {
-            ListResponse<RevenueRecord> response = rsp.d().data;
+        if (rsp != null && rsp.body() != null
+                && rsp.body().isSuccess() && !rsp.body().hasError()) {
+            ListResponse<RevenueRecord> response = rsp.body().data;
             // Must be assigned before toItems, which adds one for the separator row. Assigning it
             // afterwards would drop that one.
             total = response.total;
             List<RevenueRecord> result = toItems(response);
             if (result != null) {
                 loaded += result.size();
-                callback.a(result, 0, total, -1, 1);
+                callback.onResult(result, 0, total, -1, 1);
             } else {
-                callback.a(Collections.<RevenueRecord>emptyList(), 0, 0);
+                callback.onResult(Collections.<RevenueRecord>emptyList(), 0, 0);
             }
         } else {
-            callback.a(Collections.<RevenueRecord>emptyList(), 0, 0);
+            callback.onResult(Collections.<RevenueRecord>emptyList(), 0, 0);
             // Only the first load warns the user. Later failed pages return an empty list without
             // a message.
             ThreadUtils.runOnUiThread(() -> ToastUtils.showLong(R.string.durec_failed_update_revenue_data));
@@ -69,37 +70,37 @@ public class RevenueDataSource extends f_2<Integer, RevenueRecord> {
     }
 
     @Override
-    public void a(f_3<Integer> params, a_2<Integer, RevenueRecord> callback) {
+    public void loadBefore(LoadParams<Integer> params, LoadCallback<Integer, RevenueRecord> callback) {
     }
 
     @Override
-    public void b(f_3<Integer> params, a_2<Integer, RevenueRecord> callback) {
-        int key = params.a;
+    public void loadAfter(LoadParams<Integer> params, LoadCallback<Integer, RevenueRecord> callback) {
+        int key = params.key;
         // Both counters include the separator row. For example, 14 records plus one separator give
         // loaded 15 against a total of 15, and paging stops.
         if (loaded >= total) {
-            callback.a(Collections.<RevenueRecord>emptyList(), key);
+            callback.onResult(Collections.<RevenueRecord>emptyList(), key);
             return;
         }
 
-        l<RevenueResponse> rsp = null;
+        Response<RevenueResponse> rsp = null;
         try {
-            rsp = ApiClient.create(AdApi.class).getRevenueRecords(key, 15).a();
+            rsp = ApiClient.create(AdApi.class).getOrderRevenueDetails(key, 15).execute();
         } catch (IOException ignored) {}
-        if (rsp != null && rsp.d() != null
-                && rsp.d().isSuccess() && !rsp.d().hasError()) {
-            ListResponse<RevenueRecord> response = rsp.d().data;
+        if (rsp != null && rsp.body() != null
+                && rsp.body().isSuccess() && !rsp.body().hasError()) {
+            ListResponse<RevenueRecord> response = rsp.body().data;
             List<RevenueRecord> result = toItems(response);
             if (result != null) {
                 loaded += result.size();
                 // The key rises by one per page, so it is a page number sent to getRevenueRecords,
                 // not a row offset.
-                callback.a(result, ++key);
+                callback.onResult(result, ++key);
             } else {
-                callback.a(Collections.<RevenueRecord>emptyList(), key);
+                callback.onResult(Collections.<RevenueRecord>emptyList(), key);
             }
         } else {
-            callback.a(Collections.<RevenueRecord>emptyList(), key);
+            callback.onResult(Collections.<RevenueRecord>emptyList(), key);
         }
     }
 

@@ -22,6 +22,7 @@ public class RevenueDetail {
     private String status;
     private long updatedAt;
     private boolean visible;
+    private long viewCount;
 
     public int getType() {
         return type;
@@ -121,6 +122,10 @@ public class RevenueDetail {
     /**
      * This is an exact, case-sensitive match, and a null status is never offline.
      */
+    public long getViewCount() {
+        return viewCount;
+    }
+
     public boolean isOffline() {
         return TextUtils.equals(getStatus(), "OFFLINE");
     }

@@ -18,6 +18,7 @@ public class RevenueRecord {
     private String title;
     private long amount;
     private long createdAt;
+    private boolean valid;
 
     // ui
     private int viewType = VIEW_TYPE_ITEM;
@@ -38,6 +39,13 @@ public class RevenueRecord {
 
     public long getAmount() {
         return amount;
+    }
+
+    /**
+     * False for an order that no longer counts, which is drawn grey.
+     */
+    public boolean isValid() {
+        return valid;
     }
 
     public boolean isHeader() {

@@ -18,12 +18,12 @@ public class RevenueRepository {
     private static RevenueRepository instance = new RevenueRepository();
 
     private RevenueRepository() {
-        // Keeps only the offset of each response in a fresh PageCursor. A null response maps to
+        // Keeps only the total amount of each response in a fresh PageCursor. A null response maps to
         // null, so observers must accept null.
         revenue = Transformations.map(RevenueManager.getInstance().getRevenueLiveData(), revenueRecordListResponse -> {
             if (revenueRecordListResponse != null) {
                 PageCursor pageCursor = new PageCursor();
-                pageCursor.setOffset(revenueRecordListResponse.offset);
+                pageCursor.setOffset(revenueRecordListResponse.totalAmount);
                 return pageCursor;
             } else {
                 return null;

@@ -55,9 +55,9 @@ public class RevenueViewModel extends ViewModel {
             // With placeholders off, the PagedList holds only loaded items, so its size is the
             // loaded count rather than the full total.
             PagedList.Config config = new PagedList.Config.Builder()
-                    .a(15)
-                    .c(15)
-                    .b(15)
+                    .setPageSize(15)
+                    .setInitialLoadSizeHint(15)
+                    .setPrefetchDistance(15)
                     .setEnablePlaceholders(false)
                     .build();
             FilteredRevenueDataSource.Factory factory = new FilteredRevenueDataSource.Factory();
@@ -91,9 +91,9 @@ public class RevenueViewModel extends ViewModel {
     private void initRecords() {
         if (records == null) {
             PagedList.Config config = new PagedList.Config.Builder()
-                    .a(15)
-                    .c(15)
-                    .b(5)
+                    .setPageSize(15)
+                    .setInitialLoadSizeHint(15)
+                    .setPrefetchDistance(5)
                     .setEnablePlaceholders(false)
                     .build();
             RevenueDataSource.Factory factory = new RevenueDataSource.Factory();

@@ -1,8 +1,9 @@
 package com.dorvito.capturefree.recorder.module.receivead.money.withdrawal.adapter;
 
-import android.arch.b.i;
+import android.arch.paging.PagedListAdapter;
 import android.content.Context;
-import android.support.v7.f.c_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -16,10 +17,10 @@ import com.dorvito.screen.recorder.utils.FormatUtils;
 import com.dorvito.screen.recorder.utils.TimeUtil;
 
 /**
- * Each row is bound by passing the record returned by a(position) to its holder. The inflater is
+ * Each row is bound by passing the record returned by getItem(position) to its holder. The inflater is
  * taken once from the constructor's context.
  */
-public class WithdrawalAdapter extends i<RewardRecordResponse.RewardRecord, WithdrawalAdapter.WithdrawalViewHolder> {
+public class WithdrawalAdapter extends PagedListAdapter<RewardRecordResponse.RewardRecord, WithdrawalAdapter.WithdrawalViewHolder> {
     private LayoutInflater inflater;
 
     @Override
@@ -33,16 +34,16 @@ public class WithdrawalAdapter extends i<RewardRecordResponse.RewardRecord, With
     }
 
     public WithdrawalAdapter(Context context) {
-        // The two callbacks compare records differently. b uses equals, while a uses reference
-        // identity.
-        super(new c_2.c_3<RewardRecordResponse.RewardRecord>() {
+        // The two callbacks compare records differently. areContentsTheSame uses equals, while
+        // areItemsTheSame uses reference identity.
+        super(new DiffUtil.ItemCallback<RewardRecordResponse.RewardRecord>() {
             @Override
-            public boolean b(RewardRecordResponse.RewardRecord first, RewardRecordResponse.RewardRecord second) {
+            public boolean areContentsTheSame(RewardRecordResponse.RewardRecord first, RewardRecordResponse.RewardRecord second) {
                 return first.equals(second);
             }
 
             @Override
-            public boolean a(RewardRecordResponse.RewardRecord first, RewardRecordResponse.RewardRecord second) {
+            public boolean areItemsTheSame(RewardRecordResponse.RewardRecord first, RewardRecordResponse.RewardRecord second) {
                 return first == second;
             }
         });
@@ -56,10 +57,10 @@ public class WithdrawalAdapter extends i<RewardRecordResponse.RewardRecord, With
     }
 
     public void bindHolder(WithdrawalViewHolder holder, int position) {
-        holder.bind(a(position));
+        holder.bind(getItem(position));
     }
 
-    public static class WithdrawalViewHolder extends RecyclerView.x {
+    public static class WithdrawalViewHolder extends RecyclerView.ViewHolder {
 
         /**
          * Kept from the item view so bind can resolve the dollar string and the status colors.
@@ -89,21 +90,21 @@ public class WithdrawalAdapter extends i<RewardRecordResponse.RewardRecord, With
 
             // Checks run in this order, and the first match wins. A record matching none gets an
             // empty status, and the text color keeps whatever the reused view last had.
-            if (record.isWaitingReview()) {
+            if (record.isDraft()) {
                 statusView.setText(R.string.durec_withdraw_state_waiting_review);
-                statusView.setTextColor(android.support.v4.content.c_2.c(context, R.color.durec_colorPrimary));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.durec_colorPrimary));
             } else if (record.isPending()) {
                 statusView.setText(R.string.durec_common_pending);
-                statusView.setTextColor(android.support.v4.content.c_2.c(context, R.color.durec_withdraw_history_status_pending));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.durec_withdraw_history_status_pending));
             } else if (record.isApproved()) {
                 statusView.setText(R.string.durec_withdraw_state_waiting_payment);
-                statusView.setTextColor(android.support.v4.content.c_2.c(context, R.color.durec_colorPrimary));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.durec_colorPrimary));
             } else if (record.isCompleted()) {
                 statusView.setText(R.string.durec_common_completed);
-                statusView.setTextColor(android.support.v4.content.c_2.c(context, R.color.durec_withdraw_history_status_completed));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.durec_withdraw_history_status_completed));
             } else if (record.isRejected()) {
                 statusView.setText(R.string.durec_common_rejected);
-                statusView.setTextColor(android.support.v4.content.c_2.c(context, R.color.durec_withdraw_history_status_rejected));
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.durec_withdraw_history_status_rejected));
             } else {
                 statusView.setText("");
             }

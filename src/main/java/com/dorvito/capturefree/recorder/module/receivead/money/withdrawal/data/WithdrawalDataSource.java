@@ -1,7 +1,8 @@
 package com.dorvito.capturefree.recorder.module.receivead.money.withdrawal.data;
 
-import android.arch.b.f_2;
-import android.arch.lifecycle.p;
+import android.arch.paging.PageKeyedDataSource;
+import android.arch.paging.DataSource;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.AdApi;
@@ -15,101 +16,101 @@ import java.util.List;
  * Keys are page numbers counted from 0, with 20 records requested per page. loadedCount and
  * totalCount belong to this instance, so a new source starts counting again from zero.
  */
-public class WithdrawalDataSource extends f_2<Integer, RewardRecordResponse.RewardRecord> {
+public class WithdrawalDataSource extends PageKeyedDataSource<Integer, RewardRecordResponse.RewardRecord> {
 
     private int loadedCount;
     private int totalCount;
 
     @Override
-    public void a(e_2<Integer> params, final c_2<Integer, RewardRecordResponse.RewardRecord> callback) {
+    public void loadInitial(LoadInitialParams<Integer> params, final LoadInitialCallback<Integer, RewardRecordResponse.RewardRecord> callback) {
 
         try {
             // The first load always asks for page 0 regardless of params. A null response, an
             // unsuccessful one, a bad-bduss flag, missing records or an IOException each yield an
             // empty list at position 0 with total 0.
             RewardRecordResponse statsResponse = ApiClient.create(AdApi.class)
-                    .getWithdrawHistory(0, 20).a().d();
+                    .getWithdrawHistory(0, 20).execute().body();
 
             if (statsResponse == null || !statsResponse.isSuccess() || statsResponse.isBadBduss()
                     || statsResponse.records == null) {
 
-                callback.a(Collections.<RewardRecordResponse.RewardRecord>emptyList(), 0, 0);
+                callback.onResult(Collections.<RewardRecordResponse.RewardRecord>emptyList(), 0, 0);
             } else {
                 totalCount = statsResponse.records.total;
-                List<RewardRecordResponse.RewardRecord> records = statsResponse.records.list;
+                List<RewardRecordResponse.RewardRecord> records = statsResponse.records.items;
                 if (records != null) {
                     // The first page is reported at position 0 with the server's total. -1 and 1
                     // are passed alongside, so the following request asks for page 1.
                     loadedCount += records.size();
 
                     // 页面数从0开始
-                    callback.a(records, 0, totalCount, -1, 1);
+                    callback.onResult(records, 0, totalCount, -1, 1);
                 } else {
 
-                    callback.a(Collections.<RewardRecordResponse.RewardRecord>emptyList(), 0, 0);
+                    callback.onResult(Collections.<RewardRecordResponse.RewardRecord>emptyList(), 0, 0);
                 }
             }
         } catch (IOException e) {
 
-            callback.a(Collections.<RewardRecordResponse.RewardRecord>emptyList(), 0, 0);
+            callback.onResult(Collections.<RewardRecordResponse.RewardRecord>emptyList(), 0, 0);
         }
     }
 
     @Override
-    public void b(f_3<Integer> params, final a_2<Integer, RewardRecordResponse.RewardRecord> callback) {
+    public void loadAfter(LoadParams<Integer> params, final LoadCallback<Integer, RewardRecordResponse.RewardRecord> callback) {
 
-        final int page = params.a;
+        final int page = params.key;
 
         // No request is made once loadedCount reaches the server total. For example, with a total
         // of 45, pages 0, 1 and 2 bring 20+20+5, and after that every call returns empty.
         if (loadedCount >= totalCount) {
 
             // 全部加载完毕
-            callback.a(Collections.<RewardRecordResponse.RewardRecord>emptyList(), page);
+            callback.onResult(Collections.<RewardRecordResponse.RewardRecord>emptyList(), page);
         } else {
 
             try {
                 RewardRecordResponse response2 = ApiClient.create(AdApi.class)
-                        .getWithdrawHistory(page, 20).a().d();
+                        .getWithdrawHistory(page, 20).execute().body();
 
                 if (response2 == null || !response2.isSuccess() || response2.isBadBduss()
                         || response2.records == null) {
 
                     // On any failure the empty result carries the same page back, not page + 1.
-                    callback.a(Collections.<RewardRecordResponse.RewardRecord>emptyList(), page);
+                    callback.onResult(Collections.<RewardRecordResponse.RewardRecord>emptyList(), page);
                 } else {
-                    List<RewardRecordResponse.RewardRecord> records = response2.records.list;
+                    List<RewardRecordResponse.RewardRecord> records = response2.records.items;
                     if (records != null) {
                         // loadedCount grows by what the server actually returned, which may be
                         // fewer than 20. The key advances by one.
                         loadedCount += records.size();
-                        callback.a(records, page + 1);
+                        callback.onResult(records, page + 1);
                     } else {
 
-                        callback.a(Collections.<RewardRecordResponse.RewardRecord>emptyList(), page);
+                        callback.onResult(Collections.<RewardRecordResponse.RewardRecord>emptyList(), page);
                     }
                 }
             } catch (IOException e) {
-                callback.a(Collections.<RewardRecordResponse.RewardRecord>emptyList(), page);
+                callback.onResult(Collections.<RewardRecordResponse.RewardRecord>emptyList(), page);
             }
         }
     }
 
     @Override
-    public void a(f_3<Integer> params, a_2<Integer, RewardRecordResponse.RewardRecord> callback) {
+    public void loadBefore(LoadParams<Integer> params, LoadCallback<Integer, RewardRecordResponse.RewardRecord> callback) {
         //no-op
     }
 
-    public static class WithdrawalDataSourceFactory extends android.arch.b.d_2.a_2<Integer, RewardRecordResponse.RewardRecord> {
+    public static class WithdrawalDataSourceFactory extends DataSource.Factory<Integer, RewardRecordResponse.RewardRecord> {
 
-        public p<WithdrawalDataSource> liveSource = new p<>();
+        public MutableLiveData<WithdrawalDataSource> liveSource = new MutableLiveData<>();
 
         @Override
-        public android.arch.b.d_2<Integer, RewardRecordResponse.RewardRecord> a() {
+        public DataSource<Integer, RewardRecordResponse.RewardRecord> create() {
             WithdrawalDataSource dataSource = new WithdrawalDataSource();
             // Every source created here is also posted to liveSource, so holders of the factory
             // can reach the latest instance.
-            liveSource.a(dataSource);
+            liveSource.postValue(dataSource);
             return dataSource;
         }
     }

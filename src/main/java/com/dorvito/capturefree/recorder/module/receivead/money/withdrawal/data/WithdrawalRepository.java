@@ -1,9 +1,9 @@
 package com.dorvito.capturefree.recorder.module.receivead.money.withdrawal.data;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.i;
-import android.arch.lifecycle.q;
-import android.arch.lifecycle.v;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.Transformations;
 
 import com.dorvito.capturefree.recorder.module.receivead.money.RevenueManager;
 import com.dorvito.capturefree.recorder.module.receivead.money.withdrawal.model.WithdrawalItem;
@@ -23,7 +23,7 @@ public class WithdrawalRepository {
 
     private WithdrawalRepository() {
 
-        withdrawals = v.a(RevenueManager.getInstance().getRevenueLiveData(),
+        withdrawals = Transformations.map(RevenueManager.getInstance().getRevenueLiveData(),
                 revenueItem -> {
 
                     // A null revenue item maps to a null WithdrawalItem, so observers must handle
@@ -31,11 +31,12 @@ public class WithdrawalRepository {
                     if (revenueItem != null) {
 
                         WithdrawalItem withdrawalItem = new WithdrawalItem();
-                        withdrawalItem.setBalance(revenueItem.balance);
+                        withdrawalItem.setBalance(revenueItem.availableAmount);
                         withdrawalItem.setPendingAmount(revenueItem.pendingAmount);
                         withdrawalItem.setWithdrawnAmount(revenueItem.withdrawnAmount);
                         withdrawalItem.setLimitTimes(revenueItem.limitTimes);
                         withdrawalItem.setAccount(revenueItem.account);
+                        withdrawalItem.setMinWithdraw(revenueItem.minWithdraw);
 
                         return withdrawalItem;
                     }
@@ -51,8 +52,8 @@ public class WithdrawalRepository {
         return withdrawals;
     }
 
-    public void observe(i owner, q<WithdrawalItem> observer) {
-        withdrawals.a(owner, observer);
+    public void observe(LifecycleOwner owner, Observer<WithdrawalItem> observer) {
+        withdrawals.observe(owner, observer);
     }
 
 }

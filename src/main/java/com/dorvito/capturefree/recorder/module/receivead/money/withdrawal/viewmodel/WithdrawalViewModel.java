@@ -1,13 +1,13 @@
 package com.dorvito.capturefree.recorder.module.receivead.money.withdrawal.viewmodel;
 
-import android.arch.b.e_2;
-import android.arch.b.h;
+import android.arch.paging.LivePagedListBuilder;
+import android.arch.paging.PagedList;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.i;
-import android.arch.lifecycle.p;
-import android.arch.lifecycle.q;
-import android.arch.lifecycle.w;
-import android.arch.lifecycle.x;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -26,13 +26,13 @@ import com.dorvito.screen.recorder.utils.Logger;
 /**
  * The constructor is private, so instances come only from WithdrawalViewModelFactory.
  */
-public class WithdrawalViewModel extends w {
+public class WithdrawalViewModel extends ViewModel {
 
     private WithdrawalRepository repository;
 
-    private LiveData<h<RewardRecordResponse.RewardRecord>> withdrawals;
+    private LiveData<PagedList<RewardRecordResponse.RewardRecord>> withdrawals;
 
-    private p<Boolean> submitting;
+    private MutableLiveData<Boolean> submitting;
 
     private WithdrawalViewModel(WithdrawalRepository repository) {
         this.repository = repository;
@@ -42,7 +42,7 @@ public class WithdrawalViewModel extends w {
         return repository.getWithdrawals();
     }
 
-    public void observe(i owner, q<WithdrawalItem> observer) {
+    public void observe(LifecycleOwner owner, Observer<WithdrawalItem> observer) {
         repository.observe(owner, observer);
     }
 
@@ -52,33 +52,33 @@ public class WithdrawalViewModel extends w {
         // creates a new WithdrawalDataSource each time its a() is called.
         if (withdrawals == null) {
 
-            h.d_2 config = new h.d_2.a_2()
-                    .a(20)
-                    .c(20)
-                    .b(10)
-                    .a(false) //是否在RecyclerView中设置占位项
+            PagedList.Config config = new PagedList.Config.Builder()
+                    .setPageSize(20)
+                    .setInitialLoadSizeHint(20)
+                    .setPrefetchDistance(10)
+                    .setEnablePlaceholders(false) //是否在RecyclerView中设置占位项
 
-                    .a();
+                    .build();
 
             WithdrawalDataSource.WithdrawalDataSourceFactory factory
                     = new WithdrawalDataSource.WithdrawalDataSourceFactory();
 
-            e_2<Integer, RewardRecordResponse.RewardRecord> pagedListBuilder = new e_2<>(factory, config);
+            LivePagedListBuilder<Integer, RewardRecordResponse.RewardRecord> pagedListBuilder = new LivePagedListBuilder<>(factory, config);
 
-            withdrawals = pagedListBuilder.a();
+            withdrawals = pagedListBuilder.build();
         }
     }
 
-    public LiveData<h<RewardRecordResponse.RewardRecord>> getPagedList() {
+    public LiveData<PagedList<RewardRecordResponse.RewardRecord>> getPagedList() {
         ensureList();
         return withdrawals;
     }
 
-    public p<Boolean> getSubmitting() {
+    public MutableLiveData<Boolean> getSubmitting() {
         // Created lazily and starting at false, so observers see a value before any submit.
         if (submitting == null) {
-            submitting = new p<>();
-            submitting.b(false);
+            submitting = new MutableLiveData<>();
+            submitting.setValue(false);
         }
         return submitting;
     }
@@ -87,13 +87,13 @@ public class WithdrawalViewModel extends w {
 
         // Set before the request starts and cleared in both callbacks. onSuccess clears it first,
         // while onFailure clears it only after the toast.
-        getSubmitting().b(true);
+        getSubmitting().setValue(true);
 
         new RecordingByNameRequest(bduss, new BaseRequest.Callback<ApiResponse>() {
 
             @Override
             public void onSuccess(ApiResponse data) {
-                getSubmitting().b(false);
+                getSubmitting().setValue(false);
                 ToastUtils.show(R.string.durec_common_submit_success);
                 WithdrawalTracker.logWithdrawSuccess();
 
@@ -113,7 +113,7 @@ public class WithdrawalViewModel extends w {
                 // empty cause falls through to the generic failure toast.
                 if (!TextUtils.isEmpty(cause) && cause.contains("exceed withdraw time limit")) {
 
-                    WithdrawalItem item = getWithdrawals().b();
+                    WithdrawalItem item = getWithdrawals().getValue();
                     // If no withdrawal data has arrived yet, the toast shows 2 as the limit.
                     int limitTimes = item != null ? item.getLimitTimes() : 2;
 
@@ -123,14 +123,14 @@ public class WithdrawalViewModel extends w {
                     ToastUtils.show(R.string.durec_withdraw_submit_fail);
                 }
 
-                getSubmitting().b(false);
+                getSubmitting().setValue(false);
             }
         }).retry();
 
     }
 
 
-    public static class WithdrawalViewModelFactory extends x.c_2 {
+    public static class WithdrawalViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
         private final WithdrawalRepository repository;
 
@@ -140,7 +140,7 @@ public class WithdrawalViewModel extends w {
 
         @SuppressWarnings("unchecked")
         @Override
-        public <T extends w> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
             // This always builds a WithdrawalViewModel whatever modelClass is. The unchecked cast
             // holds only when callers ask for that class.
             return (T) new WithdrawalViewModel(repository);

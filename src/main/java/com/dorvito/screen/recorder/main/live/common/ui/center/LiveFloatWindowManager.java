@@ -1064,7 +1064,7 @@ public class LiveFloatWindowManager {
      */
     private void onStopClick() {
 
-        LiveReport.reportStopClick(getPlatformName(), "window");
+        LiveReport.reportFloatStop(getPlatformName(), "window");
 
 
         showStopDialog();
@@ -1101,7 +1101,7 @@ public class LiveFloatWindowManager {
                     stopLive();
                     d.dismiss();
 
-                    LiveToolsReporter.reportStopConfirm(getPlatformName());
+                    LiveToolsReporter.reportStopDialogOkClick(getPlatformName());
                 })
                 .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
                 .setOnDismissListener2((CommonDialog.OnDismissListener) dialog1 -> dialogShowing = false)
@@ -1133,8 +1133,8 @@ public class LiveFloatWindowManager {
 
         } else if (LiveController.isPlatform(LiveController.PlatformType.MULTICAST)) {
             LiveReport.reportLiveStop("multicast", "window");
-            MulticastReport.reportLiveStop("live_float_window");
-            ReportEvents.reportLiveStop("multicast");
+            MulticastReport.reportStopLiveClick("live_float_window");
+            ReportEvents.clickStopLiveFloat("multicast");
 
         } else if (LiveController.isPlatform(LiveController.PlatformType.TAMAGO)) {
             LiveReport.reportLiveStop("Tamago", "window");
@@ -1163,20 +1163,20 @@ public class LiveFloatWindowManager {
 
             if (LiveController.isPlatform(LiveController.PlatformType.YOUTUBE)) {
                 YouTubeLiveSettings.getInstance(appContext).setLiveNotifyScreen(false);
-                LiveReport.reportCommentClose("YouTube", "window");
+                LiveReport.reportLiveCommentClose("YouTube", "window");
 
             } else if (LiveController.isPlatform(LiveController.PlatformType.FACEBOOK)) {
                 FbLivePrefs.getInstance(appContext).setScreenNotify(false);
-                LiveReport.reportCommentClose("Facebook", "window");
+                LiveReport.reportLiveCommentClose("Facebook", "window");
 
             } else if (LiveController.isPlatform(LiveController.PlatformType.TWITCH)) {
                 TwitchPrefs.getInstance(appContext).setNotifyStarted(false);
-                LiveReport.reportCommentClose("Twitch", "window");
+                LiveReport.reportLiveCommentClose("Twitch", "window");
 
             } else if (LiveController.isPlatform(LiveController.PlatformType.MULTICAST)) {
                 MultiCastSettings.getInstance(appContext).setLiveNotifyScreen(false);
-                LiveReport.reportCommentClose("multicast", "window");
-                MulticastReport.reportCommentSwitch(false);
+                LiveReport.reportLiveCommentClose("multicast", "window");
+                MulticastReport.reportCommentClick(false);
             }
 
         } else {
@@ -1186,20 +1186,20 @@ public class LiveFloatWindowManager {
 
             if (LiveController.isPlatform(LiveController.PlatformType.YOUTUBE)) {
                 YouTubeLiveSettings.getInstance(appContext).setLiveNotifyScreen(true);
-                LiveReport.reportCommentOpen("YouTube", "window");
+                LiveReport.reportLiveCommentOpen("YouTube", "window");
 
             } else if (LiveController.isPlatform(LiveController.PlatformType.FACEBOOK)) {
                 FbLivePrefs.getInstance(appContext).setScreenNotify(true);
-                LiveReport.reportCommentOpen("Facebook", "window");
+                LiveReport.reportLiveCommentOpen("Facebook", "window");
 
             } else if (LiveController.isPlatform(LiveController.PlatformType.TWITCH)) {
                 TwitchPrefs.getInstance(appContext).setNotifyStarted(true);
-                LiveReport.reportCommentOpen("Twitch", "window");
+                LiveReport.reportLiveCommentOpen("Twitch", "window");
 
             } else if (LiveController.isPlatform(LiveController.PlatformType.MULTICAST)) {
                 MultiCastSettings.getInstance(appContext).setLiveNotifyScreen(true);
-                LiveReport.reportCommentOpen("multicast", "window");
-                MulticastReport.reportCommentSwitch(true);
+                LiveReport.reportLiveCommentOpen("multicast", "window");
+                MulticastReport.reportCommentClick(true);
             }
 
         }
@@ -1231,58 +1231,58 @@ public class LiveFloatWindowManager {
             }
             ToastUtils.show(R.string.durec_live_pause_prompt);
 
-            LiveReport.reportPauseClick("window");
+            LiveReport.reportLivePause("window");
 
-            LiveReport.reportPlatformPause(getPlatformName(), "window");
+            LiveReport.reportFloatPause(getPlatformName(), "window");
 
         } else {
             // Resume
             if (streamer != null) {
                 streamer.resumeLive();
             }
-            LiveReport.reportResumeClick("window");
+            LiveReport.reportLiveContinue("window");
         }
     }
 
     private void onToolsClick() {
         if (LiveController.isPlatform(LiveController.PlatformType.YOUTUBE)) {
             com.dorvito.screen.recorder.main.live.platforms.youtube.tools.LiveToolsDialog.show(appContext);
-            LiveReport.reportToolsClick("YouTube", "window");
+            LiveReport.reportFloatTools("YouTube", "window");
 
-            LiveReport.reportToolsShow("YouTube", "window");
+            LiveReport.reportLiveTools("YouTube", "window");
 
         } else if (LiveController.isPlatform(LiveController.PlatformType.FACEBOOK)) {
             // The cast assumes the current stream info is a Facebook session while that platform
             // is active. The multicast branch below makes the same assumption.
             LiveToolsBox.show(appContext, (FacebookLiveSession) LiveController.getCurrent());
-            LiveReport.reportToolsClick("Facebook", "window");
+            LiveReport.reportFloatTools("Facebook", "window");
 
-            LiveReport.reportToolsShow("Facebook", "window");
+            LiveReport.reportLiveTools("Facebook", "window");
 
         } else if (LiveController.isPlatform(LiveController.PlatformType.TWITCH)) {
             com.dorvito.screen.recorder.main.live.platforms.twitch.ui.LiveToolsDialog.show(appContext);
-            LiveReport.reportToolsClick("Twitch", "window");
+            LiveReport.reportFloatTools("Twitch", "window");
 
-            LiveReport.reportToolsShow("Twitch", "window");
+            LiveReport.reportLiveTools("Twitch", "window");
 
         } else if (LiveController.isPlatform(LiveController.PlatformType.MULTICAST)) {
 
             MulticastLiveToolsDialog.show(appContext, (MulticastState) LiveController.getCurrent());
-            LiveReport.reportToolsClick("multicast", "window");
+            LiveReport.reportFloatTools("multicast", "window");
 
-            LiveReport.reportToolsShow("multicast", "window");
+            LiveReport.reportLiveTools("multicast", "window");
 
         } else if (LiveController.isPlatform(LiveController.PlatformType.TAMAGO)) {
             com.dorvito.screen.recorder.main.live.platforms.tamago.ui.LiveToolsDialog.show(appContext);
-            LiveReport.reportToolsClick("Tamago", "window");
+            LiveReport.reportFloatTools("Tamago", "window");
 
-            LiveReport.reportToolsShow("Tamago", "window");
+            LiveReport.reportLiveTools("Tamago", "window");
 
         } else if (LiveController.isPlatform(LiveController.PlatformType.RTMP)) {
             com.dorvito.screen.recorder.main.live.platforms.rtmp.toolbox.LiveToolsDialog.show(appContext);
-            LiveReport.reportToolsClick("Rtmp", "window");
+            LiveReport.reportFloatTools("Rtmp", "window");
 
-            LiveReport.reportToolsShow("Rtmp", "window");
+            LiveReport.reportLiveTools("Rtmp", "window");
 
         }
     }

@@ -396,7 +396,7 @@ public class ChatInputWindow extends FloatingWindow {
         setLoadingState(false);
         clearInput();
         hideKeyboard();
-        LiveReport.reportChatSendSuccess();
+        LiveReport.reportYoutubeSendMessageSuccess();
     }
 
     public void onSendError(int errorCode, Exception e) {
@@ -434,8 +434,8 @@ public class ChatInputWindow extends FloatingWindow {
     }
 
     @Override
-    public void show5() {
-        super.show5();
+    public void show() {
+        super.show();
         // A new handler is made on each show and discarded on dismiss. Handler calls are only
         // valid between show5 and dismiss2.
         handler = createHandler();
@@ -449,8 +449,8 @@ public class ChatInputWindow extends FloatingWindow {
     }
 
     @Override
-    public void dismiss2() {
-        super.dismiss2();
+    public void dismiss() {
+        super.dismiss();
         handler.removeCallbacksAndMessages(null);
         handler = null;
     }

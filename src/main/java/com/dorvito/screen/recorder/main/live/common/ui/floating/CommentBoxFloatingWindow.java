@@ -116,7 +116,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
                 return;
             }
             // Only state 1 gets text; the instanceof check skips holders of the hidden layout.
-            if (chatMessage.displayState == 1 && holder instanceof HistoricalCommentViewHolder) {
+            if (chatMessage.status == 1 && holder instanceof HistoricalCommentViewHolder) {
                 ((HistoricalCommentViewHolder) holder).textView.
                         setText(buildMessageText(chatMessage), TextView.BufferType.SPANNABLE);
             }
@@ -131,7 +131,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         public int getItemViewType(int position) {
             ChatMessage chatMessage = historicalComments.get(position);
             if (chatMessage != null) {
-                return chatMessage.displayState;
+                return chatMessage.status;
             }
             return 1;
         }
@@ -166,14 +166,14 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
             if (chatMessage == null) {
                 return;
             }
-            if (chatMessage.displayState == 1 && holder instanceof LiveCommentViewHolder) {
+            if (chatMessage.status == 1 && holder instanceof LiveCommentViewHolder) {
                 LiveCommentViewHolder viewHolder = (LiveCommentViewHolder) holder;
                 viewHolder.textView.setText(buildMessageText(chatMessage));
                 // The flag is cleared before the fade starts, so a later rebind of the same
                 // message, such as the full rebind after a platform toggle, shows it without
                 // fading again.
-                if (chatMessage.animate) {
-                    chatMessage.animate = false;
+                if (chatMessage.visible) {
+                    chatMessage.visible = false;
                     viewHolder.startFade();
                 }
             }
@@ -188,7 +188,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         public int getItemViewType(int position) {
             ChatMessage chatMessage = liveComments.get(position);
             if (chatMessage != null) {
-                return chatMessage.displayState;
+                return chatMessage.status;
             }
             return 1;
         }
@@ -457,13 +457,13 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
             // Type 1 follows isMulticastEnabled, 2 follows isYoutubeEnabled, 3 follows
             // isTwitchEnabled; any other type is always shown.
             if (chatMessage.type == 1) {
-                chatMessage.displayState = isMulticastEnabled() ? 1 : 2;
+                chatMessage.status = isMulticastEnabled() ? 1 : 2;
             } else if (chatMessage.type == 2) {
-                chatMessage.displayState = isYoutubeEnabled() ? 1 : 2;
+                chatMessage.status = isYoutubeEnabled() ? 1 : 2;
             } else if (chatMessage.type == 3) {
-                chatMessage.displayState = isTwitchEnabled() ? 1 : 2;
+                chatMessage.status = isTwitchEnabled() ? 1 : 2;
             } else {
-                chatMessage.displayState = 1;
+                chatMessage.status = 1;
             }
         }
     }
@@ -495,7 +495,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
             ChatMessage chatMessage = chatMessages.get(i);
             if (chatMessage != null) {
                 if (chatMessage.type == messageType) {
-                    chatMessage.displayState = visible ? 1 : 2;
+                    chatMessage.status = visible ? 1 : 2;
                 }
             }
         }
@@ -636,9 +636,9 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         if (chatMessage == null) {
             return stringBuilder;
         }
-        String nickName = chatMessage.nickname;
-        String text = chatMessage.text;
-        String channelId = chatMessage.channelId;
+        String nickName = chatMessage.author;
+        String text = chatMessage.message;
+        String channelId = chatMessage.id;
         int iconIndex = chatMessage.type;
 
         int startIndex = 0;
@@ -701,8 +701,8 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
     }
 
     @Override
-    public void show5() {
-        super.show5();
+    public void show() {
+        super.show();
     }
 
     private int iconForPlatform(int messageType) {

@@ -111,8 +111,8 @@ public abstract class LivePanelFloatingWindow extends FloatingWindow implements 
     }
 
     @Override
-    public void show5() {
-        super.show5();
+    public void show() {
+        super.show();
         // Panels that delay layout wait for the first global layout, so getPanelWidth has a
         // measured width before the opening slide.
         if (!shouldDelayLayout()) {
@@ -151,8 +151,8 @@ public abstract class LivePanelFloatingWindow extends FloatingWindow implements 
     }
 
     @Override
-    public void dismiss2() {
-        super.dismiss2();
+    public void dismiss() {
+        super.dismiss();
         // Dropped so no toggle callbacks arrive after dismissal.
         toggleListener = null;
     }

@@ -66,28 +66,28 @@ public class MultiPlatformHistoricalPanel extends LivePanelFloatingWindow {
         arrowMargin = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_historical_panel_arrow_margin);
         // The arrow margin is subtracted here so that it is not counted twice in the expanded x
         // position.
-        margin = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_window_x) - arrowMargin;
-        windowY = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_window_y);
-        statusBarHeight = DeviceRomUtils.getStatusBarHeight(context);
+        landscapeOpenX = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_window_x) - arrowMargin;
+        outerPadding = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_window_y);
+        innerPadding = DeviceRomUtils.getStatusBarHeight(context);
     }
 
     @Override
-    protected void updatePosition() {
+    protected void refresh2() {
         if(landscape) {
-            arrowSpace = arrowWidth + arrowMargin;
+            edgeOffset = arrowWidth + arrowMargin;
             // When collapsed in landscape, the panel slides off the left edge and leaves only
             // arrowSpace pixels (the arrow plus its margin) on screen.
-            setX(expanded ? margin : -getPanelWidth() + arrowSpace);
-            setY(DeviceRomUtils.getScreenHeight(context) - getHeight() - windowY);
+            setX(selected ? landscapeOpenX : -getPanelWidth() + edgeOffset);
+            setY(DeviceRomUtils.getScreenHeight(context) - getHeight() - outerPadding);
         } else {
-            arrowSpace = arrowWidth + arrowMargin;
+            edgeOffset = arrowWidth + arrowMargin;
             // The expanded x leaves room for the comment box and the arrow, and uses windowY as
             // the right inset. For example, width 1080, box 600, arrow 40, arrowMargin 10 and
             // windowY 20 give 410.
-            windowX = DeviceRomUtils.getScreenWidth(context) - context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_box_width) - arrowWidth - arrowMargin - windowY;
+            portraitOpenX = DeviceRomUtils.getScreenWidth(context) - context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_box_width) - arrowWidth - arrowMargin - outerPadding;
             // When collapsed in portrait, only arrowSpace pixels stay visible at the right edge.
-            setX(expanded ? windowX : DeviceRomUtils.getScreenWidth(context) - arrowSpace);
-            setY(statusBarHeight);
+            setX(selected ? portraitOpenX : DeviceRomUtils.getScreenWidth(context) - edgeOffset);
+            setY(innerPadding);
         }
     }
 
@@ -114,7 +114,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelFloatingWindow {
     @Override
     protected void bindViews() {
         addLayoutListener();
-        updateArrowVisibility(!expanded);
+        updateArrowVisibility(!selected);
         // State bits 1, 2 and 4 select YouTube, Facebook and Twitch. A platform disabled at bind
         // time is set to GONE and is never made visible here, so it cannot be toggled from this
         // panel.
@@ -141,17 +141,17 @@ public class MultiPlatformHistoricalPanel extends LivePanelFloatingWindow {
     @Override
     protected void onVisibilityChanged(boolean visible) {
         addLayoutListener();
-        updateArrowVisibility(!expanded);
+        updateArrowVisibility(!selected);
     }
 
     @Override
-    protected void onSlideChanged(boolean expanded) {
-        updateArrowVisibility(expanded);
+    protected void onSlideChanged(boolean selected) {
+        updateArrowVisibility(selected);
     }
 
     @Override
-    protected void onSelected(boolean expanded) {
-        MulticastReport.reportCommentExpandClick(expanded);
+    protected void onSelected(boolean selected) {
+        MulticastReport.reportCommentExpandClick(selected);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelFloatingWindow {
     @Override
     protected void onPanelShown() {
         setMargin(-getPanelWidth());
-        updatePosition();
+        refresh2();
         relayoutOrDefer();
     }
 

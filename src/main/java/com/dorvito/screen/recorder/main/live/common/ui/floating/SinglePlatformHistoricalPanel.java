@@ -33,11 +33,11 @@ public class SinglePlatformHistoricalPanel extends LivePanelFloatingWindow {
     protected void createContent() {
         arrowWidth = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_historical_panel_arrow_width);
         arrowMargin = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_historical_panel_arrow_margin);
-        margin = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_window_x) - arrowMargin;
-        windowY = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_window_y);
-        statusBarHeight = DeviceRomUtils.getStatusBarHeight(context);
+        landscapeOpenX = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_window_x) - arrowMargin;
+        outerPadding = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_window_y);
+        innerPadding = DeviceRomUtils.getStatusBarHeight(context);
         // arrowSpace is fixed once here, because the arrow size does not change with orientation.
-        arrowSpace = arrowWidth + arrowMargin;
+        edgeOffset = arrowWidth + arrowMargin;
     }
 
     @Override
@@ -69,18 +69,18 @@ public class SinglePlatformHistoricalPanel extends LivePanelFloatingWindow {
     }
 
     @Override
-    protected void updatePosition() {
+    protected void refresh2() {
         if(landscape) {
             // When collapsed in landscape, only arrowSpace pixels of the panel remain on screen at
             // the left edge.
-            setX(expanded ? margin : -getWidth() + arrowSpace);
-            setY(DeviceRomUtils.getScreenHeight(context) - getHeight() - windowY);
+            setX(selected ? landscapeOpenX : -getWidth() + edgeOffset);
+            setY(DeviceRomUtils.getScreenHeight(context) - getHeight() - outerPadding);
         } else {
             // Same portrait placement as the multi-platform panel: the comment box and the arrow
             // fit inside the screen width, with windowY as the right inset.
-            windowX = DeviceRomUtils.getScreenWidth(context) - context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_box_width) - arrowMargin - windowY - arrowWidth;
-            setX(expanded ? windowX : DeviceRomUtils.getScreenWidth(context) - arrowSpace);
-            setY(statusBarHeight);
+            portraitOpenX = DeviceRomUtils.getScreenWidth(context) - context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_box_width) - arrowMargin - outerPadding - arrowWidth;
+            setX(selected ? portraitOpenX : DeviceRomUtils.getScreenWidth(context) - edgeOffset);
+            setY(innerPadding);
         }
     }
 
@@ -90,12 +90,12 @@ public class SinglePlatformHistoricalPanel extends LivePanelFloatingWindow {
     }
 
     @Override
-    protected void onSlideChanged(boolean expanded) {
+    protected void onSlideChanged(boolean selected) {
         addLayoutListener();
     }
 
     @Override
-    protected void onSelected(boolean expanded) {
+    protected void onSelected(boolean selected) {
     }
 
     /**
@@ -104,13 +104,13 @@ public class SinglePlatformHistoricalPanel extends LivePanelFloatingWindow {
      */
     private void addLayoutListener() {
         if(landscape) {
-            leftArrow.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
-            rightArrow.setVisibility(expanded ? View.INVISIBLE : View.VISIBLE);
+            leftArrow.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
+            rightArrow.setVisibility(selected ? View.INVISIBLE : View.VISIBLE);
         } else {
-            leftArrow.setVisibility(expanded ? View.INVISIBLE : View.VISIBLE);
-            rightArrow.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
+            leftArrow.setVisibility(selected ? View.INVISIBLE : View.VISIBLE);
+            rightArrow.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
         }
-        commentCountView.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
+        commentCountView.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

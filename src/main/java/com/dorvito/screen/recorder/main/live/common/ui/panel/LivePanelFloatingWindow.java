@@ -186,7 +186,7 @@ public class LivePanelFloatingWindow extends FloatingWindow {
     }
 
     @Override
-    protected String getWindowName() {
+    protected String getTag() {
         return "LivePanelFloatingWindow";
     }
 }

@@ -170,7 +170,7 @@ public class MultiPlatformAudienceWindow extends FloatingWindow {
     }
 
     @Override
-    protected String getWindowName() {
+    protected String getTag() {
         return "LivePanelFloatingWindow";
     }
 }

@@ -95,7 +95,7 @@ public class LiveStartHelper {
             } else {
                 // Builds other than the China flavor skip the chooser and go straight to RTMP,
                 // reporting the scene.
-                LiveSelectReporter.reportRtmpClick(scence);
+                LiveSelectReporter.reportRtmpEntrance(scence);
                 if (RtmpLiveSettings.getInstance(DuRecorderApplication.getAppContext()).hasServerConfig()) {
                     RTMPLiveCreateActivity.start(context);
                 } else {

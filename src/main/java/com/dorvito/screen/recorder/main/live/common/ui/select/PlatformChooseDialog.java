@@ -102,7 +102,7 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
         if (AppPreferences.getInstance(context).isTmgleEnabled()) {
             platforms.add(new SelectItem(PlatformType.TAMAGO, context.getString(R.style.TextAppearance_MaterialComponents_Body2), com.dorvito.capturefree.recorder.R.drawable.durec_icon_tamago_normal));
             // Counted when the dialog is constructed, not when it is shown.
-            LiveSelectReporter.reportTamagoShown();
+            LiveSelectReporter.reportSelectShow();
         }
 
         platforms.add(new SelectItem(PlatformType.RTMP, context.getString(R.style.TextAppearance_Compat_Notification_Info), com.dorvito.capturefree.recorder.R.drawable.durec_icon_rtmp));
@@ -323,7 +323,7 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
             if (!LiveController.isCurrentPlatform(PlatformType.TAMAGO)) {
                 stopCurrentLive();
             }
-            LiveSelectReporter.reportTamagoClick();
+            LiveSelectReporter.reportSelectClick();
             if (!isNetworkAvailable()) {
                 ToastUtils.showLong(R.style.Widget_Design_CollapsingToolbar);
                 return;
@@ -345,7 +345,7 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
             if (!LiveController.isCurrentPlatform(PlatformType.RTMP)) {
                 stopCurrentLive();
             }
-            LiveSelectReporter.reportRtmpClick("");
+            LiveSelectReporter.reportRtmpEntrance("");
             if (RtmpLiveSettings.getInstance(context).hasServerConfig()) {
                 RTMPLiveCreateActivity.start(context);
             } else {

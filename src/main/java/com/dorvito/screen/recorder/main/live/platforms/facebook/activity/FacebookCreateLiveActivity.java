@@ -178,7 +178,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
                 // goes from empty to non-empty. It fires again after the title is cleared and
                 // typed anew.
                 if (titleLength == 0 && titleEdit.length() != 0) {
-                    LiveReport.reportTitleInput("Facebook");
+                    LiveReport.reportLiveTitle("Facebook");
                 }
                 titleLength = titleEdit.length();
             }
@@ -273,7 +273,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         // 4 is the mobile network type
         if (NetworkUtils.getNetworkType(this) == 4) {
             showMobileDataDialog(this);
-            LiveReport.reportMobileNetworkDialogShow("Facebook");
+            LiveReport.reportLiveNoWifi("Facebook");
         } else {
             startLive();
         }
@@ -296,13 +296,13 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
             public void onClick(DialogInterface dialog, int which) {
                 startLive();
                 dialog.dismiss();
-                LiveReport.reportMobileNetworkDialogConfirm("Facebook");
+                LiveReport.reportLiveNoWifiOk("Facebook");
             }
         }).setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                LiveReport.reportMobileNetworkDialogCancel("Facebook");
+                LiveReport.reportLiveNoWifiCancel("Facebook");
             }
         }).setCancelable(true).show();
     }
@@ -386,10 +386,10 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
             // hasError still holds the result of the previous attempt, so this click counts as a
             // retry. The click is reported even when the busy check below then blocks it.
             if (hasError) {
-                LiveReport.reportRetryClick("Facebook");
+                LiveReport.reportLiveRetry("Facebook");
             } else {
-                LiveReport.reportStartClick("Facebook");
-                ReportEvents.report("facebook_live_create");
+                LiveReport.reportLiveStartClick("Facebook");
+                ReportEvents.reportSuccess("facebook_live_create");
             }
 
             if (AppConfig.recording) {
@@ -400,7 +400,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
             checkNetworkAndStart();
         } else if (v == settingsButton) {
             FacebookLiveSettingActivity.start(this, liveSession);
-            LiveReport.reportSettingsClick("Facebook");
+            LiveReport.reportLiveSettings("Facebook");
         } else if (v == closeButton) {
             onCloseRequested();
         } else if (v == targetContainer) {
@@ -410,7 +410,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
             dialog.setListener(targetListener);
             dialog.setItems(getPageItems(), getTargetItems());
             dialog.show();
-            LiveReport.reportTargetClick();
+            LiveReport.reportLiveAddGroup();
         }
     }
 
@@ -563,7 +563,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
      * another try.
      */
     private void onCloseRequested() {
-        LiveReport.reportCloseClick("Facebook", !streamer.isLive());
+        LiveReport.reportLiveTitleClose("Facebook", !streamer.isLive());
 
         if (startButton.getVisibility() == View.VISIBLE) {
             LiveController.stop(this);
@@ -670,11 +670,11 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
 
     LiveStreamer.PrepareListener prepareListener = new LiveStreamer.PrepareListener() {
         @Override
-        public void onPermissionGranted() {
+        public void onPrepared() {
         }
 
         @Override
-        public void onPermissionDenied() {
+        public void onCanceled() {
             // These callbacks only record the failure. The controls are redrawn by
             // liveStateObserver.
             hasError = true;
@@ -684,20 +684,20 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
 
     LiveStreamer.LiveCallback liveCallback = new LiveStreamer.LiveCallback() {
         @Override
-        public void onLiveStarted() {
+        public void onStart() {
             // Reaching live ends this setup screen. The streamer listener below does the same.
             finish();
         }
 
         @Override
-        public void onLiveEncodeError(Exception e) {
+        public void onEncodeError(Exception e) {
             Logger.debug("fbcla", "onLiveEncodeError");
             hasError = true;
             statusResId = R.string.durec_live_stream_encode_error;
         }
 
         @Override
-        public void onConnectServerFailed(String error) {
+        public void onFinish(String error) {
             Logger.debug("fbcla", "onConnectServerFailed");
             hasError = true;
             statusResId = appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar;
@@ -706,12 +706,12 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
 
     FacebookLiveStreamer.StreamListener streamListener = new FacebookLiveStreamer.StreamListener() {
         @Override
-        public void onLiveStarted() {
+        public void onPaused() {
             finish();
         }
 
         @Override
-        public void onStartFailed() {
+        public void onStarted() {
             ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar);
             Logger.debug("fbcla", "failed to live start");
             hasError = true;
@@ -719,7 +719,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         }
 
         @Override
-        public void onLackPermission() {
+        public void onStopped() {
             Logger.debug("fbcla", " lack live permission");
             // The group entry and the group check must come before resetTarget, because
             // resetTarget clears the session's page, group and target.
@@ -737,7 +737,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         }
 
         @Override
-        public void onStartError(Exception e) {
+        public void onError(Exception e) {
             ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar);
             Logger.debug("fbcla", "failed to live start");
             hasError = true;
@@ -745,8 +745,8 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         }
 
         @Override
-        public void onDelegate() {
-            StreamListenerUtils.handle(this);
+        public void onPrepared() {
+            StreamListenerUtils.registerListener(this);
         }
     };
 

@@ -125,10 +125,10 @@ public class FacebookLiveResultActivity extends QuitReceiverActivity {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(resultIntent);
 
-        LiveReport.reportLiveResult("Facebook");
-        LiveReport.reportResultPlayUrl("Facebook", playUrl);
-        LiveReport.reportResultWatchCount("Facebook", Integer.toString(watchCount));
-        LiveReport.reportResultCommentCount("Facebook", Integer.toString(commentCount));
+        LiveReport.reportSingleLiveFinish("Facebook");
+        LiveReport.reportLiveLink("Facebook", playUrl);
+        LiveReport.reportLiveVisitors("Facebook", Integer.toString(watchCount));
+        LiveReport.reportLiveComments("Facebook", Integer.toString(commentCount));
     }
 
     @Override

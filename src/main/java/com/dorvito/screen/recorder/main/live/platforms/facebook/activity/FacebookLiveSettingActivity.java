@@ -170,7 +170,7 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
     }
 
     private void showLogoutDialog() {
-        LiveReport.reportLogoutClick("Facebook");
+        LiveReport.reportLiveLogout("Facebook");
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleText((String) null);
         dialog.setCanceledOnTouchOutside(true);
@@ -180,7 +180,7 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.durec_log_out_prompt);
         dialog.setView(view);
         dialog.setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (dialogDelegate, i) -> {
-            LiveReport.reportLogoutConfirm("Facebook");
+            LiveReport.reportLiveLogoutConfirm("Facebook");
             logout();
         });
         dialog.setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null);

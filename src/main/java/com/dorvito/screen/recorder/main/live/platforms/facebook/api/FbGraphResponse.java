@@ -81,10 +81,10 @@ public class FbGraphResponse {
                 if (obj != null) {
                     ChatMessage msg = new ChatMessage();
                     msg.type = 2;
-                    msg.comment = obj.optString("message");
+                    msg.message = obj.optString("message");
                     JSONObject fromObj = obj.optJSONObject("from");
                     if (fromObj != null) {
-                        msg.userName = fromObj.optString("name");
+                        msg.author = fromObj.optString("name");
                     }
                     msgs.add(msg);
                 }
@@ -109,7 +109,7 @@ public class FbGraphResponse {
 
         for (int i = 0; i < msgs.size(); i++) {
             ChatMessage msg = msgs.get(i);
-            Logger.log("fbresponejsonparser", "userName = " + msg.userName + "  comment = " + msg.comment);
+            Logger.log("fbresponejsonparser", "userName = " + msg.author + "  comment = " + msg.message);
         }
         return result;
     }

@@ -223,14 +223,14 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                 youtubeAddRequested = true;
                 YouTubeLoginManager.getInstance(MultiCastCreateLiveActivity.this).login(null);
 
-                MulticastReport.reportAddChannelClick("youtube");
-                ReportEvents.reportAddChannelClick("youtube");
+                MulticastReport.reportLinkChannel("youtube");
+                ReportEvents.clickLinkChannel("youtube");
             } else if (id == R.id.platform_live_title_tv) {
                 MultiCastYoutubeEditorActivity.launch(MultiCastCreateLiveActivity.this,
                         1,
                         liveConfig);
 
-                MulticastReport.reportEditTitleClick("youtube");
+                MulticastReport.reportInfoEdit("youtube");
             }
         }
     };
@@ -243,14 +243,14 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                 facebookAddRequested = true;
                 FacebookLoginManager.getInstance().login(null);
 
-                MulticastReport.reportAddChannelClick("facebook");
-                ReportEvents.reportAddChannelClick("facebook");
+                MulticastReport.reportLinkChannel("facebook");
+                ReportEvents.clickLinkChannel("facebook");
             } else if (id == R.id.platform_live_title_tv) {
                 MultiCastFacebookEditorActivity.start(MultiCastCreateLiveActivity.this,
                         2,
                         liveConfig);
 
-                MulticastReport.reportEditTitleClick("facebook");
+                MulticastReport.reportInfoEdit("facebook");
             }
         }
     };
@@ -263,14 +263,14 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                 twitchAddRequested = true;
                 TwitchLoginManager.getInstance().login(null);
 
-                MulticastReport.reportAddChannelClick("twitch");
-                ReportEvents.reportAddChannelClick("twitch");
+                MulticastReport.reportLinkChannel("twitch");
+                ReportEvents.clickLinkChannel("twitch");
             } else if (id == R.id.platform_live_title_tv) {
                 MultiCastTwitchEditorActivity.launch(MultiCastCreateLiveActivity.this,
                         3,
                         liveConfig);
 
-                MulticastReport.reportEditTitleClick("twitch");
+                MulticastReport.reportInfoEdit("twitch");
             }
         }
     };
@@ -289,38 +289,38 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
 
     private LiveStreamer.PrepareListener streamCallback = new LiveStreamer.PrepareListener() {
         @Override
-        public void onPrepareStart() {
+        public void onPrepared() {
             // Marks every selected platform as loading (status 1) when preparation begins;
             // unselected rows keep their status.
-            if (liveConfig.isPlatformSelected(1)) {
+            if (liveConfig.isEnabled(1)) {
                 updatePlatformStatus(1, 1);
             }
-            if (liveConfig.isPlatformSelected(2)) {
+            if (liveConfig.isEnabled(2)) {
                 updatePlatformStatus(2, 1);
             }
-            if (liveConfig.isPlatformSelected(4)) {
+            if (liveConfig.isEnabled(4)) {
                 updatePlatformStatus(4, 1);
             }
         }
 
         @Override
-        public void onNeedMobilePermission() {
+        public void onCanceled() {
             liveStreamStatus.setVisibility(View.VISIBLE);
             liveStreamStatus.setText(R.string.durec_no_permission_tip);
 
             // Report
-            MulticastReport.reportRtmpFailed("onNeedMobilePermission");
-            ReportEvents.reportLiveFailed("rtmp", "onNeedMobilePermission");
+            MulticastReport.reportLiveFailByRtmp("onNeedMobilePermission");
+            ReportEvents.multicastLiveFail("rtmp", "onNeedMobilePermission");
         }
     };
 
     private LiveStreamer.LiveCallback encodeCallback = new LiveStreamer.LiveCallback() {
         @Override
-        public void onLiveStarted() {
+        public void onStart() {
             // Whole seconds, truncated: a live that starts 4,700 ms after the request reports 4.
             int liveDuration = (int) ((System.currentTimeMillis() - startTime3) / 1000);
-            MulticastReport.reportLiveStartDuration(liveDuration);
-            ReportEvents.reportLiveStartDuration(liveDuration);
+            MulticastReport.reportCheckingTime(liveDuration);
+            ReportEvents.multicastCheckingTime(liveDuration);
 
             // The screen closes as soon as the stream is live.
             finish();
@@ -336,86 +336,86 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         }
 
         @Override
-        public void onConnectServerFailed(String streamUrl) {
+        public void onFinish(String streamUrl) {
             liveStreamStatus.setVisibility(View.VISIBLE);
             liveStreamStatus.setText(R.string.durec_stream_server_connection_lost);
 
             // Report
-            MulticastReport.reportRtmpFailed("onConnectServerFailed");
-            ReportEvents.reportLiveFailed("rtmp", "onConnectServerFailed");
+            MulticastReport.reportLiveFailByRtmp("onConnectServerFailed");
+            ReportEvents.multicastLiveFail("rtmp", "onConnectServerFailed");
         }
     };
 
     private YoutubeLiveController.LiveListener youtubeAuthCallback = new YoutubeLiveController.LiveListener() {
         @Override
-        public void onLiveCreated() {
+        public void onLiveReady() {
             updatePlatformStatus(1, 2);
         }
 
         @Override
-        public void onUserEnabledFailed() {
+        public void onLiveResumed() {
             // Each YouTube failure first sets status 3 through the same setter
             // updatePlatformStatus uses for platform 1, then overrides the state text with a
             // reason.
             viewModel.setVideoResolution(3);
             youtubeStateText.setText(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
             YoutubeDialogs.showConnectFailedRepair(MultiCastCreateLiveActivity.this);
-            LiveToolsReporter.reportUserEnableFailed();
+            LiveToolsReporter.reportRepairStartLiveFail();
             // The live tools feature is switched off after this failure; the disable is reported
             // only when it was on.
-            if (LiveToolsPrefs.getInstance(MultiCastCreateLiveActivity.this).isToolEnabled()) {
-                LiveToolsPrefs.getInstance(MultiCastCreateLiveActivity.this).setToolEnabled(false);
-                LiveToolsReporter.reportToolDisabled();
+            if (LiveToolsPrefs.getInstance(MultiCastCreateLiveActivity.this).isTra()) {
+                LiveToolsPrefs.getInstance(MultiCastCreateLiveActivity.this).setTra(false);
+                LiveToolsReporter.reportCreateFailDialogShow();
             }
 
             // report
-            MulticastReport.reportPlatformFailed("youtube", "onUserEnabledFailed");
-            ReportEvents.reportPlatformFailed("youtube", "onUserEnabledFailed");
+            MulticastReport.reportFetchPlatformInfoFail("youtube", "onUserEnabledFailed");
+            ReportEvents.multicastFetchPlatformInfoFail("youtube", "onUserEnabledFailed");
         }
 
         @Override
-        public void onTimeout() {
+        public void onLivePaused() {
             viewModel.setVideoResolution(3);
             youtubeStateText.setText(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
 
             // report
-            MulticastReport.reportPlatformFailed("youtube", "onTimeout");
-            ReportEvents.reportPlatformFailed("youtube", "onTimeout");
+            MulticastReport.reportFetchPlatformInfoFail("youtube", "onTimeout");
+            ReportEvents.multicastFetchPlatformInfoFail("youtube", "onTimeout");
         }
 
         @Override
-        public void onQuotaExceeded() {
+        public void onLiveStopped() {
             viewModel.setVideoResolution(3);
             youtubeStateText.setText(R.string.durec_live_enabled__by_youtube_reason);
 
             // report
-            MulticastReport.reportPlatformFailed("youtube", "onQuotaExceeded");
-            ReportEvents.reportPlatformFailed("youtube", "onQuotaExceeded");
+            MulticastReport.reportFetchPlatformInfoFail("youtube", "onQuotaExceeded");
+            ReportEvents.multicastFetchPlatformInfoFail("youtube", "onQuotaExceeded");
         }
 
         @Override
-        public void onNeedUserEnabled() {
+        public void onLiveEnded() {
             viewModel.setVideoResolution(3);
             youtubeStateText.setText(appstacks.message.R.style.Widget_AppCompat_Light_DropDownItem_Spinner);
             YoutubeDialogs.showNeedVerifiedDialog(MultiCastCreateLiveActivity.this);
 
             // report
-            MulticastReport.reportPlatformFailed("youtube", "onNeedUserEnabled");
-            ReportEvents.reportPlatformFailed("youtube", "onNeedUserEnabled");
+            MulticastReport.reportFetchPlatformInfoFail("youtube", "onNeedUserEnabled");
+            ReportEvents.multicastFetchPlatformInfoFail("youtube", "onNeedUserEnabled");
         }
 
         @Override
-        public void onServerError() {
+        public void onLiveFailed() {
             viewModel.setVideoResolution(3);
             youtubeStateText.setText(R.string.durec_live_enabled__by_youtube_reason);
 
             // report
-            MulticastReport.reportPlatformFailed("youtube", "onServerError");
-            ReportEvents.reportPlatformFailed("youtube", "onServerError");
+            MulticastReport.reportFetchPlatformInfoFail("youtube", "onServerError");
+            ReportEvents.multicastFetchPlatformInfoFail("youtube", "onServerError");
         }
 
         @Override
-        public void onInvalidTitle(String title) {
+        public void onLiveUrl(String title) {
             // A null or empty title falls back to a fixed resource text. onOtherException below
             // replaces only null.
             if (TextUtils.isEmpty(title)) {
@@ -425,12 +425,12 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             youtubeStateText.setText(title);
 
             // report
-            MulticastReport.reportPlatformFailed("youtube", "onInvalidTitle");
-            ReportEvents.reportPlatformFailed("youtube", "onInvalidTitle");
+            MulticastReport.reportFetchPlatformInfoFail("youtube", "onInvalidTitle");
+            ReportEvents.multicastFetchPlatformInfoFail("youtube", "onInvalidTitle");
         }
 
         @Override
-        public void onInvalidDesc(String desc) {
+        public void onLiveTitle(String desc) {
             if (TextUtils.isEmpty(desc)) {
                 desc = getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
             }
@@ -438,25 +438,25 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             youtubeStateText.setText(desc);
 
             // report
-            MulticastReport.reportPlatformFailed("youtube", "onInvalidDesc");
-            ReportEvents.reportPlatformFailed("youtube", "onInvalidDesc");
+            MulticastReport.reportFetchPlatformInfoFail("youtube", "onInvalidDesc");
+            ReportEvents.multicastFetchPlatformInfoFail("youtube", "onInvalidDesc");
         }
 
         @Override
-        public void onInvalidEndTime(String startTime) {
-            MulticastReport.reportInvalidEndTime();
+        public void onLiveStatus(String startTime) {
+            MulticastReport.reportFixConfusionTimeDialogShow();
 
             YoutubeDialogs.showLiveGuideDialog(MultiCastCreateLiveActivity.this);
             viewModel.setVideoResolution(3);
             youtubeStateText.setText(startTime);
 
             // report
-            MulticastReport.reportPlatformFailed("youtube", "onInvalidEndTime");
-            ReportEvents.reportPlatformFailed("youtube", "onInvalidEndTime");
+            MulticastReport.reportFetchPlatformInfoFail("youtube", "onInvalidEndTime");
+            ReportEvents.multicastFetchPlatformInfoFail("youtube", "onInvalidEndTime");
         }
 
         @Override
-        public void onNeedUserAuth(Intent intent) {
+        public void onLiveIntent(Intent intent) {
             viewModel.setVideoResolution(3);
             youtubeStateText.setText(appstacks.message.R.style.Widget_AppCompat_Light_DropDownItem_Spinner);
             YoutubeAuthorizationActivity.start(MultiCastCreateLiveActivity.this,
@@ -464,21 +464,21 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                     "live_stream_create");
 
             // report
-            MulticastReport.reportPlatformFailed("youtube", "onNeedUserAuth");
-            ReportEvents.reportPlatformFailed("youtube", "onNeedUserAuth");
+            MulticastReport.reportFetchPlatformInfoFail("youtube", "onNeedUserAuth");
+            ReportEvents.multicastFetchPlatformInfoFail("youtube", "onNeedUserAuth");
         }
 
         @Override
-        public void onAccountEmpty() {
+        public void onLiveCleared() {
             viewModel.setVideoResolution(3);
             youtubeStateText.setText(appstacks.message.R.style.Base_Widget_AppCompat_ActionButton_CloseMode);
 
-            MulticastReport.reportPlatformFailed("youtube", "onAccountEmpty");
-            ReportEvents.reportPlatformFailed("youtube", "onAccountEmpty");
+            MulticastReport.reportFetchPlatformInfoFail("youtube", "onAccountEmpty");
+            ReportEvents.multicastFetchPlatformInfoFail("youtube", "onAccountEmpty");
         }
 
         @Override
-        public void onOtherException(String msg) {
+        public void onLiveMessage(String msg) {
             // Only null is replaced, so an empty message is shown as empty. The reported reason
             // gets an "onOtherException:" prefix, e.g. "onOtherException:timeout".
             if (msg == null) {
@@ -489,19 +489,19 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
 
             // report
             msg = "onOtherException:" + msg;
-            MulticastReport.reportPlatformFailed("youtube", msg);
-            ReportEvents.reportPlatformFailed("youtube", msg);
+            MulticastReport.reportFetchPlatformInfoFail("youtube", msg);
+            ReportEvents.multicastFetchPlatformInfoFail("youtube", msg);
         }
     };
 
     private FacebookLiveStreamer.StreamListener facebookAuthCallback = new FacebookLiveStreamer.StreamListener() {
         @Override
-        public void onLiveCreated() {
+        public void onPaused() {
             updatePlatformStatus(2, 2);
         }
 
         @Override
-        public void onNeedLogin() {
+        public void onPrepared() {
             // Facebook login is disabled before the platform is marked failed through the platform
             // 2 setter.
             FacebookLoginManager.getInstance().setLoginEnabled(false);
@@ -510,22 +510,22 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             facebookStateText.setText(appstacks.message.R.style.Base_Widget_AppCompat_ActionButton_CloseMode);
 
             // report
-            MulticastReport.reportPlatformFailed("facebook", "onNeedLogin");
-            ReportEvents.reportPlatformFailed("facebook", "onNeedLogin");
+            MulticastReport.reportFetchPlatformInfoFail("facebook", "onNeedLogin");
+            ReportEvents.multicastFetchPlatformInfoFail("facebook", "onNeedLogin");
         }
 
         @Override
-        public void onTimeout() {
+        public void onStarted() {
             viewModel.setFrameRate(3);
             facebookStateText.setText(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar);
 
             // report
-            MulticastReport.reportPlatformFailed("facebook", "onTimeout");
-            ReportEvents.reportPlatformFailed("facebook", "onTimeout");
+            MulticastReport.reportFetchPlatformInfoFail("facebook", "onTimeout");
+            ReportEvents.multicastFetchPlatformInfoFail("facebook", "onTimeout");
         }
 
         @Override
-        public void onLackLivePermission() {
+        public void onStopped() {
             viewModel.setFrameRate(3);
             facebookStateText.setText(R.string.durec_no_publish_permission_in_page);
 
@@ -535,12 +535,12 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             C();
 
             // Report
-            MulticastReport.reportPlatformFailed("facebook", "onLackLivePermission");
-            ReportEvents.reportPlatformFailed("facebook", "onLackLivePermission");
+            MulticastReport.reportFetchPlatformInfoFail("facebook", "onLackLivePermission");
+            ReportEvents.multicastFetchPlatformInfoFail("facebook", "onLackLivePermission");
         }
 
         @Override
-        public void onOtherException(Exception e) {
+        public void onError(Exception e) {
             viewModel.setFrameRate(3);
             facebookStateText.setText(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar);
 
@@ -548,20 +548,20 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             String msg = e == null? "" : e.getMessage();
             msg = "onOtherException:" + msg;
 
-            MulticastReport.reportPlatformFailed("facebook", msg);
-            ReportEvents.reportPlatformFailed("facebook", msg);
+            MulticastReport.reportFetchPlatformInfoFail("facebook", msg);
+            ReportEvents.multicastFetchPlatformInfoFail("facebook", msg);
 
         }
     };
 
     private TwitchStreamer.StreamListener twitchAuthCallback = new TwitchStreamer.StreamListener() {
         @Override
-        public void onLiveCreated() {
+        public void onReady() {
             updatePlatformStatus(4, 2);
         }
 
         @Override
-        public void onNeedLogin() {
+        public void onCancelled() {
             // The Twitch account is logged out before the platform is marked failed through the
             // platform 4 setter.
             TwitchLoginManager.getInstance().logout(false);
@@ -569,8 +569,8 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             twitchStateText.setText(R.string.durec_twitch_live_need_login);
 
             // report
-            MulticastReport.reportPlatformFailed("twitch", "onNeedLogin");
-            ReportEvents.reportPlatformFailed("twitch", "onNeedLogin");
+            MulticastReport.reportFetchPlatformInfoFail("twitch", "onNeedLogin");
+            ReportEvents.multicastFetchPlatformInfoFail("twitch", "onNeedLogin");
         }
 
         @Override
@@ -579,12 +579,12 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             twitchStateText.setText(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
 
             // report
-            MulticastReport.reportPlatformFailed("twitch", "onTimeout");
-            ReportEvents.reportPlatformFailed("twitch", "onTimeout");
+            MulticastReport.reportFetchPlatformInfoFail("twitch", "onTimeout");
+            ReportEvents.multicastFetchPlatformInfoFail("twitch", "onTimeout");
         }
 
         @Override
-        public void onOtherException(Exception e) {
+        public void onFailed(Exception e) {
             viewModel.setBitrate(3);
             twitchStateText.setText(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
 
@@ -592,25 +592,25 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             String msg = e == null? "" : e.getMessage();
             msg = "onOtherException:" + msg;
 
-            MulticastReport.reportPlatformFailed("twitch", msg);
-            ReportEvents.reportPlatformFailed("twitch", msg);
+            MulticastReport.reportFetchPlatformInfoFail("twitch", msg);
+            ReportEvents.multicastFetchPlatformInfoFail("twitch", msg);
         }
     };
 
     private MultiStreamLive.LiveStateListener urlCallback = new MultiStreamLive.LiveStateListener() {
 
         @Override
-        public void onNetworkWaiting() {
+        public void onStop() {
             liveStreamStatus.setVisibility(View.VISIBLE);
             liveStreamStatus.setText(appstacks.message.R.style.Widget_AppCompat_Light_DropDownItem_Spinner);
         }
 
         @Override
-        public void onFetchStreamUrlSucceeded() {
+        public void onPrepare() {
         }
 
         @Override
-        public void onFetchStreamUrlFailed(String msgNumber) {
+        public void onError(String msgNumber) {
             Logger.log("mltcstlvnfsttngctvty", "onFetchStreamUrlFailed:" + msgNumber);
 
             liveStreamStatus.setVisibility(View.VISIBLE);
@@ -618,8 +618,8 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                     getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
 
             // report
-            MulticastReport.reportFetchUrlFailed(msgNumber);
-            ReportEvents.reportLiveFailed("recorder", msgNumber);
+            MulticastReport.reportLiveFailByRecorder(msgNumber);
+            ReportEvents.multicastLiveFail("recorder", msgNumber);
         }
     };
 
@@ -643,7 +643,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         resetView();
 
         // Null LiveData values are ignored rather than treated as false.
-        viewModel.observeStartEnabled(this, started -> {
+        viewModel.observeLive(this, started -> {
             if (started == null) {
                 return;
             }
@@ -729,21 +729,21 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         });
         // CompoundButton toggles before click listeners run, so the reported value is the new
         // checked state.
-        youtubeCheckBox.setOnClickListener(v -> MulticastReport.reportCheckBoxClick("youtube", youtubeCheckBox.isChecked()));
+        youtubeCheckBox.setOnClickListener(v -> MulticastReport.reportPlatformSelect("youtube", youtubeCheckBox.isChecked()));
         youtubeAddChannelBtn.setOnClickListener(youtubeClickListener);
         youtubeLiveTitle.setOnClickListener(youtubeClickListener);
         youtubeAddChannelBtn.setText(getAddChannelText());
         // Keeps liveConfig's platform set in step with the checked state and re-evaluates the
         // start button on every change.
-        viewModel.observeYoutubeChecked(this, isLived ->  {
+        viewModel.observeAudioEnabled(this, isLived ->  {
             if (isLived == null) {
                 return;
             }
             updateStartButtonEnabled();
             if (isLived) {
-                liveConfig.addPlatform(1);
+                liveConfig.enable(1);
             } else {
-                liveConfig.removePlatform(1);
+                liveConfig.disable(1);
             }
 
             // The sync tip is visible only when the feature flag is on, the country is supported
@@ -751,16 +751,16 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             if (FeatureFlags.rushSyncEnabled && isLived && CountryUtil.isSupportedCountry(this)) {
                 liveStreamSyncTip.setVisibility(View.VISIBLE);
                 if (!syncTipShown) {
-                    YoutubeLiveReport.reportSyncTipShow();
+                    YoutubeLiveReport.reportFixConfusionTimeShow();
                     syncTipShown = true;
                 }
             } else {
                 liveStreamSyncTip.setVisibility(View.GONE);
             }
         });
-        viewModel.observeYoutubeTitle(this, youtubeTitle -> setLiveTitleText(youtubeLiveTitle, youtubeTitle));
+        viewModel.observeStreamUrl(this, youtubeTitle -> setLiveTitleText(youtubeLiveTitle, youtubeTitle));
         initYoutubeSyncTip();
-        viewModel.observeYoutubeStatus(this, status -> {
+        viewModel.observeVideoResolution(this, status -> {
             if (status == null) {
                 return;
             }
@@ -823,24 +823,24 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             MultiCastSettings.getInstance(MultiCastCreateLiveActivity.this).setFacebookChecked(isChecked);
             viewModel.setCameraEnabled(isChecked);
         });
-        facebookCheckBox.setOnClickListener(v -> MulticastReport.reportCheckBoxClick("facebook", facebookCheckBox.isChecked()));
+        facebookCheckBox.setOnClickListener(v -> MulticastReport.reportPlatformSelect("facebook", facebookCheckBox.isChecked()));
         facebookAddChannelBtn.setOnClickListener(facebookClickListener);
         facebookLiveTitle.setOnClickListener(facebookClickListener);
         facebookAddChannelBtn.setText(getAddChannelText());
         facebookLiveTitle.setText(appstacks.message.R.style.Widget_Design_TabLayout);
-        viewModel.observeFacebookChecked(this, isLived ->  {
+        viewModel.observeCameraEnabled(this, isLived ->  {
             if (isLived == null) {
                 return;
             }
             updateStartButtonEnabled();
             if (isLived) {
-                liveConfig.addPlatform(2);
+                liveConfig.enable(2);
             } else {
-                liveConfig.removePlatform(2);
+                liveConfig.disable(2);
             }
         });
-        viewModel.observeFacebookTitle(this, fbTitle -> setLiveTitleText(facebookLiveTitle, fbTitle));
-        viewModel.observeFacebookStatus(this, status -> {
+        viewModel.observeStreamKey(this, fbTitle -> setLiveTitleText(facebookLiveTitle, fbTitle));
+        viewModel.observeFrameRate(this, status -> {
             if (status == null) {
                 return;
             }
@@ -873,25 +873,25 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             MultiCastSettings.getInstance(MultiCastCreateLiveActivity.this).setTwitchChecked(isChecked);
             viewModel.setDanmakuEnabled(isChecked);
         });
-        twitchCheckBox.setOnClickListener(v -> MulticastReport.reportCheckBoxClick("twitch", twitchCheckBox.isChecked()));
+        twitchCheckBox.setOnClickListener(v -> MulticastReport.reportPlatformSelect("twitch", twitchCheckBox.isChecked()));
         twitchAddChannelBtn.setOnClickListener(twitchClickListener);
         twitchLiveTitle.setOnClickListener(twitchClickListener);
         twitchAddChannelBtn.setText(getAddChannelText());
         twitchLiveTitle.setText(getString(R.string.durec_live_with_app,
                 getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
-        viewModel.observeTwitchChecked(this, isLived ->  {
+        viewModel.observeDanmakuEnabled(this, isLived ->  {
             if (isLived == null) {
                 return;
             }
             updateStartButtonEnabled();
             if (isLived) {
-                liveConfig.addPlatform(4);
+                liveConfig.enable(4);
             } else {
-                liveConfig.removePlatform(4);
+                liveConfig.disable(4);
             }
         });
-        viewModel.observeTwitchTitle(this, title -> setLiveTitleText(twitchLiveTitle, title));
-        viewModel.observeTwitchStatus(this, status -> {
+        viewModel.observeTitle(this, title -> setLiveTitleText(twitchLiveTitle, title));
+        viewModel.observeBitrate(this, status -> {
             if (status == null) {
                 return;
             }
@@ -972,7 +972,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                                 .setDownloadInfo("tv.live.gaming.rush", "MultiCastCreateLive")
                                 .show();
                     }
-                    YoutubeLiveReport.reportSyncTipClick();
+                    YoutubeLiveReport.reportFixConfusionTimeClick();
                 }
 
                 @Override
@@ -987,7 +987,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             liveStreamSyncTip.setMovementMethod(LinkMovementMethod.getInstance());
             liveStreamSyncTip.setHighlightColor(getResources().getColor(appstacks.message.R.dimen.msc_detail_textsize_retry_message));
             if (youtubeCheckBox.isChecked() && !syncTipShown) {
-                YoutubeLiveReport.reportSyncTipShow();
+                YoutubeLiveReport.reportFixConfusionTimeShow();
                 syncTipShown = true;
             }
         } else {
@@ -1217,24 +1217,24 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
     private void updateStartButtonEnabled() {
         // Counts the checked platforms from the view model, not from the check boxes.
         int actualSelectedCount = 0;
-        if (viewModel.isYoutubeChecked()) {
+        if (viewModel.getAudioEnabled()) {
             actualSelectedCount++;
         }
-        if (viewModel.isFacebookChecked()) {
+        if (viewModel.getCameraEnabled()) {
             actualSelectedCount++;
         }
-        if (viewModel.isTwitchChecked()) {
+        if (viewModel.getDanmakuEnabled()) {
             actualSelectedCount++;
         }
 
         if (actualSelectedCount >= 2) {
-            if (Boolean.TRUE.equals(viewModel.getStartEnabled())) {
-                viewModel.setStartEnabled(false);
+            if (Boolean.TRUE.equals(viewModel.getLive())) {
+                viewModel.setLive(false);
             } else {
-                viewModel.setStartEnabled(true);
+                viewModel.setLive(true);
             }
         } else {
-            viewModel.setStartEnabled(false);
+            viewModel.setLive(false);
         }
     }
 
@@ -1362,12 +1362,12 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
 
     private void logStreamStartPlatforms() {
         // Keys 1, 2 and 4 are reported in the order YouTube, Facebook, Twitch.
-        final boolean add1 = liveConfig.isPlatformSelected(1);
-        final boolean add2 = liveConfig.isPlatformSelected(2);
-        final boolean add3 = liveConfig.isPlatformSelected(4);
+        final boolean add1 = liveConfig.isEnabled(1);
+        final boolean add2 = liveConfig.isEnabled(2);
+        final boolean add3 = liveConfig.isEnabled(4);
 
-        MulticastReport.reportStartLiveClick(add1, add2, add3);
-        ReportEvents.reportStartLiveClick(add1, add2, add3);
+        MulticastReport.reportLiveStart(add1, add2, add3);
+        ReportEvents.clickMulticastStart(add1, add2, add3);
     }
 
     @Override
@@ -1392,13 +1392,13 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         if (streamManager == null || streamManager.isStopped()) {
             LiveController.stop(this);
         } else {
-            if (liveConfig.isPlatformSelected(1)) {
+            if (liveConfig.isEnabled(1)) {
                 updatePlatformStatus(1, 4);
             }
-            if (liveConfig.isPlatformSelected(2)) {
+            if (liveConfig.isEnabled(2)) {
                 updatePlatformStatus(2, 4);
             }
-            if (liveConfig.isPlatformSelected(4)) {
+            if (liveConfig.isEnabled(4)) {
                 updatePlatformStatus(4, 4);
             }
             streamManager.stopLive();
@@ -1437,7 +1437,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         // Twitch
         streamManager.addTwitchListener(twitchAuthCallback);
         // url
-        streamManager.addLiveStateListener(urlCallback);
+        streamManager.addCallback(urlCallback);
         // live state
         streamManager.setListener(streamCallback);
         // status
@@ -1453,7 +1453,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         // twitch
         streamManager.removeTwitchListener(twitchAuthCallback);
         // url
-        streamManager.removeLiveStateListener(urlCallback);
+        streamManager.removeCallback(urlCallback);
         // live state
         streamManager.setListener(null);
         // status
@@ -1643,15 +1643,15 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             viewModel.setStreamUrl(rtmpUrl);
         }
         if (TextUtils.isEmpty(rtmpKey)) {
-            viewModel.setFacebookTitle(getString(appstacks.message.R.style.Widget_Design_TabLayout));
+            viewModel.setStreamKey(getString(appstacks.message.R.style.Widget_Design_TabLayout));
         } else {
-            viewModel.setFacebookTitle(rtmpKey);
+            viewModel.setStreamKey(rtmpKey);
         }
         if (TextUtils.isEmpty(youtubeTitle)) {
-            viewModel.setTwitchTitle(getString(R.string.durec_live_with_app,
+            viewModel.setTitle(getString(R.string.durec_live_with_app,
                     getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         } else {
-            viewModel.setTwitchTitle(youtubeTitle);
+            viewModel.setTitle(youtubeTitle);
         }
     }
 }

@@ -24,7 +24,7 @@ import com.dorvito.screen.recorder.main.live.platforms.multicast.model.Multicast
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchPrefs;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveParams;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveRequester;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.fetcher.TwitchLiveFetcher;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.starter.LiveStarter.StartCallback;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeReport;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveBroadcastInfo;
@@ -263,7 +263,7 @@ public class MulticastFetcher {
     private void fetchTwitch(final FetchCallback callback) {
         Logger.log("multicastFetcher", "platform twitch");
         Context context = DuRecorderApplication.getAppContext();
-        final TwitchLiveFetcher.FetcherCallback twitchCallback = callback.twitchCallback;
+        final StartCallback twitchCallback = callback.twitchCallback;
         LiveParams live = settings.twitchLive;
         MulticastState.PlatformInfo platformInfo = settings.platformInfo;
         // A non-empty getChannelUrl() value becomes the Twitch title. Otherwise the same default
@@ -300,7 +300,7 @@ public class MulticastFetcher {
             }
 
             @Override
-            public void onLiveStartFailed(Exception e) {
+            public void onFailure(Exception e) {
                 Logger.log("multicastFetcher", " twitch onLiveStartFailed" + e);
                 twitchCallback.onTimeout();
                 recordFailure(callback);
@@ -468,7 +468,7 @@ public class MulticastFetcher {
 
         public FacebookLiveFetcher.FetcherCallback facebookCallback;
 
-        public TwitchLiveFetcher.FetcherCallback twitchCallback;
+        public StartCallback twitchCallback;
 
         /**
          * Called only when every enabled platform answered and at least one failed.

@@ -143,8 +143,8 @@ public class MultiStreamLive extends LiveStreamer {
                     boolean face = selection.isEnabled(2);
                     boolean twitch = selection.isEnabled(4);
 
-                    MulticastReport.c(youtube, face, twitch);
-                    ReportEvents.c(youtube, face, twitch);
+                    MulticastReport.reportStartLiveSuccess(youtube, face, twitch);
+                    ReportEvents.multicastStartLiveSuccess(youtube, face, twitch);
                 }
 
                 @Override
@@ -157,8 +157,8 @@ public class MultiStreamLive extends LiveStreamer {
                     ToastUtils.showLong(R.string.durec_live_ended_by_failed);
                     Logger.debug("multism", "start multiplatform stream failure.");
                     stopLive();
-                    MulticastReport.i("start_multi_stream_failed");
-                    ReportEvents.q("start_multi_stream_failed");
+                    MulticastReport.reportStopLiveFail("start_multi_stream_failed");
+                    ReportEvents.multicastStopLiveFail("start_multi_stream_failed");
                 }
             });
         }
@@ -212,8 +212,8 @@ public class MultiStreamLive extends LiveStreamer {
         public void run() {
             Logger.info("multism", "灭屏超过" + 10 + "分钟" + "， 停止直播");
             stopLive();
-            MulticastReport.i("screen_off_delay");
-            ReportEvents.q("screen_off_delay");
+            MulticastReport.reportStopLiveFail("screen_off_delay");
+            ReportEvents.multicastStopLiveFail("screen_off_delay");
             registerUserPresentReceiver();
         }
     };
@@ -548,7 +548,7 @@ public class MultiStreamLive extends LiveStreamer {
                     return;
                 }
                 for (TwitchStreamer.StreamListener listener : twitchListeners) {
-                    listener.onPrepared();
+                    listener.onReady();
                 }
             }
 
@@ -558,7 +558,7 @@ public class MultiStreamLive extends LiveStreamer {
                     return;
                 }
                 for (TwitchStreamer.StreamListener listener : twitchListeners) {
-                    listener.onStarted();
+                    listener.onCancelled();
                 }
             }
 
@@ -568,17 +568,17 @@ public class MultiStreamLive extends LiveStreamer {
                     return;
                 }
                 for (TwitchStreamer.StreamListener listener : twitchListeners) {
-                    listener.onStopped();
+                    listener.onTimeout();
                 }
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 if (stopping2) {
                     return;
                 }
                 for (TwitchStreamer.StreamListener listener : twitchListeners) {
-                    listener.onError(e);
+                    listener.onFailed(e);
                 }
             }
         };
@@ -629,9 +629,9 @@ public class MultiStreamLive extends LiveStreamer {
         startSession();
         ThreadUtils.postDelayed(startTask, 3 * 1000);
 
-        LiveReport.reportLiveTitleClose(LiveToolsPrefs.getInstance(
-                DuRecorderApplication.getAppContext()).isLiveTitleEnabled(), true);
-        MulticastReport.e(createStreamConfig().resolution.label);
+        LiveReport.reportLiveStartResult(LiveToolsPrefs.getInstance(
+                DuRecorderApplication.getAppContext()).isSetupComplete(), true);
+        MulticastReport.reportLiveResolution(createStreamConfig().resolution.label);
         onLiveStarted();
     }
 
@@ -645,8 +645,8 @@ public class MultiStreamLive extends LiveStreamer {
         } else {
             message = exception.getMessage();
         }
-        MulticastReport.d("onMediaFailed:" + message);
-        ReportEvents.c("rtmp", "onMediaFailed:" + message);
+        MulticastReport.reportLiveFailByRtmp("onMediaFailed:" + message);
+        ReportEvents.multicastLiveFail("rtmp", "onMediaFailed:" + message);
     }
 
     /**
@@ -833,8 +833,8 @@ public class MultiStreamLive extends LiveStreamer {
         if (startTime4 > 0) {
             // Integer division truncates. 119,000 ms gives 1 minute, and 5,700,000 ms gives 95.
             int usedTime = (int) ((System.currentTimeMillis() - startTime4) / (1000 * 60));
-            MulticastReport.b(usedTime);
-            ReportEvents.b(usedTime);
+            MulticastReport.reportLiveDuration(usedTime);
+            ReportEvents.multicastLiveDuration(usedTime);
         }
     }
 
@@ -1074,7 +1074,7 @@ public class MultiStreamLive extends LiveStreamer {
                 // repeated 0 statuses do not repeat them.
                 if (!isYoutubeEnded() && status.status == 0) {
                     ToastUtils.showLong(R.string.durec_ytb_live_stopped);
-                    MulticastReport.g("youtube");
+                    MulticastReport.reportPlatformDisconnect("youtube");
                 }
                 youtubeEnded = status.status == 0;
             } else if (selection.isEnabled(2)
@@ -1082,7 +1082,7 @@ public class MultiStreamLive extends LiveStreamer {
                 intent.putExtra("facebook", status.status);
                 if (!isFacebookEnded() && status.status == 0) {
                     ToastUtils.showLong(appstacks.message.R.style.Widget_Design_Snackbar);
-                    MulticastReport.g("facebook");
+                    MulticastReport.reportPlatformDisconnect("facebook");
                 }
                 facebookEnded = status.status == 0;
             } else if (selection.isEnabled(4)
@@ -1090,7 +1090,7 @@ public class MultiStreamLive extends LiveStreamer {
                 intent.putExtra("twitch", status.status);
                 if (!isTwitchEnded() && status.status == 0) {
                     ToastUtils.showLong(R.string.durec_twitch_live_stopped);
-                    MulticastReport.g("twitch");
+                    MulticastReport.reportPlatformDisconnect("twitch");
                 }
                 twitchEnded = status.status == 0;
             }
@@ -1099,8 +1099,8 @@ public class MultiStreamLive extends LiveStreamer {
         // sent. Otherwise the broadcast carries one extra per platform matched in this batch.
         if (allPlatformsEnded()) {
             stopLive();
-            MulticastReport.i("all_platform_stop");
-            ReportEvents.q("all_platform_stop");
+            MulticastReport.reportStopLiveFail("all_platform_stop");
+            ReportEvents.multicastStopLiveFail("all_platform_stop");
             Logger.info("multism", "all platform has stopped by chat message or check status thread");
         } else {
             LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).sendBroadcast(intent);
@@ -1170,8 +1170,8 @@ public class MultiStreamLive extends LiveStreamer {
                             Logger.info("multism", "time monitor stopLive");
                             ToastUtils.showLong(R.string.durec_live_no_more_than_6_hours);
                             stopLive();
-                            MulticastReport.i("live_duration_overtime");
-                            ReportEvents.q("live_duration_overtime");
+                            MulticastReport.reportStopLiveFail("live_duration_overtime");
+                            ReportEvents.multicastStopLiveFail("live_duration_overtime");
                         }
                     }
                 };

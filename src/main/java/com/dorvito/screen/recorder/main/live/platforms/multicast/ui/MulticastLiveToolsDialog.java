@@ -211,11 +211,11 @@ public class MulticastLiveToolsDialog {
             if (b) {
                 if(AppConfig.showLiveStats) {
                     panel.showStats(DuRecorderApplication.getAppContext());
-                    LiveReport.reportLiveInfoOn("multicast");
+                    LiveReport.reportLiveInfoOpen("multicast");
                 }
             } else {
                 panel.hideStats(DuRecorderApplication.getAppContext());
-                LiveReport.reportLiveInfoOff("multicast");
+                LiveReport.reportLiveInfoClose("multicast");
             }
             MultiCastSettings.getInstance(context).setNotifyLiveStart(b);
         });
@@ -226,19 +226,19 @@ public class MulticastLiveToolsDialog {
             LiveController.getLiveStream().setAudioEnabled(b);
             MultiCastSettings.getInstance(context).setLiveNotifyAll(b);
             if (b) {
-                LiveReport.reportAudioOn("multicast");
+                LiveReport.reportLiveAudioOpen("multicast");
             } else {
-                LiveReport.reportAudioOff("multicast");
+                LiveReport.reportLiveAudioClose("multicast");
             }
         });
         // Turning the brush on also dismisses the dialog. Turning it off leaves the dialog open.
         brushSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             if (b) {
-                LiveReport.reportBrushOn();
+                LiveReport.reportDrawOpen();
                 BrushManager.enableBrush(this.context);
                 refreshDialog();
             } else {
-                LiveReport.reportBrushOff();
+                LiveReport.reportDrawClose();
                 BrushManager.disableBrush(this.context);
             }
         });
@@ -250,11 +250,11 @@ public class MulticastLiveToolsDialog {
     private void setCameraActive(boolean active) {
         if (active) {
             CameraController2.startCamera(DuRecorderApplication.getAppContext());
-            LiveReport.reportCameraOn("multicast");
+            LiveReport.reportLiveCameraOpen("multicast");
             refreshDialog();
         } else {
             CameraController2.stopCamera();
-            LiveReport.reportCameraOff("multicast");
+            LiveReport.reportLiveCameraClose("multicast");
         }
     }
 
@@ -289,7 +289,7 @@ public class MulticastLiveToolsDialog {
      * The dialog is dismissed after sharing whether or not any text was shared.
      */
     private void shareLiveLink() {
-        LiveReport.reportShareClick("multicast", "tool");
+        LiveReport.reportShareLive("multicast", "tool");
         String multiplatformText = buildShareText();
         if (!TextUtils.isEmpty(multiplatformText)) {
             MediaLauncher.shareText(context, multiplatformText, new ShareDialog.ShareCallback() {

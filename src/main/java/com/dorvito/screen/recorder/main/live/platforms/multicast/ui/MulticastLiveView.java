@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.ui.LivePanelController;
-import com.dorvito.screen.recorder.main.live.common.ui.floating.LivePanelFloatingWindow;
 import com.dorvito.screen.recorder.main.live.common.ui.floating.MultiPlatformHistoricalPanel;
 import com.dorvito.screen.recorder.main.live.common.ui.panel.LivePanelFloatingWindow;
 import com.dorvito.screen.recorder.main.live.common.ui.panel.MultiPlatformAudienceWindow;
@@ -106,7 +105,7 @@ public class MulticastLiveView extends LivePanelController {
     }
 
     @Override
-    protected LivePanelFloatingWindow createPanel(Context context) {
+    protected com.dorvito.screen.recorder.main.live.common.ui.floating.LivePanelFloatingWindow createPanel(Context context) {
         MultiPlatformHistoricalPanel panel = new MultiPlatformHistoricalPanel(context, platformCallback);
         panel.setPlatformChangeListener(countListener);
         historicalPanel = panel;

@@ -16,23 +16,23 @@ public class MulticastPlatformController extends LiveCategorySearch {
 
     @Override
     public void searchGames(String queryText) {
-        YoutubeLiveReport.reportGameSearch("multicase");
+        YoutubeLiveReport.reportGameSearchClick("multicase");
     }
 
     @Override
     public void performSearch() {
-        YoutubeLiveReport.reportSearchClick("multicase");
-        YoutubeLiveReport.reportGameSelected("multicase");
+        YoutubeLiveReport.reportSearchResultClick("multicase");
+        YoutubeLiveReport.reportGameSelectSuccess("multicase");
     }
 
     @Override
     public void onSelectCategory() {
-        YoutubeLiveReport.reportCategorySelect("multicase");
-        YoutubeLiveReport.reportGameSelected("multicase");
+        YoutubeLiveReport.reportHotResultClick("multicase");
+        YoutubeLiveReport.reportGameSelectSuccess("multicase");
     }
 
     @Override
     public void onAutoSelect() {
-        YoutubeLiveReport.reportAutoSelect("multicase");
+        YoutubeLiveReport.reportGameSelectSuccess("multicase");
     }
 }

@@ -32,7 +32,7 @@ public class MultiCastViewModel extends ViewModel {
         if (audioEnabled == null){
             audioEnabled = new MutableLiveData<>();
         }
-        audioEnabled.b(isAudioEnabled);
+        audioEnabled.setValue(isAudioEnabled);
     }
 
     /**
@@ -80,7 +80,7 @@ public class MultiCastViewModel extends ViewModel {
         if (cameraEnabled == null){
             cameraEnabled = new MutableLiveData<>();
         }
-        cameraEnabled.b(isCameraEnabled);
+        cameraEnabled.setValue(isCameraEnabled);
     }
 
     public void observeCameraEnabled(LifecycleOwner owner , Observer<Boolean> observer) {
@@ -94,7 +94,7 @@ public class MultiCastViewModel extends ViewModel {
         if (danmakuEnabled == null){
             danmakuEnabled = new MutableLiveData<>();
         }
-        danmakuEnabled.b(danmakuEnable);
+        danmakuEnabled.setValue(danmakuEnable);
     }
 
     /**
@@ -125,7 +125,7 @@ public class MultiCastViewModel extends ViewModel {
         if (streamUrl == null){
             streamUrl = new MutableLiveData<>();
         }
-        streamUrl.b(url);
+        streamUrl.setValue(url);
     }
 
     public void observeStreamUrl(LifecycleOwner owner , Observer<String> observer) {
@@ -139,7 +139,7 @@ public class MultiCastViewModel extends ViewModel {
         if (streamKey == null){
             streamKey = new MutableLiveData<>();
         }
-        streamKey.b(key);
+        streamKey.setValue(key);
     }
 
     public void observeStreamKey(LifecycleOwner owner , Observer<String> observer) {
@@ -153,7 +153,7 @@ public class MultiCastViewModel extends ViewModel {
         if (title == null){
             title = new MutableLiveData<>();
         }
-        title.b(s);
+        title.setValue(s);
     }
 
     public void observeTitle(LifecycleOwner owner , Observer<String> observer) {
@@ -167,7 +167,7 @@ public class MultiCastViewModel extends ViewModel {
         if (videoResolution == null){
             videoResolution = new MutableLiveData<>();
         }
-        videoResolution.b(res);
+        videoResolution.setValue(res);
     }
 
     public void observeVideoResolution(LifecycleOwner owner , Observer<Integer> observer) {
@@ -181,7 +181,7 @@ public class MultiCastViewModel extends ViewModel {
         if (frameRate == null){
             frameRate = new MutableLiveData<>();
         }
-        frameRate.b(fps);
+        frameRate.setValue(fps);
     }
 
     public void observeFrameRate(LifecycleOwner owner , Observer<Integer> observer) {
@@ -195,7 +195,7 @@ public class MultiCastViewModel extends ViewModel {
         if (bitrate == null){
             bitrate = new MutableLiveData<>();
         }
-        bitrate.b(br);
+        bitrate.setValue(br);
     }
 
     public void observeBitrate(LifecycleOwner owner , Observer<Integer> observer) {
@@ -208,7 +208,7 @@ public class MultiCastViewModel extends ViewModel {
         if (streaming == null){
             streaming = new MutableLiveData<>();
         }
-        streaming.b(isStreaming);
+        streaming.setValue(isStreaming);
     }
 
     public void observeStreaming(LifecycleOwner owner , Observer<Boolean> observer) {
@@ -229,11 +229,15 @@ public class MultiCastViewModel extends ViewModel {
         return streaming.getValue();
     }
 
+    public Boolean getLive() {
+        return live == null ? null : live.getValue();
+    }
+
     public void setLive(boolean islive) {
         if (live == null){
             live = new MutableLiveData<>();
         }
-        live.b(islive);
+        live.setValue(islive);
     }
 
     /**
@@ -246,7 +250,7 @@ public class MultiCastViewModel extends ViewModel {
         if (live == null){
             live = new MutableLiveData<>();
             // Initially live if any platform is checked
-            live.b(MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).isYoutubeChecked()||
+            live.setValue(MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).isYoutubeChecked()||
                     MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).isFacebookChecked()||
                     MultiCastSettings.getInstance(DuRecorderApplication.getAppContext()).isTwitchChecked());
         }

@@ -15,7 +15,7 @@ import com.dorvito.screen.recorder.main.live.platforms.rtmp.model.RtmpServerInfo
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.settings.RtmpLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.settings.RtmpReporter;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.toolbox.LiveToolsDialog;
-import com.dorvito.screen.recorder.main.status.LiveStatus;
+import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
@@ -160,9 +160,9 @@ public class RtmpStreamManager extends PlatformBase {
         super.setState(state);
         // PAUSED still counts as living. Every other state clears the global flag.
         if (state == LiveStreamer.State.LIVING || state == LiveStreamer.State.PAUSED) {
-            LiveStatus.isLiving = true;
+            AppConfig.liveActive = true;
         } else {
-            LiveStatus.isLiving = false;
+            AppConfig.liveActive = false;
         }
     }
 

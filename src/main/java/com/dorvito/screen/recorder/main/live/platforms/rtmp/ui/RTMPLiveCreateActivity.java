@@ -196,7 +196,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
         }
 
         @Override
-        public void onPrepareFailed() {
+        public void onCanceled() {
         }
     };
 
@@ -208,14 +208,14 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
     private Observer<LiveStreamer.State> liveStateObserver = state -> {
         if (state == null || state == LiveStreamer.State.STOPPED) {
             Logger.log("RTMPLiveCreateActivity", "LiveStateListener.onLiveStop()");
-            createViewModel.getStartEnabled().postValue(true);
-            createViewModel.getConnecting().postValue(false);
+            createViewModel.getStartEnabled().setValue(true);
+            createViewModel.getConnecting().setValue(false);
         } else if (state == LiveStreamer.State.PREPARED) {
             Logger.log("RTMPLiveCreateActivity", "LiveStateListener.onPreparing()");
-            createViewModel.getStartEnabled().postValue(false);
+            createViewModel.getStartEnabled().setValue(false);
         } else if (state == LiveStreamer.State.FETCHING) {
             Logger.log("RTMPLiveCreateActivity", "LiveStateListener.onFetching()");
-            createViewModel.getConnecting().postValue(true);
+            createViewModel.getConnecting().setValue(true);
         }
     };
 
@@ -225,7 +225,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
      */
     private LiveStreamer.LiveCallback publishListener = new LiveStreamer.LiveCallback() {
         @Override
-        public void onStreamingStart() {
+        public void onStart() {
             Logger.log("RTMPLiveCreateActivity", "PublishListener.onStreamingStart()");
             RtmpReporter.reportStartSuccess(liveModel.getServerName());
             finish();
@@ -237,7 +237,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
         }
 
         @Override
-        public void onConnectServerFailed(String reason) {
+        public void onFinish(String reason) {
             Logger.log("RTMPLiveCreateActivity", "PublishListener.onConnectServerFailed()");
             // Only the reason "connect_failed" opens the error screen; other reasons are just
             // logged. reason must not be null.

@@ -337,7 +337,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
             state.message = getString(appstacks.message.R.style.Theme_AppCompat_DayNight_DarkActionBar);
         }
         // Published even when state is null; the view-state observer returns early on null.
-        viewModel.getViewState().postValue(state);
+        viewModel.getViewState().setValue(state);
 
         liveController.startLive(TamagoCreateLiveActivity.this);
     }
@@ -362,7 +362,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                         state.isLoading = false;
                         state.message = getString(R.string.durec_tamago_err_no_language);
                     }
-                    viewModel.getViewState().postValue(state);
+                    viewModel.getViewState().setValue(state);
                     return;
                 }
                 if (!NetworkUtils.checkNetwork(this, false)) {
@@ -529,7 +529,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                     if (state != null) {
                         state.isLoggedIn = false;
                     }
-                    viewModel.getViewState().postValue(state);
+                    viewModel.getViewState().setValue(state);
                 }
             }
         }
@@ -542,7 +542,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
         }
 
         @Override
-        public void onLackPermission() {
+        public void onCanceled() {
             // Missing permission unlocks the form. It sets isLoading true, which selects the
             // alternate start-button label, and shows a permission tip.
             TamagoViewState state = viewModel.getViewState().getValue();
@@ -551,13 +551,13 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                 state.isLoading = true;
                 state.message = getString(R.string.durec_no_permission_tip);
             }
-            viewModel.getViewState().postValue(state);
+            viewModel.getViewState().setValue(state);
         }
     };
 
     private LiveStreamer.LiveCallback streamCallback = new LiveStreamer.LiveCallback() {
         @Override
-        public void onLiveStarted() {
+        public void onStart() {
             // Saves the typed text, not the hint fallback, so an empty title is restored as empty.
             String title = streamNameInput.getText().toString();
             TamagoPrefs.getInstance(TamagoCreateLiveActivity.this).setLiveTitle(title);
@@ -565,7 +565,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
         }
 
         @Override
-        public void onLiveError(Exception e) {
+        public void onEncodeError(Exception e) {
             // Like the other failure paths, this unlocks the form and sets isLoading true,
             // selecting the alternate start-button label.
             TamagoViewState state = viewModel.getViewState().getValue();
@@ -574,18 +574,18 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                 state.isLoading = true;
                 state.message = getString(R.string.durec_live_stream_encode_error);
             }
-            viewModel.getViewState().postValue(state);
+            viewModel.getViewState().setValue(state);
         }
 
         @Override
-        public void onLiveFailed(String reason) {
+        public void onFinish(String reason) {
             TamagoViewState state = viewModel.getViewState().getValue();
             if (state != null) {
                 state.isLoggedIn = false;
                 state.isLoading = true;
                 state.message = getString(appstacks.message.R.style.Widget_AppCompat_Spinner_Underlined);
             }
-            viewModel.getViewState().postValue(state);
+            viewModel.getViewState().setValue(state);
         }
     };
 
@@ -617,7 +617,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                 state.isLoading = true;
                 state.message = getString(appstacks.message.R.style.Widget_AppCompat_Spinner_Underlined);
             }
-            viewModel.getViewState().postValue(state);
+            viewModel.getViewState().setValue(state);
 
         }
     };

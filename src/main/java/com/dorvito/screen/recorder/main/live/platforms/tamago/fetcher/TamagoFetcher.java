@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.live.platforms.tamago.fetcher;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.account.tamago.TamagoAccountManager;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
-import com.dorvito.screen.recorder.main.live.common.base.callback.LoginCallback;
+import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.activity.TamagoCreateLiveActivity;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.activity.TamagoLiveEvents;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.request.LiveUrlFetcher;
@@ -45,7 +45,7 @@ public class TamagoFetcher {
                 // new login begins.
                 callback.onNeedLogin();
                 TamagoAccountManager.getInstance().logout(false);
-                TamagoAccountManager.getInstance().login(new LoginCallback() {
+                TamagoAccountManager.getInstance().login(new ResultListener() {
                     @Override
                     public void onComplete() {
                         // The application context is used because this can run after the starting

@@ -125,7 +125,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
                 // Reports only when the field goes from empty to non-empty; clearing it and typing
                 // again reports a second time.
                 if (lastNameLength == 0 && streamNameEdit.length() != 0) {
-                    LiveReport.reportNameEdited("Twitch");
+                    LiveReport.reportLiveTitle("Twitch");
                 }
                 lastNameLength = streamNameEdit.length();
             }
@@ -256,7 +256,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
             shareState.sharing = true;
             shareState.shareLink = getString(appstacks.message.R.style.Theme_AppCompat);
         }
-        viewModel.getSettingsState().postValue(shareState);
+        viewModel.getSettingsState().setValue(shareState);
         // The UI is switched to the sharing state before the stream starts, so the name and
         // category inputs are locked for the whole start attempt.
         liveManager.startLive(this);
@@ -275,11 +275,11 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
                 .setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (dia, which) -> {
                     startLive();
                     dia.dismiss();
-                    LiveReport.reportMobileDialogConfirm("Twitch");
+                    LiveReport.reportLiveNoWifiOk("Twitch");
                 })
                 .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, (dia, which) -> {
                     dia.dismiss();
-                    LiveReport.reportMobileDialogCancel("Twitch");
+                    LiveReport.reportLiveNoWifiCancel("Twitch");
                 })
                 .setCancelable(true)
                 .show();
@@ -290,10 +290,10 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
         int id = view.getId();
         if (id == R.id.live_start_button) {
             if (viewModel.isLinkReady()) {
-                LiveReport.reportStartRetry("Twitch");
+                LiveReport.reportLiveRetry("Twitch");
             } else {
-                LiveReport.reportStartClick("Twitch");
-                ReportEvents.reportLiveCreate("twitch_live_create");
+                LiveReport.reportLiveStartClick("Twitch");
+                ReportEvents.reportSuccess("twitch_live_create");
             }
             // The live-disabled switch is checked before the network, so no network dialog appears
             // when live is off.
@@ -305,14 +305,14 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
                 } else if (NetworkUtils.getNetworkType(this) == 4) {
                     // 4: mobile network
                     showMobileDataDialog(this);
-                    LiveReport.reportMobileDialogShown("Twitch");
+                    LiveReport.reportLiveNoWifi("Twitch");
                 } else {
                     startLive();
                 }
             }
         } else if (id == R.id.live_settings) {
             TwitchLiveSettingActivity.start(this);
-            LiveReport.reportSettingsClick("Twitch");
+            LiveReport.reportLiveSettings("Twitch");
         } else if (id == R.id.live_close) {
             stopLive();
         } else if (id == R.id.live_stream_category_container) {
@@ -358,18 +358,18 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
 
     private LiveStreamer.PrepareListener permissionListener = new LiveStreamer.PrepareListener() {
         @Override
-        public void onPermissionGranted() {
+        public void onPrepared() {
         }
 
         @Override
-        public void onPermissionDenied() {
+        public void onCanceled() {
             // Only linkReady and the message change here. The sharing flag is left as it is.
             TwitchShareState shareState = viewModel.getSettingsState().getValue();
             if (shareState != null) {
                 shareState.linkReady = true;
                 shareState.shareLink = getString(R.string.durec_no_permission_tip);
             }
-            viewModel.getSettingsState().postValue(shareState);
+            viewModel.getSettingsState().setValue(shareState);
 
         }
     };
@@ -381,13 +381,13 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
             if (shareState != null) {
                 shareState.sharing = false;
             }
-            viewModel.getSettingsState().postValue(shareState);
+            viewModel.getSettingsState().setValue(shareState);
         }
     };
 
     private LiveStreamer.LiveCallback liveStatusListener = new LiveStreamer.LiveCallback() {
         @Override
-        public void onLiveStarted() {
+        public void onStart() {
             // Saves the typed text, not the hint fallback, so an empty field is stored as empty
             // and the hint shows again next time.
             String name = streamNameEdit.getText().toString();
@@ -396,40 +396,40 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
         }
 
         @Override
-        public void onLiveError(Exception e) {
+        public void onEncodeError(Exception e) {
             TwitchShareState shareState = viewModel.getSettingsState().getValue();
             if (shareState != null) {
                 shareState.linkReady = true;
                 shareState.shareLink = getString(R.string.durec_live_stream_encode_error);
             }
-            viewModel.getSettingsState().postValue(shareState);
+            viewModel.getSettingsState().setValue(shareState);
         }
 
         @Override
-        public void onLiveFailed(String url) {
+        public void onFinish(String url) {
             TwitchShareState shareState = viewModel.getSettingsState().getValue();
             if (shareState != null) {
                 shareState.linkReady = true;
                 shareState.shareLink = getString(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
             }
-            viewModel.getSettingsState().postValue(shareState);
+            viewModel.getSettingsState().setValue(shareState);
         }
     };
 
     private TwitchStreamer.StreamListener startListener = new TwitchStreamer.StreamListener() {
         @Override
-        public void onStreamError(Exception e) {
+        public void onFailed(Exception e) {
             showStartError();
         }
 
 
         @Override
-        public void onStreamStarted() {
+        public void onReady() {
             finish();
         }
 
         @Override
-        public void onStreamFailed() {
+        public void onTimeout() {
             showStartError();
         }
 
@@ -441,13 +441,13 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
                 shareState.linkReady = true;
                 shareState.shareLink = getString(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
             }
-            viewModel.getSettingsState().postValue(shareState);
+            viewModel.getSettingsState().setValue(shareState);
         }
 
         @Override
-        public void onStreamReady() {
+        public void onCancelled() {
             // The argument is this anonymous listener, not the activity.
-            StreamEvents.dispatch(this);
+            StreamEvents.register(this);
         }
     };
 
@@ -496,7 +496,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
      */
     private void stopLive() {
         // The second argument records whether the streamer was still running when the user closed.
-        LiveReport.reportClose("Twitch", !liveManager.isStopped());
+        LiveReport.reportLiveTitleClose("Twitch", !liveManager.isStopped());
         if (viewModel.isSharing()) {
             TwitchShareState shareState = viewModel.getSettingsState().getValue();
             if (shareState != null) {
@@ -504,7 +504,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
                 shareState.shareLink = null;
                 shareState.sharing = false;
             }
-            viewModel.getSettingsState().postValue(shareState);
+            viewModel.getSettingsState().setValue(shareState);
             liveManager.stopLive();
         } else {
             LiveController.stop(TwitchCreateLiveActivity.this);

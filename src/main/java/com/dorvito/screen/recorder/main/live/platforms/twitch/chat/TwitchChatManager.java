@@ -57,7 +57,7 @@ public class TwitchChatManager extends ChatPollTask {
     private TwitchApi.ChatMessagesCallback chatCallback = new TwitchApi.ChatMessagesCallback() {
         @Override
         public void onChatMessagesLoaded(List<ChatMessage> messages) {
-            List<com.dorvito.screen.recorder.main.live.common.analytics.chat.ChatMessage> tempList = new ArrayList<>();
+            List<com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatMessage> tempList = new ArrayList<>();
             long last = lastTimestamp;
             // Example: chatTotal 10 with 3 new messages gives 13; on the first callback chatTotal
             // is -1, so counting starts from 0.
@@ -75,7 +75,7 @@ public class TwitchChatManager extends ChatPollTask {
                     // Messages at or before the stored timestamp are skipped, so a message is
                     // never delivered twice.
                     if (lastTimestamp < current) {
-                        com.dorvito.screen.recorder.main.live.common.analytics.chat.ChatMessage m = new  com.dorvito.screen.recorder.main.live.common.analytics.chat.ChatMessage();
+                        com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatMessage m = new  com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatMessage();
                         m.type = 3;
                         m.name = message.name;
                         m.message = message.message;
@@ -106,7 +106,7 @@ public class TwitchChatManager extends ChatPollTask {
         }
     };
 
-    private void notifyChatMessages(final List<com.dorvito.screen.recorder.main.live.common.analytics.chat.ChatMessage> messages) {
+    private void notifyChatMessages(final List<com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatMessage> messages) {
       ThreadUtils.post(() -> {
                     // target is checked inside the posted task because it may be cleared before
                     // the task runs.

@@ -60,7 +60,7 @@ public class TwitchStreamer extends PlatformBase {
         // and the other three always fail it.
         starter.startLive(new LiveStarter.StartCallback() {
             @Override
-            public void onReady() {
+            public void onSuccess() {
                 // LiveParams is itself a StreamInfo, so name and URL come from the params given to
                 // the constructor.
                 StreamInfo streamInfo = params;
@@ -77,7 +77,7 @@ public class TwitchStreamer extends PlatformBase {
             }
 
             @Override
-            public void onCancelled() {
+            public void onNeedLogin() {
                 // Listeners are told first and the base class second. Timeout and failure keep the
                 // same order.
                 for (StreamListener listener : listeners) {
@@ -96,7 +96,7 @@ public class TwitchStreamer extends PlatformBase {
             }
 
             @Override
-            public void onFailed(Exception ex) {
+            public void onFailure(Exception ex) {
                 for (StreamListener listener : listeners) {
                     listener.onFailed(ex);
                 }

@@ -17,7 +17,7 @@ public class LiveRequestQueue {
     private LiveRequestQueue() {
 
     }
-    public static o getQueue() {
+    public static RequestQueue getQueue() {
         if (queue == null) {
             synchronized (LiveRequestQueue.class) {
                 if (queue == null) {

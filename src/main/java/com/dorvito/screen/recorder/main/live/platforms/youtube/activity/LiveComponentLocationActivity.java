@@ -103,8 +103,8 @@ public class LiveComponentLocationActivity extends QuitReceiverActivity implemen
     }
 
     private void chooseToolsMode(boolean broadcasterState) {
-        LiveOptions streamerOptions = LiveOptionsNone.getInstance(this);
-        LiveOptions supporterOptions = LiveOptionsLimited.getInstance(this);
+        LiveOptions streamerOptions = LiveOptionsNone.getOptions(this);
+        LiveOptions supporterOptions = LiveOptionsLimited.getOptions(this);
         toolsMode = broadcasterState ? streamerOptions : supporterOptions;
     }
 

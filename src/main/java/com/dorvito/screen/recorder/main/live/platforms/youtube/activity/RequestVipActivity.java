@@ -264,7 +264,7 @@ public class RequestVipActivity extends QuitReceiverActivity {
             RequestVipActivity.this.vipInfo = vipInfo;
         });
         livePlatform.show();
-        LiveReport.reportEditOftenPlay();
+        LiveReport.reportVeriEditGameClick();
     }
 
     public void commitRequest(View v) {
@@ -351,12 +351,12 @@ public class RequestVipActivity extends QuitReceiverActivity {
                 LiveToolsPrefs.getInstance(RequestVipActivity.this).setVipFbAccount(fbAccount);
                 LiveToolsPrefs.getInstance(RequestVipActivity.this).setOftenPlay(vipInfo);
                 LiveToolsPrefs.getInstance(RequestVipActivity.this).setVipNotes(notes);
-                LiveReport.reportVipRequestSuccess();
+                LiveReport.reportVeriApplySuccess();
                 if (!TextUtils.equals(RequestVipActivity.this.email, savedEmail)) {
-                    LiveReport.reportVipEmailChanged();
+                    LiveReport.reportVeriEditEmail();
                 }
                 if (!TextUtils.equals(savedNotes, notes)) {
-                    LiveReport.reportVipNotesChanged();
+                    LiveReport.reportVeriEditNote();
                 }
                 if (isFinishing()) {
                     return;
@@ -489,7 +489,7 @@ public class RequestVipActivity extends QuitReceiverActivity {
             sb.append("\n").append(count).append(".").append(failtureEmbed);
             action = count > 1 ? String.valueOf("both") : String.valueOf("embed");
         }
-        LiveReport.reportVipRequestFailed(action);
+        LiveReport.reportYoutubeVipConditionFail(action);
 
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleVisible(false);
@@ -529,11 +529,11 @@ public class RequestVipActivity extends QuitReceiverActivity {
      */
     private void reportRequestType(int status) {
         if (status == 1) {
-            LiveReport.reportVipFirstRequest();
+            LiveReport.reportVeriApplyClick();
         } else if (status == 4) {
-            LiveReport.reportVipRequestAfterReject();
+            LiveReport.reportVeriRejectedReapplyClick();
         } else if (status == 2) {
-            LiveReport.reportVipResubmit();
+            LiveReport.reportVeriInReviewReapplyClick();
         }
     }
 

@@ -50,7 +50,7 @@ public class RequestVipGuideActivity extends QuitReceiverActivity {
             startBtn.setOnClickListener(view -> {
                 RequestVipActivity.start(RequestVipGuideActivity.this);
                 LiveToolsPrefs.getInstance(RequestVipGuideActivity.this).markVipGuideApplied();
-                LiveReport.reportVipGuideApply();
+                LiveReport.reportVeriGuideApply();
                 finish();
             });
         } else {

@@ -58,7 +58,7 @@ public class YoutubeAuthorizationActivity extends QuitReceiverActivity {
             }
             case 1003: {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 1003);
-                LiveReport.reportGetAccountsPermissionRequest();
+                LiveReport.reportYoutubeAuthDialog(true);
                 break;
             }
         }
@@ -157,10 +157,10 @@ public class YoutubeAuthorizationActivity extends QuitReceiverActivity {
                     // Grant or denial is reported before the activity finishes.
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
                         Logger.debug("YoutubeAuthorizationActivity", "GET_ACCOUNTS permission is granted.");
-                        LiveReport.reportGetAccountsPermissionGranted();
+                        LiveReport.reportYoutubeAuthSuccess(true);
                     } else {
                         Logger.debug("YoutubeAuthorizationActivity", "GET_ACCOUNTS permission is denied.");
-                        LiveReport.reportGetAccountsPermissionDenied();
+                        LiveReport.reportYoutubeAuthFail(false, "get_accounts");
                     }
 
                     finish();

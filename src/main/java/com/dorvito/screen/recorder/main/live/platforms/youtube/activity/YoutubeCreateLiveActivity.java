@@ -69,7 +69,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.ro
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.RedHotSettings;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeDialogs;
-import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeSettingsBadge;
+import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveBroadcastInfo;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.TagBuilder;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.livestream.YoutubeLiveCallbacks;
@@ -275,13 +275,13 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         // The stored VIP info is cleared before the request runs, so the response starts from a
         // reset state.
         if (BdussHelper.shouldReset()) {
-            LiveToolsPrefs.getInstance(this).resetVipInfo();
+            LiveToolsPrefs.getInstance(this).resetAccount();
         }
         adLoader.execute();
     }
 
     private boolean hasSettingsUpdate() {
-        return RedHotSettings.isSettingsNew() || YoutubeSettingsBadge.hasNewSetting();
+        return RedHotSettings.isSettingsNew() || YoutubeLiveSettings.isLiveEnabled();
     }
 
     @Override
@@ -362,7 +362,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                 // after the watcher is attached.
                 if (!changed) {
                     changed = true;
-                    LiveReport.reportTitleEdited("YouTube");
+                    LiveReport.reportLiveTitle("YouTube");
                 }
             }
 
@@ -402,7 +402,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                     }
                     if (!changed) {
                         changed = true;
-                        LiveReport.reportDescriptionEdited("YouTube");
+                        LiveReport.reportLiveDescription("YouTube");
                     }
                 }
 
@@ -424,14 +424,14 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         vipIndicator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LiveReport.reportVipEntrance("verified");
+                LiveReport.reportVeriEnterClick("verified");
             }
         });
         vipHost = findViewById(R.id.live_vip_host);
         vipHost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).markVipHostClicked();
+                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).markRequestVipClicked();
                 // A click while the status request is still running only shows the loading
                 // overlay; the request's callbacks hide it again.
                 if (adLoader == null) {
@@ -497,7 +497,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                                 .setDownloadApp("tv.live.gaming.rush", "YoutubeCreateLive")
                                 .show();
                     }
-                    YoutubeLiveReport.reportSyncTipClicked();
+                    YoutubeLiveReport.reportFixConfusionTimeClick();
                 }
 
                 @Override
@@ -510,7 +510,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             // LinkMovementMethod is needed for the ClickableSpan to receive taps.
             syncTip.setMovementMethod(LinkMovementMethod.getInstance());
             syncTip.setHighlightColor(getResources().getColor(appstacks.message.R.dimen.msc_detail_textsize_retry_message));
-            YoutubeLiveReport.reportSyncTipShown();
+            YoutubeLiveReport.reportFixConfusionTimeShow();
         } else {
             syncTip.setVisibility(View.GONE);
         }
@@ -569,8 +569,8 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         // The dialog appears only when reauthorization is required and the robot is enabled.
         // Declining, or a failed moderator add, turns the robot off. Success only clears the
         // reauthorize flag.
-        boolean show = LiveToolsPrefs.getInstance(this).isRobotReauthorizeRequired();
-        boolean checked = LiveToolsPrefs.getInstance(this).isRobotEnabled();
+        boolean show = LiveToolsPrefs.getInstance(this).isRobotReauthorize();
+        boolean checked = LiveToolsPrefs.getInstance(this).isMessageRobotEnabled();
         if (show && checked) {
             View view = LayoutInflater.from(this).inflate(R.layout.durec_emoji_dialog_layout, null);
             ImageView icon = (ImageView) view.findViewById(R.id.emoji_icon);
@@ -590,19 +590,19 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                             public void onSuccess(String msg) {
                                 Logger.i(TAG, "add moderator success!");
                                 LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this)
-                                        .setRobotReauthorizeRequired(false);
+                                        .setRobotReauthorize(false);
                             }
 
                             @Override
                             public void onFailure(int code) {
                                 Logger.i(TAG, "add moderator failed!");
                                 LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this)
-                                        .setRobotEnabled(false);
+                                        .setMessageRobotEnabled(false);
                                 ToastUtils.show(R.string.durec_message_robot_re_authorize_fail);
                             }
                         });
                     }).setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, (dialog, which) -> {
-                        LiveToolsPrefs.getInstance(this).setRobotEnabled(false);
+                        LiveToolsPrefs.getInstance(this).setMessageRobotEnabled(false);
                         ToastUtils.show(R.string.durec_message_robot_re_authorize_fail);
                         dialog.dismiss();
             }).create().show();
@@ -615,10 +615,10 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             boolean canShow() {
                 // The flag is written as soon as the guide is chosen for display, so it is shown
                 // at most once.
-                if (LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isToolsGuideShown()) {
+                if (LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isLtgEnabled()) {
                    return false;
                 }
-                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).markToolsGuideShown();
+                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).enableLtg();
                 return true;
             }
         });
@@ -636,7 +636,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             void show(GuideBubbleWindow dialog) {
                 super.show(dialog);
                 Logger.d(TAG, "request vip LiveEmbed showed");
-                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).setVipEmbedGuideShown(true);
+                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).setLiveEmbedErrorShown(true);
             }
 
             @Override
@@ -646,9 +646,9 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                 // show(), after the bubble is displayed.
                 int status = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).getVipStatus();
                 boolean inReview = status == 2;
-                boolean shown = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isVipEmbedGuideShown();
+                boolean shown = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isLiveEmbedErrorShown();
                 boolean canShow = inReview && !shown
-                        && !LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isVipEmbedDisabled();
+                        && LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isLiveEmbed();
 
                 return canShow;
             }
@@ -660,15 +660,15 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                 appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_Button_Inverse) {
             @Override
             boolean canShow() {
-                boolean shown = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isVipEntranceGuideShown();
+                boolean shown = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isRequestVipClicked();
                 if (shown) {
                    return false;
                 }
                 // Every evaluation is recorded before the limits are checked, so a check that does
                 // not pass still counts toward those limits.
-                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).recordVipEntranceGuideCheck();
+                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).increaseVipToastCheckCount();
 
-                boolean meetLimits = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).meetsVipEntranceGuideLimits();
+                boolean meetLimits = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isVipToastShownTwice();
                 if (!meetLimits) {
                     return false;
                 }
@@ -683,11 +683,11 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                 appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_DropDownItem) {
             @Override
             boolean canShow() {
-                boolean shown = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isVipRejectedGuideShown();
+                boolean shown = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isVipGrantFailedTipsShown();
                 if (shown) {
                     return false;
                 }
-                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).setVipRejectedGuideShown(true);
+                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).setVipGrantFailedTipsShown(true);
                 return true;
             }
         });
@@ -698,11 +698,11 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                 appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Header) {
             @Override
             boolean canShow() {
-                boolean shown = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isVipVerifiedGuideShown();
+                boolean shown = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isVipGrantedTipsShown();
                 if (shown) {
                     return false;
                 }
-                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).markVipVerifiedGuideShown();
+                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).markVipGrantedTipsShown();
                 return true;
             }
         });
@@ -877,7 +877,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         // connected type starts directly.
         if (NetworkUtils.getNetworkType(this) == 4) {
             showMobileNetworkDialog(YoutubeCreateLiveActivity.this);
-            LiveReport.reportMobileNetworkDialog("YouTube");
+            LiveReport.reportLiveNoWifi("YouTube");
         } else {
             startLive();
         }
@@ -898,7 +898,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                     public void onClick(DialogInterface dialog, int which) {
                         startLive();
                         dialog.dismiss();
-                        LiveReport.reportMobileNetworkConfirm("YouTube");
+                        LiveReport.reportLiveNoWifiOk("YouTube");
                     }
                 })
                 .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown,
@@ -906,7 +906,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        LiveReport.reportMobileNetworkCancel("YouTube");
+                        LiveReport.reportLiveNoWifiCancel("YouTube");
                     }
                 })
                 .setCancelable(true)
@@ -919,11 +919,11 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         if (!isYoutubeSelected()) {
             return;
         }
-        String customCode = LiveToolsPrefs.getInstance(this).getCustomCode();
+        String customCode = LiveToolsPrefs.getInstance(this).getUserId();
         // The chat service connects only when a custom code is stored.
         if (!TextUtils.isEmpty(customCode)) {
             ChatServiceManager.getInstance().connect(
-                    LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).getCustomCode(), null);
+                    LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).getUserId(), null);
 
         }
         String title = getLiveTitle();
@@ -1036,7 +1036,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             liveTool.setVisibility(View.VISIBLE);
             boolean showAd = ReceiveAdConfig.getInstance(this).isPromotionEnabled();
             promotionContainer.setVisibility(showAd ? View.VISIBLE : View.GONE);
-            boolean showVip = LiveToolsPrefs.getInstance(this).isVip();
+            boolean showVip = LiveToolsPrefs.getInstance(this).isVipGranted();
             // VIP users never see the VIP entry button.
             vipHost.setVisibility(showVip ? View.GONE : View.VISIBLE);
             titleInput.setEnabled(true);
@@ -1084,10 +1084,10 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
     public void onClick(View v) {
         if (v == startButton) {
             if (startFailed) {
-                LiveReport.reportRetryClick("YouTube");
+                LiveReport.reportLiveRetry("YouTube");
             } else {
-                LiveReport.reportStartClick("YouTube");
-                ReportEvents.reportEvent("youtube_live_create");
+                LiveReport.reportLiveStartClick("YouTube");
+                ReportEvents.reportSuccess("youtube_live_create");
             }
             // Starting is refused while a recording is running.
             if (AppConfig.recording) {
@@ -1099,7 +1099,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             liveSettingsDot.setVisibility(View.GONE);
             RedHotSettings.clearSettingsNew();
             YoutubeLiveSettingActivity.launch(this);
-            LiveReport.reportSettingsClick("YouTube");
+            LiveReport.reportLiveSettings("YouTube");
         } else if (v == closeButton) {
             onCloseClicked();
         } else if (v == targetContainer) {
@@ -1107,12 +1107,12 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             dialog.setTitleResId(R.string.durec_live_status)
                     .setDefaultValue(accountHelper.getSavedSetting()).setItemClickListener(targetListener);
             dialog.show();
-            LiveReport.reportPrivacyClick();
+            LiveReport.reportLivePrivacyChange();
         } else if (v == categoryContainer) {
             YouTubeActivityPlatform dialog = new YouTubeActivityPlatform(this);
             dialog.setResultCallback(categoryListener);
             dialog.show();
-            YoutubeLiveReport.reportCategoryClick("youtube");
+            YoutubeLiveReport.reportGameCategoryClick("youtube");
         } else if (v == categorySelector) {
             // With a category set, the selector clears it and the saved choice; without one, it
             // opens the category picker.
@@ -1130,7 +1130,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             YoutubeLiveToolActivity.launch(this);
             liveToolDot.setVisibility(View.GONE);
             RedHotSettings.clearToolNew();
-            LiveToolsReporter.reportToolsOpened();
+            LiveToolsReporter.reportCreateLiveToolsClick();
         } else if (v == promotionContainer) {
             promotionDot.setVisibility(View.GONE);
             ReceiveAdConfig.getInstance(this).setPromotionDotVisible(false);
@@ -1143,12 +1143,12 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
     private void requestVip() {
         // Users who are already VIP only get a toast. Others see the guide screen first unless it
         // has already been shown.
-        if (LiveToolsPrefs.getInstance(this).isVip()) {
+        if (LiveToolsPrefs.getInstance(this).isVipGranted()) {
             ToastUtils.show(R.string.durec_vip_gained);
             return;
         }
         reportVipClick(LiveToolsPrefs.getInstance(this).getVipStatus());
-        if (LiveToolsPrefs.getInstance(this).isVipGuideShown()) {
+        if (LiveToolsPrefs.getInstance(this).isVipGuideApplied()) {
             RequestVipActivity.start(this);
         } else {
             RequestVipGuideActivity.startWithApply(this);
@@ -1175,11 +1175,11 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                 txt = "initial";
                 break;
         }
-        LiveReport.reportVipEntrance(txt);
+        LiveReport.reportVeriEnterClick(txt);
     }
 
     private void onCloseClicked() {
-        LiveReport.reportClose("YouTube", !liveController.isStopped());
+        LiveReport.reportLiveTitleClose("YouTube", !liveController.isStopped());
         // A visible start button means nothing is live, so the whole controller is stopped.
         // Otherwise only the current broadcast is stopped and its status text cleared.
         if (startButton.getVisibility() == View.VISIBLE) {
@@ -1233,9 +1233,9 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
     }
 
     private void showRobotAvailableToast() {
-        if (LiveToolsPrefs.getInstance(this).shouldShowRobotAvailableToast()) {
+        if (LiveToolsPrefs.getInstance(this).isRcyffEnabled()) {
             ToastUtils.show(R.string.durec_robot_available_toast);
-            LiveToolsPrefs.getInstance(this).setShowRobotAvailableToast(false);
+            LiveToolsPrefs.getInstance(this).setRcyffEnabled(false);
         }
     }
 
@@ -1279,7 +1279,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         }
 
         @Override
-        public void onPermissionDenied() {
+        public void onCanceled() {
             startFailed = true;
             statusMessage = getString(R.string.durec_no_permission_tip);
         }
@@ -1291,7 +1291,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
      */
     LiveStreamer.LiveCallback connectListener = new LiveStreamer.LiveCallback() {
         @Override
-        public void onConnectServerSuccess() {
+        public void onStart() {
             statusMessage = getString(R.string.durec_success_to_connected_youtube);
             String title = titleInput.getText().toString();
             String desc = descriptionInput.getText().toString();
@@ -1301,7 +1301,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         }
 
         @Override
-        public void onConnectServerFailed(String msg) {
+        public void onFinish(String msg) {
             Logger.i(TAG, "onConnectServerFailed");
             startFailed = true;
             statusMessage = getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
@@ -1321,18 +1321,18 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
      */
     YoutubeLiveController.LiveListener liveListener = new YoutubeLiveController.LiveListener() {
         @Override
-        public void onAttach() {
+        public void onLiveReady() {
             YoutubeLiveCallbacks.register(this);
         }
 
         @Override
-        public void onLiveStartFailed() {
+        public void onLiveResumed() {
             String text = getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
-            YoutubeDialogs.showStartFailedDialog(YoutubeCreateLiveActivity.this);
-            LiveToolsReporter.reportStartFailed();
-            if (LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isLiveToolActive()) {
-                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).setLiveToolActive(false);
-                LiveToolsReporter.reportToolDisabled();
+            YoutubeDialogs.showConnectFailedRepair(YoutubeCreateLiveActivity.this);
+            LiveToolsReporter.reportRepairStartLiveFail();
+            if (LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isTra()) {
+                LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).setTra(false);
+                LiveToolsReporter.reportCreateFailDialogShow();
             }
             statusMessage = text;
             ToastUtils.showLong(statusMessage);
@@ -1341,14 +1341,14 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         }
 
         @Override
-        public void onPermissionError() {
+        public void onLiveStopped() {
             statusMessage = getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
             ToastUtils.show(statusMessage);
             startFailed = true;
         }
 
         @Override
-        public void onLiveDisabled() {
+        public void onLiveCleared() {
             statusMessage = getString(R.string.durec_live_enabled__by_youtube_reason);
             ToastUtils.show(statusMessage);
             Logger.i(TAG, "failed to live start");
@@ -1356,21 +1356,21 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         }
 
         @Override
-        public void onLiveNotEnabled() {
-            YoutubeDialogs.showEnableLiveDialog(YoutubeCreateLiveActivity.this);
+        public void onLiveEnded() {
+            YoutubeDialogs.showLiveGuideDialog(YoutubeCreateLiveActivity.this);
             statusMessage = null;
             startFailed = false;
         }
 
         @Override
-        public void onLiveEnabling() {
+        public void onLivePaused() {
             statusMessage = null;
             ToastUtils.show(R.string.durec_live_enabled__by_youtube_reason);
             startFailed = false;
         }
 
         @Override
-        public void onStartFailed(String msg) {
+        public void onLiveUrl(String msg) {
             String text = TextUtils.isEmpty(msg)
                     ? getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem)
                     : msg;
@@ -1380,7 +1380,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         }
 
         @Override
-        public void onRequestFailed(String msg) {
+        public void onLiveTitle(String msg) {
             String text = TextUtils.isEmpty(msg)
                     ? getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem)
                     : msg;
@@ -1390,15 +1390,15 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         }
 
         @Override
-        public void onAccountError(String msg) {
-            YoutubeDialogs.showAccountErrorDialog(YoutubeCreateLiveActivity.this);
-            YoutubeLiveReport.reportAccountError();
+        public void onLiveStatus(String msg) {
+            YoutubeDialogs.showNeedVerifiedDialog(YoutubeCreateLiveActivity.this);
+            LiveReport.reportYoutubeStartFailed("account_error");
             statusMessage = msg;
             startFailed = true;
         }
 
         @Override
-        public void onAuthorizationRequired(Intent intent) {
+        public void onLiveIntent(Intent intent) {
             // The "live_stream_create" source passed here is one of the two sources authReceiver
             // accepts, so a successful authorization starts the broadcast again.
             YoutubeAuthorizationActivity.start(YoutubeCreateLiveActivity.this, intent, "live_stream_create");
@@ -1407,14 +1407,14 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         }
 
         @Override
-        public void onServerError() {
+        public void onLiveFailed() {
             ToastUtils.show(appstacks.message.R.style.Base_Widget_AppCompat_ActionButton_CloseMode);
             statusMessage = null;
             startFailed = false;
         }
 
         @Override
-        public void onUnknownError(String msg) {
+        public void onLiveMessage(String msg) {
             String text = msg == null
                     ? getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem)
                     : msg;
@@ -1449,7 +1449,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                 live = false;
                 statusMessage = null;
                 updateUi();
-                LiveReport.reportAuthorized();
+                LiveReport.reportLiveVerificationSuccess();
             }
         }
     }
@@ -1491,7 +1491,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                 vipIndicator.setVisibility(View.VISIBLE);
                 showVipVerifiedGuide();
             }
-            boolean vipStatus = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isVip();
+            boolean vipStatus = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isVipGranted();
             // While live, updateUi keeps vipHost invisible, so the visibility is only changed here
             // when not live.
             if (!live) {
@@ -1515,7 +1515,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
     private void registerVipStatusReceiver() {
         LocalBroadcastManager.getInstance(this).registerReceiver(vipStatusReceiver,
                 new IntentFilter("com.dorvito.capturefree.recorder.action.VIP_REQUEST_STATUS_CHANGED"));
-        boolean vipStatus = LiveToolsPrefs.getInstance(this).isVip();
+        boolean vipStatus = LiveToolsPrefs.getInstance(this).isVipGranted();
         if (!live) {
             vipHost.setVisibility(vipStatus ? View.GONE : View.VISIBLE);
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.ui.setting.ResolutionSettings;
-import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeGiftStats;
+import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class YoutubeLatencySettings {
     }
 
     public String getGiftValueText() {
-        float balance = YoutubeGiftStats.getLiveVolume();
+        float balance = YoutubeLiveSettings.getLiveVolume();
         // A zero balance gives null so the caller can hide the value. Otherwise float
         // concatenation applies, so 12.5 gives "$12.5" and 3 gives "$3.0".
         if (balance == 0) {
@@ -167,7 +167,7 @@ public class YoutubeLatencySettings {
     }
 
     public boolean isGiftEnabled() {
-        return YoutubeGiftStats.isLiveEnabled();
+        return YoutubeLiveSettings.isLiveEnabled();
     }
 
 }

@@ -106,14 +106,14 @@ public class YoutubeLiveResultActivity extends BaseActivity {
             ((TextView) rootView.findViewById(R.id.gift_withdraw)).setVisibility(View.GONE);
         } else {
             // The gift-shown report fires each time the dialog view is built with a gift value.
-            LiveReport.reportGiftShow(LiveToolsPrefs.getInstance(this).getChannelId(), giftValue);
+            LiveReport.reportLiveResultGiftShow(LiveToolsPrefs.getInstance(this).getChannelId(), giftValue);
             ((TextView) rootView.findViewById(R.id.gift_count)).setText(giftValue);
             ((TextView) rootView.findViewById(R.id.gift_count)).setVisibility(View.VISIBLE);
             ((ImageView) rootView.findViewById(R.id.gift_icon)).setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.gift_withdraw)).setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.gift_withdraw)).getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             ((TextView) rootView.findViewById(R.id.gift_withdraw)).setOnClickListener(view -> {
-                LiveReport.reportGiftWithdrawClick(LiveToolsPrefs.getInstance(this).getChannelId(), giftValue);
+                LiveReport.reportLiveResultWithdrawClick(LiveToolsPrefs.getInstance(this).getChannelId(), giftValue);
                 // Withdrawal happens in a separate app found by package name. If it is installed,
                 // it is launched and this screen closes. Otherwise a download dialog is offered,
                 // and its dismissal closes this screen.
@@ -215,10 +215,10 @@ public class YoutubeLiveResultActivity extends BaseActivity {
         intent.putExtra("giftValue", giftValue);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
-        LiveReport.reportLiveResultShow("YouTube");
-        LiveReport.reportPlayUrl("YouTube", playUrl);
-        LiveReport.reportWatchCount("YouTube", watchCount);
-        LiveReport.reportCommentCount("YouTube", commentCount);
+        LiveReport.reportSingleLiveFinish("YouTube");
+        LiveReport.reportLiveLink("YouTube", playUrl);
+        LiveReport.reportLiveVisitors("YouTube", watchCount);
+        LiveReport.reportLiveComments("YouTube", commentCount);
     }
 
     private void reportBannerShow(BaseExtraInfoView contentView) {

@@ -40,7 +40,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.report.Y
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeDialogs;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeErrorHelper;
-import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeGiftPrefs;
+import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveAuthManager;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.settings.SettingsAdapter;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.settings.SettingsItemFactory;
@@ -90,11 +90,11 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
                 String selectedLatencyId = settings.getLatencyId(position);
                 // Maps latency ids to report labels. Any other id is selected but not reported.
                 if ("normal".equals(selectedLatencyId)) {
-                    LiveToolsReporter.reportDelay("delay_normal");
+                    LiveToolsReporter.reportSettingClick("delay_normal");
                 } else if ("low".equals(selectedLatencyId)) {
-                    LiveToolsReporter.reportDelay("delay_low");
+                    LiveToolsReporter.reportSettingClick("delay_low");
                 } else if ("ultraLow".equals(selectedLatencyId)) {
-                    LiveToolsReporter.reportDelay("delay_extra_low");
+                    LiveToolsReporter.reportSettingClick("delay_extra_low");
                 }
 
             } else {
@@ -201,7 +201,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
             // With no share text yet, a spinner is shown instead of sharing. The auth receiver,
             // onChannel, onStop, or error codes 2002 and 2007 later hide it.
             case R.id.live_setting_item_share_video:
-                LiveReport.reportShareClick("YouTube", "settings");
+                LiveReport.reportShareLive("YouTube", "settings");
                 String link = getShareText();
                 if (!TextUtils.isEmpty(link)) {
                     shareLink(link);
@@ -236,11 +236,11 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
                 File coverFile = new File(coverPath);
 
                 if (coverFile.exists()) {
-                    LiveToolsReporter.reportCoverClick(true);
+                    LiveToolsReporter.reportCoverToggle(true);
                     hasCover = true;
                     showCoverPreview(coverPath);
                 } else {
-                    LiveToolsReporter.reportCoverClick(false);
+                    LiveToolsReporter.reportCoverToggle(false);
                     hasCover = false;
                     pickCover();
                 }
@@ -260,7 +260,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
      * or market opens. Market launch failures are swallowed and printed only in debug builds.
      */
     private void openGiftApp() {
-        YoutubeGiftPrefs.setGiftReminder(false);
+        YoutubeLiveSettings.setLiveEnabled(false);
         updateItemDot(false, R.id.live_setting_item_receive_gift);
         YoutubeLiveSettingReport.reportWithdrawClick();
         if (PackageUtils.isAppInstalled(this, "tv.live.gaming.rush")) {
@@ -284,7 +284,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
                 .setPreviewEnabled(false)
                 .setMaxCount(1)
                 .setOnItemCheckListener((position, item) -> {
-                    LiveToolsReporter.reportCoverItemClick();
+                    LiveToolsReporter.reportCoverImageClick();
                     if (item != null) {
                         long size = item.getSize();
                         Logger.debug("Ytblsa", "image size:" + size);
@@ -299,11 +299,11 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
                     return false;
                 })
         .start(this, 255);
-        LiveToolsReporter.reportPickerShow();
+        LiveToolsReporter.reportCoverPickShow();
     }
 
     private void showLogoutDialog() {
-        LiveReport.reportLogoutClick("YouTube");
+        LiveReport.reportLiveLogout("YouTube");
         CustomDialog dialog2 = new CustomDialog(this);
         dialog2.setTitleText((String) null);
         dialog2.setCanceledOnTouchOutside(true);
@@ -318,7 +318,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
         dialog2.setPositiveButton(R.string.durec_logout, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LiveReport.reportLogoutConfirm("YouTube");
+                LiveReport.reportLiveLogoutConfirm("YouTube");
                 logOut();
                 dialog.dismiss();
             }
@@ -467,7 +467,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
             @Override
             public void onCrop(Bitmap bitmap) {
 
-                LiveToolsReporter.reportCropDone();
+                LiveToolsReporter.reportCoverPreviewOkClick();
 
                 if (bitmap != null) {
                     ThreadUtils.runOnBackground(() -> {
@@ -505,7 +505,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
 
 
                         ThreadUtils.runOnUi(() -> {
-                            LiveToolsReporter.reportCoverSaved();
+                            LiveToolsReporter.reportSetCoverSuccess();
                             ToastUtils.show(getString(R.string.durec_success_to_set_cover, getString(R.string.durec_youtube)));
                         });
 
@@ -521,7 +521,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
             }
         });
         dialog.show();
-        LiveToolsReporter.reportCropDialogShow();
+        LiveToolsReporter.reportCoverPreviewOkShow();
     }
 
     /**
@@ -530,7 +530,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
      */
     private void showCoverToast(String cause) {
         ThreadUtils.runOnUi(() -> {
-            LiveToolsReporter.reportCoverFailed(cause);
+            LiveToolsReporter.reportSetCoverFail(cause);
             ToastUtils.show(R.string.durec_failed_to_set_cover);
         });
     }
@@ -556,7 +556,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
         previewDialog.setCanceledOnTouchOutside(true);
         previewDialog.setPositiveButton(R.string.durec_change, (dialog, which) -> {
 
-            LiveToolsReporter.reportChangeCoverClick();
+            LiveToolsReporter.reportCoverPreviewChangeClick();
 
 
             // Opens the picker before the preview is closed. Its result comes back through request
@@ -568,7 +568,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
         previewDialog.setNegativeButton(R.string.durec_cancel, (dialog, which) -> previewDialog.dismiss());
 
         previewDialog.show();
-        LiveToolsReporter.reportCoverPreviewShow();
+        LiveToolsReporter.reportCoverPreviewChangeShow();
     }
 
     /**
@@ -678,7 +678,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
     }
 
     private void chooseChannel() {
-        LiveReport.reportChooseChannelClick();
+        LiveReport.reportLiveChooseChannel();
         YouTubeLoginManager.getInstance(this).selectChannel(new ResultListener() {
             @Override
             public void onComplete() {
@@ -787,7 +787,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
                             refreshGiftItem();
                         }
 
-                        YoutubeGiftPrefs.setGiftAmount(balance);
+                        YoutubeLiveSettings.setLiveVolume(balance);
                         // Inserted directly after the pause item. If the item already exists, only
                         // the stored amount and the summary change.
                         updateItemList(createGiftItem(), R.id.live_setting_item_receive_gift, R.id.live_setting_set_pause, true);
@@ -818,7 +818,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
      */
     private void refreshGiftItem() {
         if (hasGiftItem()) {
-            YoutubeLiveSettingReport.reportGiftValueShow(LiveToolsPrefs.getInstance(this).getChannelId(), YoutubeGiftPrefs.getGiftAmount());
+            YoutubeLiveSettingReport.reportGiftValueShow(LiveToolsPrefs.getInstance(this).getChannelId(), YoutubeLiveSettings.getLiveVolume());
         }
     }
 

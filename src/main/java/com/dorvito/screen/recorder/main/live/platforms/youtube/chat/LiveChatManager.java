@@ -201,7 +201,7 @@ public class LiveChatManager extends ChatPollTask {
                 message.status = messageResource.status.uploadStatus;
             }
             if (messageResource.snippet != null) {
-                message.text = messageResource.snippet.publishedAt;
+                message.message = messageResource.snippet.publishedAt;
             }
         }
         return message;

@@ -73,7 +73,7 @@ public class LiveStartController {
         liveApi.start(new LiveStarter.LiveStartCallback() {
 
             @Override
-            public void onStartSuccess() {
+            public void onSuccess() {
                 Logger.d("tybsm", "onLiveStartSuccess");
                 LiveReport.reportYoutubeCreateApiSuccess();
                 // On success, onLiveStarted is reached only once the paused-broadcast lookup below
@@ -89,7 +89,7 @@ public class LiveStartController {
             }
 
             @Override
-            public void onNullBroadcast() {
+            public void onCustomError() {
                 LiveReport.reportYoutubeStartFailed("Null");
                 listener.onNullBroadcast();
             }
@@ -101,7 +101,7 @@ public class LiveStartController {
             }
 
             @Override
-            public void onNeedEnable() {
+            public void onLiveNotEnabled() {
                 LiveReport.reportYoutubeStartFailed("NeedEnable");
                 listener.onNeedEnable();
             }
@@ -125,19 +125,19 @@ public class LiveStartController {
             }
 
             @Override
-            public void onInvalidEndTime(String detail) {
+            public void onEndTimeInvalid(String detail) {
                 LiveReport.reportYoutubeStartFailed("InvalidEndTime");
                 listener.onInvalidEndTime(detail);
             }
 
             @Override
-            public void onNeedAuth(Intent intent) {
+            public void onRedirect(Intent intent) {
                 LiveReport.reportYoutubeStartFailed("NeedAuth");
                 listener.onNeedAuth(intent);
             }
 
             @Override
-            public void onAccountEmpty() {
+            public void onRetryable() {
                 // The failure label joins several device details with underscores after the
                 // "account_empty:" prefix.
                 LiveReport.reportYoutubeStartFailed("account_empty:" +
@@ -149,7 +149,7 @@ public class LiveStartController {
             }
 
             @Override
-            public void onError(Exception e, String detail) {
+            public void onOtherError(Exception e, String detail) {
                 LiveReport.reportYoutubeStartFailed("OtherException_" + detail);
                 // Only YouTubeJsonResponseException adds a code/reason report. Every other
                 // exception is reported through its detail label alone.

@@ -34,7 +34,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.YoutubeL
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.option.toggle.LiveOptionsNone;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeReport;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
-import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeLiveState;
+import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.BackgroundExecutor;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.EndLiveTask;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveBroadcastInfo;
@@ -346,7 +346,7 @@ public class YoutubeLiveController extends PlatformBase {
         String donationAmount = null;
         if (broadcastInfo.isEnabled()) {
             donationAmount = DonationFloatController.getTotalText();
-            YoutubeLiveState.setLiveEnabled(donationAmount != null);
+            YoutubeLiveSettings.setLiveEnabled(donationAmount != null);
         }
 
         LiveToolsDialog.refresh();
@@ -387,11 +387,11 @@ public class YoutubeLiveController extends PlatformBase {
         // The flag is cleared before reporting, so this report fires at most once across sessions.
         if (LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).isPendingFirstReport()) {
             LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).setPendingFirstReport(false);
-            LiveToolsReporter.reportTwitchConnectSuccess();
+            LiveReport.reportYoutubeConnectSuccess();
         }
 
         LiveReport.reportLiveStartTrue("YouTube");
-        LiveReport.reportLiveStartResult(LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).isLiveReportEnabled(), false);
+        LiveReport.reportLiveStartResult(LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).isSetupComplete(), false);
 
         onLiveStarted();
     }

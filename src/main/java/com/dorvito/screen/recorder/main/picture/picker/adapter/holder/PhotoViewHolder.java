@@ -20,7 +20,7 @@ public class PhotoViewHolder extends RecyclerView.ViewHolder {
         final TextView selectedBadge = (TextView) view.findViewById(R.id.v_selected);
         selectedBadge.setVisibility(View.GONE);
         imageView.setScaleType(ImageView.ScaleType.CENTER);
-        imageView.setImageResource(com.facebook.ads.R.layout.notification_template_big_media_narrow_custom);
+        imageView.setImageResource(com.facebook.ads.R.drawable.notification_template_big_media_narrow_custom);
         // A null listener leaves clicks on the header with no effect.
         view.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -97,6 +97,7 @@ class VideoItemViewHolder extends BasePickerViewHolder {
             // The item must be a VideoItem, or this cast throws ClassCastException.
             nameView.setText(((VideoItem) item).getTitle());
             durationView.setText(TimeUtil.formatDuration(((VideoItem) item).getDuration()));
+            durationView.setVisibility(adapter.isShowDuration() ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -88,9 +88,9 @@ public class ViewHolderFactory {
         public BasePickerViewHolder build() {
             BasePickerViewHolder viewHolder = null;
             if (viewType == MediaItem.MediaType.VIDEO.value) {
-                viewHolder = new VideoItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.string.abc_font_family_body_1_material, null));
+                viewHolder = new VideoItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.abc_font_family_body_1_material, null));
             } else if (viewType == MediaItem.MediaType.IMAGE.value) {
-                viewHolder = new ImageItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.string.abc_activity_chooser_view_see_all, null));
+                viewHolder = new ImageItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.abc_activity_chooser_view_see_all, null));
             }
 
             // Any viewType other than the VIDEO or IMAGE value ends here, never with a null

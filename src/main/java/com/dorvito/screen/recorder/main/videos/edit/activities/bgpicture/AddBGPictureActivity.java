@@ -388,7 +388,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
         if ((width < height) ^ isProjectVertical) {
             IntroOutroManager.getInstance().setTemplateInfo(editProject.introOutro);
             editProject.introOutro = null;
-            ToastUtils.showLong(appstacks.message.R.style.ThemeOverlay_MaterialComponents_Dark_ActionBar);
+            ToastUtils.showLong(appstacks.message.R.string.ThemeOverlay_MaterialComponents_Dark_ActionBar);
         }
     }
 
@@ -512,12 +512,12 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
 
     @Override
     protected int getTitleRes() {
-        return appstacks.message.R.style.Base_Widget_AppCompat_PopupMenu_Overflow;
+        return appstacks.message.R.string.Base_Widget_AppCompat_PopupMenu_Overflow;
     }
 
     @Override
     protected int getSaveTextRes() {
-        return appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu;
+        return appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu;
     }
 
     public static void start(Context context, String path) {

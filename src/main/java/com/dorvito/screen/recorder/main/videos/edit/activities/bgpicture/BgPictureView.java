@@ -47,11 +47,11 @@ public class BgPictureView extends FrameLayout {
     private OnSelectedListener listener;
 
     private int[] recommendedResIds = new int[]{
-            R.id.native_ad_content_layout, R.id.native_ad_cta_btn,
-            com.dorvito.capturefree.recorder.R.drawable.dure_background_picture_3, R.id.native_ad_icon_card_view,
-            R.id.native_ad_icon_view, R.id.native_ad_media_view,
-            R.id.native_ad_root_layout, com.dorvito.capturefree.recorder.R.drawable.dure_background_picture_8,
-            R.id.native_ad_title_view, R.id.native_ad_content_top_layout
+            R.drawable.native_ad_content_layout, R.drawable.native_ad_cta_btn,
+            com.dorvito.capturefree.recorder.R.drawable.dure_background_picture_3, R.drawable.native_ad_icon_card_view,
+            R.drawable.native_ad_icon_view, R.drawable.native_ad_media_view,
+            R.drawable.native_ad_root_layout, com.dorvito.capturefree.recorder.R.drawable.dure_background_picture_8,
+            R.drawable.native_ad_title_view, R.drawable.native_ad_content_top_layout
     };
     private Context context;
 
@@ -259,7 +259,7 @@ public class BgPictureView extends FrameLayout {
                     }
                 } else {
                     // A null crop result shows a toast and leaves the list unchanged.
-                    ToastUtils.show(R.style.Widget_AppCompat_Light_ActionButton);
+                    ToastUtils.show(R.string.Widget_AppCompat_Light_ActionButton);
                 }
             }
         });

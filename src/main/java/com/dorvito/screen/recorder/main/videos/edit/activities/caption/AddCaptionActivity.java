@@ -107,14 +107,14 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
                     captionController.selectAndFocus(snippet.id);
                 }
                 addingNew = false;
-                addButton.setText(appstacks.message.R.style.ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox_Dense);
+                addButton.setText(appstacks.message.R.string.ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox_Dense);
             }
 
             @Override
             public void onSnippetDeselected(SnippetSeekBarListeners.Snippet snippet) {
                 captionController.deselect(snippet.id);
                 addingNew = true;
-                addButton.setText(appstacks.message.R.style.Base_Widget_AppCompat_ButtonBar_AlertDialog);
+                addButton.setText(appstacks.message.R.string.Base_Widget_AppCompat_ButtonBar_AlertDialog);
             }
 
             @Override
@@ -176,9 +176,9 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
             }
         });
         snippetBar.setSizes(
-                getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_listeners),
-                getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_event_manager),
-                getResources().getDimensionPixelSize(com.calrevel.R.id.tag_transition_group));
+                getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.dimen.tag_unhandled_key_listeners),
+                getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.dimen.tag_unhandled_key_event_manager),
+                getResources().getDimensionPixelSize(com.calrevel.R.dimen.tag_transition_group));
         timeText = findViewById(R.id.durec_caption_snippetbar_time);
         leftTimeText = findViewById(R.id.durec_caption_snippetbar_left_time);
         rightTimeText = findViewById(R.id.durec_caption_snippetbar_right_time);
@@ -412,7 +412,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
 
     public void showSettings() {
         final CaptionEditDialog dialog = new CaptionEditDialog(this);
-        dialog.setTitle(appstacks.message.R.style.Base_Widget_AppCompat_ButtonBar_AlertDialog);
+        dialog.setTitle(appstacks.message.R.string.Base_Widget_AppCompat_ButtonBar_AlertDialog);
         // Bounds the dialog's time pickers to the gap between neighbouring captions.
         long[] preAndNext = showExitDialog();
         long datum = snippetBar.addSnippetAtCenter(2000);
@@ -448,14 +448,14 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
 
     public void editCaption(final long key) {
         final CaptionEditDialog dialog = new CaptionEditDialog(this);
-        dialog.setTitle(appstacks.message.R.style.ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox_Dense);
+        dialog.setTitle(appstacks.message.R.string.ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox_Dense);
         long[] preAndNext = showExitDialog();
         final SnippetSeekBarListeners.Snippet snippet = snippetBar.getSnippet(key);
         if (snippet == null) {
             return;
         }
-        final long start = (snippet.startTime / 100) * 100;
-        final long end = (snippet.endTime / 100) * 100;
+        final long start = (snippet.start / 100) * 100;
+        final long end = (snippet.end / 100) * 100;
         dialog.setStartTime(preAndNext[0], preAndNext[1], start);
         dialog.setEndTime(preAndNext[0], preAndNext[1], end);
         String text = captionController.getCaptionText(key);
@@ -758,11 +758,11 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
 
     @Override
     protected int getTitleRes() {
-        return appstacks.message.R.style.Base_Widget_AppCompat_ButtonBar_AlertDialog;
+        return appstacks.message.R.string.Base_Widget_AppCompat_ButtonBar_AlertDialog;
     }
 
     @Override
     protected int getSaveTextRes() {
-        return appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu;
+        return appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu;
     }
 }

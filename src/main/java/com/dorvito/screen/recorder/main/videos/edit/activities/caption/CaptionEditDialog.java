@@ -73,9 +73,9 @@ public class CaptionEditDialog {
             }
         });
 
-        int cellHeight = context.getResources().getDimensionPixelSize(com.calrevel.R.id.search_go_btn);
-        int labelHeight = context.getResources().getDimensionPixelSize(com.calrevel.R.id.spread);
-        int gap = context.getResources().getDimensionPixelSize(com.calrevel.R.id.search_mag_icon);
+        int cellHeight = context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.search_go_btn);
+        int labelHeight = context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.spread);
+        int gap = context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.search_mag_icon);
         // Four gaps, three cells and two labels. For example, gap 8, cell 40 and label 20 give
         // 32+120+40=192 px.
         int height = gap * 4 + cellHeight * 3 + labelHeight * 2;
@@ -84,7 +84,7 @@ public class CaptionEditDialog {
 
     private void bindViews(View view) {
         titleView = (TextView) view.findViewById(R.id.durec_caption_dialog_title);
-        titleView.setText(appstacks.message.R.style.Base_Widget_AppCompat_ButtonBar_AlertDialog);
+        titleView.setText(appstacks.message.R.string.Base_Widget_AppCompat_ButtonBar_AlertDialog);
         editText = (EditText) view.findViewById(R.id.durec_caption_dialog_edittext);
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -143,7 +143,7 @@ public class CaptionEditDialog {
                 // then the caption must last at least 1000 ms.
                 String text = editText.getText().toString();
                 if (TextUtils.isEmpty(text)) {
-                    ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_ButtonBar_AlertDialog);
+                    ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_ButtonBar_AlertDialog);
                     return;
                 }
                 long start = startPicker.getTime();

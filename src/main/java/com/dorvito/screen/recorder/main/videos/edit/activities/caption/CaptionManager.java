@@ -173,7 +173,7 @@ public class CaptionManager {
 
     }
 
-    public void restoreCaption(long id, EditProject.CaptionInfo template) {
+    public void restoreCaption(long id, EditProject.CaptionItem template) {
         if (template == null) {
             return;
         }
@@ -223,7 +223,7 @@ public class CaptionManager {
      * This is the inverse of restoreCaption: pixels are divided by the canvas size, so 540 on a
      * 1080-wide canvas gives 0.5. A null template or an unknown id leaves t unchanged.
      */
-    public void snapshotCaption(long id, EditProject.CaptionInfo t) {
+    public void snapshotCaption(long id, EditProject.CaptionItem t) {
         if (t == null) {
             return;
         }

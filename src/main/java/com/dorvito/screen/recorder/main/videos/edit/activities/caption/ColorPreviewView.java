@@ -45,8 +45,8 @@ public class ColorPreviewView extends View{
     private void initPaints(Context context){
         Resources res = getResources();
 
-        tailSize = getResources().getDimensionPixelSize(R.id.right_side);
-        edgeRadius = res.getDimension(R.id.expanded_menu);
+        tailSize = getResources().getDimensionPixelSize(R.dimen.right_side);
+        edgeRadius = res.getDimension(R.dimen.expanded_menu);
 
         //create paint for edge
         edgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -65,15 +65,15 @@ public class ColorView extends View {
     private void initView(Context context){
         Resources res = getResources();
 
-        strokeWidth = res.getDimensionPixelSize(R.drawable.abc_textfield_default_mtrl_alpha);
+        strokeWidth = res.getDimensionPixelSize(R.dimen.abc_textfield_default_mtrl_alpha);
 
         cursorPaint = new Paint();
-        cursorPaint.setColor(getResources().getColor(com.calrevel.R.drawable.tooltip_frame_dark));
-        cursorColor = res.getColor(R.dimen.design_snackbar_max_width);
+        cursorPaint.setColor(getResources().getColor(com.calrevel.R.color.tooltip_frame_dark));
+        cursorColor = res.getColor(R.color.design_snackbar_max_width);
 
         //create paint for edge
         edgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        edgePaint.setColor(getResources().getColor(com.calrevel.R.drawable.notification_template_icon_low_bg));
+        edgePaint.setColor(getResources().getColor(com.calrevel.R.color.notification_template_icon_low_bg));
         edgePaint.setStrokeWidth(strokeWidth);
         edgePaint.setStyle(Paint.Style.STROKE);
     }
@@ -122,7 +122,7 @@ public class ColorView extends View {
             innerRadius = edgeInset - strokeWidth;
             selectedX = edgeInset;
 
-            colors = getResources().getIntArray(com.calrevel.R.bool.abc_action_bar_embed_tabs);
+            colors = getResources().getIntArray(com.calrevel.R.array.abc_action_bar_embed_tabs);
             colorCount = colors.length;
             // Example: w=300 and h=40 give edgeInset=20. With 5 colors, stepWidth=(300-40)/4=65
             // and offsetX=20-32.5=-12.5. Band i is then centered at 20+65*i in view coordinates,

@@ -28,7 +28,7 @@ public class TextStylePanel {
 
     public TextStylePanel(Context context) {
         this.context = context;
-        offset = context.getResources().getDimensionPixelSize(R.id.expand_activities_button);
+        offset = context.getResources().getDimensionPixelSize(R.dimen.expand_activities_button);
 
         ViewGroup panel = (ViewGroup) LayoutInflater.from(context)
                 .inflate(com.dorvito.capturefree.recorder.R.layout.du_caption_text_color_picker_layout, null);
@@ -44,12 +44,12 @@ public class TextStylePanel {
         // preview keeps showing the last color.
         final ColorPreviewView cursorPreviewView = (ColorPreviewView) panel.findViewById(com.dorvito.capturefree.recorder.R.id.color_picker_cursor);
         cursorPreviewView.setEdgeLineWidth(WindowGeometry.dpToPx(this.context, 1.5f));
-        cursorPreviewView.setEdgeLineColor(this.context.getResources().getColor(R.drawable.notification_template_icon_low_bg));
+        cursorPreviewView.setEdgeLineColor(this.context.getResources().getColor(R.color.notification_template_icon_low_bg));
         cursorPreviewView.showTail();
 
         final ColorPreviewView pickedPreview = (ColorPreviewView) panel.findViewById(com.dorvito.capturefree.recorder.R.id.picked_color);
         pickedPreview.setEdgeLineWidth(WindowGeometry.dpToPx(this.context, 1.5f));
-        pickedPreview.setEdgeLineColor(this.context.getResources().getColor(R.drawable.notification_template_icon_low_bg));
+        pickedPreview.setEdgeLineColor(this.context.getResources().getColor(R.color.notification_template_icon_low_bg));
 
         colorView = (ColorView) panel.findViewById(com.dorvito.capturefree.recorder.R.id.color_picker);
         colorView.setShowCursor(true);

@@ -237,7 +237,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         if (shouldLoad) {
             IntroOutroManager.getInstance().setTemplateInfo(project.introOutro);
             project.introOutro = null;
-            ToastUtils.showLong(appstacks.message.R.style.ThemeOverlay_MaterialComponents_Dark_ActionBar);
+            ToastUtils.showLong(appstacks.message.R.string.ThemeOverlay_MaterialComponents_Dark_ActionBar);
         }
     }
 
@@ -304,11 +304,11 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
 
     @Override
     protected int getTitleRes() {
-        return appstacks.message.R.style.TextAppearance_AppCompat_Body1;
+        return appstacks.message.R.string.TextAppearance_AppCompat_Body1;
     }
 
     @Override
     protected int getSaveTextRes() {
-        return appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu;
+        return appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu;
     }
 }

@@ -106,7 +106,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      */
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             if(position == 0){
                 getPlayer().pause();
                 templateContainer.seekToStart();
@@ -119,7 +119,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
@@ -137,9 +137,9 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             playerInfo = ProjectManager.getProject();
             // Pending intro/outro info from the manager replaces the project's, then is cleared so
             // it is used on this create only.
-            if (IntroOutroManager.getInstance().getIntroOutroInfo() != null) {
-                playerInfo.introOutro = IntroOutroManager.getInstance().getIntroOutroInfo();
-                IntroOutroManager.getInstance().setIntroOutroInfo((EditProject.IntroOutro) null);
+            if (IntroOutroManager.getInstance().getTemplateInfo() != null) {
+                playerInfo.introOutro = IntroOutroManager.getInstance().getTemplateInfo();
+                IntroOutroManager.getInstance().setTemplateInfo((EditProject.IntroOutro) null);
             }
             setToolLayout(R.layout.durec_video_edit_add_intro_outro_layout);
             showSettings();
@@ -244,8 +244,8 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         viewPager.addOnPageChangeListener(pageListener);
         DuTabLayout tabLayout = (DuTabLayout) findViewById(R.id.durec_add_intro_outro_tab_layout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.getTabAt(0).setText(appstacks.message.R.style.ThemeOverlay_MaterialComponents);
-        tabLayout.getTabAt(1).setText(appstacks.message.R.style.ThemeOverlay_MaterialComponents_Light);
+        tabLayout.getTabAt(0).setText(appstacks.message.R.string.ThemeOverlay_MaterialComponents);
+        tabLayout.getTabAt(1).setText(appstacks.message.R.string.ThemeOverlay_MaterialComponents_Light);
         TrimDetailsReport.reportIntroTabShow();
 
         previewButton = findViewById(R.id.durec_add_intro_outro_preview_btn);
@@ -272,7 +272,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
                 }
                 getPlayer().setVideoEditPlayerInfo(playerInfo);
                 if (introView != null) {
-                    introView.resetSelection(true);
+                    introView.clearSelection(true);
                 }
                 TrimDetailsReport.reportIntroOutroImageDelete("intro");
             }
@@ -284,7 +284,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
                 }
                 getPlayer().setVideoEditPlayerInfo(playerInfo);
                 if (outroView != null) {
-                    outroView.resetSelection(true);
+                    outroView.clearSelection(true);
                 }
                 TrimDetailsReport.reportIntroOutroImageDelete("outro");
             }
@@ -363,7 +363,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         } else {
             // With no saved intro/outro at all, the first picture is preselected for the intro.
             Logger.d("AddIntroOrOutroActivity","selectFirstPicture");
-            introView.selectFirstPicture();
+            introView.enableRecommended();
         }
     }
 
@@ -802,12 +802,12 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
 
     @Override
     protected int getTitleRes() {
-        return appstacks.message.R.style.ThemeOverlay_MaterialComponents_ActionBar;
+        return appstacks.message.R.string.ThemeOverlay_MaterialComponents_ActionBar;
     }
 
     @Override
     protected int getSaveTextRes() {
-        return appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu;
+        return appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu;
     }
 
     private class IntroOutroPagerAdapter extends PagerAdapter {

@@ -141,12 +141,12 @@ public class InOutroPickerView extends FrameLayout {
         dialog.show(path, !landscape, mode == 0, videoWidth, videoHeight);
         dialog.setListener(new SelectPartPictureDialog.PartPictureListener() {
             @Override
-            public void onResult(Bitmap bitmap) {
+            public void onPartSelected(Bitmap bitmap) {
                 if (bitmap != null) {
                     clearSelection(true);
                     addSelectedPicture(path, bitmap, true);
                 } else {
-                    ToastUtils.show(R.style.ThemeOverlay_MaterialComponents_Dark);
+                    ToastUtils.show(R.string.ThemeOverlay_MaterialComponents_Dark);
                 }
 
                 //生成报告

@@ -498,15 +498,15 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
      */
     private String getPlaceholderText(String key) {
         if ("title".equals(key)) {
-            return getResources().getString(appstacks.message.R.style.Widget_AppCompat_ActionBar_TabText);
+            return getResources().getString(appstacks.message.R.string.Widget_AppCompat_ActionBar_TabText);
         } else if ("description".equals(key)) {
-            return getResources().getString(appstacks.message.R.style.ThemeOverlay_AppCompat_Dialog_Alert);
+            return getResources().getString(appstacks.message.R.string.ThemeOverlay_AppCompat_Dialog_Alert);
         } else if ("moreintro".equals(key)) {
-            return getResources().getString(appstacks.message.R.style.ThemeOverlay_MaterialComponents_TextInputEditText_OutlinedBox_Dense);
+            return getResources().getString(appstacks.message.R.string.ThemeOverlay_MaterialComponents_TextInputEditText_OutlinedBox_Dense);
         } else if ("thanks".equals(key)) {
-            return getResources().getString(appstacks.message.R.style.ThemeOverlay_MaterialComponents_TextInputEditText_OutlinedBox);
+            return getResources().getString(appstacks.message.R.string.ThemeOverlay_MaterialComponents_TextInputEditText_OutlinedBox);
         } else if ("contact".equals(key)) {
-            return getResources().getString(appstacks.message.R.style.ThemeOverlay_AppCompat_Dialog);
+            return getResources().getString(appstacks.message.R.string.ThemeOverlay_AppCompat_Dialog);
         }
         return null;
     }

@@ -47,10 +47,10 @@ public class SelectPartPictureDialog extends CustomDialog {
         setView(dialogView);
 
         setTitle(R.string.durec_select_part_image);
-        showCloseButton(false);
+        setCloseButtonVisible(false);
         setCanceledOnTouchOutside(true);
 
-        setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
+        setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog is dismissed even when there is no listener, so nothing is delivered
@@ -63,7 +63,7 @@ public class SelectPartPictureDialog extends CustomDialog {
             }
         });
 
-        setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, new DialogInterface.OnClickListener() {
+        setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dismiss();
@@ -93,12 +93,12 @@ public class SelectPartPictureDialog extends CustomDialog {
         if (horizontal) {
             setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            setContentHeight(context.getResources().getDimensionPixelSize(com.calrevel.R.id.tabMode));
+            setContentHeight(context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.tabMode));
         }
         updateLayoutVisibility();
 
-        getActiveDesc().setText(highlight ? appstacks.message.R.style.ThemeOverlay_MaterialComponents_Dialog
-                : appstacks.message.R.style.ThemeOverlay_MaterialComponents_TextInputEditText);
+        getActiveDesc().setText(highlight ? appstacks.message.R.string.ThemeOverlay_MaterialComponents_Dialog
+                : appstacks.message.R.string.ThemeOverlay_MaterialComponents_TextInputEditText);
         getActiveProgress().setVisibility(View.VISIBLE);
         // Loading happens off the UI thread. Horizontal sources use setSrcPath, vertical ones are
         // loaded to the destination size. The spinner is hidden on the UI thread afterwards

@@ -211,9 +211,9 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 lastSlideTime = 0;
             }
         });
-        snippetSeekBar.setSizes(getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_listeners),
-                getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_event_manager),
-                getResources().getDimensionPixelSize(com.calrevel.R.id.tag_transition_group));
+        snippetSeekBar.setSizes(getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.dimen.tag_unhandled_key_listeners),
+                getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.dimen.tag_unhandled_key_event_manager),
+                getResources().getDimensionPixelSize(com.calrevel.R.dimen.tag_transition_group));
         timeText = findViewById(R.id.durec_music_snippetbar_time);
         leftTimeText = findViewById(R.id.durec_music_snippetbar_left_time);
         rightTimeText = findViewById(R.id.durec_music_snippetbar_right_time);
@@ -681,16 +681,16 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         if (selectedSnippet != null) {
             EditProject.MusicClip musicClip = musicList.get(selectedSnippet.id);
             if (musicClip != null) {
-                leftButton.setText(appstacks.message.R.style.ThemeOverlay_MaterialComponents_Dialog_Alert);
+                leftButton.setText(appstacks.message.R.string.ThemeOverlay_MaterialComponents_Dialog_Alert);
                 mp3NameText.setText(musicClip.name);
                 musicInfoContainer.setVisibility(View.VISIBLE);
             } else {
-                leftButton.setText(appstacks.message.R.style.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog);
+                leftButton.setText(appstacks.message.R.string.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog);
                 mp3NameText.setText("");
                 musicInfoContainer.setVisibility(View.INVISIBLE);
             }
         } else {
-            leftButton.setText(appstacks.message.R.style.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog);
+            leftButton.setText(appstacks.message.R.string.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog);
             mp3NameText.setText("");
             musicInfoContainer.setVisibility(View.INVISIBLE);
         }
@@ -895,12 +895,12 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
 
     @Override
     protected int getTitleRes() {
-        return appstacks.message.R.style.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog;
+        return appstacks.message.R.string.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog;
     }
 
     @Override
     protected int getSaveTextRes() {
-        return appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu;
+        return appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu;
     }
 
     private class MusicImageHandler extends Handler {

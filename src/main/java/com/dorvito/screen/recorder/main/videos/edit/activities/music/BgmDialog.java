@@ -118,13 +118,13 @@ public class BgmDialog extends CustomDialog {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         setCustomView(contentView);
         bindViews(contentView);
-        setTitle(appstacks.message.R.style.Base_Widget_AppCompat_PopupWindow);
-        showCloseButton(true);
+        setTitle(appstacks.message.R.string.Base_Widget_AppCompat_PopupWindow);
+        setCloseButtonVisible(true);
         setCanceledOnTouchOutside(true);
 
         // Toggles the preview. Its label switches between two texts to show whether playback is
         // running. With musicPlayer both players run together; without it only audioPlayer runs.
-        setNegativeButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse, new OnClickListener() {
+        setNegativeButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(musicPlayer != null) {
@@ -148,7 +148,7 @@ public class BgmDialog extends CustomDialog {
                         // Each preview restarts audioPlayer at position 0 instead of resuming.
                         audioPlayer.seekTo(0);
                         audioPlayer.start();
-                        ((CustomDialog) dialog).setNegativeButtonText(appstacks.message.R.style.TextAppearance_Design_HelperText);
+                        ((CustomDialog) dialog).setNegativeButtonText(appstacks.message.R.string.TextAppearance_Design_HelperText);
                         TrimDetailsReport.reportMusicPreview();
                         // The picker is locked while previewing so the range cannot change under
                         // running players. Every pause path enables it again.
@@ -157,14 +157,14 @@ public class BgmDialog extends CustomDialog {
                     } else {
                         musicPlayer.pause();
                         audioPlayer.pause();
-                        ((CustomDialog) dialog).setNegativeButtonText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
+                        ((CustomDialog) dialog).setNegativeButtonText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
                         rangePickView.setEnabled(true);
                         eventBus.unregister(subscriber);
                     }
                 } else {
                     if(audioPlayer.isPlaying()) {
                         audioPlayer.pause();
-                        ((CustomDialog) dialog).setNegativeButtonText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
+                        ((CustomDialog) dialog).setNegativeButtonText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
                         rangePickView.setEnabled(true);
                     } else {
                         readRange();
@@ -173,14 +173,14 @@ public class BgmDialog extends CustomDialog {
                         }
                         audioPlayer.seekTo(0);
                         audioPlayer.start();
-                        ((CustomDialog) dialog).setNegativeButtonText(appstacks.message.R.style.TextAppearance_Design_HelperText);
+                        ((CustomDialog) dialog).setNegativeButtonText(appstacks.message.R.string.TextAppearance_Design_HelperText);
                         TrimDetailsReport.reportMusicPreview();
                         rangePickView.setEnabled(false);
                     }
                 }
             }
         });
-        setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new OnClickListener() {
+        setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 readRange();
@@ -321,7 +321,7 @@ public class BgmDialog extends CustomDialog {
         ThreadUtils.postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setNegativeButtonText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
+                setNegativeButtonText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
                 rangePickView.setEnabled(true);
             }
         });
@@ -381,7 +381,7 @@ public class BgmDialog extends CustomDialog {
         if(audioPlayer != null) {
             audioPlayer.pause();
         }
-        setNegativeButtonText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
+        setNegativeButtonText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
         rangePickView.setEnabled(true);
     }
 

@@ -47,26 +47,26 @@ public class VolumeDialog extends CustomDialog {
                 .LayoutParams.WRAP_CONTENT));
         setupViews(contentView);
         setCustomView(contentView);
-        setTitle(appstacks.message.R.style.TextAppearance_MaterialComponents_Subtitle1);
-        showCloseButton(true);
+        setTitle(appstacks.message.R.string.TextAppearance_MaterialComponents_Subtitle1);
+        setCloseButtonVisible(true);
         setCancelable(true);
-        setNegativeButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse, new OnClickListener() {
+        setNegativeButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Starts from 0 every time instead of resuming, and switches the label to show the
                 // playing state.
                 if(!player.isPlaying()) {
-                    setNegativeButtonText(appstacks.message.R.style.TextAppearance_Design_HelperText);
+                    setNegativeButtonText(appstacks.message.R.string.TextAppearance_Design_HelperText);
                     player.setStartTime(0L);
                     player.start();
                     TrimDetailsReport.reportVolumePreview();
                 } else {
-                    setNegativeButtonText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
+                    setNegativeButtonText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
                     player.pause();
                 }
             }
         });
-        setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new OnClickListener() {
+        setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Progress 0..200 maps to 0.0..2.0, so 80 saves 0.8.
@@ -101,7 +101,7 @@ public class VolumeDialog extends CustomDialog {
                 ThreadUtils.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setNegativeButtonText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
+                        setNegativeButtonText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
                     }
                 });
             }
@@ -114,7 +114,7 @@ public class VolumeDialog extends CustomDialog {
                     public void run() {
                         player.stop();
                         ToastUtils.show(R.string.durec_play_audio_error);
-                        setNegativeButtonText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
+                        setNegativeButtonText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
                     }
                 });
             }

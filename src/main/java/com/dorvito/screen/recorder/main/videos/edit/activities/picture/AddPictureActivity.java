@@ -161,7 +161,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
             @Override
             public void onSlideEnd(int type) {
                 if (type != 0) {
-                    VideoEditReporter.reportSnippetDrag();
+                    VideoEditReporter.reportTimeSliderClick();
                 }
                 leftTimeLabel.setVisibility(View.GONE);
                 rightTimeLabel.setVisibility(View.GONE);
@@ -173,9 +173,9 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
 
 
         snippetBar.setSizes(
-                getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_listeners),
-                getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_event_manager),
-                getResources().getDimensionPixelSize(com.calrevel.R.id.tag_transition_group));
+                getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.dimen.tag_unhandled_key_listeners),
+                getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.dimen.tag_unhandled_key_event_manager),
+                getResources().getDimensionPixelSize(com.calrevel.R.dimen.tag_transition_group));
         timeLabel = (TextView) findViewById(R.id.durec_picture_snippetbar_time);
         leftTimeLabel = (TextView) findViewById(R.id.durec_picture_snippetbar_left_time);
         rightTimeLabel = (TextView) findViewById(R.id.durec_picture_snippetbar_right_time);
@@ -188,7 +188,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
             @Override
             public void onPictureDeleted(long id) {
                 if (snippetBar.removeSnippet(id)) {
-                    VideoEditReporter.reportPictureDelete();
+                    VideoEditReporter.reportDeleteImageClick();
                 }
             }
 
@@ -196,13 +196,13 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
             public void onPictureFocused(long id) {
                 snippetBar.selectSnippet(id);
                 snippetEditor.focusPicture(id);
-                VideoEditReporter.reportPictureClick();
+                VideoEditReporter.reportAddedImageClick();
             }
 
             @Override
             public void onPictureTimeEdit(long id) {
                 showDurationEditor(id);
-                VideoEditReporter.reportDurationEditClick();
+                VideoEditReporter.reportAdjustDurationClick();
             }
         });
     }
@@ -394,7 +394,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         } else {
             ToastUtils.showLong(R.string.durec_subtitle_duration_limit_prompt);
         }
-        VideoEditReporter.reportAddPictureClick();
+        VideoEditReporter.reportAddImageClick();
     }
 
     public void showSettings() {
@@ -426,7 +426,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
                 // The comparison is made against the rounded values, so confirming without moving
                 // the pickers is not reported as a change.
                 if (startTime != originStart || endTime != originEnd) {
-                    VideoEditReporter.reportDurationChanged();
+                    VideoEditReporter.reportAdjustOkClick();
                 }
                 endTime = TimeMapper.alignToStep(endTime, totalDuration);
                 snippetBar.updateSnippet(start, startTime, endTime);
@@ -644,14 +644,14 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
                     long fd = snippetBar.addSnippetAtCenter(2000L);
                     snippetEditor.addPicture(fd, item.getPath());
                     snippetEditor.selectPicture(fd);
-                    VideoEditReporter.reportPictureAdded();
+                    VideoEditReporter.reportSelectImageClick();
                 }
             }
         }
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "添加图片页面";
     }
 
@@ -664,7 +664,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
 
 
     private void updateTotalDuration() {
-        totalDuration = TimeMapper.getEditedDuration(editData, videoDuration);
+        totalDuration = TimeMapper.toMappedTime(editData, videoDuration);
     }
 
     /**
@@ -701,12 +701,12 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected int getTitleResId() {
-        return appstacks.message.R.style.Base_Widget_AppCompat_Button_Borderless_Colored;
+    protected int getTitleRes() {
+        return appstacks.message.R.string.Base_Widget_AppCompat_Button_Borderless_Colored;
     }
 
     @Override
-    protected int getTipsResId() {
-        return appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu;
+    protected int getSaveTextRes() {
+        return appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu;
     }
 }

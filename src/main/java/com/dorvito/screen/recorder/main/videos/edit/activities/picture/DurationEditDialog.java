@@ -39,9 +39,9 @@ public class DurationEditDialog {
             }
         });
         dialog.setTitle(R.string.durec_picture_display_duration_dialog_title);
-        int width = context.getResources().getDimensionPixelSize(com.calrevel.R.id.search_mag_icon) * 4
-                + context.getResources().getDimensionPixelSize(com.calrevel.R.id.search_go_btn) * 3
-                + context.getResources().getDimensionPixelSize(com.calrevel.R.id.spread) * 2;
+        int width = context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.search_mag_icon) * 4
+                + context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.search_go_btn) * 3
+                + context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.spread) * 2;
         dialog.setDialogWidth(width);
     }
 

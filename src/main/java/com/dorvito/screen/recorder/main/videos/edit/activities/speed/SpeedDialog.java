@@ -15,7 +15,7 @@ import com.dorvito.screen.recorder.ui.ToastUtils;
 
 /**
  * Dialog for choosing a playback speed between 0.25x and 2.0x and a start/end window. The listener
- * hears onConfirm only for a valid window, and onCancel2 on any cancel.
+ * hears onConfirm only for a valid window, and onCancel on any cancel.
  */
 public class SpeedDialog {
     private TextView titleView;
@@ -44,18 +44,18 @@ public class SpeedDialog {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (listener != null) {
-                    listener.onCancel2();
+                    listener.onCancel();
                 }
             }
         });
-        dialog.setWidth(context.getResources().getDimensionPixelSize(com.calrevel.R.id.search_mag_icon) * 4
-                + context.getResources().getDimensionPixelSize(com.calrevel.R.id.search_go_btn) * 3
-                + context.getResources().getDimensionPixelSize(com.calrevel.R.id.spread) * 2);
+        dialog.setWidth(context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.search_mag_icon) * 4
+                + context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.search_go_btn) * 3
+                + context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.spread) * 2);
     }
 
     private void bindViews(View view) {
         titleView = view.findViewById(R.id.durec_speed_dialog_title);
-        titleView.setText(appstacks.message.R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
+        titleView.setText(appstacks.message.R.string.ThemeOverlay_AppCompat_Dark_ActionBar);
         startTimePicker = view.findViewById(R.id.start_time_picker);
         endTimePicker = view.findViewById(R.id.end_time_picker);
         view.findViewById(R.id.neg_btn).setOnClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class SpeedDialog {
     public interface SpeedDialogListener {
         void onConfirm(float speed, long startTime, long endTime);
 
-        void onCancel2();
+        void onCancel();
     }
 
 }

@@ -119,7 +119,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
 
     @Override
     protected int getTitleRes() {
-        return appstacks.message.R.style.ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox;
+        return appstacks.message.R.string.ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox;
     }
 
     private void initRenderer(String path) throws IOException {
@@ -206,9 +206,9 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             @Override
             public void onSlideEnd(int type) {
                 if (type == 0) {
-                    TrimDetailsReport.reportSnippetDrag("speed");
+                    TrimDetailsReport.reportVideoSlide("speed");
                 } else {
-                    TrimDetailsReport.reportSpeedHandleDrag();
+                    TrimDetailsReport.reportSpeedSlide();
                 }
                 leftTimeText.setVisibility(View.GONE);
                 rightTimeText.setVisibility(View.GONE);
@@ -221,15 +221,15 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             }
         });
 
-        snippetBar.setSizes(getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_listeners),
-                getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.id.tag_unhandled_key_event_manager),
-                getResources().getDimensionPixelSize(com.calrevel.R.id.tag_transition_group));
+        snippetBar.setSizes(getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.dimen.tag_unhandled_key_listeners),
+                getResources().getDimensionPixelSize(appmessage.android.support.coreui.R.dimen.tag_unhandled_key_event_manager),
+                getResources().getDimensionPixelSize(com.calrevel.R.dimen.tag_transition_group));
         currentTimeText = findViewById(R.id.durec_speed_snippetbar_time);
         leftTimeText = findViewById(R.id.durec_speed_snippetbar_left_time);
         rightTimeText = findViewById(R.id.durec_speed_snippetbar_right_time);
         leftButton = findViewById(R.id.left_btn);
         leftButton.setOnClickListener(this);
-        leftButton.setText(appstacks.message.R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
+        leftButton.setText(appstacks.message.R.string.ThemeOverlay_AppCompat_Dark_ActionBar);
 
         rightButton = findViewById(R.id.right_btn);
         rightButton.setOnClickListener(this);
@@ -482,7 +482,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         if (s != null) {
             Float sp = speedMap.get(s.id);
             if (sp != null) {
-                speedInfoText.setText(String.format(getString(appstacks.message.R.style.ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox) + ": %.2fx", sp));
+                speedInfoText.setText(String.format(getString(appstacks.message.R.string.ThemeOverlay_MaterialComponents_TextInputEditText_FilledBox) + ": %.2fx", sp));
                 speedInfoContainer.setVisibility(View.VISIBLE);
                 speed = sp;
             } else {
@@ -497,7 +497,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
 
     @Override
     protected int getSaveTextRes() {
-        return appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu;
+        return appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu;
     }
 
     @Override
@@ -693,7 +693,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "视频变速页面";
     }
 }

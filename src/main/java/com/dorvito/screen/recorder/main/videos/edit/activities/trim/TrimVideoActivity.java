@@ -333,7 +333,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
             tipResid = R.string.durec_guide_remove_middle_video_slider;
         } else if (mode == 1) {
             show = AppPreferences.getInstance(this).consumeTvFirstRun();
-            tipResid = appstacks.message.R.style.Widget_MaterialComponents_TextInputLayout_OutlinedBox_Dense;
+            tipResid = appstacks.message.R.string.Widget_MaterialComponents_TextInputLayout_OutlinedBox_Dense;
         }
         if (!show) {
             return;
@@ -398,7 +398,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     @Override
     protected int getTitleRes() {
         if (mode == 1) {
-            return appstacks.message.R.style.TextAppearance_MaterialComponents_Caption;
+            return appstacks.message.R.string.TextAppearance_MaterialComponents_Caption;
         } else {
             return R.string.durec_remove_middle;
         }
@@ -406,11 +406,11 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
 
     @Override
     protected int getSaveTextRes() {
-        return appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu;
+        return appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu;
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "视频裁切页面";
     }
 

@@ -102,7 +102,7 @@ public class DonateWebActivity extends BaseActivity implements View.OnClickListe
                 // Completion is detected only from "completed=1" in the URL. It is reported on
                 // every matching page start, so revisiting that page reports it again.
                 if (url != null && url.contains("completed=1")) {
-                    LiveReport.reportDonateCompleted();
+                    LiveReport.reportDonationPaySuccess();
                 }
             }
 
@@ -116,7 +116,7 @@ public class DonateWebActivity extends BaseActivity implements View.OnClickListe
                 // No "loaded" report for the offline page or for a load that hit an error.
                 if (!hasError && !TextUtils.equals(url, "file:///android_asset/faq/web_page_not_found.html") && !pageLoadReported) {
                     pageLoadReported = true;
-                    LiveReport.reportDonatePageLoaded();
+                    LiveReport.reportDonatePageLoadSuccess();
                 }
             }
 
@@ -137,7 +137,7 @@ public class DonateWebActivity extends BaseActivity implements View.OnClickListe
                     // gives "-2_" followed by the description.
                     if (!pageLoadReported && !pageErrorReported) {
                         pageErrorReported = true;
-                        LiveReport.reportDonatePageLoadFailed(errorCode + "_" + description);
+                        LiveReport.reportDonatePageLoadFail(errorCode + "_" + description);
                     }
                 }
             }
@@ -173,7 +173,7 @@ public class DonateWebActivity extends BaseActivity implements View.OnClickListe
     private void initTitleBar(String channelName) {
         TextView title = (TextView) findViewById(R.id.durec_title);
         // The channel name is appended directly to the resource text; a null name shows as "null".
-        title.setText(getString(appstacks.message.R.style.Theme_MaterialComponents_Light_Bridge) + channelName);
+        title.setText(getString(appstacks.message.R.string.Theme_MaterialComponents_Light_Bridge) + channelName);
         findViewById(R.id.durec_back).setOnClickListener(this);
         findViewById(R.id.durec_close).setOnClickListener(this);
     }

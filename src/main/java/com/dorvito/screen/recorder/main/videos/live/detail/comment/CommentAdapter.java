@@ -149,7 +149,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             dialog.setShowTitle(false);
             dialog.setShowButtons(false);
             dialog.setGravity(Gravity.BOTTOM);
-            dialog.setWindowAnimations(R.style.durec_bottom_dialog_anim);
+            dialog.setAnimationStyle(R.style.durec_bottom_dialog_anim);
             dialog.setDimAmount(0.7f);
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(true);

@@ -154,14 +154,14 @@ class CommentItemListener implements CommentAdapter.CommentActionListener {
             @Override
             public void onSuccess(CommentInfo comment) {
                 removeComment(comment);
-                ToastUtils.showLong(R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem_InternalGroup);
+                ToastUtils.showLong(R.string.RtlOverlay_Widget_AppCompat_PopupMenuItem_InternalGroup);
                 // The loading view is hidden whether the delete succeeds or fails.
                 playbackView.loadingView.setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure() {
-                ToastUtils.showLong(R.style.Widget_AppCompat_Light_PopupMenu);
+                ToastUtils.showLong(R.string.Widget_AppCompat_Light_PopupMenu);
                 playbackView.loadingView.setVisibility(View.GONE);
             }
         });

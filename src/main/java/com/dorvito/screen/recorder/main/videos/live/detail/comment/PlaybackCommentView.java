@@ -91,7 +91,7 @@ public class PlaybackCommentView extends FrameLayout {
         loadingView = findViewById(R.id.playback_comment_loading_view);
         emptyView = (DuEmptyView) findViewById(R.id.playback_comment_empty_view);
         emptyView.setIcon(R.drawable.durec_no_comment_icon);
-        emptyView.setMessage(appstacks.message.R.style.Base_Widget_AppCompat_ProgressBar);
+        emptyView.setMessage(appstacks.message.R.string.Base_Widget_AppCompat_ProgressBar);
         retryView = findViewById(R.id.playback_comment_retry_view);
         refreshView = findViewById(R.id.refresh);
         refreshView.setOnClickListener(new OnClickListener() {
@@ -220,7 +220,7 @@ public class PlaybackCommentView extends FrameLayout {
             if (commentsEnabled) {
                 emptyView.setMessage(R.string.durec_no_comments);
             } else {
-                emptyView.setMessage(appstacks.message.R.style.Base_Widget_AppCompat_ProgressBar);
+                emptyView.setMessage(appstacks.message.R.string.Base_Widget_AppCompat_ProgressBar);
             }
         } else if(state == LoadState.FORBID) {
             emptyView.setMessage(R.string.durec_no_comments);

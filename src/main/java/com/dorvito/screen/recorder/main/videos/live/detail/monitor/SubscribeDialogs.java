@@ -40,7 +40,7 @@ public class SubscribeDialogs {
                 .setTitle(null)
                 .setView(layout)
                 .setCancelable(true)
-                .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, (di, i) -> {
+                .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, (di, i) -> {
                     di.dismiss();
                 })
                 .show();

@@ -36,11 +36,16 @@ import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 import java.util.List;
 
-import master.flame.danmaku.a.c_2;
-import master.flame.danmaku.b.a.a.f_2;
-import master.flame.danmaku.b.a.a.k;
-import master.flame.danmaku.b.a.d_2;
-import master.flame.danmaku.b.a.l;
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.IDisplayer;
+import master.flame.danmaku.danmaku.model.android.BaseCacheStuffer;
+import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 import master.flame.danmaku.ui.widget.DanmakuView;
 
 /**
@@ -96,38 +101,38 @@ public class LiveController extends MediaController2 {
 
         // danmakuReady turns true only in the ready callback below, and canShowDanmaku() drops
         // every comment until then.
-        danmakuView.a(true);
-        danmakuView.setCallback(new c_2.a_2() {
+        danmakuView.enableDanmakuDrawingCache(true);
+        danmakuView.setCallback(new DrawHandler.Callback() {
             @Override
-            public void a() {
+            public void prepared() {
                 Logger.d("yctouollbeou","Danmaku has ready....");
                 danmakuReady = true;
                 danmakuView.start();
             }
 
             @Override
-            public void b() {
+            public void drawingFinished() {
 
             }
 
             @Override
-            public void a(d_2 danmaku) {
+            public void danmakuShown(BaseDanmaku danmaku) {
 
             }
 
             @Override
-            public void a(master.flame.danmaku.b.a.f_2 timer) {
+            public void updateTimer(DanmakuTimer timer) {
 
             }
         });
         // danmakuConfig must be built before it is passed in, and danmakuParser is already set
         // here because field initializers run before the constructor body.
-        danmakuConfig = master.flame.danmaku.b.a.a.d_2.a();
-        danmakuConfig.a(2, new float[]{3.0f})
-                .a(1.2f)
-                .a(new k(), danmakuEventListener)
-                .a(false);
-        danmakuView.a(danmakuParser, danmakuConfig);
+        danmakuConfig = DanmakuContext.create();
+        danmakuConfig.setDanmakuStyle(IDisplayer.DANMAKU_STYLE_STROKEN, new float[]{3.0f})
+                .setScrollSpeedFactor(1.2f)
+                .setCacheStuffer(new SpannedCacheStuffer(), danmakuEventListener)
+                .setDuplicateMergingEnabled(false);
+        danmakuView.prepare(danmakuParser, danmakuConfig);
 
         reloadButton.setOnClickListener(this);
         commentToggleButton.setOnClickListener(this);
@@ -151,7 +156,7 @@ public class LiveController extends MediaController2 {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any edit restarts the controller's hide delay, so it does not disappear while
                 // the user types.
-                delayHide(commentEditText);
+                notifyInteract(commentEditText);
             }
 
             @Override
@@ -234,15 +239,15 @@ public class LiveController extends MediaController2 {
         if (subscribed) {
             subscribeButton.setBackgroundResource(R.drawable.durec_youtube_live_player_subscribed_bg_selector);
             subscribeIcon.setImageResource(R.drawable.durec_youtube_live_player_subscribed_icon_selector);
-            subscribeText.setTextColor(getResources().getColorStateList(appstacks.message.R.dimen.mtrl_bottomappbar_fab_cradle_vertical_offset));
-            subscribeText.setText(appstacks.message.R.style.TextAppearance_MaterialComponents_Body1);
+            subscribeText.setTextColor(getResources().getColorStateList(appstacks.message.R.color.mtrl_bottomappbar_fab_cradle_vertical_offset));
+            subscribeText.setText(appstacks.message.R.string.TextAppearance_MaterialComponents_Body1);
             subscribeLoading.getIndeterminateDrawable().setColorFilter(getContext().getResources().getColor(R.color.text_light_gray), PorterDuff.Mode.SRC_IN);
         } else {
             subscribeButton.setBackgroundResource(R.drawable.durec_youtube_live_player_common_textbtn_bg_selector);
             subscribeIcon.setImageResource(R.drawable.durec_youtube_live_player_subscribe_icon_selector);
-            subscribeText.setTextColor(getResources().getColorStateList(appstacks.message.R.dimen.mtrl_bottomappbar_fab_cradle_rounded_corner_radius));
-            subscribeText.setText(appstacks.message.R.style.TextAppearance_Design_Tab);
-            subscribeLoading.getIndeterminateDrawable().setColorFilter(getContext().getResources().getColor(appstacks.message.R.dimen.msc_item_textsize_cta), PorterDuff.Mode.SRC_IN);
+            subscribeText.setTextColor(getResources().getColorStateList(appstacks.message.R.color.mtrl_bottomappbar_fab_cradle_rounded_corner_radius));
+            subscribeText.setText(appstacks.message.R.string.TextAppearance_Design_Tab);
+            subscribeLoading.getIndeterminateDrawable().setColorFilter(getContext().getResources().getColor(appstacks.message.R.color.msc_item_textsize_cta), PorterDuff.Mode.SRC_IN);
         }
         setSubscribeLoading(false);
     }
@@ -292,22 +297,22 @@ public class LiveController extends MediaController2 {
         refreshControls();
     }
 
-    private master.flame.danmaku.b.b.a_2 danmakuParser = new master.flame.danmaku.b.b.a_2() {
+    private BaseDanmakuParser danmakuParser = new BaseDanmakuParser() {
         @Override
-        protected l a() {
-            return new f_2();
+        protected IDanmakus parse() {
+            return new Danmakus();
         }
     };
-    private master.flame.danmaku.b.a.a.d_2 danmakuConfig;
+    private DanmakuContext danmakuConfig;
 
-    private master.flame.danmaku.b.a.a.b_2.a_2 danmakuEventListener = new master.flame.danmaku.b.a.a.b_2.a_2() {
+    private BaseCacheStuffer.Proxy danmakuEventListener = new BaseCacheStuffer.Proxy() {
         @Override
-        public void a(d_2 danmaku, boolean b) {
+        public void prepareDrawing(BaseDanmaku danmaku, boolean b) {
 
         }
 
         @Override
-        public void a(d_2 danmaku) {
+        public void releaseResource(BaseDanmaku danmaku) {
 
         }
     };
@@ -433,9 +438,9 @@ public class LiveController extends MediaController2 {
 
     private void setDanmakuPlaying(boolean play) {
         if (play) {
-            danmakuView.f();
+            danmakuView.resume();
         } else {
-            danmakuView.g();
+            danmakuView.pause();
         }
     }
 
@@ -454,7 +459,7 @@ public class LiveController extends MediaController2 {
     }
 
     private void showDanmaku(boolean ownMessage, boolean channelOwner, String text) {
-        d_2 danmaku = danmakuConfig.t.a(1);
+        BaseDanmaku danmaku = danmakuConfig.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         // No comment is shown when no item can be obtained from the config or the view is missing.
         if (danmaku == null || danmakuView == null) {
             return;
@@ -462,28 +467,28 @@ public class LiveController extends MediaController2 {
         if(TextUtils.isEmpty(text)){
             return;
         }
-        danmaku.b = buildMessageText(channelOwner, text);
-        danmaku.m = 5;
-        danmaku.x = true;
-        danmaku.d(danmakuView.getCurrentTime());
-        // 25 times how far f() exceeds 0.6. For example, 1.0 gives 10.
-        danmaku.k = 25 * (danmakuParser.b().f() - 0.6f);
-        danmaku.f = -1;
+        danmaku.text = buildMessageText(channelOwner, text);
+        danmaku.padding = 5;
+        danmaku.isLive = true;
+        danmaku.setTime(danmakuView.getCurrentTime());
+        // 25 times how far the density exceeds 0.6. For example, 1.0 gives 10.
+        danmaku.textSize = 25 * (danmakuParser.getDisplayer().getDensity() - 0.6f);
+        danmaku.textColor = -1;
         // Own messages take precedence, so an own message from the robot channel gets no icon
         // colour here. It still gets the icon text.
         if (ownMessage) {
-            danmaku.n = 1;
-            danmaku.l = -16711936;
+            danmaku.priority = 1;
+            danmaku.borderColor = -16711936;
         } else {
             if(channelOwner){
-                danmaku.i = 0;
-                danmaku.n = 1;
-                danmaku.f = getResources().getColor(com.calrevel.R.drawable.tooltip_frame_light);
+                danmaku.textShadowColor = 0;
+                danmaku.priority = 1;
+                danmaku.textColor = getResources().getColor(com.calrevel.R.color.tooltip_frame_light);
             } else {
-                danmaku.n = 0;
+                danmaku.priority = 0;
             }
         }
-        danmakuView.a(danmaku);
+        danmakuView.addDanmaku(danmaku);
     }
 
     private SpannableStringBuilder buildMessageText(boolean isChannelOwner, String text) {
@@ -577,14 +582,14 @@ public class LiveController extends MediaController2 {
             public void onKeyboardShown() {
                 keyboardVisible = true;
                 commentEditText.setCursorVisible(true);
-                delayHide(commentEditText);
+                notifyInteract(commentEditText);
             }
 
             @Override
             public void onKeyboardHidden() {
                 keyboardVisible = false;
                 commentEditText.setCursorVisible(false);
-                delayHide(commentEditText);
+                notifyInteract(commentEditText);
             }
         });
     }

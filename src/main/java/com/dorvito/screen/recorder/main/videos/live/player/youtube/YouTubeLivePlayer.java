@@ -91,7 +91,7 @@ public class YouTubeLivePlayer extends DuYouTubePlayer {
     }
 
     @Override
-    protected void setFullscreen(boolean fullscreen) {
+    public void setFullscreen(boolean fullscreen) {
         super.setFullscreen(fullscreen);
         // Fullscreen drives the controller's focusability, so the comment field can only take
         // input in fullscreen.

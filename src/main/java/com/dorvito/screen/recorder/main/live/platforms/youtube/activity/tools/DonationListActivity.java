@@ -87,7 +87,7 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
         topMaxItem = findViewById(R.id.top_max_item);
         topMaxItem.setOnClickListener(this);
         topMaxSwitch = (DuSwitchButton) findViewById(R.id.top_max_switch);
-        boolean showMax = LiveToolsPrefs.getInstance(this).isTopMaxEnabled();
+        boolean showMax = LiveToolsPrefs.getInstance(this).isTopMaxDonation();
         topMaxSwitch.setChecked(showMax);
         topMaxSwitch.setClickable(false);
 
@@ -116,9 +116,9 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
                     // Marks that the guide was opened from this dialog, so the next PAYPAL_UPDATED
                     // broadcast may switch the list on.
                     openReward = true;
-                    YoutubeLiveRewardGuideActivity.start(DonationListActivity.this);
+                    DonationSettingActivity.start(DonationListActivity.this);
                     dialog.dismiss();
-                    LiveToolsReporter.reportRewardGuideClick("youtube_live_reward_list");
+                    LiveToolsReporter.reportOpenDonationSettingClick("youtube_live_reward_list");
                 })
                 .create();
         findViewById(R.id.rank_by_item).setOnClickListener(this);
@@ -128,7 +128,7 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
         RankLabels.getRankListTitle(this, YouTubeLiveSettings.getInstance(this).getDefaultRecordBitrate());
         mRankView = (DonationRankView) findViewById(R.id.rank_view);
         // The top-donation area follows the stored top-max flag from the start.
-        mRankView.setTopDonationAreaVisible(LiveToolsPrefs.getInstance(this).isTopMaxEnabled());
+        mRankView.setTopDonationAreaVisible(LiveToolsPrefs.getInstance(this).isTopMaxDonation());
         mRankView.setVisibility(View.VISIBLE);
         // Preview only: three fixed donations of type 0, largest first, so the rank view has
         // something to show.
@@ -172,16 +172,16 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
         LiveOptionsAll.getInstance3(this).setDonationListEnabled(check);
         setTopMaxVisible(check);
         setRankVisible(check);
-        LiveToolsReporter.reportSwitch("youtube_live_reward_list", check, false);
+        LiveToolsReporter.reportRewardListToggle("youtube_live_reward_list", check, false);
     }
 
     private void toggleTopMax() {
         boolean max = !topMaxSwitch.getCheckStatus();
         topMaxSwitch.setChecked(max);
-        LiveToolsPrefs.getInstance(this).setTopMaxEnabled(max);
+        LiveToolsPrefs.getInstance(this).setTopMaxDonation(max);
         // Also updates the preview at once, which is why mRankView must be set before any click.
         mRankView.setTopDonationAreaVisible(max);
-        LiveToolsReporter.reportTopMaxSwitch(max);
+        LiveToolsReporter.reportTopRewardToggle(max);
     }
 
     private void showRankRangeDialog(Context activityContext) {
@@ -204,7 +204,7 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
                     if (mRandomRange != range) {
                         mRandomRange = range;
                         YouTubeLiveSettings.getInstance(this).setRankRange(mRandomRange);
-                        LiveToolsReporter.reportRankRange(mRandomRange);
+                        LiveToolsReporter.reportRankTimeValue(mRandomRange);
                     }
                 })
                 .setItems(RankLabels.getRankRangeLabels(this))
@@ -264,7 +264,7 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
     }
 
     private boolean hasPaypalAccount() {
-        String accountId = LiveToolsPrefs.getInstance(this).getPaypalAccount();
+        String accountId = LiveToolsPrefs.getInstance(this).getPeaValue();
         // A null or an empty stored account both count as no account.
         return !TextUtils.isEmpty(accountId);
     }

@@ -49,13 +49,13 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
      * Last known saved value. onStop sends the enabled flag only when it differs from
      * donationEnabled.
      */
-    private boolean initialDonationEnabled = LiveToolsPrefs.getInstance(this).isDonationEnabled();
+    private boolean initialDonationEnabled = LiveToolsPrefs.getInstance(this).isEnableDonation();
     private boolean donationEnabled = initialDonationEnabled;
     /**
      * Attach starts on only when donations are enabled too, the same coupling the two toggles
      * keep.
      */
-    private boolean attachToLiveDesc = donationEnabled && LiveToolsPrefs.getInstance(this).isAttachToLiveDesc();
+    private boolean attachToLiveDesc = donationEnabled && LiveToolsPrefs.getInstance(this).isAdUtldFlag();
     private float minRange;
     private float maxRange;
     private String paypalUrl;
@@ -182,7 +182,7 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
 
         // The stored reward is in cents and defaults to minRange in cents. E.g. 250 becomes $2.5,
         // which is then clamped into the range.
-        int rewardValue = LiveToolsPrefs.getInstance(this).getMinReward((long) (int) (minRange * 100.0F));  // cent
+        int rewardValue = (int) LiveToolsPrefs.getInstance(this).getMinDonationAmount((long) (int) (minRange * 100.0F));  // cent
         savedMinReward = rewardValue / 100.0f;
         currentReward = clampValue(savedMinReward);
         seekBar.setProgress(progressOf(currentReward));
@@ -241,7 +241,7 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
         loadingView.setVisibility(View.VISIBLE);
         // The cached range, in cents, is the fallback if the request fails. E.g. 100..5000 becomes
         // $1.0..$50.0.
-        Range<Long> donateRange = LiveToolsPrefs.getInstance(this).getDonationRange();
+        Range<Long> donateRange = LiveToolsPrefs.getInstance(this).getAmountRange();
         minRange = roundToTenth(donateRange.getLower() / 100f);
         maxRange = roundToTenth(donateRange.getUpper() / 100f);
         ApiClient.create(UserApi.class).getDonateRange().enqueue(new Callback<PaypalRewardResponse>() {
@@ -317,14 +317,14 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
     };
 
     private void refreshAccountInfo() {
-        String accountId = LiveToolsPrefs.getInstance(this).getPaypalAccount();
+        String accountId = LiveToolsPrefs.getInstance(this).getPeaValue();
         if (TextUtils.isEmpty(accountId)) {
             paypalEmailText.setText(R.string.no_connection);
         } else {
             paypalEmailText.setText(maskEmail(accountId));
         }
 
-        paypalUrl = LiveToolsPrefs.getInstance(this).getLiveRewardUrl();
+        paypalUrl = LiveToolsPrefs.getInstance(this).getRdluValue();
         // Copy is enabled only while a reward link is stored.
         if (TextUtils.isEmpty(paypalUrl)) {
             liveRewardUrlText.setText(R.string.no_connection);
@@ -340,7 +340,7 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
         // attach is already on.
         boolean check = !attachToLiveDesc;
         attachToLiveDescSwitch.setChecked(check);
-        LiveToolsPrefs.getInstance(this).setAttachToLiveDesc(check);
+        LiveToolsPrefs.getInstance(this).setAdUtldFlag(check);
         attachToLiveDesc = check;
         if (check && !donationEnabled) {
             toggleEnableDonation();
@@ -362,7 +362,7 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_paypal_account: {
-                LiveReport.reportPaypalAccountEdit();
+                LiveReport.reportPaypalChangeClick();
                 PaypalAccountEditActivity.start(this, "from_setting", paypalAvailable);
                 // Opening the account editor dismisses the limited mark for the rest of this
                 // screen's life.
@@ -371,20 +371,20 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
                     limitedIcon.setVisibility(View.GONE);
                 }
                 // paypalAvailable stays true until the config check reports otherwise.
-                LiveToolsReporter.reportPaypalAccountClick(!paypalAvailable);
+                LiveToolsReporter.reportPaypalAccountToggle(!paypalAvailable);
             }
             break;
             case R.id.attach_to_live_desc:
                 toggleAttachToLive();
-                LiveToolsReporter.reportAttachToLiveDescSwitch(attachToLiveDesc);
+                LiveToolsReporter.reportDonationDescToggle(attachToLiveDesc);
                 break;
             case R.id.btn_copy:
                 copyPaypalUrl();
-                LiveToolsReporter.reportCopyRewardUrl();
+                LiveToolsReporter.reportCopyDonationUrlClick();
                 break;
             case R.id.enable_donation:
                 toggleEnableDonation();
-                LiveToolsReporter.reportDonationSwitch(donationEnabled);
+                LiveToolsReporter.reportEnableDonationUrlToggle(donationEnabled);
                 break;
         }
     }
@@ -426,7 +426,7 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
         // Sent only when the reward moved, as cents (e.g. $2.5 as 250). The screen finishes
         // without waiting for the reply.
         if (savedMinReward != currentReward) {
-            LiveReport.reportMinRewardChange(String.valueOf(minReward));
+            LiveReport.reportMinimumAmount(String.valueOf(minReward));
             AmountSettingRequest amountRequest = new AmountSettingRequest(new BaseRequest.Callback<PaypalInfoResponse>() {
                 @Override
                 public void onSuccess(PaypalInfoResponse response) {
@@ -436,8 +436,8 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
                         return;
                     }
 
-                    LiveToolsPrefs.getInstance(DonationSettingActivity.this).savePaypalInfo(info);
-                    LiveToolsReporter.reportMinRewardSaved();
+                    LiveToolsPrefs.getInstance(DonationSettingActivity.this).saveAccount(info);
+                    LiveToolsReporter.reportDonationMinSet();
                     Logger.debug(TAG, "save min reward data to " + currentReward);
                 }
 
@@ -477,7 +477,7 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
      * Save donation enable state.
      **/
     private void saveDonationEnabled(boolean enabled) {
-        LiveReport.reportDonationEnabled(enabled);
+        LiveReport.reportDonateLinkToggle(enabled);
         EnabledSettingRequest amountRequest = new EnabledSettingRequest(
                 new BaseRequest.Callback<PaypalInfoResponse>() {
                     @Override
@@ -491,7 +491,7 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
                         // Takes the server's value, so onStop compares against what was actually
                         // saved.
                         initialDonationEnabled = info.isEnabled();
-                        LiveToolsPrefs.getInstance(DonationSettingActivity.this).savePaypalInfo(info);
+                        LiveToolsPrefs.getInstance(DonationSettingActivity.this).saveAccount(info);
                     }
 
                     @Override

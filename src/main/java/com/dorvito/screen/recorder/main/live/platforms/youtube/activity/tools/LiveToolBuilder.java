@@ -43,19 +43,19 @@ public class LiveToolBuilder {
                 .setTextRes(R.drawable.durec_livetool_noti_selector)
                 .setLabel(appContext.getString(R.string.new_info_notification))
                 .setText(appContext.getString(R.string.new_info_notification_hint))
-                .setDescription(LiveOptionsAll.getInstance(appContext).isFirstOptionSet() ? null : appContext.getString(R.string.durec_watermark_disabled))
+                .setDescription(LiveOptionsAll.getOptions(appContext).isFirstOptionSet() ? null : appContext.getString(R.string.durec_watermark_disabled))
                 .setEnabled(true)
                 .setClickListener((v) -> listener.onItemClick(R.id.live_tool_item_news_noti))
-                .setListener(builder -> builder.setDescription(LiveOptionsAll.getInstance(appContext).isFirstOptionSet() ? null : appContext.getString(R.string.durec_watermark_disabled))));
+                .setListener(builder -> builder.setDescription(LiveOptionsAll.getOptions(appContext).isFirstOptionSet() ? null : appContext.getString(R.string.durec_watermark_disabled))));
 
         items.add(ComponentBuilder.createSwitch(R.id.live_tool_item_donate_rank)
                 .setTextRes(R.drawable.durec_livetool_rank_selector)
                 .setLabel(appContext.getString(appstacks.message.R.style.Theme_MaterialComponents_Light_Dialog_Alert))
                 .setText(appContext.getString(appstacks.message.R.style.Theme_MaterialComponents_Light_Dialog_MinWidth))
-                .setDescription(LiveOptionsAll.getInstance(appContext).isThirdOptionSet() ? null : appContext.getString(R.string.durec_watermark_disabled))
+                .setDescription(LiveOptionsAll.getOptions(appContext).isThirdOptionSet() ? null : appContext.getString(R.string.durec_watermark_disabled))
                 .setEnabled(true)
                 .setClickListener((v) -> listener.onItemClick(R.id.live_tool_item_donate_rank))
-                .setListener((builder) -> builder.setDescription(LiveOptionsAll.getInstance(appContext).isThirdOptionSet() ? null : appContext.getString(R.string.durec_watermark_disabled))));
+                .setListener((builder) -> builder.setDescription(LiveOptionsAll.getOptions(appContext).isThirdOptionSet() ? null : appContext.getString(R.string.durec_watermark_disabled))));
 
         // This row has no initial description, so it stays unset until its listener runs.
         items.add(ComponentBuilder.createSwitch(R.id.live_tool_item_goal)
@@ -64,7 +64,7 @@ public class LiveToolBuilder {
                 .setText(appContext.getString(R.string.durec_live_goals_hint))
                 .setEnabled(true)
                 .setClickListener((v) -> listener.onItemClick(R.id.live_tool_item_goal))
-                .setListener((builder) -> builder.setDescription(LiveOptionsAll.getInstance(appContext).isFourthOptionSet() ? null : appContext.getString(R.string.durec_watermark_disabled))));
+                .setListener((builder) -> builder.setDescription(LiveOptionsAll.getOptions(appContext).isFourthOptionSet() ? null : appContext.getString(R.string.durec_watermark_disabled))));
 
         // The message robot row exists only if isSre() is true at build time, so itemsById can
         // lack its id.

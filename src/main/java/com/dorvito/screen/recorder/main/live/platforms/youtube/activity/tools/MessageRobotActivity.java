@@ -441,7 +441,7 @@ public class MessageRobotActivity extends
     public void onClick(View view) {
         if (view.getId() == R.id.message_robot_switch_container) {
             boolean newValue = !currentSettings.getEnabled();
-            LiveToolsReporter.reportRobotSwitchClick(newValue);
+            LiveToolsReporter.reportEnableRobotToggle(newValue);
             // Turning the robot on goes through the authorization dialog. currentSettings is
             // switched on only after addRobotModerator succeeds, while turning it off takes effect
             // locally at once.
@@ -454,11 +454,11 @@ public class MessageRobotActivity extends
         } else if (view.getId() == R.id.subscribe_msg_switch_container) {
             currentSettings.setModeratorEnabled(!currentSettings.isModeratorEnabled());
             subscribeMsgSwitch.setChecked(currentSettings.isModeratorEnabled());
-            LiveToolsReporter.reportSubscribeMsgSwitchClick(currentSettings.isModeratorEnabled());
+            LiveToolsReporter.reportSubscribeMessageToggle(currentSettings.isModeratorEnabled());
         } else if (view.getId() == R.id.donation_msg_switch_container) {
             currentSettings.setReplyEnabled(!currentSettings.isReplyEnabled());
             donationMsgSwitch.setChecked(currentSettings.isReplyEnabled());
-            LiveToolsReporter.reportDonationMsgSwitchClick(currentSettings.isReplyEnabled());
+            LiveToolsReporter.reportDonationMessageToggle(currentSettings.isReplyEnabled());
         } else if (view.getId() == R.id.welcome_msg_switch_container) {
             currentSettings.setTimerEnabled(!currentSettings.isTimerEnabled());
             welcomeMsgSwitch.setChecked(currentSettings.isTimerEnabled());
@@ -467,7 +467,7 @@ public class MessageRobotActivity extends
             if (currentSettings.isTimerEnabled()) {
                 scrollToBottom();
             }
-            LiveToolsReporter.reportWelcomeMsgSwitchClick(currentSettings.isTimerEnabled());
+            LiveToolsReporter.reportWelcomeMessageToggle(currentSettings.isTimerEnabled());
         } else if (view.getId() == R.id.custom_reply_add_btn) {
             //跳转添加页面
             if (canAddReplyItem()) {
@@ -592,7 +592,7 @@ public class MessageRobotActivity extends
     }
 
     protected void resetView() {
-        LiveToolsReporter.reportAuthorizeDialogShow();
+        LiveToolsReporter.reportRobotPermissionShow();
 
         if (authorizeDialog == null) {
             View dialogView = LayoutInflater.from(this).inflate(R.layout.durec_emoji_dialog_layout, null);
@@ -606,13 +606,13 @@ public class MessageRobotActivity extends
                     .setContentView(dialogView)
                     .setCancelable(true)
                     .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, (customDialog, button) -> {
-                        LiveToolsReporter.reportAuthorizeDialogConfirm();
+                        LiveToolsReporter.reportRobotPermissionOkClick();
                         customDialog.dismiss();
                         // The dialog is dismissed first. When offline, no request is made and the
                         // switch never enters its loading state.
                         if (!NetworkUtils.isNetworkAvailable(this, true)) {
                             ToastUtils.showLong(R.string.durec_network_error);
-                            LiveToolsReporter.reportAuthorizeFailure("net work is not available");
+                            LiveToolsReporter.reportEnableRobotFail("net work is not available");
                             return;
                         }
 
@@ -625,7 +625,7 @@ public class MessageRobotActivity extends
                                 // Clearing the flag lets the next onCreate fetch remote settings
                                 // instead of forcing the robot off.
                                 LiveToolsPrefs.getInstance(MessageRobotActivity.this).setRobotReauthorize(false);
-                                LiveToolsReporter.reportAuthorizeSuccess();
+                                LiveToolsReporter.reportEnableRobotSuccess();
                             }
 
                             @Override
@@ -635,10 +635,10 @@ public class MessageRobotActivity extends
                                 // value is reported as a generic authorization failure.
                                 if (errorType == 2) {
                                     ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_SeekBar_Discrete);
-                                    LiveToolsReporter.reportAuthorizeFailure("live streaming not enable");
+                                    LiveToolsReporter.reportEnableRobotFail("live streaming not enable");
                                 } else {
                                     ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown);
-                                    LiveToolsReporter.reportAuthorizeFailure("authorize moderator failed");
+                                    LiveToolsReporter.reportEnableRobotFail("authorize moderator failed");
                                 }
                                 // The loading indicator is cleared on every error path, so the
                                 // switch is always visible again.
@@ -648,7 +648,7 @@ public class MessageRobotActivity extends
                     })
                     .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, (customDialog, button) -> {
                         customDialog.dismiss();
-                        LiveToolsReporter.reportAuthorizeFailure("cancel authorize moderator");
+                        LiveToolsReporter.reportEnableRobotFail("cancel authorize moderator");
                     })
                     .create();
         }

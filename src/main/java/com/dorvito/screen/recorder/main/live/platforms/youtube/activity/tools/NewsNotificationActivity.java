@@ -71,7 +71,7 @@ public class NewsNotificationActivity extends QuitReceiverActivity implements Vi
         // The row container takes the tap and the switch is not clickable, so each tap toggles
         // exactly once, through toggleNewsSwitch.
         newsSwitch.setClickable(false);
-        boolean on = LiveOptionsAll.getInstance(this).isFirstOptionSet();
+        boolean on = LiveOptionsAll.getOptions(this).isFirstOptionSet();
         newsSwitch.setChecked(on);
         setupDurationBar();
 
@@ -138,7 +138,7 @@ public class NewsNotificationActivity extends QuitReceiverActivity implements Vi
     private void setupDurationBar() {
         displayDurationContainer = findViewById(R.id.display_duration_container);
         // Shown only while the news option is on; toggleNewsSwitch updates it on each change.
-        displayDurationContainer.setVisibility(LiveOptionsAll.getInstance(this).isFirstOptionSet()? View.VISIBLE : View.GONE);
+        displayDurationContainer.setVisibility(LiveOptionsAll.getOptions(this).isFirstOptionSet()? View.VISIBLE : View.GONE);
 
         final TextView currentValue = (TextView) findViewById(R.id.current_value);
 
@@ -195,7 +195,7 @@ public class NewsNotificationActivity extends QuitReceiverActivity implements Vi
         // stay equal.
         boolean beChecked = !newsSwitch.getCheckStatus();
         newsSwitch.setChecked(beChecked);
-        LiveOptionsAll.getInstance(this).setFirstOption(beChecked);
+        LiveOptionsAll.getOptions(this).setFirstOption(beChecked);
         displayDurationContainer.setVisibility(beChecked ? View.VISIBLE : View.GONE);
         LiveToolsReporter.reportNewMessageToggle("youtube_live_new_msg", beChecked, false);
     }

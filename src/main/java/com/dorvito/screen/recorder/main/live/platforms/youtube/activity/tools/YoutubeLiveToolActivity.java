@@ -199,7 +199,7 @@ public class YoutubeLiveToolActivity extends QuitReceiverActivity implements Liv
         // Same empty check as LiveToolBuilder.isDonationConfigured. With no stored value the guide
         // opens instead of the settings page.
         if(TextUtils.isEmpty(LiveToolsPrefs.getInstance(this).getPeaValue())){
-            YoutubeLiveRewardGuideActivity.start(this);
+            DonationSettingActivity.start(this);
         } else {
             DonationSettingActivity.start(this);
         }

@@ -48,7 +48,7 @@ public class AutoSizeTextView extends TextView {
         if (textWidth > 0 && textHeight > 0) {
             paint.set(getPaint());
             // The width budget excludes the view's padding and twice the plate dimension.
-            int platePadding = getResources().getDimensionPixelOffset(R.id.search_plate) * 2;
+            int platePadding = getResources().getDimensionPixelOffset(R.dimen.search_plate) * 2;
             textWidth = (textWidth - getPaddingLeft()) - getPaddingRight() - platePadding;
             textHeight = (textHeight - getPaddingTop()) - getPaddingBottom();
             float height = currentSize;

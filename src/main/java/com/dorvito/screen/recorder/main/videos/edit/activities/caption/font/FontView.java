@@ -10,7 +10,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.config.DebugConfig;
 import com.dorvito.screen.recorder.main.picture.picker.util.FontDownloadTask;
@@ -106,11 +106,11 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
         super(context, attrs, defStyle);
 
         screenWidth = DeviceRomUtils.getScreenWidth(context);
-        fontViewHeight = getResources().getDimensionPixelOffset(com.calrevel.R.id.search_close_btn);
-        imageTopMargin = getResources().getDimensionPixelOffset(com.calrevel.R.id.search_voice_btn);
-        imageLeftMargin = getResources().getDimensionPixelOffset(com.calrevel.R.id.search_src_text);
-        paddingTop = getResources().getDimensionPixelOffset(com.calrevel.R.id.search_button);
-        paddingLeft = getResources().getDimensionPixelOffset(com.calrevel.R.id.search_bar);
+        fontViewHeight = getResources().getDimensionPixelOffset(com.calrevel.R.dimen.search_close_btn);
+        imageTopMargin = getResources().getDimensionPixelOffset(com.calrevel.R.dimen.search_voice_btn);
+        imageLeftMargin = getResources().getDimensionPixelOffset(com.calrevel.R.dimen.search_src_text);
+        paddingTop = getResources().getDimensionPixelOffset(com.calrevel.R.dimen.search_button);
+        paddingLeft = getResources().getDimensionPixelOffset(com.calrevel.R.dimen.search_bar);
         // Each column has a left and a right margin, and three columns fit across the screen.
         // Example: screen 1080, padding 24, margin 8 give (1080-48-48)/3=328.
         itemWidth = (((screenWidth - (paddingLeft * 2)) - (imageLeftMargin * 6)) / 3);
@@ -120,8 +120,8 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
         Logger.d("fontview", "mFontViewTopPadding=" + paddingTop + "mFontViewLeftPadding=" + paddingLeft);
         Logger.d("fontview", "mFontItemWidth=" + itemWidth + "mFontItemHeight=" + itemHeight);
         this.context = context;
-        selectedTextColor = this.getResources().getColor(com.calrevel.R.drawable.tooltip_frame_dark);
-        textColor = this.getResources().getColor(com.calrevel.R.drawable.notification_icon_background);
+        selectedTextColor = this.getResources().getColor(com.calrevel.R.color.tooltip_frame_dark);
+        textColor = this.getResources().getColor(com.calrevel.R.color.notification_icon_background);
 
         fontManager = FontFileManager.getInstance();
         fontInfos = CloudFontLoader.loadFonts(context);
@@ -174,9 +174,9 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
         // A url ending in "name.ttf" gives ".ttf". A url without a dot gives "".
         int index = url.lastIndexOf(".");
         final String ext = index > 0 ? url.substring(index) : "";
-        return new FontDownloadTask(url, new p.b_2<byte[]>() {
+        return new FontDownloadTask(url, new Response.Listener<byte[]>() {
             @Override
-            public void a(byte[] response) {
+            public void onResponse(byte[] response) {
                 String path = fontManager.buildFilePath(name, ext);
                 if (TextUtils.isEmpty(path)) {
                     Logger.d("fontview", "path to save is null");

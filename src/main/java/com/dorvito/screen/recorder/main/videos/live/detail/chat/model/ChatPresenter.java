@@ -181,7 +181,7 @@ public class ChatPresenter {
     }
 
     private void notifyUpdate() {
-        notifyMessagesChanged(Lists.<ChatMessage>a());
+        notifyMessagesChanged(Lists.<ChatMessage>newArrayList());
     }
 
     /**
@@ -241,12 +241,12 @@ public class ChatPresenter {
 
             @Override
             public void onAuthRejected() {
-                ToastUtils.showLong(R.style.Widget_AppCompat_ListPopupWindow);
+                ToastUtils.showLong(R.string.Widget_AppCompat_ListPopupWindow);
             }
 
             @Override
             public void onError(Exception e) {
-                ToastUtils.showLong(R.style.Widget_AppCompat_ListPopupWindow);
+                ToastUtils.showLong(R.string.Widget_AppCompat_ListPopupWindow);
             }
         });
     }
@@ -265,7 +265,7 @@ public class ChatPresenter {
                 public void onFailure(int error, String msg){
                     Logger.log("LiveChatPresenter", "onLoginFail");
                     LiveReport.reportCommentSendFail(location, "Not login");
-                    ToastUtils.showLong(R.style.Widget_AppCompat_ListPopupWindow);
+                    ToastUtils.showLong(R.string.Widget_AppCompat_ListPopupWindow);
                 }
             });
         }

@@ -184,7 +184,7 @@ public class ChatView extends FrameLayout {
         recyclerView.setVisibility(INVISIBLE);
         scrollDownButton.setVisibility(INVISIBLE);
 
-        emptyView.setMessage(appstacks.message.R.style.Base_Widget_AppCompat_ProgressBar);
+        emptyView.setMessage(appstacks.message.R.string.Base_Widget_AppCompat_ProgressBar);
         emptyView.setVisibility(View.VISIBLE);
     }
 

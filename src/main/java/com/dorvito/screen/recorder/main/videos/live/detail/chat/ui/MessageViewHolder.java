@@ -42,7 +42,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
             // Covers "icon" (0 to 4, since "icon ".length() - 1 is 4) and leaves the space as a
             // gap before the name.
             ssb.setSpan(centeredImageSpan, 0, "icon ".length() - 1, 1);
-            authorColor = DuRecorderApplication.getAppContext().getResources().getColor(com.calrevel.R.drawable.tooltip_frame_light);
+            authorColor = DuRecorderApplication.getAppContext().getResources().getColor(com.calrevel.R.color.tooltip_frame_light);
         } else {
             authorColor = ColorCache.colorFor(message.authorName);
         }

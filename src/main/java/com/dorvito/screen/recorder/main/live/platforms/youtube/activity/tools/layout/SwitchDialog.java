@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.permission.window.WindowPermissionFunctionGuideActivity;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
-import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.YoutubeLiveRewardGuideActivity;
+import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.DonationSettingActivity;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.option.toggle.LiveOptions;
 import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.dorvito.screen.recorder.main.live.tools.analytics.LiveToolsReporter;
@@ -185,7 +185,7 @@ public class SwitchDialog {
                 .setView(content)
                 .setCancelable(true)
                 .setPositiveButton(appstacks.message.R.style.Widget_MaterialComponents_TextInputEditText_FilledBox_Dense, (dialog, which) -> {
-                    YoutubeLiveRewardGuideActivity.start(context);
+                    DonationSettingActivity.start(context);
                     dialog.dismiss();
                     SwitchDialog.this.dismiss();
                     LiveToolsReporter.reportOpenDonationSettingClick("youtube_live_pos_adjust");

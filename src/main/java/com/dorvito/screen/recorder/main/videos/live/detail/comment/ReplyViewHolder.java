@@ -11,9 +11,9 @@ import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 
 /**
- * View holder of Recycler views with a CommentAdapter
+ * View holder of the reply rows of a CommentAdapter
  */
-public class CommentViewHolder2 extends RecyclerView.ViewHolder {
+public class ReplyViewHolder extends RecyclerView.ViewHolder {
     private Context context;
     private ImageView avatarView;
     private TextView authorNameView;
@@ -21,7 +21,7 @@ public class CommentViewHolder2 extends RecyclerView.ViewHolder {
     private CommentInfo comment;
     private CommentAdapter.CommentClickListener clickListener;
 
-    public CommentViewHolder2(final View itemView) {
+    public ReplyViewHolder(final View itemView) {
         super(itemView);
         context = itemView.getContext();
         itemView.setOnClickListener(new View.OnClickListener() {

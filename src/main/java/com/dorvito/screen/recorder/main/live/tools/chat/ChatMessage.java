@@ -1,0 +1,71 @@
+package com.dorvito.screen.recorder.main.live.tools.chat;
+
+import org.json.JSONObject;
+
+/**
+ * One message of the app's live chat service, as sent over the chat socket in JSON: who sent it
+ * (uid) to which room, its type (e.g. "donation") and content, and for service notices the
+ * domain, sub type and message (e.g. multicast relay status).
+ */
+public class ChatMessage {
+    private final String uid;
+    private final String room;
+    private final String type;
+    private final String content;
+    private final String domain;
+    private final String subType;
+    private final String message;
+
+    ChatMessage(JSONObject json) {
+        uid = json.optString("uid");
+        room = json.optString("room");
+        type = json.optString("type");
+        content = json.optString("content");
+        domain = json.optString("domain");
+        subType = json.optString("subType");
+        message = json.optString("message");
+    }
+
+    /** Null when the text is not a JSON object. */
+    public static ChatMessage parse(String text) {
+        try {
+            return new ChatMessage(new JSONObject(text));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getRoom() {
+        return room;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public String getSubType() {
+        return subType;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "ChatMessage{uid=" + uid + ", room=" + room + ", type=" + type + ", domain=" + domain
+                + ", subType=" + subType + "}";
+    }
+}

@@ -1,0 +1,16 @@
+package com.dianxinos.DXStatService.stat;
+
+import android.content.Context;
+
+import java.util.Locale;
+
+/**
+ * Stand-in for the statistics SDK's helpers (not served by any registry).
+ */
+public class StatUtils {
+
+    /** The "lc" value: the device's language and country, e.g. "en_US". */
+    public static String getLc(Context context) {
+        return Locale.getDefault().toString();
+    }
+}

@@ -1,0 +1,13 @@
+package com.dianxinos.DXStatService.stat;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the statistics SDK (not served by any registry): the "lc" request value.
+ */
+public class c_2 {
+
+    public static String a(Context context) {
+        return StatUtils.getLc(context);
+    }
+}

@@ -1,0 +1,13 @@
+package com.dianxinos.notify.ui;
+
+import com.dianxinos.library.notify.NotifySdk;
+
+/**
+ * Stand-in for the notify SDK's UI part (not served by any registry): starting it starts the SDK.
+ */
+public class NotifyUi {
+
+    public static void init(NotifySdk.Options options) {
+        NotifySdk.init(options);
+    }
+}

@@ -1,0 +1,15 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook login SDK's ProfileTracker: from construction on it hears each
+ * change made through Profile.setCurrentProfile.
+ */
+public abstract class ProfileTracker {
+    public ProfileTracker() {
+        synchronized (Profile.class) {
+            Profile.TRACKERS.add(this);
+        }
+    }
+
+    protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
+}

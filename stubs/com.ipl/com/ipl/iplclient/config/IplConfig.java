@@ -1,0 +1,12 @@
+package com.ipl.iplclient.config;
+
+/**
+ * Stand-in for the install-attribution SDK's settings (not served by any registry).
+ */
+public class IplConfig {
+
+    /** How much the session report carries. */
+    public enum Level {
+        LEVEL_1, LEVEL_2, LEVEL_3
+    }
+}
