@@ -6,9 +6,5 @@
 package com.facebook.ads;
 
 public interface Ad {
-    String getPlacementId();
-
     void loadAd();
-
-    void destroy();
 }

@@ -8,20 +8,13 @@ package com.facebook.ads;
 import android.content.Context;
 
 public class InterstitialAd implements Ad {
-    private final String placementId;
     private InterstitialAdListener listener;
 
     public InterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
     public void setAdListener(InterstitialAdListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     @Override
@@ -37,10 +30,5 @@ public class InterstitialAd implements Ad {
     /** Shows nothing: there is never a loaded ad. */
     public boolean show() {
         return false;
-    }
-
-    @Override
-    public void destroy() {
-        listener = null;
     }
 }

@@ -8,20 +8,13 @@ package com.facebook.ads;
 import android.content.Context;
 
 public class NativeAd implements Ad {
-    private final String placementId;
     private NativeAdListener listener;
 
     public NativeAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
     public void setAdListener(NativeAdListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     @Override
@@ -31,10 +24,5 @@ public class NativeAd implements Ad {
 
     /** No view is ever registered, as no ad is ever filled. */
     public void unregisterView() {
-    }
-
-    @Override
-    public void destroy() {
-        listener = null;
     }
 }

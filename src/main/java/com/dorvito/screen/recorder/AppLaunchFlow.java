@@ -150,7 +150,7 @@ public class AppLaunchFlow {
                         host.finish();
                     }
                 })
-                .setButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, new DialogInterface.OnClickListener() {
+                .setButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -218,13 +218,13 @@ public class AppLaunchFlow {
             }
 
             @Override
-            public void onRequestGrant() {
+            public void onRequestGrant2() {
                 Logger.log(TAG, "float window permission onRequestGrant()");
                 next();
             }
 
             @Override
-            public void onRequestDenied() {
+            public void onRequestDenied2() {
                 Logger.log(TAG, "float window permission onRequestDenied()");
                 userDenied = true;
                 // A denial still advances; only userDenied records it.
@@ -232,17 +232,17 @@ public class AppLaunchFlow {
             }
 
             @Override
-            public void onRequestEnd() {
+            public void onRequestEnd2() {
                 Logger.log(TAG, "float window permission onRequestEnd()");
                 Context hostContext = host.getActivity();
-                ToastUtils.showLong(hostContext.getString(appstacks.message.R.style.Widget_AppCompat_AutoCompleteTextView,
-                        hostContext.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                ToastUtils.showLong(hostContext.getString(appstacks.message.R.string.Widget_AppCompat_AutoCompleteTextView,
+                        hostContext.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
                 // Ends the launch after a toast instead of continuing.
                 host.finish();
             }
 
             @Override
-            public void onRequestError() {
+            public void onRequestError2() {
                 Logger.log(TAG, "float window permission onRequestError()");
                 // The failure screen resumes the flow by calling next(); clearing the prompt flag
                 // makes later launches skip this step at its first check.
@@ -289,23 +289,23 @@ public class AppLaunchFlow {
         RequestNotificationPermissionActivity.start(activity, new RequestNotificationPermissionActivity.NotificationPermissionCallback() {
 
             @Override
-            public void onRequestGrant() {
+            public void onGranted() {
                 next();
             }
 
             @Override
-            public void onRequestDenied() {
+            public void onDenied() {
                 next();
             }
 
             @Override
-            public void onRequestEnd() {
+            public void onQuickReturn() {
                 host.finish();
             }
 
             @Override
-            public void onRequestError() {
-                // Grant and denial both continue; only onRequestEnd ends the launch.
+            public void onCannotStart() {
+                // Grant and denial both continue; only onQuickReturn ends the launch.
                 RequestPermissionFailureActivity.start(activity, 1, AppLaunchFlow.this::next);
             }
         });
@@ -389,12 +389,12 @@ public class AppLaunchFlow {
         AppPreferences.getInstance(host.getActivity()).setRateNotifyPromptShown(false);
         RequestNotiAccessPermissionActivity.start(host.getActivity(), message, lowMemory, new RequestNotiAccessPermissionActivity.NotiAccessCallback() {
             @Override
-            public void onExit() {
+            public void onGranted() {
                 host.finish();
             }
 
             @Override
-            public void onContinue() {
+            public void onDenied() {
                 next();
             }
         });

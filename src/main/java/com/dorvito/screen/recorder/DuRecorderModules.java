@@ -128,7 +128,7 @@ public class DuRecorderModules {
         AppPreferences.getInstance(context).setMndCallbackCount(-1);
         PathListStore.clearAll();
         PlaylistUtils.release();
-        com.bumptech.glide.d_2.a(context).f();
+        com.bumptech.glide.Glide.get(context).clearMemory();
         AudioRecordPermission.release();
         AccountManager2.destroy();
         DirectoryWatcher.stopAll();
@@ -145,7 +145,7 @@ public class DuRecorderModules {
 
         Analytics.logKeyValue("record_details", "record_process_died", reason);
         if (showTips) {
-            String appName = context.getString(R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+            String appName = context.getString(R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
             // The app name fills two placeholders in the restart message.
             ToastUtils.showLong(context,
                     context.getString(com.dorvito.capturefree.recorder.R.string.durec_restart_process_prompt,

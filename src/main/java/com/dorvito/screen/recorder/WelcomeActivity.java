@@ -103,13 +103,13 @@ public class WelcomeActivity extends QuitReceiverActivity implements ViewPager.O
                         }
 
                         @Override
-                        public void onCancelled() {
+                        public void onQuickReturn() {
                             Context context = getApplicationContext();
                             DuRecorderModules.launchApp(context, true);
                         }
 
                         @Override
-                        public void onFailed() {
+                        public void onCannotStart() {
                             Context context = getApplicationContext();
                             DuRecorderModules.launchApp(context, true);
                             // On failure the app is launched and the failure screen with type 1 is

@@ -71,7 +71,7 @@ public class WelcomeGuideFragment extends BaseFragment {
                         .resetView();
             }
         });
-        int size = res.getDimensionPixelSize(com.calrevel.R.id.tv_header_title);
+        int size = res.getDimensionPixelSize(com.calrevel.R.dimen.tv_header_title);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         FrameLayout centerButton = new FrameLayout(view.getContext());
         centerButton.setLayoutParams(params);
@@ -175,7 +175,7 @@ public class WelcomeGuideFragment extends BaseFragment {
         FontTextView buttonText = new FontTextView(context);
         buttonText.setTextSize(16);
         int commentColor =
-                context.getResources().getColor(appstacks.message.R.dimen.msc_item_textsize_cta);
+                context.getResources().getColor(appstacks.message.R.color.msc_item_textsize_cta);
         buttonText.setTextColor(commentColor);
         buttonText.setLayoutParams(textViewParams);
         buttonText.setMaxWidth(maxWidth);

@@ -98,8 +98,8 @@ public class WelcomeGuideFragment2 extends BaseFragment {
         mGuideTrack = view.findViewById(R.id.durec_guide_track);
         mFingerView = view.findViewById(R.id.durec_guide_finger);
 
-        String p1 = getString(appstacks.message.R.style.Widget_Support_CoordinatorLayout);
-        String p2 = getString(appstacks.message.R.style.Widget_MaterialComponents_TextInputLayout_OutlinedBox);
+        String p1 = getString(appstacks.message.R.string.Widget_Support_CoordinatorLayout);
+        String p2 = getString(appstacks.message.R.string.Widget_MaterialComponents_TextInputLayout_OutlinedBox);
         ((TextView) mTextView).setText(p1 + "\n" + p2);
 
         // Only a WelcomeActivity host is reset; any other host ignores the tap.

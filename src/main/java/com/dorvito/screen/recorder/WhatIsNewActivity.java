@@ -86,7 +86,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
      * "a\nb". An empty array gives "".
      */
     private String applyStoredLocale() {
-        String[] strings = getResources().getStringArray(com.calrevel.R.bool.abc_config_actionMenuItemAllCaps);
+        String[] strings = getResources().getStringArray(com.calrevel.R.array.abc_config_actionMenuItemAllCaps);
         StringBuilder builder = new StringBuilder();
         for (String string: strings) {
             builder.append(string).append("\n");
@@ -105,7 +105,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
     }
 
     private String resetView(){
-        String[] strings = getResources().getStringArray(com.calrevel.R.bool.abc_config_actionMenuItemAllCaps);
+        String[] strings = getResources().getStringArray(com.calrevel.R.array.abc_config_actionMenuItemAllCaps);
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < strings.length; i++) {
             String string = strings[i];
@@ -113,7 +113,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
             // resource; all others are appended verbatim.
             if (i == 2) {
                 builder.append(String.format(string,
-                        getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                        getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
             } else {
                 builder.append(string);
             }

@@ -7,21 +7,14 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class InterstitialAd {
-    private final Context context;
     private String adUnitId;
     private AdListener adListener;
-    private boolean loading;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -29,17 +22,7 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        loading = true;
-        NoFill.answer(adListener, new Runnable() {
-            @Override
-            public void run() {
-                loading = false;
-            }
-        });
-    }
-
-    public boolean isLoading() {
-        return loading;
+        NoFill.answer(adListener, null);
     }
 
     /** No ad is ever filled. */

@@ -10,6 +10,10 @@ public abstract class BaseDanmakuParser {
 
     protected abstract IDanmakus parse();
 
+    public IDanmakus getDanmakus() {
+        return parse();
+    }
+
     public BaseDanmakuParser setDisplayer(IDisplayer displayer) {
         this.displayer = displayer;
         return this;

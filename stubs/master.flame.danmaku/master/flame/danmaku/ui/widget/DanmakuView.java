@@ -73,7 +73,7 @@ public class DanmakuView extends View {
                 return density;
             }
         });
-        parser.parse();
+        parser.getDanmakus();
         post(() -> {
             prepared = true;
             if (callback != null) {

@@ -128,7 +128,7 @@ public class AppPreferences extends BasePrefs {
     }
 
     public int getTopInset() {
-        return getInt(KEY_CUTOUT_WIDTH_SIZE, DuRecorderApplication.getAppContext().getResources().getDimensionPixelSize(R.id.top));
+        return getInt(KEY_CUTOUT_WIDTH_SIZE, DuRecorderApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.top));
     }
 
     public void setTopInset(int width) {

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -202,7 +202,7 @@ public class HomeActivity extends BaseActivity implements AdView {
     /**
      * Serves a fixed fragment list and also listens for page changes on the same pager.
      */
-    private class HomePagerAdapter extends q
+    private class HomePagerAdapter extends FragmentPagerAdapter
             implements ViewPager.OnPageChangeListener {
 
         private List<? extends Fragment> fragments;
@@ -213,7 +213,7 @@ public class HomeActivity extends BaseActivity implements AdView {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -450,7 +450,7 @@ public class HomeActivity extends BaseActivity implements AdView {
                     recorderButton.setVisibility(View.GONE);
                 }
             } else if (TextUtils.equals("com.dorvito.rec.homepage.recbtn.guidance", action)) {
-                recorderButton.showGuidance();
+                recorderButton.showGuide();
                 AppPreferences.getInstance(context).markHrcbgShown();
             } else if (TextUtils.equals("com.dorvito.rec.batch.delete.mode", action)) {
                 // Only remembered here; the button's visibility follows at the next rec broadcast.
@@ -582,7 +582,7 @@ public class HomeActivity extends BaseActivity implements AdView {
                     ArrayList selectedMedias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                     if (selectedMedias != null && selectedMedias.size() > 0) {
                         MediaLauncher.editVideo(this, ((VideoItem) selectedMedias.get(0)).getName(), "tool");
-                        ReportEvents.reportEditEntrance("home_page_tools");
+                        ReportEvents.clickVideoEdit("home_page_tools");
                     }
                 }
 
@@ -628,29 +628,29 @@ public class HomeActivity extends BaseActivity implements AdView {
     }
 
     @Override
-    public void showProgressView() {
+    public void showLoading() {
         if (adProgressView != null) {
             adProgressView.show();
         }
     }
 
     @Override
-    public void hideProgressView() {
+    public void hideLoading() {
         if (adProgressView != null) {
             adProgressView.hide();
         }
     }
 
     @Override
-    public void onProcessStart() {
+    public void onEditStart() {
         if (adProgressView != null) {
             adProgressView.setProgress(0);
-            adProgressView.setProgressText(appstacks.message.R.style.Widget_MaterialComponents_Chip_Entry);
+            adProgressView.setProgressText(appstacks.message.R.string.Widget_MaterialComponents_Chip_Entry);
         }
     }
 
     @Override
-    public void onProcessProgress(int percent) {
+    public void onEditProgress(int percent) {
         if (adProgressView != null) {
             adProgressView.setProgress(percent);
         }
@@ -664,7 +664,7 @@ public class HomeActivity extends BaseActivity implements AdView {
     }
 
     @Override
-    public void onDownloadStart() {
+    public void onLoadStart() {
         if (adProgressView != null) {
             adProgressView.setProgress(0);
             adProgressView.setProgressText(R.string.durec_ytb_promotion_materials_download_prompt);
@@ -687,11 +687,11 @@ public class HomeActivity extends BaseActivity implements AdView {
     }
 
     @Override
-    public void onProcessSuccess() {
+    public void onEditSuccess() {
     }
 
     @Override
-    public void onProcessFail() {
+    public void onEditFail() {
     }
 
     @Override
@@ -766,7 +766,7 @@ public class HomeActivity extends BaseActivity implements AdView {
      */
     private void showRecButtonGuidance(){
         if (!AppPreferences.getInstance(this).isRecButtonGuidanceShown()){
-            recorderButton.showGuidance();
+            recorderButton.showGuide();
             AppPreferences.getInstance(this).markHrcbgShown();
         }
     }

@@ -1,7 +1,7 @@
 package com.dorvito.screen.recorder.main;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.MutableLiveData;
 
 /**
  * Eagerly created singleton that holds one shared visibility value.
@@ -16,7 +16,7 @@ public class HomeVisibilityHolder {
     /**
      * Holds no value until setVisible is called, so observers can first receive null.
      */
-    private final p<Boolean> visibleLiveData = new p<>();
+    private final MutableLiveData<Boolean> visibleLiveData = new MutableLiveData<>();
 
     private HomeVisibilityHolder() {
     }
@@ -26,6 +26,6 @@ public class HomeVisibilityHolder {
     }
 
     public void setVisible(boolean visible) {
-        visibleLiveData.b(visible);
+        visibleLiveData.setValue(visible);
     }
 }

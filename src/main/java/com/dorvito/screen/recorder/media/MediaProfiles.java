@@ -98,7 +98,7 @@ public class MediaProfiles extends BasePrefs {
      * example, a 1080x2340 screen has a short side of 1080, so the first entry is removed.
      */
     private static void loadProfiles() {
-        List<Pair<Integer, Integer>> resolutions = MediaProfileParser.parseResolutions();
+        List<Pair<Integer, Integer>> resolutions = MediaRecordParamsParser.parseResolutions();
         // drop the first resolution on screens whose short side is below 1440
         if (resolutions.size() > 0 && Math.min(DeviceRomUtils.getScreenHeight(DuRecorderApplication.getAppContext())
                 , DeviceRomUtils.getScreenWidth(DuRecorderApplication.getAppContext())) < 1440) {
@@ -106,9 +106,9 @@ public class MediaProfiles extends BasePrefs {
             resolutions.remove(0);
         }
         MediaProfiles.resolutions = resolutions;
-        bitrates = MediaProfileParser.parseBitRates();
-        frameRates = MediaProfileParser.parseFrameRates();
-        profiles = MediaProfileParser.parseAutoParams();
+        bitrates = MediaRecordParamsParser.parseBitRates();
+        frameRates = MediaRecordParamsParser.parseFrameRates();
+        profiles = MediaRecordParamsParser.parseAutoParams();
     }
 
     /**

@@ -83,27 +83,27 @@ final class RecordEngine {
     };
     private Mp4Recorder.Listener mp4Listener = new Mp4Recorder.Listener() {
         @Override
-        public void onStart() {
+        public void onStarted() {
             notifyStarted();
         }
 
         @Override
-        public void onStop() {
+        public void onStopped() {
             notifyStopped();
         }
 
         @Override
-        public void onFinish(String path, long duration, Exception reason) {
+        public void onFinished(String path, long duration, Exception reason) {
             notifyFinished(path, duration, reason);
         }
 
         @Override
-        public void onResume() {
+        public void onResumed() {
             notifyResumed();
         }
 
         @Override
-        public void onPause() {
+        public void onPaused() {
             notifyPaused();
         }
 
@@ -112,12 +112,12 @@ final class RecordEngine {
         }
 
         @Override
-        public void onTimeUpdate(long timeMs, boolean loop) {
-            // Time updates flagged as loop are not forwarded.
-            if (loop) {
+        public void onProgress(long timeUs, boolean isVideo) {
+            // Only the video track's time is forwarded, in milliseconds.
+            if (!isVideo) {
                 return;
             }
-            notifyTime(timeMs);
+            notifyTime(timeUs / 1000);
         }
     };
 

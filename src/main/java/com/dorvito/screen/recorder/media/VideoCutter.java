@@ -22,6 +22,7 @@ import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
 import com.dorvito.screen.recorder.media.util.MediaTrackUtil;
 import com.dorvito.screen.recorder.media.util.ScaleUtil;
 import com.dorvito.screen.recorder.media.util.Size;
+import com.dorvito.screen.recorder.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class VideoCutter {
         logEvent("unsupport_video", "NoVideoTrack");
         valid = false;
       } else {
-        int rotation = MediaFormatUtils.getIntOrDefault(videoTrackFormat, MediaFormat.KEY_ROTATION, 0);
+        int rotation = MediaFormatUtils.getInteger(videoTrackFormat, MediaFormat.KEY_ROTATION, 0);
         // At 90 or 270 degrees the size is swapped to match the display. For example, a stored
         // 1920x1080 with rotation 90 reports 1080x1920.
         if (rotation == 90 || rotation == 270) {
@@ -112,7 +113,7 @@ public class VideoCutter {
   }
 
   private static void logEvent(String value, String type) {
-    MediaReporter.report("media_sdk", value, type);
+    com.dorvito.screen.recorder.media.h.Logger.log("media_sdk", value, type);
   }
 
   public synchronized void setListener(CutListener cutListener) {
@@ -125,7 +126,7 @@ public class VideoCutter {
    */
   public synchronized boolean setSourcePath(String sourcePath) {
     if (TextUtils.isEmpty(sourcePath) || !new File(sourcePath).exists()) {
-      MediaLogger.logError("dcr", "[setSourcePath] source path<" + sourcePath + "> error");
+      Logger.error("dcr", "[setSourcePath] source path<" + sourcePath + "> error");
       return false;
     }
     this.sourcePath = sourcePath;
@@ -412,11 +413,11 @@ public class VideoCutter {
    */
   public synchronized int start() {
     if (started) {
-      MediaLogger.logError("dcr", "[start] source path<" + sourcePath + "> error: cut has started");
+      Logger.error("dcr", "[start] source path<" + sourcePath + "> error: cut has started");
       return 2;
     }
     if (TextUtils.isEmpty(sourcePath) || !new File(sourcePath).exists()) {
-      MediaLogger.logError("dcr", "[start] source path<" + sourcePath + "> error");
+      Logger.error("dcr", "[start] source path<" + sourcePath + "> error");
       started = false;
       return 1;
     }
@@ -424,7 +425,7 @@ public class VideoCutter {
     // of 60000 ms of a 100 MB file requests about 50 MB plus the 20 MB margin.
     double speedRatio = (double) selectedDuration / (durationMs + 1);
     final long fileSize = (long) ((1.0 * speedRatio * new File(sourcePath).length())) + 20 * 1024 * 1024;
-    MediaLogger.logInfo("dcr", "start cut and request size (KB):" + fileSize / 1024);
+    Logger.info("dcr", "start cut and request size (KB):" + fileSize / 1024);
     // Requests above 0xFFFFFFFF bytes are rejected before the free-space check.
     if (fileSize > 0xFFFFFFFFL) {
       return 4;

@@ -17,12 +17,11 @@ import com.dorvito.screen.recorder.media.overlay.item.TimelineItem;
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItem;
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItemQueue;
 import com.dorvito.screen.recorder.media.mp4.Mp4Recorder;
-import com.dorvito.screen.recorder.media.muxer.TrackFormat;
 import com.dorvito.screen.recorder.media.pipeline.MediaPipeline;
 import com.dorvito.screen.recorder.media.audioprocess.AudioClip;
 import com.dorvito.screen.recorder.media.audioprocess.AudioInfo;
 import com.dorvito.screen.recorder.media.audioprocess.AudioSpeedProcessor;
-import com.dorvito.screen.recorder.media.pipeline.speed.SpeedCalculator;
+import com.dorvito.screen.recorder.media.pipeline.speed.SpeedController;
 import com.dorvito.screen.recorder.media.pipeline.speed.SpeedRange;
 import com.dorvito.screen.recorder.media.imageprocessing.ImageProcessor;
 import com.dorvito.screen.recorder.media.imageprocessing.VideoProcessor;
@@ -388,7 +387,7 @@ public class VideoStitcher {
 
         private VideoProcessor.VideoProcessFormat videoParams;
         private AudioSpeedProcessor.Format audioParams;
-        private ImageProcessor.ImageProcessFormat encodeParams;
+        private ImageProcessor.VideoProcessFormat encodeParams;
 
         private int maxHeight = -1;
         private int fixedWidth = -1;
@@ -520,10 +519,10 @@ public class VideoStitcher {
                 muxer.release();
             }
             if (videoOverlays != null) {
-                videoOverlays.release();
+                videoOverlays.clear();
             }
             if (audioEffects != null) {
-                audioEffects.release();
+                audioEffects.clear();
             }
         }
 
@@ -540,8 +539,8 @@ public class VideoStitcher {
                 // dropped, as are clips whose audio format cannot be read.
                 if (audioClip != null
                         && !(audioClip.volume <= 0)
-                        && RangeUtil.isValid(audioClip.startTime)
-                        && RangeUtil.isValid(audioClip.endTime)) {
+                        && !RangeUtil.isInvalid(audioClip.sourceRange)
+                        && !RangeUtil.isInvalid(audioClip.timelineRange)) {
                     MediaFormat audioFormat = MediaTrackUtil.getTrackFormats(audioClip.path)[0];
                     if (audioFormat != null) {
                         int clipSampleRate = MediaFormatUtils.getInteger(audioFormat, MediaFormat.KEY_SAMPLE_RATE, 0);
@@ -640,11 +639,11 @@ public class VideoStitcher {
                     if (clip.endMs >= 0) {
                         duration = clip.endMs;
                     }
-                    SpeedCalculator sc = new SpeedCalculator(clip.effects);
-                    duration = sc.getDuration(clip.startMs, duration);
+                    SpeedController sc = new SpeedController(clip.effects);
+                    duration = sc.getOutputDuration(clip.startMs, duration);
                     totalDuration += duration;
 
-                    CodecProfile vdp = CodecSelector.getProfileLevel(vdFormat);
+                    CodecProfile vdp = CodecSelector.select(vdFormat);
                     int profile = -1;
                     int level = -1;
                     if (vdp != null) {
@@ -800,7 +799,7 @@ public class VideoStitcher {
                     vdWidth, vdHeight, bitrate,
                     frameRate, vdProfile, vdLevel,
                     -1, -1, this.scaleType, vdpHighest);
-            encodeParams = new ImageProcessor.ImageProcessFormat<>(
+            encodeParams = new ImageProcessor.VideoProcessFormat<>(
                     vdWidth, vdHeight, bitrate,
                     frameRate, vdProfile, vdLevel,
                     -1, -1, this.scaleType);
@@ -813,7 +812,7 @@ public class VideoStitcher {
                     "prepareSources v:" + videoParams + "\n" + "a:" + audioParams);
 
             // Log merge_vid_time event
-            StatsLogger.log(
+            com.dorvito.screen.recorder.media.h.Logger.log(
                     "media_sdk", "merge_vid_time", durationMs + "ms");
 
             // 128,000 bits per second are added for audio when any clip has audio.
@@ -855,10 +854,10 @@ public class VideoStitcher {
             // that pipeline is stopped below. For the first clip frameSource is null, so its
             // watermark is always dropped.
             if (source.watermark != null && source.watermark.isEnabled() && frameSource != null) {
-                if (frameSource.hasLastFrame()) {
-                    watermark = frameSource.getLastFrame();
+                if (!frameSource.isImageMode()) {
+                    watermark = frameSource.getVideoFrame();
                 } else {
-                    Bitmap thisWatermark = frameSource.getCurrentFrame();
+                    Bitmap thisWatermark = frameSource.getImageFrame();
                     watermark = BitmapLoader.copy(thisWatermark, true);
                 }
             }
@@ -873,7 +872,7 @@ public class VideoStitcher {
                 frameSource.stop();
             }
 
-            ImageProcessor.ImageProcessFormat imageParams = null;
+            ImageProcessor.VideoProcessFormat imageParams = null;
             VideoProcessor.VideoProcessFormat videoParams = null;
             if (source.isVideo()) {
                 // The same format objects are reused for every clip and overwritten here, so
@@ -882,9 +881,9 @@ public class VideoStitcher {
                 this.videoParams.rangeEnd = source.endMs;
                 this.videoParams.rotation = source.rotation;
                 this.videoParams.crop = source.cropRect;
-                this.videoParams.flipped = source.mirrored;
+                this.videoParams.fillCrop = source.mirrored;
                 this.videoParams.speeds = source.effects;
-                this.videoParams.effectParams = source.watermark;
+                this.videoParams.filterConfig = source.watermark;
 
                 // A clip's own scale type wins unless it is UNKNOWN; otherwise the task-wide scale
                 // type is used.
@@ -967,12 +966,13 @@ public class VideoStitcher {
 
         private MediaPipeline.PipelineListener sourceListener = new MediaPipeline.PipelineListener() {
             @Override
-            public void onTrackStarted(MediaPipeline source, boolean isVideo) {
+            public void onFrameAvailable(MediaPipeline source, boolean audio) {
 
             }
 
             @Override
-            public void onTrackFinished(MediaPipeline source, boolean isVideo) {
+            public void onEndOfStream(MediaPipeline source, boolean audio) {
+                boolean isVideo = !audio;
                 synchronized (StitchTask.this) {
                     if (isVideo) {
                         videoDone = true;
@@ -983,12 +983,12 @@ public class VideoStitcher {
             }
 
             @Override
-            public void onError(MediaPipeline source, Exception e, boolean isVideo) {
+            public void onError(MediaPipeline source, Exception e, boolean audio) {
                 handleError(e);
             }
 
             @Override
-            public void onFormatChanged(MediaPipeline source, MediaFormat aformat, MediaFormat vformat) {
+            public void onFormatsReady(MediaPipeline source, MediaFormat aformat, MediaFormat vformat) {
                 // The muxer is set up once, from the first format report. Format changes from
                 // later clips are ignored, so every clip is written into the tracks created here.
                 if (muxer.isStarted()) {
@@ -997,14 +997,14 @@ public class VideoStitcher {
 
                 try {
                     if (aformat != null) {
-                        muxer.addTrack(new TrackFormat(aformat));
+                        muxer.addTrack(aformat);
                     }
                     if (vformat != null) {
                         if (vformat.containsKey(MediaFormat.KEY_ROTATION)) {
                             // Cleared so the output video track is written with rotation 0.
                             vformat.setInteger(MediaFormat.KEY_ROTATION, 0);
                         }
-                        muxer.addTrack(new TrackFormat(vformat));
+                        muxer.addTrack(vformat);
                     }
                     muxer.prepare();
                     muxer.start();
@@ -1015,7 +1015,8 @@ public class VideoStitcher {
             }
 
             @Override
-            public void onFrame(MediaPipeline source, FrameBuffer data, boolean isVideo) {
+            public void onSampleReady(MediaPipeline source, FrameBuffer data, boolean audio) {
+                boolean isVideo = !audio;
                 // After an abort, buffers are released instead of written.
                 if (aborted) {
                     data.release();
@@ -1025,7 +1026,7 @@ public class VideoStitcher {
                 // map the clip timestamp onto the output timeline
                 presentationTimeUs = adjustTimestamp(presentationTimeUs, isVideo);
                 data.timeUs = presentationTimeUs;
-                data.bufferInfo.presentationTimeUs = presentationTimeUs;
+                data.info.presentationTimeUs = presentationTimeUs;
                 muxer.writeFrame(isVideo, data);
             }
         };

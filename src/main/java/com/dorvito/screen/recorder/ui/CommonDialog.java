@@ -232,6 +232,9 @@ public class CommonDialog extends FrameLayout {
                 if (dismissListener != null) {
                     dismissListener.onDismiss(this);
                 }
+                if (dismissAction != null) {
+                    dismissAction.run();
+                }
                 if (loadingListener != null) {
                     loadingListener.onLoadingCancel();
                 }
@@ -464,6 +467,13 @@ public class CommonDialog extends FrameLayout {
 
     public void setOnDismissListener(OnDismissListener dismissListener) {
         this.dismissListener = dismissListener;
+    }
+
+    private Runnable dismissAction;
+
+    /** Runs on every dismiss too, after the dismiss listener. */
+    public void setDismissAction(Runnable action) {
+        this.dismissAction = action;
     }
 
     public interface OnButtonClickListener {

@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.ui;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.dorvito.screen.recorder.Styleables;
@@ -12,7 +12,7 @@ import com.dorvito.screen.recorder.ui.font.FontLoader;
 /**
  * 使用自定义字体的TextView
  */
-public class FontTextView extends z {
+public class FontTextView extends AppCompatTextView {
 
     public FontTextView(Context context) {
         this(context, null);

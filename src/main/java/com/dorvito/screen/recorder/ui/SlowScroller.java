@@ -4,10 +4,12 @@ import android.content.Context;
 import android.widget.Scroller;
 
 /**
- * A Scroller whose scrolls all take the set duration, to slow a pager's page changes.
+ * A Scroller whose scrolls all take the set duration, to slow a pager's page changes, until
+ * setEnabled(true) gives back the normal durations.
  */
 public class SlowScroller extends Scroller {
     private int duration = 250;
+    private boolean normalSpeed;
 
     public SlowScroller(Context context) {
         super(context);
@@ -17,13 +19,22 @@ public class SlowScroller extends Scroller {
         duration = durationMillis;
     }
 
+    /** True: scrolls take the duration the pager asks for again. */
+    public void setEnabled(boolean normalSpeed) {
+        this.normalSpeed = normalSpeed;
+    }
+
     @Override
-    public void startScroll(int startX, int startY, int dx, int dy, int ignored) {
-        super.startScroll(startX, startY, dx, dy, duration);
+    public void startScroll(int startX, int startY, int dx, int dy, int requested) {
+        super.startScroll(startX, startY, dx, dy, normalSpeed ? requested : duration);
     }
 
     @Override
     public void startScroll(int startX, int startY, int dx, int dy) {
-        super.startScroll(startX, startY, dx, dy, duration);
+        if (normalSpeed) {
+            super.startScroll(startX, startY, dx, dy);
+        } else {
+            super.startScroll(startX, startY, dx, dy, duration);
+        }
     }
 }

@@ -63,7 +63,7 @@ public class StrokeTextView extends FontTextView {
                 strokeWidth = a.getDimensionPixelOffset(attr, 0);
             }
             if (attr == 0) {
-                strokeColor = a.getColor(attr, getContext().getResources().getColor(R.dimen.design_snackbar_text_size));
+                strokeColor = a.getColor(attr, getContext().getResources().getColor(R.color.design_snackbar_text_size));
             }
         }
         a.recycle();

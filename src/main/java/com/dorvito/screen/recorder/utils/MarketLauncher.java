@@ -53,10 +53,11 @@ public class MarketLauncher {
 
     /** A market:// or store URL, in Play when it is there; the referrer is added when given. */
     public static boolean launchMarket(String url, String referrer) {
-        return openLink(Uri.parse(url), referrer);
+        return openLink(url, referrer);
     }
 
-    public static boolean openLink(Uri uri, String referrer) {
+    public static boolean openLink(String url, String referrer) {
+        Uri uri = Uri.parse(url);
         if (!TextUtils.isEmpty(referrer)) {
             uri = uri.buildUpon().appendQueryParameter("referrer", referrer).build();
         }

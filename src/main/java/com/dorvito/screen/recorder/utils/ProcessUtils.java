@@ -10,9 +10,9 @@ import java.util.List;
 
 public class ProcessUtils {
 
-    /** The name of the calling process, e.g. "pkg" or "pkg:local"; null when unknown. */
+    /** The name of the calling process, e.g. "pkg" or "pkg:local"; the package name when unknown. */
     public static String getProcessName(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= 28 && Application.getProcessName() != null) {
             return Application.getProcessName();
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -24,6 +24,6 @@ public class ProcessUtils {
                 }
             }
         }
-        return null;
+        return context.getPackageName();
     }
 }

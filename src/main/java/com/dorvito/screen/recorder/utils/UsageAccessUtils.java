@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,10 +23,10 @@ public class UsageAccessUtils {
      * Any failure to start the settings screen is rethrown as the checked exception below.
      * isUsageAccessAvailable can be checked first.
      */
-    public static void openUsageAccessSettings(h fragmentActivity, int requestCode)
+    public static void openUsageAccessSettings(Fragment fragment, int requestCode)
             throws UsageAccessSettingsException {
         try {
-            fragmentActivity.startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), requestCode);
+            fragment.startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), requestCode);
         } catch (Exception e) {
             throw new UsageAccessSettingsException();
         }

@@ -47,7 +47,7 @@ public class CountryUtil {
      * True when the operator starts with any NorthAmericanTerritoryMccCode. No operator means
      * false.
      */
-    public static boolean isInNorthAmericanTerritory(Context context) {
+    public static boolean isSupportedRegion(Context context) {
         String mcc = getNetworkMcc(context.getApplicationContext());
         Logger.debug("CountryUtil", "mcc = " + mcc);
         if (TextUtils.isEmpty(mcc)) {
@@ -68,7 +68,7 @@ public class CountryUtil {
     /**
      * Same prefix match against SoutheastAsiaMccCode. No operator means false.
      */
-    public static boolean isInSoutheastAsia(Context context) {
+    public static boolean isInMccGroupB(Context context) {
         String mcc = getNetworkMcc(context.getApplicationContext());
         Logger.debug("CountryUtil", "mcc = " + mcc);
         if (TextUtils.isEmpty(mcc)) {

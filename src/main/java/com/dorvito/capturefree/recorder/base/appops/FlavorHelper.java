@@ -41,11 +41,18 @@ public class FlavorHelper {
         return cn;
     }
 
+    /**
+     * Live streaming to the global platforms is offered only in the global flavor.
+     */
+    public static boolean isLiveSupported(Context context) {
+        return !shouldUseChinaFlavor(context);
+    }
+
     private static boolean detectChinaRegion(Context context) {
         if (FeatureFlags.flavorForced) {
             return true;
         }
-        return !CountryUtil.isChineseRegion(context);
+        return CountryUtil.isChineseRegion(context);
     }
 
     /**

@@ -29,7 +29,7 @@ public interface UserApi {
     Call<AccountResponse> getGoogleLoginInfo(@Query("type") String type);
 
     @GET("https://backend.example/user/checkDonateAvailable")
-    Call<DonateConfigResponse> checkDonateAvailable();
+    Call<DonateConfigResponse> getDonateConfig();
 
     @GET("https://backend.example/user/checkUserEmail")
     Call<DonateStatusResponse> checkUserEmail(@Query("email") String email);
@@ -58,7 +58,7 @@ public interface UserApi {
     Call<DonateResponse> getDonatable(@Query("channelId") String channelId);
 
     @GET("https://backend.example/user/donateScope")
-    Call<PaypalRewardResponse> getDonateScope();
+    Call<PaypalRewardResponse> getDonateRange();
 
     @GET("https://backend.example/payment/getDonateRank")
     Call<PaymentMethodsResponse> getDonateRank(@Query("leftInterval") int leftInterval);

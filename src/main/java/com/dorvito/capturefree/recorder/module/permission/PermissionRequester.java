@@ -158,7 +158,7 @@ public class PermissionRequester {
                     onTurnOnClicked(context, callback, source, permissions);
                     dialog.dismiss();
                 }).setNegativeButton(R.string.durec_common_cancel, (dialog, which) -> dialog.cancel())
-                .setOnCancelListener(dialog -> finishDenied(context, callback, source, permissions))
+                .setOnCancelListener2(dialog -> finishDenied(context, callback, source, permissions))
                 .show();
     }
 
@@ -301,7 +301,7 @@ public class PermissionRequester {
         Intent intent = new Intent("action_storage_permission_granted");
         LocalBroadcastManager
                 .getInstance(context)
-                .a(intent);
+                .sendBroadcast(intent);
     }
 
     /**

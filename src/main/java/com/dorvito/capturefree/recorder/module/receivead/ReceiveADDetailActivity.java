@@ -37,7 +37,7 @@ import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.account.AccountManager2;
 import com.dorvito.screen.recorder.main.account.model.AccountInfo;
 import com.dorvito.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
-import com.dorvito.screen.recorder.main.account.youtube.YouTubeAccountManager;
+import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.StreamInfo;
@@ -82,7 +82,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
      * with its agree button, so the detail screen can assume agreement.
      */
     public static void start(Context context) {
-        if (ReceiveAdConfig.getInstance(context).isRulesAgreed()) {
+        if (ReceiveAdConfig.getInstance(context).isFirstShown()) {
             Intent intent = new Intent(context, ReceiveADDetailActivity.class);
             context.startActivity(intent);
         } else {
@@ -154,7 +154,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
                 String text = getString(R.string.durec_common_usd_string, FormatUtils.formatMoney(r.getOffset()));
                 revenueValue.setText(text);
             } else {
-                if(YouTubeAccountManager.getInstance(this).isLoggedIn()) {
+                if(YouTubeLoginManager.getInstance(this).isLoggedIn()) {
                     if (!revenueViewModel.isLoaded()) {
                         ToastUtils.showLong(R.string.durec_failed_update_revenue_data);
                     }
@@ -167,10 +167,10 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
         WithdrawalViewModel withdrawalViewModel =
                 ViewModelProviders.of(this, new WithdrawalViewModel.WithdrawalViewModelFactory(
                         WithdrawalRepository.getInstance())).get(WithdrawalViewModel.class);
-        withdrawalViewModel.getWithdrawal().observe(this, withdrawal -> {
+        withdrawalViewModel.getWithdrawals().observe(this, withdrawal -> {
             // A null withdrawal always shows zero, with no error toast, unlike revenue.
             String text = withdrawal != null
-                    ? getString(R.string.durec_common_usd_string, FormatUtils.formatMoney(withdrawal.getAmount()))
+                    ? getString(R.string.durec_common_usd_string, FormatUtils.formatMoney(withdrawal.getAvailableAmount()))
                     : getString(R.string.durec_common_usd_string, "0.00");
             withdrawalValue.setText(text);
         });
@@ -277,9 +277,9 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
         loginGroup.setVisibility(loginSuccess ? View.VISIBLE : View.GONE);
         loginButton.setVisibility(loginSuccess ? View.GONE : View.VISIBLE);
         initGuide();
-        if (!loginSuccess && !YouTubeAccountManager.getInstance(this).isLoggingIn() &&
-                YouTubeAccountManager.getInstance(this).hasAccount() && !YouTubeAccountManager.getInstance(this).hasLoggedOut()) {
-            YouTubeAccountManager.getInstance(this).login(new ResultListener() {
+        if (!loginSuccess && !YouTubeLoginManager.getInstance(this).isLoggingIn() &&
+                YouTubeLoginManager.getInstance(this).hasAccount() && !YouTubeLoginManager.getInstance(this).hasLoggedOut()) {
+            YouTubeLoginManager.getInstance(this).login(new ResultListener() {
                 @Override
                 public void onComplete() {
                     ReceiveAdReport.reportRefreshLoginSuccess();
@@ -311,7 +311,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
         // Refreshed on every resume so the state updates after returning from the promotion
         // content screen. Both a stored selection and a time check from AdTimeValidChecker are
         // needed to show "selected".
-        if (ReceiveAdConfig.getInstance(this).isPromotionContentSet() && AdTimeValidChecker.isValid()) {
+        if (ReceiveAdConfig.getInstance(this).getAdCheckInterval() != 0 && AdTimeValidChecker.isAdTimeValid()) {
             promotionContentState.setText(R.string.durec_common_selected);
         } else {
             promotionContentState.setText(R.string.durec_common_not_set);
@@ -371,7 +371,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
             RulesActivity.start(ReceiveADDetailActivity.this);
             ReceiveAdReport.reportRuleClick();
         } else if (v == loginButton) {
-            YouTubeAccountManager.getInstance(this).login(null);
+            YouTubeLoginManager.getInstance(this).login(null);
             ReceiveAdReport.reportLoginClick("login_btn");
         } else if (v == faqClickView) {
             ReceiveAdReport.reportFaqClick();
@@ -396,7 +396,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
                 ToastUtils.show(R.string.durec_opt_channel_warn);
                 return;
             }
-            YouTubeAccountManager.getInstance(this).chooseChannel(new ResultListener() {
+            YouTubeLoginManager.getInstance(this).selectChannel(new ResultListener() {
                 @Override
                 public void onComplete() {
                     ReceiveAdReport.reportChangeChannelSuccess();
@@ -440,7 +440,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ReceiveAdReport.reportLogoutConfirmClick();
-                YouTubeAccountManager.getInstance(ReceiveADDetailActivity.this).logout();
+                YouTubeLoginManager.getInstance(ReceiveADDetailActivity.this).logout();
                 dialog.dismiss();
             }
         });
@@ -496,7 +496,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
      */
     private boolean isAccountBlocked() {
         String cid = YouTubeLiveSettings.getInstance(this).getLiveChatId();
-        return ReceiveAdConfig.getInstance(this).isChannelBlocked(cid);
+        return ReceiveAdConfig.getInstance(this).isYtbAdAblEnabled(cid);
     }
 
     /**
@@ -505,9 +505,9 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
      * login starts.
      */
     private void runAfterYoutubeLogin(Runnable run, String from) {
-        if (!YouTubeAccountManager.getInstance(this).isLoggedIn()) {
+        if (!YouTubeLoginManager.getInstance(this).isLoggedIn()) {
             ReceiveAdReport.reportLoginClick(from);
-            YouTubeAccountManager.getInstance(this).login(new ResultListener() {
+            YouTubeLoginManager.getInstance(this).login(new ResultListener() {
                 @Override
                 public void onComplete() {
                     run.run();
@@ -548,14 +548,14 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
 
     /**
      * Builds comma-joined id and title lists. The dialog appears only if at least one url is still
-     * enabled according to isYtbAdSvsEnabled.
+     * enabled according to isYtbAdSvsShown.
      */
     private void warnViolatedVideos(List<ListingResponse.ListingItem> violatedVideos) {
         StringBuilder sbId = new StringBuilder();
         StringBuilder sbTitle = new StringBuilder();
         boolean addToEnable = false;
         for (ListingResponse.ListingItem item : violatedVideos) {
-            if (ReceiveAdConfig.getInstance(this).isYtbAdSvsEnabled(item.url)) {
+            if (ReceiveAdConfig.getInstance(this).isYtbAdSvsShown(item.url)) {
                 addToEnable = true;
             }
             sbId.append(item.url).append(",");
@@ -625,7 +625,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
         // them.
         if (requestCode == 16
                 && resultCode == RESULT_OK) {
-            String adxControl = ReceiveAdConfig.getInstance(this).getPromotionType();
+            String adxControl = ReceiveAdConfig.getInstance(this).getAdCategory();
             if (ReceiveAdConfig.getInstance(this).isFsPromoAdsShown() && "IMPRESSION".equals(adxControl)) {
                 showImpressionRewardDialog();
 
@@ -635,7 +635,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
             } else if (ReceiveAdConfig.getInstance(this).isFsProductAdsShown() &&
                     "SALE".equals(adxControl)) {
                 FirstSelectGuideDialog dialog = new FirstSelectGuideDialog(this);
-                dialog.showGuide();
+                dialog.show2();
 
                 // update the shown status
                 ReceiveAdConfig.getInstance(this).setFsProductAdsShown(false);
@@ -651,6 +651,6 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
             ReceiveAdConfig.getInstance(ReceiveADDetailActivity.this).setGuideShowCount(1);
             HomeActivity.startWithTab(ReceiveADDetailActivity.this, "localVideos");
             finish();
-        }).showGuide();
+        }).show();
     }
 }

@@ -3,6 +3,7 @@ package com.dorvito.capturefree.recorder.module.receivead;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dorvito.capturefree.recorder.module.receivead.util.AdTimeValidChecker;
 import com.dorvito.screen.recorder.prefs.BasePrefs;
 
 /**
@@ -34,6 +35,15 @@ public class ReceiveAdConfig extends BasePrefs {
     private static final String KEY_NOTIFY_PNC_INFO = "k_npncis";
     private static final String KEY_FG_RECV_VIDEO_OPEN = "k_fgrvo";
     private static final String KEY_SET_PROMOTION_CONTENT_DETAIL_SHOWN = "k_spcdt";
+    private static final String KEY_ENTRANCE_VISIBLE = "k_rev";
+    private static final String KEY_PROMOTION_GUIDE_STATE = "k_pgst";
+    private static final String KEY_SHOW_PROMOTION_DIALOG = "k_spd";
+    private static final String KEY_SHOW_SHARE_TIP = "k_sst";
+    private static final String KEY_SHOW_PROMOTION_REMINDER = "k_spr";
+    private static final String KEY_PROMOTION_DOT_VISIBLE = "k_pdv";
+    private static final String KEY_MATERIAL_ORDERS = "k_mos";
+    private static final String KEY_HAS_NEW_MATERIALS = "k_hnm";
+    private static final String KEY_SHOW_MATERIALS_RED_DOT = "k_smrd";
 
     private static ReceiveAdConfig instance;
     private Context context;
@@ -259,6 +269,102 @@ public class ReceiveAdConfig extends BasePrefs {
 
     public void setSpcDtShown(boolean shown) {
         putBoolean(KEY_SET_PROMOTION_CONTENT_DETAIL_SHOWN, shown);
+    }
+
+    /**
+     * Whether the remote config shows the receive-ad entrance; hidden until it says so.
+     */
+    public void setEntranceVisible(boolean visible) {
+        putBoolean(KEY_ENTRANCE_VISIBLE, visible);
+    }
+
+    public boolean isEntranceVisible() {
+        return getBoolean(KEY_ENTRANCE_VISIBLE, false);
+    }
+
+    /**
+     * The promotion guide shows while the entrance is visible and the guide state is not 2
+     * (shown).
+     */
+    public boolean shouldShowPromotionGuide() {
+        return isEntranceVisible() && getInt(KEY_PROMOTION_GUIDE_STATE, 0) != 2;
+    }
+
+    public void setShowPromotionGuide(boolean show) {
+        setPromotionGuideState(show ? 0 : 2);
+    }
+
+    public void setPromotionGuideState(int state) {
+        putInt(KEY_PROMOTION_GUIDE_STATE, state);
+    }
+
+    /**
+     * These prompts show until they are switched off once.
+     */
+    public boolean shouldShowPromotionDialog() {
+        return getBoolean(KEY_SHOW_PROMOTION_DIALOG, true);
+    }
+
+    public void setShowPromotionDialog(boolean show) {
+        putBoolean(KEY_SHOW_PROMOTION_DIALOG, show);
+    }
+
+    public boolean shouldShowShareTip() {
+        return getBoolean(KEY_SHOW_SHARE_TIP, true);
+    }
+
+    public void setShowShareTip(boolean show) {
+        putBoolean(KEY_SHOW_SHARE_TIP, show);
+    }
+
+    public boolean shouldShowPromotionReminder() {
+        return getBoolean(KEY_SHOW_PROMOTION_REMINDER, true);
+    }
+
+    public void setShowPromotionReminder(boolean show) {
+        putBoolean(KEY_SHOW_PROMOTION_REMINDER, show);
+    }
+
+    public boolean isPromotionDotVisible() {
+        return getBoolean(KEY_PROMOTION_DOT_VISIBLE, true);
+    }
+
+    public void setPromotionDotVisible(boolean visible) {
+        putBoolean(KEY_PROMOTION_DOT_VISIBLE, visible);
+    }
+
+    /**
+     * The material order list last seen, as Arrays.toString output.
+     */
+    public String getMaterialOrders() {
+        return getString(KEY_MATERIAL_ORDERS, "");
+    }
+
+    public void setMaterialOrders(String orders) {
+        putString(KEY_MATERIAL_ORDERS, orders);
+    }
+
+    public void setHasNewMaterials(boolean hasNew) {
+        putBoolean(KEY_HAS_NEW_MATERIALS, hasNew);
+    }
+
+    public boolean hasNewMaterials() {
+        return getBoolean(KEY_HAS_NEW_MATERIALS, false);
+    }
+
+    public void setShowMaterialsRedDot(boolean show) {
+        putBoolean(KEY_SHOW_MATERIALS_RED_DOT, show);
+    }
+
+    public boolean shouldShowMaterialsRedDot() {
+        return getBoolean(KEY_SHOW_MATERIALS_RED_DOT, false);
+    }
+
+    /**
+     * A promotion is running when one is enabled and the current time lies in its time window.
+     */
+    public boolean isPromotionActive() {
+        return isRecvAdEnabled() && AdTimeValidChecker.isAdTimeValid();
     }
 
 }

@@ -119,6 +119,19 @@ public class ReceiveAdReport {
     }
 
     /**
+     * A click on the promotion entry outside the detail page; active tells whether a promotion is
+     * running.
+     */
+    public static void reportPromotionClick(boolean active, String from) {
+        Bundle bundle = new Bundle();
+        bundle.putString("event", "promotion_click");
+        bundle.putString("state", active ? "active" : "inactive");
+        bundle.putString("from", from);
+        Analytics.logBundle("click", bundle);
+        EventLogger.getInstance().logEvent("click", bundle);
+    }
+
+    /**
      * Detail-page clicks carry no "event" key. They are told apart by "page" plus "btn".
      */
     public static void reportRevenueClick() {

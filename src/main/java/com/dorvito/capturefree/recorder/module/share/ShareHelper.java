@@ -10,9 +10,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.capturefree.recorder.base.util.LanguageUtils;
+import com.dorvito.capturefree.recorder.base.appops.LanguageUtil;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.data.prefs.AttachInfoPrefs;
+import com.dorvito.screen.recorder.config.attach.AttachTracker;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.utils.PackageUtils;
 
@@ -32,14 +32,14 @@ public class ShareHelper {
 
     public static void shareVideo(Context context, ShareTarget shareTarget, String videoPath, String videoTitle) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setComponent(new ComponentName(shareTarget.pkgName, shareTarget.clsName));
+        shareIntent.setComponent(new ComponentName(shareTarget.packageName, shareTarget.activityName));
         shareIntent.setType("video/*");
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Uri videoUri;
         File videoFile = new File(videoPath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            videoUri = ShareRanking.getFileUri(context, shareTarget.pkgName, videoFile);
+            videoUri = ShareRanking.getFileUri(context, shareTarget.packageName, videoFile);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
             videoUri = Uri.fromFile(videoFile);
@@ -58,10 +58,10 @@ public class ShareHelper {
         // This target gets title, hashtag line and message in EXTRA_SUBJECT, with only the app
         // name as text. The com.facebook.katana target gets its own message without the version,
         // and every other target gets the standard message.
-        if (TextUtils.equals(shareTarget.pkgName, "com.google.android.youtube")) {
+        if (TextUtils.equals(shareTarget.packageName, "com.google.android.youtube")) {
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, videoTitle + buildShareTagline(res) + shareMsg);
             shareIntent.putExtra(Intent.EXTRA_TEXT, appName);
-        } else if (TextUtils.equals(shareTarget.pkgName, "com.facebook.katana")) {
+        } else if (TextUtils.equals(shareTarget.packageName, "com.facebook.katana")) {
             String shareMsgFb = res.getString(R.string.durec_share_video_content, appName);
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMsgFb);
         } else {
@@ -80,7 +80,7 @@ public class ShareHelper {
     private static String buildShareTagline(Resources res) {
         StringBuilder tagline = new StringBuilder();
         tagline.append("#").append(res.getString(R.string.durec_no_translate_app_name));
-        if (TextUtils.equals(LanguageUtils.getCurrentLanguageName(), "简体中文")) {
+        if (TextUtils.equals(LanguageUtil.getCurrentLanguageName(), "简体中文")) {
             tagline.append(" ");
             tagline.append("#").append(res.getString(R.string.app_name));
         }
@@ -96,16 +96,16 @@ public class ShareHelper {
 
     public static void shareImages(Context context, ShareTarget shareTarget, List<String> imagePaths) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setComponent(new ComponentName(shareTarget.pkgName, shareTarget.clsName));
+        shareIntent.setComponent(new ComponentName(shareTarget.packageName, shareTarget.activityName));
         shareIntent.setType("image/*");
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A single path, or any package containing com.twitter.android, goes out as ACTION_SEND
         // with only the first path, so later images are dropped for that target. An empty list
         // reaches get(0) only for that package, and there it throws IndexOutOfBoundsException.
-        if (imagePaths.size() == 1 || shareTarget.pkgName.contains("com.twitter.android")) {
+        if (imagePaths.size() == 1 || shareTarget.packageName.contains("com.twitter.android")) {
             Uri imageUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                imageUri = ShareRanking.getContentUri(context, shareTarget.pkgName, new File(imagePaths.get(0)));
+                imageUri = ShareRanking.getContentUri(context, shareTarget.packageName, new File(imagePaths.get(0)));
             } else {
                 imageUri = Uri.fromFile(new File(imagePaths.get(0)));
             }
@@ -117,7 +117,7 @@ public class ShareHelper {
             ArrayList<Uri> uriArrayList = new ArrayList<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 for (String imagePath : imagePaths) {
-                    uriArrayList.add(ShareRanking.getContentUri(context, shareTarget.pkgName, new File(imagePath)));
+                    uriArrayList.add(ShareRanking.getContentUri(context, shareTarget.packageName, new File(imagePath)));
                 }
             } else {
                 for (String imagePath : imagePaths) {
@@ -135,7 +135,7 @@ public class ShareHelper {
 
     public static void shareText(Context context, ShareTarget shareTarget, String textMsg) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setComponent(new ComponentName(shareTarget.pkgName, shareTarget.clsName));
+        shareIntent.setComponent(new ComponentName(shareTarget.packageName, shareTarget.activityName));
         shareIntent.setType("text/plain");
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.putExtra(Intent.EXTRA_TEXT, textMsg);
@@ -163,23 +163,23 @@ public class ShareHelper {
             Context context = DuRecorderApplication.getAppContext();
             for (String filePath : filePathList) {
                 attachmentInfoBuilder.append("{");
-                String clsName = AttachInfoPrefs.getInstance(context).getValue(filePath, "attach_classname_", null);
+                String clsName = AttachTracker.getInstance(context).get(filePath, "attach_classname_");
                 if (clsName != null) {
                     attachmentInfoBuilder.append(clsName).append("#");
                 }
-                String pkgName = AttachInfoPrefs.getInstance(context).getValue(filePath, "attach_pkgname_", null);
+                String pkgName = AttachTracker.getInstance(context).get(filePath, "attach_pkgname_");
                 if (pkgName != null) {
                     attachmentInfoBuilder.append(pkgName).append("#");
                 }
-                String appName = AttachInfoPrefs.getInstance(context).getValue(filePath, "attach_appname_", null);
+                String appName = AttachTracker.getInstance(context).get(filePath, "attach_appname_");
                 if (appName != null) {
                     attachmentInfoBuilder.append(appName).append("#");
                 }
-                String appFirst = AttachInfoPrefs.getInstance(context).getValue(filePath, "attach_app_first", null);
+                String appFirst = AttachTracker.getInstance(context).get(filePath, "attach_app_first");
                 if (appFirst != null) {
                     attachmentInfoBuilder.append(appFirst).append("#");
                 }
-                String appLast = AttachInfoPrefs.getInstance(context).getValue(filePath, "attach_app_last", null);
+                String appLast = AttachTracker.getInstance(context).get(filePath, "attach_app_last");
                 if (appLast != null) {
                     attachmentInfoBuilder.append(appLast);
                 }

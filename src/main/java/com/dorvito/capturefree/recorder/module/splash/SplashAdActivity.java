@@ -95,7 +95,7 @@ public class SplashAdActivity extends BaseActivity implements View.OnClickListen
             showSkipButtonDelayed();
             return false;
         });
-        videoView.setOnErrorListener((mp, what, extra, detailMessage) -> {
+        videoView.setOnErrorListener((mp, what, extra) -> {
             showSkipButtonDelayed();
             // Falls back to the bundled local image and closes after 3000 ms. The click listener
             // is removed so the fallback can't route to the ad action.

@@ -463,7 +463,7 @@ public class HomePageManager {
     }
 
     private static boolean isVip(Context context) {
-        return LiveToolsPrefs.getInstance(context).isVip();
+        return LiveToolsPrefs.getInstance(context).isVipGranted();
     }
 
     private static void reportShow() {

@@ -467,8 +467,8 @@ public class BrushManager {
                 setContent(layout);
 
                 DragWindowCallback callback = new DragWindowCallback();
-                callback.init(context, this);
-                callback.attach(this);
+                callback.attach(context, this);
+                callback.setWindow(this);
                 setDragListener(callback);
             }
 
@@ -501,12 +501,12 @@ public class BrushManager {
             }
 
             @Override
-            protected int getWidth() {
+            protected int getDefaultWidth() {
                 return context.getResources().getDimensionPixelSize(com.calrevel.R.id.wrap);
             }
 
             @Override
-            protected int getHeight() {
+            protected int getDefaultHeight() {
                 return context.getResources().getDimensionPixelSize(com.calrevel.R.id.wrap);
             }
 

@@ -155,7 +155,7 @@ public class GuideBubbleWindow {
     private View createLeftItemView(GuideItem item) {
         TextView textView = (TextView) LayoutInflater.from(context).inflate(R.layout.durec_guide_item_layout, null);
         textView.setText(item.text);
-        textView.setBackgroundResource(appstacks.message.R.id.src_over);
+        textView.setBackgroundResource(appstacks.message.R.drawable.src_over);
         int x, y;
         int anchorX, anchorY;
         // item.offset, when set, replaces the anchor center. The anchor is still needed for its
@@ -212,10 +212,10 @@ public class GuideBubbleWindow {
         boolean alignLeft = (anchorX <= metrics.widthPixels / 2);
         if (alignLeft) {
             maxWidth = metrics.widthPixels - anchorX + minPadding - offset;
-            textView.setBackgroundResource(appstacks.message.R.id.src_atop);
+            textView.setBackgroundResource(appstacks.message.R.drawable.src_atop);
         } else {
             maxWidth = anchorX + minPadding - offset;
-            textView.setBackgroundResource(appstacks.message.R.id.spread_inside);
+            textView.setBackgroundResource(appstacks.message.R.drawable.spread_inside);
         }
         if (item.maxWidth > 0) {
             maxWidth = Math.min(maxWidth, item.maxWidth);
@@ -243,7 +243,7 @@ public class GuideBubbleWindow {
     private View createRightItemView(GuideItem item) {
         TextView textView = (TextView) LayoutInflater.from(context).inflate(R.layout.durec_guide_item_layout, null);
         textView.setText(item.text);
-        textView.setBackgroundResource(appstacks.message.R.id.src_in);
+        textView.setBackgroundResource(appstacks.message.R.drawable.src_in);
         int maxWidth;
         int anchorX, anchorY;
         Point anchorCenter = WindowGeometry.getViewCenter(item.anchor);
@@ -292,10 +292,10 @@ public class GuideBubbleWindow {
         int x, y;
         if (alignLeft) {
             maxWidth = metrics.widthPixels - anchorX + minPadding - offset;
-            textView.setBackgroundResource(appstacks.message.R.id.start);
+            textView.setBackgroundResource(appstacks.message.R.drawable.start);
         } else {
             maxWidth = anchorX + minPadding - offset;
-            textView.setBackgroundResource(io.reactivex.android.messaging.R.id.standard);
+            textView.setBackgroundResource(io.reactivex.android.messaging.R.drawable.standard);
         }
         if (item.maxWidth > 0) {
             maxWidth = Math.min(maxWidth, item.maxWidth);
@@ -319,7 +319,7 @@ public class GuideBubbleWindow {
     private View createCenterItemView(GuideItem item) {
         TextView textView = (TextView) LayoutInflater.from(context).inflate(R.layout.durec_guide_item_layout, null);
         textView.setText(item.text);
-        textView.setBackgroundResource(appstacks.message.R.id.spread);
+        textView.setBackgroundResource(appstacks.message.R.drawable.spread);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         textView.setLayoutParams(layoutParams);
         int anchorX, anchorY;

@@ -107,8 +107,8 @@ public class MediaLauncher {
     public static void deletePhotos(Context context, ArrayList<String> photoPathList, DeleteCallbacks.DeleteListener deleteListener) {
         DeleteCallbacks deleteCallbacks = new DeleteCallbacks(context);
         deleteCallbacks.configure(photoPathList,
-                deleteListener, appstacks.message.R.style.Theme_MaterialComponents,
-                appstacks.message.R.style.Theme_Design_NoActionBar);
+                deleteListener, appstacks.message.R.string.Theme_MaterialComponents,
+                appstacks.message.R.string.Theme_Design_NoActionBar);
         deleteCallbacks.show();
     }
 
@@ -153,7 +153,7 @@ public class MediaLauncher {
     public static void editVideo(Context context, String path, final String fromSource) {
         PermissionRequester.request(context, new PermissionRequester.PermissionCallback() {
             @Override
-            public void onRequestFinished(boolean allGranted) {
+            public void onResult(boolean allGranted) {
                 if (allGranted) {
                     VideoEditActivity.launch(context, path, fromSource);
                 }
@@ -224,8 +224,8 @@ public class MediaLauncher {
 
     public static void deleteMediaFiles(Context context, ArrayList<String> videoPathList, DeleteCallbacks.DeleteListener deleteListener) {
         DeleteCallbacks deleteCallbacks = new DeleteCallbacks(context);
-        deleteCallbacks.configure(videoPathList, deleteListener, appstacks.message.R.style.Theme_MaterialComponents,
-                appstacks.message.R.style.Theme_Design_NoActionBar);
+        deleteCallbacks.configure(videoPathList, deleteListener, appstacks.message.R.string.Theme_MaterialComponents,
+                appstacks.message.R.string.Theme_Design_NoActionBar);
         deleteCallbacks.show();
     }
 

@@ -129,7 +129,7 @@ public class RecordingUtils {
         }
         Thread deleteUselessVideoData = new Thread(() -> {
             List<MediaEntity> list = VideoPersistence.getAll();
-            List ids = new ArrayList();
+            ArrayList<String> ids = new ArrayList<>();
             if (list != null && list.size() > 0) {
                 for (MediaEntity entity : list) {
                     String filePath = entity.getPath();

@@ -165,7 +165,7 @@ class CommonPermissionGuide implements PermissionGuide{
 	@Override
 	public String getGuideText(Context context) {
 		return context.getString(R.string.durec_window_permission_guide_text
-				, context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem),
+				, context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem),
 				context.getString(R.string.durec_window_permission_location_setting));
 	}
 

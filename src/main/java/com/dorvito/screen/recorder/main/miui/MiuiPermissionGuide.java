@@ -182,7 +182,7 @@ class MiuiPermissionGuide extends CommonPermissionGuide {
     @Override
     public String getGuideText(Context context) {
         return context.getString(R.string.durec_window_permission_guide_text,
-                context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem),
+                context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem),
                 context.getString(R.string.durec_window_permission_location_security));
     }
 

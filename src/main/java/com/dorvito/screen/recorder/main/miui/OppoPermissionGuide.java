@@ -174,7 +174,7 @@ class OppoPermissionGuide extends CommonPermissionGuide {
 	@Override
 	public String getGuideText(Context context){
 		return context.getString(R.string.durec_window_permission_guide_text
-				, context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem),
+				, context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem),
 				context.getString(R.string.durec_window_permission_location_phone_manager));
 	}
 
@@ -206,8 +206,8 @@ class OppoPermissionGuide extends CommonPermissionGuide {
 		if (intent!=null){
 			intent.putExtra("packageName",packageName);
 			intent.putExtra("pkg_name",packageName);
-			intent.putExtra("app_name",context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
-			intent.putExtra("title",context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+			intent.putExtra("app_name",context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+			intent.putExtra("title",context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
 		}
 	}
 

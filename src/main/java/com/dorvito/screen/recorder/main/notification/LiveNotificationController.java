@@ -208,7 +208,7 @@ public class LiveNotificationController extends NotificationProvider {
         CommonDialog dialog = new CommonDialog.Builder(context)
                 .setView2(view)
                 .setCanceledOnTouchOutside2(true)
-                .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, (d, which) -> {
+                .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, (d, which) -> {
                     // The stream is stopped before the dialog closes. The report then uses
                     // whatever platform is still current.
                     onStopConfirmed();
@@ -217,7 +217,7 @@ public class LiveNotificationController extends NotificationProvider {
                     // report
                     LiveToolsReporter.reportStopDialogOkClick(getPlatformName());
                 })
-                .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
+                .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
                 .setOnDismissListener2((CommonDialog.OnDismissListener) d -> stopPromptShown = false)
                 .create();
         dialog.show();
@@ -249,7 +249,7 @@ public class LiveNotificationController extends NotificationProvider {
         } else if (LiveController.isPlatform(LiveController.PlatformType.MULTICAST)) {
             LiveReport.reportLiveStop("multicast", "noti");
             MulticastReport.reportStopLiveClick("live_float_window");
-            ReportEvents.reportStopLiveFloat("multicast");
+            ReportEvents.clickStopLiveFloat("multicast");
         } else if (LiveController.isPlatform(LiveController.PlatformType.TAMAGO)) {
             LiveReport.reportLiveStop("Tamago", "noti");
         } else if (LiveController.isPlatform(LiveController.PlatformType.RTMP)) {

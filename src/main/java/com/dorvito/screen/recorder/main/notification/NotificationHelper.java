@@ -36,7 +36,7 @@ public class NotificationHelper {
                 "com.dorvito.capturefree.recorder.LiveNotification");
 
         builder.setContentTitle(context.getString(
-                appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+                appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
 
         // icon
         if (ResourceChecker.isAvailable(R.drawable.durec_notification_icon)) {
@@ -151,8 +151,8 @@ public class NotificationHelper {
 
         RemoteViews actionView = new RemoteViews(context.getPackageName(),
                 R.layout.durec_noti_action_btn_layout);
-        actionView.setImageViewResource(com.calrevel.R.layout.notification_action, iconRes);
-        actionView.setOnClickPendingIntent(com.calrevel.R.layout.notification_action, action);
+        actionView.setImageViewResource(com.calrevel.R.id.notification_action, iconRes);
+        actionView.setOnClickPendingIntent(com.calrevel.R.id.notification_action, action);
 
         return actionView;
     }

@@ -56,7 +56,7 @@ public class RecordNotificationBuilder {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
         // Set Notification Content Title
-        builder.setContentTitle(context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+        builder.setContentTitle(context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
 
         // Set Small Icon
         if (ResourceChecker.isResourceAvailable(R.drawable.durec_notification_icon)) {
@@ -144,7 +144,7 @@ public class RecordNotificationBuilder {
                 remoteViews.setViewVisibility(R.id.durec_cn_small_button, View.VISIBLE);
                 remoteViews.setTextViewText(R.id.durec_cn_title, resources.getString(R.string.durec_recorder_noti_recording));
                 remoteViews.setTextViewText(R.id.durec_cn_content, resources.getString(R.string.durec_recorder_noti_recording_sub));
-                remoteViews.setTextViewText(R.id.durec_cn_small_button, resources.getString(appstacks.message.R.style.TextAppearance_Design_HelperText));
+                remoteViews.setTextViewText(R.id.durec_cn_small_button, resources.getString(appstacks.message.R.string.TextAppearance_Design_HelperText));
             }
             break;
         }
@@ -245,8 +245,8 @@ public class RecordNotificationBuilder {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.durec_noti_action_btn_layout);
         // The image and the click target are set on the same view id, so the whole icon is
         // tappable.
-        remoteViews.setImageViewResource(com.calrevel.R.layout.notification_action, image);
-        remoteViews.setOnClickPendingIntent(com.calrevel.R.layout.notification_action, pendingIntent);
+        remoteViews.setImageViewResource(com.calrevel.R.id.notification_action, image);
+        remoteViews.setOnClickPendingIntent(com.calrevel.R.id.notification_action, pendingIntent);
         return remoteViews;
     }
 

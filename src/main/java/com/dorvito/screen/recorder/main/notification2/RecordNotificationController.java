@@ -177,7 +177,7 @@ public class RecordNotificationController extends NotificationProvider {
         // A running live shows a message, while recordBlocked returns silently. Neither starts a
         // recording.
         if (AppConfig.liveActive) {
-            ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SearchView_ActionBar);
+            ToastUtils.showLong(appstacks.message.R.string.Base_Widget_AppCompat_SearchView_ActionBar);
             return;
         } else if (AppConfig.recordBlocked) {
             return;
@@ -224,7 +224,7 @@ public class RecordNotificationController extends NotificationProvider {
             DeviceRomUtils.collapseStatusBar(context);
             return;
         } else if (AppConfig.liveActive) {
-            ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_Spinner);
+            ToastUtils.showLong(appstacks.message.R.string.Base_Widget_AppCompat_Spinner);
             DeviceRomUtils.collapseStatusBar(context);
             return;
         } else if (AppConfig.recordBlocked) {

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.Display;
@@ -37,10 +37,10 @@ import com.dorvito.screen.recorder.main.misc.GlobalFloatWindowManager;
 import com.dorvito.screen.recorder.main.misc.RecordingUtils;
 import com.dorvito.screen.recorder.main.misc.ScreenStateHelper;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.WindowGeometry;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.dialog.CountdownView;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.dialog.LowBatteryDialog;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.dialog.NoSpaceDialog;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.dialog.ShakeDialog;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.prompt.CountdownView;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.prompt.LowBatteryDialog;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.prompt.NoSpaceDialog;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.prompt.ShakeDialog;
 import com.dorvito.screen.recorder.main.recorder.permission.AudioRecordPermission;
 import com.dorvito.screen.recorder.main.recorder.permission.DialogActivity;
 import com.dorvito.screen.recorder.main.recorder.permission.PermissionDialogs;
@@ -166,6 +166,8 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
             e.printStackTrace();
         }
     }
+
+    private String source;
 
     // States: 1 idle, 2 preparing, 3 countdown, 4 starting, 5 recording, 6 paused
     private synchronized void setState(int state) {
@@ -454,7 +456,7 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
         notifyRecordStarting();
         registerScreenReceiver();
         if (AdNoop.canShowAd(context, AdPlacement.RECORD_RESULT_NATIVE_AD)) {
-            AdMediatorRegistry.getAdMediator(context, AdPlacement.RECORD_RESULT_NATIVE_AD).show();
+            AdMediatorRegistry.getAdMediator(context, AdPlacement.RECORD_RESULT_NATIVE_AD).showAd(false);
         }
         new Thread("Record Service") {
             public void run() {
@@ -592,8 +594,13 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
      * and watermarks, and finally the countdown or delayed start. Calls made while recording or
      * outside state 1 (idle) are only logged and ignored.
      */
+    /** Where the next recording is started from (e.g. "window_record"), for the log. */
+    public synchronized void setSource(String source) {
+        this.source = source;
+    }
+
     public synchronized void startRecord() {
-        Logger.log("DuRecordService", "startRecord, thread = " + Thread.currentThread());
+        Logger.log("DuRecordService", "startRecord from " + source + ", thread = " + Thread.currentThread());
         createMediaRecorder();
         if (mediaRecorder.isRecording()) {
             return;
@@ -616,7 +623,7 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
      * the state back to 1 (idle) and reports the reason by name.
      */
     private void checkStorageThen(final Runnable runnable) {
-        PermissionRequester.requestPermission(context, (granted) -> {
+        PermissionRequester.request(context, (granted) -> {
             if (granted) {
                 RecordCheckResult result = checkRecordEnvironment();
                 if (result == RecordCheckResult.SUPPORT) {
@@ -644,7 +651,7 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
                 setState(1);
                 RecordReporter.reportStartFailure("NO_STORAGE_PERMISSION");
             }
-        }, savePath, Permissions.Group.STORAGE);
+        }, savePath, Permissions.Group2.STORAGE);
     }
 
     /**
@@ -735,13 +742,13 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
         if (mediaRecorder == null) {
             return;
         }
-        j<Integer, Integer> res = MediaProfiles.getInstance(context).getVideoResolution();
+        Pair<Integer, Integer> res = MediaProfiles.getInstance(context).getVideoResolution();
         boolean audioON = MediaProfiles.getInstance(context).isAudioRecordEnabled();
         int bitrate = MediaProfiles.getInstance(context).getVideoBitrate();
         int fps = MediaProfiles.getInstance(context).getVideoFrameRate();
         mediaRecorder.setOutputPath(outputPath);
         mediaRecorder.setBitrate(bitrate);
-        mediaRecorder.setSize(res.a, res.b);
+        mediaRecorder.setSize(res.first, res.second);
         mediaRecorder.setFrameRate(fps);
         mediaRecorder.postMicEnabled(audioON);
         mediaRecorder.setAudioSource(MediaProfiles.getInstance(context).getAudioSampleRate());
@@ -750,12 +757,12 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
         showTouches = MediaProfiles.getInstance(context).isShowTouches();
         recordMode = MediaProfiles.getInstance(context).getEncodeLevel1024();
         mediaRecorder.setEncoderLevel(recordMode);
-        mediaRecorder.setRecordCallback(null);
+        mediaRecorder.setStartCallback(null);
         int videoOrientation = MediaProfiles.getInstance(context).getOrientationMode();
         mediaRecorder.setQualityPercent(videoOrientation);
         int orientation = context.getResources().getConfiguration().orientation;
         mediaRecorder.postEncoderLevel(orientation);
-        Logger.log("DuRecordService", "configMediaRecorder w:" + res.a + " h:" + res.b
+        Logger.log("DuRecordService", "configMediaRecorder w:" + res.first + " h:" + res.second
                 + " br:" + bitrate + " vo:" + videoOrientation + " fr:" + fps + " audioON:" + audioON);
     }
 

@@ -35,6 +35,10 @@ public class ReportEvents {
         EventLogger.getInstance().logEvent("click", extras);
     }
 
+    public static void dragRecordWindow() {
+        clickRecordMove();
+    }
+
     /**
      * The page is passed by the caller so one button can be told apart across screens; a null page
      * is stored as a null string value.

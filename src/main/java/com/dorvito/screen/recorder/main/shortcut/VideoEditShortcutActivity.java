@@ -69,12 +69,12 @@ public class VideoEditShortcutActivity extends BaseActivity {
             @Override
             public void run() {
                 ShortcutCreator.create(c.getApplicationContext(), shortcutName,
-                        com.calrevel.R.style.AlertDialog_AppCompat_Light, VideoEditShortcutActivity.class.getName(),
+                        com.calrevel.R.drawable.AlertDialog_AppCompat_Light, VideoEditShortcutActivity.class.getName(),
                         ShortcutReceiver.class.getName());
             }
         });
         // The toast appears right away, without waiting for the shortcut to be created.
-        ToastUtils.showLong(c.getResources().getString(appstacks.message.R.style.Theme_AppCompat_Light_Dialog, shortcutName));
+        ToastUtils.showLong(c.getResources().getString(appstacks.message.R.string.Theme_AppCompat_Light_Dialog, shortcutName));
     }
 
     @Override

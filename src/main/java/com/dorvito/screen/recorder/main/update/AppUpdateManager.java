@@ -194,7 +194,7 @@ public class AppUpdateManager {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View content = layoutInflater.inflate(R.layout.durec_emoji_dialog_layout, null);
         TextView updateTitle = (TextView) content.findViewById(R.id.emoji_title);
-        updateTitle.setTextColor(context.getResources().getColor(com.calrevel.R.drawable.tooltip_frame_dark));
+        updateTitle.setTextColor(context.getResources().getColor(com.calrevel.R.color.tooltip_frame_dark));
         TextView updateText = (TextView) content.findViewById(R.id.emoji_message);
         ImageView updateIcon = (ImageView) content.findViewById(R.id.emoji_icon);
 

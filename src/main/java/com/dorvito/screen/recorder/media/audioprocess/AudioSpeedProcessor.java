@@ -11,6 +11,7 @@ import com.dorvito.screen.recorder.media.decoder.engine.DecodeEngine;
 import com.dorvito.screen.recorder.media.encoder.audio.AudioEncoder;
 import com.dorvito.screen.recorder.media.pipeline.MediaExtractorWrapper;
 import com.dorvito.screen.recorder.media.pipeline.MediaProcessor;
+import com.dorvito.screen.recorder.media.audioprocess.generator.AudioProcessor;
 import com.dorvito.screen.recorder.media.pipeline.speed.SpeedController;
 import com.dorvito.screen.recorder.media.pipeline.speed.SpeedRange;
 import com.dorvito.screen.recorder.media.util.BufferCallback;
@@ -44,7 +45,7 @@ public class AudioSpeedProcessor extends MediaProcessor {
     private DecodeEngine audioDecoder;
     private AudioEncoder audioEncoder;
 
-    private TempoStretcher tempoStretcher;
+    private AudioProcessor tempoStretcher;
     //Output time at which the tempo stretcher output ends.
     private long durationUs;
 
@@ -156,7 +157,7 @@ public class AudioSpeedProcessor extends MediaProcessor {
 
             this.durationUs += srcDuration;
 
-            tempoStretcher = new TempoStretcher(this.format.sampleRate, this.format.channels);
+            tempoStretcher = new AudioProcessor(this.format.sampleRate, this.format.channels);
             tempoStretcher.setCallback(stretcherCallback);
             tempoStretcher.start();
         }
@@ -620,9 +621,9 @@ public class AudioSpeedProcessor extends MediaProcessor {
         }
     };
 
-    private TempoStretcher.Callback stretcherCallback = new TempoStretcher.Callback() {
+    private AudioProcessor.Callback stretcherCallback = new AudioProcessor.Callback() {
         @Override
-        public void onBufferReady(FrameBuffer buffer) {
+        public void onBuffer(FrameBuffer buffer) {
             processBuffer(buffer);
         }
     };

@@ -80,6 +80,16 @@ public class FilterHost {
         System.arraycopy(matrix, offset, mvpMatrix, 0, 16);
     }
 
+    /**
+     * Draws only the part of the picture between left/right and top/bottom (fractions of its
+     * width and height, from its top-left corner), upright.
+     */
+    public void setCrop(float left, float top, float right, float bottom) {
+        float[] coords = {left, bottom, right, bottom, left, top, right, top};
+        texBuffer.put(coords);
+        texBuffer.position(0);
+    }
+
     public void setFlipY(boolean flipY) {
         BufferUtils.setFlipY(texBuffer, flipY);
     }

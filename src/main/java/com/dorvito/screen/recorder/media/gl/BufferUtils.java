@@ -133,6 +133,18 @@ public class BufferUtils {
         return size[0] > 0 ? size[0] : 2048;
     }
 
+    /**
+     * A new 2D texture holding bitmap, or 0 when there is no bitmap.
+     */
+    public static int createBitmapTexture(Bitmap bitmap) {
+        if (bitmap == null || bitmap.isRecycled()) {
+            return 0;
+        }
+        int textureId = createTexture(GLES20.GL_TEXTURE_2D);
+        uploadBitmap(textureId, bitmap, false);
+        return textureId;
+    }
+
     public static boolean uploadBitmap(int textureId, Bitmap bitmap) {
         return uploadBitmap(textureId, bitmap, false);
     }

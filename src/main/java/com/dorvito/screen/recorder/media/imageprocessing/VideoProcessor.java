@@ -24,7 +24,7 @@ import com.dorvito.screen.recorder.media.format.avc.CodecProfile;
 import com.dorvito.screen.recorder.media.pipeline.MediaExtractorWrapper;
 import com.dorvito.screen.recorder.media.pipeline.MediaProcessor;
 import com.dorvito.screen.recorder.media.pipeline.speed.SpeedRange;
-import com.dorvito.screen.recorder.media.pipeline.speed.TimeMapper;
+import com.dorvito.screen.recorder.media.pipeline.speed.SpeedController;
 import com.dorvito.screen.recorder.media.gl.FrameWriter;
 import com.dorvito.screen.recorder.media.util.CodecSelector;
 import com.dorvito.screen.recorder.media.util.CodecUtil;
@@ -58,7 +58,7 @@ public class VideoProcessor extends MediaProcessor {
     private SurfaceEncoder encoder;
     private FrameWriter mediaWriter;
     private SurfaceRenderer frameEditor;
-    private TimeMapper timeMapper;
+    private SpeedController timeMapper;
     private FrameFilter frameFilter;
     private ItemTimeline adsProvider;
     private TimedItemQueue watermarkFilter;
@@ -128,7 +128,7 @@ public class VideoProcessor extends MediaProcessor {
             return false;
         }
 
-        timeMapper = new TimeMapper(config.speeds);
+        timeMapper = new SpeedController(config.speeds);
         frameFilter = new FrameFilter(config.frameRate);
 
         width = sourceFormat.getInteger(MediaFormat.KEY_WIDTH);
@@ -405,7 +405,7 @@ public class VideoProcessor extends MediaProcessor {
 
         boolean endOfStream = (buffer.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         long time = timeMapper.mapTime(buffer.timeUs);
-        float speed = timeMapper.speedAt(buffer.timeUs);
+        float speed = timeMapper.getSpeed(buffer.timeUs);
         // Above normal speed, frames the frame filter marks are dropped; the end-of-stream frame
         // is always kept.
         if (speed > 1.0f && frameFilter.shouldSkip(time) && !endOfStream) {

@@ -199,7 +199,7 @@ public class MediaPipeline {
                 if (!running || !formatsReady) {
                     // A dropped sample is recycled so its buffer returns to the producer's pool; a
                     // sample passed on is the listener's to recycle.
-                    frame.recycle();
+                    frame.release();
                     return;
                 }
             }
@@ -209,7 +209,7 @@ public class MediaPipeline {
             if (pipelineListener != null) {
                 pipelineListener.onSampleReady(MediaPipeline.this, frame, audio);
             } else {
-                frame.recycle();
+                frame.release();
             }
         }
 

@@ -44,7 +44,7 @@ public class RangeUtil {
     }
 
     public static boolean isInvalid(Pair<Long, Long> range) {
-        return range == null || range.first < 0 || range.second < 0 || range.second - range.first > 0;
+        return range == null || range.first < 0 || range.second < 0 || range.first > range.second;
     }
 
     public static boolean isBetween(long value, long start, long end) {

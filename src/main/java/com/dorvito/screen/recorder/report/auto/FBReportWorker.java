@@ -22,6 +22,6 @@ public class FBReportWorker extends Worker {
     public ListenableWorker.Result doWork() {
         ReportEvents.reportAlive();
         Logger.log("reportWork", "FBReportWorker do Work");
-        return ListenableWorker.Result.SUCCESS;
+        return ListenableWorker.Result.success();
     }
 }

@@ -31,6 +31,6 @@ public class PastaReportWorker extends Worker {
         Logger.log("reportWork", "PastaReportWorker do Work");
         EventReporter.getInstance(ctx).reportEvent("user_category", data);
         HalfDayReporter.report();
-        return ListenableWorker.Result.SUCCESS;
+        return ListenableWorker.Result.success();
     }
 }

@@ -71,9 +71,9 @@ public abstract class BaseNotification<T> implements NotificationSpec {
         if (contentData.icon != null) {
             Resources res = context.getResources();
             Bitmap icon = BitmapUtils.scaleRound(contentData.icon,
-                    res.getDimensionPixelOffset(com.calrevel.R.id.separate),
-                    res.getDimensionPixelOffset(com.calrevel.R.id.separate),
-                    res.getDimension(com.calrevel.R.id.select_dialog_listview));
+                    res.getDimensionPixelOffset(com.calrevel.R.dimen.separate),
+                    res.getDimensionPixelOffset(com.calrevel.R.dimen.separate),
+                    res.getDimension(com.calrevel.R.dimen.select_dialog_listview));
             // If scaling yields null, the icon view is still made visible, showing the layout's
             // own image.
             if (icon != null) remoteViews.setImageViewBitmap(R.id.durec_cn_icon, icon);
@@ -102,8 +102,8 @@ public abstract class BaseNotification<T> implements NotificationSpec {
 
     private RemoteViews createActionButton(Context context, int res, PendingIntent intent) {
         RemoteViews button = new RemoteViews(context.getPackageName(), R.layout.durec_noti_action_btn_layout);
-        button.setImageViewResource(com.calrevel.R.layout.notification_action, res);
-        button.setOnClickPendingIntent(com.calrevel.R.layout.notification_action, intent);
+        button.setImageViewResource(com.calrevel.R.id.notification_action, res);
+        button.setOnClickPendingIntent(com.calrevel.R.id.notification_action, intent);
         return button;
     }
 

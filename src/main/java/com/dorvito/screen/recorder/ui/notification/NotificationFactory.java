@@ -40,7 +40,7 @@ public class NotificationFactory {
                 ContentData cd = new ContentData();
                 cd.maxLines = 2;
                 cd.content = new SpannableStringBuilder(data);
-                cd.smallButtonText = res.getString(R.style.TextAppearance_AppCompat_Widget_ActionBar_Subtitle);
+                cd.smallButtonText = res.getString(R.string.TextAppearance_AppCompat_Widget_ActionBar_Subtitle);
                 return cd;
             }
         };
@@ -86,7 +86,7 @@ public class NotificationFactory {
                 .setLargeImage(bitmap)
                 .setTitleRes(com.dorvito.capturefree.recorder.R.string.durec_recorder_screenshot_noti_title)
                 .setContentRes(com.dorvito.capturefree.recorder.R.string.durec_recorder_screenshot_noti_sub_title)
-                .setButtonRes(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2)
+                .setButtonRes(R.string.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2)
                 .setAction("com.dorvito.screen.screenshot.notification.WATCH_SCREENSHOT")
                 .setExtras(bundle)
                 .setShowPlay(false).setShowCorner(true)

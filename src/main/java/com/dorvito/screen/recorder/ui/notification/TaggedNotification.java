@@ -81,10 +81,10 @@ public class TaggedNotification {
         protected TaggedNotification build() {
             final NotificationCompat.Builder builder = createBuilder(context);
             if (builder != null) {
-                if (contentTitle != null) builder.c(contentTitle);
-                builder.a(createClickIntent(context));
+                if (contentTitle != null) builder.setContentTitle(contentTitle);
+                builder.setContentIntent(createClickIntent(context));
                 try {
-                    Notification notification = builder.b();
+                    Notification notification = builder.build();
                     if (contentView != null) notification.contentView = contentView;
                     else throw new IllegalArgumentException("Notification contentView is null!");
                     if (bigContentView != null) notification.bigContentView = bigContentView;
@@ -153,23 +153,23 @@ public class TaggedNotification {
 
             // build base notification bar
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.b(PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT));
-            builder.b(1000);
+            builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT));
+            builder.setPriority(1000);
             // build large icon
-            Bitmap icon = ((BitmapDrawable) context.getResources().getDrawable(R.style.AlertDialog_AppCompat)).getBitmap();
+            Bitmap icon = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.AlertDialog_AppCompat)).getBitmap();
             if (icon != null) {
                 builder.setLargeIcon(icon);
             }
             // build icon
             if(ResourceChecker.exists(com.dorvito.capturefree.recorder.R.drawable.durec_notification_icon)){
-                builder.a(com.dorvito.capturefree.recorder.R.drawable.durec_notification_icon);
-            }else if(ResourceChecker.exists(R.style.AlertDialog_AppCompat)){
-                builder.a(R.style.AlertDialog_AppCompat);
+                builder.setSmallIcon(com.dorvito.capturefree.recorder.R.drawable.durec_notification_icon);
+            }else if(ResourceChecker.exists(R.drawable.AlertDialog_AppCompat)){
+                builder.setSmallIcon(R.drawable.AlertDialog_AppCompat);
             }
             else return null;
 
             // extra of building
-            builder.b(true);
+            builder.setAutoCancel(true);
             return builder;
         }
 

@@ -7,12 +7,16 @@ public class ListingResponse extends ApiResponse {
 
     public ListingPage listing;
 
+    /**
+     * The validity check of the user's channel: whether it is in good standing, and the videos
+     * found in violation.
+     */
     public static class ListingPage {
-        public List<ListingItem> items;
+        public List<ListingItem> violatedVideos;
         /**
-         * Read as sent; nothing here ties it to the size of items.
+         * Read as sent; nothing here ties it to violatedVideos.
          */
-        public boolean hasMore;
+        public boolean valid;
     }
 
     public static class ListingItem {

@@ -30,7 +30,7 @@ public class ShareVideoTipDialog {
         this.adConfig = adConfig;
     }
 
-    public void show3() {
+    public void show() {
 
         View view = LayoutInflater.from(context).inflate(R.layout.durec_emoji_dialog_layout, null);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
@@ -57,7 +57,7 @@ public class ShareVideoTipDialog {
     }
 
     private void shareVideo() {
-        MediaLauncher.deleteVideo(
+        MediaLauncher.shareVideo(
                 context,
                 adConfig,
                 null,

@@ -7,7 +7,7 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
 import android.support.v4.content.FileProvider;
-import com.dorvito.capturefree.recorder.base.util.MediaStoreUtils;
+import com.dorvito.capturefree.recorder.base.appops.MediaStoreHelper;
 import com.dorvito.screen.recorder.utils.FileHelper;
 
 import java.io.File;
@@ -93,7 +93,7 @@ public class ChannelUriResolver {
                 // collection Uri plus "/42".
                 return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id + "");
             }
-            Uri uri = MediaStoreUtils.insertVideo(context, videoPath, FileHelper.getVideoDuration(videoPath));
+            Uri uri = MediaStoreHelper.insertVideo(context, videoPath, FileHelper.getVideoDuration(videoPath));
             if (uri != null) {
                 return uri;
             }
@@ -129,7 +129,7 @@ public class ChannelUriResolver {
                 cursor.close();
                 return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id + "");
             }
-            Uri uri = MediaStoreUtils.insertImage(context, imagePath);
+            Uri uri = MediaStoreHelper.insertImage(context, imagePath);
             if (uri != null) {
                 return uri;
             }

@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import android.support.v4.content.FileProvider;
-import com.dorvito.capturefree.recorder.base.util.MediaStoreUtils;
+import com.dorvito.capturefree.recorder.base.appops.MediaStoreHelper;
 import com.dorvito.screen.recorder.utils.FileHelper;
 
 import java.io.File;
@@ -170,7 +170,7 @@ public class ShareTargetResolver {
                 // Example: id 42 gives the video collection Uri plus "/42".
                 return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id + "");
             }
-            Uri uri = MediaStoreUtils.insertVideo(context, videoPath,
+            Uri uri = MediaStoreHelper.insertVideo(context, videoPath,
                     FileHelper.getVideoDuration(videoPath));
             if (uri != null) {
                 return uri;
@@ -195,7 +195,7 @@ public class ShareTargetResolver {
                 cursor.close();
                 return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id + "");
             }
-            Uri uri = MediaStoreUtils.insertImage(context, imagePath);
+            Uri uri = MediaStoreHelper.insertImage(context, imagePath);
             if (uri != null) {
                 return uri;
             }

@@ -64,7 +64,7 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
             ToastUtils.showLong(R.string.durec_network_error);
             return;
         }
-        setState(LiveSearchDialog.LoadingState.LOADING);
+        showState(LiveSearchDialog.SearchState.LOADING);
 
         LiveFeedRepository.fetchGameList(new LiveFeedRepository.GameListCallback() {
             @Override
@@ -73,7 +73,7 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
                 // is dropped.
                 if (searching) return;
                 if (feedList == null || feedList.isEmpty()) {
-                    setState(LiveSearchDialog.LoadingState.EMPTY);
+                    showState(LiveSearchDialog.SearchState.EMPTY);
                 } else {
                     // Entries whose label ViewerFilter.isAllViewers accepts never become
                     // categories.
@@ -101,7 +101,7 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
                     } else {
                         categoryAdapter.notifyDataSetChanged();
                     }
-                    setState(LiveSearchDialog.LoadingState.NORMAL);
+                    showState(LiveSearchDialog.SearchState.NORMAL);
                 }
             }
 
@@ -109,11 +109,11 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
             public void onError(VolleyError error) {
                 Logger.log("liveGameSearch", "loading category error");
                 ToastUtils.showLong(context.getResources().getString(R.string.durec_server_connection_lost
-                        , context.getResources().getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                        , context.getResources().getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
                 // The error toast is shown even during a search, but only a non-searching dialog
                 // falls back to NORMAL.
                 if (searching) return;
-                setState(LiveSearchDialog.LoadingState.NORMAL);
+                showState(LiveSearchDialog.SearchState.NORMAL);
             }
         });
     }
@@ -127,7 +127,7 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
     protected void search(String keyword) {
         if (!NetworkUtils.isNetworkAvailable(context, true)) {
             ToastUtils.showLong(R.string.durec_network_error);
-            setState(LiveSearchDialog.LoadingState.EMPTY);
+            showState(LiveSearchDialog.SearchState.EMPTY);
             return;
         }
         // Set before the requests go out, so the feed callbacks back off from here on.
@@ -166,8 +166,8 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
         HeaderViewHolder(View view) {
             super(view);
             nameView = view.findViewById(R.id.category_name);
-            nameView.setText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle);
-            nameView.setTextColor(view.getResources().getColor(com.calrevel.R.drawable.tooltip_frame_dark));
+            nameView.setText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle);
+            nameView.setTextColor(view.getResources().getColor(com.calrevel.R.color.tooltip_frame_dark));
             view.findViewById(R.id.category_add_icon).setVisibility(View.GONE);
         }
     }
@@ -187,7 +187,7 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
                 hideKeyboard();
                 if (resultCallback != null) {
                     Logger.log("liveGameSearch", "select game = " + selectedCategory.title);
-                    resultCallback.onCategorySelected(selectedCategory);
+                    resultCallback.onResult(selectedCategory);
                 }
                 if (searching) {
                     performSearch();
@@ -257,7 +257,7 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
                 } else {
                     categoryAdapter.notifyDataSetChanged();
                 }
-                setState(LiveSearchDialog.LoadingState.NORMAL);
+                showState(LiveSearchDialog.SearchState.NORMAL);
                 // Exactly one result whose description passes isOtherViewers is picked
                 // automatically.
                 if (categories.size() == 1 && ViewerFilter.isOtherViewers(categories.get(0).description)) {
@@ -266,7 +266,7 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
             } else {
                 // A null or empty item list shows the empty state, and the previous list stays in
                 // the field.
-                setState(LiveSearchDialog.LoadingState.EMPTY);
+                showState(LiveSearchDialog.SearchState.EMPTY);
             }
             // The keyboard is hidden on both success paths.
             hideKeyboard();
@@ -274,9 +274,9 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
 
         @Override
         public void onFailure(String message) {
-            setState(LiveSearchDialog.LoadingState.EMPTY);
+            showState(LiveSearchDialog.SearchState.EMPTY);
             ToastUtils.showLong(context.getResources().getString(R.string.durec_server_connection_lost
-                    , context.getResources().getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                    , context.getResources().getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         }
     };
 }

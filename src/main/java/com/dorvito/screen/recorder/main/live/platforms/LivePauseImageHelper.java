@@ -54,23 +54,23 @@ public class LivePauseImageHelper {
             ImageLoader.with(context)
                     .load(pauseFile)
                     .skipMemoryCache(true)
-                    .diskCacheStrategy(h.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .placeholder(appstacks.message.R.id.tv_header_title)
                     .error(appstacks.message.R.id.tv_header_title)
                     .into(imageView);
             CustomDialog previewDialog = new CustomDialog(context);
-            previewDialog.setTitle(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
+            previewDialog.setTitle(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
             previewDialog.setCustomView(contentView);
             previewDialog.setDismissible(true);
             previewDialog.setHeight(-2);
             previewDialog.setCanceledOnTouchOutside(true);
-            previewDialog.setPositiveButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon1,
+            previewDialog.setPositiveButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon1,
                     (dialog, which) -> {
                         YoutubeLiveSettingReport.reportPauseImageChangeClick(channelId);
                         pickPauseImage(context);
                         previewDialog.dismiss();
                     });
-            previewDialog.setNegativeButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_PopupMenu_Large,
+            previewDialog.setNegativeButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_PopupMenu_Large,
                     (dialog, which) -> {
                         YoutubeLiveSettingReport.reportPauseImageResetClick(channelId);
                         // Reset flips the setting to true before deleting. A successful save in
@@ -122,7 +122,7 @@ public class LivePauseImageHelper {
 
     public static void editPauseImage(Activity context, String uri) {
         CropPictureDialog cropPictureDialog = new CropPictureDialog(context);
-        cropPictureDialog.setTitle(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
+        cropPictureDialog.setTitle(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
         cropPictureDialog.setMessage(context.getString(R.string.durec_set_live_pause_image_tips_more));
         cropPictureDialog.loadSource(uri);
         cropPictureDialog.setCropCallback(bitmap -> {

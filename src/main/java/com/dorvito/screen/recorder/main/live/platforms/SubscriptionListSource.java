@@ -314,7 +314,7 @@ public class SubscriptionListSource extends PollTask<Object> {
                 ex.printStackTrace();
             }
             // Polling starts even when the baseline fetch threw.
-            super.startPolling(null);
+            super.start(null);
         });
     }
 
@@ -338,7 +338,7 @@ public class SubscriptionListSource extends PollTask<Object> {
         if (sentSubscribers != null) {
             sentSubscribers.clear();
         }
-        super.stopPolling();
+        super.stop();
     }
 
     private class SubscriptionPage {

@@ -349,7 +349,7 @@ public class LiveToolsPrefs {
         // Without it there is no extra offset.
         int layoutHeight = belowInfo ? resources.getDimensionPixelOffset(R.dimen.durec_live_info_location_layout_height) + rewardGuidanceMarginTop : 0;
 
-        int statusHeight = resources.getDimensionPixelOffset(com.calrevel.R.id.submenuarrow);
+        int statusHeight = resources.getDimensionPixelOffset(com.calrevel.R.dimen.submenuarrow);
         int marginLeftOffset = resources.getDimensionPixelOffset(R.dimen.durec_live_component_left_margin);
         int offsetYOffset = resources.getDimensionPixelOffset(R.dimen.durec_live_componect_top_margin);
         offsetYOffset += layoutHeight;

@@ -38,8 +38,8 @@ import com.dorvito.screen.recorder.main.recorder.floatingwindow.common.FloatingA
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.common.MenuListener;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.common.ViewPositionHelper;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.common.button.SubActionButton;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.dialog.LowBatteryDialog;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.dialog.NoSpaceDialog;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.prompt.LowBatteryDialog;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.prompt.NoSpaceDialog;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotManager;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.toolbox.ToolboxDialog;
 import com.dorvito.screen.recorder.main.recorder.permission.SystemUICrashChecker;
@@ -254,17 +254,17 @@ public class FloatingWindowManager {
                         toolTip.updateState();
                         FloatingWindowGuideManager.showGuides(appContext, new FloatingWindowGuideManager.GuideViewProvider() {
                             @Override
-                            public View getRecordView() {
+                            public View getCoinAnchor() {
                                 return recordButton;
                             }
 
                             @Override
-                            public View getToolsView() {
+                            public View getScreenshotAnchor() {
                                 return toolsButton;
                             }
 
                             @Override
-                            public View getLiveView() {
+                            public View getLiveAnchor() {
                                 return liveButton;
                             }
                         });
@@ -528,7 +528,7 @@ public class FloatingWindowManager {
             if (roundShape) {
                 bubble.expandToFull();
             } else {
-                bubble.collapseToLittle();
+                bubble.shrinkToLittle();
             }
             if (isCenterAttached()) {
                 setTimerActive(false);
@@ -636,7 +636,7 @@ public class FloatingWindowManager {
             setMenuExpanded(true);
             floatingController.reportRecordStop();
             ReportEvents.clickRecordStop("record_window");
-            StopRecordReporter.report("window");
+            StopTimeReporter.scheduleStopReport("window");
             ReportBatchHelper.reportRecordStopClick();
         }
     }
@@ -1164,7 +1164,7 @@ public class FloatingWindowManager {
         }
 
         @Override
-        public void onRecordCanceled() {
+        public void onRecordStopping() {
             hideMenu();
         }
 

@@ -2,7 +2,7 @@ package com.dorvito.screen.recorder.main.recorder.floatingwindow;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 
 import com.dorvito.screen.recorder.main.report.ReportEvents;
 import com.dorvito.screen.recorder.media.MediaProfiles;
@@ -89,15 +89,15 @@ public class FloatingWindowReporter {
     }
 
     void reportRecordQuality() {
-        j p = MediaProfiles.getInstance(context).getVideoResolution();
+        Pair<Integer, Integer> p = MediaProfiles.getInstance(context).getVideoResolution();
         int f = MediaProfiles.getInstance(context).getSavedFrameRate();
         int b = MediaProfiles.getInstance(context).getSavedBitrate();
         int a = MediaProfiles.getInstance(context).getAudioSampleRate();
         int vf = MediaProfiles.getInstance(context).getVideoFrameRate();
         int vb = MediaProfiles.getInstance(context).getVideoBitrate();
-        // The value is p.a X p.b, then saved frame rate, saved bitrate, video frame rate, video
+        // The value is width X height, then saved frame rate, saved bitrate, video frame rate, video
         // bitrate, and audio sample rate last, e.g. "1280X720_30_8000000_30_8000000_44100".
-        Analytics.logKeyValue("record_details", "record_quality", p.a + "X" + p.b
+        Analytics.logKeyValue("record_details", "record_quality", p.first + "X" + p.second
                 + "_" + f + "_" + b + "_" + vf + "_" + vb
                 + "_" + a);
         // Also records a successful start, so this should run once per recording.

@@ -29,14 +29,14 @@ public class PermissionGuideWindow extends FloatingWindow {
     }
 
     @Override
-    public void show5() {
-        super.show5();
-        // This timer is never cancelled. dismiss2() still runs after 5 s even if the close button
+    public void show() {
+        super.show();
+        // This timer is never cancelled. dismiss() still runs after 5 s even if the close button
         // already dismissed the window.
         ThreadUtils.runDelayed(new Runnable() {
             @Override
             public void run() {
-                dismiss2();
+                dismiss();
             }
         }, 5000);
     }
@@ -49,7 +49,7 @@ public class PermissionGuideWindow extends FloatingWindow {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss2();
+                dismiss();
             }
         });
         return guidanceContent;

@@ -52,7 +52,7 @@ public class AudioRecordPermission {
                 // Released first so a source from an earlier request never survives a new one,
                 // even when this request fails.
                 release();// 先释放掉之前的recorder
-                if (com.dorvito.capturefree.recorder.base.andpermission.b_2.b(context,
+                if (com.dorvito.capturefree.recorder.base.andpermission.AndPermission.hasPermissions(context,
                         Manifest.permission.RECORD_AUDIO)) {
                     // Creating the source is the real test: a granted permission still ends in
                     // onError(0) if no source can be opened.
@@ -127,9 +127,9 @@ public class AudioRecordPermission {
                 if (recorder != null) {
                     notifySuccess(callback);
                 } else {
-                    PermissionRequester.PermissionRequestCallback p = new PermissionRequester.PermissionRequestCallback() {
+                    PermissionRequester.PermissionCallback p = new PermissionRequester.PermissionCallback() {
                         @Override
-                        public void onPermissionRequested(boolean status) {
+                        public void onResult(boolean status) {
                             if (status) {
                                 // After a grant, the retry runs on a worker thread rather than
                                 // inside the permission callback.
@@ -181,11 +181,11 @@ public class AudioRecordPermission {
             }
         };
 
-        // Runs on every dismissal, including cancel() and the positive button's own dismiss(), and
-        // reports onError(1) each time.
-        DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
+        // Runs when the dialog is cancelled (negative button, back or outside touch) and reports
+        // onError(1).
+        DialogInterface.OnCancelListener dismissListener = new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
                 notifyFailure(callback, 1);
             }
         };

@@ -9,14 +9,14 @@ import android.text.TextUtils;
 import android.util.LongSparseArray;
 import android.view.KeyEvent;
 
-import com.dorvito.screen.recorder.BaseRecorderActivity;
+import com.dorvito.screen.recorder.QuitReceiverActivity;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 /**
  * This activity is just for someone wants a context with an "Activity" window to show dialogs.
  */
-public class DialogActivity extends BaseRecorderActivity {
+public class DialogActivity extends QuitReceiverActivity {
 
     /**
      * The params are kept in memory because a builder and a callback cannot be passed in an
@@ -39,7 +39,7 @@ public class DialogActivity extends BaseRecorderActivity {
     }
 
     public interface DialogCallback {
-        void onStart(final CustomDialog dialog);
+        void onDialogCreated(final CustomDialog dialog);
     }
 
     /**
@@ -104,7 +104,7 @@ public class DialogActivity extends BaseRecorderActivity {
             ThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStart(dialog);
+                    callback.onDialogCreated(dialog);
                 }
             });
         }

@@ -42,7 +42,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
     private boolean finished = false;
     private BackKeyMonitor.HomeKeyListener permissionCallback = new BackKeyMonitor.HomeKeyListener() {
         @Override
-        public boolean onHomePressed() {
+        public boolean onHomeKeyClicked() {
             finishWithResult();
             return true;
         }
@@ -295,7 +295,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
         permissionIntent.setAction("com.dorvito.screen.recorder.SCREEN_RECORD_PERMISSION");
         permissionIntent.putExtra("data", data);
         permissionIntent.putExtra("result_code", resultCode);
-        LocalBroadcastManager.getInstance(this).a(permissionIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(permissionIntent);
     }
 
     private void unregisterQuitReceiver() {

@@ -94,7 +94,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
             public void run() {
                 floatingWindow = new PermissionGuideWindow(getApplicationContext());
                 floatingWindow.setGravity(Gravity.BOTTOM);
-                floatingWindow.setGuideView(createGuideView(RequestNotiAccessPermissionActivity.this));
+                floatingWindow.setContent(createGuideView(RequestNotiAccessPermissionActivity.this));
                 floatingWindow.setHint(getString(R.string.durec_usage_permission_guide_hint,
                         getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
                 floatingWindow.show();
@@ -117,7 +117,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
     private void showSettings() {
         BackKeyMonitor.start(this, "rnapa", new BackKeyMonitor.HomeKeyListener() {
             @Override
-            public boolean onTriggered() {
+            public boolean onHomeKeyClicked() {
                 Activity activity = RequestNotiAccessPermissionActivity.this;
                 // Checked when the monitored key fires. If access is still off the user gets a
                 // failure toast, and the guide window is removed either way.

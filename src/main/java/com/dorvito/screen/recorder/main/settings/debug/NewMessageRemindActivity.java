@@ -124,6 +124,6 @@ public class NewMessageRemindActivity extends AppCompatActivity {
         super.onDestroy();
         // Disconnect the socket started in onCreate so it does not stay open after the activity is
         // gone.
-        liveConnection.disconnect();
+        liveConnection.stop();
     }
 }

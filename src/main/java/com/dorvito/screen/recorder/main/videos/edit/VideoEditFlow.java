@@ -223,10 +223,10 @@ public class VideoEditFlow {
 
             VideoInfo videoInfo = new VideoInfo();
             videoInfo.setPath(trimPath);
-            videoInfo.setHasWatermark(hasWatermark);
-            videoInfo.setResultType(1);
-            videoInfo.setAmount(editProject.adVideoInfo.amount);
-            videoInfo.setTrimTimes(trimTimes);
+            videoInfo.setWatermark(hasWatermark);
+            videoInfo.setBusinessAttribute(1);
+            videoInfo.setAdSetId(editProject.adVideoInfo.amount);
+            videoInfo.setAdId(trimTimes);
             videoInfo.setAdName(editProject.adVideoInfo.adName);
 
             DuVideoEditResultActivity.start(activity, videoInfo);
@@ -260,10 +260,10 @@ public class VideoEditFlow {
         long[] trimTimes = collectTrimTimes(editProject.adVideoInfo);
         VideoInfo videoInfo = new VideoInfo();
         videoInfo.setPath(trimPath);
-        videoInfo.setHasWatermark(hasWatermark);
-        videoInfo.setResultType(2);
-        videoInfo.setAmount(editProject.adVideoInfo.amount);
-        videoInfo.setTrimTimes(trimTimes);
+        videoInfo.setWatermark(hasWatermark);
+        videoInfo.setBusinessAttribute(2);
+        videoInfo.setAdSetId(editProject.adVideoInfo.amount);
+        videoInfo.setAdId(trimTimes);
         videoInfo.setAdName(editProject.adVideoInfo.adName);
 
         if (activity instanceof VideoEditActivity) {

@@ -12,7 +12,7 @@ import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdConfig;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.advertisement.watermark.TextWatermark;
 import com.dorvito.screen.recorder.main.advertisement.watermark.VideoWatermark;
-import com.dorvito.screen.recorder.main.live.common.image.bitmap.loader.BitmapLoader;
+import com.dorvito.screen.recorder.media.util.BitmapLoader;
 import com.dorvito.screen.recorder.main.recorder.watermark.ImageWatermark;
 import com.dorvito.screen.recorder.main.videos.edit.activities.trim.TrimRangeUtils;
 import com.dorvito.screen.recorder.main.videos.edit.player.timeline.TimeMapper;
@@ -22,7 +22,7 @@ import com.dorvito.screen.recorder.media.audioprocess.AudioClip;
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItem;
 import com.dorvito.screen.recorder.media.overlay.item.TimelineItem;
 import com.dorvito.screen.recorder.media.overlay.item.source.TextParams;
-import com.dorvito.screen.recorder.media.track.speed.SpeedRange;
+import com.dorvito.screen.recorder.media.pipeline.speed.SpeedRange;
 import com.dorvito.screen.recorder.media.util.ExceptionUtil;
 import com.dorvito.screen.recorder.media.util.ScaleUtil;
 import com.dorvito.screen.recorder.media.util.Size;
@@ -154,7 +154,7 @@ public class VideoExporter {
                 List<AudioClip> clipList = new ArrayList<>(music.clips.size());
                 for (EditProject.MusicClip clip : music.clips) {
                     AudioClip mClip = new AudioClip();
-                    mClip.id = clip.id;
+                    mClip.id = (int) clip.id;
                     mClip.path = clip.path;
                     mClip.volume = clip.volume;
                     mClip.loop = clip.loop;
@@ -463,7 +463,7 @@ public class VideoExporter {
                 if (entry.speed != 1f){
                     SpeedRange newRange = new SpeedRange(new Pair<>(entry.start*1000L,entry.end*1000L),entry.speed);
                     stickers.add(newRange);
-                    TrimDetailsReport.reportSpeedLength(newRange.timeRange.first/1000,newRange.timeRange.second/1000);
+                    TrimDetailsReport.reportSpeedLength(newRange.rangeUs.first/1000,newRange.rangeUs.second/1000);
                 }
             }
             encoder.setStickers(stickers);

@@ -218,9 +218,8 @@ public class TransferHomeHandler implements RequestHandler {
   }
 
   /**
-   * Lists images from the screenshot, edit and GIF directories. Links use a fixed prefix per list
-   * instead of the directory path. For example, screenshot "a.png" gives baseUrl +
-   * "/RecordMasterScreenshots/a.png".
+   * Lists images from the screenshot, edit and GIF directories, newest first. Like the videos,
+   * each link is the file's full path, which the FileHandler of its root directory serves.
    */
   private String buildImageList() {
     AssetLoader assetLoader = new AssetLoader();
@@ -235,17 +234,17 @@ public class TransferHomeHandler implements RequestHandler {
     final List<String> dirs1 = RecordingPaths.RecordMasterPaths.listRecordMasterScreenshotDirs();
     for (String item : dirs1) {
       // If a directory is in several lists, the prefix of the last list wins.
-      pathMap.put(item, "/RecordMasterScreenshots");
+      pathMap.put(item, item);
     }
     imageFilePaths.addAll(dirs1);
     final List<String> dirs2 = RecordingPaths.RecordMasterPaths.listRecordMasterEditDirs();
     for (String item : dirs2) {
-      pathMap.put(item, "/RecordMasterEdit");
+      pathMap.put(item, item);
     }
     imageFilePaths.addAll(dirs2);
     final List<String> dirs3 = RecordingPaths.RecordMasterPaths.listGifDirs();
     for (String item : dirs3) {
-      pathMap.put(item, "/GIF");
+      pathMap.put(item, item);
     }
     imageFilePaths.addAll(dirs3);
     final List<File> filePaths = new ArrayList<File>();

@@ -135,7 +135,7 @@ public class AudioEncoder extends MediaEncoder {
         if (audioThread != null && fmt != null) {
             // A missing KEY_MAX_INPUT_SIZE yields -1, which AudioCapture turns into its 2048-byte
             // default.
-            audioThread.setBufferSize(MediaFormatUtils.getInt(fmt, MediaFormat.KEY_MAX_INPUT_SIZE, -1));
+            audioThread.setBufferSize(MediaFormatUtils.getInteger(fmt, MediaFormat.KEY_MAX_INPUT_SIZE, -1));
         }
     }
 

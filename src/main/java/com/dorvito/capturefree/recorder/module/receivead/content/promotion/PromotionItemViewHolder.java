@@ -125,7 +125,7 @@ public class PromotionItemViewHolder extends RecyclerView.ViewHolder {
     private void selectPromotion(final ContentItem contentItem) {
         ThreadUtils.runOnBackground(() -> {
             List<TimeShowAdInfoEntity> infoList = TimeShowDatabase.getInstance(context)
-                    .getTimeShowDao().queryByAdSetId(contentItem.id);
+                    .getTimeShowDao().getBySetId(contentItem.id);
             // With no stored entries for this id, the selection goes ahead. With entries, at least
             // one must be enabled, or the user is told to pick one and nothing is saved.
             if (infoList != null && !infoList.isEmpty()) {

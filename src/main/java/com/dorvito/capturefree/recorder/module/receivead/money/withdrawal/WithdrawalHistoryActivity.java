@@ -103,8 +103,8 @@ public class WithdrawalHistoryActivity extends BaseActivity implements View.OnCl
         ViewModelProviders.of(this, new ValidityViewModel.ValidityViewModelFactory(ValidityRepository.getInstance()))
                 .get(ValidityViewModel.class)
                 .observeStatus(this, status-> {
-                    if (status != null && status.items != null && !status.items.isEmpty()) {
-                        List<ListingResponse.ListingItem> items = status.items;
+                    if (status != null && status.violatedVideos != null && !status.violatedVideos.isEmpty()) {
+                        List<ListingResponse.ListingItem> items = status.violatedVideos;
                         for (ListingResponse.ListingItem item : items) {
                             if (ReceiveAdConfig.getInstance(this).isYtbAdSvsShown(item.url)) {
                                 showViolationDialog(item.title, item.url);

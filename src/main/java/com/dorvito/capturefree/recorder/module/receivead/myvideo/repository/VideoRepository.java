@@ -40,7 +40,7 @@ public class VideoRepository {
 
     private VideoRepository() {
         loadStateLiveData = new MediatorLiveData<>();
-        loadStateLiveData.b(null);
+        loadStateLiveData.setValue(null);
     }
 
     /**
@@ -70,10 +70,10 @@ public class VideoRepository {
     public MediatorLiveData<Integer> getMyVideoLoadState() {
         if (!YouTubeLoginManager.getInstance(DuRecorderApplication.getAppContext())
                 .isLoggedOut()) {
-            loadStateLiveData.b(null);
+            loadStateLiveData.setValue(null);
             return loadStateLiveData;
         }
-        if (loadStateLiveData.b() == null) {
+        if (loadStateLiveData.getValue() == null) {
             // first load
             ThreadUtils.execute(() -> {
                 fetchMyVideos(0, 1);
@@ -96,12 +96,12 @@ public class VideoRepository {
         if (response != null && response.body() != null && response.body().hasReward() &&
                 !response.body().isBadBduss()) {
             ListResponse<UserRewardResponse.UserReward> reward = response.body().reward;
-            loadStateLiveData.a(reward.total);
+            loadStateLiveData.postValue(reward.total);
             // VideoDataSource reads this right after fetchMyVideos returns.
             totalCount = reward.total;
             return toVideoItems(reward);
         }
-        loadStateLiveData.a(null);
+        loadStateLiveData.postValue(null);
         totalCount = 0;
         return Collections.EMPTY_LIST;
     }

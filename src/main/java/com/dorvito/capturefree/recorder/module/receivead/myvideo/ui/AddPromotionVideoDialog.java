@@ -118,7 +118,7 @@ public class AddPromotionVideoDialog {
             Intent intent = new Intent("com.dorvito.screen.recorder.action.ACTION_UPDATE_VIDEO");
             intent.putExtra("key_video_path", vidPath);
             intent.putExtra("key_video_submitted_promote_url", true);
-            LocalBroadcastManager.getInstance(appContext).a(intent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         });
     }
 

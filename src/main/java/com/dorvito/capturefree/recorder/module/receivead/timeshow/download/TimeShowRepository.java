@@ -261,8 +261,8 @@ public class TimeShowRepository {
                 // A null, unsuccessful or detail-less response is passed to the Throwable handler
                 // below, which emits an empty list. Callers cannot tell this from a server with no
                 // records.
-                if (rewardResponse != null && rewardResponse.isSuccess() && rewardResponse.rewardList != null && rewardResponse.rewardList.details != null) {
-                    for (RewardResponse.RewardDetail detail : rewardResponse.rewardList.details) {
+                if (rewardResponse != null && rewardResponse.isSuccess() && rewardResponse.rewardList != null && rewardResponse.rewardList.rewards != null) {
+                    for (RewardResponse.RewardDetail detail : rewardResponse.rewardList.rewards) {
                         detail.id = adUnionId;
                         detail.settled = true;
                         detail.title = title;
@@ -271,7 +271,7 @@ public class TimeShowRepository {
 
                     data.setValue(dataList);
                 } else
-                    a(call, new NullPointerException());
+                    onFailure(call, new NullPointerException());
             }
 
             @Override

@@ -1,8 +1,11 @@
 package com.dorvito.capturefree.recorder.module.receivead.timeshow.model;
 
-import android.arch.c.b.f_2;
-import android.arch.c.b.i;
-import android.arch.c.b.j;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -12,54 +15,54 @@ import java.util.List;
  * Statement-backed implementation of TimeShowAdInfoDao for timeshow_enable_table.
  */
 public class TimeShowAdInfoDaoImpl implements TimeShowAdInfoDao {
-    private final f_2 database;
-    private final android.arch.c.b.c_2 insertionAdapter;
-    private final android.arch.c.b.b_2 deletionAdapter;
-    private final j clearStatement;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter insertionAdapter;
+    private final EntityDeletionOrUpdateAdapter deletionAdapter;
+    private final SharedSQLiteStatement clearStatement;
 
-    public TimeShowAdInfoDaoImpl(final f_2 database) {
+    public TimeShowAdInfoDaoImpl(final RoomDatabase database) {
         this.database = database;
         // INSERT OR REPLACE: an entity whose (adSetId, adInfoId) already exists overwrites that
         // row's type and enable flag. The migration instead keeps the first row.
-        this.insertionAdapter = new android.arch.c.b.c_2<TimeShowAdInfoEntity>(database) {
-            public void a(android.arch.c.a.f_2 statement, TimeShowAdInfoEntity entity) {
-                statement.a(1, entity.getAdSetId());
+        this.insertionAdapter = new EntityInsertionAdapter<TimeShowAdInfoEntity>(database) {
+            public void bind(SupportSQLiteStatement statement, TimeShowAdInfoEntity entity) {
+                statement.bindLong(1, entity.getAdSetId());
                 // Null type strings are bound as SQL NULL. Only the two type columns allow it.
                 if (entity.getAdSetType() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, entity.getAdSetType());
+                    statement.bindString(2, entity.getAdSetType());
                 }
 
-                statement.a(3, entity.getAdInfoId());
+                statement.bindLong(3, entity.getAdInfoId());
                 if (entity.getAdInfoType() == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, entity.getAdInfoType());
+                    statement.bindString(4, entity.getAdInfoType());
                 }
 
                 // Stored as 1 or 0. Both readers treat any nonzero value as true.
-                statement.a(5, (long)(entity.isAdInfoEnable() ? 1 : 0));
+                statement.bindLong(5, (long)(entity.isAdInfoEnable() ? 1 : 0));
             }
 
-            public String a() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `timeshow_enable_table`(`adSetId`,`adSetType`,`adInfoId`,`adInfoType`,`adInfoEnable`) VALUES (?,?,?,?,?)";
             }
         };
-        this.deletionAdapter = new android.arch.c.b.b_2<TimeShowAdInfoEntity>(database) {
-            public void a(android.arch.c.a.f_2 statement, TimeShowAdInfoEntity entity) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<TimeShowAdInfoEntity>(database) {
+            public void bind(SupportSQLiteStatement statement, TimeShowAdInfoEntity entity) {
                 // The match uses only the two key columns; the entity's type and enable values
                 // play no part.
-                statement.a(1, entity.getAdSetId());
-                statement.a(2, entity.getAdInfoId());
+                statement.bindLong(1, entity.getAdSetId());
+                statement.bindLong(2, entity.getAdInfoId());
             }
 
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM `timeshow_enable_table` WHERE `adSetId` = ? AND `adInfoId` = ?";
             }
         };
-        this.clearStatement = new j(database) {
-            public String a() {
+        this.clearStatement = new SharedSQLiteStatement(database) {
+            public String createQuery() {
                 return "DELETE FROM timeshow_enable_table";
             }
         };
@@ -67,50 +70,50 @@ public class TimeShowAdInfoDaoImpl implements TimeShowAdInfoDao {
 
     @Override
     public void insertAll(List<TimeShowAdInfoEntity> entities) {
-        // Each list is written between database.f() and database.g(). database.h() is reached only
+        // Each list is written between beginTransaction and endTransaction. setTransactionSuccessful is reached only
         // when every row succeeded, and an exception still propagates to the caller.
-        this.database.f();
+        this.database.beginTransaction();
 
         try {
-            this.insertionAdapter.a(entities);
-            this.database.h();
+            this.insertionAdapter.insert(entities);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
 
     }
 
     @Override
     public void delete(List<TimeShowAdInfoEntity> entities) {
-        this.database.f();
+        this.database.beginTransaction();
 
         try {
-            this.deletionAdapter.a(entities);
-            this.database.h();
+            this.deletionAdapter.handleMultiple(entities);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
 
     }
 
     public void deleteAll() {
         // The statement is returned to clearStatement in finally, even when executing it throws.
-        android.arch.c.a.f_2 statement = this.clearStatement.c();
-        this.database.f();
+        SupportSQLiteStatement statement = this.clearStatement.acquire();
+        this.database.beginTransaction();
 
         try {
-            statement.a();
-            this.database.h();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
-            this.clearStatement.a(statement);
+            this.database.endTransaction();
+            this.clearStatement.release(statement);
         }
 
     }
 
     public List<TimeShowAdInfoEntity> getAll() {
-        i _statement = i.a("SELECT * FROM timeshow_enable_table", 0);
-        Cursor _cursor = this.database.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM timeshow_enable_table", 0);
+        Cursor _cursor = this.database.query(_statement);
 
         List _result;
         try {
@@ -136,7 +139,7 @@ public class TimeShowAdInfoDaoImpl implements TimeShowAdInfoDao {
             }
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
 
         return _result;
@@ -144,11 +147,11 @@ public class TimeShowAdInfoDaoImpl implements TimeShowAdInfoDao {
 
     @Override
     public List<TimeShowAdInfoEntity> getBySetId(long setId) {
-        i _statement = i.a("SELECT * FROM timeshow_enable_table WHERE "
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM timeshow_enable_table WHERE "
                 + " adSetId = ?", 1);
         // setId is bound as a parameter, not concatenated into the SQL.
-        _statement.a(1, setId);
-        Cursor _cursor = this.database.a(_statement);
+        _statement.bindLong(1, setId);
+        Cursor _cursor = this.database.query(_statement);
 
         List _result;
         try {
@@ -172,7 +175,7 @@ public class TimeShowAdInfoDaoImpl implements TimeShowAdInfoDao {
             }
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
 
         return _result;

@@ -1,7 +1,9 @@
 package com.dorvito.capturefree.recorder.module.receivead.timeshow.model;
 
-import android.arch.c.b.e_2;
-import android.arch.c.b.f_2;
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.migration.Migration;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -16,7 +18,7 @@ import java.util.List;
  * Abstract database exposing one DAO. TimeShowDatabase_Impl supplies the version-2 schema and the
  * check that migrated tables match it.
  */
-public abstract class TimeShowDatabase extends f_2 {
+public abstract class TimeShowDatabase extends RoomDatabase {
     private static volatile TimeShowDatabase instance;
 
     public abstract TimeShowAdInfoDao getTimeShowDao();
@@ -33,9 +35,9 @@ public abstract class TimeShowDatabase extends f_2 {
                 if (instance == null) {
                     // Keep "timeshow_info.db" fixed. A different name opens a new empty file and
                     // MIGRATION_1_2 never runs on existing data.
-                    instance = (TimeShowDatabase) e_2.a(context, TimeShowDatabase.class, "timeshow_info.db")
-                            .a(MIGRATION_1_2)
-                            .a().c();
+                    instance = (TimeShowDatabase) Room.databaseBuilder(context, TimeShowDatabase.class, "timeshow_info.db")
+                            .addMigrations(MIGRATION_1_2)
+                            .allowMainThreadQueries().build();
                 }
             }
         }
@@ -46,9 +48,9 @@ public abstract class TimeShowDatabase extends f_2 {
      * Moves the per-feature ids and enable flags of TimeShowExtrasEntity into
      * timeshow_enable_table and adds the product link columns.
      */
-    private static final android.arch.c.b.a.a_2 MIGRATION_1_2 = new android.arch.c.b.a.a_2(1, 2) {
+    private static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
-        public void a(android.arch.c.a.b_2 database) {
+        public void migrate(SupportSQLiteDatabase database) {
             // Rows are collected first and written only after the cursor is closed.
             List<TimeShowAdInfoEntity> list = new LinkedList<>();
             Cursor cursor = null;
@@ -56,11 +58,11 @@ public abstract class TimeShowDatabase extends f_2 {
                 Logger.log("TimeShowDatabase", "migrate start");
                 // Dropping first lets a rerun after an interrupted migration recreate the table
                 // instead of failing on create.
-                database.c("drop table if exists timeshow_enable_table");
+                database.execSQL("drop table if exists timeshow_enable_table");
                 // This must match timeshow_enable_table in TimeShowDatabase_Impl exactly,
                 // including nullability and key order. Otherwise the post-migration check throws
                 // IllegalStateException.
-                database.c("create table timeshow_enable_table (" +
+                database.execSQL("create table timeshow_enable_table (" +
                         "adSetId INTEGER NOT NULL ," +
                         "adSetType TEXT," +
                         "adInfoId INTEGER  NOT NULL ," +
@@ -68,7 +70,7 @@ public abstract class TimeShowDatabase extends f_2 {
                         "adInfoEnable INTEGER NOT NULL," +
                         "PRIMARY KEY (adSetId, adInfoId))");
                 Logger.log("TimeShowDatabase", "table created");
-                cursor = database.b("SELECT * FROM TimeShowExtrasEntity");
+                cursor = database.query("SELECT * FROM TimeShowExtrasEntity");
                 Logger.log("TimeShowDatabase", "cursor count:" + cursor.getCount());
                 while (cursor.moveToNext()) {
                     // getColumnIndex returns -1 for a missing column; such rows are skipped rather
@@ -154,7 +156,7 @@ public abstract class TimeShowDatabase extends f_2 {
             try {
                 // Inserts run between database.a() and database.b(). database.c() is reached only
                 // when the whole loop finishes without an exception.
-                database.a();
+                database.beginTransaction();
                 Logger.log("TimeShowDatabase", "list:" + list.size());
                 for (TimeShowAdInfoEntity entity : list) {
                     ContentValues contentValues = new ContentValues();
@@ -166,18 +168,18 @@ public abstract class TimeShowDatabase extends f_2 {
                     // CONFLICT_IGNORE keeps the first row for a repeated (adSetId, adInfoId). If
                     // logo and live_pause share an id, the logo row wins because it is added
                     // earlier.
-                    database.a("timeshow_enable_table", SQLiteDatabase.CONFLICT_IGNORE, contentValues);
+                    database.insert("timeshow_enable_table", SQLiteDatabase.CONFLICT_IGNORE, contentValues);
                 }
-                database.c();
+                database.setTransactionSuccessful();
             } catch (Exception ignore) {
             } finally {
-                database.b();
+                database.endTransaction();
             }
 
             // These run outside the try blocks, so an error here escapes the migration. They add
             // the two link columns that the version-2 schema expects.
-            database.c("alter table TimeShowExtrasEntity add productPurchaseLink TEXT");
-            database.c("alter table TimeShowExtrasEntity add productVideoLink TEXT");
+            database.execSQL("alter table TimeShowExtrasEntity add productPurchaseLink TEXT");
+            database.execSQL("alter table TimeShowExtrasEntity add productVideoLink TEXT");
         }
     };
 }

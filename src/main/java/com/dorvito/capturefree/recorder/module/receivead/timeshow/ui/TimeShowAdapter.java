@@ -28,7 +28,6 @@ import com.dorvito.screen.recorder.ui.DuSwitchButton;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
-import d.s;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -391,11 +390,11 @@ public class TimeShowAdapter extends RecyclerView.Adapter<TimeShowAdapter.ItemVi
                     if (activity == null || sizeView == null) {
                         return;
                     }
-                    s headers = response.b();
+                    okhttp3.Headers headers = response.headers();
                     if (headers == null) {
                         return;
                     }
-                    String contentLength = headers.a("Content-Length");
+                    String contentLength = headers.get("Content-Length");
                     String fileSizeText = formatFileSize(contentLength);
                     if (fileSizeText != null) {
                         sizeView.setText(activity.getString(R.string.durec_common_file_size, fileSizeText));
@@ -457,7 +456,7 @@ public class TimeShowAdapter extends RecyclerView.Adapter<TimeShowAdapter.ItemVi
                     }
 
                     @Override
-                    public void onComplete(List<String> list) {
+                    public void onDownloadSuccess(List<String> list) {
                         if (activity == null) {
                             return;
                         }
@@ -476,25 +475,25 @@ public class TimeShowAdapter extends RecyclerView.Adapter<TimeShowAdapter.ItemVi
                             return;
                         }
                         RecordingUtils.saveVideoDetailed(activity, videoPath, false, false, item.id, null, activity.getAdName(), activity.getAdDesc(), "SALE");
-                        TimeShowReport.reportDownloadSuccess(item.id, activity.getAdName());
+                        TimeShowReport.reportVideoDownloadSuccess(item.id, activity.getAdName());
 
                         VideoInfo info = new VideoInfo();
-                        info.setAdId(item.id);
+                        info.setAdSetId(item.id);
                         info.setAdName(activity.getAdName());
                         info.setAdDesc(activity.getAdDesc());
                         info.setPath(videoPath);
-                        info.setType(2);
+                        info.setClassify(2);
                         showDownloadSuccessDialog(info);
                     }
 
                     @Override
-                    public void onError(String reason) {
+                    public void onDownloadFailed(String reason) {
                         // Error and cancel both hide the progress view; only an error shows a
                         // toast and is reported.
                         if (activity != null) {
                             ToastUtils.show(R.string.durec_download_product_video_failed);
                             activity.setDownloading(false);
-                            TimeShowReport.reportDownloadFail(item.id, activity.getAdName(), reason);
+                            TimeShowReport.reportVideoDownloadFail(item.id, activity.getAdName(), reason);
                         }
                     }
 
@@ -506,7 +505,7 @@ public class TimeShowAdapter extends RecyclerView.Adapter<TimeShowAdapter.ItemVi
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onDownloadStart() {
                     }
                 });
             });

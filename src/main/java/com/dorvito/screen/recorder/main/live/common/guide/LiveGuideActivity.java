@@ -96,7 +96,7 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
 
     private List<View> resetView() {
         List<View> viewList = new ArrayList<>();
-        String dotString = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        String dotString = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
 
         GuideItemView introTwo = new GuideItemView(LiveGuideActivity.this);
         introTwo.bind(R.drawable.durec_live_watermark_tamago,

@@ -80,10 +80,10 @@ public abstract class LiveStreamer implements LivePublisher.PublishListener {
                         // Audio errors 1 and 2 only show a toast; the screen capture request still
                         // follows. Only a cancel aborts the start.
                         if (code == 2) {
-                            String permission = appContext.getString(R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
-                            ToastUtils.showLong(appContext.getString(R.style.Base_Widget_AppCompat_TextView_SpinnerItem, permission));
+                            String permission = appContext.getString(R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+                            ToastUtils.showLong(appContext.getString(R.string.Base_Widget_AppCompat_TextView_SpinnerItem, permission));
                         } else if (code == 1) {
-                            ToastUtils.showLong(R.style.Base_Widget_AppCompat_ActionBar_Solid);
+                            ToastUtils.showLong(R.string.Base_Widget_AppCompat_ActionBar_Solid);
                         }
                         checkPermission(appContext);
                     }

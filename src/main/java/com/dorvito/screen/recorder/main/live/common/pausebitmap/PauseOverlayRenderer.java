@@ -67,8 +67,8 @@ public class PauseOverlayRenderer {
         final float scale = width * 1.0F / 1280;
         // Draw a vertical gradient as background
         int[] colors = new int[] {
-                ctx.getResources().getColor(R.dimen.disabled_alpha_material_light),
-                ctx.getResources().getColor(R.dimen.disabled_alpha_material_dark)
+                ctx.getResources().getColor(R.color.disabled_alpha_material_light),
+                ctx.getResources().getColor(R.color.disabled_alpha_material_dark)
         };
         Rect gradientRect = new Rect(0, 0, width, height);
         // Start and end x are equal, so the gradient runs top to bottom only.

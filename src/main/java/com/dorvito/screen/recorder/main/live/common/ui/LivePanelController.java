@@ -118,7 +118,7 @@ public class LivePanelController implements ChatPollCallback,ViewerCountListener
     public void start(Context context) {
         createViews(context);
         chatWindow.show();
-        chatPanel.setupConfig(mPanelListener);
+        chatPanel.setToggleListener(mPanelListener);
         chatPanel.show();
     }
 

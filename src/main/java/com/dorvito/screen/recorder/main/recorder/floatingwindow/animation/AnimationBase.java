@@ -31,7 +31,7 @@ public abstract class AnimationBase {
         @Override
         public void onAnimationStart(Animator animation) {
             if (callback != null) {
-                callback.onHideStart();
+                callback.onClosing();
             }
         }
 
@@ -41,7 +41,7 @@ public abstract class AnimationBase {
             // transform.
             resetViews();
             if (callback != null) {
-                callback.onHideEnd();
+                callback.onClosed();
             }
         }
     }
@@ -50,7 +50,7 @@ public abstract class AnimationBase {
         @Override
         public void onAnimationStart(Animator animation) {
             if (callback != null) {
-                callback.onShowStart();
+                callback.onOpening();
             }
         }
 
@@ -59,7 +59,7 @@ public abstract class AnimationBase {
             // Same order as hiding: the transforms are reset first, then onShowEnd is called.
             resetViews();
             if (callback != null) {
-                callback.onShowEnd();
+                callback.onOpened();
             }
         }
     }

@@ -16,7 +16,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.WindowManager;
 
-import com.dorvito.capturefree.recorder.base.andpermission.PermissionHelper;
+import com.dorvito.capturefree.recorder.base.andpermission.AndPermission;
 import com.dorvito.screen.recorder.main.recorder.permission.TransparentActivity;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.utils.DeviceRomUtils;
@@ -178,7 +178,7 @@ public class CameraController {
                 try {
                     // Without the camera permission, only an error is sent and the camera is never
                     // opened.
-                    if (!PermissionHelper.hasPermission(context, Manifest.permission.CAMERA)) {
+                    if (!AndPermission.hasPermissions(context, Manifest.permission.CAMERA)) {
                         notifyError();
                         return;
                     }

@@ -148,7 +148,7 @@ public class CameraController2 {
             // A camera error triggers a permission request. Granting restarts the camera; denial
             // stops it and clears the saved values.
             if (TextUtils.equals(status, "state_error")) {
-                PermissionRequester.requestWithCallback(CameraController2.this.context, (granted) -> {
+                PermissionRequester.request(CameraController2.this.context, (granted) -> {
                     if (granted) {
                         startCamera(DuRecorderApplication.getAppContext());
                     } else {

@@ -55,7 +55,7 @@ public class ScreenshotAnimationWindow extends FloatingWindow {
         hideAnimator.setDuration(300);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.setInterpolator(new android.support.v4.h.b.b_2());
+        animatorSet.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         // 400 ms shrink and fade, then 300 ms slide out: 700 ms in total, all under one
         // interpolator.
         animatorSet.playSequentially(showAnimator, hideAnimator);

@@ -113,7 +113,7 @@ public class ScreenshotManager {
         final boolean shouldResumeWindow = !ScreenRecordPermission.hasProjection();
 
         if (shouldResumeWindow) {
-            BrushManager.showActiveMode(context);
+            BrushManager.hideActiveMode(context);
         }
 
         ScreenRecordPermission.requestPermission(context, info -> {
@@ -121,7 +121,7 @@ public class ScreenshotManager {
                 BrushManager.resumeActiveMode(context);
             }
 
-            captureScreen(info.mediaProjection);
+            captureScreen(info.projection);
         });
 
         return 0;
@@ -137,7 +137,7 @@ public class ScreenshotManager {
                 return;
             }
 
-            ScreenshotAnimationWindow.show(context, bitmap, null);
+            ScreenshotAnimationWindow.showAnimation(context, bitmap, null);
 
             saveBitmap(context, bitmap, (path) -> {
                 if (!TextUtils.isEmpty(path)) {

@@ -218,7 +218,7 @@ public class ScreenshotWindowManager {
         showFloatingWindow(c);
         Intent intent = new Intent("action_screenshot_enable_change");
         intent.putExtra("extra_screenshot_enable", true);
-        LocalBroadcastManager.getInstance(c).a(intent);
+        LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
     }
 
     public static void disableScreenshot(final Context c) {
@@ -228,7 +228,7 @@ public class ScreenshotWindowManager {
         releaseWindow(c);
         Intent intent = new Intent("action_screenshot_enable_change");
         intent.putExtra("extra_screenshot_enable", false);
-        LocalBroadcastManager.getInstance(c).a(intent);
+        LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
     }
 
     public static void showFloatingWindow(final Context c) {

@@ -188,18 +188,18 @@ public class ToolboxDialog {
         screenShot.put("icon", resources.getDrawable(R.drawable.durec_settings_screenshot_selector));
         screenShot.put("text", resources.getString(appstacks.message.R.style.TextAppearance_Compat_Notification_Line2_Media));
         screenShot.put("switch", FloatingWindowPrefs.getInstance(context).isEnabled());
-        // When the switch is unchecked and the b_2.b check fails, this requests the permission,
+        // When the switch is unchecked and the storage permission is missing, this requests the permission,
         // closes the toolbox and returns true so the switch does not flip. Screenshot is then
         // enabled from the grant callback instead.
         screenShot.put("interceptor", (DuSwitchButton.ClickInterceptor) isChecked -> {
             if (!isChecked) {
-                if (!com.dorvito.capturefree.recorder.base.andpermission.b_2.b(context,
-                        com.dorvito.capturefree.recorder.base.andpermission.d_2.a_2.c)) {
+                if (!com.dorvito.capturefree.recorder.base.andpermission.AndPermission.hasPermissions(context,
+                        com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE)) {
                     PermissionRequester.request(context, isGranted -> {
                         if (isGranted) {
                             ScreenshotWindowManager.enableScreenshot(context);
                         }
-                    }, "record_tools_screenshot", com.dorvito.capturefree.recorder.base.andpermission.d_2.a_2.c);
+                    }, "record_tools_screenshot", com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE);
                     ToolboxDialog.dismiss();
                     return true;
                 }
@@ -251,13 +251,13 @@ public class ToolboxDialog {
         // attaches GifSwitchListener.
         gif.put("interceptor", (DuSwitchButton.ClickInterceptor) isChecked -> {
             if (!isChecked) {
-                if (!com.dorvito.capturefree.recorder.base.andpermission.b_2.b(context,
-                        com.dorvito.capturefree.recorder.base.andpermission.d_2.a_2.c)) {
+                if (!com.dorvito.capturefree.recorder.base.andpermission.AndPermission.hasPermissions(context,
+                        com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE)) {
                     PermissionRequester.request(context, isGranted -> {
                         if (isGranted) {
                             GifFloatWindowManager.enable(context);
                         }
-                    }, "record_tools_gif", com.dorvito.capturefree.recorder.base.andpermission.d_2.a_2.c);
+                    }, "record_tools_gif", com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE);
                     ToolboxDialog.dismiss();
                     return true;
                 }
@@ -767,7 +767,7 @@ public class ToolboxDialog {
                     // Screen position of the row icon. Its y value also sets where the screenshot
                     // window appears, with x fixed at 0.
                     Point loc = WindowGeometry.getViewTopLeft(view);
-                    floatWindow.show5();
+                    floatWindow.show();
                     Logger.log(TAG, "x:" + loc.x + " y:" + loc.y);
                     screenshotIcon.setX(loc.x);
                     screenshotIcon.setY(loc.y);
@@ -787,7 +787,7 @@ public class ToolboxDialog {
                         public void onAnimationEnd(Animator animation) {
                             // Enabling happens here rather than when the switch flips. A cancelled
                             // animation therefore never enables screenshot.
-                            floatWindow.dismiss2();
+                            floatWindow.dismiss();
                             ScreenshotWindowManager.enableScreenshot(context);
                             reportEvent("screenshot_open");
                             dismiss();
@@ -845,7 +845,7 @@ public class ToolboxDialog {
             public void onCheckedChanged(DuSwitchButton button, boolean isChecked) {
                 if (isChecked) {
                     Point loc = WindowGeometry.getViewTopLeft(view);
-                    floatWindow.show5();
+                    floatWindow.show();
                     Logger.log(TAG, "x:" + loc.x + " y:" + loc.y);
                     gifIcon.setX(loc.x);
                     gifIcon.setY(loc.y);
@@ -867,7 +867,7 @@ public class ToolboxDialog {
                         public void onAnimationEnd(Animator animation) {
                             // The gif feature is enabled only after the animation ends; cancelling
                             // the animation leaves it off.
-                            floatWindow.dismiss2();
+                            floatWindow.dismiss();
                             GifFloatWindowManager.enable(context);
                             reportEvent("gif_open");
                             dismiss();

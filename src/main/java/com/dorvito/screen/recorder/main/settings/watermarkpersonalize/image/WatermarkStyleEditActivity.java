@@ -64,7 +64,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity
     };
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "图片水印编辑页面";
     }
 

@@ -151,7 +151,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity{
     private void initPlayer() {
         player = (VideoEditPlayer) findViewById(R.id.edit_video_player);
         player.updateOverlayLayout(false);
-        player.setControlsEnabled(false);
+        player.setMediaControllerVisibility(View.GONE);
         player.addPreparedListener(new ExoVideoPlayer.OnPreparedListener() {
 
             @Override

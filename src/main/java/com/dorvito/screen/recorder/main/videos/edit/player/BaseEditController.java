@@ -28,7 +28,7 @@ public abstract class BaseEditController extends BaseMediaController {
         initViews();
     }
 
-    protected abstract void setPlayState(boolean play);
+    public abstract void setPlayState(boolean play);
 
     protected abstract void initViews();
 

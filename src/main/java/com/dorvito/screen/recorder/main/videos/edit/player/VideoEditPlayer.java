@@ -28,7 +28,7 @@ public class VideoEditPlayer extends VideoRenderPlayer {
      * in that layout, so this layout must already be in place.
      */
     @Override
-    protected void cancelAnimation() {
+    protected void init() {
         View.inflate(getContext(), R.layout.durec_video_edit_player, this);
     }
 

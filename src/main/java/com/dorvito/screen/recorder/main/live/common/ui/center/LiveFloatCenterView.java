@@ -52,7 +52,7 @@ public class LiveFloatCenterView extends FloatingWindow {
         bindHalfView();
 
         // The same dimension is used for width and height, so the window is always square.
-        int size = this.context.getResources().getDimensionPixelSize(com.calrevel.R.id.tv_header_title);
+        int size = this.context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.tv_header_title);
         setWidth(size);
         setHeight(size);
     }

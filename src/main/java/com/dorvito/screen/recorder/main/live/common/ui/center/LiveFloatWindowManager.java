@@ -573,7 +573,7 @@ public class LiveFloatWindowManager {
                     }
 
                     if (FloatingWindowManager.getInstance(appContext).isRecording()) {
-                        ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SeekBar);
+                        ToastUtils.showLong(appstacks.message.R.string.Base_Widget_AppCompat_SeekBar);
                         return;
                     }
 
@@ -602,7 +602,7 @@ public class LiveFloatWindowManager {
             }
 
             floatView.reset();
-            int size = appContext.getResources().getDimensionPixelSize(com.calrevel.R.id.tv_header_title);
+            int size = appContext.getResources().getDimensionPixelSize(com.calrevel.R.dimen.tv_header_title);
             floatView.setWidth(size);
             floatView.setHeight(size);
             floatView.updateLayout();
@@ -1097,13 +1097,13 @@ public class LiveFloatWindowManager {
         CommonDialog dialog = new CommonDialog.Builder(appContext)
                 .setView2(contentView)
                 .setCanceledOnTouchOutside2(true)
-                .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, (d, which) -> {
+                .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, (d, which) -> {
                     stopLive();
                     d.dismiss();
 
                     LiveToolsReporter.reportStopDialogOkClick(getPlatformName());
                 })
-                .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
+                .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
                 .setOnDismissListener2((CommonDialog.OnDismissListener) dialog1 -> dialogShowing = false)
                 .create();
 

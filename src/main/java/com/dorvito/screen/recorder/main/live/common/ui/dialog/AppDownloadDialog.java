@@ -31,14 +31,14 @@ public class AppDownloadDialog extends CustomDialog {
         setCanceledOnTouchOutside(true);
         setContentMarginTop(DeviceRomUtils.dpToPx(getContext(), 21.0F));
         setBackgroundColor(-1);
-        setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Display2, (dialog, which) -> {
+        setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Display2, (dialog, which) -> {
             // With no target set, the button only closes the dialog.
             if (!TextUtils.isEmpty(packageName)) {
                 try {
                     MarketLauncher.launch(context, packageName, trackingId);
                     // The report runs only after the launch returns without throwing, so failed
                     // launches are not counted.
-                    YoutubeLiveSettingReport.reportAppDownload(trackingId);
+                    YoutubeLiveSettingReport.reportRushGamingDownload(trackingId);
                 } catch (MarketLauncher.AppLaunchException e) {
                     // launch failure is ignored, the dialog is closed anyway
                 }

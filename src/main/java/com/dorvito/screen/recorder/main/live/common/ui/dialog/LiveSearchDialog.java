@@ -67,7 +67,7 @@ public abstract class LiveSearchDialog implements View.OnClickListener {
         dialog = new CustomDialog(context);
         // A resource id of zero or less means unset, which falls back to the default title or
         // keeps the layout's own prompt, hint and icon.
-        dialog.setTitle(titleRes > 0 ? titleRes : appstacks.message.R.style.Base_Widget_AppCompat_Button_Borderless);
+        dialog.setTitle(titleRes > 0 ? titleRes : appstacks.message.R.string.Base_Widget_AppCompat_Button_Borderless);
         dialog.setCustomView(contentView);
         dialog.setContentPadding(0, 0, 0, 0);
         dialog.setTitleVisible(true);

@@ -401,7 +401,7 @@ public class ChatInputWindow extends FloatingWindow {
 
     public void onSendError(int errorCode, Exception e) {
         setLoadingState(false);
-        ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_ListPopupWindow);
+        ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_ListPopupWindow);
         LiveReport.reportYoutubeSendMessageFail(buildErrorText(errorCode, e));
     }
 

@@ -334,7 +334,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         // so the window takes touches.
         historicalRecyclerView.setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public void r(RecyclerView.ViewHolder viewHolder) {
+            public void onAddFinished(RecyclerView.ViewHolder viewHolder) {
                 if (showingHistory && hasPendingFlags()) {
                     if (checkHistoryOverflow()) {
                         clearPendingFlags();
@@ -664,7 +664,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         }
 
         SpannableString spannablenickName = new SpannableString(nickName);
-        spannablenickName.setSpan(new ForegroundColorSpan(context.getResources().getColor(appstacks.message.R.dimen.design_tab_max_width)), 0, spannablenickName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannablenickName.setSpan(new ForegroundColorSpan(context.getResources().getColor(appstacks.message.R.color.design_tab_max_width)), 0, spannablenickName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         stringBuilder.append(spannablenickName);
 
         stringBuilder.append(" : ");

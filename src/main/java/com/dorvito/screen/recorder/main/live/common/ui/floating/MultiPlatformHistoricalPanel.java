@@ -157,7 +157,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelFloatingWindow {
     @Override
     public void setPanelX(int x) {
         // The value is a comment count formatted into a string resource, not a coordinate.
-        commentCountView.setText(context.getString(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem, String.valueOf(x)));
+        commentCountView.setText(context.getString(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_PopupMenuItem, String.valueOf(x)));
     }
 
     @Override

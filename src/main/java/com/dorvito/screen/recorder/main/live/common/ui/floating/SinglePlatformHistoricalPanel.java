@@ -60,7 +60,7 @@ public class SinglePlatformHistoricalPanel extends LivePanelFloatingWindow {
     public void setPanelX(int x) {
         // The value is kept so that getLayoutId can return the count last shown.
         commentCount = x;
-        commentCountView.setText(context.getString(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem, String.valueOf(x)));
+        commentCountView.setText(context.getString(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_PopupMenuItem, String.valueOf(x)));
     }
 
     @Override

@@ -75,9 +75,9 @@ public class MultiPlatformAudienceWindow extends FloatingWindow {
         // The cast throws if the current stream is not a MultiStreamLive. A null stream marks
         // every platform bad.
         MultiStreamLive multiStream = (MultiStreamLive) LiveController.getLiveStream();
-        setYoutubeStatus(multiStream != null && !multiStream.resetNotification());
-        setFacebookStatus(multiStream != null && !multiStream.hideLiveNotification());
-        setTwitchStatus(multiStream != null && !multiStream.showLiveNotification());
+        setYoutubeStatus(multiStream != null && !multiStream.isYoutubeEnded());
+        setFacebookStatus(multiStream != null && !multiStream.isFacebookEnded());
+        setTwitchStatus(multiStream != null && !multiStream.isTwitchEnded());
     }
 
     public void setYoutubeCount(int count) {

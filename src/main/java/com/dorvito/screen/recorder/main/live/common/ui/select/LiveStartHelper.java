@@ -37,7 +37,7 @@ public class LiveStartHelper {
      * Nothing happens if storage permission is denied.
      */
     public static void startLiveWithChecks(Context context, String scence) {
-        PermissionRequester.requestPermission(context, success -> {
+        PermissionRequester.request(context, success -> {
             if (success) {
                 startLiveAfterPermission(context, scence);
             }
@@ -52,7 +52,7 @@ public class LiveStartHelper {
      * 直接指定了 Live Platform
      */
     public static void startLiveWithPlatform(Context context, String scene, PlatformType platform) {
-        PermissionRequester.requestPermission(context, success -> {
+        PermissionRequester.request(context, success -> {
             if (success) {
                 startLiveInternal(context, scene, platform);
             }
@@ -72,7 +72,7 @@ public class LiveStartHelper {
         AppPreferences.getInstance(context).markDlgfssDone();
 
         if (AppConfig.recording) {
-            ToastUtils.showLong(R.style.Base_Widget_AppCompat_SeekBar);
+            ToastUtils.showLong(R.string.Base_Widget_AppCompat_SeekBar);
         } else if (AppPreferences.getInstance(context).shouldShowLiveGuide()) {
             LiveGuideActivity.start(context);
         } else if (LiveController.isRunning()) {

@@ -86,26 +86,26 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
     private void initPlatforms() {
         SelectItem youtube = new SelectItem();
         youtube.callback = PlatformType.YOUTUBE;
-        youtube.label = context.getString(R.style.TextAppearance_Widget_AppCompat_Toolbar_Title);
+        youtube.label = context.getString(R.string.TextAppearance_Widget_AppCompat_Toolbar_Title);
         youtubeEnabled = AppPreferences.getInstance(context).isYoutubeLoginEnabled();
         youtube.value = youtubeEnabled ? com.dorvito.capturefree.recorder.R.drawable.durec_icon_youtube_selector : com.dorvito.capturefree.recorder.R.drawable.durec_icon_youtube_disabled;
         platforms.add(youtube);
 
-        platforms.add(new SelectItem(PlatformType.FACEBOOK, context.getString(R.style.TextAppearance_AppCompat_Inverse), com.dorvito.capturefree.recorder.R.drawable.durec_icon_facebook_selector));
+        platforms.add(new SelectItem(PlatformType.FACEBOOK, context.getString(R.string.TextAppearance_AppCompat_Inverse), com.dorvito.capturefree.recorder.R.drawable.durec_icon_facebook_selector));
         SelectItem twitch = new SelectItem();
         twitch.callback = PlatformType.TWITCH;
-        twitch.label = context.getString(R.style.TextAppearance_MaterialComponents_Chip);
+        twitch.label = context.getString(R.string.TextAppearance_MaterialComponents_Chip);
         twitchEnabled = AppPreferences.getInstance(context).isReEnabled();
         twitch.value = twitchEnabled ? com.dorvito.capturefree.recorder.R.drawable.durec_icon_twitch_selector : com.dorvito.capturefree.recorder.R.drawable.durec_icon_twitch_disabled;
         platforms.add(twitch);
 
         if (AppPreferences.getInstance(context).isTmgleEnabled()) {
-            platforms.add(new SelectItem(PlatformType.TAMAGO, context.getString(R.style.TextAppearance_MaterialComponents_Body2), com.dorvito.capturefree.recorder.R.drawable.durec_icon_tamago_normal));
+            platforms.add(new SelectItem(PlatformType.TAMAGO, context.getString(R.string.TextAppearance_MaterialComponents_Body2), com.dorvito.capturefree.recorder.R.drawable.durec_icon_tamago_normal));
             // Counted when the dialog is constructed, not when it is shown.
             LiveSelectReporter.reportSelectShow();
         }
 
-        platforms.add(new SelectItem(PlatformType.RTMP, context.getString(R.style.TextAppearance_Compat_Notification_Info), com.dorvito.capturefree.recorder.R.drawable.durec_icon_rtmp));
+        platforms.add(new SelectItem(PlatformType.RTMP, context.getString(R.string.TextAppearance_Compat_Notification_Info), com.dorvito.capturefree.recorder.R.drawable.durec_icon_rtmp));
         platforms.add(new SelectItem(PlatformType.MULTICAST, context.getString(com.dorvito.capturefree.recorder.R.string.durec_multiple_platform), com.dorvito.capturefree.recorder.R.drawable.durec_icon_multicast_selector));
 
     }
@@ -147,7 +147,7 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
         platformList.setLayoutManager(manager);
         platformList.setAdapter(new PlatformAdapter());
 
-        setTitle(context.getString(R.style.Platform_MaterialComponents_Light_Dialog));
+        setTitle(context.getString(R.string.Platform_MaterialComponents_Light_Dialog));
         setCloseButtonVisible(true);
         setCanceledOnTouchOutside(true);
         setView(contentView);
@@ -161,7 +161,7 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
         super.show();
         reportDialogShown();
 
-        LiveStreamHelper.prepare();
+        LiveStreamHelper.recoverForceStoppedLive();
     }
 
     @Override
@@ -198,14 +198,14 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
             }
 
             if (!youtubeEnabled) {
-                ToastUtils.show(context.getString(com.dorvito.capturefree.recorder.R.string.durec_live_disabled, context.getString(R.style.TextAppearance_Widget_AppCompat_Toolbar_Title)));
+                ToastUtils.show(context.getString(com.dorvito.capturefree.recorder.R.string.durec_live_disabled, context.getString(R.string.TextAppearance_Widget_AppCompat_Toolbar_Title)));
                 reportClick("YouTube_no");
                 return;
             }
             reportClick("YouTube_ok");
             ReportEvents.clickLiveDialogButton("youtube");
             if (!isNetworkAvailable()) {
-                ToastUtils.showLong(R.style.Widget_Design_CollapsingToolbar);
+                ToastUtils.showLong(R.string.Widget_Design_CollapsingToolbar);
                 return;
             }
 
@@ -239,7 +239,7 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
             reportClick("Facebook");
             ReportEvents.clickLiveDialogButton("facebook");
             if (!isNetworkAvailable()) {
-                ToastUtils.showLong(R.style.Widget_Design_CollapsingToolbar);
+                ToastUtils.showLong(R.string.Widget_Design_CollapsingToolbar);
                 return;
             }
 
@@ -273,14 +273,14 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
                 stopCurrentLive();
             }
             if (!twitchEnabled) {
-                ToastUtils.show(context.getString(com.dorvito.capturefree.recorder.R.string.durec_live_disabled, context.getString(R.style.TextAppearance_MaterialComponents_Chip)));
+                ToastUtils.show(context.getString(com.dorvito.capturefree.recorder.R.string.durec_live_disabled, context.getString(R.string.TextAppearance_MaterialComponents_Chip)));
                 reportClick("Twitch_no");
                 return;
             }
             reportClick("Twitch_ok");
             ReportEvents.clickLiveDialogButton("twitch");
             if (!isNetworkAvailable()) {
-                ToastUtils.showLong(R.style.Widget_Design_CollapsingToolbar);
+                ToastUtils.showLong(R.string.Widget_Design_CollapsingToolbar);
                 return;
             }
 
@@ -325,13 +325,13 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
             }
             LiveSelectReporter.reportSelectClick();
             if (!isNetworkAvailable()) {
-                ToastUtils.showLong(R.style.Widget_Design_CollapsingToolbar);
+                ToastUtils.showLong(R.string.Widget_Design_CollapsingToolbar);
                 return;
             }
             // Logged in with a valid token opens the create screen directly. An expired token is
             // refreshed first, and full login is the last resort.
             if (TamagoAccountManager.getInstance().isLoggedIn()) {
-                if (TamagoAccountManager.getInstance().isTokenValid()) {
+                if (!TamagoAccountManager.getInstance().isTokenExpired()) {
                     TamagoCreateLiveActivity.start(context);
                 } else {
                     refreshTamagoToken();

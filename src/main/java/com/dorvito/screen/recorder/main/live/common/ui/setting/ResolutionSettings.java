@@ -57,13 +57,13 @@ public class ResolutionSettings {
                 DeviceRomUtils.getScreenWidth(DuRecorderApplication.getAppContext()));
 
         if (minEdge >= 720) {
-            return EncoderConfig.preset720p().resolution.value;
+            return EncoderConfig.preset720p().resolution.label;
         } else if (minEdge >= 480) {
-            return EncoderConfig.preset480p().resolution.value;
+            return EncoderConfig.preset480p().resolution.label;
         } else if (minEdge >= 360) {
-            return EncoderConfig.preset360p().resolution.value;
+            return EncoderConfig.preset360p().resolution.label;
         } else {
-            return EncoderConfig.preset240p().resolution.value;
+            return EncoderConfig.preset240p().resolution.label;
         }
     }
 }

@@ -152,7 +152,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         // restoreTarget needs liveSession, which is assigned above, because it writes the restored
         // page or group straight into it.
         restoreTarget();
-        titleEdit.setHint(getString(appstacks.message.R.style.Widget_Design_TabLayout));
+        titleEdit.setHint(getString(appstacks.message.R.string.Widget_Design_TabLayout));
         titleEdit.setOnClickListener(this);
         titleEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -193,7 +193,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
     private void observeAccount() {
         LoginInfoViewModel.LoginInfoViewModelFactory factory = new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(this));
         LoginInfoViewModel viewModel = ViewModelProviders.of(this, factory).get(LoginInfoViewModel.class);
-        viewModel.observeLoginInfo(this, accountWrapper -> {
+        viewModel.observeSecond(this, accountWrapper -> {
             if (accountWrapper != null) {
                 liveSession.setAvatarUrl(accountWrapper.getAvatarUrl());
                 ImageLoader.with(FacebookCreateLiveActivity.this).load(accountWrapper.getAvatarUrl()).placeholder(R.drawable.durec_live_default_icon_big).error(R.drawable.durec_live_default_icon_big).into(accountPhoto);
@@ -204,15 +204,15 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
     }
 
     private void restoreTarget() {
-        Object targetLocal = FbJsonUtil.parseTargetJson(FbLivePrefs.getInstance(this).getTargetJson());
+        Object targetLocal = FbJsonUtil.parseTargetJson(FbLivePrefs.getInstance(this).getLiveTarget());
         if (targetLocal instanceof FacebookPage) {
             FacebookPage page = (FacebookPage) targetLocal;
             Logger.debug("fbcla", "targetLocal is page = " + page.toString());
             targetText.setText(page.name);
             targetAvatarContainer.setVisibility(View.VISIBLE);
             loadTargetIcon(page.avatarUrl);
-            liveSession.setPage(page);
-            liveSession.setGroup((FacebookProfile) null);
+            liveSession.setGroup(page);
+            liveSession.setProfile((FacebookProfile) null);
         } else if (targetLocal instanceof FacebookProfile) {
             Logger.debug("fbcla", "targetLocal is group = " + ((FacebookProfile) targetLocal).toString());
             resetTarget();
@@ -222,20 +222,20 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
             FbLivePrefs.getInstance(this).setPrivacy((String) targetLocal);
             targetAvatarContainer.setVisibility(View.INVISIBLE);
             Logger.debug("fbcla", "targetLocal is privacy = " + targetLocal);
-            liveSession.setGroup((FacebookProfile) null);
-            liveSession.setPage((FacebookPage) null);
+            liveSession.setProfile((FacebookProfile) null);
+            liveSession.setGroup((FacebookPage) null);
         } else {
             targetText.setText(PrivacyLabels.getPrivacyLabel(this, "EVERYONE"));
             FbLivePrefs.getInstance(this).setPrivacy("EVERYONE");
             targetAvatarContainer.setVisibility(View.INVISIBLE);
             Logger.debug("fbcla", "targetLocal is unknown ! !");
-            liveSession.setGroup((FacebookProfile) null);
-            liveSession.setPage((FacebookPage) null);
+            liveSession.setProfile((FacebookProfile) null);
+            liveSession.setGroup((FacebookPage) null);
         }
     }
 
     private void loadSavedGroups() {
-        List<SubTarget> items = FbJsonUtil.parseGroupList(FbLivePrefs.getInstance(this).getGroupsJson());
+        List<SubTarget> items = FbJsonUtil.parseGroupList(FbLivePrefs.getInstance(this).getLiveGroup());
         if (items != null) {
             targetItems.addAll(items);
         }
@@ -243,7 +243,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
 
     private void saveGroups() {
         if (targetItems != null) {
-            FbLivePrefs.getInstance(this).setGroupsJson(FbJsonUtil.groupsToJson(targetItems));
+            FbLivePrefs.getInstance(this).setLiveGroup(FbJsonUtil.groupsToJson(targetItems));
         }
     }
 
@@ -267,7 +267,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
      */
     private void checkNetworkAndStart() {
         if (!NetworkUtils.isNetworkAvailable(this, false)) {
-            ToastUtils.showLong(appstacks.message.R.style.Widget_Design_CollapsingToolbar);
+            ToastUtils.showLong(appstacks.message.R.string.Widget_Design_CollapsingToolbar);
             return;
         }
         // 4 is the mobile network type
@@ -291,14 +291,14 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         TextView message = v.findViewById(R.id.emoji_message);
         message.setText(R.string.durec_use_mobile_network_with_live_stream);
 
-        new CustomDialog.DialogBuilder(context).setView(v).setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
+        new CustomDialog.DialogBuilder(context).setView(v).setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startLive();
                 dialog.dismiss();
                 LiveReport.reportLiveNoWifiOk("Facebook");
             }
-        }).setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -322,7 +322,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         hasError = false;
 
         starting = true;
-        statusResId = appstacks.message.R.style.Theme_AppCompat_DayNight;
+        statusResId = appstacks.message.R.string.Theme_AppCompat_DayNight;
 
         updateControls();
 
@@ -360,7 +360,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
             promptText.setText("");
         }
 
-        int resId = hasError ? appstacks.message.R.style.TextAppearance_AppCompat_Widget_Switch : appstacks.message.R.style.TextAppearance_Design_Error;
+        int resId = hasError ? appstacks.message.R.string.TextAppearance_AppCompat_Widget_Switch : appstacks.message.R.string.TextAppearance_Design_Error;
         // While starting, the button is INVISIBLE, so its label is left alone until the controls
         // are restored.
         if (startButton.isShown()) {
@@ -393,7 +393,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
             }
 
             if (AppConfig.recording) {
-                ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SeekBar);
+                ToastUtils.showLong(appstacks.message.R.string.Base_Widget_AppCompat_SeekBar);
                 return;
             }
 
@@ -406,7 +406,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         } else if (v == targetContainer) {
             // The dialog gets the target freshly parsed from prefs, not the session's copy, so it
             // shows what was last saved.
-            TargetDialog dialog = new TargetDialog(this, liveSession, FbJsonUtil.parseTargetJson(FbLivePrefs.getInstance(this).getTargetJson()));
+            TargetDialog dialog = new TargetDialog(this, liveSession, FbJsonUtil.parseTargetJson(FbLivePrefs.getInstance(this).getLiveTarget()));
             dialog.setListener(targetListener);
             dialog.setItems(getPageItems(), getTargetItems());
             dialog.show();
@@ -416,19 +416,19 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
 
     private TargetDialog.TargetListener targetListener = new TargetDialog.TargetListener() {
         @Override
-        public void onGroupSelected(FacebookProfile group) {
+        public void onGroupChosen(FacebookProfile group) {
             if (group != null) {
                 Logger.debug("fbcla", "onGroupSelected:" + group);
                 promptText.setText("");
                 showGroup(group);
                 // containsGroup also returns true for a null list or an empty group id, and then
                 // nothing is added.
-                if (!containsGroup(targetItems, group.id)) {
+                if (!containsGroup(targetItems, group.profileId)) {
                     SubTarget subTarget = new SubTarget();
                     // 4 marks a group item
                     subTarget.type = 4;
-                    subTarget.title = group.name;
-                    subTarget.data = group;
+                    subTarget.displayName = group.name;
+                    subTarget.value = group;
 
                     // Inserted at index 1 to keep the "add group" entry first and put the newest
                     // group right after it.
@@ -438,21 +438,21 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         }
 
         @Override
-        public void onPrivacySelected(Object target, String privacy) {
+        public void onUserSelected(Object target, String privacy) {
             promptText.setText("");
 
             // The target is cast to String, so this callback must receive a privacy value. Both
             // the privacy pref and the target JSON are updated to match.
             FbLivePrefs.getInstance(FacebookCreateLiveActivity.this).setPrivacy((String) target);
-            FbLivePrefs.getInstance(FacebookCreateLiveActivity.this).setTargetJson(targetToJson(target));
+            FbLivePrefs.getInstance(FacebookCreateLiveActivity.this).setLiveTarget(targetToJson(target));
 
             Logger.debug("fbcla", "saved privacy is = " + FbLivePrefs.getInstance(FacebookCreateLiveActivity.this).getPrivacy());
 
             targetText.setText(privacy);
             targetAvatarContainer.setVisibility(View.INVISIBLE);
 
-            liveSession.setPage((FacebookPage) null);
-            liveSession.setGroup((FacebookProfile) null);
+            liveSession.setGroup((FacebookPage) null);
+            liveSession.setProfile((FacebookProfile) null);
             targetText.requestLayout();
         }
 
@@ -462,14 +462,14 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
             targetText.setText(name);
             targetAvatarContainer.setVisibility(View.VISIBLE);
             loadTargetIcon(((FacebookPage) target).avatarUrl);
-            liveSession.setPage((FacebookPage) target);
-            FbLivePrefs.getInstance(FacebookCreateLiveActivity.this).setTargetJson(targetToJson(target));
-            liveSession.setGroup((FacebookProfile) null);
+            liveSession.setGroup((FacebookPage) target);
+            FbLivePrefs.getInstance(FacebookCreateLiveActivity.this).setLiveTarget(targetToJson(target));
+            liveSession.setProfile((FacebookProfile) null);
             targetText.requestLayout();
         }
 
         @Override
-        public void onGroupTargetSelected(Object target, String privacy) {
+        public void onGroupSelected(Object target, String privacy) {
             promptText.setText("");
             // showGroup also stores the group as the saved target and clears any page from the
             // session.
@@ -477,7 +477,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         }
 
         @Override
-        public void onTargetReset() {
+        public void onNoMatchingPage() {
             resetTarget();
         }
 
@@ -487,7 +487,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         }
 
         @Override
-        public void onDismissed() {
+        public void onRefresh() {
 
         }
     };
@@ -510,7 +510,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
     private boolean containsGroup(List<SubTarget> items, String groupId) {
         if (items != null && !TextUtils.isEmpty(groupId)) {
             for (SubTarget item : items) {
-                boolean contain = item.data instanceof FacebookProfile && groupId.equals(((FacebookProfile) item.data).id);
+                boolean contain = item.value instanceof FacebookProfile && groupId.equals(((FacebookProfile) item.value).profileId);
                 if (contain) {
                     Logger.debug("fbcla", "has add this group 2 list");
                     return true;
@@ -531,10 +531,10 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         targetText.requestLayout();
         targetAvatarContainer.setVisibility(View.VISIBLE);
         loadTargetIcon(group.avatarUrl);
-        liveSession.setPage((FacebookPage) null);
-        liveSession.setGroup(group);
+        liveSession.setGroup((FacebookPage) null);
+        liveSession.setProfile(group);
 
-        FbLivePrefs.getInstance(this).setTargetJson(targetToJson(group));
+        FbLivePrefs.getInstance(this).setLiveTarget(targetToJson(group));
     }
 
     private List<SubTarget> getTargetItems() {
@@ -543,8 +543,8 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
             SubTarget addGroupItem = new SubTarget();
             // 5 marks the "add group" item
             addGroupItem.type = 5;
-            addGroupItem.title = getString(appstacks.message.R.style.Base_Widget_AppCompat_Button_Borderless);
-            addGroupItem.data = R.drawable.durec_fb_live_add_group_icon;
+            addGroupItem.displayName = getString(appstacks.message.R.string.Base_Widget_AppCompat_Button_Borderless);
+            addGroupItem.value = R.drawable.durec_fb_live_add_group_icon;
             targetItems.add(addGroupItem);
         }
         return targetItems;
@@ -621,14 +621,14 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
 
     private void resetTarget() {
         FbLivePrefs.getInstance(this).setPrivacy("EVERYONE");
-        FbLivePrefs.getInstance(this).setTargetJson(FbJsonUtil.defaultTargetJson());
+        FbLivePrefs.getInstance(this).setLiveTarget(FbJsonUtil.defaultTargetJson());
         targetText.setText(PrivacyLabels.getPrivacyLabel(this, "EVERYONE"));
         targetText.requestLayout();
         targetAvatarContainer.setVisibility(View.INVISIBLE);
 
-        liveSession.setPage((FacebookPage) null);
-        liveSession.setGroup((FacebookProfile) null);
-        liveSession.setTarget(null);
+        liveSession.setGroup((FacebookPage) null);
+        liveSession.setProfile((FacebookProfile) null);
+        liveSession.setLiveId(null);
     }
 
     /**
@@ -636,19 +636,19 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
      * not offered or saved again. Only type 4 entries are cast to FacebookProfile.
      */
     private void removeGroupItem() {
-        if (liveSession.isGroupTarget()) {
+        if (liveSession.hasProfile()) {
             // has liveSession in a group but stream fail
             if (targetItems == null) {
                 return;
             }
-            FacebookProfile group = liveSession.getGroup();
+            FacebookProfile group = liveSession.getProfile();
             SubTarget target = null;
             for (SubTarget item : targetItems) {
                 if (item.type != 4) {
                     continue;
                 }
-                FacebookProfile g = (FacebookProfile) item.data;
-                if (group.id.equals(g.id)) {
+                FacebookProfile g = (FacebookProfile) item.value;
+                if (group.profileId.equals(g.profileId)) {
                     target = item;
                     break;
                 }
@@ -700,7 +700,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
         public void onFinish(String error) {
             Logger.debug("fbcla", "onConnectServerFailed");
             hasError = true;
-            statusResId = appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar;
+            statusResId = appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar;
         }
     };
 
@@ -712,10 +712,10 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
 
         @Override
         public void onStarted() {
-            ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar);
+            ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar);
             Logger.debug("fbcla", "failed to live start");
             hasError = true;
-            statusResId = appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar;
+            statusResId = appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar;
         }
 
         @Override
@@ -727,10 +727,10 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
             // A missing permission is not treated as an error, so the button keeps its start label
             // rather than a retry label.
             hasError = false;
-            if (liveSession.isGroupTarget()) {
+            if (liveSession.hasProfile()) {
                 statusResId = R.string.durec_no_permission_to_live_in_group;
             } else {
-                statusResId = appstacks.message.R.style.Widget_AppCompat_Light_ActionBar_Solid;
+                statusResId = appstacks.message.R.string.Widget_AppCompat_Light_ActionBar_Solid;
             }
             // Sends the next attempt to the public "EVERYONE" target and saves that in prefs.
             resetTarget();
@@ -738,10 +738,10 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
 
         @Override
         public void onError(Exception e) {
-            ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar);
+            ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar);
             Logger.debug("fbcla", "failed to live start");
             hasError = true;
-            statusResId = appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar;
+            statusResId = appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar;
         }
 
         @Override

@@ -75,7 +75,7 @@ public class FacebookLiveResultActivity extends QuitReceiverActivity {
         ImageView sourceThumbView = dialogView.findViewById(R.id.thumb);
         // The memory cache is skipped. The same drawable is shown while the image loads and if it
         // fails.
-        ImageLoader.with(context).load(sourceThumb).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
+        ImageLoader.with(context).load(sourceThumb).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                 .placeholder(R.drawable.durec_livetool_noti_pressed).error(R.drawable.durec_livetool_noti_pressed).into(sourceThumbView);
         ((TextView) dialogView.findViewById(R.id.watch_count)).setText("" + watchCount);
         ((TextView) dialogView.findViewById(R.id.comment_count)).setText("" + commentCount);
@@ -98,7 +98,7 @@ public class FacebookLiveResultActivity extends QuitReceiverActivity {
                 Logger.d("fblresult", "view url error " + sourceUrl);
             }
         } else {
-            ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_Light_ActionBar_TabBar_Inverse);
+            ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar_TabBar_Inverse);
         }
 
     }

@@ -19,21 +19,21 @@ import com.dorvito.screen.recorder.ui.ToastUtils;
         @Override
         public void onDone() {
             // The activity is reached through this$1.this$0 to load the string.
-            ToastUtils.showLong(this$1.this$0.getString(R.style.Widget_AppCompat_Light_ActionBar));
+            ToastUtils.showLong(this$1.this$0.getString(R.string.Widget_AppCompat_Light_ActionBar));
         }
 
         @Override
         public void onException(Exception e) {
-            ToastUtils.showLong(this$1.this$0.getString(R.style.Widget_AppCompat_Spinner_DropDown_ActionBar));
+            ToastUtils.showLong(this$1.this$0.getString(R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
         }
 
         @Override
         public void onErrorCode(int errorCode) {
-            ToastUtils.showLong(this$1.this$0.getString(R.style.Widget_AppCompat_Light_ActionBar));
+            ToastUtils.showLong(this$1.this$0.getString(R.string.Widget_AppCompat_Light_ActionBar));
         }
 
         @Override
         public void onCancel() {
-            ToastUtils.showLong(this$1.this$0.getString(R.style.Widget_AppCompat_Spinner_DropDown_ActionBar));
+            ToastUtils.showLong(this$1.this$0.getString(R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
         }
     }

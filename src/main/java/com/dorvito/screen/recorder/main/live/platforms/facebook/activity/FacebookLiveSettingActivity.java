@@ -80,15 +80,15 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
         public void onTripleResult(String liveVideoId, String host, String url) {
             Logger.log(TAG, "liveVideoId: " + liveVideoId + "  sLiveHostUrl = " + host);
             liveConfig.setLiveId(liveVideoId);
-            liveConfig.setHostUrl(host);
-            liveConfig.setSecretKey(url);
+            liveConfig.setName(host);
+            liveConfig.setUrl(url);
             requestLiveStream();
         }
 
         @Override
         public void onFinish() {
             disableShare();
-            ToastUtils.showLong(getString(appstacks.message.R.style.Widget_AppCompat_Light_ActionBar));
+            ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
         }
     };
 
@@ -141,7 +141,7 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
 
     private void unregisterQuitReceiver() {
         TextView titleTextView = (TextView) findViewById(R.id.durec_title);
-        titleTextView.setText(appstacks.message.R.style.TextAppearance_Compat_Notification_Title_Media);
+        titleTextView.setText(appstacks.message.R.string.TextAppearance_Compat_Notification_Title_Media);
 
         View back = findViewById(R.id.durec_back);
         back.setOnClickListener(e -> finish());
@@ -179,11 +179,11 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.durec_log_out_prompt);
         dialog.setView(view);
-        dialog.setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (dialogDelegate, i) -> {
+        dialog.setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (dialogDelegate, i) -> {
             LiveReport.reportLiveLogoutConfirm("Facebook");
             logout();
         });
-        dialog.setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
+        dialog.setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
         dialog.show();
     }
 
@@ -215,7 +215,7 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
      */
     private String getShareText() {
         if (TextUtils.isEmpty(cachedShareText)) {
-            String title = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+            String title = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
             String liveAddress = shareSettings.getSavedShareLink();
             if (!TextUtils.isEmpty(liveAddress)) {
                 cachedShareText = getString(R.string.durec_share_live_stream_detail, title, liveAddress);
@@ -235,7 +235,7 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
                 // The link becomes the share link and the source of the video id. It is also
                 // stored under the live title pref, which getSavedShareLink and shareLiveLink read
                 // back.
-                liveConfig.setShareLink(link);
+                liveConfig.setPath(link);
                 liveConfig.setVideoId(FacebookUtils.extractVideoId(link));
                 FbLivePrefs.getInstance(FacebookLiveSettingActivity.this).setLiveTitle(link);
                 shareLiveDetails();
@@ -244,14 +244,14 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
             @Override
             public void onFinish() {
                 disableShare();
-                ToastUtils.showLong(getString(appstacks.message.R.style.Widget_AppCompat_Light_ActionBar));
+                ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
 
             }
 
             @Override
             public void onDone() {
                 disableShare();
-                ToastUtils.showLong(getString(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar));
+                ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
             }
         });
     }

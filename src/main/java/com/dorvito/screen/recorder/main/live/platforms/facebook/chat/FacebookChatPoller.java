@@ -82,7 +82,7 @@ public class FacebookChatPoller extends ChatPollTask {
         List<ChatMessage> incomplete = null;
         if (messages != null) {
             for (ChatMessage item : messages) {
-                if (item == null || TextUtils.isEmpty(item.name) || TextUtils.isEmpty(item.content)) {
+                if (item == null || TextUtils.isEmpty(item.author) || TextUtils.isEmpty(item.message)) {
                     if (incomplete == null) {
                         incomplete = new ArrayList<>();
                     }
@@ -124,8 +124,8 @@ public class FacebookChatPoller extends ChatPollTask {
 
 
     @Override
-    public void stop2() {
-        super.stop2();
+    public void stop() {
+        super.stop();
     }
 
 

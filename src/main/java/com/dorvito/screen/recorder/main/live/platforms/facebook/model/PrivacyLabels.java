@@ -12,12 +12,12 @@ public final class PrivacyLabels {
      */
     public static String getPrivacyLabel(Context context, String privacy) {
         if ("ALL_FRIENDS".equals(privacy)) {
-            return context.getString(R.style.Widget_AppCompat_Light_ActionBar_TabText);
+            return context.getString(R.string.Widget_AppCompat_Light_ActionBar_TabText);
         } else if ("FRIENDS_OF_FRIENDS".equals(privacy)) {
-            return context.getString(R.style.Widget_AppCompat_Light_ActionBar_TabText_Inverse);
+            return context.getString(R.string.Widget_AppCompat_Light_ActionBar_TabText_Inverse);
         } else if ("SELF".equals(privacy)) {
-            return context.getString(R.style.Widget_AppCompat_Light_ActionBar_TabView);
+            return context.getString(R.string.Widget_AppCompat_Light_ActionBar_TabView);
         }
-        return context.getString(R.style.TextAppearance_AppCompat_Widget_Button);
+        return context.getString(R.string.TextAppearance_AppCompat_Widget_Button);
     }
 }

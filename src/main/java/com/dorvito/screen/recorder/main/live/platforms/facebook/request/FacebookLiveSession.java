@@ -21,6 +21,7 @@ public class FacebookLiveSession extends StreamInfo{
     protected String videoId;
     private String liveId;
     private boolean live;
+    private String title;
 
     /**
      * A valid group wins over a profile; with neither, /me is used. Group and profile ids are
@@ -92,5 +93,14 @@ public class FacebookLiveSession extends StreamInfo{
 
     public void setLive(boolean live) {
         this.live = live;
+    }
+
+    /** The title the user entered for the live. */
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

@@ -29,7 +29,7 @@ public class FacebookLiveTab extends LivePanelController {
         // set again.
         if (FbLivePrefs.getInstance(DuRecorderApplication.getAppContext()).isCaptureFacebookPage()) {
             FbLivePrefs.getInstance(DuRecorderApplication.getAppContext()).setCaptureFacebookPage(false);
-            chatWindow.clearMessages();
+            chatWindow.showPrompt();
         }
     }
 
@@ -40,7 +40,7 @@ public class FacebookLiveTab extends LivePanelController {
         // is skipped.
         FacebookChatPoller chatPoller = (FacebookChatPoller) LiveController.getChatPoll();
         if (chatPoller != null) {
-            chatPoller.setChatListener(this);
+            chatPoller.start(this);
         }
     }
 
@@ -56,13 +56,13 @@ public class FacebookLiveTab extends LivePanelController {
         // are set up only while the stats view is live.
         ViewerPollTask poll = (ViewerPollTask) LiveController.getChatManager();
         if (poll != null) {
-            poll.setCountListener(this);
+            poll.start(this);
         }
-        if (statsView.isLive()) {
+        if (statsView.isShowing()) {
             createViews(context);
             FacebookChatPoller chatPoller = (FacebookChatPoller) LiveController.getChatPoll();
             if (chatPoller != null) {
-                chatPoller.setChatListener(this);
+                chatPoller.start(this);
             }
         }
     }
@@ -74,12 +74,12 @@ public class FacebookLiveTab extends LivePanelController {
         if (poll != null) {
             // Viewer polling always stops on hide. Chat polling stops only when the stats view
             // exists, is not live, and no panel is showing.
-            poll.stop2();
+            poll.stop();
         }
-        if (null != statsView && !statsView.isLive() && !isPanelShowing()) {
+        if (null != statsView && !statsView.isShowing() && !isPanelShowing()) {
             FacebookChatPoller chatPoller = (FacebookChatPoller) LiveController.getChatPoll();
             if (chatPoller != null) {
-                chatPoller.stop2();
+                chatPoller.stop();
             }
         }
     }

@@ -66,7 +66,7 @@ public class SettingsMenu {
 
         ShareVideoSettingItem item = new ShareVideoSettingItem(R.id.live_setting_item_share_video);
         item.setIcon(R.drawable.durec_settings_share_app_selector)
-                .setSummary(resources.getString(appstacks.message.R.style.Widget_AppCompat_Light_ActionBar_Solid_Inverse))
+                .setSummary(resources.getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar_Solid_Inverse))
                 .setSwitchVisible(true)
                 .setSwitchChecked(true)
                 .setOnClickListener(new View.OnClickListener() {
@@ -88,14 +88,14 @@ public class SettingsMenu {
                     public void onClick(View v) {
                         settingClickListener.onItemClick(v.getId());
                     }
-                }).setTitle(resources.getString(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow));
+                }).setTitle(resources.getString(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow));
         data.add(userInfo);
         itemsById.put(R.id.live_setting_item_user_info, userInfo);
 
         ShareVideoSettingItem logOut = new ShareVideoSettingItem(R.id.live_setting_item_logout);
-        String logOutSubTip = resources.getString(appstacks.message.R.style.TextAppearance_AppCompat_Inverse);
+        String logOutSubTip = resources.getString(appstacks.message.R.string.TextAppearance_AppCompat_Inverse);
         logOut.setIcon(R.drawable.durec_live_settings_logout_selector)
-                .setSummary(resources.getString(appstacks.message.R.style.Widget_Design_NavigationView, logOutSubTip))
+                .setSummary(resources.getString(appstacks.message.R.string.Widget_Design_NavigationView, logOutSubTip))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

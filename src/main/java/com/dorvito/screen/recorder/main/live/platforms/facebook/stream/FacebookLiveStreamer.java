@@ -72,7 +72,7 @@ public class FacebookLiveStreamer extends PlatformBase {
                     LiveReport.reportYoutubeCreateApiFail(getLiveId());
                     finishLive();
                 } else {
-                    startPublish(rtmpUrl);
+                    onFetchSuccess(rtmpUrl);
                 }
             }
 
@@ -103,7 +103,7 @@ public class FacebookLiveStreamer extends PlatformBase {
 
             @Override
             public void onError(Exception e) {
-                Logger.log("fbstrm", "onLiveStartFailed" + liveState);
+                Logger.log("fbstrm", "onLiveStartFailed" + state);
                 Logger.log("fbstrm", "live life exception");
                 for (FacebookLiveStreamer.StreamListener listener : listeners) {
                     listener.onError(e);
@@ -139,8 +139,8 @@ public class FacebookLiveStreamer extends PlatformBase {
         // The counts collected above go to the result screen together with the session's path and
         // host values.
         FacebookLiveResultActivity.start(DuRecorderApplication.getAppContext(), cookie, accessToken, maxViewCount, totalCount);
-        LiveReport.reportLoginFail("Facebook", reportTag);
-        LiveReport.reportShareLive("Facebook", reportTag);
+        LiveReport.reportLoginFail("Facebook", getLiveId());
+        LiveReport.reportShareLive("Facebook", getLiveId());
     }
 
     @Override
@@ -199,7 +199,7 @@ public class FacebookLiveStreamer extends PlatformBase {
 
     @Override
     protected void onStreamRetry() {
-        ToastUtils.showLong(R.style.Widget_AppCompat_Spinner_DropDown_ActionBar);
+        ToastUtils.showLong(R.string.Widget_AppCompat_Spinner_DropDown_ActionBar);
     }
 
     @Override

@@ -48,9 +48,9 @@ public class GroupPickerDialog extends LiveSearchDialog {
 
     @Override
     protected void initContext(Context context) {
-        titleRes = R.style.Base_Widget_AppCompat_Button_Borderless;
+        titleRes = R.string.Base_Widget_AppCompat_Button_Borderless;
         promptRes = com.dorvito.capturefree.recorder.R.string.durec_no_group;
-        searchHintRes = R.style.Widget_AppCompat_Button_ButtonBar_AlertDialog;
+        searchHintRes = R.string.Widget_AppCompat_Button_ButtonBar_AlertDialog;
         emptyIconRes = com.dorvito.capturefree.recorder.R.drawable.durec_no_group_icon;
     }
 
@@ -94,9 +94,9 @@ public class GroupPickerDialog extends LiveSearchDialog {
                         adapter.notifyDataSetChanged();
                     }
 
-                    setSearchState(SearchState.NORMAL);
+                    showState(SearchState.NORMAL);
                 } else {
-                    setSearchState(SearchState.EMPTY);
+                    showState(SearchState.EMPTY);
                     LiveReport.reportGroupSearchNoResult();
                 }
 
@@ -110,7 +110,7 @@ public class GroupPickerDialog extends LiveSearchDialog {
                     return;
                 }
 
-                setSearchState(SearchState.EMPTY);
+                showState(SearchState.EMPTY);
 
                 hideKeyboard();
             }
@@ -258,7 +258,7 @@ public class GroupPickerDialog extends LiveSearchDialog {
 
                             clearSelection();
 
-                            ToastUtils.showLong(R.style.Widget_AppCompat_RatingBar_Indicator);
+                            ToastUtils.showLong(R.string.Widget_AppCompat_RatingBar_Indicator);
                         }
 
                         @Override
@@ -269,7 +269,7 @@ public class GroupPickerDialog extends LiveSearchDialog {
 
                             clearSelection();
 
-                            ToastUtils.showLong(R.style.Widget_Design_ScrimInsetsFrameLayout);
+                            ToastUtils.showLong(R.string.Widget_Design_ScrimInsetsFrameLayout);
                         }
 
                         @Override

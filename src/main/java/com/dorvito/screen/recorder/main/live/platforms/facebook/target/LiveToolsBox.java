@@ -242,7 +242,7 @@ public class LiveToolsBox {
         audioSwitch.setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton button, boolean isChecked) {
-                LiveController.getLiveStream().setAudioEnabled(isChecked);
+                LiveController.getLiveStream().setMuted(isChecked);
                 // Saved under the same preference that initViews reads back for this switch.
                 FbLivePrefs.getInstance(LiveToolsBox.this.context).setLiveNotifyAllowed(isChecked);
 
@@ -318,7 +318,7 @@ public class LiveToolsBox {
         FacebookUtils.runCallback(pendingRequest);
 
         if (toolsCallback == null) {
-            ToastUtils.showLong(context.getString(appstacks.message.R.style.Widget_Design_BottomNavigationView));
+            ToastUtils.showLong(context.getString(appstacks.message.R.string.Widget_Design_BottomNavigationView));
             refreshDialog();
         } else {
             shareProgressBar.setVisibility(View.VISIBLE);
@@ -329,7 +329,7 @@ public class LiveToolsBox {
                 @Override
                 public void onUrl(String url) {
                     if (toolsCallback != null) {
-                        toolsCallback.setLiveUrl(url);
+                        toolsCallback.setPath(url);
                     }
 
                     // The URL is stored as the live title. A non-empty title later makes
@@ -342,13 +342,13 @@ public class LiveToolsBox {
 
                 @Override
                 public void onFinish() {
-                    ToastUtils.showLong(context.getString(appstacks.message.R.style.Widget_AppCompat_Light_ActionBar));
+                    ToastUtils.showLong(context.getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
                     refreshDialog();
                 }
 
                 @Override
                 public void onDone() {
-                    ToastUtils.showLong(context.getString(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar));
+                    ToastUtils.showLong(context.getString(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
                     refreshDialog();
                 }
             });
@@ -377,7 +377,7 @@ public class LiveToolsBox {
      * sheet.
      */
     private String buildShareText(Context context) {
-        String platformName = context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        String platformName = context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
 
         String liveTitle = FbLivePrefs.getInstance(this.context).getLiveTitle();
         if (!TextUtils.isEmpty(liveTitle)) {

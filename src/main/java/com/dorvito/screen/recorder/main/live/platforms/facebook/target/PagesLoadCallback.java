@@ -66,7 +66,7 @@ class PagesLoadCallback implements FacebookUtils.ItemListCallback {
 
             //刷新 展开-收起状态
             if (ref.targetDialog.pagesItem != null) {
-                ref.targetDialog.pagesItem.refreshArrow();
+                ref.targetDialog.pagesItem.toggle();
             } else {
                 Logger.log(TargetDialog.TAG, "mPagesItem = null");
             }

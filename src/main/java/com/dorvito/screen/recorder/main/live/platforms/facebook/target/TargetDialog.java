@@ -60,7 +60,7 @@ public class TargetDialog {
                 onPagesSelected();
             } else if (holder.getSubCount() == 2) {
                 groupItem = holder;
-                groupItem.refreshArrow();
+                groupItem.toggle();
             }
         }
     };
@@ -221,7 +221,7 @@ public class TargetDialog {
 
         if (headerItem == null) {
             headerItem = new PrimaryTarget();
-            headerItem.name = context.getResources().getString(appstacks.message.R.style.Widget_AppCompat_Light_ActionBar_TabBar);
+            headerItem.name = context.getResources().getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar_TabBar);
             headerItem.childCount = 1;
         }
         headerItem.setExpanded(false);
@@ -235,7 +235,7 @@ public class TargetDialog {
         // Only FacebookProfile selections reach the listener. This dialog is dismissed right after
         // the picker is shown, so the picker outlives it.
         GroupPickerDialog groupPickerDialog = new GroupPickerDialog(context);
-        groupPickerDialog.setOnItemSelectedListener(item -> {
+        groupPickerDialog.setResultCallback(item -> {
             if (item instanceof FacebookProfile) {
                 FacebookProfile group = (FacebookProfile) item;
                 Logger.log(TAG, "onGroupSelected:" + group);
@@ -302,8 +302,8 @@ public class TargetDialog {
     final void collapsePages() {
         // Shows the loading state on the pages row only while its target is collapsed. An expanded
         // row is left as it is.
-        if (pagesItem != null && pagesItem.getTarget() != null) {
-            if (!pagesItem.getTarget().isExpanded()) {
+        if (pagesItem != null && pagesItem.getItem() != null) {
+            if (!pagesItem.getItem().isExpanded()) {
                 pagesItem.showLoading();
             }
         }
@@ -314,8 +314,8 @@ public class TargetDialog {
      */
     final void collapseGroups() {
         // Same rule as collapsePages, applied to the groups row.
-        if (groupItem != null && groupItem.getTarget() != null) {
-            if (!groupItem.getTarget().isExpanded()) {
+        if (groupItem != null && groupItem.getItem() != null) {
+            if (!groupItem.getItem().isExpanded()) {
                 groupItem.showLoading();
             }
         }

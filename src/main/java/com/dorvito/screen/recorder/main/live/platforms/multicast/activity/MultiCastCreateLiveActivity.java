@@ -358,7 +358,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             // updatePlatformStatus uses for platform 1, then overrides the state text with a
             // reason.
             viewModel.setVideoResolution(3);
-            youtubeStateText.setText(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
+            youtubeStateText.setText(appstacks.message.R.string.Widget_AppCompat_TextView_SpinnerItem);
             YoutubeDialogs.showConnectFailedRepair(MultiCastCreateLiveActivity.this);
             LiveToolsReporter.reportRepairStartLiveFail();
             // The live tools feature is switched off after this failure; the disable is reported
@@ -376,7 +376,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         @Override
         public void onLivePaused() {
             viewModel.setVideoResolution(3);
-            youtubeStateText.setText(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
+            youtubeStateText.setText(appstacks.message.R.string.Widget_AppCompat_TextView_SpinnerItem);
 
             // report
             MulticastReport.reportFetchPlatformInfoFail("youtube", "onTimeout");
@@ -396,7 +396,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         @Override
         public void onLiveEnded() {
             viewModel.setVideoResolution(3);
-            youtubeStateText.setText(appstacks.message.R.style.Widget_AppCompat_Light_DropDownItem_Spinner);
+            youtubeStateText.setText(appstacks.message.R.string.Widget_AppCompat_Light_DropDownItem_Spinner);
             YoutubeDialogs.showNeedVerifiedDialog(MultiCastCreateLiveActivity.this);
 
             // report
@@ -419,7 +419,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             // A null or empty title falls back to a fixed resource text. onOtherException below
             // replaces only null.
             if (TextUtils.isEmpty(title)) {
-                title = getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
+                title = getString(appstacks.message.R.string.Widget_AppCompat_TextView_SpinnerItem);
             }
             viewModel.setVideoResolution(3);
             youtubeStateText.setText(title);
@@ -432,7 +432,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         @Override
         public void onLiveTitle(String desc) {
             if (TextUtils.isEmpty(desc)) {
-                desc = getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
+                desc = getString(appstacks.message.R.string.Widget_AppCompat_TextView_SpinnerItem);
             }
             viewModel.setVideoResolution(3);
             youtubeStateText.setText(desc);
@@ -458,7 +458,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         @Override
         public void onLiveIntent(Intent intent) {
             viewModel.setVideoResolution(3);
-            youtubeStateText.setText(appstacks.message.R.style.Widget_AppCompat_Light_DropDownItem_Spinner);
+            youtubeStateText.setText(appstacks.message.R.string.Widget_AppCompat_Light_DropDownItem_Spinner);
             YoutubeAuthorizationActivity.start(MultiCastCreateLiveActivity.this,
                     intent,
                     "live_stream_create");
@@ -471,7 +471,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         @Override
         public void onLiveCleared() {
             viewModel.setVideoResolution(3);
-            youtubeStateText.setText(appstacks.message.R.style.Base_Widget_AppCompat_ActionButton_CloseMode);
+            youtubeStateText.setText(appstacks.message.R.string.Base_Widget_AppCompat_ActionButton_CloseMode);
 
             MulticastReport.reportFetchPlatformInfoFail("youtube", "onAccountEmpty");
             ReportEvents.multicastFetchPlatformInfoFail("youtube", "onAccountEmpty");
@@ -482,7 +482,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             // Only null is replaced, so an empty message is shown as empty. The reported reason
             // gets an "onOtherException:" prefix, e.g. "onOtherException:timeout".
             if (msg == null) {
-                msg = getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
+                msg = getString(appstacks.message.R.string.Widget_AppCompat_TextView_SpinnerItem);
             }
             viewModel.setVideoResolution(3);
             youtubeStateText.setText(msg);
@@ -507,7 +507,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             FacebookLoginManager.getInstance().setLoginEnabled(false);
 
             viewModel.setFrameRate(3);
-            facebookStateText.setText(appstacks.message.R.style.Base_Widget_AppCompat_ActionButton_CloseMode);
+            facebookStateText.setText(appstacks.message.R.string.Base_Widget_AppCompat_ActionButton_CloseMode);
 
             // report
             MulticastReport.reportFetchPlatformInfoFail("facebook", "onNeedLogin");
@@ -517,7 +517,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         @Override
         public void onStarted() {
             viewModel.setFrameRate(3);
-            facebookStateText.setText(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar);
+            facebookStateText.setText(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar);
 
             // report
             MulticastReport.reportFetchPlatformInfoFail("facebook", "onTimeout");
@@ -542,7 +542,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         @Override
         public void onError(Exception e) {
             viewModel.setFrameRate(3);
-            facebookStateText.setText(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar);
+            facebookStateText.setText(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar);
 
             // report
             String msg = e == null? "" : e.getMessage();
@@ -576,7 +576,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         @Override
         public void onTimeout() {
             viewModel.setBitrate(3);
-            twitchStateText.setText(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
+            twitchStateText.setText(appstacks.message.R.string.Widget_AppCompat_Light_ListView_DropDown);
 
             // report
             MulticastReport.reportFetchPlatformInfoFail("twitch", "onTimeout");
@@ -586,7 +586,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         @Override
         public void onFailed(Exception e) {
             viewModel.setBitrate(3);
-            twitchStateText.setText(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
+            twitchStateText.setText(appstacks.message.R.string.Widget_AppCompat_Light_ListView_DropDown);
 
             // report
             String msg = e == null? "" : e.getMessage();
@@ -602,7 +602,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         @Override
         public void onStop() {
             liveStreamStatus.setVisibility(View.VISIBLE);
-            liveStreamStatus.setText(appstacks.message.R.style.Widget_AppCompat_Light_DropDownItem_Spinner);
+            liveStreamStatus.setText(appstacks.message.R.string.Widget_AppCompat_Light_DropDownItem_Spinner);
         }
 
         @Override
@@ -615,7 +615,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
 
             liveStreamStatus.setVisibility(View.VISIBLE);
             liveStreamStatus.setText(getString(R.string.durec_server_connection_lost,
-                    getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                    getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
 
             // report
             MulticastReport.reportLiveFailByRecorder(msgNumber);
@@ -774,7 +774,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         Playlist.PlaylistItem defaultLiveBroadcast = liveSettings.getLiveCredentials();
         String youtubeLiveTitle =
                 getString(R.string.durec_live_with_app,
-                        getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+                        getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
         // The richer default title is used only when a stored broadcast exists and its description
         // does not pass ViewerFilter.isOtherViewers; otherwise the plain app title is used.
         if (defaultLiveBroadcast != null &&
@@ -782,7 +782,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             youtubeLiveTitle =
                     getString(R.string.durec_youtube_live_title_with_game_category_default,
                             defaultLiveBroadcast.title,
-                            getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+                            getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
         }
         // The YouTube default title is pushed through setStreamUrl.
         viewModel.setStreamUrl(youtubeLiveTitle);
@@ -797,7 +797,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         // The config's enabled flag is written before the early return, so it matches in both
         // cases.
         facebookAvailable = MultiCastSettings.getInstance(this).isShowFloatingPanelMode();
-        liveConfig.facebookInfo.setEnabled(facebookAvailable);
+        liveConfig.facebookLive.setLive(facebookAvailable);
         if (!facebookAvailable) {
             viewModel.setCameraEnabled(false);
             fbGroup.setVisibility(View.GONE);
@@ -827,7 +827,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         facebookAddChannelBtn.setOnClickListener(facebookClickListener);
         facebookLiveTitle.setOnClickListener(facebookClickListener);
         facebookAddChannelBtn.setText(getAddChannelText());
-        facebookLiveTitle.setText(appstacks.message.R.style.Widget_Design_TabLayout);
+        facebookLiveTitle.setText(appstacks.message.R.string.Widget_Design_TabLayout);
         viewModel.observeCameraEnabled(this, isLived ->  {
             if (isLived == null) {
                 return;
@@ -878,7 +878,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         twitchLiveTitle.setOnClickListener(twitchClickListener);
         twitchAddChannelBtn.setText(getAddChannelText());
         twitchLiveTitle.setText(getString(R.string.durec_live_with_app,
-                getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         viewModel.observeDanmakuEnabled(this, isLived ->  {
             if (isLived == null) {
                 return;
@@ -905,7 +905,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                 new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(this))).get(LoginInfoViewModel.class);
         // Each account callback rebuilds that row: a logged-out row is unchecked and disabled, its
         // status resets to 0, and the channel hint is queued again.
-        loginViewModel.observeYoutubeAccount(this, accountData -> {
+        loginViewModel.observeFirst(this, accountData -> {
             setYoutubeState(accountData != null);
             if (accountData != null) {
                 loadAvatar(youtubeAvatar, accountData.getAvatarUrl());
@@ -917,7 +917,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
 
         // Facebook
         if (facebookAvailable) {
-            loginViewModel.observeFacebookAccount(this, accountData -> {
+            loginViewModel.observeSecond(this, accountData -> {
                 setFacebookState(accountData != null);
                 if (accountData != null) {
                     loadAvatar(facebookAvatar, accountData.getAvatarUrl());
@@ -929,7 +929,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         }
 
         // Twitch
-        loginViewModel.observeTwitchAccount(this, accountData ->  {
+        loginViewModel.observeThird(this, accountData ->  {
             setTwitchState(accountData != null);
             if (accountData != null) {
                 // The Twitch access token is copied into liveConfig on every logged-in callback,
@@ -969,7 +969,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                         String gameName = getString(R.string.rush_gaming_app_name);
                         String msg = getString(R.string.durec_rush_gaming_download_dialog_msg, gameName, gameName);
                         new AppDownloadDialog(MultiCastCreateLiveActivity.this).setMessage(msg)
-                                .setDownloadInfo("tv.live.gaming.rush", "MultiCastCreateLive")
+                                .setDownloadTarget("tv.live.gaming.rush", "MultiCastCreateLive")
                                 .show();
                     }
                     YoutubeLiveReport.reportFixConfusionTimeClick();
@@ -985,7 +985,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             liveStreamSyncTip.setText(spanString);
             // LinkMovementMethod is what lets the ClickableSpan receive taps.
             liveStreamSyncTip.setMovementMethod(LinkMovementMethod.getInstance());
-            liveStreamSyncTip.setHighlightColor(getResources().getColor(appstacks.message.R.dimen.msc_detail_textsize_retry_message));
+            liveStreamSyncTip.setHighlightColor(getResources().getColor(appstacks.message.R.color.msc_detail_textsize_retry_message));
             if (youtubeCheckBox.isChecked() && !syncTipShown) {
                 YoutubeLiveReport.reportFixConfusionTimeShow();
                 syncTipShown = true;
@@ -998,7 +998,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
     // 刷新 twitch access token
     private void refreshTwitchAccount() {
         if (liveConfig != null) {
-            liveConfig.twitchInfo.setAccessToken(TwitchTokenHelper.getAccessToken());
+            liveConfig.twitchLive.setAccessToken(TwitchTokenHelper.getAccessToken());
         }
     }
 
@@ -1053,7 +1053,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                 // Unlike the base showTip, this sets an explicit anchor point from
                 // calculateAnchorPoint.
                 dialog.addItem(new GuideBubbleWindow.GuideItem.GuideItemBuilder()
-                        .setText(getString(textResId))
+                        .text(getString(textResId))
                         .setGravity(Gravity.BOTTOM)
                         .setAnchorPoint(calculateAnchorPoint(anchorView))
                         .setAnchorView(anchorView)
@@ -1124,8 +1124,8 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
     private void setStartButtonState(boolean isLived) {
         // While streaming, the start button text switches, the platform container is disabled, and
         // settings is hidden with INVISIBLE so its space is kept.
-        liveStartButton.setText(isLived ? appstacks.message.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem_Shortcut
-                : appstacks.message.R.style.TextAppearance_Design_Error);
+        liveStartButton.setText(isLived ? appstacks.message.R.string.RtlOverlay_Widget_AppCompat_PopupMenuItem_Shortcut
+                : appstacks.message.R.string.TextAppearance_Design_Error);
         multiPlatformContainer.setEnabled(!isLived);
         // 设置按钮状态
         liveSettingsButton.setVisibility(isLived ? View.INVISIBLE : View.VISIBLE);
@@ -1258,7 +1258,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                 // set loading icon
                 loading.setImageResource(R.drawable.durec_multi_live_start_loading_icon);
                 // set state text
-                stateText.setText(appstacks.message.R.style.Platform_AppCompat_Light);
+                stateText.setText(appstacks.message.R.string.Platform_AppCompat_Light);
                 stateText.setTextColor(0xff535353);
 
                 // All three rows share one animation instance.
@@ -1270,7 +1270,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                 // set loading icon
                 loading.setImageResource(R.drawable.durec_multi_live_start_success_icon);
                 // set state text
-                stateText.setText(appstacks.message.R.style.MessageCenterTheme);
+                stateText.setText(appstacks.message.R.string.MessageCenterTheme);
                 stateText.setTextColor(0xff569f3c);
 
                 loading.clearAnimation();
@@ -1281,7 +1281,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                 // set loading icon
                 loading.setImageResource(R.drawable.durec_multi_live_start_failed_icon);
                 // set state text
-                stateText.setText(appstacks.message.R.style.Widget_AppCompat_Light_DropDownItem_Spinner);
+                stateText.setText(appstacks.message.R.string.Widget_AppCompat_Light_DropDownItem_Spinner);
                 stateText.setTextColor(0xffee2c2c);
 
                 loading.clearAnimation();
@@ -1357,7 +1357,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         // includes it. Any earlier error text is hidden for the new attempt.
         startTime3 = System.currentTimeMillis();
         liveStreamStatus.setVisibility(View.GONE);
-        streamManager.checkPermission(this);
+        streamManager.startLive(this);
     }
 
     private void logStreamStartPlatforms() {
@@ -1419,8 +1419,8 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         emojiMessage.setText(message);
         new CustomDialog.DialogBuilder(context)
                 .setView(emojiDialogContentView)
-                .setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, confirm)
-                .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, cancel)
+                .setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, confirm)
+                .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, cancel)
                 .setCancelable(true)
                 .show();
     }
@@ -1597,10 +1597,10 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         FbLivePrefs.getInstance(this).setLiveRoom("EVERYONE");
         FbLivePrefs.getInstance(this).setFacebookDataSource(FbJsonUtil.defaultTargetJson());
 
-        if (liveConfig != null && liveConfig.facebookInfo != null) {
-            liveConfig.facebookInfo.setPage(null);
-            liveConfig.facebookInfo.setProfile(null);
-            liveConfig.facebookInfo.setTargetId(null);
+        if (liveConfig != null && liveConfig.facebookLive != null) {
+            liveConfig.facebookLive.setGroup(null);
+            liveConfig.facebookLive.setProfile(null);
+            liveConfig.facebookLive.setLiveId(null);
         }
     }
 
@@ -1631,9 +1631,9 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             return;
         }
 
-        final String rtmpUrl = liveConfig.liveTitles.getYoutubeTitle();
-        final String rtmpKey = liveConfig.liveTitles.getFacebookTitle();
-        final String youtubeTitle = liveConfig.liveTitles.getTwitchTitle();
+        final String rtmpUrl = liveConfig.platformInfo.getChannelId();
+        final String rtmpKey = liveConfig.platformInfo.getChannelName();
+        final String youtubeTitle = liveConfig.platformInfo.getChannelUrl();
 
         // An empty title falls back to the same default its init method sets; the YouTube default
         // is rebuilt by initYoutubeSyncTip.
@@ -1643,13 +1643,13 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
             viewModel.setStreamUrl(rtmpUrl);
         }
         if (TextUtils.isEmpty(rtmpKey)) {
-            viewModel.setStreamKey(getString(appstacks.message.R.style.Widget_Design_TabLayout));
+            viewModel.setStreamKey(getString(appstacks.message.R.string.Widget_Design_TabLayout));
         } else {
             viewModel.setStreamKey(rtmpKey);
         }
         if (TextUtils.isEmpty(youtubeTitle)) {
             viewModel.setTitle(getString(R.string.durec_live_with_app,
-                    getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                    getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         } else {
             viewModel.setTitle(youtubeTitle);
         }

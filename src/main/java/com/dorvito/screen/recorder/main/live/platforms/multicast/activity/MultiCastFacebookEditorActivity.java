@@ -84,12 +84,12 @@ public class MultiCastFacebookEditorActivity extends QuitReceiverActivity  imple
 
     private void initActionbar() {
         TextView titleText = (TextView) findViewById(R.id.durec_title);
-        titleText.setText(appstacks.message.R.style.TextAppearance_AppCompat_Inverse);
+        titleText.setText(appstacks.message.R.string.TextAppearance_AppCompat_Inverse);
         findViewById(R.id.durec_back).setOnClickListener(this);
 
         mSaveText = (TextView) findViewById(R.id.durec_save);
         mSaveText.setVisibility(View.VISIBLE);
-        mSaveText.setText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu);
+        mSaveText.setText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu);
         mSaveText.setOnClickListener(this);
     }
 
@@ -109,7 +109,7 @@ public class MultiCastFacebookEditorActivity extends QuitReceiverActivity  imple
         mInputView = (EditText) findViewById(R.id.platform_edit_title_item_input_view);
         // Caps input at getMaxLength(), which is 100 characters.
         mInputView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getMaxLength())});
-        mInputView.setHint(appstacks.message.R.style.Widget_Design_TabLayout);
+        mInputView.setHint(appstacks.message.R.string.Widget_Design_TabLayout);
         mInputView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -144,7 +144,7 @@ public class MultiCastFacebookEditorActivity extends QuitReceiverActivity  imple
         });
         // Shows the stored title with the cursor at the end. A null or empty title leaves the hint
         // visible.
-        String liveRoom = platformSelection.platformInfo.getLiveRoom();
+        String liveRoom = platformSelection.platformInfo.getChannelName();
         if (!TextUtils.isEmpty(liveRoom)) {
             mInputView.setText(liveRoom);
             mInputView.setSelection(liveRoom.length());
@@ -204,7 +204,7 @@ public class MultiCastFacebookEditorActivity extends QuitReceiverActivity  imple
      * against mTempAudienceText.
      */
     private boolean hasChanged() {
-        return !isSameText(platformSelection.platformInfo.getLiveRoom(), mInputView.getText().toString().trim())
+        return !isSameText(platformSelection.platformInfo.getChannelName(), mInputView.getText().toString().trim())
                 || mChecked != mCheckBox.isChecked()
                 || !TextUtils.equals(mTempAudienceText, mAudienceTypeText.getText().toString());
     }
@@ -335,13 +335,13 @@ public class MultiCastFacebookEditorActivity extends QuitReceiverActivity  imple
      */
     private void saveSettings() {
         String videoTitle = getInputText();
-        platformSelection.platformInfo.setLiveRoom(videoTitle);
+        platformSelection.platformInfo.setChannelName(videoTitle);
         if (mCheckBox.isChecked()) {
             if (YouTubeLoginManager.getInstance(this).isLoggedOut()) {
-                platformSelection.platformInfo.setYoutubeLiveRoom(videoTitle);
+                platformSelection.platformInfo.setChannelId(videoTitle);
             }
             if (TwitchLoginManager.getInstance().isLoggedIn()) {
-                platformSelection.platformInfo.setTwitchLiveRoom(videoTitle);
+                platformSelection.platformInfo.setChannelUrl(videoTitle);
             }
         }
         // A page is stored only as the live target. Any other audience value is also stored as the
@@ -380,13 +380,13 @@ public class MultiCastFacebookEditorActivity extends QuitReceiverActivity  imple
             ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_share_guide_dialog_img);
             view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
             TextView emojiView = (TextView) view.findViewById(R.id.emoji_message);
-            emojiView.setText(appstacks.message.R.style.Theme_AppCompat_Light_NoActionBar);
+            emojiView.setText(appstacks.message.R.string.Theme_AppCompat_Light_NoActionBar);
             mConfirmDialog = new CustomDialog.DialogBuilder(this).setTitle(null).setView(view).setCancelable(true)
-                    .setPositiveButton(appstacks.message.R.style.TextAppearance_Compat_Notification_Info_Media, (dialog, which) -> {
+                    .setPositiveButton(appstacks.message.R.string.TextAppearance_Compat_Notification_Info_Media, (dialog, which) -> {
                         dialog.dismiss();
                         saveSettings();
                         finish();
-                    }).setNegativeButton(appstacks.message.R.style.TextAppearance_AppCompat_Subhead, (dialog, which) -> {
+                    }).setNegativeButton(appstacks.message.R.string.TextAppearance_AppCompat_Subhead, (dialog, which) -> {
                         dialog.dismiss();
                         finish();
                     }).create();

@@ -21,21 +21,21 @@ class MultiCastSettingActivity$4$1 extends FbErrorHandler.EmptyFbCallback
      */
     @Override
     public void onDone() {
-        ToastUtils.showLong(this.owner.activity.getString(appstacks.message.R.style.Widget_AppCompat_Light_ActionBar));
+        ToastUtils.showLong(this.owner.activity.getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
     }
     
     @Override
     public void onException(final Exception ex) {
-        ToastUtils.showLong(this.owner.activity.getString(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar));
+        ToastUtils.showLong(this.owner.activity.getString(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
     }
     
     @Override
     public void onErrorCode(final int n) {
-        ToastUtils.showLong(this.owner.activity.getString(appstacks.message.R.style.Widget_AppCompat_Light_ActionBar));
+        ToastUtils.showLong(this.owner.activity.getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
     }
     
     @Override
     public void onCancel() {
-        ToastUtils.showLong(this.owner.activity.getString(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar));
+        ToastUtils.showLong(this.owner.activity.getString(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
     }
 }

@@ -20,8 +20,8 @@ class MultiCastSettingActivity$4 implements FacebookUtils.TripleResultCallback
         // Writes to the static liveConfig, which is null once the activity is destroyed, so this
         // must run before onDestroy.
         MultiCastSettingActivity.liveConfig.facebookLive.setLiveId(liveVideoId);
-        MultiCastSettingActivity.liveConfig.facebookLive.setLiveHostUrl(sLiveHostUrl);
-        MultiCastSettingActivity.liveConfig.facebookLive.setLiveSecretKey(sLiveSecretKey);
+        MultiCastSettingActivity.liveConfig.facebookLive.setName(sLiveHostUrl);
+        MultiCastSettingActivity.liveConfig.facebookLive.setUrl(sLiveSecretKey);
         // Fetches the share url only after all three values are stored.
         this.activity.fetchFacebookShareUrl();
     }
@@ -30,6 +30,6 @@ class MultiCastSettingActivity$4 implements FacebookUtils.TripleResultCallback
     public void onFinish() {
         // Unchecks the share item so it does not stay in the loading state.
         this.activity.adapter.setItemChecked(R.id.multicast_live_setting_share_live_address, false);
-        ToastUtils.showLong(this.activity.getString(appstacks.message.R.style.Widget_AppCompat_Light_ActionBar));
+        ToastUtils.showLong(this.activity.getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
     }
 }

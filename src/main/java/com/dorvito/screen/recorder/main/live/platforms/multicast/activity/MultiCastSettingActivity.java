@@ -77,7 +77,7 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
     private void showSettings() {
         // Set the settings title
         TextView mTitle = (TextView) findViewById(R.id.durec_title);
-        mTitle.setText(appstacks.message.R.style.TextAppearance_Compat_Notification_Title_Media);
+        mTitle.setText(appstacks.message.R.string.TextAppearance_Compat_Notification_Title_Media);
         // Go back
         View v = findViewById(R.id.durec_back);
         v.setOnClickListener(v1 -> finish());
@@ -152,7 +152,7 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
                     // The index picked in the dialog goes straight to selectAccount; the subtitle
                     // then shows the chosen label.
                     settingsModel.selectAccount(which);
-                    adapter.setItemSubtitle(R.id.multicast_live_setting_item_video_resolution, value.subtitle);
+                    adapter.setItemSubtitle(R.id.multicast_live_setting_item_video_resolution, value.title);
                 });
     }
 
@@ -222,7 +222,7 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
         facebookSession = FacebookUtils.wrapUrlCallback(liveConfig.facebookLive.getLiveId(), new FacebookUtils.UrlCallback() {
             @Override
             public void onUrl(String sharedURL) {
-                liveConfig.facebookLive.setShareUrl(sharedURL);
+                liveConfig.facebookLive.setPath(sharedURL);
                 liveConfig.facebookLive.setVideoId(FacebookUtils.extractVideoId(sharedURL));
                 // The url is stored as the live title, which needsFacebookLogin checks. The
                 // re-entry below then passes that check as long as the url and live id are
@@ -235,13 +235,13 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
             @Override
             public void onFinish() {
                 adapter.setItemChecked(R.id.multicast_live_setting_share_live_address, false);
-                ToastUtils.showLong(getString(appstacks.message.R.style.Widget_AppCompat_Light_ActionBar));
+                ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
             }
 
             @Override
             public void onDone() {
                 adapter.setItemChecked(R.id.multicast_live_setting_share_live_address, false);
-                ToastUtils.showLong(getString(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar));
+                ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
             }
         });
     }
@@ -253,7 +253,7 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
         TwitchApi.getUserInfo(TwitchTokenHelper.getAuthorizationHeader(), "", new TwitchApi.UserCallback() {
             @Override
             public void onUserInfo(TwitchProfile profile) {
-                liveConfig.twitchLive.setShareUrl(profile.url);
+                liveConfig.twitchLive.setPath(profile.url);
                 // The profile url is stored as the stream title, which needsTwitchLogin and
                 // buildShareText read.
                 TwitchPrefs.getInstance(MultiCastSettingActivity.this).setStreamTitle(profile.url);
@@ -263,7 +263,7 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
             @Override
             public void onError(int errCode, VolleyError error) {
                 adapter.setItemChecked(R.id.multicast_live_setting_share_live_address, false);
-                ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
+                ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_Light_ListView_DropDown);
             }
         });
     }
@@ -294,14 +294,14 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
      * two lines.
      */
     private String buildShareText() {
-        String appName = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        String appName = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
         String shareText = getString(R.string.durec_multiple_platform_share, appName);
         StringBuilder sb = new StringBuilder(shareText);
         boolean noPlatform = true;
         if (settingsModel.isYoutubeLoggedIn()) {
             noPlatform = false;
             sb.append("\n")
-                    .append(getString(appstacks.message.R.style.TextAppearance_Widget_AppCompat_Toolbar_Title))
+                    .append(getString(appstacks.message.R.string.TextAppearance_Widget_AppCompat_Toolbar_Title))
                     .append(": ")
                     .append(YouTubeLiveSettings.getInstance(this).getLiveStreamLink());
         }
@@ -309,14 +309,14 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
         if (liveConfig.facebookLive.isLive() && settingsModel.isFacebookLoggedIn()) {
             noPlatform = false;
             sb.append("\n")
-                    .append(getString(appstacks.message.R.style.TextAppearance_AppCompat_Inverse))
+                    .append(getString(appstacks.message.R.string.TextAppearance_AppCompat_Inverse))
                     .append(": ")
                     .append(FbLivePrefs.getInstance(this).getLiveTitle());
         }
         if (settingsModel.isTwitchLoggedIn()) {
             noPlatform = false;
             sb.append("\n")
-                    .append(getString(appstacks.message.R.style.TextAppearance_MaterialComponents_Chip))
+                    .append(getString(appstacks.message.R.string.TextAppearance_MaterialComponents_Chip))
                     .append(": ")
                     .append(TwitchPrefs.getInstance(this).getStreamTitle());
         }
@@ -341,11 +341,11 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
         logoutItemView.setText(entry.label);
         dialog.setView(contentView);
         // Logs out before dismissing, so the list is already updated when the dialog closes.
-        dialog.setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (dialog1, which) -> {
+        dialog.setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (dialog1, which) -> {
             logoutPlatform(entry);
             dialog1.dismiss();
         });
-        dialog.setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
+        dialog.setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
         dialog.show();
     }
 

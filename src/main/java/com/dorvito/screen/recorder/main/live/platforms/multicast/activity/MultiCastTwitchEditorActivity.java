@@ -68,11 +68,11 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
 
     private void resetView() {
         TextView mTitle = findViewById(R.id.durec_title);
-        mTitle.setText(appstacks.message.R.style.TextAppearance_MaterialComponents_Chip);
+        mTitle.setText(appstacks.message.R.string.TextAppearance_MaterialComponents_Chip);
         findViewById(R.id.durec_back).setOnClickListener(this);
         saveView = findViewById(R.id.durec_save);
         saveView.setVisibility(View.VISIBLE);
-        saveView.setText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu);
+        saveView.setText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu);
         saveView.setOnClickListener(this);
     }
 
@@ -81,7 +81,7 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
         findViewById(R.id.platform_edit_title_item_line).setVisibility(View.GONE);
 
         TextView mTitle = findViewById(R.id.platform_edit_choose_item_title);
-        mTitle.setText(appstacks.message.R.style.TextAppearance_AppCompat_Large_Inverse);
+        mTitle.setText(appstacks.message.R.string.TextAppearance_AppCompat_Large_Inverse);
 
         summaryView = findViewById(R.id.platform_edit_choose_item_summary);
         String s = TwitchPrefs.getInstance(this).getCategory();
@@ -109,7 +109,7 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
         // copied to.
         titleInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
                 getMaxTitleLength())});
-        String appName = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        String appName = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
         titleInput.setHint(getString(R.string.durec_live_with_app, appName));
         titleInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -137,7 +137,7 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
             }
         });
 
-        String title = config.platformInfo.getTwitchTitle();
+        String title = config.platformInfo.getChannelUrl();
         if (!TextUtils.isEmpty(title)) {
             titleInput.setText(title);
             titleInput.setSelection(title.length());
@@ -207,7 +207,7 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
 
     private boolean hasUnsavedChanges() {
         // Titles are compared trimmed, matching what saveSettings stores.
-        return !textEquals(config.platformInfo.getTwitchTitle(), getTitleText()) ||
+        return !textEquals(config.platformInfo.getChannelUrl(), getTitleText()) ||
                 initialChecked != syncCheckBox.isChecked() ||
                 !TextUtils.equals(initialSummary, summaryView.getText().toString());
     }
@@ -233,7 +233,7 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
 
     private void openCategoryPicker() {
         CategorySearchDialog searchDialog = new CategorySearchDialog(this);
-        searchDialog.setOnCategorySelected(gameInfo -> {
+        searchDialog.setResultCallback(gameInfo -> {
             // Items of any other type are logged and ignored, leaving the current category
             // unchanged.
             if (gameInfo instanceof StreamInfo) {
@@ -257,7 +257,7 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
 
     private void saveSettings() {
         String title = getTitleText();
-        config.platformInfo.setTwitchTitle(title);
+        config.platformInfo.setChannelUrl(title);
 
         if (syncCheckBox.isChecked()) {
             // Filtering would change the title, so it is not copied to the other platforms. The
@@ -269,12 +269,12 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
 
                 String outMsg = null;
                 if (enableYoutube && enableFacebook) {
-                    outMsg = getString(appstacks.message.R.style.TextAppearance_Widget_AppCompat_Toolbar_Title) + ", "
-                            + getString(appstacks.message.R.style.TextAppearance_AppCompat_Inverse);
+                    outMsg = getString(appstacks.message.R.string.TextAppearance_Widget_AppCompat_Toolbar_Title) + ", "
+                            + getString(appstacks.message.R.string.TextAppearance_AppCompat_Inverse);
                 } else if (enableYoutube) {
-                    outMsg = getString(appstacks.message.R.style.TextAppearance_Widget_AppCompat_Toolbar_Title);
+                    outMsg = getString(appstacks.message.R.string.TextAppearance_Widget_AppCompat_Toolbar_Title);
                 } else if (enableFacebook) {
-                    outMsg = getString(appstacks.message.R.style.TextAppearance_AppCompat_Inverse);
+                    outMsg = getString(appstacks.message.R.string.TextAppearance_AppCompat_Inverse);
                 }
 
                 if (!TextUtils.isEmpty(outMsg)) {
@@ -282,10 +282,10 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
                 }
             } else {
                 if (YouTubeLoginManager.getInstance(this).isLoggedOut()) {
-                    config.platformInfo.setYoutubeTitle(title);
+                    config.platformInfo.setChannelId(title);
                 }
                 if (FacebookLoginManager.getInstance().isLoggedIn()) {
-                    config.platformInfo.setFacebookTitle(title);
+                    config.platformInfo.setChannelName(title);
                 }
             }
         }
@@ -322,12 +322,12 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
             emojiIcon.setImageResource(R.drawable.durec_share_guide_dialog_img);
             contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
             TextView emojiMessage = contentView.findViewById(R.id.emoji_message);
-            emojiMessage.setText(appstacks.message.R.style.Theme_AppCompat_Light_NoActionBar);
+            emojiMessage.setText(appstacks.message.R.string.Theme_AppCompat_Light_NoActionBar);
             exitDialog = new CustomDialog.DialogBuilder(this)
                     .setTitle(null)
                     .setView(contentView)
                     .setCancelable(true)
-                    .setPositiveButton(appstacks.message.R.style.TextAppearance_Compat_Notification_Info_Media, (dialog, which) -> {
+                    .setPositiveButton(appstacks.message.R.string.TextAppearance_Compat_Notification_Info_Media, (dialog, which) -> {
                         dialog.dismiss();
                         // Save-and-leave path. The negative button leaves without saving the title
                         // or category, but the sync checkbox was already stored when it was
@@ -335,7 +335,7 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
                         saveSettings();
                         MultiCastTwitchEditorActivity.this.finish();
                     })
-                    .setNegativeButton(appstacks.message.R.style.TextAppearance_AppCompat_Subhead, (dialog, which) -> {
+                    .setNegativeButton(appstacks.message.R.string.TextAppearance_AppCompat_Subhead, (dialog, which) -> {
                         dialog.dismiss();
 
                         MultiCastTwitchEditorActivity.this.finish();

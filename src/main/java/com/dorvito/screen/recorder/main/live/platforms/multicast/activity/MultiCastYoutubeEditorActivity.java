@@ -82,11 +82,11 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
 
     private void resetView() {
         TextView mTitle = findViewById(R.id.durec_title);
-        mTitle.setText(appstacks.message.R.style.TextAppearance_Widget_AppCompat_Toolbar_Title);
+        mTitle.setText(appstacks.message.R.string.TextAppearance_Widget_AppCompat_Toolbar_Title);
         findViewById(R.id.durec_back).setOnClickListener(this);
         saveView = findViewById(R.id.durec_save);
         saveView.setVisibility(View.VISIBLE);
-        saveView.setText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu);
+        saveView.setText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu);
         saveView.setOnClickListener(this);
     }
 
@@ -104,7 +104,7 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
 
         View categoryItem = findViewById(R.id.item_choose_game);
         mTitle = categoryItem.findViewById(R.id.platform_edit_choose_item_title);
-        mTitle.setText(appstacks.message.R.style.TextAppearance_AppCompat_Large_Inverse);
+        mTitle.setText(appstacks.message.R.string.TextAppearance_AppCompat_Large_Inverse);
 
         this.arrowImage = categoryItem.findViewById(R.id.platform_edit_choose_item_right_arrow);
 
@@ -206,13 +206,13 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
         // cut when it is prefilled below. The same holds for the 100-character title.
         descriptionInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxContentLen)});
 
-        String title = config.platformInfo.getYoutubeTitle();
+        String title = config.platformInfo.getChannelId();
         if (!TextUtils.isEmpty(title)) {
             titleInput.setText(title);
             titleInput.setSelection(title.length());
         }
 
-        String description = config.platformInfo.getYoutubeDescription();
+        String description = config.platformInfo.getAvatarUrl();
         if (!TextUtils.isEmpty(description)) {
             descriptionInput.setText(description);
         }
@@ -246,10 +246,10 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
      */
     private void updateTitleHint() {
         if (selectedCategory == null) {
-            String appName = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+            String appName = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
             titleInput.setHint(getString(R.string.durec_live_with_app, appName));
         } else if (!ViewerFilter.isOtherViewers(selectedCategory.description)) {
-            titleInput.setHint(getString(R.string.durec_youtube_live_title_with_game_category_default, selectedCategory.title, getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+            titleInput.setHint(getString(R.string.durec_youtube_live_title_with_game_category_default, selectedCategory.title, getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         }
     }
 
@@ -307,8 +307,8 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
     }
 
     private boolean hasUnsavedChanges() {
-        return !textEquals(config.platformInfo.getYoutubeTitle(), getTitleText()) ||
-                !textEquals(config.platformInfo.getYoutubeDescription(), getDescriptionText()) ||
+        return !textEquals(config.platformInfo.getChannelId(), getTitleText()) ||
+                !textEquals(config.platformInfo.getAvatarUrl(), getDescriptionText()) ||
                 initialChecked != syncCheckBox.isChecked() ||
                 !TextUtils.equals(initialStatus, statusView.getText().toString()) ||
                 !TextUtils.equals(initialCategory, categoryView.getText().toString());
@@ -343,7 +343,7 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
     private void updateTitleSuffix() {
         String app = PackageUtils.getAppName(this);
         titleSuffix = getString(R.string.durec_live_title_suffix,
-                getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem), app);
+                getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem), app);
     }
 
     private void hideKeyboard() {
@@ -373,7 +373,7 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
 
     private void openCategoryPicker() {
         MulticastPlatformController multicastPlatformController = new MulticastPlatformController(this);
-        multicastPlatformController.setOnCategorySelected(item -> {
+        multicastPlatformController.setResultCallback(item -> {
             updateCategory((Playlist.PlaylistItem) item);
             updateTitleHint();
         });
@@ -389,20 +389,20 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
 
     private void saveSettings() {
         String title = getTitleText();
-        config.platformInfo.setYoutubeTitle(title);
+        config.platformInfo.setChannelId(title);
         // The YouTube title above is always saved. The shared title is copied only to platforms
         // whose login check passes here.
         if (syncCheckBox.isChecked()) {
             if (FacebookLoginManager.getInstance().isLoggedIn()) {
-                config.platformInfo.setFacebookTitle(title);
+                config.platformInfo.setChannelName(title);
             }
             if (TwitchLoginManager.getInstance().isLoggedIn()) {
-                config.platformInfo.setTwitchTitle(title);
+                config.platformInfo.setChannelUrl(title);
             }
         }
 
         String description = getDescriptionText();
-        config.platformInfo.setYoutubeDescription(description);
+        config.platformInfo.setAvatarUrl(description);
 
         // The stored privacy status is left untouched unless a status was picked on this screen.
         if (selectedStatus != null) {
@@ -441,12 +441,12 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
             emojiIcon.setImageResource(R.drawable.durec_share_guide_dialog_img);
             contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
             TextView emojiMessage = contentView.findViewById(R.id.emoji_message);
-            emojiMessage.setText(appstacks.message.R.style.Theme_AppCompat_Light_NoActionBar);
+            emojiMessage.setText(appstacks.message.R.string.Theme_AppCompat_Light_NoActionBar);
             exitDialog = new CustomDialog.DialogBuilder(this)
                     .setTitle(null)
                     .setView(contentView)
                     .setCancelable(true)
-                    .setPositiveButton(appstacks.message.R.style.TextAppearance_Compat_Notification_Info_Media, (dialog, which) -> {
+                    .setPositiveButton(appstacks.message.R.string.TextAppearance_Compat_Notification_Info_Media, (dialog, which) -> {
                         dialog.dismiss();
                         // Save-and-leave path. The negative button leaves without saving titles,
                         // description, status or category, but the sync checkbox was already
@@ -455,7 +455,7 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
 
                         MultiCastYoutubeEditorActivity.this.finish();
                     })
-                    .setNegativeButton(appstacks.message.R.style.TextAppearance_AppCompat_Subhead, (dialog, which) -> {
+                    .setNegativeButton(appstacks.message.R.string.TextAppearance_AppCompat_Subhead, (dialog, which) -> {
                         dialog.dismiss();
 
                         MultiCastYoutubeEditorActivity.this.finish();

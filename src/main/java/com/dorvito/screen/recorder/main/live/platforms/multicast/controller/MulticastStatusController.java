@@ -202,7 +202,7 @@ public class MulticastStatusController extends ViewerPollTask {
             if (status < 0 || target == null) {
                 return;
             }
-            target.onPlatformStatusChanged(status, toPlatformId(platform));
+            target.onViewerChange(status, toPlatformId(platform));
         }
     }
 

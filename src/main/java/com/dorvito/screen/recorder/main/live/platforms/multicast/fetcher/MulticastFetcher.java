@@ -91,23 +91,23 @@ public class MulticastFetcher {
         // ViewerFilter does not flag their description.
         String title = youtubePlatformInfo.getChannelId();
         if (!TextUtils.isEmpty(title)) {
-            live.setLiveTitle(title);
+            live.setTitle(title);
         } else {
-            String defaultTitle = context.getString(R.string.durec_live_with_app, context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+            String defaultTitle = context.getString(R.string.durec_live_with_app, context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
             Playlist.PlaylistItem playlistItem = YouTubeLiveSettings.getInstance(DuRecorderApplication.getAppContext()).getLiveCredentials();
             if (playlistItem != null && !ViewerFilter.isOtherViewers(playlistItem.description)) {
-                defaultTitle = context.getString(R.string.durec_youtube_live_title_with_game_category_default, playlistItem.title, context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+                defaultTitle = context.getString(R.string.durec_youtube_live_title_with_game_category_default, playlistItem.title, context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
             }
-            live.setLiveTitle(defaultTitle);
+            live.setTitle(defaultTitle);
         }
         // A non-empty getAvatarUrl() value is the description. Otherwise a suffix carrying the app
         // version name is used.
         String desc = youtubePlatformInfo.getAvatarUrl();
         boolean isSetupComplete = LiveToolsPrefs.getInstance(context).isSetupComplete();
-        String liverefferinfo = context.getString(appstacks.message.R.style.Base_V28_Theme_AppCompat_Light, LiveToolsPrefs.getInstance(context).getRdluValue());
+        String liverefferinfo = context.getString(appstacks.message.R.string.Base_V28_Theme_AppCompat_Light, LiveToolsPrefs.getInstance(context).getRdluValue());
         if (TextUtils.isEmpty(desc)) {
             String versionName = PackageUtils.getVersionName(context);
-            String liveTitleSuffix = context.getString(R.string.durec_live_title_suffix, context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem), versionName);
+            String liveTitleSuffix = context.getString(R.string.durec_live_title_suffix, context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem), versionName);
             desc = liveTitleSuffix;
         }
         // This is appended after the default is chosen, so a custom description and the default
@@ -270,11 +270,11 @@ public class MulticastFetcher {
         // title as YouTube is used.
         String coverUrl = platformInfo.getChannelUrl();
         if (TextUtils.isEmpty(coverUrl)) {
-            String twitchDefaultTitle = context.getString(R.string.durec_live_with_app, context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
-            live.setTitle(twitchDefaultTitle);
+            String twitchDefaultTitle = context.getString(R.string.durec_live_with_app, context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+            live.setToken(twitchDefaultTitle);
 
         } else {
-            live.setTitle(coverUrl);
+            live.setToken(coverUrl);
         }
         live.setStreamKey(TwitchPrefs.getInstance(context).getCategory());
         twitchLive = new LiveRequester(settings.twitchLive);
@@ -423,7 +423,7 @@ public class MulticastFetcher {
                     return;
                 } else {
                     Logger.log("multicastFetcher", "fetchStreamAddress:onResponse");
-                    settings.setStreamUrl(streamUrl);
+                    settings.setName(streamUrl);
                     // The list passed is this field itself. A later updateStreamUrls clears and
                     // refills it.
                     callback.onStreamsReady(streamUrls);
@@ -445,17 +445,17 @@ public class MulticastFetcher {
      */
     private String youtubeUrl(LiveBroadcastInfo live) {
         if (live == null) return null;
-        return d_2.a(live.getServerUrl(), live.getStreamName());
+        return d_2.a(live.getUrl(), live.getStreamKey());
     }
 
     private String facebookUrl(FacebookLiveSession live) {
         if (live == null) return null;
-        return d_2.a(live.getServerUrl(), live.getStreamName());
+        return d_2.a(live.getName(), live.getUrl());
     }
 
     private String twitchUrl(LiveParams live) {
         if (live == null) return null;
-        return d_2.a(live.getServerUrl(), live.getStreamName());
+        return d_2.a(live.getName(), live.getUrl());
     }
 
     /**

@@ -16,7 +16,7 @@ public class ShareDispatcher extends CallbackSource {
     }
 
     @Override
-    public void onText(StringCallback callback) {
+    public void setCallback(StringCallback callback) {
         if (platformSelection == null) {
             return;
         }

@@ -59,8 +59,12 @@ public class MulticastStreamController extends ChatPollTask {
     }
 
     @Override
-    protected void cleanup() {
+    protected void onStop() {
 
+    }
+
+    @Override
+    protected void onPoll() {
     }
 
     @Override

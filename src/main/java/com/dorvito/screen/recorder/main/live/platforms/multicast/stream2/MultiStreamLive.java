@@ -822,7 +822,7 @@ public class MultiStreamLive extends LiveStreamer {
 
         if (selection.isEnabled(1)) {
             ThreadUtils.post(() -> {
-                MulticastStatusController chat = (MulticastStatusController) LiveController.getCurrent();
+                MulticastStatusController chat = (MulticastStatusController) LiveController.getChatManager();
                 // Falls back to status 0 when there is no current controller.
                 int status = chat != null ? chat.getYoutubeStatus() : 0;
 
@@ -871,7 +871,7 @@ public class MultiStreamLive extends LiveStreamer {
         ThreadUtils.cancel(startTask);
         unregisterReceivers(DuRecorderApplication.getAppContext());
         hideDonationUi();
-        ViewerPollTask viewerPoll = LiveController.getCurrent();
+        ViewerPollTask viewerPoll = LiveController.getChatManager();
         if (viewerPoll != null) {
             viewerPoll.release();
         }
@@ -1032,21 +1032,21 @@ public class MultiStreamLive extends LiveStreamer {
         if (info == null) {
             return null;
         }
-        return d_2.a(info.getServerUrl(), info.getStreamName());
+        return d_2.a(info.getUrl(), info.getStreamKey());
     }
 
     private String buildFacebookUrl(FacebookLiveSession live) {
         if (live == null) {
             return null;
         }
-        return d_2.a(live.getServerUrl(), live.getStreamName());
+        return d_2.a(live.getName(), live.getUrl());
     }
 
     private String buildTwitchUrl(LiveParams info) {
         if (info == null) {
             return null;
         }
-        return d_2.a(info.getServerUrl(), info.getStreamName());
+        return d_2.a(info.getName(), info.getUrl());
     }
 
     /**
@@ -1081,7 +1081,7 @@ public class MultiStreamLive extends LiveStreamer {
                     && (TextUtils.equals(status.forwardUrl, buildFacebookUrl(selection.facebookLive)) || matchesPlatform(status.forwardUrl, "facebook"))) {
                 intent.putExtra("facebook", status.status);
                 if (!isFacebookEnded() && status.status == 0) {
-                    ToastUtils.showLong(appstacks.message.R.style.Widget_Design_Snackbar);
+                    ToastUtils.showLong(appstacks.message.R.string.Widget_Design_Snackbar);
                     MulticastReport.reportPlatformDisconnect("facebook");
                 }
                 facebookEnded = status.status == 0;

@@ -35,7 +35,7 @@ public class EnableImageView extends ImageView {
         super(context, attrs, defStyleAttr, defStyleRes);
         this.context = context;
         Drawable bg = getBackground();
-        disableColor = context.getResources().getColor(R.dimen.highlight_alpha_material_light);
+        disableColor = context.getResources().getColor(R.color.highlight_alpha_material_light);
         // The enable color comes from the XML background only when it is a plain color. Otherwise
         // both states use the disable color until setEnableColor is called.
         if (bg instanceof ColorDrawable) {

@@ -118,7 +118,7 @@ public class MulticastLiveToolsDialog {
             }
         }
         if (instance.dialog != null) {
-            instance.dialog.showDialog();
+            instance.dialog.show();
         }
     }
 
@@ -223,7 +223,7 @@ public class MulticastLiveToolsDialog {
         // The audio state goes to the live stream and is stored as the setLiveNotifyAll
         // preference. initViews reads the same preference back for this switch.
         audioSwitch.setOnCheckedChangeListener((button, b) -> {
-            LiveController.getLiveStream().setAudioEnabled(b);
+            LiveController.getLiveStream().setMuted(b);
             MultiCastSettings.getInstance(context).setLiveNotifyAll(b);
             if (b) {
                 LiveReport.reportLiveAudioOpen("multicast");
@@ -346,24 +346,24 @@ public class MulticastLiveToolsDialog {
     private String buildShareText() {
         MulticastState callback = platformCallback;
 
-        String platformName = context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        String platformName = context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
         String shareText = context.getString(R.string.durec_multiple_platform_share, platformName);
         StringBuilder builder = new StringBuilder(shareText);
         if (callback.isEnabled(1)) {
             builder.append("\n");
-            builder.append(context.getString(appstacks.message.R.style.TextAppearance_Widget_AppCompat_Toolbar_Title));
+            builder.append(context.getString(appstacks.message.R.string.TextAppearance_Widget_AppCompat_Toolbar_Title));
             builder.append(": ");
             builder.append(YouTubeLiveSettings.getInstance(context).getLiveStreamLink());
         }
         if (callback.isEnabled(2)) {
             builder.append("\n");
-            builder.append(context.getString(appstacks.message.R.style.TextAppearance_AppCompat_Inverse));
+            builder.append(context.getString(appstacks.message.R.string.TextAppearance_AppCompat_Inverse));
             builder.append(": ");
             builder.append(FbLivePrefs.getInstance(context).getLiveTitle());
         }
         if (callback.isEnabled(4)) {
             builder.append("\n");
-            builder.append(context.getString(appstacks.message.R.style.TextAppearance_MaterialComponents_Chip));
+            builder.append(context.getString(appstacks.message.R.string.TextAppearance_MaterialComponents_Chip));
             builder.append(": ");
             builder.append(TwitchPrefs.getInstance(context).getStreamTitle());
         }
@@ -378,7 +378,7 @@ public class MulticastLiveToolsDialog {
         if (instance != null) {
             synchronized (MulticastLiveToolsDialog.class) {
                 if (instance != null && instance.dialog != null) {
-                    instance.dialog.dismissDialog();
+                    instance.dialog.dismiss();
                 }
             }
         }

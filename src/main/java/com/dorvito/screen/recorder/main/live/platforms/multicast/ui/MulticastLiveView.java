@@ -50,19 +50,19 @@ public class MulticastLiveView extends LivePanelController {
         switch (type) {
             case 1:
                 if (chatWindow != null) {
-                    chatWindow.setYoutubeCommentsVisible(checked);
+                    chatWindow.setMulticastEnabled(checked);
                 }
                 MulticastReport.reportCommentFilterClick("youtube", checked);
                 break;
             case 2:
                 if (chatWindow != null) {
-                    chatWindow.setFacebookCommentsVisible(checked);
+                    chatWindow.setYoutubeEnabled(checked);
                 }
                 MulticastReport.reportCommentFilterClick("facebook", checked);
                 break;
             case 3:
                 if (chatWindow != null) {
-                    chatWindow.setTwitchCommentsVisible(checked);
+                    chatWindow.setTwitchEnabled(checked);
                 }
                 MulticastReport.reportCommentFilterClick("twitch", checked);
                 break;
@@ -91,7 +91,7 @@ public class MulticastLiveView extends LivePanelController {
         super.start(context);
         MulticastStreamController controller = (MulticastStreamController) LiveController.getChatPoll();
         if (controller != null) {
-            controller.attach(this);
+            controller.start(this);
         }
     }
 
@@ -100,7 +100,7 @@ public class MulticastLiveView extends LivePanelController {
         super.pausePanels(context);
         MulticastStreamController controller = (MulticastStreamController) LiveController.getChatPoll();
         if (controller != null) {
-            controller.detach();
+            controller.stop();
         }
     }
 
@@ -272,7 +272,7 @@ public class MulticastLiveView extends LivePanelController {
         }
         MulticastStatusController controller = (MulticastStatusController) LiveController.getChatManager();
         if (controller != null) {
-            controller.attach(this);
+            controller.start(this);
         }
     }
 
@@ -282,7 +282,7 @@ public class MulticastLiveView extends LivePanelController {
         hideContent();
         MulticastStatusController controller = (MulticastStatusController) LiveController.getChatManager();
         if (controller != null) {
-            controller.detach();
+            controller.stop();
         }
     }
 
@@ -308,12 +308,12 @@ public class MulticastLiveView extends LivePanelController {
             audienceWindow.setPosition(x, y + height);
         }
 
-        audienceWindow.showWindow();
+        audienceWindow.show();
     }
 
     private void hideContent() {
         if (audienceWindow != null && audienceWindow.isShowing()) {
-            audienceWindow.dismissWindow();
+            audienceWindow.dismiss();
         }
     }
 }

@@ -71,4 +71,13 @@ public class RtmpLiveSettings extends BasePrefs {
         putBoolean("k_lnla", enable);
     }
 
+    /** Whether at least one RTMP server is saved; ServerManagerViewModel keeps it in step. */
+    public boolean hasServerConfig() {
+        return getBoolean("k_hsc", false);
+    }
+
+    public void setServerConfig(boolean saved) {
+        putBoolean("k_hsc", saved);
+    }
+
 }

@@ -125,7 +125,7 @@ public class LiveToolsDialog {
         audioSwitch.setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton compoundButton, boolean isChecked) {
-                LiveController.getLiveStream().setAudioEnabled(isChecked);
+                LiveController.getLiveStream().setMuted(isChecked);
                 RtmpLiveSettings.getInstance(LiveToolsDialog.this.context).setLowLatencyEnabled(isChecked);
                 if (isChecked) {
                     LiveReport.reportLiveAudioOpen("Rtmp");

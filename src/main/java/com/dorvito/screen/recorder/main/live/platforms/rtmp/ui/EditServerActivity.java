@@ -377,18 +377,18 @@ public class EditServerActivity extends QuitReceiverActivity implements View.OnC
     // The label is chosen with the same case-insensitive names as the pattern; anything else, in
     // practice "facebook", uses the last branch.
     if ("youtube".equalsIgnoreCase(platform)) {
-      appName = appstacks.message.R.style.TextAppearance_Widget_AppCompat_Toolbar_Title;
+      appName = appstacks.message.R.string.TextAppearance_Widget_AppCompat_Toolbar_Title;
     } else if ("twitch".equalsIgnoreCase(platform)) {
-      appName = appstacks.message.R.style.TextAppearance_MaterialComponents_Chip;
+      appName = appstacks.message.R.string.TextAppearance_MaterialComponents_Chip;
     } else if ("tamago".equalsIgnoreCase(platform)) {
-      appName = appstacks.message.R.style.TextAppearance_MaterialComponents_Body2;
+      appName = appstacks.message.R.string.TextAppearance_MaterialComponents_Body2;
     } else {
-      appName = appstacks.message.R.style.TextAppearance_AppCompat_Inverse;
+      appName = appstacks.message.R.string.TextAppearance_AppCompat_Inverse;
     }
     new CustomDialog.DialogBuilder(this).setTitle(getString(R.string.durec_rtmp_exist_platform_warn_title, getString(appName)))
         .setMessage(getString(R.string.durec_rtmp_exist_platform_warn_message, getString(appName))).setMessageGravity(3)
         .setCancelable(true).setCanceledOnTouchOutside(true)
-        .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_SearchResult_Title, new DialogInterface.OnClickListener() {
+        .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_SearchResult_Title, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             RtmpReporter.reportLoginClick(platform);
@@ -421,7 +421,7 @@ public class EditServerActivity extends QuitReceiverActivity implements View.OnC
       platformType = LiveController.PlatformType.TAMAGO;
     }
 
-    LiveStartHelper.startLiveWithChecks(this, "", platformType);
+    LiveStartHelper.startLiveWithPlatform(this, "", platformType);
   }
 
   private String validateUrl(String url) {
@@ -449,8 +449,8 @@ public class EditServerActivity extends QuitReceiverActivity implements View.OnC
       }
     }
     clipboardPasswordView
-        .setText(getString(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title) + " : " + clipboardText);
-    clipboardUrlView.setText(getString(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title) + " : " + clipboardText);
+        .setText(getString(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Title) + " : " + clipboardText);
+    clipboardUrlView.setText(getString(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Title) + " : " + clipboardText);
   }
 
   @Override
@@ -470,13 +470,13 @@ public class EditServerActivity extends QuitReceiverActivity implements View.OnC
       view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
       ((TextView) view.findViewById(R.id.emoji_message)).setText(getString(R.string.durec_quit_edit_server_page_alter));
       new CustomDialog.DialogBuilder(this).setTitle(null).setView(view).setCancelable(true)
-          .setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
+          .setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               finish();
               dialog.dismiss();
             }
-          }).setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null).create().show();
+          }).setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null).create().show();
     } else {
       finish();
     }

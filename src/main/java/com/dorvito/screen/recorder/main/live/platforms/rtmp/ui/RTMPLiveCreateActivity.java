@@ -71,7 +71,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
 
         ActivityUtils.setupWindow(this);
         ActivityUtils.setupTheme(this);
-        setContentView(com.calrevel.R.string.ad);
+        setContentView(com.calrevel.R.layout.ad);
 
         nameView = findViewById(R.id.rtmp_name);
         serverAddrView = findViewById(R.id.rtmp_server_addr_content);
@@ -143,7 +143,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
         RtmpReporter.reportLaunchPageShow();
         // All three listeners added here are removed in onDestroy; keep the two lists in step.
         liveController = (RtmpStreamManager) LiveController.getLiveStream();
-        liveController.addStatusListener(publishListener);
+        liveController.addCallback(publishListener);
         liveController.addListener(errorListener);
         liveController.setListener(stateCallback);
 
@@ -185,7 +185,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
 
         @Override
         public void onFetchFailed() {
-            RtmpReporter.reportStartFail(liveModel.getServerName(), "info_error");
+            RtmpReporter.reportStartFail(liveModel.getToken(), "info_error");
             RTMPServerStartErrorActivity.start(getApplicationContext());
         }
     };
@@ -227,7 +227,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
         @Override
         public void onStart() {
             Logger.log("RTMPLiveCreateActivity", "PublishListener.onStreamingStart()");
-            RtmpReporter.reportStartSuccess(liveModel.getServerName());
+            RtmpReporter.reportStartSuccess(liveModel.getToken());
             finish();
         }
 
@@ -242,7 +242,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
             // Only the reason "connect_failed" opens the error screen; other reasons are just
             // logged. reason must not be null.
             if(reason.equals("connect_failed")) {
-                RtmpReporter.reportStartFail(liveModel.getServerName(), "info_error");
+                RtmpReporter.reportStartFail(liveModel.getToken(), "info_error");
                 RTMPServerStartErrorActivity.start(getApplicationContext());
             }
         }
@@ -253,7 +253,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
         super.onDestroy();
         if (liveController != null) {
             liveController.removeListener(errorListener);
-            liveController.removeStatusListener(publishListener);
+            liveController.removeCallback(publishListener);
             // Clears the prepare callback set in onCreate.
             liveController.setListener(null);
         }
@@ -270,7 +270,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
      */
     private void resetView() {
        if(!NetworkUtils.checkNetwork(this, false)) {
-            ToastUtils.showLong(appstacks.message.R.style.Widget_Design_CollapsingToolbar);
+            ToastUtils.showLong(appstacks.message.R.string.Widget_Design_CollapsingToolbar);
         } else {
             // confirm before streaming over mobile data
             if (NetworkUtils.getNetworkType(this) == 4) {
@@ -297,8 +297,8 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
         ((TextView) contentView.findViewById(R.id.emoji_message)).setText(message);
         new CustomDialog.DialogBuilder(context)
                 .setView(contentView)
-                .setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, positiveListener)
-                .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, negativeListener)
+                .setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, positiveListener)
+                .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, negativeListener)
                 .setCancelable(true).show();
     }
 
@@ -310,10 +310,10 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
             progressBar.setVisibility(View.GONE);
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            lp.d = ConstraintLayout.LayoutParams.PARENT_ID;
-            lp.g = ConstraintLayout.LayoutParams.PARENT_ID;
-            lp.h = ConstraintLayout.LayoutParams.PARENT_ID;
-            lp.k = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             ViewGroup rootView = findViewById(R.id.container);
             rootView.addView(progressBar, lp);
             loadingBar = progressBar;

@@ -74,7 +74,7 @@ public class RTMPLiveSettingActivity extends QuitReceiverActivity implements Rtm
     }
 
     private void showSettings() {
-        ((TextView)findViewById(R.id.durec_title)).setText(appstacks.message.R.style.TextAppearance_Compat_Notification_Title_Media);
+        ((TextView)findViewById(R.id.durec_title)).setText(appstacks.message.R.string.TextAppearance_Compat_Notification_Title_Media);
         findViewById(R.id.durec_back).setOnClickListener(v -> finish());
     }
 

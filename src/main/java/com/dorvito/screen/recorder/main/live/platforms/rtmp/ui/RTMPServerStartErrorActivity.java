@@ -44,7 +44,7 @@ public class RTMPServerStartErrorActivity extends QuitReceiverActivity {
         // then opens tagged "launch_fail".
         contentView.findViewById(R.id.modify_btn).setOnClickListener(v -> {
             errorDialog.dismiss();
-            EditServerActivity.launch(this, "launch_fail");
+            EditServerActivity.start(this, "launch_fail");
         });
     }
 

@@ -40,7 +40,7 @@ public class RtmpSettingsStore {
 
     public String getStreamCipher() {
         if (serverModel != null) {
-            return serverModel.getPassword();
+            return serverModel.getUrl();
         }
         return "";
     }

@@ -93,14 +93,14 @@ public class ServerManagerActivity extends QuitReceiverActivity implements View.
                     .setTitle(null)
                     .setView(contentView)
                     .setCancelable(true)
-                    .setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (d, which) -> {
+                    .setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (d, which) -> {
                         // Removal goes through the view model. The list observer then refreshes
                         // the adapter and the add button.
                         serverViewModel.removeServer(model);
                         d.dismiss();
                         RtmpReporter.reportDeleteServerSuccess();
                     })
-                    .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
+                    .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
                     .build();
             dialog.show();
         } else {

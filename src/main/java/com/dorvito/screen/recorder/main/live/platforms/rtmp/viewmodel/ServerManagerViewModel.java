@@ -7,6 +7,7 @@ import android.arch.lifecycle.LiveData;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.model.RtmpDatabase;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.model.RtmpServerInfo;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.repository.RtmpRepository;
+import com.dorvito.screen.recorder.main.live.platforms.rtmp.settings.RtmpLiveSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,10 +63,15 @@ public class ServerManagerViewModel extends AndroidViewModel {
         } else {
             repository.addItems(info);
         }
+        RtmpLiveSettings.getInstance(getApplication()).setServerConfig(true);
     }
 
     public void removeServer(RtmpServerInfo info) {
         repository.indexOfItem(info);
+        List<RtmpServerInfo> list = servers.getValue();
+        if (list == null || list.size() <= 1) {
+            RtmpLiveSettings.getInstance(getApplication()).setServerConfig(false);
+        }
     }
 
     /** Marks this server selected and every other stored server not. */

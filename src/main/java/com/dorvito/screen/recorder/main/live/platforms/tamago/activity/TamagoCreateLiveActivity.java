@@ -36,6 +36,7 @@ import com.dorvito.screen.recorder.main.live.platforms.tamago.util.JsonParser2;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.util.TamagoPrefs;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.stream.TamagoLiveController;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.ui.TamagoCategoryDialog;
+import com.dorvito.screen.recorder.main.live.common.ui.dialog.LiveSearchDialog;
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
@@ -117,7 +118,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
         // attached, so the restore logs nothing. Because lastTextLength starts at 0, the first
         // edit of a restored title still logs once.
         unregisterQuitReceiver();
-        streamNameInput.setHint(getString(R.string.durec_live_with_app, getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+        streamNameInput.setHint(getString(R.string.durec_live_with_app, getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         streamNameInput.setOnClickListener(this);
         streamNameInput.addTextChangedListener(new TextWatcher() {
 
@@ -177,9 +178,9 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                     loadingView.clearAnimation();
                     loadingView.setVisibility(View.GONE);
                     if (Boolean.TRUE.equals(loading)) {
-                        startButton.setText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_Switch);
+                        startButton.setText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_Switch);
                     } else {
-                        startButton.setText(appstacks.message.R.style.TextAppearance_Design_Error);
+                        startButton.setText(appstacks.message.R.string.TextAppearance_Design_Error);
                     }
                 }
                 // Set in both branches, so every state change replaces the status text.
@@ -260,7 +261,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
 
         LoginInfoViewModel.LoginInfoViewModelFactory factory = new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(TamagoCreateLiveActivity.this));
         LoginInfoViewModel loginInfoViewModel = ViewModelProviders.of(TamagoCreateLiveActivity.this, factory).get(LoginInfoViewModel.class);
-        loginInfoViewModel.observeUserInfo(TamagoCreateLiveActivity.this, userInfo -> {
+        loginInfoViewModel.observeFourth(TamagoCreateLiveActivity.this, userInfo -> {
             if (userInfo != null) {
                 ImageLoader.with(TamagoCreateLiveActivity.this).load(userInfo.getAvatarUrl())
                         .placeholder(R.drawable.durec_live_default_icon_big)
@@ -295,14 +296,14 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
         msgView.setText(R.string.durec_use_mobile_network_with_live_stream);
 
         new CustomDialog.DialogBuilder(context).setView(content).
-                setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
+                setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface vdialog, int which) {
                         startLive();
                         vdialog.dismiss();
                         TamagoLiveEvents.logMobileDialogOk();
                     }
-                }).setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface vdialog, int which) {
                         vdialog.dismiss();
@@ -325,7 +326,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
 
         Logger.log("tmgcla","Start live:" + streamName);
 
-        platform.setStreamName(streamName);
+        platform.setTitle(streamName);
         // The params title receives the joined language string from prefs, not the stream name.
         platform.setTitle(TamagoPrefs.getInstance(TamagoCreateLiveActivity.this).getLanguage());
         TamagoViewState state = viewModel.getViewState().getValue();
@@ -334,7 +335,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
             // works.
             state.isLoggedIn = true;
             state.isLoading = false;
-            state.message = getString(appstacks.message.R.style.Theme_AppCompat_DayNight_DarkActionBar);
+            state.message = getString(appstacks.message.R.string.Theme_AppCompat_DayNight_DarkActionBar);
         }
         // Published even when state is null; the view-state observer returns early on null.
         viewModel.getViewState().setValue(state);
@@ -350,7 +351,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                 // The start checks run in order: blocked flag, at least one language,
                 // connectivity, then network type. The first check that fails stops the start.
                 if (AppConfig.recording) {
-                    ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SeekBar);
+                    ToastUtils.showLong(appstacks.message.R.string.Base_Widget_AppCompat_SeekBar);
                     return;
                 }
                 // Without a language the start is refused. The form stays unlocked and shows an
@@ -366,7 +367,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                     return;
                 }
                 if (!NetworkUtils.checkNetwork(this, false)) {
-                    ToastUtils.showLong(appstacks.message.R.style.Widget_Design_CollapsingToolbar);
+                    ToastUtils.showLong(appstacks.message.R.string.Widget_Design_CollapsingToolbar);
                     return;
                 }
                 // Network type 4 goes through the confirmation dialog first; any other type starts
@@ -386,9 +387,9 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                 break;
             case R.id.live_stream_category_container:
                 TamagoCategoryDialog dialog = new TamagoCategoryDialog(TamagoCreateLiveActivity.this);
-                dialog.setOnCategorySelectListener(new TamagoCategoryDialog.OnCategorySelectListener() {
+                dialog.setOnCategorySelectListener(new LiveSearchDialog.ResultCallback() {
                     @Override
-                    public void onCategorySelect(Object object) {
+                    public void onResult(Object object) {
                         // Only ErrorInfo results are accepted. Its code becomes the room id and
                         // its message is shown. Its JSON is saved so onCreate can restore it
                         // through JsonParser2.parseGroup.
@@ -436,12 +437,12 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
             values.add(TamagoPrefs.languages[i][1]);
         }
         new CheckListDialog.Builder().setTitle(getString(R.string.durec_languages_dialog_title))
-                .setMessage(getString(appstacks.message.R.style.Platform_MaterialComponents_Dialog))
+                .setMessage(getString(appstacks.message.R.string.Platform_MaterialComponents_Dialog))
                 .setItemValues(values)
                 .setItemNames(names)
-                .setListener(new CheckListDialog.CheckListDialogListener() {
+                .setListener(new CheckListDialog.SelectionListener() {
                     @Override
-                    public void onCheckListDialogCallback(ArrayList<String> selectList) {
+                    public void onSelected(ArrayList<String> selectList) {
                         // An empty selection is stored as null, matching the no-language check in
                         // onClick.
                         if (selectList != null && selectList.size() > 0) {
@@ -451,7 +452,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                         }
                     }
                 })
-                .setPositiveButton(getString(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu), null)
+                .setPositiveButton(getString(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu), null)
                 .setSelectedValues(viewModel.getTags())
                 .setLayoutRes(R.layout.durec_settings_checkbox_dialog_item_layout)
                 .build(TamagoCreateLiveActivity.this).show();
@@ -583,7 +584,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
             if (state != null) {
                 state.isLoggedIn = false;
                 state.isLoading = true;
-                state.message = getString(appstacks.message.R.style.Widget_AppCompat_Spinner_Underlined);
+                state.message = getString(appstacks.message.R.string.Widget_AppCompat_Spinner_Underlined);
             }
             viewModel.getViewState().setValue(state);
         }
@@ -610,12 +611,12 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
         }
         private void handleStartFailure() {
             Logger.log("tmgcla","failed to live start");
-            ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Spinner_Underlined);
+            ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_Spinner_Underlined);
             TamagoViewState state = viewModel.getViewState().getValue();
             if (state != null) {
                 state.isLoggedIn = false;
                 state.isLoading = true;
-                state.message = getString(appstacks.message.R.style.Widget_AppCompat_Spinner_Underlined);
+                state.message = getString(appstacks.message.R.string.Widget_AppCompat_Spinner_Underlined);
             }
             viewModel.getViewState().setValue(state);
 

@@ -117,7 +117,7 @@ public class TamagoLiveSettingActivity extends QuitReceiverActivity implements S
 
     private void showSettings() {
         TextView titleView = findViewById(R.id.durec_title);
-        titleView.setText(appstacks.message.R.style.TextAppearance_Compat_Notification_Title_Media);
+        titleView.setText(appstacks.message.R.string.TextAppearance_Compat_Notification_Title_Media);
         View back = findViewById(R.id.durec_back);
         back.setOnClickListener(v -> finish());
     }
@@ -197,7 +197,7 @@ public class TamagoLiveSettingActivity extends QuitReceiverActivity implements S
      */
     private void prepareShareLink() {
         if (TextUtils.isEmpty(shareContent)) {
-            String title = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+            String title = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
             String url = settingData.getShareUrl();
 
             if (!TextUtils.isEmpty(url)) {
@@ -288,7 +288,7 @@ public class TamagoLiveSettingActivity extends QuitReceiverActivity implements S
         dialog.setContentView(content);
 
         // Logs the confirmation and then logs out and stops the live.
-        dialog.setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow,
+        dialog.setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow,
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -296,7 +296,7 @@ public class TamagoLiveSettingActivity extends QuitReceiverActivity implements S
                 unregisterQuitReceiver();
             }
         });
-        dialog.setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
+        dialog.setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
         dialog.show();
     }
 
@@ -307,7 +307,7 @@ public class TamagoLiveSettingActivity extends QuitReceiverActivity implements S
     private ListDialog.OnItemClickListener<ListDialogHelper.ListItem> resolutionListener = new ListDialog.OnItemClickListener<ListDialogHelper.ListItem>() {
 
         @Override
-        public void onClick(View view, int which, ListDialogHelper.ListItem item) {
+        public void onItemClick(View view, int which, ListDialogHelper.ListItem item) {
             // Updates the summary right away. The choice is saved to prefs by selectResolution().
             setItemText(item.title, R.id.live_setting_item_video_resolution);
             settingData.selectResolution(which);

@@ -112,7 +112,7 @@ public class LiveUrlFetcher {
                     callback.onTimeout();
                     break;
                 case 401:
-                    ToastUtils.show(R.style.Widget_MaterialComponents_BottomAppBar);
+                    ToastUtils.show(R.string.Widget_MaterialComponents_BottomAppBar);
                     callback.onNeedLogin();
                     break;
                 default:

@@ -57,7 +57,7 @@ public class SettingsItemFactory {
         itemsById.put(R.id.live_setting_item_share_video, share);
 
         SettingItem settingItem = new SettingItem(R.id.live_setting_item_user_info);
-        settingItem.setSummary(owner.getUserInfo()).setIconRes(R.drawable.durec_live_settings_user_info_selector).setClickListener(v -> clickListener.onItemClick(v.getId())).setTitle(resources.getString(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow));
+        settingItem.setSummary(owner.getUserInfo()).setIconRes(R.drawable.durec_live_settings_user_info_selector).setClickListener(v -> clickListener.onItemClick(v.getId())).setTitle(resources.getString(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow));
         list.add(settingItem);
         itemsById.put(R.id.live_setting_item_user_info, settingItem);
 

@@ -51,15 +51,15 @@ public class TamagoLiveController extends PlatformBase {
             @Override
             public void onSuccess() {
                 StreamInfo info = session;
-                String rtmpUrl = d_2.a(info.getServerUrl(), info.getStreamKey());
+                String rtmpUrl = d_2.a(info.getName(), info.getUrl());
                 Logger.log("lsm", "prepareToStreaming rtmpUrl:" + rtmpUrl);
                 // TextUtils.isEmpty treats null and "" alike, so either result reports a failure
                 // and closes the fetch without publishing.
                 if (TextUtils.isEmpty(rtmpUrl)) {
                     LiveReport.reportYoutubeCreateApiFail(getLiveId());
-                    onFetchDone();
+                    onFetchFailed();
                 } else {
-                    startPublishing(rtmpUrl);
+                    onFetchSuccess(rtmpUrl);
                 }
             }
 
@@ -70,7 +70,7 @@ public class TamagoLiveController extends PlatformBase {
                 for (StreamListener listener : listeners) {
                     listener.onStreamStopped();
                 }
-                onFetchDone();
+                onFetchFailed();
             }
 
             @Override
@@ -78,7 +78,7 @@ public class TamagoLiveController extends PlatformBase {
                 for (StreamListener listener : listeners) {
                     listener.onStreamFailed(error);
                 }
-                onFetchDone();
+                onFetchFailed();
             }
 
             @Override
@@ -86,7 +86,7 @@ public class TamagoLiveController extends PlatformBase {
                 for (StreamListener listener : listeners) {
                     listener.onStreamReady();
                 }
-                onFetchDone();
+                onFetchFailed();
             }
 
         });
@@ -131,7 +131,7 @@ public class TamagoLiveController extends PlatformBase {
         // The base start handling runs before the success event and listener notification.
         super.publishStream(builder);
         TamagoLiveEvents.logStartLiveSuccess();
-        notifyStarted();
+        onLiveStarted();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class TamagoLiveController extends PlatformBase {
 
     @Override
     protected void onStreamRetry() {
-        ToastUtils.showLong(appstacks.message.R.style.Widget_AppCompat_Spinner_Underlined);
+        ToastUtils.showLong(appstacks.message.R.string.Widget_AppCompat_Spinner_Underlined);
     }
 
     @Override

@@ -269,7 +269,7 @@ public class LiveToolsDialog {
      * Returns null when no stream URL is stored; shareLive then shares nothing.
      */
     private String buildShareText() {
-        String appName = context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        String appName = context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
         String streamUrl = TamagoPrefs.getInstance(context).getStreamUrl();
         if (!TextUtils.isEmpty(streamUrl)) {
             return context.getString(R.string.durec_share_live_stream_detail, appName, streamUrl);

@@ -32,7 +32,7 @@ public class ErrorHandler {
             if (networkResponse != null) {
                 int code = networkResponse.statusCode;
                 if (code == 400){
-                    ToastUtils.show(R.style.Widget_MaterialComponents_Button_TextButton);
+                    ToastUtils.show(R.string.Widget_MaterialComponents_Button_TextButton);
                 }
                 Logger.log("tamerrhandler", "server error, status code = " + code);
                 listener.onError(code, error);

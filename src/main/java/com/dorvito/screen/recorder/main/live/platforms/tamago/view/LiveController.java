@@ -21,7 +21,7 @@ public class LiveController extends LivePanelController {
         // The poll adapter may be absent, so it is registered only when present.
         TamagoLiveAdapter mPoll = (TamagoLiveAdapter) com.dorvito.screen.recorder.main.live.common.LiveController.getChatPoll();
         if (mPoll != null) {
-            mPoll.setController(this);
+            mPoll.start(this);
         }
     }
 
@@ -35,7 +35,7 @@ public class LiveController extends LivePanelController {
         super.showStats(context);
         TamagoStatItem statItem = (TamagoStatItem) com.dorvito.screen.recorder.main.live.common.LiveController.getChatManager();
         if (statItem != null) {
-            statItem.setController(this);
+            statItem.start(this);
         }
         // When the stats view is still showing after the base call, its views are rebuilt and the
         // poll adapter is registered again.
@@ -43,7 +43,7 @@ public class LiveController extends LivePanelController {
             this.createViews(context);
             TamagoLiveAdapter mPoll = (TamagoLiveAdapter) com.dorvito.screen.recorder.main.live.common.LiveController.getChatPoll();
             if (mPoll != null) {
-                mPoll.setController(this);
+                mPoll.start(this);
             }
         }
     }
@@ -56,11 +56,11 @@ public class LiveController extends LivePanelController {
         // Counting stops whenever stats are hidden, while polling carries on as long as the stats
         // view or any panel is still visible.
         if (statItem != null)
-            statItem.stopCounting();
+            statItem.stop();
         if (statsView != null && !statsView.isShowing() && !this.isPanelShowing()) {
             TamagoLiveAdapter mPoll = (TamagoLiveAdapter) com.dorvito.screen.recorder.main.live.common.LiveController.getChatPoll();
             if (mPoll != null) {
-                mPoll.stopPolling();
+                mPoll.stop();
             }
         }
     }
@@ -74,7 +74,7 @@ public class LiveController extends LivePanelController {
     protected void onShow() {
         if (TamagoPrefs.getInstance(DuRecorderApplication.getAppContext()).isConfirmPanelEnabled()) {
             TamagoPrefs.getInstance(DuRecorderApplication.getAppContext()).setConfirmPanelEnabled(false);
-            this.chatWindow.startLive();
+            this.chatWindow.showPrompt();
         }
     }
 }

@@ -117,7 +117,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
         restoreStreamName();
 
         streamNameEdit.setHint(getString(R.string.durec_live_with_app,
-                getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         streamNameEdit.setOnClickListener(this);
         streamNameEdit.addTextChangedListener(new TextWatcher() {
 
@@ -177,9 +177,9 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
                     // paths, so it picks the label shown after a failed attempt. onClick reports
                     // that case as a retry.
                     if (twitchShareState.linkReady) {
-                        startButton.setText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_Switch);
+                        startButton.setText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_Switch);
                     } else {
-                        startButton.setText(appstacks.message.R.style.TextAppearance_Design_Error);
+                        startButton.setText(appstacks.message.R.string.TextAppearance_Design_Error);
                     }
                 }
                 // Applied in both branches. stopLive sets shareLink to null, which empties the
@@ -197,7 +197,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
 
         // The last chosen category is restored from prefs. The stream key is set to the category
         // title, or cleared when nothing is saved.
-        StreamInfo stream = TwitchUserJson.fromJson(TwitchPrefs.getInstance(this).getCategoryJson());
+        StreamInfo stream = TwitchUserJson.fromJson(TwitchPrefs.getInstance(this).getCategory());
         if (stream == null) {
             viewModel.setShareLink(null);
             liveSession.setStreamKey(null);
@@ -212,7 +212,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
 
     private void showSettings() {
         final LoginInfoViewModel infoViewModel = ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(this))).get(LoginInfoViewModel.class);
-        infoViewModel.observeLoginInfo(this, loginInfo -> {
+        infoViewModel.observeThird(this, loginInfo -> {
             if (loginInfo != null) {
                 ImageLoader.with(this).load(loginInfo.getAvatarUrl())
                         .placeholder(R.drawable.durec_live_default_icon_big)
@@ -227,7 +227,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
 
     private void restoreStreamName() {
         TwitchPrefs settings = TwitchPrefs.getInstance(this);
-        String name = settings.getStreamName();
+        String name = settings.getStreamTitle();
         streamNameEdit.setText(name);
         // Puts the cursor at the end of the restored text. This assumes getStreamName never
         // returns null, or length() throws.
@@ -247,14 +247,14 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
             name = streamNameEdit.getHint().toString();
         }
         Logger.debug("twcla", "Start live:" + name);
-        liveSession.setLiveTitle(name);
+        liveSession.setToken(name);
         // The current state object is changed in place and passed back. When it is null, nothing
         // is changed, and the settings observer skips null values.
         TwitchShareState shareState = viewModel.getSettingsState().getValue();
         if (shareState != null) {
             shareState.linkReady = false;
             shareState.sharing = true;
-            shareState.shareLink = getString(appstacks.message.R.style.Theme_AppCompat);
+            shareState.shareLink = getString(appstacks.message.R.string.Theme_AppCompat);
         }
         viewModel.getSettingsState().setValue(shareState);
         // The UI is switched to the sharing state before the stream starts, so the name and
@@ -272,12 +272,12 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
         message.setText(R.string.durec_use_mobile_network_with_live_stream);
         CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(context);
         builder.setView(view)
-                .setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (dia, which) -> {
+                .setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (dia, which) -> {
                     startLive();
                     dia.dismiss();
                     LiveReport.reportLiveNoWifiOk("Twitch");
                 })
-                .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, (dia, which) -> {
+                .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, (dia, which) -> {
                     dia.dismiss();
                     LiveReport.reportLiveNoWifiCancel("Twitch");
                 })
@@ -298,10 +298,10 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
             // The live-disabled switch is checked before the network, so no network dialog appears
             // when live is off.
             if (AppConfig.recording) {
-                ToastUtils.show(appstacks.message.R.style.Base_Widget_AppCompat_SeekBar);
+                ToastUtils.show(appstacks.message.R.string.Base_Widget_AppCompat_SeekBar);
             } else {
                 if (!NetworkUtils.isNetworkAvailable(this, false)) {
-                    ToastUtils.show(appstacks.message.R.style.Widget_Design_CollapsingToolbar);
+                    ToastUtils.show(appstacks.message.R.string.Widget_Design_CollapsingToolbar);
                 } else if (NetworkUtils.getNetworkType(this) == 4) {
                     // 4: mobile network
                     showMobileDataDialog(this);
@@ -317,7 +317,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
             stopLive();
         } else if (id == R.id.live_stream_category_container) {
             CategorySearchDialog searchDialog = new CategorySearchDialog(this);
-            searchDialog.setOnItemSelectedListener(object -> {
+            searchDialog.setResultCallback(object -> {
                 // The dialog hands back an Object. Only a StreamInfo is applied. It is saved as
                 // JSON so the next onCreate restores it.
                 if (object instanceof StreamInfo) {
@@ -325,19 +325,19 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
                     Logger.debug("twcla", "category is " + info.title);
                     viewModel.setShareLink(info.title);
                     liveSession.setStreamKey(info.title);
-                    TwitchPrefs.getInstance(TwitchCreateLiveActivity.this).setCategoryJson(TwitchUserJson.toJson(info));
+                    TwitchPrefs.getInstance(TwitchCreateLiveActivity.this).setCategory(TwitchUserJson.toJson(info));
                 } else {
                     Logger.debug("twcla", "selected item is not GameInfo!!!");
                 }
 
             });
             searchDialog.show();
-            LiveReport.reportCategoryClick("Twitch");
+            LiveReport.reportLiveCategory("Twitch");
         } else if (id == R.id.live_stream_category_selector) {
             // clear category
             if (!TextUtils.isEmpty(viewModel.getShareLinkState().getValue())) {
                 viewModel.setShareLink(null);
-                TwitchPrefs.getInstance(this).setCategoryJson(null);
+                TwitchPrefs.getInstance(this).setCategory(null);
             } else {
                 // No category is set, so the selector opens the same search dialog as tapping the
                 // category row.
@@ -391,7 +391,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
             // Saves the typed text, not the hint fallback, so an empty field is stored as empty
             // and the hint shows again next time.
             String name = streamNameEdit.getText().toString();
-            TwitchPrefs.getInstance(TwitchCreateLiveActivity.this).setStreamName(name);
+            TwitchPrefs.getInstance(TwitchCreateLiveActivity.this).setStreamTitle(name);
             finish();
         }
 
@@ -410,7 +410,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
             TwitchShareState shareState = viewModel.getSettingsState().getValue();
             if (shareState != null) {
                 shareState.linkReady = true;
-                shareState.shareLink = getString(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
+                shareState.shareLink = getString(appstacks.message.R.string.Widget_AppCompat_Light_ListView_DropDown);
             }
             viewModel.getSettingsState().setValue(shareState);
         }
@@ -435,11 +435,11 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
 
         private void showStartError() {
             Logger.debug("twcla", "failed to live start");
-            ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
+            ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_Light_ListView_DropDown);
             TwitchShareState shareState = viewModel.getSettingsState().getValue();
             if (shareState != null) {
                 shareState.linkReady = true;
-                shareState.shareLink = getString(appstacks.message.R.style.Widget_AppCompat_Light_ListView_DropDown);
+                shareState.shareLink = getString(appstacks.message.R.string.Widget_AppCompat_Light_ListView_DropDown);
             }
             viewModel.getSettingsState().setValue(shareState);
         }
@@ -469,7 +469,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
     @Override
     protected void onStart() {
         super.onStart();
-        liveManager.addStreamListener(startListener);
+        liveManager.addListener(startListener);
         liveManager.addCallback(liveStatusListener);
         liveManager.setListener(permissionListener);
         LiveStateHolder.addObserver(liveStateObserver);
@@ -483,7 +483,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        liveManager.removeStreamListener(startListener);
+        liveManager.removeListener(startListener);
         liveManager.removeCallback(liveStatusListener);
         liveManager.setListener(null);
         LiveStateHolder.removeObserver(liveStateObserver);

@@ -114,7 +114,7 @@ public class TwitchLiveSettingActivity extends QuitReceiverActivity implements L
 
     private void showSettings() {
         TextView title = findViewById(R.id.durec_title);
-        title.setText(appstacks.message.R.style.TextAppearance_Compat_Notification_Title_Media);
+        title.setText(appstacks.message.R.string.TextAppearance_Compat_Notification_Title_Media);
         View back = findViewById(R.id.durec_back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class TwitchLiveSettingActivity extends QuitReceiverActivity implements L
 
 
     @Override
-    public void onOptionSelected(int id) {
+    public void onItemClick(int id) {
         switch (id) {
             case R.id.live_setting_item_logout:
                 showLogoutDialog();
@@ -207,7 +207,7 @@ public class TwitchLiveSettingActivity extends QuitReceiverActivity implements L
     private void ensureShareText() {
         if (TextUtils.isEmpty(shareText)) {
             String url = settingStore.getShareUrl();
-            String appName = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+            String appName = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
             if (!TextUtils.isEmpty(url)) {
                 shareText = getString(R.string.durec_share_live_stream_detail, appName, url);
             }
@@ -215,7 +215,7 @@ public class TwitchLiveSettingActivity extends QuitReceiverActivity implements L
     }
 
     private void fetchUserInfo() {
-        TwitchApi.getUserInfo(liveSettings.getAccessToken(),
+        TwitchApi.getUserInfo(liveSettings.getExtra(),
                 "twilsa", userInfoCallback);
     }
 
@@ -314,7 +314,7 @@ public class TwitchLiveSettingActivity extends QuitReceiverActivity implements L
         TextView message = view.findViewById(R.id.emoji_message);
         message.setText(R.string.durec_log_out_prompt);
         logoutDialog.setCustomView(view);
-        logoutDialog.setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
+        logoutDialog.setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 LiveReport.reportLiveLogoutConfirm("Twitch");
@@ -322,7 +322,7 @@ public class TwitchLiveSettingActivity extends QuitReceiverActivity implements L
 
             }
         });
-        logoutDialog.setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
+        logoutDialog.setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null);
         logoutDialog.show();
     }
 

@@ -9,12 +9,12 @@ public class TwitchViewModel extends ViewModel {
     private MutableLiveData<String> shareLinkState;
 
     /**
-     * The first call seeds a fresh TwitchShareState when settingsState.b() returns null.
+     * The first call seeds a fresh TwitchShareState when settingsState.getValue() returns null.
      */
     public MutableLiveData<TwitchShareState> getSettingsState() {
-        if (settingsState.b() == null) {
+        if (settingsState.getValue() == null) {
             //first set.
-            settingsState.b(new TwitchShareState());
+            settingsState.setValue(new TwitchShareState());
         }
         return settingsState;
     }
@@ -23,12 +23,12 @@ public class TwitchViewModel extends ViewModel {
      * Reports false until a state exists.
      */
     public boolean isSharing() {
-        TwitchShareState state = settingsState.b();
+        TwitchShareState state = settingsState.getValue();
         return state != null && state.sharing;
     }
 
     public boolean isLinkReady() {
-        TwitchShareState state = settingsState.b();
+        TwitchShareState state = settingsState.getValue();
         return state != null && state.linkReady;
     }
 
@@ -38,7 +38,7 @@ public class TwitchViewModel extends ViewModel {
     public MutableLiveData<String> getShareLinkState() {
         if (shareLinkState == null) {
             shareLinkState = new MutableLiveData<>();
-            shareLinkState.b("");
+            shareLinkState.setValue("");
         }
         return shareLinkState;
     }
@@ -50,6 +50,6 @@ public class TwitchViewModel extends ViewModel {
         if (shareLinkState == null) {
             shareLinkState = new MutableLiveData<>();
         }
-        shareLinkState.b(link);
+        shareLinkState.setValue(link);
     }
 }

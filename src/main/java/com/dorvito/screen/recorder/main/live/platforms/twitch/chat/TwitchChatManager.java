@@ -77,7 +77,7 @@ public class TwitchChatManager extends ChatPollTask {
                     if (lastTimestamp < current) {
                         com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatMessage m = new  com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatMessage();
                         m.type = 3;
-                        m.name = message.name;
+                        m.author = message.name;
                         m.message = message.message;
                         tempList.add(m);
                         last = message.timestamp;

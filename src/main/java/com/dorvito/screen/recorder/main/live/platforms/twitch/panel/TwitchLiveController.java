@@ -31,7 +31,7 @@ public class TwitchLiveController extends LivePanelController {
         TwitchPrefs prefs = TwitchPrefs.getInstance(DuRecorderApplication.getAppContext());
         if(prefs.isFirstPromptPending()) {
             TwitchPrefs.getInstance(DuRecorderApplication.getAppContext()).setFirstPromptPending(false);
-            chatWindow.showFirstPrompt();
+            chatWindow.showPrompt();
         }
     }
 
@@ -42,7 +42,7 @@ public class TwitchLiveController extends LivePanelController {
         // callback is attached.
         TwitchChatManager chatManager = (TwitchChatManager) LiveController.getChatPoll();
         if(chatManager != null) {
-            chatManager.setChatCallback(this);
+            chatManager.start(this);
         }
     }
 
@@ -58,7 +58,7 @@ public class TwitchLiveController extends LivePanelController {
         // listener is set.
         ViewerCountPresenter manager = (ViewerCountPresenter) LiveController.getChatManager();
         if(manager !=null){
-            manager.setViewerCountListener(this);
+            manager.start(this);
         }
         // Views are rebuilt and the chat callback attached again only while the stats view is
         // visible.
@@ -66,7 +66,7 @@ public class TwitchLiveController extends LivePanelController {
             createViews(context);
             TwitchChatManager chatManager = (TwitchChatManager) LiveController.getChatPoll();
             if (chatManager != null) {
-                chatManager.setChatCallback(this);
+                chatManager.start(this);
             }
         }
     }

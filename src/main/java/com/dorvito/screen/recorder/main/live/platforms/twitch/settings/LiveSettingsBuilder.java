@@ -65,7 +65,7 @@ public class LiveSettingsBuilder {
         user.setSummary(host.getSavedShareLink())
                 .setIconRes(R.drawable.durec_live_settings_user_info_selector)
                 .setClickListener(v -> listener.onItemClick(v.getId()))
-                .setTitle(resources.getString(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow));
+                .setTitle(resources.getString(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow));
         result.add(user);
         itemsById.put(R.id.live_setting_item_user_info, user);
 

@@ -69,7 +69,7 @@ public class TwitchStreamer extends PlatformBase {
                 // A null or empty URL counts as failure, so onFetchSuccess only ever receives a
                 // non-empty URL.
                 if (TextUtils.isEmpty(rtmpUrl)) {
-                    LiveReport.reportYoutubeCreateApiFail(getPlatformName());
+                    LiveReport.reportYoutubeCreateApiFail(getLiveId());
                     onFetchFailed();
                 } else {
                     onFetchSuccess(rtmpUrl);
@@ -117,7 +117,7 @@ public class TwitchStreamer extends PlatformBase {
 
     @Override
     protected void onStreamRetry() {
-        ToastUtils.showLong(R.style.Widget_AppCompat_Light_ListView_DropDown);
+        ToastUtils.showLong(R.string.Widget_AppCompat_Light_ListView_DropDown);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class TwitchStreamer extends PlatformBase {
         // Base cleanup runs first. Then the totals are read, their sources are reset, the tools
         // dialog is closed and the totals are reported.
         super.clearNotifications();
-        LiveReport.reportLoginFail("Twitch", liveId);
-        LiveReport.reportShareLive("Twitch", liveId);
+        LiveReport.reportLoginFail("Twitch", getLiveId());
+        LiveReport.reportShareLive("Twitch", getLiveId());
         String liveLink = params.getPath();
         // A total stays 0 when its source is null.
         int viewerCount = 0;
@@ -136,13 +136,13 @@ public class TwitchStreamer extends PlatformBase {
         ViewerCountPresenter viewerCountPresenter = (ViewerCountPresenter) LiveController.getChatManager();
         if (viewerCountPresenter != null) {
             viewerCount = viewerCountPresenter.getViewerCount();
-            viewerCountPresenter.reset();
+            viewerCountPresenter.stop();
         }
         // As above, the count is taken before reset() clears it.
         TwitchChatManager chatManager = (TwitchChatManager) LiveController.getChatPoll();
         if (chatManager != null) {
             totalComment = chatManager.getChatTotal();
-            chatManager.reset();
+            chatManager.stop();
         }
 
         LiveToolsDialog.dismiss();
@@ -207,7 +207,7 @@ public class TwitchStreamer extends PlatformBase {
     }
 
     @Override
-    protected String getPlatformName() {
+    protected String getLiveId() {
         return "Twitch";
     }
 }

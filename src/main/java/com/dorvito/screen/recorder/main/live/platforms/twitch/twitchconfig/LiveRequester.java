@@ -83,7 +83,7 @@ public class LiveRequester {
         @Override
         public void onUserInfo(TwitchProfile t) {
 			params.setChannelId(t.channelId);
-			params.setUrl(t.url);
+			params.setUrl(t.streamKey);
 			params.setPath(t.displayName);
 			params.setHost(t.displayName);
 

@@ -74,9 +74,9 @@ public class CategorySearchDialog extends LiveSearchDialog {
                 } else {
                     adapter.notifyDataSetChanged();
                 }
-                setState(SearchState.NORMAL);
+                showState(SearchState.NORMAL);
             } else {
-                setState(SearchState.EMPTY);
+                showState(SearchState.EMPTY);
             }
             hideKeyboard();
         }
@@ -84,7 +84,7 @@ public class CategorySearchDialog extends LiveSearchDialog {
         @Override
         public void onError(int code, VolleyError error) {
             // On error the state returns to normal and the previous results stay in place.
-            setState(SearchState.NORMAL);
+            showState(SearchState.NORMAL);
         }
     };
 

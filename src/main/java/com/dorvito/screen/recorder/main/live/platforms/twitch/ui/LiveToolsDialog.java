@@ -265,7 +265,7 @@ public class LiveToolsDialog {
     }
 
     private String getShareText() {
-        String topText = context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        String topText = context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
         String title = TwitchPrefs.getInstance(context).getStreamTitle();
         String shareLink = null;
         // Without a stream title the result is null, and share() only logs.

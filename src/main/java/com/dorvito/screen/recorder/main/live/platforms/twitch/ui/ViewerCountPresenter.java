@@ -49,7 +49,7 @@ public class ViewerCountPresenter extends ViewerPollTask {
     }
 
     @Override
-    public void reset() {
+    protected void onStop() {
         viewerCount = -1;
         notifiedCount = -1;
     }
@@ -95,7 +95,7 @@ public class ViewerCountPresenter extends ViewerPollTask {
     }
 
     @Override
-    public String getDisplayCount() {
+    public String getPlatformName() {
         // Before the first count this formats -1.
         return FormatUtils.formatCount((float) notifiedCount);
     }

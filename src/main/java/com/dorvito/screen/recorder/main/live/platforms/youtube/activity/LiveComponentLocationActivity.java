@@ -188,7 +188,7 @@ public class LiveComponentLocationActivity extends QuitReceiverActivity implemen
             }
         } else {
             background.setVisibility(View.GONE);
-            previewLayout.setBackgroundResource(appstacks.message.R.dimen.msc_detail_textsize_retry_message);
+            previewLayout.setBackgroundResource(appstacks.message.R.drawable.msc_detail_textsize_retry_message);
         }
 
     }

@@ -84,12 +84,12 @@ public class RequestVipActivity extends QuitReceiverActivity {
         }
         setContentView(R.layout.msc_view_toolbar);
         TitleBar.of(this)
-                .setTitle(appstacks.message.R.style.Base_Theme_AppCompat)
+                .setTitle(appstacks.message.R.string.Base_Theme_AppCompat)
                 .setIcon(R.drawable.durec_white_question_mark, (view) -> {
                     RequestVipGuideActivity.start(this);
                 })
                 .setOnBackListener(this);
-        TextView statementText = findViewById(com.calrevel.R.layout.abc_screen_simple);
+        TextView statementText = findViewById(com.calrevel.R.id.abc_screen_simple);
         String channelDescription = YouTubeLiveSettings.getInstance(this).getLiveChatToken();
         statementText.setText(channelDescription);
         findViewById(R.id.item_edit_mail).setOnClickListener(this::editEmail);
@@ -377,8 +377,8 @@ public class RequestVipActivity extends QuitReceiverActivity {
             public void onFailure(String errMsg) {
                 // showToast drops this message when the submission was cancelled or the activity
                 // is finishing.
-                showToast(getString(appstacks.message.R.style.Widget_AppCompat_Light_ListPopupWindow,
-                        getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                showToast(getString(appstacks.message.R.string.Widget_AppCompat_Light_ListPopupWindow,
+                        getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
             }
         }, channelId, playlistId, email, fbAccount, notes);
         request.execute();
@@ -503,7 +503,7 @@ public class RequestVipActivity extends QuitReceiverActivity {
         TextView msgTv = (TextView) contentView.findViewById(R.id.emoji_message);
         msgTv.setText(sb.toString());
         dialog.setView(contentView);
-        dialog.setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialog.dismiss();
             }
@@ -539,7 +539,7 @@ public class RequestVipActivity extends QuitReceiverActivity {
 
     private void showRejectedDialog() {
         showMessageDialog(R.string.durec_vip_request_reject,
-                appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow);
+                appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow);
     }
 
     void unregisterQuitReceiver() {
@@ -593,7 +593,7 @@ public class RequestVipActivity extends QuitReceiverActivity {
         TextView msgTv = (TextView) contentView.findViewById(R.id.emoji_message);
         msgTv.setText(R.string.not_finish_application);
         dialog.setView(contentView);
-        dialog.setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow,
+        dialog.setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -601,7 +601,7 @@ public class RequestVipActivity extends QuitReceiverActivity {
                     }
                 }
         );
-        dialog.setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown,
+        dialog.setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -38,7 +38,7 @@ public class RequestVipGuideActivity extends QuitReceiverActivity {
         setContentView(R.layout.rate_view);
         findViewById(R.id.rush_gaming_vip_icon).setVisibility((FeatureFlags.rushGamingEnabled ? View.VISIBLE : View.GONE));
         TitleBar.of(this)
-                .setTitle(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_Switch)
+                .setTitle(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_Switch)
                 .setOnBackListener(this);
         // Defaults to false, so an intent without the extra hides the apply button.
         boolean showApply = getIntent().getBooleanExtra("show_apply", false);
@@ -71,13 +71,13 @@ public class RequestVipGuideActivity extends QuitReceiverActivity {
     private void resetView() {
         View embedInfoView = LayoutInflater.from(RequestVipGuideActivity.this).inflate(R.layout.durec_embed_info_dialog_layout, null);
         TextView embedInfoText = (TextView) embedInfoView.findViewById(R.id.embed_info_text);
-        String caption = getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        String caption = getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
         embedInfoText.setText(getString(R.string.durec_request_vip_require_embedded_detail, caption));
         new CustomDialog.DialogBuilder(RequestVipGuideActivity.this)
                 .setView(embedInfoView)
                 .setCancelable(true)
                 .setContentWidth(-1)
-                .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, (dialog, which) -> dialog.dismiss()).show();
+                .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, (dialog, which) -> dialog.dismiss()).show();
     }
     @Override
     protected String applyStoredLocale() {

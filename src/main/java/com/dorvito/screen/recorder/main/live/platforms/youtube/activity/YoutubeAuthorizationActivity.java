@@ -126,7 +126,7 @@ public class YoutubeAuthorizationActivity extends QuitReceiverActivity {
                     intent.putExtra("auth_result", false);
                 }
                 LocalBroadcastManager.getInstance(getApplicationContext())
-                        .a(intent);
+                        .sendBroadcast(intent);
                 break;
             }
             default:

@@ -35,7 +35,7 @@ public class YoutubeConnectFailedRepairActivity extends YoutubeLiveEnabledActivi
      */
     @Override
     protected void resetView() {
-        ToastUtils.showLong(R.style.Base_Widget_AppCompat_Light_ActionBar_TabText);
+        ToastUtils.showLong(R.string.Base_Widget_AppCompat_Light_ActionBar_TabText);
         // Set before finish() so that a back press arriving meanwhile is no longer turned into the
         // confirm dialog.
         leaveConfirmed = true;
@@ -70,19 +70,19 @@ public class YoutubeConnectFailedRepairActivity extends YoutubeLiveEnabledActivi
                 .setTitle(null)
                 .setView(contentView)
                 .setCloseButtonVisible(true)
-                .setPositiveButton(R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (dialog, which) -> {
+                .setPositiveButton(R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, (dialog, which) -> {
                     ToastUtils.showLong(com.dorvito.capturefree.recorder.R.string.durec_interrupt_fix_youtube_connect_problem_warning);
                     dialog.dismiss();
                     // finish() does not go through onBackPressed, so leaving works even while the
                     // parent is blocking back.
                     finish();
                 })
-                .setNegativeButton(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
+                .setNegativeButton(R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
                 .show();
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "Youtube连接失败修复页面";
     }
 }

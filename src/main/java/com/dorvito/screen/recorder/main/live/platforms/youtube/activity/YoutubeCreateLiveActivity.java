@@ -281,7 +281,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
     }
 
     private boolean hasSettingsUpdate() {
-        return RedHotSettings.isSettingsNew() || YoutubeLiveSettings.isLiveEnabled();
+        return RedHotSettings.hasNewTopicBadge() || YoutubeLiveSettings.isLiveEnabled();
     }
 
     @Override
@@ -319,7 +319,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         syncTip = (TextView) findViewById(R.id.live_stream_sync_tip);
 
         liveSettingsDot.setVisibility(hasSettingsUpdate() ? View.VISIBLE : View.GONE);
-        liveToolDot.setVisibility(RedHotSettings.isToolNew() ? View.VISIBLE : View.GONE);
+        liveToolDot.setVisibility(RedHotSettings.hasNewSportBadge() ? View.VISIBLE : View.GONE);
 
         targetText.setText(PrivacyLabels.getPrivacyLabel(this,
                 accountHelper.getSavedSetting()));
@@ -381,7 +381,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         // titleSuffix must be set before getMaxDescriptionLength runs below, because the
         // description limit subtracts its length.
         titleSuffix = getString(R.string.durec_live_title_suffix,
-                getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem), ver);
+                getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem), ver);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             descriptionInput.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                         String message = getString(R.string.durec_rush_gaming_download_dialog_msg, name, name);
                         new AppDownloadDialog(YoutubeCreateLiveActivity.this)
                                 .setMessage(message)
-                                .setDownloadApp("tv.live.gaming.rush", "YoutubeCreateLive")
+                                .setDownloadTarget("tv.live.gaming.rush", "YoutubeCreateLive")
                                 .show();
                     }
                     YoutubeLiveReport.reportFixConfusionTimeClick();
@@ -509,7 +509,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             syncTip.setText(ss);
             // LinkMovementMethod is needed for the ClickableSpan to receive taps.
             syncTip.setMovementMethod(LinkMovementMethod.getInstance());
-            syncTip.setHighlightColor(getResources().getColor(appstacks.message.R.dimen.msc_detail_textsize_retry_message));
+            syncTip.setHighlightColor(getResources().getColor(appstacks.message.R.color.msc_detail_textsize_retry_message));
             YoutubeLiveReport.reportFixConfusionTimeShow();
         } else {
             syncTip.setVisibility(View.GONE);
@@ -534,15 +534,15 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
     private void updateTitleHint() {
         if (category == null) {
             titleInput.setHint(getString(R.string.durec_live_with_app,
-                    getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                    getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         } else {
             if (ViewerFilter.isGeneralCategory(category.description)) {
                 titleInput.setHint(getString(R.string.durec_live_with_app,
-                        getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                        getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
             } else {
                 titleInput.setHint(getString(R.string.durec_youtube_live_title_with_game_category_default,
                         category.title,
-                        getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                        getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
             }
             titleInput.requestLayout();
         }
@@ -550,9 +550,9 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
 
     private void loadAccountPhoto() {
         LoginInfoViewModel loginInfoViewModel = ViewModelProviders.of(this,
-                new LoginInfoViewModel.Factory(AccountManager2.getInstance(this)))
+                new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(this)))
                 .get(LoginInfoViewModel.class);
-        loginInfoViewModel.observeLoginInfo(this, loginInfoAndToken -> {
+        loginInfoViewModel.observeFirst(this, loginInfoAndToken -> {
             if (loginInfoAndToken != null) {
                 ImageLoader.with(YoutubeCreateLiveActivity.this).load(
                         loginInfoAndToken.getAvatarUrl())
@@ -583,25 +583,25 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                     .setTitle(null)
                     .setView(view)
                     .setCancelable(true)
-                    .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, (dialog, which) -> {
+                    .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, (dialog, which) -> {
                         dialog.dismiss();
                         RobotHelper.addRobotModerator(new RobotHelper.RobotCallback() {
                             @Override
-                            public void onSuccess(String msg) {
+                            public void onFailure(String msg) {
                                 Logger.i(TAG, "add moderator success!");
                                 LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this)
                                         .setRobotReauthorize(false);
                             }
 
                             @Override
-                            public void onFailure(int code) {
+                            public void onError(int code) {
                                 Logger.i(TAG, "add moderator failed!");
                                 LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this)
                                         .setMessageRobotEnabled(false);
                                 ToastUtils.show(R.string.durec_message_robot_re_authorize_fail);
                             }
                         });
-                    }).setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, (dialog, which) -> {
+                    }).setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, (dialog, which) -> {
                         LiveToolsPrefs.getInstance(this).setMessageRobotEnabled(false);
                         ToastUtils.show(R.string.durec_message_robot_re_authorize_fail);
                         dialog.dismiss();
@@ -657,7 +657,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
 
     private void showVipEntranceGuide() {
         popupQueue.enqueue(new PopupTask(vipHost,
-                appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_Button_Inverse) {
+                appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_Button_Inverse) {
             @Override
             boolean canShow() {
                 boolean shown = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isRequestVipClicked();
@@ -680,7 +680,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
 
     private void showVipRejectedGuide() {
         popupQueue.enqueue(new PopupTask(vipHost,
-                appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_DropDownItem) {
+                appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_DropDownItem) {
             @Override
             boolean canShow() {
                 boolean shown = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isVipGrantFailedTipsShown();
@@ -695,7 +695,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
 
     private void showVipVerifiedGuide() {
         popupQueue.enqueue(new PopupTask(vipIndicator,
-                appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Header) {
+                appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_PopupMenu_Header) {
             @Override
             boolean canShow() {
                 boolean shown = LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isVipGrantedTipsShown();
@@ -768,7 +768,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         String filePath = dir + File.separator + file;
         if (FileHelper.fileExists(filePath)) {
             Logger.i(TAG, "live pause image exist : " + dir);
-            liveManager.setPauseImagePath(filePath);
+            liveManager.setBroadcastUrl(filePath);
         } else {
             DownloadTask task = new DownloadTask(filePath, url, TAG, new AudioDownloadRequest.DownloadListener() {
                 @Override
@@ -787,7 +787,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                 @Override
                 public void onDownloadSuccess(String path) {
                     Logger.d(TAG, "onDownloadSuccess = " + path);
-                    liveManager.setPauseImagePath(path);
+                    liveManager.setBroadcastUrl(path);
                     ReceiveAdReport.reportDownloadSuccess(
                             ReceiveAdConfig.getInstance(YoutubeCreateLiveActivity.this).getPromotionKey());
                 }
@@ -844,7 +844,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                     } else {
                         Logger.i(TAG, "onLiveAuthFailed");
                         String platform = getString(
-                                appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+                                appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
                         ToastUtils.show(getString(R.string.durec_obtail_permission_prompt, platform, platform));
                         startFailed = false;
                         live = false;
@@ -870,7 +870,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
     private void checkNetworkAndStart() {
         // With no network, only a toast is shown and nothing starts.
         if (!NetworkUtils.isNetworkAvailable(this, false)) {
-            ToastUtils.showLong(appstacks.message.R.style.Widget_Design_CollapsingToolbar);
+            ToastUtils.showLong(appstacks.message.R.string.Widget_Design_CollapsingToolbar);
             return;
         }
         // A network type of 4 requires confirmation in a dialog before starting; any other
@@ -892,7 +892,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         message.setText(R.string.durec_use_mobile_network_with_live_stream);
         new CustomDialog.DialogBuilder(context)
                 .setView(view)
-                .setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow,
+                .setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow,
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -901,7 +901,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                         LiveReport.reportLiveNoWifiOk("YouTube");
                     }
                 })
-                .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown,
+                .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown,
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -933,20 +933,20 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         // live is set before the controller starts so guides are held back and closing stops the
         // live session rather than the controller.
         live = true;
-        statusMessage = getString(appstacks.message.R.style.Theme_AppCompat_CompactMenu);
+        statusMessage = getString(appstacks.message.R.string.Theme_AppCompat_CompactMenu);
         liveManager.setTitle(title);
         liveManager.setDescription(description);
-        String resolution = YouTubeLiveSettings.getInstance(this).getResolution();
+        String resolution = YouTubeLiveSettings.getInstance(this).getLiveResolution();
         Logger.i(TAG, "resolution:" + resolution);
-        liveManager.setResolution(resolution);
-        String latency = YouTubeLiveSettings.getInstance(this).getLatencyPreference();
+        liveManager.setThumbnailUrl(resolution);
+        String latency = new YoutubeLatencySettings(this).getCurrentLatency();
         Logger.i(TAG, "latency preference:" + latency);
-        liveManager.setLatencyPreference(latency);
+        liveManager.setLiveId(latency);
         // The category id is passed only when one is chosen.
         if (category != null) {
             liveManager.setCategoryId(category.id);
         }
-        liveController.start(this);
+        liveController.startLive(this);
     }
 
     // Prefixes the description with one hashtag per tag.
@@ -988,7 +988,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         String text = descriptionInput.getText().toString();
 
         boolean showVipNotes = LiveToolsPrefs.getInstance(this).isVipNotesEnabled();
-        String vipNotes = getString(appstacks.message.R.style.Base_V28_Theme_AppCompat_Light,
+        String vipNotes = getString(appstacks.message.R.string.Base_V28_Theme_AppCompat_Light,
                 LiveToolsPrefs.getInstance(this).getVipNotes());
         if (showVipNotes) {
             if (TextUtils.isEmpty(text)) {
@@ -1054,8 +1054,8 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         } else {
             statusText.setText("");
         }
-        int textId = startFailed ? appstacks.message.R.style.TextAppearance_AppCompat_Widget_Switch :
-                appstacks.message.R.style.TextAppearance_Design_Error;
+        int textId = startFailed ? appstacks.message.R.string.TextAppearance_AppCompat_Widget_Switch :
+                appstacks.message.R.string.TextAppearance_Design_Error;
         // While live the start button is invisible and its label is left unchanged.
         if (startButton.isShown()) {
             startButton.setText(textId);
@@ -1091,14 +1091,14 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             }
             // Starting is refused while a recording is running.
             if (AppConfig.recording) {
-                ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SeekBar);
+                ToastUtils.showLong(appstacks.message.R.string.Base_Widget_AppCompat_SeekBar);
             } else {
                 checkNetworkAndStart();
             }
         } else if (v == liveSettings) {
             liveSettingsDot.setVisibility(View.GONE);
-            RedHotSettings.clearSettingsNew();
-            YoutubeLiveSettingActivity.launch(this);
+            RedHotSettings.clearNewTopicBadge();
+            YoutubeLiveSettingActivity.start(this);
             LiveReport.reportLiveSettings("YouTube");
         } else if (v == closeButton) {
             onCloseClicked();
@@ -1127,9 +1127,9 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
                 categoryContainer.performClick();
             }
         } else if (v == liveTool) {
-            YoutubeLiveToolActivity.launch(this);
+            YoutubeLiveToolActivity.start(this);
             liveToolDot.setVisibility(View.GONE);
-            RedHotSettings.clearToolNew();
+            RedHotSettings.clearNewSportBadge();
             LiveToolsReporter.reportCreateLiveToolsClick();
         } else if (v == promotionContainer) {
             promotionDot.setVisibility(View.GONE);
@@ -1201,7 +1201,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             titleInput.setText("");
             descriptionInput.setText("");
             statusText.setText("");
-            startButton.setText(appstacks.message.R.style.TextAppearance_Design_Error);
+            startButton.setText(appstacks.message.R.string.TextAppearance_Design_Error);
             targetText.setText(PrivacyLabels.getPrivacyLabel(this,
                     accountHelper.getSavedSetting()));
             category = YouTubeLiveSettings.getInstance(this).getLiveCredentials();
@@ -1258,7 +1258,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         if (popupQueue != null) {
             popupQueue.release();
         }
-        RequestQueueHolder.getRequestQueue(getApplicationContext()).a(TAG);
+        RequestQueueHolder.getRequestQueue(getApplicationContext()).cancelAll(TAG);
     }
 
 
@@ -1304,7 +1304,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         public void onFinish(String msg) {
             Logger.i(TAG, "onConnectServerFailed");
             startFailed = true;
-            statusMessage = getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
+            statusMessage = getString(appstacks.message.R.string.Widget_AppCompat_TextView_SpinnerItem);
         }
 
         @Override
@@ -1327,7 +1327,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
 
         @Override
         public void onLiveResumed() {
-            String text = getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
+            String text = getString(appstacks.message.R.string.Widget_AppCompat_TextView_SpinnerItem);
             YoutubeDialogs.showConnectFailedRepair(YoutubeCreateLiveActivity.this);
             LiveToolsReporter.reportRepairStartLiveFail();
             if (LiveToolsPrefs.getInstance(YoutubeCreateLiveActivity.this).isTra()) {
@@ -1342,7 +1342,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
 
         @Override
         public void onLiveStopped() {
-            statusMessage = getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem);
+            statusMessage = getString(appstacks.message.R.string.Widget_AppCompat_TextView_SpinnerItem);
             ToastUtils.show(statusMessage);
             startFailed = true;
         }
@@ -1372,7 +1372,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         @Override
         public void onLiveUrl(String msg) {
             String text = TextUtils.isEmpty(msg)
-                    ? getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem)
+                    ? getString(appstacks.message.R.string.Widget_AppCompat_TextView_SpinnerItem)
                     : msg;
             statusMessage = text;
             ToastUtils.showLong(statusMessage);
@@ -1382,7 +1382,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         @Override
         public void onLiveTitle(String msg) {
             String text = TextUtils.isEmpty(msg)
-                    ? getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem)
+                    ? getString(appstacks.message.R.string.Widget_AppCompat_TextView_SpinnerItem)
                     : msg;
             statusMessage = text;
             ToastUtils.showLong(statusMessage);
@@ -1408,7 +1408,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
 
         @Override
         public void onLiveFailed() {
-            ToastUtils.show(appstacks.message.R.style.Base_Widget_AppCompat_ActionButton_CloseMode);
+            ToastUtils.show(appstacks.message.R.string.Base_Widget_AppCompat_ActionButton_CloseMode);
             statusMessage = null;
             startFailed = false;
         }
@@ -1416,7 +1416,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         @Override
         public void onLiveMessage(String msg) {
             String text = msg == null
-                    ? getString(appstacks.message.R.style.Widget_AppCompat_TextView_SpinnerItem)
+                    ? getString(appstacks.message.R.string.Widget_AppCompat_TextView_SpinnerItem)
                     : msg;
             statusMessage = text;
             ToastUtils.showLong(statusMessage);

@@ -205,7 +205,7 @@ public class YoutubeLiveEnabledActivity extends QuitReceiverActivity {
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "YouTubeLiveEnabledUI";
     }
 }

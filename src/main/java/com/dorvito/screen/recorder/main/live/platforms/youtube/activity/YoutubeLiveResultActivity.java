@@ -90,7 +90,7 @@ public class YoutubeLiveResultActivity extends BaseActivity {
         // drawable, so a failed load looks the same as loading.
         ImageLoader.with(context).load(thumbUrl)
                 .skipMemoryCache(true)
-                .diskCacheStrategy(h.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .placeholder(R.drawable.durec_livetool_noti_pressed)
                 .error(R.drawable.durec_livetool_noti_pressed)
                 .into(thumb);
@@ -198,7 +198,7 @@ public class YoutubeLiveResultActivity extends BaseActivity {
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "YoutubeLiveResultActivity";
     }
 

@@ -83,11 +83,11 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
         public void onItemClick(View view, int position, ListDialogHelper.ListItem listItem) {
             // Positions that conflict with the current resolution are refused with a toast, and
             // the choice stays unchanged.
-            if (settings.isLatencySelectable(position)) {
-                settings.selectLatency(position);
+            if (settings.isLatencyEnabled(position)) {
+                settings.setLatency(position);
                 updateItemSummary(listItem.title, R.id.live_setting_item_delay_time);
 
-                String selectedLatencyId = settings.getLatencyId(position);
+                String selectedLatencyId = settings.getLatencyValue(position);
                 // Maps latency ids to report labels. Any other id is selected but not reported.
                 if ("normal".equals(selectedLatencyId)) {
                     LiveToolsReporter.reportSettingClick("delay_normal");
@@ -108,7 +108,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
      * refused.
      */
     private ListDialog.OnItemClickListener<ListDialogHelper.ListItem> resolutionListener = (view, position, listItem) -> {
-        if (settings.isResolutionSelectable(position)) {
+        if (settings.isResolutionEnabled(position)) {
             settings.selectResolution(position);
             updateItemSummary(listItem.title, R.id.live_setting_item_video_resolution);
         } else {
@@ -195,7 +195,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
                 break;
 
             case R.id.live_setting_item_video_resolution:
-                ResolutionSettings.show(this, settings.getResolutionOptions(), settings.getSelectedResolution(), resolutionListener);
+                ResolutionSettings.showResolutionDialog(this, settings.getResolutionOptions(), settings.getSelectedResolution(), resolutionListener);
                 break;
 
             // With no share text yet, a spinner is shown instead of sharing. The auth receiver,
@@ -542,7 +542,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
         // older image saved to the same path.
         ImageLoader.with(this).load(path)
                 .skipMemoryCache(true)
-                .diskCacheStrategy(h.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .placeholder(R.id.tv_header_title)
                 .error(R.id.tv_header_title)
                 .into(imageView);

@@ -277,7 +277,7 @@ public class YouTubeLiveSettings extends BasePrefs {
 	 * keys carry the same resource-string suffix.
 	 */
 	public Playlist.PlaylistItem getLiveCredentials() {
-		String email = DuRecorderApplication.getAppContext().getString(R.style
+		String email = DuRecorderApplication.getAppContext().getString(R.string
 				.Theme_AppCompat_Light_Dialog_Alert);
 		String id = getString("k_lgcgi" + email, "");
 		String name = getString("k_lgcgn" + email, "");
@@ -293,7 +293,7 @@ public class YouTubeLiveSettings extends BasePrefs {
 	 * writes are grouped between beginEdit and commitEdit.
 	 */
 	public void setLiveCredentials(Playlist.PlaylistItem playlistItem) {
-		String email = DuRecorderApplication.getAppContext().getString(R.style
+		String email = DuRecorderApplication.getAppContext().getString(R.string
 				.Theme_AppCompat_Light_Dialog_Alert);
 		beginEdit();
 		putString("k_lgcgi" + email, playlistItem == null ? "" : playlistItem.id);

@@ -41,13 +41,13 @@ public class YoutubeDialogs {
         TextView message = (TextView) view.findViewById(R.id.emoji_message);
         ImageView emojiIcon = (ImageView) view.findViewById(R.id.emoji_icon);
         message.setText(activity.getString(R.string.durec_need_verified_youtube_account_prompt,
-                activity.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                activity.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         emojiIcon.setImageResource(R.drawable.durec_emoji_smile);
 
         dialog.setContent(view);
         // The button only dismisses. Opening the next screen is left to the dismiss listener, so a
         // touch outside leads there too.
-        dialog.setButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
+        dialog.setButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -155,12 +155,12 @@ public class YoutubeDialogs {
      * screen.
      */
     public static void showConnectFailedRepair(Activity activity) {
-        String title = activity.getString(appstacks.message.R.style.Widget_Compat_NotificationActionContainer);
-        String msg1 = activity.getString(appstacks.message.R.style.Widget_AppCompat_Toolbar,
-                activity.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
-        String msg2 = activity.getString(appstacks.message.R.style.Widget_AppCompat_Toolbar_Button_Navigation,
+        String title = activity.getString(appstacks.message.R.string.Widget_Compat_NotificationActionContainer);
+        String msg1 = activity.getString(appstacks.message.R.string.Widget_AppCompat_Toolbar,
+                activity.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+        String msg2 = activity.getString(appstacks.message.R.string.Widget_AppCompat_Toolbar_Button_Navigation,
                 "https://www.youtube.com/live_dashboard",
-                activity.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+                activity.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
         String attentionText = activity.getString(R.string.durec_start_live_guide_message_24_hour_limit);
         showConnectFailedDialog(activity, title, msg1, msg2, attentionText, v -> {
             LiveToolsReporter.reportCreateFailRepairClick();
@@ -173,8 +173,8 @@ public class YoutubeDialogs {
      * touching outside changes nothing.
      */
     public static void showLiveGuideDialog(Activity activity) {
-        String title = activity.getString(appstacks.message.R.style.Widget_MaterialComponents_Button_TextButton_Icon);
-        String message = activity.getString(appstacks.message.R.style.Widget_MaterialComponents_CardView);
+        String title = activity.getString(appstacks.message.R.string.Widget_MaterialComponents_Button_TextButton_Icon);
+        String message = activity.getString(appstacks.message.R.string.Widget_MaterialComponents_CardView);
 
         TextView contentView = (TextView) LayoutInflater.from(activity)
                 .inflate(R.layout.durec_single_textview, null);
@@ -186,9 +186,9 @@ public class YoutubeDialogs {
                 .setCanceledOnTouchOutside(true)
                 .setCancelable(true)
                 .build();
-        dialog.setButton(appstacks.message.R.style.Widget_MaterialComponents_Button_TextButton_Icon, (dialog1, which) -> {
+        dialog.setButton(appstacks.message.R.string.Widget_MaterialComponents_Button_TextButton_Icon, (dialog1, which) -> {
             YouTubeLiveSettings.getInstance(activity.getApplicationContext()).setLiveEntryEnabled(true);
-            ToastUtils.show(appstacks.message.R.style.Widget_MaterialComponents_Button_UnelevatedButton_Icon);
+            ToastUtils.show(appstacks.message.R.string.Widget_MaterialComponents_Button_UnelevatedButton_Icon);
             YoutubeLiveReport.reportFixConfusionTimeClick();
             dialog.dismiss();
         });

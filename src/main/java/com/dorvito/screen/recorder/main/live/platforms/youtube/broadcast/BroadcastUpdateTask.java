@@ -73,7 +73,7 @@ public class BroadcastUpdateTask extends ReportingCallable {
             }
 
             if (logger != null) {
-                logger.reportListCall("list", "liveStreams", "startLive3");
+                logger.onReport("list", "liveStreams", "startLive3");
             }
 
             String[] info = YouTubeApi.getStreamIngestionInfo(boundId);
@@ -109,9 +109,9 @@ public class BroadcastUpdateTask extends ReportingCallable {
             // category, the channel id to privacy, the chat id to tags and the embed flag to
             // enabled.
             config.setTitle(id);
-            config.setStreamName(streamName);
-            config.setIngestionAddress(ingestionAddress);
-            config.setCoverUrl(defaultThumbnail);
+            config.setStreamKey(streamName);
+            config.setUrl(ingestionAddress);
+            config.setThumbnailUrl(defaultThumbnail);
             config.setCategory(id);//category-broadcast id.
             config.setWatchUrl(watchUrl);
             config.setPrivacy(channelId);
@@ -132,7 +132,7 @@ public class BroadcastUpdateTask extends ReportingCallable {
     }
 
     private LiveBroadcast createLiveBroadcast() {
-        String title = config.getLiveTitle();
+        String title = config.getTitle();
         String description = config.getDescription();
         String actionType = config.getThumbnailUrl();
         String contentType = config.getLiveId();
@@ -272,7 +272,7 @@ public class BroadcastUpdateTask extends ReportingCallable {
         public LiveBroadcast execute() {
             YoutubeReport.reportListQuery("liveBroadcasts", "startLive1");
             if (reportListener != null) {
-                reportListener.reportListCall("list", "liveBroadcasts",
+                reportListener.onReport("list", "liveBroadcasts",
                         "startLive1");
             }
 
@@ -392,7 +392,7 @@ public class BroadcastUpdateTask extends ReportingCallable {
             LiveBroadcast broadcast;
             try {
                 if (reportListener != null) {
-                    reportListener.reportListCall("update", "liveBroadcasts", "startLive2");
+                    reportListener.onReport("update", "liveBroadcasts", "startLive2");
                 }
                 broadcast = YouTubeApi.updateBroadcast(liveBroadcast);
             } catch (Exception e) {

@@ -30,6 +30,8 @@ public class LiveBroadcastInfo extends StreamInfo {
     private long startTime;
     private long endTime;
     private String broadcastUrl;
+    private String watchUrl;
+    private String gameId;
 
 
     public String getTitle() {
@@ -134,5 +136,22 @@ public class LiveBroadcastInfo extends StreamInfo {
 
     public void setBroadcastUrl(String broadcastUrl) {
         this.broadcastUrl = broadcastUrl;
+    }
+
+    public String getVideoUrl() {
+        return watchUrl;
+    }
+
+    public void setWatchUrl(String watchUrl) {
+        this.watchUrl = watchUrl;
+    }
+
+    /** The game category chosen for the live, sent with the start report. */
+    public String getGameId() {
+        return gameId;
+    }
+
+    public void setCategoryId(String gameId) {
+        this.gameId = gameId;
     }
 }

@@ -23,7 +23,7 @@ public class TagBuilder {
     private static String getEnglishName(Context activity, Configuration config) {
         config.setLocale(new Locale("en"));
         Context enContext = activity.createConfigurationContext(config);
-        CharSequence languageName = enContext.getText(R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        CharSequence languageName = enContext.getText(R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
         String englishLanguage = languageName.toString();
         return englishLanguage;
     }
@@ -31,7 +31,7 @@ public class TagBuilder {
     private static String getChineseName(Context activity, Configuration config) {
         config.setLocale(new Locale("zh", "cn"));
         Context zhContext = activity.createConfigurationContext(config);
-        CharSequence languageName = zhContext.getText(R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        CharSequence languageName = zhContext.getText(R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
         String chineseLanguage = languageName.toString();
         return chineseLanguage;
     }

@@ -198,7 +198,7 @@ public class LiveChatManager extends ChatPollTask {
         if (messageResource != null) {
             if (messageResource.status != null) {
                 message.author = messageResource.status.privacyStatus;
-                message.status = messageResource.status.uploadStatus;
+                message.id = messageResource.status.uploadStatus;
             }
             if (messageResource.snippet != null) {
                 message.message = messageResource.snippet.publishedAt;
@@ -262,14 +262,14 @@ public class LiveChatManager extends ChatPollTask {
     }
 
     @Override
-    public void setCallback(ChatPollCallback callback) {
-        super.setCallback(callback);
+    public void start(ChatPollCallback callback) {
+        super.start(callback);
 
     }
 
     @Override
-    public void stopPolling() {
-        super.stopPolling();
+    public void stop() {
+        super.stop();
     }
 
 

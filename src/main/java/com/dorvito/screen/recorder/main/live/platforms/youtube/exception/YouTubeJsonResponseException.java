@@ -23,7 +23,7 @@ public class YouTubeJsonResponseException extends Exception {
         try {
             String content = responseBody.string();
             JsonObject json = new JsonParser().parse(content).getAsJsonObject();
-            JsonElement errorElement = json.a(ERROR);
+            JsonElement errorElement = json.get(ERROR);
             return new Gson().fromJson(errorElement, YouTubeJsonError.class);
         }
         catch (NullPointerException e) {

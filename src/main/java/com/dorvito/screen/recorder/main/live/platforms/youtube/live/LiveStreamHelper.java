@@ -39,13 +39,13 @@ public class LiveStreamHelper {
 
         LiveStartInfo liveInfo = new LiveStartInfo();
         liveInfo.videoId = broadcastDetail.getCategory();
-        liveInfo.locale = DuRecorderApplication.getAppContext().getString(R.style.Theme_AppCompat_Light_Dialog_Alert);
+        liveInfo.locale = DuRecorderApplication.getAppContext().getString(R.string.Theme_AppCompat_Light_Dialog_Alert);
         liveInfo.videoUrl = broadcastDetail.getVideoUrl();
         liveInfo.videoTitle = broadcastDetail.getTitle();
         liveInfo.videoThumbUrl = broadcastDetail.getThumbnailUrl();
         liveInfo.channelId = broadcastDetail.getPrivacy();
-        liveInfo.liveChatId = broadcastDetail.getLiveChatId();
-        liveInfo.liveEmbed = broadcastDetail.isEmbeddable();
+        liveInfo.liveChatId = broadcastDetail.getTags();
+        liveInfo.liveEmbed = broadcastDetail.isEnabled();
         liveInfo.gameId = broadcastDetail.getGameId();
         if (reportListener != null)
             reportListener.onReport("list", "channels", "submitChannelSubStateStart");
@@ -71,7 +71,7 @@ public class LiveStreamHelper {
 
         LiveStopInfo liveInfo = new LiveStopInfo();
         liveInfo.videoId = broadcastDetail.getCategory();
-        liveInfo.locale = DuRecorderApplication.getAppContext().getString(R.style.Theme_AppCompat_Light_Dialog_Alert);
+        liveInfo.locale = DuRecorderApplication.getAppContext().getString(R.string.Theme_AppCompat_Light_Dialog_Alert);
         liveInfo.viewCount = 0;
         liveInfo.liveWatcher = liveWatcher;
 
@@ -208,7 +208,7 @@ public class LiveStreamHelper {
 
         LiveStopInfo stopInfo = new LiveStopInfo();
         stopInfo.videoId = selectedLiveId;
-        stopInfo.locale = DuRecorderApplication.getAppContext().getString(R.style.Theme_AppCompat_Light_Dialog_Alert);
+        stopInfo.locale = DuRecorderApplication.getAppContext().getString(R.string.Theme_AppCompat_Light_Dialog_Alert);
         LiveStreamHelper.postLiveStop(stopInfo);
     }
 

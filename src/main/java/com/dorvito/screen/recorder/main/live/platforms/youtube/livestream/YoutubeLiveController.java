@@ -76,7 +76,7 @@ public class YoutubeLiveController extends PlatformBase {
             // hidden regardless of panel state.
             if ("action_start_adjust_live_component_location".equals(action)) {
                 final LivePanelController uiController = LiveController.getUiController();
-                if (uiController.isShowing()) {
+                if (uiController.isPanelShowing()) {
                     uiController.pausePanels(DuRecorderApplication.getAppContext());
                 }
 
@@ -109,7 +109,7 @@ public class YoutubeLiveController extends PlatformBase {
 
                 // The subscription list restarts or stops to match the first option's current
                 // state.
-                if (LiveOptionsNone.getInstance2(appContext).isFirstOptionSet()) {
+                if (LiveOptionsNone.getOptions(appContext).isFirstOptionSet()) {
                     SubscriptionListSource.getInstance().start();
                 } else {
                     SubscriptionListSource.getInstance().stop();
@@ -147,8 +147,7 @@ public class YoutubeLiveController extends PlatformBase {
         streamHelper.startLive(new LiveStartController.LiveStartListener() {
             @Override
             public void onLiveStarted() {
-                StreamInfo broadcastInfo = liveParams;
-                String rtmpUrl = d_2.a(broadcastInfo.getIngestUrl(), broadcastInfo.getStreamName());
+                String rtmpUrl = d_2.a(liveParams.getUrl(), liveParams.getStreamKey());
                 Logger.log("tybsm", "prepareToStreaming rtmpUrl:" + rtmpUrl);
 
                 // An empty URL built from the ingest address and stream name counts as a failed
@@ -273,9 +272,9 @@ public class YoutubeLiveController extends PlatformBase {
         super.onPauseHook();
 
         ViewerPollTask adTask = LiveController.getChatManager();
-        String videoId = liveParams.getVideoId();
-        long adSetId = liveParams.getAdSetId();
-        long pauseAdId = liveParams.getPauseAdId();
+        String videoId = liveParams.getCategory();
+        long adSetId = liveParams.getStartTime();
+        long pauseAdId = liveParams.getEndTime();
         Logger.log("tybsm", String.format(Locale.getDefault(), "onPauseLive adSetId = %d, pauseAdId = %d, videoId = %s", adSetId, pauseAdId, videoId));
 
         // Both ids must be positive, and both the ad path and the video id must be non-empty. A
@@ -310,8 +309,8 @@ public class YoutubeLiveController extends PlatformBase {
     protected void clearNotifications() {
         super.clearNotifications();
 
-        LiveReport.reportLoginFail("YouTube", liveId);
-        LiveReport.reportShareLive("YouTube", liveId);
+        LiveReport.reportLoginFail("YouTube", getLiveId());
+        LiveReport.reportShareLive("YouTube", getLiveId());
         SubscriptionListSource.getInstance().stop();
         DonationRankManager.getInstance().stop();
 
@@ -328,8 +327,8 @@ public class YoutubeLiveController extends PlatformBase {
      */
     protected void checkPermission(Context context) {
         LiveBroadcastInfo broadcastInfo = liveParams;
-        String id = broadcastInfo.getChannelId();
-        String name = broadcastInfo.getChannelTitle();
+        String id = broadcastInfo.getPrivacy();
+        String name = broadcastInfo.getTitle();
         ViewerPollTask adPoll = LiveController.getChatManager();
         // The platform names are read before release. "0" stands in when no poller exists.
         String adSource = (adPoll == null) ? "0" : adPoll.getPlatformName();
@@ -410,7 +409,7 @@ public class YoutubeLiveController extends PlatformBase {
 
     @Override
     protected void onStreamRetry() {
-        ToastUtils.showLong(R.style.Widget_AppCompat_TextView_SpinnerItem);
+        ToastUtils.showLong(R.string.Widget_AppCompat_TextView_SpinnerItem);
 
     }
 
@@ -497,7 +496,7 @@ public class YoutubeLiveController extends PlatformBase {
     }
 
     @Override
-    protected EncoderConfig getLiveConfig() {
+    protected EncoderConfig createStreamConfig() {
         Context appContext = DuRecorderApplication.getAppContext();
         String config = YouTubeLiveSettings.getInstance(appContext).getLiveResolution();
         Logger.log("tybsm", "Get config :" + config);
@@ -522,7 +521,7 @@ public class YoutubeLiveController extends PlatformBase {
             int viewerCount = 0;
             YouTubeViewerPoller poller = (YouTubeViewerPoller) LiveController.getChatManager();
             if (poller != null) {
-                viewerCount = poller.getViewerCount();
+                viewerCount = poller.getNotifiedCount();
             }
             LiveStreamHelper.endChannelSubscribe(YoutubeLiveController.this.liveParams, viewerCount, (success, occurred, message) -> YoutubeReport.reportApiCall(success, occurred, message, "YouTube"));
         });

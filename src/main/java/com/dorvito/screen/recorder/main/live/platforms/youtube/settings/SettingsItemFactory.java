@@ -87,7 +87,7 @@ public class SettingsItemFactory {
             // The dot shows whether gifts are enabled when the list is built.
             giftItem.setDotVisible(provider.isGiftEnabled())
                     .setButtonVisible(true)
-                    .setButtonText(res.getString(appstacks.message.R.style.TextAppearance_Widget_AppCompat_ExpandedMenu_Item))
+                    .setButtonText(res.getString(appstacks.message.R.string.TextAppearance_Widget_AppCompat_ExpandedMenu_Item))
                     .setPinned(true)
                     .setSummary(provider.getGiftValueText())
                     .setIconRes(R.drawable.durec_live_setting_gift_selector)
@@ -100,7 +100,7 @@ public class SettingsItemFactory {
         SettingItem userInfoItem = new SettingItem(R.id.live_setting_item_user_info);
         userInfoItem.setSummary(provider.getLiveTitle()).setIconRes(R.drawable.durec_live_settings_user_info_selector)
                 .setClickListener((View v) -> {itemClickListener.onItemClick(v.getId());})
-                .setTitle(res.getString(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow));
+                .setTitle(res.getString(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow));
         list.add(userInfoItem);
         items.put(R.id.live_setting_item_user_info, userInfoItem);
 
@@ -108,7 +108,7 @@ public class SettingsItemFactory {
         channelItem.setSummary(provider.getLiveTitle())
                 .setIconRes(R.drawable.durec_live_settings_choose_channel_selector)
                 .setClickListener((View v) -> {itemClickListener.onItemClick(v.getId());})
-                .setTitle(res.getString(appstacks.message.R.style.Base_Widget_Design_TabLayout));
+                .setTitle(res.getString(appstacks.message.R.string.Base_Widget_Design_TabLayout));
         list.add(channelItem);
         items.put(R.id.live_setting_item_choose_channel_info, channelItem);
 

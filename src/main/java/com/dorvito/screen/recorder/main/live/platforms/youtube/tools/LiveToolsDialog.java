@@ -145,7 +145,7 @@ public class LiveToolsDialog {
         audioSwitch.setOnCheckedChangeListener((switchButton, isChecked) -> {
             // The change is applied to the running stream first and then persisted for later
             // sessions.
-            LiveController.getLiveStream().setAudioEnabled(isChecked);
+            LiveController.getLiveStream().setMuted(isChecked);
             YouTubeLiveSettings.getInstance(context).setLiveNotifyAll(isChecked);
             if (isChecked) {
                 LiveReport.reportLiveAudioOpen("YouTube");
@@ -270,7 +270,7 @@ public class LiveToolsDialog {
     }
 
     private String buildShareText() {
-        String appName = context.getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+        String appName = context.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
         String liveUrl = YouTubeLiveSettings.getInstance(context).getLiveStreamLink();
         // Returns null, not an empty string, when no link is saved. The caller tests with isEmpty.
         if (!TextUtils.isEmpty(liveUrl)) {

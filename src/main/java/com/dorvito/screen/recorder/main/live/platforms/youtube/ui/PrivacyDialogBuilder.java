@@ -56,7 +56,7 @@ public class PrivacyDialogBuilder {
                     if (itemClickListener != null) {
                         SelectedItem selectedPrivacyItem = new SelectedItem();
                         selectedPrivacyItem.privacy = privacyValues[i];
-                        selectedPrivacyItem.text = iItem.value;
+                        selectedPrivacyItem.text = iItem.title;
                         itemClickListener.onItemClick(v, i, selectedPrivacyItem);
                     }
                 })
@@ -92,8 +92,8 @@ public class PrivacyDialogBuilder {
         if (menuItems == null) {
             menuItems = new ArrayList<>();
             menuItems.add(null);
-            menuItems.add(new String[]{context.getString(R.style.Theme_MaterialComponents_CompactMenu)});
-            menuItems.add(new String[]{context.getString(R.style.Theme_MaterialComponents_Dialog)});
+            menuItems.add(new String[]{context.getString(R.string.Theme_MaterialComponents_CompactMenu)});
+            menuItems.add(new String[]{context.getString(R.string.Theme_MaterialComponents_Dialog)});
         }
         return menuItems;
     }

@@ -30,7 +30,7 @@ public class YoutubeLivePage extends LivePanelController implements ChatPollList
             inputWindow.onPanelHiddenChanged(!isShowing);
         }
         if (chatWindow != null) {
-            chatWindow.setShowing(isShowing);
+            chatWindow.setChatInputShown(isShowing);
         }
     }
 
@@ -50,7 +50,7 @@ public class YoutubeLivePage extends LivePanelController implements ChatPollList
         // clears it.
         super.start(context);
         if(chatWindow != null) {
-            chatWindow.setShowing(true);
+            chatWindow.setChatInputShown(true);
         }
         if (inputWindow == null) {
             inputWindow = new ChatInputWindow(context);
@@ -109,7 +109,7 @@ public class YoutubeLivePage extends LivePanelController implements ChatPollList
         // stats view is showing.
         YouTubeViewerPoller viewerPoller = (YouTubeViewerPoller) LiveController.getChatManager();
         if(viewerPoller != null) {
-            viewerPoller.stopPolling();
+            viewerPoller.stop();
         }
         if(!isPanelShowing() && (statsView != null && !statsView.isShowing())) {
             LiveChatManager chatPoll = (LiveChatManager) LiveController.getChatPoll();

@@ -89,7 +89,7 @@ public class BgmDialog extends CustomDialog {
             // instance.
             TrackPlayer player = musicPlayer;
             if(player != null && player.isPlaying()) {
-                player.seekTo(TimeMapper.getSpeedAt(player.getCurrentTime(), clips));
+                player.setSpeed(TimeMapper.getSpeedAt(player.getCurrentTime(), clips));
                 return false;
             }
             return true;

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
+import com.dorvito.screen.recorder.main.player.exo.ExoVideoPlayer;
 import com.dorvito.screen.recorder.config.DebugConfig;
 import com.dorvito.screen.recorder.main.picture.picker.MediaPicker;
 import com.dorvito.screen.recorder.main.picture.picker.loader.ImageItem;
@@ -211,23 +212,26 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         VideoEditPlayer player = getPlayer();
         // Player positions are mapped to timeline time and clamped to [0, totalDuration], so the
         // label and the bar center never leave the timeline.
-        player.setPositionListener((VideoRenderPlayer.PositionListener) (position, duration) -> {
+        player.addPositionListener((VideoRenderPlayer.PositionListener) (position, duration) -> {
             currentTime = toTimelineTime(position, true);
             timeLabel.setText(RangeSeekBarContainer.formatTime(currentTime, totalDuration));
             snippetBar.setSnippetSeekBarCenterValue(currentTime);
         });
         // Editing pictures is disabled while the user scrubs and re-enabled for seeks the user did
         // not start.
-        player.setSeekListener((byUser, from, to) -> {
-            if (byUser) {
-                snippetEditor.setEditable(false);
-            } else {
-                snippetEditor.setEditable(true);
+        player.addStateListener(new ExoVideoPlayer.PlayerStateListener() {
+            @Override
+            public void onPlayerStateChanged(boolean byUser, int from, int to) {
+                if (byUser) {
+                    snippetEditor.setEditable(false);
+                } else {
+                    snippetEditor.setEditable(true);
+                }
             }
         });
         player.addOverlayView(snippetEditor.getView());
         // Runs on every ready event, but selection happens only once per snippetsApplied cycle.
-        player.setOnReadyListener(() -> {
+        player.addRenderedListener(() -> {
             if (!snippetsApplied) {
                 snippetsApplied = true;
                 for (SnippetSeekBarListeners.Snippet c : snippetBar.getCenterSnippets()) {

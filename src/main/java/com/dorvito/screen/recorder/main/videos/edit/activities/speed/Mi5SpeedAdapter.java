@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.dorvito.screen.recorder.main.videos.edit.player.VideoRenderPlayer;
 import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
-import com.dorvito.screen.recorder.media.codec.decode.VideoDecoder;
+import com.dorvito.screen.recorder.media.decoder.video.VideoDecoder;
 import com.dorvito.screen.recorder.utils.Logger;
 
 /**
@@ -32,7 +32,8 @@ public class Mi5SpeedAdapter {
                 //not set the decoder
             } else {
                 Logger.d("mi5a", "start MI5 speed adaption");
-                speedRenderer.prepare(videoPath);
+                speedRenderer.setDataSource(videoPath);
+                speedRenderer.prepare();
                 speedRenderer.start();
             }
         }

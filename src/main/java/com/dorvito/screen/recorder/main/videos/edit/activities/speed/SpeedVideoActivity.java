@@ -244,7 +244,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
 
     private void unregisterQuitReceiver() {
         VideoRenderPlayer player = getPlayer();
-        player.setPositionListener(new VideoRenderPlayer.PositionListener() {
+        player.addPositionListener(new VideoRenderPlayer.PositionListener() {
             @Override
             public void onPositionChanged(final int pos, final int total) {
                 // The reported position is clamped to the bar's range before the time text and bar

@@ -28,7 +28,7 @@ public class VideoEditPreviewPlayer extends VideoRenderPlayer {
     }
 
     @Override
-    protected void cancelAnimation() {
+    protected void init() {
         // Inflates the player layout; the controller container looked up in createMediaController
         // comes from it.
         View.inflate(getContext(), R.layout.durec_video_edit_preview_player, this);

@@ -285,7 +285,7 @@ public class LiveController extends MediaController2 {
     }
 
     @Override
-    public void setFullscreen(boolean visible) {
+    public void setFullScreen(boolean visible) {
         // controllerVisible mirrors fullscreen. Keyboard detection runs only while fullscreen, so
         // keyboardVisible can only change then.
         controllerVisible = visible;
@@ -360,14 +360,14 @@ public class LiveController extends MediaController2 {
     }
 
     @Override
-    public boolean onShow() {
+    public boolean show() {
         controlPanel.setVisibility(VISIBLE);
         commentEditText.requestFocus();
         return true;
     }
 
     @Override
-    public boolean onHide() {
+    public boolean hide() {
         // Refuses to hide while a live comment is being typed. Because false is returned, the
         // controls stay up until the keyboard closes.
         if (live && keyboardVisible) return false;

@@ -122,7 +122,7 @@ public class AdFrameGrabber  {
         MediaFormat videoFormat = formats[1];
         int time = -1;
         if (videoFormat != null) {
-            int frameRate = MediaFormatUtils.getIntOrDefault(videoFormat, MediaFormat.KEY_FRAME_RATE, -1);
+            int frameRate = MediaFormatUtils.getInteger(videoFormat, MediaFormat.KEY_FRAME_RATE, -1);
             if (frameRate > 0) {
                 // Returns -1 when no frame rate is known. At 30 fps this gives 33333 µs.
                 time = 1000000 / frameRate;

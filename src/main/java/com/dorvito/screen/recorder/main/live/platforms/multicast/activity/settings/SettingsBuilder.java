@@ -42,7 +42,7 @@ public class SettingsBuilder {
 
         if (isYoutubeLoggedIn()) {
             items.add(SettingItem.createBuilder(R.id.multicast_live_setting_choose_ytb_channel)
-                    .setTitle(context.getString(appstacks.message.R.style.Base_Widget_Design_TabLayout))
+                    .setTitle(context.getString(appstacks.message.R.string.Base_Widget_Design_TabLayout))
                     .setIconRes(R.drawable.durec_live_settings_choose_channel_selector)
                     .setSummary(YouTubeLiveSettings.getInstance(context).getLiveChatToken())
                     .setClickListener(view -> actionListener.onAction(R.id.multicast_live_setting_choose_ytb_channel, null)));
@@ -63,7 +63,7 @@ public class SettingsBuilder {
                     .setLabel(YouTubeLiveSettings.getInstance(context).getLiveChatToken())
                     .setListener(entry -> actionListener.onAction(R.id.multicast_live_setting_logout, entry)));
         }
-        if (multicastConfig != null && multicastConfig.facebookLive != null && multicastConfig.facebookLive.canLogout() && isFacebookLoggedIn()) {
+        if (multicastConfig != null && multicastConfig.facebookLive != null && !multicastConfig.facebookLive.isLive() && isFacebookLoggedIn()) {
             logoutItem.addEntry(new LogoutEntry(LogoutEntry.LogoutPlatform.FACEBOOK)
                     .setIconRes(R.drawable.durec_multicast_logout_facebook_icon_selector)
                     .setLabel(AppPreferences.getInstance(context).getFacebookAccountName())

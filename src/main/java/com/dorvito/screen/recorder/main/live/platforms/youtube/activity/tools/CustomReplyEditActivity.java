@@ -291,7 +291,7 @@ public class CustomReplyEditActivity extends QuitReceiverActivity implements Vie
 
         saveButton = (TextView) findViewById(R.id.durec_save);
         saveButton.setVisibility(View.VISIBLE);
-        saveButton.setText(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu);
+        saveButton.setText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu);
         saveButton.setOnClickListener(this.saveClickListener);
     }
 
@@ -333,13 +333,13 @@ public class CustomReplyEditActivity extends QuitReceiverActivity implements Vie
 
         promptView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         TextView messageView = (TextView) promptView.findViewById(R.id.emoji_message);
-        messageView.setText(tips ? appstacks.message.R.style.Theme_AppCompat_Light_NoActionBar : R.string.durec_robot_reply_content_delete_text);
+        messageView.setText(tips ? appstacks.message.R.string.Theme_AppCompat_Light_NoActionBar : R.string.durec_robot_reply_content_delete_text);
 
         CustomDialog.DialogBuilder dialogBuilder = new CustomDialog.DialogBuilder(this);
         dialogBuilder.setTitle(null)
                 .setView(promptView)
                 .setCancelable(true)
-                .setPositiveButton(tips ? appstacks.message.R.style.TextAppearance_Compat_Notification_Info_Media : appstacks.message.R.style.TextAppearance_AppCompat_Body2,
+                .setPositiveButton(tips ? appstacks.message.R.string.TextAppearance_Compat_Notification_Info_Media : appstacks.message.R.string.TextAppearance_AppCompat_Body2,
                         (dialog, which) -> {
                             dialog.dismiss();
                             if (tips) {
@@ -348,7 +348,7 @@ public class CustomReplyEditActivity extends QuitReceiverActivity implements Vie
                                 unregisterQuitReceiver();
                             }
                         })
-                .setNegativeButton(tips ? appstacks.message.R.style.TextAppearance_AppCompat_Subhead : appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown,
+                .setNegativeButton(tips ? appstacks.message.R.string.TextAppearance_AppCompat_Subhead : appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown,
                         (dialog, which) -> {
                             dialog.dismiss();
                             if (tips) {
@@ -423,7 +423,7 @@ public class CustomReplyEditActivity extends QuitReceiverActivity implements Vie
             public void onFailure(String message) {
                 if (!isFinishing() && !isDestroyed()) {
                     hideLoading();
-                    ToastUtils.show(appstacks.message.R.style.Theme_Design_Light_BottomSheetDialog);
+                    ToastUtils.show(appstacks.message.R.string.Theme_Design_Light_BottomSheetDialog);
                 }
             }
         });

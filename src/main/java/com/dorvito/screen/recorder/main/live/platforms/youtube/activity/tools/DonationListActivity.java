@@ -67,7 +67,7 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
 
     private void resetView() {
         TextView title = (TextView) findViewById(R.id.durec_title);
-        title.setText(appstacks.message.R.style.Theme_MaterialComponents_Light_Dialog_Alert);
+        title.setText(appstacks.message.R.string.Theme_MaterialComponents_Light_Dialog_Alert);
         View durecBack = findViewById(R.id.durec_back);
         durecBack.setOnClickListener(view -> finish());
     }
@@ -77,7 +77,7 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
         // touches it.
         unregisterQuitReceiver();
         findViewById(R.id.donation_list_item).setOnClickListener(this);
-        boolean donation = LiveOptionsAll.getInstance3(this).isDonationListEnabled();
+        boolean donation = LiveOptionsAll.getOptions(this).isThirdOptionSet();
         donationListSwitch = (DuSwitchButton) findViewById(R.id.donation_list_switch);
         // The switches ignore taps. The row's click goes through onClick, which may show the
         // PayPal dialog instead of toggling.
@@ -105,14 +105,14 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
         eIcon.setImageResource(R.drawable.durec_delete_dialog_icon);
         eView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         TextView message = (TextView) eView.findViewById(R.id.emoji_message);
-        message.setText(appstacks.message.R.style.Widget_AppCompat_ActionMode);
+        message.setText(appstacks.message.R.string.Widget_AppCompat_ActionMode);
         // Built once here and shown again on each tap of the donation list row while no account is
         // stored.
         configDialog = new CustomDialog.DialogBuilder(this)
                 .setTitle(null)
                 .setView(eView)
                 .setCancelable(true)
-                .setPositiveButton(appstacks.message.R.style.Widget_MaterialComponents_TextInputEditText_FilledBox_Dense, (dialog, which) -> {
+                .setPositiveButton(appstacks.message.R.string.Widget_MaterialComponents_TextInputEditText_FilledBox_Dense, (dialog, which) -> {
                     // Marks that the guide was opened from this dialog, so the next PAYPAL_UPDATED
                     // broadcast may switch the list on.
                     openReward = true;
@@ -169,7 +169,7 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
         // dependent rows follow it.
         boolean check = !donationListSwitch.getCheckStatus();
         donationListSwitch.setChecked(check);
-        LiveOptionsAll.getInstance3(this).setDonationListEnabled(check);
+        LiveOptionsAll.getOptions(this).setSecondOption(check);
         setTopMaxVisible(check);
         setRankVisible(check);
         LiveToolsReporter.reportRewardListToggle("youtube_live_reward_list", check, false);
@@ -186,9 +186,9 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
 
     private void showRankRangeDialog(Context activityContext) {
         new ListDialogHelper.Builder()
-                .setOnItemClickListener((view1, pos, item) -> {
+                .setCallback((view1, pos, item) -> {
                     TextView rangeTxt = (TextView) findViewById(R.id.rank_by_time);
-                    rangeTxt.setText(item.label);
+                    rangeTxt.setText(item.title);
                     // Label-to-days mapping: single stream 1, week 7, month 30. An unmatched label
                     // gives 0.
                     int range = 0;

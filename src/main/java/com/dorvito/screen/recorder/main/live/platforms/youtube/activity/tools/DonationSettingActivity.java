@@ -115,7 +115,7 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
 
     private void resetView() {
         TextView title = (TextView) findViewById(R.id.durec_title);
-        title.setText(getResources().getString(appstacks.message.R.style.Base_V26_Widget_AppCompat_Toolbar));
+        title.setText(getResources().getString(appstacks.message.R.string.Base_V26_Widget_AppCompat_Toolbar));
         View durecBack = findViewById(R.id.durec_back);
         // The back arrow and system back both go through saveAndFinish, so a changed minimum
         // reward is sent.
@@ -249,8 +249,8 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
             public void onResponse(Call<PaypalRewardResponse> call, Response<PaypalRewardResponse> response) {
                 PaypalRewardResponse result = response.body();
                 if (result == null || !result.isSuccess()) {
-                    ToastUtils.show(getString(appstacks.message.R.style.Widget_AppCompat_Light_ListPopupWindow,
-                            getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                    ToastUtils.show(getString(appstacks.message.R.string.Widget_AppCompat_Light_ListPopupWindow,
+                            getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
                 } else {
                     // The server scope is cached in cents before the fields are converted to
                     // dollars.
@@ -273,8 +273,8 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
             public void onFailure(Call<PaypalRewardResponse> call, Throwable t) {
                 unregisterQuitReceiver();
                 loadingView.setVisibility(View.GONE);
-                ToastUtils.show(getString(appstacks.message.R.style.Widget_AppCompat_Light_ListPopupWindow,
-                        getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                ToastUtils.show(getString(appstacks.message.R.string.Widget_AppCompat_Light_ListPopupWindow,
+                        getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
             }
         });
     }
@@ -392,7 +392,7 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
     private void copyPaypalUrl() {
         ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         clip.setText(paypalUrl);
-        Toast.makeText(this, appstacks.message.R.style.Base_V14_Theme_MaterialComponents_Light_Dialog, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, appstacks.message.R.string.Base_V14_Theme_MaterialComponents_Light_Dialog, Toast.LENGTH_SHORT).show();
     }
 
     public static void start(Context context) {
@@ -443,8 +443,8 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
 
                 @Override
                 public void onFailure(String msg) {
-                    ToastUtils.show(getString(appstacks.message.R.style.Widget_AppCompat_Light_ListPopupWindow,
-                            getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                    ToastUtils.show(getString(appstacks.message.R.string.Widget_AppCompat_Light_ListPopupWindow,
+                            getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
                 }
             }, (long) (minReward * 100.0F));
             amountRequest.execute();
@@ -496,8 +496,8 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
 
                     @Override
                     public void onFailure(String msg) {
-                        ToastUtils.show(getString(appstacks.message.R.style.Widget_AppCompat_Light_ListPopupWindow,
-                                getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                        ToastUtils.show(getString(appstacks.message.R.string.Widget_AppCompat_Light_ListPopupWindow,
+                                getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
                     }
                 }, enabled);
         amountRequest.execute();

@@ -32,8 +32,8 @@ public class LiveToolBuilder {
         // result is null when the tool is configured, otherwise the disabled text.
         items.add(ComponentBuilder.createSwitch(R.id.live_tool_item_donate_info)
                 .setTextRes(R.drawable.durec_livetool_donation_selector)
-                .setLabel(appContext.getString(appstacks.message.R.style.Base_V26_Widget_AppCompat_Toolbar))
-                .setText(appContext.getString(appstacks.message.R.style.Theme_MaterialComponents_Light_Dialog))
+                .setLabel(appContext.getString(appstacks.message.R.string.Base_V26_Widget_AppCompat_Toolbar))
+                .setText(appContext.getString(appstacks.message.R.string.Theme_MaterialComponents_Light_Dialog))
                 .setDescription(isDonationConfigured(appContext) ? null : appContext.getString(R.string.durec_watermark_disabled))
                 .setEnabled(true)
                 .setClickListener((v) -> listener.onItemClick(R.id.live_tool_item_donate_info))
@@ -50,8 +50,8 @@ public class LiveToolBuilder {
 
         items.add(ComponentBuilder.createSwitch(R.id.live_tool_item_donate_rank)
                 .setTextRes(R.drawable.durec_livetool_rank_selector)
-                .setLabel(appContext.getString(appstacks.message.R.style.Theme_MaterialComponents_Light_Dialog_Alert))
-                .setText(appContext.getString(appstacks.message.R.style.Theme_MaterialComponents_Light_Dialog_MinWidth))
+                .setLabel(appContext.getString(appstacks.message.R.string.Theme_MaterialComponents_Light_Dialog_Alert))
+                .setText(appContext.getString(appstacks.message.R.string.Theme_MaterialComponents_Light_Dialog_MinWidth))
                 .setDescription(LiveOptionsAll.getOptions(appContext).isThirdOptionSet() ? null : appContext.getString(R.string.durec_watermark_disabled))
                 .setEnabled(true)
                 .setClickListener((v) -> listener.onItemClick(R.id.live_tool_item_donate_rank))
@@ -82,9 +82,9 @@ public class LiveToolBuilder {
         // Stored under live_tool_item_location, but its two click targets report the broadcaster
         // and viewers ids, which onItemClick handles.
         items.add(ComponentBuilder.createButton(R.id.live_tool_item_location)
-                .setTextRes(R.drawable.durec_livetool_layout_selector)
+                .setStyle(R.drawable.durec_livetool_layout_selector)
                 .setClickListener((v) -> listener.onItemClick(R.id.live_tool_item_location_broadcaster))
-                .setSecondaryClickListener((v) -> listener.onItemClick(R.id.live_tool_item_location_viewers)));
+                .setAltClickListener((v) -> listener.onItemClick(R.id.live_tool_item_location_viewers)));
 
         // Keyed by each builder's type, so if a type repeats only the last builder is kept.
         for (ComponentBuilder item : items) {

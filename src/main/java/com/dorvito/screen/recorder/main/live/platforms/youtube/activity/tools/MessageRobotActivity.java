@@ -101,7 +101,7 @@ public class MessageRobotActivity extends
     }
 
     private void loadRemoteSettings() {
-        RobotHelper.fetchRobotSettings(new RobotHelper.RemoteSettingsCallback() {
+        RobotHelper.getRobotSettings(new RobotHelper.GetSettingsCallback() {
             @Override
             public void onSuccess(LiveSettingsResponse.LiveStatusResponse remoteSettings) {
                 Logger.log("mssgrbtcy", "get remote info success.");
@@ -522,7 +522,7 @@ public class MessageRobotActivity extends
             builder.setSpan(imageSpan, 0, "icon ".length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        sbUserName.setSpan(new ForegroundColorSpan(getResources().getColor(appstacks.message.R.dimen.design_tab_max_width)), 0, sbUserName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sbUserName.setSpan(new ForegroundColorSpan(getResources().getColor(appstacks.message.R.color.design_tab_max_width)), 0, sbUserName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.append(sbUserName);
         builder.append(" : ");
         builder.append(content);
@@ -600,12 +600,12 @@ public class MessageRobotActivity extends
             icon.setImageResource(R.drawable.durec_share_guide_dialog_img);
             dialogView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
             TextView message = (TextView) dialogView.findViewById(R.id.emoji_message);
-            message.setText(getString(appstacks.message.R.style.Widget_AppCompat_ActivityChooserView, getString(R.string.durec_recorder_robot_name)));
+            message.setText(getString(appstacks.message.R.string.Widget_AppCompat_ActivityChooserView, getString(R.string.durec_recorder_robot_name)));
             authorizeDialog = new CustomDialog.DialogBuilder(this)
                     .setTitle(null)
                     .setContentView(dialogView)
                     .setCancelable(true)
-                    .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, (customDialog, button) -> {
+                    .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, (customDialog, button) -> {
                         LiveToolsReporter.reportRobotPermissionOkClick();
                         customDialog.dismiss();
                         // The dialog is dismissed first. When offline, no request is made and the
@@ -619,7 +619,7 @@ public class MessageRobotActivity extends
                         setSwitchLoading(true);
                         RobotHelper.addRobotModerator(new RobotHelper.RobotCallback() {
                             @Override
-                            public void onSuccess(String result) {
+                            public void onFailure(String result) {
                                 setSwitchLoading(false);
                                 setMessageRobotEnabled(true);
                                 // Clearing the flag lets the next onCreate fetch remote settings
@@ -634,10 +634,10 @@ public class MessageRobotActivity extends
                                 // errorType 2 is reported as live streaming not enabled. Any other
                                 // value is reported as a generic authorization failure.
                                 if (errorType == 2) {
-                                    ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_SeekBar_Discrete);
+                                    ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_SeekBar_Discrete);
                                     LiveToolsReporter.reportEnableRobotFail("live streaming not enable");
                                 } else {
-                                    ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_Spinner_DropDown);
+                                    ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown);
                                     LiveToolsReporter.reportEnableRobotFail("authorize moderator failed");
                                 }
                                 // The loading indicator is cleared on every error path, so the
@@ -646,7 +646,7 @@ public class MessageRobotActivity extends
                             }
                         });
                     })
-                    .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, (customDialog, button) -> {
+                    .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, (customDialog, button) -> {
                         customDialog.dismiss();
                         LiveToolsReporter.reportEnableRobotFail("cancel authorize moderator");
                     })
@@ -694,7 +694,7 @@ public class MessageRobotActivity extends
 
     private String formatStreamerTag() {
         StringBuilder builder = new StringBuilder();
-        builder.append("<").append(getResources().getString(appstacks.message.R.style.Base_V28_Theme_AppCompat)).append(">");
+        builder.append("<").append(getResources().getString(appstacks.message.R.string.Base_V28_Theme_AppCompat)).append(">");
         return builder.toString();
     }
 

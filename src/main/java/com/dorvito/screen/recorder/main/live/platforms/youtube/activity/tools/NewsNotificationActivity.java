@@ -37,12 +37,12 @@ public class NewsNotificationActivity extends QuitReceiverActivity implements Vi
     }
 
     @Override
-    protected String getPlatform() {
+    protected String applyStoredLocale() {
         return "youtube";
     }
 
     @Override
-    public String getActivityName() {
+    public String getActivityAlias2() {
         return "NewsNotificationActivity";
     }
 
@@ -101,7 +101,7 @@ public class NewsNotificationActivity extends QuitReceiverActivity implements Vi
         int typeItem = LiveToolsPrefs.getInstance(this).getNewMsgAudioSubscribe();
         // NewsNotificationSelectAudioActivity lists this same array, and the stored choices are
         // indices into it.
-        String[] titles = res.getStringArray(com.facebook.ads.R.color.notification_action_color_filter);
+        String[] titles = res.getStringArray(com.facebook.ads.R.array.notification_action_color_filter);
         // A stored index outside the array throws ArrayIndexOutOfBoundsException here.
         String title = titles[typeItem];
         ((TextView)findViewById(R.id.sound_new_subscription_sound_name)).setText(title);
@@ -182,10 +182,10 @@ public class NewsNotificationActivity extends QuitReceiverActivity implements Vi
         } else if(id == R.id.sound_notification_switch_container){
             toggleSoundSwitch();
         } else if(id == R.id.sound_new_subscription_layout){
-            NewsNotificationSelectAudioActivity.start(this, SoundPlayer.TYPE_SUBSCRIPTION);
+            NewsNotificationSelectAudioActivity.start(this, SoundPlayer.TYPE_ONE);
             LiveToolsReporter.reportSubscribeSoundClick();
         } else if(id == R.id.sound_new_donation_layout){
-            NewsNotificationSelectAudioActivity.start(this, SoundPlayer.TYPE_DONATION);
+            NewsNotificationSelectAudioActivity.start(this, SoundPlayer.TYPE_TWO);
             LiveToolsReporter.reportDonationSoundClick();
         }
     }

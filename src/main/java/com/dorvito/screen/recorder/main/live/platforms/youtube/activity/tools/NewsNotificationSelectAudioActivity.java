@@ -43,12 +43,12 @@ public class NewsNotificationSelectAudioActivity extends QuitReceiverActivity{
     }
 
     @Override
-    protected String getPlatform() {
+    protected String applyStoredLocale() {
         return "youtube";
     }
 
     @Override
-    public String getActivityName() {
+    public String getActivityAlias2() {
         return "NewsNotificationSelectAudioActivity";
     }
 
@@ -58,9 +58,9 @@ public class NewsNotificationSelectAudioActivity extends QuitReceiverActivity{
         // Any type other than subscription or donation closes the screen before the layout is set,
         // so start() must pass one of the two.
         int type = getIntent().getIntExtra("type", -1);
-        if(type == SoundPlayer.TYPE_SUBSCRIPTION){
+        if(type == SoundPlayer.TYPE_ONE){
             selectedIndex = LiveToolsPrefs.getInstance(this).getNewMsgAudioSubscribe();
-        } else if(type == SoundPlayer.TYPE_DONATION){
+        } else if(type == SoundPlayer.TYPE_TWO){
             selectedIndex = LiveToolsPrefs.getInstance(this).getNewMsgAudioDonation();
         } else {
             finish();
@@ -104,10 +104,10 @@ public class NewsNotificationSelectAudioActivity extends QuitReceiverActivity{
                 // The highlight follows selectedIndex, not the view, so rebinding after
                 // notifyItemChanged redraws both rows correctly.
                 if (position == selectedIndex) {
-                    holder.nameView.setTextColor(res.getColor(com.calrevel.R.drawable.tooltip_frame_dark));
+                    holder.nameView.setTextColor(res.getColor(com.calrevel.R.color.tooltip_frame_dark));
                     holder.iconView.setImageResource(R.drawable.durec_radiobutton_checked);
                 } else {
-                    holder.nameView.setTextColor(res.getColor(appstacks.message.R.dimen.highlight_alpha_material_colored));
+                    holder.nameView.setTextColor(res.getColor(appstacks.message.R.color.highlight_alpha_material_colored));
                     holder.iconView.setImageResource(R.drawable.durec_radiobutton_normal);
                 }
 
@@ -165,7 +165,7 @@ public class NewsNotificationSelectAudioActivity extends QuitReceiverActivity{
     }
 
     private void resetView() {
-        ((TextView) findViewById(R.id.durec_title)).setText(appstacks.message.R.style.Base_Widget_AppCompat_Light_ActionBar_TabView);
+        ((TextView) findViewById(R.id.durec_title)).setText(appstacks.message.R.string.Base_Widget_AppCompat_Light_ActionBar_TabView);
         findViewById(R.id.durec_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class NewsNotificationSelectAudioActivity extends QuitReceiverActivity{
 
     private void showSettings() {
         Resources res = getResources();
-        String[] titles = res.getStringArray(com.facebook.ads.R.color.notification_action_color_filter);
+        String[] titles = res.getStringArray(com.facebook.ads.R.array.notification_action_color_filter);
         for(int i=0; i<titles.length; i++){
             audioItems.add(new AudioItem(titles[i]));
         }
@@ -188,9 +188,9 @@ public class NewsNotificationSelectAudioActivity extends QuitReceiverActivity{
         // The type is read from the intent again. onCreate has already closed the screen for any
         // other type, so a tap always saves to one of the two preferences.
         int type = getIntent().getIntExtra("type", -1);
-        if(type == SoundPlayer.TYPE_SUBSCRIPTION){
+        if(type == SoundPlayer.TYPE_ONE){
             LiveToolsPrefs.getInstance(this).setNewMsgAudioSubscribe(i);
-        } else if(type == SoundPlayer.TYPE_DONATION){
+        } else if(type == SoundPlayer.TYPE_TWO){
             LiveToolsPrefs.getInstance(this).setNewMsgAudioDonation(i);
         }
     }
@@ -201,9 +201,9 @@ public class NewsNotificationSelectAudioActivity extends QuitReceiverActivity{
         // screen closes.
         super.finish();
         int type = getIntent().getIntExtra("type", -1);
-        if(type == SoundPlayer.TYPE_SUBSCRIPTION){
+        if(type == SoundPlayer.TYPE_ONE){
             LiveToolsReporter.reportSubscriptionSoundSelected(selectedSound);
-        } else if(type == SoundPlayer.TYPE_DONATION){
+        } else if(type == SoundPlayer.TYPE_TWO){
             LiveToolsReporter.reportDonationSoundSelected(selectedSound);
         }
     }

@@ -22,12 +22,12 @@ public class LocationPresenter2 extends LocationPresenter {
             store.saveLocation(false);
             store.setGoal(true);
             view.setLocations(store.getLocations());
-            view.setViewVisible(store.isDonation(), true);
+            view.setSwitches(store.isDonation(), true);
         } else {
             store.saveLocation(true);
             store.setGoal(false);
             view.setLocations(store.getLocations());
-            view.setViewVisible(store.isDonation(), false);
+            view.setSwitches(store.isDonation(), false);
         }
     }
 

@@ -79,7 +79,7 @@ public class SwitchDialog {
         // by one depending on that setting.
         if (!store.isEnabledByDefault()) {
             item = new HashMap<>();
-            item.put("title", context.getString(appstacks.message.R.style.Base_Widget_AppCompat_Light_ActionBar_TabView));
+            item.put("title", context.getString(appstacks.message.R.string.Base_Widget_AppCompat_Light_ActionBar_TabView));
             item.put("switch", LiveToolsPrefs.getInstance(context).isNewMsgAudioEnabled());
             item.put("checkedListener", new DuSwitchButton.OnCheckedChangeListener() {
                 @Override
@@ -92,7 +92,7 @@ public class SwitchDialog {
         }
 
         item = new HashMap<>();
-        item.put("title", context.getString(appstacks.message.R.style.Theme_MaterialComponents_Light_Dialog_Alert));
+        item.put("title", context.getString(appstacks.message.R.string.Theme_MaterialComponents_Light_Dialog_Alert));
         item.put("switch", hasOverlayPermission(context) && store.isThirdOptionSet());
         item.put("checkedListener", new DuSwitchButton.OnCheckedChangeListener() {
             @Override
@@ -109,7 +109,7 @@ public class SwitchDialog {
             @Override
             public boolean intercept(View v) {
                 if (!hasLiveTitle(context)) {
-                    showEmojiDialog(context, appstacks.message.R.style.Widget_AppCompat_ActionMode);
+                    showEmojiDialog(context, appstacks.message.R.string.Widget_AppCompat_ActionMode);
                     return true;
                 }
                 return false;
@@ -127,15 +127,15 @@ public class SwitchDialog {
                 store.setThirdOption(isChecked);
                 // Both goal switches share view id 4, so the view stays visible while either is
                 // on. Example: turning this off with the donation goal still set sends true.
-                sendVisibilityBroadcast(context, 4, isChecked || store.isDonationGoalSet());
+                sendVisibilityBroadcast(context, 4, isChecked || store.isAnyOptionSet());
                 LiveToolsReporter.reportLiveGoalSubscribeToggle("youtube_live_pos_adjust", isChecked, !store.isEnabledByDefault());
             }
         });
         data.add(item);
 
         item = new HashMap<>();
-        item.put("title", context.getString(appstacks.message.R.style.Base_V23_Theme_AppCompat));
-        item.put("switch", hasOverlayPermission(context) && store.isDonationGoalSet());
+        item.put("title", context.getString(appstacks.message.R.string.Base_V23_Theme_AppCompat));
+        item.put("switch", hasOverlayPermission(context) && store.isAnyOptionSet());
         item.put("checkedListener", new DuSwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton buttonView, boolean isChecked) {
@@ -150,7 +150,7 @@ public class SwitchDialog {
             @Override
             public boolean intercept(View v) {
                 if (!hasLiveTitle(context)) {
-                    showEmojiDialog(context, appstacks.message.R.style.Widget_AppCompat_ActionButton_Overflow);
+                    showEmojiDialog(context, appstacks.message.R.string.Widget_AppCompat_ActionButton_Overflow);
                     return true;
                 }
                 return false;
@@ -167,8 +167,8 @@ public class SwitchDialog {
 
         // The hint text depends on isEnabledByDefault, chosen once when the content is built.
         TextView text = view.findViewById(R.id.text);
-        text.setText(store.isEnabledByDefault() ? appstacks.message.R.style.Base_Widget_MaterialComponents_TextInputLayout
-                : appstacks.message.R.style.Base_Widget_MaterialComponents_TextInputEditText);
+        text.setText(store.isEnabledByDefault() ? appstacks.message.R.string.Base_Widget_MaterialComponents_TextInputLayout
+                : appstacks.message.R.string.Base_Widget_MaterialComponents_TextInputEditText);
         return view;
     }
 
@@ -184,7 +184,7 @@ public class SwitchDialog {
         new CustomDialog.DialogBuilder(context).setTitle(null)
                 .setView(content)
                 .setCancelable(true)
-                .setPositiveButton(appstacks.message.R.style.Widget_MaterialComponents_TextInputEditText_FilledBox_Dense, (dialog, which) -> {
+                .setPositiveButton(appstacks.message.R.string.Widget_MaterialComponents_TextInputEditText_FilledBox_Dense, (dialog, which) -> {
                     DonationSettingActivity.start(context);
                     dialog.dismiss();
                     SwitchDialog.this.dismiss();

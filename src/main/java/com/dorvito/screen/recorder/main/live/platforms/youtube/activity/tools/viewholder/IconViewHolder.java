@@ -24,7 +24,7 @@ public class IconViewHolder extends SettingViewHolder {
     @Override
     public void bind(ComponentBuilder builder) {
         final ButtonBuilder buttonBuilder = (ButtonBuilder) builder;
-        if (buttonBuilder.listener != null) buttonBuilder.listener.onBind(buttonBuilder);
+        if (buttonBuilder.listener != null) buttonBuilder.listener.onBuild(buttonBuilder);
 
         // The listeners are looked up when a click happens, not at bind time. A listener set on
         // the builder later still fires, and a null one makes the click do nothing.

@@ -32,7 +32,7 @@ public class SwitchViewHolder extends SettingViewHolder {
     @Override
     public void bind(ComponentBuilder builder) {
         final SwitchBuilder switchBuilder = (SwitchBuilder) builder;
-        if (switchBuilder.listener != null) switchBuilder.listener.onBind(switchBuilder);
+        if (switchBuilder.listener != null) switchBuilder.listener.onBuild(switchBuilder);
 
         title.setText(switchBuilder.label);
         // Only null hides the subtitle; an empty string keeps it visible with no text.
