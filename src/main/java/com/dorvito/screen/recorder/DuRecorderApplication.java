@@ -356,8 +356,8 @@ public class DuRecorderApplication extends Application {
         super.onConfigurationChanged(config);
         applyLanguageSetting();
         Logger.debug(TAG, "onConfigurationChanged:");
-        PortraitCondition.onOrientationChanged(config.orientation);
-        LandscapeCondition.onOrientationChanged(config.orientation);
+        PortraitCondition.updateState(config.orientation);
+        LandscapeCondition.updateState(config.orientation);
         ScreenRecordManager.getInstance(this).onConfigurationChanged(config);
         GifFloatWindowManager.onConfigChanged(config);
         LiveFloatWindowManager.onConfigurationChanged(config);

@@ -316,6 +316,7 @@ public class b_2 {
                 Amf0.write(body, arg);
             }
             byte[] bytes = body.toByteArray();
+            com.rtmp.client.core.log.RtmpLog.d("send " + name);
             writeMessage(csid, 20, msid, 0, bytes, bytes.length);
         }
 
@@ -503,6 +504,7 @@ public class b_2 {
                 return;
             }
             Object name = values.get(0);
+            com.rtmp.client.core.log.RtmpLog.d("receive " + values);
             if (("_result".equals(name) || "_error".equals(name)) && values.size() > 1
                     && values.get(1) instanceof Number) {
                 synchronized (replyLock) {

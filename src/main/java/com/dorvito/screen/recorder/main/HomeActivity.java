@@ -256,7 +256,7 @@ public class HomeActivity extends BaseActivity implements AdView {
             }
 
             if (position == getTabIndex("liveVideos")) {
-                LiveReport.reportLiveTabSelected();
+                LiveReport.reportFeedShow();
                 liveTabSelected = true;
                 liveFeedStartButton.setVisibility(AppConfig.liveActive ? View.GONE : View.VISIBLE);
                 if (liveHintView != null && liveHintView.getVisibility() == View.VISIBLE) {
@@ -272,7 +272,7 @@ public class HomeActivity extends BaseActivity implements AdView {
             // cleared after onResume.
             if (position == getTabIndex("tools")) {
                 toolsRedDot.setVisibility(View.INVISIBLE);
-                ToolsPrefs.getInstance(HomeActivity.this).clearRedDot();
+                ToolsPrefs.getInstance(HomeActivity.this).disableTools();
             }
         }
     }
@@ -413,7 +413,7 @@ public class HomeActivity extends BaseActivity implements AdView {
     }
 
     private void updateRedDot() {
-        toolsRedDot.setVisibility(ToolsPrefs.getInstance(this).hasRedDot() ? View.VISIBLE : View.INVISIBLE);
+        toolsRedDot.setVisibility(ToolsPrefs.getInstance(this).isToolsEnabled() ? View.VISIBLE : View.INVISIBLE);
 
     }
 
@@ -624,7 +624,7 @@ public class HomeActivity extends BaseActivity implements AdView {
             adController.release();
         }
         adController = new AdVideoEditPresenter(this, this);
-        adController.start(path);
+        adController.showEditor(path);
     }
 
     @Override
@@ -736,7 +736,7 @@ public class HomeActivity extends BaseActivity implements AdView {
                 ReceiveAdConfig.getInstance(HomeActivity.this).setHasNewMaterials(true);
                 ReceiveAdConfig.getInstance(HomeActivity.this).setShowMaterialsRedDot(true);
                 ReceiveAdConfig.getInstance(HomeActivity.this).setMaterialOrders(Arrays.toString(orderList.toArray()));
-                SettingChangeNotifier.getInstance().setChanged(true);
+                SettingChangeNotifier.getInstance().postEnabled(true);
                 return;
             }
 
@@ -750,7 +750,7 @@ public class HomeActivity extends BaseActivity implements AdView {
                         ReceiveAdConfig.getInstance(HomeActivity.this).setHasNewMaterials(true);
                         ReceiveAdConfig.getInstance(HomeActivity.this).setShowMaterialsRedDot(true);
                         ReceiveAdConfig.getInstance(HomeActivity.this).setMaterialOrders(Arrays.toString(orderList.toArray()));
-                        SettingChangeNotifier.getInstance().setChanged(true);
+                        SettingChangeNotifier.getInstance().postEnabled(true);
                         return;
                     }
                 }

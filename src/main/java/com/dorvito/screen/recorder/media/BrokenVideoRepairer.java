@@ -120,7 +120,7 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairCallback {
     private boolean tryUseSourceFormat(String inputFile) {
         MediaCheckResult info = MediaChecker.check(inputFile);
         if (info.isValid()) {
-            repairer.setSourceInfo(info);
+            repairer.setCheckResult(info);
             return true;
         }
         return false;

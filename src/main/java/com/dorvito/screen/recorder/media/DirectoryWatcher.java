@@ -38,7 +38,7 @@ public class DirectoryWatcher {
 
     private DirectoryWatcher() {
 
-        List<String> list = RecordingPaths.VideoEditPaths.Locations.listVideoEditRootDirs();
+        List<String> list = RecordingPaths.VideoEditPaths.listVideoEditRootDirs();
 
         watchers = new HashSet<>(list.size());
         for (String p : list) {

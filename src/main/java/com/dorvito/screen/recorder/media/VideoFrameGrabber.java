@@ -367,8 +367,8 @@ public class VideoFrameGrabber {
 			}
 			MediaInfo si = sniffer.getMediaInfo();
 			if(si!=null){
-				long[] syncs = si.sampleTable.syncFrames;
-				long[] frames = si.sampleTable.frameSamples;
+				long[] syncs = si.samples.syncFrames;
+				long[] frames = si.samples.frameSamples;
 				duration = si.duration;
 				if (syncs != null && syncs.length >0){
 					frameTimes = syncs;

@@ -692,7 +692,7 @@ public class VideoStitcher {
                             if (fps <= 0 && mo.videoDurationUs > 0) {
                                 // Frame rate from frame count over duration, e.g. 300 frames in
                                 // 10,000,000 us gives 30.
-                                fps = (int) (mo.frameInfo.count * 1000000L / mo.videoDurationUs);
+                                fps = (int) (mo.samples.count * 1000000L / mo.videoDurationUs);
                             }
                             if (mo.videoInfo.bitrate > 0) {
                                 clipBitrate = mo.videoInfo.bitrate;

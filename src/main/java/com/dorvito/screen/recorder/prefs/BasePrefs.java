@@ -3,18 +3,47 @@ package com.dorvito.screen.recorder.prefs;
 import android.content.SharedPreferences;
 
 /**
- * Typed reads and writes on the SharedPreferences file that the subclass opens.
+ * Typed reads and writes on the SharedPreferences file that the subclass opens. Writes between
+ * beginEdit() and commitEdit() go into one editor and are applied together.
  */
 public abstract class BasePrefs {
+    private SharedPreferences.Editor batch;
 
     protected abstract SharedPreferences getPreferences();
+
+    public synchronized void beginEdit() {
+        if (batch == null) {
+            batch = getPreferences().edit();
+        }
+    }
+
+    public synchronized void commitEdit() {
+        if (batch != null) {
+            batch.apply();
+            batch = null;
+        }
+    }
+
+    public void clearAll() {
+        getPreferences().edit().clear().apply();
+    }
+
+    private synchronized SharedPreferences.Editor editor() {
+        return batch != null ? batch : getPreferences().edit();
+    }
+
+    private synchronized void applyUnlessBatched(SharedPreferences.Editor editor) {
+        if (editor != batch) {
+            editor.apply();
+        }
+    }
 
     public boolean getBoolean(String key, boolean def) {
         return getPreferences().getBoolean(key, def);
     }
 
     public void putBoolean(String key, boolean value) {
-        getPreferences().edit().putBoolean(key, value).apply();
+        applyUnlessBatched(editor().putBoolean(key, value));
     }
 
     public int getInt(String key, int def) {
@@ -22,7 +51,7 @@ public abstract class BasePrefs {
     }
 
     public void putInt(String key, int value) {
-        getPreferences().edit().putInt(key, value).apply();
+        applyUnlessBatched(editor().putInt(key, value));
     }
 
     public long getLong(String key, long def) {
@@ -30,7 +59,7 @@ public abstract class BasePrefs {
     }
 
     public void putLong(String key, long value) {
-        getPreferences().edit().putLong(key, value).apply();
+        applyUnlessBatched(editor().putLong(key, value));
     }
 
     public float getFloat(String key, float def) {
@@ -38,7 +67,7 @@ public abstract class BasePrefs {
     }
 
     public void putFloat(String key, float value) {
-        getPreferences().edit().putFloat(key, value).apply();
+        applyUnlessBatched(editor().putFloat(key, value));
     }
 
     public String getString(String key, String def) {
@@ -46,7 +75,7 @@ public abstract class BasePrefs {
     }
 
     public void putString(String key, String value) {
-        getPreferences().edit().putString(key, value).apply();
+        applyUnlessBatched(editor().putString(key, value));
     }
 
     public boolean contains(String key) {
@@ -54,6 +83,6 @@ public abstract class BasePrefs {
     }
 
     public void remove(String key) {
-        getPreferences().edit().remove(key).apply();
+        applyUnlessBatched(editor().remove(key));
     }
 }

@@ -336,7 +336,7 @@ public class RecordingPaths {
         // are granted, the keep flag is off, and no writable secondary volume exists.
         if (mode == 1
                 && AndPermission.checkPermissions(context, Permissions.Group2.STORAGE)
-                && !SettingsPrefs.getInstance(context).shouldKeepStorageMode()
+                && !SettingsPrefs.getInstance(context).isCvlnEnabled()
                 && !StorageVolumes.hasSecondaryStorage(context)) {
             AppPreferences.getInstance(context).setAdRefreshLevel(0);
             return 0;

@@ -300,7 +300,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
                     .transform(new RoundedBitmapTransform(this, true))
                     .placeholder(R.drawable.durec_live_default_icon_small)
                     .into(userIcon);
-            userName.setText(info.getName());
+            userName.setText(info.getNickName());
             observeMyVideoCount();
         }
     }
@@ -457,10 +457,10 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
             return false;
         }
         boolean streaming = false;
-        if (LiveController.isLiving(LiveController.PlatformType.YOUTUBE)) {
+        if (LiveController.isSelected(LiveController.PlatformType.YOUTUBE)) {
             streaming = true;
-        } else if (LiveController.isLiving(LiveController.PlatformType.MULTICAST)) {
-            StreamInfo streamInfo = LiveController.getStreamInfo();
+        } else if (LiveController.isSelected(LiveController.PlatformType.MULTICAST)) {
+            StreamInfo streamInfo = LiveController.getCurrent();
             if (streamInfo instanceof MulticastState) {
                 MulticastState multicastState = (MulticastState) streamInfo;
                 return multicastState.isEnabled(1);

@@ -253,7 +253,7 @@ public class HomePageManager {
             return false;
         }
 
-        String channelId = YouTubeLiveSettings.getInstance(context).getChannelId();
+        String channelId = YouTubeLiveSettings.getInstance(context).getLiveChatId();
 
         // Counts are kept per channel id, so each YouTube channel gets its own quota. A showTimes
         // of 0 or less is never eligible.
@@ -284,7 +284,7 @@ public class HomePageManager {
             return false;
         }
 
-        String channelId = YouTubeLiveSettings.getInstance(context).getChannelId();
+        String channelId = YouTubeLiveSettings.getInstance(context).getLiveChatId();
 
         int alreadyShowTimes = ActivityPrefs.getInstance(context).getShowCount(channelId);
         if (alreadyShowTimes >= info.showTimes) {
@@ -306,7 +306,7 @@ public class HomePageManager {
             return false;
         }
 
-        String channelId = YouTubeLiveSettings.getInstance(context).getChannelId();
+        String channelId = YouTubeLiveSettings.getInstance(context).getLiveChatId();
 
         int alreadyShowTimes = ActivityPrefs.getInstance(context).getShowCount(channelId);
         if (alreadyShowTimes >= info.showTimes) {
@@ -459,7 +459,7 @@ public class HomePageManager {
     private static boolean isYoutubeLoggedIn(Context context) {
         // A login counts only with a non-empty channel id, because show counts for logged-in
         // targets are keyed by it.
-        return YouTubeLoginManager.getInstance(context).isLoggedIn() && !TextUtils.isEmpty(YouTubeLiveSettings.getInstance(context).getChannelId());
+        return YouTubeLoginManager.getInstance(context).isLoggedIn() && !TextUtils.isEmpty(YouTubeLiveSettings.getInstance(context).getLiveChatId());
     }
 
     private static boolean isVip(Context context) {

@@ -462,7 +462,7 @@ public class BrushManager {
                         DragBrushMode.this.reportDrawClick();
                     }
                 });
-                layout.setBackgroundResource(appstacks.message.R.id.search_edit_frame);
+                layout.setBackgroundResource(appstacks.message.R.drawable.search_edit_frame);
                 DragBrushMode.this.reportDrawShow();
                 setContent(layout);
 
@@ -502,12 +502,12 @@ public class BrushManager {
 
             @Override
             protected int getDefaultWidth() {
-                return context.getResources().getDimensionPixelSize(com.calrevel.R.id.wrap);
+                return context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.wrap);
             }
 
             @Override
             protected int getDefaultHeight() {
-                return context.getResources().getDimensionPixelSize(com.calrevel.R.id.wrap);
+                return context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.wrap);
             }
 
             class DragWindowCallback extends DragListener {

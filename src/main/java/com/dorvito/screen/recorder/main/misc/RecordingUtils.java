@@ -88,7 +88,7 @@ public class RecordingUtils {
             // Deleting the path first makes a re-save of the same file replace its row instead of
             // adding a second one.
             VideoPersistence.deleteByPath(path);
-            VideoPersistence.insert(me);
+            VideoPersistence.save(me);
 
             // Broadcast only after the insert, so receivers can already read the new row.
             Intent intent = new Intent("com.dorvito.screen.recorder.action.VIDEO_CREATED");
@@ -107,7 +107,7 @@ public class RecordingUtils {
         long time = System.currentTimeMillis() / 1000;
         me.setCreateTime(time);
         me.setWatermark(isMark);
-        VideoPersistence.insert(me);
+        VideoPersistence.save(me);
 
         Intent intent = new Intent("com.dorvito.screen.recorder.action.ADD_NEW_IMAGE");
         intent.putExtra("key_image_path", path);

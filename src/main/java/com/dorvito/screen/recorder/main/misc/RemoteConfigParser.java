@@ -37,7 +37,7 @@ public class RemoteConfigParser {
                 AppPreferences.getInstance(context).setYoutubeLoginEnabled(enabled);
                 boolean recomEnabled = object.optBoolean("RecomRecedEnabled");
                 Logger.debug("fse","RecomRecedEnabled:" + recomEnabled);
-                ExtraInfoPrefs.getInstance(context).setRecommendRecordedEnabled(recomEnabled);
+                ExtraInfoPrefs.getInstance(context).setRarFlag(recomEnabled);
                 boolean rateEnabled = object.optBoolean("RateEnabled");
                 Logger.debug("fse", "RateEnabled:" + rateEnabled);
                 AppPreferences.getInstance(context).setRateEnabled(rateEnabled);
@@ -46,13 +46,13 @@ public class RemoteConfigParser {
                 AppPreferences.getInstance(context).setReEnabled(twitchLiveEnabled);
                 boolean youTubeTagEnabled = object.optBoolean("YouTubeTagEnable");
                 Logger.debug("fse", "YouTubeTagEnable:" + youTubeTagEnabled);
-                YouTubeLiveSettings.getInstance(context).setTagEnabled(youTubeTagEnabled);
+                YouTubeLiveSettings.getInstance(context).setLiveTextEnabled(youTubeTagEnabled);
                 boolean liveCommentEnabled = object.optBoolean("LiveCommentEnable");
                 Logger.debug("fse", "LiveCommentEnable:" + liveCommentEnabled);
-                YouTubeLiveSettings.getInstance(context).setLiveCommentEnabled(liveCommentEnabled);
+                YouTubeLiveSettings.getInstance(context).setLiveChatEnabled(liveCommentEnabled);
                 boolean liveCheckSubscribeNumber = object.optBoolean("LiveCheckSubscribeNumber");
                 Logger.debug("fse", "LiveCheckSubscribeNumber:" + liveCheckSubscribeNumber);
-                YouTubeLiveSettings.getInstance(context).setCheckSubscribeNumber(liveCheckSubscribeNumber);
+                YouTubeLiveSettings.getInstance(context).setVideoSensitiveEnabled(liveCheckSubscribeNumber);
                 boolean liveFeedEnabled = object.optBoolean("LiveVideoFeedEnable");
                 Logger.debug("fse", "LiveVideoFeedEnable:" + liveFeedEnabled);
                 LiveFeedPrefs.getInstance(context).setLiveFeedEnabled(liveFeedEnabled);
@@ -60,19 +60,19 @@ public class RemoteConfigParser {
                 // Always true; this value is not read from the data.
                 boolean recomYouTubeEndEnabled = true;
                 Logger.debug("fse", "RecomYoutubeEndEnabled:" + recomYouTubeEndEnabled);
-                ExtraInfoPrefs.getInstance(context).setRecommendYouTubeEndEnabled(recomYouTubeEndEnabled);
+                ExtraInfoPrefs.getInstance(context).setRayeEnabled(recomYouTubeEndEnabled);
                 boolean faceBookLiveEnabled = object.optBoolean("MulticaseFacebookEnabled", true);
                 Logger.debug("fse", "MulticaseFacebookEnabled:" + faceBookLiveEnabled);
-                MultiCastSettings.getInstance(context).setFacebookEnabled(faceBookLiveEnabled);
+                MultiCastSettings.getInstance(context).setShowFloatingPanelMode(faceBookLiveEnabled);
                 boolean toolsEntranceVisible = object.optBoolean("MessageRobotEntranceShow", true);
                 Logger.debug("fse", "MessageRobotEntranceShow:" + toolsEntranceVisible);
-                LiveToolsPrefs.getInstance(context).setMessageRobotEntranceVisible(toolsEntranceVisible);
+                LiveToolsPrefs.getInstance(context).setSre(toolsEntranceVisible);
                 boolean subMessageRobotSwitchVisible = object.optBoolean("SubMsgRobotSwitchVisible", false);
-                LiveToolsPrefs.getInstance(context).setSubMessageRobotSwitchVisible(subMessageRobotSwitchVisible);
+                LiveToolsPrefs.getInstance(context).setSmrsv(subMessageRobotSwitchVisible);
                 boolean thanksMessageRobotSwitchVisible = object.optBoolean("DonationMsgRobotSwitchVisible", false);
-                LiveToolsPrefs.getInstance(context).setDonationMessageRobotSwitchVisible(thanksMessageRobotSwitchVisible);
+                LiveToolsPrefs.getInstance(context).setDmrsv(thanksMessageRobotSwitchVisible);
                 boolean welcomeMessageRobotSwitchVisible = object.optBoolean("WelcomeMsgRobotSwitchVisible", false);
-                LiveToolsPrefs.getInstance(context).setWelcomeMessageRobotSwitchVisible(welcomeMessageRobotSwitchVisible);
+                LiveToolsPrefs.getInstance(context).setWmrsv(welcomeMessageRobotSwitchVisible);
                 boolean receiveAdEntranceVisible = object.optBoolean("ReceiveAdEntranceVisible", false);
                 ReceiveAdConfig.getInstance(context).setEntranceVisible(receiveAdEntranceVisible);
             } catch (JSONException e) {

@@ -27,13 +27,9 @@ import com.dorvito.screen.recorder.main.live.platforms.multicast.MultiCastSettin
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.report.MulticastReport;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.ui.MulticastLiveToolsDialog;
-import com.dorvito.screen.recorder.main.live.platforms.rtmp.toolbox.RtmpLiveToolsDialog;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.util.TamagoPrefs;
-import com.dorvito.screen.recorder.main.live.platforms.tamago.tools.TamagoToolDialog;
-import com.dorvito.screen.recorder.main.live.platforms.twitch.tools.TwitchLiveToolsDialog;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchPrefs;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
-import com.dorvito.screen.recorder.main.live.platforms.youtube.tools.YtbLiveToolsDialog;
 import com.dorvito.screen.recorder.main.report.ReportEvents;
 import com.dorvito.screen.recorder.main.live.tools.analytics.LiveToolsReporter;
 import com.dorvito.screen.recorder.main.live.tools.chat.ChatServiceManager;
@@ -56,7 +52,7 @@ public class LiveNotificationController extends NotificationProvider {
         this.context = context;
         // The observer stays registered until onDismissed. It calls callback.onChanged() without a
         // null check, so setCallback must run before the first state change is delivered.
-        LiveStateHolder.observe(liveStateObserver);
+        LiveStateHolder.addObserver(liveStateObserver);
     }
 
     @Override
@@ -173,12 +169,12 @@ public class LiveNotificationController extends NotificationProvider {
         showStopConfirmDialog();
 
         // dismiss other dialogs
-        YtbLiveToolsDialog.refresh();
+        com.dorvito.screen.recorder.main.live.platforms.youtube.tools.LiveToolsDialog.refresh();
         LiveToolsBox.refreshDialog();
-        TwitchLiveToolsDialog.dismiss();
+        com.dorvito.screen.recorder.main.live.platforms.twitch.ui.LiveToolsDialog.dismiss();
         MulticastLiveToolsDialog.refreshDialog();
-        TamagoToolDialog.dismissDialog();
-        RtmpLiveToolsDialog.refreshDialog();
+        com.dorvito.screen.recorder.main.live.platforms.tamago.ui.LiveToolsDialog.dismiss();
+        com.dorvito.screen.recorder.main.live.platforms.rtmp.toolbox.LiveToolsDialog.refreshDialog();
 
         // report
         LiveReport.reportFloatStop(getPlatformName(), "noti");
@@ -349,7 +345,7 @@ public class LiveNotificationController extends NotificationProvider {
     private void openToolsBox() {
 
         if (LiveController.isPlatform(LiveController.PlatformType.YOUTUBE)) {
-            YtbLiveToolsDialog.show(context);
+            com.dorvito.screen.recorder.main.live.platforms.youtube.tools.LiveToolsDialog.show(context);
 
             // report
             LiveReport.reportLiveTools("YouTube", "noti");
@@ -361,7 +357,7 @@ public class LiveNotificationController extends NotificationProvider {
             LiveReport.reportLiveTools("Facebook", "noti");
             LiveReport.reportFloatTools("Facebook", "noti");
         } else if (LiveController.isPlatform(LiveController.PlatformType.TWITCH)) {
-            TwitchLiveToolsDialog.show(context);
+            com.dorvito.screen.recorder.main.live.platforms.twitch.ui.LiveToolsDialog.show(context);
 
             // report
             LiveReport.reportLiveTools("Twitch", "noti");
@@ -373,13 +369,13 @@ public class LiveNotificationController extends NotificationProvider {
             LiveReport.reportLiveTools("multicast", "noti");
             LiveReport.reportFloatTools("multicast", "noti");
         } else if (LiveController.isPlatform(LiveController.PlatformType.TAMAGO)) {
-            TamagoToolDialog.show(context);
+            com.dorvito.screen.recorder.main.live.platforms.tamago.ui.LiveToolsDialog.show(context);
 
             // report
             LiveReport.reportLiveTools("Tamago", "noti");
             LiveReport.reportFloatTools("Tamago", "noti");
         } else if (LiveController.isPlatform(LiveController.PlatformType.RTMP)) {
-            RtmpLiveToolsDialog.show(context);
+            com.dorvito.screen.recorder.main.live.platforms.rtmp.toolbox.LiveToolsDialog.show(context);
 
             // report
             LiveReport.reportLiveTools("Rtmp", "noti");

@@ -159,9 +159,9 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
         final File file = new File(path);
         MediaMetadataWriter metadata = new MediaMetadataWriter();
         metadata.setRecordMode(recordMode);
-        metadata.setLastModified(file.lastModified());
+        metadata.setModifiedTime(file.lastModified());
         try {
-            MediaMetadataWriter.writeMetadata(file, metadata, false);
+            MediaMetadataWriter.write(file, metadata, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -538,13 +538,13 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
                 }
                 item.selected = true;
                 if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    item.centerX = watermark.portraitCenterX;
-                    item.centerY = watermark.portraitCenterY;
-                    item.width = watermark.width;
-                    item.height = watermark.height;
+                    item.centerX = watermark.portraitX;
+                    item.centerY = watermark.portraitY;
+                    item.width = watermark.widthRatio;
+                    item.height = watermark.heightRatio;
                 } else {
-                    item.centerX = watermark.landscapeCenterX;
-                    item.centerY = watermark.landscapeCenterY;
+                    item.centerX = watermark.landscapeX;
+                    item.centerY = watermark.landscapeY;
                     int height = DeviceRomUtils.getScreenHeight(context);
                     int width = DeviceRomUtils.getScreenWidth(context);
                     int shortSide = Math.min(height, width);
@@ -552,8 +552,8 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
                     // Landscape swaps the scale between the sides. On a 1080x1920 screen, a width
                     // of 0.2 becomes 0.2*1080/1920 = 0.1125, and a height of 0.1 becomes
                     // 0.1*1920/1080 ≈ 0.178.
-                    item.width = watermark.width * shortSide / (float) longSide;
-                    item.height = watermark.height * longSide / (float) shortSide;
+                    item.width = watermark.widthRatio * shortSide / (float) longSide;
+                    item.height = watermark.heightRatio * longSide / (float) shortSide;
                 }
                 addOverlay(item);
             }
@@ -635,7 +635,7 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
                 switch (result) {
                     case NO_SDCARD:
                     case STORAGE_ERROR:
-                        ToastUtils.showLong(context, appstacks.message.R.style.Widget_MaterialComponents_Chip_Action);
+                        ToastUtils.showLong(context, appstacks.message.R.string.Widget_MaterialComponents_Chip_Action);
                         break;
                     case NO_SPACE:
                         showNoSpaceDialog();
@@ -787,11 +787,11 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
                     } else {
                         if (error == 2) {
                             String rec = context.getString(
-                                    appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+                                    appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
                             ToastUtils.showLong(context.getString(
-                                    appstacks.message.R.style.Base_Widget_AppCompat_TextView_SpinnerItem, rec));
+                                    appstacks.message.R.string.Base_Widget_AppCompat_TextView_SpinnerItem, rec));
                         } else if (error == 1) {
-                            ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_ActionBar_Solid);
+                            ToastUtils.showLong(appstacks.message.R.string.Base_Widget_AppCompat_ActionBar_Solid);
                         }
                         startProjectionCapture();
                     }

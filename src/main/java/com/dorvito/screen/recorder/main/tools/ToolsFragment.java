@@ -214,7 +214,7 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
             PermissionRequester.request(getContext(), granted -> {
                 if (granted) {
                     openGifPicker();
-                    TrimDetailsReport.reportEnter("gif_tab");
+                    TrimDetailsReport.reportEditAction("gif_tab");
                 }
             }, "tools_video_to_gif", Permissions.Group2.STORAGE);
         } else if (v == editPictureView) {

@@ -2,11 +2,11 @@ package com.dorvito.screen.recorder.media.mp4repair;
 
 import android.media.MediaFormat;
 
-import com.dorvito.screen.recorder.media.e.MediaAnalyzer;
-import com.dorvito.screen.recorder.media.e.b.Atom;
-import com.dorvito.screen.recorder.media.e.b.ByteReader;
-import com.dorvito.screen.recorder.media.e.b.MediaInfo;
-import com.dorvito.screen.recorder.media.f.a.a.MediaCheckResult;
+import com.dorvito.screen.recorder.media.analyzer.MediaAnalyzer;
+import com.dorvito.screen.recorder.media.container.box.Box;
+import com.dorvito.screen.recorder.media.container.box.ByteReader;
+import com.dorvito.screen.recorder.media.analyzer.MediaInfo;
+import com.dorvito.screen.recorder.media.mp4.parser.check.MediaCheckResult;
 import com.dorvito.screen.recorder.media.mp4repair.track.AacTrack;
 import com.dorvito.screen.recorder.media.mp4repair.track.AvcTrack;
 import com.dorvito.screen.recorder.media.mp4repair.track.BaseTrack;
@@ -110,7 +110,7 @@ class BrokenMp4Parser {
             try {
                 notifyProgress(0);
                 parseAtoms();
-                if (output.get(Atom.Type.MDAT) != null) {
+                if (output.get(Box.Type.MDAT) != null) {
                     for (BaseTrack track: tracks) {
                         track.setMillisMode(keyFrameOnly);
                     }
@@ -145,7 +145,7 @@ class BrokenMp4Parser {
                 }
             } catch (Exception e) {
                 // The error names the last atom type read, which shows where parsing stopped.
-                notifyFinished(new RepairException("Repair mp4 file error when parsing atom "+atomType+" "+Atom.Type.toName(atomType), e));
+                notifyFinished(new RepairException("Repair mp4 file error when parsing atom "+atomType+" "+Box.Type.toName(atomType), e));
             }
             finally {
                 reader.close();
@@ -199,7 +199,7 @@ class BrokenMp4Parser {
                 output.put(atomType, reader.getPosition() - headerSize, headerSize, atomDataSize);
 
                 // remember where the data of the mdat atom starts
-                if (atomType == Atom.Type.MDAT) {
+                if (atomType == Box.Type.MDAT) {
                     // A 32-bit mdat size turns key-frame-only and interleaved mode on; an extended
                     // 64-bit size turns both off.
                     keyFrameOnly = !extendedSize;
@@ -237,7 +237,7 @@ class BrokenMp4Parser {
                 atomSize = buffer.readLong();
                 extendedSize = true;
             }
-            Logger.log("bmp", "atom: "+Atom.Type.toName(atomType));
+            Logger.log("bmp", "atom: "+Box.Type.toName(atomType));
             return true;
         }
 
@@ -318,7 +318,7 @@ class BrokenMp4Parser {
                     if (!track.acceptsFrame(hdrBuf)) {
                         continue;
                     }
-                    long size = track.copySamples(reader, bufferSize);
+                    long size = track.readFrame(reader, bufferSize);
                     if (size > 0) {
                         readPos = (int) (readPos + size);
                         got = true;
@@ -343,8 +343,8 @@ class BrokenMp4Parser {
                 return false;
             }
             boolean result;
-            List<MediaCheckResult.Entry> aList = moovCache.getAudioEntries();
-            List<MediaCheckResult.Entry> vList = moovCache.getVideoEntries();
+            List<MediaCheckResult.Sample> aList = moovCache.getAudioEntries();
+            List<MediaCheckResult.Sample> vList = moovCache.getVideoEntries();
             BaseTrack aTrack = null, vTrack = null;
             for (BaseTrack track : tracks) {
                 if (track.isAudio()) {
@@ -393,14 +393,14 @@ class BrokenMp4Parser {
                         }
                         result = aResult.samples.count > 0;
                         if (result) {
-                            aTrack.setSampleList(aResult.samples);
+                            aTrack.setSampleTable(aResult.samples);
                         }
                     }
                 }    notifyProgress(15);
                 if (vTrack != null) {
                     vResult = analyzer.getVideoInfo();
                     if (vResult != null && vResult.samples.count > 0) {
-                        vTrack.setSampleList(vResult.samples);
+                        vTrack.setSampleTable(vResult.samples);
                         result = true;
                     }
                 }

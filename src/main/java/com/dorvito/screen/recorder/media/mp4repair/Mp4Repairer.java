@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.media.mp4repair;
 import android.media.MediaFormat;
 import android.text.TextUtils;
 
-import com.dorvito.screen.recorder.media.f.a.a.MediaCheckResult;
+import com.dorvito.screen.recorder.media.mp4.parser.check.MediaCheckResult;
 import com.dorvito.screen.recorder.media.mp4repair.track.BaseTrack;
 import com.dorvito.screen.recorder.media.mp4repair.util.RepairException;
 import com.dorvito.screen.recorder.media.mp4repair.util.SampleIndex;
@@ -138,12 +138,43 @@ public class Mp4Repairer {
         }
     }
 
+    /**
+     * Repair events. onSuccess(processor, filePath) goes on to onOutputPath / onRepaired and then
+     * onSuccess(processor) / onFinished, so a listener may take the ones it needs.
+     */
     public interface RepairCallback {
-        void onStart(Mp4Repairer processor);
+        default void onStart(Mp4Repairer processor) {
+            onStarted(processor);
+        }
+
+        default void onStarted(Mp4Repairer processor) {
+        }
+
         void onProgress(Mp4Repairer processor, int progress);
+
         void onError(Mp4Repairer processor, Exception error);
-        void onSuccess(Mp4Repairer processor, String filePath);
-        void onCancelled(Mp4Repairer processor);
+
+        default void onSuccess(Mp4Repairer processor, String filePath) {
+            onOutputPath(processor, filePath);
+            onSuccess(processor);
+        }
+
+        default void onOutputPath(Mp4Repairer processor, String filePath) {
+            onRepaired(processor, filePath);
+        }
+
+        default void onRepaired(Mp4Repairer processor, String filePath) {
+        }
+
+        default void onSuccess(Mp4Repairer processor) {
+            onFinished(processor);
+        }
+
+        default void onFinished(Mp4Repairer processor) {
+        }
+
+        default void onCancelled(Mp4Repairer processor) {
+        }
     }
 
     private class RepairRunner implements Runnable {

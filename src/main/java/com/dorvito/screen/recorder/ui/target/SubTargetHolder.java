@@ -87,7 +87,7 @@ public class SubTargetHolder extends ExpandableDelegate implements View.OnClickL
             targetLocalStr = (String) extra;
         } else if (extra instanceof FacebookPage) {
             FacebookPage page = (FacebookPage) extra;
-            targetLocalStr = page.pageId;
+            targetLocalStr = page.id;
         } else if (extra instanceof FacebookProfile) {
             FacebookProfile profile = (FacebookProfile) extra;
             targetLocalStr = profile.profileId;
@@ -106,7 +106,7 @@ public class SubTargetHolder extends ExpandableDelegate implements View.OnClickL
                 avatarIcon.setTag(R.id.fb_live_target_item_avatar, "privacy_no_avatar");
             } else if (target.type == 2) {
                 FacebookPage page = (FacebookPage) var;
-                varStr = page.pageId;
+                varStr = page.id;
                 avatarContainer.setVisibility(View.VISIBLE);
                 avatarIcon.setTag(R.id.fb_live_target_item_avatar, varStr);
                 if (TextUtils.isEmpty(page.avatarUrl)) {
@@ -125,7 +125,7 @@ public class SubTargetHolder extends ExpandableDelegate implements View.OnClickL
                         public void onItem(FacebookPage item) {
                             // Drops the result if this recycled holder was rebound to another item
                             // meanwhile.
-                            if (avatarIcon == null || !avatarIcon.getTag(R.id.fb_live_target_item_avatar).equals(item.pageId)) {
+                            if (avatarIcon == null || !avatarIcon.getTag(R.id.fb_live_target_item_avatar).equals(item.id)) {
                                return;
                             }
                             // Saves the fetched URL into the model so the next bind loads it

@@ -14,6 +14,6 @@ public class DonateEnabledResponse extends ApiResponse {
     }
 
     public static class DonateEnabledInfo extends ApiResponse.Payload {
-        public int status;
+        public int amount;
     }
 }

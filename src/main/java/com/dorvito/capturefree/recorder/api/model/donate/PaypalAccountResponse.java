@@ -37,6 +37,7 @@ public class PaypalAccountResponse extends ApiResponse {
             public String returnUrl;
             public int type;
             public String cancelUrl;
+            public String secret;
             /**
              * Only state 1 counts; any other state, including the default 0, is not approved.
              */
@@ -46,6 +47,7 @@ public class PaypalAccountResponse extends ApiResponse {
         }
 
         public static final class PaypalProfile {
+            public String id;
             public String profileUrl;
         }
     }

@@ -1,14 +1,15 @@
 package com.dorvito.screen.recorder.main.account.model;
 
 /**
- * Holder for an account's id, token and name. Name has a setter but no getter here.
+ * Holder for an account: id is its display name, token its avatar URL. Name has a setter but no
+ * getter here.
  */
 public class AccountInfo {
     private String id;
     private String token;
     private String name;
 
-    public String getId() {
+    public String getNickName() {
         return id;
     }
 
@@ -16,7 +17,7 @@ public class AccountInfo {
         this.id = id;
     }
 
-    public String getToken() {
+    public String getAvatarUrl() {
         return token;
     }
 

@@ -50,6 +50,10 @@ public class YouTubeLoginManager {
      * was set last, and skip it before the first login.
      */
     private YouTubeAccountApi loginProvider;
+    /**
+     * Set when login() starts a flow and cleared when it ends in onLoginSuccess or onLoginFailed.
+     */
+    private boolean loggingIn;
 
     // 定义登录方式的回调接口
     public interface LoginCallback {
@@ -264,6 +268,7 @@ public class YouTubeLoginManager {
             return;
         }
 
+        loggingIn = true;
         // 上报登录点击
         LiveReport.reportLiveLoginClick("YouTube");
         LiveReport.reportLogin("YouTube");
@@ -453,6 +458,24 @@ public class YouTubeLoginManager {
         return isLoggedIn();
     }
 
+    public boolean isLoggingIn() {
+        return loggingIn;
+    }
+
+    /**
+     * True while a YouTube access token is stored, even an expired one; logout clears it.
+     */
+    public boolean hasAccount() {
+        return !TextUtils.isEmpty(YouTubeAccountState.getInstance().getAccessToken());
+    }
+
+    /**
+     * True once logout has cleared the server session, until a login verifies it again.
+     */
+    public boolean hasLoggedOut() {
+        return isSessionStale();
+    }
+
     public void requestLogin(ResultListener listener) {
         login(listener);
     }
@@ -466,6 +489,7 @@ public class YouTubeLoginManager {
     }
 
     private void onLoginSuccess(ResultListener listener) {
+        loggingIn = false;
         // The reports, the auto-enable flag and the robot reset come before the early return, so
         // they run in every case.
         LiveReport.reportLiveLoginSuccess("YouTube");
@@ -492,6 +516,7 @@ public class YouTubeLoginManager {
     }
 
     private void onLoginFailed(ResultListener listener, int errorCode, String message) {
+        loggingIn = false;
         Logger.info(TAG, "Youtube --- onLoginFailed");
 
         // The formatted message is the one reported and passed to the listener.

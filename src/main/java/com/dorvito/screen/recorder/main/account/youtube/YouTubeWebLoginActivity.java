@@ -366,7 +366,7 @@ public class YouTubeWebLoginActivity extends BaseActivity {
         // Reported only while a real page is shown, so repeated errors on the error page are not
         // reported again.
         if (isShowingPage()) {
-            LiveReport.reportWebLoginError(message);
+            LiveReport.reportLiveLoginWebFail(message);
         }
         if (quit) {
             if (callback != null) {

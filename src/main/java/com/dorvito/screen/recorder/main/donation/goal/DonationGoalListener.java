@@ -16,7 +16,7 @@ public class DonationGoalListener implements GoalInfoListener {
         // reports a subscription. Other types, such as 3, report nothing.
         if (info.getType() == 0) {
             LiveReport.reportBroadcasterRecSuccess("donation");
-            if (LiveOptionsLimited.getInstance(DuRecorderApplication.getAppContext()).isThirdOptionSet()) {
+            if (LiveOptionsLimited.getOptions(DuRecorderApplication.getAppContext()).isThirdOptionSet()) {
                 LiveReport.reportViewerShowDonation("suc");
             } else {
                 LiveReport.reportViewerShowDonation("close");

@@ -22,11 +22,11 @@ public class GoalOverlay extends BaseOverlay implements GoalDataHelper.GoalDataL
         this.context = context;
         // Disabled goals are cleared up front so they are not shown before the first update
         // arrives.
-        if (!LiveOptionsLimited.getInstance(context).isAnyOptionSet()) {
+        if (!LiveOptionsLimited.getOptions(context).isAnyOptionSet()) {
             view.clearGoal(0);
         }
 
-        if (!LiveOptionsLimited.getInstance(context).isFourthOptionSet()) {
+        if (!LiveOptionsLimited.getOptions(context).isFourthOptionSet()) {
             view.clearGoal(1);
         }
         GoalDataHelper.getInstance().addListener(this);
@@ -42,16 +42,16 @@ public class GoalOverlay extends BaseOverlay implements GoalDataHelper.GoalDataL
         synchronized (view) {
             // The toggles are checked again on every frame, so a goal switched on in
             // LiveOptionsNone is cleared even after data has filled it.
-            if (!LiveOptionsLimited.getInstance(context).isAnyOptionSet()
+            if (!LiveOptionsLimited.getOptions(context).isAnyOptionSet()
                     ||
-                    LiveOptionsNone.getInstance(context).isAnyOptionSet()
+                    LiveOptionsNone.getOptions(context).isAnyOptionSet()
                     ) {
                 view.clearGoal(0);
             }
 
-            if (!LiveOptionsLimited.getInstance(context).isFourthOptionSet()
+            if (!LiveOptionsLimited.getOptions(context).isFourthOptionSet()
                     ||
-                    LiveOptionsNone.getInstance(context).isFourthOptionSet()
+                    LiveOptionsNone.getOptions(context).isFourthOptionSet()
                     ) {
                 view.clearGoal(1);
             }
@@ -65,7 +65,7 @@ public class GoalOverlay extends BaseOverlay implements GoalDataHelper.GoalDataL
         synchronized (view) {
             // Null goals, as sent after stopUpdates, leave that part of the view as it was.
             if (current != null) {
-                if (LiveOptionsLimited.getInstance(context).isAnyOptionSet()) {
+                if (LiveOptionsLimited.getOptions(context).isAnyOptionSet()) {
                     view.updateGoal(current.type, current.targetText, current.label, current.percent);
                 } else {
                     view.clearGoal(current.type);
@@ -73,7 +73,7 @@ public class GoalOverlay extends BaseOverlay implements GoalDataHelper.GoalDataL
             }
 
             if (target != null) {
-                if (LiveOptionsLimited.getInstance(context).isFourthOptionSet()) {
+                if (LiveOptionsLimited.getOptions(context).isFourthOptionSet()) {
                     view.updateGoal(target.type, target.targetText, target.label, target.percent);
                 } else {
                     view.clearGoal(target.type);

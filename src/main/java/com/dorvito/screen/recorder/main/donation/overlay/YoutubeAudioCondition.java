@@ -22,10 +22,10 @@ public class YoutubeAudioCondition extends Condition {
     public boolean initialState() {
         // Active only when LiveOptionsLimited has the first option set and LiveOptionsNone does
         // not.
-        return !LiveOptionsNone.getInstance(
+        return !LiveOptionsNone.getOptions(
                 DuRecorderApplication.getAppContext()).isFirstOptionSet()
                 &&
-                LiveOptionsLimited.getInstance(
+                LiveOptionsLimited.getOptions(
                         DuRecorderApplication.getAppContext()).isFirstOptionSet();
     }
 }

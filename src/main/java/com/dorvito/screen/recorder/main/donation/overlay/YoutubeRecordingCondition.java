@@ -22,10 +22,10 @@ public class YoutubeRecordingCondition extends Condition {
     public boolean initialState() {
         // Active only when LiveOptionsLimited has the third option set and LiveOptionsNone does
         // not.
-        return !LiveOptionsNone.getInstance(
+        return !LiveOptionsNone.getOptions(
                 DuRecorderApplication.getAppContext()).isThirdOptionSet()
                 &&
-                LiveOptionsLimited.getInstance(
+                LiveOptionsLimited.getOptions(
                         DuRecorderApplication.getAppContext()).isThirdOptionSet();
     }
 }

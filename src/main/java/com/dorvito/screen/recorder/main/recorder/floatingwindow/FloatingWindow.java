@@ -65,7 +65,7 @@ public abstract class FloatingWindow extends com.dorvito.screen.recorder.ui.Floa
         windowView.addView(view);
         super.setContent(windowView);
         if (dragListener != null) {
-            windowView.setOnTouchListener(dragListener);
+            view.setOnTouchListener(dragListener);
         }
     }
 
@@ -112,8 +112,8 @@ public abstract class FloatingWindow extends com.dorvito.screen.recorder.ui.Floa
         if (listener != null && listener.window == null) {
             listener.setWindow(this);
         }
-        if (windowView != null) {
-            windowView.setOnTouchListener(listener);
+        if (rootView != null) {
+            rootView.setOnTouchListener(listener);
         }
     }
 
@@ -531,9 +531,10 @@ public abstract class FloatingWindow extends com.dorvito.screen.recorder.ui.Floa
         public void onPositionConfirmed() {
         }
 
+        /** A touch without a drag: the content view is clicked. */
         public void onTap() {
-            if (window.windowView != null) {
-                window.windowView.performClick();
+            if (window.rootView != null) {
+                window.rootView.performClick();
             }
         }
 

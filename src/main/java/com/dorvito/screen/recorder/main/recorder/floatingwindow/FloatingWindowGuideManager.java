@@ -44,7 +44,7 @@ public class FloatingWindowGuideManager {
                 }
                 if (coinGuide) {
                     popup.addItem(new GuideBubbleWindow.GuideItem.GuideItemBuilder()
-                            .text(context.getResources().getString(R.style.Widget_MaterialComponents_Toolbar))
+                            .text(context.getResources().getString(R.string.Widget_MaterialComponents_Toolbar))
                             .gravity(Gravity.TOP)
                             .anchor(viewProvider.getCoinAnchor())
                             .build());

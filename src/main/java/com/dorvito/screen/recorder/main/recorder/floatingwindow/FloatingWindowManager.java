@@ -240,8 +240,8 @@ public class FloatingWindowManager {
                 .addItem(toolsButton,
                         toolsButton.getLayoutParams().width,
                         toolsButton.getLayoutParams().height)
-                .setStartAngle2(arcAngles[0])
-                .setEndAngle2(arcAngles[1])
+                .setStartAngle(arcAngles[0])
+                .setEndAngle(arcAngles[1])
                 .setListener(new MenuListener() {
                     // The bubble is made non-clickable while the menu opens or closes, and
                     // clickable again when the transition ends. This keeps a tap from toggling
@@ -372,7 +372,7 @@ public class FloatingWindowManager {
         public void onClick(final View v) {
             FloatingWindowUtils.onUserTouch();
             if (AppConfig.liveActive) {
-                ToastUtils.showLong(R.style.Base_Widget_AppCompat_SearchView_ActionBar);
+                ToastUtils.showLong(R.string.Base_Widget_AppCompat_SearchView_ActionBar);
                 return;
             }
             if (!bubble.isClickableState()) {
@@ -473,7 +473,7 @@ public class FloatingWindowManager {
             bubble.prepare();
 
             int mainButtonSize = appContext.getResources().getDimensionPixelSize(
-                    com.calrevel.R.id.tv_header_title);
+                    com.calrevel.R.dimen.tv_header_title);
             bubble.setWidth(mainButtonSize);
             bubble.setHeight(mainButtonSize);
 
@@ -1251,7 +1251,7 @@ public class FloatingWindowManager {
                 } else if (success) {
                     handleFinishedRecord(code, recordFile, duration);
                 } else {
-                    ToastUtils.showLong(appContext, appContext.getString(R.style.Widget_MaterialComponents_Chip_Action));
+                    ToastUtils.showLong(appContext, appContext.getString(R.string.Widget_MaterialComponents_Chip_Action));
                     floatingController.reportFileNull(code);
                 }
             });
@@ -1321,7 +1321,7 @@ public class FloatingWindowManager {
             }
 
             if (code != 9 && !GifFloatWindowManager.isRecording()) {
-                RecordResultActivity.start(appContext, recordFile);
+                RecordResultActivity.startVideoResult(appContext, recordFile);
             }
             floatingController.reportRecordTime(duration);
             File file = new File(recordFile);
@@ -1360,7 +1360,7 @@ public class FloatingWindowManager {
 
                 if (!TextUtils.isEmpty(cause)) {
                     cause = cause.toLowerCase();
-                    String app = appContext.getString(R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+                    String app = appContext.getString(R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
 
                     if ((err instanceof IOException) && cause.contains("permission")) {
                         msg = appContext.getString(com.dorvito.capturefree.recorder.R.string.durec_need_camera_permission, app);
@@ -1383,7 +1383,7 @@ public class FloatingWindowManager {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     if (Intent.ACTION_USER_PRESENT.equals(action)) {
-                        showMessageRes(R.style.ThemeOverlay_AppCompat_Dark);
+                        showMessageRes(R.string.ThemeOverlay_AppCompat_Dark);
                         appContext.unregisterReceiver(this);
                     }
                 }

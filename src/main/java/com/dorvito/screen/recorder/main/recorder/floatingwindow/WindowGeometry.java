@@ -25,11 +25,11 @@ public class WindowGeometry {
         if (size >= 4) {
             spaceFromCenter = resources.getDimensionPixelSize(R.dimen.durec_float_center_sub_button_space_4);
         } else if (size == 3) {
-            spaceFromCenter = resources.getDimensionPixelSize(com.calrevel.R.id.up);
+            spaceFromCenter = resources.getDimensionPixelSize(com.calrevel.R.dimen.up);
         } else if (size <= 2) {
-            spaceFromCenter = resources.getDimensionPixelSize(com.calrevel.R.id.uniform);
+            spaceFromCenter = resources.getDimensionPixelSize(com.calrevel.R.dimen.uniform);
         }
-        int centerButtonRadius = resources.getDimensionPixelSize(com.calrevel.R.id.tv_header_title) / 2;
+        int centerButtonRadius = resources.getDimensionPixelSize(com.calrevel.R.dimen.tv_header_title) / 2;
         int subButtonRadius = subDiameter / 2;
         return spaceFromCenter + centerButtonRadius + subButtonRadius;
     }
@@ -164,7 +164,7 @@ public class WindowGeometry {
      * and any other edge gives 0.
      */
     public static int calcSideOffset(Context context, int edge) {
-        int offset = context.getResources().getDimensionPixelSize(com.calrevel.R.id.wrap);
+        int offset = context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.wrap);
         if (edge == 2) {
             return getScreenHeight(context) / 2 - offset;
         } else if (edge == 1) {

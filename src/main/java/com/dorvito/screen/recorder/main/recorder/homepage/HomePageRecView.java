@@ -60,7 +60,7 @@ public class HomePageRecView extends FrameLayout {
                 // While recording is blocked, a tap only shows a toast and never reaches start or
                 // stop.
                 if(AppConfig.liveActive) {
-                    ToastUtils.showLong(appstacks.message.R.style.Base_Widget_AppCompat_SearchView_ActionBar);
+                    ToastUtils.showLong(appstacks.message.R.string.Base_Widget_AppCompat_SearchView_ActionBar);
                     return;
                 }
                 // toggle: 0 is idle, 2 is recording

@@ -94,12 +94,12 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
         final View contentView = View.inflate(this, R.layout.durec_permission_dialog_layout, null);
         TextView msgView = (TextView) contentView.findViewById(R.id.durec_permission_prompt_msg);
         msgView.setText(Html.fromHtml(getString(R.string.durec_permission_prompt_msg,
-                getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem))));
+                getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem))));
         new CustomDialog.DialogBuilder(this)
                 .setView(contentView)
                 .setCancelable(true)
                 .setButtonMode(-2)
-                .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, new DialogInterface.OnClickListener() {
+                .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface delegate, int which) {
                         delegate.dismiss();
@@ -314,7 +314,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
                         finish();
                     }
                 })
-                .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, new DialogInterface.OnClickListener() {
+                .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface delegate, int which) {
                         delegate.dismiss();

@@ -25,7 +25,7 @@ public class PermissionDialogs {
                 .setTitleVisible(false)
                 .setCanceledOnTouchOutside(true)
                 .setPositiveButton(com.dorvito.capturefree.recorder.R.string.durec_turn_it_on, onClickListener)
-                .setNegativeButton(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, onClickListener)
+                .setNegativeButton(R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, onClickListener)
                 .setOnCancelListener(onCancelListener);
     }
 
@@ -52,10 +52,10 @@ public class PermissionDialogs {
                                                                  DialogInterface.OnClickListener onClickListener,
                                                                  DialogInterface.OnCancelListener onCancelListener) {
         return new CustomDialog.DialogBuilder(context)
-                .setTitleRes(R.style.Base_Widget_AppCompat_ListMenuView)
-                .setMessageRes(R.style.Base_Widget_AppCompat_ListPopupWindow)
-                .setPositiveButton(R.style.Base_Widget_AppCompat_Light_PopupMenu_Overflow, onClickListener)
-                .setNegativeButton(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, onClickListener)
+                .setTitleRes(R.string.Base_Widget_AppCompat_ListMenuView)
+                .setMessageRes(R.string.Base_Widget_AppCompat_ListPopupWindow)
+                .setPositiveButton(R.string.Base_Widget_AppCompat_Light_PopupMenu_Overflow, onClickListener)
+                .setNegativeButton(R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, onClickListener)
                 .setCanceledOnTouchOutside(true)
                 .setOnCancelListener(onCancelListener);
     }

@@ -96,7 +96,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                 floatingWindow.setGravity(Gravity.BOTTOM);
                 floatingWindow.setContent(createGuideView(RequestNotiAccessPermissionActivity.this));
                 floatingWindow.setHint(getString(R.string.durec_usage_permission_guide_hint,
-                        getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                        getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
                 floatingWindow.show();
             }
         }, 200);
@@ -124,7 +124,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                 boolean isListenerEnable = DuNotificationListenerService.ListenerHelper.isListenerEnabled(activity);
                 if (!isListenerEnable) {
                     ToastUtils.showLong(activity, getString(R.string.durec_open_notification_access_fail,
-                            getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                            getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
                 }
                 if (floatingWindow != null) {
                     floatingWindow.dismiss();
@@ -173,13 +173,13 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         ToastUtils.showLong(getString(R.string.durec_open_notification_access_fail,
-                                getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+                                getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
                         //保存权限开启的来源
                         Analytics.logKeyValue("settings_details", "noti_access_close", "outside");
                         finish();
                     }
                 })
-                .setPositiveButton(appstacks.message.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu, new DialogInterface.OnClickListener() {
+                .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // onGranted below fires when the user accepts this dialog, not when access

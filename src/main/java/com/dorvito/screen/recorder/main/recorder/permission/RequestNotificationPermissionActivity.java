@@ -122,8 +122,8 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
         View view = LayoutInflater.from(context).inflate(R.layout.durec_permission_guide_dialog_layout, null);
         ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_emoji_smile);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.emoji_message)).setText(getString(appstacks.message.R.style.Base_Widget_AppCompat_Light_ActionBar,
-                getString(appstacks.message.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
+        ((TextView) view.findViewById(R.id.emoji_message)).setText(getString(appstacks.message.R.string.Base_Widget_AppCompat_Light_ActionBar,
+                getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         View checkBoxGroup = view.findViewById(R.id.durec_noti_permission_guide_checkbox_group);
         checkBox = (CheckBox) view.findViewById(R.id.durec_noti_permission_guide_checkbox);
         // The stored preference decides the new state, and the checkbox only mirrors it. A click
@@ -135,7 +135,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
         });
         checkBox.setOnClickListener(view12 -> checkBoxGroup.performClick());
         dialog.setCustomView(view);
-        dialog.setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showSettings();

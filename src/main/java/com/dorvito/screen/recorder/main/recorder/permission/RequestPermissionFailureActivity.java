@@ -62,8 +62,8 @@ public class RequestPermissionFailureActivity extends BaseActivity {
                 message = PermissionGuideProvider.getCurrentGuide().getPermissionFailureMessage(this);
                 return true;
             } else if (type == 1) {
-                message = getString(R.style.Base_Widget_AppCompat_ImageButton,
-                        getString(R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+                message = getString(R.string.Base_Widget_AppCompat_ImageButton,
+                        getString(R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
                 return true;
             }
         }
@@ -78,7 +78,7 @@ public class RequestPermissionFailureActivity extends BaseActivity {
         view.findViewById(com.dorvito.capturefree.recorder.R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) view.findViewById(com.dorvito.capturefree.recorder.R.id.emoji_message)).setText(message);
         dialog.setCustomView(view);
-        dialog.setPositiveButton(R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }

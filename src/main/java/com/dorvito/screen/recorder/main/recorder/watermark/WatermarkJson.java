@@ -120,24 +120,24 @@ class WatermarkJson {
 
         void decodeCommon(WatermarkItem item, JSONObject obj) throws JSONException {
             item.id = obj.getInt("id");
-            item.width = (float) obj.getDouble("width");
-            item.height = (float) obj.getDouble("height");
-            item.hCenterX = (float) obj.getDouble("hCenterX");
-            item.hCenterY = (float) obj.getDouble("hCenterY");
-            item.vCenterX = (float) obj.getDouble("vCenterX");
-            item.vCenterY = (float) obj.getDouble("vCenterY");
+            item.widthRatio = (float) obj.getDouble("width");
+            item.heightRatio = (float) obj.getDouble("height");
+            item.landscapeX = (float) obj.getDouble("hCenterX");
+            item.landscapeY = (float) obj.getDouble("hCenterY");
+            item.portraitX = (float) obj.getDouble("vCenterX");
+            item.portraitY = (float) obj.getDouble("vCenterY");
         }
 
         JSONObject encode(T item) throws JSONException {
             JSONObject obj = new JSONObject();
             obj.put("id", item.id);
             obj.put("type", item.getType());
-            obj.put("width", item.width);
-            obj.put("height", item.height);
-            obj.put("hCenterX", item.hCenterX);
-            obj.put("hCenterY", item.hCenterY);
-            obj.put("vCenterX", item.vCenterX);
-            obj.put("vCenterY", item.vCenterY);
+            obj.put("width", item.widthRatio);
+            obj.put("height", item.heightRatio);
+            obj.put("hCenterX", item.landscapeX);
+            obj.put("hCenterY", item.landscapeY);
+            obj.put("vCenterX", item.portraitX);
+            obj.put("vCenterY", item.portraitY);
             return obj;
         }
 

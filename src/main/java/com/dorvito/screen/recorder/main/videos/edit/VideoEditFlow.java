@@ -66,7 +66,7 @@ public class VideoEditFlow {
                 startTimeMills = System.currentTimeMillis();
                 notifyStart(callback);
                 if (AdNoop.canShowAd(context, AdPlacement.VIDEO_EDIT_RESULT_NATIVE_AD)) {
-                    AdMediatorRegistry.getAdMediator(context, AdPlacement.VIDEO_EDIT_RESULT_NATIVE_AD).preload();
+                    AdMediatorRegistry.getAdMediator(context, AdPlacement.VIDEO_EDIT_RESULT_NATIVE_AD).preFetch();
                 }
                 if (AdNoop.canShowAd(context, AdPlacement.SCREEN_VIDEO_EDIT_AD)) {
                     ScreenAdUtils.showAd(AdPlacement.SCREEN_VIDEO_EDIT_AD);

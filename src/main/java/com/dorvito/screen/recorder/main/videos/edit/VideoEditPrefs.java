@@ -62,7 +62,7 @@ public class VideoEditPrefs extends BasePrefs {
             if (hasNewFuncPrompt) {
                 putBoolean("k_svebrd", true);
             }
-            endEdit();
+            commitEdit();
         }
     }
 

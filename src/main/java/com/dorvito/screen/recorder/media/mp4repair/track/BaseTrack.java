@@ -2,15 +2,16 @@ package com.dorvito.screen.recorder.media.mp4repair.track;
 
 import android.media.MediaFormat;
 
-import com.dorvito.screen.recorder.media.extractor.info.MediaInfo;
-import com.dorvito.screen.recorder.media.muxer.mp4.check.MediaCheckResult;
+import com.dorvito.screen.recorder.media.analyzer.MediaInfo;
+import com.dorvito.screen.recorder.media.mp4.parser.check.MediaCheckResult;
+import com.dorvito.screen.recorder.media.muxer.mp4.Mp4FileWriter;
 import com.dorvito.screen.recorder.media.mp4repair.util.RandomFileReader;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public abstract class BaseTrack implements com.dorvito.screen.recorder.media.muxer.mp4.Mp4Muxer.TrackSource
+public abstract class BaseTrack implements Mp4FileWriter.TrackSource
 {
     private List<Integer>   sampleSizes     = new ArrayList<Integer>();     // Size of sample
     private List<Integer>   ptsOffsets      = new ArrayList<Integer>();	    // Sample file offset relative to the base (32-bit)

@@ -21,7 +21,7 @@ import com.dorvito.screen.recorder.QuitReceiverActivity;
 import com.dorvito.screen.recorder.main.donation.ui.dialog.EditDialog;
 import com.dorvito.screen.recorder.main.donation.ui.view.LiveGoalSelectView;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
-import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.YoutubeLiveRewardGuideActivity;
+import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.DonationSettingActivity;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.option.toggle.LiveOptionsAll;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;
@@ -211,7 +211,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 	}
 
 	private void setupSubscribeSection() {
-		boolean checked = LiveOptionsAll.getInstance(this).isFourthOptionSet();
+		boolean checked = LiveOptionsAll.getOptions(this).isFourthOptionSet();
 		findViewById(R.id.subscribe_enable_switch_area).setOnClickListener(this);
 		subscribeSwitch = (DuSwitchButton) findViewById(R.id.subscribe_enable_switch);
 		// Taps are handled by the surrounding area, so every change goes through the toggle
@@ -276,7 +276,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 	}
 
 	private void setupDonationSection() {
-		boolean checked = LiveOptionsAll.getInstance(this).isAnyOptionSet();
+		boolean checked = LiveOptionsAll.getOptions(this).isAnyOptionSet();
 		findViewById(R.id.donation_enable_switch_area).setOnClickListener(this);
 		donationSwitch = (DuSwitchButton) findViewById(R.id.donation_enable_switch);
 		donationSwitch.setClickable(false);
@@ -347,7 +347,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 					// Set before the guide starts so the PayPal broadcast sent on return is
 					// accepted.
 					awaitingGuideReturn = true;
-					YoutubeLiveRewardGuideActivity.start(this);
+					DonationSettingActivity.start(this);
 					dialog.dismiss();
 					LiveToolsReporter.reportOpenDonationSettingClick("youtube_live_goals");
 				})
@@ -389,7 +389,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 	private void toggleSubscribe() {
 		boolean newVal = !subscribeSwitch.getCheckStatus();
 		subscribeSwitch.setChecked(newVal);
-		LiveOptionsAll.getInstance(GoalSettingActivity.this).setThirdOption(newVal);
+		LiveOptionsAll.getOptions(GoalSettingActivity.this).setThirdOption(newVal);
 		subscribeGoalArea.setVisibility(newVal ? View.VISIBLE : View.GONE);
 		LiveToolsReporter.reportLiveGoalSubscribeToggle("youtube_live_goals", newVal, false);
 	}
@@ -397,7 +397,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 	private void toggleDonation() {
 		boolean newVal = !donationSwitch.getCheckStatus();
 		donationSwitch.setChecked(newVal);
-		LiveOptionsAll.getInstance(GoalSettingActivity.this).setFourthOption(newVal);
+		LiveOptionsAll.getOptions(GoalSettingActivity.this).setFourthOption(newVal);
 		donationGoalArea.setVisibility(newVal ? View.VISIBLE : View.GONE);
 		LiveToolsReporter.reportLiveGoalDonationToggle("youtube_live_goals", newVal, false);
 	}

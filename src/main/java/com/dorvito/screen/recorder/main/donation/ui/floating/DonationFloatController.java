@@ -40,7 +40,7 @@ public class DonationFloatController {
 	 * "close" is reported.
 	 */
 	private static GoalInfoListener listener = info -> {
-		boolean active = LiveOptionsNone.getInstance(DuRecorderApplication.getAppContext()).isFirstOptionSet();
+		boolean active = LiveOptionsNone.getOptions(DuRecorderApplication.getAppContext()).isFirstOptionSet();
 		Logger.info("live float", "donation type:" + info.getType() + " " + active);
 		if (active) {
 			enqueue(info);

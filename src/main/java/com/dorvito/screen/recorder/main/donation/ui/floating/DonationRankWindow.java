@@ -48,7 +48,7 @@ public class DonationRankWindow extends FloatingWindow {
 		super.show();
 		// Visibility is re-evaluated on each show, because the third option may have changed while
 		// the window was hidden.
-		setRankVisible(LiveOptionsNone.getInstance(context).isThirdOptionSet());
+		setRankVisible(LiveOptionsNone.getOptions(context).isThirdOptionSet());
 		rankView.setExpanded(true);
 	}
 
@@ -56,7 +56,7 @@ public class DonationRankWindow extends FloatingWindow {
 	public void setRankVisible(boolean visible) {
 		// The rank list is visible only when both visible and the third option are true; passing
 		// true cannot override the option.
-		rankView.setVisibility(!visible || !LiveOptionsNone.getInstance(context).isThirdOptionSet() ? View.GONE : View.VISIBLE);
+		rankView.setVisibility(!visible || !LiveOptionsNone.getOptions(context).isThirdOptionSet() ? View.GONE : View.VISIBLE);
 	}
 
 	public void updateRanks(List<GoalInfo> ranks) {

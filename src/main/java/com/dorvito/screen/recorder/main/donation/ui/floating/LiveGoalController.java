@@ -87,8 +87,8 @@ public class LiveGoalController {
 		// && binds tighter than ||. The window shows when (a value is stored and any option is
 		// set) or the fourth option is set. These match the conditions pushInfo uses for slots 0
 		// and 1.
-		if (!TextUtils.isEmpty(LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).getPeaValue()) && LiveOptionsNone.getInstance(DuRecorderApplication.getAppContext()).isAnyOptionSet()
-				|| LiveOptionsNone.getInstance(DuRecorderApplication.getAppContext()).isFourthOptionSet()) {
+		if (!TextUtils.isEmpty(LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).getPeaValue()) && LiveOptionsNone.getOptions(DuRecorderApplication.getAppContext()).isAnyOptionSet()
+				|| LiveOptionsNone.getOptions(DuRecorderApplication.getAppContext()).isFourthOptionSet()) {
 			goalWindow.setOrientation(orientation);
 			goalWindow.show();
 		}
@@ -145,13 +145,13 @@ public class LiveGoalController {
 		if (type == 0) {
 			// A slot is cleared (null text, 0 percent) rather than left stale when its option is
 			// off or it has no data.
-			if (TextUtils.isEmpty(LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).getPeaValue()) || !LiveOptionsNone.getInstance(DuRecorderApplication.getAppContext()).isAnyOptionSet() || info == null) {
+			if (TextUtils.isEmpty(LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).getPeaValue()) || !LiveOptionsNone.getOptions(DuRecorderApplication.getAppContext()).isAnyOptionSet() || info == null) {
 				window.updateGoal(0, null, null, 0);
 			} else {
 				window.updateGoal(0, info.targetText, info.label, info.percent);
 			}
 		} else {
-			if (!LiveOptionsNone.getInstance(DuRecorderApplication.getAppContext()).isFourthOptionSet() || info == null) {
+			if (!LiveOptionsNone.getOptions(DuRecorderApplication.getAppContext()).isFourthOptionSet() || info == null) {
 				window.updateGoal(1, null, null, 0);
 			} else {
 				window.updateGoal(1, info.targetText, info.label, info.percent);

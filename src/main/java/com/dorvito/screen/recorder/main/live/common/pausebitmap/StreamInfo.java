@@ -9,6 +9,7 @@ public class StreamInfo {
     protected String token;
     protected String host;
     protected String path;
+    protected String avatarUrl;
 
     public String getUrl() {
         return url;
@@ -48,6 +49,10 @@ public class StreamInfo {
 
     public void setPath(String path) {
         this.path = path;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
     }
 
     /**

@@ -85,7 +85,7 @@ public class CameraBubbleView extends CardView implements CameraController.Camer
     public CameraBubbleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         orientationTracker = new OrientationTracker(context.getApplicationContext());
-        setRadius(getResources().getDimensionPixelSize(R.id.title_template));
+        setRadius(getResources().getDimensionPixelSize(R.dimen.title_template));
         setCardElevation(0);
         setCardBackgroundColor(Color.TRANSPARENT);
         textureView = new TextureView(context);
@@ -344,8 +344,8 @@ public class CameraBubbleView extends CardView implements CameraController.Camer
      * ints, and animationEnded is true only at gesture end.
      */
     private void resizeTo(float w, float h, boolean animationEnded) {
-        int max_size = getResources().getDimensionPixelSize(R.id.topPanel);
-        int min_size = getResources().getDimensionPixelSize(R.id.tv_body_content);
+        int max_size = getResources().getDimensionPixelSize(R.dimen.topPanel);
+        int min_size = getResources().getDimensionPixelSize(R.dimen.tv_body_content);
         w = Math.min(w, max_size);
         w = Math.max(w, min_size);
         h = Math.min(h, max_size);

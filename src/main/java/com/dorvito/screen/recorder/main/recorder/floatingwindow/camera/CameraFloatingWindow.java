@@ -19,7 +19,7 @@ public class CameraFloatingWindow extends FloatingWindow {
         super(context);
         cameraView = createCameraView();
         setContentView(cameraView);
-        dividerSize = this.context.getResources().getDimensionPixelSize(R.id.titleDividerNoCustom);
+        dividerSize = this.context.getResources().getDimensionPixelSize(R.dimen.titleDividerNoCustom);
         // The preference holds the view width saved in dismiss() and is used for both sides.
         int windowSize = AppPreferences.getInstance(context).getTopInset();// topInset is window size
         setMinSize(dividerSize);
@@ -53,7 +53,7 @@ public class CameraFloatingWindow extends FloatingWindow {
             public void onSizeReset() {
                 // At drag start, the window grows to the maximum side before the bubble is
                 // rescaled inside it.
-                int max = context.getResources().getDimensionPixelSize(R.id.topPanel);
+                int max = context.getResources().getDimensionPixelSize(R.dimen.topPanel);
                 CameraFloatingWindow.this.setHeight(max);
                 CameraFloatingWindow.this.setWidth(max);
                 applyWindowSize();

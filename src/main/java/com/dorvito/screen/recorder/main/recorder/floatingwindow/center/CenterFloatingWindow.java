@@ -37,7 +37,7 @@ public class CenterFloatingWindow extends FloatingWindow {
         initHalfView();
 
         // Width and height use the same pixel size, so the window is square.
-        int size = this.context.getResources().getDimensionPixelSize(R.id.tv_header_title);
+        int size = this.context.getResources().getDimensionPixelSize(R.dimen.tv_header_title);
         setWidth(size);
         setHeight(size);
     }

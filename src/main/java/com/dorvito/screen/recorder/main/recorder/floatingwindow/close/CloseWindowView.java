@@ -80,7 +80,7 @@ public class CloseWindowView extends FloatingWindow {
 
         int[] locationOnScreen = new int[2];
         closeCircleView.getLocationOnScreen(locationOnScreen);
-        int innerCircleHoverOffset = context.getResources().getDimensionPixelSize(com.calrevel.R.id.view_header);
+        int innerCircleHoverOffset = context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.view_header);
 
         int closeButtonWidth = closeCircleView.getWidth();
         int closeButtonHeight = closeCircleView.getHeight();

@@ -71,14 +71,14 @@ public class CountdownView extends FrameLayout {
         Resources res = getResources();
 
         countText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-            res.getDimensionPixelSize(com.calrevel.R.id.spacer));
+            res.getDimensionPixelSize(com.calrevel.R.dimen.spacer));
 
         int radius = res.getDimensionPixelSize(R.dimen.durec_countdown_shadow_radius);
         // The shadow blurs by radius and is offset radius to the right and twice radius down.
         countText.setShadowLayer(radius, radius, radius * 2,
-            res.getColor(appstacks.message.R.dimen.msc_detail_dialog_textsize_body));
+            res.getColor(appstacks.message.R.color.msc_detail_dialog_textsize_body));
 
-        countText.setTextColor(getResources().getColor(com.calrevel.R.drawable.tooltip_frame_dark));
+        countText.setTextColor(getResources().getColor(com.calrevel.R.color.tooltip_frame_dark));
         countText.setGravity(Gravity.CENTER);
         countText.setAlpha(0.8f);
 

@@ -56,7 +56,7 @@ public class LowBatteryDialog {
             .setView(dialogContent)
             .setPositiveButton(R.string.durec_record_disable_btn_text, (d, w) -> d.dismiss());
         // Cancelable, with a single button that only dismisses.
-        DialogActivity.launch(context, builder, true, true, null ,title);
+        DialogActivity.launch(context, builder, true, true, null, this.title);
     }
 
 }

@@ -32,7 +32,7 @@ public class ShakeDialog {
         emojiMessage.setText(R.string.durec_shake_automatic_close_prompt);
         emojiIcon.setImageResource(R.drawable.durec_system_lacked_dialog_warn);
 
-        CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(context).setTitle(null).setCancelable(true).setView(dialogContent).setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
+        CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(context).setTitle(null).setCancelable(true).setView(dialogContent).setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

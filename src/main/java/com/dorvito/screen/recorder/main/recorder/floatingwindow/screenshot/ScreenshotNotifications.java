@@ -98,7 +98,7 @@ public class ScreenshotNotifications {
                 .setTitle(R.string.durec_recorder_screenshot_noti_title)
                 .setContent(R.string.durec_recorder_screenshot_noti_sub_title)
                 .setClickListener(openActionItem.clickListener)
-                .setButtonText(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2)
+                .setButtonText(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2)
                 .setShowCorner(true)
                 .setShowPlay(false)
                 .setActions(actionItems);
@@ -162,7 +162,7 @@ public class ScreenshotNotifications {
         }
         ArrayList<String> paths = new ArrayList<>();
         paths.add(path);
-        ImagePreview.builder().setPhotos(paths).setCurrentItem(0).setFrom("notification").start(context);
+        ImagePreview.builder().setPathList(paths).setCurrentItem(0).setFrom("notification").start(context);
         logPreviewImage(source);
     }
 
@@ -173,12 +173,12 @@ public class ScreenshotNotifications {
     private static void deleteScreenshot(Context context, String path, final String source) {
         MediaLauncher.deleteImage(context, path, new DeleteCallbacks.DeleteListener() {
             @Override
-            public void onSuccess() {
+            public void onDeleteSuccess() {
                 reportDeleteSuccess(source);
             }
 
             @Override
-            public void onFail() {
+            public void onDeleteFail() {
                 reportDeleteFail(source);
             }
         });

@@ -177,12 +177,12 @@ public class ScreenshotWindowManager {
 
         @Override
         protected int getDefaultWidth() {
-            return context.getResources().getDimensionPixelSize(com.calrevel.R.id.wrap);
+            return context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.wrap);
         }
 
         @Override
         protected int getDefaultHeight() {
-            return context.getResources().getDimensionPixelSize(com.calrevel.R.id.wrap);
+            return context.getResources().getDimensionPixelSize(com.calrevel.R.dimen.wrap);
         }
 
         @Override

@@ -186,7 +186,7 @@ public class ToolboxDialog {
         Map<String, Object> screenShot = new HashMap<>(4);
         screenShot.put("whitch", "screenshot");
         screenShot.put("icon", resources.getDrawable(R.drawable.durec_settings_screenshot_selector));
-        screenShot.put("text", resources.getString(appstacks.message.R.style.TextAppearance_Compat_Notification_Line2_Media));
+        screenShot.put("text", resources.getString(appstacks.message.R.string.TextAppearance_Compat_Notification_Line2_Media));
         screenShot.put("switch", FloatingWindowPrefs.getInstance(context).isEnabled());
         // When the switch is unchecked and the storage permission is missing, this requests the permission,
         // closes the toolbox and returns true so the switch does not flip. Screenshot is then
@@ -211,8 +211,8 @@ public class ToolboxDialog {
 
         Map<String, Object> camera = new HashMap<>(4);
         camera.put("whitch", "camera");
-        camera.put("icon", resources.getDrawable(appstacks.message.R.id.textSpacerNoTitle));
-        camera.put("text", resources.getString(appstacks.message.R.style.Widget_MaterialComponents_TextInputLayout_FilledBox_Dense));
+        camera.put("icon", resources.getDrawable(appstacks.message.R.drawable.textSpacerNoTitle));
+        camera.put("text", resources.getString(appstacks.message.R.string.Widget_MaterialComponents_TextInputLayout_FilledBox_Dense));
         camera.put("switch", CameraPreferences.getInstance(DuRecorderApplication.getAppContext()).isEnabled());
         // The adapter wraps this in CameraSwitchListener rather than attaching it directly.
         camera.put("listener", (DuSwitchButton.OnCheckedChangeListener) (button, isChecked) -> {
@@ -245,7 +245,7 @@ public class ToolboxDialog {
         Map<String, Object> gif = new HashMap<>(4);
         gif.put("whitch", "gif");
         gif.put("icon", resources.getDrawable(R.drawable.durec_settings_gifrecord_selector));
-        gif.put("text", resources.getString(appstacks.message.R.style.Widget_MaterialComponents_Snackbar_FullWidth));
+        gif.put("text", resources.getString(appstacks.message.R.string.Widget_MaterialComponents_Snackbar_FullWidth));
         gif.put("switch", GifFloatWindowManager.isEnabled());
         // Same permission gate as the screenshot row. This row has no "listener"; the adapter
         // attaches GifSwitchListener.
@@ -313,10 +313,10 @@ public class ToolboxDialog {
         showToastOnReward = true;
         watermarkDialog.setCancelWhenHomeKeyDown(true);
         watermarkDialog.setCanceledOnTouchOutside(true);
-        watermarkDialog.setTitle(context.getString(appstacks.message.R.style.Theme_MaterialComponents_Light));
+        watermarkDialog.setTitle(context.getString(appstacks.message.R.string.Theme_MaterialComponents_Light));
         watermarkDialog.setCloseButtonVisible(true);
         watermarkDialog.setMessage(WatermarkTimeUtils.formatDuration(context));
-        watermarkDialog.setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, (dialog, which) -> {
+        watermarkDialog.setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, (dialog, which) -> {
             watermarkDialog.dismiss();
             WatermarkAdReporter.reportDisableWatermarkDialogCancel("window");
             if (button != null) {
@@ -325,7 +325,7 @@ public class ToolboxDialog {
         });
 
         watermarkDialog.setPositiveButtonDrawables(R.drawable.durec_dialog_watch_icon, 0, 0, 0);
-        watermarkDialog.setPositiveButton(appstacks.message.R.style.TextAppearance_MaterialComponents_Tab, (dialog, which) -> {
+        watermarkDialog.setPositiveButton(appstacks.message.R.string.TextAppearance_MaterialComponents_Tab, (dialog, which) -> {
             WatermarkAdReporter.reportDisableWatermarkDialogOk("window");
             // With no connection the toast is shown and the dialog stays open, so the user can
             // retry.
@@ -392,7 +392,7 @@ public class ToolboxDialog {
                     button.setChecked(true);
                 }
                 if (showToastOnReward) {
-                    ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_SeekBar);
+                    ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_SeekBar);
                 }
             }
         });
@@ -420,8 +420,8 @@ public class ToolboxDialog {
         msgTxt.setText(message);
 
         new CommonDialog.Builder(context).setView2(messageView)
-                .setPositiveButton(appstacks.message.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, callback)
-                .setNegativeButton(appstacks.message.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown, noCallback)
+                .setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, callback)
+                .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, noCallback)
                 .setCanceledOnTouchOutside2(true)
                 .show();
         WatermarkAdReporter.reportMobileWatchAdShown();
@@ -450,7 +450,7 @@ public class ToolboxDialog {
             watermarkDialog.dismiss();
             watermarkDialog = null;
         }
-        ToastUtils.showLong(appstacks.message.R.style.Theme_MaterialComponents_Light_NoActionBar_Bridge);
+        ToastUtils.showLong(appstacks.message.R.string.Theme_MaterialComponents_Light_NoActionBar_Bridge);
     }
 
     /**
@@ -514,7 +514,7 @@ public class ToolboxDialog {
                     mediator.release();
                 } else {
                     saveWatermarkEnabled(true);
-                    ToastUtils.show(appstacks.message.R.style.Widget_AppCompat_SeekBar);
+                    ToastUtils.show(appstacks.message.R.string.Widget_AppCompat_SeekBar);
                     show(context);
                 }
             }

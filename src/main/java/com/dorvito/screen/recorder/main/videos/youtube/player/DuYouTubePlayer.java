@@ -152,6 +152,13 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
         playbackCallback.refresh();
     }
 
+    /**
+     * Shows the controls as a tap does; auto-hide then hides them again.
+     */
+    public void showController() {
+        playbackCallback.refresh();
+    }
+
     @Override
     public void play() {
         super.play();

@@ -1,15 +1,16 @@
 package com.dorvito.capturefree.recorder.api.live.youtube.model.entity;
 
 /**
- * Holds an optional detail whose broadcast may be null.
+ * A comment thread of the YouTube Data API: its snippet holds the top-level comment. Either may be
+ * null.
  */
 public class Resource {
 
-    public ResourceDetail detail;
+    public ResourceDetail snippet;
 
     public static final class ResourceDetail {
 
-        public Broadcast broadcast;
+        public Broadcast topLevelComment;
 
     }
 }

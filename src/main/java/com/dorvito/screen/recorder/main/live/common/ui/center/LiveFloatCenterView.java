@@ -14,6 +14,7 @@ import android.view.ViewPropertyAnimator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.RequestOptions;
 import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.FloatingWindow;
@@ -82,7 +83,7 @@ public class LiveFloatCenterView extends FloatingWindow {
             avatarView.setImageResource(defImageRes);
         } else if (curDrawable != null) {
             ImageLoader.with(context).load(url)
-                .placeholder(curDrawable)
+                .apply(RequestOptions.placeholderOf(curDrawable))
                 .transform(new AvatarTransformation(url))
                 .error(defImageRes)
                 .into(avatarView);

@@ -1,6 +1,7 @@
 package com.dorvito.screen.recorder.main.live.common.ui.dialog;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,8 +30,8 @@ public class AppDownloadDialog extends CustomDialog {
         setCustomView(contentView);
         setTitleVisible(false);
         setCanceledOnTouchOutside(true);
-        setContentMarginTop(DeviceRomUtils.dpToPx(getContext(), 21.0F));
-        setBackgroundColor(-1);
+        setMarginTop(DeviceRomUtils.dpToPx(getContext(), 21.0F));
+        setBackground(new ColorDrawable(-1));
         setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Display2, (dialog, which) -> {
             // With no target set, the button only closes the dialog.
             if (!TextUtils.isEmpty(packageName)) {

@@ -29,7 +29,7 @@ import com.dorvito.screen.recorder.main.live.platforms.settings.model.SettingIte
 import com.dorvito.screen.recorder.main.live.platforms.settings.model.ShareVideoSettingItem;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
 import com.dorvito.screen.recorder.main.picture.picker.loader.ImageItem;
-import com.dorvito.screen.recorder.main.settings.dialog.CustomRecyclerAdapter;
+import com.dorvito.screen.recorder.main.settings.dialog.ListDialog;
 import com.dorvito.screen.recorder.main.settings.dialog.ListDialogHelper;
 import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.ui.CustomDialog;
@@ -52,7 +52,7 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
      * Shows the chosen title on the resolution row and passes the position to
      * shareSettings.setPrivacy.
      */
-    private CustomRecyclerAdapter.OnItemClickListener<ListDialogHelper.ListItem> resolutionSelectListener = new CustomRecyclerAdapter.OnItemClickListener<ListDialogHelper.ListItem>() {
+    private ListDialog.OnItemClickListener<ListDialogHelper.ListItem> resolutionSelectListener = new ListDialog.OnItemClickListener<ListDialogHelper.ListItem>() {
         @Override
         public void onItemClick(View view, int position, ListDialogHelper.ListItem item) {
             updateItemText(item.title, R.id.live_setting_item_video_resolution);
@@ -329,7 +329,7 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
                 ArrayList<ImageItem> selectMedias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if (selectMedias != null && selectMedias.size() > 0) {
                     ImageItem mediaItem = selectMedias.get(0);
-                    String path = mediaItem.getPath();
+                    String path = mediaItem.getName();
                     Logger.log(TAG, "selected pause path:" + path);
                     LivePauseImageHelper.editPauseImage(this, path);
                 }

@@ -125,7 +125,7 @@ public class RTMPLiveSettingActivity extends QuitReceiverActivity implements Rtm
             ArrayList<ImageItem> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
             if (medias != null && medias.size() > 0) {
                 ImageItem mediaItem = medias.get(0);
-                String path = mediaItem.getPath();
+                String path = mediaItem.getName();
                 Logger.log("rtmplsactivity", "selected pause path:" + path);
                 LivePauseImageHelper.editPauseImage(this, path);
             }

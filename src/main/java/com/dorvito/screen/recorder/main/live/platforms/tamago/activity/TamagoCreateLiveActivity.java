@@ -199,10 +199,10 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                 categorySelector.setImageResource(TextUtils.isEmpty(userName) ? R.drawable.durec_live_list_select_dir_icon : R.drawable.durec_live_category_delete_icon);
             }
         });
-        viewModel.observeTags(this, new Observer<List<String>>() {
+        viewModel.observeTags(this, new Observer<ArrayList<String>>() {
 
             @Override
-            public void onChanged(@Nullable List<String> strings) {
+            public void onChanged(@Nullable ArrayList<String> strings) {
                 String text;
                 if (strings == null || strings.size() == 0) {
                     text = getString(R.string.durec_languages_dialog_title);

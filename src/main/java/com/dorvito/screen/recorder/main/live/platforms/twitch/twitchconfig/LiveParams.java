@@ -32,6 +32,13 @@ public class LiveParams extends StreamInfo{
 		return channelId;
 	}
 
+    /**
+     * The Twitch login name, read back through getUserId.
+     */
+    public void setLoginName(String loginName) {
+        this.userId = loginName;
+    }
+
     public String getUserId() {
         return userId;
     }

@@ -217,7 +217,7 @@ public class LiveAuthManager {
         Logger.log("mcir", "channel id:" + channelId + " thumbnail:" + thumbnail);
         // Cached only after the id check passes, so the account state never receives an empty id
         // from here.
-        YouTubeAccountState.getInstance().saveLoginInfo(info);
+        YouTubeAccountState.getInstance().saveChannelInfo(info);
         return info;
     }
 }

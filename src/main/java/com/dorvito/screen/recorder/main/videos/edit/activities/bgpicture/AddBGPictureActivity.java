@@ -257,7 +257,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
                 ArrayList<ImageItem> selected = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if (selected != null && selected.size() > 0) {
                     ImageItem selectedItem = selected.get(0);
-                    String picPath = selectedItem.getPath();
+                    String picPath = selectedItem.getName();
                     if (localPicker != null) {
                         localPicker.cropAndAddPicture(picPath);
                     }

@@ -105,7 +105,7 @@ public class BgPictureView extends FrameLayout {
             }
         } else if (mode == SourceMode.LOCAL) {
             ArrayList<PictureItem> locals = new ArrayList<>();
-            for (String dir : RecordingPaths.BackgroundPicture.listDirs()) {
+            for (String dir : RecordingPaths.BackgroundPicturePaths.listBackgroundPictureDirs()) {
                 // Empty entries and unreadable or empty directories are skipped, so missing
                 // folders just give fewer items.
                 if (TextUtils.isEmpty(dir)) {

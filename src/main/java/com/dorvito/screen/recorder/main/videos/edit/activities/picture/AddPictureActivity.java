@@ -642,11 +642,11 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
                     return;
                 }
                 ImageItem item = selectedMedias.get(0);
-                if (!TextUtils.isEmpty(item.getPath())) {
+                if (!TextUtils.isEmpty(item.getName())) {
                     // A new picture gets a 2000 ms snippet. The returned id links the bar snippet
                     // to the overlay picture.
                     long fd = snippetBar.addSnippetAtCenter(2000L);
-                    snippetEditor.addPicture(fd, item.getPath());
+                    snippetEditor.addPicture(fd, item.getName());
                     snippetEditor.selectPicture(fd);
                     VideoEditReporter.reportSelectImageClick();
                 }
