@@ -107,7 +107,7 @@ public class VideoCutter {
       // Exceptions from release are ignored, so a probe failure shows only through valid.
       try {
         retriever.release();
-      } catch (RuntimeException ignored) {
+      } catch (Exception ignored) {
       }
     }
   }

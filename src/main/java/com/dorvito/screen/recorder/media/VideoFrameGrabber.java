@@ -73,7 +73,7 @@ public class VideoFrameGrabber {
 		this.skipParse = skipParse;
 	}
 
-	public void setPath(String path) {
+	public void setPath(String path) throws IOException {
 		synchronized (lock) {
 			this.path = path;
 			this.fileDescriptor=null;

@@ -733,7 +733,7 @@ public class VideoStitcher {
                 } finally {
                     try {
                         retriever.release();
-                    } catch (RuntimeException ignored) {
+                    } catch (Exception ignored) {
                     }
                 }
             }

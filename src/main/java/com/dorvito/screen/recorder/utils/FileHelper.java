@@ -55,7 +55,7 @@ public class FileHelper {
             // The media-store entry is removed and the path rescanned even if the file delete
             // failed.
             if (fromMediaLib) {
-                MediaStoreHelper.deleteMediaFile(DuRecorderApplication.getAppContext(), target.getAbsolutePath());
+                MediaStoreHelper.deleteFile(DuRecorderApplication.getAppContext(), target.getAbsolutePath());
                 scanFile(target.getAbsolutePath());
             }
         } else if (target.isDirectory()) {
@@ -78,7 +78,7 @@ public class FileHelper {
                 // After all children are deleted, delete self (target)
                 result = target.delete();
                 if (fromMediaLib) {
-                    MediaStoreHelper.deleteMediaFile(DuRecorderApplication.getAppContext(), target.getAbsolutePath());
+                    MediaStoreHelper.deleteFile(DuRecorderApplication.getAppContext(), target.getAbsolutePath());
                     scanFile(target.getAbsolutePath());
                 }
             }
@@ -91,7 +91,7 @@ public class FileHelper {
     public static void scanMediaFiles(final Context context) {
         // Runs on its own thread named "ScanFile". Null root dirs are skipped.
         new Thread(() -> {
-            for (String dir : RecordingPaths.listSecondaryRootDirs()) {
+            for (String dir : RecordingPaths.VideoEditPaths.listSecondaryRootDirs()) {
                 if (dir == null)  continue;
                 List<String> paths = listMediaFiles(dir);
                 for (String path : paths) {
@@ -200,7 +200,7 @@ public class FileHelper {
         } finally {
             try {
                 retriever.release();
-            } catch (final RuntimeException ex) {
+            } catch (final Exception ex) {
                 // Ignore failures while cleaning up
             }
         }
@@ -219,7 +219,7 @@ public class FileHelper {
         } finally {
             try {
                 retriever.release();
-            } catch (final RuntimeException e) {
+            } catch (final Exception e) {
                 // Ignore failures while cleaning up
             }
         }
@@ -249,7 +249,7 @@ public class FileHelper {
         } finally {
             try {
                 retriever.release();
-            } catch (final RuntimeException e) {
+            } catch (final Exception e) {
                 // Ignore failures while cleaning up
             }
         }

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.text.TextUtils;
 
-import com.dorvito.screen.recorder.media.parser.MediaAnalyzer;
-import com.dorvito.screen.recorder.media.parser.model.MediaInfo;
+import com.dorvito.screen.recorder.media.analyzer.MediaAnalyzer;
+import com.dorvito.screen.recorder.media.analyzer.MediaInfo;
 import com.dorvito.screen.recorder.media.util.MediaTrackUtil;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.report.EventLogger;
@@ -74,11 +74,11 @@ public class OnePlusDebug {
                 MediaInfo mediaInfo = mediaAnalyzer.getMediaInfo();
                 if (mediaInfo != null) {
                     desc.append("_MP4Parser_")
-                            .append(mediaInfo.codec)
+                            .append(mediaInfo.mime)
                             .append("_")
-                            .append(mediaInfo.videoTrack.width)
+                            .append(mediaInfo.videoInfo.width)
                             .append("_")
-                            .append(mediaInfo.videoTrack.samples.length)
+                            .append(mediaInfo.samples.count)
                             .append("_")
                             .append(mediaAnalyzer.getLastError());
                 } else {

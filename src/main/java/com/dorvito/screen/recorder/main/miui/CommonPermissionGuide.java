@@ -128,7 +128,7 @@ class CommonPermissionGuide implements PermissionGuide{
 	public static boolean isRomPermissionEnabled(Context context) {
 		try {
 			return DeviceRomUtils.canDrawOverlays(context);
-		} catch (ReflectiveOperationException e) {
+		} catch (Exception e) {
 			return false;
 		}
 	}
@@ -136,7 +136,7 @@ class CommonPermissionGuide implements PermissionGuide{
 	public static boolean isRomPermissionEnabledLegacy(Context context) {
 		try {
 			return DeviceRomUtils.isOverlayAllowed(context);
-		} catch (ReflectiveOperationException e) {
+		} catch (Exception e) {
 			return false;
 		}
 	}

@@ -218,7 +218,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public String transformPath(String packageName, String name) {
-                        return ShareTextResolver.resolve(this, packageName, name);
+                        return ShareTextResolver.transformPath(this, packageName, name);
                     }
                 });
             } else {
@@ -236,7 +236,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public String transformPath(String packageName, String name) {
-                        return ShareTextResolver.resolve(this, packageName, name);
+                        return ShareTextResolver.transformPath(this, packageName, name);
                     }
                 });
             }

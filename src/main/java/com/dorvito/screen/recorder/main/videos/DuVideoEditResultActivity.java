@@ -208,7 +208,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             // the finally block.
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 // ignore
             }
         }

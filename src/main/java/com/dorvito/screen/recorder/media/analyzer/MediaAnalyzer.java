@@ -18,6 +18,24 @@ public class MediaAnalyzer {
     private MediaInfo video;
     private MediaInfo audio;
     private long fileDurationUs;
+    private boolean debug;
+    private String lastError;
+
+    /** With debug on, a parse keeps why it stopped reading a box list early (see getLastError). */
+    public void setDebug(boolean debug) {
+        this.debug = debug;
+    }
+
+    /** The malformed box that cut the last parse short, or null. Kept only with debug on. */
+    public String getLastError() {
+        return lastError;
+    }
+
+    private void malformed(int type, long start) {
+        if (debug) {
+            lastError = "bad box " + Integer.toHexString(type) + " at " + start;
+        }
+    }
 
     public void start(String path) throws IOException {
         try (RandomAccessFile raf = new RandomAccessFile(path, "r")) {
@@ -52,6 +70,7 @@ public class MediaAnalyzer {
     private void parse(FileChannel ch) throws IOException {
         video = null;
         audio = null;
+        lastError = null;
         long pos = 0;
         long end = ch.size();
         while (pos + 8 <= end) {
@@ -66,6 +85,7 @@ public class MediaAnalyzer {
                 size = end - pos;
             }
             if (size < header) {
+                malformed(type, pos);
                 break;
             }
             if (type == fourcc("moov")) {
@@ -88,6 +108,7 @@ public class MediaAnalyzer {
             int size = moov.getInt();
             int type = moov.getInt();
             if (size < 8 || start + size > moov.limit()) {
+                malformed(type, start);
                 break;
             }
             ByteBuffer body = slice(moov, start + 8, size - 8);
@@ -152,6 +173,7 @@ public class MediaAnalyzer {
             int size = box.getInt();
             int type = box.getInt();
             if (size < 8 || start + size > box.limit()) {
+                malformed(type, start);
                 return;
             }
             ByteBuffer body = slice(box, start + 8, size - 8);

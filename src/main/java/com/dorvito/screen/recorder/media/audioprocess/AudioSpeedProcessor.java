@@ -231,7 +231,7 @@ public class AudioSpeedProcessor extends MediaProcessor {
         } finally {
             try {
                 r.release();
-            } catch (RuntimeException ignored) {
+            } catch (Exception ignored) {
             }
         }
         return dur;

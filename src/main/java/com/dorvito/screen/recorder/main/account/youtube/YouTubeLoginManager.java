@@ -179,6 +179,7 @@ public class YouTubeLoginManager {
     }
 
     private void onSignInUnavailable(ResultListener listener) {
+        loggingIn = false;
     }
 
     // 处理Web平台的登录逻辑

@@ -112,7 +112,7 @@ public class LivePauseImageHelper {
                 .setMaxCount(2)
                 .setShowVideo(false)
                 .setShowGif(false)
-                .setMode(1)
+                .setSingleMode(true)
                 .setSelectInterceptor((index, mediaInfo) -> {
                     YoutubeLiveSettingReport.reportPauseImageSelectClick(channelId, hasPauseImage);
                     return false;

@@ -561,7 +561,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
 
                     @Override
                     public String transformPath(String shareVia, String sharePage) {
-                        return ShareTextResolver.resolve(this,shareVia,sharePage);
+                        return ShareTextResolver.transformPath(this,shareVia,sharePage);
                     }
 
                     @Override
@@ -749,7 +749,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
 
                     @Override
                     public String transformPath(String shareVia, String sharePage) {
-                        return ShareTextResolver.resolve(this,shareVia,sharePage);
+                        return ShareTextResolver.transformPath(this,shareVia,sharePage);
                     }
 
                     @Override

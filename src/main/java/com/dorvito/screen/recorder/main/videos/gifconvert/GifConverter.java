@@ -13,7 +13,7 @@ import com.dorvito.screen.recorder.main.gif.encoder.Muxer;
 import com.dorvito.screen.recorder.main.gif.encoder.MuxerException;
 import com.dorvito.screen.recorder.media.decoder.engine.DecodeEngine;
 import com.dorvito.screen.recorder.media.decoder.video.VideoDecoder;
-import com.dorvito.screen.recorder.media.surface.DrawingSurface;
+import com.dorvito.screen.recorder.media.gl.DrawingSurface;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
 import com.dorvito.screen.recorder.utils.FileHelper;
 import com.dorvito.screen.recorder.utils.Logger;
@@ -77,11 +77,11 @@ public class GifConverter {
     }
 
     private void configureSize() {
-        // Falls back to 240x240 when the decoder has no output format yet; ResolutionCalculator
+        // Falls back to 240x240 when the decoder has no track format; ResolutionCalculator
         // then derives the GIF size.
         int width = 240;
         int height = 240;
-        MediaFormat format = decoder.getOutputFormat();
+        MediaFormat format = decoder.getFormat();
         if (format != null) {
             width = format.getInteger(MediaFormat.KEY_WIDTH);
             height = format.getInteger(MediaFormat.KEY_HEIGHT);
@@ -113,28 +113,28 @@ public class GifConverter {
             private long lastTimestamp = 0;
 
             @Override
-            public void onDecodeStart(DecodeEngine engine, boolean videoOrAudio) {
+            public void onStarted(DecodeEngine engine, boolean videoOrAudio) {
                 Logger.log("GifConverter", "onDecodeStart");
             }
 
             @Override
-            public void onDecodeStop(DecodeEngine engine, boolean videoOrAudio) {
+            public void onStopped(DecodeEngine engine, boolean videoOrAudio) {
                 Logger.log("GifConverter", "onDecodeStop");
             }
 
             @Override
-            public void onDecodeError(DecodeEngine engine, boolean videoOrAudio, Exception e) {
+            public void onError(DecodeEngine engine, boolean videoOrAudio, Exception e) {
                 Logger.log("GifConverter", "onDecodeError");
                 drawingTask.onDecodeError();
             }
 
             @Override
-            public void onInputFormatReceived(DecodeEngine engine, boolean videoOrAudio, MediaFormat mediaFormat) {
+            public void onFormatChanged(DecodeEngine engine, boolean videoOrAudio, MediaFormat mediaFormat) {
                 Logger.log("GifConverter", "onInputFormatReceived");
             }
 
             @Override
-            public void onOutputFormatReceived(DecodeEngine engine, boolean videoOrAudio, MediaFormat mediaFormat) {
+            public void onOutputFormatChanged(DecodeEngine engine, boolean videoOrAudio, MediaFormat mediaFormat) {
                 Logger.log("GifConverter", "onOutputFormatReceived");
             }
 
@@ -174,7 +174,7 @@ public class GifConverter {
             }
 
             @Override
-            public void onDecodeReachEOS(DecodeEngine engine, boolean videoOrAudio) {
+            public void onEndOfStream(DecodeEngine engine, boolean videoOrAudio) {
                 Logger.log("GifConverter", "onDecodeReachEOS");
                 // End of stream only asks the task to stop; frames already queued are still drawn.
                 drawingTask.stop();
@@ -183,7 +183,7 @@ public class GifConverter {
 
         decoder.setSurface(surface);
 
-        return decoder.prepareDecoder();
+        return decoder.prepare();
     }
 
 
@@ -260,7 +260,6 @@ public class GifConverter {
             }
             try {
                 outputSurface = new DrawingSurface(outputWidth, outputHeight);
-                outputSurface.setFlipped(true);
             } catch (Exception e) {
                 Logger.log("GifConverter", "init OutputSurface error");
                 finish(0, true);
@@ -306,12 +305,12 @@ public class GifConverter {
                     final long presentationTime;
 
                     presentationTime = buffer.timeUs / 1000;
-                    // Draws the decoded frame onto outputSurface so captureFrame can read it back.
+                    // Draws the decoded frame onto outputSurface so grabFrame can read it back.
                     buffer.render(true);
                     if (aborted) {
                         break;
                     }
-                    Bitmap bitmap = outputSurface.captureFrame();
+                    Bitmap bitmap = outputSurface.grabFrame();
                     if (bitmap == null) {
                         // A failed capture skips the frame without counting it.
                         continue;

@@ -11,7 +11,7 @@ import com.dorvito.screen.recorder.media.BrokenVideoRepairer;
 import com.dorvito.screen.recorder.media.BrokenVideoRepairer.RepairParams;
 import com.dorvito.screen.recorder.media.MediaProfiles;
 import com.dorvito.screen.recorder.media.metadata.MediaMetadataWriter;
-import com.dorvito.screen.recorder.media.record.Mp4Recorder;
+import com.dorvito.screen.recorder.media.mp4.Mp4Recorder;
 import com.dorvito.screen.recorder.media.mp4repair.Mp4Repairer;
 import com.dorvito.screen.recorder.media.mp4repair.util.RepairException;
 import com.dorvito.screen.recorder.media.util.MediaTrackUtil;

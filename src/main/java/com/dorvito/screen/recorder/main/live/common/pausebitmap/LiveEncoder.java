@@ -32,7 +32,7 @@ import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.style.Text
 import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.style.WatermarkItem;
 import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.text.WatermarkTextRenderer;
 import com.dorvito.screen.recorder.media.audioprocess.generator.AudioProcessor;
-import com.dorvito.screen.recorder.media.base.MediaEncoder;
+import com.dorvito.screen.recorder.media.encoder.MediaEncoder;
 import com.dorvito.screen.recorder.media.encoder.audio.AudioEncoder;
 import com.dorvito.screen.recorder.media.overlay.ItemTimeline;
 import com.dorvito.screen.recorder.media.overlay.item.TimelineItem;
@@ -269,8 +269,8 @@ public class LiveEncoder {
                     };
                 }
                 item.selected = true;
-                item.centerX = watermarkItem.centerX;
-                item.centerY = watermarkItem.centerY;
+                item.centerX = watermarkItem.landscapeX;
+                item.centerY = watermarkItem.landscapeY;
                 // Rescales the saved ratios by the screen aspect. On a 1920x1080 screen,
                 // widthRatio 0.2 becomes 0.2*1080/1920 = 0.1125, and heightRatio 0.1 becomes
                 // 0.1*1920/1080 ≈ 0.178.

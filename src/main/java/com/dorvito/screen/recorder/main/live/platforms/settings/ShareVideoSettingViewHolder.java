@@ -66,6 +66,7 @@ public class ShareVideoSettingViewHolder extends SettingViewHolder<SettingItem> 
         // Any other item type throws ClassCastException here. The adapter must only hand this
         // holder ShareVideoSettingItem instances.
         shareProgressBar.setVisibility(((ShareVideoSettingItem)settingItem).isShareProgressVisible() ? View.VISIBLE : View.GONE);
+        arrow.setVisibility(((ShareVideoSettingItem) settingItem).isShowArrow() ? View.VISIBLE : View.GONE);
         // Must stay after setOnClickListener, which turns clickable back on. Set earlier, a false
         // value would be undone.
         itemView.setClickable(settingItem.isClickable());

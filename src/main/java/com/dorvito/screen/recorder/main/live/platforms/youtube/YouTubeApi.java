@@ -223,21 +223,21 @@ public class YouTubeApi {
         // null the result is "".
         final StringBuilder formattedMessage = new StringBuilder();
         if (segmentDetails != null) {
-            final String amount = segmentDetails.amountDisplayString;
+            final String amount = segmentDetails.localizedTitle;
             // No space is inserted between the amount and the label.
             formattedMessage.append(amount);
             formattedMessage.append("SUPERCHAT RECEIVED FROM ");
         }
         if (author != null) {
-            formattedMessage.append(author.displayName);
+            formattedMessage.append(author.privacyStatus);
             final List<String> segments = new ArrayList<>();
-            if (author.isChatOwner) {
+            if (author.madeForKids) {
                 segments.add("OWNER");
             }
-            if (author.isChatModerator) {
+            if (author.publicStatsViewable) {
                 segments.add("MODERATOR");
             }
-            if (author.isChatSponsor) {
+            if (author.embeddable) {
                 segments.add("SPONSOR");
             }
             if (segments.size() > 0) {

@@ -17,6 +17,9 @@ public class Broadcast {
         public String channelTitle;
         public String defaultLanguage;
         public CategoryRef category;
+        public String videoId;
+        public String textOriginal;
+        public String parentId;
 
         public static final class CategoryRef {
 

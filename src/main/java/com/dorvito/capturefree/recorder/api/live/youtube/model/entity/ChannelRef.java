@@ -13,9 +13,12 @@ public class ChannelRef {
 
         public Thumbnail thumbnail;
         public String channelTitle;
+        public String liveChatId;
+        public Thumbnail moderatorDetails;
 
         public static final class Thumbnail {
             public String url;
+            public String channelId;
         }
 
     }

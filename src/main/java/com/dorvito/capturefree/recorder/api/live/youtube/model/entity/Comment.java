@@ -16,8 +16,11 @@ public class Comment {
         public static final class Author {
             public String displayName;
             public String profileImageUrl;
+            public String kind;
+            public String channelId;
         }
 
         public Author author;
+        public Author resourceId;
     }
 }

@@ -96,7 +96,7 @@ public final class LiveBroadcast {
         public boolean startWithSlate;
         public boolean recordFromStart;
         public MonitorStream monitorStream;
-        public String unusedField;
+        public String closedCaptionsType;
         public String latencyPreference;
 
         @Override

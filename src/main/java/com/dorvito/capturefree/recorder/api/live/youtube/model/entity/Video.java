@@ -19,16 +19,25 @@ public class Video {
 
         public Localized localized;
 
+        public String liveChatId;
+        public String type;
+        public VideoThumbnails textMessageDetails;
+
         public static final class Localized {
             public String localizedTitle;
         }
 
         public static final class VideoThumbnails {
             public String url;
+            public String messageText;
         }
 
     }
 
+    /**
+     * As a chat message's author: privacyStatus is the display name, uploadStatus the channel id,
+     * and publicStatsViewable, madeForKids and embeddable the moderator, owner and sponsor flags.
+     */
     public static final class VideoStatus {
         public String privacyStatus;
         public String uploadStatus;

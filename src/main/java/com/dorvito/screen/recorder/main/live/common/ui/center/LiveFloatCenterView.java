@@ -182,7 +182,7 @@ public class LiveFloatCenterView extends FloatingWindow {
         return new CenterContentView(context);
     }
 
-    public void showHalfState() {
+    public void shrinkToEdge() {
         windowView.setVisibility(View.VISIBLE);
         fullLayout.setVisibility(View.INVISIBLE);
         halfLayout.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class LiveFloatCenterView extends FloatingWindow {
             fullLayout.animate().scaleX(0.8f).scaleY(0.8f)
                 .setDuration(200).start();
             setMargin(0);
-            showWithAnimation();
+            applyMargin();
         }
     }
 
@@ -239,7 +239,7 @@ public class LiveFloatCenterView extends FloatingWindow {
         show();
         if (animate) {
             setMargin(0);
-            showWithAnimation();
+            applyMargin();
         }
     }
 
@@ -255,7 +255,7 @@ public class LiveFloatCenterView extends FloatingWindow {
      */
     private Point getAnchorPoint() {
         Point point = new Point();
-        switch (getDockSide()) {
+        switch (getDockedSide()) {
             case 0: //TOP
                 point.x = getWidth() / 2;
                 point.y = 0;

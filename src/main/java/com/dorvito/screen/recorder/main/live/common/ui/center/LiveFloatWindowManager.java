@@ -550,7 +550,7 @@ public class LiveFloatWindowManager {
         floatView = new LiveFloatCenterView(appContext);
         if (floatCallback == null) {
             floatCallback = new FloatDragListener();
-            floatCallback.bindWindow(floatView);
+            floatCallback.setWindow(floatView);
         }
         if (mainClickListener == null) {
             mainClickListener = new View.OnClickListener() {
@@ -653,7 +653,7 @@ public class LiveFloatWindowManager {
         // params are shared.
         ContentFrameLayout.Builder itemBuilder = new ContentFrameLayout.Builder(appContext);
         Drawable buttonBackground = res.getDrawable(R.drawable.durec_float_sub_button_bg_selector);
-        itemBuilder.setBackground2(buttonBackground).setLayoutParams2(buttonLayoutParams);
+        itemBuilder.setBackground(buttonBackground).setLayoutParams(buttonLayoutParams);
 
         // Set content
         FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(-1, -1);
@@ -708,8 +708,8 @@ public class LiveFloatWindowManager {
         }
 
         menuBuilder.addItem(toolsButton, toolsButton.getLayoutParams())
-                .setStartAngle2(angles[0])
-                .setEndAngle2(angles[1])
+                .setStartAngle(angles[0])
+                .setEndAngle(angles[1])
                 .setListener(new MenuListener() {
                     // Taps on the center view are blocked while the menu opens or closes, and
                     // allowed again once it settles.
@@ -733,7 +733,7 @@ public class LiveFloatWindowManager {
                         floatView.setContentClickable(false);
                     }
                 })
-                .setPositionHelper(new ViewPositionHelper(floatView));
+                .setAnchor(new ViewPositionHelper(floatView));
 
         circleMenu = menuBuilder.build();
     }
@@ -859,18 +859,18 @@ public class LiveFloatWindowManager {
         int edge = floatView.getEdge();
         if (edge == 0 || edge == 3) {
             if (x < requiredOffset) {
-                floatView.snapToX(requiredOffset - size, callback);
+                floatView.moveToX(requiredOffset - size, callback);
                 return true;
             } else if (x > WindowGeometry.getScreenWidth(context) - requiredOffset) {
-                floatView.snapToX(WindowGeometry.getScreenWidth(context) - requiredOffset - size, callback);
+                floatView.moveToX(WindowGeometry.getScreenWidth(context) - requiredOffset - size, callback);
                 return true;
             }
         } else {
             if (y < requiredOffset) {
-                floatView.snapToY(requiredOffset - size, callback);
+                floatView.moveToY(requiredOffset - size, callback);
                 return true;
             } else if (y > WindowGeometry.getScreenHeight(context) - requiredOffset) {
-                floatView.snapToY(WindowGeometry.getScreenHeight(context) - requiredOffset - size, callback);
+                floatView.moveToY(WindowGeometry.getScreenHeight(context) - requiredOffset - size, callback);
                 return true;
             }
         }

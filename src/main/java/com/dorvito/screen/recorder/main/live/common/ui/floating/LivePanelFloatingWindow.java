@@ -230,6 +230,15 @@ public abstract class LivePanelFloatingWindow extends FloatingWindow implements 
 
     protected abstract void onVisibilityChanged(boolean b);
 
+    /**
+     * Slides the panel open, as a tap on it does, so the comments show while the user types.
+     */
+    public void showInput() {
+        if (!selected && rootView != null) {
+            rootView.performClick();
+        }
+    }
+
     public void cancelAutoHide() {
         if (autoHideAnimator != null) {
             autoHideCancelled = true;

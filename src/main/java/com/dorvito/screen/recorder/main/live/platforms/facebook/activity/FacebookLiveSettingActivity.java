@@ -20,6 +20,7 @@ import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.platforms.LivePauseImageHelper;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.FacebookUtils;
+import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbErrorHandler;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.PendingRequest;
@@ -89,6 +90,32 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
         public void onFinish() {
             disableShare();
             ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
+        }
+    };
+
+    /**
+     * Maps each failure path to one of two toasts. onDone and onErrorCode share the first, and
+     * onException and onCancel share the second.
+     */
+    private FbErrorHandler.FbCallback liveErrorCallback = new FbErrorHandler.EmptyFbCallback() {
+        @Override
+        public void onDone() {
+            ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
+        }
+
+        @Override
+        public void onException(Exception e) {
+            ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
+        }
+
+        @Override
+        public void onErrorCode(int errorCode) {
+            ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
+        }
+
+        @Override
+        public void onCancel() {
+            ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
         }
     };
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.FacebookUtils;
+import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbErrorHandler;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
 import com.dorvito.screen.recorder.utils.Logger;
 
@@ -47,7 +48,112 @@ public class FacebookLiveRequest {
     }
 
     public void setListener(Listener listener) {
+        this.listener = listener;
     }
+
+    /**
+     * Receives the created live's id, host url and key, stores them on the session, then asks for
+     * the share url.
+     */
+    private final FacebookUtils.TripleResultCallback liveCallback = new FacebookUtils.TripleResultCallback() {
+        @Override
+        public void onTripleResult(String liveVideoId, String sLiveHostUrl, String sLiveSecretKey) {
+            Logger.log(TAG, (new StringBuilder("liveVideoId: ")).append(liveVideoId).append("  sLiveHostUrl = ").append(sLiveHostUrl).toString());
+            session.setLiveId(liveVideoId);
+            // The host url is stored with setName and the key with setUrl.
+            session.setName(sLiveHostUrl);
+            session.setUrl(sLiveSecretKey);
+            requestShareUrl(session);
+        }
+
+        @Override
+        public void onFinish() {
+            if (listener != null) {
+                Logger.log(TAG, "callback...onAccessTokenInvalid");
+                listener.onNeedLogin();
+            }
+        }
+    };
+
+    /**
+     * Maps errors from the live video id request to listener calls: cancel is a timeout, and done
+     * means login is needed.
+     */
+    private final FbErrorHandler.FbCallback liveErrorCallback = new FbErrorHandler.EmptyFbCallback() {
+        @Override
+        public void onCancel() {
+            Logger.log(TAG, "FacebookLiveVideoIdRequest : onTimeout");
+            listener.onTimeout();
+        }
+
+        @Override
+        public void onDone() {
+            Logger.log(TAG, "FacebookLiveVideoIdRequest : onNeedLogin");
+            listener.onNeedLogin();
+        }
+
+        @Override
+        public void onException(Exception e) {
+            Logger.log(TAG, "FacebookLiveVideoIdRequest : onException");
+            listener.onError(e);
+        }
+
+        @Override
+        public void onErrorCode(int code) {
+            // 420 asks for login and 2 reports missing live permission; any other code produces no
+            // listener call.
+            if (code == 420) {
+                Logger.log(TAG, "FacebookLiveVideoIdRequest : onAuthError");
+                listener.onNeedLogin();
+            } else if (code == 2) {
+                Logger.log(TAG, "FacebookLiveVideoIdRequest : lack permission");
+                listener.onLackLivePermission();
+            }
+        }
+    };
+
+    /**
+     * Once the live is set up, starts the thumbnail and share-url lookups and reports success.
+     */
+    private final FacebookUtils.ActionCallback startCallback = new FacebookUtils.ActionCallback() {
+        @Override
+        public void onAction() {
+            obtainLiveThumbnail();
+            scheduleShareUrl();
+            if (listener != null) {
+                listener.onSuccess();
+            }
+        }
+
+        @Override
+        public void onFinish() {
+            if (listener != null) {
+                Logger.log(TAG, "callback...onAccessTokenInvalid");
+                listener.onNeedLogin();
+            }
+        }
+    };
+
+    /**
+     * Same mapping as the video id error handler, without error codes: cancel is a timeout, and done
+     * needs login.
+     */
+    private final FbErrorHandler.FbCallback startErrorCallback = new FbErrorHandler.EmptyFbCallback() {
+        @Override
+        public void onCancel() {
+            listener.onTimeout();
+        }
+
+        @Override
+        public void onDone() {
+            listener.onNeedLogin();
+        }
+
+        @Override
+        public void onException(Exception e) {
+            listener.onError(e);
+        }
+    };
 
     void requestShareUrl(FacebookLiveSession session) {
         // Cancels any earlier share-url request before replacing it, so only one callback can

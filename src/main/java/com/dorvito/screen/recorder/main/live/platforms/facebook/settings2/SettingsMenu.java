@@ -35,9 +35,9 @@ public class SettingsMenu {
         itemsById = new SparseArray<>();
 
         SettingItem resolution = new SettingItem(R.id.live_setting_item_video_resolution);
-        resolution.setSummary(host.getResolutionSummary())
-                .setIcon(R.drawable.durec_settings_resolution_selector)
-                .setOnClickListener(new View.OnClickListener() {
+        resolution.setSummary(host.getSavedAccountName())
+                .setIconRes(R.drawable.durec_settings_resolution_selector)
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The listener gets the clicked view's id, not the item, so it must tell
@@ -52,8 +52,8 @@ public class SettingsMenu {
         ShareVideoSettingItem pauseImage = new ShareVideoSettingItem(R.id.live_setting_set_pause);
         pauseImage.setShowArrow(true)
                 .setSummary(resources.getString(R.string.durec_set_live_pause_image_tips))
-                .setIcon(R.drawable.durec_live_settings_pause_selector)
-                .setOnClickListener(new View.OnClickListener() {
+                .setIconRes(R.drawable.durec_live_settings_pause_selector)
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         settingClickListener.onItemClick(v.getId());
@@ -65,11 +65,9 @@ public class SettingsMenu {
         itemsById.put(R.id.live_setting_set_cover, pauseImage);
 
         ShareVideoSettingItem item = new ShareVideoSettingItem(R.id.live_setting_item_share_video);
-        item.setIcon(R.drawable.durec_settings_share_app_selector)
+        item.setIconRes(R.drawable.durec_settings_share_app_selector)
                 .setSummary(resources.getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar_Solid_Inverse))
-                .setSwitchVisible(true)
-                .setSwitchChecked(true)
-                .setOnClickListener(new View.OnClickListener() {
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         settingClickListener.onItemClick(v.getId());
@@ -81,9 +79,9 @@ public class SettingsMenu {
 
 
         SettingItem userInfo = new SettingItem(R.id.live_setting_item_user_info);
-        userInfo.setSummary(host.getUserSummary())
-                .setIcon(R.drawable.durec_live_settings_user_info_selector)
-                .setOnClickListener(new View.OnClickListener() {
+        userInfo.setSummary(host.getSavedStreamUrl())
+                .setIconRes(R.drawable.durec_live_settings_user_info_selector)
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         settingClickListener.onItemClick(v.getId());
@@ -94,9 +92,9 @@ public class SettingsMenu {
 
         ShareVideoSettingItem logOut = new ShareVideoSettingItem(R.id.live_setting_item_logout);
         String logOutSubTip = resources.getString(appstacks.message.R.string.TextAppearance_AppCompat_Inverse);
-        logOut.setIcon(R.drawable.durec_live_settings_logout_selector)
+        logOut.setIconRes(R.drawable.durec_live_settings_logout_selector)
                 .setSummary(resources.getString(appstacks.message.R.string.Widget_Design_NavigationView, logOutSubTip))
-                .setOnClickListener(new View.OnClickListener() {
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         settingClickListener.onItemClick(v.getId());

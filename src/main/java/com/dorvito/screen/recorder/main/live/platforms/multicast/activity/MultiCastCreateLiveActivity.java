@@ -748,7 +748,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
 
             // The sync tip is visible only when the feature flag is on, the country is supported
             // and YouTube is checked.
-            if (FeatureFlags.rushSyncEnabled && isLived && CountryUtil.isSupportedCountry(this)) {
+            if (FeatureFlags.rushSyncEnabled && isLived && CountryUtil.isSupportedRegion(this)) {
                 liveStreamSyncTip.setVisibility(View.VISIBLE);
                 if (!syncTipShown) {
                     YoutubeLiveReport.reportFixConfusionTimeShow();
@@ -946,7 +946,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
 
     // 更新同步提醒控件
     private void updateSyncTip() {
-        if (FeatureFlags.rushSyncEnabled && CountryUtil.isSupportedCountry(this)) {
+        if (FeatureFlags.rushSyncEnabled && CountryUtil.isSupportedRegion(this)) {
             // Visibility follows the YouTube check box only when the feature flag and country
             // check pass; otherwise the tip is always hidden.
             liveStreamSyncTip.setVisibility(youtubeCheckBox.isChecked() ? View.VISIBLE : View.GONE);
@@ -1054,9 +1054,9 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
                 // calculateAnchorPoint.
                 dialog.addItem(new GuideBubbleWindow.GuideItem.GuideItemBuilder()
                         .text(getString(textResId))
-                        .setGravity(Gravity.BOTTOM)
-                        .setAnchorPoint(calculateAnchorPoint(anchorView))
-                        .setAnchorView(anchorView)
+                        .gravity(Gravity.BOTTOM)
+                        .offset(calculateAnchorPoint(anchorView))
+                        .anchor(anchorView)
                         .build());
                 dialog.show();
 
@@ -1071,7 +1071,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         // are only meaningful after layout, which the post in enqueue waits for.
         int containerWidth = findViewById(R.id.multi_platform_container).getWidth();
         int halfWidth = containerWidth / 2;
-        Point anchorPoint = WindowGeometry.getViewLocation(anchorView);
+        Point anchorPoint = WindowGeometry.getViewCenter(anchorView);
         anchorPoint.x = (halfWidth - anchorPoint.x) / 2 + anchorPoint.x;
         return anchorPoint;
     }
@@ -1572,9 +1572,9 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
          */
         void showTip(final GuideBubbleWindow dialog) {
             dialog.addItem(new GuideBubbleWindow.GuideItem.GuideItemBuilder()
-                    .setText(getString(textResId))
-                    .setGravity(Gravity.BOTTOM)
-                    .setAnchorView(anchorView)
+                    .text(getString(textResId))
+                    .gravity(Gravity.BOTTOM)
+                    .anchor(anchorView)
                     .build());
             dialog.show();
         }

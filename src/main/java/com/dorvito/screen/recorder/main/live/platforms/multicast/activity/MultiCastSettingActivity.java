@@ -23,6 +23,7 @@ import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
 import com.dorvito.screen.recorder.main.live.common.ui.setting.ResolutionSettings;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.FacebookUtils;
+import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbErrorHandler;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbJsonUtil;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.model.FacebookPage;
@@ -55,6 +56,57 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
     private SettingsBuilder settingsModel;
     private PendingRequest previousFacebookSession;
     private PendingRequest facebookSession;
+
+    /**
+     * Receives the created Facebook live's id, host url and key.
+     */
+    private FacebookUtils.TripleResultCallback liveListener = new FacebookUtils.TripleResultCallback() {
+        @Override
+        public void onTripleResult(final String liveVideoId, final String sLiveHostUrl, final String sLiveSecretKey) {
+            // The log line includes the id and host url but never the secret key.
+            Logger.log(TAG, "liveVideoId: " + liveVideoId + "  sLiveHostUrl = " + sLiveHostUrl);
+            // Writes to the static liveConfig, which is null once the activity is destroyed, so this
+            // must run before onDestroy.
+            liveConfig.facebookLive.setLiveId(liveVideoId);
+            liveConfig.facebookLive.setName(sLiveHostUrl);
+            liveConfig.facebookLive.setUrl(sLiveSecretKey);
+            // Fetches the share url only after all three values are stored.
+            fetchFacebookShareUrl();
+        }
+
+        @Override
+        public void onFinish() {
+            // Unchecks the share item so it does not stay in the loading state.
+            adapter.setItemChecked(R.id.multicast_live_setting_share_live_address, false);
+            ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
+        }
+    };
+
+    /**
+     * Every outcome only shows a long toast. onDone and onErrorCode share one message, while
+     * onException and onCancel share the other.
+     */
+    private FbErrorHandler.FbCallback liveErrorCallback = new FbErrorHandler.EmptyFbCallback() {
+        @Override
+        public void onDone() {
+            ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
+        }
+
+        @Override
+        public void onException(final Exception ex) {
+            ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
+        }
+
+        @Override
+        public void onErrorCode(final int n) {
+            ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
+        }
+
+        @Override
+        public void onCancel() {
+            ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
+        }
+    };
 
     public static void launch(Context context, MulticastState liveConfig) {
         // A second launch replaces the config that any open instance is still reading.
@@ -158,7 +210,7 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
 
     private void chooseYoutubeChannel() {
         YouTubeLoginManager manager = YouTubeLoginManager.getInstance(this);
-        manager.chooseChannel(new ResultListener() {
+        manager.selectChannel(new ResultListener() {
             @Override
             public void onComplete() {
                 Logger.log(TAG, "choose channel success");
@@ -204,7 +256,7 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
 
             @Override
             public String transformPath(String filePath, String shareText) {
-                return ShareTextResolver.resolve(MultiCastSettingActivity.this, filePath, shareText);
+                return ShareTextResolver.transformPath(this, filePath, shareText);
             }
 
             @Override
@@ -218,7 +270,7 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
      * after the live id, host url and key are stored.
      */
     final void fetchFacebookShareUrl() {
-        FacebookUtils.cancelRequest(facebookSession);
+        FacebookUtils.runCallback(facebookSession);
         facebookSession = FacebookUtils.wrapUrlCallback(liveConfig.facebookLive.getLiveId(), new FacebookUtils.UrlCallback() {
             @Override
             public void onUrl(String sharedURL) {
@@ -374,8 +426,8 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
         super.onDestroy();
         // Both pending Facebook requests are cancelled before liveConfig is cleared, because their
         // callbacks dereference liveConfig and the adapter.
-        FacebookUtils.cancelRequest(previousFacebookSession);
-        FacebookUtils.cancelRequest(facebookSession);
+        FacebookUtils.runCallback(previousFacebookSession);
+        FacebookUtils.runCallback(facebookSession);
         liveConfig = null;
     }
 

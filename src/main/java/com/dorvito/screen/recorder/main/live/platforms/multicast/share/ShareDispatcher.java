@@ -24,7 +24,7 @@ public class ShareDispatcher extends CallbackSource {
         if (platformSelection.isEnabled(1)) {
             YouTubeAvatarProvider.getInstance().requestAvatar(callback);
         } else if (platformSelection.isEnabled(2)) {
-            FacebookTokenProvider.getInstance().requestToken(callback);
+            FacebookTokenProvider.getInstance().setCallback(callback);
         } else if (platformSelection.isEnabled(4)) {
             TwitchAvatarManager.getInstance().loadAvatar(callback);
         }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.share.ShareDialog;
+import com.dorvito.capturefree.recorder.module.share.ShareTextResolver;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.brush.BrushManager;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
@@ -295,6 +296,11 @@ public class MulticastLiveToolsDialog {
             MediaLauncher.shareText(context, multiplatformText, new ShareDialog.ShareCallback() {
                 @Override
                 public void onShared(String shareApp, String packageName, String filepath) {
+                }
+
+                @Override
+                public String transformPath(String path, String packageName) {
+                    return ShareTextResolver.transformPath(this, path, packageName);
                 }
 
                 @Override

@@ -6,6 +6,7 @@ package com.dorvito.screen.recorder.main.live.platforms.settings.model;
 public class ShareVideoSettingItem extends SettingItem {
 
     private boolean shareProgressVisible;
+    private boolean showArrow;
 
     public ShareVideoSettingItem(int id) {
         this(id, 3);
@@ -22,5 +23,14 @@ public class ShareVideoSettingItem extends SettingItem {
 
     public boolean isShareProgressVisible() {
         return this.shareProgressVisible;
+    }
+
+    public SettingItem setShowArrow(boolean showArrow) {
+        this.showArrow = showArrow;
+        return this;
+    }
+
+    public boolean isShowArrow() {
+        return showArrow;
     }
 }

@@ -347,7 +347,7 @@ public class TamagoLiveSettingActivity extends QuitReceiverActivity implements S
             final ArrayList<ImageItem> images = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
             if (images != null && images.size() > 0) {
                 // Only the first selected image is used as the pause image.
-                final String selectedPath = images.get(0).getPath();
+                final String selectedPath = images.get(0).getName();
                 Logger.debug(TAG, "selected pause path:" + selectedPath);
                 LivePauseImageHelper.editPauseImage(this, selectedPath);
             }

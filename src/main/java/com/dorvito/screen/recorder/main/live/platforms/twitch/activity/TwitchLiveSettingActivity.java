@@ -223,7 +223,7 @@ public class TwitchLiveSettingActivity extends QuitReceiverActivity implements L
 
     private void shareLive() {
         Logger.d("twilsa", "share content = " + shareText);
-        MediaLauncher.shareVideo(this, shareText, new ShareDialog.ShareCallback() {
+        MediaLauncher.shareText(this, shareText, new ShareDialog.ShareCallback() {
             @Override
             public void onShared(String path, String packageName, String activityName) {
             }

@@ -251,7 +251,7 @@ public class RequestVipActivity extends QuitReceiverActivity {
 
     public void editOftenPlay(View v) {
         YouTubeLivePlatform livePlatform = new YouTubeLivePlatform(this);
-        livePlatform.setOnSelectedListener(item -> {
+        livePlatform.setResultCallback(item -> {
             PlaylistItem vipInfo = (PlaylistItem) item;
             // An item with an empty title hides the label, but the item is still stored as the
             // selection.
@@ -433,7 +433,7 @@ public class RequestVipActivity extends QuitReceiverActivity {
                     // Unlike the subscriber query, an exception here counts as a failure.
                     try {
                         YoutubeReport.reportListQuery("liveBroadcasts", "myIsEmbed");
-                        embedPass = YouTubeApi.isLiveEmbedEnabled();
+                        embedPass = YouTubeApi.isEmbedEnabled();
                     } catch (Exception e) {
                         embedPass = false;
                     }

@@ -76,7 +76,7 @@ public class YoutubeAuthorizationActivity extends QuitReceiverActivity {
             handleIntent(getIntent(), requestCode);
             BackKeyMonitor.start(this, "YoutubeAuthorizationActivity", new BackKeyMonitor.HomeKeyListener() {
                 @Override
-                public boolean onHomeKeyPressed() {
+                public boolean onHomeKeyClicked() {
                     Logger.debug("YoutubeAuthorizationActivity", "home key clicked");
                     finish();
                     return true;

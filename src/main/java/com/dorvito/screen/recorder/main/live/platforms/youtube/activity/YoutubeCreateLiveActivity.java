@@ -274,7 +274,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         }
         // The stored VIP info is cleared before the request runs, so the response starts from a
         // reset state.
-        if (BdussHelper.shouldReset()) {
+        if (BdussHelper.isLoggedIn()) {
             LiveToolsPrefs.getInstance(this).resetAccount();
         }
         adLoader.execute();
@@ -456,10 +456,10 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         // A positive promotion id with a valid time gets the open bubble and the pause image. A
         // positive id whose time is not valid gets the forced expired prompt. An id of zero or
         // less gets only the open bubble.
-        if (ReceiveAdConfig.getInstance(this).isPromotionEnabled()) {
+        if (ReceiveAdConfig.getInstance(this).isRecvAdEnabled()) {
             promotionContainer.setVisibility(View.VISIBLE);
-            if (ReceiveAdConfig.getInstance(this).getPromotionId() > 0) {
-                if (AdTimeValidChecker.isValid()) {
+            if (ReceiveAdConfig.getInstance(this).getAdCheckInterval() > 0) {
+                if (AdTimeValidChecker.isAdTimeValid()) {
                     showPromotionGuide(R.string.durec_open_promotion_bubble_text, false);
                     loadLivePauseImage();
                 } else {
@@ -536,7 +536,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             titleInput.setHint(getString(R.string.durec_live_with_app,
                     getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
         } else {
-            if (ViewerFilter.isGeneralCategory(category.description)) {
+            if (ViewerFilter.isOtherViewers(category.description)) {
                 titleInput.setHint(getString(R.string.durec_live_with_app,
                         getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
             } else {
@@ -728,13 +728,13 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         if (!ReceiveAdConfig.getInstance(this).isPromotionActive()) {
             return;
         }
-        final long adId = ReceiveAdConfig.getInstance(this).getPromotionId();
-        final String placementId = ReceiveAdConfig.getInstance(this).getPromotionKey();
+        final long adId = ReceiveAdConfig.getInstance(this).getAdCheckInterval();
+        final String placementId = ReceiveAdConfig.getInstance(this).getAdCategory();
         if (adId <= 0 || TextUtils.isEmpty(placementId)) {
             return;
         }
         final LiveData<List<RewardResponse.RewardDetail>> liveData =
-                TimeShowRepository.getInstance().getRewardDetails(adId, placementId);
+                TimeShowRepository.getInstance().loadMergedAdRecords(adId, placementId);
         // A one-shot observer: it removes itself on the first value, so later updates to the same
         // LiveData are ignored.
         liveData.observeForever(new Observer<List<RewardResponse.RewardDetail>>() {
@@ -762,7 +762,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         }
         // The directory is "/.ReceiveAd/<adId>", for example "/.ReceiveAd/42", and the file name
         // comes from the URL, so a cached image for the same URL is reused without downloading.
-        String dir = RecordingPaths.appDir.getGenericDir("/.ReceiveAd" + File.separator +
+        String dir = RecordingPaths.GenericPaths.getGenericDir("/.ReceiveAd" + File.separator +
                 adId);
         String file = AdVideoDownloader.md5Name(url, ".adimg");
         String filePath = dir + File.separator + file;
@@ -772,36 +772,36 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         } else {
             DownloadTask task = new DownloadTask(filePath, url, TAG, new AudioDownloadRequest.DownloadListener() {
                 @Override
-                public void onDownloadStart() {
+                public void onStart() {
                 }
 
                 @Override
-                public void onProgressUpdate(int progress) {
+                public void onProgress(int progress) {
                     Logger.d(TAG, "onProgressUpdate = " + progress);
                 }
 
                 @Override
-                public void onDownloadCancel() {
+                public void onComplete() {
                 }
 
                 @Override
-                public void onDownloadSuccess(String path) {
+                public void onSuccess(String path) {
                     Logger.d(TAG, "onDownloadSuccess = " + path);
                     liveManager.setBroadcastUrl(path);
                     ReceiveAdReport.reportDownloadSuccess(
-                            ReceiveAdConfig.getInstance(YoutubeCreateLiveActivity.this).getPromotionKey());
+                            ReceiveAdConfig.getInstance(YoutubeCreateLiveActivity.this).getAdCategory());
                 }
 
                 @Override
-                public void onDownloadFailed(String error) {
+                public void onFailure(String error) {
                     Logger.d(TAG, "onDownloadFailed = " + error);
-                    ReceiveAdReport.reportDownloadFailed("live", adId,
-                            ReceiveAdConfig.getInstance(YoutubeCreateLiveActivity.this).getPromotionKey(), error);
+                    ReceiveAdReport.reportDownloadFail("live", adId,
+                            ReceiveAdConfig.getInstance(YoutubeCreateLiveActivity.this).getAdCategory(), error);
                 }
             });
             task.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20 * 1000, 3, 1.0F));
             task.start();
-            ReceiveAdReport.reportDownloadStart(ReceiveAdConfig.getInstance(this).getPromotionKey());
+            ReceiveAdReport.reportDownloadStart(ReceiveAdConfig.getInstance(this).getAdCategory());
         }
     }
 
@@ -823,7 +823,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             (View view, int id, PrivacyDialogBuilder.SelectedItem item) -> {
         targetText.setText(item.text);
         // Saves the chosen privacy so the label and the dialog default read it back next time.
-        accountHelper.selectResolution(item.privacy);
+        accountHelper.saveSetting(item.privacy);
     };
 
     private BroadcastReceiver authReceiver = new BroadcastReceiver() {
@@ -952,7 +952,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
     // Prefixes the description with one hashtag per tag.
     private String appendTags(String description) {
         StringBuilder sb = new StringBuilder();
-        List<String> tags = TagBuilder.getTags(this);
+        List<String> tags = TagBuilder.buildTags(this);
         tags.add("live");
         try {
             for (String tag : tags) {
@@ -998,7 +998,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             }
         }
         if (ReceiveAdConfig.getInstance(this).isPromotionActive()) {
-            String rewarded = ReceiveAdConfig.getInstance(this).getPromotionDescription();
+            String rewarded = ReceiveAdConfig.getInstance(this).getRecvDescription();
             if (TextUtils.isEmpty(text)) {
                 text = rewarded;
             } else {
@@ -1034,7 +1034,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
             startButton.setVisibility(View.VISIBLE);
             liveSettings.setVisibility(View.VISIBLE);
             liveTool.setVisibility(View.VISIBLE);
-            boolean showAd = ReceiveAdConfig.getInstance(this).isPromotionEnabled();
+            boolean showAd = ReceiveAdConfig.getInstance(this).isRecvAdEnabled();
             promotionContainer.setVisibility(showAd ? View.VISIBLE : View.GONE);
             boolean showVip = LiveToolsPrefs.getInstance(this).isVipGranted();
             // VIP users never see the VIP entry button.
@@ -1134,7 +1134,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
         } else if (v == promotionContainer) {
             promotionDot.setVisibility(View.GONE);
             ReceiveAdConfig.getInstance(this).setPromotionDotVisible(false);
-            SettingChangeNotifier.getInstance().setPromotionUpdated(false);
+            SettingChangeNotifier.getInstance().setEnabled(false);
             ReceiveADDetailActivity.start(this);
             ReceiveAdReport.reportPromotionClick(ReceiveAdConfig.getInstance(this).isPromotionActive(), "live");
         }

@@ -227,7 +227,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
             // with a change option. Otherwise the picker opens directly.
             case R.id.live_setting_set_cover:
 
-                String coverPath = RecordingPaths.LivePaths.getLiveVideoCoverFile();
+                String coverPath = RecordingPaths.RecordMasterPaths.getLiveVideoCoverFile();
 
                 if (coverPath == null) {
                     break;
@@ -433,7 +433,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
             if (resultCode == Activity.RESULT_OK && data != null) {
                 ArrayList<ImageItem> images = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if (images != null && images.size() > 0) {
-                    String path = images.get(0).getPath();
+                    String path = images.get(0).getName();
                     Logger.debug("Ytblsa", "selected cover path:" + path);
                     cropAndSaveCover(path);
                 }
@@ -443,7 +443,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
             if (resultCode == Activity.RESULT_OK && data != null) {
                 ArrayList<ImageItem> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if (medias != null && medias.size() > 0) {
-                    String path = medias.get(0).getPath();
+                    String path = medias.get(0).getName();
 
                     Logger.debug("Ytblsa", "selected cover path:" + path);
 
@@ -473,7 +473,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
                     ThreadUtils.runOnBackground(() -> {
                         // The cover is always written to the same file, which replaces any earlier
                         // cover.
-                        String dstPath = RecordingPaths.LivePaths.getLiveVideoCoverFile();
+                        String dstPath = RecordingPaths.RecordMasterPaths.getLiveVideoCoverFile();
                         if (dstPath == null) {
                             showCoverToast("Path of cover is null.");
                             return;

@@ -6,9 +6,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dorvito.screen.recorder.FeatureFlags;
 
+import java.io.IOException;
+
 import okhttp3.ResponseBody;
 
-public class YouTubeJsonResponseException extends Exception {
+public class YouTubeJsonResponseException extends IOException {
 
     private static final String ERROR = "error";
     private static final String ERROR_NULL = "NullError";

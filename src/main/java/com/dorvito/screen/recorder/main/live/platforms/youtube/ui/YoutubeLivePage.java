@@ -10,6 +10,7 @@ import com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatPollListe
 import com.dorvito.screen.recorder.main.live.common.ui.LivePanelController;
 import com.dorvito.screen.recorder.main.live.common.ui.floating.ChatInputWindow;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
+import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeReport;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.chat.LiveChatManager;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.tools.YouTubeViewerPoller;
 
@@ -17,7 +18,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.tools.YouTubeView
  * Live panel for YouTube. It also receives the send results for chat messages typed in the
  * floating input window.
  */
-public class YoutubeLivePage extends LivePanelController implements ChatPollListener{
+public class YoutubeLivePage extends LivePanelController implements ChatPollListener, YoutubeReport.ReportListener {
 
     /**
      * Keeps the input and chat windows in step with panel visibility. The comments-show event is
@@ -64,6 +65,14 @@ public class YoutubeLivePage extends LivePanelController implements ChatPollList
         if(chatPoll != null) {
             chatPoll.setListener(this);
         }
+    }
+
+    /**
+     * API calls made by the chat and viewer pollers are reported for the YouTube page.
+     */
+    @Override
+    public void onReport(String message, String value, String source) {
+        YoutubeReport.reportApiCall(message, value, source, "YouTube");
     }
 
     @Override

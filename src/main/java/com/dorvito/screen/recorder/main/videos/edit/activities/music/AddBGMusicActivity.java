@@ -330,7 +330,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 // Release failures are swallowed so they cannot turn a readable file into an
                 // error.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
         }
     }

@@ -192,25 +192,25 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
                     // Label-to-days mapping: single stream 1, week 7, month 30. An unmatched label
                     // gives 0.
                     int range = 0;
-                    if (TextUtils.equals(item.label, getString(R.string.durec_live_tools_rank_range_by_single_stream))) {
+                    if (TextUtils.equals(item.title, getString(R.string.durec_live_tools_rank_range_by_single_stream))) {
                         range = 1;
-                    } else if (TextUtils.equals(item.label, getString(R.string.durec_live_tools_rank_range_by_week))) {
+                    } else if (TextUtils.equals(item.title, getString(R.string.durec_live_tools_rank_range_by_week))) {
                         range = 7;
-                    } else if (TextUtils.equals(item.label, getString(R.string.durec_live_tools_rank_range_by_month))) {
+                    } else if (TextUtils.equals(item.title, getString(R.string.durec_live_tools_rank_range_by_month))) {
                         range = 30;
                     }
                     // Saved and reported only when the pick differs from the current range. The
                     // label text above is updated either way.
                     if (mRandomRange != range) {
                         mRandomRange = range;
-                        YouTubeLiveSettings.getInstance(this).setRankRange(mRandomRange);
+                        YouTubeLiveSettings.getInstance(this).setDefaultRecordBitrate(mRandomRange);
                         LiveToolsReporter.reportRankTimeValue(mRandomRange);
                     }
                 })
                 .setItems(RankLabels.getRankRangeLabels(this))
-                .setSelectedItem(RankLabels.getRankRangeLabel(this, YouTubeLiveSettings.getInstance(this).getDefaultRecordBitrate()))
+                .setSummary(RankLabels.getRankRangeLabel(this, YouTubeLiveSettings.getInstance(this).getDefaultRecordBitrate()))
                 .setTitle(getString(R.string.durec_live_tools_rank_range_title))
-                .setContext(activityContext).show();
+                .build(activityContext).show();
     }
 
     /**

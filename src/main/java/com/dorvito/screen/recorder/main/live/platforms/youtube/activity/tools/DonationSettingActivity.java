@@ -211,8 +211,8 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
                     return;
                 }
 
-                YoutubeStateHelper.updateState(result.config.paypalAvailable);
-                updateLimitedMark(result.config.paypalAvailable);
+                YoutubeStateHelper.updateState(result.config.enabled);
+                updateLimitedMark(result.config.enabled);
             }
 
             @Override
@@ -254,9 +254,9 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
                 } else {
                     // The server scope is cached in cents before the fields are converted to
                     // dollars.
-                    LiveToolsPrefs.getInstance(DonationSettingActivity.this).setDonationRange(result.scope.min, result.scope.max);
-                    minRange = result.scope.min;
-                    maxRange = result.scope.max;
+                    LiveToolsPrefs.getInstance(DonationSettingActivity.this).setAmountRange(result.scope.minScope, result.scope.maxScope);
+                    minRange = result.scope.minScope;
+                    maxRange = result.scope.maxScope;
 
                     Logger.debug(TAG, "min donation range:" + minRange + "~" + maxRange);
                     minRange = roundedValue(minRange / 100);

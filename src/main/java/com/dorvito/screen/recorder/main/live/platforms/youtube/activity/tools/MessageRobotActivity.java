@@ -121,7 +121,7 @@ public class MessageRobotActivity extends
                     saveSettings(currentSettings);
                     // The cap of MAX_CUSTOM_REPLY_COUNT is applied before sorting. That keeps the
                     // first five as delivered, not the five newest.
-                    loadReplyItems(remoteSettings.getCustomReplies());
+                    loadReplyItems(remoteSettings.getBroadcasts());
                     // newest reply (largest id) first
                     Collections.sort(replyItems, (first, second) -> Long.compare(second.replyId, first.replyId));
                     notifyReplyListChanged();

@@ -127,7 +127,7 @@ public class NewsNotificationActivity extends QuitReceiverActivity implements Vi
     private void buildRemindView() {
         MessageRemindView remindView = (MessageRemindView) findViewById(R.id.message_remind_view);
         remindView.setVisibility(View.VISIBLE);
-        remindView.setGoalInfo(buildDonationMessage());
+        remindView.updateMessage(buildDonationMessage());
         // The preview is drawn in landscape at 80% size.
         remindView.setScreenOrientation(Configuration.ORIENTATION_LANDSCAPE);
         remindView.setScale(0.8f);

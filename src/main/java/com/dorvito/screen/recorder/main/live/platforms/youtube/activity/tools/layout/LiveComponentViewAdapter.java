@@ -222,7 +222,7 @@ public class LiveComponentViewAdapter {
     private View createMessageRemindView(boolean landscape, RectF location) {
         MessageRemindView view = new MessageRemindView(context);
         view.setTag(1);
-        view.setMessage(createNamedEntry("viewer42"));
+        view.updateMessage(createNamedEntry("viewer42"));
         view.setBackgroundResource(R.drawable.live_tool_reward_info_drag_bg);
 
         if(landscape)
