@@ -64,6 +64,7 @@ public class StubServer {
         BaseUrls.API = url();
         BaseUrls.BACKEND = url();
         BaseUrls.SERVER = url();
+        BaseUrls.NOTIFY = url();
         BaseUrls.YOUTUBE = url() + "/youtube/v3/";
         BaseUrls.TAMAGO = url() + "/tamago";
         return this;

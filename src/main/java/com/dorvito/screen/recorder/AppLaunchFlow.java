@@ -256,6 +256,8 @@ public class AppLaunchFlow {
         Logger.log(TAG, "Step:" + stepIndex + " firstAppLaunch");
         AppPreferences.getInstance(host.getActivity())
                 .setLastUpdateVersionCode(PackageUtils.getVersionCode(host.getActivity()));
+        // Later launches take the home steps.
+        AppPreferences.getInstance(host.getActivity()).disableShowWelcome();
 
         next();
     }

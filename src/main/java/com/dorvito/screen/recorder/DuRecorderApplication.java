@@ -25,6 +25,7 @@ import appstacks.message.task.TaskMessage;
 import com.dianxinos.DXStatService.stat.StatUtils;
 import com.dianxinos.DXStatService.stat.TokenManager;
 import com.dianxinos.library.notify.NotifySdk;
+import com.dorvito.capturefree.recorder.base.api.BaseUrls;
 import com.dianxinos.library.notify.util.InstallerUtils;
 import com.dianxinos.notify.ui.NotifyUi;
 import com.ipl.iplclient.client.IplReportClient;
@@ -407,7 +408,7 @@ public class DuRecorderApplication extends Application {
      */
     private void initNotifySdk() {
         NotifySdk.Options config = new NotifySdk.Options();
-        config.serverUrl = "https://api.example/get";
+        config.serverUrl = BaseUrls.NOTIFY + "/get";
         config.context = getApplicationContext();
         config.debug = false;
         config.packageName = "com.dorvito.capturefree.recorder";

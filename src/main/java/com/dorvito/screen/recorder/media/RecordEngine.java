@@ -214,8 +214,8 @@ final class RecordEngine {
 
     public boolean isActive() {
         synchronized (lock) {
-            // Requires both the recording flag and a running recorder, so this is false between
-            // startEncoding claiming the flag and the recorder running.
+            // True while a recording is paused: ScreenRecordManager pauses only when this is false
+            // and resumes only when it is true.
             return recording && (mp4Recorder != null && mp4Recorder.isRunning() || stableRecorder != null && stableRecorder.isRunning());
         }
     }

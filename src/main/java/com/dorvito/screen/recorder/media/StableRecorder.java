@@ -138,8 +138,9 @@ class StableRecorder {
         }
     };
 
+    /** True while a started recording is paused (RecordEngine.isActive reads it so). */
     boolean isRunning() {
-        return running;
+        return running && paused;
     }
 
     void pause() {

@@ -10,6 +10,8 @@ public class BaseUrls {
     public static String API = "https://api.service.example";
     /** The backend that the donate.api interfaces name with absolute https://backend.example URLs. */
     public static String BACKEND = "https://backend.example";
+    /** The notify SDK's server, which carries the data pipes (remote config). */
+    public static String NOTIFY = "https://api.example";
     /** The stats and feedback server. */
     public static String SERVER = "http://server.example";
     /** The YouTube Data API v3. */

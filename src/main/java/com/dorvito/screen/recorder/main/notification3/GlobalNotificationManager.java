@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Pair;
 
+import com.dorvito.screen.recorder.main.live.common.LiveStateHolder;
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.main.notification.LiveNotificationController;
 import com.dorvito.screen.recorder.main.notification2.RecordNotificationController;
@@ -40,6 +41,12 @@ public class GlobalNotificationManager implements NotificationProvider.ProviderC
     private GlobalNotificationManager(Context context) {
         this.context = context;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // A live starting or ending swaps the shown notification (record <-> live).
+        ThreadUtils.runOnUiThread(() -> LiveStateHolder.addObserver(state -> {
+            if (shown) {
+                refreshNotification();
+            }
+        }));
     }
 
     public static boolean isShown() {
@@ -117,9 +124,10 @@ public class GlobalNotificationManager implements NotificationProvider.ProviderC
         ThreadUtils.runOnUiThread(this::refreshNotification);
     }
 
+    /** Posted, as the provider asks from inside the recorder's listener loop. */
     @Override
     public void onDismissed() {
-        ThreadUtils.runOnUiThread(() -> {
+        ThreadUtils.post(() -> {
             NotificationProvider old;
             synchronized (GlobalNotificationManager.this) {
                 old = provider;

@@ -76,6 +76,7 @@ public class Mp4Recorder {
     private int stoppedEncoders;
     private boolean muxerStarted;
     private boolean running;
+    private boolean paused;
     private boolean finished;
     private boolean cancelled;
     private Exception error;
@@ -219,11 +220,15 @@ public class Mp4Recorder {
         return muxerStarted;
     }
 
+    /** True while a started recording is paused (RecordEngine.isActive reads it so). */
     public synchronized boolean isRunning() {
-        return running && !finished;
+        return running && !finished && paused;
     }
 
     public void pause() {
+        synchronized (this) {
+            paused = true;
+        }
         if (videoEncoder != null) {
             videoEncoder.pause();
         }
@@ -236,6 +241,9 @@ public class Mp4Recorder {
     }
 
     public void resume() {
+        synchronized (this) {
+            paused = false;
+        }
         if (videoEncoder != null) {
             videoEncoder.resume();
         }
@@ -254,6 +262,14 @@ public class Mp4Recorder {
         if (videoEncoder == null && audioEncoder == null) {
             release();
             return;
+        }
+        synchronized (this) {
+            if (!running) {
+                // Never started (e.g. prepare failed): the caller reports the failure itself.
+                finished = true;
+                releaseMuxer();
+                return;
+            }
         }
         MediaEncoder v = videoEncoder;
         MediaEncoder a = audioEncoder;

@@ -43,7 +43,11 @@ public class DuExoGLVideoView extends FrameLayout implements GlVideoRenderer.Ren
         player.setOnVideoSizeChangedListener((p, width, height, unAppliedDeg, pixelRatio) -> {
             videoWidth = width;
             videoHeight = height;
-            surfaceView.queueEvent(() -> renderer.setVideoSize(width, height));
+            final RectF pixels = toPixels(contentRect, rotation);
+            surfaceView.queueEvent(() -> {
+                renderer.setVideoSize(width, height);
+                renderer.setContentRect(pixels);
+            });
             if (videoSizeListener != null) {
                 videoSizeListener.onVideoSizeChanged(p, width, height, unAppliedDeg, pixelRatio);
             }
@@ -130,12 +134,12 @@ public class DuExoGLVideoView extends FrameLayout implements GlVideoRenderer.Ren
     }
 
     /**
-     * Shows only this part of the video (in video pixels of the current rotation), or all of it
-     * for null; redraws at once when refresh is set.
+     * Shows only this part of the video (fractions 0..1 of the picture at the current rotation, as
+     * the edit project keeps its crop), or all of it for null; redraws at once when refresh is set.
      */
     public void setContentRect(RectF rect, boolean refresh) {
         contentRect = rect == null ? null : new RectF(rect);
-        final RectF applied = contentRect;
+        final RectF applied = toPixels(contentRect, rotation);
         surfaceView.queueEvent(() -> renderer.setContentRect(applied));
         if (refresh) {
             surfaceView.requestRender();
@@ -149,11 +153,11 @@ public class DuExoGLVideoView extends FrameLayout implements GlVideoRenderer.Ren
      */
     public RectF applyRotation(int degrees, boolean hasApplied) {
         int normalized = ((degrees % 360) + 360) % 360;
-        if (contentRect != null && !hasApplied && videoWidth > 0 && videoHeight > 0) {
-            contentRect = rotate(contentRect, normalized - rotation, rotation);
+        if (contentRect != null && !hasApplied) {
+            contentRect = rotate(contentRect, normalized - rotation);
         }
         rotation = normalized;
-        final RectF applied = contentRect;
+        final RectF applied = toPixels(contentRect, rotation);
         surfaceView.queueEvent(() -> {
             renderer.setRotation(normalized);
             renderer.setContentRect(applied);
@@ -161,20 +165,25 @@ public class DuExoGLVideoView extends FrameLayout implements GlVideoRenderer.Ren
         return contentRect == null ? null : new RectF(contentRect);
     }
 
-    /** The rect turned clockwise by delta degrees inside the video turned by from degrees. */
-    private RectF rotate(RectF rect, int delta, int from) {
+    /** The rect (fractions) turned clockwise by delta degrees with the picture. */
+    private static RectF rotate(RectF rect, int delta) {
         RectF result = new RectF(rect);
-        boolean swapped = from / 90 % 2 != 0;
-        float width = swapped ? videoHeight : videoWidth;
-        float height = swapped ? videoWidth : videoHeight;
         int steps = ((delta / 90) % 4 + 4) % 4;
         for (int i = 0; i < steps; i++) {
-            result = new RectF(height - result.bottom, result.left, height - result.top, result.right);
-            float w = width;
-            width = height;
-            height = w;
+            result = new RectF(1 - result.bottom, result.left, 1 - result.top, result.right);
         }
         return result;
+    }
+
+    /** The rect in video pixels of the picture turned by degrees, which the renderer takes; null until the size is known. */
+    private RectF toPixels(RectF rect, int degrees) {
+        if (rect == null || videoWidth <= 0 || videoHeight <= 0) {
+            return null;
+        }
+        boolean swapped = degrees / 90 % 2 != 0;
+        float width = swapped ? videoHeight : videoWidth;
+        float height = swapped ? videoWidth : videoHeight;
+        return new RectF(rect.left * width, rect.top * height, rect.right * width, rect.bottom * height);
     }
 
     public void setOnPreparedListener(ExoVideoPlayer.OnPreparedListener l) {
