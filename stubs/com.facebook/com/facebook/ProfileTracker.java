@@ -11,5 +11,12 @@ public abstract class ProfileTracker {
         }
     }
 
+    /** Hears no more changes. */
+    public void stopTracking() {
+        synchronized (Profile.class) {
+            Profile.TRACKERS.remove(this);
+        }
+    }
+
     protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
 }

@@ -2,6 +2,7 @@ package com.dorvito.screen.recorder.a;
 
 import android.content.Context;
 
+import com.dorvito.capturefree.recorder.base.api.BaseUrls;
 import com.dorvito.screen.recorder.config.DebugConfig;
 
 import java.util.HashMap;
@@ -25,10 +26,10 @@ public class ServerConfig {
         // The endpoint map, environment and context are handed to d_2 in this order on each init
         // call.
         final Map<String, String> servers = new HashMap<>();
-        servers.put("feedback", "http://server.example/feedback");
-        servers.put("appInfo", "http://server.example/api/tokens");
-        servers.put("data", "http://server.example/api/data");
-        servers.put("token", "http://server.example/api/tokens");
+        servers.put("feedback", BaseUrls.SERVER + "/feedback");
+        servers.put("appInfo", BaseUrls.SERVER + "/api/tokens");
+        servers.put("data", BaseUrls.SERVER + "/api/data");
+        servers.put("token", BaseUrls.SERVER + "/api/tokens");
         com.dianxinos.dxservice.core.d_2.a(servers);
         com.dianxinos.dxservice.core.d_2.a(ENV);
         com.dianxinos.dxservice.core.d_2.a(context, false);

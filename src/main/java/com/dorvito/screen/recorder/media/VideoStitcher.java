@@ -1083,14 +1083,14 @@ public class VideoStitcher {
                 // Clearing running ends the wait loop in run.
                 running = false;
 
-                if (exception != null) {
-                    handleError(exception);
-                    return;
-                }
-
                 // After an abort the error has already been reported, so only the file is removed.
                 if (aborted) {
                     FileDeleter.delete(new File(destPath));
+                    return;
+                }
+
+                if (exception != null) {
+                    handleError(exception);
                     return;
                 }
 

@@ -32,10 +32,10 @@ public class AndPermission {
      *
      * @param context     {@link Context}.
      * @param permissions need check permissions.
-     * @return if one permission is not authorized, return true, otherwise return false.
+     * @return true when every permission is authorized, false if one is not.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        return hasPermissionsWith(new ContextPermissionSource(context), permissions);
+        return !hasPermissionsWith(new ContextPermissionSource(context), permissions);
     }
 
     /**

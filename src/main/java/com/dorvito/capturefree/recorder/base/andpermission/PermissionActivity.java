@@ -38,7 +38,8 @@ public class PermissionActivity extends Activity {
         pendingHandler = handler;
         intent.setClass(context, PermissionActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        // Requests start from worker threads: the application context touches no screen's views.
+        context.getApplicationContext().startActivity(intent);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.dorvito.capturefree.recorder.base.api;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -94,10 +96,13 @@ public class ApiClient {
                 throw sneakyThrow(thrown);
             }
         });
+        // Callbacks on the main thread, as Retrofit gives them on a device (it tells one by its VM).
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         retrofit = new Retrofit.Builder()
                 .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
                 .baseUrl(BaseUrls.API)
+                .callbackExecutor(mainHandler::post)
                 .build();
     }
 

@@ -18,4 +18,10 @@ public class BaseUrls {
     public static String YOUTUBE = "https://www.googleapis.com/youtube/v3/";
     /** Tamago's web API (live.platforms.tamago.TamagoApi); the login page names this host. */
     public static String TAMAGO = "https://api.tamago.live";
+    /** Google's sign-in pages (the YouTube web login). */
+    public static String GOOGLE_ACCOUNTS = "https://accounts.google.com";
+    /** Twitch's sign-in pages. */
+    public static String TWITCH_ID = "https://id.twitch.tv";
+    /** Facebook's sign-in dialog (the login SDK stand-in in stubs/com.facebook). */
+    public static String FACEBOOK = "https://www.facebook.com";
 }

@@ -177,12 +177,12 @@ public class PermissionRequester {
     }
 
     /**
-     * Runs off the UI thread. If hasPermissions holds, the user goes to the settings page.
-     * Otherwise the runtime request is repeated once without a reminder.
+     * Runs off the UI thread. While a permission is still missing, the user goes to the settings
+     * page. Otherwise the runtime request is repeated once without a reminder.
      */
     private static void onTurnOnClicked(Context context, PermissionCallback callback, String source, String... permissions) {
         ThreadUtils.runInBackground(() -> {
-            if (AndPermission.hasPermissions(context, permissions)) {
+            if (!AndPermission.hasPermissions(context, permissions)) {
                 Logger.debug("dypm", "The permission:" + Arrays.toString(permissions) + " goToSettingPage");
                 openSettingsPage(context, callback,  source, permissions);
             } else {

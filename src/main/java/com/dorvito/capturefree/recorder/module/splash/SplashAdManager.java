@@ -26,10 +26,12 @@ import org.json.JSONObject;
 public class SplashAdManager {
 
     public static void checkAndShow(Context context, SplashAdCallback callback) {
-        // Without storage permission, nothing runs and the callback is never invoked.
+        // Without storage permission no ad can be read, so none is shown.
         ThreadUtils.executeInBackground(() -> {
             if (AndPermission.checkPermissions(context, Permissions.Group2.STORAGE)) {
                 doCheckAndShow(context, callback);
+            } else {
+                notifyResult(callback, false);
             }
         });
     }

@@ -68,6 +68,7 @@ import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 import java.io.File;
 import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.List;
 import java.util.Set;
 
@@ -84,7 +85,8 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
     private BroadcastReceiver screenStateReceiver;
     private RecordHandler mediaRecorder;
     private int stopReason = 0;
-    private final Set<RecordStateListener> stateListeners = new HashSet<RecordStateListener>();
+    // Copy-on-write: a listener may remove itself while it is being told (the record notification does).
+    private final Set<RecordStateListener> stateListeners = new CopyOnWriteArraySet<RecordStateListener>();
     private int state = 1;
     private Set<TimeListener> timeListeners = new HashSet<TimeListener>();
     private long recordedTime = 0;

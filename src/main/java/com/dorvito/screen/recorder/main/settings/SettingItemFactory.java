@@ -23,6 +23,7 @@ import com.dorvito.screen.recorder.main.settings.list.ItemActionListener;
 import com.dorvito.screen.recorder.main.settings.list.item.SettingItem;
 import com.dorvito.screen.recorder.main.settings.prefs.SettingsPrefs;
 import com.dorvito.screen.recorder.media.MediaProfiles;
+import com.dorvito.screen.recorder.utils.PackageUtils;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.util.ArrayList;
@@ -384,6 +385,25 @@ public class SettingItemFactory {
                     })
             );
         }
+
+        items.add(SettingItem.createSwitch(R.id.setting_item_watermark)
+                .withIcon(R.drawable.durec_settings_watermark_selector)
+                .withTitle(context.getString(R.string.durec_watermark))
+                .withOperation(getWatermarkStatusLabel(context))
+                .withClickListener((v) -> onWatermarkClicked(actionListener, v))
+        );
+
+        items.add(SettingItem.createSwitch(R.id.setting_item_watermark_record)
+                .withIcon(R.drawable.durec_settings_watermark_selector)
+                .withTitle(context.getString(R.string.durec_personalized_record_watermark))
+                .withClickListener((v) -> onWatermarkRecordClicked(actionListener, v))
+        );
+
+        items.add(SettingItem.createSwitch(R.id.setting_item_watermark_live)
+                .withIcon(R.drawable.durec_settings_watermark_selector)
+                .withTitle(context.getString(R.string.durec_personalized_live_watermark))
+                .withClickListener((v) -> onWatermarkLiveClicked(actionListener, v))
+        );
         return items;
     }
 
@@ -425,6 +445,57 @@ public class SettingItemFactory {
                 .withClickListener((v) -> {
                     actionListener.onItemClick(R.id.setting_item_share);
                 })
+        );
+
+        items.add(SettingItem.createSwitch(R.id.setting_item_editshortcut)
+                .withIcon(R.drawable.durec_settings_edit_shortcut_selector)
+                .withTitle(context.getString(R.string.durec_video_edit_shortcut))
+                .withClickListener((v) -> onEditShortcutClicked(actionListener, v))
+        );
+
+        items.add(SettingItem.createSwitch(R.id.setting_item_youtubetunnel)
+                .withIcon(R.drawable.durec_settings_youtube_selector)
+                .withTitle(context.getString(R.string.durec_record_result_ad_inner_title))
+                .withClickListener((v) -> onYoutubeTunnelClicked(actionListener, v))
+        );
+
+        items.add(SettingItem.createSwitch(R.id.setting_item_praisefacebook)
+                .withIcon(R.drawable.durec_settings_facebook_selector)
+                .withTitle(context.getString(R.string.durec_setting_item_facebook))
+                .withClickListener((v) -> onPraiseFacebookClicked(actionListener, v))
+        );
+
+        items.add(SettingItem.createSwitch(R.id.setting_item_feedback)
+                .withIcon(R.drawable.durec_settings_feedback_selector)
+                .withTitle(context.getString(R.string.durec_setting_item_feedback))
+                .withClickListener((v) -> onFeedbackClicked(actionListener, v))
+        );
+
+        items.add(SettingItem.createSwitch(R.id.setting_item_faq)
+                .withIcon(R.drawable.durec_settings_faq_selector)
+                .withTitle(context.getString(R.string.durec_f1_faq))
+                .withClickListener((v) -> onFaqClicked(actionListener, v))
+        );
+
+        items.add(SettingItem.createSwitch(R.id.setting_item_user_experience)
+                .withIcon(R.drawable.durec_settings_user_experience_selector)
+                .withTitle(context.getString(R.string.durec_user_experience_plan))
+                .withClickListener((v) -> onUserExperienceClicked(actionListener, v))
+        );
+
+        // The version row shows the installed version and a mark while a newer one is known.
+        items.add(SettingItem.createIcon(R.id.setting_item_update)
+                .withIcon(R.drawable.durec_settings_update_selector)
+                .withTitle(context.getString(R.string.durec_update))
+                .withVersion(PackageUtils.getVersionName(context))
+                .withUpdateMark(AppPreferences.getInstance(context).isNewUser())
+                .withClickListener((v) -> onUpdateClicked(actionListener, v))
+        );
+
+        items.add(SettingItem.createSwitch(R.id.setting_item_about)
+                .withIcon(R.drawable.durec_settings_about_selector)
+                .withTitle(context.getString(R.string.durec_menu_about))
+                .withClickListener((v) -> onAboutClicked(actionListener, v))
         );
 
         return items;

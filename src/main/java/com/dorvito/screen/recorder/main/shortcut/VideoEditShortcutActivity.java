@@ -26,8 +26,8 @@ public class VideoEditShortcutActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only one video can be picked, and picking none is allowed.
-        MediaPicker.newBuilder().setMultiSelect(false).setMaxCount(1).setMinCount(0)
+        // Only one video (data type 0) can be picked, and picking none is allowed.
+        MediaPicker.newBuilder().setDataType(0).setMultiSelect(false).setMaxCount(1).setMinCount(0)
                 .setShowCamera(false).setTitle(getString(R.string.durec_select_video))
                 .start(this, VIDEO_EDIT_RC);
         applyStoredLocale();

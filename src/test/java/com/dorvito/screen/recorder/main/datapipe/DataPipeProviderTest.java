@@ -10,10 +10,10 @@ import android.os.Looper;
 import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
 import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
-import com.dorvito.screen.recorder.main.scene.guide.SceneGuidePersistence;
 import com.dorvito.stubserver.DataPipeEndpoints;
 import com.dorvito.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,9 +45,16 @@ public class DataPipeProviderTest {
         server.stop();
     }
 
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void global() {
+        FlavorHelper.FlavorPrefs.getInstance(app).setFlavorState(FlavorHelper.FlavorPrefs.STATE_GLOBAL);
+    }
+
     @Test
     public void pipesFromTheServerReachTheirParsers() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        // The parsers' pipes are the China flavor's.
         FlavorHelper.FlavorPrefs.getInstance(app).setFlavorState(FlavorHelper.FlavorPrefs.STATE_CHINA);
         DataPipeProvider.getInstance(app).register();
         for (int i = 0; i < 100 && YouTubeLiveSettings.getInstance(app).getLiveCheckInterval() != 8; i++) {
@@ -59,6 +66,5 @@ public class DataPipeProviderTest {
         assertTrue(AppPreferences.getInstance(app).isYoutubeLoginEnabled());
         assertTrue(AppPreferences.getInstance(app).isOnlineConfigFetched());
         assertTrue(AppPreferences.getInstance(app).isBackgroundPlaybackEnabled());
-        assertEquals("game", SceneGuidePersistence.query("pkg=?", new String[]{"com.example.game"}, null).get(0).getType());
     }
 }

@@ -5,20 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorvito.capturefree.recorder.R;
 
 import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
+import com.dorvito.capturefree.recorder.api.model.donate.PaypalAccountResponse;
 import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.main.account.youtube.YouTubeAccountState;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
+import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 import com.dorvito.screen.recorder.main.videos.live.ui.LiveFeedStartView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -28,7 +43,7 @@ public final class LiveTests {
     }
 
     /**
-     * Storage and overlay permissions granted, the live guide seen, the given flavor, no live
+     * Storage and overlay permissions granted, on Wi-Fi, the live guide seen, the given flavor, no live
      * session left over.
      */
     public static Application prepareLiveStart(boolean china) {
@@ -36,6 +51,9 @@ public final class LiveTests {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         AppPreferences.getInstance(app).setLoginGuideShown(false);
         FlavorHelper.FlavorPrefs.getInstance(app).setFlavorState(
                 china ? FlavorHelper.FlavorPrefs.STATE_CHINA : FlavorHelper.FlavorPrefs.STATE_GLOBAL);
@@ -46,6 +64,65 @@ public final class LiveTests {
     /** Clicks the live button of the home screen's feed. */
     public static void clickLiveButton() {
         new LiveFeedStartView(RuntimeEnvironment.getApplication()).performClick();
+    }
+
+    /**
+     * Signs a YouTube user in through the app's own account state, as the server's login answer
+     * leaves it (the sign-in itself is the accounts part's).
+     */
+    public static void signInYouTube() {
+        PaypalAccountResponse.PaypalAccount account = new PaypalAccountResponse.PaypalAccount();
+        account.id = "ya29.test-token";
+        account.email = "session-1";
+        account.nickname = "open-1";
+        account.avatarUrl = "tester@example.com";
+        account.verified = true;
+        account.lastUpdateTime = SystemClock.elapsedRealtime() + 3600_000L;
+        account.profile = new PaypalAccountResponse.PaypalAccount.PaypalProfile();
+        account.profile.id = "";
+        account.verification = new PaypalAccountResponse.PaypalAccount.PaypalVerification();
+        account.verification.token = "UC1";
+        account.verification.secret = "Test Channel";
+        YouTubeAccountState.getInstance().saveLoginInfo(account);
+    }
+
+    /**
+     * Puts the session where publishStream leaves it once the publisher runs: LIVING, and the live
+     * started (floating control and panels shown). Robolectric has no encoder to keep a publisher
+     * running, so the test stands in for that step.
+     */
+    public static void asPublished(LiveStreamer streamer) throws Exception {
+        Method setState = LiveStreamer.class.getDeclaredMethod("setState", LiveStreamer.State.class);
+        setState.setAccessible(true);
+        setState.invoke(streamer, LiveStreamer.State.LIVING);
+        Method started = LiveStreamer.class.getDeclaredMethod("onLiveStarted");
+        started.setAccessible(true);
+        started.invoke(streamer);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a text view of an overlay window shows this text. */
+    public static boolean shown(String text) {
+        for (View window : windows()) {
+            if (hasText(window, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until done holds (the app's background threads post to it). */
@@ -75,15 +152,38 @@ public final class LiveTests {
         return found[0];
     }
 
+    /** The text of the latest toast (the app's toasts carry their own view), null before any. */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null
+                : ((TextView) toast.getView().findViewById(R.id.durec_toast_msg)).getText().toString();
+    }
+
     /** The newest overlay window of this class that the app added to the window manager. */
     public static <T extends View> T window(Class<T> type) {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
+        List<View> views = windows();
         for (int i = views.size() - 1; i >= 0; i--) {
             if (type.isInstance(views.get(i))) {
                 return type.cast(views.get(i));
             }
         }
         return null;
+    }
+
+    /** The view of this id in the newest overlay window that holds one, null if none does. */
+    public static View inWindows(int id) {
+        List<View> views = windows();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View v = views.get(i).findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 }

@@ -17,18 +17,21 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
+import com.dorvito.capturefree.recorder.module.permission.window.WindowPermissionFunctionGuideActivity;
 import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.live.common.LiveStateHolder;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's ongoing notification: its buttons reach their handlers through DuReceiver; a live swaps it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,14 @@ public class GlobalNotificationManagerTest {
         return next;
     }
 
+    /** Starts as a new process does: no notification manager yet, every module to be launched, no live. */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(GlobalNotificationManager.class, "instance", null);
+        DuRecorderModules.quitApp(app);
+        AppConfig.liveActive = false;
+    }
+
     @Test
     public void buttonsReachTheirHandlersAndALiveSwapsTheNotification() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -73,6 +84,8 @@ public class GlobalNotificationManagerTest {
 
         tap(1); // home
         assertEquals(HomeActivity.class.getName(), nextActivity().getComponent().getClassName());
+        tap(2); // toolbox: without the overlay permission its guide comes first
+        assertEquals(WindowPermissionFunctionGuideActivity.class.getName(), nextActivity().getComponent().getClassName());
 
         AppConfig.liveActive = true;
         LiveStateHolder.setState(LiveStreamer.State.LIVING);

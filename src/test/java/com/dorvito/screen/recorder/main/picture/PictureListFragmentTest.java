@@ -1,8 +1,12 @@
 package com.dorvito.screen.recorder.main.picture;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.click;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.layout;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.mountPictures;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.png;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +14,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
 import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.picture.picker.MediaPreviewActivity;
-import com.dorvito.screen.recorder.main.videos.VideoTestFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureListFragmentTest {
@@ -42,8 +39,7 @@ public class PictureListFragmentTest {
     @Test
     public void screenshotsTabListsSelectsSharesStitchesDeletesAndRefreshes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        VideoTestFiles.mountRecordings();
-        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        mountPictures();
         File dir = new File(RecordingPaths.RecordMasterPaths.getRecordMasterScreenshotDir());
         File first = png(dir, "shot1.png");
         File second = png(dir, "shot2.png");
@@ -113,40 +109,5 @@ public class PictureListFragmentTest {
     private static void tick(RecyclerView grid, int position) {
         layout(grid);
         grid.findViewHolderForAdapterPosition(position).itemView.findViewById(com.dorvito.capturefree.recorder.R.id.durec_picture_list_tick).performClick();
-    }
-
-    private static File png(File dir, String name) throws Exception {
-        dir.mkdirs();
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    private static void layout(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        VideoTestFiles.await(condition);
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
@@ -42,12 +41,7 @@ public class DuVideoEditResultActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
         ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
         // One app on the device takes shared videos.
-        ComponentName sharer = new ComponentName("org.example.sharer", "org.example.sharer.Send");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(sharer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("video/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(sharer, filter);
+        ComponentName sharer = VideoTestFiles.addVideoSharer();
 
         // As MergeActivity opens it when the merged file is saved.
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -60,7 +54,7 @@ public class DuVideoEditResultActivityTest {
 
         assertEquals("01:05", duration.getText().toString());
         assertEquals("20240101_120000_edited", ((TextView) page.findViewById(R.id.video_title)).getText().toString());
-        assertEquals("Size: 24B", ((TextView) page.findViewById(R.id.video_size)).getText().toString());
+        assertEquals("Size: " + video.length() + "B", ((TextView) page.findViewById(R.id.video_size)).getText().toString());
         Bitmap thumb = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.video_thumb_view)).getDrawable()).getBitmap();
         assertEquals(16, thumb.getWidth());
         assertEquals(9, thumb.getHeight());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -12,18 +11,14 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
 import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.videos.VideoTestFiles;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Tools tab -> Wi-Fi transfer: the page served on the Wi-Fi address lists a recording, which downloads by range. */
@@ -47,8 +41,7 @@ public class WiFiTransActivityTest {
     @Test
     public void servesTheRecordingsPageAndTheFileByRange() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("ROOT " + RecordingPaths.VideoEditPaths.getRootDir()); //DBG
-        File recording = VideoTestFiles.writeMp4(VideoTestFiles.mountRecordings(), "wifi_test_recording.mp4");
+        VideoTestFiles.writeMp4(VideoTestFiles.mountRecordings(), "wifi_test_recording.mp4");
         // Wi-Fi is up and its DHCP address is this machine (127.0.0.1, little-endian as DhcpInfo holds it).
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -57,7 +50,6 @@ public class WiFiTransActivityTest {
         dhcp.ipAddress = 0x0100007f;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 
-        Intent started = new Intent(app, WiFiTransActivity.class); /*TEMP
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("key_tab", "tools")).setup().get();
         home.findViewById(R.id.durec_wifi_transfer).performClick();
         Intent started = null;
@@ -67,12 +59,9 @@ public class WiFiTransActivityTest {
             started = shadowOf(app).getNextStartedActivity();
         }
         assertEquals(WiFiTransActivity.class.getName(), started.getComponent().getClassName());
-TEMP*/
 
         ActivityController<WiFiTransActivity> controller = Robolectric.buildActivity(WiFiTransActivity.class, started).setup();
         String address = ((TextView) controller.get().findViewById(R.id.wifi_trans_ipadress)).getText().toString();
-        File ext = Environment.getExternalStorageDirectory(); System.out.println("DBG2 " + ext + " " + ext.exists() + " " + Environment.getExternalStorageState(ext) + " mode=" + RecordingPaths.getStorageMode()+ " prim=" + com.dorvito.capturefree.recorder.base.storage.StorageVolumes.getPrimaryStorageDir(app) + " rec=" + recording);
-        System.out.println("DBG " + RecordingPaths.WebServiceAssetPaths.getRootDir() + " tips=" + ((TextView) controller.get().findViewById(R.id.wifi_trans_tips)).getText()+ " wifi=" + com.dorvito.screen.recorder.utils.NetworkUtils.isWifiConnected(app));
         assertTrue(address, address.startsWith("http://127.0.0.1:"));
         try {
             String page = new String(get(address + "/", null), StandardCharsets.UTF_8);

@@ -12,6 +12,10 @@ import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.Logger;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+
+import java.util.Arrays;
 
 public class FacebookLoginActivity extends QuitReceiverActivity {
     /**
@@ -20,6 +24,7 @@ public class FacebookLoginActivity extends QuitReceiverActivity {
      */
     static FacebookLoginFlow.LoginCallback pendingCallback;
     ProgressBar progressBar;
+    private FacebookProfileTracker profileTracker;
 
 
     @Override
@@ -34,6 +39,26 @@ public class FacebookLoginActivity extends QuitReceiverActivity {
         params.gravity = Gravity.CENTER;
         progressBar.setLayoutParams(params);
         setContentView(progressBar);
+        profileTracker = new FacebookProfileTracker(this);
+        progressBar.setVisibility(View.VISIBLE);
+        LoginManager.getInstance().logIn(this, Arrays.asList("public_profile", "publish_video"), new LoginManager.Callback() {
+            @Override
+            public void onSuccess(AccessToken accessToken) {
+                FacebookLoginActivity.this.onSuccess(accessToken);
+            }
+
+            @Override
+            public void onCancel() {
+                FacebookLoginActivity.this.onCancel();
+            }
+
+            @Override
+            public void onError(String message) {
+                // Status 103 is the one PlatformChooseDialog tells the user about.
+                progressBar.setVisibility(View.GONE);
+                finishWithResult(103, null, message);
+            }
+        });
     }
 
     public void onCancel() {
@@ -76,6 +101,7 @@ public class FacebookLoginActivity extends QuitReceiverActivity {
 
     @Override
     protected void onDestroy() {
+        profileTracker.stopTracking();
         super.onDestroy();
     }
 
@@ -95,7 +121,11 @@ public class FacebookLoginActivity extends QuitReceiverActivity {
     private void unregisterQuitReceiver() {
     }
 
+    /**
+     * Signed in to Facebook: the backend session (bduss) is asked for with the new token, and
+     * FacebookBdussCallback ends the login.
+     */
     public void onSuccess(Object loginResult) {
-
+        FacebookBdussRequest.addCallback(new FacebookBdussCallback(this));
     }
 }

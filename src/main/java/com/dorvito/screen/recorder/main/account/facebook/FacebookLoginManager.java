@@ -10,6 +10,7 @@ import com.dorvito.screen.recorder.main.report.ReportEvents;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.NetworkUtils;
+import com.facebook.AccessToken;
 
 public class FacebookLoginManager {
     private static volatile FacebookLoginManager instance;
@@ -112,8 +113,11 @@ public class FacebookLoginManager {
     public void setLoginEnabled(boolean loginEnabled) {
     }
 
+    /**
+     * Signed in to Facebook and holding the backend session that the login asked for.
+     */
     public boolean isLoggedIn() {
-        return false;
+        return AccessToken.getCurrentAccessToken() != null && FacebookBdussLogin.getInstance().isBdussSaved();
     }
 
     /**

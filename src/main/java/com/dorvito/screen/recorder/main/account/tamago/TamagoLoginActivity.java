@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 
 import com.android.volley.VolleyError;
 import com.dorvito.capturefree.recorder.R;
+import com.dorvito.capturefree.recorder.base.api.BaseUrls;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
 import com.dorvito.screen.recorder.main.live.common.ui.select.LiveSelectReporter;
@@ -230,7 +231,7 @@ public class TamagoLoginActivity extends QuitReceiverActivity {
      */
     private String unregisterQuitReceiver() {
         StringBuilder uri = new StringBuilder();
-        uri.append("https://api.tamago.live/oauth2-dialog/login");
+        uri.append(BaseUrls.TAMAGO).append("/oauth2-dialog/login");
         uri.append("?client_id=");
         uri.append("YOUR_TAMAGO_CLIENT_ID");
         uri.append("&redirect_uri=");

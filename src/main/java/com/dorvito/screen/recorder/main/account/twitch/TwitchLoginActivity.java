@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.dorvito.capturefree.recorder.R;
+import com.dorvito.capturefree.recorder.base.api.BaseUrls;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.ui.ToastUtils;
@@ -269,7 +270,7 @@ public class TwitchLoginActivity extends QuitReceiverActivity {
     private String showSettings() {
 
         // The token comes back in the redirect url, which onPageStarted parses.
-        return "https://id.twitch.tv/oauth2/authorize?response_type=token+id_token&client_id=YOUR_TWITCH_CLIENT_ID&redirect_uri=http://localhost&scope="
+        return BaseUrls.TWITCH_ID + "/oauth2/authorize?response_type=token+id_token&client_id=YOUR_TWITCH_CLIENT_ID&redirect_uri=http://localhost&scope="
                 + unregisterQuitReceiver();
     }
 

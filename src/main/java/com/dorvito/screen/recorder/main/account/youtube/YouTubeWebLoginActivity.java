@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import appstacks.message.R;
 
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
+import com.dorvito.capturefree.recorder.base.api.BaseUrls;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.BackKeyMonitor;
@@ -154,7 +155,7 @@ public class YouTubeWebLoginActivity extends BaseActivity {
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append("https://accounts.google.com/o/oauth2/auth");
+        sb.append(BaseUrls.GOOGLE_ACCOUNTS).append("/o/oauth2/auth");
         sb.append("?redirect_uri=").append(redirectUrl);
         sb.append("&response_type=code");
         sb.append("&access_type=offline");

@@ -269,14 +269,14 @@ public class TimeShowRepository {
                         dataList.add(detail);
                     }
 
-                    data.setValue(dataList);
+                    data.postValue(dataList);
                 } else
                     onFailure(call, new NullPointerException());
             }
 
             @Override
             public void onFailure(retrofit2.Call<RewardResponse> call, Throwable t) {
-                data.setValue(new ArrayList<>());
+                data.postValue(new ArrayList<>());
             }
         });
 

@@ -7,6 +7,7 @@ import com.dorvito.screen.recorder.main.live.platforms.facebook.model.FacebookPa
 import com.dorvito.screen.recorder.main.live.platforms.facebook.model.FacebookProfile;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.PendingRequest;
+import com.facebook.AccessToken;
 
 import java.util.List;
 
@@ -119,14 +120,16 @@ public class FacebookUtils {
     }
 
     public static String getAccessToken() {
-        return null;
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        return token == null ? null : token.getToken();
     }
 
     public static void dispatchEvent(FacebookLiveSession event) {
     }
 
     public static String getCurrentUserId() {
-        return null;
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        return token == null ? null : token.getUserId();
     }
 
     /**

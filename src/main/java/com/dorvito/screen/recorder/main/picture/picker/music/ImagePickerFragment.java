@@ -91,8 +91,8 @@ public class ImagePickerFragment extends GridFragment<ImageItem> implements View
                 String capturePath = captureHelper.getCapturePath();
                 Bucket bucket = items.get(0);
                 // The id is the path's hashCode, so two captures saved to the same path share an
-                // id. Only the first bucket receives the new item.
-                bucket.getItems().add(0, new MediaItem(capturePath.hashCode(), capturePath, 4, captureHelper.getCaptureTime(), MediaItem.MediaType.IMAGE));
+                // id. Only the first bucket receives the new item, an ImageItem like the loaded ones.
+                bucket.getItems().add(0, new ImageItem(new MediaItem(capturePath.hashCode(), capturePath, 4, captureHelper.getCaptureTime(), MediaItem.MediaType.IMAGE), 0, 0));
                 bucket.setBucketName(capturePath);
                 adapter.notifyDataSetChanged();
             }

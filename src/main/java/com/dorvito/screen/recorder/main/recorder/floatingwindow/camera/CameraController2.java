@@ -146,8 +146,10 @@ public class CameraController2 {
             }
             String status = intent.getStringExtra("state");
             // A camera error triggers a permission request. Granting restarts the camera; denial
-            // stops it and clears the saved values.
-            if (TextUtils.equals(status, "state_error")) {
+            // stops it and clears the saved values. With the permission already held the camera
+            // itself failed (none there, or busy), and restarting it would fail again in a loop.
+            if (TextUtils.equals(status, "state_error") && !com.dorvito.capturefree.recorder.base.andpermission
+                    .AndPermission.hasPermissions(context, android.Manifest.permission.CAMERA)) {
                 PermissionRequester.request(CameraController2.this.context, (granted) -> {
                     if (granted) {
                         startCamera(DuRecorderApplication.getAppContext());

@@ -587,8 +587,7 @@ public class LiveFloatWindowManager {
 
     /**
      * POSITION_UNSET keeps the current coordinates. Only x is checked, so y is ignored with it.
-     * Content is made unclickable here and becomes clickable again through avatarCallback or the
-     * menu listener.
+     * The content is made clickable here, so a platform without an avatar (RTMP) can open the menu.
      */
     private void updatePosition(int x, int y) {
         if (floatView != null) {
@@ -607,8 +606,8 @@ public class LiveFloatWindowManager {
             floatView.setHeight(size);
             floatView.updateLayout();
 
-            if (floatView.isContentClickable()) {
-                floatView.setContentClickable(false);
+            if (!floatView.isContentClickable()) {
+                floatView.setContentClickable(true);
             }
             floatView.expand();
         }

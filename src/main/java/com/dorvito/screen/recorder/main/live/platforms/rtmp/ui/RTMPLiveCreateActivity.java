@@ -260,8 +260,12 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
         LiveStateHolder.removeObserver(liveStateObserver);
     }
 
+    /**
+     * Starts the live on the selected server, with the loading bar ready for the connecting state.
+     */
     private void showSettings() {
-
+        unregisterQuitReceiver();
+        liveController.startLive(this);
     }
 
     /**

@@ -77,13 +77,13 @@ public class BroadcastUpdateTask extends ReportingCallable {
             }
 
             String[] info = YouTubeApi.getStreamIngestionInfo(boundId);
-            // info[0] must hold the ingestion address and info[1] the stream name. If either is
-            // empty, the task aborts.
+            // info[0] holds the stream name and info[1] the ingestion address, as
+            // getStreamIngestionInfo returns them. If either is empty, the task aborts.
             if (info == null || TextUtils.isEmpty(info[0]) || TextUtils.isEmpty(info[1])) {
                 throw new BroadcastException("LiveStreamsNull");
             }
-            String ingestionAddress = info[0];
-            String streamName = info[1];
+            String streamName = info[0];
+            String ingestionAddress = info[1];
             String watchUrl = buildWatchUrl(id);
             //icon
             String defaultThumbnail = null;

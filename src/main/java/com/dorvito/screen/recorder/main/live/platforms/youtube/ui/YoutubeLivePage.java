@@ -10,7 +10,6 @@ import com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatPollListe
 import com.dorvito.screen.recorder.main.live.common.ui.LivePanelController;
 import com.dorvito.screen.recorder.main.live.common.ui.floating.ChatInputWindow;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
-import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeReport;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.chat.LiveChatManager;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.tools.YouTubeViewerPoller;
 
@@ -18,7 +17,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.tools.YouTubeView
  * Live panel for YouTube. It also receives the send results for chat messages typed in the
  * floating input window.
  */
-public class YoutubeLivePage extends LivePanelController implements ChatPollListener, YoutubeReport.ReportListener {
+public class YoutubeLivePage extends LivePanelController implements ChatPollListener {
 
     /**
      * Keeps the input and chat windows in step with panel visibility. The comments-show event is
@@ -59,20 +58,11 @@ public class YoutubeLivePage extends LivePanelController implements ChatPollList
         inputWindow.setInputListener(menuListener);
         inputWindow.show();
 
-        // The cast requires the chat poll to be a LiveChatManager. A null poll leaves the page
-        // without send results.
+        // The cast requires the chat poll to be a LiveChatManager, which then polls into this page.
         LiveChatManager chatPoll = (LiveChatManager) LiveController.getChatPoll();
         if(chatPoll != null) {
-            chatPoll.setListener(this);
+            chatPoll.start(this);
         }
-    }
-
-    /**
-     * API calls made by the chat and viewer pollers are reported for the YouTube page.
-     */
-    @Override
-    public void onReport(String message, String value, String source) {
-        YoutubeReport.reportApiCall(message, value, source, "YouTube");
     }
 
     @Override
@@ -98,7 +88,7 @@ public class YoutubeLivePage extends LivePanelController implements ChatPollList
         super.showStats(context);
         YouTubeViewerPoller viewerPoller = (YouTubeViewerPoller) LiveController.getChatManager();
         if(viewerPoller != null) {
-            viewerPoller.setListener(this);
+            viewerPoller.start(this);
         }
         // Views are rebuilt and the chat listener is reattached only if the stats view actually
         // ended up showing.
@@ -106,7 +96,7 @@ public class YoutubeLivePage extends LivePanelController implements ChatPollList
             this.createViews(context);
             LiveChatManager chatPoll = (LiveChatManager) LiveController.getChatPoll();
             if(chatPoll != null) {
-                chatPoll.setListener(this);
+                chatPoll.start(this);
             }
         }
     }

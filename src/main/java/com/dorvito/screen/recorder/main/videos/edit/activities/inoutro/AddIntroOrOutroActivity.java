@@ -371,8 +371,8 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         if ((isDestroyed()) || (isFinishing())) {
             return;
         }
-        this.introView.setOrientation(this.isVertical);
-        this.outroView.setOrientation(this.isVertical);
+        this.introView.setOrientation(!this.isVertical);
+        this.outroView.setOrientation(!this.isVertical);
         this.introView.setTemplateInfoList(this.introTemplates);
         this.outroView.setTemplateInfoList(this.outroTemplates);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,20 +50,23 @@ public class CropVideoActivityTest {
     @Test
     public void dragStoresCropRect() throws Exception {
         String path = EditTestVideo.create("crop.mp4", 10000);
+        EditTestVideo.openEditor(path);
         CropVideoActivity.launch(RuntimeEnvironment.getApplication(), path);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         CropVideoActivity crop = Robolectric.buildActivity(CropVideoActivity.class, intent).setup().get();
         View loading = crop.findViewById(R.id.edit_video_loading);
         VideoTestFiles.await(() -> loading.getVisibility() == View.GONE);
         CropImageView box = (CropImageView) find(crop.getWindow().getDecorView(), CropImageView.class);
-        System.out.println("DBG box " + box.getWidth() + "x" + box.getHeight() + " rect=" + box.getCropRect());
         float w = box.getWidth();
         float h = box.getHeight();
         touch(box, MotionEvent.ACTION_DOWN, w - 2, h / 2);
         touch(box, MotionEvent.ACTION_MOVE, w / 2, h / 2);
         touch(box, MotionEvent.ACTION_UP, w / 2, h / 2);
         crop.findViewById(R.id.durec_save).performClick();
-        System.out.println("DBG rect " + ProjectManager.getProject().cropInfo.rect);
-        assertEquals(0.5f, ProjectManager.getProject().cropInfo.rect.right, 0.01f);
+        // The right edge dragged to the middle: the left half of the frame is kept.
+        RectF kept = ProjectManager.getProject().cropInfo.rect;
+        assertEquals(0f, kept.left, 0f);
+        assertEquals(0.5f, kept.right, 0.01f);
+        assertEquals(1f, kept.bottom, 0f);
     }
 }

@@ -25,9 +25,9 @@ public class RotateVideoActivityTest {
     @Test
     public void quarterTurnTurnsTheCropWithThePicture() throws Exception {
         String path = EditTestVideo.create("rotate.mp4", 10000);
+        EditTestVideo.openEditor(path);
         // The crop tool kept the left half of the frame.
-        EditProject project = new EditProject();
-        project.videoPath = path;
+        EditProject project = ProjectManager.getProject();
         project.cropInfo = new EditProject.CropInfo();
         project.cropInfo.rect = new RectF(0, 0, 0.5f, 1);
         ProjectManager.saveProject(project);

@@ -30,6 +30,7 @@ public class SpeedVideoActivityTest {
     @Test
     public void speedSnippetIsStored() throws Exception {
         String path = EditTestVideo.create("speed.mp4", 10000);
+        EditTestVideo.openEditor(path);
         SpeedVideoActivity.start(RuntimeEnvironment.getApplication(), path);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         SpeedVideoActivity speed = Robolectric.buildActivity(SpeedVideoActivity.class, intent).setup().get();
@@ -41,7 +42,8 @@ public class SpeedVideoActivityTest {
         dialog.findViewById(R.id.pos_btn).performClick();
         speed.findViewById(R.id.durec_save).performClick();
         EditProject.MusicEntry entry = ProjectManager.getProject().speedSettings.entries.get(0);
-        System.out.println("DBG " + entry.start + ".." + entry.end + " x" + entry.speed);
+        // The slider at three quarters is 1.5x.
         assertEquals(1.5f, entry.speed, 0f);
+        assertEquals(1, ProjectManager.getProject().speedSettings.entries.size());
     }
 }

@@ -1,0 +1,61 @@
+package com.dorvito.screen.recorder.main.live.platforms.youtube.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.widget.EditText;
+
+import com.dorvito.capturefree.recorder.R;
+import com.dorvito.screen.recorder.main.live.LiveTests;
+import com.dorvito.screen.recorder.main.live.common.LiveController;
+import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
+import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveBroadcastInfo;
+import com.dorvito.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
+import com.dorvito.stubserver.StubServer;
+import com.dorvito.stubserver.YouTubeEndpoints;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class YoutubeCreateLiveActivityTest {
+    private StubServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void startUpdatesTheBroadcastAndStreamsToItsIngestion() throws Exception {
+        server = StubServer.start().pointApp();
+        YouTubeEndpoints.register(server);
+        server.state.put("youtube.ingestion", "rtmp://127.0.0.1:1935/live2");
+        Application app = LiveTests.prepareLiveStart(false);
+        LiveTests.signInYouTube();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        YoutubeCreateLiveActivity create = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
+
+        ((EditText) create.findViewById(R.id.live_stream_name)).setText("My first stream");
+        create.findViewById(R.id.live_start_button).performClick();
+        // Robolectric has no MediaProjection: the screen-capture consent is the boundary
+        LiveTests.awaitActivity(DuRecordPermissionPromptActivity.class);
+        LiveStreamer streamer = LiveController.getLiveStream();
+        streamer.onPermissionGranted();
+
+        LiveBroadcastInfo info = LiveController.getCurrent();
+        LiveTests.await(() -> "yt-key-1".equals(info.getStreamKey()));
+        assertEquals("rtmp://127.0.0.1:1935/live2", info.getUrl());
+        assertEquals("My first stream", YouTubeEndpoints.broadcast(server).getAsJsonObject("snippet").get("title").getAsString());
+        System.out.println("REQ " + server.requests);
+        // published to the ingestion; no codec under Robolectric, so the encoder ends the live
+        LiveTests.await(() -> "durec_live_stream_encode_error".equals(LiveTests.toast()));
+        assertTrue(streamer.isStopped());
+    }
+}

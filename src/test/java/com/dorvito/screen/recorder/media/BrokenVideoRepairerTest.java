@@ -1,0 +1,169 @@
+package com.dorvito.screen.recorder.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaFormat;
+
+import com.dorvito.screen.recorder.media.mp4repair.Mp4Repairer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A recording cut off before its moov was written (ftyp and an mdat of AVC samples) gets a sample
+ * table again; the video format comes from an earlier recording of the same size.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrokenVideoRepairerTest {
+    private static final byte[] SPS = {0x67, 0x42, 0x00, 0x1e, (byte) 0x95, (byte) 0xa0, 0x50, 0x7c};
+    private static final byte[] PPS = {0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+
+    @Test
+    public void rebuildsTheSampleTableOfARecordingWithoutMoov() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File broken = new File(dir, "20240101_120000.mp4");
+        File repaired = new File(dir, "Repaired_20240101_120000.mp4");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.writeInt(24);
+        out.writeBytes("ftypisom");
+        out.writeInt(0x200);
+        out.writeBytes("isomavc1");
+        out.writeInt(0); // the muxer never came back to write the mdat size
+        out.writeBytes("mdat");
+        int[] types = {0x65, 0x41, 0x41};
+        int[] lengths = {20, 16, 16};
+        for (int i = 0; i < 3; i++) {
+            out.writeInt(lengths[i]);
+            out.writeByte(types[i]);
+            out.write(new byte[lengths[i] - 1]);
+        }
+        Files.write(broken.toPath(), file.toByteArray());
+
+        File earlier = new File(dir, "20231231_100000.mp4");
+        Files.write(earlier.toPath(), new byte[]{0});
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 480);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(withStartCode(SPS)));
+        format.setByteBuffer("csd-1", ByteBuffer.wrap(withStartCode(PPS)));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(earlier.getPath()), format, new byte[0]);
+
+        BrokenVideoRepairer repairer = new BrokenVideoRepairer(RuntimeEnvironment.getApplication());
+        BrokenVideoRepairer.RepairParams params = new BrokenVideoRepairer.RepairParams();
+        params.set(320, 480, 25, 0, 0);
+        repairer.setRepairParams(params);
+        repairer.addReferenceFiles(Arrays.asList(earlier));
+        repairer.setInputPath(broken.getPath());
+        repairer.setOutputPath(repaired.getPath());
+        final String[] result = {null};
+        final Exception[] error = {null};
+        final CountDownLatch done = new CountDownLatch(1);
+        repairer.setListener(new Mp4Repairer.RepairCallback() {
+            @Override
+            public void onProgress(Mp4Repairer processor, int progress) {
+            }
+
+            @Override
+            public void onError(Mp4Repairer processor, Exception e) {
+                error[0] = e;
+                done.countDown();
+            }
+
+            @Override
+            public void onRepaired(Mp4Repairer processor, String path) {
+                result[0] = path;
+                done.countDown();
+            }
+        });
+        repairer.start();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+
+        assertNull(error[0]);
+        assertEquals(repaired.getPath(), result[0]);
+        byte[] mp4 = Files.readAllBytes(repaired.toPath());
+        ByteBuffer stbl = box(mp4, "moov", "trak", "mdia", "minf", "stbl");
+        assertNotNull(stbl);
+        ByteBuffer stsz = child(stbl, "stsz");
+        assertEquals(3, stsz.getInt(8));
+        ByteBuffer stco = child(stbl, "stco");
+        assertEquals(3, stco.getInt(4));
+        for (int i = 0; i < 3; i++) {
+            int size = stsz.getInt(12 + 4 * i);
+            int offset = stco.getInt(8 + 4 * i);
+            assertEquals(lengths[i] + 4, size);
+            assertEquals(lengths[i], ByteBuffer.wrap(mp4, offset, 4).getInt()); // the sample's own length prefix
+            assertEquals(types[i], mp4[offset + 4]);
+        }
+        ByteBuffer stss = child(stbl, "stss");
+        assertEquals(1, stss.getInt(4));
+        assertEquals(1, stss.getInt(8)); // only the IDR frame is a sync sample
+        String stsd = new String(bytes(child(stbl, "stsd")), "ISO-8859-1");
+        assertTrue(stsd.contains("avcC"));
+        assertTrue(stsd.contains(new String(SPS, "ISO-8859-1")) && stsd.contains(new String(PPS, "ISO-8859-1")));
+    }
+
+    private static byte[] withStartCode(byte[] nal) {
+        byte[] out = new byte[nal.length + 4];
+        out[3] = 1;
+        System.arraycopy(nal, 0, out, 4, nal.length);
+        return out;
+    }
+
+    /** The payload of the box at this path of nested box types, from the file's top level. */
+    private static ByteBuffer box(byte[] file, String... path) throws IOException {
+        ByteBuffer level = ByteBuffer.wrap(file);
+        for (String type : path) {
+            level = child(level, type);
+            if (level == null) {
+                return null;
+            }
+        }
+        return level;
+    }
+
+    private static ByteBuffer child(ByteBuffer parent, String type) throws IOException {
+        ByteBuffer b = parent.duplicate();
+        b.position(0);
+        while (b.remaining() >= 8) {
+            int start = b.position();
+            long size = b.getInt() & 0xffffffffL;
+            String name = new String(new byte[]{b.get(), b.get(), b.get(), b.get()}, "ISO-8859-1");
+            int header = 8;
+            if (size == 1) {
+                size = b.getLong();
+                header = 16;
+            } else if (size == 0) {
+                size = b.limit() - start;
+            }
+            if (name.equals(type)) {
+                b.position(start + header);
+                b.limit((int) (start + size));
+                return b.slice();
+            }
+            b.position((int) (start + size));
+        }
+        return null;
+    }
+
+    private static byte[] bytes(ByteBuffer b) {
+        byte[] out = new byte[b.remaining()];
+        b.duplicate().get(out);
+        return out;
+    }
+}

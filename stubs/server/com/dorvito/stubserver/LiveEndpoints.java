@@ -1,0 +1,103 @@
+package com.dorvito.stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for the app's own backend in its live areas (not the real service): the multicast relay
+ * (/live/*: the platforms' RTMP addresses a streamer registers, one relay address to stream to, and
+ * the forwarding it starts and stops) and the chat robot's settings (/v2/robot/*), kept per session
+ * (the "bduss" header) in {@code s.state}. The relay's address is state "multi.relay" (a test points
+ * it at its RtmpServer); the streamer's key is appended to it.
+ */
+public class LiveEndpoints {
+    private static final Gson GSON = new Gson();
+
+    public static void register(StubServer s) {
+        s.state.putIfAbsent("multi.relay", "rtmp://127.0.0.1:1935/relay");
+
+        s.on("POST /live/multi/update", ex -> {
+            s.state.put("multi.targets." + session(ex), GSON.fromJson(StubServer.body(ex), JsonArray.class));
+            ok(ex, new JsonObject());
+        });
+        s.on("GET /live/url", ex -> {
+            JsonObject body = new JsonObject();
+            body.addProperty("url", s.state.get("multi.relay") + "/" + session(ex));
+            ok(ex, body);
+        });
+        s.on("POST /live/multi/start", ex -> {
+            JsonArray urls = new JsonArray();
+            for (JsonElement target : targets(s, ex)) {
+                urls.add(target.getAsJsonObject().get("value"));
+            }
+            s.state.put("multi.forwarding." + session(ex), urls);
+            JsonObject body = new JsonObject();
+            body.add("urls", urls);
+            ok(ex, body);
+        });
+        s.on("POST /live/multi/stop", ex -> {
+            s.state.remove("multi.forwarding." + session(ex));
+            ok(ex, new JsonObject());
+        });
+        s.on("GET /live/multi/status", ex -> {
+            JsonArray statuses = new JsonArray();
+            Object forwarding = s.state.get("multi.forwarding." + session(ex));
+            if (forwarding != null) {
+                for (JsonElement url : (JsonArray) forwarding) {
+                    JsonObject status = new JsonObject();
+                    status.add("forwardUrl", url);
+                    status.addProperty("status", 1);
+                    statuses.add(status);
+                }
+            }
+            JsonObject body = new JsonObject();
+            body.add("statuses", statuses);
+            ok(ex, body);
+        });
+
+        s.on("GET /v2/robot/getRobotSettings", ex -> ok(ex, robot(s, ex)));
+        s.on("POST /v2/robot/updateRobotSettings", ex -> {
+            JsonObject update = GSON.fromJson(StubServer.body(ex), JsonObject.class);
+            JsonObject stored = robot(s, ex);
+            for (String key : update.keySet()) {
+                stored.add(key, update.get(key));
+            }
+            ok(ex, new JsonObject());
+        });
+    }
+
+    /** The platform addresses the session registered for the relay, as sent. */
+    public static JsonArray targets(StubServer s, String session) {
+        Object targets = s.state.get("multi.targets." + session);
+        return targets == null ? new JsonArray() : (JsonArray) targets;
+    }
+
+    /** The session's stored robot settings (the app's RobotSettings fields); robot off at first. */
+    public static JsonObject robot(StubServer s, String session) {
+        return (JsonObject) s.state.computeIfAbsent("robot." + session, k -> new JsonObject());
+    }
+
+    private static JsonArray targets(StubServer s, HttpExchange ex) {
+        return targets(s, session(ex));
+    }
+
+    private static JsonObject robot(StubServer s, HttpExchange ex) {
+        return robot(s, session(ex));
+    }
+
+    private static String session(HttpExchange ex) {
+        String bduss = ex.getRequestHeaders().getFirst("bduss");
+        return bduss == null ? "" : bduss;
+    }
+
+    private static void ok(HttpExchange ex, JsonObject body) throws IOException {
+        body.addProperty("code", 200);
+        body.addProperty("message", "ok");
+        StubServer.reply(ex, 200, GSON.toJson(body));
+    }
+}
