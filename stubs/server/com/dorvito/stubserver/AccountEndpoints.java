@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * agreed; and the app backend's sign-in calls (backend.example /identity/google/*, /user/login) trade
  * those for a session. register also points the sign-in pages' hosts (BaseUrls) here. Issued codes and
  * tokens are kept in state under "account:&lt;code or token&gt;" (the platform's name); the latest token of
- * a platform under "&lt;platform&gt;.token" (google, facebook, twitch, tamago).
+ * a platform under "&lt;platform&gt;.token" (google, facebook, twitch).
  */
 public class AccountEndpoints {
     /** The YouTube channel the Google sign-in hands back. */
@@ -59,24 +59,11 @@ public class AccountEndpoints {
         s.on("GET /twitch/oauth2/authorize", ex -> redirect(ex, StubServer.params(ex).get("redirect_uri")
                 + "#access_token=" + issue(s, "twitch-token", serial, "twitch") + "&scope=user_read&token_type=bearer"));
 
-        // Tamago: the login page hands back a code, which the token endpoint trades for tokens.
+        // Tamago: the login page hands back a code, which Tamago's token endpoint (TamagoEndpoints) trades for tokens.
         s.on("GET /tamago/oauth2-dialog/login", ex -> {
             Map<String, String> p = StubServer.params(ex);
             redirect(ex, p.get("redirect_uri") + "#code=" + issue(s, "tamago-code", serial, "tamago")
                     + "&state=" + p.get("state"));
-        });
-        s.on("POST /tamago/oauth2/token", ex -> {
-            Map<String, String> p = StubServer.params(ex);
-            boolean known = "authorization_code".equals(p.get("grant_type"))
-                    ? "tamago".equals(s.state.remove("account:" + p.get("code")))
-                    : "tamago".equals(s.state.get("account:" + p.get("refresh_token")));
-            if (!known) {
-                StubServer.reply(ex, 400, "{\"error\":\"invalid_grant\"}");
-                return;
-            }
-            StubServer.reply(ex, 200, "{\"access_token\":\"" + issue(s, "tamago-token", serial, "tamago")
-                    + "\",\"expires_in\":604800,\"refresh_token\":\"" + issue(s, "tamago-refresh", serial, "tamago")
-                    + "\",\"issued_at\":" + System.currentTimeMillis() / 1000 + "}");
         });
     }
 

@@ -67,6 +67,8 @@ public class StubServer {
         BaseUrls.NOTIFY = url();
         BaseUrls.YOUTUBE = url() + "/youtube/v3/";
         BaseUrls.TAMAGO = url() + "/tamago";
+        BaseUrls.TWITCH = url() + "/kraken";
+        BaseUrls.TWITCH_CHAT = url() + "/tmi/rooms";
         return this;
     }
 

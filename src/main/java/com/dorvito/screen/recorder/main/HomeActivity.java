@@ -56,6 +56,7 @@ import com.dorvito.screen.recorder.main.settings.SettingChangeNotifier;
 import com.dorvito.screen.recorder.main.settings.SettingsFragment;
 import com.dorvito.screen.recorder.main.tools.ToolsFragment;
 import com.dorvito.screen.recorder.main.tools.ToolsPrefs;
+import com.dorvito.screen.recorder.main.update.AppUpdateManager;
 import com.dorvito.screen.recorder.main.videos.live.LiveFeedPrefs;
 import com.dorvito.screen.recorder.main.videos.live.report.LiveReport;
 import com.dorvito.screen.recorder.main.videos.live.ui.LiveFeedStartView;
@@ -148,6 +149,11 @@ public class HomeActivity extends BaseActivity implements AdView {
         observeViewModel();
 
         initLauncher();
+        // Reads the update config now, so Settings' version item can offer it; the listener
+        // refreshes the notification after the update dialog.
+        AppUpdateManager updates = AppUpdateManager.getInstance(this);
+        updates.setUpdateListener(new HomeUpdateListener(this));
+        updates.checkUpdate();
     }
 
     /**

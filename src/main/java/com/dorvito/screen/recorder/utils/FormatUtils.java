@@ -57,8 +57,13 @@ public class FormatUtils {
         return format(amount, 2, "%.2f");
     }
 
-    public static String formatAmount(double amount) {
-        return formatMoney(amount);
+    /** The receive-ad program's amounts, given in cents, as dollars with two decimals. */
+    public static String formatMoney(long cents) {
+        return formatCents(cents);
+    }
+
+    public static String formatAmount(long cents) {
+        return formatCents(cents);
     }
 
     /** An amount given in cents, as dollars with two decimals. */

@@ -16,6 +16,10 @@ public class BaseUrls {
     public static String SERVER = "http://server.example";
     /** The YouTube Data API v3. */
     public static String YOUTUBE = "https://www.googleapis.com/youtube/v3/";
+    /** Twitch's Kraken API (live.platforms.twitch.TwitchApi). */
+    public static String TWITCH = "https://api.twitch.tv/kraken";
+    /** Twitch's chat rooms (recent messages of a channel). */
+    public static String TWITCH_CHAT = "https://tmi.twitch.tv/api/rooms";
     /** Tamago's web API (live.platforms.tamago.TamagoApi); the login page names this host. */
     public static String TAMAGO = "https://api.tamago.live";
     /** Google's sign-in pages (the YouTube web login). */

@@ -35,7 +35,6 @@ public class ReceiveAdConfig extends BasePrefs {
     private static final String KEY_NOTIFY_PNC_INFO = "k_npncis";
     private static final String KEY_FG_RECV_VIDEO_OPEN = "k_fgrvo";
     private static final String KEY_SET_PROMOTION_CONTENT_DETAIL_SHOWN = "k_spcdt";
-    private static final String KEY_ENTRANCE_VISIBLE = "k_rev";
     private static final String KEY_PROMOTION_GUIDE_STATE = "k_pgst";
     private static final String KEY_SHOW_PROMOTION_DIALOG = "k_spd";
     private static final String KEY_SHOW_SHARE_TIP = "k_sst";
@@ -272,14 +271,15 @@ public class ReceiveAdConfig extends BasePrefs {
     }
 
     /**
-     * Whether the remote config shows the receive-ad entrance; hidden until it says so.
+     * Whether the remote config shows the receive-ad entrance (the flag that the Settings card,
+     * the video cards and the share dialog read); hidden until it says so.
      */
     public void setEntranceVisible(boolean visible) {
-        putBoolean(KEY_ENTRANCE_VISIBLE, visible);
+        setRecvAdVideoShown(visible);
     }
 
     public boolean isEntranceVisible() {
-        return getBoolean(KEY_ENTRANCE_VISIBLE, false);
+        return isRecvAdVideoShown();
     }
 
     /**

@@ -135,6 +135,10 @@ public class GifFloatWindowManager {
         }
     }
 
+    /**
+     * ScreenRecordManager fires onRecordPaused on start, onRecordResumed on pause,
+     * onRecordInterrupted on resume and onRecordError when a recording stops without a result.
+     */
     private static final ScreenRecordManager.RecordStateListener stateListener = new ScreenRecordManager.RecordStateListener() {
         @Override
         public void onOrientationChanged(int orientation) {
@@ -160,7 +164,6 @@ public class GifFloatWindowManager {
 
         @Override
         public void onRecordInterrupted() {
-            onRecordingEnded(null);
         }
 
         @Override

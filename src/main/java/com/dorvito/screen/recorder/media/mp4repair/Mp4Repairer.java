@@ -139,8 +139,8 @@ public class Mp4Repairer {
     }
 
     /**
-     * Repair events. onSuccess(processor, filePath) goes on to onOutputPath / onRepaired and then
-     * onSuccess(processor) / onFinished, so a listener may take the ones it needs.
+     * Repair events. onSuccess(processor, filePath) goes on to onOutputPath / onRepaired; a repair
+     * that ends without output (onCancelled) goes on to onSuccess(processor) / onFinished.
      */
     public interface RepairCallback {
         default void onStart(Mp4Repairer processor) {
@@ -156,7 +156,6 @@ public class Mp4Repairer {
 
         default void onSuccess(Mp4Repairer processor, String filePath) {
             onOutputPath(processor, filePath);
-            onSuccess(processor);
         }
 
         default void onOutputPath(Mp4Repairer processor, String filePath) {
@@ -174,6 +173,7 @@ public class Mp4Repairer {
         }
 
         default void onCancelled(Mp4Repairer processor) {
+            onSuccess(processor);
         }
     }
 

@@ -30,10 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +101,33 @@ public final class LiveTests {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks the row of a list that shows this text: the nearest ancestor that takes clicks. */
+    public static void clickText(View root, String text) {
+        // lets the frames that lay out freshly bound lists run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View v = find(root, text);
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        assertTrue("no clickable row shows " + text, v != null);
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Whether a text view of an overlay window shows this text. */
     public static boolean shown(String text) {
         for (View window : windows()) {
@@ -128,7 +155,7 @@ public final class LiveTests {
     /** Runs the main looper until done holds (the app's background threads post to it). */
     public static void await(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -152,11 +179,14 @@ public final class LiveTests {
         return found[0];
     }
 
-    /** The text of the latest toast (the app's toasts carry their own view), null before any. */
-    public static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null
-                : ((TextView) toast.getView().findViewById(R.id.durec_toast_msg)).getText().toString();
+    /** Whether the app has shown a toast with this text (the app's toasts carry their own view). */
+    public static boolean toasted(String text) {
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (text.equals(((TextView) toast.getView().findViewById(R.id.durec_toast_msg)).getText().toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The newest overlay window of this class that the app added to the window manager. */

@@ -83,12 +83,11 @@ public class AppUpdateManagerTest {
         }
         Activity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(app, HomeActivity.class).putExtra("key_tab", "settings")).setup().get();
+        Thread.sleep(300); // Home reads the update config in the background as it opens
         RecyclerView list = home.findViewById(R.id.recycleview);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         View version = clickable(list, app.getString(R.string.durec_update));
-        version.performClick(); // the first tap starts reading the config; the answer comes on the next
-        Thread.sleep(300);
         version.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -93,6 +93,9 @@ public class ChannelUriResolver {
                 // collection Uri plus "/42".
                 return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id + "");
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             Uri uri = MediaStoreHelper.insertVideo(context, videoPath, FileHelper.getVideoDuration(videoPath));
             if (uri != null) {
                 return uri;
@@ -128,6 +131,9 @@ public class ChannelUriResolver {
                 int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
                 cursor.close();
                 return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id + "");
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             Uri uri = MediaStoreHelper.insertImage(context, imagePath);
             if (uri != null) {

@@ -3,6 +3,7 @@ package com.dorvito.screen.recorder.main.videos.repair;
 import static com.dorvito.screen.recorder.main.videos.VideoTestFiles.await;
 import static com.dorvito.screen.recorder.main.videos.VideoTestFiles.mountRecordings;
 import static com.dorvito.screen.recorder.main.videos.VideoTestFiles.writeMp4;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,9 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +43,9 @@ public class VideoRepairerTest {
     private static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80};
 
     /** ftyp, then an mdat whose size was never written, holding an IDR and a P frame (4-byte lengths). */
-    private static File writeBrokenRecording(File dir) throws Exception {
+    private static File writeBrokenRecording(File dir, String name) throws Exception {
         dir.mkdirs();
-        File f = new File(dir, "20240101_100000.mp4");
+        File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
             out.write(new byte[]{0, 0, 0, 0, 'm', 'd', 'a', 't'});
@@ -51,8 +55,8 @@ public class VideoRepairerTest {
         return f;
     }
 
-    @Test
-    public void brokenRecordingIsRepairedAndListed() throws Exception {
+    /** Mounts the recordings folder with an earlier, complete recording of this screen. */
+    private static File mountWithEarlierRecording() throws Exception {
         File recordings = mountRecordings();
         // An earlier, complete recording of this screen: the repair borrows its track formats (SPS/PPS,
         // AAC config). Robolectric has no extractor, so its shadow answers for this file.
@@ -64,7 +68,13 @@ public class VideoRepairerTest {
         MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
         audio.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
         ShadowMediaExtractor.addTrack(earlier, audio, new byte[16]);
-        File broken = writeBrokenRecording(new File(recordings, ".recording"));
+        return recordings;
+    }
+
+    @Test
+    public void brokenRecordingIsRepairedAndListed() throws Exception {
+        File recordings = mountWithEarlierRecording();
+        File broken = writeBrokenRecording(new File(recordings, ".recording"), "20240101_100000.mp4");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("key_tab", "localVideos");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
@@ -84,6 +94,27 @@ public class VideoRepairerTest {
         String boxes = new String(repaired, StandardCharsets.ISO_8859_1);
         assertTrue(boxes.contains("moov"));
         assertTrue(boxes.contains("avcC"));
+    }
+
+    @Test
+    public void queuedRepairsRunOneAfterTheOther() throws Exception {
+        File dir = new File(mountWithEarlierRecording(), ".recording");
+        List<String> events = new ArrayList<>();
+        for (String name : new String[]{"a", "b"}) {
+            String path = writeBrokenRecording(dir, "20240101_10000" + name + ".mp4").getPath();
+            VideoRepairer.getInstance(RuntimeEnvironment.getApplication()).repair(path, false,
+                    VideoRepairer2.Orientation.Vertical, new VideoRepairer.RepairListener() {
+                        public void onStart() { events.add(name + " start"); }
+                        public void onProgress(int progress) { }
+                        public void onError(Exception e) { events.add(name + " error"); }
+                        public void onStop(String outputPath) { events.add(name + " stop"); }
+                        public void onCancel() { events.add(name + " cancel"); }
+                    });
+            // queued while the first one runs, as a second tap does
+            await(() -> events.contains(name + " start"));
+        }
+        await(() -> events.contains("b stop") || events.contains("b error"));
+        assertEquals(Arrays.asList("a start", "a stop", "b start", "b stop"), events);
     }
 
     /** The first card's name when it is a repaired recording. */

@@ -101,7 +101,7 @@ public class TimeShowRepository {
                     item.subtitle = resources.getString(R.string.durec_promotion_content_display_time_video_detail) + resources.getString(R.string.durec_order_amount_explain);
                 }
                 item.imageUrl = rewardDetail.linkUrl;
-                item.settled = rewardDetail.settled;
+                item.checked = rewardDetail.settled;
             } else if ("LOGO".equals(rewardDetail.source)) {
                 item.previewType = 101;
                 item.title = resources.getString(R.string.durec_promotion_content_display_time_logo);
@@ -113,7 +113,7 @@ public class TimeShowRepository {
                 // Logo items carry the logo in currency and its name in remark instead of a link.
                 item.logoUrl = rewardDetail.currency;
                 item.logoName = rewardDetail.remark;
-                item.settled = rewardDetail.settled;
+                item.checked = rewardDetail.settled;
             } else if ("VOV".equals(rewardDetail.source)) {
                 item.previewType = 102;
                 item.title = resources.getString(R.string.durec_promotion_content_display_time_video_in_video);
@@ -124,7 +124,7 @@ public class TimeShowRepository {
                 }
                 // For VOV the image comes from orderNo, and for LIVE_PAUSE from statusText.
                 item.imageUrl = rewardDetail.orderNo;
-                item.settled = rewardDetail.settled;
+                item.checked = rewardDetail.settled;
             } else if ("LIVE_PAUSE".equals(rewardDetail.source)) {
                 item.previewType = 103;
                 item.title = resources.getString(R.string.durec_promotion_content_display_time_live_pause);
@@ -134,7 +134,7 @@ public class TimeShowRepository {
                     item.subtitle = resources.getString(R.string.durec_promotion_content_display_time_live_pause_detail) + resources.getString(R.string.durec_order_amount_explain);
                 }
                 item.imageUrl = rewardDetail.statusText;
-                item.settled = rewardDetail.settled;
+                item.checked = rewardDetail.settled;
             } else if ("ITEM_DESC_VIDEO".equals(rewardDetail.source)) {
                 item.previewType = 3;
                 // description holds the video URL and is also the value hasCachedVideo hashes.

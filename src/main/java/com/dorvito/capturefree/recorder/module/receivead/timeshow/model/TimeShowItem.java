@@ -20,10 +20,10 @@ public class TimeShowItem {
     public String logoName;
     public String videoUrl;
     public boolean videoPreviewEnabled;
-    public boolean settled;
     public long createTime;
     /**
-     * Whether the row is switched on; the adapter writes the user's choice back here.
+     * Whether the row is switched on: the stored choice (on unless switched off), and the
+     * adapter writes the user's choice back here.
      */
     public boolean checked;
     public boolean downloaded;

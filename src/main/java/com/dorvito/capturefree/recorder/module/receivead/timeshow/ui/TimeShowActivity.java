@@ -259,7 +259,8 @@ public class TimeShowActivity extends BaseActivity {
         List<TimeShowAdInfoEntity> list = new ArrayList<>();
         for (TimeShowItem item : adapter.getItems()) {
             TimeShowAdInfoEntity entity = new TimeShowAdInfoEntity();
-            entity.setAdInfoId(item.id);
+            // The ad's own id is in createTime (item.id is the ad set's, shared by every row).
+            entity.setAdInfoId(item.createTime);
             entity.setAdSetId(adId);
             entity.setAdInfoEnable(item.checked);
             entity.setAdSetType(adsetType);

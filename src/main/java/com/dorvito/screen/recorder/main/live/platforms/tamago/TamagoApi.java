@@ -106,8 +106,11 @@ public class TamagoApi {
         RequestManager.addRequestWithTag(request, tag);
     }
 
-    /** Opens a live in the user's room and hands back its RTMP push address. */
-    public static void requestRtmpAddress(String tag, String token, String roomId, String title,
+    /**
+     * Opens a live with this title, category (room) and languages and hands back its RTMP push
+     * address.
+     */
+    public static void requestRtmpAddress(String tag, String title, String roomId, String languages,
                                           final RtmpAddressListener listener) {
         TamagoRequest request = new TamagoRequest(Request.Method.POST, BaseUrls.TAMAGO + "/v1/live",
                 response -> {
@@ -119,9 +122,9 @@ public class TamagoApi {
                     }
                 }, error -> ErrorHandler.handle(error, listener));
         Map<String, String> form = new HashMap<>();
-        form.put("token", token == null ? "" : token);
-        form.put("room_id", roomId == null ? "" : roomId);
         form.put("title", title == null ? "" : title);
+        form.put("room_id", roomId == null ? "" : roomId);
+        form.put("languages", languages == null ? "" : languages);
         request.setHeaders(form);
         request.addAuthHeader();
         RequestManager.addRequestWithTag(request, tag);

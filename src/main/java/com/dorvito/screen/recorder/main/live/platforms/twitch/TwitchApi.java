@@ -3,6 +3,7 @@ package com.dorvito.screen.recorder.main.live.platforms.twitch;
 import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
+import com.dorvito.capturefree.recorder.base.api.BaseUrls;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.chat.ChatMessage;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchErrorHandler;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchResponseParser;
@@ -20,13 +21,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TwitchApi {
-    private static final String TWITCH_KRAKEN_URL = "https://api.twitch.tv/kraken";
-    private static final String CHANNEL_URL = TWITCH_KRAKEN_URL + "/channel";
-    private static final String INGESTS_URL = TWITCH_KRAKEN_URL + "/ingests";
-    private static final String CHANNELS_URL = TWITCH_KRAKEN_URL + "/channels";
-    private static final String STREAM_URL = TWITCH_KRAKEN_URL + "/streams";
-    private static final String SEARCH_URL = TWITCH_KRAKEN_URL + "/search/games";
-    private static final String TWITCH_CHAT_MESSAGE_URL = "https://tmi.twitch.tv/api/rooms";
+    // Paths under the Kraken base (BaseUrls.TWITCH) and the chat rooms base (BaseUrls.TWITCH_CHAT),
+    // read when each request is built
+    private static final String CHANNEL_URL = "/channel";
+    private static final String INGESTS_URL = "/ingests";
+    private static final String CHANNELS_URL = "/channels";
+    private static final String STREAM_URL = "/streams";
+    private static final String SEARCH_URL = "/search/games";
 
     /**
      * Passed to setClientId on every request here except getChatMessages, which sends none.
@@ -75,7 +76,7 @@ public class TwitchApi {
      * Needs the user's token; the profile comes back parsed from the /channel response.
      */
     public static void getUserInfo(String token, final String requestTag, final UserCallback callback) {
-        final String url = CHANNEL_URL;
+        final String url = BaseUrls.TWITCH + CHANNEL_URL;
         JsonRequest request = new JsonRequest(METHOD_GET, url,
                 null, response -> {
             Logger.log("twiapi", "obtain user success = " + response.toString());
@@ -103,7 +104,7 @@ public class TwitchApi {
      * Asks for the ingest list and reports a base URL with the stream key template cut off.
      */
     public static void getRtmpUrl(final String requestTag, final RtmpUrlCallback callback) {
-        final String url = INGESTS_URL;
+        final String url = BaseUrls.TWITCH + INGESTS_URL;
         JsonRequest request = new JsonRequest(METHOD_GET, url,
                 null, response -> {
             Logger.log("twiapi", "obtain rtmp server success = " + response.toString());
@@ -149,7 +150,7 @@ public class TwitchApi {
             notifyError(callback, null);
             return;
         }
-        final String url = CHANNELS_URL + "/" + channelId;
+        final String url = BaseUrls.TWITCH + CHANNELS_URL + "/" + channelId;
         Logger.log("twiapi", "updateLiveInformation, url = " + url);
         // gameId goes into the "game" field of the body.
         JSONObject data = buildLiveInfoJson(title, gameId);
@@ -206,7 +207,7 @@ public class TwitchApi {
             notifyError(callback, null);
             return;
         }
-        final String url = STREAM_URL + "/" + channelId;
+        final String url = BaseUrls.TWITCH + STREAM_URL + "/" + channelId;
         JsonRequest request = new JsonRequest(METHOD_GET, url,
                 null, response -> {
             Logger.log("twiapi", "obtain viewer count success = " + response.toString());
@@ -237,7 +238,7 @@ public class TwitchApi {
             return;
         }
 
-        final String url = TWITCH_CHAT_MESSAGE_URL + "/" + channelId + "/recent_messages?count=50";
+        final String url = BaseUrls.TWITCH_CHAT + "/" + channelId + "/recent_messages?count=50";
         JsonRequest request = new JsonRequest(METHOD_GET, url,
                 null, response -> {
             Logger.log("twiapi", "obtainChatMessages = " + response);
@@ -261,9 +262,9 @@ public class TwitchApi {
         Logger.log("twiapi", "searchGame------");
 
         // Used only for logging; the request uses the encoded form built below.
-        final String originUrl = SEARCH_URL + "?query=" + name;
+        final String originUrl = BaseUrls.TWITCH + SEARCH_URL + "?query=" + name;
         Logger.log("twiapi", "origin url = " + originUrl);
-        String url = SEARCH_URL + "?query=" + encodeQuery(name);
+        String url = BaseUrls.TWITCH + SEARCH_URL + "?query=" + encodeQuery(name);
         Logger.log("twiapi", "search url = " + url);
 
         JsonRequest request = new JsonRequest(METHOD_GET, url,

@@ -141,8 +141,8 @@ public class FilteredRevenueDataSource extends PageKeyedDataSource<Integer, Reve
             // Visibility has to be set before needsHeader runs, because it reads isVisible.
             item.setVisible(!pnc.contains(String.valueOf(item.getUpdatedAt())));
 
-            // The separator goes before the first row that is unsettled, offline or visible.
-            // Settled, online, hidden rows ahead of it get none.
+            // The separator goes before the first row that is unsettled, offline or hidden (the
+            // rows the adapter draws grey). Settled, online, visible rows ahead of it get none.
             if (!headerInserted && needsHeader(item)) {
                 RevenueDetail dummy = new RevenueDetail();
                 dummy.setType(RevenueDetail.VIEW_TYPE_DUMMY_HEADER);
@@ -161,7 +161,7 @@ public class FilteredRevenueDataSource extends PageKeyedDataSource<Integer, Reve
      * Any one of the three conditions is enough.
      */
     private boolean needsHeader(RevenueDetail item) {
-        return !item.isSettled() || item.isOffline() || item.isVisible();
+        return !item.isSettled() || item.isOffline() || !item.isVisible();
     }
 
     public static class Factory extends DataSource.Factory<Integer, RevenueDetail> {

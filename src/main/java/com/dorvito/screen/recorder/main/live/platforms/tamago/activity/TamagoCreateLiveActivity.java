@@ -326,7 +326,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
 
         Logger.log("tmgcla","Start live:" + streamName);
 
-        platform.setTitle(streamName);
+        platform.setToken(streamName);
         // The params title receives the joined language string from prefs, not the stream name.
         platform.setTitle(TamagoPrefs.getInstance(TamagoCreateLiveActivity.this).getLanguage());
         TamagoViewState state = viewModel.getViewState().getValue();

@@ -82,7 +82,7 @@ public class TwitchPrefs extends BasePrefs {
     }
 
     public String getStreamTitle() {
-       return getString("k_lsl", null);
+       return getString("k_lsl", "");
     }
     public void setCategory(String category) {
         // Same rule as setStreamTitle: an empty category is stored as null.

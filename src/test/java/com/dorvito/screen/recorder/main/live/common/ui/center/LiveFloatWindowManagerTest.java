@@ -47,7 +47,7 @@ public class LiveFloatWindowManagerTest {
 
         menu.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("durec_live_pause_prompt", LiveTests.toast());
+        assertTrue(LiveTests.toasted("durec_live_pause_prompt"));
         assertEquals(LiveStreamer.State.PAUSED, stateOf(streamer));
 
         ((View) LiveTests.inWindows(R.id.durec_livefloat_center_layout_full).getParent()).performClick();

@@ -53,7 +53,7 @@ public class RTMPLiveCreateActivityTest {
         assertEquals("rtmp://127.0.0.1:1935/live", info.getName());
         assertEquals("key1", info.getUrl());
         // fetched, published; no codec under Robolectric, so the encoder ends the live
-        LiveTests.await(() -> "durec_live_stream_encode_error".equals(LiveTests.toast()));
+        LiveTests.await(() -> LiveTests.toasted("durec_live_stream_encode_error"));
         assertTrue(streamer.isStopped());
         assertTrue(create.findViewById(R.id.rtmp_start).isEnabled());
     }

@@ -55,7 +55,7 @@ public class YoutubeCreateLiveActivityTest {
         assertEquals("My first stream", YouTubeEndpoints.broadcast(server).getAsJsonObject("snippet").get("title").getAsString());
         System.out.println("REQ " + server.requests);
         // published to the ingestion; no codec under Robolectric, so the encoder ends the live
-        LiveTests.await(() -> "durec_live_stream_encode_error".equals(LiveTests.toast()));
+        LiveTests.await(() -> LiveTests.toasted("durec_live_stream_encode_error"));
         assertTrue(streamer.isStopped());
     }
 }

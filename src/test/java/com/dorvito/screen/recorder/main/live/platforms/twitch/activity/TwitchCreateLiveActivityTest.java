@@ -1,0 +1,61 @@
+package com.dorvito.screen.recorder.main.live.platforms.twitch.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.widget.EditText;
+
+import com.dorvito.capturefree.recorder.R;
+import com.dorvito.screen.recorder.main.account.twitch.TwitchTokenHelper;
+import com.dorvito.screen.recorder.main.live.LiveTests;
+import com.dorvito.screen.recorder.main.live.common.LiveController;
+import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveParams;
+import com.dorvito.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
+import com.dorvito.stubserver.StubServer;
+import com.dorvito.stubserver.TwitchEndpoints;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitchCreateLiveActivityTest {
+    private StubServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void startSetsTheChannelTitleAndStreamsToTheIngest() throws Exception {
+        server = StubServer.start().pointApp();
+        TwitchEndpoints.register(server);
+        server.state.put("twitch.ingest", "rtmp://127.0.0.1:1935/app");
+        Application app = LiveTests.prepareLiveStart(true);
+        TwitchTokenHelper.saveAccessToken("tw-token");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TwitchCreateLiveActivity create = Robolectric.buildActivity(TwitchCreateLiveActivity.class).setup().get();
+
+        ((EditText) create.findViewById(R.id.live_stream_name)).setText("Speedrun night");
+        create.findViewById(R.id.live_start_button).performClick();
+        // Robolectric has no MediaProjection: the screen-capture consent is the boundary
+        LiveTests.awaitActivity(DuRecordPermissionPromptActivity.class);
+        LiveStreamer streamer = LiveController.getLiveStream();
+        streamer.onPermissionGranted();
+
+        LiveParams params = LiveController.getCurrent();
+        LiveTests.await(() -> "Speedrun night".equals(TwitchEndpoints.channel(server).get("status").getAsString()));
+        assertEquals("rtmp://127.0.0.1:1935/app", params.getName());
+        assertEquals("live_tw1_key", params.getUrl());
+        // published to the ingest; no codec under Robolectric, so the encoder ends the live
+        LiveTests.await(() -> LiveTests.toasted("durec_live_stream_encode_error"));
+        assertTrue(streamer.isStopped());
+    }
+}
