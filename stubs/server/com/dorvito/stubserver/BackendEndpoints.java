@@ -8,13 +8,16 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the app's own backend (not the real service): the host of the files that its remote
- * config links to (/files/*, see serveFile), and its "earn from ads" program (backend.example
- * /ad/*) for one signed-in account. Program calls need a session (the "bduss" header) that the
+ * config links to (/files/*, see serveFile); the video feed portal on its API host (labels in state
+ * "feed.labels": id, name, seq, status 1 = shown; videos in "feed.videos": id, labelId, author,
+ * name, videoUrl, imgUrl, status; /portal/listVideos.do pages them from 1, labelId 0 = all); and its
+ * "earn from ads" program (backend.example /ad/*) for one signed-in account. Program calls need a session (the "bduss" header) that the
  * sign-in stand-in issued (AccountEndpoints keeps each code or token under "account:&lt;value&gt;";
  * the Google session is "ssudb-" + token); any other gets the backend's
  * {"code":401,"message":"bad bduss"}. The program lives in {@code s.state} as JSON objects with the
@@ -36,6 +39,26 @@ public class BackendEndpoints {
         // The files that the app's remote config links to (the splash ad's image or video).
         s.state.putIfAbsent("file.ranges", new JsonArray());
         s.on("GET /files/*", ex -> serveFile(s, ex));
+        // The video feed portal on the API host: the labels (tabs), and each label's videos.
+        s.state.putIfAbsent("feed.labels", new JsonArray());
+        s.state.putIfAbsent("feed.videos", new JsonArray());
+        s.on("GET /portal/listAllLabels.do", ex -> StubServer.reply(ex, 200, GSON.toJson(list(s, "feed.labels"))));
+        s.on("GET /portal/listVideos.do", ex -> {
+            Map<String, String> p = StubServer.params(ex);
+            JsonArray videos = new JsonArray();
+            for (JsonElement video : list(s, "feed.videos")) {
+                if ("0".equals(p.get("labelId")) || video.getAsJsonObject().get("labelId").getAsString().equals(p.get("labelId"))) {
+                    videos.add(video);
+                }
+            }
+            Map<String, String> page = new HashMap<>(p);
+            page.put("pageNumber", String.valueOf(Integer.parseInt(p.get("pageNumber")) - 1));
+            JsonObject body = page(videos, page);
+            body.addProperty("success", true);
+            body.add("rows", body.remove("items"));
+            body.add("totalRows", body.remove("total"));
+            StubServer.reply(ex, 200, GSON.toJson(body));
+        });
         AtomicLong serial = new AtomicLong(100);
         for (String list : new String[]{"ad.sets", "ad.revenue", "ad.orders", "ad.videos", "ad.withdrawals"}) {
             s.state.putIfAbsent(list, new JsonArray());

@@ -11,9 +11,10 @@ import java.io.IOException;
 /**
  * Stand-in for the app's own backend in its live areas (not the real service): the multicast relay
  * (/live/*: the platforms' RTMP addresses a streamer registers, one relay address to stream to, and
- * the forwarding it starts and stops) and the chat robot's settings (/v2/robot/*), kept per session
- * (the "bduss" header) in {@code s.state}. The relay's address is state "multi.relay" (a test points
- * it at its RtmpServer); the streamer's key is appended to it.
+ * the forwarding it starts and stops), the chat robot's settings (/v2/robot/*), kept per session
+ * (the "bduss" header), and the streamer's donation profile (/user/*), in {@code s.state}. The
+ * relay's address is state "multi.relay" (a test points it at its RtmpServer); the streamer's key
+ * is appended to it.
  */
 public class LiveEndpoints {
     private static final Gson GSON = new Gson();
@@ -60,15 +61,60 @@ public class LiveEndpoints {
             ok(ex, body);
         });
 
-        s.on("GET /v2/robot/getRobotSettings", ex -> ok(ex, robot(s, ex)));
-        s.on("POST /v2/robot/updateRobotSettings", ex -> {
-            JsonObject update = GSON.fromJson(StubServer.body(ex), JsonObject.class);
-            JsonObject stored = robot(s, ex);
-            for (String key : update.keySet()) {
-                stored.add(key, update.get(key));
+        // Donations to the streamer: whether they are offered here, the allowed minimum amounts
+        // (cents), and the profile the streamer edits (donatable, PayPal email, minimum amount).
+        s.on("GET /user/checkDonateAvailable", ex -> ok(ex, GSON.fromJson("{config:{enabled:true}}", JsonObject.class)));
+        s.on("GET /user/donateScope", ex -> ok(ex, GSON.fromJson("{scope:{minScope:100,maxScope:10000}}", JsonObject.class)));
+        s.on("POST /user/update", ex -> {
+            java.util.Map<String, String> form = StubServer.params(ex);
+            JsonObject info = donation(s);
+            if (form.containsKey("donatable")) {
+                info.addProperty("accountStatus", Integer.parseInt(form.get("donatable")));
             }
+            if (form.containsKey("email")) {
+                info.addProperty("email", form.get("email"));
+                info.addProperty("donateUrl", s.url() + "/donate/" + info.get("userId").getAsString());
+            }
+            if (form.containsKey("minRewardAmountFloat")) {
+                info.addProperty("minRewardAmount", Long.parseLong(form.get("minRewardAmountFloat")));
+            }
+            JsonObject body = new JsonObject();
+            body.add("info", info);
+            ok(ex, body);
+        });
+
+        // Stored as the app sends it (RobotSettings: enabled, moderator, reply, timer), answered in
+        // the shape it reads (LiveSettingsResponse.settings: live, toggle, flag, interval).
+        s.on("GET /v2/robot/getRobotSettings", ex -> {
+            JsonObject stored = robot(s, ex);
+            JsonObject settings = new JsonObject();
+            settings.addProperty("live", stored.has("enabled") && stored.get("enabled").getAsBoolean());
+            settings.add("toggle", enabled(stored, "moderator"));
+            settings.add("flag", enabled(stored, "reply"));
+            JsonObject interval = enabled(stored, "timer");
+            interval.addProperty("intervalMillis", stored.has("timer")
+                    ? stored.getAsJsonObject("timer").get("interval").getAsLong() : 600000L);
+            settings.add("interval", interval);
+            JsonObject body = new JsonObject();
+            body.add("settings", settings);
+            ok(ex, body);
+        });
+        s.on("POST /v2/robot/updateRobotSettings", ex -> {
+            s.state.put("robot." + session(ex), GSON.fromJson(StubServer.body(ex), JsonObject.class));
             ok(ex, new JsonObject());
         });
+    }
+
+    /** The streamer's donation profile (the app's PaypalInfo fields), created on first use. */
+    public static JsonObject donation(StubServer s) {
+        return (JsonObject) s.state.computeIfAbsent("donation", k -> GSON.fromJson("{accountStatus:0,"
+                + "accountType:'paypal',email:'',minRewardAmount:100,userId:'UC1',donateUrl:''}", JsonObject.class));
+    }
+
+    private static JsonObject enabled(JsonObject stored, String part) {
+        JsonObject config = new JsonObject();
+        config.addProperty("enabled", stored.has(part) && stored.getAsJsonObject(part).get("enabled").getAsBoolean());
+        return config;
     }
 
     /** The platform addresses the session registered for the relay, as sent. */
@@ -77,7 +123,7 @@ public class LiveEndpoints {
         return targets == null ? new JsonArray() : (JsonArray) targets;
     }
 
-    /** The session's stored robot settings (the app's RobotSettings fields); robot off at first. */
+    /** The session's stored robot settings (the app's RobotSettings fields); empty (off) at first. */
     public static JsonObject robot(StubServer s, String session) {
         return (JsonObject) s.state.computeIfAbsent("robot." + session, k -> new JsonObject());
     }

@@ -69,6 +69,7 @@ public class StubServer {
         BaseUrls.TAMAGO = url() + "/tamago";
         BaseUrls.TWITCH = url() + "/kraken";
         BaseUrls.TWITCH_CHAT = url() + "/tmi/rooms";
+        BaseUrls.FACEBOOK_GRAPH = url() + "/graph";
         return this;
     }
 

@@ -17,7 +17,9 @@ import java.util.Map;
  * entity model (com.dorvito.capturefree.recorder.api.live.youtube.model.entity), which is what the
  * app reads: a chat item's text is snippet.publishedAt, its author status.privacyStatus; a chat
  * page's polling interval is totalResults; a broadcast's status answer is the status object itself.
- * The stream's ingestion address is state "youtube.ingestion" (a test points it at its RtmpServer).
+ * The stream's ingestion address is state "youtube.ingestion" (a test points it at its RtmpServer);
+ * moderators added to the chat are kept as "youtube.moderators". A bearer token in state
+ * "youtube.expired" is refused with 401 "Invalid Credentials".
  */
 public class YouTubeEndpoints {
     private static final String BASE = "/youtube/v3/";
@@ -33,7 +35,7 @@ public class YouTubeEndpoints {
         s.state.putIfAbsent("youtube.ingestion", "rtmp://127.0.0.1:1935/live2");
         s.state.putIfAbsent("youtube.viewers", "0");
 
-        s.on("GET " + BASE + "liveBroadcasts", ex -> {
+        on(s, "GET " + BASE + "liveBroadcasts", ex -> {
             Map<String, String> p = StubServer.params(ex);
             if (p.containsKey("id")) {
                 ok(ex, broadcast(s).get("id").getAsString().equals(p.get("id"))
@@ -46,7 +48,7 @@ public class YouTubeEndpoints {
                 ok(ex, list);
             }
         });
-        s.on("PUT " + BASE + "liveBroadcasts", ex -> {
+        on(s, "PUT " + BASE + "liveBroadcasts", ex -> {
             JsonObject update = GSON.fromJson(StubServer.body(ex), JsonObject.class);
             JsonObject stored = broadcast(s);
             if (!stored.get("id").equals(update.get("id"))) {
@@ -70,13 +72,13 @@ public class YouTubeEndpoints {
             }
             ok(ex, stored);
         });
-        s.on("POST " + BASE + "liveBroadcasts/transition", ex -> {
+        on(s, "POST " + BASE + "liveBroadcasts/transition", ex -> {
             Map<String, String> p = StubServer.params(ex);
             JsonObject status = broadcast(s).getAsJsonObject("status");
             status.addProperty("lifeCycleStatus", p.get("broadcastStatus"));
             ok(ex, status);
         });
-        s.on("GET " + BASE + "liveStreams", ex -> {
+        on(s, "GET " + BASE + "liveStreams", ex -> {
             JsonObject list = new JsonObject();
             JsonArray items = new JsonArray();
             if ("st1".equals(StubServer.params(ex).get("id"))) {
@@ -92,7 +94,7 @@ public class YouTubeEndpoints {
             list.add("items", items);
             ok(ex, list);
         });
-        s.on("GET " + BASE + "liveChat/messages", ex -> {
+        on(s, "GET " + BASE + "liveChat/messages", ex -> {
             Map<String, String> p = StubServer.params(ex);
             JsonArray chat = chat(s);
             int from = p.get("pageToken") == null ? 0 : Integer.parseInt(p.get("pageToken"));
@@ -111,7 +113,7 @@ public class YouTubeEndpoints {
             page.add("pageInfo", info);
             ok(ex, page);
         });
-        s.on("POST " + BASE + "liveChat/messages", ex -> {
+        on(s, "POST " + BASE + "liveChat/messages", ex -> {
             JsonObject sent = GSON.fromJson(StubServer.body(ex), JsonObject.class);
             JsonObject snippet = sent.getAsJsonObject("snippet");
             if (!"chat1".equals(snippet.get("liveChatId").getAsString())) {
@@ -120,7 +122,18 @@ public class YouTubeEndpoints {
             }
             ok(ex, say(s, "Test Channel", snippet.getAsJsonObject("textMessageDetails").get("messageText").getAsString()));
         });
-        s.on("GET " + BASE + "videos", ex -> {
+        on(s, "POST " + BASE + "liveChat/moderators", ex -> {
+            JsonObject moderator = GSON.fromJson(StubServer.body(ex), JsonObject.class);
+            if (!"chat1".equals(moderator.getAsJsonObject("snippet").get("liveChatId").getAsString())) {
+                error(ex, 404, "liveChatNotFound");
+                return;
+            }
+            JsonArray moderators = (JsonArray) s.state.computeIfAbsent("youtube.moderators", k -> new JsonArray());
+            moderator.addProperty("id", "mod" + (moderators.size() + 1));
+            moderators.add(moderator);
+            ok(ex, moderator);
+        });
+        on(s, "GET " + BASE + "videos", ex -> {
             JsonObject details = new JsonObject();
             details.addProperty("concurrentViewers", (String) s.state.get("youtube.viewers"));
             JsonObject video = new JsonObject();
@@ -131,6 +144,22 @@ public class YouTubeEndpoints {
             JsonObject list = new JsonObject();
             list.add("items", items);
             ok(ex, list);
+        });
+    }
+
+    /**
+     * An endpoint of the API. A bearer token that has expired (state "youtube.expired": the tokens
+     * that Google no longer takes) is refused with 401 "Invalid Credentials", as Google answers.
+     */
+    private static void on(StubServer s, String methodAndPath, StubServer.Endpoint endpoint) {
+        s.on(methodAndPath, ex -> {
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            Object expired = s.state.get("youtube.expired");
+            if (auth != null && expired != null && ((java.util.Collection<?>) expired).contains(auth.replaceFirst("^Bearer ", ""))) {
+                error(ex, 401, "Invalid Credentials");
+                return;
+            }
+            endpoint.handle(ex);
         });
     }
 

@@ -26,6 +26,8 @@ public class BaseUrls {
     public static String GOOGLE_ACCOUNTS = "https://accounts.google.com";
     /** Twitch's sign-in pages. */
     public static String TWITCH_ID = "https://id.twitch.tv";
+    /** Facebook's Graph API (live videos of the Facebook live platform). */
+    public static String FACEBOOK_GRAPH = "https://graph.facebook.com/v3.2";
     /** Facebook's sign-in dialog (the login SDK stand-in in stubs/com.facebook). */
     public static String FACEBOOK = "https://www.facebook.com";
 }

@@ -7,17 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.receivead.rules.RulesActivity;
+import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.account.SignInPages;
 import com.dorvito.screen.recorder.main.account.youtube.BdussLoginActivity;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeWebLoginActivity;
 import com.dorvito.screen.recorder.main.misc.RemoteConfigParser;
 import com.dorvito.screen.recorder.main.settings.SettingsTab;
+import com.dorvito.screen.recorder.main.videos.VideoTestFiles;
 import com.dorvito.stubserver.AccountEndpoints;
 import com.dorvito.stubserver.BackendEndpoints;
 import com.dorvito.stubserver.StubServer;
@@ -28,6 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveADDetailActivityTest {
@@ -72,6 +79,25 @@ public class ReceiveADDetailActivityTest {
                 && revenue.getText().toString().equals(detail.getString(R.string.durec_common_usd_string, "15.50")));
         assertEquals(detail.getString(R.string.durec_common_usd_string, "12.50"), balance.getText().toString());
         assertEquals(View.GONE, login.getVisibility());
+    }
+
+    /** A local video card's menu leads to the program too: its guide, then the rules. */
+    @Test
+    public void videoCardMenuLeadsToTheProgram() throws Exception {
+        server = StubServer.start().pointApp();
+        VideoTestFiles.writeMp4(VideoTestFiles.mountRecordings(), "clip.mp4");
+        RemoteConfigParser.applyConfig("{\"ReceiveAdEntranceVisible\":true}");
+        Application app = RuntimeEnvironment.getApplication();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app, HomeActivity.class).putExtra("key_tab", "localVideos")).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        RecyclerView list = home.findViewById(R.id.durec_local_video_recycle_view);
+        await(() -> ReceiveAdTests.texts(list).contains("clip"));
+        ReceiveAdTests.row(list, "clip").findViewById(R.id.durec_video_menu).performClick();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(home.getWindowManager())).getViews();
+        windows.get(windows.size() - 1).findViewById(R.id.durec_menu_add_ads_layout).performClick();
+        VideoTestFiles.clickPositive();
+        next(app, RulesActivity.class);
     }
 
     private static String text(Activity activity, int id) {

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdManagerTest {

@@ -103,8 +103,8 @@ public final class LiveTests {
 
     /** Clicks the row of a list that shows this text: the nearest ancestor that takes clicks. */
     public static void clickText(View root, String text) {
-        // lets the frames that lay out freshly bound lists run
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // waits for the frames (and data) that lay out freshly bound lists
+        await(() -> find(root, text) != null);
         View v = find(root, text);
         while (v != null && !v.hasOnClickListeners()) {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;

@@ -170,6 +170,9 @@ public class ShareTargetResolver {
                 // Example: id 42 gives the video collection Uri plus "/42".
                 return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id + "");
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             Uri uri = MediaStoreHelper.insertVideo(context, videoPath,
                     FileHelper.getVideoDuration(videoPath));
             if (uri != null) {
@@ -194,6 +197,9 @@ public class ShareTargetResolver {
                 int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
                 cursor.close();
                 return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id + "");
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             Uri uri = MediaStoreHelper.insertImage(context, imagePath);
             if (uri != null) {

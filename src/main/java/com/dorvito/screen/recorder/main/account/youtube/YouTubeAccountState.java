@@ -205,9 +205,9 @@ public class YouTubeAccountState {
      * 重置令牌截止时间。
      */
     public void resetTokenExpiry() {
-        // -60 lies below now minus 60000 ms once uptime passes 59940 ms, so isExpired then reports
-        // true.
-        YouTubeLiveSettings.getInstance(DuRecorderApplication.getAppContext()).setTokenDeadline(-60L);
+        // The deadline goes 61 s into the past, beyond isExpired's 60 s grace, so isExpired reports
+        // true at once.
+        YouTubeLiveSettings.getInstance(DuRecorderApplication.getAppContext()).setTokenDeadline(-61L);
     }
 
     public String getAccessToken() {

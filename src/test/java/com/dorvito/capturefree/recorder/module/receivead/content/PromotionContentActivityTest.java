@@ -5,7 +5,6 @@ import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.n
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.row;
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionContentActivityTest {

@@ -1,15 +1,31 @@
 package com.dorvito.screen.recorder.main.live.platforms.facebook;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
+import com.dorvito.capturefree.recorder.base.api.BaseUrls;
+
 import com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatMessage;
+import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbErrorHandler;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.model.FacebookPage;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.model.FacebookProfile;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.PendingRequest;
 import com.facebook.AccessToken;
 
+import org.json.JSONObject;
+
+import java.io.IOException;
 import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class FacebookUtils {
     private static final String[] PROFILE_FIELDS = {
@@ -103,8 +119,148 @@ public class FacebookUtils {
         return null;
     }
 
+    /**
+     * Asks the Graph API for the live video's permalink and hands back the full watch url.
+     */
     public static PendingRequest wrapUrlCallback(String graphPath, final UrlCallback callback) {
-        return null;
+        return graph("GET", graphPath, null, "permalink_url", new GraphCallback() {
+            @Override
+            public void onResult(JSONObject result) {
+                String permalink = result.optString("permalink_url");
+                if (TextUtils.isEmpty(permalink)) {
+                    callback.onDone();
+                } else {
+                    callback.onUrl(BaseUrls.FACEBOOK + permalink);
+                }
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                callback.onFinish();
+            }
+        });
+    }
+
+    /**
+     * Creates an unpublished live video on the target (/me, a page or a group) and hands back its
+     * id, the RTMP server and the stream key. A rejected token reaches errors as onDone, missing
+     * live permission as error code 2, a network failure as onCancel.
+     */
+    public static PendingRequest createLiveVideo(String graphPath, String title, String privacy,
+                                                 final TripleResultCallback callback, final FbErrorHandler.FbCallback errors) {
+        FormBody.Builder form = new FormBody.Builder().add("status", "UNPUBLISHED");
+        if (!TextUtils.isEmpty(title)) {
+            form.add("title", title);
+        }
+        if (!TextUtils.isEmpty(privacy)) {
+            form.add("privacy", "{\"value\":\"" + privacy + "\"}");
+        }
+        return graph("POST", graphPath + "/live_videos", form, null, new GraphCallback() {
+            @Override
+            public void onResult(JSONObject result) {
+                String streamUrl = result.optString("stream_url");
+                int keyStart = streamUrl.lastIndexOf('/') + 1;
+                if (keyStart <= 0) {
+                    errors.onException(new Exception("no stream url"));
+                    return;
+                }
+                callback.onTripleResult(result.optString("id"), streamUrl.substring(0, keyStart), streamUrl.substring(keyStart));
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                reportGraphError(code, message, errors);
+            }
+        });
+    }
+
+    /**
+     * Publishes a created live video (status LIVE_NOW), so viewers see it once the stream arrives.
+     */
+    public static PendingRequest startLiveVideo(String liveId, final ActionCallback callback, final FbErrorHandler.FbCallback errors) {
+        return graph("POST", liveId, new FormBody.Builder().add("status", "LIVE_NOW"), null, new GraphCallback() {
+            @Override
+            public void onResult(JSONObject result) {
+                callback.onAction();
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                reportGraphError(code, message, errors);
+            }
+        });
+    }
+
+    /** Graph error 190 is a token that is no longer valid; 10 and the 200 range are permissions. */
+    private static void reportGraphError(int code, String message, FbErrorHandler.FbCallback errors) {
+        if (code == 190) {
+            errors.onDone();
+        } else if (code == 10 || (code >= 200 && code < 300)) {
+            errors.onErrorCode(2);
+        } else if (code < 0) {
+            errors.onCancel();
+        } else {
+            errors.onException(new Exception(message));
+        }
+    }
+
+    private interface GraphCallback {
+        void onResult(JSONObject result);
+
+        /** code is the Graph error code, or -1 when the request did not complete. */
+        void onError(int code, String message);
+    }
+
+    private static final OkHttpClient GRAPH_CLIENT = new OkHttpClient();
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    /**
+     * One Graph API call with the signed-in user's token; the answer is delivered on the main thread.
+     * The returned handle cancels it.
+     */
+    private static PendingRequest graph(String method, String path, FormBody.Builder form, String fields,
+                                        final GraphCallback callback) {
+        HttpUrl.Builder url = HttpUrl.get(BaseUrls.FACEBOOK_GRAPH).newBuilder()
+                .addPathSegments(path.startsWith("/") ? path.substring(1) : path);
+        url.addQueryParameter("access_token", getAccessToken());
+        if (fields != null) {
+            url.addQueryParameter("fields", fields);
+        }
+        Request.Builder request = new Request.Builder().url(url.build());
+        if ("POST".equals(method)) {
+            request.post(form.build());
+        }
+        final Call call = GRAPH_CLIENT.newCall(request.build());
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call c, IOException e) {
+                MAIN.post(() -> callback.onError(-1, e.getMessage()));
+            }
+
+            @Override
+            public void onResponse(Call c, Response response) throws IOException {
+                String body = response.body() == null ? "" : response.body().string();
+                MAIN.post(() -> {
+                    try {
+                        JSONObject json = new JSONObject(body);
+                        JSONObject error = json.optJSONObject("error");
+                        if (error != null) {
+                            callback.onError(error.optInt("code"), error.optString("message"));
+                        } else {
+                            callback.onResult(json);
+                        }
+                    } catch (Exception e) {
+                        callback.onError(0, "bad response: " + body);
+                    }
+                });
+            }
+        });
+        return new PendingRequest() {
+            @Override
+            public void cancel() {
+                call.cancel();
+            }
+        };
     }
 
     public static PendingRequest wrapVideoCallback(final String videoId, final VideoCallback callback) {

@@ -83,6 +83,7 @@ public class FacebookLiveFetcher {
                 reportFailure("onLiveStartFailed:" + (e != null ? e.getMessage() : ""));
             }
         });
+        liveRequest.start();
     }
 
     /**

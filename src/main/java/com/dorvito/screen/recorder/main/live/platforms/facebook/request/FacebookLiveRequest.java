@@ -187,8 +187,19 @@ public class FacebookLiveRequest {
         });
     }
 
-    void onFinished() {
+    /**
+     * Creates the live video on the session's target. The answer fills the session and asks for
+     * the share url; after that onFinished publishes the live.
+     */
+    public void start() {
+        FacebookUtils.runCallback(loginRequest);
+        loginRequest = FacebookUtils.createLiveVideo(session.getGraphPath(), session.getTitle(),
+                FbLivePrefs.getInstance(DuRecorderApplication.getAppContext()).getPrivacy(), liveCallback, liveErrorCallback);
+    }
 
+    void onFinished() {
+        FacebookUtils.runCallback(firstShareRequest);
+        firstShareRequest = FacebookUtils.startLiveVideo(session.getLiveId(), startCallback, startErrorCallback);
     }
 
     /**

@@ -32,14 +32,14 @@ public class SoundPlayer {
 
             // index 0 stands for no sound
             soundIds.add(0);
-            soundIds.add(R.string.abc_action_bar_home_description);
-            soundIds.add(R.string.abc_action_bar_up_description);
-            soundIds.add(R.string.abc_action_menu_overflow_description);
-            soundIds.add(R.string.abc_action_mode_done);
-            soundIds.add(R.string.abc_activity_chooser_view_see_all);
-            soundIds.add(R.string.abc_activitychooserview_choose_application);
-            soundIds.add(R.string.abc_font_family_body_1_material);
-            soundIds.add(R.string.abc_font_family_button_material);
+            soundIds.add(R.raw.abc_action_bar_home_description);
+            soundIds.add(R.raw.abc_action_bar_up_description);
+            soundIds.add(R.raw.abc_action_menu_overflow_description);
+            soundIds.add(R.raw.abc_action_mode_done);
+            soundIds.add(R.raw.abc_activity_chooser_view_see_all);
+            soundIds.add(R.raw.abc_activitychooserview_choose_application);
+            soundIds.add(R.raw.abc_font_family_body_1_material);
+            soundIds.add(R.raw.abc_font_family_button_material);
         }
 
     }
