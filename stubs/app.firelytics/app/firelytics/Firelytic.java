@@ -1,3 +1,4 @@
+/* Stand-in for the install-analytics SDK app.firelytics (not served by any registry). */
 package app.firelytics;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+/* Stand-in for the Facebook login SDK (a sign-in service, not rebuilt). */
 package com.facebook;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+/* Stand-in for the install-analytics SDK app.firelytics (not served by any registry). */
 package app.firelytics.event;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+/* Stand-in for the app-message SDK's tasks (not served by any registry). */
 package appstacks.message.task;
 
 import android.app.NotificationChannel;

@@ -1,3 +1,4 @@
+/* Stand-in for the crash and ANR reporting SDK com.baidu.a (not served by any registry). */
 package com.baidu.a;
 
 import android.app.Application;
@@ -19,12 +20,10 @@ public class a_2 {
     private static String appKey;
     private static String token;
     private static String version;
-    private static boolean started;
 
     /** Starts the SDK for the app with its key. */
     public static void a(Application application, String key) {
         appKey = key;
-        started = true;
     }
 
     /** The user token sent with reports. */
@@ -84,7 +83,7 @@ public class a_2 {
 
     /** Uploads a caught exception. */
     public static void a(Throwable throwable) {
-        Log.w(TAG, "report " + appKey + " v" + version + " " + customValues + ": " + throwable, throwable);
+        Log.w(TAG, "report " + appKey + " v" + version + " " + token + " " + customValues + ": " + throwable, throwable);
     }
 
     /** A screen came to the front. */

@@ -1,3 +1,4 @@
+/* Stand-in for the crash and ANR reporting SDK com.baidu.a (not served by any registry). */
 package com.baidu.a;
 
 import java.util.Map;

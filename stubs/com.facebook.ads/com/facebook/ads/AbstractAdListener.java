@@ -23,10 +23,6 @@ public abstract class AbstractAdListener implements InterstitialAdListener {
     }
 
     @Override
-    public void onInterstitialDisplayed(Ad ad) {
-    }
-
-    @Override
     public void onInterstitialDismissed(Ad ad) {
     }
 }

@@ -1,3 +1,4 @@
+/* Stand-in for the Facebook login SDK (a sign-in service, not rebuilt). */
 package com.facebook.login;
 
 import android.app.Activity;
@@ -74,10 +75,5 @@ public class LoginManager {
                 }
             });
         }).start();
-    }
-
-    public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
-        Profile.setCurrentProfile(null);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase core (com.google.firebase:firebase-common), which no registry here serves.
- * Only the members the app calls: it keeps the one default app for the application context.
+ * Only the members the app calls: it keeps the one default app.
  */
 package com.google.firebase;
 
@@ -9,20 +9,10 @@ import android.content.Context;
 public class FirebaseApp {
     private static FirebaseApp defaultApp;
 
-    private final Context applicationContext;
-
-    private FirebaseApp(Context applicationContext) {
-        this.applicationContext = applicationContext;
-    }
-
     public static synchronized FirebaseApp initializeApp(Context context) {
         if (defaultApp == null) {
-            defaultApp = new FirebaseApp(context.getApplicationContext());
+            defaultApp = new FirebaseApp();
         }
         return defaultApp;
-    }
-
-    public Context getApplicationContext() {
-        return applicationContext;
     }
 }

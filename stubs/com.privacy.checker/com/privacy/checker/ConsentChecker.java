@@ -1,3 +1,4 @@
+/* Stand-in for the GDPR consent SDK com.privacy.checker (not served by any registry). */
 package com.privacy.checker;
 
 import android.app.Activity;

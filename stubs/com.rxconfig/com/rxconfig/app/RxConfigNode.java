@@ -1,3 +1,4 @@
+/* Stand-in for the remote-config SDK com.rxconfig (not served by any registry). */
 package com.rxconfig.app;
 
 import android.content.SharedPreferences;

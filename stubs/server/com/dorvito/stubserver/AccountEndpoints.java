@@ -1,3 +1,4 @@
+/* Stand-in for the sign-in services (Google, Facebook, Twitch, Tamago) and the backend's sign-in calls. */
 package com.dorvito.stubserver;
 
 import com.dorvito.capturefree.recorder.base.api.BaseUrls;

@@ -1,3 +1,4 @@
+/* Stand-in for the app's own backend: its config's files, the video feed portal and the ad program. */
 package com.dorvito.stubserver;
 
 import com.google.gson.Gson;
@@ -37,8 +38,7 @@ public class BackendEndpoints {
 
     public static void register(StubServer s) {
         // The files that the app's remote config links to (the splash ad's image or video).
-        s.state.putIfAbsent("file.ranges", new JsonArray());
-        s.on("GET /files/*", ex -> serveFile(s, ex));
+        s.on("GET /files/*", ex -> serveFile(s, ex, "file:" + ex.getRequestURI().getPath()));
         // The video feed portal on the API host: the labels (tabs), and each label's videos.
         s.state.putIfAbsent("feed.labels", new JsonArray());
         s.state.putIfAbsent("feed.videos", new JsonArray());
@@ -147,13 +147,13 @@ public class BackendEndpoints {
     }
 
     /**
-     * Serves the bytes stored under state "file:" + path from the offset of a "Range: bytes=N-"
-     * header (206 with Content-Range), as the app's resumable download asks, and logs each range
-     * served ("path from-to") in state "file.ranges"; 404 when none is stored.
+     * Serves the bytes stored under state key from the offset of a "Range: bytes=N-" header (206
+     * with Content-Range), as the app's resumable downloads ask, and logs each range served
+     * ("path from-to") in state "file.ranges"; 404 when none is stored.
      */
-    private static void serveFile(StubServer s, HttpExchange ex) throws IOException {
+    public static void serveFile(StubServer s, HttpExchange ex, String key) throws IOException {
         String path = ex.getRequestURI().getPath();
-        byte[] data = (byte[]) s.state.get("file:" + path);
+        byte[] data = (byte[]) s.state.get(key);
         if (data == null) {
             StubServer.reply(ex, 404, "");
             return;
@@ -161,7 +161,7 @@ public class BackendEndpoints {
         String range = ex.getRequestHeaders().getFirst("Range");
         int from = range == null || !range.startsWith("bytes=") ? 0
                 : Math.min(data.length, Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-'))));
-        list(s, "file.ranges").add(path + " " + from + "-" + (data.length - 1));
+        ((JsonArray) s.state.computeIfAbsent("file.ranges", k -> new JsonArray())).add(path + " " + from + "-" + (data.length - 1));
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (from > 0) {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);

@@ -1,3 +1,4 @@
+/* Stand-in for the notify SDK's data-pipe server. */
 package com.dorvito.stubserver;
 
 /**

@@ -1,3 +1,4 @@
+/* Stand-in for the app's API host as the video editor's intro/outro file host. */
 package com.dorvito.stubserver;
 
 import com.google.gson.JsonElement;
@@ -8,7 +9,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,18 +37,7 @@ public class EditorEndpoints {
                 }
             }
         }
-        s.on("GET /introoutro/*", ex -> {
-            byte[] file = (byte[]) s.state.get("file:" + ex.getRequestURI().getPath());
-            if (file == null) {
-                StubServer.reply(ex, 404, "");
-                return;
-            }
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, file.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(file);
-            }
-        });
+        s.on("GET /introoutro/*", ex -> BackendEndpoints.serveFile(s, ex, "file:" + ex.getRequestURI().getPath()));
     }
 
     private static byte[] png(int width, int height) throws IOException {

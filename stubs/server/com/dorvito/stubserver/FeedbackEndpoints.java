@@ -1,3 +1,4 @@
+/* Stand-in for the stats server's feedback upload. */
 package com.dorvito.stubserver;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+/* Stand-in for the app's own backend in its live areas (multicast relay, chat robot, donations). */
 package com.dorvito.stubserver;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+/* Stand-in for the app's live-feed portal (games and lives). */
 package com.dorvito.stubserver;
 
 import com.google.gson.JsonElement;

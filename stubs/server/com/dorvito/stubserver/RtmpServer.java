@@ -1,4 +1,7 @@
+/* Stand-in RTMP ingest server for tests (not a real streaming service). */
 package com.dorvito.stubserver;
+
+import com.c.a.a.b.Amf0;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -10,7 +13,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -181,12 +183,12 @@ public class RtmpServer {
             } else if (type == 8 || type == 9) {
                 tags.add(new Tag(type, timestamp, body));
             } else if (type == 18) {
-                List<Object> values = readAll(body);
+                List<Object> values = Amf0.readAll(body);
                 if (values.size() > 2 && values.get(2) instanceof Map) {
                     metadata = (Map<String, Object>) values.get(2);
                 }
             } else if (type == 20) {
-                onCommand(msid, readAll(body));
+                onCommand(msid, Amf0.readAll(body));
             }
         }
 
@@ -250,90 +252,11 @@ public class RtmpServer {
         return m;
     }
 
-    // AMF0: numbers, booleans, strings, objects, ECMA arrays, null and undefined
-
     private static byte[] amf(Object... values) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Object v : values) {
-            writeValue(out, v);
+            Amf0.write(out, v);
         }
         return out.toByteArray();
-    }
-
-    private static void writeValue(ByteArrayOutputStream out, Object v) {
-        if (v == null) {
-            out.write(5);
-        } else if (v instanceof Number) {
-            out.write(0);
-            long bits = Double.doubleToLongBits(((Number) v).doubleValue());
-            for (int i = 56; i >= 0; i -= 8) {
-                out.write((int) (bits >>> i));
-            }
-        } else if (v instanceof Boolean) {
-            out.write(1);
-            out.write((Boolean) v ? 1 : 0);
-        } else if (v instanceof String) {
-            out.write(2);
-            writeUtf(out, (String) v);
-        } else {
-            out.write(3);
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                writeUtf(out, String.valueOf(e.getKey()));
-                writeValue(out, e.getValue());
-            }
-            out.write(0);
-            out.write(0);
-            out.write(9);
-        }
-    }
-
-    private static void writeUtf(ByteArrayOutputStream out, String s) {
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        out.write(b.length >> 8);
-        out.write(b.length);
-        out.write(b, 0, b.length);
-    }
-
-    private static List<Object> readAll(byte[] body) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-        List<Object> values = new ArrayList<>();
-        while (in.available() > 0) {
-            values.add(readValue(in));
-        }
-        return values;
-    }
-
-    private static Object readValue(DataInputStream in) throws IOException {
-        int type = in.readUnsignedByte();
-        switch (type) {
-            case 0:
-                return in.readDouble();
-            case 1:
-                return in.readUnsignedByte() != 0;
-            case 2:
-                return readUtf(in);
-            case 3:
-            case 8:
-                if (type == 8) {
-                    in.readInt();
-                }
-                Map<String, Object> m = new LinkedHashMap<>();
-                for (String key = readUtf(in); !key.isEmpty(); key = readUtf(in)) {
-                    m.put(key, readValue(in));
-                }
-                in.readUnsignedByte(); // object end
-                return m;
-            case 5:
-            case 6:
-                return null;
-            default:
-                throw new IOException("Unsupported AMF0 type " + type);
-        }
-    }
-
-    private static String readUtf(DataInputStream in) throws IOException {
-        byte[] b = new byte[in.readUnsignedShort()];
-        in.readFully(b);
-        return new String(b, StandardCharsets.UTF_8);
     }
 }

@@ -1,3 +1,4 @@
+/* Stand-in server for tests (not the real services): answers in place of the app's backend and the web APIs it calls. */
 package com.dorvito.stubserver;
 
 import com.dorvito.capturefree.recorder.base.api.BaseUrls;
@@ -40,7 +41,7 @@ public class StubServer {
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     private HttpServer server;
 
-    /** Starts a server with every area's endpoints on a free port of 127.0.0.1. */
+    /** Starts a server on a free port of 127.0.0.1, with no endpoints: each test registers the areas it needs. */
     public static StubServer start() throws IOException {
         StubServer s = new StubServer();
         s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

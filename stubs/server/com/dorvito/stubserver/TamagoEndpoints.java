@@ -1,6 +1,8 @@
+/* Stand-in for Tamago's web API. */
 package com.dorvito.stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -9,9 +11,10 @@ import java.util.Map;
 
 /**
  * Stand-in for Tamago's web API (not Tamago's service), under /tamago: the OAuth token exchange
- * and refresh, the signed-in user (by the Bearer refresh token), the game categories and the
- * opening of a live in the user's room, which hands back an RTMP push address under state
- * "tamago.ingest" and is kept as "tamago.live" (title, room, languages) so it can be read back.
+ * and refresh, the signed-in user (state "tamago.user", by the Bearer refresh token), the game
+ * categories (state "tamago.games") and the opening of a live in the user's room, which hands back
+ * an RTMP push address under state "tamago.ingest" and is kept as "tamago.live" (title, room,
+ * languages) so it can be read back.
  */
 public class TamagoEndpoints {
     private static final Gson GSON = new Gson();
@@ -19,6 +22,10 @@ public class TamagoEndpoints {
     public static void register(StubServer s) {
         s.state.putIfAbsent("tamago.ingest", "rtmp://127.0.0.1:1935/tamago");
         s.state.putIfAbsent("tamago.refresh", "tm-refresh");
+        s.state.putIfAbsent("tamago.user", GSON.fromJson("{uid:'tm1',username:'TamagoTester',avatar:'',"
+                + "room_url:'https://tamago.example/room/tm1'}", JsonObject.class));
+        s.state.putIfAbsent("tamago.games", GSON.fromJson("[{gid:9,name:'Mobile Games'},{gid:12,name:'Chatting'}]",
+                JsonArray.class));
 
         s.on("POST /tamago/oauth2/token", ex -> {
             Map<String, String> form = StubServer.params(ex);
@@ -38,13 +45,12 @@ public class TamagoEndpoints {
         });
         s.on("GET /tamago/v1/user", ex -> {
             if (authorized(s, ex)) {
-                StubServer.reply(ex, 200, "{\"uid\":\"tm1\",\"username\":\"TamagoTester\",\"avatar\":\"\","
-                        + "\"room_url\":\"https://tamago.example/room/tm1\"}");
+                StubServer.reply(ex, 200, GSON.toJson(s.state.get("tamago.user")));
             }
         });
         s.on("GET /tamago/v1/games", ex -> {
             if (authorized(s, ex)) {
-                StubServer.reply(ex, 200, "[{\"gid\":9,\"name\":\"Mobile Games\"},{\"gid\":12,\"name\":\"Chatting\"}]");
+                StubServer.reply(ex, 200, GSON.toJson(s.state.get("tamago.games")));
             }
         });
         s.on("POST /tamago/v1/live", ex -> {
@@ -58,7 +64,8 @@ public class TamagoEndpoints {
             }
             s.state.put("tamago.live", live);
             JsonObject body = new JsonObject();
-            body.addProperty("stream_url", s.state.get("tamago.ingest") + "/tm1-" + System.currentTimeMillis());
+            String uid = ((JsonObject) s.state.get("tamago.user")).get("uid").getAsString();
+            body.addProperty("stream_url", s.state.get("tamago.ingest") + "/" + uid + "-" + System.currentTimeMillis());
             StubServer.reply(ex, 200, GSON.toJson(body));
         });
     }

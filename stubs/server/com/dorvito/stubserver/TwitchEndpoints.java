@@ -1,3 +1,4 @@
+/* Stand-in for Twitch's Kraken API v5 and its chat rooms. */
 package com.dorvito.stubserver;
 
 import com.google.gson.Gson;
@@ -66,13 +67,6 @@ public class TwitchEndpoints {
             body.add("messages", (JsonArray) s.state.get("twitch.chat"));
             ok(ex, body);
         });
-    }
-
-    /** A viewer's chat line, in the tagged IRC form the rooms answer with. */
-    public static void say(StubServer s, String author, String text) {
-        JsonArray chat = (JsonArray) s.state.get("twitch.chat");
-        chat.add("@badges=;display-name=" + author + ";sent-ts=" + System.currentTimeMillis()
-                + ";user-type= :" + author.toLowerCase() + "!u@u.tmi.twitch.tv PRIVMSG #testtwitch :" + text);
     }
 
     /** The channel as the last update left it. */

@@ -1,3 +1,4 @@
+/* Stand-in for the YouTube Data API v3 (live broadcasts, streams, chat, viewers). */
 package com.dorvito.stubserver;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+/* Stand-in for the statistics, service and notify SDKs com.dianxinos (not served by any registry). */
 package com.dianxinos.DXStatService.stat;
 
 import android.content.Context;
@@ -10,10 +11,8 @@ import java.util.UUID;
  * per install, kept in the app's preferences, sent with requests as "tk".
  */
 public class TokenManager {
-    private static boolean enabled;
 
     public static void setEnabled(boolean isEnabled) {
-        enabled = isEnabled;
     }
 
     public static synchronized String getToken(Context context) {

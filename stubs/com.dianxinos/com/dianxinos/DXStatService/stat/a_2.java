@@ -1,3 +1,4 @@
+/* Stand-in for the statistics, service and notify SDKs com.dianxinos (not served by any registry). */
 package com.dianxinos.DXStatService.stat;
 
 import android.content.Context;

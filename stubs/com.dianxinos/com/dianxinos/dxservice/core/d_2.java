@@ -1,3 +1,4 @@
+/* Stand-in for the statistics, service and notify SDKs com.dianxinos (not served by any registry). */
 package com.dianxinos.dxservice.core;
 
 import android.content.Context;
@@ -12,7 +13,6 @@ import java.util.Map;
 public class d_2 {
     private static final Map<String, String> servers = new HashMap<>();
     private static String environment = "prod";
-    private static Context appContext;
 
     public static synchronized void a(Map<String, String> serverMap) {
         servers.putAll(serverMap);
@@ -23,7 +23,6 @@ public class d_2 {
     }
 
     public static void a(Context context, boolean debug) {
-        appContext = context.getApplicationContext();
     }
 
     static synchronized String server(String name) {

@@ -1,3 +1,4 @@
+/* Stand-in for the statistics, service and notify SDKs com.dianxinos (not served by any registry). */
 package com.dianxinos.notify.ui;
 
 import com.dianxinos.library.notify.NotifySdk;

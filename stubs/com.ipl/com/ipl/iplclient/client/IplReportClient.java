@@ -1,3 +1,4 @@
+/* Stand-in for the install-attribution SDK com.ipl.iplclient (not served by any registry). */
 package com.ipl.iplclient.client;
 
 import android.content.Context;

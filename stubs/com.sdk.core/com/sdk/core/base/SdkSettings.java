@@ -1,12 +1,10 @@
+/* Stand-in for an outside SDK's settings and event log, com.sdk.core (not served by any registry). */
 package com.sdk.core.base;
 
 /**
  * Stand-in for an outside SDK's settings (not served by any registry).
  */
 public class SdkSettings {
-    private static boolean debug;
-
     public static void setDebug(boolean isDebug) {
-        debug = isDebug;
     }
 }

@@ -1,3 +1,4 @@
+/* Stand-in for the push messaging SDK io.reactivex.android.messaging (not served by any registry). */
 package io.reactivex.android.messaging;
 
 import android.content.Context;

@@ -1,7 +1,8 @@
+/* Stand-in for the RTMP client SDK (not served by any registry): only what the app calls. */
 package com.c.a.a;
 
 /**
- * Stand-in for the RTMP client SDK's stream parameters (the SDK is served by no registry).
+ * The SDK's stream parameters.
  */
 public class b_2 {
 

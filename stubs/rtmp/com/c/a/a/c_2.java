@@ -1,8 +1,8 @@
+/* Stand-in for the RTMP client SDK (not served by any registry): only what the app calls. */
 package com.c.a.a;
 
 /**
- * Stand-in for the RTMP client SDK's event handler (the SDK is served by no registry): hands the
- * client's connection and transfer events to one listener.
+ * The SDK's event handler: hands the client's connection and transfer events to one listener.
  */
 public class c_2 {
 

@@ -1,8 +1,9 @@
+/* Stand-in for the RTMP client SDK (not served by any registry): only what the app calls. */
 package com.c.a.a;
 
 /**
- * Stand-in for the RTMP client SDK's URL helper (the SDK is served by no registry). Splits
- * rtmp[s]://host[:port]/app/stream into its parts and joins a server URL with a stream key.
+ * The SDK's URL helper. Splits rtmp[s]://host[:port]/app/stream into its parts and joins a server
+ * URL with a stream key.
  */
 public class d_2 {
     /** The whole URL. */

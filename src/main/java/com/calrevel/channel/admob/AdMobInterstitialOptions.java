@@ -25,11 +25,6 @@ public class AdMobInterstitialOptions extends GenericOptions {
     public static class Builder extends GenericOptions.Builder<AdMobInterstitialOptions, Builder> {
         private List<String> deviceList = new ArrayList<>();
 
-        public Builder addTestDevice(String deviceId) {
-            deviceList.add(deviceId);
-            return this;
-        }
-
         @Override
         public AdMobInterstitialOptions build() {
             return new AdMobInterstitialOptions(this);

@@ -25,11 +25,6 @@ public class AdMobNativeManagerOptions extends GenericNativeAdManagerOptions {
     public static class Builder extends GenericNativeAdManagerOptions.Builder<AdMobNativeManagerOptions, Builder> {
         private List<String> deviceList = new ArrayList<>();
 
-        public Builder addTestDevice(String deviceId) {
-            deviceList.add(deviceId);
-            return this;
-        }
-
         @Override
         public AdMobNativeManagerOptions build() {
             return new AdMobNativeManagerOptions(this);

@@ -25,11 +25,6 @@ public class AdMobNativeOptions extends GenericOptions {
     public static class Builder extends GenericOptions.Builder<AdMobNativeOptions, Builder> {
         private List<String> deviceList = new ArrayList<>();
 
-        public Builder addTestDevice(String deviceId) {
-            deviceList.add(deviceId);
-            return this;
-        }
-
         @Override
         public AdMobNativeOptions build() {
             return new AdMobNativeOptions(this);

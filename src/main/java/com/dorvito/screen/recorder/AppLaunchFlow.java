@@ -209,7 +209,7 @@ public class AppLaunchFlow {
         }
 
         // 126: floating window view flag
-        GlobalFloatWindowManager.destroy(126);
+        GlobalFloatWindowManager.dismiss(126);
 
         FloatingWindowUtils.prepare();
         WindowPermissionAppLaunchGuideActivity.start(context, "start", new WindowPermissionActivity.WindowPermissionCallback() {

@@ -109,7 +109,7 @@ public class DuRecorderModules {
     }
 
     public static void markFloatWindowReady() {
-        GlobalFloatWindowManager.destroy(126);
+        GlobalFloatWindowManager.dismiss(126);
         floatWindowReady = true;
     }
 

@@ -1,6 +1,6 @@
 package com.dorvito.screen.recorder;
 
-import static org.junit.Assert.assertEquals;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
@@ -35,7 +34,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,14 +55,14 @@ public class DuReceiverTest {
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         shadowOf(alarms).fireAlarm(alarm);
-        await(() -> AppPreferences.getInstance(app).getHdrLastTime() > 0);
+        waitFor(() -> AppPreferences.getInstance(app).getHdrLastTime() > 0);
 
         // a click on a scene guide notification runs its target and clears the guide
         TaggedNotification guide = NotificationFactory.createSceneGuideNotification(app, "Record your game", "game");
         assertTrue(NotificationHelper.show(app, guide));
         DuRecorderModules.quitApp(app);
         guide.notification.contentIntent.send();
-        await(() -> shadowOf(notifications).getNotification(guide.tag, guide.id) == null);
+        waitFor(() -> shadowOf(notifications).getNotification(guide.tag, guide.id) == null);
         assertFalse(DuRecorderModules.isNotificationReady());
 
         // swiping a notification away clears it
@@ -72,7 +70,7 @@ public class DuReceiverTest {
         NotificationHelper.show(app, other);
         assertTrue(shadowOf(notifications).getNotification(other.tag, other.id) != null);
         other.notification.deleteIntent.send();
-        await(() -> shadowOf(notifications).getNotification(other.tag, other.id) == null);
+        waitFor(() -> shadowOf(notifications).getNotification(other.tag, other.id) == null);
 
         // a card is mounted: screens are told, and its recordings enter the media store
         FakeMediaStore.register();
@@ -90,12 +88,12 @@ public class DuReceiverTest {
             }
         }, new IntentFilter("com.dorvito.screen.recorder.action.MEDIA_MOUNT_STATE_CHANGED"));
         systemBroadcast(app, Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card));
-        await(() -> !told.isEmpty() && storedVideos(app, video) == 1);
+        waitFor(() -> !told.isEmpty() && storedVideos(app, video) == 1);
 
         // an app installed after a click on its ad is reported once
         InstallReporter.recordInstall(app, "splash_ad", "com.example.game");
         systemBroadcast(app, Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"));
-        await(() -> !app.getSharedPreferences("sp_install_report", 0).contains("com.example.game"));
+        waitFor(() -> !app.getSharedPreferences("sp_install_report", 0).contains("com.example.game"));
     }
 
     /**
@@ -124,14 +122,5 @@ public class DuReceiverTest {
                         .setIsRemovable(true).build());
         StorageVolumes.resetCachedPaths();
         return card;
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        boolean met = false;
-        for (int i = 0; i < 500 && !(met = done.getAsBoolean()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(met);
     }
 }

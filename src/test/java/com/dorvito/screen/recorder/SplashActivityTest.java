@@ -1,5 +1,7 @@
 package com.dorvito.screen.recorder;
 
+import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.next;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +49,10 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the overlay guide; OK opens the system page through WindowPermissionActivity
         Activity guide = Robolectric.buildActivity(WindowPermissionAppLaunchGuideActivity.class,
-                nextStarted(app, WindowPermissionAppLaunchGuideActivity.class)).setup().get();
+                next(WindowPermissionAppLaunchGuideActivity.class)).setup().get();
         guide.findViewById(R.id.durec_ok_btn).performClick();
         Activity permission = Robolectric.buildActivity(WindowPermissionActivity.class,
-                nextStarted(app, WindowPermissionActivity.class)).setup().get();
+                next(WindowPermissionActivity.class)).setup().get();
         Intent page = shadowOf(permission).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, page.getAction());
         ShadowSettings.setCanDrawOverlays(true);
@@ -58,24 +60,14 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(splash.isFinishing());
-        assertEquals("localVideos", nextStarted(app, HomeActivity.class).getStringExtra("key_tab"));
+        assertEquals("localVideos", next(HomeActivity.class).getStringExtra("key_tab"));
         assertFalse(AppPreferences.getInstance(app).isShowWelcome());
 
         // a later run: no questions, the modules start, and Home opens
         Activity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        for (int i = 0; i < 500 && !again.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(again.isFinishing());
+        waitFor(again::isFinishing);
         assertEquals(DuJobService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(DaemonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals("localVideos", nextStarted(app, HomeActivity.class).getStringExtra("key_tab"));
-    }
-
-    private static Intent nextStarted(Application app, Class<?> screen) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
+        assertEquals("localVideos", next(HomeActivity.class).getStringExtra("key_tab"));
     }
 }

@@ -14,9 +14,6 @@ public abstract class AdListener {
     public void onAdLeftApplication() {
     }
 
-    public void onAdOpened() {
-    }
-
     public void onAdLoaded() {
     }
 

@@ -1,3 +1,4 @@
+/* Stand-in for an outside SDK's settings and event log, com.sdk.core (not served by any registry). */
 package com.sdk.core.base.log;
 
 /**

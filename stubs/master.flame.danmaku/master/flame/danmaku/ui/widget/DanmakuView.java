@@ -33,7 +33,6 @@ public class DanmakuView extends View {
     private final DanmakuTimer timer = new DanmakuTimer();
     private DrawHandler.Callback callback;
     private DanmakuContext config;
-    private boolean prepared;
     private boolean playing;
     private long clockBase;
     private long pausedAt;
@@ -75,15 +74,10 @@ public class DanmakuView extends View {
         });
         parser.getDanmakus();
         post(() -> {
-            prepared = true;
             if (callback != null) {
                 callback.prepared();
             }
         });
-    }
-
-    public boolean isPrepared() {
-        return prepared;
     }
 
     public void start() {

@@ -1,3 +1,4 @@
+/* Stand-in for the RTMP client SDK (not served by any registry): only what the app calls. */
 package com.c.a.a.b;
 
 import java.io.ByteArrayOutputStream;
@@ -10,14 +11,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * AMF0 encoding and decoding for the RTMP stand-in client: numbers, booleans, strings, objects,
- * ECMA arrays, strict arrays, null and undefined.
+ * AMF0 encoding and decoding for the RTMP client (and the test's RtmpServer): numbers, booleans,
+ * strings, objects, ECMA arrays, strict arrays, null and undefined.
  */
-final class Amf0 {
+public final class Amf0 {
     private Amf0() {
     }
 
-    static void write(ByteArrayOutputStream out, Object value) {
+    public static void write(ByteArrayOutputStream out, Object value) {
         if (value == null) {
             out.write(0x05);
         } else if (value instanceof Number) {
@@ -76,7 +77,7 @@ final class Amf0 {
     }
 
     /** Reads every value in the body. */
-    static List<Object> readAll(byte[] body) throws IOException {
+    public static List<Object> readAll(byte[] body) throws IOException {
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(body));
         List<Object> values = new ArrayList<>();
         while (in.available() > 0) {

@@ -1,3 +1,4 @@
+/* Stand-in for the RTMP client SDK (not served by any registry): only what the app calls. */
 package com.c.a.a.b;
 
 import com.c.a.a.c_2;
@@ -21,9 +22,9 @@ import java.util.Random;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Stand-in for the RTMP client SDK (served by no registry): a small RTMP publisher. It does the
- * handshake, connect, createStream and publish, sends onMetaData and then FLV audio and video tag
- * bodies as RTMP messages, answers pings and acknowledgements, and reports events through c_2.
+ * The SDK's client: a small RTMP publisher. It does the handshake, connect, createStream and
+ * publish, sends onMetaData and then FLV audio and video tag bodies as RTMP messages, answers pings
+ * and acknowledgements, and reports events through c_2.
  */
 public class b_2 {
     private static final int OUT_CHUNK_SIZE = 4096;
@@ -112,8 +113,7 @@ public class b_2 {
     }
 
     private c_2.a_2 listener() {
-        c_2.a_2 l = handler == null ? null : handler.a();
-        return l != null ? l : NO_LISTENER;
+        return handler.a();
     }
 
     private final class Session {
@@ -606,19 +606,4 @@ public class b_2 {
         byte[] body;
         int filled;
     }
-
-    private static final c_2.a_2 NO_LISTENER = new c_2.a_2() {
-        public void a(String msg) { }
-        public void b(String msg) { }
-        public void a() { }
-        public void b() { }
-        public void c() { }
-        public void d() { }
-        public void c(String code) { }
-        public void a(double fps) { }
-        public void b(double bps) { }
-        public void c(double rttMs) { }
-        public void a(Exception e) { }
-        public void d(String msg) { }
-    };
 }

@@ -1,23 +1,12 @@
+/* Stand-in for the RTMP client SDK (not served by any registry): only what the app calls. */
 package com.c.a.a.b;
 
-import java.io.Closeable;
-import java.io.IOException;
-
 /**
- * Stand-in for the RTMP client SDK's log writer (the SDK is served by no registry): closes the
- * log output it was given.
+ * The SDK's log writer. The app only closes one (LivePublisher.LogControl) and opens none; this
+ * client logs through RtmpLog, so there is no file to close.
  */
 public class g {
-    private final Closeable output;
-
-    public g(Closeable output) {
-        this.output = output;
-    }
 
     public void c() {
-        try {
-            output.close();
-        } catch (IOException ignored) {
-        }
     }
 }

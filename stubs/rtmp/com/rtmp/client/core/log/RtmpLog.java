@@ -1,10 +1,11 @@
+/* Stand-in for the RTMP client SDK (not served by any registry): only what the app calls. */
 package com.rtmp.client.core.log;
 
 import android.util.Log;
 
 /**
- * Stand-in for the RTMP client SDK's log switch (the SDK is served by no registry): while enabled,
- * the client (com.c.a.a.b.b_2) writes each RTMP command it sends and receives to logcat.
+ * The SDK's log switch: while enabled, the client (com.c.a.a.b.b_2) writes each RTMP command it
+ * sends and receives to logcat.
  */
 public class RtmpLog {
     private static final String TAG = "RtmpLog";

@@ -1,9 +1,7 @@
+/* Stand-in for the YouTube Android Player API (not served by any registry): only what the app calls. */
 package com.google.android.youtube.player;
 
-/**
- * Stand-in for the YouTube Android Player API: the outcome of YouTubePlayerView.initialize.
- */
+/** The outcome of YouTubePlayerView.initialize. */
 public enum YouTubeInitializationResult {
-    SUCCESS,
-    SERVICE_MISSING
+    SUCCESS
 }

@@ -1,9 +1,7 @@
+/* Stand-in for the YouTube Android Player API (not served by any registry): only what the app calls. */
 package com.google.android.youtube.player;
 
-/**
- * Stand-in for the YouTube Android Player API: the player handed out by YouTubePlayerView, with
- * the members the app calls.
- */
+/** The player handed out by YouTubePlayerView. */
 public interface YouTubePlayer {
 
     void release();
@@ -67,13 +65,10 @@ public interface YouTubePlayer {
     }
 
     enum PlayerStyle {
-        DEFAULT,
-        MINIMAL,
         CHROMELESS
     }
 
     enum ErrorReason {
-        NOT_PLAYABLE,
-        INTERNAL_ERROR
+        NOT_PLAYABLE
     }
 }

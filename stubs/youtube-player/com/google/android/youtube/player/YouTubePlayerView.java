@@ -1,3 +1,4 @@
+/* Stand-in for the YouTube Android Player API (not served by any registry): only what the app calls. */
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -6,10 +7,10 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the YouTube Android Player API. The real view shows a video streamed by the
- * YouTube app; this one draws nothing and its player only keeps the state of the video it was
- * given (loaded, playing or paused, position by the clock), reporting each change to the
- * listeners as the real player does. Streams have no length here, so the duration is 0.
+ * The real view shows a video streamed by the YouTube app; this one draws nothing and its player
+ * only keeps the state of the video it was given (loaded, playing or paused, position by the
+ * clock), reporting each change to the listeners as the real player does. Streams have no length
+ * here, so the duration is 0.
  */
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
 

@@ -17,11 +17,11 @@ import com.dorvito.screen.recorder.media.encoder.timing.TimedItem;
 import com.dorvito.screen.recorder.media.audioprocess.AudioClip;
 import com.dorvito.screen.recorder.media.pipeline.speed.SpeedRange;
 import com.dorvito.screen.recorder.media.util.DeviceInfo;
-import com.dorvito.screen.recorder.media.util.FileDeleter;
 import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
 import com.dorvito.screen.recorder.media.util.MediaTrackUtil;
 import com.dorvito.screen.recorder.media.util.ScaleUtil;
 import com.dorvito.screen.recorder.media.util.Size;
+import com.dorvito.screen.recorder.utils.FileHelper;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.io.File;
@@ -442,7 +442,7 @@ public class VideoCutter {
     started = true;
     createCallbackHandler();
     // Any existing output file is removed first.
-    FileDeleter.delete(new File(outputPath));
+    FileHelper.deleteFile(new File(outputPath), false);
     final String destPath = outputPath;
     if (composer != null) {
       // The old stitcher is detached before cancel, so its callbacks no longer reach this cutter.

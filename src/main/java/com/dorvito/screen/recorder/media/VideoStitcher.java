@@ -30,8 +30,8 @@ import com.dorvito.screen.recorder.media.util.CodecSelector;
 import com.dorvito.screen.recorder.media.util.CodecUtil;
 import com.dorvito.screen.recorder.media.util.DeviceInfo;
 import com.dorvito.screen.recorder.media.util.ExceptionUtil;
-import com.dorvito.screen.recorder.media.util.FileDeleter;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
+import com.dorvito.screen.recorder.utils.FileHelper;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.media.util.MediaFormatUtils;
 import com.dorvito.screen.recorder.media.util.MediaTrackUtil;
@@ -197,7 +197,7 @@ public class VideoStitcher {
         createHandler();
 
         // Any existing file at the destination is removed before the new task writes to it.
-        FileDeleter.delete(new File(destFile));
+        FileHelper.deleteFile(new File(destFile), false);
 
         if (currentTask != null) {
             currentTask.cancel();
@@ -454,7 +454,7 @@ public class VideoStitcher {
         private void handleError(Exception e) {
             Logger.error("dvsr", "handleError ");
             aborted = true;
-            FileDeleter.delete(new File(destPath));
+            FileHelper.deleteFile(new File(destPath), false);
             cancel();
             notifyError(StitchTask.this, e);
         }
@@ -500,7 +500,7 @@ public class VideoStitcher {
             // reported as cancelled. The aborted case is skipped because handleError has already
             // deleted the file and reported the error.
             if (!aborted && muxer != null && !muxer.isStarted()) {
-                FileDeleter.delete(new File(destPath));
+                FileHelper.deleteFile(new File(destPath), false);
                 notifyCancelled(this);
             }
 
@@ -1085,7 +1085,7 @@ public class VideoStitcher {
 
                 // After an abort the error has already been reported, so only the file is removed.
                 if (aborted) {
-                    FileDeleter.delete(new File(destPath));
+                    FileHelper.deleteFile(new File(destPath), false);
                     return;
                 }
 
@@ -1095,7 +1095,7 @@ public class VideoStitcher {
                 }
 
                 if (cancelled) {
-                    FileDeleter.delete(new File(destPath));
+                    FileHelper.deleteFile(new File(destPath), false);
                     notifyCancelled(StitchTask.this);
                     return;
                 }
@@ -1108,10 +1108,10 @@ public class VideoStitcher {
                 // The output file is removed in both cases. Cancellation is reported only when no
                 // error has been reported.
                 if (!aborted) {
-                    FileDeleter.delete(new File(destPath));
+                    FileHelper.deleteFile(new File(destPath), false);
                     notifyCancelled(StitchTask.this);
                 } else {
-                    FileDeleter.delete(new File(destPath));
+                    FileHelper.deleteFile(new File(destPath), false);
                 }
             }
         };

@@ -114,32 +114,11 @@ public class Analytics {
         logKeyValue(category, action, label);
     }
 
-    public static void logResult(String category, String action) {
-        logKeyValue(category, action, null);
-    }
-
-    public static void trackEvent(String category, String action) {
-        logKeyValue(category, action, null);
-    }
-
     public static void reportBundle(String eventId, Bundle params) {
         logBundle(eventId, params);
     }
 
     public static void reportValue(String category, String action, String label, long durationMs) {
         logTimed(category, action, label, durationMs);
-    }
-
-    /** A page (screen) view. */
-    public static void trackPage(String page) {
-        logEvent(page);
-    }
-
-    public static void logScreen(String page) {
-        logEvent(page);
-    }
-
-    public static void logPage(String page) {
-        logEvent(page);
     }
 }

@@ -151,10 +151,6 @@ public class CustomDialog extends Dialog {
         setTitle(title);
     }
 
-    public void setTitleRes(int titleId) {
-        setTitle(titleId);
-    }
-
     /** Shows or hides the title bar (title and close button). */
     public void setTitleVisible(boolean visible) {
         titleVisible = visible;
@@ -189,10 +185,6 @@ public class CustomDialog extends Dialog {
     }
 
     public void setCloseVisible(boolean visible) {
-        setCloseButtonVisible(visible);
-    }
-
-    public void setShowCloseButton(boolean visible) {
         setCloseButtonVisible(visible);
     }
 

@@ -22,11 +22,6 @@ public abstract class OverlayWindow extends FloatingWindow {
     }
 
     @Override
-    protected OnBackKeyListener getBackKeyListener() {
-        return null;
-    }
-
-    @Override
     public void show() {
         if (getBackKeyListener() != null) {
             setFocusable(true);

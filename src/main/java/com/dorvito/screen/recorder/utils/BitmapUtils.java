@@ -7,7 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
-import android.net.Uri;
+
+import com.dorvito.screen.recorder.media.util.Size;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -20,24 +21,24 @@ import java.io.OutputStream;
 public class BitmapUtils {
 
     /** The image's size from its header; 0x0 when it can't be read. With rotate, EXIF 90/270 swaps it. */
-    public static ImageSize getImageSize(String path, boolean rotate) {
+    public static Size getImageSize(String path, boolean rotate) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         int width = Math.max(options.outWidth, 0);
         int height = Math.max(options.outHeight, 0);
         if (rotate && FileHelper.getImageRotation(path) % 180 != 0) {
-            return new ImageSize(height, width);
+            return new Size(height, width);
         }
-        return new ImageSize(width, height);
+        return new Size(width, height);
     }
 
-    public static ImageSize getImageSize(String path) {
+    public static Size getImageSize(String path) {
         return getImageSize(path, true);
     }
 
     public static boolean isValidBitmap(String path) {
-        ImageSize size = getImageSize(path, false);
+        Size size = getImageSize(path, false);
         return size.getWidth() > 0 && size.getHeight() > 0;
     }
 
@@ -49,17 +50,13 @@ public class BitmapUtils {
         return options.outMimeType;
     }
 
-    public static String getMimeType(Uri uri) {
-        return uri == null ? null : getMimeType(uri.getPath());
-    }
-
     /** The file's name without its folders. */
     public static String getShortFileName(String path) {
         return new File(path).getName();
     }
 
     /** The power of two by which the image must shrink to fit in reqWidth x reqHeight. */
-    public static int calculateInSampleSize(ImageSize size, int reqWidth, int reqHeight) {
+    public static int calculateInSampleSize(Size size, int reqWidth, int reqHeight) {
         int sample = 1;
         if (reqWidth <= 0 || reqHeight <= 0) {
             return sample;
@@ -70,7 +67,7 @@ public class BitmapUtils {
         return sample;
     }
 
-    public static int computeInSampleSize(ImageSize size, int reqWidth, int reqHeight) {
+    public static int computeInSampleSize(Size size, int reqWidth, int reqHeight) {
         return calculateInSampleSize(size, reqWidth, reqHeight);
     }
 
@@ -122,10 +119,6 @@ public class BitmapUtils {
             Logger.error("BitmapUtils", "save failed: " + e);
             return null;
         }
-    }
-
-    public static String saveBitmap(File file, Bitmap bitmap, Bitmap.CompressFormat format) {
-        return saveBitmap(file, bitmap, format, 100);
     }
 
     public static String saveBitmap(File file, Bitmap bitmap) {

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.dorvito.capturefree.recorder.base.appops.MediaStoreHelper;
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
 import com.dorvito.screen.recorder.DuRecorderApplication;
+import com.dorvito.screen.recorder.media.util.Size;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
@@ -225,9 +226,9 @@ public class FileHelper {
         }
     }
 
-    public static ImageSize getVideoSize(final String videoPath) {
+    public static Size getVideoSize(final String videoPath) {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        ImageSize size = new ImageSize(0, 0);
+        Size size = new Size(0, 0);
         try {
             retriever.setDataSource(videoPath);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);

@@ -34,10 +34,6 @@ public class FormatUtils {
         return trim(value, 2);
     }
 
-    public static String format(double value) {
-        return trim(value, 2);
-    }
-
     /** Rounded half up to the given decimals, then written with the String.format pattern. */
     public static String format(double value, int decimals, String pattern) {
         double rounded = new BigDecimal(value).setScale(decimals, BigDecimal.ROUND_HALF_UP).doubleValue();

@@ -40,18 +40,11 @@ public class PermissionRequest {
 
 
     /**
-     * A runtime permission request from this source.
-     */
-    public RequestHandler runtime() {
-        return createRequestHandler();
-    }
-
-    /**
      * Create the request handler.
      *
      * @return {@link RequestHandler}.
      */
-    public RequestHandler createRequestHandler() {
+    public RequestHandler runtime() {
         return new RequestHandler(source);
     }
 

@@ -278,7 +278,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
         loginButton.setVisibility(loginSuccess ? View.GONE : View.VISIBLE);
         initGuide();
         if (!loginSuccess && !YouTubeLoginManager.getInstance(this).isLoggingIn() &&
-                YouTubeLoginManager.getInstance(this).hasAccount() && !YouTubeLoginManager.getInstance(this).hasLoggedOut()) {
+                YouTubeLoginManager.getInstance(this).hasAccount() && !YouTubeLoginManager.getInstance(this).isSessionStale()) {
             YouTubeLoginManager.getInstance(this).login(new ResultListener() {
                 @Override
                 public void onComplete() {

@@ -271,23 +271,11 @@ public class ReceiveAdConfig extends BasePrefs {
     }
 
     /**
-     * Whether the remote config shows the receive-ad entrance (the flag that the Settings card,
-     * the video cards and the share dialog read); hidden until it says so.
-     */
-    public void setEntranceVisible(boolean visible) {
-        setRecvAdVideoShown(visible);
-    }
-
-    public boolean isEntranceVisible() {
-        return isRecvAdVideoShown();
-    }
-
-    /**
      * The promotion guide shows while the entrance is visible and the guide state is not 2
      * (shown).
      */
     public boolean shouldShowPromotionGuide() {
-        return isEntranceVisible() && getInt(KEY_PROMOTION_GUIDE_STATE, 0) != 2;
+        return isRecvAdVideoShown() && getInt(KEY_PROMOTION_GUIDE_STATE, 0) != 2;
     }
 
     public void setShowPromotionGuide(boolean show) {
@@ -348,16 +336,8 @@ public class ReceiveAdConfig extends BasePrefs {
         putBoolean(KEY_HAS_NEW_MATERIALS, hasNew);
     }
 
-    public boolean hasNewMaterials() {
-        return getBoolean(KEY_HAS_NEW_MATERIALS, false);
-    }
-
     public void setShowMaterialsRedDot(boolean show) {
         putBoolean(KEY_SHOW_MATERIALS_RED_DOT, show);
-    }
-
-    public boolean shouldShowMaterialsRedDot() {
-        return getBoolean(KEY_SHOW_MATERIALS_RED_DOT, false);
     }
 
     /**

@@ -170,8 +170,8 @@ public class AccountManager2 {
             // The fetched token and name are written to preferences before the result is built, so
             // the next call takes the cached branch.
             ThreadUtils.runInBackground(() -> {
-                String token = FacebookUtils.getAccessToken();
-                String name = FacebookUtils.getCurrentUserId();
+                String token = FacebookUtils.getUserAvatarUrl();
+                String name = FacebookUtils.getUserName();
                 AppPreferences.getInstance(context).setFacebookAuthAccount(token);
                 AppPreferences.getInstance(context).setFacebookAccountName(name);
                 // The result is built and passed on only after returning to the main thread.

@@ -74,7 +74,7 @@ public class RemoteConfigParser {
                 boolean welcomeMessageRobotSwitchVisible = object.optBoolean("WelcomeMsgRobotSwitchVisible", false);
                 LiveToolsPrefs.getInstance(context).setWmrsv(welcomeMessageRobotSwitchVisible);
                 boolean receiveAdEntranceVisible = object.optBoolean("ReceiveAdEntranceVisible", false);
-                ReceiveAdConfig.getInstance(context).setEntranceVisible(receiveAdEntranceVisible);
+                ReceiveAdConfig.getInstance(context).setRecvAdVideoShown(receiveAdEntranceVisible);
             } catch (JSONException e) {
                 Logger.debug("fse","get YouTubeLiveEnabled from data pipe failed:");
             }

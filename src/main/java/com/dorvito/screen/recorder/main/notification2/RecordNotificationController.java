@@ -239,7 +239,7 @@ public class RecordNotificationController extends NotificationProvider {
         // away, without waiting for this callback.
         SplashAdManager.checkAndShow(context, isAdShowing -> {
             if (!isAdShowing) {
-                HomeActivity.start(context, "localVideos");
+                HomeActivity.startWithTab(context, "localVideos");
             }
         });
         DeviceRomUtils.collapseStatusBar(context);

@@ -68,9 +68,9 @@ import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 import java.io.File;
 import java.util.HashSet;
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class ScreenRecordManager implements RecordHandler.RecordStatusListener, RecordHandler.RecordTimeListener {
     /**
@@ -92,6 +92,7 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
     private long recordedTime = 0;
     private String outputPath;
     private String savePath;
+    private String source;
     private int rotation;
     private Display display;
     private RecordHandler.RecordCallbackMarker frameCallback = new RecordHandler.RecordCallbackMarker() {
@@ -168,8 +169,6 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
             e.printStackTrace();
         }
     }
-
-    private String source;
 
     // States: 1 idle, 2 preparing, 3 countdown, 4 starting, 5 recording, 6 paused
     private synchronized void setState(int state) {
@@ -590,17 +589,17 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
         return recordMode == 0 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
+    /** Where the next recording is started from (e.g. "window_record"), for the log. */
+    public synchronized void setSource(String source) {
+        this.source = source;
+    }
+
     /**
      * Entry point of the start chain: preparing, then storage permission and checks, then audio
      * permission, then screen projection. After that come handleProjectionResult, configuration
      * and watermarks, and finally the countdown or delayed start. Calls made while recording or
      * outside state 1 (idle) are only logged and ignored.
      */
-    /** Where the next recording is started from (e.g. "window_record"), for the log. */
-    public synchronized void setSource(String source) {
-        this.source = source;
-    }
-
     public synchronized void startRecord() {
         Logger.log("DuRecordService", "startRecord from " + source + ", thread = " + Thread.currentThread());
         createMediaRecorder();

@@ -536,7 +536,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         // This point is reached only while read access is still off. The guide window opened from
         // onItemClick is closed on the next refresh.
         if (notifyGuideWindow != null) {
-            notifyGuideWindow.dismiss();
+            notifyGuideWindow.dismiss2();
             notifyGuideWindow = null;
         }
         return true;
@@ -1094,7 +1094,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         // access was actually granted.
         if (requestCode == REQUEST_CODE_USAGE_PERMISSION) {
             if (usageGuideWindow != null) {
-                usageGuideWindow.dismiss();
+                usageGuideWindow.dismiss2();
                 usageGuideWindow = null;
             }
             boolean granted = UsageAccessUtils.hasUsageAccess(getContext());

@@ -28,7 +28,7 @@ public class VideoEditShortcutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Only one video (data type 0) can be picked, and picking none is allowed.
         MediaPicker.newBuilder().setDataType(0).setMultiSelect(false).setMaxCount(1).setMinCount(0)
-                .setShowCamera(false).setTitle(getString(R.string.durec_select_video))
+                .setShowCamera(false).setToolbarTitle(getString(R.string.durec_select_video))
                 .start(this, VIDEO_EDIT_RC);
         applyStoredLocale();
     }

@@ -244,13 +244,13 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
         // The permission callback can arrive after the fragment has detached; without an activity
         // there is nothing to start the picker from.
         if (getActivity() == null) return;
-        MediaPicker.builder()
+        MediaPicker.newBuilder()
                 .setPreviewEnabled(true)
                 .setMaxCount(10)
                 .setMediaType(2)
                 .setShowGif(false)
                 .setShowCamera(false)
-                .setSelectionListener(new MediaPickerActivity.SelectionListener() {
+                .setItemCallback(new MediaPickerActivity.SelectionListener() {
                     @Override
                     public boolean interceptSelection(String path, boolean selectForVideo, List<MediaItem> currentSelectedItems) {
                         int currentSelectedCount = currentSelectedItems.size();
@@ -274,7 +274,7 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
     private void openGifPicker() {
         if (getActivity() == null) return;
 
-        MediaPicker.builder()
+        MediaPicker.newBuilder()
                 .setPreviewEnabled(false)
                 .setMaxCount(1)
                 .setMediaType(0)
@@ -284,7 +284,7 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
 
     private void openPictureEditPicker() {
         if (getActivity() == null) return;
-        MediaPicker.builder()
+        MediaPicker.newBuilder()
                 .setPreviewEnabled(false)
                 .setMaxCount(1)
                 .setMediaType(2)
@@ -295,7 +295,7 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
 
     private void openVideoEditPicker() {
         if (getActivity() == null) return;
-        MediaPicker.builder()
+        MediaPicker.newBuilder()
                 .setPreviewEnabled(false)
                 .setMaxCount(1)
                 .setMediaType(0)
@@ -307,13 +307,13 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
     private void openMergePicker() {
         if (getActivity() == null) return;
 
-        MediaPicker.builder()
+        MediaPicker.newBuilder()
                 .setPreviewEnabled(false)
                 .setShowDuration(false)
-                .setTheme(appstacks.message.R.style.Animation_AppCompat_DropDownUp)
+                .setTitleRes(appstacks.message.R.string.Animation_AppCompat_DropDownUp)
                 .setMediaType(0)
                 .setShowCamera(false)
-                .setSelectionListener((selectedPath, selectForVideo, currentSelectedItems) -> {
+                .setItemCallback((selectedPath, selectForVideo, currentSelectedItems) -> {
 
                     int selectedCount = currentSelectedItems.size();
 

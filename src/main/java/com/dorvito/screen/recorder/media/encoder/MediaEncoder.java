@@ -72,7 +72,6 @@ public abstract class MediaEncoder {
     protected volatile boolean endOfStream;
     protected long startTimeUs;
     private long pauseStartUs = -1;
-    private boolean cancelled;
     private volatile MediaEncoderCallback callback;
     private volatile Handler callbackHandler;
     private final MediaCodec.BufferInfo drainInfo = new MediaCodec.BufferInfo();
@@ -198,7 +197,6 @@ public abstract class MediaEncoder {
                 return;
             }
             stopRequested = true;
-            cancelled = true;
             wasRunning = running;
         }
         if (wasRunning) {
@@ -233,10 +231,6 @@ public abstract class MediaEncoder {
                 }
             }
         });
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
     }
 
     /**

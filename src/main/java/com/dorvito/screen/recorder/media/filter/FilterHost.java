@@ -44,10 +44,6 @@ public class FilterHost {
         initialized = true;
     }
 
-    public boolean isInitialized() {
-        return initialized;
-    }
-
     public int getTextureId() {
         return textureId;
     }

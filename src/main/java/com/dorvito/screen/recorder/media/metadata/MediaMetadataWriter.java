@@ -40,10 +40,6 @@ public class MediaMetadataWriter {
         modifiedTime = time;
     }
 
-    public long getModifiedTime() {
-        return modifiedTime;
-    }
-
     public String getFileName() {
         return fileName;
     }

@@ -9,8 +9,8 @@ import android.media.MediaMuxer;
 import com.dorvito.screen.recorder.media.MediaInitializer;
 import com.dorvito.screen.recorder.media.encoder.MediaEncoder;
 import com.dorvito.screen.recorder.media.util.ExceptionUtil;
-import com.dorvito.screen.recorder.media.util.FileDeleter;
 import com.dorvito.screen.recorder.media.util.FrameBuffer;
+import com.dorvito.screen.recorder.utils.FileHelper;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.io.File;
@@ -458,7 +458,7 @@ public class Mp4Recorder {
             path = outputPath;
             if (wasCancelled || !written) {
                 if (outputPath != null) {
-                    FileDeleter.delete(new File(outputPath));
+                    FileHelper.deleteFile(new File(outputPath), false);
                 }
                 path = null;
                 if (!wasCancelled && reason == null) {

@@ -7,7 +7,7 @@ import com.dorvito.screen.recorder.media.mp4.parser.check.MediaCheckResult;
 import com.dorvito.screen.recorder.media.mp4repair.track.BaseTrack;
 import com.dorvito.screen.recorder.media.mp4repair.util.RepairException;
 import com.dorvito.screen.recorder.media.mp4repair.util.SampleIndex;
-import com.dorvito.screen.recorder.media.util.FileDeleter;
+import com.dorvito.screen.recorder.utils.FileHelper;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.io.File;
@@ -122,14 +122,14 @@ public class Mp4Repairer {
         if (listener != null) {
             listener.onCancelled(this);
         }
-        FileDeleter.delete(new File(destPath));
+        FileHelper.deleteFile(new File(destPath), false);
     }
 
     private void notifyError(Exception error) {
         if (listener != null) {
             listener.onError(this, error);
         }
-        FileDeleter.delete(new File(destPath));
+        FileHelper.deleteFile(new File(destPath), false);
     }
 
     private void notifyProgress(int progress) {

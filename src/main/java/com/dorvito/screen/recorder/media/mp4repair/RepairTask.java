@@ -6,7 +6,7 @@ import com.dorvito.screen.recorder.media.mp4repair.util.RandomFileReader;
 import com.dorvito.screen.recorder.media.mp4repair.util.RepairException;
 import com.dorvito.screen.recorder.media.mp4repair.util.SampleIndex;
 import com.dorvito.screen.recorder.media.muxer.mp4.Mp4FileWriter;
-import com.dorvito.screen.recorder.media.util.FileDeleter;
+import com.dorvito.screen.recorder.utils.FileHelper;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.io.File;
@@ -120,8 +120,8 @@ class RepairTask {
                 // Truncating at the end of moov drops any leftover bytes of the broken file.
                 out.setLength(out.getFilePointer());
                 // The output path is cleared before the rename.
-                FileDeleter.delete(new File(outputPath));
-                boolean ret = FileDeleter.rename(inputPath, outputPath);
+                FileHelper.deleteFile(new File(outputPath), false);
+                boolean ret = FileHelper.renameFile(inputPath, outputPath);
                 if (!ret) {
                     throw new RepairException("rename file failed");
                 }
@@ -154,7 +154,7 @@ class RepairTask {
                 moov = new RandomFileReader(inputPath);
                 // copyMdat reads the sample data starting from this position.
                 moov.seek(mdatIndex.time + mdatIndex.size);
-                FileDeleter.delete(new File(outputPath));
+                FileHelper.deleteFile(new File(outputPath), false);
                 out = new Mp4FileWriter(outputPath, "rw");
                 // The new file is laid out as ftyp, then moov, then the copied mdat.
                 out.writeFileType();

@@ -118,6 +118,19 @@ public class MessagePoller {
         }
     }
 
+    /**
+     * Drops every task and quits the "Poller" thread; later start and stop calls do nothing.
+     */
+    public synchronized void release() {
+        released = true;
+        synchronized (tasks) {
+            tasks.clear();
+        }
+        if (pollerHandler != null) {
+            pollerHandler.getLooper().quitSafely();
+        }
+    }
+
     public static abstract class PollTask {
 
         private long delay;

@@ -44,14 +44,14 @@ public abstract class ExpandableAdapter extends RecyclerView.Adapter implements 
     }
 
     /**
-     * The listener's onExpand collapses the parent at that index and onCollapse expands it. The
+     * The listener's onExpand expands the parent at that index and onCollapse collapses it. The
      * holder's toggle direction decides which one is called.
      */
     @Override
     public void onExpand(int parentIndex) {
         Object parent = items.get(parentIndex);
         if (parent instanceof ExpandableItem) {
-            collapseItem((ExpandableItem) parent, parentIndex, true);
+            expandItem((ExpandableItem) parent, parentIndex, true, false);
         }
     }
 
@@ -62,7 +62,7 @@ public abstract class ExpandableAdapter extends RecyclerView.Adapter implements 
         try {
             Object parent = items.get(parentIndex);
             if (parent instanceof ExpandableItem) {
-                expandItem((ExpandableItem) parent, parentIndex, true, false);
+                collapseItem((ExpandableItem) parent, parentIndex, true);
             }
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();

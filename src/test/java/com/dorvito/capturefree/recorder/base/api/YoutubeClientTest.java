@@ -1,6 +1,6 @@
 package com.dorvito.capturefree.recorder.base.api;
 
-import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.await;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +57,7 @@ public class YoutubeClientTest {
         LiveStreamer streamer = LiveController.getLiveStream();
         streamer.onPermissionGranted();
 
-        await(() -> "Refreshed stream".equals(YouTubeEndpoints.broadcast(server).getAsJsonObject("snippet").get("title").getAsString()));
+        waitFor(() -> "Refreshed stream".equals(YouTubeEndpoints.broadcast(server).getAsJsonObject("snippet").get("title").getAsString()));
         assertEquals(server.state.get("google.token"), YouTubeAccountState.getInstance().getAccessToken());
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /identity/google/refreshToken")));
     }

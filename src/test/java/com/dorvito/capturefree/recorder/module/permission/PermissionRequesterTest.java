@@ -1,5 +1,6 @@
 package com.dorvito.capturefree.recorder.module.permission;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,13 +17,11 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.andpermission.PermissionActivity;
 import com.dorvito.capturefree.recorder.module.permission.window.WindowPermissionAppLaunchGuideActivity;
+import com.dorvito.screen.recorder.main.picture.PictureTestFiles;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +67,7 @@ public class PermissionRequesterTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, page.getAction());
         shadowOf(app).grantPermissions(STORAGE);
         shadowOf(settings).receiveResult(page, Activity.RESULT_OK, null);
-        await(() -> results.size() == 2);
+        waitFor(() -> results.size() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(false, true), results);
         assertEquals(List.of("action_storage_permission_granted"), broadcasts);
@@ -85,38 +84,15 @@ public class PermissionRequesterTest {
     /** The next PermissionActivity started; the system's own permission screens are passed over. */
     private static Intent awaitStarted(Application app) throws Exception {
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
                 && started[0].getComponent() != null
                 && PermissionActivity.class.getName().equals(started[0].getComponent().getClassName()));
         return started[0];
     }
 
-    private static void await(java.util.function.BooleanSupplier done) throws Exception {
-        boolean met = false;
-        for (int i = 0; i < 500 && !(met = done.getAsBoolean()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(met);
-    }
-
     private static void click(Dialog dialog, String text) {
         assertTrue(dialog.isShowing());
-        assertTrue(clickIn(dialog.getWindow().getDecorView(), text));
+        assertTrue(PictureTestFiles.click(dialog.getWindow().getDecorView(), text));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean clickIn(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickIn(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

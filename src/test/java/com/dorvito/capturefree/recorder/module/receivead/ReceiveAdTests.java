@@ -1,11 +1,9 @@
 package com.dorvito.capturefree.recorder.module.receivead;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Shared set-up of the receive-ad tests: the backend stand-in and a signed-in YouTube account. */
 public final class ReceiveAdTests {
@@ -77,19 +74,6 @@ public final class ReceiveAdTests {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    /** Runs the main looper until done holds (the app's background threads post to it). */
-    public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** The text of the latest toast (the app's toasts carry their own view), null before any. */

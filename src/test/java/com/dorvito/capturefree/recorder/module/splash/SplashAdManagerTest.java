@@ -1,6 +1,6 @@
 package com.dorvito.capturefree.recorder.module.splash;
 
-import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.await;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.next;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -75,21 +75,21 @@ public class SplashAdManagerTest {
         AppPreferences.getInstance(app).disableShowWelcome();
         ShadowSettings.setCanDrawOverlays(true);
         DataPipeProvider.getInstance(app).register();
-        await(() -> DataPipeProvider.getInstance(app).getPipeId(26) != null);
+        waitFor(() -> DataPipeProvider.getInstance(app).getPipeId(26) != null);
         File ad = new File(RecordingPaths.SplashAdPaths.getSplashAdDir(), "summer.image");
         try (FileOutputStream partial = new FileOutputStream(ad.getPath() + ".recf")) {
             partial.write(AD, 0, 8000);
         }
 
         Activity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        await(first::isFinishing);
+        waitFor(first::isFinishing);
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        await(() -> ad.exists() && SplashPreferences.getInstance(app).isFileReady("summer.image"));
+        waitFor(() -> ad.exists() && SplashPreferences.getInstance(app).isFileReady("summer.image"));
         assertArrayEquals(AD, Files.readAllBytes(ad.toPath()));
         assertEquals("[\"/files/summer.png 8000-19999\"]", BackendEndpoints.list(server, "file.ranges").toString());
 
         Activity second = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        await(second::isFinishing);
+        waitFor(second::isFinishing);
         Activity splashAd = Robolectric.buildActivity(SplashAdActivity.class, next(SplashAdActivity.class)).setup().get();
         splashAd.findViewById(R.id.splash_ad_region).performClick();
         Intent page = shadowOf(app).getNextStartedActivity();

@@ -1,6 +1,6 @@
 package com.dorvito.capturefree.recorder.request.core;
 
-import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.await;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,7 +49,7 @@ public class BaseRequestTest {
         Activity revenue = Robolectric.buildActivity(RevenueActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RevenueActivity.class)).setup().get();
         TextView total = revenue.findViewById(R.id.durec_ads_revenue_total_income);
-        await(() -> total.getText().toString().equals(revenue.getString(R.string.durec_common_usd_string, "12.50")));
+        waitFor(() -> total.getText().toString().equals(revenue.getString(R.string.durec_common_usd_string, "12.50")));
 
         List<String> calls = new ArrayList<>();
         for (String request : server.requests) {

@@ -1,11 +1,13 @@
 package com.dorvito.screen.recorder.main.account;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.ofType;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,9 +18,24 @@ public final class SignInPages {
     private SignInPages() {
     }
 
+    /** A sign-in listener that sets done[0] once it completes and fails the test on an error. */
+    public static ResultListener until(boolean[] done) {
+        return new ResultListener() {
+            @Override
+            public void onComplete() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                fail(code + " " + msg);
+            }
+        };
+    }
+
     /** The activity's WebView. */
     public static WebView webView(Activity activity) {
-        return find(activity.getWindow().getDecorView());
+        return ofType(activity.getWindow().getDecorView(), WebView.class);
     }
 
     /** Asks the page last loaded into the WebView and answers where it redirects to. */
@@ -30,20 +47,5 @@ public final class SignInPages {
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

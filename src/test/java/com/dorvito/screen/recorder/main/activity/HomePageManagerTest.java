@@ -1,5 +1,6 @@
 package com.dorvito.screen.recorder.main.activity;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,9 +76,7 @@ public class HomePageManagerTest {
         // The promo pipe is the China flavor's.
         FlavorHelper.FlavorPrefs.getInstance(app).setFlavorState(FlavorHelper.FlavorPrefs.STATE_CHINA);
         DataPipeProvider.getInstance(app).register();
-        for (int i = 0; i < 100 && DataPipeProvider.getInstance(app).getPipeId(21) == null; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> DataPipeProvider.getInstance(app).getPipeId(21) != null);
 
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent dialog = null;

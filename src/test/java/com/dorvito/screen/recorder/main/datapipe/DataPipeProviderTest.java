@@ -1,11 +1,10 @@
 package com.dorvito.screen.recorder.main.datapipe;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
 import com.dorvito.screen.recorder.a.AppPreferences;
@@ -57,11 +56,7 @@ public class DataPipeProviderTest {
         // The parsers' pipes are the China flavor's.
         FlavorHelper.FlavorPrefs.getInstance(app).setFlavorState(FlavorHelper.FlavorPrefs.STATE_CHINA);
         DataPipeProvider.getInstance(app).register();
-        for (int i = 0; i < 100 && YouTubeLiveSettings.getInstance(app).getLiveCheckInterval() != 8; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(8, YouTubeLiveSettings.getInstance(app).getLiveCheckInterval());
+        waitFor(() -> YouTubeLiveSettings.getInstance(app).getLiveCheckInterval() == 8);
         assertEquals(SWITCHES, DataPipeProvider.getInstance(app).getPipeId(14));
         assertTrue(AppPreferences.getInstance(app).isYoutubeLoginEnabled());
         assertTrue(AppPreferences.getInstance(app).isOnlineConfigFetched());

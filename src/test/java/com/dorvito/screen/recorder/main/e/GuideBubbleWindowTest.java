@@ -1,5 +1,6 @@
 package com.dorvito.screen.recorder.main.e;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
@@ -29,19 +29,6 @@ import java.util.List;
 /** Switching the watermark on shows the drag guide bubble once; a tap closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideBubbleWindowTest {
-
-    private static TextView withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     private static TextView bubble(Activity activity, String text) {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();

@@ -24,6 +24,7 @@ import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeAccountState;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
+import com.dorvito.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.dorvito.screen.recorder.main.videos.live.ui.LiveFeedStartView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -101,11 +102,29 @@ public final class LiveTests {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Taps a create screen's start button. Robolectric has no MediaProjection: the screen-capture
+     * consent is the boundary, and it is granted here. Returns the live's streamer.
+     */
+    public static LiveStreamer startPastConsent(View startButton) {
+        startButton.performClick();
+        awaitActivity(DuRecordPermissionPromptActivity.class);
+        LiveStreamer streamer = LiveController.getLiveStream();
+        streamer.onPermissionGranted();
+        return streamer;
+    }
+
+    /** Waits until the encoder ends the published live: Robolectric has no codec. */
+    public static void awaitEncoderEnd(LiveStreamer streamer) {
+        await(() -> toasted("durec_live_stream_encode_error"));
+        assertTrue(streamer.isStopped());
+    }
+
     /** Clicks the row of a list that shows this text: the nearest ancestor that takes clicks. */
     public static void clickText(View root, String text) {
         // waits for the frames (and data) that lay out freshly bound lists
-        await(() -> find(root, text) != null);
-        View v = find(root, text);
+        await(() -> find(root, text, false) != null);
+        View v = find(root, text, false);
         while (v != null && !v.hasOnClickListeners()) {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
         }
@@ -113,13 +132,14 @@ public final class LiveTests {
         v.performClick();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+    /** The first text view under v that shows this text (and, with shownOnly, is shown). */
+    private static View find(View v, String text, boolean shownOnly) {
+        if (v instanceof TextView && (!shownOnly || v.isShown()) && text.equals(((TextView) v).getText().toString())) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
+                View found = find(((ViewGroup) v).getChildAt(i), text, shownOnly);
                 if (found != null) {
                     return found;
                 }
@@ -131,22 +151,8 @@ public final class LiveTests {
     /** Whether a text view of an overlay window shows this text. */
     public static boolean shown(String text) {
         for (View window : windows()) {
-            if (hasText(window, text)) {
+            if (find(window, text, true) != null) {
                 return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean hasText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
             }
         }
         return false;

@@ -1,5 +1,6 @@
 package com.dorvito.screen.recorder.main.miui;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.withText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.permission.window.WindowPermissionActivity;
@@ -53,19 +51,6 @@ public class PermissionGuideProviderTest {
         assertEquals(HuaweiPermissionGuide.class, guideOf("HUAWEI").getClass());
         assertEquals(LenovoPermissionGuide.class, guideOf("LENOVO").getClass());
         assertEquals(CommonPermissionGuide.class, guideOf("Google").getClass());
-    }
-
-    private static View withText(View v, CharSequence text) {
-        if (v instanceof TextView && text.toString().equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

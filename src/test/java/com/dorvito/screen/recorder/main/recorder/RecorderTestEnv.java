@@ -1,5 +1,6 @@
 package com.dorvito.screen.recorder.main.recorder;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.ofType;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.dorvito.screen.recorder.DuRecorderModules;
@@ -85,24 +85,9 @@ public final class RecorderTestEnv {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         ShadowWindowManagerImpl shadow = Shadow.extract(wm);
         for (View root : shadow.getViews()) {
-            T view = find(root, type);
+            T view = ofType(root, type);
             if (view != null) {
                 return view;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

@@ -1,9 +1,9 @@
 package com.dorvito.screen.recorder.main.settings;
 
+import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.toast;
 import static com.dorvito.screen.recorder.main.settings.SettingsTab.await;
 import static com.dorvito.screen.recorder.main.settings.SettingsTab.choose;
 import static com.dorvito.screen.recorder.main.settings.SettingsTab.idle;
-import static com.dorvito.screen.recorder.main.settings.SettingsTab.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;

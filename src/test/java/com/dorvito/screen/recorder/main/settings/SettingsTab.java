@@ -18,7 +18,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Home opened on its Settings tab, and what the settings tests do there: tap a row, pick in a dialog. */
 public final class SettingsTab {
@@ -82,10 +81,5 @@ public final class SettingsTab {
             }
         }
         throw new AssertionError("no option " + option);
-    }
-
-    /** The text of the last toast (the app's toasts carry their own view). */
-    public static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.durec_toast_msg)).getText().toString();
     }
 }

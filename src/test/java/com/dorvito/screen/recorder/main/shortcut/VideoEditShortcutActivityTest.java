@@ -1,5 +1,6 @@
 package com.dorvito.screen.recorder.main.shortcut;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +33,7 @@ public class VideoEditShortcutActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         VideoEditShortcutActivity.createShortcut(Robolectric.buildActivity(Activity.class).setup().get());
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
-        for (int i = 0; i < 100 && shortcuts.getPinnedShortcuts().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> !shortcuts.getPinnedShortcuts().isEmpty());
         Intent launch = shortcuts.getPinnedShortcuts().get(0).getIntent();
 
         Activity shortcut = Robolectric.buildActivity(VideoEditShortcutActivity.class, launch).setup().get();

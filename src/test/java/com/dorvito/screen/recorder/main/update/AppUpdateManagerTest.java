@@ -1,5 +1,7 @@
 package com.dorvito.screen.recorder.main.update;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.clickable;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
@@ -59,28 +60,10 @@ public class AppUpdateManagerTest {
         ReflectionHelpers.setStaticField(AppUpdateManager.class, "instance", null);
     }
 
-    private static View clickable(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            while (!v.hasOnClickListeners()) {
-                v = (View) v.getParent();
-            }
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = clickable(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void versionItemOffersTheUpdateAndOpensItsStorePage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 100 && DataPipeProvider.getInstance(app).getPipeId(2) == null; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> DataPipeProvider.getInstance(app).getPipeId(2) != null);
         Activity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(app, HomeActivity.class).putExtra("key_tab", "settings")).setup().get();
         Thread.sleep(300); // Home reads the update config in the background as it opens

@@ -152,12 +152,14 @@ public final class VideoTestFiles {
         return count;
     }
 
-    /** Runs the main looper while background work goes on, until the condition holds (10 s at most). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+    /** Runs the main looper while background work goes on, until the condition holds (10 s at most); whether it held. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        boolean met = false;
+        for (int i = 0; i < 1000 && !(met = condition.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return met;
     }
 }

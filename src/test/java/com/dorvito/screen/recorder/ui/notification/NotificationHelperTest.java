@@ -1,5 +1,6 @@
 package com.dorvito.screen.recorder.ui.notification;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -94,10 +95,7 @@ public class NotificationHelperTest {
                 .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
         SceneGuideParser.loadConfig("{\"config\":{\"pkgEnable\":true,\"clsEnable\":false},"
                 + "\"data\":{\"game\":{\"pkg\":[\"com.example.game\"],\"cls\":[]}}}");
-        for (int i = 0; i < 100 && tagged("SCENE_GUIDE") == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> tagged("SCENE_GUIDE") != null);
         tagged("SCENE_GUIDE").getNotification().contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(tagged("SCENE_GUIDE"));

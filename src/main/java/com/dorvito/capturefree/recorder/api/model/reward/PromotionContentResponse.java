@@ -1,37 +1,19 @@
 package com.dorvito.capturefree.recorder.api.model.reward;
 
 import com.dorvito.capturefree.recorder.api.model.base.ApiResponse;
-
-import java.util.List;
+import com.dorvito.capturefree.recorder.api.model.base.ListResponse;
+import com.dorvito.capturefree.recorder.module.receivead.content.model.ContentItem;
 
 /**
- * The ad sets offered for promotion (AdApi.getAdSets).
+ * The ad sets offered for promotion (AdApi.getAdSets): the fields of a ContentItem as the server
+ * sends them, with the numbers that PromotionContentRepository formats into its texts.
  */
 public class PromotionContentResponse extends ApiResponse {
 
-    public Data data;
+    public ListResponse<Item> data;
 
-    public static class Data {
-        public List<Item> items;
-    }
-
-    public static class Item {
-        public long id;
-        /**
-         * "SALE" or "IMPRESSION".
-         */
-        public String type;
-        public String title;
-        public String imageUrl;
-        /**
-         * Epoch milliseconds.
-         */
-        public long startTime;
-        public long endTime;
-        public String rewardText;
-        public String extraInfo;
+    public static class Item extends ContentItem {
         public long impressionCount;
-        public String keyword;
         public long price;
         /**
          * Commission rates in hundredths of a percent.

@@ -21,8 +21,4 @@ public class LikeButton extends ImageView {
     public void setLiked(boolean liked) {
         setSelected(liked);
     }
-
-    public boolean isLiked() {
-        return isSelected();
-    }
 }

@@ -56,10 +56,10 @@ public class FacebookTokenProvider extends CallbackSource {
      * 请求token
      */
     private void requestToken(StringCallback callback) {
-        // The fetched token is saved before the callback runs and is passed on without an
-        // emptiness check.
+        // The fetched avatar url (the live control shows it) is saved before the callback runs and
+        // is passed on without an emptiness check.
         ThreadUtils.runInBackground(() -> {
-            String token = FacebookUtils.getAccessToken();
+            String token = FacebookUtils.getUserAvatarUrl();
             AppPreferences.getInstance(DuRecorderApplication.getAppContext()).setFacebookAuthAccount(token);
             ThreadUtils.runOnMainThread(() -> {
                 callback.onData(token);

@@ -470,13 +470,6 @@ public class YouTubeLoginManager {
         return !TextUtils.isEmpty(YouTubeAccountState.getInstance().getAccessToken());
     }
 
-    /**
-     * True once logout has cleared the server session, until a login verifies it again.
-     */
-    public boolean hasLoggedOut() {
-        return isSessionStale();
-    }
-
     public void requestLogin(ResultListener listener) {
         login(listener);
     }

@@ -20,10 +20,6 @@ public class MediaPicker {
         return new Builder();
     }
 
-    public static Builder builder() {
-        return newBuilder();
-    }
-
     public static class Builder {
         private Bundle extras = new Bundle();
         private Intent intent = new Intent();
@@ -200,21 +196,10 @@ public class MediaPicker {
         }
 
         /**
-         * Only videos (type 0) when images are turned off.
-         */
-        public Builder setImageEnabled(boolean enabled) {
-            return enabled ? this : setDataType(0);
-        }
-
-        /**
          * Only images (type 2) when videos are turned off.
          */
         public Builder setShowVideo(boolean show) {
             return show ? this : setDataType(2);
-        }
-
-        public Builder setSelectionListener(MediaPickerActivity.SelectionListener listener) {
-            return setItemCallback(listener);
         }
 
         public Builder setSelectInterceptor(MediaPickerActivity.SingleSelectListener listener) {
@@ -225,44 +210,12 @@ public class MediaPicker {
             return setPreviewCallback(listener);
         }
 
-        public Builder setShowPreview(boolean isPreview) {
-            return setPreviewEnabled(isPreview);
-        }
-
-        public Builder enablePreview(boolean isPreview) {
-            return setPreviewEnabled(isPreview);
-        }
-
-        public Builder showCamera(boolean isShow) {
-            return setShowCamera(isShow);
-        }
-
-        public Builder setCameraEnabled(boolean isShow) {
-            return setShowCamera(isShow);
-        }
-
-        public Builder showGif(boolean isShow) {
-            return setShowGif(isShow);
-        }
-
-        public Builder setTitle(String title) {
-            return setToolbarTitle(title);
-        }
-
         /**
          * The toolbar title as a string resource, used when no title string is set.
          */
         public Builder setTitleRes(int titleRes) {
             extras.putInt("TOOL_BAR_RES", titleRes);
             return this;
-        }
-
-        public Builder setTheme(int titleRes) {
-            return setTitleRes(titleRes);
-        }
-
-        public Builder setSelectedItems(ArrayList<? extends MediaItem> selected) {
-            return setOriginalMedias(selected);
         }
 
         /**

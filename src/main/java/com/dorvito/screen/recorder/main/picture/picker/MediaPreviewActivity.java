@@ -34,7 +34,7 @@ import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.BitmapUtils;
 import com.dorvito.screen.recorder.utils.FormatUtils;
-import com.dorvito.screen.recorder.utils.ImageSize;
+import com.dorvito.screen.recorder.media.util.Size;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 import java.io.File;
@@ -367,7 +367,7 @@ public class MediaPreviewActivity extends BaseActivity {
 
     private String buildImageInfo(String path) {
         StringBuilder sb = new StringBuilder();
-        ImageSize size = BitmapUtils.getImageSize(path);
+        Size size = BitmapUtils.getImageSize(path);
         String fileSize = FormatUtils.formatSize(new File(path).length()) + "M";
         // Insertion order fixes the display order: path, dimensions, then file size.
         final Map<String, String> map = new LinkedHashMap<String, String>();

@@ -45,7 +45,7 @@ import com.dorvito.screen.recorder.utils.BitmapUtils;
 import com.dorvito.screen.recorder.utils.DeviceRomUtils;
 import com.dorvito.screen.recorder.utils.FileHelper;
 import com.dorvito.screen.recorder.utils.FormatUtils;
-import com.dorvito.screen.recorder.utils.ImageSize;
+import com.dorvito.screen.recorder.media.util.Size;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
@@ -271,7 +271,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
                 this.value = value;
             }
 
-            abstract ImageSize getSize();
+            abstract Size getSize();
 
             abstract String getSizeText();
 
@@ -284,8 +284,8 @@ public class SinglePicturePreviewActivity extends BaseActivity {
             }
 
             @Override
-            ImageSize getSize() {
-                return new ImageSize(value.getWidth(), value.getHeight());
+            Size getSize() {
+                return new Size(value.getWidth(), value.getHeight());
             }
 
             /**
@@ -310,7 +310,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
             }
 
             @Override
-            public ImageSize getSize() {
+            public Size getSize() {
                 return BitmapUtils.getImageSize(value);
             }
 
@@ -333,7 +333,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
          */
         private String buildInfoText(PreviewInfo info) {
             StringBuilder content = new StringBuilder();
-            ImageSize size = info.getSize();
+            Size size = info.getSize();
             String sizeText = info.getSizeText();
 
             Map<String, String> maps = new LinkedHashMap<>();
@@ -551,7 +551,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
             // The click event is logged whether or not a share completes. onShared reports
             // "preview_<via>" plus "_<page>" when a page is given, e.g. "preview_x_y".
             return v -> {
-                MediaLauncher.sharePicture(SinglePicturePreviewActivity.this, path, new ShareDialog.ShareCallback() {
+                MediaLauncher.shareGif(SinglePicturePreviewActivity.this, path, new ShareDialog.ShareCallback() {
                     @Override
                     public void onShared(String shareVia, String sharePage, String type) {
                         String sharePageView = "preview_" + shareVia +
@@ -644,7 +644,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
 
                 //sampled size
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = BitmapUtils.calculateInSampleSize(new ImageSize((int) size[0], (int) size[1]),
+                options.inSampleSize = BitmapUtils.calculateInSampleSize(new Size((int) size[0], (int) size[1]),
                         DeviceRomUtils.getScreenWidth(context), DeviceRomUtils.getScreenHeight(context));
                 Bitmap bitmap = BitmapFactory.decodeFile(path, options);
                 if (bitmap == null) {

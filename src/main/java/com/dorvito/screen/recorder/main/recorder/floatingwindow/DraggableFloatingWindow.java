@@ -7,8 +7,6 @@ import android.content.Context;
  * While it hovers over the target it turns faint.
  */
 public abstract class DraggableFloatingWindow extends FloatingWindow {
-    private boolean attractEnabled = true;
-
     public DraggableFloatingWindow(Context context) {
         super(context);
     }
@@ -20,12 +18,8 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
         }
     }
 
-    /** Whether the close target moves toward the window while it is dragged. */
+    /** Whether the close target moves toward the window while it is dragged; a window may turn it off. */
     public boolean isAttractEnabled() {
-        return attractEnabled;
-    }
-
-    public void setAttractEnabled(boolean enabled) {
-        attractEnabled = enabled;
+        return true;
     }
 }

@@ -26,7 +26,7 @@ import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.FileHelper;
-import com.dorvito.screen.recorder.utils.ImageSize;
+import com.dorvito.screen.recorder.media.util.Size;
 
 public class GifConvertPreviewActivity extends BaseActivity implements BaseMediaController.ControllerVisibilityListener {
 
@@ -99,7 +99,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements BaseMedia
 
     private void resetView() {
         // A width or height of 0 falls back to portrait in setOrientationByVideo.
-        ImageSize videoSize = FileHelper.getVideoSize(project.videoPath);
+        Size videoSize = FileHelper.getVideoSize(project.videoPath);
         setOrientationByVideo(videoSize.getWidth(), videoSize.getHeight());
     }
 

@@ -338,7 +338,7 @@ public class MergeActivity extends BaseActivity {
         MediaPicker.newBuilder()
                 .setDataType(0)
                 .setShowCamera(false)
-                .setToolbarTitle(getString(R.string.Animation_AppCompat_DropDownUp))
+                .setTitleRes(R.string.Animation_AppCompat_DropDownUp)
                 .setOriginalMedias(selectedItems)
                 .start(this, 4);
     }

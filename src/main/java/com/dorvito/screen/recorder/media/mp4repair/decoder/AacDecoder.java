@@ -11,7 +11,6 @@ public class AacDecoder {
             22050, 16000, 12000, 11025, 8000, 7350};
     private static final int BIT_RATE = 128000;
     private final int sampleRate;
-    private final int channels;
 
     public AacDecoder(byte[] audioSpecificConfig) throws DecoderException {
         if (audioSpecificConfig == null || audioSpecificConfig.length < 2) {
@@ -19,7 +18,6 @@ public class AacDecoder {
         }
         int objectType = (audioSpecificConfig[0] & 0xff) >> 3;
         int rateIndex = ((audioSpecificConfig[0] & 0x07) << 1) | ((audioSpecificConfig[1] & 0xff) >> 7);
-        channels = ((audioSpecificConfig[1] & 0xff) >> 3) & 0x0f;
         if (objectType == 0 || rateIndex >= SAMPLE_RATES.length) {
             throw new DecoderException("unsupported AudioSpecificConfig", true);
         }
@@ -35,13 +33,5 @@ public class AacDecoder {
         }
         int expected = BIT_RATE / 8 * 1024 / sampleRate;
         return Math.max(1, Math.min(expected, frame.length));
-    }
-
-    public int getSampleRate() {
-        return sampleRate;
-    }
-
-    public int getChannelCount() {
-        return channels;
     }
 }

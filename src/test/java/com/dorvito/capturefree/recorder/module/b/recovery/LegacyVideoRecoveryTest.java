@@ -1,6 +1,6 @@
 package com.dorvito.capturefree.recorder.module.b.recovery;
 
-import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.await;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +46,7 @@ public class LegacyVideoRecoveryTest {
         AppPreferences.getInstance(app).setInstallLogCollected(true);
 
         Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class).putExtra("key_tab", "localVideos")).setup();
-        await(() -> VideoPersistence.findByPath(path) != null);
+        waitFor(() -> VideoPersistence.findByPath(path) != null);
         MediaEntity migrated = VideoPersistence.findByPath(path);
         assertEquals(1, migrated.getBusinessAttribute());
         assertEquals(3, migrated.getAdSetId());

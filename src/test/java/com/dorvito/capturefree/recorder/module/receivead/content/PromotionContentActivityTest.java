@@ -1,6 +1,6 @@
 package com.dorvito.capturefree.recorder.module.receivead.content;
 
-import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.await;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.next;
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.row;
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.texts;
@@ -63,24 +63,24 @@ public class PromotionContentActivityTest {
         ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
         Activity content = Robolectric.buildActivity(PromotionContentActivity.class, pick.intent).setup().get();
         RecyclerView sets = content.findViewById(R.id.ad_receive_content_recyclerview);
-        await(() -> texts(sets).contains("Game ad"));
+        waitFor(() -> texts(sets).contains("Game ad"));
 
         // the time-show page: the logo placement switched off, kept when leaving
         row(sets, "Game ad").findViewById(R.id.ad_promotion_content_item_container).performClick();
         Activity timeShow = Robolectric.buildActivity(TimeShowActivity.class, next(TimeShowActivity.class)).setup().get();
         RecyclerView placements = timeShow.findViewById(R.id.durec_receive_ad_showtime_recyclerview);
         String logo = timeShow.getString(R.string.durec_promotion_content_display_time_logo);
-        await(() -> texts(placements).contains(logo));
+        waitFor(() -> texts(placements).contains(logo));
         row(placements, logo).findViewById(R.id.durec_ad_receive_showtime_item_switch).performClick();
         timeShow.onBackPressed();
-        await(() -> TimeShowDatabase.getInstance(app).getTimeShowDao().getBySetId(3).size() == 2);
+        waitFor(() -> TimeShowDatabase.getInstance(app).getTimeShowDao().getBySetId(3).size() == 2);
         for (TimeShowAdInfoEntity placement : TimeShowDatabase.getInstance(app).getTimeShowDao().getBySetId(3)) {
             assertEquals(placement.getAdInfoType(), !"logo".equals(placement.getAdInfoType()), placement.isAdInfoEnable());
         }
 
         TextView select = row(sets, "Game ad").findViewById(R.id.ad_promotion_content_item_select_btn);
         select.performClick();
-        await(() -> ReceiveAdConfig.getInstance(app).getAdCheckInterval() == 3
+        waitFor(() -> ReceiveAdConfig.getInstance(app).getAdCheckInterval() == 3
                 && texts(sets).contains(content.getString(R.string.durec_common_selected)));
         content.onBackPressed();
         shadowOf(detail).receiveResult(pick.intent, shadowOf(content).getResultCode(), null);

@@ -1,6 +1,6 @@
 package com.dorvito.capturefree.recorder.module.receivead.myvideo;
 
-import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.await;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.next;
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.row;
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.texts;
@@ -56,31 +56,31 @@ public class MyPromotionVideoActivityTest {
         String path = VideoTestFiles.writeMp4(new File(RecordingPaths.VideoEditPaths.getVideoEditDir()), "promo.mp4").getPath();
         // as the editor saves a video made with the ad set's intro
         RecordingUtils.saveVideoDetailed(app, path, false, true, 3, new long[]{11}, "Game ad", "", "IMPRESSION");
-        await(() -> VideoPersistence.findByPath(path) != null);
+        waitFor(() -> VideoPersistence.findByPath(path) != null);
 
         Activity detail = Robolectric.buildActivity(ReceiveADDetailActivity.class, new Intent(app, ReceiveADDetailActivity.class)).setup().get();
         detail.findViewById(R.id.my_promotion_video_click_view).performClick();
         Activity videos = Robolectric.buildActivity(MyPromotionVideoActivity.class, next(MyPromotionVideoActivity.class)).setup().get();
         RecyclerView list = videos.findViewById(R.id.durec_recyclerview);
-        await(() -> texts(list).contains("earlierVid1"));
+        waitFor(() -> texts(list).contains("earlierVid1"));
 
         videos.findViewById(R.id.add_video).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(videos).getNextStartedActivityForResult();
         Activity local = Robolectric.buildActivity(LocalPromotionVideoActivity.class, pick.intent).setup().get();
         RecyclerView recordings = local.findViewById(R.id.durec_recyclerview);
-        await(() -> texts(recordings).contains("promo"));
+        waitFor(() -> texts(recordings).contains("promo"));
         recordings.getChildAt(0).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_video_url)).setText("https://youtu.be/dQw4w9WgXcQ");
         VideoTestFiles.clickPositive();
-        await(local::isFinishing);
+        waitFor(local::isFinishing);
         assertEquals("VIDEO", BackendEndpoints.list(server, "ad.videos").get(1).getAsJsonObject().get("level").getAsString());
-        await(() -> VideoPersistence.findByPath(path).isSubmittedPromoteUrl());
+        waitFor(() -> VideoPersistence.findByPath(path).isSubmittedPromoteUrl());
 
         shadowOf(videos).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(local).getResultIntent());
-        await(() -> texts(list).contains("dQw4w9WgXcQ") && texts(list).contains("earlierVid1"));
+        waitFor(() -> texts(list).contains("dQw4w9WgXcQ") && texts(list).contains("earlierVid1"));
         row(list, "earlierVid1").findViewById(R.id.iv_delete).performClick();
         VideoTestFiles.clickPositive();
-        await(() -> !texts(list).contains("earlierVid1"));
+        waitFor(() -> !texts(list).contains("earlierVid1"));
         assertTrue(texts(list).contains("dQw4w9WgXcQ"));
         assertEquals(1, BackendEndpoints.list(server, "ad.videos").size());
     }

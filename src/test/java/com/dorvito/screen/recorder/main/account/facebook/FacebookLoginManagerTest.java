@@ -3,14 +3,13 @@ package com.dorvito.screen.recorder.main.account.facebook;
 import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 
 import com.dorvito.screen.recorder.a.AppPreferences;
-import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
+import com.dorvito.screen.recorder.main.account.SignInPages;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.FacebookUtils;
 import com.dorvito.stubserver.AccountEndpoints;
 import com.dorvito.stubserver.StubServer;
@@ -32,17 +31,7 @@ public class FacebookLoginManagerTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             boolean[] done = new boolean[1];
-            FacebookLoginManager.getInstance().login(new ResultListener() {
-                @Override
-                public void onComplete() {
-                    done[0] = true;
-                }
-
-                @Override
-                public void onFailure(int code, String msg) {
-                    fail(code + " " + msg);
-                }
-            });
+            FacebookLoginManager.getInstance().login(SignInPages.until(done));
             Activity page = Robolectric.buildActivity(FacebookLoginActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
             waitFor(() -> done[0]);
             assertTrue(page.isFinishing());

@@ -3,7 +3,6 @@ package com.dorvito.screen.recorder.main.account.tamago;
 import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import android.app.Application;
 import android.webkit.WebView;
 
 import com.dorvito.screen.recorder.main.account.SignInPages;
-import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.util.TamagoPrefs;
 import com.dorvito.stubserver.AccountEndpoints;
 import com.dorvito.stubserver.StubServer;
@@ -35,17 +33,7 @@ public class TamagoAccountManagerTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             boolean[] done = new boolean[1];
-            TamagoAccountManager.getInstance().login(new ResultListener() {
-                @Override
-                public void onComplete() {
-                    done[0] = true;
-                }
-
-                @Override
-                public void onFailure(int code, String msg) {
-                    fail(code + " " + msg);
-                }
-            });
+            TamagoAccountManager.getInstance().login(SignInPages.until(done));
             Activity page = Robolectric.buildActivity(TamagoLoginActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
             WebView webView = SignInPages.webView(page);
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, SignInPages.redirectOf(webView));

@@ -78,7 +78,7 @@ public class MediaPickerActivityTest {
         assertEquals(video.getAbsolutePath(), videos.get(0).getName());
 
         // camera: the header cell asks the camera app for a photo, which then heads the grid
-        picker = Robolectric.buildActivity(MediaPickerActivity.class, MediaPicker.builder().setMediaType(2)
+        picker = Robolectric.buildActivity(MediaPickerActivity.class, MediaPicker.newBuilder().setMediaType(2)
                 .setShowCamera(true).setMaxCount(1).setPreviewEnabled(false).buildIntent(home)).setup().get();
         RecyclerView cameraGrid = picker.findViewById(R.id.rv_photos);
         waitFor(() -> cameraGrid.getAdapter().getItemCount() == 3);

@@ -1,5 +1,7 @@
 package com.dorvito.screen.recorder.main.settings.debug;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.clickable;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.ofType;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
 import com.dorvito.capturefree.recorder.base.router.RouteManager;
@@ -33,22 +32,6 @@ public class DebugActivityTest {
         FlavorHelper.FlavorPrefs.getInstance(app).setFlavorState(FlavorHelper.FlavorPrefs.STATE_GLOBAL);
     }
 
-    private static View clickable(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            while (!v.hasOnClickListeners()) {
-                v = (View) v.getParent();
-            }
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = clickable(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void routeOpensTheDebugScreenWhichResetsTheFlavor() {
         FlavorHelper.FlavorPrefs.getInstance(app).setFlavorState(FlavorHelper.FlavorPrefs.STATE_GLOBAL);
@@ -57,23 +40,10 @@ public class DebugActivityTest {
         assertEquals(DebugActivity.class.getName(), intent.getComponent().getClassName());
 
         Activity debug = Robolectric.buildActivity(DebugActivity.class, intent).setup().get();
-        RecyclerView list = findList(debug.getWindow().getDecorView());
+        RecyclerView list = ofType(debug.getWindow().getDecorView(), RecyclerView.class);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         clickable(list, "重置Flavor版本判断").performClick();
         assertEquals(0, FlavorHelper.FlavorPrefs.getInstance(app).getFlavorState());
-    }
-
-    private static RecyclerView findList(View v) {
-        if (v instanceof RecyclerView) {
-            return (RecyclerView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            RecyclerView found = findList(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.widget.EditText;
 
 import com.dorvito.capturefree.recorder.R;
+import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests;
 import com.dorvito.screen.recorder.a.ServerConfig;
 import com.dorvito.screen.recorder.main.settings.SettingsTab;
 import com.dorvito.stubserver.FeedbackEndpoints;
@@ -40,7 +41,7 @@ public class FeedBackDialogTest {
             ((EditText) dialog.findViewById(R.id.input_editor)).setText("it crashed");
             dialog.findViewById(R.id.send_btn).performClick();
             await(() -> ShadowToast.getLatestToast() != null);
-            assertEquals(app.getString(appstacks.message.R.string.Widget_MaterialComponents_Button_TextButton), SettingsTab.toast());
+            assertEquals(app.getString(appstacks.message.R.string.Widget_MaterialComponents_Button_TextButton), ReceiveAdTests.toast());
             assertEquals(1, FeedBackUtils.FeedBackStore.getInstance(app).loadRecords().size());
 
             FeedbackEndpoints.register(server);

@@ -1,5 +1,6 @@
 package com.dorvito.screen.recorder.main.settings.watermarkpersonalize;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.touch;
 import static com.dorvito.screen.recorder.main.settings.SettingsTab.await;
 import static com.dorvito.screen.recorder.main.settings.SettingsTab.idle;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,11 +60,6 @@ public class WatermarkSettingActivityTest {
     private static View firstItemView(Activity activity) {
         ViewGroup preview = activity.findViewById(R.id.wartermark_previewer);
         return ((ViewGroup) preview.getChildAt(0)).getChildAt(0);
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.dorvito.screen.recorder.main.videos.feed;
 
-import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.await;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.texts;
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +39,7 @@ public class VideoFeedActivityTest {
 
         Activity feed = Robolectric.buildActivity(VideoFeedActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), VideoFeedActivity.class).putExtra("form", "localVideos")).setup().get();
-        await(() -> texts(feed.findViewById(R.id.feed_tab_layout)).contains("Games")
+        waitFor(() -> texts(feed.findViewById(R.id.feed_tab_layout)).contains("Games")
                 && texts(feed.findViewById(R.id.feed_view_pager)).contains("Speed run"));
         assertTrue(!texts(feed.findViewById(R.id.feed_tab_layout)).contains("Hidden"));
         String call = server.requests.stream().filter(r -> r.startsWith("GET /portal/listVideos.do")).findFirst().get();

@@ -8,12 +8,15 @@ import com.dorvito.capturefree.recorder.base.api.BaseUrls;
 
 import com.dorvito.screen.recorder.main.live.common.analytics.poll.ChatMessage;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbErrorHandler;
+import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbGraphResponse;
+import com.dorvito.screen.recorder.main.live.platforms.facebook.model.FacebookJson;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.model.FacebookPage;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.model.FacebookProfile;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.PendingRequest;
 import com.facebook.AccessToken;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -94,51 +97,106 @@ public class FacebookUtils {
         }
     }
 
+    /**
+     * The live video's viewer count now (response is the live video's id); 0 when the lookup
+     * fails. It blocks: the viewer poll calls it on its own thread.
+     */
     public static int parseErrorCode(String response) {
-        return 0;
+        return graphNow(response, "fields", "live_views").getLiveViews();
     }
 
+    /**
+     * One page of the live video's comments (result is its id) after the cursor queryId, null for
+     * the first page; the answer's message is the next cursor. It blocks: the chat poll calls it
+     * on its own thread.
+     */
     public static SearchResult parseResult(String result, String queryId) {
-        return null;
+        return graphNow(result + "/comments", "fields", "from,message", "after", queryId).parseCommentPage();
     }
 
+    /**
+     * The pages the user manages, each with its own access token, as live targets.
+     */
     public static PendingRequest wrapItemListCallback(final ItemListCallback callback) {
-        return null;
+        return graph("me/accounts", null, new Lookup(callback) {
+            @Override
+            void onResult(FbGraphResponse result) {
+                callback.onItemList(result.getPages());
+            }
+        }, "fields", joinFields(PROFILE_FIELDS));
     }
 
+    /**
+     * Whether the user may go live in a group (accessToken is the group's id): only in a group the
+     * user manages. A network failure reaches onCancel.
+     */
     public static PendingRequest wrapAuthCallback(String accessToken, final AuthCallback callback) {
-        return null;
+        final String groupId = accessToken;
+        return graph("me/groups", null, new Lookup(callback) {
+            @Override
+            void onResult(FbGraphResponse result) {
+                boolean managed = false;
+                for (FacebookProfile group : result.getGroups()) {
+                    managed |= TextUtils.equals(groupId, group.profileId);
+                }
+                callback.onAuthResult(managed, groupId);
+            }
+
+            @Override
+            void onError(int code, String message) {
+                if (code < 0) {
+                    callback.onCancel();
+                } else {
+                    super.onError(code, message);
+                }
+            }
+        }, "fields", "id");
     }
 
-
+    /**
+     * The groups whose name holds the keyword typed in the group search (videoId).
+     */
     public static PendingRequest wrapVideoListCallback(final String videoId, final VideoListCallback callback) {
-        return null;
+        return graph("search", null, new Lookup(callback) {
+            @Override
+            void onResult(FbGraphResponse result) {
+                callback.onVideoList(result.getGroups());
+            }
+        }, "type", "group", "q", videoId, "fields", joinFields(ALBUM_FIELDS));
     }
 
+    /**
+     * The thumbnail url of the video a live is recorded to (path is the video's id).
+     */
     public static PendingRequest wrapStringCallback(final String path, final StringCallback callback) {
-        return null;
+        return graph(path, null, new Lookup(callback) {
+            @Override
+            void onResult(FbGraphResponse result) {
+                String picture = result.getPictureUrl();
+                if (TextUtils.isEmpty(picture)) {
+                    callback.onDone();
+                } else {
+                    callback.onString(picture);
+                }
+            }
+        }, "fields", "picture");
     }
 
     /**
      * Asks the Graph API for the live video's permalink and hands back the full watch url.
      */
     public static PendingRequest wrapUrlCallback(String graphPath, final UrlCallback callback) {
-        return graph("GET", graphPath, null, "permalink_url", new GraphCallback() {
+        return graph(graphPath, null, new Lookup(callback) {
             @Override
-            public void onResult(JSONObject result) {
-                String permalink = result.optString("permalink_url");
+            void onResult(FbGraphResponse result) {
+                String permalink = result.getPermalinkUrl();
                 if (TextUtils.isEmpty(permalink)) {
                     callback.onDone();
                 } else {
                     callback.onUrl(BaseUrls.FACEBOOK + permalink);
                 }
             }
-
-            @Override
-            public void onError(int code, String message) {
-                callback.onFinish();
-            }
-        });
+        }, "fields", "permalink_url");
     }
 
     /**
@@ -153,22 +211,20 @@ public class FacebookUtils {
             form.add("title", title);
         }
         if (!TextUtils.isEmpty(privacy)) {
-            form.add("privacy", "{\"value\":\"" + privacy + "\"}");
+            form.add("privacy", FacebookJson.wrapValue(privacy));
         }
-        return graph("POST", graphPath + "/live_videos", form, null, new GraphCallback() {
+        return graph(graphPath + "/live_videos", form, new GraphCallback() {
             @Override
-            public void onResult(JSONObject result) {
-                String streamUrl = result.optString("stream_url");
-                int keyStart = streamUrl.lastIndexOf('/') + 1;
-                if (keyStart <= 0) {
+            void onResult(FbGraphResponse result) {
+                if (TextUtils.isEmpty(result.getStreamKey())) {
                     errors.onException(new Exception("no stream url"));
-                    return;
+                } else {
+                    callback.onTripleResult(result.getId(), result.getStreamBaseUrl(), result.getStreamKey());
                 }
-                callback.onTripleResult(result.optString("id"), streamUrl.substring(0, keyStart), streamUrl.substring(keyStart));
             }
 
             @Override
-            public void onError(int code, String message) {
+            void onError(int code, String message) {
                 reportGraphError(code, message, errors);
             }
         });
@@ -178,14 +234,14 @@ public class FacebookUtils {
      * Publishes a created live video (status LIVE_NOW), so viewers see it once the stream arrives.
      */
     public static PendingRequest startLiveVideo(String liveId, final ActionCallback callback, final FbErrorHandler.FbCallback errors) {
-        return graph("POST", liveId, new FormBody.Builder().add("status", "LIVE_NOW"), null, new GraphCallback() {
+        return graph(liveId, new FormBody.Builder().add("status", "LIVE_NOW"), new GraphCallback() {
             @Override
-            public void onResult(JSONObject result) {
+            void onResult(FbGraphResponse result) {
                 callback.onAction();
             }
 
             @Override
-            public void onError(int code, String message) {
+            void onError(int code, String message) {
                 reportGraphError(code, message, errors);
             }
         });
@@ -204,53 +260,95 @@ public class FacebookUtils {
         }
     }
 
-    private interface GraphCallback {
-        void onResult(JSONObject result);
+    private abstract static class GraphCallback {
+        abstract void onResult(FbGraphResponse result);
 
         /** code is the Graph error code, or -1 when the request did not complete. */
-        void onError(int code, String message);
+        void onError(int code, String message) {
+        }
+    }
+
+    /**
+     * For the result callbacks: a token that is no longer valid (Graph error 190) reaches onFinish,
+     * any other failure onDone.
+     */
+    private abstract static class Lookup extends GraphCallback {
+        private final FinishCallback finish;
+        private final DoneCallback done;
+
+        <T extends FinishCallback & DoneCallback> Lookup(T callback) {
+            finish = callback;
+            done = callback;
+        }
+
+        @Override
+        void onError(int code, String message) {
+            if (code == 190) {
+                finish.onFinish();
+            } else {
+                done.onDone();
+            }
+        }
     }
 
     private static final OkHttpClient GRAPH_CLIENT = new OkHttpClient();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     /**
-     * One Graph API call with the signed-in user's token; the answer is delivered on the main thread.
-     * The returned handle cancels it.
+     * One Graph API call with the signed-in user's token: a POST of the form when one is given,
+     * else a GET. params are name, value pairs for the query; a null value is left out.
      */
-    private static PendingRequest graph(String method, String path, FormBody.Builder form, String fields,
-                                        final GraphCallback callback) {
+    private static Call graphCall(String path, FormBody.Builder form, String... params) {
         HttpUrl.Builder url = HttpUrl.get(BaseUrls.FACEBOOK_GRAPH).newBuilder()
-                .addPathSegments(path.startsWith("/") ? path.substring(1) : path);
-        url.addQueryParameter("access_token", getAccessToken());
-        if (fields != null) {
-            url.addQueryParameter("fields", fields);
+                .addPathSegments(path.startsWith("/") ? path.substring(1) : path)
+                .addQueryParameter("access_token", getAccessToken());
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            if (params[i + 1] != null) {
+                url.addQueryParameter(params[i], params[i + 1]);
+            }
         }
         Request.Builder request = new Request.Builder().url(url.build());
-        if ("POST".equals(method)) {
+        if (form != null) {
             request.post(form.build());
         }
-        final Call call = GRAPH_CLIENT.newCall(request.build());
+        return GRAPH_CLIENT.newCall(request.build());
+    }
+
+    /**
+     * Sends the call and delivers its answer on the main thread, unless the returned handle has
+     * cancelled it by then.
+     */
+    private static PendingRequest graph(String path, FormBody.Builder form, final GraphCallback callback, String... params) {
+        final Call call = graphCall(path, form, params);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call c, IOException e) {
-                MAIN.post(() -> callback.onError(-1, e.getMessage()));
+                MAIN.post(() -> {
+                    if (!call.isCanceled()) {
+                        callback.onError(-1, e.getMessage());
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call c, Response response) throws IOException {
                 String body = response.body() == null ? "" : response.body().string();
                 MAIN.post(() -> {
+                    if (call.isCanceled()) {
+                        return;
+                    }
+                    JSONObject json;
                     try {
-                        JSONObject json = new JSONObject(body);
-                        JSONObject error = json.optJSONObject("error");
-                        if (error != null) {
-                            callback.onError(error.optInt("code"), error.optString("message"));
-                        } else {
-                            callback.onResult(json);
-                        }
-                    } catch (Exception e) {
+                        json = new JSONObject(body);
+                    } catch (JSONException e) {
                         callback.onError(0, "bad response: " + body);
+                        return;
+                    }
+                    JSONObject error = json.optJSONObject("error");
+                    if (error != null) {
+                        callback.onError(error.optInt("code"), error.optString("message"));
+                    } else {
+                        callback.onResult(new FbGraphResponse(json));
                     }
                 });
             }
@@ -263,16 +361,58 @@ public class FacebookUtils {
         };
     }
 
+    /**
+     * Sends the call and waits for its answer (for callers on a worker thread); a failed call
+     * gives an empty answer.
+     */
+    private static FbGraphResponse graphNow(String path, String... params) {
+        try (Response response = graphCall(path, null, params).execute()) {
+            JSONObject json = new JSONObject(response.body().string());
+            return new FbGraphResponse(json.has("error") ? null : json);
+        } catch (IOException | JSONException e) {
+            return new FbGraphResponse(null);
+        }
+    }
+
+    /**
+     * A group's picture (videoId is the group's id), for a group row that has none yet.
+     */
     public static PendingRequest wrapVideoCallback(final String videoId, final VideoCallback callback) {
-        return null;
+        return graph(videoId, null, new Lookup(callback) {
+            @Override
+            void onResult(FbGraphResponse result) {
+                callback.onVideo(result.getGroupInfo());
+            }
+        }, "fields", "picture");
     }
 
+    /**
+     * A page's picture (albumId is the page's id), for a page row that has none yet.
+     */
     public static PendingRequest wrapItemCallback(final String albumId, final ItemCallback callback) {
-        return null;
+        return graph(albumId, null, new Lookup(callback) {
+            @Override
+            void onResult(FbGraphResponse result) {
+                callback.onItem(result.getPageInfo());
+            }
+        }, "fields", "picture");
     }
 
+    /**
+     * The id of the video a live video is recorded to (path is the live video's id).
+     */
     public static PendingRequest wrapIdCallback(final String path, final IdCallback callback) {
-        return null;
+        return graph(path, null, new Lookup(callback) {
+            @Override
+            void onResult(FbGraphResponse result) {
+                String id = result.getVideoId();
+                if (TextUtils.isEmpty(id)) {
+                    callback.onDone();
+                } else {
+                    callback.onId(id);
+                }
+            }
+        }, "fields", "video");
     }
 
     public static String getAccessToken() {
@@ -280,12 +420,38 @@ public class FacebookUtils {
         return token == null ? null : token.getToken();
     }
 
+    /**
+     * Ends the session's live video on Facebook once its stream stops (it stays on as a video), so
+     * the next start creates a new one.
+     */
     public static void dispatchEvent(FacebookLiveSession event) {
+        if (event != null && !TextUtils.isEmpty(event.getLiveId())) {
+            graph(event.getLiveId(), new FormBody.Builder().add("end_live_video", "true"), new GraphCallback() {
+                @Override
+                void onResult(FbGraphResponse result) {
+                }
+            });
+            event.setLiveId(null);
+        }
     }
 
     public static String getCurrentUserId() {
         AccessToken token = AccessToken.getCurrentAccessToken();
         return token == null ? null : token.getUserId();
+    }
+
+    /**
+     * The signed-in user's name. It blocks: callers run it off the main thread.
+     */
+    public static String getUserName() {
+        return graphNow("me", "fields", "name").getName();
+    }
+
+    /**
+     * The url of the signed-in user's profile picture. It blocks like getUserName.
+     */
+    public static String getUserAvatarUrl() {
+        return graphNow("me/picture", "redirect", "false").getDataUrl();
     }
 
     /**

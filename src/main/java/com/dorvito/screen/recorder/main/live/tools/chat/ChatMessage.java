@@ -35,14 +35,6 @@ public class ChatMessage {
         }
     }
 
-    public String getUid() {
-        return uid;
-    }
-
-    public String getRoom() {
-        return room;
-    }
-
     public String getType() {
         return type;
     }

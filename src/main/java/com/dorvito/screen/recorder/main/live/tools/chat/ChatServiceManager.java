@@ -39,10 +39,6 @@ public class ChatServiceManager {
         ThreadUtils.execute(socket::stop);
     }
 
-    public boolean isConnected() {
-        return socket.isConnected();
-    }
-
     public void addListener(MessageListener listener) {
         listeners.add(listener);
     }

@@ -29,8 +29,6 @@ public class ChatSocketManager {
         String url = uri.build().toString();
         client = new SocketClient(url);
         client.registerListeners();
-        client.on("connect", args -> handler.sendEmptyMessage(ChatHandler.MSG_CONNECTED));
-        client.on("disconnect", args -> handler.sendEmptyMessage(ChatHandler.MSG_DISCONNECTED));
         client.on("message", args -> {
             ChatMessage message = args.length > 0 ? ChatMessage.parse(String.valueOf(args[0])) : null;
             if (message != null) {

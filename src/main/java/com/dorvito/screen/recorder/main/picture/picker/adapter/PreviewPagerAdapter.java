@@ -29,7 +29,7 @@ import com.dorvito.screen.recorder.main.picture.picker.widget.ZoomImageView;
 import com.dorvito.screen.recorder.utils.BitmapUtils;
 import com.dorvito.screen.recorder.utils.DeviceRomUtils;
 import com.dorvito.screen.recorder.utils.FileHelper;
-import com.dorvito.screen.recorder.utils.ImageSize;
+import com.dorvito.screen.recorder.media.util.Size;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 import java.io.File;
@@ -97,7 +97,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     if (size[0] > 0 && size[1] > 0) {
                         source.dimensions(size[0], size[1]);
                         BitmapFactory.Options options = new BitmapFactory.Options();
-                        options.inSampleSize = BitmapUtils.computeInSampleSize(new ImageSize((int) displaySize[0], (int) displaySize[1]), DeviceRomUtils.getScreenWidth(context), DeviceRomUtils.getScreenHeight(context));
+                        options.inSampleSize = BitmapUtils.computeInSampleSize(new Size((int) displaySize[0], (int) displaySize[1]), DeviceRomUtils.getScreenWidth(context), DeviceRomUtils.getScreenHeight(context));
                         final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
                         if (bitmap != null) {
                             ThreadUtils.runOnUiThread(new Runnable() {

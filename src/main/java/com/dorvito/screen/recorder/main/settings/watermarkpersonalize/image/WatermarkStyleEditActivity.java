@@ -24,7 +24,7 @@ import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.style.Imag
 import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.style.WatermarkItem;
 import com.dorvito.screen.recorder.utils.BitmapUtils;
 import com.dorvito.screen.recorder.utils.DeviceRomUtils;
-import com.dorvito.screen.recorder.utils.ImageSize;
+import com.dorvito.screen.recorder.media.util.Size;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.util.List;
@@ -47,7 +47,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity
     private int progressMin;
     private int lastProgress;
     private int progressMax;
-    private ImageSize originSize;
+    private Size originSize;
     private String path;
     private int originMax;
     private int itemId;
@@ -168,7 +168,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity
         exitFullscreen();
         enterFullscreen();
 
-        ImageSize image = new ImageSize(originSize.getWidth(), originSize.getHeight());
+        Size image = new Size(originSize.getWidth(), originSize.getHeight());
         float ratio = 1f;
         int actualMax = originMax;
         int expectedMax = screenShortest / 3;

@@ -13,7 +13,7 @@ import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.WatermarkS
 import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.style.ImageItemInfo;
 import com.dorvito.screen.recorder.utils.BitmapUtils;
 import com.dorvito.screen.recorder.utils.DeviceRomUtils;
-import com.dorvito.screen.recorder.utils.ImageSize;
+import com.dorvito.screen.recorder.media.util.Size;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class WatermarkImageView extends WatermarkItemView<ImageItemInfo> {
             return;
         }
 
-        ImageSize imageSize = BitmapUtils.getImageSize(path, false);
+        Size imageSize = BitmapUtils.getImageSize(path, false);
         fitToMaxSize(imageSize);
         // Decoding at the fitted size keeps large files from being loaded at full resolution. The
         // drawable becomes the background, so it is stretched to whatever size onMeasure gives.
@@ -65,7 +65,7 @@ public class WatermarkImageView extends WatermarkItemView<ImageItemInfo> {
      * 648, so 2000x1000 becomes 648x324. Square images take the height branch with the same
      * result.
      */
-    private void fitToMaxSize(@NonNull ImageSize imageSize) {
+    private void fitToMaxSize(@NonNull Size imageSize) {
         int size = (int) (maxSize * 0.6f + 0.5f);
         boolean landscape;
         int largeSize;
@@ -100,7 +100,7 @@ public class WatermarkImageView extends WatermarkItemView<ImageItemInfo> {
         int pWidth = parentView.getMeasuredWidth();
         int pHeight = parentView.getMeasuredHeight();
         Logger.log("mgwtrmrk", "pWidth = " + pWidth + " , pHeight = " + pHeight);
-        ImageSize imageSize = computeSize(pWidth, pHeight);
+        Size imageSize = computeSize(pWidth, pHeight);
 
         super.onMeasure(
                 MeasureSpec.makeMeasureSpec(imageSize.getWidth(), MeasureSpec.EXACTLY),
@@ -118,7 +118,7 @@ public class WatermarkImageView extends WatermarkItemView<ImageItemInfo> {
      * 0.1 on a 1920x1080 parent give 384x108 in the first case and 216x192 in the second. Results
      * are truncated, not rounded.
      */
-    private ImageSize computeSize(int pWidth, int pHeight) {
+    private Size computeSize(int pWidth, int pHeight) {
         // 计算图片width和height
         int width, height;
         if(isLandscape() && !WatermarkSettings.isLive()) {
@@ -128,7 +128,7 @@ public class WatermarkImageView extends WatermarkItemView<ImageItemInfo> {
             width  = (int) (info.widthRatio * pHeight);
             height = (int) (info.heightRatio * pWidth);
         }
-        return new ImageSize(width,height);
+        return new Size(width,height);
     }
 
     /**

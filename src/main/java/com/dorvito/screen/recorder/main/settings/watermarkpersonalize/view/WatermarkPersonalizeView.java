@@ -22,7 +22,7 @@ import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.style.Text
 import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.style.WatermarkItem;
 import com.dorvito.screen.recorder.main.videos.edit.activities.caption.TextMeasureUtils;
 import com.dorvito.screen.recorder.utils.DeviceRomUtils;
-import com.dorvito.screen.recorder.utils.ImageSize;
+import com.dorvito.screen.recorder.media.util.Size;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.io.File;
@@ -147,8 +147,8 @@ public class WatermarkPersonalizeView extends FrameLayout {
         item.id = WatermarkSettings.incrementIndex();
         WatermarkTextView itemView = new WatermarkTextView(context, item, this);
 
-        ImageSize hSize = new ImageSize(0, 0);
-        ImageSize vSize = new ImageSize(0, 0);
+        Size hSize = new Size(0, 0);
+        Size vSize = new Size(0, 0);
         // Sizes and position are set before addView, because computePosition picks a corner from
         // the current child count.
         measureText(item, hSize, vSize);
@@ -160,7 +160,7 @@ public class WatermarkPersonalizeView extends FrameLayout {
         return item;
     }
 
-    private void measureText(TextItemInfo item, ImageSize hSize, ImageSize vSize) {
+    private void measureText(TextItemInfo item, Size hSize, Size vSize) {
         if (hSize == null || vSize == null)
             throw new IllegalArgumentException("vSize or hSize must NOT null...");
         // A null text is replaced by "" on the item itself.

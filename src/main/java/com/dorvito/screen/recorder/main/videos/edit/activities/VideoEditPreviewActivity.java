@@ -34,7 +34,7 @@ import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.FileHelper;
-import com.dorvito.screen.recorder.utils.ImageSize;
+import com.dorvito.screen.recorder.media.util.Size;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 import java.util.Arrays;
@@ -144,7 +144,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
      * 0.5 wide gives 540x1920, which is portrait.
      */
     private void setupPreviewSize() {
-        ImageSize size = FileHelper.getVideoSize(editInfo.videoPath);
+        Size size = FileHelper.getVideoSize(editInfo.videoPath);
         if (isBackgroundRenderEnabled() && editInfo.background != null && editInfo.background.bitmap != null) {
             size.setWidth(16 * size.getHeight() / 9);
         } else {

@@ -125,10 +125,6 @@ public class RangeSeekBar extends View {
         return (int) valueToX(leftValue);
     }
 
-    public int getRightCursorX() {
-        return (int) valueToX(rightValue);
-    }
-
     /** May be called from any thread. */
     public void addThumbnail(Bitmap bitmap) {
         if (bitmap == null) {

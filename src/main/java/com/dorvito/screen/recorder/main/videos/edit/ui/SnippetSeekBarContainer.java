@@ -170,10 +170,6 @@ public class SnippetSeekBarContainer extends FrameLayout {
         overlay.invalidate();
     }
 
-    public long getCenterValue() {
-        return centerValue;
-    }
-
     private void scrollToCenterValue() {
         int target = timeToPixel(centerValue);
         int offset = strip.computeHorizontalScrollOffset();

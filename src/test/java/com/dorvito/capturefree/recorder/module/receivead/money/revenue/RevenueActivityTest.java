@@ -1,7 +1,7 @@
 package com.dorvito.capturefree.recorder.module.receivead.money.revenue;
 
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.texts;
-import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.await;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +45,7 @@ public class RevenueActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), RevenueActivity.class)).setup().get();
         TextView total = revenue.findViewById(R.id.durec_ads_revenue_total_income);
         String dollars = revenue.getString(R.string.durec_common_dollar_string, "12.50");
-        await(() -> total.getText().toString().equals(revenue.getString(R.string.durec_common_usd_string, "15.50"))
+        waitFor(() -> total.getText().toString().equals(revenue.getString(R.string.durec_common_usd_string, "15.50"))
                 && texts(revenue.findViewById(R.id.durec_ads_revenue_record_recycler_view)).contains("Holiday clip"));
         List<String> videos = texts(revenue.findViewById(R.id.durec_ads_revenue_record_recycler_view));
         assertTrue(videos.contains(dollars));
@@ -53,7 +53,7 @@ public class RevenueActivityTest {
         assertFalse(videos.contains(revenue.getString(R.string.durec_cheating_promotion_video_title)));
 
         ((ViewPager) revenue.findViewById(R.id.durec_revenue_view_pager)).setCurrentItem(1);
-        await(() -> texts(revenue.findViewById(R.id.durec_order_record_recycler)).contains("Headphones"));
+        waitFor(() -> texts(revenue.findViewById(R.id.durec_order_record_recycler)).contains("Headphones"));
         assertTrue(texts(revenue.findViewById(R.id.durec_order_record_recycler))
                 .contains(revenue.getString(R.string.durec_common_dollar_string, "3.00")));
     }

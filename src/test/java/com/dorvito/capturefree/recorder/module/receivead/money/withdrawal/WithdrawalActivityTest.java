@@ -2,7 +2,7 @@ package com.dorvito.capturefree.recorder.module.receivead.money.withdrawal;
 
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.next;
 import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.texts;
-import static com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests.await;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,17 +46,17 @@ public class WithdrawalActivityTest {
 
         Activity withdrawal = Robolectric.buildActivity(WithdrawalActivity.class, next(WithdrawalActivity.class)).setup().get();
         TextView amount = withdrawal.findViewById(R.id.durec_withdrawal_amount);
-        await(() -> amount.getText().toString().equals(withdrawal.getString(R.string.durec_common_usd_string, "12.50")));
+        waitFor(() -> amount.getText().toString().equals(withdrawal.getString(R.string.durec_common_usd_string, "12.50")));
         ((EditText) withdrawal.findViewById(R.id.durec_withdrawal_input)).setText(" me@example.com ");
         withdrawal.findViewById(R.id.durec_withdrawal_btn).performClick();
         VideoTestFiles.clickPositive();
-        await(() -> withdrawal.getString(R.string.durec_common_submit_success).equals(ReceiveAdTests.toast())
+        waitFor(() -> withdrawal.getString(R.string.durec_common_submit_success).equals(ReceiveAdTests.toast())
                 && amount.getText().toString().equals(withdrawal.getString(R.string.durec_common_usd_string, "0.00")));
         assertEquals("me@example.com", BackendEndpoints.list(server, "ad.withdrawals").get(0).getAsJsonObject().get("id").getAsString());
 
         withdrawal.findViewById(R.id.durec_fun).performClick();
         Activity history = Robolectric.buildActivity(WithdrawalHistoryActivity.class, next(WithdrawalHistoryActivity.class)).setup().get();
-        await(() -> texts(history.findViewById(R.id.durec_recycler_view)).contains("me@example.com"));
+        waitFor(() -> texts(history.findViewById(R.id.durec_recycler_view)).contains("me@example.com"));
         assertTrue(texts(history.findViewById(R.id.durec_recycler_view)).contains(history.getString(R.string.durec_common_pending)));
         assertEquals(history.getString(R.string.durec_common_usd_string, "12.50"),
                 ((TextView) history.findViewById(R.id.durec_withdraw_amount)).getText().toString());

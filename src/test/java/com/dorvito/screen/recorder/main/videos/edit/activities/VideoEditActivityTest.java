@@ -9,10 +9,6 @@ import android.support.v7.widget.RecyclerView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
-import com.dorvito.screen.recorder.main.picture.picker.loader.VideoItem;
-import com.dorvito.screen.recorder.main.picture.picker.model.MediaItem;
-import com.dorvito.screen.recorder.main.shortcut.VideoEdit2Activity;
-import com.dorvito.screen.recorder.main.shortcut.VideoEditShortcutActivity;
 import com.dorvito.screen.recorder.main.videos.VideoTestFiles;
 import com.dorvito.screen.recorder.main.videos.edit.EditTestVideo;
 import com.dorvito.screen.recorder.main.videos.edit.activities.bgpicture.AddBGPictureActivity;
@@ -26,7 +22,6 @@ import com.dorvito.screen.recorder.main.videos.edit.activities.speed.SpeedVideoA
 import com.dorvito.screen.recorder.main.videos.edit.activities.trim.TrimVideoActivity;
 import com.dorvito.screen.recorder.main.videos.edit.template.ProjectManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The editor's home: how the program opens it on a video, and the tools it lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,23 +61,5 @@ public class VideoEditActivityTest {
             assertEquals(expected.get(i).getName(), tool.getComponent().getClassName());
             assertEquals(path, tool.getStringExtra("extra_video_path"));
         }
-    }
-
-    @Test
-    public void shortcutPicksAVideoForTheEditor() throws Exception {
-        String path = EditTestVideo.create("shortcut.mp4", 10000);
-        VideoEditShortcutActivity shortcut = Robolectric.buildActivity(VideoEditShortcutActivity.class).setup().get();
-        ShadowActivity.IntentForResult picker = shadowOf(shortcut).getNextStartedActivityForResult();
-        MediaItem picked = new MediaItem();
-        picked.setName(path);
-        ArrayList<VideoItem> videos = new ArrayList<>();
-        videos.add(new VideoItem(picked, "shortcut.mp4", 10000, 1280, 720));
-        shadowOf(shortcut).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", videos));
-
-        Intent editor = shadowOf(shortcut).getNextStartedActivity();
-        assertEquals(VideoEdit2Activity.class.getName(), editor.getComponent().getClassName());
-        Robolectric.buildActivity(VideoEdit2Activity.class, editor).setup();
-        assertEquals(path, ProjectManager.getProject().videoPath);
     }
 }

@@ -119,13 +119,13 @@ public class RevenueDetail {
         return false;
     }
 
-    /**
-     * This is an exact, case-sensitive match, and a null status is never offline.
-     */
     public long getViewCount() {
         return viewCount;
     }
 
+    /**
+     * This is an exact, case-sensitive match, and a null status is never offline.
+     */
     public boolean isOffline() {
         return TextUtils.equals(getStatus(), "OFFLINE");
     }

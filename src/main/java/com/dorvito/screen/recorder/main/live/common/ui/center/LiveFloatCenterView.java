@@ -19,7 +19,7 @@ import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.FloatingWindow;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.FloatingWindowUtils;
-import com.dorvito.screen.recorder.utils.AvatarTransformation;
+import com.dorvito.screen.recorder.main.misc.RoundedBitmapTransform;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.TimeUtil;
 
@@ -84,12 +84,12 @@ public class LiveFloatCenterView extends FloatingWindow {
         } else if (curDrawable != null) {
             ImageLoader.with(context).load(url)
                 .apply(RequestOptions.placeholderOf(curDrawable))
-                .transform(new AvatarTransformation(url))
+                .transform(new RoundedBitmapTransform(context, true))
                 .error(defImageRes)
                 .into(avatarView);
         } else {
             // When nothing is shown yet, the default resource is both placeholder and error image.
-            // This branch applies no AvatarTransformation.
+            // This branch applies no circle crop.
             ImageLoader.with(context).load(url)
                 .placeholder(defImageRes)
                 .error(defImageRes)

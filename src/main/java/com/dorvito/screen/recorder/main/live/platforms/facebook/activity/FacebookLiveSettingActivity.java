@@ -18,6 +18,7 @@ import com.dorvito.screen.recorder.QuitReceiverActivity;
 import com.dorvito.screen.recorder.main.account.facebook.FacebookLoginManager;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
+import com.dorvito.screen.recorder.main.live.common.ui.setting.ResolutionSettings;
 import com.dorvito.screen.recorder.main.live.platforms.LivePauseImageHelper;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.FacebookUtils;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbErrorHandler;
@@ -94,27 +95,31 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
     };
 
     /**
-     * Maps each failure path to one of two toasts. onDone and onErrorCode share the first, and
-     * onException and onCancel share the second.
+     * Resets the share row and maps each failure path to one of two toasts. onDone and onErrorCode
+     * share the first, and onException and onCancel share the second.
      */
     private FbErrorHandler.FbCallback liveErrorCallback = new FbErrorHandler.EmptyFbCallback() {
         @Override
         public void onDone() {
+            disableShare();
             ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
         }
 
         @Override
         public void onException(Exception e) {
+            disableShare();
             ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
         }
 
         @Override
         public void onErrorCode(int errorCode) {
+            disableShare();
             ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Light_ActionBar));
         }
 
         @Override
         public void onCancel() {
+            disableShare();
             ToastUtils.showLong(getString(appstacks.message.R.string.Widget_AppCompat_Spinner_DropDown_ActionBar));
         }
     };
@@ -162,8 +167,33 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
 
     }
 
+    /**
+     * The share row shares the saved link at once. Without one it shows progress and asks for the
+     * live video's link, creating the live video first when the session has none yet.
+     */
     @Override
     public void onItemClick(int position) {
+        if (position == R.id.live_setting_item_video_resolution) {
+            ResolutionSettings.showResolutionDialog(this, shareSettings.getTargets(),
+                    shareSettings.getSavedAccountName(), resolutionSelectListener);
+        } else if (position == R.id.live_setting_set_pause) {
+            LivePauseImageHelper.showPauseImageDialog("Facebook", this);
+        } else if (position == R.id.live_setting_item_share_video) {
+            LiveReport.reportShareLive("Facebook", "settings");
+            if (!TextUtils.isEmpty(getShareText())) {
+                shareLiveLink(getShareText());
+            } else if (TextUtils.isEmpty(liveConfig.getLiveId())) {
+                updateItemState(true, R.id.live_setting_item_share_video);
+                FacebookUtils.runCallback(hostRequest);
+                hostRequest = FacebookUtils.createLiveVideo(liveConfig.getGraphPath(), liveConfig.getTitle(),
+                        FbLivePrefs.getInstance(this).getPrivacy(), liveListener, liveErrorCallback);
+            } else {
+                updateItemState(true, R.id.live_setting_item_share_video);
+                requestLiveStream();
+            }
+        } else if (position == R.id.live_setting_item_logout) {
+            showLogoutDialog();
+        }
     }
 
     private void unregisterQuitReceiver() {
@@ -175,13 +205,13 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
     }
 
     private void fetchLiveUrl() {
-        // The user id lookup runs off the main thread. Saving it and updating the row go back to
+        // The user name lookup runs off the main thread. Saving it and updating the row go back to
         // the main thread, because updateItemText touches the adapter.
         ThreadUtils.runInBackground(() -> {
-            String account = FacebookUtils.getCurrentUserId();
+            String account = FacebookUtils.getUserName();
             ThreadUtils.runOnMainThread(() -> {
                 AppPreferences.getInstance(FacebookLiveSettingActivity.this).setFacebookAccountName(account);
-                updateItemText(account, R.id.live_setting_item_video_resolution);
+                updateItemText(account, R.id.live_setting_item_user_info);
 
             });
 

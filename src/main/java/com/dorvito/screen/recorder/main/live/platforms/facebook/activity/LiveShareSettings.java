@@ -43,7 +43,7 @@ public class LiveShareSettings {
 
     public void setPrivacy(int position) {
         String target = targets.get(position);
-        FbLivePrefs.getInstance(DuRecorderApplication.getAppContext()).setPrivacy(target);
+        FbLivePrefs.getInstance(DuRecorderApplication.getAppContext()).setLiveRoom(target);
     }
 
     /**

@@ -189,10 +189,15 @@ public class FacebookLiveRequest {
 
     /**
      * Creates the live video on the session's target. The answer fills the session and asks for
-     * the share url; after that onFinished publishes the live.
+     * the share url; after that onFinished publishes the live. A live video the settings screen
+     * already created for sharing its link is used as it is.
      */
     public void start() {
         FacebookUtils.runCallback(loginRequest);
+        if (!TextUtils.isEmpty(session.getLiveId())) {
+            requestShareUrl(session);
+            return;
+        }
         loginRequest = FacebookUtils.createLiveVideo(session.getGraphPath(), session.getTitle(),
                 FbLivePrefs.getInstance(DuRecorderApplication.getAppContext()).getPrivacy(), liveCallback, liveErrorCallback);
     }

@@ -207,8 +207,8 @@ public class TargetDialog {
      */
     private void buildItems() {
         // Rebuilds items from scratch: one type-1 row per privacy option, in option order, then
-        // the header row last. The header is created once, reused on later builds, and always
-        // starts collapsed.
+        // the pages header and the groups header last. The headers are created once, reused on
+        // later builds, and always start collapsed.
         items = new ArrayList();
         List<String> list = shareSettings.getPrivacyOptions();
         for (int i = 0; i < list.size(); i++) {
@@ -226,6 +226,14 @@ public class TargetDialog {
         }
         headerItem.setExpanded(false);
         items.add(headerItem);
+
+        if (secondaryHeaderItem == null) {
+            secondaryHeaderItem = new PrimaryTarget();
+            secondaryHeaderItem.name = context.getString(R.string.durec_live_groups);
+            secondaryHeaderItem.childCount = 2;
+        }
+        secondaryHeaderItem.setExpanded(false);
+        items.add(secondaryHeaderItem);
     }
 
     /**
@@ -291,9 +299,11 @@ public class TargetDialog {
     }
 
     /**
-     * Called when Page Item is selected
+     * Called when Page Item is selected: loads the user's pages into the pages row.
      */
     private void onPagesSelected() {
+        FacebookUtils.runCallback(session);
+        session = FacebookUtils.wrapItemListCallback(new PagesLoadCallback(new DialogRef(this)));
     }
 
     /**

@@ -64,7 +64,7 @@ import com.dorvito.screen.recorder.main.recorder.floatingwindow.WindowGeometry;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.ActivityUtils;
-import com.dorvito.screen.recorder.utils.AvatarTransformation;
+import com.dorvito.screen.recorder.main.misc.RoundedBitmapTransform;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.NetworkUtils;
 import com.dorvito.screen.recorder.utils.PackageUtils;
@@ -1188,7 +1188,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         } else {
             ImageLoader.with(this)
                     .load(avatarUrl)
-                    .transform(new AvatarTransformation(avatarUrl))
+                    .transform(new RoundedBitmapTransform(this, true))
                     .placeholder(R.drawable.durec_live_default_icon_big)
                     .error(R.drawable.durec_live_default_icon_big)
                     .into(avatar);

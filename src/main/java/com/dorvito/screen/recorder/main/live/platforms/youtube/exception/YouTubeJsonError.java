@@ -31,10 +31,6 @@ public class YouTubeJsonError {
         return errors;
     }
 
-    public void setErrors(List<ErrorInfo> errors) {
-        this.errors = errors;
-    }
-
     @Override
     public String toString() {
         return "YouTubeJsonError{code=" + code + ", message=" + message + ", errors=" + errors + "}";
@@ -45,16 +41,8 @@ public class YouTubeJsonError {
         private String reason;
         private String message;
 
-        public String getDomain() {
-            return domain;
-        }
-
         public String getReason() {
             return reason;
-        }
-
-        public String getMessage() {
-            return message;
         }
 
         @Override

@@ -468,9 +468,9 @@ public class BgPictureView extends FrameLayout {
          */
         private void openPictureChooser() {
             MediaPicker.Builder builder = MediaPicker.newBuilder();
-            builder.showCamera(false)
-                    .setMediaType(2).showGif(false)
-                    .enablePreview(false).setMaxCount(1)
+            builder.setShowCamera(false)
+                    .setMediaType(2).setShowGif(false)
+                    .setPreviewEnabled(false).setMaxCount(1)
                     .start(((Activity)(getContext())), 1000);
         }
     }

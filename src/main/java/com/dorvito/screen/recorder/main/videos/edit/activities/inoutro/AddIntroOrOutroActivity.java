@@ -28,7 +28,7 @@ import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.DuRecorderViewPager;
 import com.dorvito.screen.recorder.ui.DuTabLayout;
 import com.dorvito.screen.recorder.utils.FileHelper;
-import com.dorvito.screen.recorder.utils.ImageSize;
+import com.dorvito.screen.recorder.media.util.Size;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.util.ArrayList;
@@ -402,7 +402,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      */
     private void loadVideoAsync() {
         int width, height;
-        ImageSize sizeInfo = FileHelper.getVideoSize(playerInfo.videoPath);
+        Size sizeInfo = FileHelper.getVideoSize(playerInfo.videoPath);
         // A background branch keeps the source height and makes the width 16:9, e.g. 1080 high
         // gives 1920 wide. Rotation and crop are not applied in this branch.
         if (playerInfo.background != null && playerInfo.background.bitmap != null) {

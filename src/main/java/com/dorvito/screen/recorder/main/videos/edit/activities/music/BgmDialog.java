@@ -17,7 +17,7 @@ import com.dorvito.screen.recorder.media.audioprocess.TrackPlayer;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.DuSwitchButton;
 import com.dorvito.screen.recorder.ui.ToastUtils;
-import com.dorvito.screen.recorder.utils.EventBus;
+import com.dorvito.screen.recorder.media.util.MessagePoller;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 import java.util.List;
@@ -77,14 +77,14 @@ public class BgmDialog extends CustomDialog {
     private OnBgmChangeListener listener;
     private List<EditProject.MusicEntry> clips;
 
-    private EventBus eventBus = new EventBus();
+    private MessagePoller eventBus = new MessagePoller();
     /**
      * Registered only while both players preview together. It is unregistered on pause and on
      * dismiss. Returns false while musicPlayer is playing and true once it is not.
      */
-    private EventBus.PollTask subscriber = new EventBus.PollTask(200, 200) {
+    private MessagePoller.PollTask subscriber = new MessagePoller.PollTask(200, 200) {
         @Override
-        public boolean onPoll(Object param) {
+        public boolean isComplete(Object param) {
             // Reads the field into a local once so the null check and the calls use the same
             // instance.
             TrackPlayer player = musicPlayer;
@@ -153,13 +153,13 @@ public class BgmDialog extends CustomDialog {
                         // The picker is locked while previewing so the range cannot change under
                         // running players. Every pause path enables it again.
                         rangePickView.setEnabled(false);
-                        eventBus.register(subscriber);
+                        eventBus.start(subscriber);
                     } else {
                         musicPlayer.pause();
                         audioPlayer.pause();
                         ((CustomDialog) dialog).setNegativeButtonText(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
                         rangePickView.setEnabled(true);
-                        eventBus.unregister(subscriber);
+                        eventBus.stop(subscriber);
                     }
                 } else {
                     if(audioPlayer.isPlaying()) {
@@ -220,7 +220,7 @@ public class BgmDialog extends CustomDialog {
                     listener.onDismissed(loop);
                 }
                 if(eventBus != null) {
-                    eventBus.unregister(subscriber);
+                    eventBus.stop(subscriber);
                 }
             }
         });

@@ -408,7 +408,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
                 .setMediaType(2)
                 .setMaxCount(1)
                 .setShowGif(false)
-                .setShowPreview(false)
+                .setPreviewEnabled(false)
                 .start(this,
                         256);
     }

@@ -5,7 +5,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.YouTubeStreamStor
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YoutubeReport;
 import com.dorvito.screen.recorder.main.videos.live.model.LiveBroadcastInfo;
-import com.dorvito.screen.recorder.utils.EventBus;
+import com.dorvito.screen.recorder.media.util.MessagePoller;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
@@ -14,8 +14,8 @@ import com.dorvito.screen.recorder.utils.ThreadUtils;
  */
 public class LiveStatusChecker {
     private ViewersListener listener;
-    private EventBus.PollTask pollTask;
-    private EventBus scheduler;
+    private MessagePoller.PollTask pollTask;
+    private MessagePoller scheduler;
 
     private String videoId;
 
@@ -58,25 +58,25 @@ public class LiveStatusChecker {
         // Repeated start calls reuse the same scheduler and task. Only release clears them, so
         // stop followed by start resumes the existing task.
         if (scheduler == null) {
-            scheduler = new EventBus();
+            scheduler = new MessagePoller();
         }
         if (pollTask == null) {
             // The setting is read only when the task is first built and is multiplied by 1000: a
             // value of 15 gives 15000. A changed setting applies only after release.
             int interval = (int) YouTubeLiveSettings.getInstance(DuRecorderApplication.getAppContext()).getOnlineVideoPollInterval() * 1000;
-            pollTask = new EventBus.PollTask(interval, 21556) {
+            pollTask = new MessagePoller.PollTask(interval, 21556) {
                 @Override
-                public boolean execute(Object obj) {
+                public boolean isComplete(Object obj) {
                     return refreshViewers();
                 }
             };
         }
-        scheduler.startTask(pollTask, false, false);
+        scheduler.start(pollTask, false, true);
     }
 
     public void stop() {
         if (scheduler != null) {
-            scheduler.stopTask(pollTask, false);
+            scheduler.stop(pollTask, false);
         }
     }
 
@@ -86,8 +86,8 @@ public class LiveStatusChecker {
      */
     public void release() {
         if (scheduler != null) {
-            scheduler.removeTask(pollTask);
-            scheduler.shutdown();
+            scheduler.stop(pollTask, false);
+            scheduler.release();
 
             scheduler = null;
             pollTask = null;

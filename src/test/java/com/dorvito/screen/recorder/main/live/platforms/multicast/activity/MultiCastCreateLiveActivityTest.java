@@ -1,7 +1,6 @@
 package com.dorvito.screen.recorder.main.live.platforms.multicast.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +12,6 @@ import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.MultiCastSettings;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
-import com.dorvito.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.dorvito.stubserver.LiveEndpoints;
 import com.dorvito.stubserver.StubServer;
 import com.dorvito.stubserver.YouTubeEndpoints;
@@ -46,19 +44,14 @@ public class MultiCastCreateLiveActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MultiCastCreateLiveActivity create = Robolectric.buildActivity(MultiCastCreateLiveActivity.class).setup().get();
 
-        create.findViewById(R.id.live_start_button).performClick();
-        // Robolectric has no MediaProjection: the screen-capture consent is the boundary
-        LiveTests.awaitActivity(DuRecordPermissionPromptActivity.class);
-        LiveStreamer streamer = LiveController.getLiveStream();
-        streamer.onPermissionGranted();
+        LiveStreamer streamer = LiveTests.startPastConsent(create.findViewById(R.id.live_start_button));
 
         MulticastState state = LiveController.getCurrent();
         LiveTests.await(() -> state.getName() != null);
         assertEquals("rtmp://127.0.0.1:1936/relay/session-1", state.getName());
         assertEquals("[{\"type\":1,\"name\":\"youtube\",\"value\":\"rtmp://127.0.0.1:1935/live2/yt-key-1\"}]",
                 LiveEndpoints.targets(server, "session-1").toString());
-        // published to the relay; no codec under Robolectric, so the encoder ends the live
-        LiveTests.await(() -> LiveTests.toasted("durec_live_stream_encode_error"));
-        assertTrue(streamer.isStopped());
+        // published to the relay, then the encoder ends the live (no codec under Robolectric)
+        LiveTests.awaitEncoderEnd(streamer);
     }
 }

@@ -15,7 +15,6 @@ import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.model.RtmpServerInfoCopier;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.settings.RtmpLiveSettings;
-import com.dorvito.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,17 +43,12 @@ public class RTMPLiveCreateActivityTest {
         assertEquals("key1", ((TextView) create.findViewById(R.id.rtmp_stream_cipher_content)).getText().toString());
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        create.findViewById(R.id.rtmp_start).performClick();
-        // Robolectric has no MediaProjection: the screen-capture consent is the boundary
-        LiveTests.awaitActivity(DuRecordPermissionPromptActivity.class);
-        LiveStreamer streamer = LiveController.getLiveStream();
-        streamer.onPermissionGranted();
+        LiveStreamer streamer = LiveTests.startPastConsent(create.findViewById(R.id.rtmp_start));
         RtmpServerInfoCopier info = LiveController.getCurrent();
         assertEquals("rtmp://127.0.0.1:1935/live", info.getName());
         assertEquals("key1", info.getUrl());
-        // fetched, published; no codec under Robolectric, so the encoder ends the live
-        LiveTests.await(() -> LiveTests.toasted("durec_live_stream_encode_error"));
-        assertTrue(streamer.isStopped());
+        // fetched, published, then the encoder ends the live (no codec under Robolectric)
+        LiveTests.awaitEncoderEnd(streamer);
         assertTrue(create.findViewById(R.id.rtmp_start).isEnabled());
     }
 }

@@ -15,7 +15,6 @@ import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.model.StreamInfo;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.request.TamagoParams;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.util.TamagoPrefs;
-import com.dorvito.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.dorvito.stubserver.StubServer;
 import com.dorvito.stubserver.TamagoEndpoints;
 
@@ -47,19 +46,14 @@ public class TamagoCreateLiveActivityTest {
         TamagoCreateLiveActivity create = Robolectric.buildActivity(TamagoCreateLiveActivity.class).setup().get();
 
         ((EditText) create.findViewById(R.id.live_stream_name)).setText("Late night chat");
-        create.findViewById(R.id.live_start_button).performClick();
-        // Robolectric has no MediaProjection: the screen-capture consent is the boundary
-        LiveTests.awaitActivity(DuRecordPermissionPromptActivity.class);
-        LiveStreamer streamer = LiveController.getLiveStream();
-        streamer.onPermissionGranted();
+        LiveStreamer streamer = LiveTests.startPastConsent(create.findViewById(R.id.live_start_button));
 
         TamagoParams params = LiveController.getCurrent();
         LiveTests.await(() -> params.getName() != null);
         assertTrue(params.getName().startsWith("rtmp://127.0.0.1:1935/tamago/tm1-"));
         assertEquals("Late night chat", TamagoEndpoints.live(server).get("title").getAsString());
         assertEquals("en", TamagoEndpoints.live(server).get("languages").getAsString());
-        // published to the room; no codec under Robolectric, so the encoder ends the live
-        LiveTests.await(() -> LiveTests.toasted("durec_live_stream_encode_error"));
-        assertTrue(streamer.isStopped());
+        // published to the room, then the encoder ends the live (no codec under Robolectric)
+        LiveTests.awaitEncoderEnd(streamer);
     }
 }

@@ -1,7 +1,6 @@
 package com.dorvito.screen.recorder.main.live.platforms.twitch.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +13,6 @@ import com.dorvito.screen.recorder.main.live.LiveTests;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveParams;
-import com.dorvito.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.dorvito.stubserver.StubServer;
 import com.dorvito.stubserver.TwitchEndpoints;
 
@@ -44,18 +42,13 @@ public class TwitchCreateLiveActivityTest {
         TwitchCreateLiveActivity create = Robolectric.buildActivity(TwitchCreateLiveActivity.class).setup().get();
 
         ((EditText) create.findViewById(R.id.live_stream_name)).setText("Speedrun night");
-        create.findViewById(R.id.live_start_button).performClick();
-        // Robolectric has no MediaProjection: the screen-capture consent is the boundary
-        LiveTests.awaitActivity(DuRecordPermissionPromptActivity.class);
-        LiveStreamer streamer = LiveController.getLiveStream();
-        streamer.onPermissionGranted();
+        LiveStreamer streamer = LiveTests.startPastConsent(create.findViewById(R.id.live_start_button));
 
         LiveParams params = LiveController.getCurrent();
         LiveTests.await(() -> "Speedrun night".equals(TwitchEndpoints.channel(server).get("status").getAsString()));
         assertEquals("rtmp://127.0.0.1:1935/app", params.getName());
         assertEquals("live_tw1_key", params.getUrl());
-        // published to the ingest; no codec under Robolectric, so the encoder ends the live
-        LiveTests.await(() -> LiveTests.toasted("durec_live_stream_encode_error"));
-        assertTrue(streamer.isStopped());
+        // published to the ingest, then the encoder ends the live (no codec under Robolectric)
+        LiveTests.awaitEncoderEnd(streamer);
     }
 }

@@ -1,7 +1,6 @@
 package com.dorvito.screen.recorder.main.live.platforms.youtube.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +12,6 @@ import com.dorvito.screen.recorder.main.live.LiveTests;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveBroadcastInfo;
-import com.dorvito.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.dorvito.stubserver.StubServer;
 import com.dorvito.stubserver.YouTubeEndpoints;
 
@@ -43,19 +41,13 @@ public class YoutubeCreateLiveActivityTest {
         YoutubeCreateLiveActivity create = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
 
         ((EditText) create.findViewById(R.id.live_stream_name)).setText("My first stream");
-        create.findViewById(R.id.live_start_button).performClick();
-        // Robolectric has no MediaProjection: the screen-capture consent is the boundary
-        LiveTests.awaitActivity(DuRecordPermissionPromptActivity.class);
-        LiveStreamer streamer = LiveController.getLiveStream();
-        streamer.onPermissionGranted();
+        LiveStreamer streamer = LiveTests.startPastConsent(create.findViewById(R.id.live_start_button));
 
         LiveBroadcastInfo info = LiveController.getCurrent();
         LiveTests.await(() -> "yt-key-1".equals(info.getStreamKey()));
         assertEquals("rtmp://127.0.0.1:1935/live2", info.getUrl());
         assertEquals("My first stream", YouTubeEndpoints.broadcast(server).getAsJsonObject("snippet").get("title").getAsString());
-        System.out.println("REQ " + server.requests);
-        // published to the ingestion; no codec under Robolectric, so the encoder ends the live
-        LiveTests.await(() -> LiveTests.toasted("durec_live_stream_encode_error"));
-        assertTrue(streamer.isStopped());
+        // published to the ingestion, then the encoder ends the live (no codec under Robolectric)
+        LiveTests.awaitEncoderEnd(streamer);
     }
 }

@@ -1,14 +1,14 @@
 package com.dorvito.screen.recorder.main.videos.edit.activities.crop;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.ofType;
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.touch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.picture.crop.CropImageView;
@@ -25,28 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CropVideoActivityTest {
 
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     @Test
     public void dragStoresCropRect() throws Exception {
         String path = EditTestVideo.create("crop.mp4", 10000);
@@ -56,7 +34,7 @@ public class CropVideoActivityTest {
         CropVideoActivity crop = Robolectric.buildActivity(CropVideoActivity.class, intent).setup().get();
         View loading = crop.findViewById(R.id.edit_video_loading);
         VideoTestFiles.await(() -> loading.getVisibility() == View.GONE);
-        CropImageView box = (CropImageView) find(crop.getWindow().getDecorView(), CropImageView.class);
+        CropImageView box = ofType(crop.getWindow().getDecorView(), CropImageView.class);
         float w = box.getWidth();
         float h = box.getHeight();
         touch(box, MotionEvent.ACTION_DOWN, w - 2, h / 2);

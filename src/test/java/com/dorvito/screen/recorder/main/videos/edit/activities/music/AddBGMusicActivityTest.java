@@ -1,5 +1,6 @@
 package com.dorvito.screen.recorder.main.videos.edit.activities.music;
 
+import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.picture.picker.MusicPickerActivity;
@@ -70,7 +69,7 @@ public class AddBGMusicActivityTest {
         // The music dialog opens once its player has prepared the track.
         VideoTestFiles.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog bgm = ShadowDialog.getLatestDialog();
-        clickText(bgm.getWindow().getDecorView(), music.getString(
+        click(bgm.getWindow().getDecorView(), music.getString(
                 appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow));
         music.findViewById(R.id.durec_save).performClick();
 
@@ -82,18 +81,5 @@ public class AddBGMusicActivityTest {
         assertEquals(0, clip.startTime);
         assertEquals(10000, clip.endTime);
         assertTrue(clip.loop);
-    }
-
-    /** Clicks the view showing the text (the dialog's buttons have no ids). */
-    private static boolean clickText(View v, CharSequence text) {
-        if (v instanceof TextView && text.toString().equals(((TextView) v).getText().toString())) {
-            return v.performClick();
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (clickText(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -199,7 +199,7 @@ public class PacketSender {
      * Finds the NAL units of an Annex-B buffer as {offset, length} pairs; a buffer without start
      * codes is taken as one NAL unit.
      */
-    static List<int[]> splitNalUnits(byte[] b) {
+    private static List<int[]> splitNalUnits(byte[] b) {
         List<int[]> nals = new ArrayList<>();
         int start = -1;
         int i = 0;

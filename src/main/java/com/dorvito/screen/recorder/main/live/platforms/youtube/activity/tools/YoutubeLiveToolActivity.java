@@ -196,8 +196,8 @@ public class YoutubeLiveToolActivity extends QuitReceiverActivity implements Liv
     }
 
     private void openDonationPage() {
-        // Same empty check as LiveToolBuilder.isDonationConfigured. With no stored value the guide
-        // opens instead of the settings page.
+        // Same empty check as LiveToolBuilder.isDonationConfigured. With no stored value the settings
+        // page opens too: it sets the PayPal account up.
         if(TextUtils.isEmpty(LiveToolsPrefs.getInstance(this).getPeaValue())){
             DonationSettingActivity.start(this);
         } else {

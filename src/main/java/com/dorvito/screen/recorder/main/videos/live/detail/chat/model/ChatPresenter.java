@@ -18,7 +18,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveAut
 import com.dorvito.screen.recorder.main.videos.live.report.LiveReport;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.ToastUtils;
-import com.dorvito.screen.recorder.utils.EventBus;
+import com.dorvito.screen.recorder.media.util.MessagePoller;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
@@ -40,10 +40,10 @@ public class ChatPresenter {
 
     private String liveChatId;
     private boolean chatDisabled;
-    private EventBus poller;
+    private MessagePoller poller;
     private boolean running = false;
     private ChatListener listener;
-    private EventBus.PollTask pollTask;
+    private MessagePoller.PollTask pollTask;
 
     private volatile boolean active = true;
 
@@ -52,11 +52,11 @@ public class ChatPresenter {
         // bound on the interval.
         long pollInterval = YouTubeLiveSettings.getInstance(DuRecorderApplication.getAppContext()).getOnlineChatPollInterval() * 1000L;
         Log.d("LiveChatPresenter","LiveChatManager: " + pollInterval);
-        pollTask = new EventBus.PollTask((int) pollInterval, 565) {
+        pollTask = new MessagePoller.PollTask((int) pollInterval, 565) {
             private String nextToken = "";
 
             @Override
-            public boolean onPoll(Object arg) {
+            public boolean isComplete(Object arg) {
                 Logger.log("LiveChatPresenter", "start request chat message");
                 ChatResponse response = fetchChatPage(liveChatId, nextToken);
                 if (response == null || pendingMessages == null) {
@@ -73,7 +73,7 @@ public class ChatPresenter {
 
                 // The server can only lengthen the delay: with 5000 configured, 2000 from the
                 // server stays 5000 and 8000 becomes 8000.
-                setInterval((int) Math.max(pollInterval, response.pollIntervalMillis));
+                setDelay(Math.max(pollInterval, response.pollIntervalMillis));
                 nextToken = response.nextToken;
 
                 List<ChatMessage> newMessages = response.items;
@@ -173,10 +173,10 @@ public class ChatPresenter {
             throw new IllegalStateException("Please call setLiveChatId(String id) before start()");
         }
         if (poller == null) {
-            poller = new EventBus();
+            poller = new MessagePoller();
         }
         if (!running){
-            poller.schedule(pollTask, false, false);
+            poller.start(pollTask, false, true);
         }
     }
 
@@ -213,7 +213,7 @@ public class ChatPresenter {
      */
     public void stop() {
         if (poller != null) {
-            poller.cancel(pollTask, false);
+            poller.stop(pollTask, false);
             running = false;
         }
     }
@@ -224,7 +224,7 @@ public class ChatPresenter {
     public void release(){
         listener = null;
         if (poller != null) {
-            poller.destroy();
+            poller.release();
             poller = null;
         }
     }
