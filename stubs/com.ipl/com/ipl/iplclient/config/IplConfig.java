@@ -8,6 +8,6 @@ public class IplConfig {
 
     /** How much the session report carries. */
     public enum Level {
-        LEVEL_1, LEVEL_2, LEVEL_3
+        LEVEL_1
     }
 }

@@ -118,6 +118,10 @@ public class Analytics {
         logBundle(eventId, params);
     }
 
+    public static void logEvent(String eventId, Bundle params) {
+        logBundle(eventId, params);
+    }
+
     public static void reportValue(String category, String action, String label, long durationMs) {
         logTimed(category, action, label, durationMs);
     }

@@ -60,8 +60,7 @@ public class AndPermission {
      * @see PermissionChecker#hasPermissions(Context, String...)
      */
     public static boolean checkPermissions(Context context, String... permissions) {
-        // The opposite sense from hasPermissions: true means every permission passed all of
-        // AppPermissionChecker's checks.
+        // True means every permission passed all of AppPermissionChecker's checks.
         return permissionChecker.hasPermissions(context, permissions);
     }
 

@@ -533,10 +533,6 @@ public abstract class MediaEncoder {
         return -1;
     }
 
-    public MediaFormat getOutputFormat() {
-        return format;
-    }
-
     protected void log(String msg) {
         Logger.d(getClass().getSimpleName(), msg);
     }

@@ -30,10 +30,6 @@ public class CodecWrapper {
         return new CodecWrapper(MediaCodec.createByCodecName(name));
     }
 
-    public String getName() {
-        return codec.getName();
-    }
-
     public void configure(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
         codec.configure(format, surface, crypto, flags);
     }

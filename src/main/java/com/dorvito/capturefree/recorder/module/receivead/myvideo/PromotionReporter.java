@@ -17,7 +17,7 @@ public class PromotionReporter {
         // instead.
         bundle.putString("event", "fill_url_entrance_click");
         bundle.putString("source", source);
-        Analytics.logBundle("click", bundle);
+        Analytics.logEvent("click", bundle);
         EventLogger.getInstance().logEvent("click", bundle);
     }
 
@@ -25,7 +25,7 @@ public class PromotionReporter {
         Bundle bundle = new Bundle();
         bundle.putString("page", "fill_url_dialog");
         bundle.putString("btn", "ok");
-        Analytics.logBundle("click", bundle);
+        Analytics.logEvent("click", bundle);
         EventLogger.getInstance().logEvent("click", bundle);
     }
 
@@ -36,7 +36,7 @@ public class PromotionReporter {
         Bundle bundle = new Bundle();
         bundle.putString("event", "fill_url_fail");
         bundle.putString("cause", cause);
-        Analytics.logBundle("fail", bundle);
+        Analytics.logEvent("fail", bundle);
         EventLogger.getInstance().logEvent("fail", bundle);
     }
 
@@ -44,7 +44,7 @@ public class PromotionReporter {
         Bundle bundle = new Bundle();
         bundle.putString("page", "receiver_ad_my_promotion");
         bundle.putString("btn", "add_video");
-        Analytics.logBundle("click", bundle);
+        Analytics.logEvent("click", bundle);
         EventLogger.getInstance().logEvent("click", bundle);
     }
 
@@ -54,7 +54,7 @@ public class PromotionReporter {
     public static void reportGuideShow() {
         Bundle bundle = new Bundle();
         bundle.putString("page", "promotion_guide_dialog");
-        Analytics.logBundle("show", bundle);
+        Analytics.logEvent("show", bundle);
         EventLogger.getInstance().logEvent("show", bundle);
     }
 
@@ -62,7 +62,7 @@ public class PromotionReporter {
         Bundle bundle = new Bundle();
         bundle.putString("page", "promotion_guide_dialog");
         bundle.putString("btn", btn);
-        Analytics.logBundle("click", bundle);
+        Analytics.logEvent("click", bundle);
         EventLogger.getInstance().logEvent("click", bundle);
     }
 
@@ -72,7 +72,7 @@ public class PromotionReporter {
     public static void reportGuideFillUrlShow() {
         Bundle bundle = new Bundle();
         bundle.putString("page", "guide_fill_url_dialog");
-        Analytics.logBundle("show", bundle);
+        Analytics.logEvent("show", bundle);
         EventLogger.getInstance().logEvent("show", bundle);
     }
 
@@ -80,7 +80,7 @@ public class PromotionReporter {
         Bundle bundle = new Bundle();
         bundle.putString("page", "receiver_ad_my_promotion");
         bundle.putString("btn", "delete_video");
-        Analytics.logBundle("click", bundle);
+        Analytics.logEvent("click", bundle);
         EventLogger.getInstance().logEvent("click", bundle);
     }
 
@@ -88,7 +88,7 @@ public class PromotionReporter {
         Bundle bundle = new Bundle();
         bundle.putString("page", "receiver_ad_my_promotion");
         bundle.putString("btn", "delete_video_ok");
-        Analytics.logBundle("click", bundle);
+        Analytics.logEvent("click", bundle);
         EventLogger.getInstance().logEvent("click", bundle);
     }
 

@@ -18,7 +18,7 @@ public class TimeShowReport {
         bundle.putString("message", pDownloadUrl);
         // The same bundle goes to both Analytics and EventLogger, so both receive identical keys
         // under the event name "click".
-        Analytics.logBundle("click", bundle);
+        Analytics.logEvent("click", bundle);
         EventLogger.getInstance().logEvent("click", bundle);
 
     }
@@ -29,7 +29,7 @@ public class TimeShowReport {
         bundle.putString("btn", "download_video");
         bundle.putLong("value", pAdSetId);
         bundle.putString("message", pDownloadUrl);
-        Analytics.logBundle("click", bundle);
+        Analytics.logEvent("click", bundle);
         EventLogger.getInstance().logEvent("click", bundle);
     }
 
@@ -40,7 +40,7 @@ public class TimeShowReport {
         bundle.putString("event", "receiver_sale_ad_video_download_success");
         bundle.putLong("value", pAdSetId);
         bundle.putString("message", pDownloadUrl);
-        Analytics.logBundle("success", bundle);
+        Analytics.logEvent("success", bundle);
         EventLogger.getInstance().logEvent("success", bundle);
 
     }
@@ -51,7 +51,7 @@ public class TimeShowReport {
         bundle.putLong("value", pAdSetId);
         bundle.putString("message", pDownloadUrl);
         bundle.putString("cause", pCode);
-        Analytics.logBundle("fail", bundle);
+        Analytics.logEvent("fail", bundle);
         EventLogger.getInstance().logEvent("fail", bundle);
     }
 
@@ -62,7 +62,7 @@ public class TimeShowReport {
         bundle.putLong("value", pAdSetId);
         // Here "message" holds the item id rather than a download URL.
         bundle.putString("message", pId);
-        Analytics.logBundle("click", bundle);
+        Analytics.logEvent("click", bundle);
         EventLogger.getInstance().logEvent("click", bundle);
     }
 }

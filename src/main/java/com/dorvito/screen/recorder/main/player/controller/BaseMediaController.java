@@ -40,12 +40,7 @@ public abstract class BaseMediaController extends FrameLayout {
     /** Whether the user may drag the seek bar. */
     protected abstract boolean canSeek();
 
-    /** Shows the button for the state: pause while playing, else play. */
-    protected abstract void setPlayState(boolean playing);
-
-    public void setOnPauseClickListener(OnClickListener listener) {
-        getPauseButton().setOnClickListener(listener);
-    }
+    public abstract void setOnPauseClickListener(OnClickListener listener);
 
     /** The position and length (ms) and how much is buffered (%). */
     public void setProgress(int position, int duration, int bufferPercent) {

@@ -260,6 +260,7 @@ public class GifConverter {
             }
             try {
                 outputSurface = new DrawingSurface(outputWidth, outputHeight);
+                outputSurface.setFlipY(true);
             } catch (Exception e) {
                 Logger.log("GifConverter", "init OutputSurface error");
                 finish(0, true);

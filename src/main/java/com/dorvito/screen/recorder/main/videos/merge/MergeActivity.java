@@ -339,6 +339,8 @@ public class MergeActivity extends BaseActivity {
                 .setDataType(0)
                 .setShowCamera(false)
                 .setTitleRes(R.string.Animation_AppCompat_DropDownUp)
+                .setMinCount(0)
+                .setSingleMode(false)
                 .setOriginalMedias(selectedItems)
                 .start(this, 4);
     }

@@ -8,8 +8,6 @@ public final class Box {
     public static final class Type {
         public static final int FTYP = fourcc("ftyp");
         public static final int MDAT = fourcc("mdat");
-        public static final int MOOV = fourcc("moov");
-        public static final int FREE = fourcc("free");
 
         private Type() {
         }

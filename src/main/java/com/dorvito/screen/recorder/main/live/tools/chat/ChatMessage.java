@@ -3,13 +3,11 @@ package com.dorvito.screen.recorder.main.live.tools.chat;
 import org.json.JSONObject;
 
 /**
- * One message of the app's live chat service, as sent over the chat socket in JSON: who sent it
- * (uid) to which room, its type (e.g. "donation") and content, and for service notices the
- * domain, sub type and message (e.g. multicast relay status).
+ * One message of the app's live chat service, as sent over the chat socket in JSON: its type
+ * (e.g. "donation") and content, and for service notices the domain, sub type and message (e.g.
+ * multicast relay status).
  */
 public class ChatMessage {
-    private final String uid;
-    private final String room;
     private final String type;
     private final String content;
     private final String domain;
@@ -17,8 +15,6 @@ public class ChatMessage {
     private final String message;
 
     ChatMessage(JSONObject json) {
-        uid = json.optString("uid");
-        room = json.optString("room");
         type = json.optString("type");
         content = json.optString("content");
         domain = json.optString("domain");
@@ -53,11 +49,5 @@ public class ChatMessage {
 
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public String toString() {
-        return "ChatMessage{uid=" + uid + ", room=" + room + ", type=" + type + ", domain=" + domain
-                + ", subType=" + subType + "}";
     }
 }

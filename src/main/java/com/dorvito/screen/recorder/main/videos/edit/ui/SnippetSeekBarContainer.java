@@ -129,10 +129,6 @@ public class SnippetSeekBarContainer extends FrameLayout {
         this.duration = Math.max(duration, 0);
     }
 
-    public long getDuration() {
-        return duration;
-    }
-
     public void setDecoration(TimelineDecoration.ThumbnailDecorator decorator) {
         this.decorator = decorator;
     }

@@ -643,7 +643,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         resetView();
 
         // Null LiveData values are ignored rather than treated as false.
-        viewModel.observeLive(this, started -> {
+        viewModel.observeStartEnabled(this, started -> {
             if (started == null) {
                 return;
             }
@@ -1228,13 +1228,13 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         }
 
         if (actualSelectedCount >= 2) {
-            if (Boolean.TRUE.equals(viewModel.getLive())) {
-                viewModel.setLive(false);
+            if (Boolean.TRUE.equals(viewModel.getStartEnabled())) {
+                viewModel.setStartEnabled(false);
             } else {
-                viewModel.setLive(true);
+                viewModel.setStartEnabled(true);
             }
         } else {
-            viewModel.setLive(false);
+            viewModel.setStartEnabled(false);
         }
     }
 

@@ -229,11 +229,11 @@ public class MultiCastViewModel extends ViewModel {
         return streaming.getValue();
     }
 
-    public Boolean getLive() {
+    public Boolean getStartEnabled() {
         return live == null ? null : live.getValue();
     }
 
-    public void setLive(boolean islive) {
+    public void setStartEnabled(boolean islive) {
         if (live == null){
             live = new MutableLiveData<>();
         }
@@ -242,10 +242,10 @@ public class MultiCastViewModel extends ViewModel {
 
     /**
      * The initial value is seeded from the three platform checkboxes only when this call is the
-     * one that creates the field. If setLive runs first, the field already exists and no seeding
-     * happens.
+     * one that creates the field. If setStartEnabled runs first, the field already exists and no
+     * seeding happens.
      */
-    public void observeLive(LifecycleOwner owner , Observer<Boolean> observer) {
+    public void observeStartEnabled(LifecycleOwner owner , Observer<Boolean> observer) {
 
         if (live == null){
             live = new MutableLiveData<>();
