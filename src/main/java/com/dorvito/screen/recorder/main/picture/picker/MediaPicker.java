@@ -230,7 +230,8 @@ public class MediaPicker {
         }
 
         /**
-         * Fewest items the done button returns; it never returns fewer than two.
+         * The caller's fewest items, carried as MIN_COUNT; in multi-select the done button needs
+         * two items whatever it is.
          */
         public Builder setMinCount(int minCount) {
             extras.putInt("MIN_COUNT", minCount);

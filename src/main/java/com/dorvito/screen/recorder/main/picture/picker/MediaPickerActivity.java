@@ -61,7 +61,6 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
   private TextView titleText;
   private int requestCode;
   private int maxCount = 9; //max select count
-  private int minCount = 2;
   private TextView doneText;
   private int doneTextRes;
   private boolean maxRestrict;
@@ -95,7 +94,6 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     }
 
     maxCount = getIntent().getIntExtra("MAX_COUNT", 9);
-    minCount = Math.max(2, getIntent().getIntExtra("MIN_COUNT", 2));
     doneTextRes = getIntent().getIntExtra("DONE_TEXT", R.string.Animation_AppCompat_Dialog);
     maxRestrict = getIntent().getBooleanExtra("MAX_RESTRICT", true);
     originalMedias = getIntent().getStringArrayListExtra("ORIGINAL_MEDIAS");
@@ -257,7 +255,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
           // Done only returns when at least two items are selected; with fewer, a toast is shown
           // for video merge or picture stitch instead.
           ArrayList<MediaItem> selected = new ArrayList<>(getMediaAdapter().getSelectedItems());
-          if (selected.size() >= minCount) {
+          if (selected.size() > 1) {
             returnSelected(selected);
             finish();
           } else {
@@ -382,7 +380,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     }
     if (maxCount > 1) {
       int selected = getMediaAdapter().getSelectedCount();
-      doneText.setEnabled(selected >= minCount);
+      doneText.setEnabled(selected > 1);
       if (maxRestrict) {
         doneText.setText(getString(doneTextRes,
             selected, maxCount));
@@ -432,7 +430,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
   }
 
   private void updateDoneButton(int currentSelectedCount) {
-    doneText.setEnabled(currentSelectedCount >= minCount);
+    doneText.setEnabled(currentSelectedCount > 1);
     if (maxRestrict) {
       doneText.setText(getString(doneTextRes,
           currentSelectedCount, maxCount));
