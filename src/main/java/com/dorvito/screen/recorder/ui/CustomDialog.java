@@ -244,6 +244,12 @@ public class CustomDialog extends Dialog {
         setView(view);
     }
 
+    /** The view goes in the content area, as with setView: the title and buttons stay. */
+    @Override
+    public void setContentView(View view) {
+        setView(view);
+    }
+
     public void setContentHeight(int height) {
         contentView.getLayoutParams().height = height;
         contentView.requestLayout();
