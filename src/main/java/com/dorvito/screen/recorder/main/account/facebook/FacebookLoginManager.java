@@ -1,16 +1,23 @@
 package com.dorvito.screen.recorder.main.account.facebook;
 
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.DuRecorderModules;
+import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
+import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.MultiCastSettings;
 import com.dorvito.screen.recorder.main.report.ReportEvents;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.NetworkUtils;
 import com.facebook.AccessToken;
+import com.facebook.Profile;
 
 public class FacebookLoginManager {
     private static volatile FacebookLoginManager instance;
@@ -110,7 +117,22 @@ public class FacebookLoginManager {
         callback = null;
     }
 
+    /**
+     * Enabling login again signs the current account out: the token, the backend session and the
+     * stored profile are cleared, as the other platforms' log-outs do.
+     */
     public void setLoginEnabled(boolean loginEnabled) {
+        if (!loginEnabled) {
+            return;
+        }
+        Context context = DuRecorderApplication.getAppContext();
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
+        FbLivePrefs.getInstance(context).setFacebookDataSource(null);
+        AppPreferences.getInstance(context).setFacebookAccountName(null);
+        AppPreferences.getInstance(context).setFacebookAuthAccount(null);
+        MultiCastSettings.getInstance(context).setFacebookChecked(false);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("action_facebook_logout"));
     }
 
     /**
