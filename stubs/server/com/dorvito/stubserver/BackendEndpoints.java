@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stand-in for the app's own backend (not the real service): the host of the files that its remote
  * config links to (/files/*, see serveFile); the video feed portal on its API host (labels in state
  * "feed.labels": id, name, seq, status 1 = shown; videos in "feed.videos": id, labelId, author,
- * name, videoUrl, imgUrl, status; /portal/listVideos.do pages them from 1, labelId 0 = all); and its
+ * name, videoUrl, imgUrl, status; /portal/listVideos.do pages them from 1, labelId 0 = all), the
+ * promotion contests' pages (/v2/portal/activityPages.do, "promotion:&lt;name&gt;"); and its
  * "earn from ads" program (backend.example /ad/*) for one signed-in account. Program calls need a session (the "bduss" header) that the
  * sign-in stand-in issued (AccountEndpoints keeps each code or token under "account:&lt;value&gt;";
  * the Google session is "ssudb-" + token); any other gets the backend's
@@ -58,6 +59,11 @@ public class BackendEndpoints {
             body.add("rows", body.remove("items"));
             body.add("totalRows", body.remove("total"));
             StubServer.reply(ex, 200, GSON.toJson(body));
+        });
+        // The promotion contests' pages on the API host, by name (state "promotion:<name>", the page's JSON).
+        s.on("GET /v2/portal/activityPages.do", ex -> {
+            Object page = s.state.get("promotion:" + StubServer.params(ex).get("name"));
+            StubServer.reply(ex, page == null ? 404 : 200, page == null ? "" : GSON.toJson(page));
         });
         AtomicLong serial = new AtomicLong(100);
         for (String list : new String[]{"ad.sets", "ad.revenue", "ad.orders", "ad.videos", "ad.withdrawals"}) {
