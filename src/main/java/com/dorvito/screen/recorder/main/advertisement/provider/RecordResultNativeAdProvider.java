@@ -64,6 +64,8 @@ class RecordResultNativeAdProvider extends AdProvider {
 
     @Override
     protected void startLoad() {
+        // The outside ad network answers no fill here.
+        notifyFailed(false, "no fill", 0);
     }
 
     @Override

@@ -50,6 +50,8 @@ class VideoEditResultNativeAdProvider extends AdProvider {
 
     @Override
     protected void startLoad() {
+        // The outside ad network answers no fill here.
+        notifyFailed(false, "no fill", 0);
     }
 
     @Override

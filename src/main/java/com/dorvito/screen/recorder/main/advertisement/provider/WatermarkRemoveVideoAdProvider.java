@@ -8,7 +8,7 @@ import com.dorvito.screen.recorder.main.advertisement.slot.AdPlacement;
 import com.dorvito.screen.recorder.utils.Logger;
 
 /**
- * Video ad for watermark removal. It has no view and does nothing on load.
+ * Video ad for watermark removal. It has no view, and a load reports no fill.
  */
 public class WatermarkRemoveVideoAdProvider extends AdProvider {
     @Override
@@ -59,6 +59,8 @@ public class WatermarkRemoveVideoAdProvider extends AdProvider {
 
     @Override
     protected void startLoad() {
+        // The outside ad network answers no fill here.
+        notifyFailed(false, "no fill", 0);
     }
 
     /**
