@@ -49,6 +49,8 @@ public class RevenueActivityTest {
                 && texts(revenue.findViewById(R.id.durec_ads_revenue_record_recycler_view)).contains("Holiday clip"));
         List<String> videos = texts(revenue.findViewById(R.id.durec_ads_revenue_record_recycler_view));
         assertTrue(videos.contains(dollars));
+        // the views the backend counted for it
+        assertTrue(videos.contains("40"));
         // a settled, shown video is no invalid one
         assertFalse(videos.contains(revenue.getString(R.string.durec_cheating_promotion_video_title)));
 

@@ -138,6 +138,7 @@ public class FilteredRevenueDataSource extends PageKeyedDataSource<Integer, Reve
             item.setUpdatedAt(iter.getUpdatedAt());
             item.setStatus(iter.getStatus());
             item.setSettled(iter.isSettled());
+            item.setViewCount(iter.getViewCount());
             // Visibility has to be set before needsHeader runs, because it reads isVisible.
             item.setVisible(!pnc.contains(String.valueOf(item.getUpdatedAt())));
 

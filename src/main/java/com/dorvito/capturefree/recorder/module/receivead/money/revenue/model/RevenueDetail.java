@@ -123,6 +123,10 @@ public class RevenueDetail {
         return viewCount;
     }
 
+    public void setViewCount(long viewCount) {
+        this.viewCount = viewCount;
+    }
+
     /**
      * This is an exact, case-sensitive match, and a null status is never offline.
      */
