@@ -116,7 +116,7 @@ public final class LiveTests {
 
     /** Waits until the encoder ends the published live: Robolectric has no codec. */
     public static void awaitEncoderEnd(LiveStreamer streamer) {
-        await(() -> toasted("durec_live_stream_encode_error"));
+        await(() -> toasted(RuntimeEnvironment.getApplication().getString(R.string.durec_live_stream_encode_error)));
         assertTrue(streamer.isStopped());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,7 @@ public class LiveFloatWindowManagerTest {
 
     @Test
     public void liveStartShowsTheControlWhosePauseAndStopDriveTheLive() throws Exception {
-        LiveTests.prepareLiveStart(false);
+        Application app = LiveTests.prepareLiveStart(false);
         // the RTMP create screen selects the platform (and, being the app's screen, launches its modules)
         Robolectric.buildActivity(RTMPLiveCreateActivity.class).setup();
         LiveStreamer streamer = LiveController.getLiveStream();
@@ -47,7 +48,7 @@ public class LiveFloatWindowManagerTest {
 
         menu.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(LiveTests.toasted("durec_live_pause_prompt"));
+        assertTrue(LiveTests.toasted(app.getString(R.string.durec_live_pause_prompt)));
         assertEquals(LiveStreamer.State.PAUSED, stateOf(streamer));
 
         ((View) LiveTests.inWindows(R.id.durec_livefloat_center_layout_full).getParent()).performClick();

@@ -3,6 +3,7 @@ package com.dorvito.screen.recorder.main.live.common.ui.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -20,7 +21,7 @@ public class PlatformChooseDialogTest {
 
     @Test
     public void chinaFlavorOffersThePlatformsAndOpensTheChosenOne() {
-        LiveTests.prepareLiveStart(true);
+        Application app = LiveTests.prepareLiveStart(true);
         LiveTests.clickLiveButton();
         LiveTests.await(() -> LiveTests.window(PlatformChooseDialog.class) != null);
         RecyclerView grid = LiveTests.window(PlatformChooseDialog.class).findViewById(R.id.recycler_view);
@@ -33,7 +34,7 @@ public class PlatformChooseDialogTest {
                 multicast = grid.getChildViewHolder(grid.getChildAt(i));
             }
         }
-        assertEquals("durec_multiple_platform", ((TextView) multicast.itemView.findViewById(R.id.durec_live_platform_name)).getText().toString());
+        assertEquals(app.getString(R.string.durec_multiple_platform), ((TextView) multicast.itemView.findViewById(R.id.durec_live_platform_name)).getText().toString());
         multicast.itemView.performClick();
 
         LiveTests.awaitActivity(MultiCastCreateLiveActivity.class);

@@ -113,7 +113,7 @@ public class FacebookCreateLiveActivityTest {
         LiveTests.await(() -> groups.getChildCount() == 2);
         // a group the user does not manage is refused; one they manage becomes the target
         groups.getChildAt(0).findViewById(R.id.add_group_container).performClick();
-        LiveTests.await(() -> LiveTests.toasted("durec_no_permission_to_live_in_group"));
+        LiveTests.await(() -> LiveTests.toasted(app.getString(R.string.durec_no_permission_to_live_in_group)));
         groups.getChildAt(1).findViewById(R.id.add_group_container).performClick();
         LiveTests.await(() -> "Cooks at Home".equals(target.getText().toString()));
         assertEquals("402", session.getGraphPath());
