@@ -1,5 +1,6 @@
 package com.dorvito.screen.recorder.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,19 +17,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
- * A recording cut off before its moov was written (ftyp and an mdat of AVC samples) gets a sample
- * table again; the video format comes from an earlier recording of the same size.
+ * A recording cut off before its moov was written (ftyp and an mdat of its samples) gets a sample
+ * table again; the track formats come from an earlier recording of the same size.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrokenVideoRepairerTest {
@@ -57,16 +62,81 @@ public class BrokenVideoRepairerTest {
         }
         Files.write(broken.toPath(), file.toByteArray());
 
-        File earlier = new File(dir, "20231231_100000.mp4");
-        Files.write(earlier.toPath(), new byte[]{0});
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 480);
         format.setByteBuffer("csd-0", ByteBuffer.wrap(withStartCode(SPS)));
         format.setByteBuffer("csd-1", ByteBuffer.wrap(withStartCode(PPS)));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(earlier.getPath()), format, new byte[0]);
+
+        byte[] mp4 = repair(broken, repaired, 0, 0, format);
+        ByteBuffer stbl = box(mp4, "moov", "trak", "mdia", "minf", "stbl");
+        assertNotNull(stbl);
+        ByteBuffer stsz = child(stbl, "stsz");
+        assertEquals(3, stsz.getInt(8));
+        ByteBuffer stco = child(stbl, "stco");
+        assertEquals(3, stco.getInt(4));
+        for (int i = 0; i < 3; i++) {
+            int size = stsz.getInt(12 + 4 * i);
+            int offset = stco.getInt(8 + 4 * i);
+            assertEquals(lengths[i] + 4, size);
+            assertEquals(lengths[i], ByteBuffer.wrap(mp4, offset, 4).getInt()); // the sample's own length prefix
+            assertEquals(types[i], mp4[offset + 4]);
+        }
+        ByteBuffer stss = child(stbl, "stss");
+        assertEquals(1, stss.getInt(4));
+        assertEquals(1, stss.getInt(8)); // only the IDR frame is a sync sample
+        String stsd = new String(bytes(child(stbl, "stsd")), "ISO-8859-1");
+        assertTrue(stsd.contains("avcC"));
+        assertTrue(stsd.contains(new String(SPS, "ISO-8859-1")) && stsd.contains(new String(PPS, "ISO-8859-1")));
+    }
+
+    /**
+     * A recording with AAC frames of many sizes (made with ffmpeg: 1 s of 44.1 kHz mono AAC at 48
+     * kbit/s beside a 5 fps H.264 track, cut off where its moov began; the frames' sizes and
+     * offsets as ffprobe listed them from the whole file) gets every audio frame back.
+     */
+    @Test
+    public void findsEveryAacFrameOfARecordingWithoutMoov() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File broken = new File(dir, "20240101_130000.mp4");
+        Files.copy(getClass().getResourceAsStream("broken_aac.mp4"), broken.toPath());
+        byte[] source = Files.readAllBytes(broken.toPath());
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 480);
+        video.setByteBuffer("csd-0", ByteBuffer.wrap(withStartCode(SPS)));
+        video.setByteBuffer("csd-1", ByteBuffer.wrap(withStartCode(PPS)));
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+        audio.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08, 0x56, (byte) 0xe5, 0x00}));
+
+        byte[] mp4 = repair(broken, new File(dir, "Repaired_20240101_130000.mp4"), 44100, 1, video, audio);
+        ByteBuffer stbl = sampleTable(mp4, "mp4a");
+        ByteBuffer stsz = child(stbl, "stsz");
+        ByteBuffer stco = child(stbl, "stco");
+        List<String> frames = new BufferedReader(new InputStreamReader(
+                getClass().getResourceAsStream("broken_aac_frames.csv"))).lines().collect(Collectors.toList());
+        assertEquals(frames.size(), stsz.getInt(8));
+        for (int i = 0; i < frames.size(); i++) {
+            String[] frame = frames.get(i).split(",");
+            int size = Integer.parseInt(frame[0]);
+            int offset = Integer.parseInt(frame[1]);
+            int at = stco.getInt(8 + 4 * i);
+            assertEquals(size, stsz.getInt(12 + 4 * i));
+            assertArrayEquals(Arrays.copyOfRange(source, offset, offset + size), Arrays.copyOfRange(mp4, at, at + size));
+        }
+    }
+
+    /**
+     * Repairs broken into repaired with BrokenVideoRepairer, which takes the formats from an
+     * earlier recording, and reads the repaired file.
+     */
+    private static byte[] repair(File broken, File repaired, int sampleRate, int channelCount, MediaFormat... formats)
+            throws Exception {
+        File earlier = new File(broken.getParentFile(), "20231231_100000.mp4");
+        Files.write(earlier.toPath(), new byte[]{0});
+        for (MediaFormat format : formats) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(earlier.getPath()), format, new byte[0]);
+        }
 
         BrokenVideoRepairer repairer = new BrokenVideoRepairer(RuntimeEnvironment.getApplication());
         BrokenVideoRepairer.RepairParams params = new BrokenVideoRepairer.RepairParams();
-        params.set(320, 480, 25, 0, 0);
+        params.set(320, 480, 25, sampleRate, channelCount);
         repairer.setRepairParams(params);
         repairer.addReferenceFiles(Arrays.asList(earlier));
         repairer.setInputPath(broken.getPath());
@@ -96,26 +166,19 @@ public class BrokenVideoRepairerTest {
 
         assertNull(error[0]);
         assertEquals(repaired.getPath(), result[0]);
-        byte[] mp4 = Files.readAllBytes(repaired.toPath());
-        ByteBuffer stbl = box(mp4, "moov", "trak", "mdia", "minf", "stbl");
-        assertNotNull(stbl);
-        ByteBuffer stsz = child(stbl, "stsz");
-        assertEquals(3, stsz.getInt(8));
-        ByteBuffer stco = child(stbl, "stco");
-        assertEquals(3, stco.getInt(4));
-        for (int i = 0; i < 3; i++) {
-            int size = stsz.getInt(12 + 4 * i);
-            int offset = stco.getInt(8 + 4 * i);
-            assertEquals(lengths[i] + 4, size);
-            assertEquals(lengths[i], ByteBuffer.wrap(mp4, offset, 4).getInt()); // the sample's own length prefix
-            assertEquals(types[i], mp4[offset + 4]);
+        return Files.readAllBytes(repaired.toPath());
+    }
+
+    /** The sample table of the file's track whose sample entry is of this type. */
+    private static ByteBuffer sampleTable(byte[] file, String entry) throws IOException {
+        ByteBuffer trak;
+        for (int i = 0; (trak = child(box(file, "moov"), "trak", i)) != null; i++) {
+            ByteBuffer stbl = child(child(child(trak, "mdia"), "minf"), "stbl");
+            if (new String(bytes(child(stbl, "stsd")), "ISO-8859-1").contains(entry)) {
+                return stbl;
+            }
         }
-        ByteBuffer stss = child(stbl, "stss");
-        assertEquals(1, stss.getInt(4));
-        assertEquals(1, stss.getInt(8)); // only the IDR frame is a sync sample
-        String stsd = new String(bytes(child(stbl, "stsd")), "ISO-8859-1");
-        assertTrue(stsd.contains("avcC"));
-        assertTrue(stsd.contains(new String(SPS, "ISO-8859-1")) && stsd.contains(new String(PPS, "ISO-8859-1")));
+        return null;
     }
 
     private static byte[] withStartCode(byte[] nal) {
@@ -138,6 +201,11 @@ public class BrokenVideoRepairerTest {
     }
 
     private static ByteBuffer child(ByteBuffer parent, String type) throws IOException {
+        return child(parent, type, 0);
+    }
+
+    /** The payload of the box of this type after skip others of its type. */
+    private static ByteBuffer child(ByteBuffer parent, String type, int skip) throws IOException {
         ByteBuffer b = parent.duplicate();
         b.position(0);
         while (b.remaining() >= 8) {
@@ -151,7 +219,7 @@ public class BrokenVideoRepairerTest {
             } else if (size == 0) {
                 size = b.limit() - start;
             }
-            if (name.equals(type)) {
+            if (name.equals(type) && skip-- == 0) {
                 b.position(start + header);
                 b.limit((int) (start + size));
                 return b.slice();

@@ -5,7 +5,6 @@ import android.media.MediaFormat;
 import com.dorvito.screen.recorder.media.mp4repair.decoder.AacDecoder;
 import com.dorvito.screen.recorder.media.mp4repair.decoder.DecoderException;
 import com.dorvito.screen.recorder.media.mp4repair.util.RandomFileReader;
-import com.dorvito.screen.recorder.media.util.NumberUtil;
 
 import java.nio.ByteBuffer;
 
@@ -77,11 +76,6 @@ public class AacTrack extends BaseTrack
     @Override
     public boolean acceptsFrame(byte[] header)
     {
-        int length = NumberUtil.readInt(header);
-
-        if (length < 0 || length >= 1000000)
-            return false;
-
         if ((header[4]==(byte)0x3E && header[5]==(byte)0x64))
         {
             return true;
