@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AccountEndpoints {
     /** The YouTube channel the Google sign-in hands back. */
     public static final String CHANNEL_ID = "UC1";
+    /** Its title. */
+    public static final String CHANNEL_TITLE = "Stub Channel";
 
     public static void register(StubServer s) {
         BaseUrls.GOOGLE_ACCOUNTS = s.url() + "/google";
@@ -87,7 +89,7 @@ public class AccountEndpoints {
         StubServer.reply(ex, 200, "{\"code\":200,\"account\":{\"id\":\"" + token + "\",\"email\":\"ssudb-" + token
                 + "\",\"nickname\":\"open-1\",\"avatarUrl\":\"Stub User\",\"verified\":true,\"bound\":false,"
                 + "\"lastUpdateTime\":3600000,\"profile\":{\"id\":\"\"},"
-                + "\"verification\":{\"token\":\"" + CHANNEL_ID + "\",\"secret\":\"Stub Channel\"}}}");
+                + "\"verification\":{\"token\":\"" + CHANNEL_ID + "\",\"secret\":\"" + CHANNEL_TITLE + "\"}}}");
     }
 
     private static void redirect(HttpExchange ex, String location) throws IOException {

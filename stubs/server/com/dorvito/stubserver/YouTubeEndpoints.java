@@ -20,7 +20,9 @@ import java.util.Map;
  * page's polling interval is totalResults; a broadcast's status answer is the status object itself.
  * The stream's ingestion address is state "youtube.ingestion" (a test points it at its RtmpServer);
  * moderators added to the chat are kept as "youtube.moderators". A bearer token in state
- * "youtube.expired" is refused with 401 "Invalid Credentials".
+ * "youtube.expired" is refused with 401 "Invalid Credentials". The Google account's channel
+ * (AccountEndpoints) is "youtube.channel". The broadcast is also the one video that "videos"
+ * lists.
  */
 public class YouTubeEndpoints {
     private static final String BASE = "/youtube/v3/";
@@ -32,6 +34,9 @@ public class YouTubeEndpoints {
                 + "status:{privacyStatus:'public',lifeCycleStatus:'ready'},"
                 + "contentDetails:{boundStreamId:'st1',enableEmbed:true}}", JsonObject.class);
         s.state.put("youtube.broadcast", broadcast);
+        s.state.put("youtube.channel", GSON.fromJson("{id:'" + AccountEndpoints.CHANNEL_ID + "',snippet:{title:'"
+                + AccountEndpoints.CHANNEL_TITLE + "',description:'',thumbnails:{mediumThumbnail:{url:'" + s.url()
+                + "/youtube/avatar.png'}}},statistics:{subscriberCount:0,hiddenSubscriberCount:false}}", JsonObject.class));
         s.state.put("youtube.chat", new JsonArray());
         s.state.putIfAbsent("youtube.ingestion", "rtmp://127.0.0.1:1935/live2");
         s.state.putIfAbsent("youtube.viewers", "0");
@@ -135,13 +140,29 @@ public class YouTubeEndpoints {
             ok(ex, moderator);
         });
         on(s, "GET " + BASE + "videos", ex -> {
-            JsonObject details = new JsonObject();
-            details.addProperty("concurrentViewers", (String) s.state.get("youtube.viewers"));
-            JsonObject video = new JsonObject();
-            video.addProperty("id", StubServer.params(ex).get("id"));
-            video.add("liveStreamingDetails", details);
+            String id = StubServer.params(ex).get("id");
             JsonArray items = new JsonArray();
-            items.add(video);
+            if (broadcast(s).get("id").getAsString().equals(id)) {
+                JsonObject details = new JsonObject();
+                details.addProperty("concurrentViewers", (String) s.state.get("youtube.viewers"));
+                JsonObject snippet = broadcast(s).getAsJsonObject("snippet").deepCopy();
+                snippet.add("thumbnails", GSON.fromJson("{mediumThumbnail:{url:'" + s.url() + "/youtube/vi/" + id
+                        + "/mqdefault.jpg'}}", JsonObject.class));
+                JsonObject video = new JsonObject();
+                video.addProperty("id", id);
+                video.add("snippet", snippet);
+                video.add("liveStreamingDetails", details);
+                items.add(video);
+            }
+            JsonObject list = new JsonObject();
+            list.add("items", items);
+            ok(ex, list);
+        });
+        on(s, "GET " + BASE + "channels", ex -> {
+            JsonArray items = new JsonArray();
+            if (channel(s).get("id").getAsString().equals(StubServer.params(ex).get("id"))) {
+                items.add(channel(s));
+            }
             JsonObject list = new JsonObject();
             list.add("items", items);
             ok(ex, list);
@@ -201,6 +222,11 @@ public class YouTubeEndpoints {
     /** The stored persistent broadcast, as the last update left it. */
     public static JsonObject broadcast(StubServer s) {
         return (JsonObject) s.state.get("youtube.broadcast");
+    }
+
+    /** The Google account's channel. */
+    private static JsonObject channel(StubServer s) {
+        return (JsonObject) s.state.get("youtube.channel");
     }
 
     private static JsonArray chat(StubServer s) {

@@ -24,6 +24,8 @@ public final class VideoListResponse {
 
         public LiveStreamingDetails liveStreamingDetails;
 
+        public Statistics statistics;
+
         @Override
         public String toString() {
             return "Video{" +
@@ -45,6 +47,7 @@ public final class VideoListResponse {
              */
             public String[] tags;
             public String categoryId;
+            public Thumbnails thumbnails;
 
             @Override
             public String toString() {
@@ -72,6 +75,10 @@ public final class VideoListResponse {
                         "concurrentViewers='" + concurrentViewers + '\'' +
                         '}';
             }
+        }
+
+        public static final class Statistics {
+            public Long likeCount;
         }
 
     }

@@ -15,6 +15,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveBro
 import com.dorvito.stubserver.StubServer;
 import com.dorvito.stubserver.YouTubeEndpoints;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ public class YoutubeCreateLiveActivityTest {
         server = StubServer.start().pointApp();
         YouTubeEndpoints.register(server);
         server.state.put("youtube.ingestion", "rtmp://127.0.0.1:1935/live2");
+        // the backend's live portal, which the start is reported to
+        String[] report = new String[1];
+        server.on("POST /v2/lvportal/start.do", ex -> {
+            report[0] = StubServer.body(ex);
+            StubServer.reply(ex, 200, "{}");
+        });
         Application app = LiveTests.prepareLiveStart(false);
         LiveTests.signInYouTube();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -47,6 +54,9 @@ public class YoutubeCreateLiveActivityTest {
         LiveTests.await(() -> "yt-key-1".equals(info.getStreamKey()));
         assertEquals("rtmp://127.0.0.1:1935/live2", info.getUrl());
         assertEquals("My first stream", YouTubeEndpoints.broadcast(server).getAsJsonObject("snippet").get("title").getAsString());
+        // the start is reported with the broadcast's channel, as YouTube tells it
+        LiveTests.await(() -> report[0] != null);
+        assertEquals("Stub Channel", new JSONObject(report[0]).getString("channelName"));
         // published to the ingestion, then the encoder ends the live (no codec under Robolectric)
         LiveTests.awaitEncoderEnd(streamer);
     }
