@@ -21,8 +21,9 @@ import java.util.Map;
  * The stream's ingestion address is state "youtube.ingestion" (a test points it at its RtmpServer);
  * moderators added to the chat are kept as "youtube.moderators". A bearer token in state
  * "youtube.expired" is refused with 401 "Invalid Credentials". The Google account's channel
- * (AccountEndpoints) is "youtube.channel". The broadcast is also the one video that "videos"
- * lists.
+ * (AccountEndpoints) is "youtube.channel"; a chat message is posted as the account that the
+ * sign-in stand-in issued the token to, and an unknown token is refused. The broadcast is also
+ * the one video that "videos" lists.
  */
 public class YouTubeEndpoints {
     private static final String BASE = "/youtube/v3/";
@@ -126,7 +127,13 @@ public class YouTubeEndpoints {
                 error(ex, 404, "liveChatNotFound");
                 return;
             }
-            ok(ex, say(s, "Test Channel", snippet.getAsJsonObject("textMessageDetails").get("messageText").getAsString()));
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            if (auth == null || !"google".equals(s.state.get("account:" + auth.replaceFirst("^Bearer ", "")))) {
+                error(ex, 401, "Invalid Credentials");
+                return;
+            }
+            String author = channel(s).getAsJsonObject("snippet").get("title").getAsString();
+            ok(ex, say(s, author, snippet.getAsJsonObject("textMessageDetails").get("messageText").getAsString()));
         });
         on(s, "POST " + BASE + "liveChat/moderators", ex -> {
             JsonObject moderator = GSON.fromJson(StubServer.body(ex), JsonObject.class);

@@ -83,7 +83,7 @@ public final class LiveTests {
         account.profile.id = "";
         account.verification = new PaypalAccountResponse.PaypalAccount.PaypalVerification();
         account.verification.token = "UC1";
-        account.verification.secret = "Test Channel";
+        account.verification.secret = "Stub Channel";
         YouTubeAccountState.getInstance().saveLoginInfo(account);
     }
 

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.widget.EditText;
 
 import com.dorvito.capturefree.recorder.R;
+import com.dorvito.screen.recorder.main.account.youtube.YouTubeAccountState;
 import com.dorvito.screen.recorder.main.live.LiveTests;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
@@ -36,6 +37,8 @@ public class YoutubeLivePageTest {
         YouTubeEndpoints.register(server);
         Application app = LiveTests.prepareLiveStart(false);
         LiveTests.signInYouTube();
+        // the token, as the sign-in stand-in keeps those it issued to the Google account
+        server.state.put("account:" + YouTubeAccountState.getInstance().getAccessToken(), "google");
         YouTubeLiveSettings.getInstance(app).setLiveNotifyScreen(true);
         Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup();
         YoutubeLiveController streamer = LiveController.getLiveStream();
@@ -48,7 +51,7 @@ public class YoutubeLivePageTest {
 
         ((EditText) LiveTests.inWindows(R.id.panel_add_comment_et)).setText("thanks Alice");
         LiveTests.inWindows(R.id.panel_send_icon).performClick();
-        LiveTests.await(() -> LiveTests.shown("Test Channel : thanks Alice"));
-        assertEquals("[Alice : hello streamer, Test Channel : thanks Alice]", YouTubeEndpoints.chatLines(server).toString());
+        LiveTests.await(() -> LiveTests.shown("Stub Channel : thanks Alice"));
+        assertEquals("[Alice : hello streamer, Stub Channel : thanks Alice]", YouTubeEndpoints.chatLines(server).toString());
     }
 }
