@@ -8,14 +8,17 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the app's own backend in its live areas (not the real service): the multicast relay
  * (/live/*: the platforms' RTMP addresses a streamer registers, one relay address to stream to, and
  * the forwarding it starts and stops), the chat robot's settings (/v2/robot/*), kept per session
- * (the "bduss" header), and the streamer's donation profile (/user/*), in {@code s.state}. The
- * relay's address is state "multi.relay" (a test points it at its RtmpServer); the streamer's key
- * is appended to it.
+ * (the "bduss" header), the streamer's donation profile (/user/*), and what the live's goal bar
+ * and rank list read: a channel's subscriber count and the donors ranked by what they gave, in
+ * {@code s.state}. The relay's address is state "multi.relay" (a test points it at its
+ * RtmpServer); the streamer's key is appended to it.
  */
 public class LiveEndpoints {
     private static final Gson GSON = new Gson();
@@ -84,6 +87,36 @@ public class LiveEndpoints {
             ok(ex, body);
         });
 
+        // The goal bar's subscriber count of a channel, and the rank list: each donor's total over
+        // the donations of the last leftInterval days, largest first (name and amount as "rate").
+        s.on("GET /user/getSubcribeCount", ex -> {
+            JsonObject info = new JsonObject();
+            info.addProperty("amount", (Integer) s.state.getOrDefault("subscribers." + StubServer.params(ex).get("channelId"), 0));
+            JsonObject body = new JsonObject();
+            body.add("info", info);
+            ok(ex, body);
+        });
+        s.on("GET /payment/getDonateRank", ex -> {
+            long since = System.currentTimeMillis() - Long.parseLong(StubServer.params(ex).get("leftInterval")) * 86_400_000L;
+            Map<String, Float> totals = new LinkedHashMap<>();
+            for (JsonElement donation : donations(s)) {
+                JsonObject d = donation.getAsJsonObject();
+                if (d.get("time").getAsLong() >= since) {
+                    totals.merge(d.get("name").getAsString(), d.get("amount").getAsFloat(), Float::sum);
+                }
+            }
+            JsonArray methods = new JsonArray();
+            totals.entrySet().stream().sorted(Map.Entry.<String, Float>comparingByValue().reversed()).forEach(total -> {
+                JsonObject method = new JsonObject();
+                method.addProperty("name", total.getKey());
+                method.addProperty("rate", total.getValue());
+                methods.add(method);
+            });
+            JsonObject body = new JsonObject();
+            body.add("methods", methods);
+            ok(ex, body);
+        });
+
         // Stored as the app sends it (RobotSettings: enabled, moderator, reply, timer), answered in
         // the shape it reads (LiveSettingsResponse.settings: live, toggle, flag, interval).
         s.on("GET /v2/robot/getRobotSettings", ex -> {
@@ -110,6 +143,24 @@ public class LiveEndpoints {
     public static JsonObject donation(StubServer s) {
         return (JsonObject) s.state.computeIfAbsent("donation", k -> GSON.fromJson("{accountStatus:0,"
                 + "accountType:'paypal',email:'',minRewardAmount:100,userId:'UC1',donateUrl:''}", JsonObject.class));
+    }
+
+    /** Sets a channel's subscriber count. */
+    public static void setSubscribers(StubServer s, String channelId, int count) {
+        s.state.put("subscribers." + channelId, count);
+    }
+
+    /** Records a donation to the streamer, made now. */
+    public static void donate(StubServer s, String name, float amount) {
+        JsonObject donation = new JsonObject();
+        donation.addProperty("name", name);
+        donation.addProperty("amount", amount);
+        donation.addProperty("time", System.currentTimeMillis());
+        donations(s).add(donation);
+    }
+
+    private static JsonArray donations(StubServer s) {
+        return (JsonArray) s.state.computeIfAbsent("donations", k -> new JsonArray());
     }
 
     private static JsonObject enabled(JsonObject stored, String part) {
