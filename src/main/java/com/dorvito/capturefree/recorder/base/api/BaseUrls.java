@@ -8,6 +8,8 @@ package com.dorvito.capturefree.recorder.base.api;
 public class BaseUrls {
     /** The app's API host: ApiClient's base URL and the Volley URLs of UrlBuilder. */
     public static String API = "https://api.service.example";
+    /** The app's live chat service (socket.io, ChatSocketManager), on the API host. */
+    public static String CHAT = "https://api.service.example";
     /** The backend that the donate.api interfaces name with absolute https://backend.example URLs. */
     public static String BACKEND = "https://backend.example";
     /** The notify SDK's server, which carries the data pipes (remote config). */

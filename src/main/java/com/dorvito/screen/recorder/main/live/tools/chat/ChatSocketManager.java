@@ -8,7 +8,7 @@ import com.dorvito.capturefree.recorder.base.net.socket.SocketClient;
 import com.dorvito.screen.recorder.utils.Logger;
 
 /**
- * One socket.io connection to the app's chat service (BaseUrls.API, path /socket.io) for a user
+ * One socket.io connection to the app's chat service (BaseUrls.CHAT, path /socket.io) for a user
  * id. Incoming "message" events are parsed into ChatMessage and handed to the handler.
  */
 public class ChatSocketManager {
@@ -22,7 +22,7 @@ public class ChatSocketManager {
     /** Connects for uid; a room, when given, goes with it as a query parameter. */
     public synchronized void start(final Handler handler, String uid, String room) {
         stop();
-        Uri.Builder uri = Uri.parse(BaseUrls.API).buildUpon().appendQueryParameter("uid", uid);
+        Uri.Builder uri = Uri.parse(BaseUrls.CHAT).buildUpon().appendQueryParameter("uid", uid);
         if (room != null) {
             uri.appendQueryParameter("room", room);
         }
