@@ -50,9 +50,6 @@ public class LiveNotificationController extends NotificationProvider {
 
     public LiveNotificationController(Context context) {
         this.context = context;
-        // The observer stays registered until onDismissed. It calls callback.onChanged() without a
-        // null check, so setCallback must run before the first state change is delivered.
-        LiveStateHolder.addObserver(liveStateObserver);
     }
 
     @Override
@@ -126,6 +123,7 @@ public class LiveNotificationController extends NotificationProvider {
     @Override
     public void setCallback(ProviderCallback callback) {
         this.callback = callback;
+        LiveStateHolder.addObserver(liveStateObserver);
     }
 
     /**
