@@ -84,7 +84,7 @@ public class TamagoAccountManager {
         return !TextUtils.isEmpty(token);
     }
 
-    public boolean isTokenExpired() {
+    public boolean isTokenValid() {
         long startTime = TamagoPrefs.getInstance(DuRecorderApplication.getAppContext())
                 .getTokenIssueTime();
         long expireTime = TamagoPrefs.getInstance(DuRecorderApplication.getAppContext())

@@ -331,7 +331,7 @@ class PlatformChooseDialog extends CommonDialog implements View.OnClickListener 
             // Logged in with a valid token opens the create screen directly. An expired token is
             // refreshed first, and full login is the last resort.
             if (TamagoAccountManager.getInstance().isLoggedIn()) {
-                if (!TamagoAccountManager.getInstance().isTokenExpired()) {
+                if (TamagoAccountManager.getInstance().isTokenValid()) {
                     TamagoCreateLiveActivity.start(context);
                 } else {
                     refreshTamagoToken();
