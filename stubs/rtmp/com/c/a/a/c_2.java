@@ -1,8 +1,14 @@
 /* Stand-in for the RTMP client SDK (not served by any registry): only what the app calls. */
 package com.c.a.a;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.reflect.Proxy;
+
 /**
- * The SDK's event handler: hands the client's connection and transfer events to one listener.
+ * The SDK's event handler: hands the client's connection and transfer events to one listener, on
+ * the main looper and in the order they happen.
  */
 public class c_2 {
 
@@ -48,7 +54,18 @@ public class c_2 {
     private final a_2 listener;
 
     public c_2(a_2 listener) {
-        this.listener = listener;
+        Handler main = new Handler(Looper.getMainLooper());
+        this.listener = (a_2) Proxy.newProxyInstance(a_2.class.getClassLoader(), new Class<?>[]{a_2.class},
+                (proxy, method, args) -> {
+                    main.post(() -> {
+                        try {
+                            method.invoke(listener, args);
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    });
+                    return null;
+                });
     }
 
     public a_2 a() {
