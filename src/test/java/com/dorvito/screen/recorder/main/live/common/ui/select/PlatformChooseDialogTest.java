@@ -43,10 +43,10 @@ public class PlatformChooseDialogTest {
 
     @Test
     public void chinaFlavorOffersThePlatformsAndOpensTheChosenOne() {
-        LiveTests.prepareLiveStart(true);
+        Application app = LiveTests.prepareLiveStart(true);
         RecyclerView.ViewHolder multicast = choose(LiveController.PlatformType.MULTICAST);
         assertEquals(5, ((RecyclerView) multicast.itemView.getParent()).getChildCount());
-        assertEquals("durec_multiple_platform", ((TextView) multicast.itemView.findViewById(R.id.durec_live_platform_name)).getText().toString());
+        assertEquals(app.getString(R.string.durec_multiple_platform), ((TextView) multicast.itemView.findViewById(R.id.durec_live_platform_name)).getText().toString());
         multicast.itemView.performClick();
 
         LiveTests.awaitActivity(MultiCastCreateLiveActivity.class);
