@@ -141,9 +141,10 @@ public class YouTubeEndpoints {
                 error(ex, 404, "liveChatNotFound");
                 return;
             }
-            JsonArray moderators = (JsonArray) s.state.computeIfAbsent("youtube.moderators", k -> new JsonArray());
+            JsonArray moderators = (JsonArray) s.state.getOrDefault("youtube.moderators", new JsonArray());
             moderator.addProperty("id", "mod" + (moderators.size() + 1));
             moderators.add(moderator);
+            s.state.put("youtube.moderators", moderators);
             ok(ex, moderator);
         });
         on(s, "GET " + BASE + "videos", ex -> {
