@@ -88,24 +88,42 @@ public class BrokenVideoRepairerTest {
         assertTrue(stsd.contains(new String(SPS, "ISO-8859-1")) && stsd.contains(new String(PPS, "ISO-8859-1")));
     }
 
+    /** A recording cut off where its moov began gets every audio frame back. */
+    @Test
+    public void findsEveryAacFrameOfARecordingWithoutMoov() throws Exception {
+        byte[] source = getClass().getResourceAsStream("broken_aac.mp4").readAllBytes();
+        assertEveryAacFrameRepaired("20240101_130000", source, 0);
+    }
+
+    /**
+     * The same recording with an empty free box (8 bytes, as muxers write it) between ftyp and an
+     * mdat whose size was never written: the empty box ends where it begins.
+     */
+    @Test
+    public void anEmptyFreeBoxBeforeMdatIsSkipped() throws Exception {
+        byte[] source = getClass().getResourceAsStream("broken_aac.mp4").readAllBytes();
+        ByteBuffer file = ByteBuffer.allocate(source.length + 8);
+        file.put(source, 0, 32).putInt(8).put("free".getBytes("ISO-8859-1"));
+        file.putInt(0).put(source, 36, source.length - 36); // mdat size 0: runs to the end of the file
+        assertEveryAacFrameRepaired("20240101_140000", file.array(), 8);
+    }
+
     /**
      * A recording with AAC frames of many sizes (made with ffmpeg: 1 s of 44.1 kHz mono AAC at 48
      * kbit/s beside a 5 fps H.264 track, cut off where its moov began; the frames' sizes and
-     * offsets as ffprobe listed them from the whole file) gets every audio frame back.
+     * offsets as ffprobe listed them from the whole file, moved by shift) gets every audio frame back.
      */
-    @Test
-    public void findsEveryAacFrameOfARecordingWithoutMoov() throws Exception {
+    private void assertEveryAacFrameRepaired(String name, byte[] source, int shift) throws Exception {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        File broken = new File(dir, "20240101_130000.mp4");
-        Files.copy(getClass().getResourceAsStream("broken_aac.mp4"), broken.toPath());
-        byte[] source = Files.readAllBytes(broken.toPath());
+        File broken = new File(dir, name + ".mp4");
+        Files.write(broken.toPath(), source);
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 480);
         video.setByteBuffer("csd-0", ByteBuffer.wrap(withStartCode(SPS)));
         video.setByteBuffer("csd-1", ByteBuffer.wrap(withStartCode(PPS)));
         MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
         audio.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08, 0x56, (byte) 0xe5, 0x00}));
 
-        byte[] mp4 = repair(broken, new File(dir, "Repaired_20240101_130000.mp4"), 44100, 1, video, audio);
+        byte[] mp4 = repair(broken, new File(dir, "Repaired_" + name + ".mp4"), 44100, 1, video, audio);
         ByteBuffer stbl = sampleTable(mp4, "mp4a");
         ByteBuffer stsz = child(stbl, "stsz");
         ByteBuffer stco = child(stbl, "stco");
@@ -115,7 +133,7 @@ public class BrokenVideoRepairerTest {
         for (int i = 0; i < frames.size(); i++) {
             String[] frame = frames.get(i).split(",");
             int size = Integer.parseInt(frame[0]);
-            int offset = Integer.parseInt(frame[1]);
+            int offset = Integer.parseInt(frame[1]) + shift;
             int at = stco.getInt(8 + 4 * i);
             assertEquals(size, stsz.getInt(12 + 4 * i));
             assertArrayEquals(Arrays.copyOfRange(source, offset, offset + size), Arrays.copyOfRange(mp4, at, at + size));

@@ -188,9 +188,9 @@ class BrokenMp4Parser {
             while (running && readAtomHeader()) {
                 atomDataSize = atomSize - headerSize;
                 long available = reader.getLength() - reader.getPosition();
-                // A size of zero, a negative data size or one past the end of file is treated as
-                // running to the end of the file.
-                if (atomDataSize> available || atomDataSize <= 0) {
+                // A size field of zero (a negative data size) or data past the end of file is
+                // treated as running to the end of the file; a data size of zero is an empty box.
+                if (atomDataSize> available || atomDataSize < 0) {
                     //note: if atom size is incorrect, we just take all remained bytes.
                     atomDataSize = available;
                 }
