@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.live.LiveTests;
@@ -28,7 +29,23 @@ public class MultiCastCreateLiveActivityTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void youtubeTitleOpensItsEditorWithTheStatusRow() {
+        Application app = LiveTests.prepareLiveStart(false);
+        LiveTests.signInYouTube();
+        MultiCastCreateLiveActivity create = Robolectric.buildActivity(MultiCastCreateLiveActivity.class).setup().get();
+
+        create.findViewById(R.id.platform_youtube).findViewById(R.id.platform_live_title_tv).performClick();
+
+        MultiCastYoutubeEditorActivity editor = Robolectric.buildActivity(MultiCastYoutubeEditorActivity.class,
+                shadowOf(create).getNextStartedActivityForResult().intent).setup().get();
+        TextView status = editor.findViewById(R.id.item_live_to).findViewById(R.id.platform_edit_choose_item_title);
+        assertEquals(app.getString(R.string.durec_live_status), status.getText().toString());
     }
 
     @Test
