@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.live.LiveTests;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TamagoCreateLiveActivityTest {
@@ -55,5 +57,20 @@ public class TamagoCreateLiveActivityTest {
         assertEquals("en", TamagoEndpoints.live(server).get("languages").getAsString());
         // published to the room, then the encoder ends the live (no codec under Robolectric)
         LiveTests.awaitEncoderEnd(streamer);
+    }
+
+    /** The category picker lists the stand-in's games; the pick names the create screen's category. */
+    @Test
+    public void categoryPickerListsTheGamesAndThePickShows() throws Exception {
+        server = StubServer.start().pointApp();
+        TamagoEndpoints.register(server);
+        Application app = LiveTests.prepareLiveStart(true);
+        TamagoPrefs.getInstance(app).setStreamInfo(new StreamInfo("tm-access", 3600, "tm-refresh",
+                System.currentTimeMillis() / 1000));
+        TamagoCreateLiveActivity create = Robolectric.buildActivity(TamagoCreateLiveActivity.class).setup().get();
+
+        create.findViewById(R.id.live_stream_category_container).performClick();
+        LiveTests.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Chatting");
+        assertEquals("Chatting", ((TextView) create.findViewById(R.id.live_stream_category_tv)).getText().toString());
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.live.LiveTests;
+import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.LiveComponentLocationActivity;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
 import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.dorvito.screen.recorder.ui.DuSwitchButton;
@@ -112,5 +114,17 @@ public class YoutubeLiveToolActivityTest {
         assertTrue(((DuSwitchButton) donation.get().findViewById(R.id.enable_donation_switch)).getCheckStatus());
         donation.pause().stop();
         LiveTests.await(() -> LiveEndpoints.donation(server).get("accountStatus").getAsInt() == 1);
+    }
+
+    @Test
+    public void broadcasterPositionsShowTheToolsOverThePreviewAndSave() {
+        YoutubeLiveToolActivity tools = openTools();
+        LiveTests.clickText(tools.getWindow().getDecorView(), tools.getString(R.string.screen_position_broadcaster));
+        LiveComponentLocationActivity place = Robolectric.buildActivity(LiveComponentLocationActivity.class,
+                LiveTests.awaitActivity(LiveComponentLocationActivity.class)).setup().get();
+        assertTrue(((ViewGroup) place.findViewById(R.id.component_container)).getChildCount() > 0);
+
+        place.findViewById(R.id.btn_save).performClick();
+        assertTrue(place.isFinishing());
     }
 }
