@@ -24,7 +24,9 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
@@ -51,6 +53,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,6 +85,28 @@ public class SettingsFragmentTest {
     private String started() {
         Intent next = shadowOf(app).getNextStartedActivity();
         return next == null ? null : next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString();
+    }
+
+    @Test
+    public void firstScreenShowsSeveralSettingRows() {
+        HomeActivity.start(app, "localVideos");
+        home = Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TabLayout tabs = home.findViewById(R.id.durec_home_tab_bar);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(3).performClick(); // a tap on the Settings tab
+        idle(600);
+        View screen = home.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, screen.getWidth(), screen.getHeight());
+        RecyclerView list = home.findViewById(R.id.recycleview);
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getTop() < list.getHeight() && row.findViewById(R.id.setting_item_icon) != null) {
+                rows++;
+            }
+        }
+        assertTrue("setting rows on the first screen: " + rows, rows > 1);
     }
 
     @Test
