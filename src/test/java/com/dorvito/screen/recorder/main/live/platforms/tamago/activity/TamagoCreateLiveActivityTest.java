@@ -37,12 +37,7 @@ public class TamagoCreateLiveActivityTest {
 
     @Test
     public void startOpensALiveInTheRoomAndStreamsToItsAddress() throws Exception {
-        server = StubServer.start().pointApp();
-        TamagoEndpoints.register(server);
-        Application app = LiveTests.prepareLiveStart(true);
-        // signed in: the tokens the OAuth exchange stores
-        TamagoPrefs.getInstance(app).setStreamInfo(new StreamInfo("tm-access", 3600, "tm-refresh",
-                System.currentTimeMillis() / 1000));
+        Application app = signIn();
         TamagoPrefs.getInstance(app).setLanguage("en");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TamagoCreateLiveActivity create = Robolectric.buildActivity(TamagoCreateLiveActivity.class).setup().get();
@@ -62,15 +57,21 @@ public class TamagoCreateLiveActivityTest {
     /** The category picker lists the stand-in's games; the pick names the create screen's category. */
     @Test
     public void categoryPickerListsTheGamesAndThePickShows() throws Exception {
-        server = StubServer.start().pointApp();
-        TamagoEndpoints.register(server);
-        Application app = LiveTests.prepareLiveStart(true);
-        TamagoPrefs.getInstance(app).setStreamInfo(new StreamInfo("tm-access", 3600, "tm-refresh",
-                System.currentTimeMillis() / 1000));
+        signIn();
         TamagoCreateLiveActivity create = Robolectric.buildActivity(TamagoCreateLiveActivity.class).setup().get();
 
         create.findViewById(R.id.live_stream_category_container).performClick();
         LiveTests.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Chatting");
         assertEquals("Chatting", ((TextView) create.findViewById(R.id.live_stream_category_tv)).getText().toString());
+    }
+
+    /** The stand-in Tamago server and a signed-in account: the tokens the OAuth exchange stores. */
+    private Application signIn() throws Exception {
+        server = StubServer.start().pointApp();
+        TamagoEndpoints.register(server);
+        Application app = LiveTests.prepareLiveStart(true);
+        TamagoPrefs.getInstance(app).setStreamInfo(new StreamInfo("tm-access", 3600, "tm-refresh",
+                System.currentTimeMillis() / 1000));
+        return app;
     }
 }
