@@ -87,7 +87,7 @@ public class AdMobNativeManagerCalreVel extends GenericNativeManagerAd<AdMobNati
                         public void onAdImpression() {
                             super.onAdImpression();
                             if (AdMobNativeManagerCalreVel.this.getListener() != null) {
-                                getListener().onAdClicked(AdMobNativeManagerCalreVel.this);
+                                getListener().onAdImpression(AdMobNativeManagerCalreVel.this);
                             }
                         }
                     })
