@@ -332,8 +332,9 @@ public final class MatrixNativeAdView extends FrameLayout {
      * @param listener is required
      */
     public void setAdView(@NonNull GenericNativeAd ad, @NonNull TemplateStyle adLayoutStyle, @Nullable MatrixNativeAdViewOptions options, @NonNull MatrixNativeAdViewListener listener) {
-        // A missing style is logged, not thrown. Nothing is inflated or bound in that case.
-        if(adLayoutStyle == null) {
+        // A missing style with no style from XML attributes is logged, not thrown. Nothing is
+        // inflated or bound in that case.
+        if(adLayoutStyle == null && templateStyle == null) {
             try {
                 throw new NullPointerException("Must set specified template style");
             } catch (Exception e) {
@@ -342,12 +343,15 @@ public final class MatrixNativeAdView extends FrameLayout {
             return;
         }
 
-        // Runs before inflation because the layout id comes from the style it builds.
-        applyStyleOptions(adLayoutStyle, options);
+        // Runs before inflation because the layout id comes from the style it builds. Without a
+        // style, the one read from XML attributes is kept.
+        if(adLayoutStyle != null) {
+            applyStyleOptions(adLayoutStyle, options);
+        }
 
         // With attachToRoot true, the template is added as a child of this view and inflate
         // returns this view, so the lookups below search the whole view. templateStyle must
-        // already have been set by applyStyleOptions, or getLayout cannot be read.
+        // already have been set by applyStyleOptions or the constructor, or getLayout cannot be read.
         View view = LayoutInflater.from(context).inflate(templateStyle.getLayout(), this, true);
 
         ViewGroup adChoiceLayout = view.findViewById(ResourceUtil.getId(context, "native_ad_ad_choice_layout"));
@@ -478,9 +482,9 @@ public final class MatrixNativeAdView extends FrameLayout {
 
         if(options != null) {
 
-            // Only a positive value overrides the template; zero or a negative value keeps the
-            // template's color. The same rule applies to the sizes and colors below.
-            if(options.getBackgroundColor() > 0) {
+            // Any color but the options' unset value -1 overrides the template. The same rule
+            // applies to the colors below, while sizes override only when positive.
+            if(options.getBackgroundColor() != -1) {
                 templateStyle.setBackgroundColor(options.getBackgroundColor());
             }
 
@@ -493,7 +497,7 @@ public final class MatrixNativeAdView extends FrameLayout {
                 }
 
                 int titleTextColor = options.getTitleOptions().getTextColor();
-                if(titleTextColor > 0) {
+                if(titleTextColor != -1) {
                     titleOptions.setTextColor(titleTextColor);
                 }
 
@@ -517,7 +521,7 @@ public final class MatrixNativeAdView extends FrameLayout {
                 }
 
                 int bodyTextColor = options.getBodyOptions().getTextColor();
-                if(bodyTextColor > 0) {
+                if(bodyTextColor != -1) {
                     bodyOptions.setTextColor(bodyTextColor);
                 }
 
@@ -538,12 +542,12 @@ public final class MatrixNativeAdView extends FrameLayout {
                 }
 
                 int ctaTextColor = options.getCtaOptions().getTextColor();
-                if(ctaTextColor > 0) {
+                if(ctaTextColor != -1) {
                     ctaOptions.setTextColor(ctaTextColor);
                 }
 
                 int ctaColor = options.getCtaOptions().getBackgroundColor();
-                if(ctaColor > 0) {
+                if(ctaColor != -1) {
                     ctaOptions.setBackgroundColor(ctaColor);
                 }
 
