@@ -132,7 +132,15 @@ public class ResourceUtil {
 
     @StyleableRes
     public static int getStyleableId(Context context, String name) {
-        return getResourceId(context, name, "styleable");
+        // Styleable entries are fields of R$styleable rather than resources, so read them by reflection.
+        int id = 0;
+        try {
+            Class res = Class.forName(context.getPackageName() + ".R$styleable");
+            id = res.getField(name).getInt(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return id;
     }
 
     /**
