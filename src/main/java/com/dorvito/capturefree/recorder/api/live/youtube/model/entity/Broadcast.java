@@ -2,6 +2,7 @@ package com.dorvito.capturefree.recorder.api.live.youtube.model.entity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Broadcast {
     public String id;
@@ -33,6 +34,7 @@ public class Broadcast {
          */
         public long getPublishedAtMillis() {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             long millis = 0L;
 
             try {
