@@ -88,7 +88,7 @@ public class YoutubeClient {
             if (response.body() == null)
                 return false;
             try {
-                String resultStr = response.body().string();// reading the body consumes it
+                String resultStr = response.peekBody(Long.MAX_VALUE).string();// peeking leaves the body readable
                 JsonParser parser = new JsonParser();
                 JsonObject rootObj = parser.parse(resultStr).getAsJsonObject();
                 Gson gson = new Gson();
