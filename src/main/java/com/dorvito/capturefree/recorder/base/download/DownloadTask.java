@@ -57,7 +57,9 @@ public class DownloadTask {
                     callback.onFailure("getSavedFilePath failed savePath:" + savePath);
                 }
             };
-            ThreadUtils.post(errorRunnable);
+            if (callback != null) {
+                ThreadUtils.post(errorRunnable);
+            }
             return;
         }
 
