@@ -78,10 +78,14 @@ public class SocketClient {
                                 if(objects != null)
                                 {
                                     Map<String, List<String>> headers = (Map<String, List<String>>)objects[0];
-                                    // Only the exact key "Set-Cookie" is looked up in the response
-                                    // headers.
-                                    if (headers != null && headers.get("Set-Cookie") != null) {
-                                        storeCookies(headers.get("Set-Cookie"));
+                                    // The "Set-Cookie" key is matched in the response headers
+                                    // regardless of case.
+                                    if (headers != null) {
+                                        for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+                                            if ("Set-Cookie".equalsIgnoreCase(entry.getKey()) && entry.getValue() != null) {
+                                                storeCookies(entry.getValue());
+                                            }
+                                        }
                                     }
                                 }
                             }
