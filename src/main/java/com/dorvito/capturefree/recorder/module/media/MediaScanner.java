@@ -175,8 +175,9 @@ public class MediaScanner {
             createTimeOffset = file.lastModified() / 1000;
         }
 
-        // Only a duration of exactly 0 triggers the probe of the file itself.
-        if (duration == 0) {
+        // A duration of 0 or below (including -1 from an empty MediaStore result) triggers the
+        // probe of the file itself.
+        if (duration <= 0) {
             duration = FileHelper.getVideoDuration(videoPath);
         }
         entity = new MediaEntity();
