@@ -91,6 +91,7 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseActivity impleme
         singleButton.setOnClickListener(this);
         final View checkBoxGroup = findViewById(R.id.durec_window_permission_guide_checkbox_group);
         checkBox = (CheckBox) findViewById(R.id.durec_window_permission_guide_checkbox);
+        checkBox.setChecked(AppPreferences.getInstance(this).isWindowPermissionGuideChecked());
         // The stored preference drives the state. Each click flips the saved value and then copies
         // it into the checkbox.
         checkBoxGroup.setOnClickListener(v -> {
