@@ -115,9 +115,10 @@ public class FilteredRevenueDataSource extends PageKeyedDataSource<Integer, Reve
             // page received
             loadState.postValue(32);
         } else {
-            // A failed request leaves loadState at 16 from above. Only a response that passes the
-            // checks moves it to 32.
+            // A failed request reports the error and moves loadState to 32 so the indicator clears.
             callback.onResult(Collections.<RevenueDetail>emptyList(), key);
+            loadState.postValue(32);
+            ThreadUtils.runOnUiThread(() -> ToastUtils.showLong(R.string.durec_failed_update_revenue_data));
         }
     }
 
@@ -140,7 +141,7 @@ public class FilteredRevenueDataSource extends PageKeyedDataSource<Integer, Reve
             item.setSettled(iter.isSettled());
             item.setViewCount(iter.getViewCount());
             // Visibility has to be set before needsHeader runs, because it reads isVisible.
-            item.setVisible(!pnc.contains(String.valueOf(item.getUpdatedAt())));
+            item.setVisible(!pnc.contains(String.valueOf(item.getRecordId())));
 
             // The separator goes before the first row that is unsettled, offline or hidden (the
             // rows the adapter draws grey). Settled, online, visible rows ahead of it get none.
