@@ -96,11 +96,19 @@ public class MyPromotionVideoAdapter extends PagedListAdapter<VideoItem,
                     prefix = "#live ";
                 }
                 titleView.setText(prefix + item.getTitle());
-                // With no thumbnail URL no image load starts, and the image view keeps what it
-                // showed before.
+                // With no thumbnail URL a null load replaces any earlier request on the image
+                // view, and the placeholder is shown.
                 if (!TextUtils.isEmpty(item.getThumbnailUrl())) {
                     ImageLoader.with(thumbView.getContext())
                             .load(item.getThumbnailUrl())
+                            .transform(new RoundedBitmapTransform(thumbView.getContext(), 5))
+                            .circleCrop()
+                            .placeholder(R.drawable.durec_local_video_placeholder)
+                            .error(R.drawable.durec_local_video_placeholder)
+                            .into(thumbView);
+                } else {
+                    ImageLoader.with(thumbView.getContext())
+                            .load((String) null)
                             .transform(new RoundedBitmapTransform(thumbView.getContext(), 5))
                             .circleCrop()
                             .placeholder(R.drawable.durec_local_video_placeholder)
