@@ -524,7 +524,8 @@ public class ShareDialog {
         targets.addAll(moreTargets);
         moreTargets.clear();
         // Position 7 is where collapseTargets put the "more" cell.
-        adapter.notifyItemRangeChanged(7, targets.size() - 7);
+        adapter.notifyItemRemoved(footer);
+        adapter.notifyItemRangeInserted(footer, targets.size() - footer);
     }
 
     /**
