@@ -52,6 +52,10 @@ public class SplashAdActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (adInfo == null) {
+            openHome();
+            return;
+        }
         setContentView(R.layout.durec_splash_ad_activity);
         initViews();
     }
