@@ -135,6 +135,7 @@ public abstract class BaseRequest<T extends ApiResponse> {
                 if (callback != null) {
                     callback.onFailure("body is null");
                 }
+                loading = false;
                 return;
             }
 
