@@ -61,15 +61,15 @@ public class TamagoAccountManager {
         LiveSelectReporter.reportLoginClick();
         boolean isNetWorkAvailable = NetworkUtils.isNetworkAvailable(
                 DuRecorderApplication.getAppContext(), false);
-        // resultListener is not stored on this path, so onLoginFailed reaches only a listener left
-        // over from an earlier call.
+        // resultListener is stored before the network check, so onLoginFailed reaches it on this
+        // path too.
+        loginCallback = resultListener;
         if (!isNetWorkAvailable) {
             onLoginFailed(1, "no_network");
             ToastUtils.showLong(R.string.durec_network_error);
             LiveSelectReporter.reportLoginFail("no_network");
             return;
         }
-        loginCallback = resultListener;
         TamagoLoginActivity.start(DuRecorderApplication.getAppContext(), platformListener);
     }
 
