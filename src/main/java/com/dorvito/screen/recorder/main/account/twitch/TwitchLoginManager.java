@@ -67,14 +67,14 @@ public class TwitchLoginManager {
         LiveReport.reportLiveLoginClick("Twitch");
         LiveReport.reportLogin("Twitch");
         ReportEvents.accountLoginClick("twitch");
-        // Without a network the flow ends at once with error 1. pendingCallback is not yet
-        // replaced, so the callback passed here is not invoked.
+        // Without a network the flow ends at once with error 1, and the callback passed here
+        // receives the failure.
+        this.pendingCallback = callback;
         if (!NetworkUtils.isNetworkAvailable(DuRecorderApplication.getAppContext(), false)) {
             onLoginFailed(1, "no_network", true);
             ToastUtils.showLong(R.string.durec_network_error);
             return;
         }
-        this.pendingCallback = callback;
         loginController.start(new TwitchLoginController.LoginListener() {
             @Override
             public void onLoginFailed(int error, String errorDesc, boolean userClick) {
