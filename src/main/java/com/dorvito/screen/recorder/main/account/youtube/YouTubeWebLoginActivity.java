@@ -213,6 +213,7 @@ public class YouTubeWebLoginActivity extends BaseActivity {
         private Handler timeoutHandler;
 
         private void startTimeout() {
+            cancelTimeout();
             timeoutHandler = new Handler();
             timeoutHandler.postDelayed(timeoutRunnable, 30 * 1000L);
         }
