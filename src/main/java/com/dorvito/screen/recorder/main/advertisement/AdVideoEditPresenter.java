@@ -85,6 +85,7 @@ public class AdVideoEditPresenter {
         final boolean withEditor;
         // Reset here so a presenter stopped by cancel() can run again.
         cancelled = false;
+        hasEnabledAd = false;
         withEditor = cachedEditor != null;
         if (withEditor) {
             editor = cachedEditor;
