@@ -91,7 +91,7 @@ public class ColorfulSeekBar extends View {
             width = this.maxRadius * 2;
         }
         this.thumbRadius = width / 2;
-        this.thumbX = getSlideX();
+        this.thumbX = Math.max(0f, getSlideX());
 
         invalidate();
     }
