@@ -188,7 +188,9 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 			YouTubeLiveSettings.getInstance(GoalSettingActivity.this).setShowGuideEnabled(false);
 			// Runs once the 1500 ms slow scroll has had time to finish.
 			ThreadUtils.postDelayed(() -> {
-				scroller.setEnabled(true);
+				if (scroller != null) {
+					scroller.setEnabled(true);
+				}
 			}, 1500);
 		}, 500);
 	}
