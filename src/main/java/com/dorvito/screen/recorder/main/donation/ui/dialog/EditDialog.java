@@ -77,7 +77,7 @@ public class EditDialog extends Dialog implements View.OnClickListener {
         // Refills the field with the last accepted value on every show, so an edit left by
         // cancelling is discarded. The cursor goes to the end.
         input.setText(text);
-        input.setSelection(text.length());
+        input.setSelection(input.length());
         super.show();
     }
 
