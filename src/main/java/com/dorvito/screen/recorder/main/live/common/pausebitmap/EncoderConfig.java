@@ -58,7 +58,7 @@ public class EncoderConfig {
     public static final EncoderConfig preset720p() {
         return new EncoderConfig(new Resolution("720p", 1280, 720),
                 new Bitrates(1500 * 1000, 3000 * 1000, 4000 * 1000),
-                new FrameRate("30fps", 25)
+                new FrameRate("30fps", 30)
         );
     }
 
