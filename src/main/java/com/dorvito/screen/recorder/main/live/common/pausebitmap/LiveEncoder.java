@@ -221,6 +221,8 @@ public class LiveEncoder {
         cancelled = false;
         errored = false;
         startedCount = 0;
+        videoStartTimeUs = audioStartTimeUs = -1;
+        videoTimeMs = audioTimeMs = -1;
         // Create video encoder
         int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
         MediaProjection projection = ScreenRecordPermission.refreshProjection(context).projection;
@@ -491,7 +493,7 @@ public class LiveEncoder {
 
     public synchronized void setVideoBitrate(int bitrate) {
         if (videoSource != null && (videoSource instanceof ScreenGLEncoder)) {
-            ((ScreenGLEncoder) videoSource).setRotation(bitrate);
+            ((ScreenGLEncoder) videoSource).setVideoBitrate(bitrate);
         }
     }
 
