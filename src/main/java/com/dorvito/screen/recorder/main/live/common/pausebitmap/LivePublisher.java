@@ -76,14 +76,13 @@ public class LivePublisher {
             @Override
             public void onPacket(FlvTag flvTag) {
                 // Video tags are dropped until the first key frame so the stream starts decodable.
-                // Any non-video tag also clears the flag, and after that video passes whether or
-                // not it is a key frame.
+                // Non-video tags pass meanwhile and leave the flag set.
                 if (waitingFirstFrame && flvTag.isVideo()) {
                     if (!flvTag.isKeyFrame()) {
                         return;
                     }
+                    waitingFirstFrame = false;
                 }
-                waitingFirstFrame = false;
                 rtmp.enqueue(flvTag);
             }
         });
@@ -206,6 +205,9 @@ public class LivePublisher {
         muxer.reset();
         waitingFirstFrame = true;
         publishing = false;
+        handler.removeMessages(NetworkCheckHandler.RECONNECT);
+        reconnecting = false;
+        reconnectCount = 0;
     }
 
     public void pause() {
@@ -491,7 +493,6 @@ public class LivePublisher {
                 bitrateReduceCount = 0;
                 fpsReduceCount = 0;
             } else {
-                bitrateRecoverCount = 0;
                 double bpsDifference = encodeBps - transferBps;
                 // The network keeps up with the encoder.
                 if (bpsDifference <= 0) {
