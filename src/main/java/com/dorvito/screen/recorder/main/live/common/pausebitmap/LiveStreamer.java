@@ -183,6 +183,9 @@ public abstract class LiveStreamer implements LivePublisher.PublishListener {
         // Publishing and the start broadcast run later in a posted task, after the pre-publish
         // report.
         ThreadUtils.post(() -> {
+            if (state != State.FETCHING) {
+                return;
+            }
             publishStream(d_2.a(url));
             sendLiveStartBroadcast();
         });
