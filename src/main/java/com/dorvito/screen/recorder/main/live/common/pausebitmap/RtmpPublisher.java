@@ -180,11 +180,14 @@ public class RtmpPublisher {
     }
 
     private void startSenderThread() {
+        if (senderThread != null) {
+            senderThread.interrupt();
+        }
         senderThread = new Thread(() -> {
             // Drains the queue, then waits up to 500 ms or until woken. running is checked once
-            // per round.
-            while (running) {
-                while (!frameDropper.isEmpty()) {
+            // per round; an interrupt ends the thread after the current frame.
+            while (running && !Thread.currentThread().isInterrupted()) {
+                while (!frameDropper.isEmpty() && !Thread.currentThread().isInterrupted()) {
                     FlvTag frame = frameDropper.poll();
                     dispatchPacket(frame);
                 }
@@ -293,7 +296,7 @@ public class RtmpPublisher {
                 // The wait is bounded, so a missed notify delays sending by at most 500 ms.
                 lock.wait(500);
             } catch (InterruptedException e) {
-                // Restores the interrupt flag; the loop then ends on the running check.
+                // Restores the interrupt flag; the loop then ends on its interrupt check.
                 Thread.currentThread().interrupt();
             }
         }
