@@ -151,10 +151,11 @@ public class MultiPlatformAudienceWindow extends FloatingWindow {
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (observer.isAlive()) {
+                ViewTreeObserver current = secondPanel.getViewTreeObserver();
+                if (current.isAlive()) {
                     // The listener is removed on its first callback, so the adjustment runs once
                     // per call.
-                    observer.removeOnGlobalLayoutListener(this);
+                    current.removeOnGlobalLayoutListener(this);
                 }
                 if (secondPanel != null && adjustOnLayout) {
                     adjustOnLayout = false;
