@@ -33,8 +33,8 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
     private List<PlaylistItem> categories = new ArrayList<>();
     private CategoryAdapter categoryAdapter;
     /**
-     * Set by search() and never cleared here, so once a search has started, late game-feed
-     * callbacks leave the list and state alone.
+     * Set by search() and cleared when the feed is loaded again, so while a search is under way,
+     * late game-feed callbacks leave the list and state alone.
      */
     private boolean searching;
 
@@ -64,6 +64,7 @@ public abstract class LiveCategorySearch extends LiveSearchDialog {
             ToastUtils.showLong(R.string.durec_network_error);
             return;
         }
+        searching = false;
         showState(LiveSearchDialog.SearchState.LOADING);
 
         LiveFeedRepository.fetchGameList(new LiveFeedRepository.GameListCallback() {
