@@ -55,8 +55,8 @@ public class LivePauseImageHelper {
                     .load(pauseFile)
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .placeholder(appstacks.message.R.id.tv_header_title)
-                    .error(appstacks.message.R.id.tv_header_title)
+                    .placeholder(appstacks.message.R.drawable.tv_header_title)
+                    .error(appstacks.message.R.drawable.tv_header_title)
                     .into(imageView);
             CustomDialog previewDialog = new CustomDialog(context);
             previewDialog.setTitle(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
