@@ -199,8 +199,8 @@ public class SubscriptionListSource extends PollTask<Object> {
             Owner snippet = data.channel;
             if (snippet != null && !TextUtils.isEmpty(snippet.displayName) && !TextUtils.isEmpty(snippet.id)) {
                 info = new ChannelInfo();
-                info.channelId = snippet.displayName;
-                info.channelTitle = snippet.id;
+                info.channelId = snippet.id;
+                info.channelTitle = snippet.displayName;
             }
         }
         return info;
