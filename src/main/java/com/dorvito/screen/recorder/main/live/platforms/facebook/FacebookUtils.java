@@ -332,7 +332,13 @@ public class FacebookUtils {
 
             @Override
             public void onResponse(Call c, Response response) throws IOException {
-                String body = response.body() == null ? "" : response.body().string();
+                String body;
+                try {
+                    body = response.body() == null ? "" : response.body().string();
+                } catch (IOException e) {
+                    onFailure(c, e);
+                    return;
+                }
                 MAIN.post(() -> {
                     if (call.isCanceled()) {
                         return;
