@@ -1228,11 +1228,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         }
 
         if (actualSelectedCount >= 2) {
-            if (Boolean.TRUE.equals(viewModel.getStartEnabled())) {
-                viewModel.setStartEnabled(false);
-            } else {
-                viewModel.setStartEnabled(true);
-            }
+            viewModel.setStartEnabled(true);
         } else {
             viewModel.setStartEnabled(false);
         }
