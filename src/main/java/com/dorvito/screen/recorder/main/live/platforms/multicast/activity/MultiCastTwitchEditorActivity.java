@@ -61,6 +61,10 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (config == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.durec_multicast_twitch_editor_activity);
         resetView();
         showSettings();
