@@ -75,6 +75,10 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (config == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.durec_multicast_youtube_editor_activity);
         resetView();
         showSettings();
