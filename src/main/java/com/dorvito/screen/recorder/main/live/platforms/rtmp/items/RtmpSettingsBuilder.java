@@ -65,7 +65,7 @@ public class RtmpSettingsBuilder {
                 })
                 .setTitle(res.getString(R.string.durec_set_live_pause_image));
         result.add(pauseImageItem);
-        itemsById.put(R.id.live_setting_set_cover, pauseImageItem);
+        itemsById.put(R.id.live_setting_set_pause, pauseImageItem);
 
         ShareVideoSettingItem rtmpServerItem = new ShareVideoSettingItem(R.id.live_setting_item_rtmp_server_manager, 1);
         rtmpServerItem.setHidden(true)
