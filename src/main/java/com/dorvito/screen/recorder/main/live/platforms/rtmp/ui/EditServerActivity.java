@@ -246,13 +246,19 @@ public class EditServerActivity extends QuitReceiverActivity implements View.OnC
       RtmpReporter.reportShortcutDelete("streamkey");
     } else if (clickedView.getId() == R.id.tv_rtmp_url_clipboard) {
       // The cursor goes to the end of the pasted text, which replaces the whole field.
-      urlInput.setText(clipboardText);
       clipboardUrlView.setVisibility(View.GONE);
+      if (TextUtils.isEmpty(clipboardText)) {
+        return;
+      }
+      urlInput.setText(clipboardText);
       urlInput.setSelection(clipboardText.length());
       RtmpReporter.reportShortcutPasteClick("rtmp");
     } else if (clickedView.getId() == R.id.tv_rtmp_psw_clipboard) {
-      passwordInput.setText(clipboardText);
       clipboardPasswordView.setVisibility(View.GONE);
+      if (TextUtils.isEmpty(clipboardText)) {
+        return;
+      }
+      passwordInput.setText(clipboardText);
       passwordInput.setSelection(clipboardText.length());
       RtmpReporter.reportShortcutPasteClick("streamkey");
     }
