@@ -80,9 +80,9 @@ public class ServerManagerActivity extends QuitReceiverActivity implements View.
     @Override
     public void onDelete(RtmpServerInfo model) {
         RtmpReporter.reportDeleteServerClick();
-        // The confirmation appears whenever the adapter has any item; only an empty adapter leads
-        // to the toast.
-        if (serverAdapter.getItemCount() > 0) {
+        // The confirmation appears when the adapter has more than one item; trying to delete the
+        // last one leads to the toast.
+        if (serverAdapter.getItemCount() > 1) {
             View contentView =  LayoutInflater.from(this).inflate(R.layout.durec_emoji_dialog_layout, null);
             ((ImageView)contentView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_delete_dialog_icon);
             contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
