@@ -84,6 +84,7 @@ public class TwitchApi {
             // A null parse result is reported as an error with no request error attached.
             if (info == null) {
                 notifyError(callback, null);
+                return;
             }
             if (callback != null) {
                 callback.onUserInfo(info);
