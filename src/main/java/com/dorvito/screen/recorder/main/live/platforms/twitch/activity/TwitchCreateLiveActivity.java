@@ -337,6 +337,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
             // clear category
             if (!TextUtils.isEmpty(viewModel.getShareLinkState().getValue())) {
                 viewModel.setShareLink(null);
+                liveSession.setStreamKey(null);
                 TwitchPrefs.getInstance(this).setCategory(null);
             } else {
                 // No category is set, so the selector opens the same search dialog as tapping the
