@@ -48,7 +48,7 @@ public class LiveSettingsBuilder {
                 .setClickListener(v -> listener.onItemClick(v.getId()))
                 .setTitle(resources.getString(R.string.durec_set_live_pause_image));
         result.add(cover);
-        itemsById.put(R.id.live_setting_set_cover, cover);
+        itemsById.put(R.id.live_setting_set_pause, cover);
 
 
         ProgressSettingItem shareVideo = new ProgressSettingItem(R.id.live_setting_item_share_video);
