@@ -61,6 +61,9 @@ public class TwitchStreamer extends PlatformBase {
         starter.startLive(new LiveStarter.StartCallback() {
             @Override
             public void onSuccess() {
+                for (StreamListener listener : listeners) {
+                    listener.onReady();
+                }
                 // LiveParams is itself a StreamInfo, so name and URL come from the params given to
                 // the constructor.
                 StreamInfo streamInfo = params;
