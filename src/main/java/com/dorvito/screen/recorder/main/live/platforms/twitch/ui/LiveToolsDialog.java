@@ -78,8 +78,8 @@ public class LiveToolsDialog {
             public void onDismiss(CommonDialog d) {
                 // Drop the singleton so the next show() builds a fresh dialog
                 instance = null;
-                LiveToolsDialog.this.context = null;
                 unregisterCameraReceiver();
+                LiveToolsDialog.this.context = null;
                 Logger.log("fltd", "dialog dismiss");
             }
         });
