@@ -129,11 +129,12 @@ public class TwitchResponseParser {
                     }
 
                     String message = null;
-                    // The message is everything after the last ':', so a message containing a
-                    // colon keeps only the part after its final colon.
-                    int msgStart = msgInfo.lastIndexOf(":");
-                    if(msgStart > 0) {
-                        message = msgInfo.substring(msgStart + 1);
+                    // The message is everything after the first " :" that follows the prefix, so
+                    // colons inside the message text are kept.
+                    int prefixStart = msgInfo.indexOf(" :");
+                    int msgStart = msgInfo.indexOf(" :", prefixStart + 2);
+                    if(prefixStart > 0 && msgStart > 0) {
+                        message = msgInfo.substring(msgStart + 2);
                     }
                     // An entry lacking any one of name, time or message is dropped.
                     if(!TextUtils.isEmpty(name) && !TextUtils.isEmpty(time) && !TextUtils.isEmpty(message)) {
