@@ -308,9 +308,9 @@ public class RequestVipActivity extends QuitReceiverActivity {
         // The submitting flag is set before the check starts, so onResult can see that back
         // cleared it in the meantime.
         resetView();
-        // The checker is reused across submissions. Passing a new callback while a check runs
-        // redirects that check's result to the new callback.
-        if (statusChecker == null) {
+        // The checker is reused across submissions until it is stopped. Passing a new callback
+        // while a check runs redirects that check's result to the new callback.
+        if (statusChecker == null || !statusChecker.active) {
             statusChecker = new VipStatusChecker();
         }
         statusChecker.check(new VipStatusChecker.ResultCallback() {
@@ -446,7 +446,7 @@ public class RequestVipActivity extends QuitReceiverActivity {
                         @Override
                         public void run() {
                             if (active) {
-                                callback.onResult(finalSubPass, finalEmbedPass);
+                                VipStatusChecker.this.callback.onResult(finalSubPass, finalEmbedPass);
                             }
                             // Cleared even when inactive, so the next check() call starts a fresh
                             // run.
