@@ -33,7 +33,7 @@ public class YoutubeLiveEnabledActivity extends QuitReceiverActivity {
     private String failedUrl;
     /**
      * Starts true so back works on the sign-in page. It is false only from the mobile-home
-     * redirect until the dashboard finishes loading.
+     * redirect until the next page after it finishes loading.
      */
     private boolean exitAllowed = true;
     private LinearLayout webViewContainer;
@@ -79,6 +79,10 @@ public class YoutubeLiveEnabledActivity extends QuitReceiverActivity {
                 Logger.d("ytbea", "onPageFinished,load url:" + url);
                 // Besides the first load, currentUrl is read only by the log in onBackPressed.
                 currentUrl = url;
+                if (!TextUtils.equals(url, "https://m.youtube.com/?client=mv-google&layout=mobile")
+                        && !TextUtils.equals(url, "https://m.youtube.com/?layout=mobile&client=mv-google")) {
+                    exitAllowed = true;
+                }
             }
 
             @Override
