@@ -78,6 +78,8 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
 
     private String shareText;
 
+    private boolean pendingShare = false;
+
     private ListDialog.OnItemClickListener<ListDialogHelper.ListItem> delayListener = new ListDialog.OnItemClickListener<ListDialogHelper.ListItem>() {
         @Override
         public void onItemClick(View view, int position, ListDialogHelper.ListItem listItem) {
@@ -207,6 +209,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
                     shareLink(link);
                 } else {
                     Logger.debug("Share Live", "Share Live Link is null.");
+                    pendingShare = true;
                     updateItemProgress(true, R.id.live_setting_item_share_video);
                 }
                 break;
@@ -353,7 +356,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
 
     /**
      * A non-null stored token is shown as the channel summary directly. Otherwise the channel is
-     * fetched, and on success the share spinner is hidden and sharing goes ahead.
+     * fetched, and on success the share spinner is hidden and a requested share goes ahead.
      */
     private void loadChannelInfo() {
         String title = YouTubeLiveSettings.getInstance(this).getLiveChatToken();
@@ -370,8 +373,12 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
 
                     updateItemProgress(false, R.id.live_setting_item_share_video);
 
-                    // Shares whatever getShareText returns now, even if it is still empty.
-                    shareLink(getShareText());
+                    // Shares only when the user asked to share and the text is available.
+                    String link = getShareText();
+                    if (pendingShare && !TextUtils.isEmpty(link)) {
+                        shareLink(link);
+                    }
+                    pendingShare = false;
                 }
 
                 @Override
