@@ -709,6 +709,7 @@ public class MessageRobotActivity extends
             public void onSuccess() {
                 //保存
                 saveSettings(currentSettings);
+                savedSettings = new RobotSettings(settings);
                 Logger.log("mssgrbtcy", "applyMessageRobotSettings success");
             }
 
