@@ -19,6 +19,7 @@ import com.dorvito.screen.recorder.utils.Logger;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Rewrites the latest broadcast through BroadcastBuilder, reads the ingestion info of its bound
@@ -296,7 +297,8 @@ public class BroadcastUpdateTask extends ReportingCallable {
                 String endTime = snippet.scheduledEndTime;
                 Logger.d("clvsk",
                         "startTime from server:" + startTime + " ,endTime from server:" + endTime);
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.s'Z'", Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 if (endTime != null) {
                     long startMillis = 0;
                     long endMillis = 0;
