@@ -111,7 +111,7 @@ public class LiveAuthManager {
                         boolean result = intent.getBooleanExtra("auth_result", false);
                         Logger.log("mcir", "request live auth,result:" + result);
                         if (result) {
-                            new Thread(() -> awaitAuth(callback));
+                            new Thread(() -> awaitAuth(callback)).start();
                         } else {
                             LiveAuthManager.callback.onAuthRejected();
                         }
