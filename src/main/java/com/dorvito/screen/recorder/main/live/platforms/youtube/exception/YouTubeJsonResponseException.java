@@ -26,7 +26,8 @@ public class YouTubeJsonResponseException extends IOException {
             String content = responseBody.string();
             JsonObject json = new JsonParser().parse(content).getAsJsonObject();
             JsonElement errorElement = json.get(ERROR);
-            return new Gson().fromJson(errorElement, YouTubeJsonError.class);
+            YouTubeJsonError jsonError = new Gson().fromJson(errorElement, YouTubeJsonError.class);
+            return jsonError != null ? jsonError : newJsonError(code,ERROR_NULL);
         }
         catch (NullPointerException e) {
             if(FeatureFlags.DEBUG) {
