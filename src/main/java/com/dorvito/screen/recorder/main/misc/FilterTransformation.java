@@ -64,6 +64,20 @@ public class FilterTransformation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update((FilterTransformation.class.getName() + "_" + filterType + "_" + filterLevel).getBytes(CHARSET));
+    }
 
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof FilterTransformation)) {
+            return false;
+        }
+        FilterTransformation other = (FilterTransformation) o;
+        return filterType == other.filterType && filterLevel == other.filterLevel;
+    }
+
+    @Override
+    public int hashCode() {
+        return (FilterTransformation.class.getName().hashCode() * 31 + filterType) * 31 + filterLevel;
     }
 }
