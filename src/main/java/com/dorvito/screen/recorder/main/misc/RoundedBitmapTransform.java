@@ -56,7 +56,7 @@ public class RoundedBitmapTransform extends BitmapTransformation {
             radius = Math.max(result.getWidth(), result.getHeight()) / 2f;
         }
         // scale the radius from target size to source bitmap size
-        float rad = radius * (size / destSize);
+        float rad = circleCrop ? radius : radius * (size / destSize);
         // Example: radius 10, a 400 px source and a 200 px target give rad = 10 * 400 / 200 = 20
         // source pixels.
         canvas.drawRoundRect(new RectF(0f, 0f, size, size),
