@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -69,7 +70,13 @@ public class RecordNotificationBuilder {
         }
 
         // Set Large Icon
-        Bitmap largeBitmap = ((BitmapDrawable) context.getResources().getDrawable(com.calrevel.R.drawable.AlertDialog_AppCompat)).getBitmap();
+        Bitmap largeBitmap = null;
+        if (ResourceChecker.isResourceAvailable(com.calrevel.R.drawable.AlertDialog_AppCompat)) {
+            Drawable largeDrawable = context.getResources().getDrawable(com.calrevel.R.drawable.AlertDialog_AppCompat);
+            if (largeDrawable instanceof BitmapDrawable) {
+                largeBitmap = ((BitmapDrawable) largeDrawable).getBitmap();
+            }
+        }
         if (largeBitmap != null) {
             builder.setLargeIcon(largeBitmap);
         }
