@@ -84,6 +84,7 @@ public class CropHelper {
             limit.set(bound.left, bound.top, bound.right, bound.bottom);
         }
         clampInside(cropRect);
+        clampInside(initialRect);
     }
 
     /**
