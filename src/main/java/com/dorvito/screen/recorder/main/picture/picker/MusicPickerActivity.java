@@ -581,6 +581,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
                 .setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, positiveListener)
                 .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, negativeListener)
                 .setCancelable(true)
+                .setOnCancelListener(dialog -> downloading = false)
                 .show();
     }
 
