@@ -644,7 +644,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
 
                 //sampled size
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = BitmapUtils.calculateInSampleSize(new Size((int) size[0], (int) size[1]),
+                options.inSampleSize = BitmapUtils.calculateInSampleSize(new Size(imageSize[0], imageSize[1]),
                         DeviceRomUtils.getScreenWidth(context), DeviceRomUtils.getScreenHeight(context));
                 Bitmap bitmap = BitmapFactory.decodeFile(path, options);
                 if (bitmap == null) {
