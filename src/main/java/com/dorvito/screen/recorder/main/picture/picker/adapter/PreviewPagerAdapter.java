@@ -97,7 +97,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     if (size[0] > 0 && size[1] > 0) {
                         source.dimensions(size[0], size[1]);
                         BitmapFactory.Options options = new BitmapFactory.Options();
-                        options.inSampleSize = BitmapUtils.computeInSampleSize(new Size((int) displaySize[0], (int) displaySize[1]), DeviceRomUtils.getScreenWidth(context), DeviceRomUtils.getScreenHeight(context));
+                        options.inSampleSize = BitmapUtils.computeInSampleSize(new Size(size[0], size[1]), DeviceRomUtils.getScreenWidth(context), DeviceRomUtils.getScreenHeight(context));
                         final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
                         if (bitmap != null) {
                             ThreadUtils.runOnUiThread(new Runnable() {
@@ -219,13 +219,13 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 }
                 if (placeholder != null) {
                     ImageLoader.with(context)
-                            .asBitmap()
+                            .asGif()
                             .load(path)
                             .apply(new RequestOptions().placeholder(placeholder).diskCacheStrategy(DiskCacheStrategy.DATA))
                             .into(target);
                 } else {
                     ImageLoader.with(context)
-                            .asBitmap()
+                            .asGif()
                             .load(path)
                             .apply(new RequestOptions().error(appstacks.message.R.drawable.action_menu_presenter).diskCacheStrategy(DiskCacheStrategy.DATA))
                             .into(target);
