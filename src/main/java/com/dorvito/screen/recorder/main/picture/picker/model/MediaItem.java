@@ -35,6 +35,8 @@ public class MediaItem implements Parcelable, Ranked{
         rank = in.readInt();
         timestamp = in.readLong();
         size = in.readLong();
+        int typeIndex = in.readInt();
+        type = typeIndex < 0 ? null : MediaType.values()[typeIndex];
     }
 
     @Override
@@ -44,6 +46,7 @@ public class MediaItem implements Parcelable, Ranked{
         dest.writeInt(rank);
         dest.writeLong(timestamp);
         dest.writeLong(size);
+        dest.writeInt(type == null ? -1 : type.ordinal());
     }
 
     @Override
