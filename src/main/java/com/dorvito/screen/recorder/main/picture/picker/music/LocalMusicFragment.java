@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class LocalMusicFragment extends BaseFragment implements View.OnClickListener {
     private static final String TAG = "LocalMusicFragment";
@@ -204,6 +205,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         // updateLoadingState exactly once.
         viewCreated = true;
         if (dataLoaded) {
+            showFolders(emptyShown ? null : folders);
             updateLoadingState();
         }
         return parent;
@@ -294,7 +296,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
     }
 
     public void showFolders(List<Bucket> folders) {
-        if (folders != null) {
+        if (folders != null && folderSelectBtn != null) {
             folderSelectBtn.setVisibility(View.VISIBLE);
             folderAdapter.notifyDataSetChanged();
             if (folders.size() > 0) {
@@ -427,8 +429,8 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
                 ToastUtils.show(R.string.durec_nonsupport_music);
                 return;
             }
-            String ext = filePath.substring(lastDotIndex + 1);
-            // The match is exact and case-sensitive, so "MP3" is rejected while "mp3" passes.
+            String ext = filePath.substring(lastDotIndex + 1).toLowerCase(Locale.ROOT);
+            // The extension is lower-cased before the match, so "MP3" and "mp3" both pass.
             if (isUnsupportedAudio(ext)) {
                 ToastUtils.show(R.string.durec_nonsupport_music);
                 return;
