@@ -184,6 +184,12 @@ public abstract class MediaPickerFragment<T extends MediaItem> extends BaseFragm
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        emptyStub = null;
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Each bucket's items are emptied and detached, and then the shared list is cleared. The
