@@ -169,18 +169,18 @@ public class OnlineMusicFragment extends BaseFragment {
                 continue;
             }
 
-            // This counter rises only for categories with a non-empty music array. The first such
+            // This counter rises only for categories that are kept. The first such
             // category gets 1, which fits its slot once the combined bucket is inserted at index
             // 0. indexInCategory reads it back as a position in the category list.
-            if (musicArray != null && musicArray.length() > 0) {
-                validCount++;
-            }
-
-            List<AudioItem> musics = parseMusicItems(cId, validCount, musicArray);
+            List<AudioItem> musics = parseMusicItems(cId, validCount + 1, musicArray);
 
             // A category is dropped if none of its tracks has a non-empty link.
             if (musics.size() <= 0) {
                 continue;
+            }
+
+            if (musicArray != null && musicArray.length() > 0) {
+                validCount++;
             }
 
             Bucket<AudioItem> item = new Bucket<>();
