@@ -118,6 +118,9 @@ public abstract class BaseMediaController extends FrameLayout {
         View controller = getMediaController();
         if (controller != null) {
             controller.setVisibility(VISIBLE);
+            if (visibilityListener != null) {
+                visibilityListener.onVisibilityChanged(VISIBLE);
+            }
         }
     }
 
@@ -125,6 +128,9 @@ public abstract class BaseMediaController extends FrameLayout {
         View controller = getMediaController();
         if (controller != null && !seeking) {
             controller.setVisibility(INVISIBLE);
+            if (visibilityListener != null) {
+                visibilityListener.onVisibilityChanged(INVISIBLE);
+            }
             onControllerHidden();
         }
     }
