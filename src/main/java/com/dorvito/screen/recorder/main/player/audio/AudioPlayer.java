@@ -121,7 +121,9 @@ public class AudioPlayer {
             return;
         }
         int position = mediaPlayer.getCurrentPosition();
-        if (position < rangeStart || (rangeEnd > 0 && position >= rangeEnd)) {
+        int duration = mediaPlayer.getDuration();
+        if (position < rangeStart || (rangeEnd > 0 && position >= rangeEnd)
+                || (duration > 0 && position >= duration)) {
             mediaPlayer.seekTo(rangeStart);
         }
         mediaPlayer.start();
