@@ -101,6 +101,7 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
     };
     private boolean showTouches;
     private boolean savedShowTouches;
+    private boolean showTouchesSaved;
     private FpsFloatWindow fpsWindow;
     private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -302,7 +303,10 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
             fpsWindow.setFpsVisible(false);
         }
         AppPreferences.getInstance(context).setIrsEnabled(false);
-        SystemSettings.putInt(context, "show_touches", savedShowTouches ? 1 : 0);
+        if (showTouchesSaved) {
+            SystemSettings.putInt(context, "show_touches", savedShowTouches ? 1 : 0);
+            showTouchesSaved = false;
+        }
         if (null != storageWatchThread) {
             storageWatchThread.stopWatching();
         }
@@ -467,6 +471,7 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
                     e.printStackTrace();
                 }
                 savedShowTouches = SystemSettings.getInt(context, "show_touches", 0) != 0;
+                showTouchesSaved = true;
                 SystemSettings.putInt(context, "show_touches", showTouches ? 1 : 0);
 
                 if (recordMode == 1) {
@@ -711,7 +716,9 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
      * Undoes the start-time side effects without changing the state. Always returns true.
      */
     public synchronized boolean stopCapture() {
-        SystemSettings.putInt(context, "show_touches", savedShowTouches ? 1 : 0);
+        if (showTouchesSaved) {
+            SystemSettings.putInt(context, "show_touches", savedShowTouches ? 1 : 0);
+        }
         if (null != storageWatchThread) {
             storageWatchThread.stopWatching();
         }
