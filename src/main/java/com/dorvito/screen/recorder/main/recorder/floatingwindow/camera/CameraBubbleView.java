@@ -95,7 +95,7 @@ public class CameraBubbleView extends CardView implements CameraController.Camer
         // matches, frontCamera keeps its initial true.
         if (CameraController.hasFrontCamera() && isShownFloatControl) {
             frontCamera = true;
-        } else if (CameraController.hasBackCamera() && !isShownFloatControl) {
+        } else if (CameraController.hasBackCamera()) {
             frontCamera = false;
         }
         cameraEngine = new CameraController(context, textureView, frontCamera);
