@@ -44,6 +44,7 @@ public class CameraController {
     private int cameraId = -1;
 
     private Camera camera;
+    private boolean closed;
     private Camera.Parameters cameraParameters;
 
     private Camera.Size previewSize;
@@ -86,6 +87,9 @@ public class CameraController {
     }
 
     public void open() {
+        synchronized (this) {
+            closed = false;
+        }
         // -1 means no camera faces the requested way, or the query failed. The error is reported
         // without touching the texture.
         if (cameraId < 0) {
@@ -105,6 +109,9 @@ public class CameraController {
         // The listener is detached first so a surface appearing later cannot reopen the camera
         // after close.
         textureView.setSurfaceTextureListener(null);
+        synchronized (this) {
+            closed = true;
+        }
         closeCamera(true);
     }
 
@@ -185,7 +192,16 @@ public class CameraController {
                     SurfaceTexture texture = textureView.getSurfaceTexture();
                     if (texture == null)
                         throw new RuntimeException("texture is null");
-                    camera = Camera.open(cameraId);
+                    Camera opened = Camera.open(cameraId);
+                    synchronized (CameraController.this) {
+                        if (closed) {
+                            if (opened != null) {
+                                opened.release();
+                            }
+                            return;
+                        }
+                        camera = opened;
+                    }
                     if (camera == null)
                         throw new RuntimeException("camera is null");
                     startPreview(texture, width, height);
