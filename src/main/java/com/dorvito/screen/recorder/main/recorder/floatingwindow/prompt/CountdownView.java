@@ -140,7 +140,7 @@ public class CountdownView extends FrameLayout {
         }
 
         remaining = count;
-        removeCallbacks(tick);
+        ThreadUtils.removeCallbacks(tick);
         updateCountText();
         ThreadUtils.dequeueDelay(tick, 800);
     }
@@ -163,7 +163,7 @@ public class CountdownView extends FrameLayout {
 
         }
 
-        removeCallbacks(tick);
+        ThreadUtils.removeCallbacks(tick);
 
         if (listener != null) {
             listener.onFinished();
