@@ -101,6 +101,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
                 if (callback != null) {
                     callback.onQuickReturn();
                 }
+                finish();
                 return;
             } else if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                 if (callback != null) {
