@@ -122,7 +122,11 @@ public class ScreenRecordPermission {
             if (resultCode == -1) {
                 projection = mpmgr.getMediaProjection(resultCode, resultData);
             }
+            MediaProjection previous = projectionHolder.projection;
             projectionHolder.projection = projection;
+            if (previous != null && previous != projection) {
+                previous.stop();
+            }
         } catch (Exception e) {
         }
         return projectionHolder;
@@ -165,13 +169,15 @@ public class ScreenRecordPermission {
         } else {
             Logger.error("DuRecordPermissionManager", "bundle is null");
         }
+        List<ProjectionCallback> pending;
         synchronized (callbacks) {
-            Iterator<ProjectionCallback> it = callbacks.iterator();
-            while (it.hasNext()) {
-                ProjectionCallback callback = it.next();
-                callback.onProjectionReady(projectionHolder);
-            }
+            pending = new ArrayList<ProjectionCallback>(callbacks);
             callbacks.clear();
+        }
+        Iterator<ProjectionCallback> it = pending.iterator();
+        while (it.hasNext()) {
+            ProjectionCallback callback = it.next();
+            callback.onProjectionReady(projectionHolder);
         }
     }
 }
