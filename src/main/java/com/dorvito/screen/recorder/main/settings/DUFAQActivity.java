@@ -113,7 +113,7 @@ public class DUFAQActivity extends BaseActivity {
                 pageLoadFailed = true;
                 DUFAQActivity.this.failingUrl = failingUrl;
                 // Close the page if even the local error page fails to load
-                if ("file:///android_asset/faq/web_page_not_found.html".equals(currentUrl)) {
+                if ("file:///android_asset/faq/web_page_not_found.html".equals(failingUrl)) {
                     finish();
                 } else {
                     view.loadUrl("file:///android_asset/faq/web_page_not_found.html");
