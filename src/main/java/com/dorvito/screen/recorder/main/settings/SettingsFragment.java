@@ -516,6 +516,12 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         }
         boolean notifyReadEnabled = DuNotificationListenerService.ListenerHelper.isListenerEnabled(getContext());
         final SettingItem item = itemsById.get(R.id.setting_item_notification_read_permission);
+        // The guide window opened from onItemClick is closed on the next refresh, whatever the
+        // access state.
+        if (notifyGuideWindow != null) {
+            notifyGuideWindow.dismiss2();
+            notifyGuideWindow = null;
+        }
         if (notifyReadEnabled) {
             if (item != null) {
                 int index = items.indexOf(item);
@@ -523,6 +529,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                     items.remove(index);
                     adapter.notifyItemRemoved(index);
                 }
+                itemsById.remove(R.id.setting_item_notification_read_permission);
             }
             return false;
         }
@@ -532,12 +539,6 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
             adapter.notifyItemInserted(postion);
             itemsById.put(R.id.setting_item_notification_read_permission, permissionItem);
             recyclerView.scrollToPosition(0);
-        }
-        // This point is reached only while read access is still off. The guide window opened from
-        // onItemClick is closed on the next refresh.
-        if (notifyGuideWindow != null) {
-            notifyGuideWindow.dismiss2();
-            notifyGuideWindow = null;
         }
         return true;
     }
@@ -558,6 +559,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                     items.remove(index);
                     adapter.notifyItemRemoved(index);
                 }
+                itemsById.remove(R.id.setting_item_usage);
             }
             return false;
         }
