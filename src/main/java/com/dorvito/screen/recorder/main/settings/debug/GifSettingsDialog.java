@@ -44,8 +44,8 @@ public class GifSettingsDialog {
         showValue(qualityValueTv, gifQuality);
 
         delaySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // Last progress reported by onProgressChanged, kept until the touch ends; it starts at
-            // 0.
+            // Progress read when the touch starts, then the last progress reported by
+            // onProgressChanged, kept until the touch ends; it starts at 0.
             int progress = 0;
 
             @Override
@@ -63,6 +63,7 @@ public class GifSettingsDialog {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                progress = seekBar.getProgress();
             }
 
             @Override
@@ -90,6 +91,7 @@ public class GifSettingsDialog {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                progress = seekBar.getProgress();
             }
 
             @Override
