@@ -72,6 +72,9 @@ public class NewMessageRemindActivity extends AppCompatActivity {
                         jObj.put("name", name);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    } catch (NumberFormatException e) {
+                        ToastUtils.show("内容填写的有问题");
+                        return;
                     }
                     builder.setUid("donation")
                             .setRoom("1002")
