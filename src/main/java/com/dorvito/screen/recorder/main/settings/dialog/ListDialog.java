@@ -174,6 +174,7 @@ public abstract class ListDialog<T> extends CustomDialog {
     @Override
     public void show() {
         // Rows must exist before the dialog is shown.
+        container.removeAllViews();
         populateItems();
 
         super.show();
