@@ -81,7 +81,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity {
         backArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isWatermarkActive(style.id)) {
+                if (style != null && isWatermarkActive(style.id)) {
                     showSettings();
                 } else {
                     finish();
