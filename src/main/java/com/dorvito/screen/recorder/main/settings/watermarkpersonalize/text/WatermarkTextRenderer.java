@@ -65,7 +65,7 @@ public class WatermarkTextRenderer {
      */
     private void rebuildLayout() {
         // Uses the unwrapped text width, so lines break only at explicit newlines.
-        int width = (int) Layout.getDesiredWidth(style.text, paint);
+        int width = (int) Math.ceil(Layout.getDesiredWidth(style.text, paint));
         layout = new StaticLayout(style.text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1F, 0, false);
     }
 
