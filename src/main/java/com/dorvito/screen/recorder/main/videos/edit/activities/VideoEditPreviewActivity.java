@@ -186,8 +186,8 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
                 } else if (previewMode == 0) {
                     player.stop();
                     if (ReceiveAdConfig.getInstance(getApplicationContext()).getAdCheckInterval() > 0) {
-                        // The dialog is created and shown only when none exists yet. Later clicks
-                        // while it exists show nothing.
+                        // The dialog is created only when none exists yet, and is shown on every
+                        // click.
                         if (exportDialog == null) {
                             exportDialog = new ExitDialog(VideoEditPreviewActivity.this, new ExitDialog.ExitCallback() {
                                 @Override
@@ -213,8 +213,8 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
                                     showExitDialog();
                                 }
                             });
-                            exportDialog.show();
                         }
+                        exportDialog.show();
                     } else {
                         showExitDialog();
                     }
@@ -313,7 +313,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
                 }
             }
         });
-        progressView.show();
+        progressView.hide();
         FrameLayout root = (FrameLayout) findViewById(R.id.root);
         root.addView(progressView);
     }
