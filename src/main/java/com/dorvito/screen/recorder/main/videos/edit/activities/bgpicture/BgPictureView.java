@@ -86,12 +86,12 @@ public class BgPictureView extends FrameLayout {
     }
 
     /**
-     * Replaces the whole list for the current mode. When an entry matches the item passed in, it
+     * Returns a new list for the current mode. When an entry matches the item passed in, it
      * is marked selected and selectedPicture is set to that passed-in item, not to the new copy.
      * In LOCAL mode, only regular files ending in ".jpg" are listed.
      */
-    private void rebuildPictureList(PictureItem item) {
-        pictures.clear();
+    private ArrayList<PictureItem> rebuildPictureList(PictureItem item) {
+        ArrayList<PictureItem> pictures = new ArrayList<>();
         if (mode == SourceMode.RECOMMENDED) {
             for (int resId : recommendedResIds) {
                 PictureItem pictureItem = new PictureItem();
@@ -160,6 +160,7 @@ public class BgPictureView extends FrameLayout {
             // LOCAL mode.
             pictures.add(0, addItem);
         }
+        return pictures;
     }
 
     /**
@@ -189,7 +190,7 @@ public class BgPictureView extends FrameLayout {
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                rebuildPictureList(item);
+                final ArrayList<PictureItem> built = rebuildPictureList(item);
                 if (mode == SourceMode.RECOMMENDED) {
                     Bitmap bitmap = createBlurredBackground(path, time);
                     if (bitmap != null) {
@@ -201,13 +202,14 @@ public class BgPictureView extends FrameLayout {
                             selectedPicture = item;
                         }
                         // The blurred frame goes in front of the resource pictures, at index 0.
-                        pictures.add(0, pictureItem);
+                        built.add(0, pictureItem);
                     }
                 }
 
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        pictures = built;
                         progressBar.setVisibility(View.GONE);
                         refreshAdapter();
                     }
