@@ -440,7 +440,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
 
             @Override
             public void onCancel() {
-                snippetBar.scrollTo(datum);
+                snippetBar.removeSnippet(datum);
             }
         });
         dialog.show();
