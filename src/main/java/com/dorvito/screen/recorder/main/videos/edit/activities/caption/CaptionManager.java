@@ -87,9 +87,10 @@ public class CaptionManager {
                     case RIGHT_TOP_HANDLE:
                         //show font picker
                         selectedItem = item;
-                        // The item must have a typeface here, because its id is read without a
-                        // null check.
-                        fontPicker.showWith(item.getColor(), item.getTypeface().fontName);
+                        // An item without a typeface opens the panel on its current font.
+                        TypefaceWrapper typeface = item.getTypeface() != null
+                                ? item.getTypeface() : fontPicker.getSelectedTypeface();
+                        fontPicker.showWith(item.getColor(), typeface.fontName);
 
                         TrimDetailsReport.reportSubtitleColor();
                         break;
