@@ -25,6 +25,7 @@ public class TextStylePanel {
     private int offset;
     private final ColorView colorView;
     private FontView fontView;
+    private TypefaceWrapper selectedTypeface;
 
     public TextStylePanel(Context context) {
         this.context = context;
@@ -108,6 +109,7 @@ public class TextStylePanel {
         fontView.setOnFontPickerClickListener(new FontView.FontPickListener() {
             @Override
             public void onFontPicked(TypefaceWrapper typefaceWrapper) {
+                selectedTypeface = typefaceWrapper;
                 if (listener != null) {
                     listener.onFontPicked(typefaceWrapper);
                 }
@@ -173,10 +175,10 @@ public class TextStylePanel {
     }
 
     /**
-     * Returns the first cached font that loads, not the item the user last tapped.
+     * Returns the item the user last tapped, or the first cached font that loads if none was tapped.
      */
     public TypefaceWrapper getSelectedTypeface() {
-        return fontView.getDefaultTypefaceWrapper();
+        return selectedTypeface != null ? selectedTypeface : fontView.getDefaultTypefaceWrapper();
     }
 
     interface TextStyleListener {
