@@ -180,16 +180,22 @@ public class InOutroPickerView extends FrameLayout {
             index = 1;
         }
 
+        boolean inserted = false;
         if (target == null) {
             target = new TemplateItem();
             items.add(index, target);
+            inserted = true;
         }
         target.kind = TemplateItem.ITEM_KIND_PICTURE;
         target.selected = true;
         target.bitmap = bitmap;
         target.pictureName = path;
         if (adapter != null) {
-            adapter.notifyItemInserted(index);
+            if (inserted) {
+                adapter.notifyItemInserted(index);
+            } else {
+                adapter.notifyItemChanged(items.indexOf(target));
+            }
         }
         selectedItem = target;
         if (listener != null) {
@@ -294,15 +300,16 @@ public class InOutroPickerView extends FrameLayout {
     }
 
     /**
-     * Requires an entry after "+", because selectRecommended reads index 1.
+     * Requires a template entry after "+", because selectRecommended reads index 1.
      */
     private boolean hasRecommended() {
-        return items.size() > 1 && this.recommendReady;
+        return items.size() > 1 && this.recommendReady
+                && items.get(1).kind == TemplateItem.ITEM_KIND_TEMPLATE;
     }
 
     private void selectRecommended() {
-        // Index 1 is the first template, or the picture if one was inserted there. size > 1 is
-        // guaranteed by hasRecommended.
+        // Index 1 is the first template. size > 1 and the template kind are guaranteed by
+        // hasRecommended.
         selectedItem = items.get(1);
         selectedItem.selected = true;
         refreshAdapter();
