@@ -548,7 +548,11 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
             // Text size comes from scaleTextSize, so it follows this view's current size,
             // converted from dp to px.
             textPaint.setTextSize(DeviceRomUtils.dpToPx(getContext(), scaleTextSize(element.style.size, info.isVertical)));
-            textPaint.setColor(Color.parseColor(element.style.color));
+            try {
+                textPaint.setColor(Color.parseColor(element.style.color));
+            } catch (Exception e) {
+                textPaint.setColor(Color.WHITE);
+            }
             Typeface typeface = loadTypeface(element.font);
             if (typeface != null) {
                 textPaint.setTypeface(typeface);
@@ -571,7 +575,7 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
                     break;
             }
             StaticLayout layout = new StaticLayout(element.text, textPaint, (int) (bounds.width * width),
-                    alignment, 1f, element.style.lineSpacing, false);
+                    alignment, Math.max(1f, element.style.lineSpacing), 0f, false);
 
             // Save and restore keep each element's translation from adding up across iterations.
             canvas.save();
