@@ -404,7 +404,7 @@ public class BgmDialog extends CustomDialog {
                 if(musicPlayer != null) {
                     musicPlayer.setDataSource(musicPath);
                     musicPlayer.setVolume(scaleVolume(audioVolume));
-                    success = musicPlayer.prepare();
+                    success = musicPlayer.prepare() && success;
                 }
                 if(!success) {
                     ThreadUtils.postOnUiThread(new Runnable() {
