@@ -124,6 +124,7 @@ public class VolumeDialog extends CustomDialog {
         // The initial position comes from currentVolume × 100, with the fraction dropped. For
         // example, 1.257 gives 125.
         seekBar.setProgress((int) (volume * 100));
+        player.setVolume(seekBar.getProgress() / 100f);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
