@@ -650,6 +650,7 @@ public abstract class VideoRenderPlayer extends BaseMediaController {
         // videoSection is used without a null check, so it must be set before this runs.
         if (t < videoSection.getDuration()) {
             videoSection.setProgress(t);
+            t = 0;
         } else {
             videoSection.setProgress(videoSection.getDuration());
             t -= videoSection.getDuration();
