@@ -104,7 +104,7 @@ public class BgmRenderer extends BaseRenderer {
             return;
         }
         // With no track, the music stops and the video returns to full volume.
-        MusicTrack bgm = this.clip.musicTrack;
+        MusicTrack bgm = this.clip != null ? this.clip.musicTrack : null;
         if (bgm == null) {
             bgmPlayer.stop();
             player.setVolume(1.0f);
