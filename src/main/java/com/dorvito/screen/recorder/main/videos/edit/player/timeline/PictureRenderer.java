@@ -63,8 +63,14 @@ public class PictureRenderer extends BaseRenderer {
 
         ImageTrack track = clip.imageTrack;
         pictureView.clearFocus();
-        // Without image clips, pictures keeps its earlier value.
+        // Without image clips, earlier pictures are hidden and no longer drawn.
         if (track == null || track.clips == null) {
+            if (pictures != null) {
+                for (ClipInfo info : pictures) {
+                    pictureView.deselectPicture(info.id);
+                }
+            }
+            pictures = null;
             return;
         }
 
