@@ -36,6 +36,9 @@ public class TrimOverlayLayer extends BaseRenderer {
             return;
         }
         if (project.watermark != null && project.watermark.enabled) {
+            if (indicatorView != null) {
+                player.removeOverlayView(indicatorView);
+            }
             indicatorView = new SaveCallbackHolder(player.getContext());
             indicatorView.setVisible(false);
 
