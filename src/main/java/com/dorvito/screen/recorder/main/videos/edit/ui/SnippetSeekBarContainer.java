@@ -487,7 +487,7 @@ public class SnippetSeekBarContainer extends FrameLayout {
                     }
                 }
             }
-            snippet.end = clamp(time, snippet.start + MIN_SNIPPET_LENGTH, max);
+            snippet.end = clamp(time, Math.min(snippet.start + MIN_SNIPPET_LENGTH, max), max);
             return snippet.end;
         }
     }
