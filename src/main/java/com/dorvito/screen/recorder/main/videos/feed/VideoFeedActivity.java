@@ -78,7 +78,7 @@ public class VideoFeedActivity extends BaseActivity {
     }
 
     /**
-     * Shows loading, then requests the labels. Only a null result shows the empty state.
+     * Shows loading, then requests the labels. A null or empty result shows the empty state.
      */
     private void showSettings() {
         emptyView.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class VideoFeedActivity extends BaseActivity {
         VideoFeedManager.loadLabels(new VideoFeedManager.LabelListCallback() {
             @Override
             public void onSuccess(ArrayList<VideoFeedItem> result) {
-                if (result != null) {
+                if (result != null && !result.isEmpty()) {
                     emptyView.setVisibility(View.GONE);
                     // behavior is read again on every successful load and passed to every
                     // fragment.
