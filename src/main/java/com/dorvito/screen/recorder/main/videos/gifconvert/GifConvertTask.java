@@ -67,6 +67,7 @@ public class GifConvertTask {
         final String outputPath = createOutputPath();
         // createOutputPath returns null when no GIF directory is available.
         if (TextUtils.isEmpty(outputPath)) {
+            progressView.hide();
             callback.onFailure();
             return;
         }
