@@ -194,6 +194,8 @@ public class GifConverter {
             // The muxer's output stream is opened before the decoder starts producing frames.
             decoder.start();
         } catch (FileNotFoundException e) {
+            Logger.log("GifConverter", "" + e);
+            drawingTask.onDecodeError();
         }
     }
 
@@ -324,10 +326,11 @@ public class GifConverter {
                         break;
                     }
                     try {
-                        // A muxer error is only logged; the frame still counts toward frameCount.
+                        // A muxer error is logged and aborts the run, which finish reports as an error.
                         muxer.addFrame(bitmap);
                     } catch (MuxerException e) {
                         Logger.log("GifConverter", "" + e);
+                        onDecodeError();
                     }
                     if (aborted) {
                         break;
