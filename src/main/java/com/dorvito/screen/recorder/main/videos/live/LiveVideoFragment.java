@@ -261,7 +261,7 @@ public class LiveVideoFragment extends BaseFragment {
         });
 
         swipeRefresh = (ScrollChildSwipeRefreshLayout) rootView.findViewById(R.id.live_video_swipe_refresh_layout);
-        swipeRefresh.setScrollUpChild(emptyView);
+        swipeRefresh.setScrollUpChild(videoList);
         swipeRefresh.setColorSchemeColors(getContext().getResources().getColor(com.calrevel.R.color.tooltip_frame_dark));
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
