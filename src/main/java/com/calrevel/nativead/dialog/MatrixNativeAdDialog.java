@@ -172,10 +172,9 @@ public class MatrixNativeAdDialog implements MatrixNativeAdListener {
             return;
         }
 
-        // Negative values mean "not set" and are skipped. A color int with the top alpha bit set
-        // is negative too, so opaque black (0xFF000000) or opaque white (0xFFFFFFFF, i.e. -1)
-        // leaves the template color unchanged. Only colors with alpha below 0x80 get through.
-        if (dialogOptions.getBackgroundColor() >= 0) {
+        // Negative sizes mean "not set" and are skipped. For colors only -1, the options' unset
+        // value, is skipped, since every opaque color is negative too.
+        if (dialogOptions.getBackgroundColor() != -1) {
             templateStyle.setBackgroundColor(dialogOptions.getBackgroundColor());
         }
 
@@ -188,7 +187,7 @@ public class MatrixNativeAdDialog implements MatrixNativeAdListener {
             }
 
             int textColor = dialogOptions.getTitleOptions().getTextColor();
-            if (textColor >= 0) {
+            if (textColor != -1) {
                 titleOptions.setTextColor(textColor);
             }
             // The current template value is passed as the fallback, so all-caps only changes when
@@ -211,7 +210,7 @@ public class MatrixNativeAdDialog implements MatrixNativeAdListener {
             }
 
             int textColor = dialogOptions.getBodyOptions().getTextColor();
-            if (textColor >= 0) {
+            if (textColor != -1) {
                 bodyOptions.setTextColor(textColor);
             }
 
@@ -224,8 +223,8 @@ public class MatrixNativeAdDialog implements MatrixNativeAdListener {
             }
         }
 
-        // Size, color, background and corner each use a negative value as "not set", the same as
-        // for title and body.
+        // Size and corner use a negative value as "not set", and the colors -1, the same as for
+        // title and body.
         if (dialogOptions.getCtaOptions() != null) {
             CTAButtonOptions ctaOptions = templateStyle.getCtaOptions();
 
@@ -235,12 +234,12 @@ public class MatrixNativeAdDialog implements MatrixNativeAdListener {
             }
 
             int textColor = dialogOptions.getCtaOptions().getTextColor();
-            if (textColor >= 0) {
+            if (textColor != -1) {
                 ctaOptions.setTextColor(textColor);
             }
 
             int backgroundColor = dialogOptions.getCtaOptions().getBackgroundColor();
-            if (backgroundColor >= 0) {
+            if (backgroundColor != -1) {
                 ctaOptions.setBackgroundColor(backgroundColor);
             }
 
