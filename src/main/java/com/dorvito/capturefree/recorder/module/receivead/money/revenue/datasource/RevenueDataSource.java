@@ -63,8 +63,6 @@ public class RevenueDataSource extends PageKeyedDataSource<Integer, RevenueRecor
             }
         } else {
             callback.onResult(Collections.<RevenueRecord>emptyList(), 0, 0);
-            // Only the first load warns the user. Later failed pages return an empty list without
-            // a message.
             ThreadUtils.runOnUiThread(() -> ToastUtils.showLong(R.string.durec_failed_update_revenue_data));
         }
     }
@@ -101,6 +99,7 @@ public class RevenueDataSource extends PageKeyedDataSource<Integer, RevenueRecor
             }
         } else {
             callback.onResult(Collections.<RevenueRecord>emptyList(), key);
+            ThreadUtils.runOnUiThread(() -> ToastUtils.showLong(R.string.durec_failed_update_revenue_data));
         }
     }
 
