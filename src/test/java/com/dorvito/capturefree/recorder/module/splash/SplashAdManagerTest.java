@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,5 +100,14 @@ public class SplashAdManagerTest {
         assertEquals("localVideos", home.getStringExtra("key_tab"));
         assertTrue(splashAd.isFinishing());
         assertEquals(1, SplashPreferences.getInstance(app).getDisplayTimes());
+    }
+
+    /** The system recreates the ad screen after the process died, so no ad was handed to it: it goes on to Home. */
+    @Test
+    public void recreatedAdScreenGoesHome() {
+        ReflectionHelpers.setStaticField(SplashAdActivity.class, "adInfo", null);
+        Activity splashAd = Robolectric.buildActivity(SplashAdActivity.class).create().get();
+        assertTrue(splashAd.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
