@@ -89,7 +89,12 @@ public class RtmpStreamManager extends PlatformBase {
         }
 
         LiveReport.reportLiveStateBeforePublishing(getLiveId());
-        ThreadUtils.execute(() -> publishStream(d_2.a(url)));
+        ThreadUtils.execute(() -> {
+            if (state != LiveStreamer.State.FETCHING) {
+                return;
+            }
+            publishStream(d_2.a(url));
+        });
     }
 
     @Override
