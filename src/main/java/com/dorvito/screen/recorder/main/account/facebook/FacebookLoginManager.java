@@ -48,14 +48,14 @@ public class FacebookLoginManager {
         LiveReport.reportLiveLoginClick("Facebook");
         LiveReport.reportLogin("Facebook");
         ReportEvents.accountLoginClick("facebook");
-        // The network check runs before callback is stored, so with no network the listener passed
-        // in is not invoked. Only the toast reports it.
+        // callback is stored before the network check, so with no network the listener passed in
+        // receives the failure.
+        this.callback = callback;
         if (!NetworkUtils.isNetworkAvailable(DuRecorderApplication.getAppContext(), false)) {
             onLoginFailed(1, "no_network");
             ToastUtils.showLong(R.string.durec_network_error);
             return;
         }
-        this.callback = callback;
         if (isLoggedIn()) {
             onLoginSuccess();
         } else {
