@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.dorvito.screen.recorder.main.account.SignInPages;
+import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
 import com.dorvito.stubserver.AccountEndpoints;
 import com.dorvito.stubserver.StubServer;
 
@@ -41,5 +44,24 @@ public class TwitchLoginManagerTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Without a network the listener passed to login is told of the failure at once. */
+    @Test
+    public void withoutANetworkTheListenerGetsTheFailure() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        int[] error = new int[1];
+        TwitchLoginManager.getInstance().login(new ResultListener() {
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                error[0] = code;
+            }
+        });
+        assertEquals(1, error[0]);
     }
 }
