@@ -47,8 +47,7 @@ public class SettingsItemFactory {
         shareVideoPause.setHidden(true).setSummary(context.getString(R.string.durec_set_live_pause_image_tips)).setIconRes(R.drawable.durec_live_settings_pause_selector).setClickListener(
                 v -> clickListener.onItemClick(v.getId())).setTitle(resources.getString(R.string.durec_set_live_pause_image));
         list.add(shareVideoPause);
-        // Stored under the cover id, so getItem with the pause id returns null.
-        itemsById.put(R.id.live_setting_set_cover, shareVideoPause);
+        itemsById.put(R.id.live_setting_set_pause, shareVideoPause);
 
         ProgressSettingItem share = new ProgressSettingItem(R.id.live_setting_item_share_video);
         share.setIconRes(R.drawable.durec_settings_share_app_selector).setLineVisible(true)
