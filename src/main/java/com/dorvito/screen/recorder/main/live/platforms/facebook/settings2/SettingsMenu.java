@@ -61,8 +61,7 @@ public class SettingsMenu {
                 })
                 .setTitle(resources.getString(R.string.durec_set_live_pause_image));
         data.add(pauseImage);
-        // The pause image item is looked up by the cover item's id.
-        itemsById.put(R.id.live_setting_set_cover, pauseImage);
+        itemsById.put(R.id.live_setting_set_pause, pauseImage);
 
         ShareVideoSettingItem item = new ShareVideoSettingItem(R.id.live_setting_item_share_video);
         item.setIconRes(R.drawable.durec_settings_share_app_selector)
