@@ -55,7 +55,7 @@ public class MultiCastFacebookEditorActivity extends QuitReceiverActivity  imple
 
     /**
      * Set by start() before the activity is created and read in onCreate. Opening the activity any
-     * other way leaves this null, and initSettings fails at platformInfo.
+     * other way (a restart after the process died) leaves this null, and the screen closes.
      */
     private static MulticastState platformSelection;
     private Object tempAudienceValue;
@@ -73,6 +73,10 @@ public class MultiCastFacebookEditorActivity extends QuitReceiverActivity  imple
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (platformSelection == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.durec_multicast_facebook_editor_activity);
         // initSettings must run before loadLastAudienceType, because it binds mAudienceTypeText,
         // which that method writes to.
