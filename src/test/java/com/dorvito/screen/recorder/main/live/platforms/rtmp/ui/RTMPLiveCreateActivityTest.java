@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,5 +80,25 @@ public class RTMPLiveCreateActivityTest {
             LiveController.stop(RuntimeEnvironment.getApplication());
             server.stop();
         }
+    }
+
+    /** The address's paste chip, tapped after the clipboard was emptied, leaves the address as typed. */
+    @Test
+    public void pasteChipAfterTheClipboardIsEmptiedLeavesTheAddress() {
+        Application app = LiveTests.prepareLiveStart(false);
+        RtmpLiveSettings.getInstance(app).setServerConfig(false);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "rtmp://127.0.0.1/copied"));
+        LiveTests.clickLiveButton();
+        EditServerActivity edit = Robolectric.buildActivity(EditServerActivity.class,
+                LiveTests.awaitActivity(EditServerActivity.class)).setup().get();
+        EditText url = edit.findViewById(R.id.et_rtmp_url);
+        url.setText("rtmp://");
+        View chip = edit.findViewById(R.id.tv_rtmp_url_clipboard);
+        assertEquals(View.VISIBLE, chip.getVisibility());
+
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, ""));
+        chip.performClick();
+        assertEquals("rtmp://", url.getText().toString());
     }
 }
