@@ -1,6 +1,7 @@
 package com.dorvito.screen.recorder.main.live.platforms.twitch.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,9 @@ import com.dorvito.screen.recorder.main.live.LiveTests;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveParams;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.StreamInfo;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchPrefs;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchUserJson;
 import com.dorvito.stubserver.StubServer;
 import com.dorvito.stubserver.TwitchEndpoints;
 
@@ -50,5 +54,21 @@ public class TwitchCreateLiveActivityTest {
         assertEquals("live_tw1_key", params.getUrl());
         // published to the ingest, then the encoder ends the live (no codec under Robolectric)
         LiveTests.awaitEncoderEnd(streamer);
+    }
+
+    /** A category cleared with its delete icon no longer goes with the live. */
+    @Test
+    public void clearedCategoryLeavesTheLive() throws Exception {
+        server = StubServer.start().pointApp();
+        TwitchEndpoints.register(server);
+        Application app = LiveTests.prepareLiveStart(true);
+        TwitchTokenHelper.saveAccessToken("tw-token");
+        TwitchPrefs.getInstance(app).setCategory(TwitchUserJson.toJson(new StreamInfo("Chess", "")));
+        TwitchCreateLiveActivity create = Robolectric.buildActivity(TwitchCreateLiveActivity.class).setup().get();
+        LiveParams params = LiveController.getCurrent();
+        assertEquals("Chess", params.getStreamKey());
+
+        create.findViewById(R.id.live_stream_category_selector).performClick();
+        assertNull(params.getStreamKey());
     }
 }
