@@ -121,8 +121,8 @@ public class LiveToolsDialog {
                 // Clearing the singleton on dismiss makes the next show build a new dialog and
                 // register the receiver again.
                 instance = null;
-                LiveToolsDialog.this.context = null;
                 unregisterReceiver();
+                LiveToolsDialog.this.context = null;
                 Logger.log("tmgltd", "dialog dismiss");
             }
         });
