@@ -67,5 +67,20 @@ public class RoundedBitmapTransform extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update((RoundedBitmapTransform.class.getName() + "_" + (circleCrop ? "circle" : radius)).getBytes(CHARSET));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof RoundedBitmapTransform)) {
+            return false;
+        }
+        RoundedBitmapTransform other = (RoundedBitmapTransform) o;
+        return circleCrop ? other.circleCrop : !other.circleCrop && radius == other.radius;
+    }
+
+    @Override
+    public int hashCode() {
+        return RoundedBitmapTransform.class.getName().hashCode() * 31 + (circleCrop ? 1 : Float.floatToIntBits(radius));
     }
 }
