@@ -250,6 +250,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         // avoid holding the old RecyclerView.
         recyclerView.removeOnScrollListener(scrollListener);
         super.onDestroyView();
+        emptyStub = null;
     }
 
     private void setEmptyVisible(boolean visible) {
