@@ -110,8 +110,7 @@ public class DonateWebActivity extends BaseActivity implements View.OnClickListe
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 Logger.log("doweact", "onPageFinished,load url:" + url);
-                // Records the offline page too; onReceivedError uses this to notice when the
-                // offline page itself has failed.
+                // Records the offline page too.
                 currentUrl = url;
                 // No "loaded" report for the offline page or for a load that hit an error.
                 if (!hasError && !TextUtils.equals(url, "file:///android_asset/faq/web_page_not_found.html") && !pageLoadReported) {
@@ -128,7 +127,7 @@ public class DonateWebActivity extends BaseActivity implements View.OnClickListe
                 failedUrl = failingUrl;
                 // If the offline page itself fails, the activity closes instead of loading it
                 // again, which would loop.
-                if (TextUtils.equals(currentUrl, "file:///android_asset/faq/web_page_not_found.html")) {
+                if (TextUtils.equals(failingUrl, "file:///android_asset/faq/web_page_not_found.html")) {
                     finish();
                 } else {
                     view.loadUrl("file:///android_asset/faq/web_page_not_found.html");
