@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -150,6 +151,16 @@ public class ScreenRecordManagerTest {
         RecorderTestEnv.idleUntil(() -> manager.getState() == 3);
         assertEquals(3, manager.getState()); // counting down
         controller.pause().stop().destroy(); // leaving home drops the card's listener
+    }
+
+    @Test
+    public void leavingHomeAndQuittingKeepTheUsersShowTouches() throws Exception {
+        Application app = RecorderTestEnv.setUp();
+        Settings.System.putInt(app.getContentResolver(), "show_touches", 1);
+        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+        DuRecorderModules.quitApp(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), "show_touches", 0));
     }
 
     @Test
