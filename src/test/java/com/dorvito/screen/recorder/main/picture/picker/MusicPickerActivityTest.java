@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -113,6 +114,25 @@ public class MusicPickerActivityTest {
         File downloaded = new File(picked(online).getName());
         assertTrue(downloaded.getPath().contains("AudioDownload"));
         assertArrayEquals(SONG, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    /** A track the list doesn't show is picked through the file picker behind the list's last row. */
+    @Test
+    public void picksAnUpperCaseMp3FromTheFilePicker() throws Exception {
+        File song = new File(new File(mountPictures().getParentFile(), "Music"), "LOUD.MP3");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), SONG);
+        FakeMediaStore.register().add("audio", song, "audio/mpeg", 5000);
+        Activity picker = Robolectric.buildActivity(MusicPickerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MusicPickerActivity.class)).setup().get();
+        RecyclerView local = picker.findViewById(R.id.durec_view_pager).findViewById(R.id.rv_list);
+        waitFor(() -> local.getAdapter().getItemCount() == 2);
+        layout(local);
+        local.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
+        assertTrue(picker.isFinishing());
+        assertEquals(song.getPath(), picked(picker).getName());
     }
 
     private static boolean playing(RecyclerView local) {
