@@ -1,6 +1,7 @@
 package com.dorvito.screen.recorder.main.videos.edit.activities.caption;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVideoFrameGrabber.class, instrumentedPackages = ShadowVideoFrameGrabber.GRABBER)
@@ -50,5 +52,23 @@ public class AddCaptionActivityTest {
         assertEquals(2000, item.endTime);
         assertEquals(0.5f, item.xRatio, 0f);
         assertEquals(0.5f, item.yRatio, 0f);
+    }
+
+    @Test
+    public void cancelledCaptionIsNotStored() throws Exception {
+        String path = EditTestVideo.create("cancel.mp4", 10000);
+        EditTestVideo.openEditor(path);
+        AddCaptionActivity.start(RuntimeEnvironment.getApplication(), path);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AddCaptionActivity caption = Robolectric.buildActivity(AddCaptionActivity.class, intent).setup().get();
+        View loading = caption.findViewById(R.id.edit_video_loading);
+        VideoTestFiles.await(() -> loading.getVisibility() == View.GONE);
+
+        caption.findViewById(R.id.durec_caption_add).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        caption.findViewById(R.id.durec_save).performClick();
+
+        assertNull(ProjectManager.getProject().snippetList);
     }
 }
