@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.stubserver.BackendEndpoints;
@@ -46,5 +47,17 @@ public class VideoFeedActivityTest {
         for (String param : new String[]{"os=android", "vn=1.7.7.3", "aid", "labelId=2", "pageNumber=1", "pageSize=20"}) {
             assertTrue(param + " in " + call, call.contains(param));
         }
+    }
+
+    /** With every label hidden the page shows its empty state. */
+    @Test
+    public void showsTheEmptyStateWhenNoLabelIsShown() throws Exception {
+        server = StubServer.start().pointApp();
+        BackendEndpoints.register(server);
+        BackendEndpoints.add(server, "feed.labels", "{id:5,name:'Hidden',seq:2,status:0}");
+
+        Activity feed = Robolectric.buildActivity(VideoFeedActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VideoFeedActivity.class).putExtra("form", "localVideos")).setup().get();
+        waitFor(() -> feed.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
     }
 }
