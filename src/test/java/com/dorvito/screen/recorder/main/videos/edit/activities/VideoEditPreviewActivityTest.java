@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.recorder.watermark.ImageWatermark;
@@ -17,6 +18,7 @@ import com.dorvito.screen.recorder.main.videos.edit.EditTestVideo;
 import com.dorvito.screen.recorder.main.videos.edit.ShadowVideoStitcher;
 import com.dorvito.screen.recorder.main.videos.edit.template.EditProject;
 import com.dorvito.screen.recorder.main.videos.edit.template.ProjectManager;
+import com.dorvito.screen.recorder.main.videos.ui.VideoEditProgressView;
 import com.dorvito.screen.recorder.media.overlay.item.TimelineItem;
 import com.dorvito.screen.recorder.media.overlay.item.source.TextParams;
 
@@ -107,5 +109,18 @@ public class VideoEditPreviewActivityTest {
             assertFalse(overlay instanceof ImageWatermark);
         }
         assertFalse(shadowOf(preview).getNextStartedActivity().getBooleanExtra("extra_watermark", true));
+    }
+
+    @Test
+    public void previewOpensWithoutTheSavingOverlay() throws Exception {
+        VideoEditActivity hub = EditTestVideo.openEditor(EditTestVideo.create("overlay.mp4", 10000));
+        hub.findViewById(R.id.durec_save).performClick();
+        Intent intent = shadowOf(hub).getNextStartedActivityForResult().intent;
+        VideoEditPreviewActivity preview = Robolectric.buildActivity(VideoEditPreviewActivity.class, intent).setup().get();
+
+        ViewGroup root = preview.findViewById(R.id.root);
+        View overlay = root.getChildAt(root.getChildCount() - 1);
+        assertTrue(overlay instanceof VideoEditProgressView);
+        assertEquals(View.GONE, overlay.getVisibility());
     }
 }
