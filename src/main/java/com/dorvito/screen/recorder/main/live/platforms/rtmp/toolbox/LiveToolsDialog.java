@@ -77,8 +77,8 @@ public class LiveToolsDialog {
                 // Clearing the singleton here is what makes the next show() construct a fresh
                 // dialog.
                 instance = null;
-                LiveToolsDialog.this.context = null;
                 unregisterStateReceiver();
+                LiveToolsDialog.this.context = null;
                 Logger.log("RTMPLiveToolsDialog", "dialog dismiss");
             }
         });
