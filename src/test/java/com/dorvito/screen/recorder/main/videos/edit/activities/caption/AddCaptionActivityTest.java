@@ -31,13 +31,7 @@ public class AddCaptionActivityTest {
 
     @Test
     public void typedCaptionIsStored() throws Exception {
-        String path = EditTestVideo.create("caption.mp4", 10000);
-        EditTestVideo.openEditor(path);
-        AddCaptionActivity.start(RuntimeEnvironment.getApplication(), path);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AddCaptionActivity caption = Robolectric.buildActivity(AddCaptionActivity.class, intent).setup().get();
-        View loading = caption.findViewById(R.id.edit_video_loading);
-        VideoTestFiles.await(() -> loading.getVisibility() == View.GONE);
+        AddCaptionActivity caption = openCaptions("caption.mp4");
 
         caption.findViewById(R.id.durec_caption_add).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -56,13 +50,7 @@ public class AddCaptionActivityTest {
 
     @Test
     public void cancelledCaptionIsNotStored() throws Exception {
-        String path = EditTestVideo.create("cancel.mp4", 10000);
-        EditTestVideo.openEditor(path);
-        AddCaptionActivity.start(RuntimeEnvironment.getApplication(), path);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AddCaptionActivity caption = Robolectric.buildActivity(AddCaptionActivity.class, intent).setup().get();
-        View loading = caption.findViewById(R.id.edit_video_loading);
-        VideoTestFiles.await(() -> loading.getVisibility() == View.GONE);
+        AddCaptionActivity caption = openCaptions("cancel.mp4");
 
         caption.findViewById(R.id.durec_caption_add).performClick();
         ShadowDialog.getLatestDialog().dismiss();
@@ -70,5 +58,17 @@ public class AddCaptionActivityTest {
         caption.findViewById(R.id.durec_save).performClick();
 
         assertNull(ProjectManager.getProject().snippetList);
+    }
+
+    /** Opens the caption screen on a new 10 s video from the editor, once its frames have loaded. */
+    private static AddCaptionActivity openCaptions(String name) throws Exception {
+        String path = EditTestVideo.create(name, 10000);
+        EditTestVideo.openEditor(path);
+        AddCaptionActivity.start(RuntimeEnvironment.getApplication(), path);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AddCaptionActivity caption = Robolectric.buildActivity(AddCaptionActivity.class, intent).setup().get();
+        View loading = caption.findViewById(R.id.edit_video_loading);
+        VideoTestFiles.await(() -> loading.getVisibility() == View.GONE);
+        return caption;
     }
 }
