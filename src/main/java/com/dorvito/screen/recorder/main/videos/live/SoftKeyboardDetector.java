@@ -61,6 +61,7 @@ public class SoftKeyboardDetector {
             // from rotating is not reported.
             if (lastOrientation != currentOrientation) {
                 lastOrientation = currentOrientation;
+                lastHeight = r.height();
                 return;
             }
 
