@@ -16,6 +16,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Fetches a channel's donation settings, either through a callback or as a blocking call that
@@ -23,8 +26,17 @@ import java.io.IOException;
  */
 public class DonateInfoLoader {
 
+    private static final Set<Call<DonateResponse>> sPendingCalls =
+            Collections.synchronizedSet(new HashSet<Call<DonateResponse>>());
+
     public static void cancelRequests() {
         RequestQueues.cancelAll("dntmng");
+        synchronized (sPendingCalls) {
+            for (Call<DonateResponse> call : sPendingCalls) {
+                call.cancel();
+            }
+            sPendingCalls.clear();
+        }
     }
 
     public static void loadDonateInfo(String channelId, DonateInfoCallback callback) {
@@ -36,10 +48,15 @@ public class DonateInfoLoader {
     private static void requestDonateInfo(String channelId, String lang, final DonateInfoCallback callback) {
         Logger.log("dntmng", "getDonateInfoOfChannelFromCMS");
         Call<DonateResponse> donatableResponseCall = ApiClient.create(UserApi.class).getDonatable(channelId);
+        sPendingCalls.add(donatableResponseCall);
         donatableResponseCall.enqueue(new Callback<DonateResponse>() {
             @Override
             public void onResponse(Call<DonateResponse> call, Response<DonateResponse> response) {
                 Logger.log("dntmng", "onResponse");
+                sPendingCalls.remove(call);
+                if (call.isCanceled()) {
+                    return;
+                }
                 // With no callback, the response is logged and dropped.
                 if (callback == null) {
                     Logger.log("dntmng", "callback is null");
@@ -66,6 +83,10 @@ public class DonateInfoLoader {
             @Override
             public void onFailure(Call<DonateResponse> call, Throwable error) {
                 Logger.log("dntmng", "onFail", error);
+                sPendingCalls.remove(call);
+                if (call.isCanceled()) {
+                    return;
+                }
                 if (callback != null) {
                     callback.onError(new VolleyError(error.getMessage()));
                 }
