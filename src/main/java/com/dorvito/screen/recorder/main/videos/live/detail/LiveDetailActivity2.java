@@ -57,6 +57,9 @@ public class LiveDetailActivity2 extends BaseActivity {
         handler = new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message msg) {
+                if (handler == null) {
+                    return;
+                }
                 if (msg.what == 0) {
                     Logger.log("ldv2","error");
                     loadingView.setVisibility(View.GONE);
@@ -184,6 +187,16 @@ public class LiveDetailActivity2 extends BaseActivity {
 
             LiveDetailActivity2.this.sendMessage(1);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Handler h = handler;
+        handler = null;
+        if (h != null) {
+            h.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
