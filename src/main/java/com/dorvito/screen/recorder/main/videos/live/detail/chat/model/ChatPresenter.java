@@ -63,7 +63,7 @@ public class ChatPresenter {
                     return false;
                 }
 
-                chatDisabled = !response.disabled;
+                chatDisabled = response.disabled;
                 // A disabled chat is reported with no change to the token, interval or message
                 // list.
                 if (chatDisabled){
