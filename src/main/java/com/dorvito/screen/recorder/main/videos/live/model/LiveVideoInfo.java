@@ -48,6 +48,11 @@ public class LiveVideoInfo implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return videoId != null ? videoId.hashCode() : 0;
+    }
+
     /**
      * Field order here must match the Parcel constructor exactly.
      */
@@ -84,7 +89,7 @@ public class LiveVideoInfo implements Parcelable {
 
     @Override
     public String toString() {
-        // Reads channel fields directly, so channel must be set before this is called.
+        // Reads channel fields directly when channel is set, otherwise prints channel=null.
         return
                 "LiveVideoInfo{" +
                         "type=" + type +
@@ -93,7 +98,7 @@ public class LiveVideoInfo implements Parcelable {
                         ", videoTitle='" + videoTitle + '\'' +
                         ", videoThumbnails='" + videoThumbnails + '\'' +
                         ", isLiving=" + isLiving +
-                        ", channelId='" + channel.id + '\'' +
+                        (channel == null ? ", channel=null" : ", channelId='" + channel.id + '\'' +
                         ", channelName='" + channel.name + '\'' +
                         ", channelAvatarUrl='" + channel.avatarUrl + '\'' +
                         ", channelDesc='" + channel.desc + '\'' +
@@ -101,7 +106,7 @@ public class LiveVideoInfo implements Parcelable {
                         ", subscribeHide=" + channel.subscribeHide +
                         ", gameId=" + channel.gameId +
                         ", gameName='" + channel.gameName + '\'' +
-                        ", userIdentity='" + channel.userIdentity + '\'' +
+                        ", userIdentity='" + channel.userIdentity + '\'') +
                         '}';
     }
 }
