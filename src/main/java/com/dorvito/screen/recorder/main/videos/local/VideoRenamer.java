@@ -98,11 +98,14 @@ public class VideoRenamer {
                     // All attach records are written between flushPending and commitPending and
                     // keyed by the old path. Keep any new record inside that bracket.
                     AttachTracker.getInstance(context).flushPending();
+                    AttachTracker.getInstance(context).recordAttach(videoPath, dst, "attach_classname_");
+                    AttachTracker.getInstance(context).recordAttach(videoPath, dst, "attach_pkgname_");
+                    AttachTracker.getInstance(context).recordAttach(videoPath, dst, "attach_appname_");
+                    AttachTracker.getInstance(context).recordAttach(videoPath, dst, "attach_app_first");
+                    AttachTracker.getInstance(context).recordAttach(videoPath, dst, "attach_app_last");
                     AttachTracker.getInstance(context).recordAttach(videoPath, "attach_classname_");
                     AttachTracker.getInstance(context).recordAttach(videoPath, "attach_pkgname_");
                     AttachTracker.getInstance(context).recordAttach(videoPath, "attach_appname_");
-                    AttachTracker.getInstance(context).recordAttach(videoPath, dst, "attach_app_first");
-                    AttachTracker.getInstance(context).recordAttach(videoPath, dst, "attach_app_last");
                     AttachTracker.getInstance(context).recordAttach(videoPath, "attach_app_first");
                     AttachTracker.getInstance(context).recordAttach(videoPath, "attach_app_last");
                     AttachTracker.getInstance(context).commitPending();
