@@ -242,6 +242,7 @@ public class VideoRepairer {
         
         private void start() {
             // The repair is set up off the calling thread.
+            repairing = true;
             ThreadUtils.runAsync(() -> doStart());
         }
 
@@ -249,6 +250,8 @@ public class VideoRepairer {
             if (TextUtils.isEmpty(path) || !new File(path).exists()) {
                 queue.remove(this);
                 notifyError(new FileNotFoundException("The broken video <" + path + "> is not exists"));
+                repairing = false;
+                repairNext();
                 return;
             }
             
@@ -257,6 +260,8 @@ public class VideoRepairer {
                 queue.remove(this);
                 // With no repaired directory, the listener receives a null exception.
                 notifyError(null);
+                repairing = false;
+                repairNext();
                 return;
             }
             
