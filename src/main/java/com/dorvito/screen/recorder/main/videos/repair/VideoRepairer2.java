@@ -290,6 +290,9 @@ public class VideoRepairer2 implements Mp4Repairer.RepairCallback {
         final int firstIndex = indexOfResolution(first);
         final int lastIndex = indexOfResolution(last);
         final int nextIndex = nextResolutionIndex(firstIndex, lastIndex, count);
+        if (nextIndex < 0) {
+            return null;
+        }
 
         Pair<Integer, Integer> p = profiles.get(nextIndex);
         // Returned in landscape order (major, minor). The caller swaps the values for vertical
