@@ -189,6 +189,9 @@ public class TransferHomeHandler implements RequestHandler {
       // Missing directories and plain files contribute nothing.
       if (file.exists() && !file.isFile()) {
         final File[] videofiles = file.listFiles(videoFilter);
+        if (videofiles == null) {
+          continue;
+        }
         for (File videofile : videofiles) {
           targetPathMap.put(videofile, fileName);
           filePaths.add(videofile);
