@@ -28,6 +28,8 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairCallback {
     private Mp4Repairer repairer;
     private boolean started = false;
     private int lastProgress = -1;
+    private boolean audioFound = false;
+    private boolean videoFound = false;
     private int screenLongSide;
     private int screenShortSide;
 
@@ -164,6 +166,8 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairCallback {
     private boolean findFormatInRecordings(boolean basicMode) {
         // basicMode only changes the logged text here.
         Logger.log("dmre", "prepare media format from " + (basicMode ? "basic" : "advanced") + " recorded videos");
+        audioFound = false;
+        videoFound = false;
         try {
             // A track kind whose params are not all positive starts out counted as matched, so
             // only the other kind has to be found.
@@ -191,10 +195,10 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairCallback {
                 // Once a kind has matched it is not checked again, so a later mismatch cannot
                 // clear the format already given to the repairer.
                 if (isResolutionMatched && !matchVideo) {
-                    matchVideo = matchVideoFormat(repairParams, mf[1]);
+                    matchVideo = videoFound = matchVideoFormat(repairParams, mf[1]);
                 }
                 if (isSampleRateMatched && !matchAudio) {
-                    matchAudio = matchAudioFormat(repairParams, mf[0]);
+                    matchAudio = audioFound = matchAudioFormat(repairParams, mf[0]);
                 }
                 if (matchAudio && matchVideo) {
                     return true;
@@ -224,9 +228,13 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairCallback {
             repairParams.channelCount = audioOutputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         }
         // A generated format reaches the repairer only if it already carries codec-specific data.
-        // Otherwise the repairer's format is set to null.
-        matchAudioFormat(repairParams, audioOutputFormat);
-        matchVideoFormat(repairParams, videoOutputFormat);
+        // Otherwise the repairer's format is set to null, unless a reference file already supplied one.
+        if (!audioFound) {
+            matchAudioFormat(repairParams, audioOutputFormat);
+        }
+        if (!videoFound) {
+            matchVideoFormat(repairParams, videoOutputFormat);
+        }
     }
 
     private boolean matchAudioFormat(RepairParams repairParams, MediaFormat audioFormat) {
