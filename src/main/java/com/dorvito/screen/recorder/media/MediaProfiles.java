@@ -219,13 +219,13 @@ public class MediaProfiles extends BasePrefs {
             int w = Math.min(savedResolution.first, maxLength);
             int h = Math.min(savedResolution.second, minLength);
 
-            // mode 102, or mode 100 on a screen taller than wide, puts the long side first
+            // mode 102, or mode 100 on a screen wider than tall, puts the long side first
             boolean longSideFirst =
                     (orientationMode == 102
                             || (orientationMode == 100
-                            && screenHeight > screenWidth));
+                            && screenWidth > screenHeight));
             // Otherwise the short side becomes the width. For example, with saved 1920*1080 on a
-            // 1080x2340 screen, mode 100 gives (1920, 1080) and mode 101 gives (1080, 1920).
+            // 1080x2340 screen, mode 100 and mode 101 give (1080, 1920), and mode 102 gives (1920, 1080).
             int targetW = longSideFirst ? w : h;
             int targetH = longSideFirst ? h : w;
             return new Pair<>(targetW, targetH);
