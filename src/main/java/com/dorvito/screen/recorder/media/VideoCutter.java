@@ -132,9 +132,8 @@ public class VideoCutter {
     this.sourcePath = sourcePath;
     probeSource(sourcePath);
     selectedDuration = durationMs;
-    // Appends a whole-file segment to any existing segments. From here on, segments is never
-    // empty.
-    segments.add(new Pair<>(0L, selectedDuration));
+    // Drops any existing segments. While segments is empty, start() cuts the whole file.
+    segments.clear();
     return valid;
   }
 
@@ -182,7 +181,8 @@ public class VideoCutter {
     }
     // Rejects null, a start past the end, and empty or reversed ranges. A rejected range adds
     // nothing, except that it selects the whole file when no segment exists yet.
-    if (timeRangeMs == null || timeRangeMs.first > durationMs || timeRangeMs.first >= timeRangeMs.second) {
+    if (timeRangeMs == null || timeRangeMs.first > durationMs
+        || (timeRangeMs.second >= 0 && timeRangeMs.first >= timeRangeMs.second)) {
       if (segments.isEmpty()) {
         segments.add(new Pair<>(0L, durationMs));
         selectedDuration = durationMs;
@@ -199,6 +199,9 @@ public class VideoCutter {
       to = Math.min(timeRangeMs.second, durationMs);
     }
     // Overlapping ranges are each counted, so the total can exceed durationMs.
+    if (segments.isEmpty()) {
+      selectedDuration = 0;
+    }
     selectedDuration += (to - from);
     // The caller's Pair is kept when no clamping was needed.
     if (from != timeRangeMs.first || to != timeRangeMs.second) {
@@ -456,16 +459,21 @@ public class VideoCutter {
     composer.setMaxHeight(frameRate);
     composer.setOutputSize(targetWidth, targetHeight);
     composer.setListener(composerListener);
-    List<VideoStitcher.Clip> clips = new ArrayList<>(segments.size());
+    List<Pair<Long, Long>> ranges = segments;
+    if (ranges.isEmpty()) {
+      ranges = new ArrayList<>();
+      ranges.add(new Pair<>(0L, durationMs));
+    }
+    List<VideoStitcher.Clip> clips = new ArrayList<>(ranges.size());
     // One clip per segment, with ms converted to µs.
-    for (Pair<Long, Long> segment : segments) {
+    for (Pair<Long, Long> segment : ranges) {
       VideoStitcher.Clip clip = new VideoStitcher.Clip(
           sourcePath,
           segment.first * 1000, segment.second * 1000,
           volume, rotation, cropRect, cropEnabled, stickers);
       clips.add(clip);
     }
-    // clips.get(0) cannot fail, because segments is never empty once a source is set. Final order:
+    // clips.get(0) cannot fail, because ranges is never empty. Final order:
     // leading image, leading overlay, segments, trailing overlay, trailing image.
     if (leadingOverlay != null) {
       VideoStitcher.Clip firstClip = clips.get(0);
