@@ -474,6 +474,7 @@ public class VideoFrameGrabber {
 			decoder.setSurface(drawWrapper.getSurface());
 			decoder.setFrameRendering(false);
 			if (!decoder.prepare()) {
+				decoder.release();
 				releaseThumbGrabber();
 				return false;
 			}
