@@ -926,8 +926,8 @@ public class VideoStitcher {
             frameSource.seekTo(audioTimeUs);
             boolean startOK = frameSource.start();
             if (startOK) {
-                videoDone = !frameSource.isAudioStarted();
-                audioDone = !frameSource.isVideoStarted();
+                videoDone = !frameSource.isVideoStarted();
+                audioDone = !frameSource.isAudioStarted();
             }
             Logger.debug("dvsr", "startOK:" + startOK + " " + videoDone + " " + audioDone);
             // A pipeline that did not start, or that starts with both tracks already marked done,
@@ -1051,7 +1051,7 @@ public class VideoStitcher {
                 // neither track alone can reach 100.
                 timeUs = hasAudio ? (lastVideoUs + lastAudioUs) / 2 : timeUs;
 
-                int progress = (int) ((timeUs / (float) durationMs) * 100f);
+                int progress = (int) ((timeUs / (durationMs * 1000f)) * 100f);
                 // Progress is capped at 100 and reported only when it changes.
                 progress = progress > 100 ? 100 : progress;
                 if (progress != lastProgress) {
