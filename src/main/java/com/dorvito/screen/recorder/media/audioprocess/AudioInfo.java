@@ -120,6 +120,7 @@ public class AudioInfo {
         private int pendingPos;
         private long nextClipTimeUs;
         private boolean ended;
+        private boolean inputEnded;
 
         ClipReader(AudioClip clip) {
             this.clip = clip;
@@ -168,6 +169,7 @@ public class AudioInfo {
             pending = new short[0];
             pendingPos = 0;
             ended = false;
+            inputEnded = false;
         }
 
         /**
@@ -213,7 +215,7 @@ public class AudioInfo {
                     }
                     seekToStart();
                 }
-                int in = codec.dequeueInputBuffer(10000);
+                int in = inputEnded ? -1 : codec.dequeueInputBuffer(10000);
                 if (in >= 0) {
                     ByteBuffer buf = codec.getInputBuffer(in);
                     int size = extractor.readSampleData(buf, 0);
@@ -221,6 +223,7 @@ public class AudioInfo {
                     boolean past = clip.sourceRange != null && clip.sourceRange.second > 0 && t >= clip.sourceRange.second;
                     if (size < 0 || past) {
                         codec.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        inputEnded = true;
                     } else {
                         codec.queueInputBuffer(in, 0, size, t, 0);
                         extractor.advance();
