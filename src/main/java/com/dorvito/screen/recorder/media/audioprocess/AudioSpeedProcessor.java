@@ -426,8 +426,9 @@ public class AudioSpeedProcessor extends MediaProcessor {
                             if (fxSize > 0) {
                                 pendingBuffer.info.offset = 0;
                                 pendingBuffer.info.size = fxSize;
+                                adjustTimestamp(processedBytes * 1000000 / (format.sampleRate * format.channels * 2L));
                                 processedBytes += pendingBuffer.info.size;
-                                pendingBuffer.info.set(buffer.info.offset, buffer.info.size, outputTimeUs, buffer.info.flags);
+                                pendingBuffer.info.set(pendingBuffer.info.offset, pendingBuffer.info.size, outputTimeUs, 0);
                                 pendingBuffer.timeUs = outputTimeUs;
                                 queueOutput(pendingBuffer);
                                 // Advance output time by the bytes encoded so far, as 16-bit PCM
