@@ -195,7 +195,11 @@ public abstract class DecodeEngine implements Runnable, BufferCallback {
             inputDone = false;
             draining = false;
             if (extractor != null) {
-                extractor.seekTo(Math.max(dropBeforeUs, 0), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                long targetUs = dropBeforeUs >= 0 ? dropBeforeUs : extractor.getSampleTime();
+                if (targetUs < 0) {
+                    targetUs = Math.max(rangeStartUs, 0);
+                }
+                extractor.seekTo(targetUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             }
         }
         return codec != null;
