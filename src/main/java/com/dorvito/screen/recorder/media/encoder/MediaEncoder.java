@@ -75,6 +75,7 @@ public abstract class MediaEncoder {
     private volatile MediaEncoderCallback callback;
     private volatile Handler callbackHandler;
     private final MediaCodec.BufferInfo drainInfo = new MediaCodec.BufferInfo();
+    private volatile boolean outputEnded;
 
     /**
      * Creates and starts the codec; true when it is ready for start().
@@ -351,6 +352,7 @@ public abstract class MediaEncoder {
                 encoder.releaseOutputBuffer(index, false);
                 if (eos) {
                     endOfStream = true;
+                    outputEnded = true;
                     return true;
                 }
             }
@@ -358,6 +360,9 @@ public abstract class MediaEncoder {
     }
 
     private void drainUntilEndOfStream() {
+        if (outputEnded) {
+            return;
+        }
         long deadline = System.currentTimeMillis() + EOS_WAIT_MS;
         synchronized (drainInfo) {
             while (encoder != null && System.currentTimeMillis() < deadline) {
