@@ -34,6 +34,8 @@ public class FilterRenderer {
     private float[] viewMatrix = new float[16];
     private float[] textureMatrix = new float[16];
     private GlRenderer currentFilter;
+    private Object currentType;
+    private long currentDuration;
     private static FloatBuffer vertexBuffer = BufferUtils.createFloatBuffer(VERTEX_COORDS);
     /**
      * Paired one-to-one with VERTEX_COORDS; t is 1 at the bottom vertices and 0 at the top.
@@ -86,21 +88,24 @@ public class FilterRenderer {
 
         // start a localFilter by type
         long duration = (Long) filter.timeRange.second - (Long) filter.timeRange.first;
-        // A filter is rebuilt only when its class changes, so a new config of the same class keeps
-        // the old instance and its duration.
+        // A filter is rebuilt when its class, the config type or the duration changes.
+        boolean changed = duration != currentDuration
+                || (filter.type == null ? currentType != null : !filter.type.equals(currentType));
         if ("TransparencyChangeFilter".equals(filter.type)) {
-            if (!(currentFilter instanceof FadeFilter)) {
+            if (changed || !(currentFilter instanceof FadeFilter)) {
                 switchFilter(new FadeFilter(duration, true));
             }
         } else if ("MosaicFilter".equals(filter.type)) {
-            if (!(currentFilter instanceof HexagonMosaicFilter)) {
+            if (changed || !(currentFilter instanceof HexagonMosaicFilter)) {
                 switchFilter(new HexagonMosaicFilter(duration));
             }
         } else {
-            if (!(currentFilter instanceof FadeFilter)) {
+            if (changed || !(currentFilter instanceof FadeFilter)) {
                 switchFilter(new FadeFilter());
             }
         }
+        currentType = filter.type;
+        currentDuration = duration;
 
         // Taking removes the entry; it goes back into the cache only after a successful draw.
         target = targetCache.take(filter);
