@@ -98,7 +98,10 @@ public class ImageProcessor extends MediaProcessor {
         stop();
         config.rangeStart = Math.max(config.rangeStart, 0L);
         // Blocks until the handler thread has run setup. An interrupt ends the wait early, and the
-        // result then depends on whether mEncoder is set yet.
+        // result then depends on whether setup has succeeded yet.
+        synchronized (this) {
+            mReady = false;
+        }
         mHandler.sendEmptyMessage(0);
         synchronized (this) {
             while (!mReady) {
@@ -109,7 +112,7 @@ public class ImageProcessor extends MediaProcessor {
                 }
             }
         }
-        return mEncoder != null;
+        return mEncoder != null && !mStopped;
     }
 
     private boolean setupEncoder() {
@@ -346,6 +349,7 @@ public class ImageProcessor extends MediaProcessor {
 
                         } catch (Exception e) {
                             notifyError(e);
+                            endPresent = true;
                         }
                     }
 
