@@ -102,6 +102,7 @@ public class VideoProcessor extends MediaProcessor {
 
         config.rangeStart = Math.max(config.rangeStart, 0);
         // initPipeline runs on the worker thread; this thread blocks until it reports ready.
+        ready = false;
         handler.sendEmptyMessage(0);
         synchronized (this) {
             try {
@@ -267,12 +268,14 @@ public class VideoProcessor extends MediaProcessor {
     private void releaseResources() {
         if (muxerRecorder != null) {
             muxerRecorder.release();
+            muxerRecorder = null;
         }
         if (encoder != null) {
             encoder.cancel();
         }
         if (decoder != null) {
             decoder.stop();
+            decoder = null;
         }
         if (mediaWriter != null) {
             mediaWriter.close();
