@@ -398,6 +398,7 @@ public class Mp4Recorder {
                 muxer.start();
                 muxerStarted = true;
                 for (Object[] s : pendingSamples) {
+                    adjustPts((Boolean) s[0], ((MediaCodec.BufferInfo) s[2]).presentationTimeUs, (Long) s[3]);
                     write((Boolean) s[0], (java.nio.ByteBuffer) s[1], (MediaCodec.BufferInfo) s[2], true);
                 }
                 pendingSamples.clear();
