@@ -64,6 +64,7 @@ class BrokenMp4Parser {
         private ParseListener listener;
         private boolean keyFrameOnly = true;
         private long mdatOffset = 0;
+        private long mdatDataSize = 0;
         List<BaseTrack> tracks = new ArrayList<>(2);
         private boolean running = true;
         private int progress = -1;
@@ -207,6 +208,7 @@ class BrokenMp4Parser {
                     // The position is just past the header, so mdatOffset is the first byte of
                     // sample data.
                     mdatOffset = reader.getPosition();
+                    mdatDataSize = atomDataSize;
                 }
                 reader.skip(atomDataSize);
                 // Resetting to zero makes the next readAtomHeader read a fresh header.
@@ -242,7 +244,7 @@ class BrokenMp4Parser {
         }
 
         private void copyTrackSamples() {
-            long atomDataSize = atomSize - headerSize;
+            long atomDataSize = mdatDataSize;
             readSamples(tracks, atomDataSize);
         }
 
