@@ -109,27 +109,27 @@ public class Mp4Repairer {
         }
     }
 
-    private void notifySuccess() {
+    private void notifySuccess(String outPath) {
         if (listener != null) {
-            listener.onSuccess(this, destPath);
+            listener.onSuccess(this, outPath);
         }
     }
 
     /**
      * Cancellation and errors both delete the destination file after notifying the listener.
      */
-    private void notifyCancelled() {
+    private void notifyCancelled(String outPath) {
         if (listener != null) {
             listener.onCancelled(this);
         }
-        FileHelper.deleteFile(new File(destPath), false);
+        FileHelper.deleteFile(new File(outPath), false);
     }
 
-    private void notifyError(Exception error) {
+    private void notifyError(Exception error, String outPath) {
         if (listener != null) {
             listener.onError(this, error);
         }
-        FileHelper.deleteFile(new File(destPath), false);
+        FileHelper.deleteFile(new File(outPath), false);
     }
 
     private void notifyProgress(int progress) {
@@ -188,6 +188,8 @@ public class Mp4Repairer {
 
         private Map<String,String> extras;
         private MediaCheckResult moovCache;
+        private final String sourcePath = Mp4Repairer.this.sourcePath;
+        private final String destPath = Mp4Repairer.this.destPath;
 
         RepairRunner(MediaFormat aFormat, MediaFormat vFormat, MediaCheckResult moovCache, Map<String,String> params) {
             audioFormat = aFormat;
@@ -218,7 +220,7 @@ public class Mp4Repairer {
                 Logger.log("mre","vFormat:" + videoFormat);
                 startParser(audioFormat,videoFormat,moovCache);
             } catch (Exception e) {
-                notifyError(e);
+                notifyError(e, destPath);
             }
         }
 
@@ -231,10 +233,10 @@ public class Mp4Repairer {
                     // Errors win over cancellation. Only a parse with no error that wasn't
                     // cancelled goes on to rebuild.
                     if (error != null) {
-                        notifyError(error);
+                        notifyError(error, destPath);
                     }
                     else if (cancelled) {
-                        notifyCancelled();
+                        notifyCancelled(destPath);
                     }
                     else {
                         startRebuild(tracks, index);
@@ -272,13 +274,13 @@ public class Mp4Repairer {
                 @Override
                 public void onError(RepairTask processor, Exception error) {
                     if (error != null) {
-                        notifyError(error);
+                        notifyError(error, destPath);
                     }
-                    else if (cancelled) {
-                        notifyCancelled();
+                    else if (cancelled && new File(sourcePath).exists()) {
+                        notifyCancelled(destPath);
                     }
                     else {
-                        notifySuccess();
+                        notifySuccess(destPath);
                     }
                 }
 
