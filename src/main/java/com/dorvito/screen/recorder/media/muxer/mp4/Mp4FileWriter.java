@@ -137,8 +137,14 @@ public class Mp4FileWriter extends RandomAccessFile {
     public void writeMoov(List<? extends TrackSource> tracks, Map<String, String> metadata) throws IOException {
         long base = mdatDataStart;
         if (base < 0) {
-            byte[] probe = buildMoov(tracks, metadata, 0);
-            base = getFilePointer() + probe.length + 16;
+            long start = getFilePointer() + 16;
+            int size = buildMoov(tracks, metadata, 0).length;
+            base = start + size;
+            int next;
+            while ((next = buildMoov(tracks, metadata, base).length) != size) {
+                size = next;
+                base = start + size;
+            }
         }
         write(buildMoov(tracks, metadata, base));
     }
