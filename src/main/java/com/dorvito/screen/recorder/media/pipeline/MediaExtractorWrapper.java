@@ -96,7 +96,7 @@ public class MediaExtractorWrapper implements BufferCallback, Runnable {
      * Returns the sample time the extractor actually landed on, which can differ from timeUs. A
      * negative timeUs is clamped to 0 only in seekTarget, not in the seek itself.
      */
-    public long seekTo(long timeUs, long endTimeUs, int mode) {
+    public synchronized long seekTo(long timeUs, long endTimeUs, int mode) {
         if (!prepared) {
             throw new IllegalStateException("MediaExtractorWrapper has not been prepared");
         } else if (extractor == null) {
@@ -175,7 +175,14 @@ public class MediaExtractorWrapper implements BufferCallback, Runnable {
                     if (frame == null || !running) {
                         break;
                     }
-                    int capacity = extractor.readSampleData(frame.buffer, 0);
+                    int capacity;
+                    try {
+                        capacity = extractor.readSampleData(frame.buffer, 0);
+                    } catch (IllegalArgumentException e) {
+                        // The sample does not fit the buffer; treated as end of stream.
+                        e.printStackTrace();
+                        capacity = -1;
+                    }
                     long ts = extractor.getSampleTime();
                     // An endTime of 0 or below means no end limit. A sample at or past endTime is
                     // treated as end of stream.
