@@ -225,6 +225,13 @@ public class MediaPipeline {
                         formatsReady = true;
                     }
                 }
+                // Audio ended without a format: stop waiting for it
+                if (!formatsReady && audio && audioFormat == null) {
+                    audioStarted = false;
+                    if (!videoStarted || videoFormat != null) {
+                        formatsReady = true;
+                    }
+                }
             }
             if (listener != null) {
                 listener.onEndOfStream(MediaPipeline.this, audio);
