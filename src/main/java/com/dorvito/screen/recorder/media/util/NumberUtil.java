@@ -52,7 +52,7 @@ public class NumberUtil {
     }
 
     public static int lcm(int p, int q) {
-        return (p * q) / gcd(p, q);
+        return (p / gcd(p, q)) * q;
     }
 
     /**
