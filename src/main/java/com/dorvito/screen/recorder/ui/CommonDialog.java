@@ -217,6 +217,7 @@ public class CommonDialog extends FrameLayout {
             try {
                 windowManager.addView(this, layoutParams);
             } catch (Exception e) {
+                showing = false;
                 e.printStackTrace();
             }
         }
