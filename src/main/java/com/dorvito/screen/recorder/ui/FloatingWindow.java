@@ -212,7 +212,7 @@ public abstract class FloatingWindow {
     }
 
     public int getMaxY() {
-        return WindowGeometry.getScreenWidth(context) - margin;
+        return WindowGeometry.getScreenHeight(context) - margin;
     }
 
     public int getBoundary() {
