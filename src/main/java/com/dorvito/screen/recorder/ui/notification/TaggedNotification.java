@@ -142,6 +142,8 @@ public class TaggedNotification {
         protected NotificationCompat.Builder createBuilder(Context context) {
             Intent deleteIntent = new Intent(context, DuReceiver.class);
             deleteIntent.setAction("com.dorvito.screen.recorder.NOTIFICATION_CLEAR_MANUALLY");
+            // Keeps the delete PendingIntent of each id and tag pair distinct, since extras are not compared.
+            deleteIntent.addCategory(tag + ":" + id);
             // Only FILL_IN_DATA is passed, so the receiver component and action set above stay in
             // place. Extras are always merged, and later ones override earlier ones.
             deleteIntent.fillIn(createIdentityIntent(), Intent.FILL_IN_DATA);
@@ -185,7 +187,7 @@ public class TaggedNotification {
             // process target action
             Intent contentIntent = this.contentIntent;
             if (contentIntent == null) throw new IllegalArgumentException("Notification click intent is null!");
-            if (contentIntent.getExtras() == null || contentIntent.getExtras().containsKey("delete_by_id_tag")) {
+            if (contentIntent.getExtras() == null || !contentIntent.getExtras().containsKey("delete_by_id_tag")) {
                 shareIntent.putExtra("delete_by_type", true);
             }
             copyTargetInfo(shareIntent, contentIntent);
