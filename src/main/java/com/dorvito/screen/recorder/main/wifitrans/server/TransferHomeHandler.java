@@ -260,6 +260,9 @@ public class TransferHomeHandler implements RequestHandler {
       final File file = new File(path);
       if (file.exists() && !file.isFile()) {
         final File[] files = file.listFiles(imageFilter);
+        if (files == null) {
+          continue;
+        }
         for (File imageFile : files) {
           filePaths.add(imageFile);
           targetPathMap.put(imageFile, fileName);
