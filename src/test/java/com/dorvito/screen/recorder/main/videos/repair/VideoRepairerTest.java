@@ -117,6 +117,27 @@ public class VideoRepairerTest {
         assertEquals(Arrays.asList("a start", "a stop", "b start", "b stop"), events);
     }
 
+    @Test
+    public void repairsTappedAtOnceRunOneAfterTheOtherPastAMissingOne() throws Exception {
+        File dir = new File(mountWithEarlierRecording(), ".recording");
+        List<String> events = new ArrayList<>();
+        // three taps in a row; the middle recording is gone before its turn
+        for (String name : new String[]{"a", "gone", "b"}) {
+            File file = new File(dir, "20240101_11000" + name + ".mp4");
+            String path = name.equals("gone") ? file.getPath() : writeBrokenRecording(dir, file.getName()).getPath();
+            VideoRepairer.getInstance(RuntimeEnvironment.getApplication()).repair(path, false,
+                    VideoRepairer2.Orientation.Vertical, new VideoRepairer.RepairListener() {
+                        public void onStart() { events.add(name + " start"); }
+                        public void onProgress(int progress) { }
+                        public void onError(Exception e) { events.add(name + " error"); }
+                        public void onStop(String outputPath) { events.add(name + " stop"); }
+                        public void onCancel() { events.add(name + " cancel"); }
+                    });
+        }
+        await(() -> events.contains("b stop") || events.contains("b error"));
+        assertEquals(Arrays.asList("a start", "a stop", "gone error", "b start", "b stop"), events);
+    }
+
     /** The first card's name when it is a repaired recording. */
     private static String repairedName(RecyclerView list) {
         for (int i = 0; i < list.getChildCount(); i++) {
