@@ -88,6 +88,22 @@ public class BrokenVideoRepairerTest {
         assertTrue(stsd.contains(new String(SPS, "ISO-8859-1")) && stsd.contains(new String(PPS, "ISO-8859-1")));
     }
 
+    /** An earlier recording without sound still gives its video format to a repair that asks for sound. */
+    @Test
+    public void aSilentEarlierRecordingStillGivesItsVideoFormat() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File broken = new File(dir, "20240101_150000.mp4");
+        ByteBuffer file = ByteBuffer.allocate(44).putInt(16).put("ftypisom".getBytes("ISO-8859-1")).putInt(0x200);
+        file.putInt(0).put("mdat".getBytes("ISO-8859-1")).putInt(16).put((byte) 0x65); // one IDR frame
+        Files.write(broken.toPath(), file.array());
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 480);
+        video.setByteBuffer("csd-0", ByteBuffer.wrap(withStartCode(SPS)));
+        video.setByteBuffer("csd-1", ByteBuffer.wrap(withStartCode(PPS)));
+
+        byte[] mp4 = repair(broken, new File(dir, "Repaired_20240101_150000.mp4"), 44100, 1, video);
+        assertTrue(new String(mp4, "ISO-8859-1").contains("avcC"));
+    }
+
     /** A recording cut off where its moov began gets every audio frame back. */
     @Test
     public void findsEveryAacFrameOfARecordingWithoutMoov() throws Exception {
