@@ -45,7 +45,7 @@ class TextDecorationTarget extends DecorationTarget<TextParams> {
         // breaks.
         StaticLayout textLayout = new StaticLayout(textConfig.text,
                 textPaint,
-                (int) Math.ceil(Layout.getDesiredWidth(textConfig.text, textPaint)),
+                (int) Math.max(1, Math.ceil(Layout.getDesiredWidth(textConfig.text, textPaint))),
 
                 Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         // Writes the rendered size back into config so that the layout step, which runs after
