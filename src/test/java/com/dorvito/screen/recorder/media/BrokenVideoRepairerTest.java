@@ -104,6 +104,35 @@ public class BrokenVideoRepairerTest {
         assertTrue(new String(mp4, "ISO-8859-1").contains("avcC"));
     }
 
+    /** A recording whose mdat has its size, followed by an empty free box: every sample comes back. */
+    @Test
+    public void readsTheWholeMdatWhenABoxFollowsIt() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.writeInt(24);
+        out.writeBytes("ftypisom");
+        out.writeInt(0x200);
+        out.writeBytes("isomavc1");
+        out.writeInt(8 + 3 * 24);
+        out.writeBytes("mdat");
+        for (int i = 0; i < 3; i++) {
+            out.writeInt(20);
+            out.writeByte(i == 0 ? 0x65 : 0x41);
+            out.write(new byte[19]);
+        }
+        out.writeInt(8);
+        out.writeBytes("free");
+        File broken = new File(dir, "20240101_150000.mp4");
+        Files.write(broken.toPath(), file.toByteArray());
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 480);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(withStartCode(SPS)));
+        format.setByteBuffer("csd-1", ByteBuffer.wrap(withStartCode(PPS)));
+
+        byte[] mp4 = repair(broken, new File(dir, "Repaired_20240101_150000.mp4"), 0, 0, format);
+        assertEquals(3, child(box(mp4, "moov", "trak", "mdia", "minf", "stbl"), "stsz").getInt(8));
+    }
+
     /** A recording cut off where its moov began gets every audio frame back. */
     @Test
     public void findsEveryAacFrameOfARecordingWithoutMoov() throws Exception {
