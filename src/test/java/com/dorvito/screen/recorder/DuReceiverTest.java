@@ -69,6 +69,12 @@ public class DuReceiverTest {
         TaggedNotification other = NotificationFactory.createSceneGuideNotification(app, "Record a call", "call");
         NotificationHelper.show(app, other);
         assertTrue(shadowOf(notifications).getNotification(other.tag, other.id) != null);
+        // of two shown, the one swiped away is cleared
+        TaggedNotification live = NotificationFactory.createSceneGuideNotification(app, "Record a stream", "live");
+        NotificationHelper.show(app, live);
+        live.notification.deleteIntent.send();
+        waitFor(() -> shadowOf(notifications).getNotification(live.tag, live.id) == null);
+        assertTrue(shadowOf(notifications).getNotification(other.tag, other.id) != null);
         other.notification.deleteIntent.send();
         waitFor(() -> shadowOf(notifications).getNotification(other.tag, other.id) == null);
 
