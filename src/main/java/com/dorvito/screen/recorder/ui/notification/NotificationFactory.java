@@ -27,8 +27,7 @@ public class NotificationFactory {
                 intent.setAction("com.dorvito.screen.recorder.action.SCENE_GUIDE_CLICK");
                 intent.putExtra("type", type);
                 intent.putExtra("from", "scene_guide");
-                // With this extra present, createClickIntent also marks the click broadcast with
-                // delete_by_type.
+                // With this extra present, a click clears only this notification, by its id and tag.
                 intent.putExtra("delete_by_id_tag", true);
                 return intent;
             }
