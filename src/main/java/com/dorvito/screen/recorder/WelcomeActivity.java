@@ -203,7 +203,7 @@ public class WelcomeActivity extends QuitReceiverActivity implements ViewPager.O
             if (position == 0) {
                 return WelcomeGuideFragment.newInstance();
             } else if (position == 1) {
-                return WelcomeGuideFragment2.newInstance();
+                return WelcomeGuideSecondFragment.newInstance();
             }
             return GuideFragment.newInstance();
         }

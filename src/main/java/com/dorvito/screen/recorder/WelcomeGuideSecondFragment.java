@@ -31,7 +31,7 @@ import com.dorvito.screen.recorder.utils.Logger;
  * button, with the finger tracking it. It fades the view near the end, pulses the close button,
  * then finishes the host activity.
  */
-public class WelcomeGuideFragment2 extends BaseFragment {
+public class WelcomeGuideSecondFragment extends BaseFragment {
 
     private int mScreenWidth;
     private int mScreenHeight;
@@ -72,8 +72,8 @@ public class WelcomeGuideFragment2 extends BaseFragment {
         }
     };
 
-    public static WelcomeGuideFragment2 newInstance() {
-        return new WelcomeGuideFragment2();
+    public static WelcomeGuideSecondFragment newInstance() {
+        return new WelcomeGuideSecondFragment();
     }
 
     @Override
