@@ -67,7 +67,7 @@ public class LocationPresenter {
             if (landscape) {
                 return new LandscapePresenter(store, view);
             } else {
-                return new LocationPresenter2(store, view);
+                return new PortraitPresenter(store, view);
             }
         }
     }

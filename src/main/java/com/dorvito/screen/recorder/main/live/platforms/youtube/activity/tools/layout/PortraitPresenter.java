@@ -2,9 +2,9 @@ package com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.l
 
 import com.dorvito.screen.recorder.utils.Logger;
 
-public class LocationPresenter2 extends LocationPresenter {
+public class PortraitPresenter extends LocationPresenter {
 
-    public LocationPresenter2(LocationStore store, LocationView view) {
+    public PortraitPresenter(LocationStore store, LocationView view) {
         super(store, view);
     }
 
