@@ -11,7 +11,7 @@ import com.dorvito.screen.recorder.main.live.platforms.tamago.model.UserInfo;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.request.RequestManager;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.request.TamagoRequest;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.util.ErrorHandler;
-import com.dorvito.screen.recorder.main.live.platforms.tamago.util.JsonParser2;
+import com.dorvito.screen.recorder.main.live.platforms.tamago.util.TamagoJsonParser;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.util.TamagoPrefs;
 
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public class TamagoApi {
     private static void requestToken(Map<String, String> form, final AccessTokenListener listener) {
         TamagoRequest request = new TamagoRequest(Request.Method.POST, BaseUrls.TAMAGO + "/oauth2/token",
                 response -> {
-                    StreamInfo info = JsonParser2.parseToken(response);
+                    StreamInfo info = TamagoJsonParser.parseToken(response);
                     if (info == null) {
                         ErrorHandler.handle(new ParseError(), listener);
                         return;
@@ -83,7 +83,7 @@ public class TamagoApi {
     public static void requestUserInfo(String tag, final UserInfoListener listener) {
         TamagoRequest request = new TamagoRequest(Request.Method.GET, BaseUrls.TAMAGO + "/v1/user",
                 response -> {
-                    UserInfo info = JsonParser2.parseUser(response);
+                    UserInfo info = TamagoJsonParser.parseUser(response);
                     if (info == null) {
                         ErrorHandler.handle(new ParseError(), listener);
                     } else if (listener != null) {
@@ -99,7 +99,7 @@ public class TamagoApi {
         TamagoRequest request = new TamagoRequest(Request.Method.GET, BaseUrls.TAMAGO + "/v1/games",
                 response -> {
                     if (listener != null) {
-                        listener.onGameTypes(JsonParser2.parseGroups(response));
+                        listener.onGameTypes(TamagoJsonParser.parseGroups(response));
                     }
                 }, error -> ErrorHandler.handle(error, listener));
         request.addAuthHeader();
@@ -114,7 +114,7 @@ public class TamagoApi {
                                           final RtmpAddressListener listener) {
         TamagoRequest request = new TamagoRequest(Request.Method.POST, BaseUrls.TAMAGO + "/v1/live",
                 response -> {
-                    String streamUrl = JsonParser2.parseStreamUrl(response);
+                    String streamUrl = TamagoJsonParser.parseStreamUrl(response);
                     if (streamUrl == null) {
                         ErrorHandler.handle(new ParseError(), listener);
                     } else if (listener != null) {

@@ -32,7 +32,7 @@ import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.model.ErrorInfo;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.request.TamagoParams;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.view.CheckListDialog;
-import com.dorvito.screen.recorder.main.live.platforms.tamago.util.JsonParser2;
+import com.dorvito.screen.recorder.main.live.platforms.tamago.util.TamagoJsonParser;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.util.TamagoPrefs;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.stream.TamagoLiveController;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.ui.TamagoCategoryDialog;
@@ -218,7 +218,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
         });
         // A category that does not parse leaves no name shown and falls back to room id "9".
         String category = TamagoPrefs.getInstance(TamagoCreateLiveActivity.this).getCategory();
-        ErrorInfo errorInfo = JsonParser2.parseGroup(category);
+        ErrorInfo errorInfo = TamagoJsonParser.parseGroup(category);
         if (errorInfo == null) {
             viewModel.setUserName(null);
             platform.setRoomId("9");
@@ -392,13 +392,13 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
                     public void onResult(Object object) {
                         // Only ErrorInfo results are accepted. Its code becomes the room id and
                         // its message is shown. Its JSON is saved so onCreate can restore it
-                        // through JsonParser2.parseGroup.
+                        // through TamagoJsonParser.parseGroup.
                         if (object instanceof ErrorInfo) {
                             ErrorInfo match = (ErrorInfo) object;
                             Logger.log("tmgcla","category is " + match.message);
                             viewModel.setUserName(match.message);
                             platform.setRoomId(String.valueOf(match.code));
-                            String matchString = JsonParser2.toJson(match);
+                            String matchString = TamagoJsonParser.toJson(match);
                             TamagoPrefs.getInstance(TamagoCreateLiveActivity.this).setCategory(matchString);
                             TamagoLiveEvents.logGameCategorySuccess();
                         } else {

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonParser2 {
+public class TamagoJsonParser {
 
     /**
      * access_token is required, and its absence or malformed JSON yields null. The other fields
