@@ -47,7 +47,7 @@ class RecordResultNativeAdProvider extends AdProvider {
     protected void bindView(View adView) {
     }
 
-    class NativeAdListener2 {
+    class RecordResultNativeAdListener {
         // Marks the loaded ad as no longer valid
         private final Runnable expireTask = new Runnable() {
             @Override
@@ -57,7 +57,7 @@ class RecordResultNativeAdProvider extends AdProvider {
             }
         };
 
-        private NativeAdListener2() {
+        private RecordResultNativeAdListener() {
 
         }
     }
