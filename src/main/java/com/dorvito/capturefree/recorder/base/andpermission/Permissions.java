@@ -12,7 +12,7 @@ public final class Permissions {
      * Permission arrays meant to be checked or requested together; STORAGE needs both read and
      * write granted.
      */
-    public static final class Group2 {
+    public static final class Group {
 
         /**
          * CAMERA Permission.

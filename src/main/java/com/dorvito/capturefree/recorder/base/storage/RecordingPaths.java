@@ -335,7 +335,7 @@ public class RecordingPaths {
         // Mode 1 is dropped to 0 and saved only when all three hold: the STORAGE permissions
         // are granted, the keep flag is off, and no writable secondary volume exists.
         if (mode == 1
-                && AndPermission.checkPermissions(context, Permissions.Group2.STORAGE)
+                && AndPermission.checkPermissions(context, Permissions.Group.STORAGE)
                 && !SettingsPrefs.getInstance(context).isCvlnEnabled()
                 && !StorageVolumes.hasSecondaryStorage(context)) {
             AppPreferences.getInstance(context).setAdRefreshLevel(0);

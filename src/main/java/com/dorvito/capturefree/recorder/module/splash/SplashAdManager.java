@@ -28,7 +28,7 @@ public class SplashAdManager {
     public static void checkAndShow(Context context, SplashAdCallback callback) {
         // Without storage permission no ad can be read, so none is shown.
         ThreadUtils.executeInBackground(() -> {
-            if (AndPermission.checkPermissions(context, Permissions.Group2.STORAGE)) {
+            if (AndPermission.checkPermissions(context, Permissions.Group.STORAGE)) {
                 doCheckAndShow(context, callback);
             } else {
                 notifyResult(callback, false);

@@ -158,7 +158,7 @@ public class MediaLauncher {
                     VideoEditActivity.launch(context, path, fromSource);
                 }
             }
-        }, mapEditSource(fromSource), Permissions.Group2.STORAGE);
+        }, mapEditSource(fromSource), Permissions.Group.STORAGE);
     }
 
     /**

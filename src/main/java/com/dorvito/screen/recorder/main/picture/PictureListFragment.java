@@ -339,7 +339,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         // permission, only the no-permission state is shown and the lists are left as they are.
         ThreadUtils.runInBackground(() -> {
             if (!com.dorvito.capturefree.recorder.base.andpermission.AndPermission.checkPermissions(PictureListFragment.this.getContext(),
-                    com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE)) {
+                    com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group.STORAGE)) {
                 ThreadUtils.runOnMainThread(() -> showState(ViewState.NO_PERMISSION));
                 return;
             }
@@ -525,13 +525,13 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             noPermissionView = (NoPermissionView) ((ViewStub) rootView.findViewById(R.id.durec_picture_no_permission_view)).inflate();
             noPermissionView.setButtonClickListener(v -> {
                 if (com.dorvito.capturefree.recorder.base.andpermission.AndPermission.checkPermissions(getContext(),
-                        com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE)) {
+                        com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group.STORAGE)) {
                     // Permission may already have been granted elsewhere. Sending the granted
                     // broadcast lets this fragment's receiver reload the pictures.
                     PermissionRequester.sendStoragePermissionGranted(getContext());
                 } else {
                     PermissionRequester.request(getContext(), null,
-                            "local_picture", com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE);
+                            "local_picture", com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group.STORAGE);
                 }
             });
         }

@@ -657,7 +657,7 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
                 setState(1);
                 RecordReporter.reportStartFailure("NO_STORAGE_PERMISSION");
             }
-        }, savePath, Permissions.Group2.STORAGE);
+        }, savePath, Permissions.Group.STORAGE);
     }
 
     /**

@@ -690,7 +690,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                         reportEvent("video_location", null);
                     }
 
-                }, "setting_video_location", Permissions.Group2.STORAGE);
+                }, "setting_video_location", Permissions.Group.STORAGE);
                 break;
             case R.id.setting_item_countdown:
                 showCountdownDialog();
@@ -1034,13 +1034,13 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
      * runs the overlay check, so the user has to toggle again.
      */
     private boolean checkStoragePermission(String source) {
-        boolean hasStoragePermission = AndPermission.hasPermissions(getContext(), Permissions.Group2.STORAGE);
+        boolean hasStoragePermission = AndPermission.hasPermissions(getContext(), Permissions.Group.STORAGE);
         if (!hasStoragePermission) {
             PermissionRequester.request(getContext(), hasPermission -> {
                 if (hasPermission) {
                     checkOverlayPermission();
                 }
-            }, source, Permissions.Group2.STORAGE);
+            }, source, Permissions.Group.STORAGE);
             return true;
         }
         return checkOverlayPermission();

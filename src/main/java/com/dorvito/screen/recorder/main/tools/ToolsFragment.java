@@ -209,14 +209,14 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
                     openStitchPicker();
                     reportStitchImage();
                 }
-            }, "tools_picture_stitch", Permissions.Group2.STORAGE);
+            }, "tools_picture_stitch", Permissions.Group.STORAGE);
         } else if (v == videoToGifView) {
             PermissionRequester.request(getContext(), granted -> {
                 if (granted) {
                     openGifPicker();
                     TrimDetailsReport.reportEditAction("gif_tab");
                 }
-            }, "tools_video_to_gif", Permissions.Group2.STORAGE);
+            }, "tools_video_to_gif", Permissions.Group.STORAGE);
         } else if (v == editPictureView) {
             showInterEditPiture();
         } else if (v == cutVideoView) {
@@ -228,14 +228,14 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
                     openMergePicker();
                     reportMergeEnter();
                 }
-            }, "tools_video_stitch", Permissions.Group2.STORAGE);
+            }, "tools_video_stitch", Permissions.Group.STORAGE);
 
         } else if (v == wifiTransferView) {
             PermissionRequester.request(getContext(), granted -> {
                 if (granted) {
                     openWifiTransfer();
                 }
-            }, "tools_wifi_tran", Permissions.Group2.STORAGE);
+            }, "tools_wifi_tran", Permissions.Group.STORAGE);
         }
 
     }
@@ -389,7 +389,7 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
                 openPictureEditPicker();
                 reportEditImage();
             }
-        }, "tools_picture_edit", Permissions.Group2.STORAGE);
+        }, "tools_picture_edit", Permissions.Group.STORAGE);
     }
 
     private void openVideoEditor() {
@@ -398,7 +398,7 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
                 openVideoEditPicker();
                 reportTrimEnter();
             }
-        }, "tools_video_edit", Permissions.Group2.STORAGE);
+        }, "tools_video_edit", Permissions.Group.STORAGE);
     }
 
 

@@ -26,7 +26,7 @@ public class CardLoader {
     public static void loadCards(final Context context, final LoadCallback callback) {
         ThreadUtils.runAsync(() -> {
             boolean hasPermission = AndPermission.checkPermissions(context,
-                    Permissions.Group2.STORAGE);
+                    Permissions.Group.STORAGE);
 
             Logger.log("CardInfoManager", "hasPermission:" + hasPermission);
             // Without a callback the list is still loaded

@@ -314,12 +314,12 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
             noPermissionView.setButtonClickListener(view -> {
                 // If storage access was granted outside this screen, the grant broadcast is sent,
                 // and the receiver turns it into a fresh loadVideos.
-                if (AndPermission.checkPermissions(getContext(), Permissions.Group2.STORAGE)) {
+                if (AndPermission.checkPermissions(getContext(), Permissions.Group.STORAGE)) {
                     PermissionRequester.sendStoragePermissionGranted(getContext());
                 } else {
                     PermissionRequester.request(getContext(), null,
                             "local_video",
-                            Permissions.Group2.STORAGE);
+                            Permissions.Group.STORAGE);
                 }
             });
         }

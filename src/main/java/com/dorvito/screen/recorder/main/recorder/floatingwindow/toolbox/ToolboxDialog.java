@@ -194,12 +194,12 @@ public class ToolboxDialog {
         screenShot.put("interceptor", (DuSwitchButton.ClickInterceptor) isChecked -> {
             if (!isChecked) {
                 if (!com.dorvito.capturefree.recorder.base.andpermission.AndPermission.hasPermissions(context,
-                        com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE)) {
+                        com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group.STORAGE)) {
                     PermissionRequester.request(context, isGranted -> {
                         if (isGranted) {
                             ScreenshotWindowManager.enableScreenshot(context);
                         }
-                    }, "record_tools_screenshot", com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE);
+                    }, "record_tools_screenshot", com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group.STORAGE);
                     ToolboxDialog.dismiss();
                     return true;
                 }
@@ -252,12 +252,12 @@ public class ToolboxDialog {
         gif.put("interceptor", (DuSwitchButton.ClickInterceptor) isChecked -> {
             if (!isChecked) {
                 if (!com.dorvito.capturefree.recorder.base.andpermission.AndPermission.hasPermissions(context,
-                        com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE)) {
+                        com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group.STORAGE)) {
                     PermissionRequester.request(context, isGranted -> {
                         if (isGranted) {
                             GifFloatWindowManager.enable(context);
                         }
-                    }, "record_tools_gif", com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group2.STORAGE);
+                    }, "record_tools_gif", com.dorvito.capturefree.recorder.base.andpermission.Permissions.Group.STORAGE);
                     ToolboxDialog.dismiss();
                     return true;
                 }

@@ -41,7 +41,7 @@ public class LiveStartHelper {
             if (success) {
                 startLiveAfterPermission(context, scence);
             }
-        }, mapSourceToLiveTag(scence), Permissions.Group2.STORAGE);
+        }, mapSourceToLiveTag(scence), Permissions.Group.STORAGE);
     }
 
     private static void startLiveAfterPermission(Context context, String scence) {
@@ -56,7 +56,7 @@ public class LiveStartHelper {
             if (success) {
                 startLiveInternal(context, scene, platform);
             }
-        }, mapSourceToLiveTag(scene), Permissions.Group2.STORAGE);
+        }, mapSourceToLiveTag(scene), Permissions.Group.STORAGE);
     }
 
     /**
