@@ -13,7 +13,7 @@ import com.dorvito.screen.recorder.main.gif.GifPreferences;
 import com.dorvito.screen.recorder.main.live.common.ui.center.LiveFloatWindowManager;
 import com.dorvito.screen.recorder.main.miui.PermissionGuideProvider;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraController2;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowController;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraPreferences;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.screenshot.FloatingWindowPrefs;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotWindowManager;
@@ -73,7 +73,7 @@ public class GlobalFloatWindowManager {
             ScreenshotWindowManager.showFloatingWindow(context);
         }
         if (hasFlag(flags, SHOW_FLOAT_WINDOW) && canShowFloatWindow(context)) {
-            CameraController2.getInstance(context).show();
+            CameraWindowController.getInstance(context).show();
         }
     }
 
@@ -106,7 +106,7 @@ public class GlobalFloatWindowManager {
         }
 
         if (hasFlag(flags, SHOW_FLOAT_WINDOW) && CameraPreferences.getInstance(context).isEnabled()) {
-            CameraController2.getInstance(context).hide();
+            CameraWindowController.getInstance(context).hide();
         }
     }
 
@@ -140,7 +140,7 @@ public class GlobalFloatWindowManager {
             ScreenshotWindowManager.releaseWindow(context);
         }
         if (hasFlag(flags, SHOW_FLOAT_WINDOW)) {
-            CameraController2.release();
+            CameraWindowController.release();
         }
     }
 

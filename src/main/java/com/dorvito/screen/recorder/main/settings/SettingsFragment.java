@@ -62,7 +62,7 @@ import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.miui.PermissionGuideProvider;
 import com.dorvito.screen.recorder.main.recorder.ScreenRecordManager;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.PermissionGuideWindow;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraController2;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowController;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotWindowManager;
 import com.dorvito.screen.recorder.main.recorder.permission.RequestNotificationPermissionActivity;
 import com.dorvito.screen.recorder.main.recorder.permission.RequestPermissionFailureActivity;
@@ -887,10 +887,10 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                 break;
             case R.id.setting_item_camera:
                 if (on) {
-                    CameraController2.startCamera(DuRecorderApplication.getAppContext());
+                    CameraWindowController.startCamera(DuRecorderApplication.getAppContext());
                     reportEvent("camera_open", "settings");
                 } else {
-                    CameraController2.stopCamera();
+                    CameraWindowController.stopCamera();
                     reportEvent("camera_close", "settings");
                 }
                 break;

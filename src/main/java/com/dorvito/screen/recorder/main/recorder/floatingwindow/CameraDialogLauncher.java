@@ -2,7 +2,7 @@ package com.dorvito.screen.recorder.main.recorder.floatingwindow;
 
 import android.content.Context;
 
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraController2;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowController;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraPreferences;
 
 /**
@@ -12,8 +12,8 @@ public class CameraDialogLauncher {
 
     public static void launch(Context context) {
         if (CameraPreferences.getInstance(context).isEnabled()
-                && !CameraController2.getInstance(context).isShowing()) {
-            CameraController2.startCamera(context);
+                && !CameraWindowController.getInstance(context).isShowing()) {
+            CameraWindowController.startCamera(context);
         }
     }
 }

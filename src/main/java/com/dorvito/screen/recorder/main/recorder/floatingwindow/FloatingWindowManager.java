@@ -31,7 +31,7 @@ import com.dorvito.screen.recorder.main.live.common.ui.select.LiveStartHelper;
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.main.misc.GlobalFloatWindowManager;
 import com.dorvito.screen.recorder.main.recorder.ScreenRecordManager;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraController2;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowController;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraPreferences;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.center.CenterFloatingWindow;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.common.FloatingActionMenu;
@@ -1422,7 +1422,7 @@ public class FloatingWindowManager {
             floatingMenu.setMenuOpen(false);
             boolean isCameraEnabled = CameraPreferences.getInstance(appContext).isEnabled();
             if (isCameraEnabled) {
-                CameraController2.getInstance(appContext).setOrientation(orientation);
+                CameraWindowController.getInstance(appContext).setOrientation(orientation);
             }
         }
 

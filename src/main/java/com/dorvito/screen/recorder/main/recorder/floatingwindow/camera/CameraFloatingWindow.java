@@ -61,7 +61,7 @@ public class CameraFloatingWindow extends FloatingWindow {
 
             @Override
             public void onCloseClicked() {
-                CameraController2.stopCamera();
+                CameraWindowController.stopCamera();
                 Analytics.logKeyValue("settings_details", "camera_close", "camera");
             }
 

@@ -35,7 +35,7 @@ import com.dorvito.screen.recorder.main.brush.BrushManager;
 import com.dorvito.screen.recorder.main.gif.GifFloatWindowManager;
 import com.dorvito.screen.recorder.main.recorder.ScreenRecordManager;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.WindowGeometry;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraController2;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowController;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraPreferences;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.screenshot.FloatingWindowPrefs;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotWindowManager;
@@ -171,7 +171,7 @@ public class ToolboxDialog {
 
     private void openCamera() {
         // Uses the application context, so the camera is not tied to the dialog's context.
-        CameraController2.startCamera(DuRecorderApplication.getAppContext());
+        CameraWindowController.startCamera(DuRecorderApplication.getAppContext());
         reportEvent("camera_open");
         dismiss();
     }
@@ -219,7 +219,7 @@ public class ToolboxDialog {
             if (isChecked) {
                 openCamera();
             } else {
-                CameraController2.stopCamera();
+                CameraWindowController.stopCamera();
                 reportEvent("camera_close");
             }
         });

@@ -23,7 +23,7 @@ import com.dorvito.screen.recorder.main.live.platforms.facebook.request.Facebook
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.PendingRequest;
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraController2;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowController;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraPreferences;
 import com.dorvito.screen.recorder.ui.CommonDialog;
 import com.dorvito.screen.recorder.ui.DuSwitchButton;
@@ -272,12 +272,12 @@ public class LiveToolsBox {
 
     private void onCameraToggled(boolean checked) {
         if (checked) {
-            CameraController2.startCamera(DuRecorderApplication.getAppContext());
+            CameraWindowController.startCamera(DuRecorderApplication.getAppContext());
             LiveReport.reportLiveCameraOpen("Facebook");
             // As with the brush, only turning the camera on closes the dialog.
             refreshDialog();
         } else {
-            CameraController2.stopCamera();
+            CameraWindowController.stopCamera();
             LiveReport.reportLiveCameraClose("Facebook");
         }
     }

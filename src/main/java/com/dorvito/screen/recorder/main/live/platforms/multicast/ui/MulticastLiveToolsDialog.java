@@ -28,7 +28,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTube
 import com.dorvito.screen.recorder.main.live.tools.analytics.LiveToolsReporter;
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraController2;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowController;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraPreferences;
 import com.dorvito.screen.recorder.ui.CommonDialog;
 import com.dorvito.screen.recorder.ui.DuSwitchButton;
@@ -250,11 +250,11 @@ public class MulticastLiveToolsDialog {
      */
     private void setCameraActive(boolean active) {
         if (active) {
-            CameraController2.startCamera(DuRecorderApplication.getAppContext());
+            CameraWindowController.startCamera(DuRecorderApplication.getAppContext());
             LiveReport.reportLiveCameraOpen("multicast");
             refreshDialog();
         } else {
-            CameraController2.stopCamera();
+            CameraWindowController.stopCamera();
             LiveReport.reportLiveCameraClose("multicast");
         }
     }

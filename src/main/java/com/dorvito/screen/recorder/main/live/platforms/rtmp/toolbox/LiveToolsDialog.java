@@ -17,7 +17,7 @@ import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.settings.RtmpLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.settings.RtmpReporter;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraController2;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowController;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraPreferences;
 import com.dorvito.screen.recorder.ui.CommonDialog;
 import com.dorvito.screen.recorder.ui.DuSwitchButton;
@@ -169,11 +169,11 @@ public class LiveToolsDialog {
 
     private void setCameraEnabled(boolean enable) {
         if (enable) {
-            CameraController2.startCamera(DuRecorderApplication.getAppContext());
+            CameraWindowController.startCamera(DuRecorderApplication.getAppContext());
             LiveReport.reportLiveCameraOpen("Rtmp");
             refreshDialog();
         } else {
-            CameraController2.stopCamera();
+            CameraWindowController.stopCamera();
             LiveReport.reportLiveCameraClose("Rtmp");
         }
     }

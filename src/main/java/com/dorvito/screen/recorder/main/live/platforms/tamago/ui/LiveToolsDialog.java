@@ -19,7 +19,7 @@ import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.activity.TamagoLiveEvents;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.util.TamagoPrefs;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraController2;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowController;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraPreferences;
 import com.dorvito.screen.recorder.ui.CommonDialog;
 import com.dorvito.screen.recorder.ui.DuSwitchButton;
@@ -204,11 +204,11 @@ public class LiveToolsDialog {
      */
     private void setCameraEnabled(boolean enable) {
         if (enable) {
-            CameraController2.startCamera(DuRecorderApplication.getAppContext());
+            CameraWindowController.startCamera(DuRecorderApplication.getAppContext());
             TamagoLiveEvents.logCameraToggle(true);
             dismiss();
         } else {
-            CameraController2.stopCamera();
+            CameraWindowController.stopCamera();
             TamagoLiveEvents.logCameraToggle(false);
         }
     }

@@ -20,7 +20,7 @@ import com.dorvito.screen.recorder.main.live.common.ui.LivePanelController;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchPrefs;
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraController2;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowController;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraPreferences;
 import com.dorvito.screen.recorder.ui.CommonDialog;
 import com.dorvito.screen.recorder.ui.DuSwitchButton;
@@ -193,11 +193,11 @@ public class LiveToolsDialog {
 
     private void toggleCamera(boolean isEnabled) {
         if (isEnabled) {
-            CameraController2.startCamera(DuRecorderApplication.getAppContext());
+            CameraWindowController.startCamera(DuRecorderApplication.getAppContext());
             LiveReport.reportLiveCameraOpen("Twitch");
             dismiss();
         } else {
-            CameraController2.stopCamera();
+            CameraWindowController.stopCamera();
             LiveReport.reportLiveCameraClose("Twitch");
         }
     }

@@ -23,7 +23,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTube
 import com.dorvito.screen.recorder.main.live.tools.analytics.LiveToolsReporter;
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
-import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraController2;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowController;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraPreferences;
 import com.dorvito.screen.recorder.ui.CommonDialog;
 import com.dorvito.screen.recorder.ui.DuSwitchButton;
@@ -168,13 +168,13 @@ public class LiveToolsDialog {
 
     private void toggleCamera(boolean enable) {
         if (enable) {
-            CameraController2.startCamera(DuRecorderApplication.getAppContext());
+            CameraWindowController.startCamera(DuRecorderApplication.getAppContext());
             LiveReport.reportLiveCameraOpen("YouTube");
 
             // Starting the camera dismisses the dialog; stopping it leaves it open.
             refresh();
         } else {
-            CameraController2.stopCamera();
+            CameraWindowController.stopCamera();
             LiveReport.reportLiveCameraClose("YouTube");
         }
     }

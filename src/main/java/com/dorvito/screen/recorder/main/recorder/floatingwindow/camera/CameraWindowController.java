@@ -16,12 +16,12 @@ import com.dorvito.screen.recorder.main.recorder.floatingwindow.FloatingWindow;
  * Process-wide holder of the camera floating window. release() drops it, and the next getInstance
  * builds a new window.
  */
-public class CameraController2 {
+public class CameraWindowController {
     private CameraFloatingWindow window;
     private Context context;
-    private static CameraController2 instance;
+    private static CameraWindowController instance;
 
-    private CameraController2(Context context) {
+    private CameraWindowController(Context context) {
         this.context = context.getApplicationContext();
         window = new CameraFloatingWindow(context);
         SizeChangeListener dragger = new SizeChangeListener();
@@ -34,11 +34,11 @@ public class CameraController2 {
      * Created on first call. The receiver uses the application context, but the window is built
      * from the context passed here.
      */
-    public static CameraController2 getInstance(Context context) {
+    public static CameraWindowController getInstance(Context context) {
         if (instance == null) {
-            synchronized (CameraController2.class) {
+            synchronized (CameraWindowController.class) {
                 if (instance == null) {
-                    instance = new CameraController2(context);
+                    instance = new CameraWindowController(context);
                 }
             }
         }
@@ -57,7 +57,7 @@ public class CameraController2 {
 
     public static void startCamera(Context context) {
         CameraPreferences.getInstance(context).setEnabled(true);
-        CameraController2.getInstance(context).show();
+        CameraWindowController.getInstance(context).show();
     }
 
     public static void stopCamera() {
@@ -150,7 +150,7 @@ public class CameraController2 {
             // itself failed (none there, or busy), and restarting it would fail again in a loop.
             if (TextUtils.equals(status, "state_error") && !com.dorvito.capturefree.recorder.base.andpermission
                     .AndPermission.hasPermissions(context, android.Manifest.permission.CAMERA)) {
-                PermissionRequester.request(CameraController2.this.context, (granted) -> {
+                PermissionRequester.request(CameraWindowController.this.context, (granted) -> {
                     if (granted) {
                         startCamera(DuRecorderApplication.getAppContext());
                     } else {
