@@ -31,7 +31,7 @@ import com.dorvito.screen.recorder.main.videos.loader.CardItem;
 import com.dorvito.screen.recorder.main.videos.local.LocalReporter;
 import com.dorvito.screen.recorder.main.videos.local.VideoListAdapter;
 import com.dorvito.screen.recorder.main.videos.repair.VideoRepairer;
-import com.dorvito.screen.recorder.main.videos.repair.VideoRepairer2;
+import com.dorvito.screen.recorder.main.videos.repair.RecordingRepairer;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.FormatUtils;
 import com.dorvito.screen.recorder.utils.TimeUtil;
@@ -416,7 +416,7 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
         // stay blocked until a callback resets the state to 0.
         videoItem.setRepairState(2);
         VideoRepairer.getInstance(context).repair(videoItem.getPath(), true,
-                VideoRepairer2.Orientation.NONE, repairListener);
+                RecordingRepairer.Orientation.NONE, repairListener);
     }
 
     // Repair state: 0 idle, 1 repairing, 2 waiting

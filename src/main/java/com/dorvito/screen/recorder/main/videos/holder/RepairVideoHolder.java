@@ -20,7 +20,7 @@ import com.dorvito.screen.recorder.main.videos.local.VideoListAdapter;
 import com.dorvito.screen.recorder.main.videos.local.LocalReporter;
 import com.dorvito.screen.recorder.main.videos.loader.CardItem;
 import com.dorvito.screen.recorder.main.videos.repair.VideoRepairer;
-import com.dorvito.screen.recorder.main.videos.repair.VideoRepairer2;
+import com.dorvito.screen.recorder.main.videos.repair.RecordingRepairer;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.FormatUtils;
@@ -191,8 +191,8 @@ public class RepairVideoHolder extends RecyclerView.ViewHolder implements View.O
         videoItem.kind = 2;
 
         //支持选择横屏和竖屏修复
-        VideoRepairer2.Orientation orientation = isVertical == null ? VideoRepairer2.Orientation.NONE :
-                isVertical ? VideoRepairer2.Orientation.Vertical : VideoRepairer2.Orientation.Horizontal;
+        RecordingRepairer.Orientation orientation = isVertical == null ? RecordingRepairer.Orientation.NONE :
+                isVertical ? RecordingRepairer.Orientation.Vertical : RecordingRepairer.Orientation.Horizontal;
 
         // The item is looked up in the static cloudVideoMap rather than captured, so callbacks
         // follow the item, not this possibly recycled row.

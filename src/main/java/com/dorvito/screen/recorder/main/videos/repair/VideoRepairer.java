@@ -45,7 +45,7 @@ public class VideoRepairer {
         return instance;
     }
     
-    public void repair(String path, boolean overwrite, VideoRepairer2.Orientation options, RepairListener listener) {
+    public void repair(String path, boolean overwrite, RecordingRepairer.Orientation options, RepairListener listener) {
         Logger.log("vdrm", "repair:" + path);
         // find or create the task object
         RepairTask newTask = findTask(path);
@@ -134,7 +134,7 @@ public class VideoRepairer {
             // clear queue
             LinkedList<RepairTask> queue = instance.queue;
             for (RepairTask task : queue) {
-                VideoRepairer2 repairer = task.repairer;
+                RecordingRepairer repairer = task.repairer;
                 if(repairer != null){
                     repairer.setListener(null);
                     repairer.stop();
@@ -165,10 +165,10 @@ public class VideoRepairer {
          * -1 means no progress has been reported yet. It is written only on the main thread.
          */
         private int progress = -1;
-        private VideoRepairer2.Orientation options;
+        private RecordingRepairer.Orientation options;
 
         private RepairListener listener;
-        private VideoRepairer2 repairer;
+        private RecordingRepairer repairer;
         
         private void setListener(RepairListener listener) {
             this.listener = listener;
@@ -271,7 +271,7 @@ public class VideoRepairer {
             // A task builds its repairer only once, so a second start leaves the running one
             // untouched.
             if (repairer == null) {
-                VideoRepairer2 repairer2 = new VideoRepairer2(context);
+                RecordingRepairer repairer2 = new RecordingRepairer(context);
                 repairer2.setListener(new RepairCallback(this));
                 repairer2.setBrokenPath(path);
                 repairer2.setRepairedPath(outputPath);
@@ -309,7 +309,7 @@ public class VideoRepairer {
         }
     }
     
-    private class RepairCallback implements VideoRepairer2.RepairListener {
+    private class RepairCallback implements RecordingRepairer.RepairListener {
         
         RepairTask task;
         
@@ -318,18 +318,18 @@ public class VideoRepairer {
         }
         
         @Override
-        public void onStarted(VideoRepairer2 repairer) {
+        public void onStarted(RecordingRepairer repairer) {
             repairing = true;
             task.notifyStart();
         }
         
         @Override
-        public void onProgress(VideoRepairer2 repairer, int progress) {
+        public void onProgress(RecordingRepairer repairer, int progress) {
             task.notifyProgress(progress);
         }
         
         @Override
-        public void onRepaired(VideoRepairer2 repairer, String repairedPath) {
+        public void onRepaired(RecordingRepairer repairer, String repairedPath) {
             // delete broken video
             FileHelper.deleteFile(new File(task.path));
             // call stop with new repaired path
@@ -342,7 +342,7 @@ public class VideoRepairer {
         }
         
         @Override
-        public void onError(VideoRepairer2 repairer, Exception error) {
+        public void onError(RecordingRepairer repairer, Exception error) {
             task.notifyError(error);
             queue.remove(task);
             repairing = false;
@@ -350,7 +350,7 @@ public class VideoRepairer {
         }
         
         @Override
-        public void onFinished(VideoRepairer2 repairer) {
+        public void onFinished(RecordingRepairer repairer) {
             // onFinished is reported to the listener as a cancellation.
             task.notifyCancel();
             queue.remove(task);

@@ -103,7 +103,7 @@ public class VideoRepairerTest {
         for (String name : new String[]{"a", "b"}) {
             String path = writeBrokenRecording(dir, "20240101_10000" + name + ".mp4").getPath();
             VideoRepairer.getInstance(RuntimeEnvironment.getApplication()).repair(path, false,
-                    VideoRepairer2.Orientation.Vertical, new VideoRepairer.RepairListener() {
+                    RecordingRepairer.Orientation.Vertical, new VideoRepairer.RepairListener() {
                         public void onStart() { events.add(name + " start"); }
                         public void onProgress(int progress) { }
                         public void onError(Exception e) { events.add(name + " error"); }
@@ -126,7 +126,7 @@ public class VideoRepairerTest {
             File file = new File(dir, "20240101_11000" + name + ".mp4");
             String path = name.equals("gone") ? file.getPath() : writeBrokenRecording(dir, file.getName()).getPath();
             VideoRepairer.getInstance(RuntimeEnvironment.getApplication()).repair(path, false,
-                    VideoRepairer2.Orientation.Vertical, new VideoRepairer.RepairListener() {
+                    RecordingRepairer.Orientation.Vertical, new VideoRepairer.RepairListener() {
                         public void onStart() { events.add(name + " start"); }
                         public void onProgress(int progress) { }
                         public void onError(Exception e) { events.add(name + " error"); }

@@ -33,7 +33,7 @@ import java.util.List;
  * path, the stored metadata, other recordings or current settings. Results are passed on to a
  * RepairListener.
  */
-public class VideoRepairer2 implements Mp4Repairer.RepairCallback {
+public class RecordingRepairer implements Mp4Repairer.RepairCallback {
 
     public enum Orientation {
         Horizontal,
@@ -42,15 +42,15 @@ public class VideoRepairer2 implements Mp4Repairer.RepairCallback {
     }
 
     public interface RepairListener {
-        void onStarted(VideoRepairer2 repairer);
+        void onStarted(RecordingRepairer repairer);
 
-        void onProgress(VideoRepairer2 repairer, int progress);
+        void onProgress(RecordingRepairer repairer, int progress);
 
-        void onError(VideoRepairer2 repairer, Exception e);
+        void onError(RecordingRepairer repairer, Exception e);
 
-        void onRepaired(VideoRepairer2 repairer, String path);
+        void onRepaired(RecordingRepairer repairer, String path);
 
-        void onFinished(VideoRepairer2 repairer);
+        void onFinished(RecordingRepairer repairer);
     }
 
     private final RepairParams videoParams = new RepairParams();
@@ -64,7 +64,7 @@ public class VideoRepairer2 implements Mp4Repairer.RepairCallback {
     private RepairListener listener;
     private MediaMetadataWriter mp4Metadata;
 
-    public VideoRepairer2(Context context) {
+    public RecordingRepairer(Context context) {
         writer = new BrokenVideoRepairer(context);
         writer.setListener(this);
     }
