@@ -38,7 +38,7 @@ import com.dorvito.screen.recorder.main.videos.feed.ReportUtils;
 import com.dorvito.screen.recorder.main.videos.feed.VideoFeed;
 import com.dorvito.screen.recorder.main.videos.youtube.PlaylistUtils;
 import com.dorvito.screen.recorder.main.videos.youtube.network.NetworkChangeListener;
-import com.dorvito.screen.recorder.main.videos.youtube.controller.MediaController2;
+import com.dorvito.screen.recorder.main.videos.youtube.controller.YouTubeMediaController;
 import com.dorvito.screen.recorder.main.videos.youtube.player.BaseYouTubePlayer;
 import com.dorvito.screen.recorder.main.videos.youtube.player.DuYouTubePlayer;
 import com.dorvito.screen.recorder.ui.CustomDialog;
@@ -385,7 +385,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
             }
         });
         youTubePlayer.setControlsVisible(hasPreviousVideo(), hasNextVideo());
-        youTubePlayer.setOnVideoSwitchListener(new MediaController2.VideoSwitchListener() {
+        youTubePlayer.setOnVideoSwitchListener(new YouTubeMediaController.VideoSwitchListener() {
             @Override
             public void onVideoSwitch(boolean next, int action) {
                 // The index is not range-checked here. The controls are hidden at the ends, and

@@ -12,7 +12,7 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.videos.youtube.network.PlaybackCallback;
-import com.dorvito.screen.recorder.main.videos.youtube.controller.MediaController2;
+import com.dorvito.screen.recorder.main.videos.youtube.controller.YouTubeMediaController;
 import com.dorvito.screen.recorder.main.videos.youtube.controller.PlayerController;
 import com.dorvito.screen.recorder.utils.Logger;
 
@@ -21,7 +21,7 @@ import com.dorvito.screen.recorder.utils.Logger;
  */
 public class DuYouTubePlayer extends BaseYouTubePlayer {
 
-    MediaController2 mediaController2;
+    YouTubeMediaController mediaController2;
     /** The WindowManager used to display objects. */
     private WindowManager mWindowManager;
     /** Layout params of the controller window. */
@@ -95,10 +95,10 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
 
     /**
      * Create controller child view.
-     * Subclass can override layout by calling {@link MediaController2#setContentLayout(int)}
+     * Subclass can override layout by calling {@link YouTubeMediaController#setContentLayout(int)}
      */
-    protected MediaController2 createController(){
-        MediaController2 mediaController2 = new MediaController2(getContext());
+    protected YouTubeMediaController createController(){
+        YouTubeMediaController mediaController2 = new YouTubeMediaController(getContext());
         mediaController2.setContentLayout(R.layout.video_controller);
         return mediaController2;
     }
@@ -107,7 +107,7 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
     protected final PlayerController createControllerView(Context context) {
         // A new controller window always starts in windowed mode.
         _fullscreen = false;
-        MediaController2 mediaController2 = createController();
+        YouTubeMediaController mediaController2 = createController();
         mediaController2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,7 +276,7 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
         this.visibilityListener = listener;
     }
 
-    public void setOnVideoSwitchListener(MediaController2.VideoSwitchListener listener){
+    public void setOnVideoSwitchListener(YouTubeMediaController.VideoSwitchListener listener){
         mediaController2.setOnVideoSwitchListener(listener);
     }
 

@@ -29,7 +29,7 @@ import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.dorvito.screen.recorder.main.videos.live.SoftKeyboardDetector;
 import com.dorvito.screen.recorder.main.videos.live.detail.chat.model.ChatMessage;
 import com.dorvito.screen.recorder.main.videos.live.report.LiveReport;
-import com.dorvito.screen.recorder.main.videos.youtube.controller.MediaController2;
+import com.dorvito.screen.recorder.main.videos.youtube.controller.YouTubeMediaController;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
@@ -53,7 +53,7 @@ import master.flame.danmaku.ui.widget.DanmakuView;
  * count, comment input and scrolling comments. The visible state is recomputed from four flags:
  * live, controllerVisible (the fullscreen state), commentEnabled and commentFuncEnabled.
  */
-public class LiveController extends MediaController2 {
+public class LiveController extends YouTubeMediaController {
     private Context context;
 
     private TextView titleView;

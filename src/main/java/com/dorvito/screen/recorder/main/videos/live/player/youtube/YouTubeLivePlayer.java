@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.videos.live.detail.chat.model.ChatMessage;
-import com.dorvito.screen.recorder.main.videos.youtube.controller.MediaController2;
+import com.dorvito.screen.recorder.main.videos.youtube.controller.YouTubeMediaController;
 import com.dorvito.screen.recorder.main.videos.youtube.player.BaseYouTubePlayer;
 import com.dorvito.screen.recorder.main.videos.youtube.player.DuYouTubePlayer;
 
@@ -99,7 +99,7 @@ public class YouTubeLivePlayer extends DuYouTubePlayer {
     }
 
     @Override
-    protected MediaController2 createController() {
+    protected YouTubeMediaController createController() {
         liveController = new LiveController(getContext());
         return liveController;
     }

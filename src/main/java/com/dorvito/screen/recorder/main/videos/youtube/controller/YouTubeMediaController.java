@@ -16,7 +16,7 @@ import com.dorvito.capturefree.recorder.R;
  * Player control overlay whose views come from the layout given to setContentLayout. The auto-next
  * views are optional, and every use of them checks autoNextTipContainer first.
  */
-public class MediaController2 extends FrameLayout implements View.OnClickListener, PlayerController {
+public class YouTubeMediaController extends FrameLayout implements View.OnClickListener, PlayerController {
 
     private View contentLayout;
     private ImageView pauseButton;
@@ -38,7 +38,7 @@ public class MediaController2 extends FrameLayout implements View.OnClickListene
     private CircleProgressBar countdownProgress;
     private OnClickListener autoNextCancelListener;
 
-    public MediaController2(Context context) {
+    public YouTubeMediaController(Context context) {
         super(context);
     }
 
