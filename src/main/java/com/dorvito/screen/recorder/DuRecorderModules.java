@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import appstacks.message.R;
 
-import com.dorvito.screen.recorder.main.account.AccountManager2;
+import com.dorvito.screen.recorder.main.account.AccountLoginManager;
 import com.dorvito.screen.recorder.main.misc.GlobalFloatWindowManager;
 import com.dorvito.screen.recorder.main.notification3.GlobalNotificationManager;
 import com.dorvito.screen.recorder.main.picture.picker.adapter.PathListStore;
@@ -130,7 +130,7 @@ public class DuRecorderModules {
         PlaylistUtils.release();
         com.bumptech.glide.Glide.get(context).clearMemory();
         AudioRecordPermission.release();
-        AccountManager2.destroy();
+        AccountLoginManager.destroy();
         DirectoryWatcher.stopAll();
 
         // Reset last so launchApp can launch every module again after a quit.

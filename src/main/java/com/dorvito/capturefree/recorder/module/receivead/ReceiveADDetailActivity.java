@@ -34,7 +34,7 @@ import com.dorvito.capturefree.recorder.module.receivead.rules.RulesActivity;
 import com.dorvito.capturefree.recorder.module.receivead.validity.repository.ValidityRepository;
 import com.dorvito.capturefree.recorder.module.receivead.validity.viewmodel.ValidityViewModel;
 import com.dorvito.screen.recorder.main.HomeActivity;
-import com.dorvito.screen.recorder.main.account.AccountManager2;
+import com.dorvito.screen.recorder.main.account.AccountLoginManager;
 import com.dorvito.screen.recorder.main.account.model.AccountInfo;
 import com.dorvito.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
@@ -139,7 +139,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
      * automatic login.
      */
     private void observeViewModels() {
-        ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(this)))
+        ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(AccountLoginManager.getInstance(this)))
                 .get(LoginInfoViewModel.class)
                 .observeFirst(this, this::updateLoginState);
 

@@ -47,7 +47,7 @@ import com.dorvito.screen.recorder.QuitReceiverActivity;
 import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.HomeVisibilityHolder;
-import com.dorvito.screen.recorder.main.account.AccountManager2;
+import com.dorvito.screen.recorder.main.account.AccountLoginManager;
 import com.dorvito.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.main.advertisement.AdMediator;
@@ -370,7 +370,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         }
 
         if (FlavorHelper.shouldUseChinaFlavor(getContext())) {
-            ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(getContext()))).
+            ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(AccountLoginManager.getInstance(getContext()))).
                     get(LoginInfoViewModel.class).
                     observeFirst(this, youTubeInfo -> {
                         SettingItem logoutItem = SettingItemFactory.createYoutubeLogoutItem(getContext(), this);

@@ -7,7 +7,7 @@ import com.dorvito.capturefree.recorder.request.core.BaseRequest;
 import com.dorvito.capturefree.recorder.recording.RecordingCountRequest;
 import com.dorvito.capturefree.recorder.api.model.reward.RewardStatsResponse;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.main.account.AccountManager2;
+import com.dorvito.screen.recorder.main.account.AccountLoginManager;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.report.EventLogger;
@@ -28,7 +28,7 @@ public class RevenueManager {
     private RevenueManager() {
         // Follows login changes for the whole process. A non-null login triggers a refresh, and a
         // null one hands null to revenueLiveData.
-        revenueLiveData.addSource(AccountManager2.getInstance(DuRecorderApplication.getAppContext()).getYoutubeLogin(),
+        revenueLiveData.addSource(AccountLoginManager.getInstance(DuRecorderApplication.getAppContext()).getYoutubeLogin(),
                 youtubeLoginProvider -> {
                     if (youtubeLoginProvider != null) {
                         refresh();

@@ -17,7 +17,7 @@ class FacebookBdussCallback implements FacebookBdussRequest.Callback {
 
     /**
      * Order: store the bduss, notify the pending callback, close the activity, then broadcast
-     * action_facebook_login so AccountManager2 reloads the Facebook account.
+     * action_facebook_login so AccountLoginManager reloads the Facebook account.
      */
     @Override
     public void onSuccess(String bduss) {

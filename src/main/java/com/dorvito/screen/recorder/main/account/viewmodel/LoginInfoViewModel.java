@@ -6,7 +6,7 @@ import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProvider;
 
-import com.dorvito.screen.recorder.main.account.AccountManager2;
+import com.dorvito.screen.recorder.main.account.AccountLoginManager;
 import com.dorvito.screen.recorder.main.account.model.AccountInfo;
 
 /**
@@ -22,13 +22,13 @@ public class LoginInfoViewModel extends ViewModel {
     private LiveData<AccountInfo> secondAccounts;
     private LiveData<AccountInfo> thirdAccounts;
     private LiveData<AccountInfo> fourthAccounts;
-    private AccountManager2 repository;
+    private AccountLoginManager repository;
 
     /**
      * Private so instances come only from LoginInfoViewModelFactory, which supplies the
      * repository.
      */
-    private LoginInfoViewModel(AccountManager2 repository) {
+    private LoginInfoViewModel(AccountLoginManager repository) {
         this.repository = repository;
     }
 
@@ -80,9 +80,9 @@ public class LoginInfoViewModel extends ViewModel {
     }
 
     public static class LoginInfoViewModelFactory extends ViewModelProvider.NewInstanceFactory {
-        private final AccountManager2 repository;
+        private final AccountLoginManager repository;
 
-        public LoginInfoViewModelFactory(AccountManager2 repository) {
+        public LoginInfoViewModelFactory(AccountLoginManager repository) {
             this.repository = repository;
         }
 

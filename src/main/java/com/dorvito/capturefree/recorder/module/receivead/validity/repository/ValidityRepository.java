@@ -7,7 +7,7 @@ import com.dorvito.capturefree.recorder.api.model.reward.ListingResponse;
 import com.dorvito.capturefree.recorder.request.core.BaseRequest;
 import com.dorvito.capturefree.recorder.recording.RecordingListRequest;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.main.account.AccountManager2;
+import com.dorvito.screen.recorder.main.account.AccountLoginManager;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 
 /**
@@ -43,7 +43,7 @@ public class ValidityRepository {
         if (statusLiveData == null) {
             statusLiveData = new MediatorLiveData<>();
             // A login value triggers a query, and a null login pushes a null status.
-            statusLiveData.addSource(AccountManager2.getInstance(DuRecorderApplication.getAppContext()).getYoutubeLogin(), (login) -> {
+            statusLiveData.addSource(AccountLoginManager.getInstance(DuRecorderApplication.getAppContext()).getYoutubeLogin(), (login) -> {
                 if (login != null) {
                     queryValidity();
                 } else {

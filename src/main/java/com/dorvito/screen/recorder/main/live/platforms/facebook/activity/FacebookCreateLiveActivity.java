@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
-import com.dorvito.screen.recorder.main.account.AccountManager2;
+import com.dorvito.screen.recorder.main.account.AccountLoginManager;
 import com.dorvito.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.LiveStateHolder;
@@ -191,7 +191,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
     }
 
     private void observeAccount() {
-        LoginInfoViewModel.LoginInfoViewModelFactory factory = new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(this));
+        LoginInfoViewModel.LoginInfoViewModelFactory factory = new LoginInfoViewModel.LoginInfoViewModelFactory(AccountLoginManager.getInstance(this));
         LoginInfoViewModel viewModel = ViewModelProviders.of(this, factory).get(LoginInfoViewModel.class);
         viewModel.observeSecond(this, accountWrapper -> {
             if (accountWrapper != null) {

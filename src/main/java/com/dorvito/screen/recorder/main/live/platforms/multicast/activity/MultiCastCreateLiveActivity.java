@@ -30,7 +30,7 @@ import com.dorvito.capturefree.recorder.api.playlist.Playlist;
 import com.dorvito.capturefree.recorder.base.appops.CountryUtil;
 import com.dorvito.screen.recorder.FeatureFlags;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
-import com.dorvito.screen.recorder.main.account.AccountManager2;
+import com.dorvito.screen.recorder.main.account.AccountLoginManager;
 import com.dorvito.screen.recorder.main.account.facebook.FacebookLoginManager;
 import com.dorvito.screen.recorder.main.account.twitch.TwitchLoginManager;
 import com.dorvito.screen.recorder.main.account.twitch.TwitchTokenHelper;
@@ -902,7 +902,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
     private void initLoginObservers() {
         // Youtube
         loginViewModel = ViewModelProviders.of(this,
-                new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(this))).get(LoginInfoViewModel.class);
+                new LoginInfoViewModel.LoginInfoViewModelFactory(AccountLoginManager.getInstance(this))).get(LoginInfoViewModel.class);
         // Each account callback rebuilds that row: a logged-out row is unchecked and disabled, its
         // status resets to 0, and the channel hint is queued again.
         loginViewModel.observeFirst(this, accountData -> {

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
-import com.dorvito.screen.recorder.main.account.AccountManager2;
+import com.dorvito.screen.recorder.main.account.AccountLoginManager;
 import com.dorvito.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.LiveStateHolder;
@@ -259,7 +259,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
 
     private void showSettings() {
 
-        LoginInfoViewModel.LoginInfoViewModelFactory factory = new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(TamagoCreateLiveActivity.this));
+        LoginInfoViewModel.LoginInfoViewModelFactory factory = new LoginInfoViewModel.LoginInfoViewModelFactory(AccountLoginManager.getInstance(TamagoCreateLiveActivity.this));
         LoginInfoViewModel loginInfoViewModel = ViewModelProviders.of(TamagoCreateLiveActivity.this, factory).get(LoginInfoViewModel.class);
         loginInfoViewModel.observeFourth(TamagoCreateLiveActivity.this, userInfo -> {
             if (userInfo != null) {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
-import com.dorvito.screen.recorder.main.account.AccountManager2;
+import com.dorvito.screen.recorder.main.account.AccountLoginManager;
 import com.dorvito.screen.recorder.main.account.twitch.TwitchTokenHelper;
 import com.dorvito.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
@@ -211,7 +211,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
     }
 
     private void showSettings() {
-        final LoginInfoViewModel infoViewModel = ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(this))).get(LoginInfoViewModel.class);
+        final LoginInfoViewModel infoViewModel = ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(AccountLoginManager.getInstance(this))).get(LoginInfoViewModel.class);
         infoViewModel.observeThird(this, loginInfo -> {
             if (loginInfo != null) {
                 ImageLoader.with(this).load(loginInfo.getAvatarUrl())

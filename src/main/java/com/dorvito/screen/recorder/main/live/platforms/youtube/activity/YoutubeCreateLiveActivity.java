@@ -53,7 +53,7 @@ import com.dorvito.capturefree.recorder.request.core.BaseRequest;
 import com.dorvito.capturefree.recorder.file.KeyFileRequest;
 import com.dorvito.screen.recorder.FeatureFlags;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
-import com.dorvito.screen.recorder.main.account.AccountManager2;
+import com.dorvito.screen.recorder.main.account.AccountLoginManager;
 import com.dorvito.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
 import com.dorvito.screen.recorder.main.advertisement.prefs.AdPrefs;
 import com.dorvito.screen.recorder.main.e.GuideBubbleWindow;
@@ -550,7 +550,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
 
     private void loadAccountPhoto() {
         LoginInfoViewModel loginInfoViewModel = ViewModelProviders.of(this,
-                new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(this)))
+                new LoginInfoViewModel.LoginInfoViewModelFactory(AccountLoginManager.getInstance(this)))
                 .get(LoginInfoViewModel.class);
         loginInfoViewModel.observeFirst(this, loginInfoAndToken -> {
             if (loginInfoAndToken != null) {

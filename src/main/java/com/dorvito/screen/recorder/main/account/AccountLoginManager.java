@@ -31,12 +31,12 @@ import com.dorvito.screen.recorder.utils.ThreadUtils;
  * Tracks the login status of the YouTube, Facebook, Twitch and Tamago accounts
  * and exposes each of them as LiveData.
  */
-public class AccountManager2 {
+public class AccountLoginManager {
     /**
      * Lazily created singleton. destroy() clears it, and the next getInstance() then builds a new
      * one that registers its receiver again.
      */
-    private static AccountManager2 instance;
+    private static AccountLoginManager instance;
     private Context context;
 
     private final MutableLiveData<AccountInfo> youtubeLoginLiveData = new MutableLiveData<>();
@@ -80,18 +80,18 @@ public class AccountManager2 {
      * Registering in the constructor ties the receiver to this instance; only clearInstance()
      * removes it.
      */
-    private AccountManager2(Context context) {
+    private AccountLoginManager(Context context) {
         this.context = context;
         registerReceiver();
     }
 
-    public static AccountManager2 getInstance(Context context) {
+    public static AccountLoginManager getInstance(Context context) {
         if (instance == null) {
-            synchronized (AccountManager2.class) {
+            synchronized (AccountLoginManager.class) {
                 if (instance == null) {
                     // Only the application context is kept, so an Activity passed in is not held
                     // beyond its own lifetime.
-                    instance = new AccountManager2(context.getApplicationContext());
+                    instance = new AccountLoginManager(context.getApplicationContext());
                 }
             }
         }
