@@ -6,8 +6,6 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.dorvito.capturefree.recorder.base.storage2.StorageVolumeInfo;
-import com.dorvito.capturefree.recorder.base.storage2.StorageVolumeManager;
 
 import java.io.File;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.dorvito.capturefree.recorder.base.storage2;
+package com.dorvito.capturefree.recorder.base.storage;
 
 import android.annotation.TargetApi;
 import android.os.Build;
