@@ -3,10 +3,6 @@ package com.dorvito.screen.recorder.ui.adapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-import com.dorvito.screen.recorder.ui.adapter2.ExpandableDelegate;
-import com.dorvito.screen.recorder.ui.adapter2.ItemDelegate;
-import com.dorvito.screen.recorder.ui.adapter2.ItemViewHolder;
-import com.dorvito.screen.recorder.ui.adapter2.ViewTypeRegistry;
 import com.dorvito.screen.recorder.ui.node.ExpandableItem;
 import com.dorvito.screen.recorder.utils.Logger;
 

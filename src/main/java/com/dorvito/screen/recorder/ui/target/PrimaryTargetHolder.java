@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.screen.recorder.ui.adapter2.ExpandableDelegate;
+import com.dorvito.screen.recorder.ui.adapter.ExpandableDelegate;
 
 public class PrimaryTargetHolder extends ExpandableDelegate {
 

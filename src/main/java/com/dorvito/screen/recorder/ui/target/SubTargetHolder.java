@@ -13,7 +13,7 @@ import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.FacebookUtils;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.model.FacebookPage;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.model.FacebookProfile;
-import com.dorvito.screen.recorder.ui.adapter2.ExpandableDelegate;
+import com.dorvito.screen.recorder.ui.adapter.ExpandableDelegate;
 import com.dorvito.screen.recorder.utils.Logger;
 
 /**

@@ -17,7 +17,7 @@ import com.dorvito.screen.recorder.main.live.platforms.facebook.request.Facebook
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.PendingRequest;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.adapter.ExpandableAdapter;
-import com.dorvito.screen.recorder.ui.adapter2.ItemDelegate;
+import com.dorvito.screen.recorder.ui.adapter.ItemDelegate;
 import com.dorvito.screen.recorder.ui.node.ExpandableItem;
 import com.dorvito.screen.recorder.ui.target.PrimaryTarget;
 import com.dorvito.screen.recorder.ui.target.PrimaryTargetHolder;

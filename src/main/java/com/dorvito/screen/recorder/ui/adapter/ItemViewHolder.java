@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.ui.adapter2;
+package com.dorvito.screen.recorder.ui.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;

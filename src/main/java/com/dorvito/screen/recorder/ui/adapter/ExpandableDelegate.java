@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.ui.adapter2;
+package com.dorvito.screen.recorder.ui.adapter;
 
 import com.dorvito.screen.recorder.ui.node.ExpandableItem;
 
