@@ -16,7 +16,7 @@ import android.view.Surface;
 import com.dorvito.screen.recorder.media.MediaInitializer;
 import com.dorvito.screen.recorder.media.gl.FrameWriter;
 import com.dorvito.screen.recorder.media.encoder.SurfaceEncoder;
-import com.dorvito.screen.recorder.media.filter2.FilterTimeline;
+import com.dorvito.screen.recorder.media.filter.FilterTimeline;
 import com.dorvito.screen.recorder.media.filter.config.FilterConfig;
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItemQueue;
 import com.dorvito.screen.recorder.media.encoder.MediaEncoder;

@@ -6,7 +6,7 @@ import com.dorvito.screen.recorder.media.encoder.timing.TimedItemQueue;
 import com.dorvito.screen.recorder.media.encoder.timing.render.BackgroundRenderer;
 import com.dorvito.screen.recorder.media.filter.OesIndexedFilter;
 import com.dorvito.screen.recorder.media.filter.render.FilterRenderer;
-import com.dorvito.screen.recorder.media.filter2.FilterTimeline;
+import com.dorvito.screen.recorder.media.filter.FilterTimeline;
 import com.dorvito.screen.recorder.media.gl.DrawingSurface;
 import com.dorvito.screen.recorder.media.overlay.ItemTimeline;
 import com.dorvito.screen.recorder.media.overlay.drawer.DecorationDrawer;

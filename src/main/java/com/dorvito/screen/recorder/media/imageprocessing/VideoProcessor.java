@@ -17,7 +17,7 @@ import com.dorvito.screen.recorder.media.decoder.engine.DecodeEngine;
 import com.dorvito.screen.recorder.media.decoder.video.VideoDecoder;
 import com.dorvito.screen.recorder.media.encoder.SurfaceEncoder;
 import com.dorvito.screen.recorder.media.overlay.ItemTimeline;
-import com.dorvito.screen.recorder.media.filter2.FilterTimeline;
+import com.dorvito.screen.recorder.media.filter.FilterTimeline;
 import com.dorvito.screen.recorder.media.filter.config.FilterConfig;
 import com.dorvito.screen.recorder.media.encoder.timing.TimedItemQueue;
 import com.dorvito.screen.recorder.media.format.avc.CodecProfile;

@@ -7,7 +7,7 @@ import com.dorvito.screen.recorder.media.gl.BufferUtils;
 import com.dorvito.screen.recorder.media.filter.FadeFilter;
 import com.dorvito.screen.recorder.media.filter.GlRenderer;
 import com.dorvito.screen.recorder.media.filter.HexagonMosaicFilter;
-import com.dorvito.screen.recorder.media.filter2.FilterTimeline;
+import com.dorvito.screen.recorder.media.filter.FilterTimeline;
 import com.dorvito.screen.recorder.media.filter.config.FilterConfig;
 import com.dorvito.screen.recorder.media.filter.render.target.BitmapTexture;
 import com.dorvito.screen.recorder.media.filter.render.target.TextureTarget;

@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.media.filter2;
+package com.dorvito.screen.recorder.media.filter;
 
 import com.dorvito.screen.recorder.media.filter.config.FilterConfig;
 
