@@ -11,7 +11,7 @@ import android.util.Pair;
 import com.dorvito.screen.recorder.main.live.common.LiveStateHolder;
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.main.notification.LiveNotificationController;
-import com.dorvito.screen.recorder.main.notification2.RecordNotificationController;
+import com.dorvito.screen.recorder.main.notification.RecordNotificationController;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 
