@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.AndroidRuntimeException;
 import android.util.Pair;
 
-import com.dorvito.screen.recorder.main.notification3.GlobalNotificationManager;
+import com.dorvito.screen.recorder.main.notification.GlobalNotificationManager;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.NotificationUtils;
 

@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.dorvito.screen.recorder.main.install.InstallReporter;
-import com.dorvito.screen.recorder.main.notification3.GlobalNotificationManager;
+import com.dorvito.screen.recorder.main.notification.GlobalNotificationManager;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotNotifications;
 import com.dorvito.screen.recorder.main.scene.guide.SceneGuideChecker;
 import com.dorvito.screen.recorder.report.pasta.EventReporter;

@@ -59,7 +59,7 @@ import com.dorvito.screen.recorder.main.donation.ui.floating.LiveGoalController;
 import com.dorvito.screen.recorder.main.gif.GifFloatWindowManager;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.ui.center.LiveFloatWindowManager;
-import com.dorvito.screen.recorder.main.notification3.GlobalNotificationManager;
+import com.dorvito.screen.recorder.main.notification.GlobalNotificationManager;
 import com.dorvito.screen.recorder.main.recorder.ScreenRecordManager;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotWindowManager;
 import com.dorvito.screen.recorder.main.recorder.permission.DeviceMatcher;

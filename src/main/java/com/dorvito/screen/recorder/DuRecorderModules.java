@@ -10,7 +10,7 @@ import appstacks.message.R;
 
 import com.dorvito.screen.recorder.main.account.AccountLoginManager;
 import com.dorvito.screen.recorder.main.misc.GlobalFloatWindowManager;
-import com.dorvito.screen.recorder.main.notification3.GlobalNotificationManager;
+import com.dorvito.screen.recorder.main.notification.GlobalNotificationManager;
 import com.dorvito.screen.recorder.main.picture.picker.adapter.PathListStore;
 import com.dorvito.screen.recorder.main.recorder.ScreenRecordManager;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;

@@ -44,7 +44,7 @@ import com.dorvito.screen.recorder.main.notification.headsup.HeadsUpWindowFactor
 import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
 import com.dorvito.screen.recorder.main.misc.RecordingUtils;
-import com.dorvito.screen.recorder.main.notification3.GlobalNotificationManager;
+import com.dorvito.screen.recorder.main.notification.GlobalNotificationManager;
 import com.dorvito.screen.recorder.main.picture.PictureCompositionActivity;
 import com.dorvito.screen.recorder.main.picture.PictureListFragment;
 import com.dorvito.screen.recorder.main.picture.picker.loader.ImageItem;

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.main.notification3.GlobalNotificationManager;
-import com.dorvito.screen.recorder.main.notification3.NotificationProvider;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.LiveStateHolder;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;

@@ -12,8 +12,6 @@ import com.dorvito.capturefree.recorder.module.splash.SplashAdManager;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.main.HomeActivity;
-import com.dorvito.screen.recorder.main.notification3.NotificationProvider;
-import com.dorvito.screen.recorder.main.notification3.NotificationStats;
 import com.dorvito.screen.recorder.main.gif.GifFloatWindowManager;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.common.ui.select.LiveStartHelper;

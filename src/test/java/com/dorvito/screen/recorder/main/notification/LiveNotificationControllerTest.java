@@ -11,7 +11,6 @@ import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.main.live.LiveTests;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.ui.RTMPLiveCreateActivity;
-import com.dorvito.screen.recorder.main.notification3.GlobalNotificationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

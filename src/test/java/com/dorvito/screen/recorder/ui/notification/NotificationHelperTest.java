@@ -24,7 +24,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.main.misc.RecordingUtils;
-import com.dorvito.screen.recorder.main.notification3.GlobalNotificationManager;
+import com.dorvito.screen.recorder.main.notification.GlobalNotificationManager;
 import com.dorvito.screen.recorder.main.picture.picker.MediaPreviewActivity;
 import com.dorvito.screen.recorder.main.scene.guide.SceneGuideParser;
 

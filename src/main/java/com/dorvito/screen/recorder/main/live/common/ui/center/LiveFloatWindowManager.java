@@ -44,7 +44,7 @@ import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTube
 import com.dorvito.screen.recorder.main.live.tools.chat.ChatServiceManager;
 import com.dorvito.screen.recorder.main.live.tools.analytics.LiveToolsReporter;
 import com.dorvito.screen.recorder.main.misc.GlobalFloatWindowManager;
-import com.dorvito.screen.recorder.main.notification3.GlobalNotificationManager;
+import com.dorvito.screen.recorder.main.notification.GlobalNotificationManager;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.FloatingWindow;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.WindowGeometry;

@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.main.notification3;
+package com.dorvito.screen.recorder.main.notification;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,8 +10,6 @@ import android.util.Pair;
 
 import com.dorvito.screen.recorder.main.live.common.LiveStateHolder;
 import com.dorvito.screen.recorder.main.misc.AppConfig;
-import com.dorvito.screen.recorder.main.notification.LiveNotificationController;
-import com.dorvito.screen.recorder.main.notification.RecordNotificationController;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 

@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.main.notification3;
+package com.dorvito.screen.recorder.main.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.main.notification3;
+package com.dorvito.screen.recorder.main.notification;
 
 import com.dorvito.screen.recorder.report.Analytics;
 
