@@ -23,7 +23,7 @@ import com.dorvito.screen.recorder.main.live.platforms.facebook.settings.Faceboo
 import com.dorvito.screen.recorder.main.live.platforms.multicast.share.ShareDispatcher;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.controller.MulticastStatusController;
-import com.dorvito.screen.recorder.main.live.platforms.multicast.stream2.MultiStreamLive;
+import com.dorvito.screen.recorder.main.live.platforms.multicast.stream.MultiStreamLive;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.stream.MulticastStreamController;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.ui.MulticastLiveView;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.chat.RtmpLiveSession;

@@ -34,7 +34,7 @@ import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LivePublisher;
-import com.dorvito.screen.recorder.main.live.platforms.multicast.stream2.MultiStreamLive;
+import com.dorvito.screen.recorder.main.live.platforms.multicast.stream.MultiStreamLive;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 import com.dorvito.screen.recorder.main.miui.PermissionGuideProvider;
 import com.dorvito.screen.recorder.main.settings.list.ItemActionListener;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
-import com.dorvito.screen.recorder.main.live.platforms.multicast.stream2.MultiStreamLive;
+import com.dorvito.screen.recorder.main.live.platforms.multicast.stream.MultiStreamLive;
 import com.dorvito.screen.recorder.ui.FloatingWindow;
 
 /**

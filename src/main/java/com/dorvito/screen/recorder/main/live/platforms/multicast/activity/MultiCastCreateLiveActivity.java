@@ -46,7 +46,7 @@ import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbJsonUtil;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.stream.FacebookLiveStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.MultiCastSettings;
-import com.dorvito.screen.recorder.main.live.platforms.multicast.stream2.MultiStreamLive;
+import com.dorvito.screen.recorder.main.live.platforms.multicast.stream.MultiStreamLive;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.report.MulticastReport;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.ui.InterceptClickEventLinearLayout;

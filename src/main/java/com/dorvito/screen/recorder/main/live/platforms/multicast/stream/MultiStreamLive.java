@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.main.live.platforms.multicast.stream2;
+package com.dorvito.screen.recorder.main.live.platforms.multicast.stream;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
