@@ -25,8 +25,8 @@ import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbErrorHandl
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.request.PendingRequest;
-import com.dorvito.screen.recorder.main.live.platforms.facebook.settings2.SettingsAdapter;
-import com.dorvito.screen.recorder.main.live.platforms.facebook.settings2.SettingsMenu;
+import com.dorvito.screen.recorder.main.live.platforms.facebook.settings.SettingsAdapter;
+import com.dorvito.screen.recorder.main.live.platforms.facebook.settings.SettingsMenu;
 import com.dorvito.screen.recorder.main.live.platforms.settings.model.SettingItem;
 import com.dorvito.screen.recorder.main.live.platforms.settings.model.ShareVideoSettingItem;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;

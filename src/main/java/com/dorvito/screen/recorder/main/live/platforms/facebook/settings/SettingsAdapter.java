@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.main.live.platforms.facebook.settings2;
+package com.dorvito.screen.recorder.main.live.platforms.facebook.settings;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
