@@ -12,7 +12,7 @@ import com.dorvito.capturefree.recorder.base.storage.RecordingPaths.RecordMaster
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths.VideoEditPaths;
 import com.dorvito.capturefree.recorder.module.media.filter.MediaFileFilter;
 import com.dorvito.capturefree.recorder.module.media.model.MediaEntity;
-import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
+import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.screen.recorder.utils.FileHelper;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import android.text.format.DateUtils;
 
 import com.dorvito.capturefree.recorder.base.appops.MediaStoreHelper;
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
-import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
+import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.capturefree.recorder.module.media.model.MediaEntity;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.a.AppPreferences;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
+import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.config.attach.AttachTracker;
 import com.dorvito.screen.recorder.main.recorder.permission.DialogActivity;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import appstacks.message.R;
 
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
-import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
+import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.capturefree.recorder.module.media.model.VideoInfo;
 import com.dorvito.capturefree.recorder.module.receivead.PromotionGuideDialog;
 import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdConfig;

@@ -6,8 +6,8 @@ import com.dorvito.capturefree.recorder.module.media.MediaScanner;
 import com.dorvito.capturefree.recorder.module.media.VideoInfoFactory;
 import com.dorvito.capturefree.recorder.module.media.model.MediaEntity;
 import com.dorvito.capturefree.recorder.module.media.model.VideoInfo;
-import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
-import com.dorvito.capturefree.recorder.module.b.recovery.LegacyVideoRecovery;
+import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
+import com.dorvito.capturefree.recorder.module.video.recovery.LegacyVideoRecovery;
 import com.dorvito.screen.recorder.a.AppPreferences;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.media.model.VideoInfo;
-import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
+import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.config.attach.AttachTracker;
 import com.dorvito.screen.recorder.main.videos.loader.CardItem;

@@ -13,7 +13,7 @@ import appstacks.message.R;
 
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
-import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
+import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.screen.recorder.main.advertisement.AdNoop;
 import com.dorvito.screen.recorder.main.advertisement.AdMediatorRegistry;
 import com.dorvito.screen.recorder.main.advertisement.utils.ScreenAdUtils;

@@ -16,7 +16,7 @@ import android.widget.EditText;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
-import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
+import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.capturefree.recorder.module.receivead.ReceiveADDetailActivity;
 import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests;
 import com.dorvito.screen.recorder.main.misc.RecordingUtils;

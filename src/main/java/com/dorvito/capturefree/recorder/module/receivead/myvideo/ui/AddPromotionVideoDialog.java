@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
+import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.capturefree.recorder.module.receivead.myvideo.MyPromotionManager;
 import com.dorvito.capturefree.recorder.module.receivead.myvideo.PromotionReporter;
 import com.dorvito.capturefree.recorder.module.receivead.myvideo.youtube.YoutubeUrlParser;

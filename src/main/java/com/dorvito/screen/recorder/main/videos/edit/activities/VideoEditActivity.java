@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
-import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
+import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.screen.recorder.main.videos.edit.activities.bgpicture.AddBGPictureActivity;
 import com.dorvito.screen.recorder.main.videos.edit.activities.caption.AddCaptionActivity;
 import com.dorvito.screen.recorder.main.videos.edit.activities.crop.CropVideoActivity;

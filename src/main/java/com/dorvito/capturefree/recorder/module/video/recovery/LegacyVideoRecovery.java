@@ -1,11 +1,11 @@
-package com.dorvito.capturefree.recorder.module.b.recovery;
+package com.dorvito.capturefree.recorder.module.video.recovery;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
+import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.capturefree.recorder.module.media.filter.IdListCodec;
 import com.dorvito.capturefree.recorder.module.media.model.MediaEntity;
 import com.dorvito.screen.recorder.DuRecorderApplication;

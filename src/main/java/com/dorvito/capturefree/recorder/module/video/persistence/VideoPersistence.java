@@ -1,4 +1,4 @@
-package com.dorvito.capturefree.recorder.module.b.persistence;
+package com.dorvito.capturefree.recorder.module.video.persistence;
 
 import android.content.ContentValues;
 import android.content.Context;

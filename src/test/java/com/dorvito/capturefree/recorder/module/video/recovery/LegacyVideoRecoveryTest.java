@@ -1,4 +1,4 @@
-package com.dorvito.capturefree.recorder.module.b.recovery;
+package com.dorvito.capturefree.recorder.module.video.recovery;
 
 import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.dorvito.capturefree.recorder.module.b.persistence.VideoPersistence;
+import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.capturefree.recorder.module.media.model.MediaEntity;
 import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.main.HomeActivity;
