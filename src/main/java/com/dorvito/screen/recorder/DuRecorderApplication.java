@@ -65,7 +65,7 @@ import com.dorvito.screen.recorder.main.recorder.floatingwindow.screenshot.Scree
 import com.dorvito.screen.recorder.main.recorder.permission.DeviceMatcher;
 import com.dorvito.screen.recorder.main.scene.guide.SceneGuideChecker;
 import com.dorvito.screen.recorder.media.MediaInitializer;
-import com.dorvito.screen.recorder.media.h.LogSink;
+import com.dorvito.screen.recorder.media.log.LogSink;
 import com.dorvito.screen.recorder.media.util.MediaTrackUtil;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.report.EventLogger;

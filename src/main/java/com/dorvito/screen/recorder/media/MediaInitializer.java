@@ -2,8 +2,8 @@ package com.dorvito.screen.recorder.media;
 
 import android.content.Context;
 
-import com.dorvito.screen.recorder.media.h.LogSink;
-import com.dorvito.screen.recorder.media.h.Logger;
+import com.dorvito.screen.recorder.media.log.LogSink;
+import com.dorvito.screen.recorder.media.log.Logger;
 
 /**
  * Holds the context and logging setup used by the media code.

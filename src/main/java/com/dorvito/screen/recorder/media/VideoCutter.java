@@ -113,7 +113,7 @@ public class VideoCutter {
   }
 
   private static void logEvent(String value, String type) {
-    com.dorvito.screen.recorder.media.h.Logger.log("media_sdk", value, type);
+    com.dorvito.screen.recorder.media.log.Logger.log("media_sdk", value, type);
   }
 
   public synchronized void setListener(CutListener cutListener) {

@@ -812,7 +812,7 @@ public class VideoStitcher {
                     "prepareSources v:" + videoParams + "\n" + "a:" + audioParams);
 
             // Log merge_vid_time event
-            com.dorvito.screen.recorder.media.h.Logger.log(
+            com.dorvito.screen.recorder.media.log.Logger.log(
                     "media_sdk", "merge_vid_time", durationMs + "ms");
 
             // 128,000 bits per second are added for audio when any clip has audio.

@@ -462,7 +462,7 @@ public class VideoProcessor extends MediaProcessor {
                 encoder.signalFrameAvailable();
             }
         } catch (Exception ex) {
-            com.dorvito.screen.recorder.media.h.Logger.logError("edit error", ex);
+            com.dorvito.screen.recorder.media.log.Logger.logError("edit error", ex);
             notifyError(ex);
             return false;
         }

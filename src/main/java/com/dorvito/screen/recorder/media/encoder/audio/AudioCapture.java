@@ -291,7 +291,7 @@ class AudioCapture {
             startTimeUs = (System.nanoTime() / 1000);
             if (startTimeUs < 0) {
                 // Reported only; the negative start time is still used.
-                com.dorvito.screen.recorder.media.h.Logger.logError(new RuntimeException("audio pts " + startTimeUs + " error"));
+                com.dorvito.screen.recorder.media.log.Logger.logError(new RuntimeException("audio pts " + startTimeUs + " error"));
             }
         }
         this.samplesWritten += readSize;

@@ -155,7 +155,7 @@ public class ScreenGLEncoder extends SurfaceEncoder {
                 .append("_").append(frameCount).append("_").append(DeviceInfo.getModel()).append("_").append(DeviceInfo.getBrand())
                 .append("_").append(elapsedMs).append("_").append(keyFrameCount).toString();
         Logger.log("MediaScreenGLEncoder", "label:" + label);
-        com.dorvito.screen.recorder.media.h.Logger.log("media_sdk", "record_v_framerate_test", label);
+        com.dorvito.screen.recorder.media.log.Logger.log("media_sdk", "record_v_framerate_test", label);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class ScreenGLEncoder extends SurfaceEncoder {
         firstFrameErrorReported = true;
         String prefix = "video pts ";
         Throwable t = new ExceptionUtil.PTSErrorException(prefix + pts + " error, first frame:" + first);
-        com.dorvito.screen.recorder.media.h.Logger.logError(t);
+        com.dorvito.screen.recorder.media.log.Logger.logError(t);
     }
 
     private void reportCapturePtsError(long lastCaptureMs, long currentPts, long firstCaptureMs, long result) {
@@ -277,7 +277,7 @@ public class ScreenGLEncoder extends SurfaceEncoder {
         captureErrorReported = true;
         String prefix = "video capture pts error: ";
         Throwable t = new ExceptionUtil.PTSErrorException(prefix + lastCaptureMs + "/" + currentPts + " " + firstCaptureMs + "/" + result + " " + (currentPts - lastCaptureMs) / 1000);
-        com.dorvito.screen.recorder.media.h.Logger.logError(t);
+        com.dorvito.screen.recorder.media.log.Logger.logError(t);
     }
 
     private void reportBufferPtsError(long lastPtsUs, long currentPtsUs) {
@@ -287,7 +287,7 @@ public class ScreenGLEncoder extends SurfaceEncoder {
         bufferErrorReported = true;
         String prefix = "video buffer pts error: ";
         Throwable t = new ExceptionUtil.PTSErrorException(prefix + lastPtsUs + "/" + currentPtsUs + " " + (currentPtsUs - lastPtsUs) / 1000);
-        com.dorvito.screen.recorder.media.h.Logger.logError(t);
+        com.dorvito.screen.recorder.media.log.Logger.logError(t);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.media.h;
+package com.dorvito.screen.recorder.media.log;
 
 /**
  * Receives the log output dispatched by {@link Logger}.
