@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.a.AppPreferences;
-import com.dorvito.screen.recorder.main.e.GuideBubbleWindow;
+import com.dorvito.screen.recorder.main.guide.GuideBubbleWindow;
 import com.dorvito.screen.recorder.main.misc.LocalVideoItemDecoration;
 import com.dorvito.screen.recorder.main.picture.picker.MediaPicker;
 import com.dorvito.screen.recorder.main.picture.picker.loader.ImageItem;

@@ -21,7 +21,7 @@ import com.dorvito.capturefree.recorder.module.receivead.myvideo.PromotionReport
 import com.dorvito.capturefree.recorder.module.receivead.myvideo.ui.AddPromotionVideoDialog;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.main.advertisement.viewmodel.AddAdsViewModel;
-import com.dorvito.screen.recorder.main.e.GuideBubbleWindow;
+import com.dorvito.screen.recorder.main.guide.GuideBubbleWindow;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;
 import com.dorvito.screen.recorder.main.report.ReportEvents;

@@ -23,7 +23,7 @@ import com.dorvito.capturefree.recorder.module.receivead.money.withdrawal.data.W
 import com.dorvito.capturefree.recorder.module.receivead.money.withdrawal.viewmodel.WithdrawalViewModel;
 import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdConfig;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
-import com.dorvito.screen.recorder.main.e.GuideBubbleWindow;
+import com.dorvito.screen.recorder.main.guide.GuideBubbleWindow;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 import com.dorvito.screen.recorder.ui.CustomDialog;

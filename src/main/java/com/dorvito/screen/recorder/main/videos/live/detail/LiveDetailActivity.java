@@ -42,7 +42,7 @@ import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.a.AppPreferences;
 import com.dorvito.screen.recorder.config.DebugConfig;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
-import com.dorvito.screen.recorder.main.e.GuideBubbleWindow;
+import com.dorvito.screen.recorder.main.guide.GuideBubbleWindow;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.YouTubeStreamStore;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;

@@ -36,7 +36,7 @@ import com.dorvito.screen.recorder.main.account.twitch.TwitchLoginManager;
 import com.dorvito.screen.recorder.main.account.twitch.TwitchTokenHelper;
 import com.dorvito.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
-import com.dorvito.screen.recorder.main.e.GuideBubbleWindow;
+import com.dorvito.screen.recorder.main.guide.GuideBubbleWindow;
 import com.dorvito.screen.recorder.main.report.ReportEvents;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.LiveStateHolder;

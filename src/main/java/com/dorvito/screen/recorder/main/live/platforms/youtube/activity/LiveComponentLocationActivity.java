@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
 import com.dorvito.screen.recorder.a.AppPreferences;
-import com.dorvito.screen.recorder.main.e.GuideBubbleWindow;
+import com.dorvito.screen.recorder.main.guide.GuideBubbleWindow;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.layout.LiveComponentViewAdapter;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.layout.LocationPresenter;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.layout.LocationView;

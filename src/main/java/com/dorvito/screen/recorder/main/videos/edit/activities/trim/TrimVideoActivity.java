@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.a.AppPreferences;
-import com.dorvito.screen.recorder.main.e.GuideBubbleWindow;
+import com.dorvito.screen.recorder.main.guide.GuideBubbleWindow;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.WindowGeometry;
 import com.dorvito.screen.recorder.main.videos.edit.TrimDetailsReport;
 import com.dorvito.screen.recorder.main.videos.edit.activities.BaseVideoEditActivity;

@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.main.e;
+package com.dorvito.screen.recorder.main.guide;
 
 import static com.dorvito.screen.recorder.main.picture.PictureTestFiles.withText;
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.main.e;
+package com.dorvito.screen.recorder.main.guide;
 
 import android.app.Activity;
 import android.content.Context;
