@@ -25,7 +25,7 @@ import com.dorvito.screen.recorder.main.recorder.floatingwindow.FloatingWindowUt
 import com.dorvito.screen.recorder.main.recorder.permission.RequestNotiAccessPermissionActivity;
 import com.dorvito.screen.recorder.main.recorder.permission.RequestNotificationPermissionActivity;
 import com.dorvito.screen.recorder.main.recorder.permission.RequestPermissionFailureActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;

@@ -20,7 +20,7 @@ import com.dorvito.screen.recorder.main.recorder.permission.RequestNotiAccessPer
 import com.dorvito.screen.recorder.main.videos.repair.VideoRepairer;
 import com.dorvito.screen.recorder.main.videos.youtube.PlaylistUtils;
 import com.dorvito.screen.recorder.media.DirectoryWatcher;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.Logger;

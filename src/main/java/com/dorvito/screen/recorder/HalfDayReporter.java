@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dianxinos.library.notify.util.PackageInfoUtils;
 import com.dorvito.capturefree.recorder.module.media.MediaScanner;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.advertisement.AdNoop;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;

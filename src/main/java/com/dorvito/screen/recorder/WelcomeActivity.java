@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.live.common.guide.indicator.SpringIndicator;
 import com.dorvito.screen.recorder.main.recorder.permission.RequestNotificationPermissionActivity;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.utils.Logger;
 

@@ -23,7 +23,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvito.capturefree.recorder.base.storage.StorageVolumes;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.install.InstallReporter;
 import com.dorvito.screen.recorder.main.picture.FakeMediaStore;
 import com.dorvito.screen.recorder.ui.notification.NotificationFactory;

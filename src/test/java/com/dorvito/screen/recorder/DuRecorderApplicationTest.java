@@ -15,7 +15,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.dorvito.capturefree.recorder.base.router.RouteManager;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

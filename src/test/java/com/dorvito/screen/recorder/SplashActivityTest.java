@@ -18,7 +18,7 @@ import android.provider.Settings;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.permission.window.WindowPermissionActivity;
 import com.dorvito.capturefree.recorder.module.permission.window.WindowPermissionAppLaunchGuideActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.HomeActivity;
 
 import org.junit.Test;

@@ -35,7 +35,7 @@ import com.dorvito.capturefree.recorder.module.receivead.myvideo.PromotionReport
 import com.dorvito.capturefree.recorder.module.receivead.myvideo.ui.AddPromotionVideoDialog;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.DuRecorderModules;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.activity.HomePageManager;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.main.advertisement.AdVideoEditPresenter;

@@ -7,7 +7,7 @@ import com.baidu.a.a_2;
 import com.baidu.a.b_2;
 import com.dianxinos.DXStatService.stat.TokenManager;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.config.DebugConfig;
 import com.dorvito.screen.recorder.main.recorder.ScreenRecordManager;
 import com.dorvito.screen.recorder.media.util.ExceptionUtil;

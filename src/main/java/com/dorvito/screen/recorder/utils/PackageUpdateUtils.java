@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 
 public class PackageUpdateUtils {
     public static boolean hasAppBeenUpdated(PackageInfo packageInfo) {

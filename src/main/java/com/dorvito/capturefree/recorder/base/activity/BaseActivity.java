@@ -16,7 +16,7 @@ import com.dorvito.capturefree.recorder.base.appops.LanguageUtil;
 import com.dorvito.capturefree.recorder.base.appops.LocaleContexts;
 import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.TitleBar;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.utils.ActivityCleaner;
 

@@ -7,7 +7,7 @@ import com.dorvito.capturefree.recorder.base.andpermission.Permissions;
 import com.dorvito.capturefree.recorder.base.andpermission.AndPermission;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.settings.prefs.SettingsPrefs;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.utils.FileHelper;
 
 import java.util.ArrayList;

@@ -47,7 +47,7 @@ import com.dorvito.screen.recorder.main.misc.AppConfig;
 import com.dorvito.screen.recorder.main.misc.RoundedBitmapTransform;
 import com.dorvito.screen.recorder.main.settings.DUFAQActivity;
 import com.dorvito.screen.recorder.main.settings.SettingChangeNotifier;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.FormatUtils;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.account.facebook.FacebookLoginManager;
 import com.dorvito.screen.recorder.main.account.model.AccountInfo;
 import com.dorvito.screen.recorder.main.account.tamago.TamagoAccountManager;

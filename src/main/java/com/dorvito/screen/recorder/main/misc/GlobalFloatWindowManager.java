@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.DuRecorderModules;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.brush.BrushManager;
 import com.dorvito.screen.recorder.main.brush.BrushSettings;
 import com.dorvito.screen.recorder.main.gif.GifFloatWindowManager;

@@ -11,7 +11,7 @@ import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
 import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.capturefree.recorder.module.media.model.MediaEntity;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.utils.FileHelper;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 

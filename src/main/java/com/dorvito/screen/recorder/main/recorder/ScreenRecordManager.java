@@ -27,7 +27,7 @@ import com.dorvito.capturefree.recorder.base.storage.StorageVolumes;
 import com.dorvito.capturefree.recorder.module.permission.PermissionRequester;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.advertisement.AdMediatorRegistry;
 import com.dorvito.screen.recorder.main.advertisement.AdNoop;
 import com.dorvito.screen.recorder.main.advertisement.slot.AdPlacement;

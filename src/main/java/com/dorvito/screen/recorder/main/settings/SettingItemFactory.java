@@ -11,7 +11,7 @@ import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.appops.LanguageUtil;
 import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdConfig;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.advertisement.AdNoop;
 import com.dorvito.screen.recorder.main.brush.BrushSettings;
 import com.dorvito.screen.recorder.main.datapipe.DataPipeProvider;

@@ -44,7 +44,7 @@ import com.dorvito.screen.recorder.DuNotificationListenerService;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.HomeVisibilityHolder;
 import com.dorvito.screen.recorder.main.account.AccountLoginManager;

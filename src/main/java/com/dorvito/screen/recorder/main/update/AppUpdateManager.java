@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.datapipe.DataPipeProvider;
 import com.dorvito.screen.recorder.main.recorder.permission.DialogActivity;
 import com.dorvito.screen.recorder.report.Analytics;

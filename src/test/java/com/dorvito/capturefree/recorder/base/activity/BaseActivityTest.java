@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.dorvito.capturefree.recorder.module.permission.window.WindowPermissionAppLaunchGuideActivity;
 import com.dorvito.screen.recorder.DuRecorderModules;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.HomeActivity;
 
 import org.junit.Test;

@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 
 import java.io.File;
 

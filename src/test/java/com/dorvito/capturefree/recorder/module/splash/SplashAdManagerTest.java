@@ -14,7 +14,7 @@ import android.content.Intent;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
 import com.dorvito.screen.recorder.SplashActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.config.DebugConfig;
 import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.datapipe.DataPipeProvider;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 import com.dorvito.stubserver.DataPipeEndpoints;
 import com.dorvito.stubserver.StubServer;

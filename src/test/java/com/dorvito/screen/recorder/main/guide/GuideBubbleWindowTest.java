@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.settings.watermarkpersonalize.WatermarkSettingActivity;
 
 import org.junit.Test;

@@ -20,7 +20,7 @@ import com.dorvito.capturefree.recorder.R;
 
 import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
 import com.dorvito.capturefree.recorder.api.model.donate.PaypalAccountResponse;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeAccountState;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;

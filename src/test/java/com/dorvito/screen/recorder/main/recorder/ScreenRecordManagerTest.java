@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.DuRecorderModules;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.scene.result.RecordResultActivity;
 import com.dorvito.screen.recorder.media.MediaProfiles;

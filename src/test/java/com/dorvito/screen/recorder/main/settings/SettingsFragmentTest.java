@@ -35,7 +35,7 @@ import com.dorvito.capturefree.recorder.base.storage.StorageVolumes;
 import com.dorvito.capturefree.recorder.module.permission.window.WindowPermissionAppLaunchGuideActivity;
 import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdConfig;
 import com.dorvito.capturefree.recorder.module.receivead.rules.RulesActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.brush.BrushSettings;
 import com.dorvito.screen.recorder.main.gif.GifPreferences;

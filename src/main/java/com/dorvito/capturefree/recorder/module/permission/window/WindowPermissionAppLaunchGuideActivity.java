@@ -19,7 +19,7 @@ import com.dorvito.screen.recorder.main.miui.PermissionGuide;
 import com.dorvito.screen.recorder.main.miui.PermissionGuideProvider;
 import com.dorvito.screen.recorder.main.recorder.permission.PermissionReporter;
 import com.dorvito.screen.recorder.utils.Logger;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 
 /**
  * 从应用启动的窗口权限引导

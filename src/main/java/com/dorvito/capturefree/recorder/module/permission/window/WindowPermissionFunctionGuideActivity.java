@@ -21,7 +21,7 @@ import com.dorvito.screen.recorder.main.miui.PermissionGuide;
 import com.dorvito.screen.recorder.main.miui.PermissionGuideProvider;
 import com.dorvito.screen.recorder.main.recorder.permission.PermissionReporter;
 import com.dorvito.screen.recorder.main.recorder.permission.RequestPermissionFailureActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 

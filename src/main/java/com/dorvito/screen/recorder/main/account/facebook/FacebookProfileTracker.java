@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.facebook.Profile;
 import com.facebook.ProfileTracker;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.utils.Logger;
 
 class FacebookProfileTracker extends ProfileTracker {

@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.account.facebook;
 import android.text.TextUtils;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.CallbackSource;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.StringCallback;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.FacebookUtils;

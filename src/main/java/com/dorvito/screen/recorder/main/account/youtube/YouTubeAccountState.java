@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.dorvito.capturefree.recorder.api.model.donate.PaypalAccountResponse;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveAuthManager;
 import com.dorvito.screen.recorder.main.live.tools.LiveToolsPrefs;

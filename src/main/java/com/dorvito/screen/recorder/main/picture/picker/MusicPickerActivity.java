@@ -25,7 +25,7 @@ import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
 import com.dorvito.capturefree.recorder.base.appops.MediaStoreHelper;
 import com.dorvito.capturefree.recorder.base.download.AudioDownloadRequest;
 import com.dorvito.capturefree.recorder.base.download.DownloadTask;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.picture.picker.adapter.holder.MusicActionListener;
 import com.dorvito.screen.recorder.main.picture.picker.loader.AudioItem;
 import com.dorvito.screen.recorder.main.picture.picker.music.LocalMusicFragment;

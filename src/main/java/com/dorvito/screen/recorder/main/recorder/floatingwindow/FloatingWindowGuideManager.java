@@ -9,7 +9,7 @@ import android.view.View;
 
 import appstacks.message.R;
 
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.guide.GuideBubbleWindow;
 import com.dorvito.screen.recorder.utils.DeviceRomUtils;
 import com.dorvito.screen.recorder.utils.Logger;

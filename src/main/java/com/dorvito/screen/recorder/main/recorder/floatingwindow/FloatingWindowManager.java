@@ -23,7 +23,7 @@ import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.capturefree.recorder.module.splash.SplashAdManager;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.DuRecorderModules;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.config.attach.AttachTracker;
 import com.dorvito.screen.recorder.main.gif.GifFloatWindowManager;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;

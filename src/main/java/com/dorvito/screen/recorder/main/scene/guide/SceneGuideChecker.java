@@ -6,7 +6,7 @@ import android.view.Gravity;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.notification.NotificationFactory;

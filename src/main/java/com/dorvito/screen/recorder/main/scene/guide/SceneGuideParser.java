@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.scene.guide;
 import android.text.TextUtils;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 

@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.scene.share;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 

@@ -29,7 +29,7 @@ import com.dorvito.capturefree.recorder.module.receivead.timeshow.model.TimeShow
 import com.dorvito.capturefree.recorder.module.receivead.timeshow.model.TimeShowDatabase;
 import com.dorvito.screen.recorder.FeatureFlags;
 import com.dorvito.screen.recorder.WhatIsNewActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
 import com.dorvito.screen.recorder.ShortcutReceiver;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.videos.feed.ui.FeedEmptyView;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.CustomDialog;

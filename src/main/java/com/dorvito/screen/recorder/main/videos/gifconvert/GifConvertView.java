@@ -16,7 +16,7 @@ import com.dorvito.screen.recorder.main.recorder.floatingwindow.WindowGeometry;
 import com.dorvito.screen.recorder.main.videos.edit.TrimDetailsReport;
 import com.dorvito.screen.recorder.main.videos.edit.ui.RangeSeekBar;
 import com.dorvito.screen.recorder.main.videos.edit.ui.RangeSeekBarContainer;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 

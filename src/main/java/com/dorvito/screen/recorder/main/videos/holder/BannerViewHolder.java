@@ -15,7 +15,7 @@ import com.dorvito.screen.recorder.main.videos.local.LocalReporter;
 import com.dorvito.screen.recorder.main.videos.local.VideoListAdapter;
 import com.dorvito.screen.recorder.main.videos.loader.CardItem;
 import com.dorvito.screen.recorder.main.videos.loader.CloudImageCardLoader;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.utils.DeviceIdentity;
 
 /**

@@ -19,7 +19,7 @@ import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdConfig;
 import com.dorvito.capturefree.recorder.module.share.ShareDialog;
 import com.dorvito.capturefree.recorder.module.share.ShareHelper;
 import com.dorvito.capturefree.recorder.module.share.ShareTextResolver;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.dorvito.screen.recorder.main.advertisement.viewmodel.AddAdsViewModel;
 import com.dorvito.screen.recorder.main.live.common.analytics.account.ResultListener;

@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.videos.loader;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.misc.ActionIntentFactory;
 import com.dorvito.screen.recorder.main.datapipe.DataPipeProvider;
 import com.dorvito.screen.recorder.main.videos.local.LocalReporter;

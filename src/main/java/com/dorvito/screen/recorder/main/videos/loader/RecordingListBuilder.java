@@ -8,7 +8,7 @@ import com.dorvito.capturefree.recorder.module.media.model.MediaEntity;
 import com.dorvito.capturefree.recorder.module.media.model.VideoInfo;
 import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.capturefree.recorder.module.video.recovery.LegacyVideoRecovery;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.Collections;

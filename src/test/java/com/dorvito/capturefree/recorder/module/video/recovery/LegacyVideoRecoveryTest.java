@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dorvito.capturefree.recorder.module.video.persistence.VideoPersistence;
 import com.dorvito.capturefree.recorder.module.media.model.MediaEntity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.videos.VideoTestFiles;
 

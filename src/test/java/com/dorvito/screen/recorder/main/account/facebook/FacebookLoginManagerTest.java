@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.account.SignInPages;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.FacebookUtils;
 import com.dorvito.stubserver.AccountEndpoints;

@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.receivead.ReceiveAdTests;
-import com.dorvito.screen.recorder.a.ServerConfig;
+import com.dorvito.screen.recorder.config.ServerConfig;
 import com.dorvito.screen.recorder.main.settings.SettingsTab;
 import com.dorvito.stubserver.FeedbackEndpoints;
 import com.dorvito.stubserver.StubServer;

@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.settings.SettingsTab;
 
 import org.junit.Test;

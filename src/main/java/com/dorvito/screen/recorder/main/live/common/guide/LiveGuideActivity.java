@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.common.guide.indicator.SpringIndicator;
 import com.dorvito.screen.recorder.main.live.common.ui.select.LiveStartHelper;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths.AudioDownloadPaths;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import java.io.File;

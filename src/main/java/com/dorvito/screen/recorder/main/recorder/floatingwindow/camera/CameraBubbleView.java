@@ -27,7 +27,7 @@ import com.calrevel.R;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
 import com.dorvito.screen.recorder.utils.ValueStabilizer;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 
 /**
  * Round camera preview bubble. The card clips the live TextureView. A second card, flipView, sits

@@ -8,7 +8,7 @@ import com.dorvito.screen.recorder.main.recorder.floatingwindow.FloatingWindow;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.WindowGeometry;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.utils.ThreadUtils;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 
 public class CameraFloatingWindow extends FloatingWindow {
 

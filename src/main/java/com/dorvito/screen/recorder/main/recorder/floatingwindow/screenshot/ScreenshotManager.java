@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.config.attach.AttachTracker;
 import com.dorvito.screen.recorder.main.brush.BrushManager;
 import com.dorvito.screen.recorder.main.misc.RecordingUtils;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.permission.PermissionRequester;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.advertisement.AdMediator;
 import com.dorvito.screen.recorder.main.advertisement.AdMediatorRegistry;
 import com.dorvito.screen.recorder.main.advertisement.AdNoop;

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.dorvito.capturefree.recorder.base.appops.LocaleContexts;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.utils.ActivityCleaner;
 

@@ -28,7 +28,7 @@ import com.dorvito.capturefree.recorder.ImageLoader;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.share.ShareDialog;
 import com.dorvito.capturefree.recorder.module.share.ShareTextResolver;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.report.Analytics;
 import com.dorvito.screen.recorder.main.misc.ActionIntentFactory;
 import com.dorvito.screen.recorder.main.misc.MediaLauncher;

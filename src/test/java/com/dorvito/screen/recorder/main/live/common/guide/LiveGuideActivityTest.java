@@ -8,7 +8,7 @@ import android.app.Application;
 import android.support.v4.view.ViewPager;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.live.LiveTests;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.settings.RtmpLiveSettings;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.ui.EditServerActivity;

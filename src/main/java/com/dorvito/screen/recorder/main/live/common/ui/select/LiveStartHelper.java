@@ -9,7 +9,7 @@ import com.dorvito.capturefree.recorder.base.andpermission.Permissions;
 import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
 import com.dorvito.capturefree.recorder.module.permission.PermissionRequester;
 import com.dorvito.capturefree.recorder.module.permission.window.WindowPermissionFunctionGuideActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.LiveController.PlatformType;

@@ -16,7 +16,7 @@ import appstacks.message.R;
 
 import com.android.volley.VolleyError;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.account.facebook.FacebookLoginManager;
 import com.dorvito.screen.recorder.main.account.tamago.TamagoAccountManager;
 import com.dorvito.screen.recorder.main.account.twitch.TwitchLoginManager;

@@ -33,7 +33,7 @@ import com.dorvito.screen.recorder.main.misc.MediaLauncher;
 import com.dorvito.screen.recorder.main.picture.picker.loader.ImageItem;
 import com.dorvito.screen.recorder.main.settings.dialog.ListDialog;
 import com.dorvito.screen.recorder.main.settings.dialog.ListDialogHelper;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.ui.CustomDialog;
 import com.dorvito.screen.recorder.ui.ToastUtils;
 import com.dorvito.screen.recorder.utils.Logger;

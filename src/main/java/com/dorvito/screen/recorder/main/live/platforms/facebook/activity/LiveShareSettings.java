@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.live.platforms.facebook.activity;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.main.live.common.ui.setting.ResolutionSettings;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.List;

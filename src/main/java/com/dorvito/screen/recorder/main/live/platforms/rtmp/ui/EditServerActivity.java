@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.appops.FlavorHelper;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.ui.select.LiveStartHelper;
 import com.dorvito.screen.recorder.main.live.platforms.rtmp.model.RtmpServerInfo;

@@ -1,7 +1,7 @@
 package com.dorvito.screen.recorder.main.live.platforms.tamago.activity;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.ui.setting.ResolutionSettings;
 import com.dorvito.screen.recorder.main.live.platforms.tamago.util.TamagoPrefs;
 

@@ -3,7 +3,7 @@ package com.dorvito.screen.recorder.main.live.platforms.tamago.util;
 import android.text.TextUtils;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import org.json.JSONException;

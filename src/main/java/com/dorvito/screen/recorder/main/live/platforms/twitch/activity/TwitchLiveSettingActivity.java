@@ -17,7 +17,7 @@ import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.module.share.ShareDialog;
 import com.dorvito.screen.recorder.DuRecorderApplication;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.account.twitch.TwitchLoginManager;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;

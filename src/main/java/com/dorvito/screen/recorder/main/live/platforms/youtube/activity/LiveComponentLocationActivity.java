@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.QuitReceiverActivity;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.guide.GuideBubbleWindow;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.layout.LiveComponentViewAdapter;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.activity.tools.layout.LocationPresenter;

@@ -9,7 +9,7 @@ import appstacks.message.R;
 
 import com.dorvito.capturefree.recorder.api.playlist.Playlist;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.prefs.BasePrefs;
 import com.dorvito.screen.recorder.main.live.common.ui.setting.ResolutionSettings;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.dorvito.capturefree.recorder.api.live.youtube.model.entity.LiveBroadcast;
 import com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Thumbnails;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.live.common.analytics.LiveReport;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.EncoderConfig;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.YouTubeApi;

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.dorvito.capturefree.recorder.api.live.youtube.model.entity.ItemList;
 import com.dorvito.capturefree.recorder.api.live.youtube.model.entity.Thumbnails;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.account.youtube.YouTubeAccountState;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.YouTubeApi;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;

@@ -1,7 +1,7 @@
 package com.dorvito.screen.recorder.main.settings.list.item.config;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.utils.Logger;
 
 import org.json.JSONException;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorvito.capturefree.recorder.R;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.guide.GuideBubbleWindow;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.WindowGeometry;
 import com.dorvito.screen.recorder.main.videos.edit.TrimDetailsReport;

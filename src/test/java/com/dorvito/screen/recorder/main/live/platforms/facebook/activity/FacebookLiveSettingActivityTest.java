@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.api.BaseUrls;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.account.facebook.FacebookLoginManager;
 import com.dorvito.screen.recorder.main.live.LiveTests;
 import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;

@@ -13,7 +13,7 @@ import com.dorvito.screen.recorder.main.live.platforms.multicast.MultiCastSettin
 import com.dorvito.screen.recorder.main.live.platforms.multicast.activity.settings.LogoutItem.LogoutEntry;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
-import com.dorvito.screen.recorder.a.AppPreferences;
+import com.dorvito.screen.recorder.prefs.AppPreferences;
 
 import java.util.List;
 

@@ -1,9 +1,8 @@
-package com.dorvito.screen.recorder.a;
+package com.dorvito.screen.recorder.config;
 
 import android.content.Context;
 
 import com.dorvito.capturefree.recorder.base.api.BaseUrls;
-import com.dorvito.screen.recorder.config.DebugConfig;
 
 import java.util.HashMap;
 import java.util.Map;

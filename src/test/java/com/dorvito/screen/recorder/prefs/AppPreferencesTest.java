@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.a;
+package com.dorvito.screen.recorder.prefs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

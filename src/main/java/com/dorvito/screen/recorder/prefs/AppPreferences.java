@@ -1,4 +1,4 @@
-package com.dorvito.screen.recorder.a;
+package com.dorvito.screen.recorder.prefs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import com.calrevel.R;
 import com.dorvito.capturefree.recorder.base.appops.CountryUtil;
 import com.dorvito.screen.recorder.DuRecorderApplication;
-import com.dorvito.screen.recorder.prefs.BasePrefs;
 
 /**
  * Process-wide store of flags, counters, times and account names, all kept in the "sp_durecorder"
