@@ -180,15 +180,15 @@ public class CaptionManager {
         }
         // xRatio, yRatio and textSizeRatio in the template are fractions of the canvas size. For example, x=0.25 on
         // a 1080-wide canvas gives 270 px.
-        CaptionItem item = new CaptionItem((int) ((float) template.xRatio * wall.getCanvasWidth()), (int) (template.yRatio * wall.getCanvasHeight()));
+        CaptionItem item = new CaptionItem((int) (template.xRatio * wall.getCanvasWidth()), (int) (template.yRatio * wall.getCanvasHeight()));
         // The id comes from the template, not from the id argument.
         item.setId(template.id);
         item.setText(template.text);
         item.setColor(template.textColor);
         item.setTypeface(template.typeface);
         item.setTextSize((float) wall.getCanvasWidth() * template.textSizeRatio, false);
-        item.setCenterX(((float) template.xRatio) * wall.getCanvasWidth());
-        item.setCenterY(((float) template.yRatio) * wall.getCanvasHeight());
+        item.setCenterX(template.xRatio * wall.getCanvasWidth());
+        item.setCenterY(template.yRatio * wall.getCanvasHeight());
         item.setRotation(template.rotation);
 
         wall.addItem(item);
