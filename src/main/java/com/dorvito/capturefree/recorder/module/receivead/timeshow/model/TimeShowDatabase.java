@@ -35,7 +35,7 @@ public abstract class TimeShowDatabase extends RoomDatabase {
                 if (instance == null) {
                     // Keep "timeshow_info.db" fixed. A different name opens a new empty file and
                     // MIGRATION_1_2 never runs on existing data.
-                    instance = (TimeShowDatabase) Room.databaseBuilder(context, TimeShowDatabase.class, "timeshow_info.db")
+                    instance = Room.databaseBuilder(context, TimeShowDatabase.class, "timeshow_info.db")
                             .addMigrations(MIGRATION_1_2)
                             .allowMainThreadQueries().build();
                 }

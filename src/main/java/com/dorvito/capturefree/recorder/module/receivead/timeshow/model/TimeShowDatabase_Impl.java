@@ -4,7 +4,6 @@ import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.arch.persistence.db.SupportSQLiteOpenHelper;
 import android.arch.persistence.room.DatabaseConfiguration;
 import android.arch.persistence.room.InvalidationTracker;
-import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomOpenHelper;
 import android.arch.persistence.room.util.TableInfo;
 
@@ -46,7 +45,7 @@ public class TimeShowDatabase_Impl extends TimeShowDatabase {
                     int _size = TimeShowDatabase_Impl.this.mCallbacks.size();
 
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback)TimeShowDatabase_Impl.this.mCallbacks.get(_i)).onCreate(db);
+                        TimeShowDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
                     }
                 }
 
@@ -60,7 +59,7 @@ public class TimeShowDatabase_Impl extends TimeShowDatabase {
                     int _size = TimeShowDatabase_Impl.this.mCallbacks.size();
 
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback)TimeShowDatabase_Impl.this.mCallbacks.get(_i)).onOpen(db);
+                        TimeShowDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
                     }
                 }
 
