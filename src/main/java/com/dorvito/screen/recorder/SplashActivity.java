@@ -75,7 +75,7 @@ public class SplashActivity extends BaseActivity implements AppLaunchFlow.FlowHo
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "\u95ea\u5c4f\u9875";
     }
 }

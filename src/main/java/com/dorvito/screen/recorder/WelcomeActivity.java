@@ -171,7 +171,7 @@ public class WelcomeActivity extends QuitReceiverActivity implements ViewPager.O
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "\u5f15\u5bfc\u9875";
     }
 

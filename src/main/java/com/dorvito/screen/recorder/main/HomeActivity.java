@@ -613,7 +613,7 @@ public class HomeActivity extends BaseActivity implements AdView {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "HomeActivity";
     }
 

@@ -31,14 +31,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TitleBar
      */
     private long startTime = -1;
 
-    /** Subclasses override one of the two names; getActivityAlias reads through to the other. */
-    public String getActivityAlias() {
-        return getActivityAlias2();
-    }
-
-    public String getActivityAlias2() {
-        return null;
-    }
+    public abstract String getActivityAlias();
 
     /**
      * Final and only forwards to super, so all setup lives in the single-bundle onCreate below.

@@ -72,7 +72,7 @@ public class PermissionFailureActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "PermissionFailureActivity";
     }
 }

@@ -230,7 +230,7 @@ public class SplashAdActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "SplashAdActivity";
     }
 }

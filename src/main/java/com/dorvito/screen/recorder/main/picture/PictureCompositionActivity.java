@@ -203,7 +203,7 @@ public class PictureCompositionActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "pictureComposition";
     }
 }

@@ -702,7 +702,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "\u56fe\u7247\u7f16\u8f91\u9875\u9762";
     }
 }

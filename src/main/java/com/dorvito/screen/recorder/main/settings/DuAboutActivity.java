@@ -55,7 +55,7 @@ public class DuAboutActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "关于我们页";
     }
 }

@@ -38,7 +38,7 @@ public class ThanksActivity extends BaseActivity {
   }
 
   @Override
-  public String getActivityAlias2() {
+  public String getActivityAlias() {
     return "thanks";
   }
 }

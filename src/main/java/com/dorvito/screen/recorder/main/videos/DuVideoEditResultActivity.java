@@ -577,7 +577,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "视频编辑结果页";
     }
 

@@ -130,7 +130,7 @@ public class WiFiTransActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "WIFI-Trans";
     }
 }

@@ -43,7 +43,7 @@ public class NotificationPermissionActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "NotificationPermissionActivity";
     }
 }

@@ -176,7 +176,7 @@ public class WindowPermissionActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "WindowPermissionActivity";
     }
 }

@@ -113,7 +113,7 @@ public class PromotionContentActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "PromotionContentActivity";
     }
 }

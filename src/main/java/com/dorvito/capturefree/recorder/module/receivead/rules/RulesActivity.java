@@ -128,7 +128,7 @@ public class RulesActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "RulesActivity";
     }
 

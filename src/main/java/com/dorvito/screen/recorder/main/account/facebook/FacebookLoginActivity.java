@@ -106,7 +106,7 @@ public class FacebookLoginActivity extends QuitReceiverActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "Facebook登陆页";
     }
 

@@ -300,7 +300,7 @@ public class TamagoLoginActivity extends QuitReceiverActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "Tamago登陆页";
     }
 }

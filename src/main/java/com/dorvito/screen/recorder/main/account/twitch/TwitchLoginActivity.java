@@ -258,7 +258,7 @@ public class TwitchLoginActivity extends QuitReceiverActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "Twitch 登录界面";
     }
 

@@ -22,7 +22,7 @@ public class BdussLoginActivity extends QuitReceiverActivity {
     private ProgressBar progressBar;
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "bla";
     }
 

@@ -23,7 +23,7 @@ public class YouTubeOfflineAccessActivity extends QuitReceiverActivity {
     private boolean refreshing;
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "Ytoaa";
     }
 

@@ -19,7 +19,7 @@ public class YouTubeSignInActivity extends QuitReceiverActivity {
     private boolean hasLoaded = false;
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "ytsia";
     }
 

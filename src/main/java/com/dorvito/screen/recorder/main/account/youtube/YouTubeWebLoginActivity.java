@@ -481,7 +481,7 @@ public class YouTubeWebLoginActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return TAG;
     }
 

@@ -159,7 +159,7 @@ public class InnerWatermarkRemoveAdActivity extends QuitReceiverActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "InnerWatermarkRemoveAdActivity";
     }
 

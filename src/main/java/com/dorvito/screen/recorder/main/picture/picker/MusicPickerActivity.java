@@ -713,7 +713,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "音频选择页面";
     }
 }

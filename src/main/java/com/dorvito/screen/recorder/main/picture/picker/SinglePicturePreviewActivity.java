@@ -184,7 +184,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return TAG;
     }
 

@@ -165,7 +165,7 @@ public class DialogActivity extends QuitReceiverActivity {
      * Falls back to "DialogActivity" when the launch gave an empty title.
      */
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return title;
     }
 }

@@ -374,7 +374,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "请求录制权限对话框";
     }
 }

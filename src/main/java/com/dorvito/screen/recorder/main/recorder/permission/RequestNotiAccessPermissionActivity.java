@@ -230,7 +230,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "rnapa";
     }
 }

@@ -198,7 +198,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "requestNotificationPermissionActivity";
     }
 }

@@ -104,7 +104,7 @@ public class RequestPermissionFailureActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "requestPermissionFailureActivity";
     }
 }

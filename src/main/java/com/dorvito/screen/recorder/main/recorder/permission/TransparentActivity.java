@@ -19,7 +19,7 @@ public class TransparentActivity extends QuitReceiverActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "\u900f\u660e Activity";
     }
 

@@ -239,7 +239,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "promotion";
     }
 

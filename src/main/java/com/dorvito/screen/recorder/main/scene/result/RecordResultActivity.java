@@ -71,7 +71,7 @@ public class RecordResultActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "RecordResultActivity";
     }
 

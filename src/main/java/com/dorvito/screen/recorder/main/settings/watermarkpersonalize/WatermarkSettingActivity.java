@@ -432,7 +432,7 @@ public class WatermarkSettingActivity extends BaseWatermarkActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "自定义水印开关界面";
     }
 

@@ -71,7 +71,7 @@ public class WhiteboxActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "white-box";
     }
 

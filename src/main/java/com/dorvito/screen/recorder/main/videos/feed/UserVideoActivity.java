@@ -293,7 +293,7 @@ public class UserVideoActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "用户视频界面";
     }
 }

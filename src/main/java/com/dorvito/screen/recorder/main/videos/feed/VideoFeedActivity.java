@@ -293,7 +293,7 @@ public class VideoFeedActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "Featured Videos页";
     }
 }

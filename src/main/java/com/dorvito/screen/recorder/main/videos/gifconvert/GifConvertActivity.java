@@ -477,7 +477,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "gif-convert";
     }
 }

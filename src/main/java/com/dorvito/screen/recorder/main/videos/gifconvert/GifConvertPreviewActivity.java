@@ -376,7 +376,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements BaseMedia
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "GifConvertPreviewActivity";
     }
 }

@@ -362,7 +362,7 @@ public class MergeActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "视频拼接页";
     }
 

@@ -218,7 +218,7 @@ public class RevenueActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "RevenueActivity";
     }
 }

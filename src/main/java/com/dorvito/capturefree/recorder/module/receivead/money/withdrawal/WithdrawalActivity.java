@@ -258,7 +258,7 @@ public class WithdrawalActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "WithdrawalActivity";
     }
 }

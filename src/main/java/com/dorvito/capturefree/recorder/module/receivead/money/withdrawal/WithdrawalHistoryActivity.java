@@ -160,7 +160,7 @@ public class WithdrawalHistoryActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "WithdrawalHistoryActivity";
     }
 }

@@ -294,7 +294,7 @@ public class TimeShowActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "TimeShowActivity";
     }
 }

@@ -405,7 +405,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 	}
 
 	@Override
-	public String getActivityAlias2() {
+	public String getActivityAlias() {
 		return TAG;
 	}
 

@@ -256,7 +256,7 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "直播引导";
     }
 }

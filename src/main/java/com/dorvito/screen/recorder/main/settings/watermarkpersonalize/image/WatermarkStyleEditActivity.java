@@ -64,7 +64,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity
     };
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "图片水印编辑页面";
     }
 

@@ -346,7 +346,7 @@ public class WatermarkStyleEditActivity extends BaseWatermarkActivity {
     };
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "文字水印编辑界面";
     }
 }

@@ -163,7 +163,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "视频编辑页面";
     }
 }

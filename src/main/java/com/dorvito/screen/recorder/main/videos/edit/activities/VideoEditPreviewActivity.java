@@ -509,7 +509,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AdView, Ba
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "VideoEditPreviewActivity";
     }
 

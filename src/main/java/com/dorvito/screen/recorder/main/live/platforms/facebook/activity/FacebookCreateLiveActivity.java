@@ -751,7 +751,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
     };
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "FacebookCreateLiveActivity";
     }
 

@@ -132,7 +132,7 @@ public class FacebookLiveResultActivity extends QuitReceiverActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "FacebookLiveResultActivity";
     }
 

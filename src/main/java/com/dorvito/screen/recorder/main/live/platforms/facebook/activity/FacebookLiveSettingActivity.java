@@ -396,7 +396,7 @@ public class FacebookLiveSettingActivity extends QuitReceiverActivity implements
 
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "Facebook设置页";
     }
 

@@ -1577,7 +1577,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "multicast_liveinfo_setting";
     }
 

@@ -437,7 +437,7 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "multicast_setting";
     }
 }

@@ -353,7 +353,7 @@ public class MultiCastTwitchEditorActivity extends QuitReceiverActivity implemen
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "multicast_twitch_editor";
     }
 

@@ -473,7 +473,7 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "multicast_youtube_editor";
     }
 

@@ -506,7 +506,7 @@ public class EditServerActivity extends QuitReceiverActivity implements View.OnC
   }
 
   @Override
-  public String getActivityAlias2() {
+  public String getActivityAlias() {
     return "EditServerActivity";
   }
 }

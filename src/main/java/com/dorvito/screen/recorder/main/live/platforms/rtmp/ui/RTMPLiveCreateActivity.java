@@ -343,7 +343,7 @@ public class RTMPLiveCreateActivity extends QuitReceiverActivity implements View
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "RTMPLiveCreateActivity";
     }
 

@@ -133,7 +133,7 @@ public class RTMPLiveSettingActivity extends QuitReceiverActivity implements Rtm
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "rtmp";
     }
 

@@ -49,7 +49,7 @@ public class RTMPServerStartErrorActivity extends QuitReceiverActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "RTMPServerStartErrorActivity";
     }
 

@@ -128,7 +128,7 @@ public class ServerManagerActivity extends QuitReceiverActivity implements View.
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "ServerManagerActivity";
     }
 

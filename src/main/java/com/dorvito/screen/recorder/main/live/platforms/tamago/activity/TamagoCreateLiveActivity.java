@@ -511,7 +511,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "TamagoCreateLiveActivity";
     }
 

@@ -70,7 +70,7 @@ public class TamagoLiveSettingActivity extends QuitReceiverActivity implements S
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "TamagoLiveSettingActivity";
     }
 

@@ -348,7 +348,7 @@ public class TwitchCreateLiveActivity extends QuitReceiverActivity implements Vi
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "TwitchCreateLiveActivity";
     }
 

@@ -368,7 +368,7 @@ public class TwitchLiveSettingActivity extends QuitReceiverActivity implements L
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "TwitchLiveSettingActivity";
     }
 

@@ -616,7 +616,7 @@ public class RequestVipActivity extends QuitReceiverActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "request_vip_act";
     }
 }

@@ -85,7 +85,7 @@ public class RequestVipGuideActivity extends QuitReceiverActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "request_vip_guide_act";
     }
 }

@@ -182,7 +182,7 @@ public class YoutubeAuthorizationActivity extends QuitReceiverActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "GoogleLoginActivity";
     }
 }

@@ -82,7 +82,7 @@ public class YoutubeConnectFailedRepairActivity extends YoutubeLiveEnabledActivi
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "Youtube连接失败修复页面";
     }
 }

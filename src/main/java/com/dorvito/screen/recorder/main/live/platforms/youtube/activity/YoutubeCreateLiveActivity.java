@@ -1455,7 +1455,7 @@ public class YoutubeCreateLiveActivity extends QuitReceiverActivity implements V
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "create live";
     }
 

@@ -209,7 +209,7 @@ public class YoutubeLiveEnabledActivity extends QuitReceiverActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "YouTubeLiveEnabledUI";
     }
 }

@@ -198,7 +198,7 @@ public class YoutubeLiveResultActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "YoutubeLiveResultActivity";
     }
 

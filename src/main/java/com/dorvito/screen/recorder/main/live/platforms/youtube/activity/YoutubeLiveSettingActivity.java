@@ -830,7 +830,7 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "YoutubeLiveSettingActivity";
     }
 

@@ -506,7 +506,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
     };
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "添加背景图页面";
     }
 

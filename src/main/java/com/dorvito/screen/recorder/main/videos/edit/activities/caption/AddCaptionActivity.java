@@ -752,7 +752,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "添加字幕页面";
     }
 

@@ -838,7 +838,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "添加片头片尾页面";
     }
 }

@@ -889,7 +889,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "\u6dfb\u52a0\u80cc\u666f\u97f3\u4e50\u9875\u9762";
     }
 

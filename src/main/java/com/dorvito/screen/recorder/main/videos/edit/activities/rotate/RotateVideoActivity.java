@@ -243,7 +243,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "视频旋转页面";
     }
 

@@ -693,7 +693,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "视频变速页面";
     }
 }

@@ -410,7 +410,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "视频裁切页面";
     }
 

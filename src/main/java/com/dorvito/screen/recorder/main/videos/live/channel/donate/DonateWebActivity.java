@@ -188,7 +188,7 @@ public class DonateWebActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return activityAlias;
     }
 

@@ -108,7 +108,7 @@ public class CustomReplyEditActivity extends QuitReceiverActivity implements Vie
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "CustomReplyEditActivity";
     }
 

@@ -237,7 +237,7 @@ public class DonationListActivity extends QuitReceiverActivity implements View.O
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "DonationListActivity";
     }
 

@@ -411,7 +411,7 @@ public class DonationSettingActivity extends QuitReceiverActivity implements Vie
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "paypal setting";
     }
 

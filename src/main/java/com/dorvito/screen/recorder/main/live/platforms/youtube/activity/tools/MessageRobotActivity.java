@@ -781,7 +781,7 @@ public class MessageRobotActivity extends
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "MessageRobotActivity";
     }
 

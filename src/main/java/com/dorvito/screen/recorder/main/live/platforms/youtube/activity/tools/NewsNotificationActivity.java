@@ -42,7 +42,7 @@ public class NewsNotificationActivity extends QuitReceiverActivity implements Vi
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "NewsNotificationActivity";
     }
 

@@ -48,7 +48,7 @@ public class NewsNotificationSelectAudioActivity extends QuitReceiverActivity{
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "NewsNotificationSelectAudioActivity";
     }
 

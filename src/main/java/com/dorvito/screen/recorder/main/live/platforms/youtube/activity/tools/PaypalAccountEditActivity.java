@@ -151,7 +151,7 @@ public class PaypalAccountEditActivity extends QuitReceiverActivity implements V
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "paypal account edit";
     }
 }

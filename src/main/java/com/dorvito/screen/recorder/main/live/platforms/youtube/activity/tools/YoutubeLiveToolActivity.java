@@ -214,7 +214,7 @@ public class YoutubeLiveToolActivity extends QuitReceiverActivity implements Liv
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "YoutubeLiveToolActivity";
     }
 
