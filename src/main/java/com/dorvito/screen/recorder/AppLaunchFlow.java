@@ -218,13 +218,13 @@ public class AppLaunchFlow {
             }
 
             @Override
-            public void onRequestGrant2() {
+            public void onRequestGrant() {
                 Logger.log(TAG, "float window permission onRequestGrant()");
                 next();
             }
 
             @Override
-            public void onRequestDenied2() {
+            public void onRequestDenied() {
                 Logger.log(TAG, "float window permission onRequestDenied()");
                 userDenied = true;
                 // A denial still advances; only userDenied records it.
@@ -232,7 +232,7 @@ public class AppLaunchFlow {
             }
 
             @Override
-            public void onRequestEnd2() {
+            public void onRequestEnd() {
                 Logger.log(TAG, "float window permission onRequestEnd()");
                 Context hostContext = host.getActivity();
                 ToastUtils.showLong(hostContext.getString(appstacks.message.R.string.Widget_AppCompat_AutoCompleteTextView,
@@ -242,7 +242,7 @@ public class AppLaunchFlow {
             }
 
             @Override
-            public void onRequestError2() {
+            public void onRequestError() {
                 Logger.log(TAG, "float window permission onRequestError()");
                 // The failure screen resumes the flow by calling next(); clearing the prompt flag
                 // makes later launches skip this step at its first check.

@@ -779,7 +779,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                             }
 
                             @Override
-                            public void onRequestDenied2() {
+                            public void onRequestDenied() {
                                 // After a denial, the permission is checked again 500 ms later. If
                                 // it was granted anyway, the float window still launches. The
                                 // isAdded check covers a fragment detached during the wait.
@@ -794,19 +794,19 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                             }
 
                             @Override
-                            public void onRequestGrant2() {
+                            public void onRequestGrant() {
                                 DuRecorderModules.launchAppFloatWindow(getContext(), true);
                             }
 
                             @Override
-                            public void onRequestError2() {
+                            public void onRequestError() {
                                 RequestPermissionFailureActivity.startWithType(getContext(), 2);
                                 // The prompt flag is reset after a request error.
                                 AppPreferences.getInstance(getContext()).setAfwPromptShown(false);
                             }
 
                             @Override
-                            public void onRequestEnd2() {
+                            public void onRequestEnd() {
                             }
 
                         });

@@ -57,7 +57,7 @@ public class WindowPermissionActivity extends BaseActivity {
         if (pageType == 0) {
             PermissionReporter.reportFloatingGuideFail(guide.getRomName());
              if (callback != null) {
-                 callback.onRequestError2();
+                 callback.onRequestError();
                  Logger.debug("Wdormissity", "FloatWindowPermissionPage onRequestError()");
              }
             finish();
@@ -68,7 +68,7 @@ public class WindowPermissionActivity extends BaseActivity {
              }
             if (pageType == 1) {
                  if (callback != null) {
-                     callback.onRequestEnd2();
+                     callback.onRequestEnd();
                      Logger.debug("Wdormissity", "FloatWindowPermissionPage onRequestEnd()");
                  }
                 finish();
@@ -84,10 +84,10 @@ public class WindowPermissionActivity extends BaseActivity {
             final boolean permitted = hasWindowPermission(this);
              Logger.debug("Wdormissity", "hasWindowPermission:" + permitted);
             if (permitted) {
-                 callback.onRequestGrant2();
+                 callback.onRequestGrant();
                  Logger.debug("Wdormissity", "FloatWindowPermissionPage onRequestGrant()");
             } else {
-                 callback.onRequestDenied2();
+                 callback.onRequestDenied();
                  Logger.debug("Wdormissity", "FloatWindowPermissionPage onRequestDenied()");
             }
         }
@@ -159,19 +159,19 @@ public class WindowPermissionActivity extends BaseActivity {
         default void onRequestStart() {
         }
 
-        void onRequestGrant2();
+        void onRequestGrant();
 
-        void onRequestDenied2();
+        void onRequestDenied();
 
-        void onRequestEnd2();
+        void onRequestEnd();
 
-        void onRequestError2();
+        void onRequestError();
 
         /**
          * The user left a guide page without asking for the permission: a denial unless overridden.
          */
         default void onCancel() {
-            onRequestDenied2();
+            onRequestDenied();
         }
     }
 

@@ -139,9 +139,9 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseActivity impleme
         PermissionReporter.reportFloatingGuideEnable(checkBox.isChecked(), source);
         WindowPermissionActivity.launch(this, new WindowPermissionCallback() {
             @Override
-            public void onRequestGrant2() {
+            public void onRequestGrant() {
                 if (callback != null) {
-                    callback.onRequestGrant2();
+                    callback.onRequestGrant();
                 }
                 // Granted is the only outcome that leaves this page open. It may also start the
                 // MIUI float guide on top.
@@ -151,9 +151,9 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseActivity impleme
             }
 
             @Override
-            public void onRequestDenied2() {
+            public void onRequestDenied() {
                 if (callback != null) {
-                    callback.onRequestDenied2();
+                    callback.onRequestDenied();
                 }
                 finish();
             }
@@ -167,17 +167,17 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseActivity impleme
             }
 
             @Override
-            public void onRequestEnd2() {
+            public void onRequestEnd() {
                 if (callback != null) {
-                    callback.onRequestEnd2();
+                    callback.onRequestEnd();
                 }
                 finish();
             }
 
             @Override
-            public void onRequestError2() {
+            public void onRequestError() {
                 if (callback != null) {
-                    callback.onRequestError2();
+                    callback.onRequestError();
                 }
                 finish();
             }

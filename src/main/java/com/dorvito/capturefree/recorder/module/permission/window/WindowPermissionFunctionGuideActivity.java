@@ -66,7 +66,7 @@ public class WindowPermissionFunctionGuideActivity extends BaseActivity {
                         // activity has finished, and they still use it as their context.
                         WindowPermissionActivity.launch(WindowPermissionFunctionGuideActivity.this, new WindowPermissionCallback() {
                             @Override
-                            public void onRequestGrant2() {
+                            public void onRequestGrant() {
                                 PermissionGuide guide = PermissionGuideProvider.getCurrentGuide();
                                 if (guide.needsManualReturn()) {
                                     MiUIWindowPermissionFloatGuideActivity.start(WindowPermissionFunctionGuideActivity.this);
@@ -74,7 +74,7 @@ public class WindowPermissionFunctionGuideActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onRequestDenied2() {
+                            public void onRequestDenied() {
                                 DuRecorderModules.launchAppFloatWindow(WindowPermissionFunctionGuideActivity.this, false);
                                 ToastUtils.showLong(R.string.durec_enable_pop_window_retry_feature);
                             }
@@ -86,12 +86,12 @@ public class WindowPermissionFunctionGuideActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onRequestEnd2() {
+                            public void onRequestEnd() {
                                 ToastUtils.showLong(R.string.durec_enable_pop_window_retry_feature);
                             }
 
                             @Override
-                            public void onRequestError2() {
+                            public void onRequestError() {
                                 // Opens the failure screen with type 2 and marks the AFW prompt as
                                 // not shown.
                                 RequestPermissionFailureActivity.startWithType(WindowPermissionFunctionGuideActivity.this, 2);
