@@ -533,7 +533,7 @@ public class CommonDialog extends FrameLayout {
             cancelWhenHomeKeyDown = false;
         }
 
-        public Builder setView2(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
@@ -557,22 +557,22 @@ public class CommonDialog extends FrameLayout {
             return this;
         }
 
-        public Builder setOnCancelListener2(OnCancelListener cancelListener) {
+        public Builder setOnCancelListener(OnCancelListener cancelListener) {
             this.cancelListener = cancelListener;
             return this;
         }
 
-        public Builder setOnDismissListener2(OnDismissListener dismissListener) {
+        public Builder setOnDismissListener(OnDismissListener dismissListener) {
             this.dismissListener = dismissListener;
             return this;
         }
 
-        public Builder setCanceledOnTouchOutside2(boolean canceledOnTouchOutside) {
+        public Builder setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
             this.canceledOnTouchOutside = canceledOnTouchOutside;
             return this;
         }
 
-        public Builder setCancelWhenHomeKeyDown2(boolean cancelWhenHomeKeyDown) {
+        public Builder setCancelWhenHomeKeyDown(boolean cancelWhenHomeKeyDown) {
             this.cancelWhenHomeKeyDown = cancelWhenHomeKeyDown;
             return this;
         }

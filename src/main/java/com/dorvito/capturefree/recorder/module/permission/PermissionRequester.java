@@ -150,15 +150,15 @@ public class PermissionRequester {
      */
     private static void showCommonDialog(Context context, PermissionCallback callback, String source, String... permissions) {
         new CommonDialog.Builder(context)
-                .setView2(buildWarningView(context, source, permissions))
+                .setView(buildWarningView(context, source, permissions))
                 .setCloseButtonVisible(false)
-                .setCanceledOnTouchOutside2(true)
-                .setCancelWhenHomeKeyDown2(true)
+                .setCanceledOnTouchOutside(true)
+                .setCancelWhenHomeKeyDown(true)
                 .setPositiveButton(R.string.durec_turn_it_on, (dialog, which) -> {
                     onTurnOnClicked(context, callback, source, permissions);
                     dialog.dismiss();
                 }).setNegativeButton(R.string.durec_common_cancel, (dialog, which) -> dialog.cancel())
-                .setOnCancelListener2(dialog -> finishDenied(context, callback, source, permissions))
+                .setOnCancelListener(dialog -> finishDenied(context, callback, source, permissions))
                 .show();
     }
 

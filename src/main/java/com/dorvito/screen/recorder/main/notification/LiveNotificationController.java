@@ -198,8 +198,8 @@ public class LiveNotificationController extends NotificationProvider {
 
         // dialog
         CommonDialog dialog = new CommonDialog.Builder(context)
-                .setView2(view)
-                .setCanceledOnTouchOutside2(true)
+                .setView(view)
+                .setCanceledOnTouchOutside(true)
                 .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, (d, which) -> {
                     // The stream is stopped before the dialog closes. The report then uses
                     // whatever platform is still current.
@@ -210,7 +210,7 @@ public class LiveNotificationController extends NotificationProvider {
                     LiveToolsReporter.reportStopDialogOkClick(getPlatformName());
                 })
                 .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
-                .setOnDismissListener2((CommonDialog.OnDismissListener) d -> stopPromptShown = false)
+                .setOnDismissListener((CommonDialog.OnDismissListener) d -> stopPromptShown = false)
                 .create();
         dialog.show();
 

@@ -419,10 +419,10 @@ public class ToolboxDialog {
         TextView msgTxt = (TextView) messageView.findViewById(R.id.emoji_message);
         msgTxt.setText(message);
 
-        new CommonDialog.Builder(context).setView2(messageView)
+        new CommonDialog.Builder(context).setView(messageView)
                 .setPositiveButton(appstacks.message.R.string.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, callback)
                 .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, noCallback)
-                .setCanceledOnTouchOutside2(true)
+                .setCanceledOnTouchOutside(true)
                 .show();
         WatermarkAdReporter.reportMobileWatchAdShown();
     }

@@ -1094,8 +1094,8 @@ public class LiveFloatWindowManager {
         messageView.setText(R.string.durec_stop_live_prompt);
 
         CommonDialog dialog = new CommonDialog.Builder(appContext)
-                .setView2(contentView)
-                .setCanceledOnTouchOutside2(true)
+                .setView(contentView)
+                .setCanceledOnTouchOutside(true)
                 .setPositiveButton(appstacks.message.R.string.TextAppearance_AppCompat_Widget_ActionBar_Menu, (d, which) -> {
                     stopLive();
                     d.dismiss();
@@ -1103,7 +1103,7 @@ public class LiveFloatWindowManager {
                     LiveToolsReporter.reportStopDialogOkClick(getPlatformName());
                 })
                 .setNegativeButton(appstacks.message.R.string.RtlOverlay_Widget_AppCompat_Search_DropDown, null)
-                .setOnDismissListener2((CommonDialog.OnDismissListener) dialog1 -> dialogShowing = false)
+                .setOnDismissListener((CommonDialog.OnDismissListener) dialog1 -> dialogShowing = false)
                 .create();
 
         dialog.show();
