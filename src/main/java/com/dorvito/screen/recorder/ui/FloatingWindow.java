@@ -258,15 +258,6 @@ public abstract class FloatingWindow {
         Logger.debug("FloatingWindow", "show():" + attached);
     }
 
-    // The names some callers use for show() and dismiss().
-    public void show5() {
-        show();
-    }
-
-    public void dismiss2() {
-        dismiss();
-    }
-
     protected void onShown() {
         Analytics.logEvent(getTag());
         a_2.a(context);

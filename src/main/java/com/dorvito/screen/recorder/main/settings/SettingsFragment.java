@@ -519,7 +519,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         // The guide window opened from onItemClick is closed on the next refresh, whatever the
         // access state.
         if (notifyGuideWindow != null) {
-            notifyGuideWindow.dismiss2();
+            notifyGuideWindow.dismiss();
             notifyGuideWindow = null;
         }
         if (notifyReadEnabled) {
@@ -744,7 +744,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                         usageGuideWindow.setContent(buildAccessGuideView(getContext(), true));
                         usageGuideWindow.setHint(getString(R.string.durec_usage_permission_guide_hint,
                                 getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
-                        usageGuideWindow.show5();
+                        usageGuideWindow.show();
                     }, 200);
                     AppPreferences.getInstance(getContext()).markUpgradeAppPrompted();
                 } catch (UsageAccessUtils.UsageAccessSettingsException e) {
@@ -764,7 +764,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                     notifyGuideWindow.setContent(buildAccessGuideView(getContext(), false));
                     notifyGuideWindow.setHint(getString(R.string.durec_usage_permission_guide_hint,
                             getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem)));
-                    notifyGuideWindow.show5();
+                    notifyGuideWindow.show();
                 }, 200);
                 AppPreferences.getInstance(getContext()).markNotificationPromptShown();
                 reportEvent("noti_access_click", "");
@@ -1096,7 +1096,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
         // access was actually granted.
         if (requestCode == REQUEST_CODE_USAGE_PERMISSION) {
             if (usageGuideWindow != null) {
-                usageGuideWindow.dismiss2();
+                usageGuideWindow.dismiss();
                 usageGuideWindow = null;
             }
             boolean granted = UsageAccessUtils.hasUsageAccess(getContext());

@@ -117,7 +117,7 @@ public class ChatInputWindow extends FloatingWindow {
                             showKeyboard();
                         }
                         Logger.d("lvchtnptwndw", "show input");
-                        // The first check after show5 or an orientation change waits 1000 ms
+                        // The first check after show or an orientation change waits 1000 ms
                         // instead of 650 ms. The flag only covers that one check.
                         handler.sendEmptyMessageDelayed(0, delayNextCheck ? 1000 : 650);
                         delayNextCheck = false;
@@ -437,7 +437,7 @@ public class ChatInputWindow extends FloatingWindow {
     public void show() {
         super.show();
         // A new handler is made on each show and discarded on dismiss. Handler calls are only
-        // valid between show5 and dismiss2.
+        // valid between show and dismiss.
         handler = createHandler();
         // Sizes are recomputed because the screen may have rotated while the window was hidden.
         computeScreenSizes();
