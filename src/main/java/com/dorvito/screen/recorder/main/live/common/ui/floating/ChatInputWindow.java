@@ -67,7 +67,7 @@ public class ChatInputWindow extends FloatingWindow {
         rootView = createInputView();
         setContent(rootView);
         // The window starts non-focusable so it takes no key input until the edit box is tapped.
-        setFocusable2(false);
+        setFocusableAndRefresh(false);
 
     }
 
@@ -105,7 +105,7 @@ public class ChatInputWindow extends FloatingWindow {
                                 // and the window goes back to its default size and place.
                                 canClick = true;
                                 setCursorVisible(false);
-                                setFocusable2(false);
+                                setFocusableAndRefresh(false);
                                 layoutPanel(height);
                             }
                         }
@@ -311,7 +311,7 @@ public class ChatInputWindow extends FloatingWindow {
                 pendingShow = true;
                 // The window must be focusable before the keyboard is requested 100 ms later, or
                 // the keyboard has no window to target.
-                setFocusable2(true);
+                setFocusableAndRefresh(true);
                 handler.sendEmptyMessageDelayed(1, 100);
                 if (inputListener != null) {
                     inputListener.onInputClick();
@@ -364,7 +364,7 @@ public class ChatInputWindow extends FloatingWindow {
         }
     }
 
-    public void setFocusable2(boolean focusable) {
+    public void setFocusableAndRefresh(boolean focusable) {
         if (focusable) {
             // refresh pushes the changed flags to the window that is already shown.
             params.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
