@@ -47,7 +47,7 @@ public abstract class LivePanelFloatingWindow extends FloatingWindow implements 
         createContent();
         rootView = createRootView();
         setContent(rootView);
-        refresh2();
+        updatePanelPosition();
         setMargin(-getWidth());
         bindViews();
     }
@@ -71,11 +71,11 @@ public abstract class LivePanelFloatingWindow extends FloatingWindow implements 
     public void setCollapsed(boolean isCollapse) {
         this.landscape = isCollapse;
         onVisibilityChanged(isCollapse);
-        refresh2();
+        updatePanelPosition();
         relayoutOrDefer();
     }
 
-    protected abstract void refresh2();
+    protected abstract void updatePanelPosition();
 
     protected void relayoutOrDefer() {
         // While a slide runs, the refresh is postponed to its end so it does not race the
@@ -186,7 +186,7 @@ public abstract class LivePanelFloatingWindow extends FloatingWindow implements 
                 animating = false;
                 if (layoutDeferred) {
                     layoutDeferred = false;
-                    refresh2();
+                    updatePanelPosition();
                     refresh();
                 }
                 onSlideChanged(isClose);

@@ -72,7 +72,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelFloatingWindow {
     }
 
     @Override
-    protected void refresh2() {
+    protected void updatePanelPosition() {
         if(landscape) {
             edgeOffset = arrowWidth + arrowMargin;
             // When collapsed in landscape, the panel slides off the left edge and leaves only
@@ -191,7 +191,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelFloatingWindow {
     @Override
     protected void onPanelShown() {
         setMargin(-getPanelWidth());
-        refresh2();
+        updatePanelPosition();
         relayoutOrDefer();
     }
 

@@ -69,7 +69,7 @@ public class SinglePlatformHistoricalPanel extends LivePanelFloatingWindow {
     }
 
     @Override
-    protected void refresh2() {
+    protected void updatePanelPosition() {
         if(landscape) {
             // When collapsed in landscape, only arrowSpace pixels of the panel remain on screen at
             // the left edge.
