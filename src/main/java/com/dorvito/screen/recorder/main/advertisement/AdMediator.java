@@ -53,7 +53,7 @@ public class AdMediator {
         }
 
         @Override
-        public void onActivityResumed2(Activity activity) {
+        public void onActivityResumed(Activity activity) {
             Logger.debug("AdMediator", "AdTriggerListener.onActivityResumed: " + activity.getLocalClassName());
             if (activity.getLocalClassName().equalsIgnoreCase(AD_ACTIVITY_START)) {
                 adActivity = activity;
@@ -64,7 +64,7 @@ public class AdMediator {
         }
 
         @Override
-        public void onActivityPaused2(Activity activity) {
+        public void onActivityPaused(Activity activity) {
             Logger.debug("AdMediator", "AdTriggerListener.onActivityPaused: " + activity.getLocalClassName());
         }
 

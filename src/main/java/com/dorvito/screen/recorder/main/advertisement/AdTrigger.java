@@ -77,8 +77,8 @@ public class AdTrigger {
         /**
          * 已存在的activity进入前台
          */
-        void onActivityResumed2(Activity activity);
-        void onActivityPaused2(Activity activity);
+        void onActivityResumed(Activity activity);
+        void onActivityPaused(Activity activity);
         void onActivityExit(Activity activity);
     }
 
@@ -140,7 +140,7 @@ public class AdTrigger {
                         if (newActivityResumed) {
                             mediator.getTriggerListener().onNewActivityResumed(activity);
                         } else {
-                            mediator.getTriggerListener().onActivityResumed2(activity);
+                            mediator.getTriggerListener().onActivityResumed(activity);
                         }
                     }
                 }
@@ -157,7 +157,7 @@ public class AdTrigger {
                     resumedActivity = null;
                     //4
                     for (AdMediator mediator : mediators) {
-                        mediator.getTriggerListener().onActivityPaused2(activity);
+                        mediator.getTriggerListener().onActivityPaused(activity);
                     }
                 }
 
