@@ -291,7 +291,7 @@ public class LivePublisher {
     private void sendPacket() {
         if (muxer.isStarted()) {
             rtmp.setMetadata(frameParams);
-            rtmp.start3();
+            rtmp.start();
         }
     }
 
@@ -730,7 +730,7 @@ public class LivePublisher {
                     if (!publishing) {
                         break;
                     }
-                    rtmp.start3();
+                    rtmp.start();
                     // Counts the attempt and clears reconnecting so a further failure can schedule
                     // the next one.
                     reconnectCount++;

@@ -132,9 +132,9 @@ public class RtmpPublisher {
     }
 
     /**
-     * dropStats is created here; stop and countDrop use it, so start3 must run first.
+     * dropStats is created here; stop and countDrop use it, so start must run first.
      */
-    public void start3() {
+    public void start() {
         if (running) {
             return;
         }
@@ -215,7 +215,7 @@ public class RtmpPublisher {
         videoHeaderSent = false;
         audioHeaderSent = false;
 
-        // Connect runs on its own thread, so start3 returns without waiting.
+        // Connect runs on its own thread, so start returns without waiting.
         new Thread(()->rtmpClient.a(url), "RtmpConnect").start();
     }
 
