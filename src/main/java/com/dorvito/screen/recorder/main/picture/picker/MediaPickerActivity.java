@@ -469,7 +469,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
   }
 
   @Override
-  public void onItemClick2(View itemView, int pos) {
+  public void onItemClick(View itemView, int pos) {
     // Previews are shown only for images; a multi-pick preview is started for result 927 so that
     // its selection can be applied back here.
     if (dataType == 2) {

@@ -48,7 +48,7 @@ public class ImageGridAdapter extends SelectableAdapter<RecyclerView.ViewHolder>
     }
 
     public interface OnItemClickListener {
-        void onItemClick2(View itemContainer, int position);
+        void onItemClick(View itemContainer, int position);
     }
 
     public ImageGridAdapter(Context context, List<Bucket> folders, RequestManager requestManager) {

@@ -88,7 +88,7 @@ public class BasePickerViewHolder extends RecyclerView.ViewHolder implements Vie
             // listener is called.
             if (previewMode) {
                 if (previewListener != null) {
-                    previewListener.onItemClick2(v, position);
+                    previewListener.onItemClick(v, position);
                 }
             } else if (hideSelection) {
                 if (selectListener != null) {
