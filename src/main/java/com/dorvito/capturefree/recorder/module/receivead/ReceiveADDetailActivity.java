@@ -635,7 +635,7 @@ public class ReceiveADDetailActivity extends BaseActivity implements View.OnClic
             } else if (ReceiveAdConfig.getInstance(this).isFsProductAdsShown() &&
                     "SALE".equals(adxControl)) {
                 FirstSelectGuideDialog dialog = new FirstSelectGuideDialog(this);
-                dialog.show2();
+                dialog.show();
 
                 // update the shown status
                 ReceiveAdConfig.getInstance(this).setFsProductAdsShown(false);

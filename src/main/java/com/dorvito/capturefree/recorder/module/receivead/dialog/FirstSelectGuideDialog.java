@@ -23,7 +23,7 @@ public class FirstSelectGuideDialog {
         this.context = context;
     }
 
-    public void show2() {
+    public void show() {
 
         View view = LayoutInflater.from(context).inflate(R.layout.durec_emoji_dialog_layout, null);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
