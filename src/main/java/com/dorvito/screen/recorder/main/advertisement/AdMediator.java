@@ -234,7 +234,7 @@ public class AdMediator {
             }
             // 3.2 "不是预准备" 且 "当前Provider广告不可用或广告View为空"
             if (!fromPreparing && (!currentProvider.isAvailable() || currentProvider.getAdView() == null)) {
-                currentProvider.showAd2();
+                currentProvider.showAd();
             } else {
                 // 3.3
                 currentProvider.refreshAd();

@@ -43,7 +43,7 @@ public abstract class AdProvider {
 
     /**
      * The current view is kept in lastAdView before createView can replace it. Once the new ad
-     * fills, handleFilled takes that old view out of the container. Unlike showAd2, this neither
+     * fills, handleFilled takes that old view out of the container. Unlike showAd, this neither
      * checks the listener nor releases first.
      */
     public void refreshAd() {
@@ -118,7 +118,7 @@ public abstract class AdProvider {
      * A listener is required first. A provider that is not Idle is released, so each load starts
      * from Idle. With assertions off, a missing listener just returns.
      */
-    public final void showAd2() {
+    public final void showAd() {
         if(listener == null) {
             assert false : "Must call setAdListener() before showAd()";
             return;
@@ -260,7 +260,7 @@ public abstract class AdProvider {
     }
 
     /**
-     * Must be set before showAd2. With a null listener, every callback does nothing.
+     * Must be set before showAd. With a null listener, every callback does nothing.
      */
     public final void setListener(AdListener listener) {
         this.listener = listener;
