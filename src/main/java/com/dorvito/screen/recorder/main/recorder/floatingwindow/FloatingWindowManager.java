@@ -183,9 +183,9 @@ public class FloatingWindowManager {
 
         FrameLayout.LayoutParams subActionButtonLp = new FrameLayout.LayoutParams(buttonSize, buttonSize);
         SubActionButton.Builder builder = new SubActionButton.Builder(appContext);
-        builder.setBackground2(res.getDrawable(
+        builder.setBackgroundDrawable(res.getDrawable(
                 com.dorvito.capturefree.recorder.R.drawable.durec_float_sub_button_bg_selector))
-                .setLayoutParams2(subActionButtonLp);
+                .setLayoutParams(subActionButtonLp);
 
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

@@ -30,12 +30,12 @@ public class SubActionButton extends FrameLayout {
             this.context = context;
         }
 
-        public Builder setBackground2(Drawable background) {
+        public Builder setBackgroundDrawable(Drawable background) {
             this.background = background;
             return this;
         }
 
-        public Builder setLayoutParams2(FrameLayout.LayoutParams params) {
+        public Builder setLayoutParams(FrameLayout.LayoutParams params) {
             this.layoutParams = params;
             return this;
         }
