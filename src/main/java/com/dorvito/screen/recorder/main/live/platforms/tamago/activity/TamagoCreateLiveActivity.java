@@ -90,7 +90,7 @@ public class TamagoCreateLiveActivity extends QuitReceiverActivity implements Vi
         // only after these lines.
         platform = (TamagoParams) LiveController.selectPlatform(LiveController.PlatformType.TAMAGO);
         // The token is copied from prefs into the shared params each time the screen is created.
-        platform.setToken2(TamagoPrefs.getInstance(TamagoCreateLiveActivity.this).getCcsToken());
+        platform.setCcsToken(TamagoPrefs.getInstance(TamagoCreateLiveActivity.this).getCcsToken());
         liveController = (TamagoLiveController) LiveController.getLiveStream();
 
         streamNameInput = findViewById(R.id.live_stream_name);

@@ -13,7 +13,7 @@ public class TamagoParams extends StreamInfo {
     private String userId;
     private String streamUrl;
 
-    public void setToken2(String token2) {
+    public void setCcsToken(String token2) {
         this.token2 = token2;
     }
 
