@@ -91,7 +91,7 @@ public class MediaScanner {
         List<File> list = new ArrayList<>();
         for (String dir : VideoEditPaths.listVideoEditRootDirs()) {
             if (!TextUtils.isEmpty(dir)) {
-                list.addAll(listFiles2(dir + "/.recording"));
+                list.addAll(listFiles(dir + "/.recording"));
             }
         }
         return list;
@@ -101,7 +101,7 @@ public class MediaScanner {
      * Returns an empty list for a missing path, a non-directory, or a directory that is unreadable
      * (listFiles gives null) or empty. Subdirectories are never included.
      */
-    private static List<File> listFiles2(String dirPath) {
+    private static List<File> listFiles(String dirPath) {
         List<File> items = new ArrayList<>();
         File dir = new File(dirPath);
         if (!dir.exists() || !dir.isDirectory()) {
