@@ -275,10 +275,6 @@ public class TimeMapper {
                 + keptDuration(cut.end, externalTime, speed);
     }
 
-    public static long keptTimeBefore2(long sourceTime, EditProject.SpeedSettings speed) {
-        return keptDuration(0, sourceTime, speed);
-    }
-
     public static long toMappedTime(EditProject project, long sourceTime) {
         if (project == null) {
             return sourceTime;
@@ -303,7 +299,7 @@ public class TimeMapper {
         } else if (cut != null) {
             return keptTimeOfRemoveMid(cut, sourceTime, speed);
         } else {
-            return keptTimeBefore2(sourceTime, speed);
+            return keptTimeBefore(sourceTime, speed);
         }
     }
 
