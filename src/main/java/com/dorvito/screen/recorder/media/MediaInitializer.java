@@ -23,7 +23,7 @@ public class MediaInitializer {
     public static void init(InitConfig config, LogSink... logSinks) {
         appContext = config.context;
         com.dorvito.screen.recorder.utils.Logger.setDebug(config.debug);
-        Logger.init2(appContext, logSinks);
+        Logger.init(appContext, logSinks);
     }
 
 

@@ -13,7 +13,7 @@ public class Logger {
      * Keeps only the non-null sinks, so a null array or null entries leave an empty list and
      * logging does nothing. A null context throws here.
      */
-    public static synchronized void init2(Context context, LogSink... sinks) {
+    public static synchronized void init(Context context, LogSink... sinks) {
         context.getApplicationContext();
 
         initialized = true;
@@ -35,7 +35,7 @@ public class Logger {
     }
 
     /**
-     * Every log method calls this first, so logging before init2 throws instead of reaching an
+     * Every log method calls this first, so logging before init throws instead of reaching an
      * unset sink array.
      */
     private static synchronized void checkInitialized() {
