@@ -231,7 +231,7 @@ public class HalfDayReporter {
     }
 
     private static void reportRecordMode(Context context) {
-        int level = MediaProfiles.getInstance(context).getEncodeLevel1024();
+        int level = MediaProfiles.getInstance(context).getEncodeLevel();
         String mode = "";
         if (level == 0) {
             // Only levels 0 and 2 have a name; any other level sends an empty mode.

@@ -471,11 +471,11 @@ public class MediaProfiles extends BasePrefs {
         putInt(K_R_CD, duration);
     }
 
-    public int getEncodeLevel1024() {
+    public int getEncodeLevel() {
         return getInt(K_E_LE_1024, 0);
     }
 
-    public void setEncodeLevel1024(int level) {
+    public void setEncodeLevel(int level) {
         putInt(K_E_LE_1024, level);
     }
 

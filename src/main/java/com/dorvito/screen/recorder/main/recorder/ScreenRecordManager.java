@@ -763,7 +763,7 @@ public class ScreenRecordManager implements RecordHandler.RecordStatusListener, 
         mediaRecorder.setMicEnabled(MediaProfiles.getInstance(context).isSrbEnabled());
         mediaRecorder.setAudioEnabled(false);
         showTouches = MediaProfiles.getInstance(context).isShowTouches();
-        recordMode = MediaProfiles.getInstance(context).getEncodeLevel1024();
+        recordMode = MediaProfiles.getInstance(context).getEncodeLevel();
         mediaRecorder.setEncoderLevel(recordMode);
         mediaRecorder.setStartCallback(null);
         int videoOrientation = MediaProfiles.getInstance(context).getOrientationMode();

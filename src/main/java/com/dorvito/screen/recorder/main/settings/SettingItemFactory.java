@@ -833,7 +833,7 @@ public class SettingItemFactory {
         String stLabel = context.getString(R.string.durec_setting_record_mode_standard);
         String ptLabel = context.getString(R.string.durec_setting_record_mode_basic);
 
-        int encodeLevel = MediaProfiles.getInstance(DuRecorderApplication.getAppContext()).getEncodeLevel1024();
+        int encodeLevel = MediaProfiles.getInstance(DuRecorderApplication.getAppContext()).getEncodeLevel();
 
         if (encodeLevel == 0) {
             return stLabel;

@@ -1147,7 +1147,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
     private String currentRecordModeLabel() {
         final String standardLabel = getString(R.string.durec_setting_record_mode_standard);
         final String basicLabel = getString(R.string.durec_setting_record_mode_basic);
-        final int level = MediaProfiles.getInstance(getContext()).getEncodeLevel1024();
+        final int level = MediaProfiles.getInstance(getContext()).getEncodeLevel();
         if (level == 0) {
             return standardLabel;
         }
@@ -1628,11 +1628,11 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
 
         ListDialogHelper dialog = new ListDialogHelper.Builder().setCallback((view, position, data) -> {
             if (position == 0) {
-                MediaProfiles.getInstance(getContext()).setEncodeLevel1024(0);
+                MediaProfiles.getInstance(getContext()).setEncodeLevel(0);
                 AppPreferences.getInstance(getContext()).markHrcbgShown();
                 reportEvent("record_mode_change", "stardard");
             } else if (position == 1) {
-                MediaProfiles.getInstance(getContext()).setEncodeLevel1024(2);
+                MediaProfiles.getInstance(getContext()).setEncodeLevel(2);
                 reportEvent("record_mode_change", "basic");
             }
             adapter.setItemText(R.id.setting_item_recordmode, currentRecordModeLabel());

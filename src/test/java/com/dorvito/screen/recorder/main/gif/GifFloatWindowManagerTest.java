@@ -34,7 +34,7 @@ public class GifFloatWindowManagerTest {
     @Test
     public void pausedAndResumedRecordingStaysAGifRecording() throws Exception {
         Application app = RecorderTestEnv.setUp();
-        MediaProfiles.getInstance(app).setEncodeLevel1024(2);
+        MediaProfiles.getInstance(app).setEncodeLevel(2);
         MediaProfiles.getInstance(app).setCountdownDuration(0);
         ScreenRecordManager manager = ScreenRecordManager.getInstance(app);
         RecorderTestEnv.tapToolboxRow(app, 3); // the GIF switch

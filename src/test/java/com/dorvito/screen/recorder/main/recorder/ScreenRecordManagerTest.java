@@ -56,7 +56,7 @@ public class ScreenRecordManagerTest {
 
     /** Starts a level-2 recording from the floating menu; returns where VIDEO_CREATED lands. */
     private static String[] recordFromMenu(Application app, ScreenRecordManager manager) throws Exception {
-        MediaProfiles.getInstance(app).setEncodeLevel1024(2);
+        MediaProfiles.getInstance(app).setEncodeLevel(2);
         MediaProfiles.getInstance(app).setCountdownDuration(3);
         final String[] created = {null};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -114,7 +114,7 @@ public class ScreenRecordManagerTest {
     @Test
     public void encoderFailureEndsTheStartWithOneErrorAndIdle() throws Exception {
         Application app = RecorderTestEnv.setUp();
-        MediaProfiles.getInstance(app).setEncodeLevel1024(0);
+        MediaProfiles.getInstance(app).setEncodeLevel(0);
         MediaProfiles.getInstance(app).setCountdownDuration(0);
         ScreenRecordManager manager = ScreenRecordManager.getInstance(app);
         DuRecorderModules.launchAppFloatWindow(app, true);

@@ -157,7 +157,7 @@ public class SettingsFragmentTest {
 
         click("Record mode");
         choose("Basic");
-        assertEquals(2, profiles.getEncodeLevel1024());
+        assertEquals(2, profiles.getEncodeLevel());
         click("Resolution");
         choose(SettingItemFactory.getResolutionLabels()[0]);
         assertEquals(SettingItemFactory.getResolutionLabels()[0], SettingItemFactory.getCurrentResolutionLabel());

@@ -542,7 +542,7 @@ public class DebugActivity extends Activity implements ItemActionListener {
 
     private void setEncodeProfile(String s) {
         // Stores -1 when the label is not one of the three known ones.
-        MediaProfiles.getInstance(this).setEncodeLevel1024(encodeProfileIndex(s));
+        MediaProfiles.getInstance(this).setEncodeLevel(encodeProfileIndex(s));
     }
 
     /**
@@ -577,12 +577,12 @@ public class DebugActivity extends Activity implements ItemActionListener {
     }
 
     private String currentEncodeProfileIndexName() {
-        int index = MediaProfiles.getInstance(this).getEncodeLevel1024();
+        int index = MediaProfiles.getInstance(this).getEncodeLevel();
         return encodeProfileLabel(index);
     }
 
     private String currentEncodeProfileLabel() {
-        int index = MediaProfiles.getInstance(this).getEncodeLevel1024();
+        int index = MediaProfiles.getInstance(this).getEncodeLevel();
         return encodeProfileName(index);
     }
 
