@@ -17,19 +17,19 @@ public class AppAdConfig implements ILoadConfigRepo {
     private static final String GAD = "gad";
     private static final String EXTRA = "extra";
 
-    private RxConfigNode rxConfigNode1;
+    private RxConfigNode rxConfigNetworks;
 
     private RxConfigNode rxConfigExtra;
 
     public AppAdConfig(Context context) {
-        this.rxConfigNode1 = RxConfigApp.get().getNode1();
+        this.rxConfigNetworks = RxConfigApp.get().getNode1();
         this.rxConfigExtra = RxConfigApp.getNode(context, "node2");
     }
 
     @Override
     public String getAMNativeIdSplash() {
         // Empty or missing values fall back to a fixed id, so this never returns an empty string.
-        String nt_splash_text = rxConfigNode1.getEString(getKey(GAD, "nt_splash"));
+        String nt_splash_text = rxConfigNetworks.getEString(getKey(GAD, "nt_splash"));
         if (TextUtils.isEmpty(nt_splash_text)) {
             nt_splash_text = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
         }
@@ -38,7 +38,7 @@ public class AppAdConfig implements ILoadConfigRepo {
 
     @Override
     public String getFANNativeSplashId() {
-        String nt_splash_text = rxConfigNode1.getEString(getKey(FAN, "nt_splash"));
+        String nt_splash_text = rxConfigNetworks.getEString(getKey(FAN, "nt_splash"));
         if (TextUtils.isEmpty(nt_splash_text)) {
             nt_splash_text = "YOUR_FAN_PLACEMENT_ID";
         }
@@ -49,12 +49,12 @@ public class AppAdConfig implements ILoadConfigRepo {
     public boolean isLiveAMNativeSplash() {
         // This literal equals getKey(GAD, "nt_splash_live"). Keep the two in step if the prefix
         // changes.
-        return rxConfigNode1.getBool("gad_nt_splash_live", true);
+        return rxConfigNetworks.getBool("gad_nt_splash_live", true);
     }
 
     @Override
     public String getAMInterIdSplash() {
-        String interId = rxConfigNode1.getEString(getKey(GAD, "it_splash"));
+        String interId = rxConfigNetworks.getEString(getKey(GAD, "it_splash"));
         // Normalizes null to "", so callers can rely on isEmpty without a null check.
         if (TextUtils.isEmpty(interId)) {
             interId = "";
@@ -66,7 +66,7 @@ public class AppAdConfig implements ILoadConfigRepo {
     public boolean isLiveAMInterSplash() {
         // Defaults to false, unlike most live flags here, so this stays off until config turns it
         // on.
-        boolean isLive = rxConfigNode1.getBool(getKey(GAD, "it_splash_live"), false);
+        boolean isLive = rxConfigNetworks.getBool(getKey(GAD, "it_splash_live"), false);
         return isLive;
     }
 
@@ -81,7 +81,7 @@ public class AppAdConfig implements ILoadConfigRepo {
     public String getAdPriority() {
         // Comma-separated network order, defaulting to fan before gad. The value is logged on
         // every call.
-        String adPriority = rxConfigNode1.getString("netPriority", "fan,gad");
+        String adPriority = rxConfigNetworks.getString("netPriority", "fan,gad");
         Log.i("AppAdConfig", "netPriority: " + adPriority);
         return adPriority;
     }
@@ -117,18 +117,18 @@ public class AppAdConfig implements ILoadConfigRepo {
     public String getAMNTToolsVideo() {
         // Returned exactly as getEString gives it, with no empty-string fallback like the FAN
         // getters apply.
-        return rxConfigNode1.getEString(getKey(GAD, "nt_tool"));
+        return rxConfigNetworks.getEString(getKey(GAD, "nt_tool"));
     }
 
     @Override
     public boolean isLiveAMNTToolsVideo() {
-        boolean isLive = rxConfigNode1.getBool(getKey(GAD, "nt_tool_live"), true);
+        boolean isLive = rxConfigNetworks.getBool(getKey(GAD, "nt_tool_live"), true);
         return isLive;
     }
 
     @Override
     public String getFANNTToolsVideo() {
-        String toolsId = rxConfigNode1.getEString(getKey(FAN, "nt_tool"));
+        String toolsId = rxConfigNetworks.getEString(getKey(FAN, "nt_tool"));
         if (TextUtils.isEmpty(toolsId)) {
             toolsId = "";
         }
@@ -137,13 +137,13 @@ public class AppAdConfig implements ILoadConfigRepo {
 
     @Override
     public boolean isLiveFANNTToolsVideo() {
-        boolean isLive = rxConfigNode1.getBool(getKey(FAN, "nt_tool_live"), true);
+        boolean isLive = rxConfigNetworks.getBool(getKey(FAN, "nt_tool_live"), true);
         return isLive;
     }
 
     @Override
     public String getFANNTResult() {
-        String resultId = rxConfigNode1.getEString(getKey(FAN, "nt_result_edit_video"));
+        String resultId = rxConfigNetworks.getEString(getKey(FAN, "nt_result_edit_video"));
         if (TextUtils.isEmpty(resultId)) {
             resultId = "";
         }
@@ -152,20 +152,20 @@ public class AppAdConfig implements ILoadConfigRepo {
 
     @Override
     public boolean isLiveFANNTResult() {
-        boolean isLive = rxConfigNode1.getBool(getKey(FAN, "nt_result_edit_video_live"), true);
+        boolean isLive = rxConfigNetworks.getBool(getKey(FAN, "nt_result_edit_video_live"), true);
         return isLive;
     }
 
     @Override
     public String getAMNTResult() {
         // Returned exactly as getEString gives it, with no fallback.
-        return rxConfigNode1.getEString(getKey(GAD, "nt_result_edit_video"));
+        return rxConfigNetworks.getEString(getKey(GAD, "nt_result_edit_video"));
     }
 
     @Override
     public boolean isLiveAMNTResult() {
         // Defaults to false, so this slot stays off unless config enables it.
-        boolean isLive = rxConfigNode1.getBool(getKey(GAD, "nt_result_edit_video_live"), false);
+        boolean isLive = rxConfigNetworks.getBool(getKey(GAD, "nt_result_edit_video_live"), false);
         return isLive;
     }
 
