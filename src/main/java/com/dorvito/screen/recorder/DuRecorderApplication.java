@@ -217,19 +217,19 @@ public class DuRecorderApplication extends Application {
      * Each start therefore restarts both schedules and never stacks duplicates.
      */
     private void scheduleReportWorkers() {
-        Constraints constraints1 = new Constraints.Builder()
+        Constraints pastaConstraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
                 .build();
-        PeriodicWorkRequest request1 = new PeriodicWorkRequest.Builder(PastaReportWorker.class,
+        PeriodicWorkRequest pastaReportRequest = new PeriodicWorkRequest.Builder(PastaReportWorker.class,
                 3 * 60 * 60 * 1000L, TimeUnit.MILLISECONDS)
-                .setConstraints(constraints1)
+                .setConstraints(pastaConstraints)
                 .build();
-        Constraints constraints2 = new Constraints.Builder()
+        Constraints fbConstraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
                 .build();
-        PeriodicWorkRequest request2 = new PeriodicWorkRequest.Builder(FBReportWorker.class,
+        PeriodicWorkRequest fbReportRequest = new PeriodicWorkRequest.Builder(FBReportWorker.class,
                 3 * 60 * 60 * 1000L, TimeUnit.MILLISECONDS)
-                .setConstraints(constraints2)
+                .setConstraints(fbConstraints)
                 .build();
         // The context-free getInstance throws if WorkManager was never initialized. The exception
         // is swallowed and leaves the instance null.
@@ -251,9 +251,9 @@ public class DuRecorderApplication extends Application {
         // Both requests share one try, so if the first enqueue throws, the second is skipped.
         try {
             WorkManager.getInstance().enqueueUniquePeriodicWork("pastaReportRequest",
-                    ExistingPeriodicWorkPolicy.REPLACE, request1);
+                    ExistingPeriodicWorkPolicy.REPLACE, pastaReportRequest);
             WorkManager.getInstance().enqueueUniquePeriodicWork("fReportWorkRequest",
-                    ExistingPeriodicWorkPolicy.REPLACE, request2);
+                    ExistingPeriodicWorkPolicy.REPLACE, fbReportRequest);
         } catch (Exception e) {
             Analytics.logError(new ReportException(e));
         }

@@ -178,13 +178,13 @@ public class HalfDayReporter {
         long todayStart = calendar.getTimeInMillis();
 
         calendar.setTime(new Date());
-        long calendar1 = calendar.getTimeInMillis();
+        long currentTime = calendar.getTimeInMillis();
         // Integer division truncates, so a partial day is not counted.
-        int aliveDays = (int) ((calendar1 - todayStart) / ONE_DAY);
+        int aliveDays = (int) ((currentTime - todayStart) / ONE_DAY);
 
         Logger.d("HalfDayReport", "apk alive days :" + aliveDays);
 
-        AppPreferences.getInstance(context).setLastAdDisplayTime(calendar1);
+        AppPreferences.getInstance(context).setLastAdDisplayTime(currentTime);
         sendReport(context, "category_base", "alive_days", aliveDays + "");
     }
 

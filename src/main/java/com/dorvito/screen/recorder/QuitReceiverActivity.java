@@ -15,7 +15,7 @@ import com.dorvito.capturefree.recorder.base.activity.BaseActivity;
  * applyStoredLocale(), the affinity compared with the broadcast's "key_affinity" extra.
  */
 public abstract class QuitReceiverActivity extends BaseActivity {
-    private BroadcastReceiver quitReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver quitReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String affinity = intent
@@ -54,22 +54,22 @@ public abstract class QuitReceiverActivity extends BaseActivity {
         quitIntentFilter.addAction(ACTION_QUIT_ALL_ACTIVITY);
         // The receiver stays registered until onDestroy, so activities further back in the stack
         // also receive quit broadcasts and finish.
-        LocalBroadcastManager.getInstance(this).registerReceiver(quitReceiver2,
+        LocalBroadcastManager.getInstance(this).registerReceiver(quitReceiver,
                 quitIntentFilter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(quitReceiver2);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(quitReceiver);
     }
 
     protected abstract String applyStoredLocale();
 
     public static void sendQuitInclude(Context context, String affinity) {
-        Intent intent2 = new Intent(ACTION_QUIT_INCLUDE_ACTIVITY);
-        intent2.putExtra("key_affinity", affinity);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+        Intent quitIntent = new Intent(ACTION_QUIT_INCLUDE_ACTIVITY);
+        quitIntent.putExtra("key_affinity", affinity);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(quitIntent);
     }
 
     public static void sendQuitAll(Context context) {

@@ -121,17 +121,17 @@ public class WelcomeActivity extends QuitReceiverActivity implements ViewPager.O
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
-        indicator.onPageScrolled(i, v);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        indicator.onPageScrolled(position, positionOffset);
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
-        if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+    public void onPageScrollStateChanged(int state) {
+        if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             // Stop further paging by swipe once the user starts dragging.
             viewPager.setScrollable(false);
             // Logged each time the dragging state is reported.

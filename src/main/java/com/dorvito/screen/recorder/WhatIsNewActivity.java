@@ -197,7 +197,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
             return false;
         }
         @Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float v, float v1) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
         @Override
