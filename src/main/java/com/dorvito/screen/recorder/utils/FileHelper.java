@@ -262,10 +262,10 @@ public class FileHelper {
         int rotation = 0;
         try {
             ExifInterface exifInterface = new ExifInterface(path);
-            int tag1 = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             // Only the three rotate tags map to angles. Flips, transposes and undefined values
             // give 0, as does an IOException.
-            switch (tag1) {
+            switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;
@@ -282,10 +282,10 @@ public class FileHelper {
     }
 
     public static boolean renameFile(String oldFile, String newFile) {
-        File file1 = new File(oldFile);
-        if (file1.exists()) {
-            File file2 = new File(newFile);
-            if (file1.renameTo(file2)) {
+        File sourceFile = new File(oldFile);
+        if (sourceFile.exists()) {
+            File targetFile = new File(newFile);
+            if (sourceFile.renameTo(targetFile)) {
                 // Both paths are scanned so the old entry is dropped and the new one indexed. A
                 // missing source or failed rename returns false.
                 scanFiles(new String[]{oldFile, newFile}, null);
