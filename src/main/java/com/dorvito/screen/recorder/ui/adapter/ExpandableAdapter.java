@@ -138,13 +138,13 @@ public abstract class ExpandableAdapter extends RecyclerView.Adapter implements 
         int size = parentShouldClose.size();
         if (size > 0) {
             for (int i = 0; i < size; i++) {
-                Object obj = parentShouldClose.get(i);
+                Object parent = parentShouldClose.get(i);
                 // Each position is looked up again because every earlier collapse removes rows and
                 // shifts later parents upward. indexOf matches by equals.
-                int indexOf = items.indexOf(obj);
-                Logger.log("BEAdapter", "need close " + indexOf);
-                if (indexOf >= 0) {
-                    collapseItem((ExpandableItem) obj, indexOf, false);
+                int parentIndex = items.indexOf(parent);
+                Logger.log("BEAdapter", "need close " + parentIndex);
+                if (parentIndex >= 0) {
+                    collapseItem((ExpandableItem) parent, parentIndex, false);
                 }
             }
         }
@@ -161,12 +161,12 @@ public abstract class ExpandableAdapter extends RecyclerView.Adapter implements 
             if (i == expandParentIndex) {
                 continue;
             }
-            Object obj = items.get(i);
-            if (obj instanceof ExpandableItem) {
-                ExpandableItem expandableItem = (ExpandableItem) obj;
+            Object item = items.get(i);
+            if (item instanceof ExpandableItem) {
+                ExpandableItem expandableItem = (ExpandableItem) item;
                 if (expandableItem.isGroup()) {
                     Logger.log("BEAdapter", "parent = " + i);
-                    list.add(obj);
+                    list.add(item);
                 }
             }
         }
@@ -216,8 +216,8 @@ public abstract class ExpandableAdapter extends RecyclerView.Adapter implements 
         }
         int count = 0;
         for (int i = 0; i < parentIndex; i++) {
-            Object obj = getItem(i);
-            if (!(obj instanceof ExpandableItem)) {
+            Object item = getItem(i);
+            if (!(item instanceof ExpandableItem)) {
                 count++;
             }
         }

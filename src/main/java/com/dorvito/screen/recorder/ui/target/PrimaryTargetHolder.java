@@ -13,7 +13,7 @@ public class PrimaryTargetHolder extends ExpandableDelegate {
 
     private TextView nameView;
     private ImageView arrowView;
-    private PrimaryTargetListener listener2;
+    private PrimaryTargetListener primaryTargetListener;
     private PrimaryTarget target;
     private int subCount;
     private ProgressBar progressBar;
@@ -27,11 +27,11 @@ public class PrimaryTargetHolder extends ExpandableDelegate {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener2 != null) {
+                if (primaryTargetListener != null) {
                     if (!getItem().isExpanded()) {
                         arrowView.setVisibility(View.INVISIBLE);
                         progressBar.setVisibility(View.VISIBLE);
-                        listener2.onPrimaryTargetClick(v, target.name, getPosition(), PrimaryTargetHolder.this);
+                        primaryTargetListener.onPrimaryTargetClick(v, target.name, getPosition(), PrimaryTargetHolder.this);
                     } else {
                        toggle();
                     }
@@ -108,7 +108,7 @@ public class PrimaryTargetHolder extends ExpandableDelegate {
     }
 
     public void setListener(PrimaryTargetListener listener) {
-        this.listener2 = listener;
+        this.primaryTargetListener = listener;
     }
 
     public interface PrimaryTargetListener {

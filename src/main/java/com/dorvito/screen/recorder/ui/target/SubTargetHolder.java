@@ -26,7 +26,7 @@ public class SubTargetHolder extends ExpandableDelegate implements View.OnClickL
     private ImageView selectorIcon;
     private ImageView avatarIcon;
     private LinearLayout container;
-    private SubTargetClickListener listener3;
+    private SubTargetClickListener subTargetClickListener;
     private SubTarget target;
     private CardView avatarContainer;
     private int type;
@@ -232,8 +232,8 @@ public class SubTargetHolder extends ExpandableDelegate implements View.OnClickL
     @Override
     public void onClick(View v) {
         // Reports the value and display name from the last bind.
-        if (listener3 != null) 
-            listener3.onSubTargetClick(v, target.value, target.displayName, getPosition(), this);
+        if (subTargetClickListener != null) 
+            subTargetClickListener.onSubTargetClick(v, target.value, target.displayName, getPosition(), this);
     }
 
     public int getType() {
@@ -241,7 +241,7 @@ public class SubTargetHolder extends ExpandableDelegate implements View.OnClickL
     }
 
     public void setListener(SubTargetClickListener listener) {
-        this.listener3 = listener;
+        this.subTargetClickListener = listener;
     }
 
     public interface SubTargetClickListener {
