@@ -15,14 +15,14 @@ public class SurfaceEncoder extends BaseEncoder {
     private int requestedHeight = -1;
 
     /**
-     * w and h become the encoder size, rounded up to multiples of 16 by the base class. w2 and h2
-     * are passed through to the format config on their own.
+     * w and h become the encoder size, rounded up to multiples of 16 by the base class.
+     * requestedWidth and requestedHeight are passed through to the format config on their own.
      */
     public SurfaceEncoder(int w, int h, int bitRate, int frameRate,
-                          int w2, int h2) {
+                          int requestedWidth, int requestedHeight) {
         super(w, h, bitRate, frameRate);
-        this.requestedWidth = w2;
-        this.requestedHeight = h2;
+        this.requestedWidth = requestedWidth;
+        this.requestedHeight = requestedHeight;
     }
 
     public Size getSize() {
