@@ -45,14 +45,14 @@ public class MyPromotionVideoActivity extends BaseActivity implements View.OnCli
         dialogView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((ImageView)dialogView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_delete_dialog_icon);
         ((TextView)dialogView.findViewById(R.id.emoji_message)).setText(R.string.durec_delete_promotion_video_alert);
-        new CustomDialog.DialogBuilder(this).setView(dialogView).setCancelable(true).setNegativeButton(R.string.durec_common_cancel, (dialog1, which) -> {
-            dialog1.dismiss();
-        }).setPositiveButton(R.string.durec_common_confirm, (dialog1, which) -> {
+        new CustomDialog.DialogBuilder(this).setView(dialogView).setCancelable(true).setNegativeButton(R.string.durec_common_cancel, (dialog, which) -> {
+            dialog.dismiss();
+        }).setPositiveButton(R.string.durec_common_confirm, (dialog, which) -> {
             PromotionReporter.reportDeleteVideoOk();
             // The long id is narrowed to the int that deleteVideo takes. This activity is the
             // callback, so onResult(true) reloads the list.
             MyPromotionManager.deleteVideo((int) video.getId(), MyPromotionVideoActivity.this);
-            dialog1.dismiss();
+            dialog.dismiss();
         }).show();
         // Reported when the dialog opens, before any choice. The confirm tap is reported
         // separately.

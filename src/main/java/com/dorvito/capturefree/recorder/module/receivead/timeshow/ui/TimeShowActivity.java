@@ -169,14 +169,14 @@ public class TimeShowActivity extends BaseActivity {
     }
 
     /**
-     * Colours the first occurrence of s2 inside s1. s2 must occur in s1, because indexOf gives -1
-     * otherwise and setSpan rejects a negative start. Text later appended at the span end takes
-     * the colour too.
+     * Colours the first occurrence of part inside text. part must occur in text, because indexOf
+     * gives -1 otherwise and setSpan rejects a negative start. Text later appended at the span
+     * end takes the colour too.
      */
-    public static Spannable highlightSpan(String s1, String s2, int color) {
-        int start = s1.indexOf(s2);
-        int end = start + s2.length();
-        SpannableStringBuilder spanText = new SpannableStringBuilder(s1);
+    public static Spannable highlightSpan(String text, String part, int color) {
+        int start = text.indexOf(part);
+        int end = start + part.length();
+        SpannableStringBuilder spanText = new SpannableStringBuilder(text);
         spanText.setSpan(new ForegroundColorSpan(color), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         return spanText;
     }

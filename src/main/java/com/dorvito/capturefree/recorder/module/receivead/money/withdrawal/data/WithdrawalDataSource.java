@@ -70,16 +70,16 @@ public class WithdrawalDataSource extends PageKeyedDataSource<Integer, RewardRec
         } else {
 
             try {
-                RewardRecordResponse response2 = ApiClient.create(AdApi.class)
+                RewardRecordResponse response = ApiClient.create(AdApi.class)
                         .getWithdrawHistory(page, 20).execute().body();
 
-                if (response2 == null || !response2.isSuccess() || response2.isBadBduss()
-                        || response2.records == null) {
+                if (response == null || !response.isSuccess() || response.isBadBduss()
+                        || response.records == null) {
 
                     // On any failure the empty result carries the same page back, not page + 1.
                     callback.onResult(Collections.<RewardRecordResponse.RewardRecord>emptyList(), page);
                 } else {
-                    List<RewardRecordResponse.RewardRecord> records = response2.records.items;
+                    List<RewardRecordResponse.RewardRecord> records = response.records.items;
                     if (records != null) {
                         // loadedCount grows by what the server actually returned, which may be
                         // fewer than 20. The key advances by one.
