@@ -93,11 +93,11 @@ public class AdMobInterstitialCalreVel extends GenericInterstitialAd {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             // AdMob's error code is passed on unchanged, with an empty tracking id.
             if (getListener() != null) {
-                ((MatrixInterstitialAdListener) getListener()).onAdFailedToLoad(AdMobInterstitialCalreVel.this, channel, "", i);
+                ((MatrixInterstitialAdListener) getListener()).onAdFailedToLoad(AdMobInterstitialCalreVel.this, channel, "", errorCode);
             }
         }
 

@@ -34,10 +34,10 @@ public class AdMobNativeCalreVel extends GenericNativeAd {
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
         List deviceList = options.getDeviceList();
         if (deviceList != null && !deviceList.isEmpty()) {
-            Iterator e = options.getDeviceList().iterator();
+            Iterator iterator = options.getDeviceList().iterator();
 
-            while (e.hasNext()) {
-                String device = (String) e.next();
+            while (iterator.hasNext()) {
+                String device = (String) iterator.next();
 
                 try {
                     requestBuilder.addTestDevice(device);
