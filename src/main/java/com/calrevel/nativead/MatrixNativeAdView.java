@@ -1452,7 +1452,7 @@ public final class MatrixNativeAdView extends FrameLayout {
                 ));
 
                 adChoiceLayout.removeAllViews();
-                adChoiceLayout.addView((ViewGroup) adChoiceView);
+                adChoiceLayout.addView(adChoiceView);
             }
 
             if (mediaView != null) {

@@ -97,7 +97,7 @@ public class AdMobInterstitialCalreVel extends GenericInterstitialAd {
             super.onAdFailedToLoad(errorCode);
             // AdMob's error code is passed on unchanged, with an empty tracking id.
             if (getListener() != null) {
-                ((MatrixInterstitialAdListener) getListener()).onAdFailedToLoad(AdMobInterstitialCalreVel.this, channel, "", errorCode);
+                getListener().onAdFailedToLoad(AdMobInterstitialCalreVel.this, channel, "", errorCode);
             }
         }
 
@@ -122,7 +122,7 @@ public class AdMobInterstitialCalreVel extends GenericInterstitialAd {
         public void onAdLoaded() {
             super.onAdLoaded();
             if (getListener() != null) {
-                ((MatrixInterstitialAdListener) getListener()).onAdLoaded(AdMobInterstitialCalreVel.this);
+                getListener().onAdLoaded(AdMobInterstitialCalreVel.this);
             }
         }
     }

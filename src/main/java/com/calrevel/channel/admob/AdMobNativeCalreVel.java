@@ -83,7 +83,7 @@ public class AdMobNativeCalreVel extends GenericNativeAd {
                         public void onAdFailedToLoad(int errorCode) {
                             super.onAdFailedToLoad(errorCode);
                             if (getListener() != null) {
-                                ((MatrixNativeAdListener) getListener()).onAdFailedToLoad(AdMobNativeCalreVel.this, channel, "", errorCode);
+                                getListener().onAdFailedToLoad(AdMobNativeCalreVel.this, channel, "", errorCode);
                             }
                         }
 
@@ -104,7 +104,7 @@ public class AdMobNativeCalreVel extends GenericNativeAd {
                             AdMobNativeCalreVel.this.nativeAd = ad;
 
                             if (AdMobNativeCalreVel.this.getListener() != null) {
-                                ((MatrixNativeAdListener) AdMobNativeCalreVel.this.getListener()).onAdLoaded(AdMobNativeCalreVel.this);
+                                AdMobNativeCalreVel.this.getListener().onAdLoaded(AdMobNativeCalreVel.this);
                             }
 
                         }

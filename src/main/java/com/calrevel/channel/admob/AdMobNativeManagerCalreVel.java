@@ -79,7 +79,7 @@ public class AdMobNativeManagerCalreVel extends GenericNativeManagerAd<AdMobNati
                             // tracking id.
                             super.onAdFailedToLoad(errorCode);
                             if (getListener() != null) {
-                                ((MatrixNativeAdManagerListener) getListener()).onAdFailedToLoad(AdMobNativeManagerCalreVel.this, channel, "", errorCode);
+                                getListener().onAdFailedToLoad(AdMobNativeManagerCalreVel.this, channel, "", errorCode);
                             }
                         }
 
@@ -102,7 +102,7 @@ public class AdMobNativeManagerCalreVel extends GenericNativeManagerAd<AdMobNati
                             nativeAdList.add(admobNativeAd);
                             // notify only once the whole batch has finished loading
                             if (!adLoader.isLoading() && getListener() != null) {
-                                ((MatrixNativeAdManagerListener) getListener()).onAdLoaded(AdMobNativeManagerCalreVel.this);
+                                getListener().onAdLoaded(AdMobNativeManagerCalreVel.this);
                             }
 
                         }

@@ -155,7 +155,7 @@ public class WelcomeGuideSecondFragment extends BaseFragment {
         // The button's center, which needs an exact pixel height from the layout. With a 150 px
         // button on 1920 px: 1920 - 260 - 75 = 1585.
         int endPointY = mScreenHeight - lp.bottomMargin - lp.height / 2;
-        int endPointX = (int) (mScreenWidth / 2);
+        int endPointX = mScreenWidth / 2;
         Logger.log(PAGE_NAME, "end x:" + endPointX + ",y:" + endPointY);
         mEndPoint = new PointF(endPointX, endPointY);
     }
@@ -182,8 +182,8 @@ public class WelcomeGuideSecondFragment extends BaseFragment {
         lp.topMargin = (int) (0.38020834f * mScreenHeight);
         mFloatCenterLayout.setLayoutParams(lp);
 
-        int startPointX = (int) (mScreenWidth - lp.rightMargin - lp.width / 2);
-        int startPointY = (int) (lp.topMargin + lp.height / 2);
+        int startPointX = mScreenWidth - lp.rightMargin - lp.width / 2;
+        int startPointY = lp.topMargin + lp.height / 2;
         Logger.log(PAGE_NAME, "stat x:" + startPointX + ",y:" + startPointY);
         mStartPoint = new PointF(startPointX, startPointY);
 
