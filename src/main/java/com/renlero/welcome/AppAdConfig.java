@@ -66,15 +66,13 @@ public class AppAdConfig implements ILoadConfigRepo {
     public boolean isLiveAMInterSplash() {
         // Defaults to false, unlike most live flags here, so this stays off until config turns it
         // on.
-        boolean isLive = rxConfigNetworks.getBool(getKey(GAD, "it_splash_live"), false);
-        return isLive;
+        return rxConfigNetworks.getBool(getKey(GAD, "it_splash_live"), false);
     }
 
     @Override
     public String getSplashType() {
         // Read from the extra node, defaulting to "TEXT".
-        String typeSplash = rxConfigExtra.getString(getKey(EXTRA, "ad_splash_type"), "TEXT");
-        return typeSplash;
+        return rxConfigExtra.getString(getKey(EXTRA, "ad_splash_type"), "TEXT");
     }
 
     @Override
@@ -88,22 +86,19 @@ public class AppAdConfig implements ILoadConfigRepo {
 
     @Override
     public boolean isLiveITSplash() {
-        boolean isLive = rxConfigExtra.getBool(getKey(EXTRA, "it_splash_live"), true);
-        return isLive;
+        return rxConfigExtra.getBool(getKey(EXTRA, "it_splash_live"), true);
     }
 
     @Override
     public boolean isLiveNTSplash() {
-        boolean isLive = rxConfigExtra.getBool(getKey(EXTRA, "nt_splash_live"), true);
-        return isLive;
+        return rxConfigExtra.getBool(getKey(EXTRA, "nt_splash_live"), true);
     }
 
     @Override
     public boolean isLiveFANNativeSplashId() {
         // This fan_ key is read from the extra node, not from node1 where the other fan_ keys
         // live.
-        boolean isLive = rxConfigExtra.getBool(getKey(FAN, "nt_splash_live"), true);
-        return isLive;
+        return rxConfigExtra.getBool(getKey(FAN, "nt_splash_live"), true);
     }
 
 
@@ -122,8 +117,7 @@ public class AppAdConfig implements ILoadConfigRepo {
 
     @Override
     public boolean isLiveAMNTToolsVideo() {
-        boolean isLive = rxConfigNetworks.getBool(getKey(GAD, "nt_tool_live"), true);
-        return isLive;
+        return rxConfigNetworks.getBool(getKey(GAD, "nt_tool_live"), true);
     }
 
     @Override
@@ -137,8 +131,7 @@ public class AppAdConfig implements ILoadConfigRepo {
 
     @Override
     public boolean isLiveFANNTToolsVideo() {
-        boolean isLive = rxConfigNetworks.getBool(getKey(FAN, "nt_tool_live"), true);
-        return isLive;
+        return rxConfigNetworks.getBool(getKey(FAN, "nt_tool_live"), true);
     }
 
     @Override
@@ -152,8 +145,7 @@ public class AppAdConfig implements ILoadConfigRepo {
 
     @Override
     public boolean isLiveFANNTResult() {
-        boolean isLive = rxConfigNetworks.getBool(getKey(FAN, "nt_result_edit_video_live"), true);
-        return isLive;
+        return rxConfigNetworks.getBool(getKey(FAN, "nt_result_edit_video_live"), true);
     }
 
     @Override
@@ -165,8 +157,7 @@ public class AppAdConfig implements ILoadConfigRepo {
     @Override
     public boolean isLiveAMNTResult() {
         // Defaults to false, so this slot stays off unless config enables it.
-        boolean isLive = rxConfigNetworks.getBool(getKey(GAD, "nt_result_edit_video_live"), false);
-        return isLive;
+        return rxConfigNetworks.getBool(getKey(GAD, "nt_result_edit_video_live"), false);
     }
 
 }

@@ -97,8 +97,7 @@ public class DuJobService extends JobService {
 
     private int scheduleJob(JobInfo builder) {
         JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        int ret = jobScheduler.schedule(builder);
-        return ret;
+        return jobScheduler.schedule(builder);
     }
 
 }

@@ -443,8 +443,7 @@ public class MediaProfiles extends BasePrefs {
     }
 
     public int getAudioSampleRate() {
-        int rate = getInt(AU_SAM_LL, 44100);
-        return rate;
+        return getInt(AU_SAM_LL, 44100);
     }
 
     public boolean isShowTouches() {

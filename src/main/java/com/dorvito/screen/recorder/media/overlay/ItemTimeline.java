@@ -56,8 +56,7 @@ public class ItemTimeline {
         indexOrder = new Comparator<TimelineItem>() {
             @Override
             public int compare(TimelineItem o1, TimelineItem o2) {
-                int index = compareIndex(o1, o2);
-                return index;
+                return compareIndex(o1, o2);
             }
 
             public int compareIndex(TimelineItem o1, TimelineItem o2) {

@@ -30,8 +30,7 @@ public class OrderRevenueFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout parameters on the layout's root are not applied.
-        View view = LayoutInflater.from(getContext()).inflate(R.layout.durec_fragment_order_revenue, null);
-        return view;
+        return LayoutInflater.from(getContext()).inflate(R.layout.durec_fragment_order_revenue, null);
     }
 
     @Override

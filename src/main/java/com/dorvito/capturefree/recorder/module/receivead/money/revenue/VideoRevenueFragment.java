@@ -31,8 +31,7 @@ public class VideoRevenueFragment extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout parameters on the layout's root are not applied.
-        View view = LayoutInflater.from(getContext()).inflate(R.layout.durec_fragment_video_revenue, null);
-        return view;
+        return LayoutInflater.from(getContext()).inflate(R.layout.durec_fragment_video_revenue, null);
     }
 
     @Override

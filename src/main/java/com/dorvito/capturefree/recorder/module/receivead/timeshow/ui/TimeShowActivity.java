@@ -152,8 +152,7 @@ public class TimeShowActivity extends BaseActivity {
                     // 100, 101]. The sort is stable, and null items compare equal to everything.
                     Collections.sort(items, (o1, o2) -> {
                         if (o1 != null && o2 != null) {
-                            int v = o1.previewType - o2.previewType;
-                            return v;
+                            return o1.previewType - o2.previewType;
                         }
                         return 0;
                     });
