@@ -473,9 +473,8 @@ public class ShareDialog {
         }
 
         public ShareItemHolder createItemViewHolder(ViewGroup parent, int viewType) {
-            ShareItemHolder holder = new ShareItemHolder(LayoutInflater.from(parent.getContext())
+            return new ShareItemHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.durec_share_item_layout, parent, false));
-            return holder;
         }
 
         public void bindItem(ShareItemHolder holder, int position) {

@@ -103,9 +103,8 @@ public class ChannelUriResolver {
         } catch (Exception e) {
         }
         try {
-            Uri uri = FileProvider.getUriForFile(context,
+            return FileProvider.getUriForFile(context,
                     "com.dorvito.capturefree.recorder.fileprovider", videoFile);
-            return uri;
         } catch (Exception e) {
         }
         return null;
@@ -142,9 +141,8 @@ public class ChannelUriResolver {
         } catch (Exception e) {
         }
         try {
-            Uri uri = FileProvider.getUriForFile(context,
+            return FileProvider.getUriForFile(context,
                     "com.dorvito.capturefree.recorder.fileprovider", imageFile);
-            return uri;
         } catch (Exception e) {
         }
         return null;

@@ -121,9 +121,8 @@ public class ShareTargetResolver {
             }
         }
         try {
-            Uri uri = FileProvider.getUriForFile(context,
+            return FileProvider.getUriForFile(context,
                     "com.dorvito.capturefree.recorder.fileprovider", videoFile);
-            return uri;
         } catch (Exception e) {
         }
         return null;
@@ -141,9 +140,8 @@ public class ShareTargetResolver {
             }
         }
         try {
-            Uri uri = FileProvider.getUriForFile(context,
+            return FileProvider.getUriForFile(context,
                     "com.dorvito.capturefree.recorder.fileprovider", imageFile);
-            return uri;
         } catch (Exception e) {
         }
         return null;
