@@ -62,8 +62,8 @@ public class AddPromotionVideoDialog {
             dialog = builder.build(context);
             dialog.show();
         } else {
-            DialogActivity.launch(context, builder, true, false, dialog1 -> {
-                dialog = dialog1;
+            DialogActivity.launch(context, builder, true, false, hostedDialog -> {
+                dialog = hostedDialog;
             }, null);
         }
     }
