@@ -422,7 +422,7 @@ public class CustomDialog extends Dialog {
             window.setWindowAnimations(animationStyle);
         }
         if (layoutType != 0) {
-            window.setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            window.setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE);
         }
     }

@@ -51,7 +51,7 @@ public abstract class FloatingWindow {
         contentView = new ContentLayout(context);//使用MeasuredHeight做位置计算
         // On API 28 and above, the inset comes from a stored preference, and edge handling is on
         // only when that value is nonzero.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             safeInset = AppPreferences.getInstance(context).getOnsValue();
             edgeInsetEnabled = safeInset != 0;
         } else {
@@ -86,7 +86,7 @@ public abstract class FloatingWindow {
         params.height = height;
         // Short-edges mode lets the window extend into the cutout. applyInset() then pushes it
         // back out by safeInset.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             //P上强行使用了刘海屏
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }

@@ -45,7 +45,7 @@ public class ActivityUtils {
     /** Content laid out under the status bar, with dark status bar icons on M and above. */
     public static void initStatusBar(Activity activity) {
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
         activity.getWindow().getDecorView().setSystemUiVisibility(flags);

@@ -386,7 +386,7 @@ public class DeviceRomUtils {
      */
     public static boolean checkOp(Context context, int op) {
         // Below API 19 nothing is checked and the op counts as allowed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Object manager = context.getSystemService(Context.APP_OPS_SERVICE);
                 Method method = manager.getClass().getMethod("checkOp", int.class, int.class, String.class);
@@ -407,9 +407,9 @@ public class DeviceRomUtils {
     public static boolean canDrawOverlays(Context context) {
         // API 23+ asks Settings directly, 21–22 checks AppOps op 24, and anything older is treated
         // as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return checkOp(context, 24);
         } else {
             return true;
@@ -441,7 +441,7 @@ public class DeviceRomUtils {
             Method collapse;
             // API 16 and below name the method collapse, later versions collapsePanels. Failures
             // are printed and ignored.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 collapse = statusBarManager.getClass().getMethod("collapse");
             } else {
                 collapse = statusBarManager.getClass().getMethod("collapsePanels");

@@ -9,7 +9,7 @@ public class DisplayCutoutUtils {
 
     /** The top safe inset that the display cutout takes from an attached window, 0 without one. */
     public static int getCutoutHeight(View decorView) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return 0;
         }
         WindowInsets insets = decorView.getRootWindowInsets();

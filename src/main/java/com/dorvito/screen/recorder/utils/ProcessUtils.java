@@ -12,7 +12,7 @@ public class ProcessUtils {
 
     /** The name of the calling process, e.g. "pkg" or "pkg:local"; the package name when unknown. */
     public static String getProcessName(Context context) {
-        if (Build.VERSION.SDK_INT >= 28 && Application.getProcessName() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Application.getProcessName() != null) {
             return Application.getProcessName();
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -11,7 +11,7 @@ import android.provider.Settings;
 public class SystemSettings {
 
     public static boolean canWrite(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context);
     }
 
     public static int getInt(Context context, String name, int def) {

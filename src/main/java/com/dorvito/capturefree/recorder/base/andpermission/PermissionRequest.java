@@ -19,13 +19,13 @@ public class PermissionRequest {
 
     static {
         // API 26 and up gets the Oreo app-ops handler; earlier levels get the default one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appOpsHandler = new OreoAppOpsHandler();
         } else {
             appOpsHandler = new DefaultAppOpsHandler();
         }
         // API 23 and up uses the runtime permission handler; earlier levels get the legacy one.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             runtimeHandler = new MarshmallowRuntimeHandler();
         } else {
             runtimeHandler = new LegacyRuntimeHandler();

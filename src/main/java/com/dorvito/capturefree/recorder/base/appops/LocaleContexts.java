@@ -14,7 +14,7 @@ public class LocaleContexts {
      * Below API 24 the context is returned unchanged, so the locale is not applied there.
      */
     public static Context wrapLocale(Context context, String languageName) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return createLocaleContext(context, languageName);
         } else {
             return context;

@@ -134,7 +134,7 @@ class PermissionUtils {
             throw new IllegalArgumentException("permission is null");
         // Below API 23 permissions are granted at install time, so the runtime check always
         // passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int result = android.support.v4.content.ContextCompat.checkSelfPermission(context, permission);
             // Any result other than PERMISSION_GRANTED counts as denied.
             return result == PackageManager.PERMISSION_GRANTED;
