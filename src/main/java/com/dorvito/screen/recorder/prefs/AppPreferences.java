@@ -43,8 +43,7 @@ public class AppPreferences extends BasePrefs {
 
     @Override
     protected SharedPreferences getPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return mContext.getSharedPreferences("sp_durecorder", 0);
+        return mContext.getSharedPreferences("sp_durecorder", Context.MODE_PRIVATE);
     }
 
     public boolean isSystemWindowWarningShown() {
