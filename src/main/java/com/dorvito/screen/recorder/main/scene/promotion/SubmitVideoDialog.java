@@ -79,12 +79,12 @@ public class SubmitVideoDialog {
 
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Button 1 is enabled only while the field is non-empty.
                     if(TextUtils.isEmpty(s)){
                         dialog.setButtonEnabled(1,false);

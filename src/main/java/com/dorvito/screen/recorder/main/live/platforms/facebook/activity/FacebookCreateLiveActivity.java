@@ -162,7 +162,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
 
             @Override
             @SuppressLint("StringFormatInvalid")
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // setText below fires onTextChanged again. The second pass finds nothing to strip,
                 // so the call does not loop.
                 String filteredName = filterTitle(s.toString());
@@ -184,7 +184,7 @@ public class FacebookCreateLiveActivity extends QuitReceiverActivity implements 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
         });
         observeAccount();
