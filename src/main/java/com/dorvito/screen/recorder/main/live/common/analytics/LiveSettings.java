@@ -31,8 +31,8 @@ public class LiveSettings extends BasePrefs {
      * context. If it is null, the given context is kept as is.
      */
     private LiveSettings(Context context) {
-        Context context1 = context.getApplicationContext();
-        appContext = context1 == null ? context : context1;
+        Context applicationContext = context.getApplicationContext();
+        appContext = applicationContext == null ? context : applicationContext;
     }
 
     @Override

@@ -221,8 +221,8 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
 
     private void showSettings() {
         // Paired with unregisterQuitReceiver in onDestroy.
-        IntentFilter localIntentFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-        registerReceiver(this.homeKeyReceiver, localIntentFilter);
+        IntentFilter closeDialogsFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        registerReceiver(this.homeKeyReceiver, closeDialogsFilter);
     }
 
     private void unregisterQuitReceiver() {
@@ -230,7 +230,7 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
         // onDestroy cannot fail on it.
         try {
             unregisterReceiver(homeKeyReceiver);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 

@@ -68,10 +68,10 @@ public abstract class PollTask<T> {
                         if (started) {
                             poll();
                             onPoll();
-                            Message msg2 = pollHandler.obtainMessage(POLL);
+                            Message nextPoll = pollHandler.obtainMessage(POLL);
                             // The delay starts after poll and onPoll return, so ticks are interval
                             // plus poll time apart.
-                            pollHandler.sendMessageDelayed(msg2, interval);
+                            pollHandler.sendMessageDelayed(nextPoll, interval);
                         }
                         break;
 

@@ -51,14 +51,14 @@ public class FbJsonUtil {
             Logger.log("fbtutil", "page info == " + page.toString());
         } else if (target instanceof FacebookProfile) {
             which = 4;
-            FacebookProfile target2 = (FacebookProfile) target;
-            myId = target2.profileId;
-            myName = target2.name;
-            myAvatarUrl = target2.avatarUrl;
+            FacebookProfile profile = (FacebookProfile) target;
+            myId = profile.profileId;
+            myName = profile.name;
+            myAvatarUrl = profile.avatarUrl;
             if (TextUtils.isEmpty(myId) || TextUtils.isEmpty(myName)) {
                 return null;
             }
-            Logger.log("fbtutil", "group info == " + target2.toString());
+            Logger.log("fbtutil", "group info == " + profile.toString());
         } else {
             Logger.log("fbtutil", "unknown target");
             return null;

@@ -200,7 +200,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
     /**
      * Set in startStreamingRequest; onLiveStarted reports the whole seconds elapsed since then.
      */
-    private long startTime3;
+    private long requestStartTime;
 
     /**
      * Set when the user taps that platform's add-channel button and never cleared, so every later
@@ -318,7 +318,7 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
         @Override
         public void onStart() {
             // Whole seconds, truncated: a live that starts 4,700 ms after the request reports 4.
-            int liveDuration = (int) ((System.currentTimeMillis() - startTime3) / 1000);
+            int liveDuration = (int) ((System.currentTimeMillis() - requestStartTime) / 1000);
             MulticastReport.reportCheckingTime(liveDuration);
             ReportEvents.multicastCheckingTime(liveDuration);
 
@@ -1351,19 +1351,19 @@ public class MultiCastCreateLiveActivity extends QuitReceiverActivity implements
     private void startStreamingRequest() {
         // The timestamp is taken before the permission check, so the reported start duration
         // includes it. Any earlier error text is hidden for the new attempt.
-        startTime3 = System.currentTimeMillis();
+        requestStartTime = System.currentTimeMillis();
         liveStreamStatus.setVisibility(View.GONE);
         streamManager.startLive(this);
     }
 
     private void logStreamStartPlatforms() {
         // Keys 1, 2 and 4 are reported in the order YouTube, Facebook, Twitch.
-        final boolean add1 = liveConfig.isEnabled(1);
-        final boolean add2 = liveConfig.isEnabled(2);
-        final boolean add3 = liveConfig.isEnabled(4);
+        final boolean hasYoutube = liveConfig.isEnabled(1);
+        final boolean hasFacebook = liveConfig.isEnabled(2);
+        final boolean hasTwitch = liveConfig.isEnabled(4);
 
-        MulticastReport.reportLiveStart(add1, add2, add3);
-        ReportEvents.clickMulticastStart(add1, add2, add3);
+        MulticastReport.reportLiveStart(hasYoutube, hasFacebook, hasTwitch);
+        ReportEvents.clickMulticastStart(hasYoutube, hasFacebook, hasTwitch);
     }
 
     @Override

@@ -97,7 +97,7 @@ public class MultiStreamLive extends LiveStreamer {
     // 平台标记：1 = YouTube，2 = Facebook，4 = Twitch
     MulticastState selection;
     ArrayList<MulticastListRequest.ParamItem> platforms = new ArrayList<>();
-    private long startTime4;
+    private long liveStartTime;
     private boolean youtubeEnded;
     private boolean facebookEnded;
     private boolean twitchEnded;
@@ -106,7 +106,7 @@ public class MultiStreamLive extends LiveStreamer {
      * threads. Once it is true, every per-platform callback is dropped. Nothing in this class sets
      * it back to false.
      */
-    private volatile boolean stopping2 = false;
+    private volatile boolean fetchCancelled = false;
 
     private Set<YoutubeLiveController.LiveListener> youtubeListeners;
     private Set<FacebookLiveStreamer.StreamListener> facebookListeners;
@@ -125,7 +125,7 @@ public class MultiStreamLive extends LiveStreamer {
                 public void onStart() {
                     // Marks the real start. stopPublisher reports minutes only when this is above
                     // 0, so a live that never reached onStart reports no duration.
-                    startTime4 = System.currentTimeMillis();
+                    liveStartTime = System.currentTimeMillis();
 
                     if (selection == null) {
                         return;
@@ -370,7 +370,7 @@ public class MultiStreamLive extends LiveStreamer {
             public void onLiveStarted() {
                 // Every callback below follows the same rule: drop the event once the fetch has
                 // been cancelled.
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (YoutubeLiveController.LiveListener listener : youtubeListeners) {
@@ -380,7 +380,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onTimeout() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (YoutubeLiveController.LiveListener listener : youtubeListeners) {
@@ -390,7 +390,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onNullBroadcast() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (YoutubeLiveController.LiveListener listener : youtubeListeners) {
@@ -400,7 +400,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onQuotaExceeded() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (YoutubeLiveController.LiveListener listener : youtubeListeners) {
@@ -410,7 +410,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onNeedEnable() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (YoutubeLiveController.LiveListener listener : youtubeListeners) {
@@ -420,7 +420,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onServerError() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (YoutubeLiveController.LiveListener listener : youtubeListeners) {
@@ -430,7 +430,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onAccountEmpty() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (YoutubeLiveController.LiveListener listener : youtubeListeners) {
@@ -440,7 +440,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onInvalidTitle(String title) {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (YoutubeLiveController.LiveListener listener : youtubeListeners) {
@@ -450,7 +450,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onInvalidDescription(String description) {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (YoutubeLiveController.LiveListener listener : youtubeListeners) {
@@ -460,7 +460,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onInvalidEndTime(String endTime) {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (YoutubeLiveController.LiveListener listener : youtubeListeners) {
@@ -470,7 +470,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onOtherError(String error) {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (YoutubeLiveController.LiveListener listener : youtubeListeners) {
@@ -480,7 +480,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onNeedAuth(Intent intent) {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (YoutubeLiveController.LiveListener listener : youtubeListeners) {
@@ -492,7 +492,7 @@ public class MultiStreamLive extends LiveStreamer {
         callback.facebookCallback = new FacebookLiveFetcher.FetcherCallback() {
             @Override
             public void onSuccess() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (FacebookLiveStreamer.StreamListener listener : facebookListeners) {
@@ -502,7 +502,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onNeedLogin() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (FacebookLiveStreamer.StreamListener listener : facebookListeners) {
@@ -512,7 +512,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onTimeout() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (FacebookLiveStreamer.StreamListener listener : facebookListeners) {
@@ -522,7 +522,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onLackLivePermission() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (FacebookLiveStreamer.StreamListener listener : facebookListeners) {
@@ -532,7 +532,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onError(Exception exception) {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (FacebookLiveStreamer.StreamListener listener : facebookListeners) {
@@ -544,7 +544,7 @@ public class MultiStreamLive extends LiveStreamer {
         callback.twitchCallback = new LiveStarter.StartCallback() {
             @Override
             public void onSuccess() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (TwitchStreamer.StreamListener listener : twitchListeners) {
@@ -554,7 +554,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onNeedLogin() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (TwitchStreamer.StreamListener listener : twitchListeners) {
@@ -564,7 +564,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onTimeout() {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (TwitchStreamer.StreamListener listener : twitchListeners) {
@@ -574,7 +574,7 @@ public class MultiStreamLive extends LiveStreamer {
 
             @Override
             public void onFailure(Exception e) {
-                if (stopping2) {
+                if (fetchCancelled) {
                     return;
                 }
                 for (TwitchStreamer.StreamListener listener : twitchListeners) {
@@ -793,7 +793,7 @@ public class MultiStreamLive extends LiveStreamer {
 
     @Override
     protected void onFetchCancelled() {
-        stopping2 = true;
+        fetchCancelled = true;
     }
 
     /**
@@ -830,9 +830,9 @@ public class MultiStreamLive extends LiveStreamer {
                         (action, code, time) -> YoutubeReport.reportApiCall(action, code, time, "multicast"));
             });
         }
-        if (startTime4 > 0) {
+        if (liveStartTime > 0) {
             // Integer division truncates. 119,000 ms gives 1 minute, and 5,700,000 ms gives 95.
-            int usedTime = (int) ((System.currentTimeMillis() - startTime4) / (1000 * 60));
+            int usedTime = (int) ((System.currentTimeMillis() - liveStartTime) / (1000 * 60));
             MulticastReport.reportLiveDuration(usedTime);
             ReportEvents.multicastLiveDuration(usedTime);
         }

@@ -307,9 +307,9 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
 
     private void showLogoutDialog() {
         LiveReport.reportLiveLogout("YouTube");
-        CustomDialog dialog2 = new CustomDialog(this);
-        dialog2.setTitleText((String) null);
-        dialog2.setCanceledOnTouchOutside(true);
+        CustomDialog logoutDialog = new CustomDialog(this);
+        logoutDialog.setTitleText((String) null);
+        logoutDialog.setCanceledOnTouchOutside(true);
 
         View view = LayoutInflater.from(this).inflate(R.layout.durec_emoji_dialog_layout, null);
 
@@ -317,8 +317,8 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
         ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_delete_dialog_icon);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.durec_log_out_prompt);
-        dialog2.setContentLayout(view);
-        dialog2.setPositiveButton(R.string.durec_logout, new DialogInterface.OnClickListener() {
+        logoutDialog.setContentLayout(view);
+        logoutDialog.setPositiveButton(R.string.durec_logout, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 LiveReport.reportLiveLogoutConfirm("YouTube");
@@ -326,8 +326,8 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
                 dialog.dismiss();
             }
         });
-        dialog2.setNegativeButton(R.string.durec_cancel, null);
-        dialog2.show();
+        logoutDialog.setNegativeButton(R.string.durec_cancel, null);
+        logoutDialog.show();
     }
 
     /**

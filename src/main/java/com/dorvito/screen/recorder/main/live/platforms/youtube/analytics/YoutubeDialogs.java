@@ -90,35 +90,35 @@ public class YoutubeDialogs {
     }
 
     /**
-     * Shows a title, a message and up to two optional lines. A null or empty message2 or message3
+     * Shows a title, a message and up to two optional lines. A null or empty subMessage or attentionText
      * is hidden.
      */
-    private static void showConnectFailedDialog(Activity activity, String title, String message, String message2,
-                                                String message3, View.OnClickListener confirmListener) {
+    private static void showConnectFailedDialog(Activity activity, String title, String message, String subMessage,
+                                                String attentionText, View.OnClickListener confirmListener) {
         View view = LayoutInflater.from(activity).inflate(R.layout.durec_youtube_connect_failed_dialog, null);
         TextView messageView = (TextView) view.findViewById(R.id.message);
-        TextView messageView2 = (TextView) view.findViewById(R.id.sub_message);
+        TextView subMessageView = (TextView) view.findViewById(R.id.sub_message);
         TextView titleView = (TextView) view.findViewById(R.id.title);
-        TextView messageView3 = (TextView) view.findViewById(R.id.attention);
+        TextView attentionView = (TextView) view.findViewById(R.id.attention);
         titleView.setText(title);
 
         // The bottom margin goes on the last visible text view, so the spacing under the text is
         // the same however many lines are shown.
         View lastView = messageView;
         messageView.setText(message);
-        if (TextUtils.isEmpty(message2)) {
-            messageView2.setVisibility(View.GONE);
+        if (TextUtils.isEmpty(subMessage)) {
+            subMessageView.setVisibility(View.GONE);
         } else {
-            messageView2.setText(message2);
-            messageView2.setVisibility(View.VISIBLE);
-            lastView = messageView2;
+            subMessageView.setText(subMessage);
+            subMessageView.setVisibility(View.VISIBLE);
+            lastView = subMessageView;
         }
-        if (TextUtils.isEmpty(message3)) {
-            messageView3.setVisibility(View.GONE);
+        if (TextUtils.isEmpty(attentionText)) {
+            attentionView.setVisibility(View.GONE);
         } else {
-            messageView3.setText(message3);
-            messageView3.setVisibility(View.VISIBLE);
-            lastView = messageView3;
+            attentionView.setText(attentionText);
+            attentionView.setVisibility(View.VISIBLE);
+            lastView = attentionView;
         }
         // This cast requires the text views to sit in a LinearLayout.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) lastView.getLayoutParams();
@@ -156,13 +156,13 @@ public class YoutubeDialogs {
      */
     public static void showConnectFailedRepair(Activity activity) {
         String title = activity.getString(appstacks.message.R.string.Widget_Compat_NotificationActionContainer);
-        String msg1 = activity.getString(appstacks.message.R.string.Widget_AppCompat_Toolbar,
+        String message = activity.getString(appstacks.message.R.string.Widget_AppCompat_Toolbar,
                 activity.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
-        String msg2 = activity.getString(appstacks.message.R.string.Widget_AppCompat_Toolbar_Button_Navigation,
+        String subMessage = activity.getString(appstacks.message.R.string.Widget_AppCompat_Toolbar_Button_Navigation,
                 "https://www.youtube.com/live_dashboard",
                 activity.getString(appstacks.message.R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
         String attentionText = activity.getString(R.string.durec_start_live_guide_message_24_hour_limit);
-        showConnectFailedDialog(activity, title, msg1, msg2, attentionText, v -> {
+        showConnectFailedDialog(activity, title, message, subMessage, attentionText, v -> {
             LiveToolsReporter.reportCreateFailRepairClick();
             YoutubeConnectFailedRepairActivity.launch(activity);
         });

@@ -59,9 +59,9 @@ public class BroadcastUpdateTask extends ReportingCallable {
                             liveBroadcast.toString());
             String id = liveBroadcast.id;
             String privacy = null;
-            LiveBroadcast.Status status1 = liveBroadcast.status;
-            if (status1 != null) {
-                privacy = status1.privacyStatus;
+            LiveBroadcast.Status status = liveBroadcast.status;
+            if (status != null) {
+                privacy = status.privacyStatus;
             }
             LiveBroadcast.ContentDetails contentDetails = liveBroadcast.contentDetails;
             if (contentDetails == null) {

@@ -95,11 +95,11 @@ public class LiveStarter {
                 if(!(cause instanceof Exception)){
                     return;
                 }
-                Exception e1 = (Exception) cause;
-                if(e1 instanceof BroadcastUpdateTask.BroadcastException){
+                Exception exception = (Exception) cause;
+                if(exception instanceof BroadcastUpdateTask.BroadcastException){
                     callback.onCustomError();
                 } else {
-                    handleError(e1);
+                    handleError(exception);
                 }
             });
         } catch (CancellationException e) {
