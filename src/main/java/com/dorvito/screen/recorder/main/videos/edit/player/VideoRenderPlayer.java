@@ -747,20 +747,20 @@ public abstract class VideoRenderPlayer extends BaseMediaController {
             Logger.debug("VideoRenderPlayer", "setProgress: mRenderInfo is null ");
             return;
         }
-        int position2 = mapToTrimmedPosition(position, videoEditInfo);
-        int duration2 = getTrimmedDuration(duration, videoEditInfo);
+        int trimmedPosition = mapToTrimmedPosition(position, videoEditInfo);
+        int trimmedDuration = getTrimmedDuration(duration, videoEditInfo);
 
-        if (position2 < 0) {
-            position2 = 0;
+        if (trimmedPosition < 0) {
+            trimmedPosition = 0;
         }
-        if (position2 >= duration2) {
-            position2 = duration2;
+        if (trimmedPosition >= trimmedDuration) {
+            trimmedPosition = trimmedDuration;
         }
 
         // At the end of the trimmed range the video is paused, completion listeners are notified
         // and the controller is shown.
         if (testFlag(FLAG_TRIM_RENDER) && videoEditInfo.trimRange != null) {
-            if (position2 == duration2) {
+            if (trimmedPosition == trimmedDuration) {
                 // The outro starts only when it has not started yet (progress 0), the video
                 // section is running and the player is not in state 4, the state seekTo() sets
                 // after a completion.
@@ -769,12 +769,12 @@ public abstract class VideoRenderPlayer extends BaseMediaController {
                     outroSection.start();
                 }
                 pauseVideo();
-                notifyProgress(position2, duration2, bufferPercent);
+                notifyProgress(trimmedPosition, trimmedDuration, bufferPercent);
                 showController(0);
                 notifyCompletion(null);
                 // Progress listeners get the edited time here but the source position at the end
                 // of this method.
-                notifyProgressListeners((int) TimeMapper.toEditedTime(videoEditInfo, position2), duration);
+                notifyProgressListeners((int) TimeMapper.toEditedTime(videoEditInfo, trimmedPosition), duration);
                 return;
             }
         }
@@ -795,7 +795,7 @@ public abstract class VideoRenderPlayer extends BaseMediaController {
                 return;
             }
         }
-        notifyProgress(position2, duration2, bufferPercent);
+        notifyProgress(trimmedPosition, trimmedDuration, bufferPercent);
         notifyProgressListeners(position, duration);
     }
 

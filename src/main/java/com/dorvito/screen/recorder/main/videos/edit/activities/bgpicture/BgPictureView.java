@@ -298,12 +298,12 @@ public class BgPictureView extends FrameLayout {
             int height = frameBitmap.getHeight();
             if (width > 0 && height > 0) {
                 // cut the largest centered 16:9 region out of the frame
-                float scale1 = 16f / width;
-                float scale2 = 9f / height;
+                float widthScale = 16f / width;
+                float heightScale = 9f / height;
                 // The larger scale gives the crop that fits inside the frame. For a 1080x1920
                 // frame, scale is 16/1080, so w = 1080 and h is about 607, with x = 0 and y about
                 // 656.
-                float scale = Math.max(scale1, scale2);
+                float scale = Math.max(widthScale, heightScale);
                 int w = (int) (16f / scale);
                 int h = (int) (9f / scale);
                 int x = (width - w) / 2;

@@ -526,11 +526,11 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements
             project.snippetList = null;
         }
 
-        String[] renderNames1 = Arrays.copyOf(renderNames, renderNames.length + 1);
-        renderNames1[renderNames.length] = "SubtitleRender";
+        String[] previewRenderNames = Arrays.copyOf(renderNames, renderNames.length + 1);
+        previewRenderNames[renderNames.length] = "SubtitleRender";
         // Request code 1 is matched in onActivityResult, where an OK result saves and closes.
         VideoEditPreviewActivity.start(this,
-                project, renderNames1, 1, "addSubtitle", 14);
+                project, previewRenderNames, 1, "addSubtitle", 14);
 
         TrimDetailsReport.reportPreviewVideo("subtitle");
     }

@@ -172,44 +172,40 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * maps. Those maps supply its two paths.
      */
     private void resetView() {
-        List<IntroOutroTemplate> localIntroInfoList = TemplateLoader.loadIntroTemplates(this);
+        List<IntroOutroTemplate> introTemplateList = TemplateLoader.loadIntroTemplates(this);
         // If either intro map is missing, the intro list stays empty but outros are still loaded.
-        if (localIntroInfoList != null) {
+        if (introTemplateList != null) {
             Map<String, String> vertical = IntroOutroManager.getInstance().getFilesForPath("/IntroOutro/Intro/Vertical");
             Map<String, String> horizontal = IntroOutroManager.getInstance().getFilesForPath("/IntroOutro/Intro/Horizontal");
             if (vertical != null && horizontal != null) {
-                for (IntroOutroTemplate localIntroInfo : localIntroInfoList) {
-                    String name = localIntroInfo.name;
+                for (IntroOutroTemplate introTemplate : introTemplateList) {
+                    String name = introTemplate.name;
                     if (TextUtils.isEmpty(name) || !vertical.containsKey(name) || !horizontal.containsKey(name)) {
                         continue;
                     }
-                    String stringStringEntry = horizontal.get(name);
-                    localIntroInfo.horizontalPath = stringStringEntry;
-                    String stringStringEntry1 = vertical.get(name);
-                    localIntroInfo.verticalPath = stringStringEntry1;
-                    introTemplates.add(localIntroInfo);
+                    introTemplate.horizontalPath = horizontal.get(name);
+                    introTemplate.verticalPath = vertical.get(name);
+                    introTemplates.add(introTemplate);
                 }
             }
         }
-        List<IntroOutroTemplate> localOutroInfoList = TemplateLoader.loadOutroTemplates(this);
+        List<IntroOutroTemplate> outroTemplateList = TemplateLoader.loadOutroTemplates(this);
         // If either outro map is missing, no outro templates are listed. The intro list above is
         // unaffected.
-        if (localOutroInfoList != null) {
+        if (outroTemplateList != null) {
             Map<String, String> vertical = IntroOutroManager.getInstance().getFilesForPath("/IntroOutro/Outro/Vertical");
             Map<String, String> horizontal = IntroOutroManager.getInstance().getFilesForPath("/IntroOutro/Outro/Horizontal");
             if (vertical == null || horizontal == null) {
                 return;
             }
-            for (IntroOutroTemplate localOutroInfo : localOutroInfoList) {
-                String name = localOutroInfo.name;
+            for (IntroOutroTemplate outroTemplate : outroTemplateList) {
+                String name = outroTemplate.name;
                 if (TextUtils.isEmpty(name) || !vertical.containsKey(name) || !horizontal.containsKey(name)) {
                     continue;
                 }
-                String stringStringEntry = horizontal.get(name);
-                localOutroInfo.horizontalPath = stringStringEntry;
-                String stringStringEntry1 = vertical.get(name);
-                localOutroInfo.verticalPath = stringStringEntry1;
-                outroTemplates.add(localOutroInfo);
+                outroTemplate.horizontalPath = horizontal.get(name);
+                outroTemplate.verticalPath = vertical.get(name);
+                outroTemplates.add(outroTemplate);
             }
         }
     }
@@ -303,10 +299,10 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             Logger.d("AddIntroOrOutroActivity","introAndOutroInfo != null");
             EditProject.InOutroInfo introInfo = introAndOutroInfo.intro;
             if (introInfo != null) {
-                Iterator localIterator = this.introTemplates.iterator();
-                while (localIterator.hasNext()) {
-                    IntroOutroTemplate localIntroInfo = (IntroOutroTemplate) localIterator.next();
-                    if ((localIntroInfo != null) && (!TextUtils.isEmpty(localIntroInfo.name)) && (localIntroInfo.name.equals(introInfo.templateName))) {
+                Iterator iterator = this.introTemplates.iterator();
+                while (iterator.hasNext()) {
+                    IntroOutroTemplate introTemplate = (IntroOutroTemplate) iterator.next();
+                    if ((introTemplate != null) && (!TextUtils.isEmpty(introTemplate.name)) && (introTemplate.name.equals(introInfo.templateName))) {
                         hasIntro = true;
                         break;
                     }
@@ -332,10 +328,10 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             }
             EditProject.InOutroInfo outroInfo = introAndOutroInfo.outro;
             if (outroInfo != null) {
-                Iterator localIterator1 = this.outroTemplates.iterator();
-                while (localIterator1.hasNext()) {
-                    IntroOutroTemplate localOutroInfo = (IntroOutroTemplate) localIterator1.next();
-                    if ((localOutroInfo != null) && (!TextUtils.isEmpty(localOutroInfo.name)) && (localOutroInfo.name.equals(outroInfo.templateName))) {
+                Iterator iterator = this.outroTemplates.iterator();
+                while (iterator.hasNext()) {
+                    IntroOutroTemplate outroTemplate = (IntroOutroTemplate) iterator.next();
+                    if ((outroTemplate != null) && (!TextUtils.isEmpty(outroTemplate.name)) && (outroTemplate.name.equals(outroInfo.templateName))) {
                         hasOutro = true;
                         break;
                     }
@@ -378,7 +374,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     }
 
     @Override
-    protected boolean isValidVideo(String paramString) {
+    protected boolean isValidVideo(String videoPath) {
         loadVideoAsync();
         resetView();
         showPlayErrorDialog();
@@ -451,9 +447,9 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         } else if (this.introTemplates == null) {
             return null;
         } else {
-            Iterator localIterator = this.introTemplates.iterator();
-            while (localIterator.hasNext()) {
-                IntroOutroTemplate info = (IntroOutroTemplate) localIterator.next();
+            Iterator iterator = this.introTemplates.iterator();
+            while (iterator.hasNext()) {
+                IntroOutroTemplate info = (IntroOutroTemplate) iterator.next();
                 if (alias.equals(info.name)) {
                     return info;
                 }
@@ -468,11 +464,11 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         } else if (this.outroTemplates == null) {
             return null;
         } else {
-            Iterator localIterator = this.outroTemplates.iterator();
-            while (localIterator.hasNext()) {
-                IntroOutroTemplate artifact = (IntroOutroTemplate) localIterator.next();
-                if (alias.equals(artifact.name)) {
-                    return artifact;
+            Iterator iterator = this.outroTemplates.iterator();
+            while (iterator.hasNext()) {
+                IntroOutroTemplate template = (IntroOutroTemplate) iterator.next();
+                if (alias.equals(template.name)) {
+                    return template;
                 }
             }
             return null;
@@ -519,22 +515,22 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     }
 
     private void applyOutroTemplate(IntroOutroTemplate template, boolean selectedWhenCancel) {
-        EditProject.InOutroInfo IntroOutro = new EditProject.InOutroInfo();
-        IntroOutro.templateName = template.name;
-        IntroOutro.horizontalPath = template.horizontalPath;
-        IntroOutro.verticalPath = template.verticalPath;
-        IntroOutro.primaryElements = template.primaryElements;
-        IntroOutro.secondaryElements = template.secondaryElements;
-        IntroOutro.type = 4369;
-        applyOutroInfo(IntroOutro, selectedWhenCancel);
+        EditProject.InOutroInfo outro = new EditProject.InOutroInfo();
+        outro.templateName = template.name;
+        outro.horizontalPath = template.horizontalPath;
+        outro.verticalPath = template.verticalPath;
+        outro.primaryElements = template.primaryElements;
+        outro.secondaryElements = template.secondaryElements;
+        outro.type = 4369;
+        applyOutroInfo(outro, selectedWhenCancel);
     }
 
     private void applyOutroImage(String name, Bitmap bitmap, boolean selectedWhenCancel) {
-        EditProject.InOutroInfo IntroOutro = new EditProject.InOutroInfo();
-        IntroOutro.picturePath = name;
-        IntroOutro.pictureBitmap = bitmap;
-        IntroOutro.type = 4386;
-        applyOutroInfo(IntroOutro, selectedWhenCancel);
+        EditProject.InOutroInfo outro = new EditProject.InOutroInfo();
+        outro.picturePath = name;
+        outro.pictureBitmap = bitmap;
+        outro.type = 4386;
+        applyOutroInfo(outro, selectedWhenCancel);
     }
 
     private void applyOutroInfo(EditProject.InOutroInfo outro, boolean selectedWhenCancel){
@@ -576,15 +572,15 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
                 if (data == null) {
                     return;
                 }
-                List localList = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
-                if ((localList != null) && (localList.size() > 0)) {
-                    String str = ((ImageItem) localList.get(0)).getName();
+                List selectedMedias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+                if ((selectedMedias != null) && (selectedMedias.size() > 0)) {
+                    String imagePath = ((ImageItem) selectedMedias.get(0)).getName();
                     if ((requestCode == 1000) && (introView != null) && (templateContainer != null)) {
-                        introView.showPreviewDialog(str, templateContainer.getWidth(), templateContainer.getHeight());
+                        introView.showPreviewDialog(imagePath, templateContainer.getWidth(), templateContainer.getHeight());
                         Analytics.logKeyValue("trim_details", "image_click", "intro");
                         getPlayer().getIntroAndOutroContainer().getOutroView().setVisibility(View.VISIBLE);
                     }else if ((requestCode == 1001) && (outroView != null) && (templateContainer != null)) {
-                        outroView.showPreviewDialog(str, templateContainer.getWidth(), templateContainer.getHeight());
+                        outroView.showPreviewDialog(imagePath, templateContainer.getWidth(), templateContainer.getHeight());
                         Analytics.logKeyValue("trim_details", "image_click", "outro");
                     }
                 }

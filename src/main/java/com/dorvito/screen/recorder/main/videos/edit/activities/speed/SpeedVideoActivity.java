@@ -171,9 +171,9 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             public void onCenterValueChanged(long val) {
                 // The bar value is mapped with convertToSourceTime before seeking. The position
                 // listener maps the opposite way.
-                long val2 = convertToSourceTime(val);
+                long sourceTime = convertToSourceTime(val);
                 pausePlayback();
-                seekTo((int) val2);
+                seekTo((int) sourceTime);
                 currentTimeText.setText(RangeSeekBarContainer.formatTime(val, totalDuration));
             }
         });
