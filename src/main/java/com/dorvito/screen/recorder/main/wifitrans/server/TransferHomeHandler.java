@@ -160,23 +160,23 @@ public class TransferHomeHandler implements RequestHandler {
     // example, "/sdcard/X" and "a.mp4" give baseUrl + "/sdcard/X/a.mp4".
     Map<String, String> pathMap = new HashMap();
 
-    final List<String> dirs1 = RecordingPaths.VideoEditPaths.listVideoEditRootDirs();
-    for (String item : dirs1) {
+    final List<String> editRootDirs = RecordingPaths.VideoEditPaths.listVideoEditRootDirs();
+    for (String item : editRootDirs) {
       pathMap.put(item, item);
     }
     // A directory returned by more than one list is scanned again, and its files appear once per
     // listing.
-    videoFilePaths.addAll(dirs1);
-    final List<String> dirs2 = RecordingPaths.VideoEditPaths.listVideoEditDirs();
-    for (String item : dirs2) {
+    videoFilePaths.addAll(editRootDirs);
+    final List<String> editDirs = RecordingPaths.VideoEditPaths.listVideoEditDirs();
+    for (String item : editDirs) {
       pathMap.put(item, item);
     }
-    videoFilePaths.addAll(dirs2);
-    final List<String> dirs3 = RecordingPaths.VideoEditPaths.listRepairedDirs();
-    for (String item : dirs3) {
+    videoFilePaths.addAll(editDirs);
+    final List<String> repairedDirs = RecordingPaths.VideoEditPaths.listRepairedDirs();
+    for (String item : repairedDirs) {
       pathMap.put(item, item);
     }
-    videoFilePaths.addAll(dirs3);
+    videoFilePaths.addAll(repairedDirs);
 
     final List<File> filePaths = new ArrayList<File>();
     final Map<File, String> targetPathMap = new HashMap<File, String>();
@@ -234,22 +234,22 @@ public class TransferHomeHandler implements RequestHandler {
     List<String> imageFilePaths = new ArrayList();
     Map<String, String> pathMap = new HashMap();
 
-    final List<String> dirs1 = RecordingPaths.RecordMasterPaths.listRecordMasterScreenshotDirs();
-    for (String item : dirs1) {
+    final List<String> screenshotDirs = RecordingPaths.RecordMasterPaths.listRecordMasterScreenshotDirs();
+    for (String item : screenshotDirs) {
       // If a directory is in several lists, the prefix of the last list wins.
       pathMap.put(item, item);
     }
-    imageFilePaths.addAll(dirs1);
-    final List<String> dirs2 = RecordingPaths.RecordMasterPaths.listRecordMasterEditDirs();
-    for (String item : dirs2) {
+    imageFilePaths.addAll(screenshotDirs);
+    final List<String> editDirs = RecordingPaths.RecordMasterPaths.listRecordMasterEditDirs();
+    for (String item : editDirs) {
       pathMap.put(item, item);
     }
-    imageFilePaths.addAll(dirs2);
-    final List<String> dirs3 = RecordingPaths.RecordMasterPaths.listGifDirs();
-    for (String item : dirs3) {
+    imageFilePaths.addAll(editDirs);
+    final List<String> gifDirs = RecordingPaths.RecordMasterPaths.listGifDirs();
+    for (String item : gifDirs) {
       pathMap.put(item, item);
     }
-    imageFilePaths.addAll(dirs3);
+    imageFilePaths.addAll(gifDirs);
     final List<File> filePaths = new ArrayList<File>();
     final Map<File, String> targetPathMap = new HashMap<File, String>();
     for (String path : imageFilePaths) {
