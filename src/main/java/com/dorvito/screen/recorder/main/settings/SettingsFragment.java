@@ -1281,13 +1281,13 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
             items.add(getLocationLabel(1));
         }
         List<String[]> subItems = new ArrayList<>();
-        String[] itemText = new String[2];
-        fillStorageLabels(RecordingPaths.getPrimaryFreeSpace(), itemText);
-        subItems.add(itemText);
+        String[] primaryLabels = new String[2];
+        fillStorageLabels(RecordingPaths.getPrimaryFreeSpace(), primaryLabels);
+        subItems.add(primaryLabels);
         if (externalLocationExists) {
-            String[] itemText2 = new String[3];
-            fillStorageLabels(RecordingPaths.getSecondaryFreeSpace(), itemText2);
-            subItems.add(itemText2);
+            String[] secondaryLabels = new String[3];
+            fillStorageLabels(RecordingPaths.getSecondaryFreeSpace(), secondaryLabels);
+            subItems.add(secondaryLabels);
         }
 
         ListDialogHelper listDialog = new ListDialogHelper.Builder().setCallback(saveLocationListener)

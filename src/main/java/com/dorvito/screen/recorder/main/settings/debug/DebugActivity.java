@@ -381,9 +381,9 @@ public class DebugActivity extends Activity implements ItemActionListener {
                 ToastUtils.showLong("重置已经成功，请先更改op值-重新打开应用-测试版本功能");
                 break;
             case R.id.setting_item_debug_installreport:
-                Intent intent1 = new Intent(this, InstallReportTestActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                Intent installReportIntent = new Intent(this, InstallReportTestActivity.class);
+                installReportIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(installReportIntent);
                 break;
 
             case R.id.setting_item_debug_clear_receive_ad_download:
