@@ -39,14 +39,14 @@ public class LiveGoalViewGroup extends LinearLayout {
 
             firstGoal = new GoalTextCard(getContext());
             firstGoal.setType(0);
-            LayoutParams layoutParams0 = new LayoutParams(LayoutParams.WRAP_CONTENT, cardHeight);
-            addView(firstGoal.getView(), layoutParams0);
+            LayoutParams firstGoalParams = new LayoutParams(LayoutParams.WRAP_CONTENT, cardHeight);
+            addView(firstGoal.getView(), firstGoalParams);
 
             secondGoal = new GoalTextCard(getContext());
             secondGoal.setType(1);
-            LayoutParams layoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, cardHeight);
-            layoutParams1.topMargin = WindowGeometry.dpToPx(getContext(), dimensions[2]);
-            addView(secondGoal.getView(), layoutParams1);
+            LayoutParams secondGoalParams = new LayoutParams(LayoutParams.WRAP_CONTENT, cardHeight);
+            secondGoalParams.topMargin = WindowGeometry.dpToPx(getContext(), dimensions[2]);
+            addView(secondGoal.getView(), secondGoalParams);
 
             setOrientation(VERTICAL);
         } else if(style == 2) {
@@ -56,14 +56,14 @@ public class LiveGoalViewGroup extends LinearLayout {
 
             firstGoal = new CircleStyleGoalView(getContext());
             firstGoal.setType(0);
-            LinearLayout.LayoutParams layoutParams0 = new LinearLayout.LayoutParams(cardWidth, cardHeight);
-            addView(firstGoal.getView(), layoutParams0);
+            LinearLayout.LayoutParams firstGoalParams = new LinearLayout.LayoutParams(cardWidth, cardHeight);
+            addView(firstGoal.getView(), firstGoalParams);
 
             secondGoal = new CircleStyleGoalView(getContext());
             secondGoal.setType(1);
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(cardWidth, cardHeight);
-            layoutParams1.leftMargin = WindowGeometry.dpToPx(getContext(), dimensions[2]);
-            addView(secondGoal.getView(), layoutParams1);
+            LinearLayout.LayoutParams secondGoalParams = new LinearLayout.LayoutParams(cardWidth, cardHeight);
+            secondGoalParams.leftMargin = WindowGeometry.dpToPx(getContext(), dimensions[2]);
+            addView(secondGoal.getView(), secondGoalParams);
 
             setOrientation(HORIZONTAL);
         } else if(style == 3) {
@@ -73,14 +73,14 @@ public class LiveGoalViewGroup extends LinearLayout {
 
             firstGoal = new ColourfulGoalView(getContext());
             firstGoal.setType(0);
-            LinearLayout.LayoutParams layoutParams0 = new LinearLayout.LayoutParams(cardWidth, cardHeight);
-            addView(firstGoal.getView(), layoutParams0);
+            LinearLayout.LayoutParams firstGoalParams = new LinearLayout.LayoutParams(cardWidth, cardHeight);
+            addView(firstGoal.getView(), firstGoalParams);
 
             secondGoal = new ColourfulGoalView(getContext());
             secondGoal.setType(1);
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(cardWidth, cardHeight);
-            layoutParams1.topMargin = WindowGeometry.dpToPx(getContext(), dimensions[2]);
-            addView(secondGoal.getView(), layoutParams1);
+            LinearLayout.LayoutParams secondGoalParams = new LinearLayout.LayoutParams(cardWidth, cardHeight);
+            secondGoalParams.topMargin = WindowGeometry.dpToPx(getContext(), dimensions[2]);
+            addView(secondGoal.getView(), secondGoalParams);
 
             setOrientation(VERTICAL);
         } else if(style == 4) {
@@ -91,16 +91,16 @@ public class LiveGoalViewGroup extends LinearLayout {
             firstGoal.setType(0);
             ((GoalDegreeCard) firstGoal).setDegreeSize(WindowGeometry.dpToPx(getContext(), dimensions[3]),
                     WindowGeometry.dpToPx(getContext(), dimensions[4]));
-            LayoutParams layoutParams0 = new LayoutParams(LayoutParams.WRAP_CONTENT, cardHeight);
-            addView(firstGoal.getView(), layoutParams0);
+            LayoutParams firstGoalParams = new LayoutParams(LayoutParams.WRAP_CONTENT, cardHeight);
+            addView(firstGoal.getView(), firstGoalParams);
 
             secondGoal = new GoalDegreeCard(getContext());
             secondGoal.setType(1);
             ((GoalDegreeCard) secondGoal).setDegreeSize(WindowGeometry.dpToPx(getContext(), dimensions[3]),
                     WindowGeometry.dpToPx(getContext(), dimensions[4]));
-            LayoutParams layoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, cardHeight);
-            layoutParams1.topMargin = WindowGeometry.dpToPx(getContext(), dimensions[2]);
-            addView(secondGoal.getView(), layoutParams1);
+            LayoutParams secondGoalParams = new LayoutParams(LayoutParams.WRAP_CONTENT, cardHeight);
+            secondGoalParams.topMargin = WindowGeometry.dpToPx(getContext(), dimensions[2]);
+            addView(secondGoal.getView(), secondGoalParams);
 
             setOrientation(VERTICAL);
         } else {
@@ -110,14 +110,14 @@ public class LiveGoalViewGroup extends LinearLayout {
 
             firstGoal = new DefaultGoalView(getContext());
             firstGoal.setType(0);
-            LinearLayout.LayoutParams layoutParams0 = new LinearLayout.LayoutParams(cardWidth, cardHeight);
-            addView(firstGoal.getView(), layoutParams0);
+            LinearLayout.LayoutParams firstGoalParams = new LinearLayout.LayoutParams(cardWidth, cardHeight);
+            addView(firstGoal.getView(), firstGoalParams);
 
             secondGoal = new DefaultGoalView(getContext());
             secondGoal.setType(1);
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(cardWidth, cardHeight);
-            layoutParams1.topMargin = WindowGeometry.dpToPx(getContext(), dimensions[2]);
-            addView(secondGoal.getView(), layoutParams1);
+            LinearLayout.LayoutParams secondGoalParams = new LinearLayout.LayoutParams(cardWidth, cardHeight);
+            secondGoalParams.topMargin = WindowGeometry.dpToPx(getContext(), dimensions[2]);
+            addView(secondGoal.getView(), secondGoalParams);
 
             setOrientation(VERTICAL);
         }
