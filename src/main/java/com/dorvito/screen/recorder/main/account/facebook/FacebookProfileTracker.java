@@ -16,8 +16,8 @@ class FacebookProfileTracker extends ProfileTracker {
     }
 
     @Override
-    protected void onCurrentProfileChanged(Profile profile, Profile profile2) {
-        Profile p = profile2;
+    protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
+        Profile p = currentProfile;
         if (p == null)
             return;
         String accountName = p.getName();

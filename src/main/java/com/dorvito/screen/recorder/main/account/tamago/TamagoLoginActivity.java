@@ -121,20 +121,20 @@ public class TamagoLoginActivity extends QuitReceiverActivity {
         });
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
+            public void onProgressChanged(WebView webView, int progress) {
                 // At 100 the bar is hidden rather than updated; the next onPageStarted shows it
                 // again.
-                if (i == 100) {
+                if (progress == 100) {
                     progressBar.setVisibility(View.GONE);
                 } else {
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(progress);
                 }
             }
 
             @Override
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
-                Logger.log(TAG, "alert，message:" + s1);
-                return super.onJsAlert(webView, s, s1, jsResult);
+            public boolean onJsAlert(WebView webView, String pageUrl, String message, JsResult jsResult) {
+                Logger.log(TAG, "alert，message:" + message);
+                return super.onJsAlert(webView, pageUrl, message, jsResult);
             }
         });
         errorPage = findViewById(R.id.durec_tamago_errorpage_container);

@@ -49,10 +49,10 @@ public class TwitchLoginActivity extends QuitReceiverActivity {
     private boolean tokenReceived, accessDenied = false, onSignupPage, onLoginPage, titleReceived, onSessionPage;
 
     /**
-     * startTime2 is reset at every page start, so the cost reported in onDestroy covers only the
+     * pageStartTime is reset at every page start, so the cost reported in onDestroy covers only the
      * last page.
      */
-    private long endTime, startTime2;
+    private long endTime, pageStartTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class TwitchLoginActivity extends QuitReceiverActivity {
                     return;
                 }
 
-                startTime2 = System.currentTimeMillis();
+                pageStartTime = System.currentTimeMillis();
                 lastPageUrl = url;
                 titleReceived = false;
                 progressBar.setVisibility(View.VISIBLE);
@@ -341,8 +341,8 @@ public class TwitchLoginActivity extends QuitReceiverActivity {
                 }
             }
             // With finish=false the listener is told of the result but not asked to end the flow.
-            reportResult(Twitch_Login_Analytics, cancel + ", cost : " + (endTime - startTime2), false);
-            Logger.log("TwitchLoginActivity", "onDestroy " + " " + cancel + ", cost : " + (endTime - startTime2));
+            reportResult(Twitch_Login_Analytics, cancel + ", cost : " + (endTime - pageStartTime), false);
+            Logger.log("TwitchLoginActivity", "onDestroy " + " " + cancel + ", cost : " + (endTime - pageStartTime));
             ToastUtils.show(R.string.durec_need_login_twitch);
         }
         // Cleared only after reporting, so the cancel result above still reaches the listener.
