@@ -17,14 +17,14 @@ import com.dorvito.screen.recorder.utils.Logger;
  */
 class RecordResultNativeAdProvider extends AdProvider {
     private AdNativeLayout adView;
-    private RelativeLayout container2;
+    private RelativeLayout adWrapper;
     private boolean requestPending = false;
     boolean adValid;
     RelativeLayout.LayoutParams layoutParams = null;
 
     @Override
     public View getAdView() {
-        return container2;
+        return adWrapper;
     }
 
     protected RecordResultNativeAdProvider(Context context, AdType adType, AdPlacement placement) {
@@ -37,8 +37,8 @@ class RecordResultNativeAdProvider extends AdProvider {
         // The wrapper is created once and reused, while each call builds a fresh AdNativeLayout
         // inside it. getAdView therefore returns the same object after a refresh, so handleFilled
         // never removes it as an old view.
-        if (container2 == null)
-            container2 = new RelativeLayout(context);
+        if (adWrapper == null)
+            adWrapper = new RelativeLayout(context);
         adView = new AdNativeLayout(context, R.layout.durec_layout_record_result_ad_native);
         attachAdView(adView);
     }
@@ -94,9 +94,9 @@ class RecordResultNativeAdProvider extends AdProvider {
      * Replaces any previous content. The ad fills the wrapper's width and wraps its height.
      */
     private void attachAdView(final View adView) {
-        if (container2 != null) {
-            container2.removeAllViews();
-            container2.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (adWrapper != null) {
+            adWrapper.removeAllViews();
+            adWrapper.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -18,14 +18,14 @@ import com.dorvito.screen.recorder.utils.Logger;
  */
 class VideoEditResultNativeAdProvider extends AdProvider {
     private AdNativeLayout adView;
-    private RelativeLayout container3;
+    private RelativeLayout adWrapper;
     private boolean requestPending = false;
     boolean adValid;
     FrameLayout.LayoutParams layoutParams = null;
 
     @Override
     public View getAdView() {
-        return container3;
+        return adWrapper;
     }
 
     protected VideoEditResultNativeAdProvider(Context context, AdType adType, AdPlacement placement) {
@@ -38,8 +38,8 @@ class VideoEditResultNativeAdProvider extends AdProvider {
         // The wrapper is created once and reused, while each call inflates a new layout into it.
         // getAdView therefore keeps returning the same object, so handleFilled never removes it as
         // an old view after a refresh.
-        if (container3 == null)
-            container3 = new RelativeLayout(context);
+        if (adWrapper == null)
+            adWrapper = new RelativeLayout(context);
         adView = new AdNativeLayout(context, R.layout.durec_layout_video_edit_result_ad_native);
         attachAdView(adView);
     }
@@ -76,9 +76,9 @@ class VideoEditResultNativeAdProvider extends AdProvider {
      * Replaces any previous content. The ad fills the wrapper's width and wraps its height.
      */
     private void attachAdView(final View adView) {
-        if (container3 != null) {
-            container3.removeAllViews();
-            container3.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (adWrapper != null) {
+            adWrapper.removeAllViews();
+            adWrapper.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
     class VideoEditNativeAdListener {
