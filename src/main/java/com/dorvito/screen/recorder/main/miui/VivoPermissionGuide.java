@@ -49,10 +49,9 @@ class VivoPermissionGuide extends CommonPermissionGuide {
 			clazz = Class.forName("com.vivo.services.security.client.VivoPermissionManager");
 			Method method;
 			method = clazz.getMethod("checkCallingVivoPermission", String.class);
-			Boolean modeStr = (Boolean) method.invoke(clazz, permission);
-			boolean hasOverAppInOther = modeStr;
-			return hasOverAppInOther;
-		} catch (Exception e2) {
+			Boolean granted = (Boolean) method.invoke(clazz, permission);
+			return granted;
+		} catch (Exception e) {
 			return true;
 		}
 	}
