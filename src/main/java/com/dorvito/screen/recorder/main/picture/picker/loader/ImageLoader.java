@@ -207,9 +207,9 @@ public class ImageLoader extends MediaLoader {
     public android.support.v4.util.Pair<String, String> getGroupKey(Cursor cursor) {
         // The key is bucket id and display name. A missing id gives "-1". An empty display name
         // makes loadItems drop the row.
-        String databaseValue = (String) readColumn(cursor, Images.Media.BUCKET_ID, "-1");
-        String databaseValue2 = (String) readColumn(cursor, Images.Media.BUCKET_DISPLAY_NAME, "");
-        return new android.support.v4.util.Pair<String, String>(databaseValue, databaseValue2);
+        String bucketId = (String) readColumn(cursor, Images.Media.BUCKET_ID, "-1");
+        String bucketName = (String) readColumn(cursor, Images.Media.BUCKET_DISPLAY_NAME, "");
+        return new android.support.v4.util.Pair<String, String>(bucketId, bucketName);
     }
 
     @Override

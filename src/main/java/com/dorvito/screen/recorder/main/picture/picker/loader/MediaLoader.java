@@ -229,18 +229,18 @@ public abstract class MediaLoader<R extends MediaItem>
                     }
                     break;
                 case Cursor.FIELD_TYPE_STRING:
-                    String string2 = cursor.getString(columnIndex);
+                    String value = cursor.getString(columnIndex);
                     try {
                         if (object instanceof String) {
-                            return string2;
+                            return value;
                         } else if (object instanceof Long) {
-                            return Long.valueOf(string2).longValue();
+                            return Long.valueOf(value).longValue();
                         } else if (object instanceof Integer) {
-                            return Integer.valueOf(string2).intValue();
+                            return Integer.valueOf(value).intValue();
                         } else if (object instanceof Double) {
-                            return Double.valueOf(string2).doubleValue();
+                            return Double.valueOf(value).doubleValue();
                         } else if (object instanceof Float) {
-                            return Float.valueOf(string2).floatValue();
+                            return Float.valueOf(value).floatValue();
                         }
                     } catch (NumberFormatException e) {
                         return object;
