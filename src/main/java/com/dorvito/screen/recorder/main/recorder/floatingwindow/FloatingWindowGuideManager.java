@@ -81,9 +81,9 @@ public class FloatingWindowGuideManager {
      * three quarters of the screen height.
      */
     private static void showLiveGuide(final Context context, final FloatingWindowGuideManager.GuideViewProvider viewProvider, final GuideBubbleWindow popup) {
-        int height2 = DeviceRomUtils.getScreenHeight(context);
-        int width2 = DeviceRomUtils.getScreenWidth(context);
-        if (width2 >= height2) {
+        int screenHeight = DeviceRomUtils.getScreenHeight(context);
+        int screenWidth = DeviceRomUtils.getScreenWidth(context);
+        if (screenWidth >= screenHeight) {
             Logger.log("FloatingWindowGuideManager", "横屏下不显示");
             return;
         }
@@ -91,7 +91,7 @@ public class FloatingWindowGuideManager {
         Point p = WindowGeometry.getViewPosition(liveAnchor);
         // The division happens first: a height of 1921 gives 1921/4*3 = 1440. An anchor at y 1400
         // with height 60 reaches 1460, so it is skipped.
-        if (p.y + liveAnchor.getHeight() >= height2 / 4 * 3) {
+        if (p.y + liveAnchor.getHeight() >= screenHeight / 4 * 3) {
             Logger.log("FloatingWindowGuideManager", "直播按钮位置不正确，不满足老用户直播引导弹出位置");
             return;
         }

@@ -209,19 +209,19 @@ public class CameraBubbleView extends CardView implements CameraController.Camer
      * about 800 ms in all. The bubble is disabled meanwhile, so taps cannot toggle the handle.
      */
     private void playFlipAnimation() {
-        PropertyValuesHolder pvhSx1 = PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 0.8f);
-        PropertyValuesHolder pvhSy1 = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 0.8f);
-        PropertyValuesHolder pvhSx2 = PropertyValuesHolder.ofFloat(View.SCALE_X, 0.8f, 1f);
-        PropertyValuesHolder pvhSy2 = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.8f, 1f);
+        PropertyValuesHolder shrinkX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 0.8f);
+        PropertyValuesHolder shrinkY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 0.8f);
+        PropertyValuesHolder growX = PropertyValuesHolder.ofFloat(View.SCALE_X, 0.8f, 1f);
+        PropertyValuesHolder growY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.8f, 1f);
         PropertyValuesHolder pvhRy = PropertyValuesHolder.ofFloat(View.ROTATION_Y, 0f, 180f);
-        ObjectAnimator scaleAnim1 = ObjectAnimator.ofPropertyValuesHolder(flipView, pvhSx1, pvhSy1);
-        scaleAnim1.setDuration(100);
-        ObjectAnimator scaleAnim2 = ObjectAnimator.ofPropertyValuesHolder(flipView, pvhSx2, pvhSy2);
-        scaleAnim2.setDuration(100);
+        ObjectAnimator shrinkAnim = ObjectAnimator.ofPropertyValuesHolder(flipView, shrinkX, shrinkY);
+        shrinkAnim.setDuration(100);
+        ObjectAnimator growAnim = ObjectAnimator.ofPropertyValuesHolder(flipView, growX, growY);
+        growAnim.setDuration(100);
         ObjectAnimator flipAnim = ObjectAnimator.ofPropertyValuesHolder(flipView, pvhRy);
         flipAnim.setDuration(600);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playSequentially(scaleAnim1, flipAnim, scaleAnim2);
+        animatorSet.playSequentially(shrinkAnim, flipAnim, growAnim);
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {

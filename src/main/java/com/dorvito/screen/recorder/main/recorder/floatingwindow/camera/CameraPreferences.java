@@ -46,11 +46,11 @@ public class CameraPreferences extends BasePrefs {
         putBoolean("enable", enabled);
     }
 
-    public void setPositionX(int x1) {
-        putInt("position_x", x1);
+    public void setPositionX(int x) {
+        putInt("position_x", x);
     }
-    public void setPositionY(int y1) {
-        putInt("position_y", y1);
+    public void setPositionY(int y) {
+        putInt("position_y", y);
     }
 
     public int getPositionX() {
