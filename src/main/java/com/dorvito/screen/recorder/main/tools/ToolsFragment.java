@@ -61,23 +61,23 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void preloadAds() {
-        RxConfigNode node1 = RxConfigApp.get().getNode1();
+        RxConfigNode configNode = RxConfigApp.get().getNode1();
 
         // An empty config value falls back to the fixed id below, so the builder always gets a
         // non-empty ad unit id.
-        String editVideoAdId = node1.getEString("gad_it_edit_video");
+        String editVideoAdId = configNode.getEString("gad_it_edit_video");
         if (TextUtils.isEmpty(editVideoAdId)) {
             editVideoAdId = "YOUR_EDIT_VIDEO_AD_UNIT_ID";
         }
 
-        String editImageAdId = node1.getEString("gad_it_edit_image");
+        String editImageAdId = configNode.getEString("gad_it_edit_image");
         if (TextUtils.isEmpty(editImageAdId)) {
             editImageAdId = "YOUR_EDIT_IMAGE_AD_UNIT_ID";
         }
         // Ads stay enabled unless the config explicitly sets the live flag to false, because the
         // default is true.
-        editVideoInter = getInterstitial(editVideoAdId, node1.getBool("gad_it_edit_video_live", true));
-        editImageInter = getInterstitial(editImageAdId, node1.getBool("gad_it_edit_image_live", true));
+        editVideoInter = getInterstitial(editVideoAdId, configNode.getBool("gad_it_edit_video_live", true));
+        editImageInter = getInterstitial(editImageAdId, configNode.getBool("gad_it_edit_image_live", true));
     }
 
     public static ToolsFragment newInstance() {
