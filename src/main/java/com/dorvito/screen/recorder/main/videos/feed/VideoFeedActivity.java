@@ -40,7 +40,7 @@ public class VideoFeedActivity extends BaseActivity {
     private FeedEmptyView emptyView;
     private VideoPagerAdapter pagerAdapter;
 
-    private long startTime6;
+    private long useStartTime;
     private String source = null;
 
     @Override
@@ -48,12 +48,12 @@ public class VideoFeedActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_video_feed_layout);
         // applyStoredLocale binds emptyView, which showSettings uses, so it must run first.
-        // startTime6 is set last and is the start of the reported use duration.
+        // useStartTime is set last and is the start of the reported use duration.
         applyStoredLocale();
         resetView();
         showSettings();
         readSource();
-        startTime6 = System.currentTimeMillis();
+        useStartTime = System.currentTimeMillis();
     }
 
     private void applyStoredLocale() {
@@ -183,8 +183,8 @@ public class VideoFeedActivity extends BaseActivity {
             viewPager.removeOnPageChangeListener(pagerAdapter);
         }
         // Duration in milliseconds from onCreate to destroy.
-        if (startTime6 != 0) {
-            reportUseDuration(System.currentTimeMillis() - startTime6);
+        if (useStartTime != 0) {
+            reportUseDuration(System.currentTimeMillis() - useStartTime);
         }
         // Only for launches that came from the home screen shortcut.
         if (TextUtils.equals(source, "shortcut")) {

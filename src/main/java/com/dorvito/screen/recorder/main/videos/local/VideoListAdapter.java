@@ -232,9 +232,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                         source.setSelected(false);
                     }
                 }else if(item.getType() == 5) {
-                    FileVideoLoader.FileItem item1 = (FileVideoLoader.FileItem) item.getData();
-                    if(TextUtils.equals(path, item1.path)){
-                        item1.selected = false;
+                    FileVideoLoader.FileItem fileItem = (FileVideoLoader.FileItem) item.getData();
+                    if(TextUtils.equals(path, fileItem.path)){
+                        fileItem.selected = false;
                     }
                 }
             }

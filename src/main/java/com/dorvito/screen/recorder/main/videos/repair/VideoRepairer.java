@@ -271,13 +271,13 @@ public class VideoRepairer {
             // A task builds its repairer only once, so a second start leaves the running one
             // untouched.
             if (repairer == null) {
-                RecordingRepairer repairer2 = new RecordingRepairer(context);
-                repairer2.setListener(new RepairCallback(this));
-                repairer2.setBrokenPath(path);
-                repairer2.setRepairedPath(outputPath);
-                repairer2.setOrientation(options);
-                repairer2.start(overwrite);
-                repairer = repairer2;
+                RecordingRepairer newRepairer = new RecordingRepairer(context);
+                newRepairer.setListener(new RepairCallback(this));
+                newRepairer.setBrokenPath(path);
+                newRepairer.setRepairedPath(outputPath);
+                newRepairer.setOrientation(options);
+                newRepairer.start(overwrite);
+                repairer = newRepairer;
             }
         }
         
