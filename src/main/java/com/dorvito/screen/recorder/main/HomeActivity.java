@@ -737,8 +737,8 @@ public class HomeActivity extends BaseActivity implements AdView {
         // Runs off the main thread. Parse errors are swallowed and leave the stored state
         // unchanged.
         ThreadUtils.execute(() -> {
-            String str = ReceiveAdConfig.getInstance(HomeActivity.this).getMaterialOrders();
-            if (TextUtils.isEmpty(str)) {
+            String savedOrders = ReceiveAdConfig.getInstance(HomeActivity.this).getMaterialOrders();
+            if (TextUtils.isEmpty(savedOrders)) {
                 ReceiveAdConfig.getInstance(HomeActivity.this).setHasNewMaterials(true);
                 ReceiveAdConfig.getInstance(HomeActivity.this).setShowMaterialsRedDot(true);
                 ReceiveAdConfig.getInstance(HomeActivity.this).setMaterialOrders(Arrays.toString(orderList.toArray()));
@@ -749,7 +749,7 @@ public class HomeActivity extends BaseActivity implements AdView {
             try {
                 // Reverses Arrays.toString, e.g. "[a, b]" becomes "a, b", then "a,b", then ["a",
                 // "b"].
-                List<String> oldOrders = Arrays.asList(str.substring(1, str.length() - 1).replace(" ", "").split(
+                List<String> oldOrders = Arrays.asList(savedOrders.substring(1, savedOrders.length() - 1).replace(" ", "").split(
                         ","));
                 for (String item : orderList) {
                     if (!oldOrders.contains(item)) {

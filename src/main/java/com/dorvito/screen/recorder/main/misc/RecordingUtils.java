@@ -32,11 +32,11 @@ public class RecordingUtils {
     public static String newVideoPath() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date curDate = new Date(System.currentTimeMillis());
-        String str = formatter.format(curDate);
+        String timestamp = formatter.format(curDate);
 
         String path = RecordingPaths.VideoEditPaths.getRootDir();
         if (path != null) {
-            path = path + File.separator + str + ".mp4";
+            path = path + File.separator + timestamp + ".mp4";
             return path;
         } else {
             return null;

@@ -175,14 +175,14 @@ public class TamagoLoginActivity extends QuitReceiverActivity {
     private String parseAuthCode(String url) {
         String code = "";
         // e.g. http://www.example.com/#code=...&expires_in=...&state=...
-        String[] str = url.split("#");
-        if (str.length > 1) {
-            String[] codeStr = str[1].split("&");
-            for (String temp : codeStr) {
-                if (temp.contains("code")) {
-                    String[] strs = temp.split("=");
-                    if (strs.length > 1) {
-                        code = strs[1];
+        String[] urlParts = url.split("#");
+        if (urlParts.length > 1) {
+            String[] pairs = urlParts[1].split("&");
+            for (String pair : pairs) {
+                if (pair.contains("code")) {
+                    String[] keyAndValue = pair.split("=");
+                    if (keyAndValue.length > 1) {
+                        code = keyAndValue[1];
                         break;
                     }
                 }
