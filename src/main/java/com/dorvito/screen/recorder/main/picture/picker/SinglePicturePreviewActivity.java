@@ -533,7 +533,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
             }
             ImageLoader.with(rootView.getContext()).asGif().load(path)
                     .apply(new RequestOptions().placeholder(appstacks.message.R.drawable.action_menu_presenter).diskCacheStrategy(DiskCacheStrategy.DATA))
-                    .into((ImageView)imageView);
+                    .into(imageView);
         }
 
         /**

@@ -381,8 +381,8 @@ public class WatermarkPersonalizeView extends FrameLayout {
                 ImageItemInfo item = imageView.getInfo();
                 if (item != null && item.id == wiId) {
                     dirty = true;
-                    ((ImageItemInfo) imageView.getInfo()).scaleX = scaleX;
-                    ((ImageItemInfo) imageView.getInfo()).scaleY = scaleY;
+                    imageView.getInfo().scaleX = scaleX;
+                    imageView.getInfo().scaleY = scaleY;
                     imageView.refreshLayout();
                     return;
                 }

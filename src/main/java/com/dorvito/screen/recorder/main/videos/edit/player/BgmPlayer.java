@@ -147,7 +147,7 @@ public class BgmPlayer {
         // 5000, in a clip starting at source 2000, seeks to 3000.
         int srcPosition = (int) toSourceTime((long) position);
         int startTime = (int) toSourceTime(currentClip.startTime);
-        position = (int) (srcPosition - startTime);
+        position = srcPosition - startTime;
         // player.pause() leaves state unchanged, so isPlaying() still tells whether to resume.
         player.pause();
         player.seekTo(position);

@@ -63,7 +63,7 @@ public class ChannelInfoView extends FrameLayout implements View.OnClickListener
         subscribeButtonText = (TextView) findViewById(com.dorvito.capturefree.recorder.R.id.subscribe_btn_text);
         subscribeButtonIcon = (ImageView) findViewById(com.dorvito.capturefree.recorder.R.id.subscribe_btn_icon);
 
-        donateButton = (View) findViewById(com.dorvito.capturefree.recorder.R.id.donate_btn);
+        donateButton = findViewById(com.dorvito.capturefree.recorder.R.id.donate_btn);
         loadingBar = (ProgressBar) findViewById(com.dorvito.capturefree.recorder.R.id.sub_loading);
 
         // Count and buttons start hidden so nothing shows before the first ChannelInfo is bound.

@@ -104,7 +104,7 @@ public class FacebookChatPoller extends ChatPollTask {
             public void run() {
                 // target is read when the runnable runs on the UI thread, not when it was posted.
                 if (target != null) {
-                    ((ChatPollCallback) target).onMessages(messages);
+                    target.onMessages(messages);
                 }
             }
         });
@@ -115,8 +115,8 @@ public class FacebookChatPoller extends ChatPollTask {
             @Override
             public void run() {
                 if (target != null) {
-                    ((ChatPollCallback) target).onCounts(total, 2);
-                    ((ChatPollCallback) target).onCount(total);
+                    target.onCounts(total, 2);
+                    target.onCount(total);
                 }
             }
         });

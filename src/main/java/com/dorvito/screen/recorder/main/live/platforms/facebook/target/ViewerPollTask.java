@@ -52,7 +52,7 @@ public class ViewerPollTask extends com.dorvito.screen.recorder.main.live.common
             @Override
             public void run() {
                 if (target != null) {
-                    ((ViewerCountListener) target).onViewerCount(count, 2);
+                    target.onViewerCount(count, 2);
                 }
             }
         });

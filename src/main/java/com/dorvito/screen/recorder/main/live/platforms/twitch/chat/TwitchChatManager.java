@@ -111,7 +111,7 @@ public class TwitchChatManager extends ChatPollTask {
                     // target is checked inside the posted task because it may be cleared before
                     // the task runs.
                     if (target != null) {
-                       ((ChatPollCallback) target).onMessages(messages);
+                       target.onMessages(messages);
                     }
                 }
         );
@@ -120,8 +120,8 @@ public class TwitchChatManager extends ChatPollTask {
     private void notifyChatTotal(final int total) {
       ThreadUtils.post(() -> {
                     if (target != null) {
-                       ((ChatPollCallback) target).onCounts(total, 3);
-                       ((ChatPollCallback) target).onCount(total);
+                       target.onCounts(total, 3);
+                       target.onCount(total);
                     }
                 }
         );

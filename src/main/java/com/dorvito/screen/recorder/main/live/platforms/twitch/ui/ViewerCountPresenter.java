@@ -81,7 +81,7 @@ public class ViewerCountPresenter extends ViewerPollTask {
             @Override
             public void run() {
                 if (target != null) {
-                    ((ViewerCountListener)target).onViewerCount(count, 3);
+                    target.onViewerCount(count, 3);
                 }
             }
         });

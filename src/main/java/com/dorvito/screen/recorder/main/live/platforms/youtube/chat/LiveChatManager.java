@@ -187,7 +187,7 @@ public class LiveChatManager extends ChatPollTask {
             @Override
             public void run() {
                 if (target != null)
-                    ((ChatPollCallback) target).onMessages(messages);
+                    target.onMessages(messages);
             }
         });
     }
@@ -210,7 +210,7 @@ public class LiveChatManager extends ChatPollTask {
     private void notifyCount(final int count) {
         ThreadUtils.runOnMainThread(() -> {
             if (target != null) {
-                ((ChatPollCallback) target).onCounts(count, 1);
+                target.onCounts(count, 1);
             }
         });
     }

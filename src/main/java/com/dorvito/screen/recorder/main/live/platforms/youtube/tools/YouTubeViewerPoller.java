@@ -115,7 +115,7 @@ public class YouTubeViewerPoller extends ViewerPollTask {
             public void run() {
                 // target is read when the posted runnable runs, not when it is posted.
                 if (target != null) {
-                    ((ViewerCountListener) target).onViewerCount(count, 1);
+                    target.onViewerCount(count, 1);
                 }
             }
         });

@@ -478,7 +478,7 @@ public class IntroOutroPanelView extends FrameLayout implements View.OnClickList
      * at once. Null keeps the current typeface.
      */
     private Typeface loadTypeface(String tag) {
-        String path = (String) FontFileManager.getInstance().getCache().get(tag);
+        String path = FontFileManager.getInstance().getCache().get(tag);
         if (path != null) {
             File file = new File(path);
             if (file.exists()) {

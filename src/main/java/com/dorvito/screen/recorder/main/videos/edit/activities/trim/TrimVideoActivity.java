@@ -89,7 +89,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
             }
         });
 
-        cutInfoBar = (View) findViewById(R.id.cut_seekbar_infobar);
+        cutInfoBar = findViewById(R.id.cut_seekbar_infobar);
         previewButton = (TextView) findViewById(R.id.trim_preview_btn);
         previewButton.setOnClickListener(this);
     }
