@@ -136,9 +136,9 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
                         pendingPositions.put(0, new Integer[] {groupIndex, childIndex});
                     }
 
-                    Integer[] posample = pendingPositions.get(1);
-                    if (posample != null) {
-                        onlineFragment.getMusicAdapter().refreshItem(posample[0], posample[1]);
+                    Integer[] pendingRow = pendingPositions.get(1);
+                    if (pendingRow != null) {
+                        onlineFragment.getMusicAdapter().refreshItem(pendingRow[0], pendingRow[1]);
                         pendingPositions.remove(1);
                     }
                     reportMusicEvent("online_music");
@@ -149,9 +149,9 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
                         pendingPositions.put(1, new Integer[]{groupIndex, childIndex});
                     }
 
-                    Integer[] posample = pendingPositions.get(0);
-                    if (posample != null) {
-                        localFragment.getAdapter().notifyFolderChanged(posample[0], posample[1]);
+                    Integer[] pendingRow = pendingPositions.get(0);
+                    if (pendingRow != null) {
+                        localFragment.getAdapter().notifyFolderChanged(pendingRow[0], pendingRow[1]);
                         pendingPositions.remove(0);
                     }
                     reportMusicEvent("local_music");

@@ -773,11 +773,11 @@ public class ToolboxDialog {
                     screenshotIcon.setY(loc.y);
                     screenshotIcon.setVisibility(View.VISIBLE);
                     ScreenshotWindowManager.setWindowPosition(0, loc.y);
-                    ViewPropertyAnimator animtor = screenshotIcon.animate();
-                    animtor.translationX(20);
-                    animtor.setDuration(500);
-                    animtor.setInterpolator(new AccelerateDecelerateInterpolator());
-                    animtor.setListener(new Animator.AnimatorListener() {
+                    ViewPropertyAnimator animator = screenshotIcon.animate();
+                    animator.translationX(20);
+                    animator.setDuration(500);
+                    animator.setInterpolator(new AccelerateDecelerateInterpolator());
+                    animator.setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
 
@@ -804,7 +804,7 @@ public class ToolboxDialog {
                         }
                     });
 
-                    animtor.start();
+                    animator.start();
                 } else {
                     ScreenshotWindowManager.disableScreenshot(context);
                     reportEvent("screenshot_close");
@@ -853,11 +853,11 @@ public class ToolboxDialog {
                     // The gif window opens at the row icon's height, with x fixed at 0.
                     GifFloatWindowManager.setPosition(0, loc.y);
 
-                    ViewPropertyAnimator animtor = gifIcon.animate();
-                    animtor.translationX(20);
-                    animtor.setDuration(500);
-                    animtor.setInterpolator(new AccelerateDecelerateInterpolator());
-                    animtor.setListener(new Animator.AnimatorListener() {
+                    ViewPropertyAnimator animator = gifIcon.animate();
+                    animator.translationX(20);
+                    animator.setDuration(500);
+                    animator.setInterpolator(new AccelerateDecelerateInterpolator());
+                    animator.setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
 
@@ -884,7 +884,7 @@ public class ToolboxDialog {
                         }
                     });
 
-                    animtor.start();
+                    animator.start();
                 } else {
                     GifFloatWindowManager.disable(context);
                     reportEvent("gif_close");
