@@ -49,8 +49,7 @@ class VivoPermissionGuide extends CommonPermissionGuide {
 			clazz = Class.forName("com.vivo.services.security.client.VivoPermissionManager");
 			Method method;
 			method = clazz.getMethod("checkCallingVivoPermission", String.class);
-			Boolean granted = (Boolean) method.invoke(clazz, permission);
-			return granted;
+			return (Boolean) method.invoke(clazz, permission);
 		} catch (Exception e) {
 			return true;
 		}

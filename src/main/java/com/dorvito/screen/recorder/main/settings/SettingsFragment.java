@@ -295,8 +295,7 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
     };
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override

@@ -38,8 +38,7 @@ public class WindowGeometry {
      * Always uses the 4-button step of 15 degrees.
      */
     public static int[] computeArcAngles(int edge) {
-        int[] result = computeArcAnglesByStep(edge, 4);
-        return result;
+        return computeArcAnglesByStep(edge, 4);
     }
 
     // edge: 0 = top, 1 = left, 2 = right, 3 = bottom
@@ -60,8 +59,7 @@ public class WindowGeometry {
             start = 180 + angleStep;
             end = 360 - angleStep;
         }
-        int[] result = new int[]{start, end};
-        return result;
+        return new int[]{start, end};
     }
 
     // Returns 0 = top, 1 = left, 2 = right, 3 = bottom
@@ -123,8 +121,7 @@ public class WindowGeometry {
     public static Point getViewTopLeft(View view) {
         int[] pos = new int[2];
         view.getLocationOnScreen(pos);
-        Point p = new Point(pos[0], pos[1]);
-        return p;
+        return new Point(pos[0], pos[1]);
     }
 
     /**

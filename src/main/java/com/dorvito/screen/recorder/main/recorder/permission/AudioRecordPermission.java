@@ -189,8 +189,7 @@ public class AudioRecordPermission {
                 notifyFailure(callback, 1);
             }
         };
-        CustomDialog.DialogBuilder dialog = PermissionDialogs.createConfirmDialog(context, dialogListener, dismissListener);
-        return dialog;
+        return PermissionDialogs.createConfirmDialog(context, dialogListener, dismissListener);
     }
 
     public static void release() {

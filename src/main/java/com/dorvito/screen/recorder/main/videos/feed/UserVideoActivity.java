@@ -194,8 +194,7 @@ public class UserVideoActivity extends BaseActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(UserVideoActivity.this).inflate(R.layout.durec_video_feed_item_layout, parent, false);
-            VideoViewHolder vh = new VideoViewHolder(view);
-            return vh;
+            return new VideoViewHolder(view);
         }
 
         @Override

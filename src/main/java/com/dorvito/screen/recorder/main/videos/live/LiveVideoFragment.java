@@ -667,7 +667,6 @@ public class LiveVideoFragment extends BaseFragment {
     }
 
     public static LiveVideoFragment newInstance() {
-        LiveVideoFragment fragment = new LiveVideoFragment();
-        return fragment;
+        return new LiveVideoFragment();
     }
 }

@@ -214,10 +214,9 @@ public class TransferHomeHandler implements RequestHandler {
     String name = videoFile.getName();
     // Human-readable size formatted for the app's locale.
     String size = Formatter.formatFileSize(DuRecorderApplication.getAppContext(), videoFile.length());
-    String mainPage = videoItemHtml.replace("@video_url", videoUrl)
+    return videoItemHtml.replace("@video_url", videoUrl)
         .replace("@video-name", name)
         .replace("@video-size", size);
-    return mainPage;
   }
 
   /**
@@ -283,10 +282,9 @@ public class TransferHomeHandler implements RequestHandler {
     String imageUrl = this.baseUrl + relatedPath;
     String size =
         Formatter.formatFileSize(DuRecorderApplication.getAppContext(), imageFile.length());
-    String mainPage = imageItemHtml.replace("@image_url", imageUrl)
+    return imageItemHtml.replace("@image_url", imageUrl)
         .replace("@image-name", imageFile.getName())
         .replace("@image-size", size);
-    return mainPage;
   }
 
   // Newest files first

@@ -469,8 +469,7 @@ public class GoalSettingActivity extends QuitReceiverActivity implements View.On
 
 	@Override
 	protected String applyStoredLocale() {
-		String language = "youtube";
-		return language;
+		return "youtube";
 	}
 
 	private void registerReceiver() {

@@ -139,8 +139,7 @@ public class DonationFloatController {
 		RectF horiRect = LiveToolsPrefs.getInstance(DuRecorderApplication.getAppContext()).getRewardInfoRect(false);
 		// The portrait left/top are packed into left/top and the landscape left/top into
 		// right/bottom. MessageRemindWindow picks the pair by orientation.
-		RectF rect = new RectF(vertRect.left, vertRect.top, horiRect.left, horiRect.top);
-		return rect;
+		return new RectF(vertRect.left, vertRect.top, horiRect.left, horiRect.top);
 	}
 
 

@@ -130,8 +130,7 @@ public class OnlineMusicFileManager {
                 return 0L;
             }
             AppPreferences preferences = AppPreferences.getInstance(DuRecorderApplication.getAppContext());
-            long duration = preferences.getAstTime(savedFileName);
-            return duration;
+            return preferences.getAstTime(savedFileName);
         }
         return 0L;
     }

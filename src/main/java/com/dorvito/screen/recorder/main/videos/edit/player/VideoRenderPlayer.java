@@ -820,8 +820,7 @@ public abstract class VideoRenderPlayer extends BaseMediaController {
     }
 
     public int getMaxProgress() {
-        int duration = getTrimmedDuration(getDuration(), videoEditInfo);
-        return duration;
+        return getTrimmedDuration(getDuration(), videoEditInfo);
     }
 
     /**

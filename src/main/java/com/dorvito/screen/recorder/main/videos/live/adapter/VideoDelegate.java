@@ -26,8 +26,7 @@ class VideoDelegate implements AdapterDelegate<LiveVideoFeedViewHolder, LiveVide
     public LiveVideoFeedViewHolder inflateVideoViewHolder(LayoutInflater inflater, ViewGroup parent) {
         // Inflated without attaching, because RecyclerView adds the view to the parent itself.
         View videoView = inflater.inflate(R.layout.durec_promotion_submit_dialog, parent, false);
-        LiveVideoFeedViewHolder videoViewHolder = new LiveVideoFeedViewHolder(videoView).setClickMode(1);
-        return videoViewHolder;
+        return new LiveVideoFeedViewHolder(videoView).setClickMode(1);
     }
 
     public void bindVideo(LiveVideoFeedViewHolder viewHolder, LiveVideoInfo feedInfo, int position) {

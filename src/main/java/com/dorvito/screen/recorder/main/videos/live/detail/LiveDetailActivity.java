@@ -1964,9 +1964,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity implements View.OnCl
      */
     private boolean canShowDonate() {
         DonateInfo info = liveInfo.channel.donateInfo;
-        boolean can = loadCount >= 2 && !liveInfo.channel.isSelf && info != null && info.canDonate && !TextUtils
+        return loadCount >= 2 && !liveInfo.channel.isSelf && info != null && info.canDonate && !TextUtils
                 .isEmpty(info.url);
-        return can;
     }
 
     /**

@@ -41,8 +41,7 @@ public class FbGraphResponse {
             return "";
         }
         int indexOfSlash = streamUrl.lastIndexOf('/');
-        String streamBaseUrl = streamUrl.substring(0, indexOfSlash);
-        return streamBaseUrl;
+        return streamUrl.substring(0, indexOfSlash);
     }
 
     public String getStreamKey() {
@@ -55,8 +54,7 @@ public class FbGraphResponse {
         }
         // With no '/' in the URL, lastIndexOf gives -1 and the key is the whole URL.
         int indexOfSlash = streamUrl.lastIndexOf('/');
-        String streamKey = streamUrl.substring(indexOfSlash + 1);
-        return streamKey;
+        return streamUrl.substring(indexOfSlash + 1);
     }
 
     /**

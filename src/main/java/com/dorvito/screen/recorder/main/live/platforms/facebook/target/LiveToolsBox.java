@@ -381,8 +381,7 @@ public class LiveToolsBox {
 
         String liveTitle = FbLivePrefs.getInstance(this.context).getLiveTitle();
         if (!TextUtils.isEmpty(liveTitle)) {
-            String shareText = context.getString(R.string.durec_share_live_stream_detail, platformName, liveTitle);
-            return shareText;
+            return context.getString(R.string.durec_share_live_stream_detail, platformName, liveTitle);
         }
         return null;
     }

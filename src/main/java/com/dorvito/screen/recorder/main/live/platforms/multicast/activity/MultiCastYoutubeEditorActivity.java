@@ -228,8 +228,7 @@ public class MultiCastYoutubeEditorActivity extends QuitReceiverActivity impleme
     public String stripAngleBrackets(String expressionStr) {
         Pattern pattern = Pattern.compile("[<>]");
         Matcher matcher = pattern.matcher(expressionStr);
-        String destStr = matcher.replaceAll("");
-        return destStr;
+        return matcher.replaceAll("");
     }
 
     private void updateCategory(Playlist.PlaylistItem category) {

@@ -53,8 +53,7 @@ public class YouTubeLiveSettings extends BasePrefs {
 	@Override
 	protected SharedPreferences getPreferences() {
 		// Every key in this class is stored in the "sp_live" file, which is private to this app.
-		SharedPreferences pref = appContext.getSharedPreferences("sp_live", Context.MODE_PRIVATE);
-		return pref;
+		return appContext.getSharedPreferences("sp_live", Context.MODE_PRIVATE);
 	}
 
 	public String getLiveResolution() {

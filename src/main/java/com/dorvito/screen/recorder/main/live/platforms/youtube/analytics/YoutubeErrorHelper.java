@@ -73,8 +73,7 @@ public class YoutubeErrorHelper {
     }
 
     public static ErrorResult getErrorResult(Exception e) {
-        ErrorResult errorResult = null;
-        return errorResult;
+        return null;
     }
 
     public static class ErrorResult {

@@ -24,16 +24,14 @@ public class TagBuilder {
         config.setLocale(new Locale("en"));
         Context enContext = activity.createConfigurationContext(config);
         CharSequence languageName = enContext.getText(R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
-        String englishLanguage = languageName.toString();
-        return englishLanguage;
+        return languageName.toString();
     }
 
     private static String getChineseName(Context activity, Configuration config) {
         config.setLocale(new Locale("zh", "cn"));
         Context zhContext = activity.createConfigurationContext(config);
         CharSequence languageName = zhContext.getText(R.string.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
-        String chineseLanguage = languageName.toString();
-        return chineseLanguage;
+        return languageName.toString();
     }
 
     public static List<String> buildTags(Context activity) {

@@ -283,9 +283,7 @@ public class TimeMapper {
         EditProject.CutRange cut = project.cutRange;
         EditProject.SpeedSettings speed = project.speedSettings;
 
-        long time = mapTimeForEdits(trim, cut, speed, sourceTime);
-
-        return time;
+        return mapTimeForEdits(trim, cut, speed, sourceTime);
     }
 
     /**

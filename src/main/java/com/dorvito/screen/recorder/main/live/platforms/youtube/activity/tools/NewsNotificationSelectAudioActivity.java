@@ -94,8 +94,7 @@ public class NewsNotificationSelectAudioActivity extends QuitReceiverActivity{
                     inflater = LayoutInflater.from(context);
                 }
                 View view = inflater.inflate(R.layout.durec_news_notification_select_audio_item, parent, false);
-                AudioViewHolder holder = new AudioViewHolder(view);
-                return holder;
+                return new AudioViewHolder(view);
             }
 
             public void bindHolder(AudioViewHolder holder, final int position) {

@@ -22,7 +22,6 @@ class ColorCache {
         float h = (float) (Math.random() * 360f);
         float s = 0.9f;
         float v = 0.75f;
-        int color = Color.HSVToColor(new float[] { h, s, v });
-        return color;
+        return Color.HSVToColor(new float[] { h, s, v });
     }
 }
