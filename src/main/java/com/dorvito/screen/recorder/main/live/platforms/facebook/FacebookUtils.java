@@ -529,6 +529,6 @@ public class FacebookUtils {
     }
 
     public interface TripleResultCallback extends FinishCallback {
-        void onTripleResult(String result, String value1, String value2);
+        void onTripleResult(String liveVideoId, String streamBaseUrl, String streamKey);
     }
 }

@@ -203,10 +203,10 @@ public class SpringIndicator extends FrameLayout {
     }
 
     private float getDotSpacing(int position) {
-        float x1 = dots.get(position + 1).getX();
-        float x2 = dots.get(position).getX();
+        float nextX = dots.get(position + 1).getX();
+        float currentX = dots.get(position).getX();
         // Current x minus next x, negative for a left-to-right row.
-        return x2 - x1;
+        return currentX - nextX;
     }
 
     private float getDotCenterX(int position) {

@@ -7,23 +7,23 @@ import com.dorvito.screen.recorder.main.live.common.pausebitmap.StreamInfo;
  */
 public class TamagoParams extends StreamInfo {
 
-    private String token2;
+    private String ccsToken;
     private String roomId;
     private String title;
     private String userId;
     private String streamUrl;
 
-    public void setCcsToken(String token2) {
-        this.token2 = token2;
+    public void setCcsToken(String ccsToken) {
+        this.ccsToken = ccsToken;
     }
 
     /**
-     * The extra value is a bearer authorization value built from token2. A null token2 gives
+     * The extra value is a bearer authorization value built from ccsToken. A null ccsToken gives
      * "Bearer null".
      */
     @Override
     public String getExtra() {
-        return "Bearer " + token2;
+        return "Bearer " + ccsToken;
     }
 
 
