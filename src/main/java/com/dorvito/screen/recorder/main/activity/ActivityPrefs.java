@@ -46,8 +46,8 @@ public class ActivityPrefs extends BasePrefs {
         return getLong("k_hpaLst", 0L);
     }
 
-    public void setLastShowTime(long l) {
-        putLong("k_hpaLst", l);
+    public void setLastShowTime(long time) {
+        putLong("k_hpaLst", time);
     }
 
     public int getShowCount(String channelId) {

@@ -598,8 +598,8 @@ public class MusicPickerActivity extends BaseActivity implements MusicActionList
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return fragments.get(i);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         @Override

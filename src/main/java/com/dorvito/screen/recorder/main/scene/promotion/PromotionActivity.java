@@ -304,10 +304,10 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
             // position 0 is the info header, videos start at 1
-            int pos = i - 1;
+            int pos = position - 1;
 
             // The header divider shows only when at least one video follows it.
             if (viewHolder instanceof InfoViewHolder) {
