@@ -685,31 +685,31 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * Null on one side only, or differing types, count as changed. Templates compare element
      * lists. Pictures compare path and then bitmap pixels.
      */
-    private boolean isInfoChanged(EditProject.InOutroInfo info1, EditProject.InOutroInfo info2){
-        if (info1 == null) {
-            return info2 != null;
+    private boolean isInfoChanged(EditProject.InOutroInfo before, EditProject.InOutroInfo after){
+        if (before == null) {
+            return after != null;
         }
-        if (info2 == null) {
+        if (after == null) {
             return true;
         }
-        if ((info1.type == 4369) && (info2.type == 4369)) {
-            return (isTemplateListChanged(info1.primaryElements, info2.primaryElements)) || (isTemplateListChanged(info1.secondaryElements, info2.secondaryElements));
+        if ((before.type == 4369) && (after.type == 4369)) {
+            return (isTemplateListChanged(before.primaryElements, after.primaryElements)) || (isTemplateListChanged(before.secondaryElements, after.secondaryElements));
         }
-        if ((info1.type == 4386) && (info2.type == 4386)) {
-            if (!TextUtils.equals(info1.picturePath, info2.picturePath)) {
+        if ((before.type == 4386) && (after.type == 4386)) {
+            if (!TextUtils.equals(before.picturePath, after.picturePath)) {
                 return true;
             }
-            Bitmap bitmap1 = info1.pictureBitmap;
-            Bitmap bitmap2 = info2.pictureBitmap;
-            if (bitmap1 == null) {
-                return bitmap2 != null;
+            Bitmap beforeBitmap = before.pictureBitmap;
+            Bitmap afterBitmap = after.pictureBitmap;
+            if (beforeBitmap == null) {
+                return afterBitmap != null;
             }
-            if (bitmap2 == null) {
+            if (afterBitmap == null) {
                 return true;
             }
             // If either bitmap is recycled its pixels can't be compared, so the pair counts as
             // unchanged.
-            return (!bitmap1.isRecycled()) && (!bitmap2.isRecycled()) && (!bitmap1.sameAs(bitmap2));
+            return (!beforeBitmap.isRecycled()) && (!afterBitmap.isRecycled()) && (!beforeBitmap.sameAs(afterBitmap));
         }
         return true;
     }
@@ -717,17 +717,17 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     /**
      * The comparison is order-sensitive and uses each element's equals. Two null lists are equal.
      */
-    private boolean isTemplateListChanged(List<TemplateElement> list1, List<TemplateElement> list2) {
-        if (list1 == null && list2 == null) {
+    private boolean isTemplateListChanged(List<TemplateElement> beforeList, List<TemplateElement> afterList) {
+        if (beforeList == null && afterList == null) {
             return false;
         }
-        if ((list1 != null && list2 == null) || (list1 == null && list2 != null) || list1.size() != list2.size()) {
+        if ((beforeList != null && afterList == null) || (beforeList == null && afterList != null) || beforeList.size() != afterList.size()) {
             return true;
         }
-        int s = list1.size();
+        int s = beforeList.size();
         for (int i = 0; i < s; i++) {
-            Object o1 = list1.get(i);
-            Object o2 = list2.get(i);
+            Object o1 = beforeList.get(i);
+            Object o2 = afterList.get(i);
             if (!o1.equals(o2)) {
                 return true;
             }
