@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowCamera;
  * surface texture, so the camera preview itself (Camera.open into that texture) is not reached.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CameraController2Test {
+public class CameraWindowControllerTest {
 
     @After
     public void tearDown() {
