@@ -21,7 +21,7 @@ import com.dorvito.screen.recorder.utils.Logger;
  */
 public class DuYouTubePlayer extends BaseYouTubePlayer {
 
-    YouTubeMediaController mediaController2;
+    YouTubeMediaController mediaController;
     /** The WindowManager used to display objects. */
     private WindowManager mWindowManager;
     /** Layout params of the controller window. */
@@ -81,12 +81,12 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (!_fullscreen) {
-                    // controllerParams is assigned before mediaController2 in
+                    // controllerParams is assigned before mediaController in
                     // createControllerView, so it is non-null here.
-                    if (mediaController2 != null)
+                    if (mediaController != null)
                         if (controllerParams.height != getHeight()) {
                             controllerParams.height = getHeight();
-                            mWindowManager.updateViewLayout(mediaController2, controllerParams);
+                            mWindowManager.updateViewLayout(mediaController, controllerParams);
                         }
                 }
             }
@@ -98,33 +98,33 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
      * Subclass can override layout by calling {@link YouTubeMediaController#setContentLayout(int)}
      */
     protected YouTubeMediaController createController(){
-        YouTubeMediaController mediaController2 = new YouTubeMediaController(getContext());
-        mediaController2.setContentLayout(R.layout.video_controller);
-        return mediaController2;
+        YouTubeMediaController mediaController = new YouTubeMediaController(getContext());
+        mediaController.setContentLayout(R.layout.video_controller);
+        return mediaController;
     }
 
     @Override
     protected final PlayerController createControllerView(Context context) {
         // A new controller window always starts in windowed mode.
         _fullscreen = false;
-        YouTubeMediaController mediaController2 = createController();
-        mediaController2.setOnClickListener(new OnClickListener() {
+        YouTubeMediaController mediaController = createController();
+        mediaController.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 playbackCallback.hideNow();
             }
         });
-        mediaController2.setOnBackClickListener(onBackClickListener);
+        mediaController.setOnBackClickListener(onBackClickListener);
         // Carries the current buffering state over to a freshly created controller.
         if(isBuffering){
-            mediaController2.setPlayButtonVisible(false);
+            mediaController.setPlayButtonVisible(false);
         }else {
-            mediaController2.setPlayButtonVisible(true);
+            mediaController.setPlayButtonVisible(true);
         }
-        mediaController2.setPlayClickListener(onPlayClickListener);
-        mediaController2.setOnSeekBarChangeListener(seekBarChangeListener);
-        mediaController2.setFullscreenClickListener(onFullscreenClickListener);
-        mediaController2.setInteractListener(new OnClickListener() {
+        mediaController.setPlayClickListener(onPlayClickListener);
+        mediaController.setOnSeekBarChangeListener(seekBarChangeListener);
+        mediaController.setFullscreenClickListener(onFullscreenClickListener);
+        mediaController.setInteractListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 playbackCallback.refresh();
@@ -134,10 +134,10 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
         // Params must exist before addView. The overlay is an application window stacked above the
         // activity.
         controllerParams = createLayoutParams();
-        this.mediaController2 = mediaController2;
+        this.mediaController = mediaController;
         mWindowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        mWindowManager.addView(mediaController2, controllerParams);
-        return mediaController2;
+        mWindowManager.addView(mediaController, controllerParams);
+        return mediaController;
     }
 
     @Override
@@ -147,7 +147,7 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
         // windowed mode, because the flag is inverted. _fullscreen is updated only after this
         // call.
         makeUnfocusable(!fullscreen);
-        mediaController2.setFullScreen(fullscreen);
+        mediaController.setFullScreen(fullscreen);
         this._fullscreen = fullscreen;
         playbackCallback.refresh();
     }
@@ -214,11 +214,11 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
      */
     private boolean makeFocusable(boolean isFullscreen){
         try {
-            if (mediaController2.show()) {
+            if (mediaController.show()) {
                 controllerParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
                 // Windowed mode tracks this view's height; fullscreen covers the whole screen.
                 controllerParams.height = isFullscreen ? WindowManager.LayoutParams.MATCH_PARENT:getHeight();
-                mWindowManager.updateViewLayout(mediaController2, controllerParams);
+                mWindowManager.updateViewLayout(mediaController, controllerParams);
                 if(isFullscreen){
 
                     if(visibilityListener != null){
@@ -237,9 +237,9 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
      */
     private boolean makeUnfocusable(boolean fullscreen){
         try {
-            if (mediaController2.hide()) {
+            if (mediaController.hide()) {
                 controllerParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-                mWindowManager.updateViewLayout(mediaController2, controllerParams);
+                mWindowManager.updateViewLayout(mediaController, controllerParams);
                 if(fullscreen){
                     if(visibilityListener != null){
                         visibilityListener.onVisibilityChanged(false);
@@ -257,19 +257,19 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
      * @param onBackClickListener the back click listener should be called when back button is pressed
      */
     public void setOnBackClickListener(View.OnClickListener onBackClickListener){
-        // These setters dereference mediaController2, so they must run after createControllerView.
+        // These setters dereference mediaController, so they must run after createControllerView.
         this.onBackClickListener = onBackClickListener;
-        mediaController2.setOnBackClickListener(this.onBackClickListener);
+        mediaController.setOnBackClickListener(this.onBackClickListener);
     }
 
     public void setOnPlayClickListener(View.OnClickListener listener){
         this.onPlayClickListener = listener;
-        mediaController2.setPlayClickListener(this.onPlayClickListener);
+        mediaController.setPlayClickListener(this.onPlayClickListener);
     }
 
     public void setOnFullscreenClickListener(View.OnClickListener listener){
         this.onFullscreenClickListener = listener;
-        mediaController2.setFullscreenClickListener(this.onFullscreenClickListener);
+        mediaController.setFullscreenClickListener(this.onFullscreenClickListener);
     }
 
     public void setOnControllerVisibilityListener(ControllerVisibilityListener listener){
@@ -277,48 +277,48 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
     }
 
     public void setOnVideoSwitchListener(YouTubeMediaController.VideoSwitchListener listener){
-        mediaController2.setOnVideoSwitchListener(listener);
+        mediaController.setOnVideoSwitchListener(listener);
     }
 
 
     public void setOnAutoNextCancelClickListener(View.OnClickListener listener) {
-        mediaController2.setOnAutoNextCancelClickListener(listener);
+        mediaController.setOnAutoNextCancelClickListener(listener);
     }
 
     /**
      * Set video controls view visibility
      */
     public void setControlsVisible(boolean suggestionVisible, boolean loadingVisible){
-        mediaController2.setNavButtonsVisible(suggestionVisible, loadingVisible);
+        mediaController.setNavButtonsVisible(suggestionVisible, loadingVisible);
     }
 
     public void setVideoInfo(String title, String author) {
-        mediaController2.showAutoNextTip(title, author);
+        mediaController.showAutoNextTip(title, author);
     }
 
     @Override
     public void cueVideo(String videoId) {
         super.cueVideo(videoId);
         // No play button while a video is cued or loading. It returns on initialization or error.
-        mediaController2.setPlayButtonVisible(false);
+        mediaController.setPlayButtonVisible(false);
     }
 
     @Override
     public void loadVideo(String videoId) {
         super.loadVideo(videoId);
-        mediaController2.setPlayButtonVisible(false);
+        mediaController.setPlayButtonVisible(false);
     }
 
     @Override
     public void stop() {
         super.stop();
-        mediaController2.setPlayButtonVisible(false);
+        mediaController.setPlayButtonVisible(false);
     }
 
     @Override
     public void onInitializationResult(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
         super.onInitializationResult(provider, result);
-        mediaController2.setPlayButtonVisible(true);
+        mediaController.setPlayButtonVisible(true);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
         makeUnfocusable(_fullscreen);
         playbackCallback.removeCallbacksAndMessages(null);
         try {
-            mWindowManager.removeViewImmediate(mediaController2);
+            mWindowManager.removeViewImmediate(mediaController);
         }catch (IllegalStateException e){
         }
         super.onDetachedFromWindow();
@@ -337,7 +337,7 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
     @Override
     protected void onErrorOccurred(YouTubePlayer.ErrorReason reason) {
         super.onErrorOccurred(reason);
-        mediaController2.setPlayButtonVisible(true);
+        mediaController.setPlayButtonVisible(true);
         // After an error the controls stay visible.
         playbackCallback.setAutoHideEnabled(false);
         playbackCallback.refresh();
@@ -367,9 +367,9 @@ public class DuYouTubePlayer extends BaseYouTubePlayer {
         // The play button hides in transient states, on errors, when a loaded video will autoplay,
         // and when LOADING falls straight to STOP.
         if(state == PlayState.SEEKING || state == PlayState.BUFFERING || state == PlayState.LOADING || state == PlayState.ERROR || (state == PlayState.LOADED && isAutoPlay()) || (lastState == PlayState.LOADING && state == PlayState.STOP)){
-            mediaController2.setPlayButtonVisible(false);
+            mediaController.setPlayButtonVisible(false);
         }else {
-            mediaController2.setPlayButtonVisible(true);
+            mediaController.setPlayButtonVisible(true);
         }
 
         // Controls stay up while seeking. Auto-hide resumes once the seek turns into buffering.
