@@ -550,8 +550,8 @@ public class YoutubeLiveSettingActivity extends QuitReceiverActivity implements 
         ImageLoader.with(this).load(path)
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .placeholder(R.id.tv_header_title)
-                .error(R.id.tv_header_title)
+                .placeholder(R.drawable.tv_header_title)
+                .error(R.drawable.tv_header_title)
                 .into(imageView);
 
         CustomDialog previewDialog = new CustomDialog(YoutubeLiveSettingActivity.this);

@@ -1,17 +1,22 @@
 package com.dorvito.screen.recorder.main.live.platforms.youtube.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.dorvito.capturefree.recorder.R;
+import com.dorvito.capturefree.recorder.base.storage.RecordingPaths;
 import com.dorvito.screen.recorder.main.live.LiveTests;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveBroadcastInfo;
+import com.dorvito.screen.recorder.main.videos.VideoTestFiles;
 import com.dorvito.stubserver.StubServer;
 import com.dorvito.stubserver.YouTubeEndpoints;
 
@@ -21,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeCreateLiveActivityTest {
@@ -28,7 +36,7 @@ public class YoutubeCreateLiveActivityTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Test
@@ -59,5 +67,19 @@ public class YoutubeCreateLiveActivityTest {
         assertEquals("Stub Channel", new JSONObject(report[0]).getString("channelName"));
         // published to the ingestion, then the encoder ends the live (no codec under Robolectric)
         LiveTests.awaitEncoderEnd(streamer);
+    }
+
+    /** The settings' cover row opens the preview of the cover already set. */
+    @Test
+    public void coverRowPreviewsTheSetCover() throws Exception {
+        LiveTests.prepareLiveStart(false);
+        VideoTestFiles.mountRecordings();
+        try (FileOutputStream out = new FileOutputStream(RecordingPaths.RecordMasterPaths.getLiveVideoCoverFile())) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        YoutubeLiveSettingActivity settings = Robolectric.buildActivity(YoutubeLiveSettingActivity.class).setup().get();
+        settings.onItemClick(R.id.live_setting_set_cover);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
