@@ -90,6 +90,7 @@ public class YoutubeAuthorizationActivity extends QuitReceiverActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Logger.debug("YoutubeAuthorizationActivity", "onNewIntent:");
         // Handled like onCreate, except that the local request code does not update the static
         // one.

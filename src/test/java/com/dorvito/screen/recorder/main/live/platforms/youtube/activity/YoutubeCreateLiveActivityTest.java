@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -67,6 +69,18 @@ public class YoutubeCreateLiveActivityTest {
         assertEquals("Stub Channel", new JSONObject(report[0]).getString("channelName"));
         // published to the ingestion, then the encoder ends the live (no codec under Robolectric)
         LiveTests.awaitEncoderEnd(streamer);
+    }
+
+    /** A request delivered to the running authorization screen (onNewIntent) is the one it handles. */
+    @Test
+    public void authorizationHandlesTheNewIntentsRequest() {
+        Application app = LiveTests.prepareLiveStart(false);
+        Intent auth = new Intent(app, YoutubeAuthorizationActivity.class).putExtra("target_intent", new Intent("SIGN_IN")).putExtra("request_code", 1001);
+        ActivityController<YoutubeAuthorizationActivity> screen = Robolectric.buildActivity(YoutubeAuthorizationActivity.class, auth).setup();
+        screen.newIntent(new Intent(app, YoutubeAuthorizationActivity.class).putExtra("request_code", 1003));
+        String[] asked = shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions;
+        screen.destroy();
+        assertEquals(Manifest.permission.GET_ACCOUNTS, asked[0]);
     }
 
     /** The settings' cover row opens the preview of the cover already set. */
