@@ -102,11 +102,10 @@ public class PrivacyDialogBuilder {
         // The dialog is reused while it is open.
         if (dialog == null) {
             dialog = buildDialog();
-            // Dropping the dialog and context on dismiss stops either from being held after the
-            // dialog closes.
+            // Dropping the dialog on dismiss stops it from being held after it closes; the context
+            // stays for the next show.
             dialog.setOnDismissListener(dialog1 -> {
                 PrivacyDialogBuilder.this.dialog = null;
-                PrivacyDialogBuilder.this.context = null;
             });
         }
         dialog.show();

@@ -17,6 +17,7 @@ import com.dorvito.screen.recorder.main.live.LiveTests;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.broadcast.LiveBroadcastInfo;
+import com.dorvito.screen.recorder.main.live.platforms.youtube.ui.PrivacyDialogBuilder;
 import com.dorvito.screen.recorder.main.videos.VideoTestFiles;
 import com.dorvito.stubserver.StubServer;
 import com.dorvito.stubserver.YouTubeEndpoints;
@@ -94,6 +95,19 @@ public class YoutubeCreateLiveActivityTest {
         YoutubeLiveSettingActivity settings = Robolectric.buildActivity(YoutubeLiveSettingActivity.class).setup().get();
         settings.onItemClick(R.id.live_setting_set_cover);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The privacy picker opens again from the same builder once it was closed. */
+    @Test
+    public void privacyPickerShowsAgainAfterItCloses() {
+        LiveTests.prepareLiveStart(false);
+        PrivacyDialogBuilder picker = new PrivacyDialogBuilder(Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get())
+                .setTitleResId(R.string.durec_live_status).setDefaultValue("public");
+        picker.show();
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.show();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
