@@ -48,8 +48,9 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
     private static final String TAG = "mcsa";
 
     /**
-     * Handed over by launch() instead of Intent extras, and cleared in onDestroy. onCreate reads
-     * it with no null check, so the activity must be started through launch().
+     * Handed over by launch() instead of Intent extras, and cleared in onDestroy once the activity
+     * finishes (a configuration change keeps it for the recreated activity). onCreate reads it with
+     * no null check, so the activity must be started through launch().
      */
     static MulticastState liveConfig = null;
     SettingsAdapter adapter;
@@ -65,7 +66,7 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
         public void onTripleResult(final String liveVideoId, final String sLiveHostUrl, final String sLiveSecretKey) {
             // The log line includes the id and host url but never the secret key.
             Logger.log(TAG, "liveVideoId: " + liveVideoId + "  sLiveHostUrl = " + sLiveHostUrl);
-            // Writes to the static liveConfig, which is null once the activity is destroyed, so this
+            // Writes to the static liveConfig, which is null once the activity has finished, so this
             // must run before onDestroy.
             liveConfig.facebookLive.setLiveId(liveVideoId);
             liveConfig.facebookLive.setName(sLiveHostUrl);
@@ -428,7 +429,9 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
         // callbacks dereference liveConfig and the adapter.
         FacebookUtils.runCallback(previousFacebookSession);
         FacebookUtils.runCallback(facebookSession);
-        liveConfig = null;
+        if (isFinishing()) {
+            liveConfig = null;
+        }
     }
 
     @Override
