@@ -258,6 +258,7 @@ public class MulticastFetcher {
                 recordFailure(callback);
             }
         });
+        facebookLive.start();
     }
 
     private void fetchTwitch(final FetchCallback callback) {

@@ -11,11 +11,14 @@ import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.main.live.LiveTests;
 import com.dorvito.screen.recorder.main.live.common.LiveController;
 import com.dorvito.screen.recorder.main.live.common.pausebitmap.LiveStreamer;
+import com.dorvito.screen.recorder.main.live.platforms.facebook.api.FbLivePrefs;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.MultiCastSettings;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
+import com.dorvito.stubserver.FacebookEndpoints;
 import com.dorvito.stubserver.LiveEndpoints;
 import com.dorvito.stubserver.StubServer;
 import com.dorvito.stubserver.YouTubeEndpoints;
+import com.facebook.AccessToken;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +32,7 @@ public class MultiCastCreateLiveActivityTest {
 
     @After
     public void tearDown() {
+        AccessToken.setCurrentAccessToken(null);
         if (server != null) {
             server.stop();
         }
@@ -69,6 +73,29 @@ public class MultiCastCreateLiveActivityTest {
         assertEquals("[{\"type\":1,\"name\":\"youtube\",\"value\":\"rtmp://127.0.0.1:1935/live2/yt-key-1\"}]",
                 LiveEndpoints.targets(server, "session-1").toString());
         // published to the relay, then the encoder ends the live (no codec under Robolectric)
+        LiveTests.awaitEncoderEnd(streamer);
+    }
+
+    @Test
+    public void startCreatesTheFacebookLiveAndRegistersItWithTheRelay() throws Exception {
+        server = StubServer.start().pointApp();
+        FacebookEndpoints.register(server);
+        LiveEndpoints.register(server);
+        server.state.put("multi.relay", "rtmp://127.0.0.1:1936/relay");
+        Application app = LiveTests.prepareLiveStart(true);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-user"));
+        FbLivePrefs.getInstance(app).setFacebookDataSource("session-fb");
+        MultiCastSettings.getInstance(app).setFacebookChecked(true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MultiCastCreateLiveActivity create = Robolectric.buildActivity(MultiCastCreateLiveActivity.class).setup().get();
+
+        LiveStreamer streamer = LiveTests.startPastConsent(create.findViewById(R.id.live_start_button));
+
+        MulticastState state = LiveController.getCurrent();
+        LiveTests.await(() -> state.getName() != null);
+        String liveId = state.facebookLive.getLiveId();
+        assertEquals("[{\"type\":1,\"name\":\"facebook\",\"value\":\"rtmp://127.0.0.1:1935/rtmp/FB-" + liveId + "-0-key\"}]",
+                LiveEndpoints.targets(server, "session-fb").toString());
         LiveTests.awaitEncoderEnd(streamer);
     }
 }
