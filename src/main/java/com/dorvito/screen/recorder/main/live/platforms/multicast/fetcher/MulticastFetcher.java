@@ -201,12 +201,12 @@ public class MulticastFetcher {
 
         MulticastState.PlatformInfo facebookPlatformInfo = settings.platformInfo;
         String currentReferrer = facebookPlatformInfo.getChannelName();
-        // A null name from getChannelName() is stored as "", so the session name is never null.
+        // A null title from getChannelName() is stored as "", so the session title is never null.
         if (TextUtils.isEmpty(currentReferrer)) {
-            live.setName("");
+            live.setTitle("");
 
         } else {
-            live.setName(currentReferrer);
+            live.setTitle(currentReferrer);
         }
 
         Object targetInfo =FbJsonUtil.parseTargetJson(FbLivePrefs.getInstance(DuRecorderApplication.getAppContext()).getLiveTarget());

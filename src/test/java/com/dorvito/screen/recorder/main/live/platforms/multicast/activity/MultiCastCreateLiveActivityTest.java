@@ -88,14 +88,17 @@ public class MultiCastCreateLiveActivityTest {
         MultiCastSettings.getInstance(app).setFacebookChecked(true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MultiCastCreateLiveActivity create = Robolectric.buildActivity(MultiCastCreateLiveActivity.class).setup().get();
+        MulticastState state = LiveController.getCurrent();
+        // the title the Facebook editor stores
+        state.platformInfo.setChannelName("Cooking live");
 
         LiveStreamer streamer = LiveTests.startPastConsent(create.findViewById(R.id.live_start_button));
 
-        MulticastState state = LiveController.getCurrent();
         LiveTests.await(() -> state.getName() != null);
         String liveId = state.facebookLive.getLiveId();
         assertEquals("[{\"type\":1,\"name\":\"facebook\",\"value\":\"rtmp://127.0.0.1:1935/rtmp/FB-" + liveId + "-0-key\"}]",
                 LiveEndpoints.targets(server, "session-fb").toString());
         LiveTests.awaitEncoderEnd(streamer);
+        assertEquals("Cooking live", FacebookEndpoints.lastLive(server).get("title").getAsString());
     }
 }
