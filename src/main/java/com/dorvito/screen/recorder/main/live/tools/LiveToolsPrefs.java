@@ -267,7 +267,7 @@ public class LiveToolsPrefs {
      */
     public RectF getInfoRectAlt(boolean landscape) {
         if (landscape) {
-            RectF lan = computeInfoRect(false, true);
+            RectF lan = computeInfoRect(false, false);
             PointF point = loadPoint(k_rilusp, lan.left, lan.top);
             lan = new RectF(point.x, point.y, lan.right, lan.bottom);
             return loadRect(k_rilusp, lan.left, lan.top, lan.right, lan.bottom);

@@ -127,4 +127,19 @@ public class YoutubeLiveToolActivityTest {
         place.findViewById(R.id.btn_save).performClick();
         assertTrue(place.isFinishing());
     }
+
+    // wide enough for the rank bubble, so its left margin is not clamped
+    @Config(qualifiers = "w480dp-h1000dp")
+    @Test
+    public void viewersPortraitRankStartsAtTheLeftMargin() {
+        YoutubeLiveToolActivity tools = openTools();
+        LiveTests.clickText(tools.getWindow().getDecorView(), tools.getString(R.string.screen_position_viewers));
+        LiveComponentLocationActivity place = Robolectric.buildActivity(LiveComponentLocationActivity.class,
+                LiveTests.awaitActivity(LiveComponentLocationActivity.class)).setup().get();
+        place.findViewById(R.id.btn_screen_rotate).performClick();
+
+        View rank = place.findViewById(R.id.component_container).findViewWithTag(2);
+        int margin = tools.getResources().getDimensionPixelOffset(R.dimen.durec_live_component_left_margin);
+        assertTrue(Math.abs(((ViewGroup.MarginLayoutParams) rank.getLayoutParams()).leftMargin - margin) <= 1);
+    }
 }
