@@ -119,12 +119,12 @@ public class CameraWindowController {
     }
 
     /**
-     * When a drag ends, stores the window's current width and height through saveCameraSize.
+     * When a drag ends, stores the window's position through saveCameraSize.
      */
     class SizeChangeListener extends FloatingWindow.DragListener {
         @Override
         public void onDragEnd() {
-            saveCameraSize(window.getCurrentWidth(), window.getCurrentHeight());
+            saveCameraSize(window.getX(), window.getY());
         }
     }
 

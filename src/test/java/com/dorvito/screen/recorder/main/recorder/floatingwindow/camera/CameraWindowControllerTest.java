@@ -1,12 +1,17 @@
 package com.dorvito.screen.recorder.main.recorder.floatingwindow.camera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.Camera;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.main.recorder.RecorderTestEnv;
@@ -47,5 +52,28 @@ public class CameraWindowControllerTest {
         RecorderTestEnv.tapToolboxRow(app, 1);
         assertFalse(CameraPreferences.getInstance(app).isEnabled());
         assertNull(RecorderTestEnv.findInWindows(app, CameraBubbleView.class));
+    }
+
+    /** A dragged bubble is stored where it was dropped and reopens there. */
+    @Test
+    public void draggedBubbleReopensWhereItWasDropped() throws Exception {
+        Application app = RecorderTestEnv.setUp();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        RecorderTestEnv.tapToolboxRow(app, 1);
+        CameraBubbleView bubble = RecorderTestEnv.findInWindows(app, CameraBubbleView.class);
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 40, 60, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 40, 60, 0));
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) bubble.getRootView().getLayoutParams();
+        int droppedX = params.x;
+        int droppedY = params.y;
+
+        CameraWindowController.getInstance(app).dismiss();
+        CameraWindowController.getInstance(app).show();
+        shadowOf(Looper.getMainLooper()).idle();
+        bubble = RecorderTestEnv.findInWindows(app, CameraBubbleView.class);
+        params = (WindowManager.LayoutParams) bubble.getRootView().getLayoutParams();
+        assertEquals(droppedX, params.x);
+        assertEquals(droppedY, params.y);
     }
 }
