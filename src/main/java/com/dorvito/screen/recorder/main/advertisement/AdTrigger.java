@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.dorvito.screen.recorder.DuRecorderApplication;
+import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.utils.Logger;
 import com.dorvito.screen.recorder.utils.NetworkUtils;
 
@@ -30,7 +31,7 @@ public class AdTrigger {
     private static ArrayList<AdMediator> mediators = new ArrayList<>();
     private static ArrayList<AppStateListener> appStateListeners = new ArrayList<>();
     private Class ignoredActivityClass;
-    private Class homeActivityClass;
+    private Class homeActivityClass = HomeActivity.class;
 
     //静态变量
     private static boolean inForeground;
