@@ -39,7 +39,9 @@ public class YoutubeCreateLiveActivityTest {
 
     @After
     public void tearDown() {
-        if (server != null) server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
