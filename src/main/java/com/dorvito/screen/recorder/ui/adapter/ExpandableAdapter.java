@@ -23,11 +23,11 @@ public abstract class ExpandableAdapter extends RecyclerView.Adapter implements 
     private ExpandCallback expandCallback;
 
     protected ExpandableAdapter(List items) {
+        recyclerViews = new ArrayList<>();
         if (items == null) {
             return;
         }
         this.items = items;
-        recyclerViews = new ArrayList<>();
     }
 
     public void setExpandCallback(ExpandCallback expandCallback) {
