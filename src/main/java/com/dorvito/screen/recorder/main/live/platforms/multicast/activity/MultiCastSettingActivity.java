@@ -36,6 +36,7 @@ import com.dorvito.screen.recorder.main.live.platforms.multicast.activity.settin
 import com.dorvito.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 import com.dorvito.screen.recorder.main.live.platforms.multicast.report.MulticastReport;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.TwitchApi;
+import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchconfig.LiveRequestQueue;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.util.TwitchPrefs;
 import com.dorvito.screen.recorder.main.live.platforms.twitch.twitchgame.TwitchProfile;
 import com.dorvito.screen.recorder.main.live.platforms.youtube.analytics.YouTubeLiveSettings;
@@ -303,7 +304,7 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
         // Checked while the request runs; unchecked again by the error branch or by
         // shareLiveAddress on success.
         adapter.setItemChecked(R.id.multicast_live_setting_share_live_address, true);
-        TwitchApi.getUserInfo(TwitchTokenHelper.getAuthorizationHeader(), "", new TwitchApi.UserCallback() {
+        TwitchApi.getUserInfo(TwitchTokenHelper.getAuthorizationHeader(), TAG, new TwitchApi.UserCallback() {
             @Override
             public void onUserInfo(TwitchProfile profile) {
                 liveConfig.twitchLive.setPath(profile.url);
@@ -425,10 +426,11 @@ public class MultiCastSettingActivity extends QuitReceiverActivity implements Se
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Both pending Facebook requests are cancelled before liveConfig is cleared, because their
-        // callbacks dereference liveConfig and the adapter.
+        // Both pending Facebook requests and the Twitch user-info request are cancelled before
+        // liveConfig is cleared, because their callbacks dereference liveConfig and the adapter.
         FacebookUtils.runCallback(previousFacebookSession);
         FacebookUtils.runCallback(facebookSession);
+        LiveRequestQueue.cancelAll(TAG);
         if (isFinishing()) {
             liveConfig = null;
         }
