@@ -65,9 +65,9 @@ public class BrushManager {
             if (drawingModeWindow != null && drawingModeWindow.toolbar != null) {
                 if (drawingModeWindow.isShowing(null)) {
                     hiddenMode = "drawing";
+                    // Only the toolbar is hidden; the canvas and its strokes stay on screen.
+                    drawingModeWindow.toolbar.setVisibility(View.INVISIBLE);
                 }
-                // Only the toolbar is hidden; the canvas and its strokes stay on screen.
-                drawingModeWindow.toolbar.setVisibility(View.INVISIBLE);
             }
 
         }

@@ -8,16 +8,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.dorvito.capturefree.recorder.R;
 import com.dorvito.screen.recorder.DuRecorderModules;
 import com.dorvito.screen.recorder.main.recorder.RecorderTestEnv;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The brush from the floating window's toolbox. Robolectric's default (legacy) graphics keep no
@@ -57,5 +60,22 @@ public class BrushManagerTest {
         assertNotNull(fresh);
         assertEquals(0, fresh.getMode()); // closing discarded the old canvas
         assertNull(RecorderTestEnv.findInWindows(app, R.id.brush_drag));
+    }
+
+    /** A screenshot taken while the colour screen is open leaves the drawing toolbar shown on return. */
+    @Test
+    public void screenshotFromTheConfigScreenKeepsTheDrawingToolbar() throws Exception {
+        Application app = RecorderTestEnv.setUp();
+        RecorderTestEnv.tapToolboxRow(app, 2);
+        Thread.sleep(600); // mode switches closer than 500 ms are dropped
+        RecorderTestEnv.findInWindows(app, R.id.durec_brush_drawing_pick).performClick();
+        ScreenshotManager.getInstance(app).takeScreenshot();
+        RecorderTestEnv.grantScreenCapture(app);
+        RecorderTestEnv.idleUntil(() -> ShadowToast.shownToastCount() > 0); // no frames: the save fails
+
+        Thread.sleep(600);
+        RecorderTestEnv.findInWindows(app, R.id.durec_brush_config_close).performClick();
+        assertEquals(View.VISIBLE, RecorderTestEnv.findInWindows(app, R.id.durec_brush_drawing_toolbar).getVisibility());
+        BrushManager.disableBrush(app); // the settings singleton outlives the test
     }
 }
