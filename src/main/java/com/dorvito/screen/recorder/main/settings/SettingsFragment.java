@@ -1004,7 +1004,6 @@ public class SettingsFragment extends BaseFragment implements ItemActionListener
                         return true;
                     }
                 }
-                onItemToggled(id, true);
                 break;
             case R.id.setting_item_screenshot:
                 if (!checked) {

@@ -5,6 +5,7 @@ import static com.dorvito.screen.recorder.main.settings.SettingsTab.await;
 import static com.dorvito.screen.recorder.main.settings.SettingsTab.choose;
 import static com.dorvito.screen.recorder.main.settings.SettingsTab.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,10 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutManager;
@@ -24,6 +27,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +43,7 @@ import com.dorvito.screen.recorder.prefs.AppPreferences;
 import com.dorvito.screen.recorder.main.HomeActivity;
 import com.dorvito.screen.recorder.main.brush.BrushSettings;
 import com.dorvito.screen.recorder.main.gif.GifPreferences;
+import com.dorvito.screen.recorder.main.recorder.floatingwindow.camera.CameraPreferences;
 import com.dorvito.screen.recorder.main.recorder.floatingwindow.screenshot.FloatingWindowPrefs;
 import com.dorvito.screen.recorder.main.recorder.permission.RequestNotificationPermissionActivity;
 import com.dorvito.screen.recorder.main.scene.share.SceneShareActivity;
@@ -49,6 +54,8 @@ import com.dorvito.screen.recorder.media.MediaProfiles;
 import com.privacy.checker.ui.UserPlanActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -282,5 +289,23 @@ public class SettingsFragmentTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         click(home.getString(appstacks.message.R.string.Widget_AppCompat_ActionBar));
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    /** Turning the camera off stops it without opening it first (no camera here: opening it fails). */
+    @Test
+    public void cameraSwitchTurnedOffOpensNoCamera() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        CameraPreferences.getInstance(app).setEnabled(true);
+        openSettings();
+        List<String> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("state"));
+            }
+        }, new IntentFilter("com.dorvito.screen.recorder.action.CAMERA_STATE_CHANGED"));
+        click(home.getString(appstacks.message.R.string.Widget_MaterialComponents_TextInputLayout_FilledBox_Dense));
+        assertFalse(CameraPreferences.getInstance(app).isEnabled());
+        assertEquals("[]", states.toString());
     }
 }
