@@ -499,7 +499,7 @@ public class LiveEncoder {
 
     public synchronized void setVideoFrameRate(int frameRate) {
         if (videoSource != null && (videoSource instanceof ScreenGLEncoder)) {
-            ((ScreenGLEncoder) videoSource).setVideoBitrate(frameRate);
+            ((ScreenGLEncoder) videoSource).setParameter(MediaFormat.KEY_FRAME_RATE, frameRate);
         }
     }
 

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.c.a.a.d_2;
 import com.dorvito.screen.recorder.main.live.LiveTests;
+import com.dorvito.screen.recorder.media.capture.encoder.screen.ScreenGLEncoder;
 import com.dorvito.stubserver.RtmpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -55,5 +58,21 @@ public class LivePublisherTest {
         publisher.stop();
         LiveTests.await(() -> server.commands.contains("deleteStream"));
         server.stop();
+    }
+
+    @Test
+    public void lowerFrameRateReachesTheCodecAsFrameRate() {
+        // the publisher drops to 25 fps on a slow network; the codec must not get 25 bps
+        List<String> params = new ArrayList<>();
+        ScreenGLEncoder video = new ScreenGLEncoder(null, 640, 360, 320, 2000000, 30) {
+            @Override
+            public void setParameter(String key, int value) {
+                params.add(key + "=" + value);
+            }
+        };
+        LiveEncoder encoder = new LiveEncoder(null);
+        ReflectionHelpers.setField(encoder, "videoSource", video);
+        encoder.setVideoFrameRate(25);
+        assertEquals("[frame-rate=25]", params.toString());
     }
 }
