@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,5 +61,23 @@ public class WithdrawalActivityTest {
         assertTrue(texts(history.findViewById(R.id.durec_recycler_view)).contains(history.getString(R.string.durec_common_pending)));
         assertEquals(history.getString(R.string.durec_common_usd_string, "12.50"),
                 ((TextView) history.findViewById(R.id.durec_withdraw_amount)).getText().toString());
+    }
+
+    /** A later page of the history that fails to load is told as an error, not shown as the list's end. */
+    @Test
+    public void failedLaterHistoryPageShowsTheError() throws Exception {
+        server = ReceiveAdTests.serve();
+        ReceiveAdTests.signIn(server);
+        for (int i = 0; i < 25; i++) {
+            BackendEndpoints.add(server, "ad.withdrawals", "{id:'me" + i + "@example.com',status:1,amount:1000}");
+        }
+        Activity history = Robolectric.buildActivity(WithdrawalHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WithdrawalHistoryActivity.class)).setup().get();
+        RecyclerView list = history.findViewById(R.id.durec_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        server.on("GET /ad/withdrawHistory", ex -> StubServer.reply(ex, 500, ""));
+        list.scrollToPosition(19);
+        texts(list);
+        waitFor(() -> history.getString(R.string.durec_network_error).equals(ReceiveAdTests.toast()));
     }
 }

@@ -4,9 +4,12 @@ import android.arch.paging.PageKeyedDataSource;
 import android.arch.paging.DataSource;
 import android.arch.lifecycle.MutableLiveData;
 
+import com.dorvito.capturefree.recorder.R;
 import com.dorvito.capturefree.recorder.base.api.ApiClient;
 import com.dorvito.capturefree.recorder.donate.api.AdApi;
 import com.dorvito.capturefree.recorder.api.model.reward.RewardRecordResponse;
+import com.dorvito.screen.recorder.ui.ToastUtils;
+import com.dorvito.screen.recorder.utils.ThreadUtils;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -35,6 +38,7 @@ public class WithdrawalDataSource extends PageKeyedDataSource<Integer, RewardRec
                     || statsResponse.records == null) {
 
                 callback.onResult(Collections.<RewardRecordResponse.RewardRecord>emptyList(), 0, 0);
+                ThreadUtils.runOnUiThread(() -> ToastUtils.show(R.string.durec_network_error));
             } else {
                 totalCount = statsResponse.records.total;
                 List<RewardRecordResponse.RewardRecord> records = statsResponse.records.items;
@@ -53,6 +57,7 @@ public class WithdrawalDataSource extends PageKeyedDataSource<Integer, RewardRec
         } catch (IOException e) {
 
             callback.onResult(Collections.<RewardRecordResponse.RewardRecord>emptyList(), 0, 0);
+            ThreadUtils.runOnUiThread(() -> ToastUtils.show(R.string.durec_network_error));
         }
     }
 
@@ -78,6 +83,7 @@ public class WithdrawalDataSource extends PageKeyedDataSource<Integer, RewardRec
 
                     // On any failure the empty result carries the same page back, not page + 1.
                     callback.onResult(Collections.<RewardRecordResponse.RewardRecord>emptyList(), page);
+                    ThreadUtils.runOnUiThread(() -> ToastUtils.show(R.string.durec_network_error));
                 } else {
                     List<RewardRecordResponse.RewardRecord> records = response.records.items;
                     if (records != null) {
@@ -92,6 +98,7 @@ public class WithdrawalDataSource extends PageKeyedDataSource<Integer, RewardRec
                 }
             } catch (IOException e) {
                 callback.onResult(Collections.<RewardRecordResponse.RewardRecord>emptyList(), page);
+                ThreadUtils.runOnUiThread(() -> ToastUtils.show(R.string.durec_network_error));
             }
         }
     }
