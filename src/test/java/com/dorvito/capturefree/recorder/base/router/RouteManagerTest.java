@@ -59,6 +59,21 @@ public class RouteManagerTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void deepLinkKeepsAnEncodedTargetUrlWithItsOwnQuery() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.game";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+
+        RouteManager.getInstance().route(app,
+                "deepLink://open?do_pkg=com.example.game&do_url=game%3A%2F%2Flevel%3Fid%3D2%26mode%3Dhard&from=banner");
+        Intent deepLink = next(app);
+        assertEquals("game://level?id=2&mode=hard", deepLink.getDataString());
+        assertEquals("banner", deepLink.getStringExtra("from"));
+        assertNull(deepLink.getStringExtra("mode"));
+    }
+
     private static Intent next(Application app) {
         return shadowOf(app).getNextStartedActivity();
     }

@@ -40,17 +40,17 @@ public class DeepLinkRouteHandler implements RouteHandler {
         Logger.log(TAG, "deepLink jump");
         URI uri = URI.create(url);
         UriParams uriParams = new UriParams.Builder().setScheme(uri.getScheme()).setHost(uri.getHost())
-                .setQuery(uri.getQuery()).build();
+                .setQuery(uri.getRawQuery()).build();
         // do_pkg names the target package. When it is not installed, the whole url goes to the
         // market launcher instead.
-        String deepLinkPkg = uriParams.getParam("do_pkg");
+        String deepLinkPkg = Uri.decode(uriParams.getParam("do_pkg"));
         boolean installed = PackageUtils.isPackageInstalled(context, deepLinkPkg);
         if (!installed) {
             Logger.log(TAG, "not install gotoGP");
             MarketLauncher.launchMarket(url, null);
             return;
         }
-        String deepLinkUrl = uriParams.getParam("do_url");
+        String deepLinkUrl = Uri.decode(uriParams.getParam("do_url"));
         Logger.log(TAG, "deeplink url:" + deepLinkUrl);
         Bundle bundle = null;
         // do_url and do_pkg are control params. Every other param is forwarded as a String extra,
@@ -59,7 +59,7 @@ public class DeepLinkRouteHandler implements RouteHandler {
             if (TextUtils.equals(key, "do_url") || TextUtils.equals(key, "do_pkg")) {
                 continue;
             }
-            String param = uriParams.getParam(key);
+            String param = Uri.decode(uriParams.getParam(key));
             if (bundle == null) {
                 bundle = new Bundle();
             }
