@@ -6,7 +6,8 @@ import java.util.Set;
 
 /**
  * The parts of a route url, with its query split into name-value pairs in url order. The query is
- * taken as given (java.net.URI#getQuery has already decoded it); a name without "=" gets "".
+ * split as given, so a caller that hands over a raw query decodes the values; a name without "="
+ * gets "".
  */
 public class UriParams {
 
